@@ -1,0 +1,70 @@
+package hu.selronia.mibandage;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.util.Log;
+
+import com.crashlytics.android.Crashlytics;
+import com.firebase.jobdispatcher.JobParameters;
+import com.firebase.jobdispatcher.JobService;
+
+import unnamed.AppSettings;
+import unnamed.PhoneBatteryMonitor;
+import unnamed.TrackerNotifier;
+
+public class ServiceRestartService extends JobService {
+    public static long lastRunTime = 0;
+
+    public static void sendPeriodicBroadcasts(Context context) {
+        // Runs at most once every ten minutes
+        if (lastRunTime + 10 * 60 * 1000 < System.currentTimeMillis()) {
+            // The timestamp is stamped before the work, so a run that throws still blocks the next
+            // ten minutes. It is static, so it resets to 0 in a new process and the first call
+            // there always runs.
+            lastRunTime = System.currentTimeMillis();
+        } else {
+            return;
+        }
+        try {
+            try (PhoneBatteryMonitor phoneBatteryMonitor = new PhoneBatteryMonitor(context)) {
+                SharedPreferences sharedPreferences = MiBandageApp.getPreferences(context);
+                if (phoneBatteryMonitor.isBatteryLow() || phoneBatteryMonitor.isBatteryCritical()) {
+                    // The battery broadcast goes out only while no last notification time is
+                    // stored.
+                    if (!sharedPreferences.contains("pref_battery_phone_last_notification_time")) {
+                        context.sendBroadcast(DeviceIntentService.buildBatteryIntent(context));
+                    }
+                }
+                AppSettings settings = AppSettings.load(sharedPreferences);
+                Intent i = new Intent(context, AndroidBroadcastReceiver.class);
+                i.setAction("com.example.mibandage.action.READ_BATTERY_AND_TRACKER");
+                context.sendBroadcast(i);
+                if (settings.isLanguageSyncEnabled()) {
+                    i = new Intent(context, AndroidBroadcastReceiver.class);
+                    i.putExtra("com.example.mibandage.extra.LANGUAGE_SET_ALWAYS", true);
+                    i.setAction("com.example.mibandage.action.LANGUAGE");
+                    context.sendBroadcast(i);
+                }
+                if (settings.isTrackerEnabled() && phoneBatteryMonitor.shouldNotifyTracker())
+                    TrackerNotifier.notifyTracker(MiBandageApp.getAppContext(), phoneBatteryMonitor, false);
+            }
+        } catch (Exception e) {
+            Crashlytics.log(Log.ERROR, "MIBANDAGE_TAG_TASK_PERIODIC", ".onHandle() ");
+            Crashlytics.logException(e);
+        }
+    }
+
+    @Override
+    public boolean onStartJob(JobParameters jobParameters) {
+        sendPeriodicBroadcasts(getApplicationContext());
+        // False means the work finished synchronously.
+        return false;
+    }
+
+    @Override
+    public boolean onStopJob(JobParameters jobParameters) {
+        // False asks for no retry when stopped.
+        return false;
+    }
+}

@@ -1,0 +1,66 @@
+package hu.selronia.mibandage.ui;
+
+import android.os.Bundle;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.FragmentManager;
+
+import hu.selronia.mibandage.R;
+
+import unnamed.DiagnosticFragment;
+import unnamed.FragmentTransaction;
+import unnamed.FragmentTransactionBuilder;
+import unnamed.MainActivity2;
+
+/**
+ * Hosts DiagnosticFragment. Needs no connected device and hides the sync action and the banner.
+ */
+public final class DiagnosticActivity extends MainActivity2 {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(2131492920);
+
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().t(getTitle());
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.s(R.string.activity_diagnostic);
+        getSupportActionBar().m(true);
+
+        // Only on first creation. After recreation the fragment manager restores the existing
+        // fragment, and adding here would stack a second one.
+        if (savedInstanceState == null) {
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            FragmentTransaction transaction = new FragmentTransactionBuilder(fragmentManager);
+            transaction.g(R.id.main_frame, new DiagnosticFragment(), "DiagnosticFragment");
+            transaction.c();
+        }
+    }
+
+    @Override
+    public boolean isSyncActionShown() {
+        return false;
+    }
+
+    @Override
+    public boolean isDeviceRequired() {
+        return false;
+    }
+
+    @Override
+    public boolean isBannerShown() {
+        return false;
+    }
+
+    @Override
+    public boolean onSupportNavigateUp() {
+        // The Up arrow behaves exactly like back.
+        onBackPressed();
+        return true;
+    }
+
+}

@@ -1,0 +1,114 @@
+package hu.selronia.mibandage.ui;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceScreen;
+
+import hu.selronia.mibandage.R;
+
+import unnamed.BackStackRecord;
+import unnamed.MainActivity2;
+import unnamed.NotificationSettingsFragment;
+import unnamed.PreferenceFragmentCompat;
+
+/*
+ * Settings UI of the app.
+ *
+ */
+public final class SettingsActivity extends MainActivity2
+        implements PreferenceFragmentCompat.e, PreferenceFragmentCompat.f {
+
+    public String preferenceScreenKey;
+
+    @Override
+    public boolean hasTabs() { return false; }
+
+    @Override
+    public boolean hasUpNavigation() { return true; }
+
+    @Override
+    public boolean hasActionButton() { return false; }
+
+    @Override
+    public void onCreate( final Bundle savedInstanceState ) {
+        super.onCreate( savedInstanceState );
+        getWindow().setBackgroundDrawable( null );
+
+        final Intent localIntent = getIntent();
+        preferenceScreenKey =
+                localIntent.getStringExtra( "com.example.app.extra.PREFERENCE_SCREEN" );
+
+        setContentView( R.layout.activity_settings );
+        setSupportActionBar( findViewById( R.id.toolbar ) );
+        getSupportActionBar().m( true );
+
+        final NotificationSettingsFragment settingsFragment = (NotificationSettingsFragment)
+                getSupportFragmentManager().findFragmentById( R.id.main_holder );
+        if( settingsFragment == null ) {
+            final BackStackRecord transaction = new BackStackRecord( getSupportFragmentManager() );
+            final Fragment fragment = new NotificationSettingsFragment();
+            final Bundle arguments = new Bundle();
+            arguments.putString( "com.example.app.extra.PREFERENCE_SCREEN", preferenceScreenKey );
+            fragment.setArguments( arguments );
+            transaction.g( R.id.main_holder, fragment, null );
+            transaction.c();
+        }
+
+        findViewById( R.id.main_holder ).setVisibility( View.INVISIBLE );
+
+        initializeLayout();
+    }
+
+    @Override
+    public void onSaveInstanceState( final Bundle outState ) {
+        outState.putString( "com.example.app.extra.PREFERENCE_SCREEN", preferenceScreenKey );
+        super.onSaveInstanceState( outState );
+    }
+
+    @Override
+    public void onRestoreInstanceState( final Bundle savedInstanceState ) {
+        super.onRestoreInstanceState( savedInstanceState );
+        if( preferenceScreenKey == null ) {
+            preferenceScreenKey =
+                    savedInstanceState.getString( "com.example.app.extra.PREFERENCE_SCREEN" );
+        }
+    }
+
+    @Override
+    public boolean onSupportNavigateUp() {
+        onBackPressed();
+        return true;
+    }
+
+    @Override
+    public boolean c( final PreferenceFragmentCompat caller, final Preference pref ) {
+        return false;
+    }
+
+    @Override
+    public boolean onPreferenceStartScreen( final PreferenceFragmentCompat caller, final PreferenceScreen pref ) {
+        preferenceScreenKey = pref.mKey;
+
+        final BackStackRecord transaction = new BackStackRecord( getSupportFragmentManager() );
+        final Fragment fragment = new NotificationSettingsFragment();
+        final Bundle arguments = new Bundle();
+        arguments.putString( "com.example.app.extra.PREFERENCE_SCREEN", preferenceScreenKey );
+        fragment.setArguments( arguments );
+        transaction.g( R.id.main_holder, fragment, null );
+
+        // Add the transaction to the back stack under the fragment's class name
+        final String backStackName = NotificationSettingsFragment.class.getSimpleName();
+        if( !transaction.mAllowAddToBackStack ) {
+            throw new IllegalStateException( "This FragmentTransaction is not allowed to be added to the back stack." );
+        }
+        transaction.mAddToBackStack = true;
+        transaction.mName = backStackName;
+        transaction.c();
+
+        return true;
+    }
+}

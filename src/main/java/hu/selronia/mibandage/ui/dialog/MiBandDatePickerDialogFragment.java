@@ -1,0 +1,226 @@
+package hu.selronia.mibandage.ui.dialog;
+
+import android.animation.ObjectAnimator;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.Display;
+import android.view.View;
+import android.view.Window;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.google.android.material.button.MaterialButton;
+import com.google.android.material.datepicker.CalendarConstraints;
+import com.google.android.material.datepicker.DateSelector;
+import com.google.android.material.datepicker.DateValidatorPointBackward;
+import com.google.android.material.datepicker.DateValidatorPointForward;
+import com.google.android.material.datepicker.Month;
+import com.google.android.material.datepicker.SingleDateSelector;
+
+import java.io.Serializable;
+import java.lang.ref.WeakReference;
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.ZoneOffset;
+
+import hu.selronia.mibandage.R;
+import unnamed.OnLifecycleEvent;
+import unnamed.DatePickerFragment;
+import unnamed.DrawableLoader;
+import unnamed.UiUtils;
+import unnamed.DatePickerClickListener;
+import unnamed.DatePickerStarter;
+import unnamed.DatePickerResultCallback;
+import unnamed.DatePickerDismissListener;
+import unnamed.Lifecycle;
+import unnamed.LifecycleObserver;
+
+/**
+ * Static helpers that show a single-date picker for a target fragment and restyle it through a
+ * lifecycle observer. At most one picker is shown per fragment manager, found by datePickerTag.
+ */
+public final class MiBandDatePickerDialogFragment {
+
+    public static String datePickerTag = "MiBandDatePickerDialogFragment";
+
+    /**
+     * Reports a cancel to the target fragment with result code 0 and the request code stored by
+     * showDatePicker. It needs the arguments and the target fragment that showDatePicker sets.
+     */
+    public static void sendCanceledResult(DatePickerFragment dialogFragment) {
+        Intent intent = new Intent();
+        intent.putExtra("hu.example.mibandage.extra.RESULT_DATE_PICKER_ID",
+                dialogFragment.getArguments().getSerializable("hu.example.mibandage.extra.ARGUMENT_DATE_PICKER_ID"));
+        dialogFragment.getTargetFragment()
+                .onActivityResult(dialogFragment.getArguments().getInt("hu.example.mibandage.action.REQUEST_CODE"), 0, intent);
+    }
+
+    /**
+     * Lifecycle observers are not kept across recreation, so the restored picker gets a new one
+     * here. Nothing happens on a fresh start or when no picker is showing.
+     */
+    public static void reattachObserver(Bundle savedInstanceState, FragmentManager fragmentManager) {
+        if (savedInstanceState != null) {
+            Fragment fragment = fragmentManager.findFragmentByTag(datePickerTag);
+            if (fragment != null) {
+                fragment.getLifecycle().addObserver(new MaterialDatePickerObserver((DatePickerFragment) fragment));
+            }
+        }
+    }
+
+    public static void showDatePicker(FragmentManager fragmentManager,
+                                      Fragment fragment,
+                                      int requestCode,
+                                      Serializable datePickerId,
+                                      String title,
+                                      long minDateTimeMillis,
+                                      long maxDateTimeMillis,
+                                      long defaultDate,
+                                      Boolean startWithCurrentDate) {
+        // If a picker is already showing under the tag, the call is ignored, so repeated calls
+        // never stack dialogs.
+        Fragment oldFragment = fragmentManager.findFragmentByTag(datePickerTag);
+        if (oldFragment != null) {
+            return;
+        }
+        // The picker works with the local day at UTC midnight.
+        long defaultDateMillis = Instant.ofEpochMilli(defaultDate).atZone(ZoneId.systemDefault()).toLocalDate()
+                .atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli();
+        DateSelector<Long> dateSelector = new SingleDateSelector();
+        // Converting through the local date keeps the local day. For example, 22:00 local in UTC-5
+        // is 03:00 UTC on the next day, but it still selects the local day.
+        Long selection = defaultDateMillis;
+        // buildConstraints already passes the selected day as openAt. The block below only runs
+        // when the built constraints have none.
+        CalendarConstraints constraints = buildConstraints(defaultDateMillis, minDateTimeMillis, maxDateTimeMillis, startWithCurrentDate);
+        int titleResId = dateSelector.getDefaultTitleResId();
+        if (selection != null) {
+            dateSelector.setSelection(selection);
+        }
+        // Open at the selected day, else at today or the first allowed month.
+        if (constraints.getOpenAt() == null) {
+            long start = constraints.getStart().timeInMillis;
+            long end = constraints.getEnd().timeInMillis;
+            long selectedDay;
+            Month openAt;
+            // The selected day is used only when it falls inside start..end, both ends inclusive.
+            if (!dateSelector.getSelectedDays().isEmpty()
+                    && (selectedDay = dateSelector.getSelectedDays().iterator().next()) >= start
+                    && selectedDay <= end) {
+                openAt = Month.create(selectedDay);
+            } else {
+                long today = DatePickerFragment.currentMillis();
+                // Today is used if it lies in the allowed range; otherwise the range start is
+                // used.
+                openAt = Month.create(start <= today && today <= end ? today : start);
+            }
+            constraints.setOpenAt(openAt);
+        }
+
+        // Create the fragment and show it.
+        DatePickerFragment datePickerFragment = new DatePickerFragment<>();
+        Bundle bundle = new Bundle();
+        // These keys are the ones the Material date picker reads. 0 means no theme override and
+        // calendar input.
+        bundle.putInt("OVERRIDE_THEME_RES_ID", 0);
+        bundle.putParcelable("DATE_SELECTOR_KEY", dateSelector);
+        bundle.putParcelable("CALENDAR_CONSTRAINTS_KEY", constraints);
+        bundle.putInt("TITLE_TEXT_RES_ID_KEY", titleResId);
+        bundle.putCharSequence("TITLE_TEXT_KEY", title);
+        bundle.putInt("INPUT_MODE_KEY", 0);
+        datePickerFragment.setArguments(bundle);
+        // The app's own keys are merged into the picker's bundle rather than replacing it, so the
+        // picker keys above survive.
+        Bundle arguments = datePickerFragment.getArguments();
+        if (arguments == null) {
+            arguments = new Bundle();
+        }
+        arguments.putInt("hu.example.mibandage.action.REQUEST_CODE", requestCode);
+        arguments.putSerializable("hu.example.mibandage.extra.ARGUMENT_DATE_PICKER_ID", null);
+        arguments.putString("hu.example.mibandage.extra.ARGUMENT_TIME_PICKER_TITLLE", title);
+        datePickerFragment.setArguments(arguments);
+        // The target fragment receives the cancel and selection results under requestCode.
+        datePickerFragment.setTargetFragment(fragment, requestCode);
+        // The observer is added before show, so it sees the first ON_START.
+        datePickerFragment.getLifecycle().addObserver(new MaterialDatePickerObserver(datePickerFragment));
+        datePickerFragment.show(fragmentManager, datePickerTag);
+    }
+
+    /**
+     * Long.MIN_VALUE and Long.MAX_VALUE mean no bound. A null startWithCurrentDate adds no
+     * validator. true allows today onward and fills a missing start with now. false allows up to
+     * today and fills a missing end with now. Explicit bounds are kept either way.
+     */
+    private static CalendarConstraints buildConstraints(long defaultDate, long minDateTimeMillis, long maxDateTimeMillis, Boolean startWithCurrentDate) {
+        CalendarConstraints.Builder constraintsBuilder = new CalendarConstraints.Builder();
+        constraintsBuilder.openAt = defaultDate;
+        if (minDateTimeMillis != Long.MIN_VALUE) {
+            constraintsBuilder.start = minDateTimeMillis;
+        }
+        if (maxDateTimeMillis != Long.MAX_VALUE) {
+            constraintsBuilder.end = maxDateTimeMillis;
+        }
+        if (startWithCurrentDate != null) {
+            if (startWithCurrentDate) {
+                if (minDateTimeMillis == Long.MIN_VALUE) {
+                    constraintsBuilder.start = DatePickerFragment.currentMillis();
+                }
+                constraintsBuilder.validator = DateValidatorPointForward.now();
+            } else {
+                if (maxDateTimeMillis == Long.MAX_VALUE) {
+                    constraintsBuilder.end = DatePickerFragment.currentMillis();
+                }
+                constraintsBuilder.validator = DateValidatorPointBackward.now();
+            }
+        }
+        return constraintsBuilder.build();
+    }
+
+    /**
+     * The fragment is held weakly so the observer does not keep a dismissed picker alive.
+     */
+    public static class MaterialDatePickerObserver implements LifecycleObserver {
+        public WeakReference<DatePickerFragment> dialogRef;
+        public ObjectAnimator animator;
+
+        public MaterialDatePickerObserver(DatePickerFragment dialogFragment) {
+            dialogRef = new WeakReference<>(dialogFragment);
+        }
+
+        /**
+         * This runs only when the fragment shows as a dialog. It tints the buttons with the accent
+         * colour, hooks the result, cancel and dismiss listeners, and builds the window animator.
+         * The starter is posted so it runs after this callback returns.
+         */
+        @OnLifecycleEvent(Lifecycle.Event.ON_START)
+        private void onStart() {
+            DatePickerFragment dialogFragment = dialogRef.get();
+            Dialog dialog = dialogFragment.getDialog();
+            if (dialog != null) {
+                Context context = dialogFragment.getContext();
+                MaterialButton triggerNegative = dialogFragment.getView().findViewById(R.id.cancel_button);
+                triggerNegative.setTextColor(UiUtils.getAccentColor(context));
+                triggerNegative.setRippleColor(DrawableLoader.getColorStateList(context, 2131099987));
+
+                MaterialButton triggerPositive = dialogFragment.getView().findViewById(R.id.confirm_button);
+                triggerPositive.setTextColor(UiUtils.getAccentColor(context));
+                triggerPositive.setRippleColor(DrawableLoader.getColorStateList(context, 2131099987));
+                DatePickerResultCallback positiveListener = new DatePickerResultCallback(this);
+                dialogFragment.positiveButtonListeners.add(positiveListener);
+                DatePickerDismissListener negativeListener = new DatePickerDismissListener(this);
+                dialogFragment.cancelListeners.add(negativeListener);
+                DatePickerClickListener dismissListener = new DatePickerClickListener(this);
+                dialogFragment.dismissListeners.add(dismissListener);
+                Window dialogWindow = dialog.getWindow();
+                Display display = dialogWindow.getWindowManager().getDefaultDisplay();
+                View decorView = dialogWindow.getDecorView();
+                animator = UiUtils.createDialogAnimator(display, decorView);
+                decorView.post(new DatePickerStarter(this));
+            }
+        }
+    }
+
+}

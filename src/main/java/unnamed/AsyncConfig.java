@@ -1,0 +1,35 @@
+package unnamed;
+
+import java.util.concurrent.Executor;
+
+/**
+ * Holds the executor for background work and the MyersDiff item callback.
+ */
+public final class AsyncConfig<T> {
+    public final Executor backgroundExecutor;
+
+    public final MyersDiff.ItemCallback<T> callback;
+
+    public AsyncConfig(
+            Executor mainThreadExecutor,
+            Executor backgroundExecutor, MyersDiff.ItemCallback<T> callback) {
+        this.backgroundExecutor = backgroundExecutor;
+        this.callback = callback;
+    }
+
+    public static final class AsyncConfigBuilder<T> {
+
+        /**
+         * Static, so shared by every builder whatever its T.
+         */
+        public static Executor defaultExecutor;
+
+        public static final Object lock = new Object();
+        public Executor mainExecutor;
+        public final MyersDiff.ItemCallback<T> callback;
+
+        public AsyncConfigBuilder(MyersDiff.ItemCallback<T> diffCallback) {
+            callback = diffCallback;
+        }
+    }
+}

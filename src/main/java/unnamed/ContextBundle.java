@@ -1,0 +1,16 @@
+package unnamed;
+
+import android.content.Context;
+
+import com.google.auto.value.AutoValue;
+
+/**
+ * AutoValue generates the implementation, and these four getters are its only properties.
+ */
+@AutoValue
+public abstract class ContextBundle {
+    public abstract Context getContext();
+    public abstract String getName();
+    public abstract ClockSource getPrimaryValue();
+    public abstract ClockSource getSecondaryValue();
+}

@@ -1,0 +1,34 @@
+package unnamed;
+
+import android.content.Intent;
+
+import androidx.fragment.app.Fragment;
+
+import hu.selronia.mibandage.ui.dialog.MiBandDatePickerDialogFragment;
+
+/**
+ * Passes a picked date back to the picker's target fragment as an activity result.
+ */
+public final class DatePickerResultCallback implements ResultCallback {
+    public final MiBandDatePickerDialogFragment.MaterialDatePickerObserver observer;
+
+    public DatePickerResultCallback(final MiBandDatePickerDialogFragment.MaterialDatePickerObserver observer) {
+        this.observer = observer;
+    }
+
+    @Override
+    public final void onResult(final Object o) {
+        final MiBandDatePickerDialogFragment.MaterialDatePickerObserver materialDatePickerObserver = this.observer;
+        // The value is unboxed as a Long; any other type fails here with ClassCastException.
+        final Long n = (Long) o;
+        final Fragment instance = (DatePickerFragment) materialDatePickerObserver.dialogRef.get();
+
+        final Intent intent = new Intent();
+        // The picker's ID is sent back so the target can tell which picker answered.
+        intent.putExtra("com.example.bandapp.extra.RESULT_DATE_PICKER_ID", instance.getArguments().getSerializable("com.example.bandapp.extra.ARGUMENT_DATE_PICKER_ID"));
+        intent.putExtra("com.example.bandapp.extra.RESULT_DATE_PICKER_VALUE", n);
+
+        // -1 is Activity.RESULT_OK, sent with the request code stored in the picker's arguments.
+        instance.getTargetFragment().onActivityResult(instance.getArguments().getInt("com.example.bandapp.action.REQUEST_CODE"), -1, intent);
+    }
+}

@@ -1,0 +1,19 @@
+package unnamed;
+
+public final class EmoticonPrefObserver implements Observer {
+    public final CharReplacementFragment host;
+
+    public EmoticonPrefObserver(CharReplacementFragment host) {
+        this.host = host;
+    }
+
+    @Override
+    public final void onChanged(Object value) {
+        CharReplacementFragment charReplacementFragment = this.host;
+        // A non-Boolean value throws ClassCastException here.
+        Boolean enabled = (Boolean) value;
+        // Changes that arrive before the view model has loaded are dropped, not retried.
+        if (charReplacementFragment.viewModel.isLoaded())
+            charReplacementFragment.getSettings().setPreference("pref_text_emoticon", enabled);
+    }
+}

@@ -1,0 +1,91 @@
+package unnamed;
+
+import android.content.SharedPreferences;
+
+import androidx.annotation.NonNull;
+
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+
+import hu.selronia.mibandage.MiBandageApp;
+
+import java.util.HashMap;
+
+/**
+ * After a successful fetch, all local data is wiped when activating the fetched config turns
+ * CLEAR_DATA_FLAG from true to false.
+ */
+public class RemoteConfigCompleteListener implements OnCompleteListener<Void> {
+
+    public final MainActivity2 host;
+
+    public final SharedPreferences preferences;
+
+
+    public RemoteConfigCompleteListener(MainActivity2 mainActivity, SharedPreferences preferences) {
+        this.host = mainActivity;
+        this.preferences = preferences;
+    }
+
+
+    @Override
+    public void onComplete(@NonNull Task<Void> task) {
+        // A failed fetch changes nothing.
+        if (task.isSuccessful()) {
+            FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
+
+            HashMap<String, Object> defaults = new HashMap<>();
+            // With a default of true, a missing key reads as true.
+            defaults.put(MainActivity2.CLEAR_DATA_FLAG, true);
+            remoteConfig.setDefaults(defaults);
+
+            // The value is read before activation. Comparing before and after means only the
+            // activation that turns the flag off trigges a wipe, and later runs see false both
+            // times.
+            final boolean clearData = remoteConfig.getBoolean(MainActivity2.CLEAR_DATA_FLAG);
+
+            // Activate the most recently fetched config
+            FirebaseRemoteConfig.getInstance().activateFetched();
+
+            // Wipe all stored data when the activated config switched the flag off
+            if (clearData && !remoteConfig.getBoolean(MainActivity2.CLEAR_DATA_FLAG)) {
+                MiBandageApp.getAppComponent().clearData();
+
+                DisconnectedAgentDb disconnectedAgentDb = new DisconnectedAgentDb(this.host);
+                disconnectedAgentDb.clearAll();
+                disconnectedAgentDb.close();
+
+                PulseDatabase pulseDatabase = new PulseDatabase(this.host);
+                ((DatabaseConnection) pulseDatabase.openHelper.getWritableDatabase()).delete("pulse", null, null);
+                pulseDatabase.close();
+
+                StepDatabaseHelper stepDatabaseHelper = new StepDatabaseHelper(host);
+                ((DatabaseConnection) stepDatabaseHelper.openHelper.getWritableDatabase()).delete("step", null, null);
+                stepDatabaseHelper.clearGoals();
+                stepDatabaseHelper.close();
+
+                TimeDatabaseHelper timeDatabaseHelper = new TimeDatabaseHelper(host);
+                timeDatabaseHelper.deleteAllAlarms();
+                timeDatabaseHelper.close();
+
+                MiBandPreferences mibandPreferences = MiBandageApp.getSettings();
+                // The preference rows are deleted while holding the MiBandPreferences lock.
+                synchronized (mibandPreferences) {
+                    DatabaseOpenHelper openHelper = mibandPreferences.openHelper;
+                    DatabaseConnection database = (DatabaseConnection) openHelper.getWritableDatabase();
+                    database.delete("preference", null, null);
+                    openHelper.releaseDatabase(database);
+                }
+
+                // commit() writes synchronously, so the cleared preferences are stored before the
+                // method continues.
+                preferences.edit().clear().commit();
+
+                // A null value removes the user property.
+                FirebaseAnalytics.getInstance(MiBandageApp.instance).setUserProperty(MainActivity2.USER_PROPERTY_NAME, null);
+            }
+        }
+    }
+}

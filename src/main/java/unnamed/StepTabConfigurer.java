@@ -1,0 +1,32 @@
+package unnamed;
+
+import com.google.android.material.tabs.TabLayout;
+
+import hu.selronia.mibandage.ui.StepActivity;
+
+/**
+ * Sets each of the four step tabs' text by position.
+ */
+public final class StepTabConfigurer implements MaterialTabs.TabConfigStrategy {
+    public static final StepTabConfigurer INSTANCE = new StepTabConfigurer();
+
+    @Override
+    public final void configureTab(TabLayout.g tab, int position) {
+        int defaultIndex = StepActivity.DEFAULT_INDEX;
+        // Positions other than 0 to 3 leave the tab unchanged. The text IDs are not in position
+        // order.
+        switch(position) {
+            case 0:
+                tab.a(2131821327);
+                break;
+            case 1:
+                tab.a(2131821331);
+                break;
+            case 2:
+                tab.a(2131821329);
+                break;
+            case 3:
+                tab.a(2131821328);
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package unnamed;
+
+/**
+ * Looks up a {@link TransportBackend} by name.
+ */
+public interface ValueLookup {
+
+    /**
+     * Name matching and the result for an unknown name are left to the implementation.
+     */
+    TransportBackend lookup(String name);
+
+}

@@ -1,0 +1,39 @@
+package unnamed;
+
+import com.google.android.material.tabs.TabLayout;
+
+import hu.selronia.mibandage.ui.WatchFaceActivity;
+
+public final class WatchFaceTabConfigurator implements MaterialTabs.TabConfigStrategy {
+    public final WatchFaceActivity activity;
+
+    public WatchFaceTabConfigurator(WatchFaceActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void configureTab(TabLayout.Tab tab, int position) {
+        // Positions above 3 leave the tab untouched.
+        switch (position) {
+            case 0:
+                tab.a(2131821506);
+                break;
+            case 1:
+                tab.a(2131821507);
+                break;
+            case 2:
+                // hasMiHealthApp is read on every call. Without the app, position 2 gets the same
+                // value as position 3.
+                if (!activity.hasMiHealthApp) {
+                    tab.a(2131821508);
+                    break;
+                } else {
+                    tab.a(2131821509);
+                    break;
+                }
+            case 3:
+                tab.a(2131821508);
+                break;
+        }
+    }
+}
