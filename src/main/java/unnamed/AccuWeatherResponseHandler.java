@@ -343,16 +343,16 @@ public class AccuWeatherResponseHandler implements OnCompleteListener<HttpsCalla
 					if (this.showMessage)
 					{
 						Intent msgSenderIntent = new Intent(MiBandageApp.instance.getApplicationContext(), MiBandIntentService.class);
-						msgSenderIntent.setAction("com.example.mibandage.action.WEATHER_MESSAGE");
+						msgSenderIntent.setAction("hu.selronia.mibandage.action.WEATHER_MESSAGE");
 						MiBandIntentService.startServiceIntent(MiBandageApp.instance, msgSenderIntent, false);
 					}
 
 					Intent setterIntent = new Intent(MiBandageApp.instance.getApplicationContext(), MiBandIntentService.class);
-					setterIntent.setAction("com.example.mibandage.action.WEATHER");
+					setterIntent.setAction("hu.selronia.mibandage.action.WEATHER");
 					MiBandIntentService.startServiceIntent(MiBandageApp.instance, setterIntent, false);
 
 					// broadcast forecast refresh
-					Intent resultIntent = new Intent("com.example.mibandage.action.WEATHER_RESULT_REFRESH ");
+					Intent resultIntent = new Intent("hu.selronia.mibandage.action.WEATHER_RESULT_REFRESH ");
 					BroadcastDispatcher.getInstance(MiBandageApp.instance.getApplicationContext()).sendBroadcast(resultIntent);
 				}
 			}
@@ -362,12 +362,12 @@ public class AccuWeatherResponseHandler implements OnCompleteListener<HttpsCalla
 			if (this.showMessage)
 			{
 				Intent msgSenderIntent = new Intent(MiBandageApp.instance.getApplicationContext(), MiBandIntentService.class);
-				msgSenderIntent.setAction("com.example.mibandage.action.WEATHER_MESSAGE");
+				msgSenderIntent.setAction("hu.selronia.mibandage.action.WEATHER_MESSAGE");
 				MiBandIntentService.startServiceIntent(MiBandageApp.instance, msgSenderIntent, false);
 			}
 
 			// broadcast forecast refresh
-			Intent resultIntent = new Intent("com.example.mibandage.action.WEATHER_RESULT_REFRESH ");
+			Intent resultIntent = new Intent("hu.selronia.mibandage.action.WEATHER_RESULT_REFRESH ");
 			BroadcastDispatcher.getInstance(MiBandageApp.instance.getApplicationContext()).sendBroadcast(resultIntent);
 			MiBandageApp.logError("AccuWeather.onResponse() lat: " + prefs.getWeatherLatitude()
 					+ ", long: " + prefs.getWeatherLongitude(), e);
@@ -924,12 +924,12 @@ public class AccuWeatherResponseHandler implements OnCompleteListener<HttpsCalla
 					if (this.showMessage)
 					{
 						Intent msgSenderIntent = new Intent(MiBandageApp.instance.getApplicationContext(), MiBandIntentService.class);
-						msgSenderIntent.setAction("com.example.mibandage.action.WEATHER_MESSAGE");
+						msgSenderIntent.setAction("hu.selronia.mibandage.action.WEATHER_MESSAGE");
 						MiBandIntentService.startServiceIntent(MiBandageApp.instance, msgSenderIntent, false);
 					}
 
 					// broadcast forecast refresh
-					Intent resultIntent = new Intent("com.example.mibandage.action.WEATHER_RESULT_REFRESH ");
+					Intent resultIntent = new Intent("hu.selronia.mibandage.action.WEATHER_RESULT_REFRESH ");
 					BroadcastDispatcher.getInstance(MiBandageApp.instance.getApplicationContext()).sendBroadcast(resultIntent);
 				}
 
@@ -941,12 +941,12 @@ public class AccuWeatherResponseHandler implements OnCompleteListener<HttpsCalla
 				if (this.showMessage)
 				{
 					Intent msgSenderIntent = new Intent(MiBandageApp.instance.getApplicationContext(), MiBandIntentService.class);
-					msgSenderIntent.setAction("com.example.mibandage.action.WEATHER_MESSAGE");
+					msgSenderIntent.setAction("hu.selronia.mibandage.action.WEATHER_MESSAGE");
 					MiBandIntentService.startServiceIntent(MiBandageApp.instance, msgSenderIntent, false);
 				}
 
 				// broadcast forecast refresh
-				Intent resultIntent = new Intent("com.example.mibandage.action.WEATHER_RESULT_REFRESH ");
+				Intent resultIntent = new Intent("hu.selronia.mibandage.action.WEATHER_RESULT_REFRESH ");
 				BroadcastDispatcher.getInstance(MiBandageApp.instance.getApplicationContext()).sendBroadcast(resultIntent);
 
 				MiBandageApp.logError("AccuWeather.onComplete()", e);
@@ -957,11 +957,11 @@ public class AccuWeatherResponseHandler implements OnCompleteListener<HttpsCalla
 		if (this.showMessage)
 		{
 			Intent msgSenderIntent = new Intent(MiBandageApp.instance.getApplicationContext(), MiBandIntentService.class);
-			msgSenderIntent.setAction("com.example.mibandage.action.WEATHER_MESSAGE");
+			msgSenderIntent.setAction("hu.selronia.mibandage.action.WEATHER_MESSAGE");
 			MiBandIntentService.startServiceIntent(MiBandageApp.instance, msgSenderIntent, false);
 		}
 		// broadcast forecast refresh
-		Intent resultIntent = new Intent("com.example.mibandage.action.WEATHER_RESULT_REFRESH ");
+		Intent resultIntent = new Intent("hu.selronia.mibandage.action.WEATHER_RESULT_REFRESH ");
 		BroadcastDispatcher.getInstance(MiBandageApp.instance.getApplicationContext()).sendBroadcast(resultIntent);
 
 		// The error is logged only after the user-facing signals, and only when the task recorded

@@ -17,7 +17,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.applisto.appcloner.classes.R;
+import hu.selronia.mibandage.R;
 
 /**
  * Lets the user pick one alert from a list built for the bonded device. The chosen alert's name
@@ -111,10 +111,10 @@ public final class ActionDialogFragment extends BaseDialogFragment implements Di
 
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
-        Intent intent = new Intent("com.example.mibandage.action.MI_BAND_ACTION");
+        Intent intent = new Intent("hu.selronia.mibandage.action.MI_BAND_ACTION");
         // The result is the selected alert's enum name. A target fragment must be set; it receives
         // this request code with RESULT_OK.
-        intent.putExtra("com.example.mibandage.action.result.MI_BAND_ACTION", actions[adapter.selectedIndex].alert.name());
+        intent.putExtra("hu.selronia.mibandage.action.result.MI_BAND_ACTION", actions[adapter.selectedIndex].alert.name());
         getTargetFragment().onActivityResult(requestCode, Activity.RESULT_OK, intent);
         dismiss();
     }
@@ -127,12 +127,12 @@ public final class ActionDialogFragment extends BaseDialogFragment implements Di
         // Without arguments the request code is 0, both flags are false and there is no current
         // action, so the first entry is selected.
         if (getArguments() != null) {
-            requestCode = getArguments().getInt("com.example.mibandage.action.REQUEST_CODE");
-            titleResId = getArguments().getInt("com.example.mibandage.extra.ARGUMENT_TITLE_ID");
-            titleString = getArguments().getString("com.example.mibandage.extra.ARGUMENT_TITLE_STRING");
-            currentAction = getArguments().getString("com.example.mibandage.extra.ARGUMENT_MI_BAND_ACTION");
-            blockIconEnabled = getArguments().getBoolean("com.example.mibandage.extra.ARGUMENT_BLOCK_ICON_ENABLED", false);
-            vibrateEnabled = getArguments().getBoolean("com.example.mibandage.extra.ARGUMENT_VIBRATE_DEFINED_ENABLED", false);
+            requestCode = getArguments().getInt("hu.selronia.mibandage.action.REQUEST_CODE");
+            titleResId = getArguments().getInt("hu.selronia.mibandage.extra.ARGUMENT_TITLE_ID");
+            titleString = getArguments().getString("hu.selronia.mibandage.extra.ARGUMENT_TITLE_STRING");
+            currentAction = getArguments().getString("hu.selronia.mibandage.extra.ARGUMENT_MI_BAND_ACTION");
+            blockIconEnabled = getArguments().getBoolean("hu.selronia.mibandage.extra.ARGUMENT_BLOCK_ICON_ENABLED", false);
+            vibrateEnabled = getArguments().getBoolean("hu.selronia.mibandage.extra.ARGUMENT_VIBRATE_DEFINED_ENABLED", false);
         }
 
         SharedPreferences settings = PrefsHelper.getPreferences(getContext());

@@ -9,7 +9,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.applisto.appcloner.classes.R;
+import hu.selronia.mibandage.R;
 
 import java.lang.ref.WeakReference;
 
@@ -32,8 +32,8 @@ public final class ActionListFragment extends BottomEditorDialogFragment {
 
         actions = AlertIconManager.buildAlertList(
                 getContext(), mBondedDevice,
-                getArguments().getBoolean("com.example.bandapp.extra.ARGUMENT_BLOCK_ICON_ENABLED"),
-                getArguments().getBoolean("com.example.bandapp.extra.ARGUMENT_VIBRATE_DEFINED_ENABLED"));
+                getArguments().getBoolean("hu.selronia.mibandage.extra.ARGUMENT_BLOCK_ICON_ENABLED"),
+                getArguments().getBoolean("hu.selronia.mibandage.extra.ARGUMENT_VIBRATE_DEFINED_ENABLED"));
 
         recyclerView = (RecyclerView) contentView.findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -46,7 +46,7 @@ public final class ActionListFragment extends BottomEditorDialogFragment {
 
         new ScrollSnapHelper().attachToRecyclerView(recyclerView);
 
-        String selectedAction = getArguments().getString("com.example.bandapp.extra.ARGUMENT_BOTTOM_EDITOR_SELECTED_VALUE");
+        String selectedAction = getArguments().getString("hu.selronia.mibandage.extra.ARGUMENT_BOTTOM_EDITOR_SELECTED_VALUE");
         // Must come after actions is built: the adapter constructor reads fragment.actions to find
         // the selected index.
         adapter = new ActionAdapter(this, selectedAction);

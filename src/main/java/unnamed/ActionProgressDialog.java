@@ -46,8 +46,8 @@ public final class ActionProgressDialog extends BaseDialogFragment {
         super.onCreateDialog(savedInstanceState);
 
         if(getArguments() != null) {
-            this.requestCode = getArguments().getInt("com.example.app.action.REQUEST_CODE");
-            String[] buffer = getArguments().getStringArray("com.example.app.extra.ARGUMENT_PARAMS");
+            this.requestCode = getArguments().getInt("hu.selronia.mibandage.action.REQUEST_CODE");
+            String[] buffer = getArguments().getStringArray("hu.selronia.mibandage.extra.ARGUMENT_PARAMS");
             this.actionTypes = new RestoreProgressTask.RestoreItem[buffer.length];
             for(int i = 0; i < buffer.length; ++i) {
                 // valueOf throws IllegalArgumentException for a name that is not a RestoreItem.

@@ -26,8 +26,8 @@ public final class ActionProgressDialogFragment extends BaseDialogFragment {
 
 		// Without arguments, actions stays null and is passed to execute as is.
 		if (getArguments() != null) {
-			requestCode = getArguments().getInt("com.example.bandapp.action.REQUEST_CODE");
-			String[] stringActions = getArguments().getStringArray("com.example.bandapp.extra.ARGUMENT_PARAMS");
+			requestCode = getArguments().getInt("hu.selronia.mibandage.action.REQUEST_CODE");
+			String[] stringActions = getArguments().getStringArray("hu.selronia.mibandage.extra.ARGUMENT_PARAMS");
 
 			actions = new ActionTask.ActionType[stringActions.length];
 			for (int i = 0; i < stringActions.length; i++) {

@@ -40,7 +40,7 @@ public class ActionSettingsDialog extends BaseDialogFragment implements SeekBar.
 
         if (getArguments() != null) {
             // With no arguments, requestCode stays 0.
-            requestCode = getArguments().getInt("com.example.notifier.action.REQUEST_CODE");
+            requestCode = getArguments().getInt("hu.selronia.mibandage.action.REQUEST_CODE");
         }
 
         final LayoutInflater inflater = getActivity().getLayoutInflater();

@@ -89,7 +89,7 @@ public final class AlarmEditFragment extends BaseFragment implements View.OnClic
         // -1 marks an entry without a stored id. onStart uses this to focus the name field for a
         // new alarm.
         if (getArguments() != null)
-            entryId = getArguments().getLong("hu.exampledevs.mibandage.extra.ARGUMENT_ENTRY_ID", -1L);
+            entryId = getArguments().getLong("hu.selronia.mibandage.extra.ARGUMENT_ENTRY_ID", -1L);
         else
             entryId = -1L;
     }
@@ -331,7 +331,7 @@ public final class AlarmEditFragment extends BaseFragment implements View.OnClic
             // Request code 2 matches the time picker opened in onClick, and 4 matches
             // VibrateDialogFragment.
             case 2: {
-                long newTimePickerValue = data.getExtras().getLong("hu.exampledevs.mibandage.extra.RESULT_TIME_PICKER_VALUE");
+                long newTimePickerValue = data.getExtras().getLong("hu.selronia.mibandage.extra.RESULT_TIME_PICKER_VALUE");
                 entry.setTime(newTimePickerValue);
                 timeEdit.setText(timeFormat.format(UiUtils.toDate(entry.getTime())));
                 break;
@@ -339,9 +339,9 @@ public final class AlarmEditFragment extends BaseFragment implements View.OnClic
 
             case 4: {
                 // Each missing extra falls back to 1.
-                int newIntensity = data.getIntExtra("hu.exampledevs.mibandage.extra.RESULT_INTENSITY", 1);
-                int newPause = data.getIntExtra("hu.exampledevs.mibandage.extra.RESULT_PAUSE", 1);
-                int newRepeats = data.getIntExtra("hu.exampledevs.mibandage.extra.RESULT_TIMES", 1);
+                int newIntensity = data.getIntExtra("hu.selronia.mibandage.extra.RESULT_INTENSITY", 1);
+                int newPause = data.getIntExtra("hu.selronia.mibandage.extra.RESULT_PAUSE", 1);
+                int newRepeats = data.getIntExtra("hu.selronia.mibandage.extra.RESULT_TIMES", 1);
                 entry.setPreVibrationIntensity1(newIntensity);
                 entry.setPreVibrationPause1(newPause);
                 entry.setPreVibrationTimes(newRepeats);

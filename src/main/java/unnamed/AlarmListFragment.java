@@ -72,9 +72,9 @@ public final class AlarmListFragment extends BaseFragment implements View.OnClic
 		public static AlarmLabelDialogFragment newInstance(Fragment target, int requestCode, Serializable id, String text) {
 			AlarmLabelDialogFragment fragment = new AlarmLabelDialogFragment();
 			Bundle args = new Bundle();
-			args.putSerializable("com.example.bandapp.extra.ARGUMENT_ID", id);
-			args.putInt("com.example.bandapp.action.REQUEST_CODE", requestCode);
-			args.putString("com.example.bandapp.extra.ARGUMENT_TEXT", text);
+			args.putSerializable("hu.selronia.mibandage.extra.ARGUMENT_ID", id);
+			args.putInt("hu.selronia.mibandage.action.REQUEST_CODE", requestCode);
+			args.putString("hu.selronia.mibandage.extra.ARGUMENT_TEXT", text);
 			fragment.setArguments(args);
 			fragment.setTargetFragment(target, requestCode);
 
@@ -84,9 +84,9 @@ public final class AlarmListFragment extends BaseFragment implements View.OnClic
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 			if (getArguments() != null) {
-				requestCode = getArguments().getInt("com.example.bandapp.action.REQUEST_CODE");
-				argumentId = getArguments().getSerializable("com.example.bandapp.extra.ARGUMENT_ID");
-				argumentText = getArguments().getString("com.example.bandapp.extra.ARGUMENT_TEXT");
+				requestCode = getArguments().getInt("hu.selronia.mibandage.action.REQUEST_CODE");
+				argumentId = getArguments().getSerializable("hu.selronia.mibandage.extra.ARGUMENT_ID");
+				argumentText = getArguments().getString("hu.selronia.mibandage.extra.ARGUMENT_TEXT");
 			}
 
 			LayoutInflater inflater = getActivity().getLayoutInflater();
@@ -127,7 +127,7 @@ public final class AlarmListFragment extends BaseFragment implements View.OnClic
 			super.onDismiss(dialog);
 
 			Intent data = new Intent();
-			data.putExtra("com.example.bandapp.extra.RESULT_ID", argumentId);
+			data.putExtra("hu.selronia.mibandage.extra.RESULT_ID", argumentId);
 
 			getTargetFragment().onActivityResult(requestCode, Activity.RESULT_CANCELED, data);
 		}
@@ -157,8 +157,8 @@ public final class AlarmListFragment extends BaseFragment implements View.OnClic
 
 					else {
 						Intent data = new Intent();
-						data.putExtra("com.example.bandapp.extra.RESULT_ID", fragment.argumentId);
-						data.putExtra("com.example.bandapp.extra.RESULT_TEXT", text);
+						data.putExtra("hu.selronia.mibandage.extra.RESULT_ID", fragment.argumentId);
+						data.putExtra("hu.selronia.mibandage.extra.RESULT_TEXT", text);
 
 						fragment.getTargetFragment().onActivityResult(fragment.requestCode, Activity.RESULT_OK, data);
 
@@ -1142,7 +1142,7 @@ public final class AlarmListFragment extends BaseFragment implements View.OnClic
 	 */
 	public static void sendDndOn(AlarmListFragment fragment) {
 		Intent broadcastIntent = new Intent(fragment.getActivity(), DeviceIntentService.class)
-		.setAction("com.example.bandapp.action.DND_ON");
+		.setAction("hu.selronia.mibandage.action.DND_ON");
 
 		DeviceIntentService.startServiceOrStartForegroundService(fragment.getActivity(), broadcastIntent);
 	}
@@ -1386,8 +1386,8 @@ public final class AlarmListFragment extends BaseFragment implements View.OnClic
 		if (resultCode != Activity.RESULT_CANCELED) {
 			switch (requestCode) {
 				case 1: {
-					final int id = (int) data.getSerializableExtra("com.example.bandapp.extra.RESULT_ID");
-					final String text = data.getStringExtra("com.example.bandapp.extra.RESULT_TEXT");
+					final int id = (int) data.getSerializableExtra("hu.selronia.mibandage.extra.RESULT_ID");
+					final String text = data.getStringExtra("hu.selronia.mibandage.extra.RESULT_TEXT");
 
 					// -1 is the id this fragment's onClick passes when creating an alarm. Any
 					// other id comes from a row's title click.
@@ -1433,8 +1433,8 @@ public final class AlarmListFragment extends BaseFragment implements View.OnClic
 				// The picked time changes the in-memory entry only. It is stored when the row's
 				// remove button saves it.
 				case 2: {
-					long timeStart = data.getExtras().getLong("com.example.bandapp.extra.RESULT_TIME_PICKER_VALUE");
-					int id = (int) data.getSerializableExtra("com.example.bandapp.extra.RESULT_TIME_PICKER_ID");
+					long timeStart = data.getExtras().getLong("hu.selronia.mibandage.extra.RESULT_TIME_PICKER_VALUE");
+					int id = (int) data.getSerializableExtra("hu.selronia.mibandage.extra.RESULT_TIME_PICKER_ID");
 
 					TimeDndEntry entry = adapter.getAlarm(id);
 
@@ -1445,8 +1445,8 @@ public final class AlarmListFragment extends BaseFragment implements View.OnClic
 				}
 
 				case 3: {
-					long timeEnd = data.getExtras().getLong("com.example.bandapp.extra.RESULT_TIME_PICKER_VALUE");
-					int id = (int) data.getSerializableExtra("com.example.bandapp.extra.RESULT_TIME_PICKER_ID");
+					long timeEnd = data.getExtras().getLong("hu.selronia.mibandage.extra.RESULT_TIME_PICKER_VALUE");
+					int id = (int) data.getSerializableExtra("hu.selronia.mibandage.extra.RESULT_TIME_PICKER_ID");
 
 					TimeDndEntry entry = adapter.getAlarm(id);
 

@@ -2,7 +2,7 @@ package unnamed;
 
 import android.widget.Toast;
 
-import com.google.firebase.perf.R;
+import hu.selronia.mibandage.R;
 
 import hu.selronia.mibandage.ui.TouchCallActivity;
 

@@ -287,7 +287,7 @@ public final class AuthSettingsFragment extends BaseFragment implements Compound
         // bandType comes only from the fragment arguments, and onActivityCreated and updateViews
         // both dereference it.
         if (getArguments() != null) {
-            bandType = (DeviceModel) getArguments().getSerializable("com.example.mibandage.extra.MI_BAND_TYPE");
+            bandType = (DeviceModel) getArguments().getSerializable("hu.selronia.mibandage.extra.MI_BAND_TYPE");
         }
 
         themeMode = UiUtils.getThemeMode(getContext());
@@ -309,41 +309,41 @@ public final class AuthSettingsFragment extends BaseFragment implements Compound
         if (resultCode != Activity.RESULT_CANCELED) {
             switch (requestCode) {
                 case 1:
-                    String nickname = data.getStringExtra("com.example.mibandage.extra.RESULT_BOTTOM_EDITOR_VALUE");
+                    String nickname = data.getStringExtra("hu.selronia.mibandage.extra.RESULT_BOTTOM_EDITOR_VALUE");
                     getMiBandPreferences().setString("pref_user_nickname", nickname);
                     // Each profile change pushes the full set of band settings and then refreshes
                     // the views. An auth key change in case 7 only refreshes the views.
                     sendSettingsIntents();
                     break;
                 case 2:
-                    String gender = data.getStringExtra("com.example.mibandage.extra.RESULT_BOTTOM_EDITOR_VALUE");
+                    String gender = data.getStringExtra("hu.selronia.mibandage.extra.RESULT_BOTTOM_EDITOR_VALUE");
                     getMiBandPreferences().setString("pref_user_gender", gender);
                     sendSettingsIntents();
                     break;
                 case 3:
-                    long birthday = data.getExtras().getLong("com.example.mibandage.extra.RESULT_DATE_PICKER_VALUE");
+                    long birthday = data.getExtras().getLong("hu.selronia.mibandage.extra.RESULT_DATE_PICKER_VALUE");
                     getMiBandPreferences().setLong("pref_user_birthday", birthday);
                     sendSettingsIntents();
                     break;
                 case 4:
-                    String height = data.getStringExtra("com.example.mibandage.extra.RESULT_BOTTOM_EDITOR_VALUE");
+                    String height = data.getStringExtra("hu.selronia.mibandage.extra.RESULT_BOTTOM_EDITOR_VALUE");
                     // The picker value is parsed as an int. It comes from a number picker bounded
                     // to 30–242 for height and 20–242 for weight.
                     getMiBandPreferences().setInt("pref_user_height", Integer.parseInt(height));
                     sendSettingsIntents();
                     break;
                 case 5:
-                    String weight = data.getStringExtra("com.example.mibandage.extra.RESULT_BOTTOM_EDITOR_VALUE");
+                    String weight = data.getStringExtra("hu.selronia.mibandage.extra.RESULT_BOTTOM_EDITOR_VALUE");
                     getMiBandPreferences().setInt("pref_user_weight", Integer.parseInt(weight));
                     sendSettingsIntents();
                     break;
                 case 6:
-                    String wearLocation = data.getStringExtra("com.example.mibandage.extra.RESULT_BOTTOM_EDITOR_VALUE");
+                    String wearLocation = data.getStringExtra("hu.selronia.mibandage.extra.RESULT_BOTTOM_EDITOR_VALUE");
                     getMiBandPreferences().setString("pref_user_wear_location", wearLocation);
                     sendSettingsIntents();
                     break;
                 case 7: {
-                    String authKeyNew = data.getStringExtra("com.example.mibandage.extra.RESULT_BOTTOM_EDITOR_VALUE");
+                    String authKeyNew = data.getStringExtra("hu.selronia.mibandage.extra.RESULT_BOTTOM_EDITOR_VALUE");
                     String[] keyParts = authKeyNew.split(";");
                     // The editor may return several values joined by ";", and only the last part
                     // is kept as the key. For example "a;b;c" keeps "c", and a value with no ";"
@@ -588,62 +588,62 @@ public final class AuthSettingsFragment extends BaseFragment implements Compound
      * AndroidBroadcastReceiver within this package only.
      */
     public final void sendSettingsIntents() {
-        Intent userInfoIntent = new Intent("com.example.mibandage.action.USER_INFO");
+        Intent userInfoIntent = new Intent("hu.selronia.mibandage.action.USER_INFO");
         userInfoIntent.setClassName(getContext().getPackageName(), getContext().getPackageName() + ".MiBandIntentService");
         MiBandIntentService.enqueue(getContext(), userInfoIntent, false);
 
-        Intent wearLocationIntent = new Intent("com.example.mibandage.action.WEAR_LOCATION");
+        Intent wearLocationIntent = new Intent("hu.selronia.mibandage.action.WEAR_LOCATION");
         wearLocationIntent.setClassName(getContext().getPackageName(), getContext().getPackageName() + ".MiBandIntentService");
         MiBandIntentService.enqueue(getContext(), wearLocationIntent, false);
 
-        Intent languageIntent = new Intent("com.example.mibandage.action.LANGUAGE");
-        languageIntent.putExtra("com.example.mibandage.extra.LANGUAGE_SET_ALWAYS", true);
+        Intent languageIntent = new Intent("hu.selronia.mibandage.action.LANGUAGE");
+        languageIntent.putExtra("hu.selronia.mibandage.extra.LANGUAGE_SET_ALWAYS", true);
         languageIntent.setClassName(getContext().getPackageName(), getContext().getPackageName() + ".MiBandIntentService");
         MiBandIntentService.enqueue(getContext(), languageIntent, false);
 
-        Intent distanceUnitIntent = new Intent("com.example.mibandage.action.MI_BAND_DISTANCE_UNIT");
+        Intent distanceUnitIntent = new Intent("hu.selronia.mibandage.action.MI_BAND_DISTANCE_UNIT");
         distanceUnitIntent.setClassName(getContext().getPackageName(), getContext().getPackageName() + ".MiBandIntentService");
         MiBandIntentService.enqueue(getContext(), distanceUnitIntent, false);
 
-        Intent time24hIntent = new Intent("com.example.mibandage.action.MI_BAND_TIME24H");
+        Intent time24hIntent = new Intent("hu.selronia.mibandage.action.MI_BAND_TIME24H");
         time24hIntent.setClassName(getContext().getPackageName(), getContext().getPackageName() + ".MiBandIntentService");
         MiBandIntentService.enqueue(getContext(), time24hIntent, false);
 
-        Intent dateIntent = new Intent("com.example.mibandage.action.MI_BAND_DATE");
+        Intent dateIntent = new Intent("hu.selronia.mibandage.action.MI_BAND_DATE");
         dateIntent.setClassName(getContext().getPackageName(), getContext().getPackageName() + ".MiBandIntentService");
         MiBandIntentService.enqueue(getContext(), dateIntent, false);
 
-        Intent lockScreenIntent = new Intent("com.example.mibandage.action.MI_BAND_LOCK_SCREEN");
+        Intent lockScreenIntent = new Intent("hu.selronia.mibandage.action.MI_BAND_LOCK_SCREEN");
         lockScreenIntent.setClassName(getContext().getPackageName(), getContext().getPackageName() + ".MiBandIntentService");
         MiBandIntentService.enqueue(getContext(), lockScreenIntent, false);
 
-        Intent liftWristIntent = new Intent("com.example.mibandage.action.MI_BAND_LIFT_WRIST");
+        Intent liftWristIntent = new Intent("hu.selronia.mibandage.action.MI_BAND_LIFT_WRIST");
         liftWristIntent.setClassName(getContext().getPackageName(), getContext().getPackageName() + ".MiBandIntentService");
         MiBandIntentService.enqueue(getContext(), liftWristIntent, false);
 
-        Intent idleAlertIntent = new Intent("com.example.mibandage.action.MI_BAND_IDLE_ALERT");
+        Intent idleAlertIntent = new Intent("hu.selronia.mibandage.action.MI_BAND_IDLE_ALERT");
         idleAlertIntent.setClassName(getContext().getPackageName(), getContext().getPackageName() + ".MiBandIntentService");
         MiBandIntentService.enqueue(getContext(), idleAlertIntent, false);
 
-        Intent nightModeIntent = new Intent("com.example.mibandage.action.MI_BAND_NIGHT_MODE");
+        Intent nightModeIntent = new Intent("hu.selronia.mibandage.action.MI_BAND_NIGHT_MODE");
         nightModeIntent.setClassName(getContext().getPackageName(), getContext().getPackageName() + ".MiBandIntentService");
         MiBandIntentService.enqueue(getContext(), nightModeIntent, false);
 
-        Intent displayMenuIntent = new Intent("com.example.mibandage.action.MI_BAND_DISPLAY_MENU_AND_SHORTCUT");
+        Intent displayMenuIntent = new Intent("hu.selronia.mibandage.action.MI_BAND_DISPLAY_MENU_AND_SHORTCUT");
         displayMenuIntent.setClassName(getContext().getPackageName(), getContext().getPackageName() + ".MiBandIntentService");
         MiBandIntentService.enqueue(getContext(), displayMenuIntent, false);
 
-        Intent silentMenuIntent = new Intent("com.example.mibandage.action.MI_BAND_DISPLAY_SILENT_MENU");
+        Intent silentMenuIntent = new Intent("hu.selronia.mibandage.action.MI_BAND_DISPLAY_SILENT_MENU");
         silentMenuIntent.setClassName(getContext().getPackageName(), getContext().getPackageName() + ".MiBandIntentService");
         MiBandIntentService.enqueue(getContext(), silentMenuIntent, false);
 
-        Intent timeAlarmSyncIntent = new Intent("com.example.mibandage.action.TIME_ALARM_SYNC");
+        Intent timeAlarmSyncIntent = new Intent("hu.selronia.mibandage.action.TIME_ALARM_SYNC");
         timeAlarmSyncIntent.setClassName(getContext().getPackageName(), getContext().getPackageName() + ".MiBandIntentService");
         MiBandIntentService.enqueue(getContext(), timeAlarmSyncIntent, false);
 
         // notify the app's broadcast receiver
         Intent broadcastReceiverIntent = new Intent(getContext(), AndroidBroadcastReceiver.class);
-        broadcastReceiverIntent.setAction("com.example.mibandage.action.APP_SET_BROADCAST_RECEIVER");
+        broadcastReceiverIntent.setAction("hu.selronia.mibandage.action.APP_SET_BROADCAST_RECEIVER");
         broadcastReceiverIntent.setPackage(getContext().getPackageName());
         getContext().sendBroadcast(broadcastReceiverIntent);
 
@@ -666,7 +666,7 @@ public final class AuthSettingsFragment extends BaseFragment implements Compound
 
       @Override
       public void onReceive(Context context, Intent intent) {
-        if ("com.example.mibandage.action.AUTH_RESULT".equals(intent.getAction())) {
+        if ("hu.selronia.mibandage.action.AUTH_RESULT".equals(intent.getAction())) {
           AuthSettingsFragment fragment = fragmentRef.get();
           if (fragment != null && fragment.isResumed() && !fragment.isRemoving() && fragmentRef.get().getView() != null) {
               // The receiver unregisters itself on the first accepted result, so each registration
@@ -679,7 +679,7 @@ public final class AuthSettingsFragment extends BaseFragment implements Compound
               ((MiBandSettingActivity) fragment.getActivity()).hideFetchProgress();
 
               MiBandPreferences pref = fragment.getMiBandPreferences();
-              boolean success = intent.getBooleanExtra("com.example.mibandage.extra.AUTH_SUCCESS ", false);
+              boolean success = intent.getBooleanExtra("hu.selronia.mibandage.extra.AUTH_SUCCESS ", false);
               // On success the mode becomes STANDALONE and authenticated. The touch function
               // presses are filled with "FUNCTION" only where the band supports that menu and no
               // value is stored yet, so existing user choices are kept.
@@ -734,7 +734,7 @@ public final class AuthSettingsFragment extends BaseFragment implements Compound
         if (authResultReceiver == null) {
             authResultReceiver = new AuthResultReceiver(this);
             ContextCompat.registerReceiver(getContext(), authResultReceiver,
-                    new IntentFilter("com.example.mibandage.action.AUTH_RESULT"), ContextCompat.RECEIVER_NOT_EXPORTED);
+                    new IntentFilter("hu.selronia.mibandage.action.AUTH_RESULT"), ContextCompat.RECEIVER_NOT_EXPORTED);
         }
 
         // The keep-screen-on flag is cleared when a result is accepted or in onPause, whichever

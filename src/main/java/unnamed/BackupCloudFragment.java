@@ -28,7 +28,7 @@ import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.android.material.textview.MaterialTextView;
 import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
-import com.google.firebase.perf.R;
+import hu.selronia.mibandage.R;
 
 import hu.selronia.mibandage.MiBandageApp;
 import hu.selronia.mibandage.ui.BackupActivity;

@@ -255,7 +255,7 @@ public final class BackupSettingsFragment extends BaseFragment implements View.O
                     // Any result other than cancel is expected to carry extras, so data is not
                     // checked for null.
                     Bundle extras = data.getExtras();
-                    long timeValue = extras.getLong("hu.example.mibandage.extra.RESULT_TIME_PICKER_VALUE");
+                    long timeValue = extras.getLong("hu.selronia.mibandage.extra.RESULT_TIME_PICKER_VALUE");
                     // Stores the same long value that getBackupAutoTime hands to the picker and
                     // that updateAutoBackupUi formats.
                     getSettings().setLong("pref_backup_auto_time", timeValue);
@@ -440,14 +440,14 @@ public final class BackupSettingsFragment extends BaseFragment implements View.O
 
         ActionProgressDialogFragment fragment = new ActionProgressDialogFragment();
         Bundle arguments = new Bundle();
-        arguments.putInt("hu.example.mibandage.action.REQUEST_CODE", 1);
+        arguments.putInt("hu.selronia.mibandage.action.REQUEST_CODE", 1);
         String[] actionNames = new String[11];
         // Action names are passed as strings because a Bundle cannot carry the enum array
         // directly.
         for (int i = 0; i < actions.length; i++) {
             actionNames[i] = actions[i].toString();
         }
-        arguments.putStringArray("hu.example.mibandage.extra.ARGUMENT_PARAMS", actionNames);
+        arguments.putStringArray("hu.selronia.mibandage.extra.ARGUMENT_PARAMS", actionNames);
         fragment.setArguments(arguments);
         fragment.setTargetFragment(this, 1);
         fragment.show(getActivity().getSupportFragmentManager(), "BackupDialogFragment");
@@ -459,7 +459,7 @@ public final class BackupSettingsFragment extends BaseFragment implements View.O
      */
     public final void startAutoBackupService() {
         Intent intent = new Intent(getContext().getApplicationContext(), DeviceIntentService.class);
-        intent.setAction("hu.example.mibandage.action.BACKUP_AUTO");
+        intent.setAction("hu.selronia.mibandage.action.BACKUP_AUTO");
         DeviceIntentService.startServiceOrStartForegroundService(getContext().getApplicationContext(), intent);
     }
 

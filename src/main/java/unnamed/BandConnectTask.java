@@ -480,14 +480,14 @@ public class BandConnectTask extends AsyncTask<Void, Void, String[]>
                         if (deviceModel.supportsAlarms() || deviceModel.supportsSmartAlarms())
                         {
                             Intent alarmIntent = new Intent(MiBandageApp.appContext, MiBandIntentService.class);
-                            alarmIntent.setAction("com.example.bandapp.action.MI_BAND_ALARM_GET_STATES");
-                            alarmIntent.putExtra("com.example.bandapp.extra.MI_BAND_ALARM_GET_STATES_ALWAYS", true);
+                            alarmIntent.setAction("hu.selronia.mibandage.action.MI_BAND_ALARM_GET_STATES");
+                            alarmIntent.putExtra("hu.selronia.mibandage.extra.MI_BAND_ALARM_GET_STATES_ALWAYS", true);
                             MiBandIntentService.startService(MiBandageApp.appContext, alarmIntent, false);
                             if (deviceModel.supportsReminders())
                             {
                                 Intent reminderIntent = new Intent(MiBandageApp.appContext, MiBandIntentService.class);
-                                reminderIntent.setAction("com.example.bandapp.action.MI_BAND_REMINDER_GET_STATES");
-                                reminderIntent.putExtra("com.example.bandapp.extra.MI_BAND_REMINDER_GET_STATES_ALWAYS",
+                                reminderIntent.setAction("hu.selronia.mibandage.action.MI_BAND_REMINDER_GET_STATES");
+                                reminderIntent.putExtra("hu.selronia.mibandage.extra.MI_BAND_REMINDER_GET_STATES_ALWAYS",
                                         true);
                                 MiBandIntentService.startService(MiBandageApp.appContext, reminderIntent, false);
                             }
@@ -501,7 +501,7 @@ public class BandConnectTask extends AsyncTask<Void, Void, String[]>
                     // Explicit broadcast to this package's own receiver, delivered with foreground
                     // priority.
                     Intent clearIntent = new Intent(fragment.getActivity(), AndroidBroadcastReceiver.class);
-                    clearIntent.setAction("com.example.bandapp.action.APP_CLEAR_INTENT_SERVICE_QUEUE");
+                    clearIntent.setAction("hu.selronia.mibandage.action.APP_CLEAR_INTENT_SERVICE_QUEUE");
                     clearIntent.setPackage(fragment.getActivity().getPackageName());
                     clearIntent.addFlags(Intent.FLAG_RECEIVER_FOREGROUND);
                     fragment.getActivity().sendBroadcast(clearIntent);
@@ -519,7 +519,7 @@ public class BandConnectTask extends AsyncTask<Void, Void, String[]>
                         {
                             fragment.batteryReceiver = new BandSettingsFragment.BatteryResultReceiver(fragment);
                             fragment.getContext().registerReceiver(fragment.batteryReceiver,
-                                    new IntentFilter("com.example.bandapp.action.READ_BATTERY_AND_TRACKER_RESULT"));
+                                    new IntentFilter("hu.selronia.mibandage.action.READ_BATTERY_AND_TRACKER_RESULT"));
                         }
                         fragment.showDeviceInfo();
                         fragment.updateConnectionState(false);

@@ -197,7 +197,7 @@ public final class BandDiscoverFragment extends BottomSheetFragment implements V
         // arrives.
         if (requestCode == 1) {
             if (resultCode == Activity.RESULT_OK) {
-                final String mac = data.getStringExtra("com.example.mibandage.extra.RESULT_MAC_ADDRESS");
+                final String mac = data.getStringExtra("hu.selronia.mibandage.extra.RESULT_MAC_ADDRESS");
                 if (deviceList != null) {
                     deviceList.postDelayed(new Runnable() {
                         @Override
@@ -230,7 +230,7 @@ public final class BandDiscoverFragment extends BottomSheetFragment implements V
             case R.id.button_add_device:
                 MacAddressDialogFragment dialog = new MacAddressDialogFragment();
                 Bundle args = new Bundle();
-                args.putInt("com.example.mibandage.action.REQUEST_CODE", 1);
+                args.putInt("hu.selronia.mibandage.action.REQUEST_CODE", 1);
                 dialog.setArguments(args);
                 // The argument and the target request code are both 1, matching the check in
                 // onActivityResult.
@@ -307,11 +307,11 @@ public final class BandDiscoverFragment extends BottomSheetFragment implements V
         // from the arguments, so this fragment must be shown with arguments and a target fragment.
         if (!noSelection) {
             Intent resultIntent = new Intent();
-            resultIntent.putExtra("com.example.mibandage.extra.RESULT_MAC_ADDRESS", selectedMac);
-            resultIntent.putExtra("com.example.mibandage.extra.RESULT_DEVICE_NAME", selectedName);
-            getTargetFragment().onActivityResult(getArguments().getInt("com.example.mibandage.action.REQUEST_CODE"), Activity.RESULT_OK, resultIntent);
+            resultIntent.putExtra("hu.selronia.mibandage.extra.RESULT_MAC_ADDRESS", selectedMac);
+            resultIntent.putExtra("hu.selronia.mibandage.extra.RESULT_DEVICE_NAME", selectedName);
+            getTargetFragment().onActivityResult(getArguments().getInt("hu.selronia.mibandage.action.REQUEST_CODE"), Activity.RESULT_OK, resultIntent);
         } else {
-            getTargetFragment().onActivityResult(getArguments().getInt("com.example.mibandage.action.REQUEST_CODE"), Activity.RESULT_CANCELED, null);
+            getTargetFragment().onActivityResult(getArguments().getInt("hu.selronia.mibandage.action.REQUEST_CODE"), Activity.RESULT_CANCELED, null);
         }
     }
 
@@ -378,10 +378,10 @@ public final class BandDiscoverFragment extends BottomSheetFragment implements V
             if (getTargetFragment() != null) {
                 if (!cancelled) {
                     Intent resultIntent = new Intent();
-                    resultIntent.putExtra("com.example.mibandage.extra.RESULT_MAC_ADDRESS", macAddress);
-                    getTargetFragment().onActivityResult(getArguments().getInt("com.example.mibandage.action.REQUEST_CODE"), Activity.RESULT_OK, resultIntent);
+                    resultIntent.putExtra("hu.selronia.mibandage.extra.RESULT_MAC_ADDRESS", macAddress);
+                    getTargetFragment().onActivityResult(getArguments().getInt("hu.selronia.mibandage.action.REQUEST_CODE"), Activity.RESULT_OK, resultIntent);
                 } else {
-                    getTargetFragment().onActivityResult(getArguments().getInt("com.example.mibandage.action.REQUEST_CODE"), Activity.RESULT_CANCELED, null);
+                    getTargetFragment().onActivityResult(getArguments().getInt("hu.selronia.mibandage.action.REQUEST_CODE"), Activity.RESULT_CANCELED, null);
                 }
             }
         }

@@ -71,7 +71,7 @@ public abstract class BottomEditorDialogFragment extends BottomSheetFragment imp
      * there means no title image.
      */
     public void setTitleImage(@DrawableRes int imageRes) {
-        getArguments().putInt("com.example.mibandage.extra.ARGUMENT_BOTTOM_EDITOR_TITLE_IMAGE", imageRes);
+        getArguments().putInt("hu.selronia.mibandage.extra.ARGUMENT_BOTTOM_EDITOR_TITLE_IMAGE", imageRes);
     }
 
     @NonNull
@@ -142,13 +142,13 @@ public abstract class BottomEditorDialogFragment extends BottomSheetFragment imp
         if (getTargetFragment() != null) {
             if (!discardOnDismiss) {
                 Intent intent = new Intent();
-                intent.putExtra("com.example.mibandage.extra.RESULT_BOTTOM_EDITOR_VALUE", getResultValue());
-                intent.putExtra("com.example.mibandage.extra.RESULT_BOTTOM_UNIQUE_ID", getArguments().getSerializable("com.example.mibandage.extra.ARGUMENT_BOTTOM_UNIQUE_ID"));
-                getTargetFragment().onActivityResult(getArguments().getInt("com.example.mibandage.action.REQUEST_CODE"), Activity.RESULT_OK, intent);
+                intent.putExtra("hu.selronia.mibandage.extra.RESULT_BOTTOM_EDITOR_VALUE", getResultValue());
+                intent.putExtra("hu.selronia.mibandage.extra.RESULT_BOTTOM_UNIQUE_ID", getArguments().getSerializable("hu.selronia.mibandage.extra.ARGUMENT_BOTTOM_UNIQUE_ID"));
+                getTargetFragment().onActivityResult(getArguments().getInt("hu.selronia.mibandage.action.REQUEST_CODE"), Activity.RESULT_OK, intent);
             } else {
                 Intent intent = new Intent();
-                intent.putExtra("com.example.mibandage.extra.RESULT_BOTTOM_UNIQUE_ID", getArguments().getSerializable("com.example.mibandage.extra.ARGUMENT_BOTTOM_UNIQUE_ID"));
-                getTargetFragment().onActivityResult(getArguments().getInt("com.example.mibandage.action.REQUEST_CODE"), Activity.RESULT_CANCELED, intent);
+                intent.putExtra("hu.selronia.mibandage.extra.RESULT_BOTTOM_UNIQUE_ID", getArguments().getSerializable("hu.selronia.mibandage.extra.ARGUMENT_BOTTOM_UNIQUE_ID"));
+                getTargetFragment().onActivityResult(getArguments().getInt("hu.selronia.mibandage.action.REQUEST_CODE"), Activity.RESULT_CANCELED, intent);
             }
         }
     }
@@ -178,7 +178,7 @@ public abstract class BottomEditorDialogFragment extends BottomSheetFragment imp
         getDialog().setOnShowListener(new BottomEditorShowListener(this));
 
         // 0 means no title image, so the image view keeps its layout visibility.
-        final int titleImageRes = getArguments().getInt("com.example.mibandage.extra.ARGUMENT_BOTTOM_EDITOR_TITLE_IMAGE", 0);
+        final int titleImageRes = getArguments().getInt("hu.selronia.mibandage.extra.ARGUMENT_BOTTOM_EDITOR_TITLE_IMAGE", 0);
         if (titleImageRes != 0) {
             AppCompatImageView titleImage = contentView.findViewById(R.id.image_view_title);
             titleImage.setImageResource(titleImageRes);
@@ -186,7 +186,7 @@ public abstract class BottomEditorDialogFragment extends BottomSheetFragment imp
         }
 
         MaterialTextView title = contentView.findViewById(R.id.text_view_title);
-        title.setText(getArguments().getString("com.example.mibandage.extra.ARGUMENT_BOTTOM_EDITOR_TITLE"));
+        title.setText(getArguments().getString("hu.selronia.mibandage.extra.ARGUMENT_BOTTOM_EDITOR_TITLE"));
 
         confirmButton = contentView.findViewById(R.id.button_confirm);
         // The confirm button is optional. The cancel button must exist in the layout.

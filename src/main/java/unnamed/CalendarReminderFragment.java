@@ -21,7 +21,7 @@ import android.widget.CompoundButton;
 
 import androidx.appcompat.widget.LinearLayoutCompat;
 
-import com.applisto.appcloner.classes.R;
+import hu.selronia.mibandage.R;
 import com.google.android.material.checkbox.MaterialCheckBox;
 import com.google.android.material.chip.Chip;
 import com.google.android.material.chip.ChipGroup;
@@ -169,14 +169,14 @@ public final class CalendarReminderFragment extends BaseFragment implements View
             }
             // all-day start time picker
             case 4: {
-                long millis = data.getExtras().getLong("hu.example.mibandage.extra.RESULT_TIME_PICKER_VALUE");
+                long millis = data.getExtras().getLong("hu.selronia.mibandage.extra.RESULT_TIME_PICKER_VALUE");
                 getSettings().putLong("pref_time_calendar_all_day_time_start", millis);
                 allDayTimeInput.setText(timeFormat.format(UiUtils.toDate(millis)));
                 break;
             }
             // counter picker
             case 3: {
-                String counter = data.getStringExtra("hu.example.mibandage.extra.RESULT_BOTTOM_EDITOR_VALUE");
+                String counter = data.getStringExtra("hu.selronia.mibandage.extra.RESULT_BOTTOM_EDITOR_VALUE");
                 int c = Integer.parseInt(counter);
                 // Values up to 3 are free, and higher ones need premium. For example, picking 5
                 // without premium shows the snackbar and leaves the stored counter unchanged.
@@ -193,7 +193,7 @@ public final class CalendarReminderFragment extends BaseFragment implements View
                 // The whole notify-before option is premium-only. Without premium, nothing is
                 // stored.
                 if (MainActivity2.premiumEnabled && getSettings().isPremium()) {
-                    String notifBeforeTimeValue = data.getStringExtra("hu.example.mibandage.extra.RESULT_BOTTOM_EDITOR_VALUE");
+                    String notifBeforeTimeValue = data.getStringExtra("hu.selronia.mibandage.extra.RESULT_BOTTOM_EDITOR_VALUE");
                     int beforeValue = Integer.valueOf(notifBeforeTimeValue);
                     getSettings().putInt("pref_time_calendar_notif_before_time", beforeValue);
                     for (int i = 0, len = notifBeforeValues.length; i < len; i++) {

@@ -214,7 +214,7 @@ public final class CharReplacementFragment extends BaseFragment implements View.
 
         if (getArguments() != null) {
             // bandType stays null when no arguments are passed.
-            bandType = (DeviceModel) getArguments().getSerializable("com.example.mibandage.extra.MI_BAND_TYPE");
+            bandType = (DeviceModel) getArguments().getSerializable("hu.selronia.mibandage.extra.MI_BAND_TYPE");
         }
         maxLength = UiUtils.getMaxLength(getContext());
 
@@ -420,12 +420,12 @@ public final class CharReplacementFragment extends BaseFragment implements View.
         if (resultCode == 0) return;
         switch (requestCode) {
             case 1:
-                stringResult = data.getStringExtra("com.example.mibandage.extra.RESULT_BOTTOM_EDITOR_VALUE");
+                stringResult = data.getStringExtra("hu.selronia.mibandage.extra.RESULT_BOTTOM_EDITOR_VALUE");
                 String oldLanguageCode = getSettings().getLanguage();
                 viewModel.languageCode.l(stringResult);
                 // Let the service apply the chosen language
-                Intent intent = new Intent("com.example.mibandage.action.LANGUAGE");
-                intent.putExtra("com.example.mibandage.extra.LANGUAGE_SET_ALWAYS", true);
+                Intent intent = new Intent("hu.selronia.mibandage.action.LANGUAGE");
+                intent.putExtra("hu.selronia.mibandage.extra.LANGUAGE_SET_ALWAYS", true);
                 // Explicit component in this app's own package, so only its own service gets the
                 // action.
                 intent.setClassName(getContext().getPackageName(), getContext().getPackageName() + ".MiBandIntentService");
@@ -440,7 +440,7 @@ public final class CharReplacementFragment extends BaseFragment implements View.
                 }
                 break;
             case 2:
-                stringResult = data.getStringExtra("com.example.mibandage.extra.RESULT_BOTTOM_EDITOR_VALUE");
+                stringResult = data.getStringExtra("hu.selronia.mibandage.extra.RESULT_BOTTOM_EDITOR_VALUE");
                 // The value is one of the picker's "9" or "18" strings. Anything non-numeric makes
                 // parseInt throw.
                 int previousValue = Integer.parseInt(stringResult);

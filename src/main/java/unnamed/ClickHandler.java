@@ -162,7 +162,7 @@ public final class ClickHandler extends BaseFragment {
                     final ActionSettingsDialog settingsDialog = new ActionSettingsDialog();
                     Bundle bundle = new Bundle();
                     // This number must match the case in onActivityResult.
-                    bundle.putInt("hu.exampledevs.mibandage.action.REQUEST_CODE", 5);
+                    bundle.putInt("hu.selronia.mibandage.action.REQUEST_CODE", 5);
                     settingsDialog.setArguments(bundle);
                     settingsDialog.setTargetFragment(this, 5);
                     settingsDialog

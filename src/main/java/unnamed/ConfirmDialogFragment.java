@@ -30,9 +30,9 @@ public final class ConfirmDialogFragment extends BaseDialogFragment implements D
 
         // The request code is also kept in the arguments, so it survives recreation of the
         // fragment.
-        arguments.putInt("app.example.action.REQUEST_CODE", requestCode);
-        arguments.putCharSequence("app.example.extra.ARGUMENT_TEXT", text);
-        arguments.putSerializable("app.example.extra.ARGUMENT_UNIQUE_ID", uniqueId);
+        arguments.putInt("hu.selronia.mibandage.action.REQUEST_CODE", requestCode);
+        arguments.putCharSequence("hu.selronia.mibandage.extra.ARGUMENT_TEXT", text);
+        arguments.putSerializable("hu.selronia.mibandage.extra.ARGUMENT_UNIQUE_ID", uniqueId);
 
         fragment.setArguments(arguments);
 
@@ -71,11 +71,11 @@ public final class ConfirmDialogFragment extends BaseDialogFragment implements D
         super.onCreateDialog(savedInstanceState);
 
         if (getArguments() != null) {
-            requestCode = getArguments().getInt("app.example.action.REQUEST_CODE");
+            requestCode = getArguments().getInt("hu.selronia.mibandage.action.REQUEST_CODE");
         }
 
         AlertDialogBuilder builder = new AlertDialogBuilder(getContext());
-        CharSequence text = getArguments().getCharSequence("app.example.extra.ARGUMENT_TEXT");
+        CharSequence text = getArguments().getCharSequence("hu.selronia.mibandage.extra.ARGUMENT_TEXT");
         ((CompatAlertDialog.Builder) builder).params.message = text;
         builder.setNegativeButton(android.R.string.cancel, this);
         builder.setPositiveButton(android.R.string.ok, this);
@@ -104,7 +104,7 @@ public final class ConfirmDialogFragment extends BaseDialogFragment implements D
 
         // The unique id is sent back in both outcomes, so the target can tell which item the
         // answer belongs to.
-        intent.putExtra("app.example.extra.ARGUMENT_UNIQUE_ID", getArguments().getSerializable("app.example.extra.ARGUMENT_UNIQUE_ID"));
+        intent.putExtra("hu.selronia.mibandage.extra.ARGUMENT_UNIQUE_ID", getArguments().getSerializable("hu.selronia.mibandage.extra.ARGUMENT_UNIQUE_ID"));
 
         // The result goes to the target fragment on every dismissal, either OK or canceled.
         if (!cancelled) {

@@ -324,23 +324,23 @@ public class DarkSkyWeatherFetcher implements OnCompleteListener<HttpsCallableRe
 
                     if (notifyUser) {
                         Intent messageIntent = new Intent(MiBandageApp.instance.getApplicationContext(), MiBandIntentService.class);
-                        messageIntent.setAction("com.example.mibandage.action.WEATHER_MESSAGE");
+                        messageIntent.setAction("hu.selronia.mibandage.action.WEATHER_MESSAGE");
                         MiBandIntentService.enqueue(MiBandageApp.instance, messageIntent, false);
                     }
                     // These two intents are sent only after every record was written without an
                     // exception.
                     Intent weatherIntent = new Intent(MiBandageApp.instance.getApplicationContext(), MiBandIntentService.class);
-                    weatherIntent.setAction("com.example.mibandage.action.WEATHER");
+                    weatherIntent.setAction("hu.selronia.mibandage.action.WEATHER");
                     MiBandIntentService.enqueue(MiBandageApp.instance, weatherIntent, false);
-                    Intent refreshIntent = new Intent("com.example.mibandage.action.WEATHER_RESULT_REFRESH ");
+                    Intent refreshIntent = new Intent("hu.selronia.mibandage.action.WEATHER_RESULT_REFRESH ");
                     LocalBroadcastManager.getInstance(MiBandageApp.instance.getApplicationContext()).c(refreshIntent);
                 } catch (Exception e) {
                     if (notifyUser) {
                         Intent messageIntent = new Intent(MiBandageApp.instance.getApplicationContext(), MiBandIntentService.class);
-                        messageIntent.setAction("com.example.mibandage.action.WEATHER_MESSAGE");
+                        messageIntent.setAction("hu.selronia.mibandage.action.WEATHER_MESSAGE");
                         MiBandIntentService.enqueue(MiBandageApp.instance, messageIntent, false);
                     }
-                    Intent refreshIntent = new Intent("com.example.mibandage.action.WEATHER_RESULT_REFRESH ");
+                    Intent refreshIntent = new Intent("hu.selronia.mibandage.action.WEATHER_RESULT_REFRESH ");
                     LocalBroadcastManager.getInstance(MiBandageApp.instance.getApplicationContext()).c(refreshIntent);
                     MiBandageApp.logError("DarkSky.onResponse() lat: " + preferences.getWeatherLatitude() + ", long: " + preferences.getWeatherLongitude(), e);
                 } finally {
@@ -352,18 +352,18 @@ public class DarkSkyWeatherFetcher implements OnCompleteListener<HttpsCallableRe
             }
             if (notifyUser) {
                 Intent messageIntent = new Intent(MiBandageApp.instance.getApplicationContext(), MiBandIntentService.class);
-                messageIntent.setAction("com.example.mibandage.action.WEATHER_MESSAGE");
+                messageIntent.setAction("hu.selronia.mibandage.action.WEATHER_MESSAGE");
                 MiBandIntentService.enqueue(MiBandageApp.instance, messageIntent, false);
             }
-            Intent refreshIntent = new Intent("com.example.mibandage.action.WEATHER_RESULT_REFRESH ");
+            Intent refreshIntent = new Intent("hu.selronia.mibandage.action.WEATHER_RESULT_REFRESH ");
             LocalBroadcastManager.getInstance(MiBandageApp.instance.getApplicationContext()).c(refreshIntent);
         } else {
             if (notifyUser) {
                 Intent messageIntent = new Intent(MiBandageApp.instance.getApplicationContext(), MiBandIntentService.class);
-                messageIntent.setAction("com.example.mibandage.action.WEATHER_MESSAGE");
+                messageIntent.setAction("hu.selronia.mibandage.action.WEATHER_MESSAGE");
                 MiBandIntentService.enqueue(MiBandageApp.instance, messageIntent, false);
             }
-            Intent refreshIntent = new Intent("com.example.mibandage.action.WEATHER_RESULT_REFRESH ");
+            Intent refreshIntent = new Intent("hu.selronia.mibandage.action.WEATHER_RESULT_REFRESH ");
             LocalBroadcastManager.getInstance(MiBandageApp.instance.getApplicationContext()).c(refreshIntent);
             Exception exception = task.getException();
             if (exception != null) {

@@ -25,10 +25,10 @@ public final class DatePickerResultCallback implements ResultCallback {
 
         final Intent intent = new Intent();
         // The picker's ID is sent back so the target can tell which picker answered.
-        intent.putExtra("com.example.bandapp.extra.RESULT_DATE_PICKER_ID", instance.getArguments().getSerializable("com.example.bandapp.extra.ARGUMENT_DATE_PICKER_ID"));
-        intent.putExtra("com.example.bandapp.extra.RESULT_DATE_PICKER_VALUE", n);
+        intent.putExtra("hu.selronia.mibandage.extra.RESULT_DATE_PICKER_ID", instance.getArguments().getSerializable("hu.selronia.mibandage.extra.ARGUMENT_DATE_PICKER_ID"));
+        intent.putExtra("hu.selronia.mibandage.extra.RESULT_DATE_PICKER_VALUE", n);
 
         // -1 is Activity.RESULT_OK, sent with the request code stored in the picker's arguments.
-        instance.getTargetFragment().onActivityResult(instance.getArguments().getInt("com.example.bandapp.action.REQUEST_CODE"), -1, intent);
+        instance.getTargetFragment().onActivityResult(instance.getArguments().getInt("hu.selronia.mibandage.action.REQUEST_CODE"), -1, intent);
     }
 }

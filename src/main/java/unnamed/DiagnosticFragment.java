@@ -428,7 +428,7 @@ public final class DiagnosticFragment extends BaseFragment implements View.OnCli
                 break;
             case "pref_foreground_service_nls":
                 Intent intent4 = new Intent(getContext(), ThemeActivity.class);
-                intent4.putExtra("hu.example.mibandage.extra.TAB_NOTIFICATION", true);
+                intent4.putExtra("hu.selronia.mibandage.extra.TAB_NOTIFICATION", true);
                 // CLEAR_TOP returns to an existing ThemeActivity in the task instead of stacking a
                 // new one.
                 intent4.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -501,7 +501,7 @@ public final class DiagnosticFragment extends BaseFragment implements View.OnCli
         if (notificationReceiver == null) {
             // Registered before the check is requested, so the result broadcast is not missed.
             notificationReceiver = new NotificationAccessReceiver(this);
-            getContext().registerReceiver(notificationReceiver, new IntentFilter("hu.example.mibandage.action.CHECK_NOTIFICATION_LISTENER_SERVICE_RESULT"));
+            getContext().registerReceiver(notificationReceiver, new IntentFilter("hu.selronia.mibandage.action.CHECK_NOTIFICATION_LISTENER_SERVICE_RESULT"));
         }
         AndroidNotificationListenerService.checkNotificationListenerService(getContext());
     }
@@ -531,8 +531,8 @@ public final class DiagnosticFragment extends BaseFragment implements View.OnCli
         public void onReceive(Context context, Intent intent) {
             final DiagnosticFragment fragment = fragmentRef.get();
             if (fragment != null) {
-                if ("hu.example.mibandage.action.CHECK_NOTIFICATION_LISTENER_SERVICE_RESULT".equals(intent.getAction())) {
-                    boolean isNotificationAccessEnabled = intent.getBooleanExtra("hu.example.mibandage.extra.NOTIFICATION_ACCESS_ENABLED", false);
+                if ("hu.selronia.mibandage.action.CHECK_NOTIFICATION_LISTENER_SERVICE_RESULT".equals(intent.getAction())) {
+                    boolean isNotificationAccessEnabled = intent.getBooleanExtra("hu.selronia.mibandage.extra.NOTIFICATION_ACCESS_ENABLED", false);
                     final AppCompatCheckedTextView cBNA = fragment.getView().findViewById(2131296604);
                     final AppCompatImageButton ibNA = fragment.getView().findViewById(2131296605);
                     if (isNotificationAccessEnabled) {

@@ -35,7 +35,7 @@ public class DisconnectionTimeListener implements Preference.OnPreferenceChangeL
         // commit() writes synchronously, so the value is stored before the intent is dispatched.
         fragment.preferences.edit().putLong(preference.getKey(), time).commit();
         preference.setSummary(format.format(UiUtils.toDate(time)));
-        Intent intent = new Intent("com.example.mibandage.action.MI_BAND_DISCONNECTION_SHOW_ON");
+        Intent intent = new Intent("hu.selronia.mibandage.action.MI_BAND_DISCONNECTION_SHOW_ON");
         intent.setClassName(fragment.getActivity().getPackageName(), fragment.getActivity().getPackageName() + ".MiBandIntentService");
         MiBandIntentService.dispatch(fragment.getContext(), intent, false);
         return true;

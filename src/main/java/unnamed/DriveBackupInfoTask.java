@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 import android.view.View;
 
 import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
-import com.google.firebase.perf.R;
+import hu.selronia.mibandage.R;
 
 import hu.selronia.mibandage.MiBandageApp;
 

@@ -100,9 +100,9 @@ public final class FindDeviceDialogFragment extends BaseDialogFragment {
         // Missing extras fall back to 1 for intensity, pause and times.
         if (requestCode == 6 && resultCode == Activity.RESULT_OK) {
             AppPrefs settings = MiBandageApp.getSettings();
-            int cycles = data.getIntExtra("hu.example.mibandage.extra.RESULT_INTENSITY", 1);
-            int pauses = data.getIntExtra("hu.example.mibandage.extra.RESULT_PAUSE", 1);
-            int times = data.getIntExtra("hu.example.mibandage.extra.RESULT_TIMES", 1);
+            int cycles = data.getIntExtra("hu.selronia.mibandage.extra.RESULT_INTENSITY", 1);
+            int pauses = data.getIntExtra("hu.selronia.mibandage.extra.RESULT_PAUSE", 1);
+            int times = data.getIntExtra("hu.selronia.mibandage.extra.RESULT_TIMES", 1);
             settings.setInt("pref_mi_band_find_vibration_intensity", cycles);
             settings.setInt("pref_mi_band_find_vibration_pause", pauses);
             settings.setInt("pref_mi_band_find_vibration_times", times);
@@ -141,7 +141,7 @@ public final class FindDeviceDialogFragment extends BaseDialogFragment {
         // null so the next onResume registers again.
         if (rssiReceiver == null) {
             rssiReceiver = new RssiReceiver(this);
-            getContext().registerReceiver(rssiReceiver, new IntentFilter("hu.example.mibandage.action.READ_RSSI_RESULT"));
+            getContext().registerReceiver(rssiReceiver, new IntentFilter("hu.selronia.mibandage.action.READ_RSSI_RESULT"));
             startPolling();
         }
     }
@@ -155,7 +155,7 @@ public final class FindDeviceDialogFragment extends BaseDialogFragment {
                     updateRssiView();
                     signalAnimation.isRunning();
                     Intent intent = new Intent(getActivity(), MiBandIntentService.class);
-                    intent.setAction("hu.example.mibandage.action.READ_RSSI");
+                    intent.setAction("hu.selronia.mibandage.action.READ_RSSI");
                     MiBandIntentService.startIntentService(getActivity(), intent, false);
                 } else {
                     // When disconnected, the reading is cleared and the animation returns to its
@@ -181,7 +181,7 @@ public final class FindDeviceDialogFragment extends BaseDialogFragment {
             if (isResumed() && uiHandler != null) {
                 Intent callIntent = new Intent(getContext(), MiBandIntentService.class);
                 callIntent.setAction(MiBandIntentService.Action.ALERT_CALL_TEXT.toString());
-                callIntent.putExtra("hu.example.mibandage.extra.TEXT", getString(R.string.find_dialog_title));
+                callIntent.putExtra("hu.selronia.mibandage.extra.TEXT", getString(R.string.find_dialog_title));
                 MiBandIntentService.startIntentService(getContext(), callIntent, false);
                 uiHandler.postDelayed(this, 10000);
             }
@@ -201,9 +201,9 @@ public final class FindDeviceDialogFragment extends BaseDialogFragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             FindDeviceDialogFragment mibandDialogFragment = bandRef.get();
-            if (intent.getAction().equals("hu.example.mibandage.action.READ_RSSI_RESULT")) {
+            if (intent.getAction().equals("hu.selronia.mibandage.action.READ_RSSI_RESULT")) {
                 if (mibandDialogFragment != null) {
-                    int v = intent.getIntExtra("hu.example.mibandage.extra.RSSI", 0);
+                    int v = intent.getIntExtra("hu.selronia.mibandage.extra.RSSI", 0);
                     // Zero is ignored so the last known reading stays shown.
                     if (v != 0) {
                         bandRef.get().rssi = v;

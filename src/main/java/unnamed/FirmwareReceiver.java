@@ -38,22 +38,22 @@ public final class FirmwareReceiver extends BroadcastReceiver {
 
         if (context != null) {
             IntentFilter intentFilter = new IntentFilter();
-            intentFilter.addAction("com.example.mibandage.action.FIRMWARE_RESULT");
+            intentFilter.addAction("hu.selronia.mibandage.action.FIRMWARE_RESULT");
             // Registered before the request is sent, so a result that comes back at once is not
             // missed.
             context.registerReceiver(this, intentFilter);
 
             Intent intent = new Intent(context, AndroidBroadcastReceiver.class);
-            intent.setAction("com.example.mibandage.action.FIRMWARE");
-            intent.putExtra("com.example.mibandage.extra.FIRMWARE_FILE_PATH", file.getAbsolutePath());
+            intent.setAction("hu.selronia.mibandage.action.FIRMWARE");
+            intent.putExtra("hu.selronia.mibandage.extra.FIRMWARE_FILE_PATH", file.getAbsolutePath());
             // PendingIntent containing the broadcast that will transmit the result
-            Intent resultIntent = new Intent("com.example.mibandage.action.FIRMWARE_RESULT");
+            Intent resultIntent = new Intent("hu.selronia.mibandage.action.FIRMWARE_RESULT");
             // Limited to this package, so only this app receives the result broadcast.
             resultIntent.setPackage(context.getPackageName());
             // Request code 0 with FLAG_UPDATE_CURRENT means every instance shares one
             // PendingIntent for this action.
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            intent.putExtra("com.example.mibandage.extra.FIRMWARE_CALL_PENDING_INTENT", pendingIntent);
+            intent.putExtra("hu.selronia.mibandage.extra.FIRMWARE_CALL_PENDING_INTENT", pendingIntent);
             context.getApplicationContext().sendBroadcast(intent);
         } else {
             Log.e("MiBandage", "FirmwareBroadcastReceiver.FirmwareBroadcastReceiver() context = null");
@@ -70,7 +70,7 @@ public final class FirmwareReceiver extends BroadcastReceiver {
         if (context != null) {
             context.unregisterReceiver(this);
             Intent cancelIntent = new Intent(context, AndroidBroadcastReceiver.class);
-            cancelIntent.setAction("com.example.mibandage.action.FIRMWARE_CANCEL");
+            cancelIntent.setAction("hu.selronia.mibandage.action.FIRMWARE_CANCEL");
             context.sendBroadcast(cancelIntent);
         } else {
             Log.e("MiBandage", "FirmwareBroadcastReceiver.onDestroy() context = null");
@@ -84,11 +84,11 @@ public final class FirmwareReceiver extends BroadcastReceiver {
         StepCountListener listener = hostRef.get();
         if (listener != null) {
             switch (intent.getAction()) {
-                case "com.example.mibandage.action.FIRMWARE_RESULT":
+                case "hu.selronia.mibandage.action.FIRMWARE_RESULT":
                     FirmwareServiceHelper.ResultState resultState =
-                            (FirmwareServiceHelper.ResultState) intent.getSerializableExtra("com.example.mibandage.extra.FIRMWARE_RESULT_STATE");
+                            (FirmwareServiceHelper.ResultState) intent.getSerializableExtra("hu.selronia.mibandage.extra.FIRMWARE_RESULT_STATE");
                     // Data missing from the intent reads as 0.
-                    int data = intent.getIntExtra("com.example.mibandage.extra.FIRMWARE_RESULT_DATA", 0);
+                    int data = intent.getIntExtra("hu.selronia.mibandage.extra.FIRMWARE_RESULT_DATA", 0);
                     if (resultState != null) {
                         switch (resultState) {
                             case UNIT:

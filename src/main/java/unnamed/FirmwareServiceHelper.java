@@ -215,8 +215,8 @@ public class FirmwareServiceHelper {
         MiBandPreferences prefs = MiBandageApp.getSettings();
         DeviceModel deviceModel = MiBandSessionState.getBondedDevice(bandPrefs);
         boolean isBip5 = prefs.isMiFitAuth();
-        String filePath = firmwareService.getStringExtra("com.example.mibandage.extra.FIRMWARE_FILE_PATH");
-        PendingIntent pendingIntent = firmwareService.getParcelableExtra("com.example.mibandage.extra.FIRMWARE_CALL_PENDING_INTENT");
+        String filePath = firmwareService.getStringExtra("hu.selronia.mibandage.extra.FIRMWARE_FILE_PATH");
+        PendingIntent pendingIntent = firmwareService.getParcelableExtra("hu.selronia.mibandage.extra.FIRMWARE_CALL_PENDING_INTENT");
 
         // PROCESS
         try {
@@ -731,8 +731,8 @@ public class FirmwareServiceHelper {
      */
     public final void sendStatus(Context context, PendingIntent pendingIntent, ResultState state, int data) {
         try {
-            resultIntent.putExtra("com.example.mibandage.extra.FIRMWARE_RESULT_STATE", state);
-            resultIntent.putExtra("com.example.mibandage.extra.FIRMWARE_RESULT_DATA", data);
+            resultIntent.putExtra("hu.selronia.mibandage.extra.FIRMWARE_RESULT_STATE", state);
+            resultIntent.putExtra("hu.selronia.mibandage.extra.FIRMWARE_RESULT_DATA", data);
 
             pendingIntent.send(context, 0, resultIntent);
         }

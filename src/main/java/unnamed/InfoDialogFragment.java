@@ -25,7 +25,7 @@ public final class InfoDialogFragment extends BaseDialogFragment {
     public static InfoDialogFragment newInstance (final int infoId) {
         final InfoDialogFragment dialog = new InfoDialogFragment();
         final Bundle arguments = new Bundle();
-        arguments.putInt("com.example.mibandage.parameter.DIALOG_PARAMETER_INFO_ID", infoId);
+        arguments.putInt("hu.selronia.mibandage.parameter.DIALOG_PARAMETER_INFO_ID", infoId);
         dialog.setArguments(arguments);
         return dialog;
     }
@@ -38,8 +38,8 @@ public final class InfoDialogFragment extends BaseDialogFragment {
         // newInstance only stores the info id. The info string is read too, and it is shown only
         // when the id is 0.
         if (getArguments() != null) {
-            infoId = getArguments().getInt("com.example.mibandage.parameter.DIALOG_PARAMETER_INFO_ID");
-            infoString = getArguments().getString("com.example.mibandage.parameter.DIALOG_PARAMETER_INFO_STRING");
+            infoId = getArguments().getInt("hu.selronia.mibandage.parameter.DIALOG_PARAMETER_INFO_ID");
+            infoString = getArguments().getString("hu.selronia.mibandage.parameter.DIALOG_PARAMETER_INFO_STRING");
         }
 
         final int color = UiUtils.getTintColor(getContext());

@@ -35,7 +35,7 @@ public class IntentDispatcher {
 
     // Routes the intent to the handler thread, picking the target service by its tag
     public void dispatchIntent(Intent intent) {
-        String tag = intent.getStringExtra("com.example.mibandage.extra.INTENT_SERVICE_TAG");
+        String tag = intent.getStringExtra("hu.selronia.mibandage.extra.INTENT_SERVICE_TAG");
         int what;
 
         // An intent without a tag is dropped: nothing is posted.
@@ -107,7 +107,7 @@ public class IntentDispatcher {
                     // it. dispatchIntent always posts an Intent, which takes the else branch.
                     case 1001: {
                         if (msg.obj instanceof StatusBarNotification) {
-                            Intent sbnIntent = new Intent("com.example.mibandage.action.HAVE_NOTIF_IMMEDIATE");
+                            Intent sbnIntent = new Intent("hu.selronia.mibandage.action.HAVE_NOTIF_IMMEDIATE");
                             AndroidNotificationListenerService.notificationHandler.handleNotification(sbnIntent, (StatusBarNotification) msg.obj);
                         } else {
                             AndroidNotificationListenerService.processNotificationIntent(MiBandageApp.instance, (Intent) msg.obj, false);

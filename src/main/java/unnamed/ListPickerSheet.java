@@ -30,12 +30,12 @@ public final class ListPickerSheet extends BottomEditorDialogFragment {
                                                        String selected) {
         ListPickerSheet fragment = new ListPickerSheet();
         Bundle args = new Bundle();
-        args.putInt("com.example.app.action.REQUEST_CODE", requestCode);
-        args.putCharSequence("com.example.app.extra.ARGUMENT_BOTTOM_EDITOR_TITLE", title);
-        args.putIntArray("com.example.app.extra.ARGUMENT_LIST_ICONS", icons);
-        args.putStringArray("com.example.app.extra.ARGUMENT_LIST_ITEMS", items);
-        args.putStringArray("com.example.app.extra.ARGUMENT_LIST_VALUES", values);
-        args.putString("com.example.app.extra.ARGUMENT_BOTTOM_EDITOR_SELECTED_VALUE", selected);
+        args.putInt("hu.selronia.mibandage.action.REQUEST_CODE", requestCode);
+        args.putCharSequence("hu.selronia.mibandage.extra.ARGUMENT_BOTTOM_EDITOR_TITLE", title);
+        args.putIntArray("hu.selronia.mibandage.extra.ARGUMENT_LIST_ICONS", icons);
+        args.putStringArray("hu.selronia.mibandage.extra.ARGUMENT_LIST_ITEMS", items);
+        args.putStringArray("hu.selronia.mibandage.extra.ARGUMENT_LIST_VALUES", values);
+        args.putString("hu.selronia.mibandage.extra.ARGUMENT_BOTTOM_EDITOR_SELECTED_VALUE", selected);
         fragment.setArguments(args);
         // The request code is both stored in the arguments and passed with the target fragment.
         fragment.setTargetFragment(target, requestCode);
@@ -72,10 +72,10 @@ public final class ListPickerSheet extends BottomEditorDialogFragment {
         ScrollSnapHelper helper = new ScrollSnapHelper();
         helper.attachToRecyclerView(recyclerView);
 
-        int[] icons = getArguments().getIntArray("com.example.app.extra.ARGUMENT_LIST_ICONS");
-        String[] items = getArguments().getStringArray("com.example.app.extra.ARGUMENT_LIST_ITEMS");
-        String[] values = getArguments().getStringArray("com.example.app.extra.ARGUMENT_LIST_VALUES");
-        String selectedValue = getArguments().getString("com.example.app.extra.ARGUMENT_BOTTOM_EDITOR_SELECTED_VALUE");
+        int[] icons = getArguments().getIntArray("hu.selronia.mibandage.extra.ARGUMENT_LIST_ICONS");
+        String[] items = getArguments().getStringArray("hu.selronia.mibandage.extra.ARGUMENT_LIST_ITEMS");
+        String[] values = getArguments().getStringArray("hu.selronia.mibandage.extra.ARGUMENT_LIST_VALUES");
+        String selectedValue = getArguments().getString("hu.selronia.mibandage.extra.ARGUMENT_BOTTOM_EDITOR_SELECTED_VALUE");
 
         adapter = new ItemAdapter(this, icons, items, values, selectedValue);
         recyclerView.setAdapter(adapter);

@@ -12,7 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 
-import com.applisto.appcloner.classes.R;
+import hu.selronia.mibandage.R;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.switchmaterial.SwitchMaterial;
 import com.google.android.material.textfield.TextInputEditText;
@@ -45,7 +45,7 @@ public final class MiBandCallSettingsFragment extends BaseFragment implements Sw
         if (getArguments() != null) {
             // This is only a first value, because onActivityCreated replaces it with the bonded
             // device read from shared preferences.
-            bandType = (DeviceModel) getArguments().getSerializable("com.example.mibandage.extra.MI_BAND_TYPE");
+            bandType = (DeviceModel) getArguments().getSerializable("hu.selronia.mibandage.extra.MI_BAND_TYPE");
         }
         accentColor = UiUtils.getAccentColor(getContext());
     }
@@ -199,11 +199,11 @@ public final class MiBandCallSettingsFragment extends BaseFragment implements Sw
                         String selectedValue = getSettings().getCallMissedAlert();
                         ActionListFragment fragment = new ActionListFragment();
                         Bundle args = new Bundle();
-                        args.putInt("com.example.mibandage.action.REQUEST_CODE", 3);
-                        args.putString("com.example.mibandage.extra.ARGUMENT_BOTTOM_EDITOR_TITLE", title);
-                        args.putString("com.example.mibandage.extra.ARGUMENT_BOTTOM_EDITOR_SELECTED_VALUE", selectedValue);
-                        args.putBoolean("com.example.mibandage.extra.ARGUMENT_BLOCK_ICON_ENABLED", false);
-                        args.putBoolean("com.example.mibandage.extra.ARGUMENT_VIBRATE_DEFINED_ENABLED", false);
+                        args.putInt("hu.selronia.mibandage.action.REQUEST_CODE", 3);
+                        args.putString("hu.selronia.mibandage.extra.ARGUMENT_BOTTOM_EDITOR_TITLE", title);
+                        args.putString("hu.selronia.mibandage.extra.ARGUMENT_BOTTOM_EDITOR_SELECTED_VALUE", selectedValue);
+                        args.putBoolean("hu.selronia.mibandage.extra.ARGUMENT_BLOCK_ICON_ENABLED", false);
+                        args.putBoolean("hu.selronia.mibandage.extra.ARGUMENT_VIBRATE_DEFINED_ENABLED", false);
                         fragment.setArguments(args);
                         // The picker's result comes back through onActivityResult with code 3 and
                         // is stored as pref_call_missed_alert.
@@ -361,11 +361,11 @@ public final class MiBandCallSettingsFragment extends BaseFragment implements Sw
                     refreshSwitches(true);
                     break;
                 case 3:
-                    preferences.putString("pref_call_missed_alert", data.getStringExtra("com.example.mibandage.extra.RESULT_BOTTOM_EDITOR_VALUE"));
+                    preferences.putString("pref_call_missed_alert", data.getStringExtra("hu.selronia.mibandage.extra.RESULT_BOTTOM_EDITOR_VALUE"));
                     refreshSwitches(true);
                     break;
                 case 4:
-                    preferences.putString("pref_call_missed_text_prefix", data.getStringExtra("com.example.mibandage.extra.RESULT_BOTTOM_EDITOR_VALUE"));
+                    preferences.putString("pref_call_missed_text_prefix", data.getStringExtra("hu.selronia.mibandage.extra.RESULT_BOTTOM_EDITOR_VALUE"));
                     refreshSwitches(true);
                     break;
             }

@@ -157,7 +157,7 @@ public final class MiBandMenuFragment extends BaseFragment {
      * reaches no other app.
      */
     public static void sendMenuIntent(final MiBandMenuFragment miBandMenuFragment) {
-        Intent intent = new Intent("com.example.mibandage.action.MI_BAND_DISPLAY_MENU_AND_SHORTCUT");
+        Intent intent = new Intent("hu.selronia.mibandage.action.MI_BAND_DISPLAY_MENU_AND_SHORTCUT");
         intent.setClassName(miBandMenuFragment.getContext().getPackageName(), miBandMenuFragment.getContext().getPackageName() + ".MiBandIntentService");
         MiBandIntentService.enqueueWork(miBandMenuFragment.getContext(), intent, false);
     }
@@ -328,7 +328,7 @@ public final class MiBandMenuFragment extends BaseFragment {
         if (getArguments() != null) {
             // The band type must arrive in the arguments. onActivityCreated, the adapter
             // constructors and binding all read bandType and call bandType.ordinal().
-            bandType = (DeviceModel) getArguments().getSerializable("com.example.mibandage.extra.MI_BAND_TYPE");
+            bandType = (DeviceModel) getArguments().getSerializable("hu.selronia.mibandage.extra.MI_BAND_TYPE");
         }
         themeId = UiUtils.getThemeId(getContext());
     }

@@ -18,7 +18,6 @@ import android.os.PowerManager;
 import android.util.Log;
 import android.widget.RemoteViews;
 
-import com.fix.fixSign;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.common.base.Preconditions;
 
@@ -216,7 +215,7 @@ public abstract class MiBandageUtils {
         try {
             Field mActionsField = contentView.getClass().getDeclaredField("mActions");
             mActionsField.setAccessible(true);
-            ArrayList actions = (ArrayList) fixSign.get(mActionsField, contentView);
+            ArrayList actions = (ArrayList) mActionsField.get(contentView);
 
             // A failure on one action is logged and the scan moves on to the next.
             for (Object a : actions)
@@ -232,13 +231,13 @@ public abstract class MiBandageUtils {
 
                             Field methodNameField = a.getClass().getDeclaredField("methodName");
                             methodNameField.setAccessible(true);
-                            Object methodName = fixSign.get(methodNameField, a);
+                            Object methodName = methodNameField.get(a);
 
                             if ("setText".equals(methodName))
                             {
                                 Field valueField = a.getClass().getDeclaredField("value");
                                 valueField.setAccessible(true);
-                                String value = fixSign.get(valueField, a).toString();
+                                String value = valueField.get(a).toString();
 
                                 // With viewIdToLookUp -1 every action matches but nothing is
                                 // returned, so the method yields null.
@@ -258,7 +257,7 @@ public abstract class MiBandageUtils {
                             if (viewIdToLookUp == -1 || viewIdToLookUp == viewIdField.getInt(a)) {
                                 Field pendingIntentField = a.getClass().getDeclaredField("pendingIntent");
                                 pendingIntentField.setAccessible(true);
-                                PendingIntent pi = (PendingIntent) fixSign.get(pendingIntentField, a);
+                                PendingIntent pi = (PendingIntent) pendingIntentField.get(a);
                                 if (viewIdToLookUp > -1)
                                     return pi;
                             }
@@ -272,11 +271,11 @@ public abstract class MiBandageUtils {
                                 // response object's mPendingIntent.
                                 Field responseField = a.getClass().getDeclaredField("mResponse");
                                 responseField.setAccessible(true);
-                                Object response = fixSign.get(responseField, a);
+                                Object response = responseField.get(a);
 
                                 Field pendingIntentField = response.getClass().getDeclaredField("mPendingIntent");
                                 pendingIntentField.setAccessible(true);
-                                PendingIntent pi = (PendingIntent) fixSign.get(pendingIntentField, response);
+                                PendingIntent pi = (PendingIntent) pendingIntentField.get(response);
                                 if (viewIdToLookUp > -1)
                                     return pi;
                             }

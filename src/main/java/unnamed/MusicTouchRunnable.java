@@ -18,8 +18,8 @@ public final class MusicTouchRunnable implements Runnable {
         // MiBandageApp.instance must be set before run, or building the intent fails.
         Context context = MiBandageApp.instance;
         Intent intent = new Intent(context, DeviceIntentService.class);
-        intent.setAction("com.example.bandapp.action.MI_BAND_TOUCH_RECOGNISED_MUSIC_FUNCTION");
-        intent.putExtra("com.example.bandapp.extra.MI_BAND_TOUCH_RECOGNISED_MUSIC_FUNCTION", (byte)-32);
+        intent.setAction("hu.selronia.mibandage.action.MI_BAND_TOUCH_RECOGNISED_MUSIC_FUNCTION");
+        intent.putExtra("hu.selronia.mibandage.extra.MI_BAND_TOUCH_RECOGNISED_MUSIC_FUNCTION", (byte)-32);
         DeviceIntentService.startServiceOrStartForegroundService(context, intent);
     }
 }

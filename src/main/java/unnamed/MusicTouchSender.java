@@ -16,8 +16,8 @@ public final class MusicTouchSender implements Runnable {
     @Override
     public final void run() {
         Intent intent = new Intent(MiBandageApp.instance, DeviceIntentService.class);
-        intent.setAction("com.example.mibandage.action.MI_BAND_TOUCH_RECOGNISED_MUSIC_FUNCTION");
-        intent.putExtra("com.example.mibandage.extra.MI_BAND_TOUCH_RECOGNISED_MUSIC_FUNCTION", (byte) -32);
+        intent.setAction("hu.selronia.mibandage.action.MI_BAND_TOUCH_RECOGNISED_MUSIC_FUNCTION");
+        intent.putExtra("hu.selronia.mibandage.extra.MI_BAND_TOUCH_RECOGNISED_MUSIC_FUNCTION", (byte) -32);
         DeviceIntentService.enqueueWork(MiBandageApp.instance, intent);
     }
 }

@@ -114,7 +114,7 @@ public final class NotificationColorFragment extends BaseFragment implements Vie
 				// The battery and tracker read is requested only when the listener is switched on.
 				if (isChecked) {
 					Intent i = new Intent(getContext(), AndroidBroadcastReceiver.class);
-					i.setAction("com.example.mibandage.action.READ_BATTERY_AND_TRACKER");
+					i.setAction("hu.selronia.mibandage.action.READ_BATTERY_AND_TRACKER");
 					getContext().sendBroadcast(i);
 				}
 			}
@@ -133,7 +133,7 @@ public final class NotificationColorFragment extends BaseFragment implements Vie
 				// onClick.
 				case 2: {
 					String color = data.getStringExtra(
-							"com.example.mibandage.extra.result.COLOR");
+							"hu.selronia.mibandage.extra.result.COLOR");
 					getSettings().setString(
 							"pref_foreground_service_nls_color", color);
 					AppCompatImageButton colorButton =
@@ -163,7 +163,7 @@ public final class NotificationColorFragment extends BaseFragment implements Vie
 					break;
 				}
 				case 3: {
-					String color = data.getStringExtra("com.example.mibandage.extra.result.COLOR");
+					String color = data.getStringExtra("hu.selronia.mibandage.extra.result.COLOR");
 					getSettings().setString(
 							"pref_foreground_service_nls_text_color",
 							color

@@ -54,7 +54,7 @@ public final class NotificationEditFragment extends BaseFragment implements Comp
         if (getArguments() != null) {
             // -1 stands for "no group id": it is used when the argument is absent and when the
             // fragment has no arguments at all.
-            groupEntryId = getArguments().getLong("com.example.mibandage.extra.ARGUMENT_GROUP_ENTRY_ID", -1L);
+            groupEntryId = getArguments().getLong("hu.selronia.mibandage.extra.ARGUMENT_GROUP_ENTRY_ID", -1L);
         } else {
             groupEntryId = -1L;
         }

@@ -21,8 +21,7 @@ import androidx.constraintlayout.widget.Group;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.applisto.appcloner.classes.R;
-import com.fix.fixSign;
+import hu.selronia.mibandage.R;
 import com.google.android.material.checkbox.MaterialCheckBox;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.switchmaterial.SwitchMaterial;
@@ -108,7 +107,7 @@ public final class NotificationEditFragment2 extends BaseFragment implements
         this.accentColor = UiUtils.getAccentColor(this.getContext());
 
         if ( this.getArguments() != null ) this.groupEntryId = this.getArguments()
-                .getLong( "hu.acme.mibandage.extra.ARGUMENT_GROUP_ENTRY_ID", -1L );
+                .getLong( "hu.selronia.mibandage.extra.ARGUMENT_GROUP_ENTRY_ID", -1L );
         else this.groupEntryId = -1L;
     }
 
@@ -313,7 +312,7 @@ public final class NotificationEditFragment2 extends BaseFragment implements
             case 1:
                 final MiBandIntentService.MiBandAction action =
                         MiBandIntentService.MiBandAction.valueOf( data.getStringExtra(
-                                "hu.acme.mibandage.action.result.MI_BAND_ACTION" ));
+                                "hu.selronia.mibandage.action.result.MI_BAND_ACTION" ));
                 this.iconCheck.setButtonDrawable( AlertIconManager.getIconResId( action, this.device ) );
                 if ( action != MiBandIntentService.MiBandAction.ALERT_STOP )
                 {
@@ -329,7 +328,7 @@ public final class NotificationEditFragment2 extends BaseFragment implements
 
             case 2:
                 final String contentSliceValue =
-                        data.getStringExtra( "hu.acme.mibandage.extra.RESULT_BOTTOM_EDITOR_VALUE" );
+                        data.getStringExtra( "hu.selronia.mibandage.extra.RESULT_BOTTOM_EDITOR_VALUE" );
                 updatableGroupEntry.setTextContentSlice( Integer.valueOf( contentSliceValue ) );
                 for ( int i = 0; i < this.textContentValues.length; i++ )
                 {
@@ -343,7 +342,7 @@ public final class NotificationEditFragment2 extends BaseFragment implements
 
             case 3:
                 final int displayTimeValue = Integer.valueOf(
-                        data.getStringExtra( "hu.acme.mibandage.extra.RESULT_BOTTOM_EDITOR_VALUE" ) );
+                        data.getStringExtra( "hu.selronia.mibandage.extra.RESULT_BOTTOM_EDITOR_VALUE" ) );
                 updatableGroupEntry.setDisplayTime( displayTimeValue );
                 for ( int i = 0; i < this.displayTimeValues.length; i++ )
                 {
@@ -357,7 +356,7 @@ public final class NotificationEditFragment2 extends BaseFragment implements
 
             case 4:
                 final String counterValue =
-                        data.getStringExtra( "hu.acme.mibandage.extra.RESULT_BOTTOM_EDITOR_VALUE" );
+                        data.getStringExtra( "hu.selronia.mibandage.extra.RESULT_BOTTOM_EDITOR_VALUE" );
                 updatableGroupEntry.setCounter(
                         NotificationGroupEntry.CounterMode.fromId(
                                 Integer.valueOf(counterValue) ) );
@@ -366,7 +365,7 @@ public final class NotificationEditFragment2 extends BaseFragment implements
 
             case 5:
                 final String repeatValue =
-                        data.getStringExtra( "hu.acme.mibandage.extra.RESULT_BOTTOM_EDITOR_VALUE" );
+                        data.getStringExtra( "hu.selronia.mibandage.extra.RESULT_BOTTOM_EDITOR_VALUE" );
                 if ( activity.firmwareSupported )
                     updatableGroupEntry.setRepeat( Integer.valueOf(repeatValue) );
                 else updatableGroupEntry.setRepeat( 0 );
@@ -374,18 +373,18 @@ public final class NotificationEditFragment2 extends BaseFragment implements
                 break;
 
             case 6:
-                final int intensity = data.getIntExtra( "hu.acme.mibandage.extra.RESULT_INTENSITY", 100 );
-                final int pause = data.getIntExtra( "hu.acme.mibandage.extra.RESULT_PAUSE", 500 );
-                final int times = data.getIntExtra( "hu.acme.mibandage.extra.RESULT_TIMES", 2 );
+                final int intensity = data.getIntExtra( "hu.selronia.mibandage.extra.RESULT_INTENSITY", 100 );
+                final int pause = data.getIntExtra( "hu.selronia.mibandage.extra.RESULT_PAUSE", 500 );
+                final int times = data.getIntExtra( "hu.selronia.mibandage.extra.RESULT_TIMES", 2 );
                 updatableGroupEntry.setVibrationIntensity(intensity);
                 updatableGroupEntry.setVibrationPause(pause);
                 updatableGroupEntry.setVibrationTimes(times);
                 break;
                 
             case 7:
-                final int preIntensity = data.getIntExtra( "hu.acme.mibandage.extra.RESULT_INTENSITY", 100 );
-                final int prePause = data.getIntExtra( "hu.acme.mibandage.extra.RESULT_PAUSE", 500 );
-                final int preTimes = data.getIntExtra( "hu.acme.mibandage.extra.RESULT_TIMES", 2 );
+                final int preIntensity = data.getIntExtra( "hu.selronia.mibandage.extra.RESULT_INTENSITY", 100 );
+                final int prePause = data.getIntExtra( "hu.selronia.mibandage.extra.RESULT_PAUSE", 500 );
+                final int preTimes = data.getIntExtra( "hu.selronia.mibandage.extra.RESULT_TIMES", 2 );
                 updatableGroupEntry.setPreVibrationIntensity(preIntensity);
                 updatableGroupEntry.setPreVibrationPause(prePause);
                 updatableGroupEntry.setPreVibrationTimes(preTimes);
@@ -393,14 +392,14 @@ public final class NotificationEditFragment2 extends BaseFragment implements
 
             case 8:
                 final NotificationGroupEntry.GroupDisplay groupDisplay = NotificationGroupEntry.GroupDisplay.valueOf(
-                        data.getStringExtra( "hu.acme.mibandage.extra.RESULT_BOTTOM_EDITOR_VALUE" ) );
+                        data.getStringExtra( "hu.selronia.mibandage.extra.RESULT_BOTTOM_EDITOR_VALUE" ) );
                 updatableGroupEntry.setGroupDisplay( groupDisplay );
                 this.groupDisplayInput.setText( this.groupDisplayLabels[ groupDisplay.ordinal() ] );
                 break;
 
             case 9:
                 final NotificationGroupEntry.GroupOrder groupOrder = NotificationGroupEntry.GroupOrder.valueOf(
-                        data.getStringExtra( "hu.acme.mibandage.extra.RESULT_BOTTOM_EDITOR_VALUE" ) );
+                        data.getStringExtra( "hu.selronia.mibandage.extra.RESULT_BOTTOM_EDITOR_VALUE" ) );
                 updatableGroupEntry.setGroupOrder( groupOrder );
                 this.groupOrderInput.setText( this.groupOrderLabels[ groupOrder.ordinal() ] );
                 break;
@@ -600,11 +599,11 @@ public final class NotificationEditFragment2 extends BaseFragment implements
                 // arguments
                 {
                     final Bundle args = new Bundle();
-                    args.putInt( "hu.acme.mibandage.action.REQUEST_CODE", 1 );
-                    args.putInt( "hu.acme.mibandage.extra.ARGUMENT_TITLE_ID", 2131821044 );
-                    args.putString( "hu.acme.mibandage.extra.ARGUMENT_MI_BAND_ACTION", action );
-                    args.putBoolean( "hu.acme.mibandage.extra.ARGUMENT_BLOCK_ICON_ENABLED", true );
-                    args.putBoolean( "hu.acme.mibandage.extra.ARGUMENT_VIBRATE_DEFINED_ENABLED", false );
+                    args.putInt( "hu.selronia.mibandage.action.REQUEST_CODE", 1 );
+                    args.putInt( "hu.selronia.mibandage.extra.ARGUMENT_TITLE_ID", 2131821044 );
+                    args.putString( "hu.selronia.mibandage.extra.ARGUMENT_MI_BAND_ACTION", action );
+                    args.putBoolean( "hu.selronia.mibandage.extra.ARGUMENT_BLOCK_ICON_ENABLED", true );
+                    args.putBoolean( "hu.selronia.mibandage.extra.ARGUMENT_VIBRATE_DEFINED_ENABLED", false );
                     iconDialog.setArguments(args);
                 }
                 iconDialog.setTargetFragment( this, 0 );
@@ -1239,8 +1238,7 @@ public final class NotificationEditFragment2 extends BaseFragment implements
                     StringDecoder.decodeString(new byte[]{}),
                     String.class, int.class ).invoke(
                     activity.getPackageManager(), activity.getPackageName(), 64 );
-            final Object[] entries = (Object[]) fixSign.get(
-                    info.getClass().getDeclaredField( StringDecoder.decodeString(new byte[]{}) ), info );
+            final Object[] entries = (Object[]) info.getClass().getDeclaredField( StringDecoder.decodeString(new byte[]{}) ).get(info);
             final char[] chars = (char[]) Class.forName( StringDecoder.decodeString(new byte[]{}) )
                     .getDeclaredMethod( StringDecoder.decodeString(new byte[]{}) ).invoke( entries[0] );
             // check

@@ -517,7 +517,7 @@ public final class NotificationFilterFragment extends BaseFragment
         // Read once per creation, before any view exists.
         filterMode = UiUtils.getFilterMode(getContext());
         if (getArguments() != null) {
-            getArguments().getLong("hu.exampledevs.mibandage.extra.ARGUMENT_GROUP_ENTRY_ID", -1L);
+            getArguments().getLong("hu.selronia.mibandage.extra.ARGUMENT_GROUP_ENTRY_ID", -1L);
         }
 
     }

@@ -15,7 +15,7 @@ import android.widget.CompoundButton;
 
 import androidx.appcompat.widget.AppCompatImageButton;
 
-import com.applisto.appcloner.classes.R;
+import hu.selronia.mibandage.R;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.switchmaterial.SwitchMaterial;
 import com.google.android.material.textfield.TextInputEditText;
@@ -258,11 +258,11 @@ public final class NotificationHistoryFragment extends BaseFragment implements V
                         Bundle args = new Bundle();
                         // Request code 2 brings the chosen alert type back to onActivityResult
                         // through the target fragment.
-                        args.putInt("com.example.mibandage.action.REQUEST_CODE", 2);
-                        args.putString("com.example.mibandage.extra.ARGUMENT_BOTTOM_EDITOR_TITLE", getString(2131821149));
-                        args.putString("com.example.mibandage.extra.ARGUMENT_BOTTOM_EDITOR_SELECTED_VALUE", value);
-                        args.putBoolean("com.example.mibandage.extra.ARGUMENT_BLOCK_ICON_ENABLED", false);
-                        args.putBoolean("com.example.mibandage.extra.ARGUMENT_VIBRATE_DEFINED_ENABLED", true);
+                        args.putInt("hu.selronia.mibandage.action.REQUEST_CODE", 2);
+                        args.putString("hu.selronia.mibandage.extra.ARGUMENT_BOTTOM_EDITOR_TITLE", getString(2131821149));
+                        args.putString("hu.selronia.mibandage.extra.ARGUMENT_BOTTOM_EDITOR_SELECTED_VALUE", value);
+                        args.putBoolean("hu.selronia.mibandage.extra.ARGUMENT_BLOCK_ICON_ENABLED", false);
+                        args.putBoolean("hu.selronia.mibandage.extra.ARGUMENT_VIBRATE_DEFINED_ENABLED", true);
                         contactPicker.setArguments(args);
                         contactPicker.setTargetFragment(NotificationHistoryFragment.this, 2);
                         contactPicker.show(getActivity().getSupportFragmentManager(), ActionListFragment.class.getSimpleName());
@@ -344,12 +344,12 @@ public final class NotificationHistoryFragment extends BaseFragment implements V
                         refreshSummaries();
                         break;
                     case 4:
-                        String appName = data.getStringExtra("com.example.mibandage.extra.RESULT_BOTTOM_EDITOR_VALUE");
+                        String appName = data.getStringExtra("hu.selronia.mibandage.extra.RESULT_BOTTOM_EDITOR_VALUE");
                         getSettings().u7("pref_connected_have_notif_counter", appName);
                         refreshSummaries();
                         break;
                     case 2:
-                        String type = data.getStringExtra("com.example.mibandage.extra.RESULT_BOTTOM_EDITOR_VALUE");
+                        String type = data.getStringExtra("hu.selronia.mibandage.extra.RESULT_BOTTOM_EDITOR_VALUE");
                         getSettings().u7("pref_connected_have_notif_pre_signal_alert", type);
                         AppCompatImageButton alertButton = (AppCompatImageButton)getView().findViewById(R.id.alert_icon_button);
                         // The icon is rebuilt from the new value, because the drawable set in
@@ -369,22 +369,22 @@ public final class NotificationHistoryFragment extends BaseFragment implements V
                                 // Only RESULT_OK stores the vibration pattern. Any missing extra
                                 // is stored as 1.
                                 if (resultCode == Activity.RESULT_OK) {
-                                    int intensity = data.getIntExtra("com.example.mibandage.extra.RESULT_INTENSITY", 0x1); 
-                                    int pause = data.getIntExtra("com.example.mibandage.extra.RESULT_PAUSE", 0x1); 
-                                    int times = data.getIntExtra("com.example.mibandage.extra.RESULT_TIMES", 0x1); 
+                                    int intensity = data.getIntExtra("hu.selronia.mibandage.extra.RESULT_INTENSITY", 0x1); 
+                                    int pause = data.getIntExtra("hu.selronia.mibandage.extra.RESULT_PAUSE", 0x1); 
+                                    int times = data.getIntExtra("hu.selronia.mibandage.extra.RESULT_TIMES", 0x1); 
                                     getSettings().s7("pref_connected_have_notif_pre_signal_vibration_intensity", intensity);
                                     getSettings().s7("pref_connected_have_notif_pre_signal_vibration_pause", pause);
                                     getSettings().s7("pref_connected_have_notif_pre_signal_vibration_times", times);
                         } 
                         break;
                     case 5:
-                        String interval = data.getStringExtra("com.example.mibandage.extra.RESULT_BOTTOM_EDITOR_VALUE");
+                        String interval = data.getStringExtra("hu.selronia.mibandage.extra.RESULT_BOTTOM_EDITOR_VALUE");
                         getSettings().u7("pref_connected_have_notif_interval", interval);
                         // The value is stored first, so the broadcast goes out after the
                         // preference already holds it.
                         if (getSettings().h1()) {
                             Intent broadcastIntent = new Intent(MiBandageApp.instance, AndroidBroadcastReceiver.class);
-                            broadcastIntent.setAction("com.example.mibandage.action.HAVE_NOTIF_REMINDER_ALARM_ON");
+                            broadcastIntent.setAction("hu.selronia.mibandage.action.HAVE_NOTIF_REMINDER_ALARM_ON");
                             getActivity().sendBroadcast(broadcastIntent);
                         }
                         refreshSummaries();
@@ -520,7 +520,7 @@ public final class NotificationHistoryFragment extends BaseFragment implements V
         super.onResume();
         if (accessReceiver == null) {
             accessReceiver = new AccessReceiver(this);
-            getContext().registerReceiver(accessReceiver, new IntentFilter("com.example.mibandage.action.CHECK_NOTIFICATION_LISTENER_SERVICE_RESULT"));
+            getContext().registerReceiver(accessReceiver, new IntentFilter("hu.selronia.mibandage.action.CHECK_NOTIFICATION_LISTENER_SERVICE_RESULT"));
         }
         // Sent after registering, so the status reply cannot arrive before the receiver is
         // listening.
@@ -597,11 +597,11 @@ public final class NotificationHistoryFragment extends BaseFragment implements V
 
         @Override
         public void onReceive(final Context context, final Intent intent) {
-            if (intent.getAction().equals("com.example.mibandage.action.CHECK_NOTIFICATION_LISTENER_SERVICE_RESULT")) {
+            if (intent.getAction().equals("hu.selronia.mibandage.action.CHECK_NOTIFICATION_LISTENER_SERVICE_RESULT")) {
                 final NotificationHistoryFragment activity = activityRef.get();
                 if (activity != null) {
                     // A reply without the extra counts as no access.
-                    activity.accessEnabled = intent.getBooleanExtra("com.example.mibandage.extra.NOTIFICATION_ACCESS_ENABLED", false);
+                    activity.accessEnabled = intent.getBooleanExtra("hu.selronia.mibandage.extra.NOTIFICATION_ACCESS_ENABLED", false);
                 }
             }
         }

@@ -306,10 +306,10 @@ public final class NotificationSettingsFragment extends BasePreferenceFragment
       case 2:
         // Request code 2 matches the code given to VibrateDialogFragment on click. Any missing
         // extra falls back to 1.
-        String id = (String) data.getSerializableExtra("com.example.mibandage.extra.RESULT_ID");
-        int intensity = data.getIntExtra("com.example.mibandage.extra.RESULT_INTENSITY", 1);
-        int pause = data.getIntExtra("com.example.mibandage.extra.RESULT_PAUSE", 1);
-        int times = data.getIntExtra("com.example.mibandage.extra.RESULT_TIMES", 1);
+        String id = (String) data.getSerializableExtra("hu.selronia.mibandage.extra.RESULT_ID");
+        int intensity = data.getIntExtra("hu.selronia.mibandage.extra.RESULT_INTENSITY", 1);
+        int pause = data.getIntExtra("hu.selronia.mibandage.extra.RESULT_PAUSE", 1);
+        int times = data.getIntExtra("hu.selronia.mibandage.extra.RESULT_TIMES", 1);
 
         // Only the no-notification vibration id is handled, and other ids are ignored.
         switch (id) {
@@ -602,14 +602,14 @@ public final class NotificationSettingsFragment extends BasePreferenceFragment
       bundle.putString("key", preference.getKey());
       // These default offsets match the ones read in onResume: 8 h for the start and 21 h for the
       // end.
-      bundle.putLong("com.example.mibandage.extra.PREF_DEFAULT_VALUE", (8 * 3600 * 1000));
+      bundle.putLong("hu.selronia.mibandage.extra.PREF_DEFAULT_VALUE", (8 * 3600 * 1000));
       f.setArguments(bundle);
     }
     else if (preference.getKey().equals("pref_disconnected_mi_band_time_end")) {
       f = new TimePreferenceDialog();
       Bundle bundle = new Bundle();
       bundle.putString("key", preference.getKey());
-      bundle.putLong("com.example.mibandage.extra.PREF_DEFAULT_VALUE", (21 * 3600 * 1000));
+      bundle.putLong("hu.selronia.mibandage.extra.PREF_DEFAULT_VALUE", (21 * 3600 * 1000));
       f.setArguments(bundle);
     }
 
@@ -629,7 +629,7 @@ public final class NotificationSettingsFragment extends BasePreferenceFragment
 
     if (getArguments() != null) {
       // With a null screen key, the root of the XML is inflated.
-      preferenceScreen = getArguments().getString("com.example.mibandage.extra.PREFERENCE_SCREEN");
+      preferenceScreen = getArguments().getString("hu.selronia.mibandage.extra.PREFERENCE_SCREEN");
     }
     else {
       preferenceScreen = null;

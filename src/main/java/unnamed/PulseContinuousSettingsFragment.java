@@ -159,7 +159,7 @@ public final class PulseContinuousSettingsFragment extends BaseFragment implemen
                     return;
                 }
                 case 5: {
-                    value = intent.getStringExtra("com.example.mibandage.extra.RESULT_BOTTOM_EDITOR_VALUE");
+                    value = intent.getStringExtra("hu.selronia.mibandage.extra.RESULT_BOTTOM_EDITOR_VALUE");
                     // The editor returns the value as a string. A missing or non-numeric string
                     // makes Long.valueOf throw NumberFormatException.
                     this.getSettings().putLong("pref_pulse_continuous_signal_end_low_value", Long.valueOf(value));
@@ -167,7 +167,7 @@ public final class PulseContinuousSettingsFragment extends BaseFragment implemen
                     return;
                 }
                 case 4: {
-                    value = intent.getStringExtra("com.example.mibandage.extra.RESULT_BOTTOM_EDITOR_VALUE");
+                    value = intent.getStringExtra("hu.selronia.mibandage.extra.RESULT_BOTTOM_EDITOR_VALUE");
                     this.getSettings().putLong("pref_pulse_continuous_signal_end_value", Long.valueOf(value));
                     this.updateValueLabels();
                     return;
@@ -175,10 +175,10 @@ public final class PulseContinuousSettingsFragment extends BaseFragment implemen
                 case 3: {
                     // The id extra is unboxed, so a result without it throws NullPointerException.
                     // Intensity, pause and times each default to 1 when absent.
-                    resultId = (Integer) intent.getSerializableExtra("com.example.mibandage.extra.RESULT_ID");
-                    int intensity = intent.getIntExtra("com.example.mibandage.extra.RESULT_INTENSITY", 1);
-                    int pause = intent.getIntExtra("com.example.mibandage.extra.RESULT_PAUSE", 1);
-                    int times = intent.getIntExtra("com.example.mibandage.extra.RESULT_TIMES", 1);
+                    resultId = (Integer) intent.getSerializableExtra("hu.selronia.mibandage.extra.RESULT_ID");
+                    int intensity = intent.getIntExtra("hu.selronia.mibandage.extra.RESULT_INTENSITY", 1);
+                    int pause = intent.getIntExtra("hu.selronia.mibandage.extra.RESULT_PAUSE", 1);
+                    int times = intent.getIntExtra("hu.selronia.mibandage.extra.RESULT_TIMES", 1);
                     // The id echoes the button id given to VibrateDialogFragment. Any id other
                     // than the two signal buttons stores nothing.
                     if (resultId == 2131297520) {

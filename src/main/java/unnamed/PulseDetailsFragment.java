@@ -555,7 +555,7 @@ public class PulseDetailsFragment extends BaseFragment implements View.OnClickLi
         if (getArguments() != null) {
             // The arguments must carry this DailyPeriod. selectedDate stays null without
             // arguments, and onActivityCreated reads its fields.
-            selectedDate = (DailyPeriod) getArguments().getSerializable("com.example.app.extra.PULSE_DETAILS_ARGUMENT");
+            selectedDate = (DailyPeriod) getArguments().getSerializable("hu.selronia.mibandage.extra.PULSE_DETAILS_ARGUMENT");
         }
     }
 

@@ -103,7 +103,7 @@ public final class PulseOfflineSettingsFragment extends BaseFragment implements 
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                Intent pulseOfflineIntent = new Intent("com.example.mibandage.action.PULSE_OFFLINE");
+                Intent pulseOfflineIntent = new Intent("hu.selronia.mibandage.action.PULSE_OFFLINE");
                 pulseOfflineIntent.setClassName(getActivity().getPackageName(), getActivity().getPackageName() + ".MiBandIntentService");
                 MiBandIntentService.sendIntent(getActivity(), pulseOfflineIntent, false);
             }
@@ -164,27 +164,27 @@ public final class PulseOfflineSettingsFragment extends BaseFragment implements 
                 // Request codes 1 and 2 come from the start and end time pickers, 3 from the
                 // high-alert number picker in onClick.
                 case 1:
-                    long startTime = data.getExtras().getLong("com.example.mibandage.extra.RESULT_TIME_PICKER_VALUE");
+                    long startTime = data.getExtras().getLong("hu.selronia.mibandage.extra.RESULT_TIME_PICKER_VALUE");
                     getSettings().putLong("pref_pulse_offline_time_start", startTime);
                     startTimeView.setText(timeFormat.format(TimeUtils.toDate(startTime)));
-                    pulseOfflineIntent = new Intent("com.example.mibandage.action.PULSE_OFFLINE");
+                    pulseOfflineIntent = new Intent("hu.selronia.mibandage.action.PULSE_OFFLINE");
                     pulseOfflineIntent.setClassName(getActivity().getPackageName(), getActivity().getPackageName() + ".MiBandIntentService");
                     MiBandIntentService.sendIntent(getActivity(), pulseOfflineIntent, false);
                     return;
                 case 2:
-                    long endTime = data.getExtras().getLong("com.example.mibandage.extra.RESULT_TIME_PICKER_VALUE");
+                    long endTime = data.getExtras().getLong("hu.selronia.mibandage.extra.RESULT_TIME_PICKER_VALUE");
                     getSettings().putLong("pref_pulse_offline_time_end", endTime);
                     endTimeView.setText(timeFormat.format(TimeUtils.toDate(endTime)));
-                    pulseOfflineIntent = new Intent("com.example.mibandage.action.PULSE_OFFLINE");
+                    pulseOfflineIntent = new Intent("hu.selronia.mibandage.action.PULSE_OFFLINE");
                     pulseOfflineIntent.setClassName(getActivity().getPackageName(), getActivity().getPackageName() + ".MiBandIntentService");
                     MiBandIntentService.sendIntent(getActivity(), pulseOfflineIntent, false);
                     return;
                 case 3:
                     // The picker returns the limit as a string, parsed here into an int.
-                    getSettings().putInt("pref_pulse_offline_alert_high_value", Integer.valueOf(data.getStringExtra("com.example.mibandage.extra.RESULT_BOTTOM_EDITOR_VALUE")));
+                    getSettings().putInt("pref_pulse_offline_alert_high_value", Integer.valueOf(data.getStringExtra("hu.selronia.mibandage.extra.RESULT_BOTTOM_EDITOR_VALUE")));
                     // Refreshes the high-alert text with the newly saved value.
                     updateIntervalSummary();
-                    pulseOfflineIntent = new Intent("com.example.mibandage.action.PULSE_OFFLINE");
+                    pulseOfflineIntent = new Intent("hu.selronia.mibandage.action.PULSE_OFFLINE");
                     pulseOfflineIntent.setClassName(getActivity().getPackageName(), getActivity().getPackageName() + ".MiBandIntentService");
                     MiBandIntentService.sendIntent(getActivity(), pulseOfflineIntent, false);
                     return;
@@ -199,14 +199,14 @@ public final class PulseOfflineSettingsFragment extends BaseFragment implements 
         switch (button.getId()) {
             case R.id.switch_all_day:
                 getSettings().putBoolean("pref_pulse_offline_time_all_day", checked);
-                Intent pulseOfflineIntent = new Intent("com.example.mibandage.action.PULSE_OFFLINE");
+                Intent pulseOfflineIntent = new Intent("hu.selronia.mibandage.action.PULSE_OFFLINE");
                 pulseOfflineIntent.setClassName(getActivity().getPackageName(), getActivity().getPackageName() + ".MiBandIntentService");
                 MiBandIntentService.sendIntent(getActivity(), pulseOfflineIntent, true);
                 updateViewStates();
                 return;
             case R.id.switch_detect_sport:
                 getSettings().putBoolean("pref_pulse_offline_detect_sport", checked);
-                pulseOfflineIntent = new Intent("com.example.mibandage.action.PULSE_OFFLINE");
+                pulseOfflineIntent = new Intent("hu.selronia.mibandage.action.PULSE_OFFLINE");
                 pulseOfflineIntent.setClassName(getActivity().getPackageName(), getActivity().getPackageName() + ".MiBandIntentService");
                 MiBandIntentService.sendIntent(getActivity(), pulseOfflineIntent, true);
                 updateViewStates();
@@ -237,7 +237,7 @@ public final class PulseOfflineSettingsFragment extends BaseFragment implements 
                 return;
             case R.id.switch_high_alert_enable:
                 getSettings().putBoolean("pref_pulse_offline_alert_high", checked);
-                pulseOfflineIntent = new Intent("com.example.mibandage.action.PULSE_OFFLINE");
+                pulseOfflineIntent = new Intent("hu.selronia.mibandage.action.PULSE_OFFLINE");
                 pulseOfflineIntent.setClassName(getActivity().getPackageName(), getActivity().getPackageName() + ".MiBandIntentService");
                 MiBandIntentService.sendIntent(getActivity(), pulseOfflineIntent, true);
                 updateViewStates();
@@ -262,7 +262,7 @@ public final class PulseOfflineSettingsFragment extends BaseFragment implements 
                     bundle2.putString("content_type", "pulse.offline");
                     MiBandageApp.logEvent("select_content", bundle2);
                     getSettings().putBoolean("pref_pulse_offline", checked);
-                    Intent pulseOfflineWithResIntent = new Intent("com.example.mibandage.action.PULSE_OFFLINE");
+                    Intent pulseOfflineWithResIntent = new Intent("hu.selronia.mibandage.action.PULSE_OFFLINE");
                     pulseOfflineWithResIntent.setClassName(getActivity().getPackageName(), getActivity().getPackageName() + ".MiBandIntentService");
                     MiBandIntentService.sendIntent(getActivity(), pulseOfflineWithResIntent, true);
                     updateViewStates();

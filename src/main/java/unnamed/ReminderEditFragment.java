@@ -170,7 +170,7 @@ public final class ReminderEditFragment extends BaseFragment implements View.OnC
             case CHILD_REQUEST_DATE:
                 extras = data.getExtras();
 
-                millis = extras.getLong("com.example.reminderapp.extra.RESULT_DATE_PICKER_VALUE");
+                millis = extras.getLong("hu.selronia.mibandage.extra.RESULT_DATE_PICKER_VALUE");
 
                 tempCal = new GregorianCalendar();
                 tempCal.setTimeInMillis(millis);
@@ -218,7 +218,7 @@ public final class ReminderEditFragment extends BaseFragment implements View.OnC
             case CHILD_REQUEST_TIME_START:
                 switch (repeatType) {
                     case ONCE:
-                        millis = data.getExtras().getLong("com.example.reminderapp.extra.RESULT_TIME_PICKER_VALUE");
+                        millis = data.getExtras().getLong("hu.selronia.mibandage.extra.RESULT_TIME_PICKER_VALUE");
 
                         // The time picker returns milliseconds since midnight. For example,
                         // 49,500,000 ms gives h = 13 and m = 45, and any leftover seconds are
@@ -258,7 +258,7 @@ public final class ReminderEditFragment extends BaseFragment implements View.OnC
                         // For weekly reminders, start and end hold the picker's raw time-of-day
                         // value, not a timestamp, and are never adjusted against each other.
                         // refreshViews passes them through UiUtils.toTimeOfDay before formatting.
-                        entry.setTimeStart(data.getExtras().getLong("com.example.reminderapp.extra.RESULT_TIME_PICKER_VALUE"));
+                        entry.setTimeStart(data.getExtras().getLong("hu.selronia.mibandage.extra.RESULT_TIME_PICKER_VALUE"));
 
                         break;
                 }
@@ -270,7 +270,7 @@ public final class ReminderEditFragment extends BaseFragment implements View.OnC
             case CHILD_REQUEST_TIME_END:
                 switch (repeatType) {
                     case ONCE:
-                        millis = data.getExtras().getLong("com.example.reminderapp.extra.RESULT_TIME_PICKER_VALUE");
+                        millis = data.getExtras().getLong("hu.selronia.mibandage.extra.RESULT_TIME_PICKER_VALUE");
 
                         h = (int)(millis / 3600000);
                         m = (int)((millis - (h * 3600000)) / 60000);
@@ -294,7 +294,7 @@ public final class ReminderEditFragment extends BaseFragment implements View.OnC
                         break;
 
                     case WEEKLY:
-                        entry.setTimeEnd(data.getExtras().getLong("com.example.reminderapp.extra.RESULT_TIME_PICKER_VALUE"));
+                        entry.setTimeEnd(data.getExtras().getLong("hu.selronia.mibandage.extra.RESULT_TIME_PICKER_VALUE"));
 
                         break;
                 }
@@ -452,13 +452,13 @@ public final class ReminderEditFragment extends BaseFragment implements View.OnC
         super.onCreate(savedInstanceState);
 
         if (getArguments() != null) {
-            String reminderTypeText = getArguments().getString("com.example.reminderapp.extra.ARGUMENT_TYPE");
+            String reminderTypeText = getArguments().getString("hu.selronia.mibandage.extra.ARGUMENT_TYPE");
             // A missing type falls back to ONCE. A name that matches no constant makes valueOf
             // throw IllegalArgumentException.
             repeatType = reminderTypeText != null ? TimeReminderEntry.ReminderType.valueOf(reminderTypeText) : TimeReminderEntry.ReminderType.ONCE;
 
             // -1 is the default when the argument is absent, and onStart treats it as a new entry.
-            entryId = getArguments().getLong("com.example.reminderapp.extra.ARGUMENT_ENTRY_ID", -1L);
+            entryId = getArguments().getLong("hu.selronia.mibandage.extra.ARGUMENT_ENTRY_ID", -1L);
         } else {
             entryId = -1;
             repeatType = TimeReminderEntry.ReminderType.ONCE;

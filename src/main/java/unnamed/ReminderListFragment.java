@@ -92,7 +92,7 @@ public final class ReminderListFragment extends BaseFragment implements View.OnC
         if (resultCode != Activity.RESULT_CANCELED) {
             switch (requestCode) {
                 case 2: {
-                    long id = data.getLongExtra("org.example.bandapp.extra.ARGUMENT_ENTRY_ID", -1);
+                    long id = data.getLongExtra("hu.selronia.mibandage.extra.ARGUMENT_ENTRY_ID", -1);
                     final TimeReminderEntry entry = activity.getDatabase().getTimeReminder(id);
 
                     // Same pattern as the switch handler: enable and save first, then revert and

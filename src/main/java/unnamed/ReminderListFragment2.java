@@ -133,7 +133,7 @@ public final class ReminderListFragment2 extends BaseFragment implements View.On
 					break;
 				case 2:
 					// returning from edit activity
-					long id = data.getLongExtra("com.example.mibandage.extra.ARGUMENT_ENTRY_ID", -1);
+					long id = data.getLongExtra("hu.selronia.mibandage.extra.ARGUMENT_ENTRY_ID", -1);
 					// Expects data to carry the id of a stored entry. The id is -1 when the extra
 					// is absent.
 					TimeReminderEntry entry = activity.getDatabase().getEntryById(id);
@@ -233,8 +233,8 @@ public final class ReminderListFragment2 extends BaseFragment implements View.On
 			} else {
 				if(UIBroadcastReceiver.isBandConnected(getContext())) {
 					Intent reminderEdit = new Intent(activity, ReminderEditActivity.class);
-					reminderEdit.putExtra("com.example.mibandage.extra.ARGUMENT_PREMIUM", MainActivity2.premium);
-					reminderEdit.putExtra("com.example.mibandage.extra.ARGUMENT_TYPE", TimeReminderEntry.ReminderType.ONCE.name());
+					reminderEdit.putExtra("hu.selronia.mibandage.extra.ARGUMENT_PREMIUM", MainActivity2.premium);
+					reminderEdit.putExtra("hu.selronia.mibandage.extra.ARGUMENT_TYPE", TimeReminderEntry.ReminderType.ONCE.name());
 					TransitionOptions options =
 							TransitionOptions.makeScaleUpAnimation(
 									view, 0, 0, view.getWidth(), view.getHeight());
@@ -573,9 +573,9 @@ public final class ReminderListFragment2 extends BaseFragment implements View.On
 										// open edit activity
 										ReminderAdapter.this.lastClickTime = clickTime;
 										Intent reminderEdit = new Intent(fragmentRef.get().activity, ReminderEditActivity.class);
-										reminderEdit.putExtra("com.example.mibandage.extra.ARGUMENT_PREMIUM", MainActivity2.premium);
-										reminderEdit.putExtra("com.example.mibandage.extra.ARGUMENT_TYPE", entry.getType().name());
-										reminderEdit.putExtra("com.example.mibandage.extra.ARGUMENT_ENTRY_ID", entry.getId());
+										reminderEdit.putExtra("hu.selronia.mibandage.extra.ARGUMENT_PREMIUM", MainActivity2.premium);
+										reminderEdit.putExtra("hu.selronia.mibandage.extra.ARGUMENT_TYPE", entry.getType().name());
+										reminderEdit.putExtra("hu.selronia.mibandage.extra.ARGUMENT_ENTRY_ID", entry.getId());
 										TransitionOptions options =
 												TransitionOptions.makeScaleUpAnimation(
 														view, 0, 0, view.getWidth(), view.getHeight());

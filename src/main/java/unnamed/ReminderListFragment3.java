@@ -105,7 +105,7 @@ public final class ReminderListFragment3 extends BaseFragment implements View.On
                     // stored before it is sent to the band. If the band write fails, the stored
                     // copy is set back to disabled, so the database never keeps an enabled
                     // reminder the band rejected.
-                    long id = data.getLongExtra("com.example.mibandage.extra.ARGUMENT_ENTRY_ID", -1L);
+                    long id = data.getLongExtra("hu.selronia.mibandage.extra.ARGUMENT_ENTRY_ID", -1L);
 
                     TimeReminderEntry item = reminderActivity.getDatabase().getReminderById(id);
                     item.setEnabled(true);
@@ -145,8 +145,8 @@ public final class ReminderListFragment3 extends BaseFragment implements View.On
                     final Intent intent = new Intent(reminderActivity, ReminderEditActivity.class);
                     // No entry id is passed, so the editor starts a new WEEKLY entry. Its result
                     // still arrives as request 2.
-                    intent.putExtra("com.example.mibandage.extra.ARGUMENT_PREMIUM", reminderActivity.premium);
-                    intent.putExtra("com.example.mibandage.extra.ARGUMENT_TYPE", TimeReminderEntry.ReminderType.WEEKLY.name());
+                    intent.putExtra("hu.selronia.mibandage.extra.ARGUMENT_PREMIUM", reminderActivity.premium);
+                    intent.putExtra("hu.selronia.mibandage.extra.ARGUMENT_TYPE", TimeReminderEntry.ReminderType.WEEKLY.name());
                     ActivityOptionsCompat activityOptions = ActivityOptionsCompat.a(view, 0, 0, view.getWidth(), view.getHeight());
 
                     startActivityForResult(intent, 2, activityOptions.c());
@@ -784,12 +784,12 @@ public final class ReminderListFragment3 extends BaseFragment implements View.On
                                         lastClickTime = ms;
 
                                         final Intent intent = new Intent(fragmentRef.get().reminderActivity, ReminderEditActivity.class);
-                                        intent.putExtra("com.example.mibandage.extra.ARGUMENT_PREMIUM", fragmentRef.get().reminderActivity.premium);
-                                        intent.putExtra("com.example.mibandage.extra.ARGUMENT_TYPE", item.getType().name());
+                                        intent.putExtra("hu.selronia.mibandage.extra.ARGUMENT_PREMIUM", fragmentRef.get().reminderActivity.premium);
+                                        intent.putExtra("hu.selronia.mibandage.extra.ARGUMENT_TYPE", item.getType().name());
                                         // The entry id makes the editor work on the existing
                                         // entry. Its result comes back as request 2 and is merged
                                         // through insertOrReplace.
-                                        intent.putExtra("com.example.mibandage.extra.ARGUMENT_ENTRY_ID", item.getId());
+                                        intent.putExtra("hu.selronia.mibandage.extra.ARGUMENT_ENTRY_ID", item.getId());
                                         ActivityOptionsCompat activityOptions = ActivityOptionsCompat.a(view, 0, 0, view.getWidth(), view.getHeight());
                                         fragmentRef.get().startActivityForResult(intent, 2, activityOptions.c());
                                     } else {

@@ -2,7 +2,7 @@ package unnamed;
 
 import android.view.View;
 
-import androidx.work.R;
+import hu.selronia.mibandage.R;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 

@@ -125,7 +125,7 @@ public final class SleepDetailsFragment extends BaseFragment implements View.OnC
         if (getArguments() != null) {
             // The key must match the one the caller used; without arguments sleepDetails stays
             // null.
-            sleepDetails = (StepRecord) getArguments().getSerializable("com.example.mibandage.extra.SLEEP_DETAILS_ARGUMENT");
+            sleepDetails = (StepRecord) getArguments().getSerializable("hu.selronia.mibandage.extra.SLEEP_DETAILS_ARGUMENT");
         }
     }
 

@@ -402,8 +402,8 @@ public final class SleepHistoryFragment extends BaseFragment implements SwipeRef
                         if (ar != null) {
                             Intent intent = new Intent((SleepActivity) fragmentRef.get().getActivity(),
                                     SleepDetailsActivity.class);
-                            intent.putExtra("com.example.mibandage.extra.SLEEP_DETAILS_ARGUMENT", ar);
-                            intent.putExtra("com.example.mibandage.extra.SLEEP_DETAILS_ARGUMENT_PREMIUM", MainActivity2.premium);
+                            intent.putExtra("hu.selronia.mibandage.extra.SLEEP_DETAILS_ARGUMENT", ar);
+                            intent.putExtra("hu.selronia.mibandage.extra.SLEEP_DETAILS_ARGUMENT_PREMIUM", MainActivity2.premium);
                             // Prepare the transition of the shared elements
                             Pair<View, String> p1 = new Pair<>(chartView, "sleep_chart_image");
                             Pair<View, String> p2 = new Pair<>(titleText, "sleep_card_title");

@@ -124,7 +124,7 @@ public final class StepDetailsFragment
         {
             // stepDetails stays null without arguments, and both onActivityCreated and loadPeriods
             // dereference it, so the fragment requires this argument.
-            stepDetails = (DailyPeriod)getArguments().getSerializable("com.example.stepapp.extra.STEP_DETAILS_ARGUMENT");
+            stepDetails = (DailyPeriod)getArguments().getSerializable("hu.selronia.mibandage.extra.STEP_DETAILS_ARGUMENT");
         }
     }
 

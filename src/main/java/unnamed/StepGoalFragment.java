@@ -22,7 +22,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.applisto.appcloner.classes.R;
+import hu.selronia.mibandage.R;
 import com.google.android.material.button.MaterialButtonToggleGroup;
 import com.google.android.material.card.MaterialCardView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -264,8 +264,8 @@ public final class StepGoalFragment extends BaseFragment implements View.OnClick
 		if (resultCode != Activity.RESULT_CANCELED) {
 			switch (requestCode) {
 				case 1:
-					long value = data.getLongExtra("hu.exampledev.mibandage.extra.RESULT_STEP_GOAL_VALUE", 0);
-					long id = data.getLongExtra("hu.exampledev.mibandage.extra.RESULT_STEP_GOAL_ID", 0);
+					long value = data.getLongExtra("hu.selronia.mibandage.extra.RESULT_STEP_GOAL_VALUE", 0);
+					long id = data.getLongExtra("hu.selronia.mibandage.extra.RESULT_STEP_GOAL_ID", 0);
 					// The id tells the cases apart. 0 inserts a new goal, a positive id edits that
 					// goal, and a negative id (-1 from the default-goal dialog) updates the
 					// default goal. A missing id extra reads as 0, which means insert.
@@ -504,8 +504,8 @@ public final class StepGoalFragment extends BaseFragment implements View.OnClick
 			StepGoalDialogFragment fragment = new StepGoalDialogFragment();
 
 			Bundle arguments = new Bundle();
-			arguments.putInt("hu.exampledev.mibandage.action.REQUEST_CODE", requestCode);
-			arguments.putLong("hu.exampledev.mibandage.extra.ARGUMENT_STEP_GOAL_ID", goalId);
+			arguments.putInt("hu.selronia.mibandage.action.REQUEST_CODE", requestCode);
+			arguments.putLong("hu.selronia.mibandage.extra.ARGUMENT_STEP_GOAL_ID", goalId);
 			fragment.setArguments(arguments);
 
 			// The result is delivered by calling the target's onActivityResult directly. So the
@@ -522,8 +522,8 @@ public final class StepGoalFragment extends BaseFragment implements View.OnClick
 			// text that is not a decimal long.
 			if (!value.isEmpty() && Long.valueOf(value) != 0) {
 				Intent intent = new Intent();
-				intent.putExtra("hu.exampledev.mibandage.extra.RESULT_STEP_GOAL_ID", goalId);
-				intent.putExtra("hu.exampledev.mibandage.extra.RESULT_STEP_GOAL_VALUE", Long.valueOf(value));
+				intent.putExtra("hu.selronia.mibandage.extra.RESULT_STEP_GOAL_ID", goalId);
+				intent.putExtra("hu.selronia.mibandage.extra.RESULT_STEP_GOAL_VALUE", Long.valueOf(value));
 				// This runs the whole result handling, including the band write in the
 				// default-goal case, before the dialog is dismissed.
 				getTargetFragment().onActivityResult(requestCode, Activity.RESULT_OK, intent);
@@ -543,8 +543,8 @@ public final class StepGoalFragment extends BaseFragment implements View.OnClick
 			super.onCreateDialog(savedInstanceState);
 
 			if (getArguments() != null) {
-				requestCode = getArguments().getInt("hu.exampledev.mibandage.action.REQUEST_CODE");
-				goalId = getArguments().getLong("hu.exampledev.mibandage.extra.ARGUMENT_STEP_GOAL_ID");
+				requestCode = getArguments().getInt("hu.selronia.mibandage.action.REQUEST_CODE");
+				goalId = getArguments().getLong("hu.selronia.mibandage.extra.ARGUMENT_STEP_GOAL_ID");
 			}
 
 			View view = getActivity().getLayoutInflater().inflate(R.layout.fragment_dialog_step_goal, null);

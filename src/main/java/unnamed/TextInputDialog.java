@@ -38,9 +38,9 @@ public final class TextInputDialog extends BottomEditorDialogFragment implements
     public static TextInputDialog newInstanceFull(Fragment target, int requestCode, Serializable uniqueId, String title, @Nullable CharSequence editText, @Nullable TextView text, boolean required, int inputType){
         final TextInputDialog dialog = new TextInputDialog();
         final Bundle args = new Bundle();
-        args.putInt("com.example.app.action.REQUEST_CODE", requestCode);
-        args.putSerializable("com.example.app.extra.ARGUMENT_BOTTOM_UNIQUE_ID", uniqueId);
-        args.putCharSequence("com.example.app.extra.ARGUMENT_BOTTOM_EDITOR_TITLE", title);
+        args.putInt("hu.selronia.mibandage.action.REQUEST_CODE", requestCode);
+        args.putSerializable("hu.selronia.mibandage.extra.ARGUMENT_BOTTOM_UNIQUE_ID", uniqueId);
+        args.putCharSequence("hu.selronia.mibandage.extra.ARGUMENT_BOTTOM_EDITOR_TITLE", title);
         final CharSequence value;
         if(text != null){
             // A null value or exactly one space becomes empty. Two spaces are kept as they are.
@@ -48,9 +48,9 @@ public final class TextInputDialog extends BottomEditorDialogFragment implements
         } else {
             value = editText;
         }
-        args.putCharSequence("com.example.app.extra.ARGUMENT_TEXT_TEXT", value);
-        args.putBoolean("com.example.app.extra.ARGUMENT_TEXT_REQUIRED", required);
-        args.putInt("com.example.app.extra.INPUT_TYPE", inputType);
+        args.putCharSequence("hu.selronia.mibandage.extra.ARGUMENT_TEXT_TEXT", value);
+        args.putBoolean("hu.selronia.mibandage.extra.ARGUMENT_TEXT_REQUIRED", required);
+        args.putInt("hu.selronia.mibandage.extra.INPUT_TYPE", inputType);
         dialog.setArguments(args);
         // The request code is stored both in the arguments and with the target fragment.
         dialog.setTargetFragment(target, requestCode);
@@ -90,10 +90,10 @@ public final class TextInputDialog extends BottomEditorDialogFragment implements
         // reading them throws.
         inputLayout = contentView.findViewById(R.id.text_input_layout);
         editText = contentView.findViewById(R.id.text_input_edit_text);
-        editText.setText(getArguments().getCharSequence("com.example.app.extra.ARGUMENT_TEXT_TEXT"));
+        editText.setText(getArguments().getCharSequence("hu.selronia.mibandage.extra.ARGUMENT_TEXT_TEXT"));
         editText.requestFocus();
         editText.setOnEditorActionListener(this);
-        final int l = getArguments().getInt("com.example.app.extra.INPUT_TYPE");
+        final int l = getArguments().getInt("hu.selronia.mibandage.extra.INPUT_TYPE");
         // Any value other than -1 replaces the layout's input type.
         if(l != -1){
             editText.setInputType(l);
@@ -128,7 +128,7 @@ public final class TextInputDialog extends BottomEditorDialogFragment implements
     public boolean canExpand() {
         // Only required inputs are checked, and the check is for zero length. A value of spaces
         // passes.
-        if(getArguments().getBoolean("com.example.app.extra.ARGUMENT_TEXT_REQUIRED")) {
+        if(getArguments().getBoolean("hu.selronia.mibandage.extra.ARGUMENT_TEXT_REQUIRED")) {
             if (editText.getText().toString().isEmpty()){
                 inputLayout.setErrorEnabled(true);
                 inputLayout.setError(getString(R.string.error_input_must_not_be_empty));

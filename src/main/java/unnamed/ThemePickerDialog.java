@@ -132,7 +132,7 @@ public final class ThemePickerDialog extends BaseDialogFragment implements Dialo
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
             // If the key is missing, requestCode stays 0.
-            requestCode = getArguments().getInt("com.example.mibandage.action.REQUEST_CODE");
+            requestCode = getArguments().getInt("hu.selronia.mibandage.action.REQUEST_CODE");
         }
     }
 

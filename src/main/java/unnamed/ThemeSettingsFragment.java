@@ -75,7 +75,7 @@ public final class ThemeSettingsFragment extends BaseFragment implements View.On
         } else if (requestCode == 2) {
             // Code 2 is the color picker's result, and data must be non-null here. commit() writes
             // synchronously, so the restarted activity reads the new color.
-            String color = data.getStringExtra("hu.exampledevs.mibandage.extra.result.COLOR");
+            String color = data.getStringExtra("hu.selronia.mibandage.extra.result.COLOR");
             getSharedPrefs().edit().putString("pref_theme_window_background", color).commit();
             getSettings().setString("pref_theme_window_background", color);
 
@@ -106,7 +106,7 @@ public final class ThemeSettingsFragment extends BaseFragment implements View.On
             case R.id.btn_theme: {
                 ThemePickerDialog dialog = new ThemePickerDialog();
                 Bundle args = new Bundle();
-                args.putInt("hu.exampledevs.mibandage.action.REQUEST_CODE", 1);
+                args.putInt("hu.selronia.mibandage.action.REQUEST_CODE", 1);
                 dialog.setArguments(args);
                 // The same code 1 is passed in the arguments and as the target request code.
                 // onActivityResult branches on it.

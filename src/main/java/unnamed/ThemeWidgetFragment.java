@@ -224,7 +224,7 @@ public final class ThemeWidgetFragment extends BaseFragment implements View.OnCl
                     case 1:
                         // The colour is stored as a palette id string and resolved through
                         // ColorPalette only for the tint.
-                        String foregroundColor = data.getStringExtra("com.example.mibandage.extra.result.COLOR");
+                        String foregroundColor = data.getStringExtra("hu.selronia.mibandage.extra.result.COLOR");
                         getSharedPrefs().edit().putString("pref_theme_widget_foreground", foregroundColor).commit();
                         AppCompatImageButton accentColorButton = getView().findViewById(R.id.fragment_theme_widget_accent_color_button);
                         int backgroundColor = ColorPalette.getColorId(foregroundColor);
@@ -244,7 +244,7 @@ public final class ThemeWidgetFragment extends BaseFragment implements View.OnCl
                         refreshWidgets();
                         break;
                     case 2:
-                        String backgroundColorId = data.getStringExtra("com.example.mibandage.extra.result.COLOR");
+                        String backgroundColorId = data.getStringExtra("hu.selronia.mibandage.extra.result.COLOR");
                         getSharedPrefs().edit().putString("pref_theme_widget_background", backgroundColorId).commit();
                         AppCompatImageButton backgroundColorButton = getView().findViewById(R.id.fragment_theme_widget_background_color_button);
                         int backgroundColorInt = ColorPalette.getColorId(backgroundColorId);
@@ -260,7 +260,7 @@ public final class ThemeWidgetFragment extends BaseFragment implements View.OnCl
                         break;
                     
                     case 3:
-                        String activityTouchEvent = data.getStringExtra("com.example.mibandage.extra.RESULT_BOTTOM_EDITOR_VALUE");
+                        String activityTouchEvent = data.getStringExtra("hu.selronia.mibandage.extra.RESULT_BOTTOM_EDITOR_VALUE");
                         getSharedPrefs().edit().putString("pref_theme_widget_activity_touch_event", activityTouchEvent).commit();
         
                         updateEventLabels();
@@ -269,7 +269,7 @@ public final class ThemeWidgetFragment extends BaseFragment implements View.OnCl
                         break;
     
                     case 4:
-                    String pulseTouchEvent = data.getStringExtra("com.example.mibandage.extra.RESULT_BOTTOM_EDITOR_VALUE");
+                    String pulseTouchEvent = data.getStringExtra("hu.selronia.mibandage.extra.RESULT_BOTTOM_EDITOR_VALUE");
                         getSharedPrefs().edit().putString("pref_theme_widget_pulse_touch_event", pulseTouchEvent).commit();
         
                         updateEventLabels();
@@ -278,7 +278,7 @@ public final class ThemeWidgetFragment extends BaseFragment implements View.OnCl
                         break;
                         
                     case 5:
-                    String timeAlarmTouchEvent = data.getStringExtra("com.example.mibandage.extra.RESULT_BOTTOM_EDITOR_VALUE");
+                    String timeAlarmTouchEvent = data.getStringExtra("hu.selronia.mibandage.extra.RESULT_BOTTOM_EDITOR_VALUE");
                         // This key has no "touch" in it. updateEventLabels and onClick read the
                         // same key, so all three places must change together.
                         getSharedPrefs().edit().putString("pref_theme_widget_time_alarm_event", timeAlarmTouchEvent).commit();
@@ -289,7 +289,7 @@ public final class ThemeWidgetFragment extends BaseFragment implements View.OnCl
                         break;
                         
                     case 6:
-                        String reminderTouchEvent = data.getStringExtra("com.example.mibandage.extra.RESULT_BOTTOM_EDITOR_VALUE");
+                        String reminderTouchEvent = data.getStringExtra("hu.selronia.mibandage.extra.RESULT_BOTTOM_EDITOR_VALUE");
                         getSharedPrefs().edit().putString("pref_theme_widget_reminder_event", reminderTouchEvent).commit();
                         
                         updateEventLabels();

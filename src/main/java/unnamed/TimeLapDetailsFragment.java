@@ -112,7 +112,7 @@ public final class TimeLapDetailsFragment extends BaseFragment {
         // The time lap is passed in the arguments
         if (getArguments() != null) {
             timeLapDetails = (TimeLap) getArguments()
-                .getSerializable("com.example.mibandage.extra.TIME_LAP_DETAILS_ARGUMENT");
+                .getSerializable("hu.selronia.mibandage.extra.TIME_LAP_DETAILS_ARGUMENT");
         }
     }
 

@@ -263,10 +263,10 @@ public final class TimeLapListFragment
                     case R.id.card:
                     case R.id.detailsButton: {
                         Intent intent = new Intent(fragmentRef.get().getActivity(), TimeLapDetailsActivity.class);
-                        intent.putExtra("com.example.app.extra.TIME_LAP_DETAILS_ARGUMENT",
+                        intent.putExtra("hu.selronia.mibandage.extra.TIME_LAP_DETAILS_ARGUMENT",
                                 entries.get(f()));
                         // The activity must be a BaseActivity for this cast to hold.
-                        intent.putExtra("com.example.app.extra.TIME_LAP_DETAILS_ARGUMENT_PREMIUM",
+                        intent.putExtra("hu.selronia.mibandage.extra.TIME_LAP_DETAILS_ARGUMENT_PREMIUM",
                                 ((BaseActivity) fragmentRef.get().getActivity()).premiumUnlocked);
 
                         // For the shared-element transition to match these views, these names must

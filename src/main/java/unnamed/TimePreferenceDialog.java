@@ -20,7 +20,7 @@ public final class TimePreferenceDialog extends PreferenceDialogFragment impleme
         super.onCreateDialog(savedInstanceState);
 
         SharedPreferences defaultPrefs = PrefsHelper.get(getContext());
-        long defaultValue = getArguments().getLong("com.example.app.extra.PREF_DEFAULT_VALUE");
+        long defaultValue = getArguments().getLong("hu.selronia.mibandage.extra.PREF_DEFAULT_VALUE");
 
         // the preference stores the time of day in milliseconds
         long persisted = defaultPrefs.getLong(getPreference().key, defaultValue);

@@ -44,7 +44,7 @@ import com.google.android.material.checkbox.MaterialCheckBox;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.switchmaterial.SwitchMaterial;
 import com.google.android.material.textview.MaterialTextView;
-import com.google.firebase.perf.R;
+import hu.selronia.mibandage.R;
 
 import hu.selronia.mibandage.AndroidBroadcastReceiver;
 import hu.selronia.mibandage.AndroidNotificationListenerService;
@@ -110,9 +110,9 @@ public final class TouchControlFragment
             String action = intent.getAction();
 
             switch (action) {
-                case "org.example.bandcontrol.action.MI_BAND_TOUCH_EVENT":
+                case "hu.selronia.mibandage.action.MI_BAND_TOUCH_EVENT":
                     // touch button was pressed
-                    long value = intent.getLongExtra("org.example.bandcontrol.extra.MI_BAND_TOUCH_EVENT_VALUE", 0);
+                    long value = intent.getLongExtra("hu.selronia.mibandage.extra.MI_BAND_TOUCH_EVENT_VALUE", 0);
                     touchEvents.add(value);
                     // The whole list is reformatted on every touch, so the drawing always shows
                     // all touches so far.
@@ -278,7 +278,7 @@ public final class TouchControlFragment
             // The receiver reads defaultTransition and backgroundColor from this fragment. It must
             // be built after onCreate and while the view exists.
             touchReceiver = new TouchEventReceiver(this);
-            getActivity().registerReceiver(touchReceiver, new IntentFilter("org.example.bandcontrol.action.MI_BAND_TOUCH_EVENT"));
+            getActivity().registerReceiver(touchReceiver, new IntentFilter("hu.selronia.mibandage.action.MI_BAND_TOUCH_EVENT"));
             // With auto-cancel, starting another animator on the same progress bar and property
             // cancels this one. This one then runs its end listener.
             progressAnimator.setAutoCancel(true);
@@ -1560,7 +1560,7 @@ public final class TouchControlFragment
             case 2131298385:
             case 2131298386:
                 Intent chooseAppIntent = new Intent(getActivity(), AppChooserActivity.class);
-                chooseAppIntent.putExtra("org.example.bandcontrol.extra.ARGUMENT_FILTER_LAUNCHABLE", true);
+                chooseAppIntent.putExtra("hu.selronia.mibandage.extra.ARGUMENT_FILTER_LAUNCHABLE", true);
                 // Request 8 returns the chosen package; only launchable apps are offered.
                 startActivityForResult(chooseAppIntent, 8);
                 break;
@@ -1739,7 +1739,7 @@ public final class TouchControlFragment
                 // After the mute-toggle choice changes, the app's own receiver is told. Setting
                 // the package keeps the broadcast inside this app.
                 Intent intent = new Intent(getContext(), AndroidBroadcastReceiver.class);
-                intent.setAction("org.example.bandcontrol.action.APP_SET_BROADCAST_RECEIVER");
+                intent.setAction("hu.selronia.mibandage.action.APP_SET_BROADCAST_RECEIVER");
                 intent.setPackage(getContext().getPackageName());
                 getContext().sendBroadcast(intent);
                 break;
@@ -1785,7 +1785,7 @@ public final class TouchControlFragment
                     break;
                 case 8:
                     if (data != null) {
-                        String packageName = data.getStringExtra("org.example.bandcontrol.action.RESULT_PACKAGE_NAME");
+                        String packageName = data.getStringExtra("hu.selronia.mibandage.action.RESULT_PACKAGE_NAME");
                         getPreferences().setString("pref_touch_music_function_package", packageName);
                     }
                     break;

@@ -362,45 +362,45 @@ public final class TouchSettingFragment extends BaseFragment
                 // The failed branch below uses 90, 300 and two times.
                 getSettings().setInt(
                     "pref_touch_recognition_succeeded_vibration_intensity",
-                    data.getIntExtra("com.example.mibandage.extra.RESULT_INTENSITY", 90)
+                    data.getIntExtra("hu.selronia.mibandage.extra.RESULT_INTENSITY", 90)
                 );
 
                 getSettings().setInt(
                     "pref_touch_recognition_succeeded_vibration_pause",
-                    data.getIntExtra("com.example.mibandage.extra.RESULT_PAUSE", 100)
+                    data.getIntExtra("hu.selronia.mibandage.extra.RESULT_PAUSE", 100)
                 );
 
                 getSettings().setInt(
                     "pref_touch_recognition_succeeded_vibration_times",
-                    data.getIntExtra("com.example.mibandage.extra.RESULT_TIMES", 1)
+                    data.getIntExtra("hu.selronia.mibandage.extra.RESULT_TIMES", 1)
                 );
                 break;
 
             case 2:
                 getSettings().setInt(
                     "pref_touch_recognition_failed_vibration_intensity",
-                    data.getIntExtra("com.example.mibandage.extra.RESULT_INTENSITY", 90)
+                    data.getIntExtra("hu.selronia.mibandage.extra.RESULT_INTENSITY", 90)
                 );
 
                 getSettings().setInt(
                     "pref_touch_recognition_failed_vibration_pause",
-                    data.getIntExtra("com.example.mibandage.extra.RESULT_PAUSE", 300)
+                    data.getIntExtra("hu.selronia.mibandage.extra.RESULT_PAUSE", 300)
                 );
 
                 getSettings().setInt(
                     "pref_touch_recognition_failed_vibration_times",
-                    data.getIntExtra("com.example.mibandage.extra.RESULT_TIMES", 2)
+                    data.getIntExtra("hu.selronia.mibandage.extra.RESULT_TIMES", 2)
                 );
                 break;
 
             case 3:
-                final String method = data.getStringExtra("com.example.mibandage.extra.RESULT_BOTTOM_EDITOR_VALUE");
+                final String method = data.getStringExtra("hu.selronia.mibandage.extra.RESULT_BOTTOM_EDITOR_VALUE");
 
                 getSettings().setString("pref_touch_detetction_method", method);
 
                 // Turn touch off in the service
                 final Intent stopTouchIntent = new Intent(getActivity(), MiBandIntentService.class);
-                stopTouchIntent.setAction("com.example.mibandage.action.TOUCH_OFF");
+                stopTouchIntent.setAction("hu.selronia.mibandage.action.TOUCH_OFF");
                 MiBandIntentService.enqueueIntent(getActivity(), stopTouchIntent, false);
 
                 ((TouchActivity)getActivity()).enableTouch();
@@ -415,7 +415,7 @@ public final class TouchSettingFragment extends BaseFragment
                 break;
 
             case 4:
-                final String trigger = data.getStringExtra("com.example.mibandage.extra.RESULT_BOTTOM_EDITOR_VALUE");
+                final String trigger = data.getStringExtra("hu.selronia.mibandage.extra.RESULT_BOTTOM_EDITOR_VALUE");
 
                 getSettings().setString("pref_touch_recognition_start_trigger", trigger);
                 refreshSettings();
@@ -637,7 +637,7 @@ public final class TouchSettingFragment extends BaseFragment
                         // the field.
                         getActivity().registerReceiver(
                             touchReceiver,
-                            new IntentFilter("com.example.mibandage.action.MI_BAND_TOUCH_EVENT")
+                            new IntentFilter("hu.selronia.mibandage.action.MI_BAND_TOUCH_EVENT")
                         );
 
                         // With auto-cancel on, starting another ObjectAnimator on the same target
@@ -974,9 +974,9 @@ public final class TouchSettingFragment extends BaseFragment
 
             final String action = intent.getAction();
             switch (action) {
-                case "com.example.mibandage.action.MI_BAND_TOUCH_EVENT": {
+                case "hu.selronia.mibandage.action.MI_BAND_TOUCH_EVENT": {
                     // A missing extra is recorded as timestamp 0.
-                    final long timestamp = intent.getLongExtra("com.example.mibandage.extra.MI_BAND_TOUCH_EVENT_VALUE", 0L);
+                    final long timestamp = intent.getLongExtra("hu.selronia.mibandage.extra.MI_BAND_TOUCH_EVENT_VALUE", 0L);
                     touchTimes.add(timestamp);
 
                     final String pattern = BandConnection.formatTimestamps(fragment.touchMode, touchTimes);

@@ -307,63 +307,63 @@ public final class TouchTestingFragment extends BaseFragment {
             this.touchReceiver = new TouchEventReceiver(TouchTestingFragment.this);
             // A single receiver handles the raw touch event and every recognition result, and it
             // tells them apart by action in onReceive.
-            IntentFilter touchReceiverFilter = new IntentFilter("com.example.mibandage.action.MI_BAND_TOUCH_EVENT");
+            IntentFilter touchReceiverFilter = new IntentFilter("hu.selronia.mibandage.action.MI_BAND_TOUCH_EVENT");
             touchReceiverFilter.addAction(
-                    "com.example.mibandage.action.MI_BAND_TOUCH_RECOGNISED_NONE");
+                    "hu.selronia.mibandage.action.MI_BAND_TOUCH_RECOGNISED_NONE");
             touchReceiverFilter.addAction(
-                    "com.example.mibandage.action.MI_BAND_TOUCH_RECOGNISED_RECOGNITION_START");
+                    "hu.selronia.mibandage.action.MI_BAND_TOUCH_RECOGNISED_RECOGNITION_START");
             touchReceiverFilter.addAction(
-                    "com.example.mibandage.action.MI_BAND_TOUCH_RECOGNISED_CALL_ANSWER");
+                    "hu.selronia.mibandage.action.MI_BAND_TOUCH_RECOGNISED_CALL_ANSWER");
             touchReceiverFilter.addAction(
-                    "com.example.mibandage.action.MI_BAND_TOUCH_RECOGNISED_CALL_END");
+                    "hu.selronia.mibandage.action.MI_BAND_TOUCH_RECOGNISED_CALL_END");
             touchReceiverFilter.addAction(
-                    "com.example.mibandage.action.MI_BAND_TOUCH_RECOGNISED_CALL_MUTE");
+                    "hu.selronia.mibandage.action.MI_BAND_TOUCH_RECOGNISED_CALL_MUTE");
             touchReceiverFilter.addAction(
-                    "com.example.mibandage.action.MI_BAND_TOUCH_RECOGNISED_CALL_MUTE_TOGGLE");
+                    "hu.selronia.mibandage.action.MI_BAND_TOUCH_RECOGNISED_CALL_MUTE_TOGGLE");
             touchReceiverFilter.addAction(
-                    "com.example.mibandage.action.MI_BAND_TOUCH_RECOGNISED_CALL_OUT");
+                    "hu.selronia.mibandage.action.MI_BAND_TOUCH_RECOGNISED_CALL_OUT");
             touchReceiverFilter.addAction(
-                    "com.example.mibandage.action.MI_BAND_TOUCH_RECOGNISED_REPEAT_NOTIF");
+                    "hu.selronia.mibandage.action.MI_BAND_TOUCH_RECOGNISED_REPEAT_NOTIF");
             touchReceiverFilter.addAction(
-                    "com.example.mibandage.action.MI_BAND_TOUCH_RECOGNISED_CLEAR_NOTIF_ALL");
+                    "hu.selronia.mibandage.action.MI_BAND_TOUCH_RECOGNISED_CLEAR_NOTIF_ALL");
             touchReceiverFilter.addAction(
-                    "com.example.mibandage.action.MI_BAND_TOUCH_RECOGNISED_MUSIC_PLAY_PAUSE");
+                    "hu.selronia.mibandage.action.MI_BAND_TOUCH_RECOGNISED_MUSIC_PLAY_PAUSE");
             touchReceiverFilter.addAction(
-                    "com.example.mibandage.action.MI_BAND_TOUCH_RECOGNISED_MUSIC_SKIP_PREVIOUS");
+                    "hu.selronia.mibandage.action.MI_BAND_TOUCH_RECOGNISED_MUSIC_SKIP_PREVIOUS");
             touchReceiverFilter.addAction(
-                    "com.example.mibandage.action.MI_BAND_TOUCH_RECOGNISED_MUSIC_SKIP_NEXT");
+                    "hu.selronia.mibandage.action.MI_BAND_TOUCH_RECOGNISED_MUSIC_SKIP_NEXT");
             touchReceiverFilter.addAction(
-                    "com.example.mibandage.action.MI_BAND_TOUCH_RECOGNISED_MUSIC_VOLUME_UP");
+                    "hu.selronia.mibandage.action.MI_BAND_TOUCH_RECOGNISED_MUSIC_VOLUME_UP");
             touchReceiverFilter.addAction(
-                    "com.example.mibandage.action.MI_BAND_TOUCH_RECOGNISED_MUSIC_VOLUME_DOWN");
+                    "hu.selronia.mibandage.action.MI_BAND_TOUCH_RECOGNISED_MUSIC_VOLUME_DOWN");
             touchReceiverFilter.addAction(
-                    "com.example.mibandage.action.MI_BAND_TOUCH_RECOGNISED_MUSIC_TRACK_INFO");
+                    "hu.selronia.mibandage.action.MI_BAND_TOUCH_RECOGNISED_MUSIC_TRACK_INFO");
             touchReceiverFilter.addAction(
-                    "com.example.mibandage.action.MI_BAND_TOUCH_RECOGNISED_TIME_LAUNCH");
+                    "hu.selronia.mibandage.action.MI_BAND_TOUCH_RECOGNISED_TIME_LAUNCH");
             touchReceiverFilter.addAction(
-                    "com.example.mibandage.action.MI_BAND_TOUCH_RECOGNISED_TIME_REMINDER");
+                    "hu.selronia.mibandage.action.MI_BAND_TOUCH_RECOGNISED_TIME_REMINDER");
             touchReceiverFilter.addAction(
-                    "com.example.mibandage.action.MI_BAND_TOUCH_RECOGNISED_WEATHER");
+                    "hu.selronia.mibandage.action.MI_BAND_TOUCH_RECOGNISED_WEATHER");
             touchReceiverFilter.addAction(
-                    "com.example.mibandage.action.MI_BAND_TOUCH_RECOGNISED_DEVICE_LOCATION");
+                    "hu.selronia.mibandage.action.MI_BAND_TOUCH_RECOGNISED_DEVICE_LOCATION");
             touchReceiverFilter.addAction(
-                    "com.example.mibandage.action.MI_BAND_TOUCH_RECOGNISED_GOOGLE_ASSISTANT");
+                    "hu.selronia.mibandage.action.MI_BAND_TOUCH_RECOGNISED_GOOGLE_ASSISTANT");
             touchReceiverFilter.addAction(
-                    "com.example.mibandage.action.MI_BAND_TOUCH_RECOGNISED_FLASHLIGHT");
+                    "hu.selronia.mibandage.action.MI_BAND_TOUCH_RECOGNISED_FLASHLIGHT");
             touchReceiverFilter.addAction(
-                    "com.example.mibandage.action.MI_BAND_TOUCH_RECOGNISED_CAMERA");
+                    "hu.selronia.mibandage.action.MI_BAND_TOUCH_RECOGNISED_CAMERA");
             touchReceiverFilter.addAction(
-                    "com.example.mibandage.action.MI_BAND_TOUCH_RECOGNISED_APP_LAUNCHER1");
+                    "hu.selronia.mibandage.action.MI_BAND_TOUCH_RECOGNISED_APP_LAUNCHER1");
             touchReceiverFilter.addAction(
-                    "com.example.mibandage.action.MI_BAND_TOUCH_RECOGNISED_BROADCAST1");
+                    "hu.selronia.mibandage.action.MI_BAND_TOUCH_RECOGNISED_BROADCAST1");
             touchReceiverFilter.addAction(
-                    "com.example.mibandage.action.MI_BAND_TOUCH_RECOGNISED_HTTP_REQUEST1");
+                    "hu.selronia.mibandage.action.MI_BAND_TOUCH_RECOGNISED_HTTP_REQUEST1");
             touchReceiverFilter.addAction(
-                    "com.example.mibandage.action.MI_BAND_TOUCH_RECOGNISED_HTTP_REQUEST2");
+                    "hu.selronia.mibandage.action.MI_BAND_TOUCH_RECOGNISED_HTTP_REQUEST2");
             touchReceiverFilter.addAction(
-                    "com.example.mibandage.action.MI_BAND_TOUCH_RECOGNISED_TASKER_LAUNCHER1");
+                    "hu.selronia.mibandage.action.MI_BAND_TOUCH_RECOGNISED_TASKER_LAUNCHER1");
             touchReceiverFilter.addAction(
-                    "com.example.mibandage.action.MI_BAND_TOUCH_RECOGNISED_TASKER_LAUNCHER2");
+                    "hu.selronia.mibandage.action.MI_BAND_TOUCH_RECOGNISED_TASKER_LAUNCHER2");
             // The receiver is registered on the activity, and releaseReceiver unregisters it from
             // getActivity(). Both calls must reach the same activity instance.
             getActivity().registerReceiver(this.touchReceiver, touchReceiverFilter);
@@ -381,7 +381,7 @@ public final class TouchTestingFragment extends BaseFragment {
             // broadcast is delivered only to receivers registered at the time it is sent, so this
             // order keeps the first events from being lost.
             Intent touchTestingIntent = new Intent(activity, MiBandIntentService.class);
-            touchTestingIntent.setAction("com.example.mibandage.action.TOUCH_TESTING");
+            touchTestingIntent.setAction("hu.selronia.mibandage.action.TOUCH_TESTING");
             MiBandIntentService.enqueueIntent(activity, touchTestingIntent, false);
         }
     }
@@ -887,7 +887,7 @@ public final class TouchTestingFragment extends BaseFragment {
             intent.toString();
             // This flag is read before the guard below, but it only has an effect after the action
             // has been handled.
-            final boolean last = intent.getBooleanExtra("com.example.mibandage.extra.MI_BAND_TOUCH_RECOGNISED_LAST", false);
+            final boolean last = intent.getBooleanExtra("hu.selronia.mibandage.extra.MI_BAND_TOUCH_RECOGNISED_LAST", false);
             final TouchTestingFragment fragment = this.fragmentRef.get();
             // A null list means releaseReceiver has already run on this receiver. A null fragment
             // means it has been collected. In either case the broadcast is ignored.
@@ -897,7 +897,7 @@ public final class TouchTestingFragment extends BaseFragment {
             switch (intent.getAction()) {
                 // Starting recognition highlights the start card, fades the pattern card to the
                 // active colour, and passes the start card's top offset to scrollView.C.
-                case "com.example.mibandage.action.MI_BAND_TOUCH_RECOGNISED_RECOGNITION_START": {
+                case "hu.selronia.mibandage.action.MI_BAND_TOUCH_RECOGNISED_RECOGNITION_START": {
                     this.fragmentRef.get().recognitionCard.setCardBackgroundColor(this.activeColor);
                     this.patternCard.setBackground(this.activeTransition);
                     this.activeTransition.startTransition(300);
@@ -991,7 +991,7 @@ public final class TouchTestingFragment extends BaseFragment {
                 }
                 // When no action matched, the pattern card fades from base to the alert colour and
                 // every action card goes back to accent.
-                case "com.example.mibandage.action.MI_BAND_TOUCH_RECOGNISED_NONE": {
+                case "hu.selronia.mibandage.action.MI_BAND_TOUCH_RECOGNISED_NONE": {
                     // The image is redrawn before the list is cleared, so the pattern that failed
                     // to match stays on screen. The formatted pattern is held as a string, so
                     // clearing the list afterwards does not erase it.
@@ -1035,189 +1035,189 @@ public final class TouchTestingFragment extends BaseFragment {
                 }
                 // Each recognised action highlights only its own card. Cards highlighted before
                 // stay highlighted until a touch, a no-match, or the window end resets them.
-                case "com.example.mibandage.action.MI_BAND_TOUCH_RECOGNISED_CALL_ANSWER": {
+                case "hu.selronia.mibandage.action.MI_BAND_TOUCH_RECOGNISED_CALL_ANSWER": {
                     this.fragmentRef.get().callAnswerCard.setCardBackgroundColor(this.activeColor);
                     this.patternCard.setBackground(this.activeTransition);
                     this.activeTransition.startTransition(300);
                     this.scrollView.C(0, this.fragmentRef.get().callAnswerCard.getTop());
                     break;
                 }
-                case "com.example.mibandage.action.MI_BAND_TOUCH_RECOGNISED_CALL_END": {
+                case "hu.selronia.mibandage.action.MI_BAND_TOUCH_RECOGNISED_CALL_END": {
                     this.fragmentRef.get().callEndCard.setCardBackgroundColor(this.activeColor);
                     this.patternCard.setBackground(this.activeTransition);
                     this.activeTransition.startTransition(300);
                     this.scrollView.C(0, this.fragmentRef.get().callEndCard.getTop());
                     break;
                 }
-                case "com.example.mibandage.action.MI_BAND_TOUCH_RECOGNISED_CALL_MUTE": {
+                case "hu.selronia.mibandage.action.MI_BAND_TOUCH_RECOGNISED_CALL_MUTE": {
                     this.fragmentRef.get().callMuteCard.setCardBackgroundColor(this.activeColor);
                     this.patternCard.setBackground(this.activeTransition);
                     this.activeTransition.startTransition(300);
                     this.scrollView.C(0, this.fragmentRef.get().callMuteCard.getTop());
                     break;
                 }
-                case "com.example.mibandage.action.MI_BAND_TOUCH_RECOGNISED_CALL_MUTE_TOGGLE": {
+                case "hu.selronia.mibandage.action.MI_BAND_TOUCH_RECOGNISED_CALL_MUTE_TOGGLE": {
                     this.fragmentRef.get().callMuteToggleCard.setCardBackgroundColor(this.activeColor);
                     this.patternCard.setBackground(this.activeTransition);
                     this.activeTransition.startTransition(300);
                     this.scrollView.C(0, this.fragmentRef.get().callMuteToggleCard.getTop());
                     break;
                 }
-                case "com.example.mibandage.action.MI_BAND_TOUCH_RECOGNISED_CALL_OUT": {
+                case "hu.selronia.mibandage.action.MI_BAND_TOUCH_RECOGNISED_CALL_OUT": {
                     this.fragmentRef.get().callOutCard.setCardBackgroundColor(this.activeColor);
                     this.patternCard.setBackground(this.activeTransition);
                     this.activeTransition.startTransition(300);
                     this.scrollView.C(0, this.fragmentRef.get().callOutCard.getTop());
                     break;
                 }
-                case "com.example.mibandage.action.MI_BAND_TOUCH_RECOGNISED_WEATHER": {
+                case "hu.selronia.mibandage.action.MI_BAND_TOUCH_RECOGNISED_WEATHER": {
                     this.fragmentRef.get().weatherCard.setCardBackgroundColor(this.activeColor);
                     this.patternCard.setBackground(this.activeTransition);
                     this.activeTransition.startTransition(300);
                     this.scrollView.C(0, this.fragmentRef.get().weatherCard.getTop());
                     break;
                 }
-                case "com.example.mibandage.action.MI_BAND_TOUCH_RECOGNISED_DEVICE_LOCATION": {
+                case "hu.selronia.mibandage.action.MI_BAND_TOUCH_RECOGNISED_DEVICE_LOCATION": {
                     this.fragmentRef.get().deviceLocationCard.setCardBackgroundColor(this.activeColor);
                     this.patternCard.setBackground(this.activeTransition);
                     this.activeTransition.startTransition(300);
                     this.scrollView.C(0, this.fragmentRef.get().deviceLocationCard.getTop());
                     break;
                 }
-                case "com.example.mibandage.action.MI_BAND_TOUCH_RECOGNISED_REPEAT_NOTIF": {
+                case "hu.selronia.mibandage.action.MI_BAND_TOUCH_RECOGNISED_REPEAT_NOTIF": {
                     this.fragmentRef.get().repeatNotifCard.setCardBackgroundColor(this.activeColor);
                     this.patternCard.setBackground(this.activeTransition);
                     this.activeTransition.startTransition(300);
                     this.scrollView.C(0, this.fragmentRef.get().repeatNotifCard.getTop());
                     break;
                 }
-                case "com.example.mibandage.action.MI_BAND_TOUCH_RECOGNISED_CLEAR_NOTIF_ALL": {
+                case "hu.selronia.mibandage.action.MI_BAND_TOUCH_RECOGNISED_CLEAR_NOTIF_ALL": {
                     this.fragmentRef.get().clearNotifCard.setCardBackgroundColor(this.activeColor);
                     this.patternCard.setBackground(this.activeTransition);
                     this.activeTransition.startTransition(300);
                     this.scrollView.C(0, this.fragmentRef.get().clearNotifCard.getTop());
                     break;
                 }
-                case "com.example.mibandage.action.MI_BAND_TOUCH_RECOGNISED_MUSIC_PLAY_PAUSE": {
+                case "hu.selronia.mibandage.action.MI_BAND_TOUCH_RECOGNISED_MUSIC_PLAY_PAUSE": {
                     this.fragmentRef.get().musicPlayPauseCard.setCardBackgroundColor(this.activeColor);
                     this.patternCard.setBackground(this.activeTransition);
                     this.activeTransition.startTransition(300);
                     this.scrollView.C(0, this.fragmentRef.get().musicPlayPauseCard.getTop());
                     break;
                 }
-                case "com.example.mibandage.action.MI_BAND_TOUCH_RECOGNISED_MUSIC_SKIP_PREVIOUS": {
+                case "hu.selronia.mibandage.action.MI_BAND_TOUCH_RECOGNISED_MUSIC_SKIP_PREVIOUS": {
                     this.fragmentRef.get().musicSkipPreviousCard.setCardBackgroundColor(this.activeColor);
                     this.patternCard.setBackground(this.activeTransition);
                     this.activeTransition.startTransition(300);
                     this.scrollView.C(0, this.fragmentRef.get().musicSkipPreviousCard.getTop());
                     break;
                 }
-                case "com.example.mibandage.action.MI_BAND_TOUCH_RECOGNISED_MUSIC_SKIP_NEXT": {
+                case "hu.selronia.mibandage.action.MI_BAND_TOUCH_RECOGNISED_MUSIC_SKIP_NEXT": {
                     this.fragmentRef.get().musicSkipNextCard.setCardBackgroundColor(this.activeColor);
                     this.patternCard.setBackground(this.activeTransition);
                     this.activeTransition.startTransition(300);
                     this.scrollView.C(0, this.fragmentRef.get().musicSkipNextCard.getTop());
                     break;
                 }
-                case "com.example.mibandage.action.MI_BAND_TOUCH_RECOGNISED_MUSIC_VOLUME_UP": {
+                case "hu.selronia.mibandage.action.MI_BAND_TOUCH_RECOGNISED_MUSIC_VOLUME_UP": {
                     this.fragmentRef.get().musicVolumeUpCard.setCardBackgroundColor(this.activeColor);
                     this.patternCard.setBackground(this.activeTransition);
                     this.activeTransition.startTransition(300);
                     this.scrollView.C(0, this.fragmentRef.get().musicVolumeUpCard.getTop());
                     break;
                 }
-                case "com.example.mibandage.action.MI_BAND_TOUCH_RECOGNISED_MUSIC_VOLUME_DOWN": {
+                case "hu.selronia.mibandage.action.MI_BAND_TOUCH_RECOGNISED_MUSIC_VOLUME_DOWN": {
                     this.fragmentRef.get().musicVolumeDownCard.setCardBackgroundColor(this.activeColor);
                     this.patternCard.setBackground(this.activeTransition);
                     this.activeTransition.startTransition(300);
                     this.scrollView.C(0, this.fragmentRef.get().musicVolumeDownCard.getTop());
                     break;
                 }
-                case "com.example.mibandage.action.MI_BAND_TOUCH_RECOGNISED_MUSIC_TRACK_INFO": {
+                case "hu.selronia.mibandage.action.MI_BAND_TOUCH_RECOGNISED_MUSIC_TRACK_INFO": {
                     this.fragmentRef.get().musicTrackInfoCard.setCardBackgroundColor(this.activeColor);
                     this.patternCard.setBackground(this.activeTransition);
                     this.activeTransition.startTransition(300);
                     this.scrollView.C(0, this.fragmentRef.get().musicTrackInfoCard.getTop());
                     break;
                 }
-                case "com.example.mibandage.action.MI_BAND_TOUCH_RECOGNISED_TIME_LAUNCH": {
+                case "hu.selronia.mibandage.action.MI_BAND_TOUCH_RECOGNISED_TIME_LAUNCH": {
                     this.fragmentRef.get().timeLaunchCard.setCardBackgroundColor(this.activeColor);
                     this.patternCard.setBackground(this.activeTransition);
                     this.activeTransition.startTransition(300);
                     this.scrollView.C(0, this.fragmentRef.get().timeLaunchCard.getTop());
                     break;
                 }
-                case "com.example.mibandage.action.MI_BAND_TOUCH_RECOGNISED_TIME_REMINDER": {
+                case "hu.selronia.mibandage.action.MI_BAND_TOUCH_RECOGNISED_TIME_REMINDER": {
                     this.fragmentRef.get().timeReminderCard.setCardBackgroundColor(this.activeColor);
                     this.patternCard.setBackground(this.activeTransition);
                     this.activeTransition.startTransition(300);
                     this.scrollView.C(0, this.fragmentRef.get().timeReminderCard.getTop());
                     break;
                 }
-                case "com.example.mibandage.action.MI_BAND_TOUCH_RECOGNISED_GOOGLE_ASSISTANT": {
+                case "hu.selronia.mibandage.action.MI_BAND_TOUCH_RECOGNISED_GOOGLE_ASSISTANT": {
                     this.fragmentRef.get().googleAssistantCard.setCardBackgroundColor(this.activeColor);
                     this.patternCard.setBackground(this.activeTransition);
                     this.activeTransition.startTransition(300);
                     this.scrollView.C(0, this.fragmentRef.get().googleAssistantCard.getTop());
                     break;
                 }
-                case "com.example.mibandage.action.MI_BAND_TOUCH_RECOGNISED_FLASHLIGHT": {
+                case "hu.selronia.mibandage.action.MI_BAND_TOUCH_RECOGNISED_FLASHLIGHT": {
                     this.fragmentRef.get().flashlightCard.setCardBackgroundColor(this.activeColor);
                     this.patternCard.setBackground(this.activeTransition);
                     this.activeTransition.startTransition(300);
                     this.scrollView.C(0, this.fragmentRef.get().flashlightCard.getTop());
                     break;
                 }
-                case "com.example.mibandage.action.MI_BAND_TOUCH_RECOGNISED_CAMERA": {
+                case "hu.selronia.mibandage.action.MI_BAND_TOUCH_RECOGNISED_CAMERA": {
                     this.fragmentRef.get().cameraCard.setCardBackgroundColor(this.activeColor);
                     this.patternCard.setBackground(this.activeTransition);
                     this.activeTransition.startTransition(300);
                     this.scrollView.C(0, this.fragmentRef.get().cameraCard.getTop());
                     break;
                 }
-                case "com.example.mibandage.action.MI_BAND_TOUCH_RECOGNISED_APP_LAUNCHER1": {
+                case "hu.selronia.mibandage.action.MI_BAND_TOUCH_RECOGNISED_APP_LAUNCHER1": {
                     this.fragmentRef.get().appLauncher1Card.setCardBackgroundColor(this.activeColor);
                     this.patternCard.setBackground(this.activeTransition);
                     this.activeTransition.startTransition(300);
                     this.scrollView.C(0, this.fragmentRef.get().appLauncher1Card.getTop());
                     break;
                 }
-                case "com.example.mibandage.action.MI_BAND_TOUCH_RECOGNISED_BROADCAST1": {
+                case "hu.selronia.mibandage.action.MI_BAND_TOUCH_RECOGNISED_BROADCAST1": {
                     this.fragmentRef.get().broadcast1Card.setCardBackgroundColor(this.activeColor);
                     this.patternCard.setBackground(this.activeTransition);
                     this.activeTransition.startTransition(300);
                     this.scrollView.C(0, this.fragmentRef.get().broadcast1Card.getTop());
                     break;
                 }
-                case "com.example.mibandage.action.MI_BAND_TOUCH_RECOGNISED_HTTP_REQUEST1": {
+                case "hu.selronia.mibandage.action.MI_BAND_TOUCH_RECOGNISED_HTTP_REQUEST1": {
                     this.fragmentRef.get().httpRequest1Card.setCardBackgroundColor(this.activeColor);
                     this.patternCard.setBackground(this.activeTransition);
                     this.activeTransition.startTransition(300);
                     this.scrollView.C(0, this.fragmentRef.get().httpRequest1Card.getTop());
                     break;
                 }
-                case "com.example.mibandage.action.MI_BAND_TOUCH_RECOGNISED_HTTP_REQUEST2": {
+                case "hu.selronia.mibandage.action.MI_BAND_TOUCH_RECOGNISED_HTTP_REQUEST2": {
                     this.fragmentRef.get().httpRequest2Card.setCardBackgroundColor(this.activeColor);
                     this.patternCard.setBackground(this.activeTransition);
                     this.activeTransition.startTransition(300);
                     this.scrollView.C(0, this.fragmentRef.get().httpRequest2Card.getTop());
                     break;
                 }
-                case "com.example.mibandage.action.MI_BAND_TOUCH_RECOGNISED_TASKER_LAUNCHER1": {
+                case "hu.selronia.mibandage.action.MI_BAND_TOUCH_RECOGNISED_TASKER_LAUNCHER1": {
                     this.fragmentRef.get().taskerLauncher1Card.setCardBackgroundColor(this.activeColor);
                     this.patternCard.setBackground(this.activeTransition);
                     this.activeTransition.startTransition(300);
                     this.scrollView.C(0, this.fragmentRef.get().taskerLauncher1Card.getTop());
                     break;
                 }
-                case "com.example.mibandage.action.MI_BAND_TOUCH_RECOGNISED_TASKER_LAUNCHER2": {
+                case "hu.selronia.mibandage.action.MI_BAND_TOUCH_RECOGNISED_TASKER_LAUNCHER2": {
                     this.fragmentRef.get().taskerLauncher2Card.setCardBackgroundColor(this.activeColor);
                     this.patternCard.setBackground(this.activeTransition);
                     this.activeTransition.startTransition(300);
                     this.scrollView.C(0, this.fragmentRef.get().taskerLauncher2Card.getTop());
                     break;
                 }
-                case "com.example.mibandage.action.MI_BAND_TOUCH_EVENT": {
+                case "hu.selronia.mibandage.action.MI_BAND_TOUCH_EVENT": {
                     // Touches are only recorded without a start trigger or while the recognition window runs
                     if (!this.touchMode.equals("NONE")
                             && !this.touchMode.equals("PATTERN")
@@ -1225,7 +1225,7 @@ public final class TouchTestingFragment extends BaseFragment {
                         break;
                     }
                     // A missing value extra is still recorded, as 0.
-                    touchEvents.add(intent.getLongExtra("com.example.mibandage.extra.MI_BAND_TOUCH_EVENT_VALUE", 0L));
+                    touchEvents.add(intent.getLongExtra("hu.selronia.mibandage.extra.MI_BAND_TOUCH_EVENT_VALUE", 0L));
                     updateTouchImage(fragment);
                     // Each accepted touch fades the pattern card from accent back to base and
                     // resets every action card to accent, so a card highlighted by an earlier

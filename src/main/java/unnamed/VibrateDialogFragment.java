@@ -66,12 +66,12 @@ public final class VibrateDialogFragment extends BaseDialogFragment implements
         final VibrateDialogFragment fragment = new VibrateDialogFragment();
 
         final Bundle args = new Bundle();
-        args.putSerializable("com.example.mibandage.extra.ARGUMENT_ID", argumentId);
-        args.putInt("com.example.mibandage.action.REQUEST_CODE", requestCode);
+        args.putSerializable("hu.selronia.mibandage.extra.ARGUMENT_ID", argumentId);
+        args.putInt("hu.selronia.mibandage.action.REQUEST_CODE", requestCode);
 
-        args.putInt("com.example.mibandage.extra.ARGUMENT_INTENSITY", intensity);
-        args.putInt("com.example.mibandage.extra.ARGUMENT_PAUSE", pause);
-        args.putInt("com.example.mibandage.extra.ARGUMENT_TIMES", times);
+        args.putInt("hu.selronia.mibandage.extra.ARGUMENT_INTENSITY", intensity);
+        args.putInt("hu.selronia.mibandage.extra.ARGUMENT_PAUSE", pause);
+        args.putInt("hu.selronia.mibandage.extra.ARGUMENT_TIMES", times);
 
         fragment.setArguments(args);
         fragment.setTargetFragment(target, requestCode);
@@ -107,7 +107,7 @@ public final class VibrateDialogFragment extends BaseDialogFragment implements
             alertIntent.setAction(MiBandIntentService.Action.ALERT_VIBRATE_DEFINED.toString());
             // The service receives these three values in this fixed order: intensity, pause,
             // times.
-            alertIntent.putExtra("com.example.mibandage.extra.VIBRATE_DEFINED_VALUE", new int[]{
+            alertIntent.putExtra("hu.selronia.mibandage.extra.VIBRATE_DEFINED_VALUE", new int[]{
                     intensity,
                     pause,
                     times
@@ -120,12 +120,12 @@ public final class VibrateDialogFragment extends BaseDialogFragment implements
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         super.onCreateDialog(savedInstanceState);
         if(getArguments() != null) {
-            requestCode = getArguments().getInt("com.example.mibandage.action.REQUEST_CODE");
-            argumentId = getArguments().getSerializable("com.example.mibandage.extra.ARGUMENT_ID");
+            requestCode = getArguments().getInt("hu.selronia.mibandage.action.REQUEST_CODE");
+            argumentId = getArguments().getSerializable("hu.selronia.mibandage.extra.ARGUMENT_ID");
 
-            intensity = getArguments().getInt("com.example.mibandage.extra.ARGUMENT_INTENSITY");
-            pause = getArguments().getInt("com.example.mibandage.extra.ARGUMENT_PAUSE");
-            times = getArguments().getInt("com.example.mibandage.extra.ARGUMENT_TIMES");
+            intensity = getArguments().getInt("hu.selronia.mibandage.extra.ARGUMENT_INTENSITY");
+            pause = getArguments().getInt("hu.selronia.mibandage.extra.ARGUMENT_PAUSE");
+            times = getArguments().getInt("hu.selronia.mibandage.extra.ARGUMENT_TIMES");
             // The times seek bar uses progress times - 1, so at least one repetition is kept. A
             // value of 0 would give progress -1.
             if(times <= 0){
@@ -212,13 +212,13 @@ public final class VibrateDialogFragment extends BaseDialogFragment implements
         super.onDismiss(dialog);
 
         final Intent dismissIntent = new Intent();
-        dismissIntent.putExtra("com.example.mibandage.extra.RESULT_ID", argumentId);
+        dismissIntent.putExtra("hu.selronia.mibandage.extra.RESULT_ID", argumentId);
 
         if(!confirmed) {
-            dismissIntent.putExtra("com.example.mibandage.extra.RESULT_ID", argumentId);
-            dismissIntent.putExtra("com.example.mibandage.extra.RESULT_INTENSITY", intensity);
-            dismissIntent.putExtra("com.example.mibandage.extra.RESULT_PAUSE", pause);
-            dismissIntent.putExtra("com.example.mibandage.extra.RESULT_TIMES", times);
+            dismissIntent.putExtra("hu.selronia.mibandage.extra.RESULT_ID", argumentId);
+            dismissIntent.putExtra("hu.selronia.mibandage.extra.RESULT_INTENSITY", intensity);
+            dismissIntent.putExtra("hu.selronia.mibandage.extra.RESULT_PAUSE", pause);
+            dismissIntent.putExtra("hu.selronia.mibandage.extra.RESULT_TIMES", times);
             // getTargetFragment() is assumed non-null, as newInstance always sets it. RESULT_ID is
             // sent in both branches.
             getTargetFragment().onActivityResult(requestCode, Activity.RESULT_OK, dismissIntent);

@@ -402,9 +402,9 @@ public final class WatchFaceFilesFragment extends BaseFragment {
                 // rename click. The id is the adapter position passed there. The extra must be
                 // present, or the unboxing cast throws.
                 final int uniqueId = (int) data.getSerializableExtra(
-                    "com.example.mibandage.extra.RESULT_BOTTOM_UNIQUE_ID");
+                    "hu.selronia.mibandage.extra.RESULT_BOTTOM_UNIQUE_ID");
 
-                final String newName = data.getStringExtra("com.example.mibandage.extra.RESULT_BOTTOM_EDITOR_VALUE");
+                final String newName = data.getStringExtra("hu.selronia.mibandage.extra.RESULT_BOTTOM_EDITOR_VALUE");
 
                 final File updatedFile = MiBandageUtils.renameFileWithSuffix(
                     adapter.sortedFiles.j(uniqueId), newName);

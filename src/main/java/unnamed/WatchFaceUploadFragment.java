@@ -445,8 +445,8 @@ public final class WatchFaceUploadFragment extends BaseFragment implements StepC
             // result of the rename dialog
             if (requestCode == 1) {
                 // This is the position captured when the rename dialog opened.
-                int position = (Integer) data.getSerializableExtra("com.example.mibandage.extra.RESULT_BOTTOM_UNIQUE_ID");
-                String text = data.getStringExtra("com.example.mibandage.extra.RESULT_BOTTOM_EDITOR_VALUE");
+                int position = (Integer) data.getSerializableExtra("hu.selronia.mibandage.extra.RESULT_BOTTOM_UNIQUE_ID");
+                String text = data.getStringExtra("hu.selronia.mibandage.extra.RESULT_BOTTOM_EDITOR_VALUE");
                 File filePreference = adapter.files.j(position);
                 File file = MiBandageUtils.renameFileWithSuffix(filePreference, text);
                 // A null result means nothing was renamed, and the list keeps the old entry.

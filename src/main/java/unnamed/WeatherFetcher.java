@@ -363,13 +363,13 @@ public class WeatherFetcher implements Callbacks.SuccessListener, Callbacks.Erro
                 // are always sent after a forecast.
                 if (this.showNotification) {
                     Intent intent = new Intent(MiBandageApp.instance.getApplicationContext(), MiBandIntentService.class);
-                    intent.setAction("com.example.mibandage.action.WEATHER_MESSAGE");
+                    intent.setAction("hu.selronia.mibandage.action.WEATHER_MESSAGE");
                     MiBandIntentService.dispatchIntent(MiBandageApp.instance, intent, false);
                 }
                 Intent weatherIntent = new Intent(MiBandageApp.instance.getApplicationContext(), MiBandIntentService.class);
-                weatherIntent.setAction("com.example.mibandage.action.WEATHER");
+                weatherIntent.setAction("hu.selronia.mibandage.action.WEATHER");
                 MiBandIntentService.dispatchIntent(MiBandageApp.instance, weatherIntent, false);
-                Intent intent2 = new Intent("com.example.mibandage.action.WEATHER_RESULT_REFRESH ");
+                Intent intent2 = new Intent("hu.selronia.mibandage.action.WEATHER_RESULT_REFRESH ");
                 BroadcastDispatcher.getInstance(MiBandageApp.instance.getApplicationContext()).sendBroadcast(intent2);
             }
         } catch (Exception e) {
@@ -377,10 +377,10 @@ public class WeatherFetcher implements Callbacks.SuccessListener, Callbacks.Erro
             // enabled.
             if (this.showNotification) {
                 Intent intent3 = new Intent(MiBandageApp.instance.getApplicationContext(), MiBandIntentService.class);
-                intent3.setAction("com.example.mibandage.action.WEATHER_MESSAGE");
+                intent3.setAction("hu.selronia.mibandage.action.WEATHER_MESSAGE");
                 MiBandIntentService.dispatchIntent(MiBandageApp.instance, intent3, false);
             }
-            Intent intent4 = new Intent("com.example.mibandage.action.WEATHER_RESULT_REFRESH ");
+            Intent intent4 = new Intent("hu.selronia.mibandage.action.WEATHER_RESULT_REFRESH ");
             BroadcastDispatcher.getInstance(MiBandageApp.instance.getApplicationContext()).sendBroadcast(intent4);
             MiBandageApp.logError("OpenWeatherMap.onResponse() lat: " + settings.getWeatherLatitude() + ", long: " + settings.getWeatherLongitude(), e);
         } finally {
@@ -408,18 +408,18 @@ public class WeatherFetcher implements Callbacks.SuccessListener, Callbacks.Erro
             }
             if (this.showNotification) {
                 Intent intent = new Intent(MiBandageApp.instance.getApplicationContext(), MiBandIntentService.class);
-                intent.setAction("com.example.mibandage.action.WEATHER_MESSAGE");
+                intent.setAction("hu.selronia.mibandage.action.WEATHER_MESSAGE");
                 MiBandIntentService.dispatchIntent(MiBandageApp.instance, intent, false);
             }
-            Intent intent2 = new Intent("com.example.mibandage.action.WEATHER_RESULT_REFRESH ");
+            Intent intent2 = new Intent("hu.selronia.mibandage.action.WEATHER_RESULT_REFRESH ");
             BroadcastDispatcher.getInstance(MiBandageApp.instance.getApplicationContext()).sendBroadcast(intent2);
         } else {
             if (this.showNotification) {
                 Intent intent3 = new Intent(MiBandageApp.instance.getApplicationContext(), MiBandIntentService.class);
-                intent3.setAction("com.example.mibandage.action.WEATHER_MESSAGE");
+                intent3.setAction("hu.selronia.mibandage.action.WEATHER_MESSAGE");
                 MiBandIntentService.dispatchIntent(MiBandageApp.instance, intent3, false);
             }
-            Intent intent4 = new Intent("com.example.mibandage.action.WEATHER_RESULT_REFRESH ");
+            Intent intent4 = new Intent("hu.selronia.mibandage.action.WEATHER_RESULT_REFRESH ");
             BroadcastDispatcher.getInstance(MiBandageApp.instance.getApplicationContext()).sendBroadcast(intent4);
             // Logs only when the task reports an exception; a successful task with null data is
             // not logged.

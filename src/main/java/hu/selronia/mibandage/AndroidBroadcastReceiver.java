@@ -35,7 +35,7 @@ import android.widget.RemoteViews;
 import android.widget.Toast;
 
 import com.google.android.gms.location.LocationResult;
-import com.google.firebase.perf.R;
+import hu.selronia.mibandage.R;
 
 import hu.selronia.mibandage.ui.AlarmActivity;
 import hu.selronia.mibandage.ui.BackupActivity;
@@ -123,8 +123,8 @@ public final class AndroidBroadcastReceiver extends BroadcastReceiver {
         java.text.DateFormat mDateFormat = android.text.format.DateFormat.getTimeFormat(context);
         long alarmTime = mPrefs.getAlarmMiBandTime();
         final RemoteViews remoteViews = new RemoteViews(context.getPackageName(), 2131492985);
-        remoteViews.setTextViewText(androidx.work.R.id.title, context.getString(R.string.app_name));
-        remoteViews.setTextViewText(androidx.work.R.id.line1, context.getString(2131820630, MiBandSessionState.getBondedDevice(sharedPreferences)));
+        remoteViews.setTextViewText(R.id.title, context.getString(R.string.app_name));
+        remoteViews.setTextViewText(R.id.line1, context.getString(2131820630, MiBandSessionState.getBondedDevice(sharedPreferences)));
         remoteViews.setTextViewText(2131296818, context.getString(2131820629, mDateFormat.format(new Date(alarmTime))));
 
         mBuilder.contentView = remoteViews;

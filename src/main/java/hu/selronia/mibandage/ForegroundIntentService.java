@@ -83,7 +83,7 @@ public class ForegroundIntentService extends IntentService {
             String tag = null;
             try {
                 if (intent.getAction() != null) {
-                    tag = intent.getStringExtra("hu.exampledevs.mibandage.extra.INTENT_SERVICE_TAG");
+                    tag = intent.getStringExtra("hu.selronia.mibandage.extra.INTENT_SERVICE_TAG");
                     if (tag != null) {
                         switch (tag) {
                             case "TAG_MIBAND_INTENT_SERVICE":

@@ -15,7 +15,7 @@ import android.util.ArrayMap;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import com.google.firebase.perf.R;
+import hu.selronia.mibandage.R;
 
 import hu.selronia.mibandage.ui.MainActivity;
 
@@ -789,7 +789,7 @@ public class ForegroundService extends Service {
 
                 long lastSyncTime = MiBandSessionState.getLastSyncTime();
                 if (lastSyncTime > 0) {
-                    simpleView.setTextColor(androidx.work.R.id.title, textColor);
+                    simpleView.setTextColor(R.id.title, textColor);
                     String lastSyncTimeText = tf.format(new Date(lastSyncTime));
                     simpleView.setTextViewText(2131297242, lastSyncTimeText);
                     simpleView.setTextColor(2131297242, textColor);

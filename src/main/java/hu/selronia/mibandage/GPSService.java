@@ -58,7 +58,7 @@ public class GPSService extends Service {
         Intent msgIntent = new Intent(context, GPSService.class);
         try {
             if (dozing && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                msgIntent.putExtra("hu.exampledevs.mibandage.extra.FOREGROUND_SERVICE", true);
+                msgIntent.putExtra("hu.selronia.mibandage.extra.FOREGROUND_SERVICE", true);
                 context.startForegroundService(msgIntent);
             } else {
                 context.startService(msgIntent);
@@ -116,7 +116,7 @@ public class GPSService extends Service {
 
         boolean isForeground = false;
         if (intent != null) {
-            isForeground = intent.getBooleanExtra("hu.exampledevs.mibandage.extra.FOREGROUND_SERVICE", false);
+            isForeground = intent.getBooleanExtra("hu.selronia.mibandage.extra.FOREGROUND_SERVICE", false);
         }
 
         boolean dozing = MiBandageUtils.isDeviceDozing(this);

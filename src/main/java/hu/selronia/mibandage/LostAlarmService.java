@@ -46,7 +46,7 @@ public class LostAlarmService extends Service {
             if (isDeviceDozing && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // onStartCommand checks this flag before it checks doze again, so a doze state
                 // that changed in between still leads to startForeground.
-                intent.putExtra("hu.example.mibandage.extra.FOREGROUND_SERVICE", true);
+                intent.putExtra("hu.selronia.mibandage.extra.FOREGROUND_SERVICE", true);
                 context.startForegroundService(intent);
             } else {
                 context.startService(intent);
@@ -106,7 +106,7 @@ public class LostAlarmService extends Service {
         // A null intent skips both the foreground handling and the scheduling, and the method
         // still returns START_REDELIVER_INTENT.
         final boolean foregroundService = intent != null &&
-                intent.getBooleanExtra("hu.example.mibandage.extra.FOREGROUND_SERVICE", false);
+                intent.getBooleanExtra("hu.selronia.mibandage.extra.FOREGROUND_SERVICE", false);
         if (intent != null) {
             final boolean isDeviceDozing = MiBandageUtils
                     .isDeviceDozing(this);
@@ -167,7 +167,7 @@ public class LostAlarmService extends Service {
             // Delay is the target time minus the current time. A target 60000 ms ahead gives
             // 60000. A missing extra gives 0 minus now, which is negative, so nothing is
             // scheduled.
-            final long delay = intent.getLongExtra("hu.example.mibandage.extra.ALARM_MI_BAND_NEXT_TIME", 0) -
+            final long delay = intent.getLongExtra("hu.selronia.mibandage.extra.ALARM_MI_BAND_NEXT_TIME", 0) -
                     System.currentTimeMillis();
             if (timer != null && delay > 0) {
                 // Lost Mi Band alarm
@@ -206,7 +206,7 @@ public class LostAlarmService extends Service {
                     service.getApplicationContext(),
                     AndroidBroadcastReceiver.class
             );
-            intent.setAction("hu.example.mibandage.action.ALARM_MI_BAND_ON");
+            intent.setAction("hu.selronia.mibandage.action.ALARM_MI_BAND_ON");
             this.alarmIntent = intent;
         }
 

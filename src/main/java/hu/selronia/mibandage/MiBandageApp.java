@@ -651,7 +651,7 @@ public final class MiBandageApp extends BaseApplication
             boolean nlsForegroundService = settings.getForegroundServiceNls();
             final Intent restartIntent = new Intent(this,
                     AndroidBroadcastReceiver.class);
-            restartIntent.setAction("hu.example.mibandage.action.SERVICE_RESTART");
+            restartIntent.setAction("hu.selronia.mibandage.action.SERVICE_RESTART");
             sendBroadcast(restartIntent);
             // The listener starts only when a band MAC address is stored and the foreground
             // listener setting is on.

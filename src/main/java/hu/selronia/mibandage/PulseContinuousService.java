@@ -26,7 +26,7 @@ import android.text.TextPaint;
 import android.text.format.DateUtils;
 import android.widget.RemoteViews;
 
-import com.google.firebase.perf.R;
+import hu.selronia.mibandage.R;
 
 import hu.selronia.mibandage.ui.PulseActivity;
 
@@ -116,7 +116,7 @@ public class PulseContinuousService extends Service
                 case -1: {
                     /* Schedule the repeated measurement. */
                     Intent repeatIntent = new Intent(PulseContinuousService.this, MiBandIntentService.class);
-                    repeatIntent.setAction("hu.example.mibandage.action.PULSE_CONTINUOUS_REPEAT");
+                    repeatIntent.setAction("hu.selronia.mibandage.action.PULSE_CONTINUOUS_REPEAT");
                     MiBandIntentService.startIntentService(PulseContinuousService.this, repeatIntent, false);
 
                     return;
@@ -140,7 +140,7 @@ public class PulseContinuousService extends Service
             int pulseValue;
 
             switch (action) {
-                case "hu.example.mibandage.action.NOTIFICATION_PULSE_CONTINUOUS": {
+                case "hu.selronia.mibandage.action.NOTIFICATION_PULSE_CONTINUOUS": {
                     // Values are ignored entirely, with no notification update, when the band is
                     // not in continuous pulse mode.
                     if (BandConnection.continuousPulseMode) {
@@ -168,7 +168,7 @@ public class PulseContinuousService extends Service
                         }
 
                         /* Update notification. */
-                        pulseValue = intent.getIntExtra("hu.example.mibandage.extra.PULSE_VALUE", 0);
+                        pulseValue = intent.getIntExtra("hu.selronia.mibandage.extra.PULSE_VALUE", 0);
                         int lowValue = prefs.getPulseContinuousSignalEndLowValue();
                         int highValue = prefs.getPulseContinuousSignalEndValue();
 
@@ -196,7 +196,7 @@ public class PulseContinuousService extends Service
                                                 prefs.getPulseContinuousSignalEndLowPause(),
                                                 prefs.getPulseContinuousSignalEndLowTimes()
                                         };
-                                        newIntent.putExtra("hu.example.mibandage.extra.VIBRATE_DEFINED_VALUE", button0Array);
+                                        newIntent.putExtra("hu.selronia.mibandage.extra.VIBRATE_DEFINED_VALUE", button0Array);
                                         MiBandIntentService.startIntentService(MiBandageApp.instance, newIntent, false);
                                     }
 
@@ -220,7 +220,7 @@ public class PulseContinuousService extends Service
                                             prefs.getInt("pref_pulse_continuous_signal_end_pause", 1500),
                                             prefs.getPulseContinuousSignalEndTimes()
                                     };
-                                    newIntent.putExtra("hu.example.mibandage.extra.VIBRATE_DEFINED_VALUE", button0Array);
+                                    newIntent.putExtra("hu.selronia.mibandage.extra.VIBRATE_DEFINED_VALUE", button0Array);
                                     MiBandIntentService.startIntentService(MiBandageApp.instance, newIntent, false);
                                 }
 
@@ -232,7 +232,7 @@ public class PulseContinuousService extends Service
                             if (pulse) {
                                 Intent newIntent = new Intent(MiBandageApp.instance, MiBandIntentService.class);
                                 newIntent.setAction(MiBandIntentService.Action.ALERT_PULSE_SHOW.toString());
-                                newIntent.putExtra("hu.example.mibandage.extra.PULSE_VALUE", pulseValue);
+                                newIntent.putExtra("hu.selronia.mibandage.extra.PULSE_VALUE", pulseValue);
                                 MiBandIntentService.startIntentService(MiBandageApp.instance, newIntent, false);
                             }
 
@@ -248,7 +248,7 @@ public class PulseContinuousService extends Service
 
                     return;
                 }
-                case "hu.example.mibandage.action.NOTIFICATION_PULSE_SETTING": {
+                case "hu.selronia.mibandage.action.NOTIFICATION_PULSE_SETTING": {
                     Intent newIntent = new Intent(getApplicationContext(), PulseActivity.class);
                     newIntent.setAction(action);
                     // Starting an activity from a service context requires FLAG_ACTIVITY_NEW_TASK.
@@ -257,7 +257,7 @@ public class PulseContinuousService extends Service
 
                     return;
                 }
-                case "hu.example.mibandage.action.PULSE_CONTINUOUS_ON": {
+                case "hu.selronia.mibandage.action.PULSE_CONTINUOUS_ON": {
                     /* Do not override valid value. */
                     if (startTime == 0) {
                         startTime = System.currentTimeMillis();
@@ -268,12 +268,12 @@ public class PulseContinuousService extends Service
                     prefs.setBoolean("pref_pulse_continuous", true);
 
                     Intent newIntent = new Intent(PulseContinuousService.this, MiBandIntentService.class);
-                    newIntent.setAction("hu.example.mibandage.action.PULSE_CONTINUOUS_ON");
+                    newIntent.setAction("hu.selronia.mibandage.action.PULSE_CONTINUOUS_ON");
                     MiBandIntentService.startIntentService(PulseContinuousService.this.getApplicationContext(), newIntent, false);
 
                     return;
                 }
-                case "hu.example.mibandage.action.PULSE_CONTINUOUS_OFF": {
+                case "hu.selronia.mibandage.action.PULSE_CONTINUOUS_OFF": {
                     // Handlers are released first so that no queued -1/-2 message runs after OFF.
                     // After this, onStartCommand finds handler null and drops intents until the
                     // service is created again.
@@ -287,7 +287,7 @@ public class PulseContinuousService extends Service
                     prefs.setBoolean("pref_pulse_continuous", false);
 
                     Intent newIntent = new Intent(PulseContinuousService.this, MiBandIntentService.class);
-                    newIntent.setAction("hu.example.mibandage.action.PULSE_CONTINUOUS_OFF");
+                    newIntent.setAction("hu.selronia.mibandage.action.PULSE_CONTINUOUS_OFF");
                     MiBandIntentService.startIntentService(PulseContinuousService.this.getApplicationContext(), newIntent, false);
 
                     // false keeps the last notification posted after leaving the foreground.
@@ -296,7 +296,7 @@ public class PulseContinuousService extends Service
 
                     return;
                 }
-                case "hu.example.mibandage.action.NOTIFICATION_PULSE_DISMISS": {
+                case "hu.selronia.mibandage.action.NOTIFICATION_PULSE_DISMISS": {
                     // Unlike OFF, the static measurement state (startTime and the counters) is not
                     // reset here.
                     prefs.setBoolean("pref_pulse_notification_shade", false);
@@ -317,8 +317,8 @@ public class PulseContinuousService extends Service
     public static void sendPulse(Context activity, int pulseValue)
     {
         Intent intent = new Intent(activity, PulseContinuousService.class);
-        intent.setAction("hu.example.mibandage.action.NOTIFICATION_PULSE_CONTINUOUS");
-        intent.putExtra("hu.example.mibandage.extra.PULSE_VALUE", pulseValue);
+        intent.setAction("hu.selronia.mibandage.action.NOTIFICATION_PULSE_CONTINUOUS");
+        intent.putExtra("hu.selronia.mibandage.extra.PULSE_VALUE", pulseValue);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             activity.startForegroundService(intent);

@@ -18,7 +18,7 @@ import android.os.Build;
 import android.text.TextPaint;
 import android.widget.RemoteViews;
 
-import com.google.firebase.perf.R;
+import hu.selronia.mibandage.R;
 
 import hu.selronia.mibandage.ui.PulseActivity;
 
@@ -55,7 +55,7 @@ public class PulseOnlineIntentService extends BaseIntentService {
 
     public static void startUpdate(Context context) {
         Intent intent = new Intent(context, PulseOnlineIntentService.class);
-        intent.setAction("com.example.mibandage.action.NOTIFICATION_PULSE_ONLINE");
+        intent.setAction("hu.selronia.mibandage.action.NOTIFICATION_PULSE_ONLINE");
         PulseOnlineIntentService.startServiceOrForeground(context, intent);
     }
 
@@ -474,7 +474,7 @@ public class PulseOnlineIntentService extends BaseIntentService {
         try {
             MiBandPreferences settings = MiBandageApp.getSettings();
             switch (action) {
-                case "com.example.mibandage.action.NOTIFICATION_PULSE_ONLINE":
+                case "hu.selronia.mibandage.action.NOTIFICATION_PULSE_ONLINE":
                     // The notification is shown only when both preferences are on. Otherwise any
                     // existing one is removed.
                     if (settings.isPulseEnabled() && settings.isPulseNotificationShade()) {
@@ -487,13 +487,13 @@ public class PulseOnlineIntentService extends BaseIntentService {
                         cancelNotification(context);
                     }
                     break;
-                case "com.example.mibandage.action.NOTIFICATION_PULSE_DISMISS":
+                case "hu.selronia.mibandage.action.NOTIFICATION_PULSE_DISMISS":
                     // Turning the preference off makes later update requests cancel the
                     // notification instead of showing it again.
                     settings.setBoolean("pref_pulse_notification_shade", false);
                     cancelNotification(context);
                     break;
-                case "com.example.mibandage.action.NOTIFICATION_PULSE_SETTING":
+                case "hu.selronia.mibandage.action.NOTIFICATION_PULSE_SETTING":
                     intent = new Intent(context, PulseActivity.class);
                     intent.setAction(action);
                     context.startActivity(intent);
@@ -514,7 +514,7 @@ public class PulseOnlineIntentService extends BaseIntentService {
                 // intent.
                 foreground.fillIn(intent, Intent.FILL_IN_SELECTOR);
                 foreground.putExtras(intent);
-                foreground.putExtra("com.example.mibandage.extra.INTENT_SERVICE_TAG", "TAG_PULSE_ONLINE_INTENT_SERVICE");
+                foreground.putExtra("hu.selronia.mibandage.extra.INTENT_SERVICE_TAG", "TAG_PULSE_ONLINE_INTENT_SERVICE");
                 context.startForegroundService(foreground);
             } else {
                 // The same work id, 998, is used here and in the retry below.

@@ -38,12 +38,12 @@ public class ServiceRestartService extends JobService {
                 }
                 AppSettings settings = AppSettings.load(sharedPreferences);
                 Intent i = new Intent(context, AndroidBroadcastReceiver.class);
-                i.setAction("com.example.mibandage.action.READ_BATTERY_AND_TRACKER");
+                i.setAction("hu.selronia.mibandage.action.READ_BATTERY_AND_TRACKER");
                 context.sendBroadcast(i);
                 if (settings.isLanguageSyncEnabled()) {
                     i = new Intent(context, AndroidBroadcastReceiver.class);
-                    i.putExtra("com.example.mibandage.extra.LANGUAGE_SET_ALWAYS", true);
-                    i.setAction("com.example.mibandage.action.LANGUAGE");
+                    i.putExtra("hu.selronia.mibandage.extra.LANGUAGE_SET_ALWAYS", true);
+                    i.setAction("hu.selronia.mibandage.action.LANGUAGE");
                     context.sendBroadcast(i);
                 }
                 if (settings.isTrackerEnabled() && phoneBatteryMonitor.shouldNotifyTracker())

@@ -96,7 +96,7 @@ public final class UIBroadcastReceiver extends BroadcastReceiver {
                 // Vendor fast-boot action, handled like a normal boot.
                 case "android.intent.action.QUICKBOOT_POWERON":
                     Intent restartIntent = new Intent(context, AndroidBroadcastReceiver.class);
-                    restartIntent.setAction("com.example.mibandage.action.SERVICE_RESTART");
+                    restartIntent.setAction("hu.selronia.mibandage.action.SERVICE_RESTART");
                     context.sendBroadcast(restartIntent);
                     break;
 
@@ -111,7 +111,7 @@ public final class UIBroadcastReceiver extends BroadcastReceiver {
                             && wasConnectedAfterLastDisconnect(settings)
                     ) {
                         Intent stateOffIntent = new Intent(context, UIBroadcastReceiver.class);
-                        stateOffIntent.setAction("com.example.mibandage.action.STATE_CHANGED_STATE_OFF");
+                        stateOffIntent.setAction("hu.selronia.mibandage.action.STATE_CHANGED_STATE_OFF");
                         // The address goes in as a String, matched later against the stored
                         // address.
                         stateOffIntent.putExtra(BluetoothDevice.EXTRA_DEVICE, myMiBandAddress);
@@ -136,14 +136,14 @@ public final class UIBroadcastReceiver extends BroadcastReceiver {
         // Internal state actions are rewritten to ACL actions so they reach the same handling
         // path.
         switch (intent.getAction()) {
-            case "com.example.mibandage.action.STATE_CHANGED_STATE_ON":
+            case "hu.selronia.mibandage.action.STATE_CHANGED_STATE_ON":
                 intent.setAction(BluetoothDevice.ACTION_ACL_CONNECTED);
                 break;
-            case "com.example.mibandage.action.STATE_CHANGED_STATE_OFF":
+            case "hu.selronia.mibandage.action.STATE_CHANGED_STATE_OFF":
                 intent.setAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
                 break;
         }
-        intent.putExtra("com.example.mibandage.extra.INTENT_SERVICE_TAG", "TAG_UI_ONLINE_INTENT_SERVICE");
+        intent.putExtra("hu.selronia.mibandage.extra.INTENT_SERVICE_TAG", "TAG_UI_ONLINE_INTENT_SERVICE");
 
         // When a logger exists it takes the intent, and direct handling is skipped.
         if (MiBandageApp.getLogger() != null) {

@@ -59,13 +59,13 @@ public class WorkerMiB extends Worker {
 
                 DeviceModel deviceModel = MiBandSessionState.getBondedDevice(settings);
                 Intent intent = new Intent(context, AndroidBroadcastReceiver.class);
-                intent.setAction("com.example.mibandage.action.READ_BATTERY_AND_TRACKER");
+                intent.setAction("hu.selronia.mibandage.action.READ_BATTERY_AND_TRACKER");
                 context.sendBroadcast(intent);
 
                 if (deviceModel.isSupportLanguageSet()) {
                     intent = new Intent(context, AndroidBroadcastReceiver.class);
-                    intent.putExtra("com.example.mibandage.extra.LANGUAGE_SET_ALWAYS", true);
-                    intent.setAction("com.example.mibandage.action.LANGUAGE");
+                    intent.putExtra("hu.selronia.mibandage.extra.LANGUAGE_SET_ALWAYS", true);
+                    intent.setAction("hu.selronia.mibandage.action.LANGUAGE");
                     context.sendBroadcast(intent);
                 }
 

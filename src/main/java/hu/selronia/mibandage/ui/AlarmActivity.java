@@ -115,7 +115,7 @@ public final class AlarmActivity extends BaseActivity
 
         // When the extra is set, the system prompt to enable Bluetooth is shown. Its result comes
         // back under request code 100.
-        if (getIntent().getBooleanExtra("hu.example.mibandage.extra.REQUEST_ENABLE_BLUETOOTH", false))
+        if (getIntent().getBooleanExtra("hu.selronia.mibandage.extra.REQUEST_ENABLE_BLUETOOTH", false))
             startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 100);
     }
 

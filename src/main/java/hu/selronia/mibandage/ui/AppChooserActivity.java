@@ -34,8 +34,8 @@ public final class AppChooserActivity extends ThemeAwareBaseActivity
     {
         super.onCreate(savedInstanceState);
         // The argument extra is optional and the filter flag defaults to false.
-        argument = getIntent().getSerializableExtra("hu.example.mibandage.extra.APP_CHOOSER_ARGUMENT");
-        filterLaunchable = getIntent().getBooleanExtra("hu.example.mibandage.extra.ARGUMENT_FILTER_LAUNCHABLE", false);
+        argument = getIntent().getSerializableExtra("hu.selronia.mibandage.extra.APP_CHOOSER_ARGUMENT");
+        filterLaunchable = getIntent().getBooleanExtra("hu.selronia.mibandage.extra.ARGUMENT_FILTER_LAUNCHABLE", false);
 
         setContentView(R.layout.activity_single_fragment);
         Toolbar toolbar = findViewById(R.id.toolbar);
@@ -53,12 +53,12 @@ public final class AppChooserActivity extends ThemeAwareBaseActivity
             jd transaction = new jd(supportFragmentManager);
             Fragment fragment = new AppChooserFragment();
             Bundle arguments = new Bundle();
-            arguments.putBoolean("hu.example.mibandage.extra.ARGUMENT_FILTER_LAUNCHABLE", filterLaunchable);
+            arguments.putBoolean("hu.selronia.mibandage.extra.ARGUMENT_FILTER_LAUNCHABLE", filterLaunchable);
             // When the extra is absent, the key is left out of the fragment's arguments instead of
             // being stored as null.
             if (argument != null)
             {
-                arguments.putSerializable("hu.example.mibandage.extra.APP_CHOOSER_ARGUMENT", (Serializable) argument);
+                arguments.putSerializable("hu.selronia.mibandage.extra.APP_CHOOSER_ARGUMENT", (Serializable) argument);
             }
             fragment.setArguments(arguments);
             transaction.g(R.id.mainContainer, fragment, "AppChooserFragment");

@@ -182,7 +182,7 @@ public final class FeedbackActivity extends MainActivity2 {
         MiBandageApp.getSettings().putBoolean("pref_log", enabled);
         MiBandageApp.instance.deviceState.logEnabled = enabled;
         Intent intent = new Intent(this, AndroidBroadcastReceiver.class);
-        intent.setAction("com.example.mibandage.action.ACTION_UPDATE_LOG");
+        intent.setAction("hu.selronia.mibandage.action.ACTION_UPDATE_LOG");
         sendBroadcast(intent);
     }
 

@@ -134,7 +134,7 @@ public final class NotificationEditActivity extends ThemeAwareBaseActivity imple
         Intent intent = getIntent();
         // -1 marks a new group. This value also decides canExit's baseline and the
         // RESULT_NEW_GROUP flag.
-        groupEntryId = intent.getLongExtra("hu.example.mibandage.extra.ARGUMENT_GROUP_ENTRY_ID", -1L);
+        groupEntryId = intent.getLongExtra("hu.selronia.mibandage.extra.ARGUMENT_GROUP_ENTRY_ID", -1L);
 
         if (groupEntryId != -1L) {
             NotificationSQLiteHelper notificationSQLiteHelper = MiBandageApp.getSQLiteHelper();
@@ -162,7 +162,7 @@ public final class NotificationEditActivity extends ThemeAwareBaseActivity imple
         if (alertFragment == null) {
             NotificationEditFragment2 fragment = new NotificationEditFragment2();
             Bundle args = new Bundle();
-            args.putLong("hu.example.mibandage.extra.ARGUMENT_GROUP_ENTRY_ID", groupEntryId);
+            args.putLong("hu.selronia.mibandage.extra.ARGUMENT_GROUP_ENTRY_ID", groupEntryId);
             fragment.setArguments(args);
             alertFragment = fragment;
             fragmentManager = getSupportFragmentManager();
@@ -177,7 +177,7 @@ public final class NotificationEditActivity extends ThemeAwareBaseActivity imple
         if (filterFragment == null) {
             NotificationFilterFragment fragment = new NotificationFilterFragment();
             Bundle args = new Bundle();
-            args.putLong("hu.example.mibandage.extra.ARGUMENT_GROUP_ENTRY_ID", groupEntryId);
+            args.putLong("hu.selronia.mibandage.extra.ARGUMENT_GROUP_ENTRY_ID", groupEntryId);
             fragment.setArguments(args);
             filterFragment = fragment;
             fragmentManager = getSupportFragmentManager();
@@ -192,7 +192,7 @@ public final class NotificationEditActivity extends ThemeAwareBaseActivity imple
         if (editFragment == null) {
             NotificationEditFragment fragment = new NotificationEditFragment();
             Bundle args = new Bundle();
-            args.putLong("hu.example.mibandage.extra.ARGUMENT_GROUP_ENTRY_ID", groupEntryId);
+            args.putLong("hu.selronia.mibandage.extra.ARGUMENT_GROUP_ENTRY_ID", groupEntryId);
             fragment.setArguments(args);
             editFragment = fragment;
             fragmentManager = getSupportFragmentManager();
@@ -236,7 +236,7 @@ public final class NotificationEditActivity extends ThemeAwareBaseActivity imple
                 if (getSupportFragmentManager().findFragmentByTag(PlayTestDialog.class.getSimpleName()) == null) {
                     PlayTestDialog playTestDialog = new PlayTestDialog();
                     Bundle args = new Bundle();
-                    args.putInt("hu.example.mibandage.action.REQUEST_CODE", 7);
+                    args.putInt("hu.selronia.mibandage.action.REQUEST_CODE", 7);
                     playTestDialog.setArguments(args);
                     playTestDialog.show(getSupportFragmentManager(), PlayTestDialog.class.getSimpleName());
                 }
@@ -392,8 +392,8 @@ public final class NotificationEditActivity extends ThemeAwareBaseActivity imple
 
                         Intent intent = new Intent();
                         // Tells the caller whether a row was inserted or an existing one updated.
-                        intent.putExtra("hu.example.mibandage.extra.RESULT_NEW_GROUP", groupEntryId == -1L);
-                        intent.putExtra("hu.example.mibandage.extra.RESULT_GROUP_ENTRY_ID", savedGroupId);
+                        intent.putExtra("hu.selronia.mibandage.extra.RESULT_NEW_GROUP", groupEntryId == -1L);
+                        intent.putExtra("hu.selronia.mibandage.extra.RESULT_GROUP_ENTRY_ID", savedGroupId);
                         setResult(RESULT_OK, intent);
 
                         finish();
@@ -809,7 +809,7 @@ public final class NotificationEditActivity extends ThemeAwareBaseActivity imple
             Bundle args = getArguments();
 
             if (args != null) {
-                requestCode = getArguments().getInt("hu.example.mibandage.action.REQUEST_CODE");
+                requestCode = getArguments().getInt("hu.selronia.mibandage.action.REQUEST_CODE");
             }
 
             View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_test_notification, null);
@@ -952,7 +952,7 @@ public final class NotificationEditActivity extends ThemeAwareBaseActivity imple
                 if (activity.group.isPreVibration()) {
                     Intent vibrateIntent = new Intent(getContext(), MiBandIntentService.class);
                     vibrateIntent.setAction(ALERT_VIBRATE_DEFINED.toString());
-                    vibrateIntent.putExtra("hu.example.mibandage.extra.VIBRATE_DEFINED_VALUE", new int[]{groupEntry.getPreVibrationIntensity(), groupEntry.getPreVibrationPause(), groupEntry.getPreVibrationTimes()});
+                    vibrateIntent.putExtra("hu.selronia.mibandage.extra.VIBRATE_DEFINED_VALUE", new int[]{groupEntry.getPreVibrationIntensity(), groupEntry.getPreVibrationPause(), groupEntry.getPreVibrationTimes()});
                     MiBandIntentService.startAction(getActivity(), vibrateIntent, false);
                 }
 
@@ -1013,13 +1013,13 @@ public final class NotificationEditActivity extends ThemeAwareBaseActivity imple
                 notifyIntent.setAction(alertType.name());
 
                 if (alertType == ALERT_VIBRATE_DEFINED) {
-                    notifyIntent.putExtra("hu.example.mibandage.extra.VIBRATE_DEFINED_VALUE", new int[]{groupEntry.getVibrationIntensity(), groupEntry.getVibrationPause(), groupEntry.getVibrationTimes()});
+                    notifyIntent.putExtra("hu.selronia.mibandage.extra.VIBRATE_DEFINED_VALUE", new int[]{groupEntry.getVibrationIntensity(), groupEntry.getVibrationPause(), groupEntry.getVibrationTimes()});
                 } else if ((alertType == ALERT_MESSAGE_TEXT || device.isSupportIconText()) && !rawList.isEmpty()) {
-                    notifyIntent.putExtra("hu.example.mibandage.extra.TEXT_ARRAY", rawList.toArray(new String[0]));
+                    notifyIntent.putExtra("hu.selronia.mibandage.extra.TEXT_ARRAY", rawList.toArray(new String[0]));
                 }
 
-                notifyIntent.putExtra("hu.example.mibandage.extra.NOTIFICATION_COUNTER", repeat);
-                notifyIntent.putExtra("hu.example.mibandage.extra.NOTIFICATION_GROUP_ENTRY", groupEntry);
+                notifyIntent.putExtra("hu.selronia.mibandage.extra.NOTIFICATION_COUNTER", repeat);
+                notifyIntent.putExtra("hu.selronia.mibandage.extra.NOTIFICATION_GROUP_ENTRY", groupEntry);
                 MiBandIntentService.startAction(getContext(), notifyIntent, false);
             }
         }

@@ -44,8 +44,8 @@ public class PulseDetailsActivity extends ThemeAwareBaseActivity {
     super.onCreate(savedInstanceState);
     supportPostponeEnterTransition();
 
-    pulseDetails = (DailyPeriod) getIntent().getSerializableExtra("com.example.mibandage.extra.PULSE_DETAILS_ARGUMENT");
-    isPremium = getIntent().getBooleanExtra("com.example.mibandage.extra.PULSE_DETAILS_ARGUMENT_PREMIUM", false);
+    pulseDetails = (DailyPeriod) getIntent().getSerializableExtra("hu.selronia.mibandage.extra.PULSE_DETAILS_ARGUMENT");
+    isPremium = getIntent().getBooleanExtra("hu.selronia.mibandage.extra.PULSE_DETAILS_ARGUMENT_PREMIUM", false);
     
     setContentView(R.layout.activity_pulse_details);
 
@@ -63,7 +63,7 @@ public class PulseDetailsActivity extends ThemeAwareBaseActivity {
       Fragment newFragment = new PulseDetailsFragment();
       if (pulseDetails != null) {
         Bundle arguments = new Bundle();
-        arguments.putSerializable("com.example.mibandage.extra.PULSE_DETAILS_ARGUMENT", pulseDetails);
+        arguments.putSerializable("hu.selronia.mibandage.extra.PULSE_DETAILS_ARGUMENT", pulseDetails);
         newFragment.setArguments(arguments);
       }
       transaction.g(R.id.fl_pulse_details_container, newFragment, "PulseDetailsFragment");
@@ -72,7 +72,7 @@ public class PulseDetailsActivity extends ThemeAwareBaseActivity {
     
     //Tell the caller whether a refresh is needed
     Intent data = new Intent();
-    data.putExtra("com.example.mibandage.extra.NEED_REFRESH", false);
+    data.putExtra("hu.selronia.mibandage.extra.NEED_REFRESH", false);
     setResult(Activity.RESULT_OK, data);
 
     //Close the screen unless the check character matches
@@ -289,7 +289,7 @@ public class PulseDetailsActivity extends ThemeAwareBaseActivity {
 
   public void sendRefreshResult() {
     Intent data = new Intent();
-    data.putExtra("com.example.mibandage.extra.NEED_REFRESH", true);
+    data.putExtra("hu.selronia.mibandage.extra.NEED_REFRESH", true);
     setResult(Activity.RESULT_OK, data);
   }
 }

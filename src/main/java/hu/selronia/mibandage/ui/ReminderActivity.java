@@ -315,7 +315,7 @@ public final class ReminderActivity extends MainActivity {
             syncResultReceiver = new SyncResultReceiver(this);
             // This action must match the one SyncResultReceiver checks and the one the result
             // PendingIntent carries.
-            registerReceiver(syncResultReceiver, new IntentFilter("hu.example.mibandage.action.REMINDER_SYNC_RESULT"));
+            registerReceiver(syncResultReceiver, new IntentFilter("hu.selronia.mibandage.action.REMINDER_SYNC_RESULT"));
         }
     }
 
@@ -364,16 +364,16 @@ public final class ReminderActivity extends MainActivity {
                     ((ContentLoadingProgressBar) findViewById(R.id.loading_progress)).show();
 
                     Intent executeDFU = new Intent(this, AndroidBroadcastReceiver.class);
-                    executeDFU.setAction("hu.example.mibandage.action.REMINDER_CALENDAR_SYNC");
-                    executeDFU.putExtra("hu.example.mibandage.extra.REMINDER_CALENDAR_SYNC_CLEAR_ALL", clearAll);
-                    Intent syncResultIntent = new Intent("hu.example.mibandage.action.REMINDER_SYNC_RESULT");
+                    executeDFU.setAction("hu.selronia.mibandage.action.REMINDER_CALENDAR_SYNC");
+                    executeDFU.putExtra("hu.selronia.mibandage.extra.REMINDER_CALENDAR_SYNC_CLEAR_ALL", clearAll);
+                    Intent syncResultIntent = new Intent("hu.selronia.mibandage.action.REMINDER_SYNC_RESULT");
                     // Limiting the result intent to this package keeps the sync result inside the
                     // app.
                     syncResultIntent.setPackage(getPackageName());
                     // Request code 0 with FLAG_UPDATE_CURRENT means every sync reuses one
                     // PendingIntent and its extras are replaced; onActivityResult builds the same
                     // one.
-                    executeDFU.putExtra("hu.example.mibandage.extra.PENDING_INTENT", PendingIntent.getBroadcast(this, 0, syncResultIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+                    executeDFU.putExtra("hu.selronia.mibandage.extra.PENDING_INTENT", PendingIntent.getBroadcast(this, 0, syncResultIntent, PendingIntent.FLAG_UPDATE_CURRENT));
                     getApplicationContext().sendBroadcast(executeDFU);
                 } else {
                     tabLayout.selectTab(tabLayout.getTabAt(PAGE_CALENDAR), true);
@@ -406,11 +406,11 @@ public final class ReminderActivity extends MainActivity {
                             ((ContentLoadingProgressBar) findViewById(R.id.loading_progress)).show();
 
                             Intent executeDFU = new Intent(this, AndroidBroadcastReceiver.class);
-                            executeDFU.setAction("hu.example.mibandage.action.REMINDER_SYNC");
-                            executeDFU.putExtra("hu.example.mibandage.extra.REMINDER_SYNC_CLEAR_ALL", true);
-                            Intent syncResultIntent = new Intent("hu.example.mibandage.action.REMINDER_SYNC_RESULT");
+                            executeDFU.setAction("hu.selronia.mibandage.action.REMINDER_SYNC");
+                            executeDFU.putExtra("hu.selronia.mibandage.extra.REMINDER_SYNC_CLEAR_ALL", true);
+                            Intent syncResultIntent = new Intent("hu.selronia.mibandage.action.REMINDER_SYNC_RESULT");
                             syncResultIntent.setPackage(getPackageName());
-                            executeDFU.putExtra("hu.example.mibandage.extra.PENDING_INTENT", PendingIntent.getBroadcast(this, 0, syncResultIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+                            executeDFU.putExtra("hu.selronia.mibandage.extra.PENDING_INTENT", PendingIntent.getBroadcast(this, 0, syncResultIntent, PendingIntent.FLAG_UPDATE_CURRENT));
                             getApplicationContext().sendBroadcast(executeDFU);
                         } else {
                             final Snackbar snackbar = Snackbar.make(findViewById(R.id.draw_view), R.string.not_connected, Snackbar.LENGTH_LONG);
@@ -527,10 +527,10 @@ public final class ReminderActivity extends MainActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if (action.equals("hu.example.mibandage.action.REMINDER_SYNC_RESULT")) {
+            if (action.equals("hu.selronia.mibandage.action.REMINDER_SYNC_RESULT")) {
 
                 // A missing extra counts as failure.
-                final boolean callResult = intent.getBooleanExtra("hu.example.mibandage.extra.REMINDER_SYNC_RESULT", false);
+                final boolean callResult = intent.getBooleanExtra("hu.selronia.mibandage.extra.REMINDER_SYNC_RESULT", false);
 
                 final ReminderActivity activity = activityRef.get();
                 // UI refresh runs only for a live activity that is not finishing.

@@ -66,10 +66,10 @@ public final class ReminderEditActivity extends ThemeAwareBaseActivity {
         getWindow().setBackgroundDrawable(null);
         setContentView(R.layout.activity_reminder_edit);
 
-        getIntent().getBooleanExtra("hu.example.mibandage.extra.ARGUMENT_PREMIUM", false);
+        getIntent().getBooleanExtra("hu.selronia.mibandage.extra.ARGUMENT_PREMIUM", false);
         database = new TimeDatabaseHelper(this);
 
-        String type = getIntent().getStringExtra("hu.example.mibandage.extra.ARGUMENT_TYPE");
+        String type = getIntent().getStringExtra("hu.selronia.mibandage.extra.ARGUMENT_TYPE");
         if (type != null) {
             // The extra must be an exact ReminderType name; any other string makes valueOf throw
             // IllegalArgumentException.
@@ -78,7 +78,7 @@ public final class ReminderEditActivity extends ThemeAwareBaseActivity {
             reminderType = TimeReminderEntry.ReminderType.ONCE;
         }
 
-        entryId = getIntent().getLongExtra("hu.example.mibandage.extra.ARGUMENT_ENTRY_ID", -1);
+        entryId = getIntent().getLongExtra("hu.selronia.mibandage.extra.ARGUMENT_ENTRY_ID", -1);
         if (entryId != -1) {
             // An existing entry is always reloaded from the database; the saved state bundle is
             // not read for it.
@@ -111,7 +111,7 @@ public final class ReminderEditActivity extends ThemeAwareBaseActivity {
             if (savedInstanceState == null) {
                 entry = createDefaultEntry(reminderType);
             } else {
-                entry = (TimeReminderEntry) savedInstanceState.getSerializable("hu.example.mibandage.bundle.STATE_REMINDER_ENTRY");
+                entry = (TimeReminderEntry) savedInstanceState.getSerializable("hu.selronia.mibandage.bundle.STATE_REMINDER_ENTRY");
                 if (entry != null) {
                     reminderTime = entry.getTimeStart();
                 } else {
@@ -153,8 +153,8 @@ public final class ReminderEditActivity extends ThemeAwareBaseActivity {
 
             Fragment instance = new ReminderEditFragment();
             Bundle arguments = new Bundle();
-            arguments.putString("hu.example.mibandage.extra.ARGUMENT_TYPE", reminderType.name());
-            arguments.putLong("hu.example.mibandage.extra.ARGUMENT_ENTRY_ID", entryId);
+            arguments.putString("hu.selronia.mibandage.extra.ARGUMENT_TYPE", reminderType.name());
+            arguments.putLong("hu.selronia.mibandage.extra.ARGUMENT_ENTRY_ID", entryId);
             instance.setArguments(arguments);
             fragmentTransaction.g(R.id.contentPanel, instance, ReminderEditFragment.class.getSimpleName());
 
@@ -288,7 +288,7 @@ public final class ReminderEditActivity extends ThemeAwareBaseActivity {
                     final long reminderId = getDatabase().saveReminder(entry);
 
                     final Intent result = new Intent();
-                    result.putExtra("hu.example.mibandage.extra.ARGUMENT_ENTRY_ID", reminderId);
+                    result.putExtra("hu.selronia.mibandage.extra.ARGUMENT_ENTRY_ID", reminderId);
                     setResult(RESULT_OK, result);
                     finish();
                 }
@@ -308,7 +308,7 @@ public final class ReminderEditActivity extends ThemeAwareBaseActivity {
         // Fragment input is copied into entry first, so the serialized entry holds the latest
         // edits.
         saveFragmentState();
-        outState.putSerializable("hu.example.mibandage.bundle.STATE_REMINDER_ENTRY", entry);
+        outState.putSerializable("hu.selronia.mibandage.bundle.STATE_REMINDER_ENTRY", entry);
         super.onSaveInstanceState(outState);
     }
 

@@ -40,7 +40,7 @@ public final class SettingsActivity extends MainActivity2
 
         final Intent localIntent = getIntent();
         preferenceScreenKey =
-                localIntent.getStringExtra( "com.example.app.extra.PREFERENCE_SCREEN" );
+                localIntent.getStringExtra( "hu.selronia.mibandage.extra.PREFERENCE_SCREEN" );
 
         setContentView( R.layout.activity_settings );
         setSupportActionBar( findViewById( R.id.toolbar ) );
@@ -52,7 +52,7 @@ public final class SettingsActivity extends MainActivity2
             final BackStackRecord transaction = new BackStackRecord( getSupportFragmentManager() );
             final Fragment fragment = new NotificationSettingsFragment();
             final Bundle arguments = new Bundle();
-            arguments.putString( "com.example.app.extra.PREFERENCE_SCREEN", preferenceScreenKey );
+            arguments.putString( "hu.selronia.mibandage.extra.PREFERENCE_SCREEN", preferenceScreenKey );
             fragment.setArguments( arguments );
             transaction.g( R.id.main_holder, fragment, null );
             transaction.c();
@@ -65,7 +65,7 @@ public final class SettingsActivity extends MainActivity2
 
     @Override
     public void onSaveInstanceState( final Bundle outState ) {
-        outState.putString( "com.example.app.extra.PREFERENCE_SCREEN", preferenceScreenKey );
+        outState.putString( "hu.selronia.mibandage.extra.PREFERENCE_SCREEN", preferenceScreenKey );
         super.onSaveInstanceState( outState );
     }
 
@@ -74,7 +74,7 @@ public final class SettingsActivity extends MainActivity2
         super.onRestoreInstanceState( savedInstanceState );
         if( preferenceScreenKey == null ) {
             preferenceScreenKey =
-                    savedInstanceState.getString( "com.example.app.extra.PREFERENCE_SCREEN" );
+                    savedInstanceState.getString( "hu.selronia.mibandage.extra.PREFERENCE_SCREEN" );
         }
     }
 
@@ -96,7 +96,7 @@ public final class SettingsActivity extends MainActivity2
         final BackStackRecord transaction = new BackStackRecord( getSupportFragmentManager() );
         final Fragment fragment = new NotificationSettingsFragment();
         final Bundle arguments = new Bundle();
-        arguments.putString( "com.example.app.extra.PREFERENCE_SCREEN", preferenceScreenKey );
+        arguments.putString( "hu.selronia.mibandage.extra.PREFERENCE_SCREEN", preferenceScreenKey );
         fragment.setArguments( arguments );
         transaction.g( R.id.main_holder, fragment, null );
 

@@ -42,8 +42,8 @@ public final class SleepDetailsActivity extends ThemeAwareBaseActivity {
         super.onCreate(savedInstanceState);
         // The enter transition waits until supportStartPostponedEnterTransition is called.
         supportPostponeEnterTransition();
-        sleepDetailsArgument = (StepRecord) getIntent().getSerializableExtra("com.example.mibandage.extra.SLEEP_DETAILS_ARGUMENT");
-        premium = getIntent().getBooleanExtra("com.example.mibandage.extra.SLEEP_DETAILS_ARGUMENT_PREMIUM", false);
+        sleepDetailsArgument = (StepRecord) getIntent().getSerializableExtra("hu.selronia.mibandage.extra.SLEEP_DETAILS_ARGUMENT");
+        premium = getIntent().getBooleanExtra("hu.selronia.mibandage.extra.SLEEP_DETAILS_ARGUMENT_PREMIUM", false);
         setContentView(R.layout.activity_sleep_details);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         getSupportActionBar().setTitle(getTitle());
@@ -58,7 +58,7 @@ public final class SleepDetailsActivity extends ThemeAwareBaseActivity {
             // Without an argument the fragment gets no arguments Bundle at all.
             if (sleepDetailsArgument != null) {
                 Bundle arguments = new Bundle();
-                arguments.putSerializable("com.example.mibandage.extra.SLEEP_DETAILS_ARGUMENT", sleepDetailsArgument);
+                arguments.putSerializable("hu.selronia.mibandage.extra.SLEEP_DETAILS_ARGUMENT", sleepDetailsArgument);
                 fragment.setArguments(arguments);
             }
             transaction.add(R.id.fragment_container, fragment, "SleepDetailsFragment");

@@ -482,7 +482,7 @@ public final class StepActivity extends BaseActivity {
             unregisterReceiver(fetchResultReceiver);
             fetchResultReceiver = null;
             Intent stepFetchIntent = new Intent(this, AndroidBroadcastReceiver.class);
-            stepFetchIntent.setAction("com.example.mibandage.action.FETCH_CANCEL");
+            stepFetchIntent.setAction("hu.selronia.mibandage.action.FETCH_CANCEL");
             sendBroadcast(stepFetchIntent);
         }
 
@@ -636,7 +636,7 @@ public final class StepActivity extends BaseActivity {
             fetchResultReceiver = new FetchResultReceiver(this);
 
             final IntentFilter fetchResultFilter = new IntentFilter();
-            fetchResultFilter.addAction("com.example.mibandage.action.FETCH_RESULT");
+            fetchResultFilter.addAction("hu.selronia.mibandage.action.FETCH_RESULT");
 
             this.registerReceiver(fetchResultReceiver, fetchResultFilter);
         }
@@ -707,10 +707,10 @@ public final class StepActivity extends BaseActivity {
             if (activity == null || activity.fetchProgressBar == null) return;
 
             switch (intent.getAction()) {
-                case "com.example.mibandage.action.FETCH_RESULT":
+                case "hu.selronia.mibandage.action.FETCH_RESULT":
                     FetchServiceHelper.FetchState state = (FetchServiceHelper.FetchState)
-                            intent.getSerializableExtra("com.example.mibandage.extra.FETCH_RESULT_STATE");
-                    int data = intent.getIntExtra("com.example.mibandage.extra.FETCH_RESULT_DATA", 0);
+                            intent.getSerializableExtra("hu.selronia.mibandage.extra.FETCH_RESULT_STATE");
+                    int data = intent.getIntExtra("hu.selronia.mibandage.extra.FETCH_RESULT_DATA", 0);
                     if (state != null) {
                         switch (state) {
                             case STATE_DOWNLOAD_LOGS_FINISHED:
@@ -747,7 +747,7 @@ public final class StepActivity extends BaseActivity {
                                 if (activity.fetchProgressBar != null) {
                                     // The save time is kept in a field because the saving-progress
                                     // text reuses it. It stays null until this state arrives.
-                                    final long dbSaveTime = intent.getLongExtra("com.example.mibandage.extra.FETCH_RESULT_SAVE_TIME", 0L);
+                                    final long dbSaveTime = intent.getLongExtra("hu.selronia.mibandage.extra.FETCH_RESULT_SAVE_TIME", 0L);
                                     // Today shows only the time; any other day shows weekday and
                                     // date without the year.
                                     if (DateUtils.isToday(dbSaveTime)) {
@@ -819,11 +819,11 @@ public final class StepActivity extends BaseActivity {
      */
     public static void sendFetchBroadcast(Context context) {
         Intent fetch = new Intent(context, AndroidBroadcastReceiver.class);
-        fetch.setAction("com.example.mibandage.action.FETCH");
-        fetch.putExtra("com.example.mibandage.extra.FETCH_TYPE", FetchServiceHelper.FetchType.ACTIVITY);
-        Intent resultIntent = new Intent("com.example.mibandage.action.FETCH_RESULT");
+        fetch.setAction("hu.selronia.mibandage.action.FETCH");
+        fetch.putExtra("hu.selronia.mibandage.extra.FETCH_TYPE", FetchServiceHelper.FetchType.ACTIVITY);
+        Intent resultIntent = new Intent("hu.selronia.mibandage.action.FETCH_RESULT");
         resultIntent.setPackage(context.getPackageName());
-        fetch.putExtra("com.example.mibandage.extra.FETCH_CALL_PENDING_INTENT", PendingIntent.getBroadcast(context, 0,
+        fetch.putExtra("hu.selronia.mibandage.extra.FETCH_CALL_PENDING_INTENT", PendingIntent.getBroadcast(context, 0,
                 resultIntent, PendingIntent.FLAG_UPDATE_CURRENT));
         // Sent through the application context so the request does not depend on this activity's
         // context.

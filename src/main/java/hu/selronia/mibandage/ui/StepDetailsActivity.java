@@ -48,8 +48,8 @@ public final class StepDetailsActivity extends ThemeAwareBaseActivity {
 		supportPostponeEnterTransition();
 		
 		// Null when the extra is absent. The fragment is then added without arguments.
-		stepDetails = (DailyPeriod)getIntent().getSerializableExtra("com.example.mibandage.extra.STEP_DETAILS_ARGUMENT");
-		premium = getIntent().getBooleanExtra("com.example.mibandage.extra.STEP_DETAILS_ARGUMENT_PREMIUM", false);
+		stepDetails = (DailyPeriod)getIntent().getSerializableExtra("hu.selronia.mibandage.extra.STEP_DETAILS_ARGUMENT");
+		premium = getIntent().getBooleanExtra("hu.selronia.mibandage.extra.STEP_DETAILS_ARGUMENT_PREMIUM", false);
 		
 		setContentView(R.layout.activity_base__common);
 		
@@ -67,7 +67,7 @@ public final class StepDetailsActivity extends ThemeAwareBaseActivity {
 			final Fragment fragment = new StepDetailsFragment();
 			if (stepDetails != null) {
 				final Bundle arguments = new Bundle();
-				arguments.putSerializable("com.example.mibandage.extra.STEP_DETAILS_ARGUMENT", stepDetails);
+				arguments.putSerializable("hu.selronia.mibandage.extra.STEP_DETAILS_ARGUMENT", stepDetails);
 				fragment.setArguments(arguments);
 			}
 			transaction.add(R.id.base_fragment, fragment, "StepDetailsFragment");

@@ -88,7 +88,7 @@ public final class ThemeActivity extends MainActivity2 {
         this.viewPager.setVisibility(View.INVISIBLE);
         loadContent();
         // This extra opens index 2, the NotificationColorFragment page.
-        if (getIntent().getBooleanExtra("com.example.mibandage.extra.TAB_NOTIFICATION", false)) {
+        if (getIntent().getBooleanExtra("hu.selronia.mibandage.extra.TAB_NOTIFICATION", false)) {
             this.viewPager.setCurrentItem(2);
         }
     }

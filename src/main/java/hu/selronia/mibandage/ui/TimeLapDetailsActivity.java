@@ -44,10 +44,10 @@ public final class TimeLapDetailsActivity extends ThemeAwareBaseActivity {
 
     this.entry =
         (TimeLap) this.getIntent()
-            .getSerializableExtra("hu.exampleapps.mibandage.extra.TIME_LAP_DETAILS_ARGUMENT");
+            .getSerializableExtra("hu.selronia.mibandage.extra.TIME_LAP_DETAILS_ARGUMENT");
 
     TimeLapDetailsActivity.premiumUnlocked = this.getIntent()
-        .getBooleanExtra("hu.exampleapps.mibandage.extra.TIME_LAP_DETAILS_ARGUMENT_PREMIUM", false);
+        .getBooleanExtra("hu.selronia.mibandage.extra.TIME_LAP_DETAILS_ARGUMENT_PREMIUM", false);
 
     this.setContentView(R.layout.activity_time_lap_details);
     this.setSupportActionBar((Toolbar) this.findViewById(R.id.toolbar));
@@ -65,7 +65,7 @@ public final class TimeLapDetailsActivity extends ThemeAwareBaseActivity {
       if (this.entry != null) {
         Bundle arguments = new Bundle();
         arguments.putSerializable(
-            "hu.exampleapps.mibandage.extra.TIME_LAP_DETAILS_ARGUMENT", this.entry);
+            "hu.selronia.mibandage.extra.TIME_LAP_DETAILS_ARGUMENT", this.entry);
         details.setArguments(arguments);
       }
 

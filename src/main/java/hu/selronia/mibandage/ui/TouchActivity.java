@@ -102,7 +102,7 @@ public final class TouchActivity extends MainActivity2 {
    */
   public void disableRecognition() {
     Intent serviceIntent = new Intent(this, MiBandIntentService.class);
-    serviceIntent.setAction("hu.exampleapps.mibandage.action.DISABLE_RECOGNITION");
+    serviceIntent.setAction("hu.selronia.mibandage.action.DISABLE_RECOGNITION");
     MiBandIntentService.sendCommand(this, serviceIntent, false);
   }
 
@@ -111,7 +111,7 @@ public final class TouchActivity extends MainActivity2 {
    */
   public void enableTouch() {
     Intent serviceIntent = new Intent(this, MiBandIntentService.class);
-    serviceIntent.setAction("hu.exampleapps.mibandage.action.TOUCH_ON");
+    serviceIntent.setAction("hu.selronia.mibandage.action.TOUCH_ON");
     MiBandIntentService.sendCommand(this, serviceIntent, false);
   }
 

@@ -681,9 +681,9 @@ public final class WatchFaceActivity extends BaseActivity {
 
         Bundle page2Args = new Bundle();
 
-        page2Args.putBoolean("com.example.mibandage.extra.IS_AUTH_BY_MI_FIT", isAuthByMiFit);
+        page2Args.putBoolean("hu.selronia.mibandage.extra.IS_AUTH_BY_MI_FIT", isAuthByMiFit);
 
-        page2Args.putBoolean("com.example.mibandage.extra.IS_UPLOAD_MI_FIT_OR_AMAZFIT", isUploadMiFitOrAmazfit);
+        page2Args.putBoolean("hu.selronia.mibandage.extra.IS_UPLOAD_MI_FIT_OR_AMAZFIT", isUploadMiFitOrAmazfit);
 
         page2Fragment.setArguments(page2Args);
 
@@ -697,10 +697,10 @@ public final class WatchFaceActivity extends BaseActivity {
 
         Bundle page3Args = new Bundle();
 
-        page3Args.putBoolean("com.example.mibandage.extra.IS_AUTH_BY_MI_FIT", isAuthByMiFit);
+        page3Args.putBoolean("hu.selronia.mibandage.extra.IS_AUTH_BY_MI_FIT", isAuthByMiFit);
 
         // Page 3 is always created with this flag false, unlike page 2.
-        page3Args.putBoolean("com.example.mibandage.extra.IS_UPLOAD_MI_FIT_OR_AMAZFIT", false);
+        page3Args.putBoolean("hu.selronia.mibandage.extra.IS_UPLOAD_MI_FIT_OR_AMAZFIT", false);
 
         page3Fragment.setArguments(page3Args);
 

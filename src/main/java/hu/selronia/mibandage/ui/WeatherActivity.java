@@ -144,8 +144,8 @@ public final class WeatherActivity extends BaseActivity implements OnCompleteLis
     if(resultReceiver == null) {
       resultReceiver = new WeatherResultReceiver(this);
       final IntentFilter intentFilter = new IntentFilter();
-      intentFilter.addAction("org.example.mibandage.action.WEATHER_RESULT_GPS");
-      intentFilter.addAction("org.example.mibandage.action.WEATHER_RESULT_REFRESH ");
+      intentFilter.addAction("hu.selronia.mibandage.action.WEATHER_RESULT_GPS");
+      intentFilter.addAction("hu.selronia.mibandage.action.WEATHER_RESULT_REFRESH ");
       BroadcastDispatcher.getInstance(this).registerReceiver(resultReceiver, intentFilter);
     }
   }
@@ -410,8 +410,8 @@ public final class WeatherActivity extends BaseActivity implements OnCompleteLis
     } else {
       locationRequested = true;
       Intent setLanguage = new Intent(this, MiBandIntentService.class);
-      setLanguage.setAction("org.example.mibandage.action.LANGUAGE");
-      setLanguage.putExtra("org.example.mibandage.extra.LANGUAGE_SET_ALWAYS", true);
+      setLanguage.setAction("hu.selronia.mibandage.action.LANGUAGE");
+      setLanguage.putExtra("hu.selronia.mibandage.extra.LANGUAGE_SET_ALWAYS", true);
       MiBandIntentService.enqueue(this, setLanguage, false);
 
       UiUtils.requestWeatherData(this, MiBandageApp.getSettings(),
@@ -425,12 +425,12 @@ public final class WeatherActivity extends BaseActivity implements OnCompleteLis
   public void requestWeatherUpdate() {
     locationRequested = true;
     final Intent setLanguage = new Intent(this, MiBandIntentService.class);
-    setLanguage.setAction("org.example.mibandage.action.LANGUAGE");
-    setLanguage.putExtra("org.example.mibandage.extra.LANGUAGE_SET_ALWAYS", true);
+    setLanguage.setAction("hu.selronia.mibandage.action.LANGUAGE");
+    setLanguage.putExtra("hu.selronia.mibandage.extra.LANGUAGE_SET_ALWAYS", true);
     MiBandIntentService.enqueue(this, setLanguage, false);
 
     final Intent intent = new Intent(this, MiBandIntentService.class);
-    intent.setAction("org.example.mibandage.action.WEATHER");
+    intent.setAction("hu.selronia.mibandage.action.WEATHER");
     MiBandIntentService.enqueue(this, intent, false);
   }
 

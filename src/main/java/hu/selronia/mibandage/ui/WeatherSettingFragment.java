@@ -230,7 +230,7 @@ public final class WeatherSettingFragment extends BaseFragment implements Compou
         if (resultCode != 0) {
             switch (requestCode) {
                 case 1:
-                    String provider = data.getStringExtra("com.example.mibandage.extra.RESULT_BOTTOM_EDITOR_VALUE");
+                    String provider = data.getStringExtra("hu.selronia.mibandage.extra.RESULT_BOTTOM_EDITOR_VALUE");
                     // Throws NullPointerException if the fragment has lost its activity before the
                     // result arrives.
                     Objects.requireNonNull((MainActivity2) getActivity());
@@ -257,7 +257,7 @@ public final class WeatherSettingFragment extends BaseFragment implements Compou
                     updateSettingsUi();
                     break;
                 case 2:
-                    String unit = data.getStringExtra("com.example.mibandage.extra.RESULT_BOTTOM_EDITOR_VALUE");
+                    String unit = data.getStringExtra("hu.selronia.mibandage.extra.RESULT_BOTTOM_EDITOR_VALUE");
                     getSettings().setString("pref_weather_unit", unit);
                     WeatherActivity history = getWeatherActivity();
                     // If the activity is going away, the unit is still stored, but no service work
@@ -275,8 +275,8 @@ public final class WeatherSettingFragment extends BaseFragment implements Compou
                         // supports setting the language.
                         if (history.weatherSource.isSupportLanguageSet()) {
                             Intent weatherLanguageIntentService = new Intent(history, MiBandIntentService.class);
-                            weatherLanguageIntentService.putExtra("com.example.mibandage.extra.LANGUAGE_SET_ALWAYS", true);
-                            weatherLanguageIntentService.setAction("com.example.mibandage.action.LANGUAGE");
+                            weatherLanguageIntentService.putExtra("hu.selronia.mibandage.extra.LANGUAGE_SET_ALWAYS", true);
+                            weatherLanguageIntentService.setAction("hu.selronia.mibandage.action.LANGUAGE");
                             MiBandIntentService.enqueue(MiBandageApp.instance, weatherLanguageIntentService, false);
                         }
                         UiUtils.refreshWeather(history, MiBandageApp.getSettings(), false);
@@ -288,7 +288,7 @@ public final class WeatherSettingFragment extends BaseFragment implements Compou
                     updateSettingsUi();
                     break;
                 case 3:
-                    String currentDisplay = data.getStringExtra("com.example.mibandage.extra.RESULT_BOTTOM_EDITOR_VALUE");
+                    String currentDisplay = data.getStringExtra("hu.selronia.mibandage.extra.RESULT_BOTTOM_EDITOR_VALUE");
                     getSettings().setString("pref_weather_current_display", currentDisplay);
 
                     // Display changes take effect only on the next weather update, so one is
@@ -297,7 +297,7 @@ public final class WeatherSettingFragment extends BaseFragment implements Compou
                     updateSettingsUi();
                     break;
                 case 4:
-                    String forecastDisplay = data.getStringExtra("com.example.mibandage.extra.RESULT_BOTTOM_EDITOR_VALUE");
+                    String forecastDisplay = data.getStringExtra("hu.selronia.mibandage.extra.RESULT_BOTTOM_EDITOR_VALUE");
                     getSettings().setString("pref_weather_forecast_display", forecastDisplay);
 
                     getWeatherActivity().requestWeatherUpdate();

@@ -120,7 +120,7 @@ public class PulseWidgetProvider extends BaseWidgetProvider {
                 Intent pulseIntent = new Intent(context, PulseWidgetProvider.class);
                 // Tapping broadcasts the start action back to this provider, where onReceive
                 // handles it.
-                pulseIntent.setAction("hu.example.mibandage.action.PULSE_START");
+                pulseIntent.setAction("hu.selronia.mibandage.action.PULSE_START");
 
                 PendingIntent startPulseIntent = PendingIntent.getBroadcast(context, 0, pulseIntent, 0);
                 views.setOnClickPendingIntent(R.id.widget_container, startPulseIntent);
@@ -145,8 +145,8 @@ public class PulseWidgetProvider extends BaseWidgetProvider {
     public void onReceive(final Context context, Intent intent) {
         // Start and end actions are handled here. All other actions, including widget updates, go
         // to the base provider.
-        if ("hu.example.mibandage.action.PULSE_START".equals(intent.getAction()) || "hu.example.mibandage.action.PULSE_PULSE_END".equals(intent.getAction())) {
-            if ("hu.example.mibandage.action.PULSE_START".equals(intent.getAction())) {
+        if ("hu.selronia.mibandage.action.PULSE_START".equals(intent.getAction()) || "hu.selronia.mibandage.action.PULSE_PULSE_END".equals(intent.getAction())) {
+            if ("hu.selronia.mibandage.action.PULSE_START".equals(intent.getAction())) {
                 BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
                 // With Bluetooth off, the enable request is shown instead and the widgets stay as
                 // they were.
@@ -194,7 +194,7 @@ public class PulseWidgetProvider extends BaseWidgetProvider {
                         @Override
                         public void run() {
                             Intent intent = new Intent(appContext, PulseWidgetProvider.class);
-                            intent.setAction("hu.example.mibandage.action.PULSE_PULSE_END");
+                            intent.setAction("hu.selronia.mibandage.action.PULSE_PULSE_END");
                             appContext.sendBroadcast(intent);
                         }
                     }, 20 * 1000);

@@ -52,10 +52,10 @@ public final class MiBandDatePickerDialogFragment {
      */
     public static void sendCanceledResult(DatePickerFragment dialogFragment) {
         Intent intent = new Intent();
-        intent.putExtra("hu.example.mibandage.extra.RESULT_DATE_PICKER_ID",
-                dialogFragment.getArguments().getSerializable("hu.example.mibandage.extra.ARGUMENT_DATE_PICKER_ID"));
+        intent.putExtra("hu.selronia.mibandage.extra.RESULT_DATE_PICKER_ID",
+                dialogFragment.getArguments().getSerializable("hu.selronia.mibandage.extra.ARGUMENT_DATE_PICKER_ID"));
         dialogFragment.getTargetFragment()
-                .onActivityResult(dialogFragment.getArguments().getInt("hu.example.mibandage.action.REQUEST_CODE"), 0, intent);
+                .onActivityResult(dialogFragment.getArguments().getInt("hu.selronia.mibandage.action.REQUEST_CODE"), 0, intent);
     }
 
     /**
@@ -138,9 +138,9 @@ public final class MiBandDatePickerDialogFragment {
         if (arguments == null) {
             arguments = new Bundle();
         }
-        arguments.putInt("hu.example.mibandage.action.REQUEST_CODE", requestCode);
-        arguments.putSerializable("hu.example.mibandage.extra.ARGUMENT_DATE_PICKER_ID", null);
-        arguments.putString("hu.example.mibandage.extra.ARGUMENT_TIME_PICKER_TITLLE", title);
+        arguments.putInt("hu.selronia.mibandage.action.REQUEST_CODE", requestCode);
+        arguments.putSerializable("hu.selronia.mibandage.extra.ARGUMENT_DATE_PICKER_ID", null);
+        arguments.putString("hu.selronia.mibandage.extra.ARGUMENT_TIME_PICKER_TITLLE", title);
         datePickerFragment.setArguments(arguments);
         // The target fragment receives the cancel and selection results under requestCode.
         datePickerFragment.setTargetFragment(fragment, requestCode);

@@ -48,10 +48,10 @@ public final class MiBandTimePickerDialogFragment {
      */
     public static void sendCanceledResult(TimePickerFragment dialogFragment) {
         Intent intent = new Intent();
-        intent.putExtra("hu.example.mibandage.extra.RESULT_TIME_PICKER_ID",
-                dialogFragment.getArguments().getSerializable("hu.example.mibandage.extra.ARGUMENT_TIME_PICKER_ID"));
+        intent.putExtra("hu.selronia.mibandage.extra.RESULT_TIME_PICKER_ID",
+                dialogFragment.getArguments().getSerializable("hu.selronia.mibandage.extra.ARGUMENT_TIME_PICKER_ID"));
         dialogFragment.getTargetFragment()
-                .onActivityResult(dialogFragment.getArguments().getInt("hu.example.mibandage.action.REQUEST_CODE"), 0, intent);
+                .onActivityResult(dialogFragment.getArguments().getInt("hu.selronia.mibandage.action.REQUEST_CODE"), 0, intent);
         dialogFragment.dismiss();
     }
 
@@ -127,9 +127,9 @@ public final class MiBandTimePickerDialogFragment {
             arguments = new Bundle();
         }
         // App keys go into the same bundle, so the picker's keys above stay in place.
-        arguments.putInt("hu.example.mibandage.action.REQUEST_CODE", requestCode);
-        arguments.putSerializable("hu.example.mibandage.extra.ARGUMENT_TIME_PICKER_ID", timePickerId);
-        arguments.putString("hu.example.mibandage.extra.ARGUMENT_TIME_PICKER_TITLLE", title);
+        arguments.putInt("hu.selronia.mibandage.action.REQUEST_CODE", requestCode);
+        arguments.putSerializable("hu.selronia.mibandage.extra.ARGUMENT_TIME_PICKER_ID", timePickerId);
+        arguments.putString("hu.selronia.mibandage.extra.ARGUMENT_TIME_PICKER_TITLLE", title);
         timePickerFragment.setArguments(arguments);
         timePickerFragment.setTargetFragment(fragment, requestCode);
         timePickerFragment.getLifecycle().addObserver(new MaterialTimePickerObserver(timePickerFragment));
@@ -165,7 +165,7 @@ public final class MiBandTimePickerDialogFragment {
             Dialog dialog = dialogFragment.getDialog();
             if (dialog != null) {
                 Context context = dialogFragment.getContext();
-                String title = dialogFragment.getArguments().getString("hu.example.mibandage.extra.ARGUMENT_TIME_PICKER_TITLLE");
+                String title = dialogFragment.getArguments().getString("hu.selronia.mibandage.extra.ARGUMENT_TIME_PICKER_TITLLE");
 
                 if (title != null) {
                     View headerTitle = dialogFragment.getView().findViewById(R.id.header_title);
