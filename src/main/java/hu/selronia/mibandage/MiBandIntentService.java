@@ -1,11 +1,88 @@
 package hu.selronia.mibandage;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
+import android.app.PendingIntent;
+import android.bluetooth.BluetoothAdapter;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.Icon;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
 import android.os.Handler;
+import android.text.format.DateUtils;
 import android.util.ArrayMap;
+import android.util.Log;
+
+import com.crashlytics.android.Crashlytics;
+
+import hu.selronia.mibandage.ui.AlarmActivity;
+import hu.selronia.mibandage.ui.ReminderActivity;
+import hu.selronia.mibandage.ui.TimeActivity;
+import hu.selronia.mibandage.widget.ReminderWidgetProvider;
+import hu.selronia.mibandage.widget.TimeAlarmWidgetProvider;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.text.Normalizer;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.Date;
+import java.util.GregorianCalendar;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 import java.util.regex.Pattern;
+
+import unnamed.AbsDeviceModel;
+import unnamed.AlarmRequest;
+import unnamed.AlarmScheduler;
+import unnamed.AlarmSettingsStore;
+import unnamed.AppSettings;
+import unnamed.AppUtils;
+import unnamed.BandCharacteristic;
+import unnamed.BandCommand;
+import unnamed.BandConnection;
+import unnamed.BandDevice;
+import unnamed.BandPreferenceData;
+import unnamed.DatabaseHelper;
+import unnamed.DateUtils2;
+import unnamed.DayEntry;
+import unnamed.DeviceErrorHandler;
+import unnamed.DeviceModel;
+import unnamed.DeviceModelResolver;
+import unnamed.DeviceNotification;
+import unnamed.GoalSettings;
+import unnamed.MiBandFactory;
+import unnamed.MiBandageDatabase;
+import unnamed.Reminder;
+import unnamed.ReminderStore;
+import unnamed.StringUtil;
+import unnamed.TimeAlarmEntry;
+import unnamed.TimeAlarmStore;
+import unnamed.TimeInterval;
+import unnamed.TimeUtils;
+import unnamed.TrackingEntry;
+import unnamed.Units;
+import unnamed.WeatherDatabase;
+import unnamed.WeatherEntry;
+import unnamed.ae;
+import unnamed.dc;
+import unnamed.fl;
+import unnamed.fo;
 
 /**
  * IntentService subclass whose intents are handled one at a time on a single worker thread. The
@@ -13,9 +90,7 @@ import java.util.regex.Pattern;
  * and are shared by every instance.
  */
 public class MiBandIntentService extends IntentService {
-    private static Pattern localeCharsKeepEmojiPattern;
     private static Handler handler;
-    private static Pattern localeCharsPattern;
     /**
      * Built during class initialization, so whatever MiBandageApp.getAppContext() returns at that
      * moment is captured here for every later use of this intent.
@@ -28,6 +103,10 @@ public class MiBandIntentService extends IntentService {
      * restarts.
      */
     private static long lastScheduleTime = 0L;
+    /**
+     * Static timestamp of the last text write on the plain text path, used for the 8-second reset
+     * rule.
+     */
     private static long lastAlertTime = 0L;
 
     public MiBandIntentService() {
@@ -72,6 +151,7 @@ public class MiBandIntentService extends IntentService {
      * rather than by insertion order. Some escapes appear in more than one rule, so which
      * replacement a caller sees can depend on iteration order, not on the order of the table
      * above.
+     * Applied in map iteration order. Each pattern sees the output of the earlier ones.
      */
     private static final ArrayMap<Pattern, String> emoticonPatterns = new ArrayMap<>();
     static {
@@ -502,6 +582,4731 @@ public class MiBandIntentService extends IntentService {
         super.attachBaseContext(
             MiBandageApp.wrapContext(base)
         );
+    }
+
+    /**
+     * Starts the given service intent. On Android O and later, unless {@code force} is set, the intent is
+     * handed to the notification listener, relayed through {@link AndroidBroadcastReceiver}, or started via
+     * {@link ForegroundIntentService}.
+     */
+    public static void startServiceOrForeground(Context context, Intent intent, boolean force) {
+        try
+        {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O || force) {
+                context.startService(intent);
+            }
+            else {
+                // The notification handler path needs both the listener instance and its handler;
+                // the tag tells the handler which service should get the intent.
+                if(null != AndroidNotificationListenerService.getInstance() && null != AndroidNotificationListenerService.getNotificationHandler()) {
+                    intent.putExtra("hu.selronia.mibandage.extra.INTENT_SERVICE_TAG", "TAG_MIBAND_INTENT_SERVICE");
+                    AndroidNotificationListenerService.getNotificationHandler().dispatchIntent(intent);
+                    return;
+                }
+                // Only wrap the intent when it does not already carry a relayed intent, so an
+                // intent arriving back from the receiver is not relayed again.
+                if((null == intent.getParcelableExtra("hu.selronia.mibandage.extra.SEND_UI_TO_SERVICE")))
+                {
+                    Intent intentBroadCast = new Intent(context, AndroidBroadcastReceiver.class);
+                    intentBroadCast.setAction("hu.selronia.mibandage.action.SEND_UI_TO_SERVICE");
+                    Bundle extras = new Bundle();
+                    intentBroadCast.putExtra("hu.selronia.mibandage.extra.SEND_UI_TO_SERVICE", extras);
+                    extras.putParcelable("hu.selronia.mibandage.extra.SEND_UI_TO_SERVICE", intent);
+                    intentBroadCast.putExtra("hu.selronia.mibandage.extra.INTENT_SERVICE_TAG", "TAG_MIBAND_INTENT_SERVICE");
+                    // An empty query means the receiver does not resolve, so the broadcast would
+                    // be lost.
+                    if(false == context.getPackageManager().queryBroadcastReceivers(intentBroadCast, 0).isEmpty()) {
+                        context.sendBroadcast(intentBroadCast);
+                        return;
+                    }
+                    // receiver not available: reset it to its default state and fall back to the foreground service
+                    ComponentName name = new ComponentName(context, AndroidBroadcastReceiver.class);
+                    // DONT_KILL_APP keeps the running process alive while the receiver state
+                    // changes.
+                    context.getPackageManager()
+                            .setComponentEnabledSetting(
+                                    name,
+                                    PackageManager.COMPONENT_ENABLED_STATE_DEFAULT,
+                                    PackageManager.DONT_KILL_APP);
+                }
+                Intent iServiceForeground = new Intent(context, ForegroundIntentService.class);
+                // fillIn never replaces the explicit component, so the copy keeps
+                // ForegroundIntentService as its target while taking the action, data, categories
+                // and selector.
+                iServiceForeground.fillIn(intent, Intent.FILL_IN_SELECTOR);
+                iServiceForeground.putExtras(intent);
+                iServiceForeground.putExtra("hu.selronia.mibandage.extra.INTENT_SERVICE_TAG", "TAG_MIBAND_INTENT_SERVICE");
+                // Only reached on O and later, where startForegroundService is available.
+                context.startForegroundService(iServiceForeground);
+            }
+        }
+        catch (Exception e) {
+            try{
+                // fall back to the foreground service
+                Intent iServiceForeground = new Intent(context, ForegroundIntentService.class);
+                iServiceForeground.fillIn(intent, Intent.FILL_IN_SELECTOR);
+                iServiceForeground.putExtras(intent);
+                iServiceForeground.putExtra("hu.selronia.mibandage.extra.INTENT_SERVICE_TAG", "TAG_MIBAND_INTENT_SERVICE");
+                // This fallback also runs below O, where startForegroundService does not exist.
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
+                {
+                    context.startService(iServiceForeground);
+                }
+                else
+                {
+                    context.startForegroundService(iServiceForeground);
+                }
+            }
+            catch (Exception f) {
+                Crashlytics.log(Log.ERROR, "MiBandIntentService", ".startServiceOrStartForegroundService() ForegroundIntentService");
+                Crashlytics.logException(f);
+            }
+            // The first exception is logged whether or not the fallback start succeeded.
+            Crashlytics.log(Log.ERROR, "MiBandIntentService", ".startServiceOrStartForegroundService()");
+            Crashlytics.logException(e);
+        }
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent)
+    {
+        MiBandIntentService.handleCommand(this, intent);
+    }
+
+    /**
+     * Static, so the throttle is shared across all intents handled by this process.
+     */
+    private static long nextTimeTextTime = 0L;
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+    }
+
+    public static void sendAlertIntent(Context context, AppSettings settings) {
+        if (settings.isAlertEnabled()) {
+            final String alertAction = settings.getAlertAction();
+            Intent notifyIntent = new Intent(context, MiBandIntentService.class);
+            notifyIntent.putExtra("hu.example.mibandage.extra.NOTIFICATION_COUNTER", 1);
+            notifyIntent.setAction(alertAction);
+
+            // valueOf throws IllegalArgumentException if the stored action is not an AlertAction
+            // constant.
+            if (AlertAction.ALERT_VIBRATE_DEFINED == AlertAction.valueOf(alertAction)) {
+                // The array order is on duration, pause duration, repeat count.
+                notifyIntent.putExtra("hu.example.mibandage.extra.VIBRATE_DEFINED_VALUE", new int[]{
+                        settings.getVibrateOnDuration(),
+                        settings.getVibratePauseDuration(),
+                        settings.getVibrateRepeatCount()
+                });
+            }
+
+            MiBandIntentService.start(context, notifyIntent);
+        }
+    }
+
+    private static void dismissNotifications(Intent intent, DeviceModel deviceModel,
+                                             BandConnection connection) {
+        AndroidNotificationListenerService notificationService = AndroidNotificationListenerService.getInstance();
+        DeviceNotification notification = (DeviceNotification) intent.getSerializableExtra("hu.example.mibandage.extra.NOTIFICATION_GROUP_ENTRY");
+        String[] notificationIds = intent.getStringArrayExtra("hu.example.mibandage.extra.NOTIFICATION_IDS");
+        String[] notificationKeys = intent.getStringArrayExtra("hu.example.mibandage.extra.NOTIFICATION_KEYS");
+        long now = System.currentTimeMillis();
+
+        // Every ID is recorded with the same timestamp. When present, notificationKeys needs at
+        // least as many entries as notificationIds.
+        if (notificationService != null && notification != null && notificationIds != null) {
+            for (int i = 0, notificationIdsLength = notificationIds.length; i < notificationIdsLength; i++) {
+                String id = notificationIds[i];
+                if (id != null) {
+                    notificationService.recordNotification(id, notification, now);
+                }
+                if (notificationKeys != null) {
+                    notificationService.getBandId(notificationKeys[i]);
+                }
+            }
+        }
+    }
+
+    private static void sendTextNotification(SharedPreferences sharedPreferences, AppSettings settings, Intent intent, DeviceModel deviceModel, BandCharacteristic characteristic, BandConnection connection) {
+        ArrayMap<String, Boolean> textOptions = settings.getTextOptions();
+        // These unbox Boolean values, so textOptions must contain all three keys or this throws
+        // NullPointerException.
+        boolean convertASCII = textOptions.get("pref_text_conversion");
+        boolean replaceEmoticons = textOptions.get("pref_text_emoticon");
+        boolean useUppercase = textOptions.get("pref_text_uppercase");
+        String[] contentArr = intent.getStringArrayExtra("hu.example.mibandage.extra.TEXT_ARRAY");
+        if (contentArr == null) {
+            // Falls back to the single TEXT extra. If that is absent too, the element is null and
+            // transformText turns it into "".
+            contentArr = new String[]{intent.getStringExtra("hu.example.mibandage.extra.TEXT")};
+        }
+
+        DeviceNotification notification = (DeviceNotification) intent.getSerializableExtra("hu.example.mibandage.extra.NOTIFICATION_GROUP_ENTRY");
+        String[] notificationIds = intent.getStringArrayExtra("hu.example.mibandage.extra.NOTIFICATION_IDS");
+        String[] notificationKeys = intent.getStringArrayExtra("hu.example.mibandage.extra.NOTIFICATION_KEYS");
+
+        // send the time text if it is due
+        if(deviceModel.supportsTimeText() && settings.isTimeTextEnabled()){
+            // The time text is sent before any notification, and it is throttled in sendTimeText.
+            sendTimeText(sharedPreferences, settings, connection, deviceModel,false);
+        }
+
+        AndroidNotificationListenerService notificationService = AndroidNotificationListenerService.getInstance();
+
+        // The characteristic's value is the command prefix. Its first byte is the opcode used in
+        // the ID header.
+        byte[] commandId = characteristic.getValue();
+
+        int[] colorArray = null;
+
+        for (int k = 0; k < contentArr.length; k++) {
+            // Sends when deduplication cannot be checked (no entry, no listener service, or no ID
+            // at index k), or when the service says this ID should notify.
+            if (notification == null || notificationService == null || notificationIds == null || notificationIds.length <= k || notificationIds[k] == null || notificationService.shouldNotify(notificationIds[k], notification)) {
+                String content = transformText(settings, deviceModel,
+                        convertASCII, replaceEmoticons, useUppercase, contentArr[k]);
+
+                if (!deviceModel.usesRawPayload()) {
+                    content = content.trim();
+
+                    int messageAreaSize = deviceModel.getMaxLength();
+                    if (deviceModel == DeviceModel.MI_BAND_2) {
+                        // Mi Band 2 gets a double-size area plus the command bytes. For example,
+                        // max length 10 and a 2-byte command ID give 22.
+                        messageAreaSize = deviceModel.getMaxLength() * 2 + commandId.length;
+                    }
+
+                    // encoding text into prepended data to be written
+                    byte[] payload = BandConnection.encodePayload(commandId,
+                            encodeUtf8Limited(settings, deviceModel, content,
+                                    Math.min(content.length(), settings.getMaxTextLength()),
+                                    messageAreaSize));
+
+                    // a text was sent less than 8 seconds ago
+                    long mCurTime = System.currentTimeMillis();
+                    // A new alert within 8000 ms of the previous one resets the band's alert
+                    // first. lastAlertTime is updated even when the write fails.
+                    if (mCurTime < lastAlertTime + 8000) {
+                        connection.sendCommand(BandCharacteristic.RESET_ALERT);
+                    }
+
+                    if (connection.writeCharacteristic(characteristic, payload)) {
+                        if (notificationService != null && notificationIds != null && (notificationIds.length > k && notificationIds[k] != null)) {
+                            notificationService.recordNotification(notificationIds[k], notification, mCurTime);
+                        }
+                    }
+                    lastAlertTime = mCurTime;
+                } else {
+
+                    // count the leading separators
+                    int prefix = 0;
+                    // Leading separators are counted before trim() because trim() removes them if
+                    // the separator is a control or space character. Re-adding them keeps an empty
+                    // leading field, so the title and body stay at the same split positions.
+                    if (content.startsWith(DeviceModel.TEXT_SEPARATOR + DeviceModel.TEXT_SEPARATOR)) {
+                        prefix = 2;
+                    } else if (content.startsWith(DeviceModel.TEXT_SEPARATOR)) {
+                        prefix = 1;
+                    }
+
+                    // trimming but keep the needed prefixes
+                    content = content.trim();
+                    switch (prefix) {
+                        case 1:
+                            content = DeviceModel.TEXT_SEPARATOR + content;
+                            break;
+                        case 2:
+                            content = DeviceModel.TEXT_SEPARATOR + DeviceModel.TEXT_SEPARATOR + content;
+                            break;
+                    }
+
+                    // split() treats the separator as a regex and drops trailing empty fields, so
+                    // "Title;Body;" yields 2 fields and a string made only of separators yields 0.
+                    String[] strlist = content.split(DeviceModel.TEXT_SEPARATOR);
+                    int strlength = strlist.length;
+                    int bytesWritten = 0;
+
+                    // Zero fields means nothing visible is left, so only the bare characteristic
+                    // command is sent in the else branch.
+                    if (strlength > 0) {
+                        ByteBuffer allBuffer;
+                        if (deviceModel.supportsIdPrefix()) {
+                            byte notificationID = 0;
+                            if (notificationService != null) {
+                                String key = (notificationKeys != null && notificationKeys.length > k) ? notificationKeys[k] : null;
+                                notificationID = notificationService.getBandId(key);
+                            }
+                            // adding notification ID after operation ID
+                            allBuffer = ByteBuffer.allocate(commandId.length + 5 + (deviceModel.getTitleLimit() + deviceModel.getBodyLimit() + deviceModel.getMaxLength()) * 4);
+                            allBuffer.put(commandId[0]);
+                            allBuffer.put((byte) 0);
+                            allBuffer.put(notificationID);
+                            allBuffer.put((byte) 0);
+                            allBuffer.put((byte) 0);
+                            allBuffer.put((byte) 0);
+                            if (commandId.length > 2)
+                                allBuffer.put(commandId[2]);
+                        } else {
+                            // standard opcode without notification ID
+                            allBuffer = ByteBuffer.allocate(commandId.length + (deviceModel.getTitleLimit() + deviceModel.getBodyLimit() + deviceModel.getMaxLength()) * 4);
+                            allBuffer.put(commandId);
+                        }
+
+                        switch (strlength) {
+                            case 1:
+                                String casestr = strlist[0];
+                                int clength = characteristic == BandCharacteristic.ALT_TITLE_ALERT ? Math.min(casestr.length(), deviceModel.getTitleLimitAlt()) : Math.min(casestr.length(), deviceModel.getBodyLimit());
+                                allBuffer.put(encodeUtf8Limited(settings, deviceModel, casestr, clength, clength * 3));
+                                break;
+
+                            default:
+                                // GTR: try to reduce the fields to two: title; body
+                                if (deviceModel == DeviceModel.AMAZFIT_GTR) {
+                                    if (strlength == 3) {
+                                        if (!strlist[0].isEmpty() && !strlist[1].isEmpty() && !strlist[2].isEmpty()) {
+                                            // prepend the summary to the title
+                                            strlist[0] = strlist[2] + " - " + strlist[0];
+                                            strlength = 2;
+                                        } else {
+                                            // an empty title is replaced by the summary
+                                            if (strlist[0].isEmpty() && !strlist[2].isEmpty()) {
+                                                strlist[0] = strlist[2];
+                                                strlength = 2;
+                                            }
+                                        }
+                                    }
+                                } else {
+                                    if (deviceModel == DeviceModel.AMAZFIT_VERGE_L) {
+                                        if (strlength == 3) {
+                                            if (!strlist[0].isEmpty() && !strlist[1].isEmpty() && !strlist[2].isEmpty()) {
+                                                // prepend the summary to the title
+                                                strlist[0] = strlist[2] + " - " + strlist[0];
+                                                strlength = 2;
+                                            } else {
+                                                // an empty title is replaced by the summary
+                                                if (strlist[0].isEmpty() && !strlist[2].isEmpty()) {
+                                                    strlist[0] = strlist[2];
+                                                    strlength = 2;
+                                                }
+                                            }
+                                        }
+                                    } else {
+                                        // Bip: try to reduce the fields to two: title; body
+                                        if (deviceModel == DeviceModel.AMAZFIT_BIP_WATCH || deviceModel == DeviceModel.AMAZFIT_BIP_LITE) {
+                                            if (strlength == 3) {
+                                                if (!strlist[0].isEmpty() && !strlist[1].isEmpty() && !strlist[2].isEmpty()) {
+                                                    // prepend the summary to the title, but limit it to 12 chars
+                                                    strlist[0] = strlist[2].substring(0, Math.min(strlist[2].length(), 12)) + deviceModel.labelSeparator + strlist[0];
+                                                    strlength = 2;
+                                                } else {
+                                                    // an empty title is replaced by the summary
+                                                    if (strlist[0].isEmpty() && !strlist[2].isEmpty()) {
+                                                        strlist[0] = strlist[2];
+                                                        strlength = 2;
+                                                    }
+                                                }
+                                            }
+                                        } else {
+
+                                            if (deviceModel == DeviceModel.MI_BAND_3 && characteristic == BandCharacteristic.SUMMARY_AS_TITLE_ALERT) {
+                                                // Band 3: the summary becomes the title, the title is prepended to the body
+                                                if (strlength == 3) {
+                                                    if (!strlist[2].isEmpty()) {
+                                                        String temptitle = strlist[0];
+                                                        strlist[0] = strlist[2];
+                                                        // For example, "Chat", "Hi", "Bob" becomes "Bob",
+                                                        // "Chat:Hi". An empty title adds no colon.
+                                                        strlist[1] = (temptitle.isEmpty() ? "" : temptitle + ":") + strlist[1];
+                                                        strlength = 2;
+                                                    }
+                                                }
+                                            } else {
+                                                // Mi Band 4: move the summary to the title
+                                                if (deviceModel == DeviceModel.MI_BAND_4 && characteristic != BandCharacteristic.KEEP_FIELDS_ALERT) {
+                                                    if (strlength == 3) {
+                                                        if (!strlist[2].isEmpty()) {
+                                                            if (strlist[0].isEmpty()) {
+                                                                // if first field empty, just move string from summary
+                                                                strlist[0] = strlist[2];
+                                                            } else {
+                                                                if (strlist[1].isEmpty()) {
+                                                                    // if second field empty, just move string from summary to short text
+                                                                    strlist[1] = strlist[2];
+                                                                } else {
+                                                                    // first field prepended to the body
+                                                                    String temptitle = strlist[0];
+                                                                    strlist[0] = strlist[2];
+                                                                    strlist[1] = (temptitle.isEmpty() ? "" : temptitle + ":") + deviceModel.labelSeparator + strlist[1];
+                                                                }
+                                                            }
+                                                        }
+                                                        // Mi Band 4 always reduces three fields to two here.
+                                                        // A summary left unmoved (for example, an empty one)
+                                                        // is dropped.
+                                                        strlength = 2;
+                                                    }
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                                for (int i = 0; i < strlength; i++) {
+                                    casestr = strlist[i];
+                                    if (!casestr.isEmpty()) {
+                                        switch (i) {
+                                            case 0:
+                                                // Title
+                                                int textToWrite = strlength > 2 ? deviceModel.getBodyLimit() : deviceModel.getTitleLimit();
+                                                textToWrite = Math.min(casestr.length(), textToWrite);
+                                                allBuffer.put(encodeUtf8Limited(settings, deviceModel, casestr, textToWrite, deviceModel.getPayloadLimit()));
+                                                // on these models the title is not counted against the body limit
+                                                if (deviceModel == DeviceModel.AMAZFIT_GTR
+                                                        || deviceModel == DeviceModel.AMAZFIT_VERGE_L
+                                                        || deviceModel == DeviceModel.AMAZFIT_BIP_WATCH
+                                                        || deviceModel == DeviceModel.AMAZFIT_BIP_LITE
+                                                        || deviceModel == DeviceModel.MI_BAND_3 && characteristic == BandCharacteristic.SUMMARY_AS_TITLE_ALERT
+                                                        || deviceModel == DeviceModel.MI_BAND_4 && characteristic != BandCharacteristic.KEEP_FIELDS_ALERT)
+                                                    bytesWritten += 0;
+                                                else
+                                                    bytesWritten += textToWrite;
+                                                break;
+                                            case 1:
+                                                // Short Text
+                                                textToWrite = deviceModel.getPayloadLimit();
+                                                int currentByteLength = deviceModel.getMaxLength();
+                                                if (notification != null) {
+                                                    // a text limit below 30 falls back to the model's limit
+                                                    if (notification.getTextLimit() == 0 || notification.getTextLimit() < 30)
+                                                        currentByteLength = deviceModel.getMaxLength();
+                                                    else
+                                                        currentByteLength = notification.getTextLimit();
+
+                                                    // The body gets the character limit minus the title
+                                                    // characters already counted in bytesWritten.
+                                                    currentByteLength = Math.min(casestr.length(), currentByteLength - bytesWritten);
+                                                    // The byte limit shrinks by everything already in
+                                                    // the buffer, including the header and the title,
+                                                    // plus one separator.
+                                                    textToWrite -= allBuffer.position();
+                                                    textToWrite -= DeviceModel.TEXT_SEPARATOR.getBytes().length;
+                                                } else {
+                                                    currentByteLength = Math.min(casestr.length(), deviceModel.getMaxLength());
+                                                }
+
+                                                allBuffer.put(encodeUtf8Limited(settings, deviceModel, casestr, currentByteLength, textToWrite));
+                                                bytesWritten += currentByteLength;
+                                                break;
+                                            case 2:
+                                                // Summary
+                                                int byteLength = Math.min(casestr.length(), deviceModel.getTitleLimit());
+                                                allBuffer.put(encodeUtf8Limited(settings, deviceModel, casestr, byteLength, deviceModel.getPayloadLimit()));
+                                                break;
+                                        }
+                                    }
+                                    // A separator follows every field, even an empty one, so the
+                                    // band can still tell title, body and summary apart by
+                                    // position.
+                                    allBuffer.put(DeviceModel.TEXT_SEPARATOR.getBytes());
+                                }
+                                // we need a final delimiter if there was no summary field but "Title; Body" only
+                                if (strlength == 2) {
+                                    allBuffer.put(DeviceModel.TEXT_SEPARATOR.getBytes());
+                                }
+                                // some models get one more trailing delimiter
+                                switch (deviceModel) {
+                                    case AMAZFIT_GTR:
+                                    case AMAZFIT_VERGE_L:
+                                        allBuffer.put(DeviceModel.TEXT_SEPARATOR.getBytes());
+                                        break;
+                                    case MI_BAND_4:
+                                        allBuffer.put(DeviceModel.TEXT_SEPARATOR.getBytes());
+                                        break;
+                                    default:
+                                        break;
+                                }
+                        }
+                        // Bip payloads are capped at 254 bytes minus the command length. For
+                        // example, a 3-byte command allows 251 bytes.
+                        byte[] payload = (deviceModel == DeviceModel.AMAZFIT_BIP_WATCH || deviceModel == DeviceModel.AMAZFIT_BIP_LITE) ?
+                                Arrays.copyOf(allBuffer.array(), Math.min(allBuffer.position(), 254 - commandId.length)) : Arrays.copyOf(allBuffer.array(), allBuffer.position());
+                        allBuffer.clear();
+
+                        if (connection.sendPayload(BandConnection.BandServiceType.TEXT, payload, deviceModel) && notificationService != null && notificationIds != null && notificationIds.length > k && notificationIds[k] != null) {
+                            notificationService.recordNotification(notificationIds[k], notification, System.currentTimeMillis());
+                        }
+                    } else {
+                        if (connection.sendCommand(characteristic) && notificationService != null && notificationIds != null && notificationIds.length > k && notificationIds[k] != null) {
+                            notificationService.recordNotification(notificationIds[k], notification, System.currentTimeMillis());
+                        }
+                    }
+
+                    if (notification != null) {
+                        switch (notification.getVibrateIndex()) {
+                            case 0:
+                                // Cooldown grows with the number of characters written. With a
+                                // threshold of 40, 30 characters give 3200 ms, 50 give 4400 ms and
+                                // 90 give 5600 ms.
+                                scheduleCooldownFor(characteristic,
+                                        bytesWritten < deviceModel.getCooldownThreshold() ? 3200
+                                                : bytesWritten < deviceModel.getCooldownThreshold() * 2 ? 4400 : 5600);
+                                break;
+                            default:
+                                if (colorArray == null) {
+                                    // Loaded at most once per call and indexed by the vibrate
+                                    // index. The index must be inside the array.
+                                    colorArray = MiBandageApp.getInstance().getResources().getIntArray(2130903042);
+                                }
+                                scheduleCooldownFor(characteristic, colorArray[notification.getVibrateIndex()]);
+                                break;
+                        }
+                        // Skips the default cooldown below, because a cooldown was already
+                        // scheduled.
+                        continue;
+                    }
+                }
+                // Reached on the plain text path, and on the field path when there is no
+                // notification entry.
+                scheduleCooldown(characteristic);
+            }
+        }
+    }
+
+    /**
+     * Emoticons are replaced before the empty check, so the result is never null.
+     */
+    static String transformText(AppSettings settings, DeviceModel targetDeviceModel,
+                                boolean convertASCII, boolean replaceEmoticons,
+                                boolean useUppercase, String input) {
+        if (replaceEmoticons && input != null && !input.isEmpty()) {
+            for (Map.Entry<Pattern, String> emoticon : emoticonPatterns.entrySet()) {
+                input = emoticon.getKey().matcher(input).replaceAll(emoticon.getValue());
+            }
+        }
+        if (input == null || input.isEmpty()) {
+            return "";
+        }
+        if (useUppercase) {
+            Locale textLocale = convertASCII ? Locale.ENGLISH : Locale.getDefault();
+            input = input.toUpperCase(textLocale);
+        }
+        if (convertASCII) {
+            input = normalizeText(settings, input, targetDeviceModel, replaceEmoticons);
+        } else {
+            input = removeUnsupportedChars(input, targetDeviceModel, replaceEmoticons);
+        }
+        return input;
+    }
+
+    /**
+     * Pairs are applied in table order, so a later pair sees the output of earlier ones.
+     */
+    private static String replaceSymbols(String input) {
+        for (String[] replacement : rareWords) {
+            input = input.replace(replacement[0], replacement[1]);
+        }
+        return input;
+    }
+
+    /**
+     * The tables run in a fixed order: Cyrillic, Greek, single characters, Hebrew, Arabic. Each
+     * entry rewrites the whole text, so reordering them can change the result. An entry's key and
+     * value are both Strings or both Characters.
+     */
+    private static String normalizeText(AppSettings settings, String text, DeviceModel targetDeviceModel, boolean allowAscii) {
+        if (text == null || text.isEmpty()) {
+            return "";
+        }
+
+        for (final Object[] replacement : cyrillicTable) {
+            if (replacement[0] instanceof String) {
+                text = text.replace((String) replacement[0], (String) replacement[1]);
+            } else {
+                text = text.replace((Character) replacement[0], (Character) replacement[1]);
+            }
+        }
+
+        for (final Object[] replacement : greekTable) {
+            if (replacement[0] instanceof String) {
+                text = text.replace((String) replacement[0], (String) replacement[1]);
+            } else {
+                text = text.replace((Character) replacement[0], (Character) replacement[1]);
+            }
+        }
+
+        // Apply single character replacements
+        for (final char[] replacement : charReplacementPairs) {
+            text = text.replace(replacement[0], replacement[1]);
+        }
+
+        for (final Object[] replacement : hebrewTable) {
+            if (replacement[0] instanceof String) {
+                text = text.replace((String) replacement[0], (String) replacement[1]);
+            } else {
+                text = text.replace((Character) replacement[0], (Character) replacement[1]);
+            }
+        }
+
+        for (final Object[] replacement : arabicTable) {
+            if (replacement[0] instanceof String) {
+                text = text.replace((String) replacement[0], (String) replacement[1]);
+            } else {
+                text = text.replace((Character) replacement[0], (Character) replacement[1]);
+            }
+        }
+
+        // Apply language specific special character handling
+        String languageCode = settings.getLocaleTag();
+        String decomposed;
+
+        if (languageCode != null && !languageCode.isEmpty()) {
+            // Decompose text into base characters and combining marks
+            decomposed = Normalizer.normalize(text, Normalizer.Form.NFD);
+
+            // rebuild the patterns when the language has changed
+            if (cachedLocaleKey == null || !cachedLocaleKey.equals(languageCode)) {
+                cachedLocaleKey = languageCode;
+                buildAccentPatterns(languageCode);
+                buildPatterns(languageCode);
+            }
+
+            // Locale replacements run on the decomposed text, before the combining marks are
+            // removed.
+            for (Map.Entry<Pattern, String> entry : decompositionPatterns.entrySet()) {
+                decomposed = entry.getKey().matcher(decomposed).replaceAll(entry.getValue());
+            }
+        } else {
+            decomposed = Normalizer.normalize(text, Normalizer.Form.NFD);
+        }
+
+        // The flag passed from transformText decides which combining-mark pattern is used.
+        decomposed = (allowAscii ? combiningMarkPattern : combiningMarkKeepEmojiPattern)
+                .matcher(decomposed).replaceAll("");
+
+        // The final strip pattern depends on whether a locale tag is set and on the flag.
+        return languageCode != null && !languageCode.isEmpty()
+                ? (allowAscii ? pattern : ignorePattern).matcher(decomposed).replaceAll("")
+                : (allowAscii ? nonAsciiPatternLocale : nonAsciiPattern).matcher(decomposed).replaceAll("");
+    }
+
+    private static String removeUnsupportedChars(String input, DeviceModel targetDeviceModel, boolean allowAscii) {
+        if (input == null || input.isEmpty()) {
+            return "";
+        }
+
+        // Without ASCII conversion, characters are only removed, never transliterated.
+        return (allowAscii ? stripNonLatinPattern : splitPattern).matcher(input).replaceAll("");
+    }
+
+    /**
+     * Encodes one UTF-16 unit at a time and stops before a unit that would push the output past
+     * BYTE_LIMIT, so a multi-byte character is never cut in half. For example, "héllo" with
+     * TRUNCATE_LIMIT 5 and BYTE_LIMIT 3 gives h (1 byte) and é (2 bytes) and stops before l,
+     * returning 3 bytes. TRUNCATE_LIMIT must not exceed str.length(), or substring throws.
+     */
+    static byte[] encodeUtf8Limited(AppSettings settings, DeviceModel deviceModel, String str, int TRUNCATE_LIMIT, int BYTE_LIMIT) {
+        // encodes character by character until the byte limit would be exceeded
+        ByteBuffer allBuffer = ByteBuffer.allocate(TRUNCATE_LIMIT * 4);
+        for (int i = 0; i < TRUNCATE_LIMIT; i++) {
+            // Charset.encode replaces malformed input, so each half of a surrogate pair becomes
+            // the UTF-8 replacement byte '?' rather than part of an emoji.
+            ByteBuffer currentByte = StandardCharsets.UTF_8.encode(str.substring(i, i + 1));
+            if (allBuffer.position() + currentByte.limit() > BYTE_LIMIT) {
+                break;
+            }
+            allBuffer.put(currentByte);
+        }
+        byte[] payload = Arrays.copyOf(allBuffer.array(), allBuffer.position());
+        allBuffer.clear();
+
+        return payload;
+    }
+
+    private static void sendTimeText(SharedPreferences sharedPreferences, AppSettings settings, BandConnection connection, DeviceModel deviceModel, boolean force) {
+        // Time text is sent at most every 45 seconds. A forced send is allowed at any time but
+        // then blocks the next unforced one for 4 seconds.
+        if (System.currentTimeMillis() >= nextTimeTextTime || force) {
+            nextTimeTextTime = System.currentTimeMillis() + (force ? 4000 : 45000);
+            String locale = settings.getBandLocale();
+            if (locale == null) {
+                locale = "";
+            }
+            if (!locale.isEmpty()) {
+                switch (locale) {
+                    case "":
+                    case "DEFAULT":
+                        // "DEFAULT" is replaced with the app's default locale string.
+                        locale = MiBandageApp.getDefaultLocale().toString();
+                        break;
+                }
+                byte[] payload = BandConnection.encodePayload(BandCharacteristic.BAND_LOCALE.getValue(), locale.getBytes());
+                connection.writeCharacteristic(BandCharacteristic.BAND_LOCALE, payload);
+                // the next command waits at least 40 ms
+                BandConnection.nextCommandTime = System.currentTimeMillis() + 40L;
+            }
+        }
+    }
+
+    /*
+     * Intent service for band commands. The static helpers below only build an intent with an action
+     * and hand it to start(); the weather helpers build and send the band's weather packets.
+     */
+
+    /**
+     * Sends nothing when there is no current weather entry. Otherwise it writes, in this order:
+     * header 0x04, forecast list 0x01, current weather 0x02, and for some models a 0x08 name
+     * packet. The database is closed before any write.
+     */
+    private static void syncWeatherData(Context context, SharedPreferences sharedPreferences, AppSettings appSettings, BandConnection connection, DeviceModel deviceModel) {
+        WeatherDatabase weatherDatabase = new WeatherDatabase(MiBandageApp.getAppContext());
+        WeatherEntry current = weatherDatabase.getCurrentWeather();
+        List<WeatherEntry> list = weatherDatabase.getForecastList();
+        weatherDatabase.close();
+
+        if (current != null) {
+            String oldLocation = current.getLocationName();
+
+            final Calendar now = GregorianCalendar.getInstance();
+            // The zone byte is taken before the Mi Band 3 adjustment and the one-minute shift, so
+            // it always reflects the unshifted time.
+            byte timeByte = BandConnection.getTimeZoneByte(now);
+
+            // Mi Band 3 only: in a zone that observes daylight saving but is outside it now, the
+            // sent timestamp is moved back by the zone's DST offset.
+            if (deviceModel == DeviceModel.MI_BAND_3 && now.getTimeZone().useDaylightTime() && !now.getTimeZone().inDaylightTime(now.getTime()))
+                now.add(Calendar.MILLISECOND, -now.getTimeZone().getDSTSavings());
+
+            current.setTime(now.getTimeInMillis());
+            // From here on, now is one minute before the header time; the forecast list timestamp
+            // and the 12 hour shift below both start from it.
+            now.add(Calendar.MINUTE, -1);
+
+            final Units.UnitSystem unitSystem = appSettings.getUnitSystem();
+            final boolean writeConditionsToLocation = appSettings.isWeatherLocationEnabled();
+            final boolean useCurrentTimeAndMinMax = appSettings.isWeatherCurrentTimeEnabled();
+            ArrayMap<String, Boolean> textConversion = appSettings.getTextSettings();
+            boolean enableConversion = textConversion.get("pref_text_conversion");
+            boolean enableEmoticons = textConversion.get("pref_text_emoticon");
+            boolean enablePowerUserMode = textConversion.get("pref_text_uppercase");
+
+            byte[] bytes;
+            // text limits for the forecast entries
+            int charLimit = 30;
+            int byteLimit = 30;
+            // Amazfit models get 29 for forecast text; every other model keeps 30.
+            switch (deviceModel) {
+                case AMAZFIT_COR:
+                case AMAZFIT_BAND_2:
+                case AMAZFIT_BIP_LITE:
+                case AMAZFIT_BIP_WATCH:
+                case AMAZFIT_GTR:
+                case AMAZFIT_VERGE_L:
+                    byteLimit = 29;
+                    charLimit = 29;
+                    break;
+            }
+
+            // 9 bytes, little endian: command 0x04, 4-byte Unix seconds, zone byte, then 0xff 0xff
+            // 0x00.
+            ByteBuffer headerCommand = ByteBuffer.allocate(9);
+            headerCommand.order(ByteOrder.LITTLE_ENDIAN);
+            headerCommand.put((byte) 0x04);
+            headerCommand.putInt((int)(current.getTime() / 1000L));
+            headerCommand.put(timeByte);
+            headerCommand.put((byte) 0xff);
+            headerCommand.put((byte) 0xff);
+            headerCommand.put((byte) 0x00);
+            sendWithRetry(sharedPreferences, connection, BandCharacteristic.CHUNKED_TRANSFER, deviceModel, headerCommand.array());
+
+            String currentDisplaySetting = appSettings.getForecastDisplay();
+
+            // The count goes out as a single byte and also sizes the list buffer.
+            byte dailyForecastCount = (byte)list.size();
+            List<byte[]> locationArrays = new ArrayList<>(dailyForecastCount);
+            int locationArraysByteCount = 0;
+            // All forecast texts are encoded first so their total byte length is known before the
+            // list buffer is allocated.
+            for (WeatherEntry entry : list) {
+                String location;
+                switch (currentDisplaySetting) {
+                    case "AVERAGE":
+                        location = entry.getAverageText();
+                        break;
+                    case "AM_PM":
+                        location = replaceSymbols(entry.getAmPmText());
+                        break;
+                    default:
+                        location = "Unknown current display setting";
+                        break;
+                }
+                location = transformText(appSettings, deviceModel, enableConversion, enableEmoticons, enablePowerUserMode, location);
+                bytes = encodeUtf8Limited(appSettings, deviceModel, location, Math.min(location.length(), charLimit), byteLimit);
+                locationArraysByteCount += bytes.length;
+                locationArrays.add(bytes);
+            }
+
+            // Layout: 1 command + 4 seconds + 1 zone + 1 count, then per entry 5 fixed bytes (two
+            // codes, max, min, 0x00 terminator) plus its text. For example, 3 entries with 10, 12
+            // and 8 text bytes give 7 + 15 + 30 = 52.
+            ByteBuffer listDataCommand = ByteBuffer.allocate(1 + 4 + 1 + 1 + 5 * dailyForecastCount + locationArraysByteCount);
+            listDataCommand.order(ByteOrder.LITTLE_ENDIAN);
+            listDataCommand.put((byte) 0x01);
+            listDataCommand.putInt((int)(now.getTimeInMillis() / 1000L));
+            listDataCommand.put(timeByte);
+            listDataCommand.put(dailyForecastCount);
+
+            // Index i matches locationArrays because both walk the list in the same order.
+            for (int i = 0; i < list.size(); i++) {
+                WeatherEntry entry = list.get(i);
+                byte weatherCode;
+                byte secondWeatherCode;
+                switch (currentDisplaySetting) {
+                    case "AVERAGE":
+                        weatherCode = entry.getAverageWeatherCode();
+                        secondWeatherCode = entry.getAverageWeatherCode();
+                        break;
+                    case "AM_PM":
+                        weatherCode = entry.getWeatherCode();
+                        secondWeatherCode = entry.getNightWeatherCode();
+                        break;
+                    default:
+                        weatherCode = 0;
+                        secondWeatherCode = 0;
+                        break;
+                }
+                listDataCommand.put(weatherCode);
+                listDataCommand.put(secondWeatherCode);
+                // Rounded, then narrowed to one byte; for example 21.5 becomes 22.
+                listDataCommand.put((byte) Math.round(entry.getMaxTemperature()));
+                listDataCommand.put((byte) Math.round(entry.getMinTemperature()));
+                listDataCommand.put(locationArrays.get(i));
+                listDataCommand.put((byte) 0x00);
+            }
+            sendWithRetry(sharedPreferences, connection, BandCharacteristic.CHUNKED_TRANSFER, deviceModel, listDataCommand.array());
+
+            // shift the reference time back by 12 hours unless the current time is used
+            if (!useCurrentTimeAndMinMax || !appSettings.isWeatherCurrentTimeAvailable()) {
+                // Since now is already one minute back, the current entry ends up 12 h 1 min
+                // before the header time.
+                now.add(Calendar.HOUR_OF_DAY, -12);
+                current.setTime(now.getTimeInMillis());
+            }
+            byte temperature = (byte) Math.round(current.getTemperature());
+
+            String location;
+            byte weatherCode;
+            String currentDisplay = appSettings.getCurrentDisplay();
+            switch (currentDisplay) {
+                case "CURRENT":
+                    location = current.getCurrentText();
+                    weatherCode = current.getWeatherCode();
+                    break;
+                case "CURRENT_PRECIP_CC":
+                    location = current.getCurrentText();
+                    String conditions = buildConditionSuffix(context, true, true, current, unitSystem);
+                    if (!conditions.isEmpty()) {
+                        location += conditions;
+                    }
+                    weatherCode = current.getWeatherCode();
+                    break;
+                case "AVERAGE":
+                    // AVERAGE and AM_PM take the first forecast entry, so the list must hold at
+                    // least one entry.
+                    location = list.get(0).getAverageText();
+                    weatherCode = list.get(0).getAverageWeatherCode();
+                    break;
+                case "AM_PM":
+                    location = replaceSymbols(list.get(0).getAmPmText());
+                    weatherCode = list.get(0).getAverageWeatherCode();
+                    break;
+                default:
+                    location = "Unknown current display setting";
+                    weatherCode = 0;
+                    break;
+            }
+
+            // Limits for the current-weather text: Mi Band 3 30, Cor and Band 2 23, Bip, GTR and
+            // Verge L 29, Mi Band 4 48. Other models keep the forecast limit set above.
+            switch (deviceModel) {
+                case MI_BAND_3:
+                    byteLimit = charLimit = 30;
+                    break;
+                case AMAZFIT_COR:
+                case AMAZFIT_BAND_2:
+                    byteLimit = charLimit = 23;
+                    break;
+                case AMAZFIT_BIP_WATCH:
+                case AMAZFIT_BIP_LITE:
+                case AMAZFIT_GTR:
+                case AMAZFIT_VERGE_L:
+                    byteLimit = charLimit = 29;
+                    break;
+                case MI_BAND_4:
+                    byteLimit = charLimit = 48;
+                    break;
+            }
+
+            // GTR and Verge L never get the location joined in; they receive it as a separate 0x08
+            // packet below.
+            if (writeConditionsToLocation && deviceModel != DeviceModel.AMAZFIT_GTR && deviceModel != DeviceModel.AMAZFIT_VERGE_L) {
+                location = joinWeatherText(deviceModel, useCurrentTimeAndMinMax, charLimit, oldLocation, location, currentDisplay);
+            }
+
+            location = transformText(appSettings, deviceModel, enableConversion, enableEmoticons, enablePowerUserMode, location);
+            bytes = encodeUtf8Limited(appSettings, deviceModel, location, Math.min(location.length(), charLimit), byteLimit);
+
+            // 1 command + 4 seconds + 1 zone + 1 code + 1 temperature + text + 0x00. A 20-byte
+            // text gives a 29-byte packet.
+            ByteBuffer pendingWeatherCommand = ByteBuffer.allocate(1 + 4 + 1 + 1 + 1 + (bytes.length) + 1);
+            pendingWeatherCommand.order(ByteOrder.LITTLE_ENDIAN);
+            pendingWeatherCommand.put((byte) 0x02);
+            pendingWeatherCommand.putInt((int)(current.getTime()/1000L));
+            pendingWeatherCommand.put(timeByte);
+            pendingWeatherCommand.put(weatherCode);
+            pendingWeatherCommand.put(temperature);
+            pendingWeatherCommand.put(bytes);
+            pendingWeatherCommand.put((byte) 0x00);
+            sendWithRetry(sharedPreferences, connection, BandCharacteristic.CHUNKED_TRANSFER, deviceModel, pendingWeatherCommand.array());
+
+            // Cor, Band 2 and Mi Band 4 repeat the current-weather text as the name. GTR and Verge
+            // L get the stored location name. Other models get no 0x08 packet.
+            switch (deviceModel) {
+                case AMAZFIT_COR:
+                case AMAZFIT_BAND_2:
+                case MI_BAND_4:
+                    ByteBuffer cityNameCommand = ByteBuffer.allocate(1 + bytes.length + 1);
+                    cityNameCommand.order(ByteOrder.LITTLE_ENDIAN);
+                    cityNameCommand.put((byte) 0x08);
+                    cityNameCommand.put(bytes);
+                    cityNameCommand.put((byte) 0x00);
+                    sendWithRetry(sharedPreferences, connection, BandCharacteristic.CHUNKED_TRANSFER, deviceModel, cityNameCommand.array());
+                    break;
+                case AMAZFIT_GTR:
+                case AMAZFIT_VERGE_L:
+                    location = transformText(appSettings, deviceModel, enableConversion, enableEmoticons, enablePowerUserMode, oldLocation);
+                    bytes = encodeUtf8Limited(appSettings, deviceModel, location, Math.min(location.length(), charLimit), byteLimit);
+
+                    cityNameCommand = ByteBuffer.allocate(1 + bytes.length + 1);
+                    cityNameCommand.order(ByteOrder.LITTLE_ENDIAN);
+                    cityNameCommand.put((byte) 0x08);
+                    cityNameCommand.put(bytes);
+                    cityNameCommand.put((byte) 0x00);
+                    sendWithRetry(sharedPreferences, connection, BandCharacteristic.CHUNKED_TRANSFER, deviceModel, cityNameCommand.array());
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Joins the stored location and the weather text. Only when their combined length exceeds
+     * charLimit is the location cut to 10 characters, or 6 with the precipitation and cloud
+     * suffix. The separator is not counted, and the result can still exceed the limit; the final
+     * encoding caps it. With limit 30, a 25-character text and a 13-character location become a
+     * 10-character location, a comma and the text. Models not listed return the text unchanged.
+     */
+    private static String joinWeatherText(DeviceModel model, boolean useCurrentTimeAndMinMax, int charLimit, String oldLocation, String newText, String currentDisplay) {
+        int currentDisplayMaxLocationLength = 10;
+        if (currentDisplay.equals("CURRENT_PRECIP_CC")) {
+            currentDisplayMaxLocationLength = 6;
+        }
+        switch (model) {
+            case MI_BAND_3:
+                if (newText.length() + oldLocation.length() > charLimit && oldLocation.length() > currentDisplayMaxLocationLength) {
+                    oldLocation = oldLocation.substring(0, currentDisplayMaxLocationLength);
+                }
+                newText = oldLocation + "," + newText;
+                break;
+            case AMAZFIT_COR:
+            case AMAZFIT_BAND_2:
+                if (newText.length() + oldLocation.length() > charLimit && oldLocation.length() > currentDisplayMaxLocationLength) {
+                    oldLocation = oldLocation.substring(0, currentDisplayMaxLocationLength);
+                }
+                newText = oldLocation + "," + newText;
+                break;
+            case AMAZFIT_BIP_WATCH:
+            case AMAZFIT_BIP_LITE:
+                if (newText.length() + oldLocation.length() > charLimit && oldLocation.length() > currentDisplayMaxLocationLength) {
+                    oldLocation = oldLocation.substring(0, currentDisplayMaxLocationLength);
+                }
+                if (useCurrentTimeAndMinMax) {
+                    // Bip with current time enabled puts the weather text first, followed by the
+                    // model's own separator.
+                    newText = newText + model.separator + oldLocation;
+                } else {
+                    newText = oldLocation + "," + newText;
+                }
+                break;
+            case MI_BAND_4:
+                if (newText.length() + oldLocation.length() > charLimit && oldLocation.length() > currentDisplayMaxLocationLength) {
+                    oldLocation = oldLocation.substring(0, currentDisplayMaxLocationLength);
+                }
+                newText = oldLocation + ", " + newText;
+                break;
+        }
+        return newText;
+    }
+
+    /**
+     * At most two attempts, and the caller is not told the outcome. After a false result it waits
+     * about 300 ms (6 x 50 ms), including after the last attempt. A disabled adapter stops at
+     * once. Any other MiBandException goes straight to the next attempt without waiting.
+     */
+    private static void sendWithRetry(SharedPreferences sharedPreferences, BandConnection connection, BandCharacteristic characteristic, DeviceModel model, byte[] data) {
+        boolean success = false;
+        for (int i = 0; i < 2; i++) {
+            try {
+                // Only the WEATHER characteristic is written directly; every other characteristic
+                // is sent chunked on the weather service.
+                success = characteristic == BandCharacteristic.WEATHER ? connection.write(characteristic, data) : connection.writeChunked(BandConnection.BandServiceType.WEATHER, data, model);
+                if (success) {
+                    break;
+                } else if (i < 2) {
+                    // wait 6 x 50 ms, an interrupt only ends the waiting
+                    for (int j = 0; j < 6; j++) {
+                        try {
+                            Thread.sleep(50L);
+                        } catch (InterruptedException e2) {
+                            break;
+                        }
+                    }
+                }
+            } catch (MiBandException e) {
+                if (e.getReason() == MiBandException.Reason.BLUETOOTH_DISABLED) {
+                    break;
+                }
+            } catch (Exception e) {
+                // Only a failure on the second attempt is reported; the first one waits and
+                // retries.
+                if (i == 1) {
+                    AlarmScheduler.onSendFailed(model);
+                    Crashlytics.log(Log.WARN, "MiBandIntentService", ".sendWeatherData() i: " + i);
+                    Crashlytics.logException(e);
+                } else {
+                    for (int j = 0; j < 6; j++) {
+                        try {
+                            Thread.sleep(50L);
+                        } catch (InterruptedException e2) {
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Returns an empty string, or a text that starts with ", ". Rain and snow are listed only when
+     * strictly above 0.1 (0.01 with two decimals for imperial and kelvin). Cloud cover is listed
+     * from 5 upward. Numbers use the default locale, so the decimal mark may be a comma. For
+     * example, metric rain 1.24 and cloud cover 40 give ", <rain label>:1.2<rain unit>, <cloud
+     * label>:40%".
+     */
+    private static String buildConditionSuffix(Context context, boolean addPrecipitation, boolean addCloudCover, WeatherEntry current, Units.UnitSystem unitSystem) {
+        String conditions = "";
+        if (addPrecipitation || addCloudCover) {
+            String format = "%.1f";
+            float minRain = 0.1f;
+            switch (unitSystem) {
+                case IMPERIAL:
+                case KELVIN:
+                    format = "%.2f";
+                    minRain = 0.01f;
+                    break;
+            }
+            if (addPrecipitation) {
+                if (Float.compare(current.getRainAmount(), minRain) > 0) {
+                    conditions = context.getString(2131821386) + ":";
+                    conditions += String.format(Locale.getDefault(), format, current.getRainAmount()) + current.getRainUnit();
+                }
+                if (Float.compare(current.getSnowAmount(), minRain) > 0) {
+                    if (!conditions.isEmpty())
+                        conditions += ", ";
+                    conditions = conditions + context.getString(2131821387) + ":";
+                    conditions += String.format(Locale.getDefault(), format, current.getSnowAmount()) + current.getSnowUnit();
+                }
+            }
+            if (addCloudCover && current.getCloudCover() >= 5) {
+                if (!conditions.isEmpty())
+                    conditions += ", ";
+                conditions = conditions + context.getString(2131821379) + ":";
+                conditions += String.format(Locale.getDefault(), "%d", current.getCloudCover()) + "%";
+            }
+            if (!conditions.isEmpty()) {
+                conditions = ", " + conditions;
+            }
+        }
+        return conditions;
+    }
+
+    /**
+     * The result comes back through a broadcast pending intent with request code 0;
+     * FLAG_UPDATE_CURRENT replaces the extras of an existing matching one.
+     */
+    public static void requestBatteryAndTracker(Context context) {
+        Intent intent = new Intent(context, MiBandIntentService.class);
+        intent.setAction("hu.acmeapps.mibandage.action.READ_BATTERY_AND_TRACKER");
+        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, new Intent("hu.acmeapps.mibandage.action.READ_BATTERY_AND_TRACKER_RESULT"), PendingIntent.FLAG_UPDATE_CURRENT);
+        intent.putExtra("hu.acmeapps.mibandage.extra.PENDING_INTENT", pendingIntent);
+        start(context, intent);
+    }
+
+    public static void startTouchRead(Context context) {
+        Intent intent = new Intent(context, MiBandIntentService.class);
+        intent.setAction("hu.acmeapps.mibandage.action.TOUCH_READ_START");
+        start(context, intent);
+    }
+
+    public static void stopTouchRead(Context context) {
+        Intent intent = new Intent(context, MiBandIntentService.class);
+        intent.setAction("hu.acmeapps.mibandage.action.TOUCH_READ_STOP");
+        start(context, intent);
+    }
+
+    public static void startPulseContinuous(Context context) {
+        Intent intent = new Intent(context, MiBandIntentService.class);
+        intent.setAction("hu.acmeapps.mibandage.action.PULSE_CONTINUOUS_ONE_ON");
+        PendingIntent pi = PendingIntent.getBroadcast(context, 0, new Intent("hu.acmeapps.mibandage.action.PULSE_RESULT"), 0);
+        intent.putExtra("hu.acmeapps.mibandage.extra.PENDING_INTENT", pi);
+        // Started with the application context, while stopPulseContinuous uses the given context.
+        start(context.getApplicationContext(), intent);
+    }
+
+    public static void stopPulseContinuous(Context context) {
+        Intent intent = new Intent(context, MiBandIntentService.class);
+        intent.setAction("hu.acmeapps.mibandage.action.PULSE_CONTINUOUS_ONE_OFF");
+        PendingIntent pi = PendingIntent.getBroadcast(context, 0, new Intent("hu.acmeapps.mibandage.action.PULSE_RESULT"), 0);
+        intent.putExtra("hu.acmeapps.mibandage.extra.PENDING_INTENT", pi);
+        start(context, intent);
+    }
+
+    public static void startPulseContinuousService(Context context) {
+        Intent intent = new Intent(context, PulseContinuousService.class);
+        intent.setAction("hu.acmeapps.mibandage.action.PULSE_CONTINUOUS_ON");
+        // From Android O on, a service started this way must call startForeground soon after
+        // starting, or the system stops it.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            context.startForegroundService(intent);
+        else
+            context.startService(intent);
+    }
+
+    public static void stopPulseContinuousService(Context context) {
+        Intent intent = new Intent(context, PulseContinuousService.class);
+        intent.setAction("hu.acmeapps.mibandage.action.PULSE_CONTINUOUS_OFF");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            context.startForegroundService(intent);
+        else
+            context.startService(intent);
+    }
+
+    public static void repeatPulseContinuous(Context context) {
+        Intent intent = new Intent(context, MiBandIntentService.class);
+        intent.setAction("hu.acmeapps.mibandage.action.PULSE_CONTINUOUS_REPEAT");
+        start(context, intent);
+    }
+
+    /**
+     * Pushes the next whole-minute alarm to the band and schedules a phone-side wake-up shortly before
+     * it, so the next run can set the following alarm.
+     */
+    public static void setAlarm(Context context, SharedPreferences preferences,
+            AppSettings appSettings, DeviceModel deviceModel, AlarmRequest alarmRequest,
+            boolean connectionCheck) {
+
+        // A user command starts from scratch. These keys are dropped before anything is
+        // recomputed.
+        if(alarmRequest != null) {
+            appSettings.remove("pref_alarm_mi_band_time_set_next");
+            appSettings.remove("pref_alarm_mi_band_time_set_prev");
+            appSettings.remove("pref_alarm_mi_band_time");
+
+        }
+
+        Date start = null; Date end = null;
+        if(appSettings.hasTimeRange()) {
+            long s = appSettings.getTimeRangeStart(); long e = appSettings.getTimeRangeEnd();
+            start = DateUtils2.toDate(s); end = DateUtils2.toDate(e);
+            // If start is not before end, the range crosses midnight, so end moves one day later.
+            // For example, 22:00–06:00 becomes 22:00 to 06:00 the next day. Equal values give a
+            // 24-hour range.
+            if(start.getTime() >= end.getTime()) {
+                Calendar c = GregorianCalendar.getInstance();
+                c.setTime(end);
+                c.add(Calendar.DATE, 1);
+                end = c.getTime();
+            }
+        }
+
+        long offset = appSettings.getOffsetMillis();
+
+        boolean messageSent = false;
+        // The stored "prev" time is now, taken before the offset is added.
+        Calendar c = GregorianCalendar.getInstance();
+        //now
+        appSettings.put("pref_alarm_mi_band_time_set_prev", c.getTimeInMillis());
+
+        //next zero second
+        c.add(Calendar.MILLISECOND, (int) offset);
+        //increase with 1 min if current time is bigger than 0 seconds
+        if(c.get(Calendar.SECOND) != 0) {
+            c.add(Calendar.MINUTE, 1);
+            c.set(Calendar.SECOND, c.getActualMinimum(Calendar.SECOND));
+        }
+        c.set(Calendar.MILLISECOND, c.getActualMinimum(Calendar.MILLISECOND));
+
+        // Example: now 10:15:20.300 with offset 30000 gives 10:15:50.300, which rounds up to
+        // 10:16:00.000. If the second is already 0, only the milliseconds are dropped, so next can
+        // fall up to 999 ms before now plus offset.
+        long next = c.getTimeInMillis();
+
+        boolean inTime = true;
+        // Both ends are inclusive. clearAlarm2 runs before any new Android alarm is set, so its
+        // cancel cannot remove the alarm scheduled below.
+        if(start != null && next >= start.getTime() && next <= end.getTime()) {
+            inTime = false;
+            //inside the time range: clear the band alarm and move the alarm to the end of the range
+            clearAlarm2(context, preferences, appSettings, deviceModel, alarmRequest, connectionCheck);
+
+            // The end of the range is used without the offset. From here on, c holds the time sent
+            // to the band.
+            c.setTime(end);
+            c.set(Calendar.SECOND, c.getActualMinimum(Calendar.SECOND));
+            c.set(Calendar.MILLISECOND, c.getActualMinimum(Calendar.MILLISECOND));
+            next = c.getTimeInMillis();
+        }
+
+        BandCharacteristic characteristic;
+        byte[] messageBytes = null;
+        if(deviceModel.supportsChunked()) {
+            characteristic = BandCharacteristic.CHUNKED_TRANSFER;
+            String message = transformText(appSettings, deviceModel, appSettings.isMetric(), true, appSettings.isShowUnits(), context.getString(R.string.notif_status_saat));
+            byte[] messageRaw = encodeUtf8Limited(appSettings, deviceModel, message, Math.min(message.length(), 16), 48);
+
+            // 6 header bytes, 7 time bytes, the text, and 1 trailing zero. encodeTime must return
+            // exactly 7 bytes, or the put overflows or leaves extra zeros at the end.
+            ByteBuffer buffer = ByteBuffer.allocate(6 + 7 + 1 + messageRaw.length);
+            // Only single bytes and byte arrays are written, so the byte order does not change the
+            // result.
+            buffer.order(ByteOrder.LITTLE_ENDIAN);
+            //index 0
+            buffer.put((byte) 11);
+
+            //1
+            buffer.put((byte) 0xff);
+            //2
+            buffer.put((byte) 9);
+            buffer.put((byte) 0x00);
+            buffer.put((byte) 0x00);
+            buffer.put((byte) 0x00);
+            buffer.put(BandConnection.encodeTime(c));
+            buffer.put(messageRaw);
+            buffer.put((byte) 0x00);
+            messageBytes = buffer.array();
+        }
+        else {
+            characteristic = BandCharacteristic.TIME_SET;
+            int h = c.get(Calendar.HOUR_OF_DAY);
+            int m = c.get(Calendar.MINUTE);
+
+            //minute resolution
+            messageBytes = BandCharacteristic.TIME_SET.getValue();
+            // The band receives only hour and minute, so the alarm has minute resolution.
+            messageBytes[2] = (byte) h;
+            messageBytes[3] = (byte) m;
+
+            byte[] msgBytesSchedule = BandCharacteristic.ALARM_SET.getValue();
+            msgBytesSchedule[2] = (byte) h;
+            msgBytesSchedule[3] = (byte) m;
+
+        }
+
+        //read time is half of the offset before the alarm
+        c.add(Calendar.MILLISECOND, (int) (offset/2 * -1));
+        // Example: next 10:16:00 with offset 30000 gives nextRead 10:15:45.
+        long nextRead = c.getTimeInMillis();
+
+        // If this is disabled, nothing is sent, messageSent stays false, and the fallback below
+        // runs.
+        if(AndroidBroadcastReceiver.isEnabled(preferences)) {
+
+            // At most three attempts. After the third failure, only the exception branch reports
+            // it.
+            for (int i = 0; i < 3; i++) {
+                BandConnection connection = null;
+                try {
+                    connection = connectionCheck ? BandConnection.open(preferences) : BandConnection.open(preferences, appSettings);
+
+                    //wait for device to set up if related
+                    int wait = 0;
+                    // Waits about 300 ms (6 × 50) before sending. An interrupt ends the wait
+                    // early.
+                    while (wait < 6) {
+                        try {
+                            Thread.sleep(50);
+                        } catch (InterruptedException ignored) {
+                            break;
+                        }
+                        wait++;
+                    }
+
+                    if(characteristic == BandCharacteristic.CHUNKED_TRANSFER) {
+                        messageSent = connection.send(BandConnection.BandServiceType.REMINDER, messageBytes, deviceModel);
+                    }
+                    else {
+                        messageSent = connection.send(characteristic, messageBytes);
+                    }
+
+                    if (!messageSent) {
+                        if (i < 2) {
+                            //wait a bit
+                            int x = 0;
+                            // About 1.5 s between attempts. There is no wait after the last one.
+                            while (x < 3) {
+                                try {
+                                    Thread.sleep(500);
+                                } catch (InterruptedException ignored) {
+                                    break;
+                                }
+                                x++;
+                            }
+                        }
+                        //retry
+                    } else {
+                        // The times are stored only after the band has accepted the message.
+                        appSettings.put("pref_alarm_mi_band_time", next);
+                        appSettings.put("pref_alarm_mi_band_time_set_next", nextRead);
+                        boolean useAlarmManager = appSettings.isUseAlarmManager();
+                        // Outside the range, or without the alarm-manager setting, an exact alarm
+                        // is used instead.
+                        if(inTime && useAlarmManager) {
+                            if(appSettings.isUseAlarmClock() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                                AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+                                Intent nowIntent = new Intent(context.getApplicationContext(), AlarmActivity.class);
+                                PendingIntent viewIntent = PendingIntent.getActivity(context.getApplicationContext(), 0, nowIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                                manager.setAlarmClock(new AlarmManager.AlarmClockInfo(nextRead, viewIntent), MiBandIntentService.getAlarmPendingIntent(context));
+                            }
+                            else {
+                                Intent lostIntent = new Intent(context, LostAlarmService.class);
+                                lostIntent.putExtra("hu.exampledev.mibandage.extra.ALARM_MI_BAND_NEXT_TIME", nextRead);
+                                LostAlarmService.start(context, lostIntent);
+                            }
+                        }
+                        else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                            PendingIntent p2 = MiBandIntentService.getAlarmPendingIntent(context);
+                            ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).setExactAndAllowWhileIdle(
+                                    AlarmManager.RTC_WAKEUP, nextRead, p2);
+                        }
+                        else {
+                            AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+                            PendingIntent p2 = MiBandIntentService.getAlarmPendingIntent(context);
+                            manager.cancel(p2);
+                            manager.setExact(AlarmManager.RTC_WAKEUP, nextRead, p2);
+                        }
+                        //finish
+                        break;
+                    }
+                } catch (MiBandException e) {
+                    // Bluetooth being off stops all attempts. Other MiBandException types are
+                    // retried at once, without waiting or logging.
+                    if(e.getErrorType() == MiBandException.ErrorType.BLUETOOTH_DISABLED) {
+                        break;
+                    }
+                } catch (Exception e) {
+                    //open connection error
+                    if(i != 2) {
+                        //wait a bit
+                        int x = 0;
+                        while (x < 3) {
+                            try {
+                                Thread.sleep(500);
+                            } catch (InterruptedException ignored) {
+                                break;
+                            }
+                            x++;
+                        }
+                    }
+                    else {
+                        // Only the third failed open reschedules and reports.
+                        AlarmScheduler.rescheduleFailed(deviceModel);
+                        Crashlytics.log(Log.WARN, "MiBandIntentService", ".onHandleIntent() ACTION_ALARM_MI_BAND_ON i: " + String.valueOf(i));
+                        Crashlytics.logException(e);
+                    }
+                } finally {
+                    // Without connectionCheck, the connection is left open after use.
+                    if(connection != null && connectionCheck) connection.close();
+                }
+            }
+        }
+
+        // The flag is written, and the ongoing notification refreshed, only when the in-range
+        // state changes.
+        if(inTime != appSettings.getInTime()) {
+            appSettings.put("pref_alarm_mi_band_in_time", inTime);
+            AndroidNotificationListenerService.requestOngoingUpdate(context, appSettings);
+        }
+        // The fallback is reached only when alarmRequest is null, so the removals at the top never
+        // come before it.
+        if(messageSent || alarmRequest != null) {
+            //alarm set completed or user command
+            return;
+        }
+
+
+        long n = appSettings.getNextTime();
+        long p = appSettings.getPrevTime();
+        // 15 s. Example: a stored next of 10:16:00.000 gives 10:15:45.000.
+        long footprint = 15000;
+        long nf = n - footprint;
+
+        // Skipped when no next time is stored, or when nf already equals the previous time.
+        if(n != 0 && nf != p) {
+            appSettings.put("pref_alarm_mi_band_time_set_next", nf);
+
+            // The wake-up is scheduled at nextRead. nf only updates the stored value.
+            if(!appSettings.isUseAlarmManager() || !inTime) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                    PendingIntent p2 = MiBandIntentService.getAlarmPendingIntent(context);
+                    ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).setExactAndAllowWhileIdle(
+                            AlarmManager.RTC_WAKEUP, nextRead, p2);
+                }
+                else {
+                    AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+                    PendingIntent p2 = MiBandIntentService.getAlarmPendingIntent(context);
+                    manager.cancel(p2);
+                    manager.setExact(AlarmManager.RTC_WAKEUP, nextRead, p2);
+                }
+                return;
+            }
+            else if(appSettings.isUseAlarmClock() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+
+                Intent nowIntent = new Intent(context.getApplicationContext(), AlarmActivity.class);
+                PendingIntent viewIntent = PendingIntent.getActivity(context.getApplicationContext(), 0, nowIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                manager.setAlarmClock(new AlarmManager.AlarmClockInfo(nextRead, viewIntent), MiBandIntentService.getAlarmPendingIntent(context));
+                return;
+            }
+            else {
+                //use lost alarm service to restore the alarm
+                Intent lostIntent = new Intent(context, LostAlarmService.class);
+                lostIntent.putExtra("hu.exampledev.mibandage.extra.ALARM_MI_BAND_NEXT_TIME", nextRead);
+                LostAlarmService.start(context, lostIntent);
+                return;
+            }
+
+        }
+    }
+
+    /**
+     * Drops the phone-side alarm, then tells the band to clear its alarm, with the same
+     * three-attempt pattern as setAlarm.
+     */
+    public static void clearAlarm2(Context context, SharedPreferences preferences, AppSettings appSettings, DeviceModel deviceModel, AlarmRequest alarmRequest, boolean connectionCheck) {
+
+        if(alarmRequest != null) {
+            //remove next and prev
+
+            appSettings.remove("pref_alarm_mi_band_time_set_next");
+            appSettings.remove("pref_alarm_mi_band_time_set_prev");
+
+        }
+
+        // The local wake-ups are cancelled before the band is contacted, so they go away even when
+        // Bluetooth is off or the send fails.
+        LostAlarmService.clear(context);
+
+        //remove android alarm
+        PendingIntent broadcast = MiBandIntentService.getAlarmPendingIntent(context);
+        ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(broadcast);
+
+        byte[] messageBytes;
+        BandCharacteristic characteristic;
+        boolean messageSent = false;
+        if(AndroidBroadcastReceiver.isEnabled(preferences)) {
+            if(deviceModel.supportsChunked()) {
+                // Same header as the set message, but the third byte is 0 instead of 9, with no
+                // time or text.
+                ByteBuffer buffer = ByteBuffer.allocate(6);
+                buffer.order(ByteOrder.LITTLE_ENDIAN);
+                //index 0
+                buffer.put((byte) 11);
+                //1
+                buffer.put((byte) 0xff);
+                //2
+                buffer.put((byte) 0x00);
+
+                buffer.put((byte) 0x00);
+                buffer.put((byte) 0x00);
+                buffer.put((byte) 0x00);
+                messageBytes = buffer.array();
+                characteristic = BandCharacteristic.CHUNKED_TRANSFER;
+
+            }
+            else {
+                // The older protocol sends this characteristic with no payload.
+                characteristic = BandCharacteristic.ALARM_SET;
+                messageBytes = null;
+            }
+
+            for (int i = 0; i < 3; i++) {
+                BandConnection connection = null;
+                try {
+                    connection = connectionCheck ? BandConnection.open(preferences) : BandConnection.open(preferences, appSettings);
+
+                    //wait for device to set up if related
+                    int wait = 0;
+                    while (wait < 6) {
+                        try {
+                            Thread.sleep(50);
+                        } catch (InterruptedException ignored) {
+                            break;
+                        }
+                        wait++;
+                    }
+
+                    if(characteristic == BandCharacteristic.CHUNKED_TRANSFER) {
+                        messageSent = connection.send(BandConnection.BandServiceType.REMINDER, messageBytes, deviceModel);
+                    }
+                    else {
+                        messageSent = connection.send(characteristic);
+                    }
+                    // Success leaves the loop before the retry wait.
+                    if (messageSent) {
+                        break;
+                    }
+                    //retry
+                    if(i < 2) {
+                        //wait a bit
+                        int x = 0;
+                        while (x < 3) {
+                            try {
+                                Thread.sleep(500);
+                            } catch (InterruptedException ignored) {
+                                break;
+                            }
+                            x++;
+                        }
+                    }
+                }
+                catch (MiBandException e) {
+                    if(e.getErrorType() == MiBandException.ErrorType.BLUETOOTH_DISABLED) {
+                        break;
+                    }
+                }
+                catch (Exception e) {
+                    //open connection error
+                    if(i != 2) {
+                        //wait a bit
+                        int x = 0;
+                        while (x < 3) {
+                            try {
+                                Thread.sleep(500);
+                            } catch (InterruptedException ignored) {
+                                break;
+                            }
+                            x++;
+                        }
+                    }
+                    else {
+                        AlarmScheduler.rescheduleFailed(deviceModel);
+                        Crashlytics.log(Log.WARN, "MiBandIntentService", ".clearAlarm() index: " + String.valueOf(i));
+                        Crashlytics.logException(e);
+                    }
+                }
+                finally {
+                    if(connection != null && connectionCheck) connection.close();
+                }
+            }
+        }
+
+        // The stored band time is removed only for a user command that reached the band.
+        if(messageSent && alarmRequest != null) {
+            appSettings.remove("pref_alarm_mi_band_time");
+        }
+    }
+
+    /*
+     * Intent service for the band pulse features. Each static helper makes a few attempts with a pause
+     * of about a second between them, stops at once when Bluetooth is disabled, and reports a generic
+     * failure only on its last attempt.
+     */
+
+    private static boolean pulse2(Context context, SharedPreferences sharedPreferences, BandPreferenceData miBand2XPreferenceData) {
+        boolean result = false;
+
+        // With the band unavailable nothing is sent and false is returned.
+        if (AndroidBroadcastReceiver.isBandAvailable(sharedPreferences)) {
+            for (int i = 0; i < 2; i++) {
+                try {
+                    BandDevice miBand2X = BandDevice.getInstance(sharedPreferences, miBand2XPreferenceData);
+
+                    result = miBand2X.setPulse(true);
+                    if (result) {
+                        // The Amazfit Arc starts measuring with the continuous start command.
+                        // Every other model uses the plain start command.
+                        if (DeviceModelResolver.fromPreferences(sharedPreferences) != DeviceModel.AMAZFIT_ARC) {
+                            result = miBand2X.sendCommand(BandCommand.PULSE_START);
+                        } else {
+                            result = miBand2X.sendCommand(BandCommand.PULSE_CONTINUOUS_START);
+                        }
+
+                        if (result) return true;
+                    }
+
+                    if (i > 0) break;
+
+                    // Wait up to about a second before the next attempt
+                    try {
+                        final long startTime = System.currentTimeMillis();
+                        // Sleeps in 5 ms steps for at most 190 steps or 1000 ms of wall time,
+                        // whichever ends first, so the pause lasts just under a second. An
+                        // interrupt ends the pause early and the retry goes ahead.
+                        for (int j = 0; j < 190 && System.currentTimeMillis()-startTime < 1000L; j++) {
+                            Thread.sleep(5L);
+                        }
+                    } catch (InterruptedException ignored) { }
+                } catch (MiBandException e) {
+                    // Bluetooth being off ends all attempts at once. Any other MiBandException
+                    // type moves straight to the next attempt, with no pause and no error report.
+                    if (e.getErrorType()==MiBandException.ErrorType.BLUETOOTH_DISABLED) {
+                        break;
+                    }
+                } catch (Exception ex) {
+                    // A generic exception on the first attempt only pauses before the retry. Only
+                    // a failure on the last attempt is reported to DeviceErrorHandler and
+                    // Crashlytics.
+                    if (i==1) {
+                        DeviceErrorHandler.onCommandFailed(DeviceModelResolver.fromPreferences(sharedPreferences));
+                        Crashlytics.log(Log.WARN, "MiBandIntentService", ".pulse() i: " + i);
+                        Crashlytics.logException(ex);
+                    } else {
+                        try {
+                            final long startTime = System.currentTimeMillis();
+                            for (int j = 0; j < 190 && System.currentTimeMillis()-startTime < 1000L; j++) {
+                                Thread.sleep(5L);
+                            }
+                        } catch (InterruptedException ignored) { }
+                    }
+                }
+            }
+        }
+
+        return result;
+    }
+
+    private static boolean pulseOff2(Context context, SharedPreferences sharedPreferences, BandPreferenceData miBand2XPreferenceData){
+        boolean result = false;
+
+        final DeviceModel deviceModel = DeviceModelResolver.fromPreferences(sharedPreferences);
+        if (AndroidBroadcastReceiver.isBandAvailable(sharedPreferences)) {
+            for (int i = 0; i < 2; i++) {
+                try {
+                    BandDevice miBand2X = BandDevice.getInstance(sharedPreferences, miBand2XPreferenceData);
+                    final String pulseMode = miBand2XPreferenceData.getPulseMode();
+                    // The band pulse is switched off only when the model supports it or the mode
+                    // is not "PULSE". When the switch-off is skipped, result stays false, so the
+                    // loop pauses, tries once more and returns false.
+                    if ((deviceModel.isPulseOffSupported() || !"PULSE".equals(pulseMode))) {
+                        result = miBand2X.setPulse(false);
+                    }
+                    if (result) {
+                        // For every model but the Amazfit Arc, setPulse(false) is enough. The Arc
+                        // also needs the stop command.
+                        if (deviceModel != DeviceModel.AMAZFIT_ARC) {
+                            return true;
+                        } else {
+                            result = miBand2X.sendCommand(BandCommand.PULSE_STOP);
+                        }
+
+                        if (result) return true;
+                    }
+
+                    if (i > 0) {
+                        break;
+                    }
+
+                    try {
+                        final long startTime = System.currentTimeMillis();
+                        for (int j = 0; j < 190 && System.currentTimeMillis()-startTime < 1000L; j++) {
+                            Thread.sleep(5L);
+                        }
+                    } catch (InterruptedException ignored) { }
+                } catch (MiBandException e) {
+                    if (e.getErrorType()==MiBandException.ErrorType.BLUETOOTH_DISABLED) {
+                        break;
+                    }
+                } catch (Exception e) {
+                    if (i == 1) {
+                        DeviceErrorHandler.onCommandFailed(deviceModel);
+                        Crashlytics.log(Log.WARN, "MiBandIntentService", ".pulseOff() index: " + i);
+                        Crashlytics.logException(e);
+                    } else {
+                        try {
+                            final long startTime = System.currentTimeMillis();
+                            for (int j = 0; j < 190 && System.currentTimeMillis()-startTime < 1000L; j++) {
+                                Thread.sleep(5L);
+                            }
+                        } catch (InterruptedException ignored) { }
+                    }
+                }
+            }
+        }
+
+        return result;
+    }
+
+    private static void schedulePulse(Context c, SharedPreferences sharedPreferences, BandPreferenceData miBand2XPreferenceData, DeviceModel deviceModel, boolean disableSkipByDuration) {
+        final boolean pulse = miBand2XPreferenceData.isPulseAllDay();
+        final Date start = TimeUtils.toDate(miBand2XPreferenceData.getPulseStartTime());
+        final Date end = TimeUtils.toDate(miBand2XPreferenceData.getPulseEndTime());
+        final long interval = miBand2XPreferenceData.getPulseInterval();
+        final Calendar calendar = GregorianCalendar.getInstance();
+        final long now = calendar.getTimeInMillis();
+        final DatabaseHelper dbHelper = new DatabaseHelper(c);
+        final long lastTimePulsed = dbHelper.getLastPulseTime();
+        dbHelper.close();
+
+        // By default, skip pulse
+        boolean pulseInTime = false;
+        long timeToSetAlarm = 0;
+        // Inside the window when all day is set, or start is before end and start <= now < end, or
+        // start is at or after end (a window across midnight) and now >= start or now < end. When
+        // start equals end the last case holds at every time, so the window counts as the whole
+        // day. Example: 22:00 to 06:00 at 23:30 is inside; at 12:00 it is outside.
+        if (pulse || (start.getTime()<end.getTime() && now>=start.getTime() && now<end.getTime()) || (start.getTime()>=end.getTime() && (now>=start.getTime() || now<end.getTime()))) {
+            // Inside the set time: schedule the next pulse after the interval
+            calendar.add(Calendar.MILLISECOND, (int) interval);
+            // Rounds the alarm down to a whole minute. Example: 10:07:42.350 plus a 15 minute
+            // interval gives 10:22:42.350, which becomes 10:22:00.000. The SECOND minimum is 0, so
+            // the check only skips a set that would change nothing.
+            if (calendar.get(Calendar.SECOND)!=0) {
+                calendar.set(Calendar.SECOND, calendar.getActualMinimum(Calendar.SECOND));
+            }
+            calendar.set(Calendar.MILLISECOND, calendar.getActualMinimum(Calendar.MILLISECOND));
+            timeToSetAlarm = calendar.getTimeInMillis();
+
+            if (!pulse) {
+                // The next pulse is not set later than the end of the set time
+                if (start.getTime() < end.getTime()) {
+                    if (timeToSetAlarm > end.getTime())
+                        timeToSetAlarm = end.getTime();
+                } else if (timeToSetAlarm > end.getTime() && timeToSetAlarm < start.getTime()) {
+                    timeToSetAlarm = end.getTime();
+                }
+            }
+
+            miBand2XPreferenceData.put(
+                    "pref_pulse_time_set_next",
+                    timeToSetAlarm
+            );
+
+            pulseInTime = true;
+        } else {
+            // Outside the set time: schedule the next pulse at the next start
+            if (now<start.getTime()) {
+                timeToSetAlarm = start.getTime();
+            } else {
+                calendar.setTime(start);
+                calendar.add(Calendar.DAY_OF_MONTH, 1);
+                timeToSetAlarm = calendar.getTimeInMillis();
+            }
+
+            miBand2XPreferenceData.put(
+                    "pref_pulse_time_set_next",
+                    timeToSetAlarm
+            );
+
+            // Turn the pulse off unless the model keeps it on in PULSE mode
+            String pulseMode = miBand2XPreferenceData.getPulseMode();
+            if ((deviceModel.isPulseOffSupported() || !"PULSE".equals(pulseMode))) {
+                try {
+                    BandDevice miBand2X = BandDevice.getInstance(sharedPreferences, miBand2XPreferenceData);
+                    miBand2X.setPulse(false);
+                } catch (Exception ignored) { }
+            }
+        }
+
+        // Update setting if a different value was calculated
+        if (pulseInTime != miBand2XPreferenceData.isPulseInTime()) {
+            miBand2XPreferenceData.put(
+                    "pref_pulse_in_time",
+                    pulseInTime
+            );
+
+            // Update the notification's content
+            AndroidNotificationListenerService.requestOngoingUpdate(c, miBand2XPreferenceData);
+
+            // Pulse online is refreshed only on leaving the window, and only when it is enabled.
+            if (!pulseInTime && miBand2XPreferenceData.isPulseOnline()) {
+                PulseOnlineIntentService.updatePulseOnline(MiBandageApp.getContext());
+            }
+        }
+
+        // A pulse is skipped when the last one was less than half an interval ago, unless
+        // disableSkipByDuration is set. Example: with a 600000 ms (10 minute) interval, a last
+        // pulse 4 minutes ago gives last + 5 min after now, so no pulse; one 5 minutes ago pulses.
+        if (pulseInTime && (disableSkipByDuration || (lastTimePulsed+interval/2L)<=now)) {
+            if (pulse2(c, sharedPreferences, miBand2XPreferenceData)) {
+                // Vibration is requested only after a pulse started. It goes as a separate intent
+                // to this service, carrying the three preference values in order.
+                if (miBand2XPreferenceData.isPulseVibrate()) {
+                    final Intent vibrateIntent = new Intent(c, MiBandIntentService.class);
+                    vibrateIntent.setAction(AlertAction.ALERT_VIBRATE_DEFINED.toString());
+                    vibrateIntent.putExtra("hu.selronia.mibandage.extra.VIBRATE_DEFINED_VALUE", new int[]{
+                            miBand2XPreferenceData.getPulseVibrateFirstValue(),
+                            miBand2XPreferenceData.getPulseVibrateSecondValue(),
+                            miBand2XPreferenceData.getPulseVibrateThirdValue()
+                    });
+                    start(c, vibrateIntent);
+                }
+            }
+        }
+
+        if (timeToSetAlarm != 0) {
+            AlarmManager alarmManager = (AlarmManager) c.getSystemService(ALARM_SERVICE);
+            PendingIntent pendingIntent = getPulseOnPendingIntent(c);
+            // Cancelling first leaves exactly one pending pulse alarm.
+            alarmManager.cancel(pendingIntent);
+            // From Android M the alarm must be allowed while idle, or Doze can hold it back past
+            // the planned time.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, timeToSetAlarm,
+                        pendingIntent);
+            } else {
+                alarmManager.setExact(AlarmManager.RTC_WAKEUP, timeToSetAlarm,
+                        pendingIntent);
+            }
+        }
+    }
+
+    private static void cancelPulse(Context c, SharedPreferences sharedPreferences, BandPreferenceData miBand2XPreferenceData) {
+        // The stored next time and the alarm are removed before the pulse is turned off.
+        miBand2XPreferenceData.remove("pref_pulse_time_set_next");
+
+        PendingIntent pendingIntent = getPulseOnPendingIntent(c);
+        AlarmManager alarmManager = (AlarmManager) c.getSystemService(ALARM_SERVICE);
+        alarmManager.cancel(pendingIntent);
+
+        pulseOff2(c, sharedPreferences, miBand2XPreferenceData);
+    }
+
+    private static boolean pulseContinuousOne2(Context context, SharedPreferences sharedPreferences, BandPreferenceData miBand2XPreferenceData) {
+        boolean result = false;
+
+        if (AndroidBroadcastReceiver.isBandAvailable(sharedPreferences)) {
+            for (int i = 0; i < 2; i++) {
+                try {
+                    BandDevice miBand2X = BandDevice.getInstance(sharedPreferences, miBand2XPreferenceData);
+
+                    // The static one-shot switch and the continuous start command must both
+                    // succeed for a true result.
+                    result = BandDevice.setPulseContinuousOne(true);
+                    if (result) {
+                        result = miBand2X.sendCommand(BandCommand.PULSE_CONTINUOUS_START);
+
+                        if (result) return true;
+                    }
+
+                    if (i > 0) break;
+
+                    try {
+                        final long startTime = System.currentTimeMillis();
+                        for (int j = 0; j < 190 && System.currentTimeMillis()-startTime < 1000L; j++) {
+                            Thread.sleep(5L);
+                        }
+                    } catch (InterruptedException ignored) { }
+                } catch (MiBandException e) {
+                    if (e.getErrorType()==MiBandException.ErrorType.BLUETOOTH_DISABLED) {
+                        break;
+                    }
+                } catch (Exception e) {
+                    if (i==1) {
+                        DeviceErrorHandler.onCommandFailed(DeviceModelResolver.fromPreferences(sharedPreferences));
+                        Crashlytics.log(Log.WARN, "MiBandIntentService", ".pulseContinuousOne() " + i);
+                        Crashlytics.logException(e);
+                    } else {
+                        try {
+                            final long startTime = System.currentTimeMillis();
+                            for (int j = 0; j < 190 && System.currentTimeMillis()-startTime < 1000L; j++) {
+                                Thread.sleep(5L);
+                            }
+                        } catch (InterruptedException ignored) { }
+                    }
+                }
+            }
+        }
+
+        return result;
+    }
+
+    private static void pulseContinuousRepeatOff(Context context, SharedPreferences sharedPreferences, BandPreferenceData miBand2XPreferenceData) {
+        if (AndroidBroadcastReceiver.isBandAvailable(sharedPreferences)) {
+            for (int i = 0; i < 2; i++) {
+                try {
+                    BandDevice miBand2X = BandDevice.getInstance(sharedPreferences, miBand2XPreferenceData);
+
+                    if (miBand2X.sendCommand(BandCommand.PULSE_CONTINUOUS_REPEAT)) return;
+
+                    if (i > 0) break;
+
+                    try {
+                        final long startTime = System.currentTimeMillis();
+                        for (int j = 0; j < 190 && System.currentTimeMillis()-startTime < 1000L; j++) {
+                            Thread.sleep(5L);
+                        }
+                    } catch (InterruptedException ignored) { }
+                } catch (MiBandException e) {
+                    if (e.getErrorType()==MiBandException.ErrorType.BLUETOOTH_DISABLED) {
+                        break;
+                    }
+                } catch (Exception e) {
+                    if (i==1) {
+                        DeviceErrorHandler.onCommandFailed(DeviceModelResolver.fromPreferences(sharedPreferences));
+                        Crashlytics.log(Log.WARN, "MiBandIntentService", ".pulseContinuousOneOff() " + i);
+                        Crashlytics.logException(e);
+                    } else {
+                        try {
+                            final long startTime = System.currentTimeMillis();
+                            for (int j = 0; j < 190 && System.currentTimeMillis()-startTime < 1000L; j++) {
+                                Thread.sleep(5L);
+                            }
+                        } catch (InterruptedException ignored) { }
+                    }
+                }
+            }
+        }
+    }
+
+    private static void pulseContinuousOff(Context context, SharedPreferences sharedPreferences, BandPreferenceData miBand2XPreferenceData, DeviceModel deviceModel) {
+        // The one-shot flag is cleared first, even when the band is left untouched below.
+        BandDevice.pulseContinuousOneOn = false;
+
+        final String pulseMode = miBand2XPreferenceData.getPulseMode();
+        // The band is switched off only when no continuous measurement is running, neither through
+        // PulseContinuousService nor by the continuous flag, and the model rule allows it.
+        if (!PulseContinuousService.running && !BandDevice.pulseContinuousOn && (deviceModel.isPulseOffSupported() || !"PULSE".equals(pulseMode))) {
+            if (AndroidBroadcastReceiver.isBandAvailable(sharedPreferences)) {
+                for (int i = 0; i < 2; i++) {
+                    try {
+                        BandDevice.getInstance(sharedPreferences, miBand2XPreferenceData);
+
+                        if (BandDevice.setPulseContinuousOne(false)) return;
+
+                        if (i > 0) break;
+
+                        try {
+                            final long startTime = System.currentTimeMillis();
+                            for (int j = 0; j < 190 && System.currentTimeMillis()-startTime < 1000L; j++) {
+                                Thread.sleep(5L);
+                            }
+                        } catch (InterruptedException ignored) { }
+                    } catch (MiBandException e) {
+                        if (e.getErrorType()==MiBandException.ErrorType.BLUETOOTH_DISABLED) {
+                            break;
+                        }
+                    } catch (Exception e) {
+                        if (i==1) {
+                            DeviceErrorHandler.onCommandFailed(deviceModel);
+                            Crashlytics.log(Log.WARN, "MiBandIntentService", ".pulseContinuousOneOff() " + i);
+                            Crashlytics.logException(e);
+                        } else {
+                            try {
+                                final long startTime = System.currentTimeMillis();
+                                for (int j = 0; j < 190 && System.currentTimeMillis()-startTime < 1000L; j++) {
+                                    Thread.sleep(5L);
+                                }
+                            } catch (InterruptedException ignored) { }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private static boolean pulseContinuous2(Context context, SharedPreferences sharedPreferences, BandPreferenceData miBand2XPreferenceData) {
+        boolean result = false;
+
+        if (AndroidBroadcastReceiver.isBandAvailable(sharedPreferences)) {
+            // Three attempts here. The pause follows only the first two failures, and a generic
+            // exception is reported only on the third.
+            for (int i = 0; i < 3; i++) {
+                try {
+                    BandDevice miBand2X = BandDevice.getInstance(sharedPreferences, miBand2XPreferenceData);
+
+                    result = BandDevice.setPulseContinuous(true);
+                    if (result) {
+                        result = miBand2X.sendCommand(BandCommand.PULSE_CONTINUOUS_START);
+
+                        if (result) return true;
+                    }
+
+                    if (i < 2) {
+                        try {
+                            final long startTime = System.currentTimeMillis();
+                            for (int j = 0; j < 190 && System.currentTimeMillis()-startTime < 1000L; j++) {
+                                Thread.sleep(5L);
+                            }
+                        } catch (InterruptedException ignored) { }
+                    }
+                } catch (MiBandException e) {
+                    if (e.getErrorType()==MiBandException.ErrorType.BLUETOOTH_DISABLED) {
+                        break;
+                    }
+                } catch (Exception e) {
+                    if (i==2) {
+                        DeviceErrorHandler.onCommandFailed(DeviceModelResolver.fromPreferences(sharedPreferences));
+                        Crashlytics.log(Log.WARN, "MiBandIntentService", ".pulseContinuous() " + i);
+                        Crashlytics.logException(e);
+                    } else {
+                        try {
+                            final long startTime = System.currentTimeMillis();
+                            for (int j = 0; j < 190 && System.currentTimeMillis()-startTime < 1000L; j++) {
+                                Thread.sleep(5L);
+                            }
+                        } catch (InterruptedException ignored) { }
+                    }
+                }
+            }
+        }
+
+        return result;
+    }
+
+    private static void stopPulseContinuous(Context context, SharedPreferences sharedPreferences, BandPreferenceData miBand2XPreferenceData, DeviceModel deviceModel) {
+        // Clearing this flag first lets pulseContinuousOff see continuous mode as stopped.
+        BandDevice.pulseContinuousOn = false;
+        if (!PulseContinuousService.running) {
+            if (AndroidBroadcastReceiver.isBandAvailable(sharedPreferences)) {
+                for (int i = 0; i < 3; i++) {
+                    try {
+                        // Nothing to turn off when the model keeps the pulse on in PULSE mode
+                        boolean result = true;
+                        final String pulseMode = miBand2XPreferenceData.getPulseMode();
+                        if (deviceModel.isPulseOffSupported() || !"PULSE".equals(pulseMode)) {
+                            result = BandDevice.setPulseContinuous(false);
+                        }
+                        if (result) return;
+
+                        // After the first attempt the pause is skipped, so attempts two and three
+                        // follow each other at once. A generic exception is reported on the second
+                        // attempt; on the third it only pauses.
+                        if (i > 0) continue;
+
+                        try {
+                            final long startTime = System.currentTimeMillis();
+                            for (int j = 0; j < 190 && System.currentTimeMillis()-startTime < 1000L; j++) {
+                                Thread.sleep(5L);
+                            }
+                        } catch (InterruptedException ignored) { }
+                    } catch (MiBandException e) {
+                        if (e.getErrorType()==MiBandException.ErrorType.BLUETOOTH_DISABLED) {
+                            break;
+                        }
+                    } catch (Exception e) {
+                        if (i==1) {
+                            DeviceErrorHandler.onCommandFailed(deviceModel);
+                            Crashlytics.log(Log.WARN, "MiBandIntentService", ".pulseContinuousOneOff() " + i);
+                            Crashlytics.logException(e);
+                        } else {
+                            try {
+                                final long startTime = System.currentTimeMillis();
+                                for (int j = 0; j < 190 && System.currentTimeMillis()-startTime < 1000L; j++) {
+                                    Thread.sleep(5L);
+                                }
+                            } catch (InterruptedException ignored) { }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private static void setPulseOffline2(Context c, SharedPreferences sharedPreferences, BandPreferenceData miBand2XPreferenceData, DeviceModel deviceModel) {
+        if (miBand2XPreferenceData.isPulseOfflineEnabled()) {
+            final boolean pulseOffline = miBand2XPreferenceData.isPulseOfflineAllDay();
+            final long start = miBand2XPreferenceData.getPulseOfflineStartTime();
+            final long end = miBand2XPreferenceData.getPulseOfflineEndTime();
+            final boolean includeSpOFF = miBand2XPreferenceData.isPulseOfflineSpo2();
+            final boolean includeCardioActivity = miBand2XPreferenceData.isPulseOfflineCardio();
+            final Date startDate = TimeUtils.toDate(start);
+            final Date endDate = TimeUtils.toDate(end);
+            final Calendar calendar = GregorianCalendar.getInstance();
+            final long now = calendar.getTimeInMillis();
+            // All day, or inside the set time
+            if (pulseOffline || (startDate.getTime() < endDate.getTime() && now >= startDate.getTime() && now < endDate.getTime()) || (startDate.getTime() >= endDate.getTime() && (now >= startDate.getTime() || now < endDate.getTime()))) {
+                boolean result = false;
+                if (AndroidBroadcastReceiver.isBandAvailable(sharedPreferences)) {
+                    for (int i = 0; i < 2; i++) {
+                        try {
+                            BandDevice miBand2X = BandDevice.getInstance(sharedPreferences, miBand2XPreferenceData);
+                            // The value is the command bytes followed by one byte holding the
+                            // interval in whole minutes. Example: 600000 ms gives 10. Only the low
+                            // 8 bits are sent, so 300 minutes would arrive as 44.
+                            byte[] pulseOfflineValue = BandDevice.concat(
+                                    BandCommand.PULSE_OFFLINE_ON.getValue(),
+                                    new byte[] { (byte) (int) (miBand2XPreferenceData.getPulseOfflineInterval() / 60000L) }
+                            );
+                            result = miBand2X.sendCommandValue(BandCommand.PULSE_OFFLINE_ON, pulseOfflineValue);
+                            // Mi Band 4, Amazfit GTR and Amazfit Verge L
+                            if (result && (deviceModel == DeviceModel.MI_BAND_4 || deviceModel == DeviceModel.AMAZFIT_GTR || deviceModel == DeviceModel.AMAZFIT_VERGE_L)) {
+                                if (includeSpOFF) {
+                                    result = miBand2X.sendCommand(BandCommand.PULSE_SPO2_ON);
+                                } else {
+                                    result = miBand2X.sendCommand(BandCommand.PULSE_SPO2_OFF);
+                                }
+
+                                if (includeCardioActivity) {
+                                    final byte[] cardioConfiguration = BandCommand.PULSE_CARDIO_CONFIGURATION.getValue();
+                                    // Byte 4 of the cardio configuration carries the cardio value
+                                    // from the preferences. The other bytes come from the command.
+                                    cardioConfiguration[4] = (byte) miBand2XPreferenceData.getPulseCardioValue();
+                                    result = miBand2X.sendCommandValue(BandCommand.PULSE_CARDIO_CONFIGURATION, cardioConfiguration);
+                                } else {
+                                    result = miBand2X.sendCommand(BandCommand.PULSE_CARDIO_ON);
+                                }
+                            }
+
+                            // Success or a second failure ends the loop. result then picks between
+                            // the end-of-window alarm and the 15 minute retry.
+                            if (result) break;
+
+                            if (i > 0) break;
+
+                            try {
+                                final long startTime = System.currentTimeMillis();
+                                for (int j = 0; j < 190 && System.currentTimeMillis()-startTime < 1000L; j++) {
+                                    Thread.sleep(5L);
+                                }
+                            } catch (InterruptedException ignored) { }
+                        } catch (MiBandException e) {
+                            if (e.getErrorType()==MiBandException.ErrorType.BLUETOOTH_DISABLED) {
+                                // No further try is scheduled
+                                result = true;
+                                break;
+                            }
+                        } catch (Exception e) {
+                            if (i == 1) {
+                                DeviceErrorHandler.onCommandFailed(deviceModel);
+                                Crashlytics.log(Log.WARN, "MiBandIntentService", ".setPulseOffline()" + i);
+                                Crashlytics.logException(e);
+                            } else {
+                                try {
+                                    final long startTime = System.currentTimeMillis();
+                                    for (int j = 0; j < 190 && System.currentTimeMillis()-startTime < 1000L; j++) {
+                                        Thread.sleep(5L);
+                                    }
+                                } catch (InterruptedException ignored) { }
+                            }
+                        }
+                    }
+                }
+
+                // Success
+                if (result) {
+                    // On success an alarm is set at the end of the window. No alarm is set for all
+                    // day, or when start equals end, since such a window never ends. In a window
+                    // across midnight that is already past its end, the alarm moves a day ahead:
+                    // 22:00 to 06:00 at 23:00 fires at 06:00 the next day.
+                    if (!pulseOffline && startDate.getTime() != endDate.getTime()) {
+                        long toMorning = endDate.getTime();
+                        if (startDate.getTime() > endDate.getTime() && now>endDate.getTime()) {
+                            calendar.setTime(endDate);
+                            calendar.add(Calendar.DAY_OF_MONTH, 1);
+                            toMorning = calendar.getTimeInMillis();
+                        }
+                        AlarmManager alarmManager = (AlarmManager) c.getSystemService(ALARM_SERVICE);
+                        PendingIntent pendingIntent = getPulseOfflinePendingIntent(c);
+                        alarmManager.cancel(pendingIntent);
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                            alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, toMorning,
+                                    pendingIntent);
+                        } else {
+                            alarmManager.setExact(AlarmManager.RTC_WAKEUP, toMorning,
+                                    pendingIntent);
+                        }
+                    }
+                } else { // Failed: schedule another try
+                    AlarmManager alarmManager = (AlarmManager) c.getSystemService(ALARM_SERVICE);
+                    PendingIntent pendingIntent = getPulseOfflinePendingIntent(c);
+                    alarmManager.cancel(pendingIntent);
+                    // Retries after 15 minutes (900000 ms).
+                    final long startConnecting = now+15*60*1000;
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                        alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, startConnecting,
+                                pendingIntent);
+                    } else {
+                        alarmManager.setExact(AlarmManager.RTC_WAKEUP, startConnecting,
+                                pendingIntent);
+                    }
+                }
+            } else {
+                // Outside the set time: clear pulse offline and schedule it at the next start
+                long toMorning = startDate.getTime();
+                // The next start is today if it is still ahead, otherwise the same clock time
+                // tomorrow.
+                if (now>=startDate.getTime()) {
+                    calendar.setTime(startDate);
+                    calendar.add(Calendar.DAY_OF_MONTH, 1);
+                    toMorning = calendar.getTimeInMillis();
+                }
+
+                // Outside the window the offline setting is cleared before the alarm for the next
+                // start is set.
+                scheduleClearPulseOffline(c, sharedPreferences, miBand2XPreferenceData);
+
+                AlarmManager alarmManager = (AlarmManager) c.getSystemService(ALARM_SERVICE);
+                PendingIntent pendingIntent = getPulseOfflinePendingIntent(c);
+                alarmManager.cancel(pendingIntent);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                    alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, toMorning,
+                            pendingIntent);
+                } else {
+                    alarmManager.setExact(AlarmManager.RTC_WAKEUP, toMorning,
+                            pendingIntent);
+                }
+            }
+        } else {
+            // When pulse offline is disabled it is only cleared, and no alarm is set.
+            scheduleClearPulseOffline(c, sharedPreferences, miBand2XPreferenceData);
+        }
+    }
+
+    /**
+     * Cancels any pending clear-pulse-offline alarm, then sends the clear command to the band and
+     * re-arms the alarm 15 minutes out if the send did not go through.
+     */
+    private static void scheduleClearPulseOffline(final Context context, final SharedPreferences sharedPref, final AppSettings appSettings) {
+        final AlarmManager alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        final PendingIntent pi = getPulseOfflinePendingIntent(context);
+        // The pending alarm is dropped first, so with no adapter or Bluetooth off nothing stays
+        // scheduled.
+        alarmMgr.cancel(pi);
+        final BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
+            boolean success = false;
+            // With no device set, success stays false, so the alarm is re-armed every 15 minutes
+            // until a device is set.
+            if (AndroidBroadcastReceiver.isDeviceSet(sharedPref)) {
+                // At most two attempts, with a pause of about one second between them.
+                for (int i = 0; i < 2; i++) {
+                    try {
+                        success = BandConnection.obtain(sharedPref, appSettings).send(BandCharacteristic.CLEAR_PULSE_OFFLINE);
+                        // This pause after the first attempt also runs when that attempt
+                        // succeeded; the loop only stops on success after it.
+                        if (i <= 0) {
+                            try {
+                                final long now = System.currentTimeMillis();
+                                // The pause lasts about one second: at most 190 sleeps of 5 ms
+                                // (950 ms) or 1000 ms of wall time, whichever ends first.
+                                for (int l = 0; l < 190 && System.currentTimeMillis() - now < 1000L; l++) {
+                                    Thread.sleep(5);
+                                }
+                            } catch (InterruptedException ie) {
+                                // Ignore
+                            }
+                        }
+                    } catch (MiBandException me) {
+                        // Counting this as success stops both the retry and the 15-minute
+                        // reschedule.
+                        if (me.getErrorType() == MiBandException.ErrorType.BLUETOOTH_DISABLED) {
+                            // No reschedule while Bluetooth is off
+                            success = true;
+                            break;
+                        }
+                    } catch (Exception e) {
+                        // Only a failure on the last attempt is reported; a first failure just
+                        // waits and tries again.
+                        if (i == 1) {
+                            AlarmScheduler.onConnectionFailed(AlarmSettingsStore.getDeviceModel(sharedPref));
+                            Crashlytics.log(Log.WARN, "MiBandIntentService", ".clearPulseOffline() i: " + i);
+                            Crashlytics.logException(e);
+                        } else {
+                            try {
+                                long now = System.currentTimeMillis();
+                                for (int l = 0; l < 190 && System.currentTimeMillis() - now < 1000L; l++) {
+                                    Thread.sleep(5);
+                                }
+                            } catch (InterruptedException ie) {
+                                // Ignore
+                            }
+                        }
+                    }
+                    if (success) {
+                        break;
+                    }
+                }
+            }
+
+            // 15 * 60 * 1000 = 900000 ms, so the next try is 15 minutes from now.
+            if (!success) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                    // On API 23 and later this variant still fires in Doze; older releases only
+                    // have setExact.
+                    alarmMgr.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP,
+                            System.currentTimeMillis() + 15 * 60 * 1000L, pi);
+                } else {
+                    alarmMgr.setExact(AlarmManager.RTC_WAKEUP,
+                            System.currentTimeMillis() + 15 * 60 * 1000L, pi);
+                }
+            }
+        }
+    }
+
+    /**
+     * Turns the band's sleep assistant on or off and returns whether the command was accepted.
+     * When enabled is false, nothing is sent and false is returned.
+     */
+    public static boolean setSleepAssistant2(
+            final boolean enabled,
+            final SharedPreferences sharedPref,
+            final AppSettings appSettings,
+            final boolean on,
+            final boolean ownConnection) {
+        boolean success = false;
+        if (enabled) {
+            for (int i = 0; i < 2; i++) {
+                BandConnection bandConnection = null;
+                try {
+                    // With ownConnection a new connection is made and closed in finally; otherwise
+                    // the obtained connection is left open for its other users.
+                    bandConnection = ownConnection ?
+                            BandConnection.create(sharedPref) :
+                            BandConnection.obtain(sharedPref, appSettings);
+                    success = bandConnection.send(
+                            on ? BandCharacteristic.SLEEP_ASSISTANT_ON : BandCharacteristic.SLEEP_ASSISTANT_OFF);
+                    // Returns on the first accepted send; a rejected first send waits about a
+                    // second and retries once.
+                    if (success) {
+                        return success;
+                    } else if (i <= 0) {
+                        try {
+                            final long now = System.currentTimeMillis();
+                            for (int l = 0; l < 190 && System.currentTimeMillis() - now < 1000L; l++) {
+                                Thread.sleep(5);
+                            }
+                        } catch (InterruptedException ie) {
+                            // Ignore
+                        }
+                    }
+                } catch (MiBandException me) {
+                    // With Bluetooth off there is no retry, and false is returned.
+                    if (me.getErrorType() == MiBandException.ErrorType.BLUETOOTH_DISABLED) {
+                        return success;
+                    }
+                } catch (Exception e) {
+                    if (i == 1) {
+                        AlarmScheduler.onConnectionFailed(AlarmSettingsStore.getDeviceModel(sharedPref));
+                        Crashlytics.log(Log.WARN, "MiBandIntentService", ".setSleepAssistant() i: " + i);
+                        Crashlytics.logException(e);
+                    } else {
+                        try {
+                            final long now = System.currentTimeMillis();
+                            for (int l = 0; l < 190 && System.currentTimeMillis() - now < 1000L; l++) {
+                                Thread.sleep(5);
+                            }
+                        } catch (InterruptedException ie) {
+                            // Ignore
+                        }
+                    }
+                } finally {
+                    // Only a connection opened here is closed here
+                    if (bandConnection != null && ownConnection) {
+                        bandConnection.close();
+                    }
+                }
+            }
+        }
+        return success;
+    }
+
+    /**
+     * Drives the timer or stopper: fires the alert once its time is due, otherwise shows progress,
+     * writes ALARM-type times to the band and schedules the next wake-up.
+     */
+    public static void setTimeTimer2(final Context context, final SharedPreferences sharedPreferences, final AppSettings appSettings, final boolean connected) {
+        try {
+            final boolean onceStopperTimer = appSettings.isTimeTimerOn();
+            final boolean autoStartStopperTimer = appSettings.isTimeStopperOn();
+            long t = appSettings.getTimeAlert();
+            final long currentTimeTimerTimeStart = appSettings.getTimeStart();
+            // Neither feature on, or no alert time set: the pending wake-up is cancelled and
+            // nothing else happens.
+            if (!onceStopperTimer && !autoStartStopperTimer || t <= 0) {
+                AlarmManager alarmManager = (AlarmManager) context
+                        .getSystemService(Context.ALARM_SERVICE);
+                alarmManager.cancel(getTimerStopperPendingIntent(context));
+                return;
+            }
+            final String onceType;
+            final boolean onceNotification;
+            final String onceTitle;
+            final boolean entireOnceRepeat;
+            final long entireOnceFirstDelay;
+            final long entireOnceRepeatDelay;
+            final boolean syncSettings;
+            final boolean touchMode;
+            final boolean touchAfterAlert;
+            final boolean touchAfterStop;
+            // When both are on, the timer settings win; the touch options apply only to the
+            // stopper and stay false for the timer.
+            if (onceStopperTimer) {
+                onceType = appSettings.getTimerType();
+                onceNotification = appSettings.isTimerNotification();
+                onceTitle = appSettings.getTimerTitle();
+                entireOnceRepeat = appSettings.isTimerRepeat();
+                entireOnceFirstDelay = appSettings.getTimerFirstDelay();
+                entireOnceRepeatDelay = appSettings.getTimerRepeatDelay();
+                syncSettings = appSettings.isTimerSync();
+                touchMode = false;
+                touchAfterAlert = false;
+                touchAfterStop = false;
+            } else {
+                onceType = appSettings.getStopperType();
+                onceNotification = appSettings.isStopperNotification();
+                onceTitle = appSettings.getStopperTitle();
+                entireOnceRepeat = appSettings.isStopperRepeat();
+                entireOnceFirstDelay = appSettings.getStopperFirstDelay();
+                entireOnceRepeatDelay = appSettings.getStopperRepeatDelay();
+                touchMode = appSettings.isStopperTouchMode();
+                touchAfterAlert = appSettings.isStopperTouchAfterAlert();
+                touchAfterStop = appSettings.isStopperTouchAfterStop();
+                syncSettings = appSettings.isStopperSync();
+            }
+            final long now = System.currentTimeMillis();
+            // Sync runs before the due check, so it happens on every call, including the one that
+            // fires the alert.
+            if (syncSettings) {
+                AlarmScheduler.sync(sharedPreferences, appSettings, true);
+            }
+            // The alert time has been reached: the alert fires once and the stored state is reset,
+            // with no further wake-up scheduled.
+            if (now >= t) {
+                // BELL starts the bell alert and then the optional notification; ALARM only sends
+                // the notification. Any other type fires nothing but still clears the state below.
+                switch (onceType) {
+                    case "BELL": {
+                        Intent alert = new Intent(context, MiBandIntentService.class);
+                        alert.setAction(AlertAction.ALERT_BELL.toString());
+                        MiBandIntentService.start(context, alert);
+                        if (onceNotification && onceTitle != null) {
+                            final DeviceModel deviceModel = AlarmSettingsStore.getDeviceModel(sharedPreferences);
+                            // Devices that support long text get one combined message of title,
+                            // time label, formatted time and function name. Other devices get only
+                            // the title.
+                            if (deviceModel != null && deviceModel.isLongTextSupported()) {
+                                final String functionName =
+                                        context.getString(onceStopperTimer ? 2131821268 : 2131821267);
+                                final String timeAlarmListTitle =
+                                        context.getString(onceStopperTimer ? 2131821274 : 2131821256) + ":";
+                                final String timeAlarmListValue = onceTitle + DeviceModel.SEPARATOR + timeAlarmListTitle + deviceModel.valueSeparator + DateUtils2.formatDateTime(context, t) + DeviceModel.SEPARATOR + functionName + DeviceModel.SEPARATOR;
+                                new AlarmNotifier(null, timeAlarmListValue);
+                            } else {
+                                new AlarmNotifier(onceTitle, null);
+                            }
+                        }
+                        break;
+                    }
+                    case "ALARM": {
+                        if (onceNotification && onceTitle != null) {
+                            final DeviceModel deviceModel = AlarmSettingsStore.getDeviceModel(sharedPreferences);
+                            if (deviceModel != null && deviceModel.isLongTextSupported()) {
+                                final String functionName =
+                                        context.getString(onceStopperTimer ? 2131821268 : 2131821267);
+                                final String timeAlarmListTitle =
+                                        context.getString(onceStopperTimer ? 2131821274 : 2131821256) + ":";
+                                final String timeAlarmListValue = onceTitle + DeviceModel.SEPARATOR + timeAlarmListTitle + deviceModel.valueSeparator + DateUtils2.formatDateTime(context, t) + DeviceModel.SEPARATOR + functionName + DeviceModel.SEPARATOR;
+                                new AlarmNotifier(null, timeAlarmListValue);
+                            } else {
+                                new AlarmNotifier(onceTitle, null);
+                            }
+                        }
+                        break;
+                    }
+                }
+                // Both the timer and stopper flags are cleared, whichever one was running.
+                appSettings.put("pref_time_timer_time_alert", 0);
+                appSettings.put("pref_time_timer_time_start", 0);
+                appSettings.put("pref_time_timer", false);
+                appSettings.put("pref_time_stopper", false);
+                // Turn on Touch mode
+                if (autoStartStopperTimer && touchMode && (touchAfterAlert || touchAfterStop) && !onceNotification) {
+                    Intent intent = new Intent(context, MiBandIntentService.class);
+                    intent.setAction("hu.example.mibandage.action.TOUCH_ON");
+                    MiBandIntentService.start(context, intent);
+                }
+                AndroidNotificationListenerService.requestOngoingUpdate(context, appSettings);
+                return;
+            }
+            // Not yet due: start a progress alert with the function name, optional title and
+            // target time.
+            Intent alert = new Intent(context, MiBandIntentService.class);
+            alert.setAction(AlertAction.ALERT_TIMER_SHOW.toString());
+            alert.putExtra("hu.example.mibandage.extra.TIME_ALARM_FUNCTION",
+                    context.getString(onceStopperTimer ? 2131821268 : 2131821267));
+            if (onceTitle != null && !onceTitle.isEmpty()) {
+                alert.putExtra("hu.example.mibandage.extra.TIME_ALARM_TITLE", onceTitle);
+            }
+            alert.putExtra("hu.example.mibandage.extra.TIME_ALARM_VALUE_TITLE",
+                    context.getString(onceStopperTimer ? 2131821274 : 2131821256) + ":");
+            alert.putExtra("hu.example.mibandage.extra.TIME_ALARM_VALUE", t);
+            if (onceStopperTimer) {
+                alert.putExtra("hu.example.mibandage.extra.TIME_ALARM_REMAINING_ELAPSED_TITLE",
+                        context.getString(2131821275) + ":");
+                // Timer shows the time left, t - now; for example, t 90 s ahead gives 90000 ms.
+                alert.putExtra("hu.example.mibandage.extra.TIME_ALARM_REMAINING_ELAPSED_VALUE", t - now);
+            } else {
+                // A disconnected stopper shows the time left, rounded up. A connected one shows
+                // the time elapsed since the stored start.
+                if (!connected) {
+                    alert.putExtra("hu.example.mibandage.extra.TIME_ALARM_ROUND_UP", true);
+                    alert.putExtra("hu.example.mibandage.extra.TIME_ALARM_REMAINING_ELAPSED_TITLE",
+                            context.getString(2131821275) + ":");
+                    alert.putExtra("hu.example.mibandage.extra.TIME_ALARM_REMAINING_ELAPSED_VALUE", t - now);
+                } else {
+                    alert.putExtra("hu.example.mibandage.extra.TIME_ALARM_REMAINING_ELAPSED_TITLE",
+                            context.getString(2131821257) + ":");
+                    alert.putExtra("hu.example.mibandage.extra.TIME_ALARM_REMAINING_ELAPSED_VALUE", now - currentTimeTimerTimeStart);
+                }
+            }
+            MiBandIntentService.start(context, alert);
+            // The band alarm holds only hour and minute, in the device's local time zone, written
+            // into bytes 2 and 3 of the value.
+            if (onceType.equals("ALARM")) {
+                final Calendar calendar = GregorianCalendar.getInstance();
+                calendar.setTimeInMillis(t);
+                final int hour = calendar.get(Calendar.HOUR_OF_DAY);
+                final int minute = calendar.get(Calendar.MINUTE);
+                final byte[] timeValue = BandCharacteristic.TIMER_ALARM.getValue();
+                timeValue[2] = (byte) hour;
+                timeValue[3] = (byte) minute;
+                final byte[] timeUniqueValue = BandCharacteristic.TIMER_ALARM_UNIQUE.getValue();
+                timeUniqueValue[2] = timeValue[2];
+                timeUniqueValue[3] = timeValue[3];
+                if (AndroidBroadcastReceiver.isDeviceSet(sharedPreferences)) {
+                    for (int i = 0; i < 2; i++) {
+                        BandConnection bandConnection = null;
+                        try {
+                            // With connected, the existing connection is reused and left open;
+                            // otherwise a new one is made here and closed in finally.
+                            bandConnection = connected ? BandConnection.obtain(sharedPreferences, appSettings) :
+                                    BandConnection.create(sharedPreferences);
+                            // Fixed 300 ms wait (6 × 50 ms) after the connection is obtained,
+                            // before the write.
+                            try {
+                                for (int l = 0; l < 6; l++) {
+                                    Thread.sleep(50);
+                                }
+                            } catch (InterruptedException ie) {
+                                // Ignore
+                            }
+                            final boolean success = bandConnection.write(BandCharacteristic.TIMER_ALARM, timeValue);
+                            if (success) {
+                                break;
+                            } else if (i <= 0) {
+                                try {
+                                    final long now2 = System.currentTimeMillis();
+                                    for (int l = 0; l < 190 && System.currentTimeMillis() - now2 < 1000L; l++) {
+                                        Thread.sleep(5);
+                                    }
+                                } catch (InterruptedException ie) {
+                                    // Ignore
+                                }
+                            }
+                        } catch (MiBandException me) {
+                            // Bluetooth off ends the attempts without reporting a failure.
+                            if (me.getErrorType() == MiBandException.ErrorType.BLUETOOTH_DISABLED) {
+                                break;
+                            }
+                        } catch (Exception e) {
+                            if (i == 1) {
+                                AlarmScheduler.onConnectionFailed(AlarmSettingsStore.getDeviceModel(sharedPreferences));
+                                Crashlytics.log(Log.WARN, "MiBandIntentService", ".setTimeTimer() i: " + i);
+                                Crashlytics.logException(e);
+                            } else {
+                                try {
+                                    final long now2 = System.currentTimeMillis();
+                                    for (int l = 0; l < 190 && System.currentTimeMillis() - now2 < 1000L; l++) {
+                                        Thread.sleep(5);
+                                    }
+                                } catch (InterruptedException ie) {
+                                    // Ignore
+                                }
+                            }
+                        } finally {
+                            // Only a connection opened here is closed here
+                            if (bandConnection != null && !connected) {
+                                bandConnection.close();
+                            }
+                        }
+                    }
+                }
+            }
+            // Next wake-up: the earlier of the first reminder and the next repeated reminder
+            if (entireOnceRepeat && (entireOnceFirstDelay > 0 || entireOnceRepeatDelay > 0)) {
+                // The first reminder counts only if t - firstDelay is still in the future.
+                long resultFirstDelayTime = 0;
+                if (entireOnceFirstDelay > 0) {
+                    resultFirstDelayTime = t - entireOnceFirstDelay;
+                    if (resultFirstDelayTime <= now) {
+                        resultFirstDelayTime = 0;
+                    }
+                }
+                long subSequentTime = 0;
+                if (entireOnceRepeatDelay > 0) {
+                    // Timer reminders lie on the grid t - k*repeatDelay; take the earliest point
+                    // still after now. For example, with t = now+25 min and a delay of 10 min, the
+                    // grid gives now+15, then now+5, and stops before now-5, so the result is
+                    // now+5.
+                    if (onceStopperTimer) {
+                        subSequentTime = t - entireOnceRepeatDelay;
+                        if (subSequentTime > now) {
+                            while (true) {
+                                final long subSequentTime2 = subSequentTime - entireOnceRepeatDelay;
+                                if (subSequentTime2 <= now) {
+                                    break;
+                                }
+                                subSequentTime = subSequentTime2;
+                            }
+                        } else {
+                            subSequentTime = 0;
+                        }
+                    } else if (now + entireOnceRepeatDelay < t) {
+                        subSequentTime = currentTimeTimerTimeStart;
+                        do {
+                            subSequentTime += entireOnceRepeatDelay;
+                        } while (subSequentTime < now);
+                    }
+                }
+                // Zero means no candidate. With neither candidate, t stays the alert time itself.
+                if (resultFirstDelayTime > 0 && subSequentTime > 0) {
+                    t = Math.min(resultFirstDelayTime, subSequentTime);
+                } else if (resultFirstDelayTime > 0) {
+                    t = resultFirstDelayTime;
+                } else if (subSequentTime > 0) {
+                    t = subSequentTime;
+                }
+            }
+            if (t > 0) {
+                AlarmManager alarmManager = (AlarmManager) context
+                        .getSystemService(Context.ALARM_SERVICE);
+
+                PendingIntent pIn = getTimerStopperPendingIntent(context);
+
+                // Cancelling first makes this wake-up replace any earlier one for the same
+                // PendingIntent.
+                alarmManager.cancel(pIn);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                    alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, t, pIn);
+                } else {
+                    alarmManager.setExact(AlarmManager.RTC_WAKEUP, t, pIn);
+                }
+            }
+        } catch (Throwable thrown) {
+            throw rethrow(thrown);
+        }
+    }
+
+    /*
+     * IntentService whose static helpers drive time alarms on the band and schedule them with
+     * AlarmManager. The helpers start this service with actions for the alerts.
+     */
+
+    /**
+     * Stops the running timer or stopper. Returns true when the type needs no band or the band
+     * confirmed the stop. Returns false when the band is not connected, Bluetooth is disabled, or
+     * both attempts fail.
+     */
+    public static boolean stopTimeAlarm(Context context, SharedPreferences preferences, AppSettings settings, boolean secondTry) {
+        boolean timerEnabled = settings.isTimerEnabled();
+        boolean stopperEnabled = settings.isStopperEnabled();
+        String alarmType;
+
+        // The timer takes precedence over the stopper. Only the stopper path starts the TOUCH_ON
+        // action.
+        if (timerEnabled) {
+            alarmType = settings.getTimerType();
+        } else if (stopperEnabled) {
+            alarmType = settings.getStopperType();
+            Intent networkIntent = new Intent(context, MiBandIntentService.class);
+            networkIntent.setAction("hu.example.mibandage.action.TOUCH_ON");
+            start(context, networkIntent);
+        } else {
+            alarmType = null;
+        }
+
+        boolean ok;
+        // Only the ALARM type needs confirmation from the band. Every other type, including none,
+        // counts as stopped.
+        if ("ALARM".equals(alarmType)) { //csak ha van használatban a riasztás
+            ok = false;
+            if (AndroidBroadcastReceiver.isBandConnected(preferences)) {
+                DeviceModel deviceModel = AlarmSettingsStore.load(preferences);
+
+                for (int i = 0; i < 2; i++) { // up to two attempts
+                    BandConnection bluetoothConnection = null;
+                    try {
+                        // When secondTry is true, the overload with settings is used.
+                        bluetoothConnection = secondTry ? BandConnection.open(preferences, settings) : BandConnection.open(preferences);
+
+                        try {
+                            // Six 50 ms sleeps give the new connection about 300 ms before the
+                            // first request. An interrupt cuts the pause short, and the request
+                            // still goes out.
+                            for (int t = 0; t < 6; t++) {
+                                Thread.sleep(50);
+                            }
+                        } catch (InterruptedException ignored) {
+                        }
+
+                        // Models with extended alerts must report both flags before the stop
+                        // counts as confirmed.
+                        ok = bluetoothConnection.checkFlag(BandCharacteristic.TIME_ALARM_ENABLED);
+                        if (ok && deviceModel.hasExtendedAlerts()) {
+                            ok = bluetoothConnection.checkFlag(BandCharacteristic.TIME_ALARM_EXTENDED);
+                        }
+                        if (ok) {
+                            break;
+                        }
+
+                        if (i < 2) {
+                            // Both the 190-step cap and the elapsed-time check bound this pause,
+                            // so slow sleeps cannot stretch it much past one second.
+                            try {
+                                // wait at most 1 second before the next attempt
+                                for (long st = System.currentTimeMillis(), t = 0; t < 190 && System.currentTimeMillis() - st < 1000; t++) {
+                                    Thread.sleep(5);
+                                }
+                            } catch (InterruptedException ignored) {
+                            }
+                        }
+                    } catch (MiBandException bleEx) {
+                        ok = false;
+                        // A disabled Bluetooth adapter ends the attempts at once, and ok stays
+                        // false.
+                        if (bleEx.getErrorType() == MiBandException.ErrorType.BLUETOOTH_DISABLED) {
+                            break; //nem lehet miatta vesződni
+                        }
+                    } catch (Exception ex) {
+                        ok = false;
+                        // Only a failure on the second attempt clears the time timer and reports
+                        // the exception. The first failure waits and retries.
+                        if (i == 1) {
+                            AlarmScheduler.clearTimeTimer(deviceModel);
+
+                            Crashlytics.log(Log.WARN, "MiBandIntentService", ".clearTimeTimer() " + i);
+                            Crashlytics.logException(ex);
+                        } else {
+                            try {
+                                for (long st = System.currentTimeMillis(), t = 0; t < 190 && System.currentTimeMillis() - st < 1000; t++) {
+                                    Thread.sleep(5);
+                                }
+                            } catch (InterruptedException ignored) {
+                            }
+                        }
+                    } finally {
+                        // The connection is closed only when secondTry is false. With secondTry it
+                        // is left open.
+                        if (bluetoothConnection != null && !secondTry) {
+                            bluetoothConnection.close();
+                        }
+                    }
+                }
+            }
+        } else {
+            ok = true;
+        }
+
+        ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(getTimerStopperPendingIntent(context));
+
+        // Settings are cleared only after confirmation and only when secondTry is false. An
+        // unconnected band keeps ok false, so the timer state stays stored.
+        if (ok && !secondTry) {
+            settings.put("pref_time_timer_time_alert", 0);
+            settings.put("pref_time_timer_time_start", 0);
+            settings.put("pref_time_timer", false);
+            settings.put("pref_time_stopper", false);
+        }
+
+        return ok;
+    }
+
+    /**
+     * Mode 1 runs the reminder or alarm action now. Mode 0 writes ALARM items to the band and
+     * hands BELL items to sendTimeReminder. Any other mode only reschedules. An enabled item gets
+     * its next exact trigger only when ok is true and enabledInt is non-zero.
+     */
+    public static boolean setTimeAlarm2(Context context, SharedPreferences preferences, AppSettings settings, TimeAlarmEntry item, int mode, boolean secondTry) {
+        boolean ok;
+
+        new StringBuilder("setTimeAlarm: timeAlarmEntry: ").append(item);
+        if (item.isEnabled()) {
+            Calendar cal = Calendar.getInstance();
+            Date alarmDate = DateUtils2.toDate(item.getTime());
+
+            // non-zero when the next alarm has to be scheduled
+            int enabledInt;
+
+            if (mode == 1) {
+
+                boolean v;
+                if (!item.isMondayNot()
+                        && !item.isTuesdayNot()
+                        && !item.isWednesdayNot()
+                        && !item.isThursdayNot()
+                        && !item.isFridayNot()
+                        && !item.isSaturdayNot()
+                        && !item.isSundayNot()) {  //ha nincsenek napok bejelölve
+                    // A one-time alarm whose time has passed is switched off and saved, and
+                    // enabledInt 0 keeps it from being rescheduled.
+                    if (cal.getTimeInMillis() >= alarmDate.getTime()) { //ebben az esetben ha már lejátszódott, akkor automatikusan kikapcsoljuk
+                        item.setEnabled(false);
+
+                        TimeAlarmStore dbHelper = new TimeAlarmStore(context);
+                        dbHelper.update(item);
+                        dbHelper.close();
+
+                        v = true;
+                        enabledInt = 0;
+                    } else {
+                        v = true;
+                        enabledInt = 1;
+                    }
+                } else { //ha vannak napok előírva
+                    // With repeat days, v only says whether today is one of them. enabledInt stays
+                    // 1, so the next trigger is scheduled even on days when nothing is done.
+                    switch (cal.get(Calendar.DAY_OF_WEEK)) {
+                        case Calendar.MONDAY:
+                            v = item.isMondayNot();
+                            break;
+                        case Calendar.TUESDAY:
+                            v = item.isTuesdayNot();
+                            break;
+                        case Calendar.WEDNESDAY:
+                            v = item.isWednesdayNot();
+                            break;
+                        case Calendar.THURSDAY:
+                            v = item.isThursdayNot();
+                            break;
+                        case Calendar.FRIDAY:
+                            v = item.isFridayNot();
+                            break;
+                        case Calendar.SATURDAY:
+                            v = item.isSaturdayNot();
+                            break;
+                        case Calendar.SUNDAY:
+                            v = item.isSundayNot();
+                            break;
+                        default:
+                            v = false;
+                            break;
+                    }
+                    enabledInt = 1;
+                }
+
+                if (v) {
+                    if (item.isTimerReset()) {
+                        AlarmScheduler.setTimeTimer(preferences, settings, true);
+                    }
+
+                    // With an offset and the alarm time still ahead, this run is the early
+                    // reminder. Only the reminder is sent, and the alarm action waits for the next
+                    // trigger.
+                    if (item.hasOffset() && cal.getTimeInMillis() < alarmDate.getTime()) { // reminder before the alarm time
+                        switch (item.getReminderType()) {
+                            case REMAINING_TIME: {
+                                // Sent in milliseconds, e.g. an alarm at 07:00 handled at 06:50
+                                // gives 600000.
+                                long valueRemaining = alarmDate.getTime() - cal.getTimeInMillis();
+
+                                Intent i = new Intent(context, MiBandIntentService.class);
+                                i.setAction(AlertAction.ALERT_TIMER_SHOW.toString());
+                                i.putExtra("hu.example.mibandage.extra.TIME_ALARM_FUNCTION", context.getString(R.string.pref_title_time_alarm));
+                                i.putExtra("hu.example.mibandage.extra.TIME_ALARM_TITLE", item.getTitle());
+                                i.putExtra("hu.example.mibandage.extra.TIME_ALARM_VALUE_TITLE", context.getString(R.string.pref_title_time_alarm_time) + ":");
+                                i.putExtra("hu.example.mibandage.extra.TIME_ALARM_VALUE", alarmDate.getTime());
+                                i.putExtra("hu.example.mibandage.extra.TIME_ALARM_REMAINING_ELAPSED_TITLE", context.getString(R.string.pref_title_time_alarm_time_elapsed) + ":");
+                                i.putExtra("hu.example.mibandage.extra.TIME_ALARM_REMAINING_ELAPSED_VALUE", valueRemaining);
+                                i.putExtra("hu.example.mibandage.extra.TIME_ALARM_ROUND_UP", true);
+
+                                start(context, i);
+                                break;
+                            }
+                            case VIBRATION: {
+                                Intent i = new Intent(context, MiBandIntentService.class);
+                                i.setAction(AlertAction.ALERT_VIBRATE_DEFINED.toString());
+                                // The item's three vibration values are sent in order as one
+                                // array.
+                                i.putExtra("hu.example.mibandage.extra.VIBRATE_DEFINED_VALUE", new int[]{item.getVibrateValue1(), item.getVibrateValue2(), item.getVibrateValue3()});
+
+                                start(context, i);
+                                break;
+                            }
+                            default:
+                                break;
+                        }
+                    } else {
+                        switch (item.getAlarmType()) {
+                            case ALARM: {
+                                if (item.isTextEnabled()) {
+                                    DeviceModel deviceModel = AlarmSettingsStore.load(preferences);
+
+                                    if (deviceModel != null && deviceModel.hasExtendedAlerts()) {
+                                        String functionTitle = context.getString(R.string.pref_title_time_alarm);
+                                        String titleTitle = item.getTitle();
+                                        String valueTitle = context.getString(R.string.pref_title_time_alarm_time) + ":";
+                                        long value = alarmDate.getTime();
+
+                                        // Models with extended alerts get one text of title, time
+                                        // label, formatted time and function title, joined by the
+                                        // model's separators. Other models get only the title.
+                                        String text = titleTitle + DeviceModel.TEXT_SEPARATOR;
+                                        text += valueTitle + deviceModel.textNewline;
+                                        text += DateUtils2.formatDateTime(context, value) + deviceModel.textNewline;
+                                        text += DeviceModel.TEXT_SEPARATOR + functionTitle + DeviceModel.TEXT_SEPARATOR;
+
+                                        new AlarmNotifier(null, text);
+                                    } else {
+                                        new AlarmNotifier(item.getTitle(), null);
+                                    }
+                                }
+                                break;
+                            }
+                            case BELL: { //csengés
+                                Intent i = new Intent(context, MiBandIntentService.class);
+                                i.setAction(AlertAction.ALERT_BELL.toString());
+
+                                start(context, i);
+
+                                if (item.isTextEnabled()) {
+                                    DeviceModel deviceModel = AlarmSettingsStore.load(preferences);
+
+                                    if (deviceModel != null && deviceModel.hasExtendedAlerts()) {
+                                        String functionTitle = context.getString(R.string.pref_title_time_alarm);
+                                        String titleTitle = item.getTitle();
+                                        String valueTitle = context.getString(R.string.pref_title_time_alarm_time) + ":";
+                                        long value = alarmDate.getTime();
+
+                                        String text = titleTitle + DeviceModel.TEXT_SEPARATOR;
+                                        text += valueTitle + deviceModel.textNewline;
+                                        text += DateUtils2.formatDateTime(context, value) + deviceModel.textNewline;
+                                        text += DeviceModel.TEXT_SEPARATOR + functionTitle + DeviceModel.TEXT_SEPARATOR;
+
+                                        new AlarmNotifier(null, text);
+                                    } else {
+                                        new AlarmNotifier(item.getTitle(), null);
+                                    }
+                                }
+
+                                break;
+                            }
+                            default:
+                                break;
+                        }
+                    }
+                }
+                ok = true;
+            } else if (mode == 0)
+            {
+                switch (item.getAlarmType()) {
+                    case ALARM: { //BLE
+                        Calendar calendar = GregorianCalendar.getInstance();
+                        calendar.setTime(alarmDate);
+                        int alarmHour = calendar.get(Calendar.HOUR_OF_DAY);
+                        int alarmMinute = calendar.get(Calendar.MINUTE);
+                        int dayOfWeek = 0;
+
+                        // The TIME_ALARM_SET value is copied to exactly 5 bytes, so the writes
+                        // below never touch the template. Byte 1 is shifted by the slot number,
+                        // bytes 2 and 3 hold the 24-hour hour and the minute, and byte 4 holds the
+                        // day mask.
+                        byte[] data = Arrays.copyOf(BandCharacteristic.TIME_ALARM_SET.getValue(), 5);
+                        data[1] += (byte) item.getSlot();
+                        data[2] = (byte) alarmHour;
+                        data[3] = (byte) alarmMinute;
+
+                        // day bits: Monday = 1 ... Sunday = 64
+                        if (!item.isMondayNot()
+                                && !item.isTuesdayNot()
+                                && !item.isWednesdayNot()
+                                && !item.isThursdayNot()
+                                && !item.isFridayNot()
+                                && !item.isSaturdayNot()
+                                && !item.isSundayNot()) {  //nincsenek napok bejelölve
+                            // 128 marks an alarm with no repeat days. Otherwise the mask is the
+                            // sum of the selected day bits, e.g. Monday, Wednesday and Friday give
+                            // 1 + 4 + 16 = 21, so bit 128 is never set together with a day.
+                            dayOfWeek = 128;
+                        } else { //vannak bejelölt napok
+                            if (item.isMondayNot()) {
+                                dayOfWeek += 1;
+                            }
+                            if (item.isTuesdayNot()) {
+                                dayOfWeek += 2;
+                            }
+                            if (item.isWednesdayNot()) {
+                                dayOfWeek += 4;
+                            }
+                            if (item.isThursdayNot()) {
+                                dayOfWeek += 8;
+                            }
+                            if (item.isFridayNot()) {
+                                dayOfWeek += 16;
+                            }
+                            if (item.isSaturdayNot()) {
+                                dayOfWeek += 32;
+                            }
+                            if (item.isSundayNot()) {
+                                dayOfWeek += 64;
+                            }
+                        }
+                        data[4] = (byte) dayOfWeek;
+
+                        ok = false;
+                        if (AndroidBroadcastReceiver.isBandConnected(preferences)) {
+                            for (int i = 0; i < 2; i++) { // up to two attempts
+                                BandConnection bluetoothConnection = null;
+                                try {
+                                    // This method uses the opposite overloads from stopTimeAlarm:
+                                    // the settings overload is used only when secondTry is false.
+                                    bluetoothConnection = secondTry ? BandConnection.open(preferences) : BandConnection.open(preferences, settings);
+
+                                    try {
+                                        for (int t = 0; t < 6; t++) {
+                                            Thread.sleep(50);
+                                        }
+                                    } catch (InterruptedException ignored) {
+                                    }
+
+                                    // Only a successful write leaves the loop early. After an
+                                    // exception, ok keeps its earlier false value.
+                                    ok = bluetoothConnection.write(BandCharacteristic.TIME_ALARM_SET, data);
+
+                                    if (ok) {
+                                        break;
+                                    }
+
+                                    if (i < 2) {
+                                        try {
+                                            // wait at most 1 second before the next attempt
+                                            for (long st = System.currentTimeMillis(), t = 0; t < 190 && System.currentTimeMillis() - st < 1000; t++) {
+                                                Thread.sleep(5);
+                                            }
+                                        } catch (InterruptedException ignored) {
+                                        }
+                                    }
+                                } catch (MiBandException bleEx) {
+                                    if (bleEx.getErrorType() == MiBandException.ErrorType.BLUETOOTH_DISABLED) {
+                                        break; //nem lehet miatta vesződni
+                                    }
+                                } catch (Exception ex) {
+                                    // Only a failure on the second attempt clears the time timer
+                                    // and reports the exception. The first failure just waits and
+                                    // retries.
+                                    if (i == 1) {
+                                        AlarmScheduler.clearTimeTimer(AlarmSettingsStore.load(preferences));
+
+                                        Crashlytics.log(Log.WARN, "MiBandIntentService", ".setTimeAlarm() i: " + i);
+                                        Crashlytics.logException(ex);
+                                    } else {
+                                        try {
+                                            for (long st = System.currentTimeMillis(), t = 0; t < 190 && System.currentTimeMillis() - st < 1000; t++) {
+                                                Thread.sleep(5);
+                                            }
+                                        } catch (InterruptedException ignored) {
+                                        }
+                                    }
+                                } finally {
+                                    // Here the connection is closed only when secondTry is true.
+                                    if (bluetoothConnection != null && secondTry) {
+                                        bluetoothConnection.close();
+                                    }
+                                }
+                            }
+                        }
+
+                        enabledInt = 1;
+                        break;
+                    }
+                    case BELL: { //csengés
+                        sendTimeReminder(preferences, settings, context, item, true, mode, true);
+
+                        enabledInt = 1;
+                        ok = true;
+                        break;
+                    }
+                    default:
+                        enabledInt = 1;
+                        ok = true;
+                        break;
+                }
+            } else {
+                enabledInt = 1;
+                ok = true;
+            }
+
+            if (ok && enabledInt != 0) {
+                //the code of setting the next time
+                long nowInMillis = cal.getTimeInMillis();
+                cal.setTime(alarmDate);
+
+                if (nowInMillis > alarmDate.getTime()) {
+                    // For add(), DAY_OF_WEEK steps whole days, so a passed alarm time moves
+                    // exactly one day later.
+                    cal.add(Calendar.DAY_OF_WEEK, 1);
+                }
+
+                if (item.hasOffset() && nowInMillis + item.getOffsetMillis() < cal.getTimeInMillis()) {
+                    // Moves the trigger earlier by the offset so the reminder runs first. For
+                    // example, an alarm at 07:00 with a 10 minute offset, handled at 06:00,
+                    // triggers at 06:50. When that run happens, 06:50 plus 10 minutes is not
+                    // before 07:00, so the next trigger is the alarm time itself. The offset is
+                    // applied as int milliseconds.
+                    cal.add(Calendar.MILLISECOND, (int) (item.getOffsetMillis() * -1L));
+                }
+
+                AlarmManager alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+                PendingIntent pi = getTimeAlarmPendingIntent(context, item);
+
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                    // From API 23 the exact alarm may also fire while the device idles. RTC_WAKEUP
+                    // uses wall-clock time and wakes the device.
+                    alarmMgr.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pi);
+                } else {
+                    alarmMgr.setExact(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pi);
+                }
+            }
+        } else
+        {
+            // Disabled items are passed to sendTimeReminder with a flag set for BELL items, and
+            // its result becomes the return value.
+            ok = sendTimeReminder(preferences, settings, context, item, secondTry, mode, item.getAlarmType() == TimeAlarmEntry.AlarmType.BELL);
+        }
+
+        // These refreshes run on every path, whatever ok is.
+        AndroidNotificationListenerService.requestOngoingUpdate(context, null);
+
+        addTimeAlarmShortcut(context);
+
+        TimeAlarmWidgetProvider.refresh(context);
+
+        return ok;
+    }
+
+    public static boolean sendTimeReminder(SharedPreferences preferences, AppSettings appSettings,
+                                           Context context, TimeAlarmEntry timeAlarm,
+                                           boolean useExtraConnection, int setAddCurrent,
+                                           boolean hasPreviousAlarm) {
+        boolean result = true;
+
+        // Only modes 0 and 1 write to the band. Any other value skips the writes and keeps result
+        // true, but the system alarm below is still cancelled.
+        if (setAddCurrent == 0
+                || setAddCurrent == 1) {
+
+            Calendar calendar = GregorianCalendar.getInstance();
+            calendar.setTime(AppUtils.toDate(timeAlarm.getTime()));
+            int alarmHour = calendar.get(Calendar.HOUR_OF_DAY);
+            int alarmMinute = calendar.get(Calendar.MINUTE);
+
+            // The copy is written to, so the array returned by getValue() is left unchanged.
+            // Adding the alarm index to byte 1 selects the slot, for example index 2 adds 2.
+            byte[] alarmHex = Arrays.copyOf(
+                    BandCommand.TIME_ALARMS_SET.getValue(), 5);
+            alarmHex[1] += timeAlarm.getIndex();
+
+            // The hour (0-23) and minute (0-59) always fit in one byte.
+            alarmHex[2] = (byte) alarmHour;
+            alarmHex[3] = (byte) alarmMinute;
+            // one bit per weekday; 0x80 when the alarm has no weekdays
+            if (timeAlarm.isMonday()
+                    || timeAlarm.isTuesday()
+                    || timeAlarm.isWednesday()
+                    || timeAlarm.isThursday()
+                    || timeAlarm.isFriday()
+                    || timeAlarm.isSaturday()
+                    || timeAlarm.isSunday()) {
+                byte daysByte = (byte) 0;
+                if (timeAlarm.isMonday()) {
+                    // Example: Monday and Friday give 1 + 16 = 17. All seven days give 127, so the
+                    // mask never reaches 0x80.
+                    daysByte += 1;
+                }
+                if (timeAlarm.isTuesday()) {
+                    daysByte += 2;
+                }
+                if (timeAlarm.isWednesday()) {
+                    daysByte += 4;
+                }
+                if (timeAlarm.isThursday()) {
+                    daysByte += 8;
+                }
+                if (timeAlarm.isFriday()) {
+                    daysByte += 16;
+                }
+                if (timeAlarm.isSaturday()) {
+                    daysByte += 32;
+                }
+                if (timeAlarm.isSunday()) {
+                    daysByte += 64;
+                }
+                alarmHex[4] = daysByte;
+            } else {
+                alarmHex[4] = (byte) 128;
+            }
+
+            AbsDeviceModel deviceModel = MiBandFactory.getDeviceModel(preferences);
+            // Carries the same slot, hour and minute. Byte 4 keeps the template value, or 0 if the
+            // template is shorter than five bytes.
+            byte[] addAlarmHex = Arrays.copyOf(
+                    BandCommand.TIME_ALARMS_ADD_CURRENT.getValue(), 5);
+            addAlarmHex[1] += timeAlarm.getIndex();
+            addAlarmHex[2] = (byte) alarmHour;
+            addAlarmHex[3] = (byte) alarmMinute;
+
+            // From here on, result reflects only the band writes, over at most two attempts.
+            result = false;
+            for (int i = 0; i < 2; i++) {
+                BandConnection bandService = null;
+                try {
+                    if (useExtraConnection) {
+                        // A connection created here is used for one attempt only and is closed in
+                        // the finally block. A shared connection from get() is never closed here.
+                        bandService = BandConnection.create(preferences);
+                    } else {
+                        bandService = BandConnection.get(preferences, appSettings);
+                    }
+
+                    try {
+                        // Waits 6 × 50 ms = 300 ms before each attempt's first write.
+                        for (int j = 0; j < 6; j++) {
+                            Thread.sleep(50L);
+                        }
+                    } catch (InterruptedException ignored) {
+                        // interrupted
+                    }
+
+                    result = bandService.write(BandCommand.TIME_ALARMS_SET, alarmHex);
+                    if (result) {
+                        // The second command is sent only when a previous alarm exists and the
+                        // model supports it. Otherwise a successful set alone ends the loop.
+                        if (hasPreviousAlarm && deviceModel.isAlarmAddCurrentSupported()) {
+                            result = bandService.write(BandCommand.TIME_ALARMS_ADD_CURRENT, addAlarmHex);
+                            if (result) {
+
+                                break;
+                            }
+                        } else {
+                            break;
+                        }
+                    }
+
+                    if (i < 2) {
+                        try {
+                            long before = System.currentTimeMillis();
+                            // Waits before the retry: at most 190 × 5 ms = 950 ms of sleeping, and
+                            // never past 1000 ms of wall time.
+                            for (int j = 0; j < 190 && System.currentTimeMillis() - before < 1000; j++) {
+                                Thread.sleep(5);
+                            }
+                        } catch (InterruptedException ignored) {
+                            // interrupted
+                        }
+                    }
+                } catch (MiBandException e) {
+                    // With Bluetooth disabled no retry can succeed, so the loop stops. Other
+                    // MiBandException reasons go straight to the next attempt without waiting.
+                    if (e.getReason() == MiBandException.Reason.BLUETOOTH_DISABLED) {
+                        break;
+                    }
+                } catch (final Exception e) {
+                    // A failure is reported only on the second attempt. After the first failure
+                    // the method waits up to about a second and tries again.
+                    if (i == 1) {
+                        AlarmScheduler.logDeviceModel(deviceModel);
+
+                        Crashlytics.log(5, "MiBandIntentService",
+                                ".clearTimeAlarm() i: " + i);
+                        Crashlytics.logException(e);
+                    } else {
+                        try {
+                            long before = System.currentTimeMillis();
+                            for (int j = 0; j < 190 && System.currentTimeMillis() - before < 1000; j++) {
+                                Thread.sleep(5);
+                            }
+                        } catch (InterruptedException ignored) {
+                            // interrupted
+                        }
+                    }
+                } finally {
+                    if (bandService != null && useExtraConnection) {
+                        bandService.close();
+                    }
+                }
+
+            }
+        }
+
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(
+                Context.ALARM_SERVICE);
+        // The pending system alarm for this entry is cancelled whether or not the band accepted
+        // the write.
+        alarmManager.cancel(getTimeAlarmPendingIntent(context, timeAlarm));
+
+        return result;
+    }
+
+    public static boolean setReminder(Context context, SharedPreferences mechanicalBandSettings,
+                                      AppSettings appSettings, BandConnection bandService,
+                                      Reminder reminderEntry,
+                                      boolean useExtraConnection)
+            throws MiBandException {
+        boolean result = false;
+        // This returns before the try block, so for an unconfigured band the finally block does
+        // not run: no rescheduling, shortcut or widget refresh.
+        if (!AndroidBroadcastReceiver.isBandConfigured(mechanicalBandSettings)) {
+            return result;
+        }
+        AbsDeviceModel deviceModel = MiBandFactory.getDeviceModel(mechanicalBandSettings);
+
+        Object[] nextReminder = null;
+        try {
+            try (ReminderStore dbStore = new ReminderStore(context)) {
+                // The next reminder is read before this reminder's ids change. The finally block
+                // uses it to re-arm the system alarm, and it stays null if the store throws first.
+                nextReminder = dbStore.getNextReminder();
+                if (deviceModel.isReminderSupported()) {
+                    long nextTime = AppUtils.getNextTime(reminderEntry, null);
+
+                    // A ONCE reminder is sent only while it still has an occurrence (nextTime >
+                    // -1). WEEKLY is always sent. Anything else falls to the branch that removes
+                    // the stored ids from the band.
+                    if (reminderEntry.isEnabled()
+                            && ((reminderEntry.getRepeat() == Reminder.Repeat.ONCE && nextTime > -1)
+                            || reminderEntry.getRepeat() == Reminder.Repeat.WEEKLY)) {
+
+                        Calendar calendarMin = GregorianCalendar.getInstance();
+                        byte monthDaysByte = (byte) 0;
+                        byte days = (byte) 0;
+                        long minTime = 0;
+                        long maxTime = 0;
+                        switch (reminderEntry.getRepeat()) {
+                            case ONCE:
+                                minTime = nextTime;
+                                maxTime = reminderEntry.getEndTime();
+                                monthDaysByte = (byte) 9;
+
+                                break;
+                            case WEEKLY:
+                                long[] calendarField = AppUtils.getWeeklyTimeRange(reminderEntry);
+                                minTime = calendarField[0];
+                                maxTime = calendarField[1];
+
+                                // weekdays are spread over two bytes: Monday..Wednesday in the
+                                // upper bits of the first, Thursday..Sunday in the second
+                                monthDaysByte = (byte) 9;
+                                days = (byte) 0;
+                                if (reminderEntry.isMonday()) {
+                                    monthDaysByte += 32;
+                                }
+                                if (reminderEntry.isTuesday()) {
+                                    monthDaysByte += 64;
+                                }
+                                if (reminderEntry.isWednesday()) {
+                                    // Adding (byte) 128 adds -128 and wraps, which sets the top
+                                    // bit. Example: Monday and Wednesday give 9 + 32 + 128 = 0xA9.
+                                    monthDaysByte += (byte) 128;
+                                }
+                                if (reminderEntry.isThursday()) {
+                                    days += (byte) 1;
+                                }
+                                if (reminderEntry.isFriday()) {
+                                    days += (byte) 2;
+                                }
+                                if (reminderEntry.isSaturday()) {
+                                    days += (byte) 4;
+                                }
+                                if (reminderEntry.isSunday()) {
+                                    days += (byte) 8;
+                                }
+                                break;
+                        }
+
+                        dc<Byte> sentIds = new dc<>();
+                        dc<Byte> reminderIds;
+                        // With an extra connection, the old ids are first removed from the band.
+                        // The stored ids are wiped only if every removal succeeded, because a
+                        // partial failure leaves those slots occupied.
+                        if (useExtraConnection) {
+                            String[] oldIdStrings = reminderEntry.getBandIds().split(
+                                    ",");
+                            for (String oldIdStr : oldIdStrings) {
+                                if (oldIdStr.isEmpty()) {
+                                    continue;
+                                }
+                                if (!(result = sendReminderId(bandService, deviceModel, Byte.parseByte(oldIdStr)))) {
+                                    break;
+                                }
+                            }
+                            if (result) {
+                                reminderEntry.setBandIds("");
+                                dbStore.update(reminderEntry);
+                            }
+
+                            // Counts the occurrences from minTime to maxTime inclusive, stepping
+                            // by the interval. Example: a range of 0..3000 ms with a 1000 ms
+                            // interval gives 0, 1000, 2000 and 3000, so count is 4.
+                            int count = 0;
+                            calendarMin.setTimeInMillis(minTime);
+                            while (calendarMin.getTimeInMillis() <= maxTime) {
+                                count++;
+                                calendarMin.add(Calendar.MILLISECOND,
+                                        reminderEntry.getInterval());
+                            }
+                            reminderIds = dbStore.getFreeIds();
+                            if (reminderIds.size() < count) {
+                                throw MiBandException.noFreeReminderId();
+                            }
+                        } else {
+                            // On the shared connection the slots already stored on the reminder
+                            // are overwritten in place. Free ids are used only when none are
+                            // stored.
+                            if (!reminderEntry.getBandIds().isEmpty()) {
+                                reminderIds = new dc<>();
+                                String[] oldIdStrings = reminderEntry.getBandIds().split(
+                                        ",");
+                                for (String oldIdStr : oldIdStrings) {
+                                    if (oldIdStr.isEmpty()) {
+                                        continue;
+                                    }
+                                    reminderIds.add(Byte.parseByte(oldIdStr));
+                                }
+                            } else {
+                                reminderIds = dbStore.getFreeIds();
+                            }
+                        }
+
+                        result = false;
+                        String alertMessage = transformText(appSettings, deviceModel,
+                                appSettings.isTransliterate(), appSettings.isReverseRtl(), appSettings.isUpperCase(),
+                                reminderEntry.getTitle());
+
+                        // The byte limit is three times the character limit, for example 32
+                        // characters allow 96 bytes.
+                        byte[] titleBytes = encodeUtf8Limited(
+                                appSettings, deviceModel, alertMessage,
+                                Math.min(alertMessage.length(), deviceModel.getMaxTextLength()),
+                                deviceModel.getMaxTextLength() * 3
+                        );
+
+                        calendarMin.setTimeInMillis(minTime);
+                        boolean remainingHandled = false;
+                        while (calendarMin.getTimeInMillis() <= maxTime) {
+                            Byte reminderId = reminderIds.removeAt(0);
+                            // Six one-byte header fields, 7 bytes for encodeDateTime, the title
+                            // and a terminating 0. Example: a 10-byte title gives a 24-byte
+                            // command.
+                            ByteBuffer reminderCommand = ByteBuffer.allocate(
+                                    1 + 1 + 1 + 1 + 1 + 1 + 7 + titleBytes.length + 1);
+                            reminderCommand.order(ByteOrder.LITTLE_ENDIAN);
+                            reminderCommand.put((byte) 11);
+                            reminderCommand.put(reminderId);
+                            reminderCommand.put(monthDaysByte);
+                            reminderCommand.put(days);
+                            reminderCommand.put((byte) 0);
+                            reminderCommand.put((byte) 0);
+                            reminderCommand.put(BandConnection.encodeDateTime(calendarMin));
+                            reminderCommand.put(titleBytes);
+                            reminderCommand.put((byte) 0);
+                            result = sendReminderData(bandService,
+                                    deviceModel, reminderCommand.array());
+
+                            // Only ids whose send succeeded are recorded, so a failed occurrence
+                            // leaves no id stored for it.
+                            if (result) {
+                                sentIds.add(reminderId);
+                            }
+
+                            // An occurrence landing exactly on maxTime is the last one. Stopping
+                            // here keeps the clamped end-of-range occurrence from being sent a
+                            // second time.
+                            if (calendarMin.getTimeInMillis() == maxTime) {
+                                break;
+                            }
+                            calendarMin.add(Calendar.MILLISECOND,
+                                    reminderEntry.getInterval());
+                            // The clamped final occurrence has just been sent, so the loop ends.
+                            if (remainingHandled) {
+                                break;
+                            }
+                            // the last occurrence is sent at the end of the range
+                            if (calendarMin.getTimeInMillis() > maxTime) {
+                                calendarMin.setTimeInMillis(maxTime);
+                                remainingHandled = true;
+                            }
+                        }
+                        // Strips the first and last characters and every space from the list text,
+                        // so "[3, 4]" becomes "3,4". This is the comma-separated form that the
+                        // code above splits and parses.
+                        if (!sentIds.isEmpty()) {
+                            String sentIdsStr = sentIds.toString();
+                            reminderEntry.setBandIds(sentIdsStr.substring(1,
+                                    sentIdsStr.length() - 1
+                            ).replaceAll(" ", ""));
+                            dbStore.update(reminderEntry);
+                        }
+                    } else {
+                        // Ordinals 0 to 2 only remove already stored ids from the band, and an
+                        // empty id list counts as success. Any other repeat value reports failure.
+                        result = true;
+                        switch (reminderEntry.getRepeat().ordinal()) {
+                            case 0:
+                            case 1:
+                            case 2:
+                                if (!reminderEntry.getBandIds().isEmpty()) {
+                                    result = false;
+                                    String[] idStrings = reminderEntry.getBandIds().split(",");
+                                    for (String idStr : idStrings) {
+                                        if (idStr.isEmpty()) {
+                                            continue;
+                                        }
+                                        if (!(result = sendReminderId(bandService, deviceModel,
+                                                Byte.parseByte(idStr)))) {
+                                            break;
+                                        }
+                                    }
+                                    if (result) {
+                                        reminderEntry.setBandIds("");
+                                        dbStore.update(reminderEntry);
+                                    }
+                                }
+                                break;
+                            default:
+                                result = false;
+                                break;
+                        }
+                    }
+                } else {
+                    // Models without band reminders count as success, so the phone-side alarm is
+                    // still rescheduled.
+                    result = true;
+                }
+            }
+        } catch (MiBandException e) {
+            // Only Reason.OTHER propagates. Other MiBandException reasons are swallowed, and
+            // result keeps whatever value it had when the exception was thrown.
+            if (e.getReason() == MiBandException.Reason.OTHER) {
+                throw e;
+            }
+        } catch (Exception e) {
+            AlarmScheduler.logDeviceModel(deviceModel);
+
+            Crashlytics.log(5, "MiBandIntentService",
+                    ".setTimeReminder()");
+            Crashlytics.logException(e);
+        } finally {
+            // The finally block runs after any caught exception too. Rescheduling happens only on
+            // success, but the ongoing notification, the shortcut and the widgets are always
+            // refreshed.
+            if (result) {
+                scheduleReminder(context, appSettings, deviceModel, nextReminder, null);
+            }
+
+            AndroidNotificationListenerService.requestOngoingUpdate(
+                    context, null);
+            addReminderShortcut(context);
+            ReminderWidgetProvider.updateWidgets(context);
+        }
+
+        return result;
+    }
+
+    /**
+     * nextReminder holds the Reminder at index 0 and its trigger time in milliseconds at index 1.
+     * The alarm for that reminder is cancelled and, if one exists, set exactly at that time.
+     */
+    private static void scheduleReminder(Context context, AppSettings appSettings,
+                                         AbsDeviceModel deviceModel,
+                                         Object[] nextReminder, Reminder alertReminder) {
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(
+                Context.ALARM_SERVICE
+        );
+        Reminder prevReminder = null;
+        if (nextReminder != null) {
+            prevReminder = (Reminder) nextReminder[0];
+        }
+        PendingIntent pendingIntent = getReminderPendingIntent(
+                context,
+                prevReminder
+        );
+        // Cancelling first keeps only one pending alarm. When nextReminder is null this is the
+        // only effect on the alarm.
+        alarmManager.cancel(pendingIntent);
+        if (nextReminder != null) {
+            // On API 23 and later the alarm uses setExactAndAllowWhileIdle, so it also fires while
+            // the device is idle in Doze.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                alarmManager.setExactAndAllowWhileIdle(
+                        AlarmManager.RTC_WAKEUP, (Long) nextReminder[1],
+                        pendingIntent);
+            } else {
+                alarmManager.setExact(
+                        AlarmManager.RTC_WAKEUP,
+                        (Long) nextReminder[1],
+                        pendingIntent
+                );
+            }
+        }
+        if (alertReminder != null && alertReminder.isEnabled()) {
+            // The phone alerts only when the band cannot show reminders itself and the user
+            // enabled phone alerts.
+            if (!deviceModel.isReminderSupported()
+                    && appSettings.isReminderAlertOnPhone()) {
+                Intent alertIntent = new Intent(context, MiBandIntentService.class);
+                alertIntent.setAction(
+                        AlertAction.ALERT_BELL.toString()
+                );
+                MiBandIntentService.start(context, alertIntent);
+                new AlarmNotifier(alertReminder.getTitle(), null);
+            }
+
+            if (alertReminder.isNotification()) {
+                Drawable wearableImage = ae.a_3(context, R.drawable.ic_alarm_dark_24dp);
+
+                String channelId = "CHANNEL_ID_REMINDER";
+                String deviceName = appSettings.getDeviceName();
+
+                String time = AppUtils.formatTime(context, System.currentTimeMillis());
+
+                String when = "";
+                if (alertReminder.getPeriod() == Reminder.Period.CUSTOM) {
+                    when = " (" + DateUtils.formatDateRange(
+                            context, alertReminder.getStartTime(), alertReminder.getEndTime(),
+                            DateUtils.FORMAT_SHOW_TIME) + ")";
+                }
+                AlarmScheduler.createNotificationChannel(context, "CHANNEL_ID_REMINDER", 4, R.string.reminder);
+                fl.c mBuilder =
+                        new fl.c(context, channelId)
+                                .e(StringUtil.toDisplayText(deviceName))
+                                .a("alarm")
+                                .a(R.drawable.ic_notification_24dp)
+                                .a(AppUtils.toBitmap(wearableImage))
+                                .a((CharSequence) (time + " " + context.getString(R.string.reminder) + when))
+                                .b((CharSequence) alertReminder.getTitle())
+                                .c(-1)
+                                .f(true)
+                                .d(1)
+                                .f(1)
+                                .c((CharSequence) context.getString(2131820635))
+                                .a(new fl.b().a(alertReminder.getTitle()))
+                                .a(true)
+                                .b(false);
+
+                Intent resultIntent = new Intent(context, ReminderActivity.class);
+                // FLAG_CANCEL_CURRENT replaces any earlier PendingIntent for this activity with
+                // request code 0.
+                PendingIntent resultPendingIntent = PendingIntent.getActivity(
+                        context,
+                        0,
+                        resultIntent,
+                        PendingIntent.FLAG_CANCEL_CURRENT
+                );
+                mBuilder.a(resultPendingIntent);
+                fo notificationManager = fo.a(context);
+                notificationManager.notify("hu.exampledev.mibandage.action.REMINDER",
+                        8996,
+                        mBuilder.build());
+            }
+        }
+    }
+
+    /**
+     * Makes up to two writes 200 ms apart. Disabled Bluetooth stops the retries at once, and
+     * unexpected exceptions are reported only on the second attempt.
+     */
+    private static boolean sendReminderData(BandConnection bandService, AbsDeviceModel deviceModel,
+                                            byte[] reminderData) {
+        boolean result = false;
+        for (int i = 0; i < 2; i++) {
+            try {
+                result = bandService.write(BandConnection.Channel.REMINDER, reminderData, deviceModel);
+                if (result) {
+                    break;
+                }
+
+                if (i < 2) {
+                    try {
+                        Thread.sleep(200);
+                    } catch (InterruptedException ignored) {
+                        // interrupted
+                    }
+                }
+            } catch (MiBandException e) {
+                if (e.getReason() == MiBandException.Reason.BLUETOOTH_DISABLED) {
+                    break;
+                }
+            } catch (final Exception e) {
+                if (i == 1) {
+                    AlarmScheduler.logDeviceModel(deviceModel);
+
+                    Crashlytics.log(5, "MiBandIntentService",
+                            ".sendTimeReminderData() i: " + i);
+                    Crashlytics.logException(e);
+                } else {
+                    try {
+                        Thread.sleep(200);
+                    } catch (InterruptedException ignored) {
+                        // interrupted
+                    }
+                }
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Writes a 6-byte command holding only the id and zero fields. Callers treat success as the
+     * band slot being freed, then drop the stored ids. Retries work as in sendReminderData.
+     */
+    public static boolean sendReminderId(BandConnection bandService, AbsDeviceModel deviceModel,
+                                         byte reminderId) {
+        boolean result = false;
+        for (int i = 0; i < 2; i++) {
+            try {
+                ByteBuffer reminderCommand = ByteBuffer.allocate(6);
+                reminderCommand.order(ByteOrder.LITTLE_ENDIAN);
+                reminderCommand.put((byte) 11);
+                reminderCommand.put(reminderId);
+                reminderCommand.put((byte) 0);
+                reminderCommand.put((byte) 0);
+                reminderCommand.put((byte) 0);
+                reminderCommand.put((byte) 0);
+                byte[] reminderHex = reminderCommand.array();
+
+                result = bandService.write(BandConnection.Channel.REMINDER, reminderHex, deviceModel);
+                if (result) {
+                    break;
+                }
+
+                if (i < 2) {
+                    try {
+                        Thread.sleep(200);
+                    } catch (InterruptedException ignored) {
+                        // interrupted
+                    }
+                }
+            } catch (MiBandException e) {
+                if (e.getReason() == MiBandException.Reason.BLUETOOTH_DISABLED) {
+                    break;
+                }
+            } catch (final Exception e) {
+                if (i == 1) {
+                    AlarmScheduler.logDeviceModel(deviceModel);
+
+                    Crashlytics.log(5, "MiBandIntentService",
+                            ".sendTimeReminderData() i: " + i);
+                    Crashlytics.logException(e);
+                } else {
+                    try {
+                        Thread.sleep(200);
+                    } catch (InterruptedException ignored) {
+                        // interrupted
+                    }
+                }
+            }
+        }
+        return result;
+    }
+
+    /*
+     * IntentService that also holds static helpers. They schedule the interval and lift-wrist alarms,
+     * keep the launcher shortcuts current and write settings to the band with one retry.
+     */
+
+    private static long lastEventTime = 0L;
+    private static long lastCheckTime = 0L;
+
+    /**
+     * Adds or updates the dynamic "touch" shortcut, unless an immutable shortcut with the same id
+     * is already pinned. Only on API 25 and above, where ShortcutManager exists.
+     */
+    public static void addTouchShortcut(Context context)
+    {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
+            ShortcutManager shortcutManager = context.getSystemService(ShortcutManager.class);
+            try {
+                boolean pinnedTouch = false;
+                for (ShortcutInfo shortcutInfo : shortcutManager.getPinnedShortcuts()) {
+                    // An immutable pinned shortcut with this id comes from the manifest, so a
+                    // dynamic shortcut with the same id is not created.
+                    if (shortcutInfo.getId().equals("shortcut_touch") && shortcutInfo.isImmutable()) {
+                        pinnedTouch = true;
+                        break;
+                    }
+                }
+                if (!pinnedTouch) {
+                    boolean dynamicTouch = false;
+
+                    for (ShortcutInfo shortcutInfo : shortcutManager.getDynamicShortcuts()) {
+                        if (shortcutInfo.getId().equals("shortcut_touch")) {
+                            dynamicTouch = true;
+                            break;
+                        }
+                    }
+
+                    Intent touchIntent = new Intent(Intent.ACTION_VIEW);
+                    touchIntent.setPackage(context.getPackageName());
+                    touchIntent.setClassName(context.getPackageName(), context.getPackageName() + ".ui.TouchActivity");
+                    touchIntent.addCategory(Intent.SHORTCUT_CATEGORY_CONVERSATION);
+
+                    Icon icon = Icon.createWithResource(context, R.drawable.shortcut_touch);
+
+                    String text = context.getString(R.string.touch_title);
+                    ShortcutInfo shortcutInfo = new ShortcutInfo.Builder(context, "shortcut_touch")
+                            .setShortLabel(text)
+                            .setLongLabel(text)
+                            .setDisabledMessage(text)
+                            .setIcon(icon)
+                            .setIntent(touchIntent)
+                            .setRank(1)
+                            .build();
+                    // updateShortcuts changes an existing id and addDynamicShortcuts creates a new
+                    // one, so the existing dynamic shortcuts are checked first.
+                    if (dynamicTouch) {
+                        shortcutManager.updateShortcuts(Collections.singletonList(shortcutInfo));
+                    } else {
+                        shortcutManager.addDynamicShortcuts(Collections.singletonList(shortcutInfo));
+                    }
+                }
+            } catch (Exception ignore) {
+            }
+        }
+    }
+    /**
+     * Keeps the time alarm shortcut label showing the earliest alarm time among all stored
+     * entries.
+     */
+    public static void addTimeAlarmShortcut(Context context)
+    {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
+            ShortcutManager shortcutManager = context.getSystemService(ShortcutManager.class);
+
+            TimeAlarmStore timeAlarmStore = new TimeAlarmStore(context);
+            List<TimeAlarmEntry> list = timeAlarmStore.getAll();
+            // The store is closed right after reading; only the returned list is used afterwards.
+            timeAlarmStore.close();
+            // Long.MAX_VALUE marks that there is no entry. The labels then fall back to the plain
+            // title.
+            long minDate = Long.MAX_VALUE;
+            if (!list.isEmpty()) {
+                for (TimeAlarmEntry entry : list) {
+                    long alarmTime = DateUtils2.getAlarmTime(entry);
+                    if (alarmTime < minDate) {
+                        minDate = alarmTime;
+                    }
+                }
+            }
+
+            Intent timeIntent = new Intent(Intent.ACTION_VIEW);
+            timeIntent.setPackage(context.getPackageName());
+            timeIntent.setClassName(context.getPackageName(), context.getPackageName() + ".ui.TimeActivity");
+            timeIntent.addCategory(Intent.SHORTCUT_CATEGORY_CONVERSATION);
+
+            String shortText = minDate == Long.MAX_VALUE ? context.getString(R.string.shortcut_time_alarm) : DateUtils2.formatTime(context, minDate);
+            String longText = context.getString(R.string.shortcut_time_alarm) + (minDate == Long.MAX_VALUE ? "" : " (" + DateUtils2.formatTime(context, minDate) + ")");
+            Icon icon = Icon.createWithResource(context, R.drawable.shortcut_time_alarm);
+            ShortcutInfo shortcutInfo = new ShortcutInfo.Builder(context, "shortcut_time_alarm")
+                    .setShortLabel(shortText)
+                    .setLongLabel(longText)
+                    .setDisabledMessage(longText)
+                    .setIcon(icon)
+                    .setIntent(timeIntent)
+                    .setRank(2)
+                    .build();
+            try {
+                boolean timeAlarmExists = false;
+
+                for(ShortcutInfo shortcutInfo2: shortcutManager.getDynamicShortcuts()) {
+                    if (shortcutInfo2.getId().equals("shortcut_time_alarm")) {
+                        timeAlarmExists = true;
+                        break;
+                    }
+                }
+
+                if (timeAlarmExists) {
+                    shortcutManager.updateShortcuts(Collections.singletonList(shortcutInfo));
+                } else {
+                    shortcutManager.addDynamicShortcuts(Collections.singletonList(shortcutInfo));
+                }
+            } catch (Exception ignore) { }
+        }
+    }
+    /**
+     * Keeps the reminder shortcut label showing the next reminder time, or the plain title when
+     * there is none.
+     */
+    public static void addReminderShortcut(Context context)
+    {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
+            ShortcutManager shortcutManager = context.getSystemService(ShortcutManager.class);
+
+            TimeAlarmStore timeAlarmStore = new TimeAlarmStore(context);
+            Object[] reminderInfo = timeAlarmStore.getNextReminderInfo();
+            timeAlarmStore.close();
+            long alarmTime = Long.MAX_VALUE;
+            if (reminderInfo != null) {
+                // Index 1 of the reminder info holds the reminder time as a Long.
+                alarmTime = (long) reminderInfo[1];
+            }
+
+            Intent timeIntent = new Intent(Intent.ACTION_VIEW);
+            timeIntent.setPackage(context.getPackageName());
+            timeIntent.setClassName(context.getPackageName(), context.getPackageName() + ".ui.ReminderActivity");
+            timeIntent.addCategory(Intent.SHORTCUT_CATEGORY_CONVERSATION);
+
+            String shortText = alarmTime == Long.MAX_VALUE ? context.getString(R.string.reminder_title) : DateUtils2.formatTime(context, alarmTime);
+            String longText = context.getString(R.string.reminder_title) + (alarmTime == Long.MAX_VALUE ? "" : " (" + DateUtils2.formatTime(context, alarmTime) + ")");
+            Icon icon = Icon.createWithResource(context, R.drawable.shortcut_reminder);
+            ShortcutInfo shortcutInfo = new ShortcutInfo.Builder(context, "shortcut_reminder")
+                    .setShortLabel(shortText)
+                    .setLongLabel(longText)
+                    .setDisabledMessage(longText)
+                    .setIcon(icon)
+                    .setIntent(timeIntent)
+                    .setRank(3)
+                    .build();
+            try {
+                boolean reminderExists = false;
+                for(ShortcutInfo shortcutInfo2: shortcutManager.getDynamicShortcuts()) {
+                    if (shortcutInfo2.getId().equals("shortcut_reminder")) {
+                        reminderExists = true;
+                        break;
+                    }
+                }
+
+                if (reminderExists) {
+                    shortcutManager.updateShortcuts(Collections.singletonList(shortcutInfo));
+                } else {
+                    shortcutManager.addDynamicShortcuts(Collections.singletonList(shortcutInfo));
+                }
+            } catch (Exception ignore) {}
+        }
+    }
+    public static void scheduleTimeAlarm(Context context, AppSettings settings, boolean nextInterval, DeviceModel device) {
+        boolean timeAlarm = settings.isTimeAlarmOn();
+        long timeAlarmTime = settings.getTimeAlarmTime();
+        long timeAlarmIntervalId = settings.getTimeIntervalId();
+
+        TimeAlarmStore store = new TimeAlarmStore(context);
+        TimeInterval timeInterval = store.getInterval(timeAlarmIntervalId);
+        TimeInterval currentInterval = store.getCurrentInterval();
+        int intervalCount = store.getIntervalCount();
+        store.close();
+
+        // Runs only when the timer is on and an alarm time is set. Otherwise any pending interval
+        // alarm is cancelled.
+        if (timeAlarm && timeAlarmTime > 0) {
+            final long currentTime = System.currentTimeMillis();
+            // The overall alarm time has been reached. Ring the bell, clear all interval state and
+            // refresh the ongoing notification. Return without scheduling another interval.
+            if (currentTime >= timeAlarmTime) {
+                Intent alertIntent = new Intent(context, MiBandIntentService.class);
+                alertIntent.setAction(AlertAction.ALERT_BELL.toString());
+                MiBandIntentService.start(context, alertIntent);
+
+                clearTimeAlarm2(context, settings, false);
+
+                AndroidNotificationListenerService.requestOngoingUpdate(context, settings);
+                return;
+            }
+
+            long realAlarm = settings.getTimeIntervalAlert();
+
+            // Not advancing: only show the timer on the band and re-arm the alarm for the interval
+            // alert already stored.
+            if (!nextInterval) {
+                Intent alertIntent = new Intent(context, MiBandIntentService.class);
+                alertIntent.setAction(AlertAction.ALERT_TIMER_SHOW.toString());
+                alertIntent.putExtra("com.example.mibandage.extra.TIME_ALARM_FUNCTION", context.getString(R.string.time_alarm_title));
+                alertIntent.putExtra("com.example.mibandage.extra.TIME_ALARM_VALUE_TITLE", context.getString(R.string.time_alarm_time) + ":");
+                alertIntent.putExtra("com.example.mibandage.extra.TIME_ALARM_VALUE", timeAlarmTime);
+                alertIntent.putExtra("com.example.mibandage.extra.TIME_ALARM_REMAINING_ELAPSED_TITLE", context.getString(R.string.time_alarm_time_remaining) + ":");
+                alertIntent.putExtra("com.example.mibandage.extra.TIME_ALARM_REMAINING_ELAPSED_VALUE", settings.getTimeAlarmRemaining());
+
+                MiBandIntentService.start(context, alertIntent);
+            } else {
+                int currentRepeat = settings.getCurrentRepeat();
+                // A new repeat is counted when there is only one interval or when the chosen
+                // interval is the current one.
+                if (intervalCount == 1 || timeInterval.getId() == currentInterval.getId()) {
+                    currentRepeat++;
+                }
+                // The next alert is counted from the previous alert, not from now, so handling
+                // delays do not add up. Example: alert 10:00:00 with a 5 min interval gives
+                // 10:05:00, even if it is handled at 10:00:03.
+                realAlarm = realAlarm + timeInterval.getTime();
+
+                // These keys must be saved before the alarm is set below, because the next run
+                // reads them back as the previous alert and repeat.
+                settings.put("pref_time_interval", true);
+                settings.put("pref_time_interval_current_repeat", currentRepeat);
+                settings.put("pref_time_interval_current_interval_id", timeInterval.getId());
+                settings.put("pref_time_interval_current_time_alert", realAlarm);
+                settings.put("pref_time_interval_current_time_start", currentTime);
+
+                if (timeInterval.isVibrateDefined()) {
+                    Intent alertIntent = new Intent(context, MiBandIntentService.class);
+                    alertIntent.setAction(AlertAction.ALERT_VIBRATE_DEFINED.toString());
+                    int[] vibrateDefined = {timeInterval.getVibrateOnMs(), timeInterval.getVibratePauseMs(), timeInterval.getVibrateRepeat()};
+                    alertIntent.putExtra("com.example.mibandage.extra.VIBRATE_DEFINED_VALUE", vibrateDefined);
+                    MiBandIntentService.start(context, alertIntent);
+                }
+                if (timeInterval.getMessageText() != null) {
+                    int repeatCount = settings.getRepeatCount();
+                    Intent alertIntent = new Intent(context, MiBandIntentService.class);
+                    alertIntent.setAction(AlertAction.ALERT_MESSAGE_TEXT.toString());
+                    String alertText;
+                    if (device.isDetailed()) {
+                        SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
+                        alertText = context.getString(R.string.time_alarm_title) + DeviceModel.LINE_START;
+                        // Counters are zero-based and shown one-based. Example: repeat 0 of repeat
+                        // count 2 shows "1/3". formatElapsedTime takes seconds, hence the division
+                        // by 1000.
+                        alertText += (currentRepeat + 1) + "/" + (repeatCount + 1) + ", " + timeInterval.getTitle() + ": " + DateUtils.formatElapsedTime(timeInterval.getTime() / 1000) + device.LINE_END;
+                        alertText += context.getString(R.string.time_alarm_time) + ":" + device.LINE_END;
+                        alertText += sdf.format(timeAlarmTime) + device.LINE_END;
+                        alertText += context.getString(R.string.time_alarm_time_remaining) + ":" + device.LINE_END;
+                        // The remaining time is the overall alarm time minus now, in milliseconds,
+                        // shown as HH:mm:ss.
+                        alertText += sdf.format(DateUtils2.toElapsedDate(timeAlarmTime - currentTime));
+                    } else {
+                        alertText = (currentRepeat + 1) + "/" + (repeatCount + 1) + ", " + timeInterval.getTitle();
+                    }
+                    alertIntent.putExtra("com.example.mibandage.extra.TEXT", alertText);
+
+                    MiBandIntentService.start(context, alertIntent);
+                }
+            }
+
+            AlarmManager alarmMgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
+            PendingIntent alarmPendingIntent = getTimeIntervalPendingIntent(context);
+
+            // Cancel first so that only one interval alarm stays pending.
+            alarmMgr.cancel(alarmPendingIntent);
+
+            // On N and later setAlarmClock is used, and TimeActivity opens when the user taps the
+            // system alarm indicator. On M setExactAndAllowWhileIdle still fires in Doze. Older
+            // versions use setExact.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                Intent timeIntent = new Intent(context.getApplicationContext(), TimeActivity.class);
+                PendingIntent timePendingIntent = PendingIntent.getActivity(context.getApplicationContext(), 0, timeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                alarmMgr.setAlarmClock(new AlarmManager.AlarmClockInfo(realAlarm, timePendingIntent), alarmPendingIntent);
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                alarmMgr.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, realAlarm, alarmPendingIntent);
+            } else {
+                alarmMgr.setExact(AlarmManager.RTC_WAKEUP, realAlarm, alarmPendingIntent);
+            }
+        } else {
+            AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+            alarmManager.cancel(getTimeIntervalPendingIntent(context));
+        }
+    }
+    /**
+     * Always cancels the pending interval alarm. With ongoingOnly true, the saved interval state
+     * is kept. Always returns true.
+     */
+    public static boolean clearTimeAlarm2(Context context, AppSettings settings, boolean ongoingOnly) {
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        alarmManager.cancel(getTimeIntervalPendingIntent(context));
+
+        if (!ongoingOnly) {
+            settings.put("pref_time_interval", false);
+            settings.put("pref_time_interval_time_alert", 0);
+            settings.put("pref_time_interval_time_start", 0);
+            settings.put("pref_time_interval_current_repeat", 0);
+            settings.put("pref_time_interval_current_interval_id", 0);
+            settings.put("pref_time_interval_current_time_alert", 0);
+            settings.put("pref_time_interval_current_time_start", 0);
+        }
+
+        return true;
+    }
+    private static void scheduleMiBandLiftWrist(Context context, SharedPreferences sharedPreferences, AppSettings settings) {
+        long quietStartTime = settings.getQuietStart();
+        long quietEndTime = settings.getQuietEnd();
+
+        Date quietStart = DateUtils2.toDate(quietStartTime);
+        Date quietEnd = DateUtils2.toDate(quietEndTime);
+        Calendar calendar = GregorianCalendar.getInstance();
+        long currentTime = calendar.getTimeInMillis();
+        // Quiet hours are a window from start to end. If start is before end, the window is
+        // [start, end). Otherwise it wraps past midnight and the current time is inside when it is
+        // at or after start, or before end. When start equals end, this condition is always true,
+        // so the whole day counts as quiet.
+        if ((quietStart.getTime() < quietEnd.getTime() && (currentTime >= quietStart.getTime() && currentTime < quietEnd.getTime())) || (quietStart.getTime() >= quietEnd.getTime() && (currentTime >= quietStart.getTime() || currentTime < quietEnd.getTime()))) {
+            if (AndroidBroadcastReceiver.isReady(sharedPreferences)) {
+                // At most two attempts. A false result or a non-band exception on the first
+                // attempt waits up to one second (190 × 5 ms, also capped by the clock) and then
+                // tries again.
+                for (int i = 0; i < 2; i++) {
+                    try {
+                        if (BandConnection.open(sharedPreferences, settings).requestCharacteristic(BandCharacteristic.LIFT_WRIST_SCHEDULED)) {
+                            break;
+                        }
+                        if (i <= 0) {
+                            long millis = System.currentTimeMillis();
+                            for (int count = 0; count < 190 && (System.currentTimeMillis() - millis) < 1000; count++) { //One second at most
+                                Thread.sleep(5);
+                            }
+                        }
+                    } catch (MiBandException mbEx) {
+                        // With Bluetooth off a retry cannot succeed, so give up at once.
+                        if (mbEx.getErrorType() == MiBandException.ErrorType.BLUETOOTH_DISABLED) {
+                            break;
+                        }
+                    } catch (Exception ex) {
+                        // Second failure: reset the alarm scheduler state and report it instead of
+                        // retrying.
+                        if (i == 1) {
+                            AlarmScheduler.reset(AlarmSettingsStore.from(sharedPreferences));
+                            Crashlytics.log(Log.WARN, "MiBandIntentService", ".setMiBandLiftWristScheduled() " + String.valueOf(i));
+                            Crashlytics.logException(ex);
+                        } else {
+                            try {
+                                long millis = System.currentTimeMillis();
+                                for (int count = 0; count < 190 && (System.currentTimeMillis() - millis) < 1000; count++) { //One second at most
+                                    Thread.sleep(5);
+                                }
+                            } catch (InterruptedException ignore) {
+                            }
+                        }
+                    }
+                }
+            }
+            // With equal start and end, the day is fully quiet and there is no boundary to wake up
+            // for, so no alarm is set.
+            if (quietStart.getTime() != quietEnd.getTime()) {
+                // For a window that wraps midnight, being past the end means we are in its evening
+                // part, so the end falls on the next day. Example: quiet 22:00–07:00 at 23:00
+                // gives an end of 07:00 tomorrow.
+                if (quietStart.getTime() > quietEnd.getTime() && currentTime > quietEnd.getTime()) {
+                    calendar.setTime(quietEnd);
+                    calendar.add(Calendar.DATE, 1);
+                    quietEnd = calendar.getTime();
+                }
+
+                AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+                PendingIntent pendingIntent = getLiftWristPendingIntent(context);
+                // Cancel first so that only one lift-wrist alarm for this PendingIntent is ever
+                // pending.
+                alarmManager.cancel(pendingIntent);
+
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                    alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, quietEnd.getTime(), pendingIntent);
+                } else {
+                    alarmManager.setExact(AlarmManager.RTC_WAKEUP, quietEnd.getTime(), pendingIntent);
+                }
+            }
+        } else {
+            clearMiBandLiftWrist(context, sharedPreferences, settings);
+            // Outside the window and already past today's start, so the next start is one day
+            // later. Example: quiet 01:00–06:00 at 10:00 gives 01:00 tomorrow.
+            if (currentTime >= quietStart.getTime()) {
+                calendar.setTime(quietStart);
+                calendar.add(Calendar.DATE, 1);
+                quietStart = calendar.getTime();
+            }
+
+            AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+            PendingIntent pendingIntent = getLiftWristPendingIntent(context);
+            alarmManager.cancel(pendingIntent);
+
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, quietStart.getTime(), pendingIntent);
+            } else {
+                alarmManager.setExact(AlarmManager.RTC_WAKEUP, quietStart.getTime(), pendingIntent);
+            }
+        }
+    }
+    private static void clearMiBandLiftWrist(Context context, SharedPreferences sharedPreferences, AppSettings settings) {
+        BluetoothAdapter instance = BluetoothAdapter.getDefaultAdapter();
+
+        // getDefaultAdapter() returns null on devices without Bluetooth, so check it before
+        // isEnabled().
+        if (instance != null && instance.isEnabled() && AndroidBroadcastReceiver.isReady(sharedPreferences)) {
+            for (int i = 0; i < 2; i++) {
+                try {
+                    if (BandConnection.open(sharedPreferences, settings).requestCharacteristic(BandCharacteristic.LIFT_WRIST_CLEARED)) {
+                        break;
+                    }
+                    if (i <= 0) {
+                        try {
+                            long millis = System.currentTimeMillis();
+                            for (int count = 0; count < 190 && (System.currentTimeMillis() - millis) < 1000; count++) { //One second at most
+                                Thread.sleep(5);
+                            }
+                        } catch (InterruptedException ignore) {
+                        }
+                    }
+                } catch (MiBandException mbEx) {
+                    if (mbEx.getErrorType() == MiBandException.ErrorType.BLUETOOTH_DISABLED) {
+                        break;
+                    }
+                } catch (Exception ex) {
+                    if (i == 1) {
+                        AlarmScheduler.reset(AlarmSettingsStore.from(sharedPreferences));
+                        Crashlytics.log(Log.WARN, "MiBandIntentService", ".clearMiBandLiftWristScheduled() i: " + String.valueOf(i));
+                        Crashlytics.logException(ex);
+                    } else {
+                        try {
+                            long millis = System.currentTimeMillis();
+                            for (int count = 0; count < 190 && (System.currentTimeMillis() - millis) < 1000; count++) { //One second at most
+                                Thread.sleep(5);
+                            }
+                        } catch (InterruptedException ignore) {
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Writes the daily step goal to the band. Returns false if the band is not ready or both
+     * attempts fail.
+     */
+    public static boolean setGoalDefault2(Context context, SharedPreferences sharedPreferences, int steps) {
+        byte[] goalSteps = BandConnection.toBytes(steps);
+
+        // The GOAL template is padded with zeros or cut to exactly 7 bytes. Only indexes 3 and 4
+        // are replaced, so only the first two bytes from toBytes(steps) reach the band.
+        byte[] goal = Arrays.copyOf(BandCharacteristic.GOAL.getValue(), 7);
+        goal[3] = goalSteps[0];
+        goal[4] = goalSteps[1];
+
+        boolean result = false;
+
+        if (AndroidBroadcastReceiver.isReady(sharedPreferences)) {
+            for (int i = 0; i < 2; i++) {
+                // try-with-resources closes the connection after every attempt, including the
+                // failing ones.
+                try (BandConnection bandConnection = BandConnection.open(sharedPreferences)) {
+                    result = bandConnection.writeCharacteristic(BandCharacteristic.GOAL, goal);
+                    if (result) {
+                        break;
+                    }
+                    if (i <= 0) {
+                        try {
+                            long millis = System.currentTimeMillis();
+                            for (int count = 0; count < 190 && (System.currentTimeMillis() - millis) < 1000; count++) { //One second at most
+                                Thread.sleep(5);
+                            }
+                        } catch (InterruptedException ignore) {
+                        }
+                    }
+                } catch (MiBandException mbEx) {
+                    if (mbEx.getErrorType() == MiBandException.ErrorType.BLUETOOTH_DISABLED) {
+                        break;
+                    }
+                } catch (Exception ex) {
+                    if (i == 1) {
+                        AlarmScheduler.reset(AlarmSettingsStore.from(sharedPreferences));
+                        Crashlytics.log(Log.WARN, "MiBandIntentService", ".setGoalDefault() i: " + String.valueOf(i));
+                        Crashlytics.logException(ex);
+                    } else {
+                        try {
+                            long millis = System.currentTimeMillis();
+                            for (int count = 0; count < 190 && (System.currentTimeMillis() - millis) < 1000; count++) { //One second at most
+                                Thread.sleep(5);
+                            }
+                        } catch (InterruptedException ignore) {
+                        }
+                    }
+                }
+            }
+        }
+
+        return result;
+    }
+
+    private static final String TAG = "MiBandIntentService";
+
+    private static final String EXTRA_REMINDER_ID = "hu.selronia.mibandage.extra.REMINDER_ID";
+    private static final int COOLDOWN_DEFAULT = 4600;
+    private static final int COOLDOWN_SHORT = 2000;
+    private static final int COOLDOWN_LONG = 3200;
+    private static final String EXTRA_TEXT = "hu.selronia.mibandage.extra.TEXT";
+
+    private static final String ACTION_ALARM_BLE_ON = "hu.selronia.mibandage.action.ALARM_MI_BAND_ON";
+    private static final String ACTION_PULSE_ALARM_ON = "hu.selronia.mibandage.action.PULSE_ON";
+    private static final String ACTION_PULSE_ALARM_OFFLINE = "hu.selronia.mibandage.action.PULSE_OFFLINE";
+    private static final String ACTION_TIMER_STOPPER_ALARM_ON = "hu.selronia.mibandage.action.TIME_TIMER_STOPPER_ON";
+    private static final String ACTION_TIME_INTERVAL = "hu.selronia.mibandage.action.TIME_INTERVAL";
+    private static final String ACTION_TIME_ALARM = "hu.selronia.mibandage.action.TIME_ALARM";
+    private static final String ACTION_MI_BAND_LIFT_WRIST = "hu.selronia.mibandage.action.MI_BAND_LIFT_WRIST";
+
+    private static final String EXTRA_TIME_ALARM_ENTRY_ID = "time_alarm_entry";
+
+    public enum AlertAction {
+        ALERT_STOP,
+        ALERT_CALL,
+        ALERT_CALL_TEXT,
+        ALERT_CALL_TEXT_STOP,
+        ALERT_CALL_MESSAGE,
+        ALERT_MESSAGE,
+        ALERT_MESSAGE_TEXT,
+        ALERT_NOTIFICATION,
+        ALERT_TIMER_SHOW,
+        ALERT_VIBRATE,
+        ALERT_VIBRATE_SHORT,
+        ALERT_WHATSAPP,
+        ALERT_EMAIL,
+        ALERT_RENMINBI,
+        ALERT_WECHAT,
+        ALERT_MIFIT,
+        ALERT_MICHAT,
+        ALERT_LOVE,
+        ALERT_WEATHER,
+        ALERT_YOUTUBE,
+        ALERT_FACEBOOK,
+        ALERT_TWITTER,
+        ALERT_SNAPCHAT,
+        ALERT_WEIBO,
+        ALERT_QQ,
+        ALERT_TAOBAO,
+        ALERT_TENCENT,
+        ALERT_APP,
+        ALERT_BELL,
+        ALERT_AMAZFIT,
+        ALERT_INSTAGRAM,
+        ALERT_MOMO,
+        ALERT_QIANNIU,
+        ALERT_ALIBABA,
+        ALERT_ALIPAY,
+        ALERT_QZONE,
+        ALERT_XIANYU,
+        ALERT_JINGDONG,
+        ALERT_DINGTALK,
+        ALERT_CALENDAR,
+        ALERT_MESSENGER,
+        ALERT_VIBER,
+        ALERT_LINE,
+        ALERT_TELEGRAM,
+        ALERT_KAKAOTALK,
+        ALERT_SKYPE,
+        ALERT_VK,
+        ALERT_HANGOUTS,
+        ALERT_MI,
+        ALERT_POKEMONGO,
+        ALERT_VIBRATE_DEFINED,
+        ALERT_PULSE_SHOW
+    };
+
+    // Two attempts, 400 ms apart; gives up at once when Bluetooth is off
+    private static boolean waitForBandReady(SharedPreferences sharedPreferences, AppSettings appSettings) {
+        boolean isConnected = false;
+        // When the band is not enabled, no send is tried and the method returns false.
+        if (AndroidBroadcastReceiver.isBandEnabled(sharedPreferences)) {
+            for (int i = 0; i < 2; i++) {
+                try {
+                    isConnected = BandConnection.getInstance(sharedPreferences, appSettings).send(BandCharacteristic.TOUCH_READ);
+                    if ( isConnected ) {
+                        break;
+                    } else if ( i > 0 ) {
+                        break;
+                    }
+                    try {
+                        Thread.sleep(400);
+                    } catch (InterruptedException ignored) {}
+                } catch (MiBandException bandExc) {
+                    // Any other band error falls through and retries at once, with no delay.
+                    if (bandExc.getErrorType() == MiBandException.ErrorType.BLUETOOTH_DISABLED) {
+                        break;
+                    }
+                } catch (Exception exc) {
+                    // Only a failure on the last attempt restarts the device and reports the
+                    // exception. A first failure just waits 400 ms and tries again.
+                    if (i == 1) {
+                        AlarmScheduler.restartDevice(AlarmSettingsStore.getDeviceModel(sharedPreferences));
+                        Crashlytics.log(Log.WARN, TAG, ".setTouchRead() i: " + i);
+                        Crashlytics.logException(exc);
+                    } else {
+                        try {
+                            Thread.sleep(400);
+                        } catch (InterruptedException ignored) {}
+                    }
+                }
+            }
+        }
+        return isConnected;
+    }
+
+    private static void scheduleCooldown(BandCharacteristic emptyAlert) {
+        scheduleCooldownFor(emptyAlert, COOLDOWN_DEFAULT);
+    }
+
+    private static void scheduleCooldownFor(BandCharacteristic bandCharacteristic, int milliseconds) {
+        // An empty alert always gets the 2000 ms cooldown, and the requested duration is ignored.
+        // For any other alert, with now = 1000, the default gives busyUntil = 1000 + 4600 = 5600.
+        if ( bandCharacteristic == BandCharacteristic.EMPTY_ALERT ) {
+            scheduleCooldownShort();
+        } else {
+            // busyUntil is an absolute time in milliseconds. Each call overwrites the previous
+            // value and does not extend it.
+            BandConnection.busyUntil = System.currentTimeMillis() + milliseconds;
+        }
+    }
+
+    private static void scheduleCooldownShort() {
+        BandConnection.busyUntil = System.currentTimeMillis() + COOLDOWN_SHORT;
+    }
+
+    private static void scheduleCooldownLong() {
+        BandConnection.busyUntil = System.currentTimeMillis() + COOLDOWN_LONG;
+    }
+
+    private static void scheduleCooldownBy(int milliseconds) {
+        BandConnection.busyUntil = System.currentTimeMillis() + milliseconds;
+    }
+
+    private static PendingIntent getAlarmPendingIntent(Context context) {
+        Intent ini = new Intent(context.getApplicationContext(), AndroidBroadcastReceiver.class);
+        ini.setAction(ACTION_ALARM_BLE_ON);
+        ini.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        // FLAG_UPDATE_CURRENT keeps a single PendingIntent for this action and replaces its
+        // extras. createAlarmIntent builds an intent with the same component and action, so that
+        // intent matches this one.
+        return PendingIntent.getBroadcast(context.getApplicationContext(), 0, ini, PendingIntent.FLAG_UPDATE_CURRENT);
+    }
+
+    static Intent createAlarmIntent(Context context) {
+        Intent ini = new Intent(context.getApplicationContext(), AndroidBroadcastReceiver.class);
+        ini.setAction(ACTION_ALARM_BLE_ON);
+        ini.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        return ini;
+    }
+
+    private static PendingIntent getPulseOnPendingIntent(Context context) {
+        Intent ini = new Intent(context.getApplicationContext(), AndroidBroadcastReceiver.class);
+        ini.setAction(ACTION_PULSE_ALARM_ON);
+        // Request code 0 and flags 0 return the existing PendingIntent for this action, if there
+        // is one. Each action string keeps these broadcasts distinct from one another.
+        return PendingIntent.getBroadcast(context.getApplicationContext(), 0, ini, 0);
+    }
+
+    private static PendingIntent getPulseOfflinePendingIntent(Context context) {
+        Intent ini = new Intent(context.getApplicationContext(), AndroidBroadcastReceiver.class);
+        ini.setAction(ACTION_PULSE_ALARM_OFFLINE);
+        return PendingIntent.getBroadcast(context.getApplicationContext(), 0, ini, 0);
+    }
+
+    private static PendingIntent getTimerStopperPendingIntent(Context context) {
+        Intent ini = new Intent(context.getApplicationContext(), AndroidBroadcastReceiver.class);
+        ini.setAction(ACTION_TIMER_STOPPER_ALARM_ON);
+        return PendingIntent.getBroadcast(context.getApplicationContext(), 0, ini, 0);
+    }
+
+    private static PendingIntent getTimeIntervalPendingIntent(Context context) {
+        Intent ini = new Intent(context.getApplicationContext(), AndroidBroadcastReceiver.class);
+        ini.setAction(ACTION_TIME_INTERVAL);
+        return PendingIntent.getBroadcast(context.getApplicationContext(), 0, ini, 0);
+    }
+
+    private static PendingIntent getTimeAlarmPendingIntent(Context context, TimeAlarmEntry timeAlarmEntry) {
+        int requestCode = 0;
+
+        Intent ini = new Intent(context.getApplicationContext(), AndroidBroadcastReceiver.class);
+        ini.setAction(ACTION_TIME_ALARM);
+        // The entry id in the data uri keeps each alarm's PendingIntent distinct
+        ini.setDataAndNormalize(new Uri.Builder().scheme(context.getPackageName()).opaquePart(EXTRA_TIME_ALARM_ENTRY_ID).fragment(String.valueOf(timeAlarmEntry.getId())).build());
+
+        // The request code 0 is also passed as the flags, so an existing matching PendingIntent is
+        // reused as it is. The entry id in the data uri is what tells the alarms apart.
+        return PendingIntent.getBroadcast(context.getApplicationContext(), requestCode, ini, requestCode);
+    }
+
+    private static PendingIntent getReminderPendingIntent(Context context, Reminder reminder) {
+        Intent ini = new Intent(context.getApplicationContext(), AndroidBroadcastReceiver.class);
+        ini.setAction("hu.selronia.mibandage.action.REMINDER");
+        if ( reminder != null ) {
+            ini.putExtra(EXTRA_REMINDER_ID, reminder.getId());
+        }
+        // Extras do not take part in PendingIntent matching, so every reminder shares this one
+        // PendingIntent. FLAG_CANCEL_CURRENT drops the old one so the new reminder id is carried.
+        // A null reminder gives an intent with no id extra.
+        return PendingIntent.getBroadcast(context.getApplicationContext(), 0, ini, PendingIntent.FLAG_CANCEL_CURRENT);
+    }
+
+    private static PendingIntent getLiftWristPendingIntent(Context context) {
+        Intent ini = new Intent(context.getApplicationContext(), AndroidBroadcastReceiver.class);
+        ini.setAction(ACTION_MI_BAND_LIFT_WRIST);
+        return PendingIntent.getBroadcast(context.getApplicationContext(), 0, ini, 0);
+    }
+
+    private static int getGoalRowNumberAndAlert(Context context, GoalSettings goalSettingsEntry, Calendar c, SharedPreferences sharedPreferences, AppSettings appSettings, DeviceModel deviceModel) {
+        DayEntry dayEntry;
+        int goalRowNumber = 0;
+        MiBandageDatabase MiBandageDb = new MiBandageDatabase(context);
+
+        // Calendar months count from zero, so 1 is added to get the month number stored for the
+        // day.
+        dayEntry = MiBandageDb.getDay(c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH));
+        if (dayEntry == null) {
+            // A day with no stored entry starts with zero totals and goal row 0. With goal row 0,
+            // any row found below still counts as new.
+            dayEntry = new DayEntry(c.getTimeInMillis(), c.get(Calendar.YEAR), c.get(Calendar.WEEK_OF_YEAR),
+                    c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH),
+                    c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), 0L, 0L, 0L, 0, 0);
+        }
+
+        StringBuilder message = new StringBuilder();
+        // An unknown goal type leaves goalRowNumber at 0, so no alert is sent.
+        switch (appSettings.getGoalType()) {
+            case "STEP": {
+                TrackingEntry trackingEntry = MiBandageDb.findTrackingEntry(dayEntry.getSteps(), goalSettingsEntry.steps);
+                if ( trackingEntry != null ) {
+                    goalRowNumber = MiBandageDb.getRowNumber(trackingEntry);
+                    if ( deviceModel.supportsText() ) {
+                        message.append(context.getString(R.string.tracking_type))
+                                .append(": ").append(context.getString(R.string.step_removed_n_steps, goalSettingsEntry.steps))
+                                .append(deviceModel.lineSeparator)
+                                .append(context.getString(R.string.type))
+                                .append(": ");
+                        // A unit system other than IMPERIAL or METRIC adds no distance value, only
+                        // the label.
+                        switch (appSettings.getUnitSystem()) {
+                            case "IMPERIAL":
+                                message.append(context.getString(R.string.mile_removed_n_mile, DateUtils2.toMiles(goalSettingsEntry.distance)))
+                                        .append(deviceModel.lineSeparator);
+                                break;
+                            case "METRIC":
+                                message.append(context.getString(R.string.meter_removed_n_meter, goalSettingsEntry.distance))
+                                        .append(deviceModel.lineSeparator);
+                                break;
+                        }
+
+                        message.append(context.getString(R.string.calorie))
+                                .append(": ")
+                                .append(context.getString(R.string.kcal_removed_n_kcal, goalSettingsEntry.calories));
+                    } else {
+                        message.append(context.getString(R.string.tracking_type))
+                                .append(": ").append(context.getString(R.string.step_removed_n_steps, goalSettingsEntry.steps));
+                    }
+                }
+                break;
+            }
+
+            case "DISTANCE": {
+                TrackingEntry trackingEntry = MiBandageDb.findTrackingEntry(dayEntry.getDistance(), goalSettingsEntry.distance);
+                if ( trackingEntry != null ) {
+                    goalRowNumber = MiBandageDb.getRowNumber(trackingEntry);
+                    if ( deviceModel.supportsText() ) {
+                        message.append(context.getString(R.string.tracking_type))
+                                .append(": ").append(context.getString(R.string.step_removed_n_steps, goalSettingsEntry.steps))
+                                .append(deviceModel.lineSeparator)
+                                .append(context.getString(R.string.type))
+                                .append(": ");
+                        switch (appSettings.getUnitSystem()) {
+                            case "IMPERIAL":
+                                message.append(context.getString(R.string.mile_removed_n_mile, DateUtils2.toMiles(goalSettingsEntry.distance)))
+                                        .append(deviceModel.lineSeparator);
+                                break;
+                            case "METRIC":
+                                message.append(context.getString(R.string.meter_removed_n_meter, goalSettingsEntry.distance))
+                                        .append(deviceModel.lineSeparator);
+                                break;
+                        }
+
+                        message.append(context.getString(R.string.calorie))
+                                .append(": ")
+                                .append(context.getString(R.string.kcal_removed_n_kcal, goalSettingsEntry.calories));
+                    } else {
+                        message.append(context.getString(R.string.type))
+                                .append(": ");
+                        switch (appSettings.getUnitSystem()) {
+                            case "IMPERIAL":
+                                message.append(context.getString(R.string.mile_removed_n_mile, DateUtils2.toMiles(goalSettingsEntry.distance)))
+                                        .append(deviceModel.lineSeparator);
+                                break;
+                            case "METRIC":
+                                message.append(context.getString(R.string.meter_removed_n_meter, goalSettingsEntry.distance))
+                                        .append(deviceModel.lineSeparator);
+                                break;
+                        }
+                    }
+                }
+                break;
+            }
+
+            case "CALORIE": {
+                TrackingEntry trackingEntry = MiBandageDb.findTrackingEntry(dayEntry.getCalories(), goalSettingsEntry.calories);
+                if ( trackingEntry != null ) {
+                    goalRowNumber = MiBandageDb.getRowNumber(trackingEntry);
+                    if ( deviceModel.supportsText() ) {
+                        message.append(context.getString(R.string.tracking_type))
+                                .append(": ").append(context.getString(R.string.step_removed_n_steps, goalSettingsEntry.steps))
+                                .append(deviceModel.lineSeparator)
+                                .append(context.getString(R.string.type))
+                                .append(": ");
+                        switch (appSettings.getUnitSystem()) {
+                            case "IMPERIAL":
+                                message.append(context.getString(R.string.mile_removed_n_mile, DateUtils2.toMiles(goalSettingsEntry.distance)))
+                                        .append(deviceModel.lineSeparator);
+                                break;
+                            case "METRIC":
+                                message.append(context.getString(R.string.meter_removed_n_meter, goalSettingsEntry.distance))
+                                        .append(deviceModel.lineSeparator);
+                                break;
+                        }
+
+                        message.append(context.getString(R.string.calorie))
+                                .append(": ")
+                                .append(context.getString(R.string.kcal_removed_n_kcal, goalSettingsEntry.calories));
+                    } else {
+                        message.append(context.getString(R.string.calorie))
+                                .append(": ")
+                                .append(context.getString(R.string.kcal_removed_n_kcal, goalSettingsEntry.calories));
+                    }
+                }
+                break;
+            }
+        }
+        // The database is closed before the alert is sent, because nothing below reads from it.
+        MiBandageDb.close();
+
+        // Already alerted for this row today
+        if ( dayEntry.getGoalRowNumber() == goalRowNumber ) {
+            goalRowNumber = 0;
+        }
+
+        // A result of 0 means no tracking entry matched, or the row was already alerted.
+        if ( goalRowNumber > 0 ) {
+            try {
+                if ( ! deviceModel.supportsText() ) {
+                    // Bands without text show the row number in the alert's third byte
+                    byte[] alertValue = Arrays.copyOf(BandCharacteristic.NUMBER_ALERT.getValue(), BandCharacteristic.NUMBER_ALERT.getValue().length);
+                    // Only rows 1 to 9 are added to the third byte. A larger row number sends the
+                    // unmodified NUMBER_ALERT value, so the band shows no digit for it.
+                    if (goalRowNumber <= 9) {
+                        alertValue[2] += goalRowNumber;
+                    }
+                    BandConnection.getInstance(sharedPreferences, appSettings).write(BandCharacteristic.NUMBER_ALERT, alertValue);
+                    scheduleCooldownLong();
+                } else {
+                    // Text bands show the row number plus one. For example, row 2 is prefixed as
+                    // "3. " followed by the goal string and the title separator.
+                    message.insert(0, (goalRowNumber + 1) + ". " + context.getString(R.string.goal) + DeviceModel.TITLE_SEPARATOR);
+                }
+
+                // The text alert is started for both band kinds. Non-text bands have already
+                // received the row number write above.
+                sendAlertIntent(context, appSettings);
+
+                Intent ini = new Intent(context, MiBandIntentService.class);
+                ini.setAction(AlertAction.ALERT_MESSAGE_TEXT.toString());
+                ini.putExtra(EXTRA_TEXT, message.toString());
+                start(context, ini);
+
+            } catch (Exception exc) {
+                // A failed write or start restarts the band and is reported. The row number is
+                // still returned in that case.
+                AlarmScheduler.restartDevice(deviceModel);
+                Crashlytics.log(Log.WARN, TAG, ".getGoalRowNumberAndAlert()");
+                Crashlytics.logException(exc);
+            }
+        }
+        return goalRowNumber;
+    }
+
+    // Maps each character's NFD decomposition back to the character
+    private static void buildAccentPatterns(String text) {
+        String chr;
+
+        // The map is cleared first so patterns from an earlier text do not remain.
+        decompositionPatterns.clear();
+        for (int i = 0; i < text.length(); i++) {
+            chr = text.substring(i, i + 1);
+            String norm = Normalizer.normalize(chr, Normalizer.Form.NFD);
+            decompositionPatterns.put(Pattern.compile(norm), chr);
+        }
+    }
+
+    private static void buildPatterns(String table) {
+        // searchPatternFormat and fuzzyPatternFormat must be set before this is called. Each one
+        // takes the table through a single %s.
+        pattern = Pattern.compile(String.format(searchPatternFormat, table));
+        ignorePattern = Pattern.compile(String.format(fuzzyPatternFormat, table));
+    }
+
+    private static Pattern pattern, ignorePattern;
+
+    final static class AlarmNotifier extends BroadcastReceiver {
+        Handler handler;
+        java.lang.Runnable touchTimeoutTask;
+
+        /**
+         * The text is sent either on the first touch event or after 12 s, whichever comes first. A
+         * null text falls back to fallbackText.
+         */
+        public AlarmNotifier(final String text, final String fallbackText) {
+            final MiBandageApp app = MiBandageApp.getInstance();
+
+            handler = new Handler(app.getMainLooper());
+            // Sends the text, stops listening and turns touch notifications back on
+            touchTimeoutTask = new java.lang.Runnable() {
+                @Override
+                public void run() {
+                    Intent ini = new Intent(app, MiBandIntentService.class);
+                    ini.setAction(AlertAction.ALERT_MESSAGE_TEXT.toString());
+                    ini.putExtra(EXTRA_TEXT, (text != null) ? text : fallbackText);
+                    start(app, ini);
+
+                    // Unregistering here and clearing handler and touchTimeoutTask below makes the
+                    // task run only once. Later touch events find null fields and do nothing.
+                    app.unregisterReceiver(AlarmNotifier.this);
+
+                    ini = new Intent(app, MiBandIntentService.class);
+                    ini.setAction("hu.selronia.mibandage.action.TOUCH_ON");
+                    start(app, ini);
+                    // These are the instance fields, not the static handler of the service.
+                    handler = null;
+                    touchTimeoutTask = null;
+                }
+            };
+
+            try {
+                AppSettings appSettings = MiBandageApp.getAppSettings();
+                // A failure to enable touch is only logged. The timeout and the receiver are still
+                // set up, so the text is sent anyway.
+                BandConnection.enableTouch(MiBandageApp.getPreferences(app), appSettings);
+            } catch (Exception exc) {
+                Crashlytics.log(Log.ERROR, TAG, ".TouchBroadcastReceiver()");
+                Crashlytics.logException(exc);
+            }
+
+            // 12000 ms gives the wearer 12 s to touch the band before the text is sent without a
+            // touch.
+            handler.postDelayed(touchTimeoutTask, 12000);
+
+            app.registerReceiver(this, new IntentFilter("hu.selronia.mibandage.action.MI_BAND_TOUCH_EVENT"));
+        }
+
+        @Override
+        public final void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+
+            switch (action) {
+                case "hu.selronia.mibandage.action.MI_BAND_TOUCH_EVENT":
+                    // A touch sends the text at once instead of waiting for the timeout
+                    if (handler != null && touchTimeoutTask != null) {
+                        handler.removeCallbacks(touchTimeoutTask);
+                        touchTimeoutTask.run();
+                    }
+                    break;
+
+                default:
+                    break;
+            }
+        }
     }
 
 }
