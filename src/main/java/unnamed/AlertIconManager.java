@@ -29,17 +29,17 @@ public final class AlertIconManager {
      * Each map is filled from the array of the same family in the constructor. Code outside that
      * constructor does not refill them.
      */
-    public final HashMap<MiBandIntentService.AlertType, Integer> compactIcons = new HashMap<>();
+    public final HashMap<MiBandIntentService.AlertAction, Integer> compactIcons = new HashMap<>();
 
-    public final HashMap<MiBandIntentService.AlertType, Integer> defaultIcons = new HashMap<>();
+    public final HashMap<MiBandIntentService.AlertAction, Integer> defaultIcons = new HashMap<>();
 
-    public final HashMap<MiBandIntentService.AlertType, Integer> altIcons = new HashMap<>();
+    public final HashMap<MiBandIntentService.AlertAction, Integer> altIcons = new HashMap<>();
 
-    public final HashMap<MiBandIntentService.AlertType, Integer> lightIcons = new HashMap<>();
+    public final HashMap<MiBandIntentService.AlertAction, Integer> lightIcons = new HashMap<>();
 
-    public final HashMap<MiBandIntentService.AlertType, Integer> wideIcons = new HashMap<>();
+    public final HashMap<MiBandIntentService.AlertAction, Integer> wideIcons = new HashMap<>();
 
-    public final HashMap<MiBandIntentService.AlertType, Integer> fullIcons = new HashMap<>();
+    public final HashMap<MiBandIntentService.AlertAction, Integer> fullIcons = new HashMap<>();
 
     /**
      * This field holds the cached instance created by getInstance. It stays null until the first
@@ -53,51 +53,51 @@ public final class AlertIconManager {
         // in the map but still occupy two slots in the array, so the computed lengths would no
         // longer match.
         defaultEntries = new AlertIcon[]{
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_STOP, R.drawable.ic_alert_stop),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_VIBRATE, R.drawable.ic_setting_vibrate),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_VIBRATE_DEFINED, R.drawable.ic_setting_vibrate_defined),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_CALL_MESSAGE, R.drawable.ic_alert_call_message),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_MESSAGE_TEXT, R.drawable.ic_alert_message_text2),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_NOTIFICATION, R.drawable.ic_alert_notification),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_MESSAGE, R.drawable.ic_alert_message),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_WECHAT, R.drawable.ic_alert_wechat),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_EMAIL, R.drawable.ic_alert_email),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_RENMINBI, R.drawable.ic_alert_renminbi),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_CALENDAR, R.drawable.ic_alert_calendar),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_MESSENGER, R.drawable.ic_alert_messenger),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_FACEBOOK, R.drawable.ic_alert_facebook),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_WHATSAPP, R.drawable.ic_alert_whatsapp),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_SKYPE, R.drawable.ic_alert_skype),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_VIBER, R.drawable.ic_alert_viber),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_HANGOUTS, R.drawable.ic_alert_hangouts),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_MI, R.drawable.ic_alert_mi),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_MIFIT, R.drawable.ic_alert_mifit),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_MICHAT, R.drawable.ic_alert_michat),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_LOVE, R.drawable.ic_alert_love),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_YOUTUBE, R.drawable.ic_alert_youtube),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_INSTAGRAM, R.drawable.ic_alert_instagram),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_AMAZFIT, R.drawable.ic_alert_amazfit),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_WEIBO, R.drawable.ic_alert_weibo),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_TAOBAO, R.drawable.ic_alert_taobao),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_MOMO, R.drawable.ic_alert_momo),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_QQ, R.drawable.ic_alert_qq),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_QIANNIU, R.drawable.ic_alert_qianniu),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_TENCENT, R.drawable.ic_alert_tencent),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_ALIBABA, R.drawable.ic_alert_alibaba),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_ALIPAY, R.drawable.ic_alert_alipay),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_QZONE, R.drawable.ic_alert_qzone),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_XIANYU, R.drawable.ic_alert_xianyu),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_JINGDONG, R.drawable.ic_alert_jingdong),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_DINGTALK, R.drawable.ic_alert_dingtalk),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_LINE, R.drawable.ic_alert_line),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_TELEGRAM, R.drawable.ic_alert_telegram),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_KAKAOTALK, R.drawable.ic_alert_kakaotalk),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_VK, R.drawable.ic_alert_vk),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_TWITTER, R.drawable.ic_alert_twitter),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_SNAPCHAT, R.drawable.ic_alert_snapchat),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_POKEMONGO, R.drawable.ic_alert_pokemongo),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_WEATHER, R.drawable.ic_alert_weather),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_APP, R.drawable.ic_alert_app)
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_STOP, R.drawable.ic_alert_stop),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_VIBRATE, R.drawable.ic_setting_vibrate),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_VIBRATE_DEFINED, R.drawable.ic_setting_vibrate_defined),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_CALL_MESSAGE, R.drawable.ic_alert_call_message),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_MESSAGE_TEXT, R.drawable.ic_alert_message_text2),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_NOTIFICATION, R.drawable.ic_alert_notification),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_MESSAGE, R.drawable.ic_alert_message),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_WECHAT, R.drawable.ic_alert_wechat),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_EMAIL, R.drawable.ic_alert_email),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_RENMINBI, R.drawable.ic_alert_renminbi),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_CALENDAR, R.drawable.ic_alert_calendar),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_MESSENGER, R.drawable.ic_alert_messenger),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_FACEBOOK, R.drawable.ic_alert_facebook),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_WHATSAPP, R.drawable.ic_alert_whatsapp),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_SKYPE, R.drawable.ic_alert_skype),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_VIBER, R.drawable.ic_alert_viber),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_HANGOUTS, R.drawable.ic_alert_hangouts),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_MI, R.drawable.ic_alert_mi),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_MIFIT, R.drawable.ic_alert_mifit),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_MICHAT, R.drawable.ic_alert_michat),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_LOVE, R.drawable.ic_alert_love),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_YOUTUBE, R.drawable.ic_alert_youtube),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_INSTAGRAM, R.drawable.ic_alert_instagram),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_AMAZFIT, R.drawable.ic_alert_amazfit),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_WEIBO, R.drawable.ic_alert_weibo),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_TAOBAO, R.drawable.ic_alert_taobao),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_MOMO, R.drawable.ic_alert_momo),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_QQ, R.drawable.ic_alert_qq),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_QIANNIU, R.drawable.ic_alert_qianniu),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_TENCENT, R.drawable.ic_alert_tencent),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_ALIBABA, R.drawable.ic_alert_alibaba),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_ALIPAY, R.drawable.ic_alert_alipay),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_QZONE, R.drawable.ic_alert_qzone),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_XIANYU, R.drawable.ic_alert_xianyu),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_JINGDONG, R.drawable.ic_alert_jingdong),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_DINGTALK, R.drawable.ic_alert_dingtalk),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_LINE, R.drawable.ic_alert_line),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_TELEGRAM, R.drawable.ic_alert_telegram),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_KAKAOTALK, R.drawable.ic_alert_kakaotalk),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_VK, R.drawable.ic_alert_vk),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_TWITTER, R.drawable.ic_alert_twitter),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_SNAPCHAT, R.drawable.ic_alert_snapchat),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_POKEMONGO, R.drawable.ic_alert_pokemongo),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_WEATHER, R.drawable.ic_alert_weather),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_APP, R.drawable.ic_alert_app)
         };
         // put keeps the last value for a repeated key. The map therefore reflects the final
         // occurrence of a type, while the array keeps every occurrence.
@@ -107,51 +107,51 @@ public final class AlertIconManager {
         // This table differs from the default one only in MESSAGE_TEXT, which uses
         // ic_alert_message here.
         compactEntries = new AlertIcon[]{
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_STOP, R.drawable.ic_alert_stop),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_VIBRATE, R.drawable.ic_setting_vibrate),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_VIBRATE_DEFINED, R.drawable.ic_setting_vibrate_defined),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_CALL_MESSAGE, R.drawable.ic_alert_call_message),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_MESSAGE_TEXT, R.drawable.ic_alert_message),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_NOTIFICATION, R.drawable.ic_alert_notification),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_MESSAGE, R.drawable.ic_alert_message),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_WECHAT, R.drawable.ic_alert_wechat),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_EMAIL, R.drawable.ic_alert_email),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_RENMINBI, R.drawable.ic_alert_renminbi),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_CALENDAR, R.drawable.ic_alert_calendar),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_MESSENGER, R.drawable.ic_alert_messenger),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_FACEBOOK, R.drawable.ic_alert_facebook),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_WHATSAPP, R.drawable.ic_alert_whatsapp),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_SKYPE, R.drawable.ic_alert_skype),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_VIBER, R.drawable.ic_alert_viber),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_HANGOUTS, R.drawable.ic_alert_hangouts),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_MI, R.drawable.ic_alert_mi),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_MIFIT, R.drawable.ic_alert_mifit),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_MICHAT, R.drawable.ic_alert_michat),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_LOVE, R.drawable.ic_alert_love),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_YOUTUBE, R.drawable.ic_alert_youtube),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_INSTAGRAM, R.drawable.ic_alert_instagram),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_AMAZFIT, R.drawable.ic_alert_amazfit),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_WEIBO, R.drawable.ic_alert_weibo),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_TAOBAO, R.drawable.ic_alert_taobao),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_MOMO, R.drawable.ic_alert_momo),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_QQ, R.drawable.ic_alert_qq),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_QIANNIU, R.drawable.ic_alert_qianniu),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_TENCENT, R.drawable.ic_alert_tencent),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_ALIBABA, R.drawable.ic_alert_alibaba),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_ALIPAY, R.drawable.ic_alert_alipay),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_QZONE, R.drawable.ic_alert_qzone),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_XIANYU, R.drawable.ic_alert_xianyu),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_JINGDONG, R.drawable.ic_alert_jingdong),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_DINGTALK, R.drawable.ic_alert_dingtalk),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_LINE, R.drawable.ic_alert_line),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_TELEGRAM, R.drawable.ic_alert_telegram),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_KAKAOTALK, R.drawable.ic_alert_kakaotalk),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_VK, R.drawable.ic_alert_vk),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_TWITTER, R.drawable.ic_alert_twitter),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_SNAPCHAT, R.drawable.ic_alert_snapchat),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_POKEMONGO, R.drawable.ic_alert_pokemongo),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_WEATHER, R.drawable.ic_alert_weather),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_APP, R.drawable.ic_alert_app)
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_STOP, R.drawable.ic_alert_stop),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_VIBRATE, R.drawable.ic_setting_vibrate),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_VIBRATE_DEFINED, R.drawable.ic_setting_vibrate_defined),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_CALL_MESSAGE, R.drawable.ic_alert_call_message),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_MESSAGE_TEXT, R.drawable.ic_alert_message),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_NOTIFICATION, R.drawable.ic_alert_notification),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_MESSAGE, R.drawable.ic_alert_message),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_WECHAT, R.drawable.ic_alert_wechat),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_EMAIL, R.drawable.ic_alert_email),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_RENMINBI, R.drawable.ic_alert_renminbi),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_CALENDAR, R.drawable.ic_alert_calendar),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_MESSENGER, R.drawable.ic_alert_messenger),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_FACEBOOK, R.drawable.ic_alert_facebook),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_WHATSAPP, R.drawable.ic_alert_whatsapp),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_SKYPE, R.drawable.ic_alert_skype),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_VIBER, R.drawable.ic_alert_viber),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_HANGOUTS, R.drawable.ic_alert_hangouts),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_MI, R.drawable.ic_alert_mi),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_MIFIT, R.drawable.ic_alert_mifit),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_MICHAT, R.drawable.ic_alert_michat),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_LOVE, R.drawable.ic_alert_love),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_YOUTUBE, R.drawable.ic_alert_youtube),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_INSTAGRAM, R.drawable.ic_alert_instagram),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_AMAZFIT, R.drawable.ic_alert_amazfit),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_WEIBO, R.drawable.ic_alert_weibo),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_TAOBAO, R.drawable.ic_alert_taobao),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_MOMO, R.drawable.ic_alert_momo),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_QQ, R.drawable.ic_alert_qq),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_QIANNIU, R.drawable.ic_alert_qianniu),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_TENCENT, R.drawable.ic_alert_tencent),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_ALIBABA, R.drawable.ic_alert_alibaba),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_ALIPAY, R.drawable.ic_alert_alipay),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_QZONE, R.drawable.ic_alert_qzone),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_XIANYU, R.drawable.ic_alert_xianyu),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_JINGDONG, R.drawable.ic_alert_jingdong),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_DINGTALK, R.drawable.ic_alert_dingtalk),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_LINE, R.drawable.ic_alert_line),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_TELEGRAM, R.drawable.ic_alert_telegram),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_KAKAOTALK, R.drawable.ic_alert_kakaotalk),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_VK, R.drawable.ic_alert_vk),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_TWITTER, R.drawable.ic_alert_twitter),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_SNAPCHAT, R.drawable.ic_alert_snapchat),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_POKEMONGO, R.drawable.ic_alert_pokemongo),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_WEATHER, R.drawable.ic_alert_weather),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_APP, R.drawable.ic_alert_app)
         };
         for (AlertIcon ai : compactEntries)
             compactIcons.put(ai.alert, ai.resId);
@@ -160,101 +160,101 @@ public final class AlertIconManager {
         // ic_alert_app. The list for ordinals 12 and 13 drops most of them, except NOTIFICATION
         // and MESSAGE are dropped too, so only the lookup sees these ids.
         altEntries = new AlertIcon[]{
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_STOP, R.drawable.ic_alert_stop),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_VIBRATE, R.drawable.ic_setting_vibrate),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_VIBRATE_DEFINED, R.drawable.ic_setting_vibrate_defined),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_CALL_MESSAGE, R.drawable.ic_alert_call_message),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_MESSAGE_TEXT, R.drawable.ic_alert_app),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_NOTIFICATION, R.drawable.ic_alert_app),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_MESSAGE, R.drawable.ic_alert_app),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_WECHAT, R.drawable.ic_alert_wechat),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_EMAIL, R.drawable.ic_alert_email),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_RENMINBI, R.drawable.ic_alert_renminbi),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_CALENDAR, R.drawable.ic_alert_calendar),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_MESSENGER, R.drawable.ic_alert_messenger),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_FACEBOOK, R.drawable.ic_alert_facebook),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_WHATSAPP, R.drawable.ic_alert_whatsapp),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_SKYPE, R.drawable.ic_alert_skype),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_VIBER, R.drawable.ic_alert_viber),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_HANGOUTS, R.drawable.ic_alert_hangouts),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_MI, R.drawable.ic_alert_mi),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_MIFIT, R.drawable.ic_alert_mifit),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_MICHAT, R.drawable.ic_alert_michat),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_LOVE, R.drawable.ic_alert_app),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_YOUTUBE, R.drawable.ic_alert_app),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_INSTAGRAM, R.drawable.ic_alert_instagram),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_AMAZFIT, R.drawable.ic_alert_app),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_WEIBO, R.drawable.ic_alert_weibo),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_TAOBAO, R.drawable.ic_alert_taobao),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_MOMO, R.drawable.ic_alert_momo),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_QQ, R.drawable.ic_alert_qq),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_QIANNIU, R.drawable.ic_alert_qianniu),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_TENCENT, R.drawable.ic_alert_app),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_ALIBABA, R.drawable.ic_alert_alibaba),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_ALIPAY, R.drawable.ic_alert_alipay),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_QZONE, R.drawable.ic_alert_qzone),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_XIANYU, R.drawable.ic_alert_xianyu),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_JINGDONG, R.drawable.ic_alert_jingdong),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_DINGTALK, R.drawable.ic_alert_dingtalk),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_LINE, R.drawable.ic_alert_line),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_TELEGRAM, R.drawable.ic_alert_telegram),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_KAKAOTALK, R.drawable.ic_alert_kakaotalk),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_VK, R.drawable.ic_alert_vk),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_TWITTER, R.drawable.ic_alert_twitter),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_SNAPCHAT, R.drawable.ic_alert_snapchat),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_POKEMONGO, R.drawable.ic_alert_pokemongo),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_WEATHER, R.drawable.ic_alert_weather),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_APP, R.drawable.ic_alert_app)
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_STOP, R.drawable.ic_alert_stop),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_VIBRATE, R.drawable.ic_setting_vibrate),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_VIBRATE_DEFINED, R.drawable.ic_setting_vibrate_defined),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_CALL_MESSAGE, R.drawable.ic_alert_call_message),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_MESSAGE_TEXT, R.drawable.ic_alert_app),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_NOTIFICATION, R.drawable.ic_alert_app),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_MESSAGE, R.drawable.ic_alert_app),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_WECHAT, R.drawable.ic_alert_wechat),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_EMAIL, R.drawable.ic_alert_email),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_RENMINBI, R.drawable.ic_alert_renminbi),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_CALENDAR, R.drawable.ic_alert_calendar),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_MESSENGER, R.drawable.ic_alert_messenger),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_FACEBOOK, R.drawable.ic_alert_facebook),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_WHATSAPP, R.drawable.ic_alert_whatsapp),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_SKYPE, R.drawable.ic_alert_skype),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_VIBER, R.drawable.ic_alert_viber),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_HANGOUTS, R.drawable.ic_alert_hangouts),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_MI, R.drawable.ic_alert_mi),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_MIFIT, R.drawable.ic_alert_mifit),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_MICHAT, R.drawable.ic_alert_michat),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_LOVE, R.drawable.ic_alert_app),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_YOUTUBE, R.drawable.ic_alert_app),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_INSTAGRAM, R.drawable.ic_alert_instagram),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_AMAZFIT, R.drawable.ic_alert_app),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_WEIBO, R.drawable.ic_alert_weibo),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_TAOBAO, R.drawable.ic_alert_taobao),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_MOMO, R.drawable.ic_alert_momo),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_QQ, R.drawable.ic_alert_qq),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_QIANNIU, R.drawable.ic_alert_qianniu),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_TENCENT, R.drawable.ic_alert_app),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_ALIBABA, R.drawable.ic_alert_alibaba),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_ALIPAY, R.drawable.ic_alert_alipay),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_QZONE, R.drawable.ic_alert_qzone),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_XIANYU, R.drawable.ic_alert_xianyu),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_JINGDONG, R.drawable.ic_alert_jingdong),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_DINGTALK, R.drawable.ic_alert_dingtalk),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_LINE, R.drawable.ic_alert_line),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_TELEGRAM, R.drawable.ic_alert_telegram),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_KAKAOTALK, R.drawable.ic_alert_kakaotalk),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_VK, R.drawable.ic_alert_vk),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_TWITTER, R.drawable.ic_alert_twitter),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_SNAPCHAT, R.drawable.ic_alert_snapchat),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_POKEMONGO, R.drawable.ic_alert_pokemongo),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_WEATHER, R.drawable.ic_alert_weather),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_APP, R.drawable.ic_alert_app)
         };
         for (AlertIcon ai : altEntries)
             altIcons.put(ai.alert, ai.resId);
 
         lightEntries = new AlertIcon[]{
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_STOP, R.drawable.ic_alert_stop),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_VIBRATE, R.drawable.ic_setting_vibrate),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_VIBRATE_DEFINED, R.drawable.ic_setting_vibrate_defined),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_CALL_MESSAGE, R.drawable.ic_alert_call_message),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_MESSAGE_TEXT, R.drawable.ic_alert_message_text),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_NOTIFICATION, R.drawable.ic_alert_notification),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_MESSAGE, R.drawable.ic_alert_message),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_WECHAT, R.drawable.ic_alert_wechat),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_EMAIL, R.drawable.ic_alert_email),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_RENMINBI, R.drawable.ic_alert_renminbi),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_CALENDAR, R.drawable.ic_alert_calendar),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_MESSENGER, R.drawable.ic_alert_messenger),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_FACEBOOK, R.drawable.ic_alert_facebook),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_WHATSAPP, R.drawable.ic_alert_whatsapp),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_SKYPE, R.drawable.ic_alert_skype),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_VIBER, R.drawable.ic_alert_viber),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_HANGOUTS, R.drawable.ic_alert_hangouts),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_MI, R.drawable.ic_alert_mi),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_MIFIT, R.drawable.ic_alert_mifit),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_MICHAT, R.drawable.ic_alert_michat),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_LOVE, R.drawable.ic_alert_love),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_YOUTUBE, R.drawable.ic_alert_youtube),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_INSTAGRAM, R.drawable.ic_alert_instagram),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_AMAZFIT, R.drawable.ic_alert_amazfit),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_WEIBO, R.drawable.ic_alert_weibo),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_TAOBAO, R.drawable.ic_alert_taobao),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_MOMO, R.drawable.ic_alert_momo),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_QQ, R.drawable.ic_alert_qq),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_QIANNIU, R.drawable.ic_alert_qianniu),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_TENCENT, R.drawable.ic_alert_tencent),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_ALIBABA, R.drawable.ic_alert_alibaba),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_ALIPAY, R.drawable.ic_alert_alipay),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_QZONE, R.drawable.ic_alert_qzone),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_XIANYU, R.drawable.ic_alert_xianyu),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_JINGDONG, R.drawable.ic_alert_jingdong),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_DINGTALK, R.drawable.ic_alert_dingtalk),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_LINE, R.drawable.ic_alert_line),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_TELEGRAM, R.drawable.ic_alert_telegram),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_KAKAOTALK, R.drawable.ic_alert_kakaotalk),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_VK, R.drawable.ic_alert_vk),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_TWITTER, R.drawable.ic_alert_twitter),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_SNAPCHAT, R.drawable.ic_alert_snapchat),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_POKEMONGO, R.drawable.ic_alert_pokemongo),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_WEATHER, R.drawable.ic_alert_weather),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_APP, R.drawable.ic_alert_app)
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_STOP, R.drawable.ic_alert_stop),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_VIBRATE, R.drawable.ic_setting_vibrate),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_VIBRATE_DEFINED, R.drawable.ic_setting_vibrate_defined),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_CALL_MESSAGE, R.drawable.ic_alert_call_message),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_MESSAGE_TEXT, R.drawable.ic_alert_message_text),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_NOTIFICATION, R.drawable.ic_alert_notification),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_MESSAGE, R.drawable.ic_alert_message),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_WECHAT, R.drawable.ic_alert_wechat),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_EMAIL, R.drawable.ic_alert_email),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_RENMINBI, R.drawable.ic_alert_renminbi),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_CALENDAR, R.drawable.ic_alert_calendar),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_MESSENGER, R.drawable.ic_alert_messenger),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_FACEBOOK, R.drawable.ic_alert_facebook),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_WHATSAPP, R.drawable.ic_alert_whatsapp),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_SKYPE, R.drawable.ic_alert_skype),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_VIBER, R.drawable.ic_alert_viber),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_HANGOUTS, R.drawable.ic_alert_hangouts),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_MI, R.drawable.ic_alert_mi),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_MIFIT, R.drawable.ic_alert_mifit),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_MICHAT, R.drawable.ic_alert_michat),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_LOVE, R.drawable.ic_alert_love),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_YOUTUBE, R.drawable.ic_alert_youtube),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_INSTAGRAM, R.drawable.ic_alert_instagram),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_AMAZFIT, R.drawable.ic_alert_amazfit),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_WEIBO, R.drawable.ic_alert_weibo),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_TAOBAO, R.drawable.ic_alert_taobao),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_MOMO, R.drawable.ic_alert_momo),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_QQ, R.drawable.ic_alert_qq),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_QIANNIU, R.drawable.ic_alert_qianniu),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_TENCENT, R.drawable.ic_alert_tencent),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_ALIBABA, R.drawable.ic_alert_alibaba),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_ALIPAY, R.drawable.ic_alert_alipay),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_QZONE, R.drawable.ic_alert_qzone),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_XIANYU, R.drawable.ic_alert_xianyu),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_JINGDONG, R.drawable.ic_alert_jingdong),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_DINGTALK, R.drawable.ic_alert_dingtalk),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_LINE, R.drawable.ic_alert_line),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_TELEGRAM, R.drawable.ic_alert_telegram),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_KAKAOTALK, R.drawable.ic_alert_kakaotalk),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_VK, R.drawable.ic_alert_vk),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_TWITTER, R.drawable.ic_alert_twitter),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_SNAPCHAT, R.drawable.ic_alert_snapchat),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_POKEMONGO, R.drawable.ic_alert_pokemongo),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_WEATHER, R.drawable.ic_alert_weather),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_APP, R.drawable.ic_alert_app)
         };
         for (AlertIcon ai : lightEntries)
             lightIcons.put(ai.alert, ai.resId);
@@ -263,51 +263,51 @@ public final class AlertIconManager {
         // offered in the list for ordinals 3 and 4. The table still needs all 45 types, because
         // getIconResId looks up any type for these models.
         wideEntries = new AlertIcon[]{
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_STOP, R.drawable.ic_alert_stop),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_VIBRATE, R.drawable.ic_setting_vibrate),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_VIBRATE_DEFINED, R.drawable.ic_setting_vibrate_defined),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_CALL_MESSAGE, R.drawable.ic_alert_call_message),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_MESSAGE_TEXT, R.drawable.ic_alert_message_text),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_NOTIFICATION, R.drawable.ic_alert_notification),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_MESSAGE, R.drawable.ic_alert_message_text),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_WECHAT, R.drawable.ic_alert_notification),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_EMAIL, R.drawable.ic_alert_telegram),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_RENMINBI, R.drawable.ic_alert_renminbi),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_CALENDAR, R.drawable.ic_alert_app),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_MESSENGER, R.drawable.ic_alert_notification),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_FACEBOOK, R.drawable.ic_alert_app),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_WHATSAPP, R.drawable.ic_alert_notification),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_SKYPE, R.drawable.ic_alert_notification),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_VIBER, R.drawable.ic_alert_notification),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_HANGOUTS, R.drawable.ic_alert_app),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_MI, R.drawable.ic_alert_app),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_MIFIT, R.drawable.ic_alert_app),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_MICHAT, R.drawable.ic_alert_notification),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_LOVE, R.drawable.ic_alert_love),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_YOUTUBE, R.drawable.ic_alert_app),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_INSTAGRAM, R.drawable.ic_alert_app),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_AMAZFIT, R.drawable.ic_alert_app),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_WEIBO, R.drawable.ic_alert_app),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_TAOBAO, R.drawable.ic_alert_app),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_MOMO, R.drawable.ic_alert_app),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_QQ, R.drawable.ic_alert_app),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_QIANNIU, R.drawable.ic_alert_notification),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_TENCENT, R.drawable.ic_alert_notification),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_ALIBABA, R.drawable.ic_alert_app),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_ALIPAY, R.drawable.ic_alert_app),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_QZONE, R.drawable.ic_alert_app),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_XIANYU, R.drawable.ic_alert_app),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_JINGDONG, R.drawable.ic_alert_app),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_DINGTALK, R.drawable.ic_alert_app),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_LINE, R.drawable.ic_alert_notification),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_TELEGRAM, R.drawable.ic_alert_notification),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_KAKAOTALK, R.drawable.ic_alert_notification),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_VK, R.drawable.ic_alert_app),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_TWITTER, R.drawable.ic_alert_app),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_SNAPCHAT, R.drawable.ic_alert_app),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_POKEMONGO, R.drawable.ic_alert_app),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_WEATHER, R.drawable.ic_alert_weather2),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_APP, R.drawable.ic_alert_app)
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_STOP, R.drawable.ic_alert_stop),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_VIBRATE, R.drawable.ic_setting_vibrate),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_VIBRATE_DEFINED, R.drawable.ic_setting_vibrate_defined),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_CALL_MESSAGE, R.drawable.ic_alert_call_message),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_MESSAGE_TEXT, R.drawable.ic_alert_message_text),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_NOTIFICATION, R.drawable.ic_alert_notification),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_MESSAGE, R.drawable.ic_alert_message_text),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_WECHAT, R.drawable.ic_alert_notification),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_EMAIL, R.drawable.ic_alert_telegram),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_RENMINBI, R.drawable.ic_alert_renminbi),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_CALENDAR, R.drawable.ic_alert_app),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_MESSENGER, R.drawable.ic_alert_notification),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_FACEBOOK, R.drawable.ic_alert_app),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_WHATSAPP, R.drawable.ic_alert_notification),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_SKYPE, R.drawable.ic_alert_notification),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_VIBER, R.drawable.ic_alert_notification),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_HANGOUTS, R.drawable.ic_alert_app),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_MI, R.drawable.ic_alert_app),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_MIFIT, R.drawable.ic_alert_app),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_MICHAT, R.drawable.ic_alert_notification),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_LOVE, R.drawable.ic_alert_love),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_YOUTUBE, R.drawable.ic_alert_app),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_INSTAGRAM, R.drawable.ic_alert_app),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_AMAZFIT, R.drawable.ic_alert_app),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_WEIBO, R.drawable.ic_alert_app),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_TAOBAO, R.drawable.ic_alert_app),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_MOMO, R.drawable.ic_alert_app),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_QQ, R.drawable.ic_alert_app),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_QIANNIU, R.drawable.ic_alert_notification),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_TENCENT, R.drawable.ic_alert_notification),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_ALIBABA, R.drawable.ic_alert_app),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_ALIPAY, R.drawable.ic_alert_app),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_QZONE, R.drawable.ic_alert_app),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_XIANYU, R.drawable.ic_alert_app),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_JINGDONG, R.drawable.ic_alert_app),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_DINGTALK, R.drawable.ic_alert_app),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_LINE, R.drawable.ic_alert_notification),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_TELEGRAM, R.drawable.ic_alert_notification),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_KAKAOTALK, R.drawable.ic_alert_notification),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_VK, R.drawable.ic_alert_app),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_TWITTER, R.drawable.ic_alert_app),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_SNAPCHAT, R.drawable.ic_alert_app),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_POKEMONGO, R.drawable.ic_alert_app),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_WEATHER, R.drawable.ic_alert_weather2),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_APP, R.drawable.ic_alert_app)
         };
         for (AlertIcon ai : wideEntries)
             wideIcons.put(ai.alert, ai.resId);
@@ -316,51 +316,51 @@ public final class AlertIconManager {
         // ordinal 5 follows this array order, so WHATSAPP appears after SKYPE and VIBER. Only 24
         // types are listed for that model, but all 45 must stay for getIconResId.
         fullEntries = new AlertIcon[]{
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_STOP, R.drawable.ic_alert_stop),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_VIBRATE, R.drawable.ic_setting_vibrate),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_VIBRATE_DEFINED, R.drawable.ic_setting_vibrate_defined),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_CALL_MESSAGE, R.drawable.ic_alert_call_message),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_MESSAGE_TEXT, R.drawable.ic_alert_message_text),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_NOTIFICATION, R.drawable.ic_alert_wechat),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_MESSAGE, R.drawable.ic_alert_message_text),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_WECHAT, R.drawable.ic_alert_wechat),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_EMAIL, R.drawable.ic_alert_email),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_RENMINBI, R.drawable.ic_alert_app),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_CALENDAR, R.drawable.ic_alert_app),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_MESSENGER, R.drawable.ic_alert_messenger),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_FACEBOOK, R.drawable.ic_alert_app),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_SKYPE, R.drawable.ic_alert_skype),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_VIBER, R.drawable.ic_alert_viber),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_HANGOUTS, R.drawable.ic_alert_app),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_WHATSAPP, R.drawable.ic_alert_whatsapp),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_MI, R.drawable.ic_alert_app),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_MIFIT, R.drawable.ic_alert_mifit),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_MICHAT, R.drawable.ic_alert_michat),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_LOVE, R.drawable.ic_alert_love),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_YOUTUBE, R.drawable.ic_alert_youtube),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_INSTAGRAM, R.drawable.ic_alert_instagram),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_AMAZFIT, R.drawable.ic_alert_app),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_WEIBO, R.drawable.ic_alert_app),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_TAOBAO, R.drawable.ic_alert_app),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_MOMO, R.drawable.ic_alert_momo),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_QQ, R.drawable.ic_alert_qq),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_QIANNIU, R.drawable.ic_alert_qianniu),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_TENCENT, R.drawable.ic_alert_tencent),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_ALIBABA, R.drawable.ic_alert_app),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_ALIPAY, R.drawable.ic_alert_app),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_QZONE, R.drawable.ic_alert_app),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_XIANYU, R.drawable.ic_alert_app),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_JINGDONG, R.drawable.ic_alert_app),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_DINGTALK, R.drawable.ic_alert_app),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_LINE, R.drawable.ic_alert_line),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_TELEGRAM, R.drawable.ic_alert_telegram),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_KAKAOTALK, R.drawable.ic_alert_kakaotalk),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_VK, R.drawable.ic_alert_vk),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_TWITTER, R.drawable.ic_alert_app),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_SNAPCHAT, R.drawable.ic_alert_app),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_POKEMONGO, R.drawable.ic_alert_app),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_WEATHER, R.drawable.ic_alert_weather2),
-                new AlertIcon(MiBandIntentService.AlertType.ALERT_APP, R.drawable.ic_alert_app)
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_STOP, R.drawable.ic_alert_stop),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_VIBRATE, R.drawable.ic_setting_vibrate),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_VIBRATE_DEFINED, R.drawable.ic_setting_vibrate_defined),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_CALL_MESSAGE, R.drawable.ic_alert_call_message),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_MESSAGE_TEXT, R.drawable.ic_alert_message_text),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_NOTIFICATION, R.drawable.ic_alert_wechat),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_MESSAGE, R.drawable.ic_alert_message_text),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_WECHAT, R.drawable.ic_alert_wechat),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_EMAIL, R.drawable.ic_alert_email),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_RENMINBI, R.drawable.ic_alert_app),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_CALENDAR, R.drawable.ic_alert_app),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_MESSENGER, R.drawable.ic_alert_messenger),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_FACEBOOK, R.drawable.ic_alert_app),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_SKYPE, R.drawable.ic_alert_skype),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_VIBER, R.drawable.ic_alert_viber),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_HANGOUTS, R.drawable.ic_alert_app),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_WHATSAPP, R.drawable.ic_alert_whatsapp),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_MI, R.drawable.ic_alert_app),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_MIFIT, R.drawable.ic_alert_mifit),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_MICHAT, R.drawable.ic_alert_michat),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_LOVE, R.drawable.ic_alert_love),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_YOUTUBE, R.drawable.ic_alert_youtube),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_INSTAGRAM, R.drawable.ic_alert_instagram),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_AMAZFIT, R.drawable.ic_alert_app),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_WEIBO, R.drawable.ic_alert_app),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_TAOBAO, R.drawable.ic_alert_app),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_MOMO, R.drawable.ic_alert_momo),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_QQ, R.drawable.ic_alert_qq),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_QIANNIU, R.drawable.ic_alert_qianniu),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_TENCENT, R.drawable.ic_alert_tencent),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_ALIBABA, R.drawable.ic_alert_app),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_ALIPAY, R.drawable.ic_alert_app),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_QZONE, R.drawable.ic_alert_app),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_XIANYU, R.drawable.ic_alert_app),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_JINGDONG, R.drawable.ic_alert_app),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_DINGTALK, R.drawable.ic_alert_app),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_LINE, R.drawable.ic_alert_line),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_TELEGRAM, R.drawable.ic_alert_telegram),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_KAKAOTALK, R.drawable.ic_alert_kakaotalk),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_VK, R.drawable.ic_alert_vk),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_TWITTER, R.drawable.ic_alert_app),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_SNAPCHAT, R.drawable.ic_alert_app),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_POKEMONGO, R.drawable.ic_alert_app),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_WEATHER, R.drawable.ic_alert_weather2),
+                new AlertIcon(MiBandIntentService.AlertAction.ALERT_APP, R.drawable.ic_alert_app)
         };
         for (AlertIcon ai : fullEntries)
             fullIcons.put(ai.alert, ai.resId);
@@ -371,11 +371,11 @@ public final class AlertIconManager {
         // valueOf accepts only the exact constant name. Any other string throws
         // IllegalArgumentException, and null throws NullPointerException. For a model with no
         // table, the id passed to the loader is 0.
-        return DrawableLoader.load(context, getIconResId(MiBandIntentService.AlertType.valueOf(alert), deviceModel));
+        return DrawableLoader.load(context, getIconResId(MiBandIntentService.AlertAction.valueOf(alert), deviceModel));
     }
 
     // The icon set is chosen by the position of the device model in its enum.
-    public static int getIconResId(MiBandIntentService.AlertType alert, DeviceModel deviceModel) {
+    public static int getIconResId(MiBandIntentService.AlertAction alert, DeviceModel deviceModel) {
         // The ordinal groups here must match those in buildAlertList. That way the list entries
         // and the single-icon lookup for a model read the same table. Reordering or inserting
         // DeviceModel constants moves models to other tables without any compile error.
@@ -451,15 +451,15 @@ public final class AlertIconManager {
                 // order. HashMap iteration order is not defined.
                 for (AlertIcon ai : getInstance().defaultEntries) {
                     if (
-                            (includeStop || ai.alert != MiBandIntentService.AlertType.ALERT_STOP)
+                            (includeStop || ai.alert != MiBandIntentService.AlertAction.ALERT_STOP)
                                     &&
-                                    (includeVibrateDefined || ai.alert != MiBandIntentService.AlertType.ALERT_VIBRATE_DEFINED)
+                                    (includeVibrateDefined || ai.alert != MiBandIntentService.AlertAction.ALERT_VIBRATE_DEFINED)
                                     &&
-                                    ai.alert != MiBandIntentService.AlertType.ALERT_CALL_MESSAGE
+                                    ai.alert != MiBandIntentService.AlertAction.ALERT_CALL_MESSAGE
                                     &&
-                                    ai.alert != MiBandIntentService.AlertType.ALERT_WEATHER
+                                    ai.alert != MiBandIntentService.AlertAction.ALERT_WEATHER
                                     &&
-                                    ai.alert != MiBandIntentService.AlertType.ALERT_NOTIFICATION
+                                    ai.alert != MiBandIntentService.AlertAction.ALERT_NOTIFICATION
                             ) {
                         // mutate gives each list entry its own drawable state. Changing the tint
                         // or alpha of one entry then does not affect other drawables loaded from
@@ -484,23 +484,23 @@ public final class AlertIconManager {
                         ];
                 for (AlertIcon ai : getInstance().compactEntries) {
                     if (
-                            (includeStop || ai.alert != MiBandIntentService.AlertType.ALERT_STOP)
+                            (includeStop || ai.alert != MiBandIntentService.AlertAction.ALERT_STOP)
                                     &&
-                                    (includeVibrateDefined || ai.alert != MiBandIntentService.AlertType.ALERT_VIBRATE_DEFINED)
+                                    (includeVibrateDefined || ai.alert != MiBandIntentService.AlertAction.ALERT_VIBRATE_DEFINED)
                                     &&
-                                    ai.alert != MiBandIntentService.AlertType.ALERT_NOTIFICATION
+                                    ai.alert != MiBandIntentService.AlertAction.ALERT_NOTIFICATION
                                     &&
-                                    ai.alert != MiBandIntentService.AlertType.ALERT_MESSAGE
+                                    ai.alert != MiBandIntentService.AlertAction.ALERT_MESSAGE
                                     &&
-                                    ai.alert != MiBandIntentService.AlertType.ALERT_RENMINBI
+                                    ai.alert != MiBandIntentService.AlertAction.ALERT_RENMINBI
                                     &&
-                                    ai.alert != MiBandIntentService.AlertType.ALERT_LOVE
+                                    ai.alert != MiBandIntentService.AlertAction.ALERT_LOVE
                                     &&
-                                    ai.alert != MiBandIntentService.AlertType.ALERT_YOUTUBE
+                                    ai.alert != MiBandIntentService.AlertAction.ALERT_YOUTUBE
                                     &&
-                                    ai.alert != MiBandIntentService.AlertType.ALERT_TENCENT
+                                    ai.alert != MiBandIntentService.AlertAction.ALERT_TENCENT
                                     &&
-                                    ai.alert != MiBandIntentService.AlertType.ALERT_AMAZFIT
+                                    ai.alert != MiBandIntentService.AlertAction.ALERT_AMAZFIT
                             ) {
                         result[++i] = new AlertDrawable(ai.alert, DrawableLoader.load(context, ai.resId).mutate());
                     }
@@ -521,23 +521,23 @@ public final class AlertIconManager {
                         ];
                 for (AlertIcon ai : getInstance().lightEntries) {
                     if (
-                            (includeStop || ai.alert != MiBandIntentService.AlertType.ALERT_STOP)
+                            (includeStop || ai.alert != MiBandIntentService.AlertAction.ALERT_STOP)
                                     &&
-                                    (includeVibrateDefined || ai.alert != MiBandIntentService.AlertType.ALERT_VIBRATE_DEFINED)
+                                    (includeVibrateDefined || ai.alert != MiBandIntentService.AlertAction.ALERT_VIBRATE_DEFINED)
                                     &&
-                                    ai.alert != MiBandIntentService.AlertType.ALERT_NOTIFICATION
+                                    ai.alert != MiBandIntentService.AlertAction.ALERT_NOTIFICATION
                                     &&
-                                    ai.alert != MiBandIntentService.AlertType.ALERT_MESSAGE
+                                    ai.alert != MiBandIntentService.AlertAction.ALERT_MESSAGE
                                     &&
-                                    ai.alert != MiBandIntentService.AlertType.ALERT_RENMINBI
+                                    ai.alert != MiBandIntentService.AlertAction.ALERT_RENMINBI
                                     &&
-                                    ai.alert != MiBandIntentService.AlertType.ALERT_LOVE
+                                    ai.alert != MiBandIntentService.AlertAction.ALERT_LOVE
                                     &&
-                                    ai.alert != MiBandIntentService.AlertType.ALERT_YOUTUBE
+                                    ai.alert != MiBandIntentService.AlertAction.ALERT_YOUTUBE
                                     &&
-                                    ai.alert != MiBandIntentService.AlertType.ALERT_TENCENT
+                                    ai.alert != MiBandIntentService.AlertAction.ALERT_TENCENT
                                     &&
-                                    ai.alert != MiBandIntentService.AlertType.ALERT_AMAZFIT
+                                    ai.alert != MiBandIntentService.AlertAction.ALERT_AMAZFIT
                             ) {
                         result[++i] = new AlertDrawable(ai.alert, DrawableLoader.load(context, ai.resId).mutate());
                     }
@@ -555,28 +555,28 @@ public final class AlertIconManager {
                         ];
                 for (AlertIcon ai : getInstance().wideEntries) {
                     if (
-                            (includeStop || ai.alert != MiBandIntentService.AlertType.ALERT_STOP)
+                            (includeStop || ai.alert != MiBandIntentService.AlertAction.ALERT_STOP)
                                     &&
-                                    (includeVibrateDefined || ai.alert != MiBandIntentService.AlertType.ALERT_VIBRATE_DEFINED)
+                                    (includeVibrateDefined || ai.alert != MiBandIntentService.AlertAction.ALERT_VIBRATE_DEFINED)
                                     &&
                                     (
-                                            ai.alert == MiBandIntentService.AlertType.ALERT_STOP
+                                            ai.alert == MiBandIntentService.AlertAction.ALERT_STOP
                                                     ||
-                                                    ai.alert == MiBandIntentService.AlertType.ALERT_VIBRATE
+                                                    ai.alert == MiBandIntentService.AlertAction.ALERT_VIBRATE
                                                     ||
-                                                    ai.alert == MiBandIntentService.AlertType.ALERT_VIBRATE_DEFINED
+                                                    ai.alert == MiBandIntentService.AlertAction.ALERT_VIBRATE_DEFINED
                                                     ||
-                                                    ai.alert == MiBandIntentService.AlertType.ALERT_CALL_MESSAGE
+                                                    ai.alert == MiBandIntentService.AlertAction.ALERT_CALL_MESSAGE
                                                     ||
-                                                    ai.alert == MiBandIntentService.AlertType.ALERT_MESSAGE_TEXT
+                                                    ai.alert == MiBandIntentService.AlertAction.ALERT_MESSAGE_TEXT
                                                     ||
-                                                    ai.alert == MiBandIntentService.AlertType.ALERT_NOTIFICATION
+                                                    ai.alert == MiBandIntentService.AlertAction.ALERT_NOTIFICATION
                                                     ||
-                                                    ai.alert == MiBandIntentService.AlertType.ALERT_EMAIL
+                                                    ai.alert == MiBandIntentService.AlertAction.ALERT_EMAIL
                                                     ||
-                                                    ai.alert == MiBandIntentService.AlertType.ALERT_WEATHER
+                                                    ai.alert == MiBandIntentService.AlertAction.ALERT_WEATHER
                                                     ||
-                                                    ai.alert == MiBandIntentService.AlertType.ALERT_APP
+                                                    ai.alert == MiBandIntentService.AlertAction.ALERT_APP
                                     )
                             ) {
                         result[++i] = new AlertDrawable(ai.alert, DrawableLoader.load(context, ai.resId).mutate());
@@ -595,25 +595,25 @@ public final class AlertIconManager {
                         ];
                 for (AlertIcon ai : getInstance().altEntries) {
                     if (
-                            (includeStop || ai.alert != MiBandIntentService.AlertType.ALERT_STOP)
+                            (includeStop || ai.alert != MiBandIntentService.AlertAction.ALERT_STOP)
                                     &&
-                                    (includeVibrateDefined || ai.alert != MiBandIntentService.AlertType.ALERT_VIBRATE_DEFINED)
+                                    (includeVibrateDefined || ai.alert != MiBandIntentService.AlertAction.ALERT_VIBRATE_DEFINED)
                                     &&
-                                    ai.alert != MiBandIntentService.AlertType.ALERT_NOTIFICATION
+                                    ai.alert != MiBandIntentService.AlertAction.ALERT_NOTIFICATION
                                     &&
-                                    ai.alert != MiBandIntentService.AlertType.ALERT_MESSAGE
+                                    ai.alert != MiBandIntentService.AlertAction.ALERT_MESSAGE
                                     &&
-                                    ai.alert != MiBandIntentService.AlertType.ALERT_MESSAGE_TEXT
+                                    ai.alert != MiBandIntentService.AlertAction.ALERT_MESSAGE_TEXT
                                     &&
-                                    ai.alert != MiBandIntentService.AlertType.ALERT_RENMINBI
+                                    ai.alert != MiBandIntentService.AlertAction.ALERT_RENMINBI
                                     &&
-                                    ai.alert != MiBandIntentService.AlertType.ALERT_LOVE
+                                    ai.alert != MiBandIntentService.AlertAction.ALERT_LOVE
                                     &&
-                                    ai.alert != MiBandIntentService.AlertType.ALERT_YOUTUBE
+                                    ai.alert != MiBandIntentService.AlertAction.ALERT_YOUTUBE
                                     &&
-                                    ai.alert != MiBandIntentService.AlertType.ALERT_TENCENT
+                                    ai.alert != MiBandIntentService.AlertAction.ALERT_TENCENT
                                     &&
-                                    ai.alert != MiBandIntentService.AlertType.ALERT_AMAZFIT
+                                    ai.alert != MiBandIntentService.AlertAction.ALERT_AMAZFIT
                             ) {
                         result[++i] = new AlertDrawable(ai.alert, DrawableLoader.load(context, ai.resId).mutate());
                     }
@@ -634,58 +634,58 @@ public final class AlertIconManager {
                 // entries here differs from every other case.
                 for (AlertIcon ai : getInstance().fullEntries) {
                     if (
-                            (includeStop || ai.alert != MiBandIntentService.AlertType.ALERT_STOP)
+                            (includeStop || ai.alert != MiBandIntentService.AlertAction.ALERT_STOP)
                                     &&
-                                    (includeVibrateDefined || ai.alert != MiBandIntentService.AlertType.ALERT_VIBRATE_DEFINED)
+                                    (includeVibrateDefined || ai.alert != MiBandIntentService.AlertAction.ALERT_VIBRATE_DEFINED)
                                     &&
                                     (
-                                            ai.alert == MiBandIntentService.AlertType.ALERT_STOP
+                                            ai.alert == MiBandIntentService.AlertAction.ALERT_STOP
                                                     ||
-                                                    ai.alert == MiBandIntentService.AlertType.ALERT_VIBRATE
+                                                    ai.alert == MiBandIntentService.AlertAction.ALERT_VIBRATE
                                                     ||
-                                                    ai.alert == MiBandIntentService.AlertType.ALERT_VIBRATE_DEFINED
+                                                    ai.alert == MiBandIntentService.AlertAction.ALERT_VIBRATE_DEFINED
                                                     ||
-                                                    ai.alert == MiBandIntentService.AlertType.ALERT_CALL_MESSAGE
+                                                    ai.alert == MiBandIntentService.AlertAction.ALERT_CALL_MESSAGE
                                                     ||
-                                                    ai.alert == MiBandIntentService.AlertType.ALERT_MESSAGE_TEXT
+                                                    ai.alert == MiBandIntentService.AlertAction.ALERT_MESSAGE_TEXT
                                                     ||
-                                                    ai.alert == MiBandIntentService.AlertType.ALERT_WECHAT
+                                                    ai.alert == MiBandIntentService.AlertAction.ALERT_WECHAT
                                                     ||
-                                                    ai.alert == MiBandIntentService.AlertType.ALERT_EMAIL
+                                                    ai.alert == MiBandIntentService.AlertAction.ALERT_EMAIL
                                                     ||
-                                                    ai.alert == MiBandIntentService.AlertType.ALERT_MESSENGER
+                                                    ai.alert == MiBandIntentService.AlertAction.ALERT_MESSENGER
                                                     ||
-                                                    ai.alert == MiBandIntentService.AlertType.ALERT_WHATSAPP
+                                                    ai.alert == MiBandIntentService.AlertAction.ALERT_WHATSAPP
                                                     ||
-                                                    ai.alert == MiBandIntentService.AlertType.ALERT_SKYPE
+                                                    ai.alert == MiBandIntentService.AlertAction.ALERT_SKYPE
                                                     ||
-                                                    ai.alert == MiBandIntentService.AlertType.ALERT_VIBER
+                                                    ai.alert == MiBandIntentService.AlertAction.ALERT_VIBER
                                                     ||
-                                                    ai.alert == MiBandIntentService.AlertType.ALERT_YOUTUBE
+                                                    ai.alert == MiBandIntentService.AlertAction.ALERT_YOUTUBE
                                                     ||
-                                                    ai.alert == MiBandIntentService.AlertType.ALERT_INSTAGRAM
+                                                    ai.alert == MiBandIntentService.AlertAction.ALERT_INSTAGRAM
                                                     ||
-                                                    ai.alert == MiBandIntentService.AlertType.ALERT_MICHAT
+                                                    ai.alert == MiBandIntentService.AlertAction.ALERT_MICHAT
                                                     ||
-                                                    ai.alert == MiBandIntentService.AlertType.ALERT_MOMO
+                                                    ai.alert == MiBandIntentService.AlertAction.ALERT_MOMO
                                                     ||
-                                                    ai.alert == MiBandIntentService.AlertType.ALERT_QQ
+                                                    ai.alert == MiBandIntentService.AlertAction.ALERT_QQ
                                                     ||
-                                                    ai.alert == MiBandIntentService.AlertType.ALERT_QIANNIU
+                                                    ai.alert == MiBandIntentService.AlertAction.ALERT_QIANNIU
                                                     ||
-                                                    ai.alert == MiBandIntentService.AlertType.ALERT_TENCENT
+                                                    ai.alert == MiBandIntentService.AlertAction.ALERT_TENCENT
                                                     ||
-                                                    ai.alert == MiBandIntentService.AlertType.ALERT_LINE
+                                                    ai.alert == MiBandIntentService.AlertAction.ALERT_LINE
                                                     ||
-                                                    ai.alert == MiBandIntentService.AlertType.ALERT_TELEGRAM
+                                                    ai.alert == MiBandIntentService.AlertAction.ALERT_TELEGRAM
                                                     ||
-                                                    ai.alert == MiBandIntentService.AlertType.ALERT_KAKAOTALK
+                                                    ai.alert == MiBandIntentService.AlertAction.ALERT_KAKAOTALK
                                                     ||
-                                                    ai.alert == MiBandIntentService.AlertType.ALERT_VK
+                                                    ai.alert == MiBandIntentService.AlertAction.ALERT_VK
                                                     ||
-                                                    ai.alert == MiBandIntentService.AlertType.ALERT_WEATHER
+                                                    ai.alert == MiBandIntentService.AlertAction.ALERT_WEATHER
                                                     ||
-                                                    ai.alert == MiBandIntentService.AlertType.ALERT_APP
+                                                    ai.alert == MiBandIntentService.AlertAction.ALERT_APP
                                     )
                             ) {
                         result[++i] = new AlertDrawable(ai.alert, DrawableLoader.load(context, ai.resId).mutate());
@@ -707,60 +707,60 @@ public final class AlertIconManager {
                 // 14 to 18 use the same array with an exclusion list and get 38.
                 for (AlertIcon ai : getInstance().lightEntries) {
                     if (
-                            (includeStop || ai.alert != MiBandIntentService.AlertType.ALERT_STOP)
+                            (includeStop || ai.alert != MiBandIntentService.AlertAction.ALERT_STOP)
                                     &&
-                                    (includeVibrateDefined || ai.alert != MiBandIntentService.AlertType.ALERT_VIBRATE_DEFINED)
+                                    (includeVibrateDefined || ai.alert != MiBandIntentService.AlertAction.ALERT_VIBRATE_DEFINED)
                                     &&
                                     (
-                                            ai.alert == MiBandIntentService.AlertType.ALERT_STOP
+                                            ai.alert == MiBandIntentService.AlertAction.ALERT_STOP
                                                     ||
-                                                    ai.alert == MiBandIntentService.AlertType.ALERT_VIBRATE
+                                                    ai.alert == MiBandIntentService.AlertAction.ALERT_VIBRATE
                                                     ||
-                                                    ai.alert == MiBandIntentService.AlertType.ALERT_VIBRATE_DEFINED
+                                                    ai.alert == MiBandIntentService.AlertAction.ALERT_VIBRATE_DEFINED
                                                     ||
-                                                    ai.alert == MiBandIntentService.AlertType.ALERT_CALL_MESSAGE
+                                                    ai.alert == MiBandIntentService.AlertAction.ALERT_CALL_MESSAGE
                                                     ||
-                                                    ai.alert == MiBandIntentService.AlertType.ALERT_MESSAGE_TEXT
+                                                    ai.alert == MiBandIntentService.AlertAction.ALERT_MESSAGE_TEXT
                                                     ||
-                                                    ai.alert == MiBandIntentService.AlertType.ALERT_WECHAT
+                                                    ai.alert == MiBandIntentService.AlertAction.ALERT_WECHAT
                                                     ||
-                                                    ai.alert == MiBandIntentService.AlertType.ALERT_EMAIL
+                                                    ai.alert == MiBandIntentService.AlertAction.ALERT_EMAIL
                                                     ||
-                                                    ai.alert == MiBandIntentService.AlertType.ALERT_MESSENGER
+                                                    ai.alert == MiBandIntentService.AlertAction.ALERT_MESSENGER
                                                     ||
-                                                    ai.alert == MiBandIntentService.AlertType.ALERT_WHATSAPP
+                                                    ai.alert == MiBandIntentService.AlertAction.ALERT_WHATSAPP
                                                     ||
-                                                    ai.alert == MiBandIntentService.AlertType.ALERT_SKYPE
+                                                    ai.alert == MiBandIntentService.AlertAction.ALERT_SKYPE
                                                     ||
-                                                    ai.alert == MiBandIntentService.AlertType.ALERT_VIBER
+                                                    ai.alert == MiBandIntentService.AlertAction.ALERT_VIBER
                                                     ||
-                                                    ai.alert == MiBandIntentService.AlertType.ALERT_YOUTUBE
+                                                    ai.alert == MiBandIntentService.AlertAction.ALERT_YOUTUBE
                                                     ||
-                                                    ai.alert == MiBandIntentService.AlertType.ALERT_INSTAGRAM
+                                                    ai.alert == MiBandIntentService.AlertAction.ALERT_INSTAGRAM
                                                     ||
-                                                    ai.alert == MiBandIntentService.AlertType.ALERT_MIFIT
+                                                    ai.alert == MiBandIntentService.AlertAction.ALERT_MIFIT
                                                     ||
-                                                    ai.alert == MiBandIntentService.AlertType.ALERT_MICHAT
+                                                    ai.alert == MiBandIntentService.AlertAction.ALERT_MICHAT
                                                     ||
-                                                    ai.alert == MiBandIntentService.AlertType.ALERT_MOMO
+                                                    ai.alert == MiBandIntentService.AlertAction.ALERT_MOMO
                                                     ||
-                                                    ai.alert == MiBandIntentService.AlertType.ALERT_QQ
+                                                    ai.alert == MiBandIntentService.AlertAction.ALERT_QQ
                                                     ||
-                                                    ai.alert == MiBandIntentService.AlertType.ALERT_QIANNIU
+                                                    ai.alert == MiBandIntentService.AlertAction.ALERT_QIANNIU
                                                     ||
-                                                    ai.alert == MiBandIntentService.AlertType.ALERT_TENCENT
+                                                    ai.alert == MiBandIntentService.AlertAction.ALERT_TENCENT
                                                     ||
-                                                    ai.alert == MiBandIntentService.AlertType.ALERT_LINE
+                                                    ai.alert == MiBandIntentService.AlertAction.ALERT_LINE
                                                     ||
-                                                    ai.alert == MiBandIntentService.AlertType.ALERT_TELEGRAM
+                                                    ai.alert == MiBandIntentService.AlertAction.ALERT_TELEGRAM
                                                     ||
-                                                    ai.alert == MiBandIntentService.AlertType.ALERT_KAKAOTALK
+                                                    ai.alert == MiBandIntentService.AlertAction.ALERT_KAKAOTALK
                                                     ||
-                                                    ai.alert == MiBandIntentService.AlertType.ALERT_VK
+                                                    ai.alert == MiBandIntentService.AlertAction.ALERT_VK
                                                     ||
-                                                    ai.alert == MiBandIntentService.AlertType.ALERT_WEATHER
+                                                    ai.alert == MiBandIntentService.AlertAction.ALERT_WEATHER
                                                     ||
-                                                    ai.alert == MiBandIntentService.AlertType.ALERT_APP
+                                                    ai.alert == MiBandIntentService.AlertAction.ALERT_APP
                                     )
                             ) {
                         result[++i] = new AlertDrawable(ai.alert, DrawableLoader.load(context, ai.resId).mutate());
@@ -777,11 +777,11 @@ public final class AlertIconManager {
      */
     public static class AlertDrawable {
 
-        public final MiBandIntentService.AlertType alert;
+        public final MiBandIntentService.AlertAction alert;
 
         public final Drawable drawable;
 
-        public AlertDrawable(MiBandIntentService.AlertType alert, Drawable drawable) {
+        public AlertDrawable(MiBandIntentService.AlertAction alert, Drawable drawable) {
             this.alert = alert;
             this.drawable = drawable;
         }
@@ -794,11 +794,11 @@ public final class AlertIconManager {
      */
     public static class AlertIcon {
 
-        public final MiBandIntentService.AlertType alert;
+        public final MiBandIntentService.AlertAction alert;
 
         public final int resId;
 
-        public AlertIcon(MiBandIntentService.AlertType alert, int resId) {
+        public AlertIcon(MiBandIntentService.AlertAction alert, int resId) {
             this.alert = alert;
             this.resId = resId;
         }

@@ -134,7 +134,7 @@ public class BandConnectTask extends AsyncTask<Void, Void, String[]>
                 String hardware = bandConnection.readFirmwareVersion();
 
                 // Log that a supported device has been discovered
-                if ((MainActivity) fragment.getActivity() != null)
+                if ((MainActivity2) fragment.getActivity() != null)
                 {
                     if (trackDiscovery)
                     {
@@ -142,7 +142,7 @@ public class BandConnectTask extends AsyncTask<Void, Void, String[]>
                                 System.currentTimeMillis()).apply();
                         Bundle params = new Bundle();
                         params.putString("item_id",
-                                "name: " + name + ", premium: " + MainActivity.premium);
+                                "name: " + name + ", premium: " + MainActivity2.premium);
                         params.putString("content_type",
                                 "discover_mi_band.conn_devices.supported");
                         MiBandageApp.logEvent("select_content", params);
@@ -363,7 +363,7 @@ public class BandConnectTask extends AsyncTask<Void, Void, String[]>
                         if (deviceModel.supportsTextAlerts())
                         {
                             fragment.getSettings().putString("pref_call_missed_alert",
-                                    MiBandIntentService.AlertType.ALERT_CALL_MESSAGE.name());
+                                    MiBandIntentService.AlertAction.ALERT_CALL_MESSAGE.name());
                             fragment.getSettings().putString("pref_call_missed_text_prefix", fragment.getString(2131821129));
                         }
                         if (deviceModel.supportsLanguageSetting())

@@ -151,7 +151,7 @@ public final class FindDeviceDialogFragment extends BaseDialogFragment {
         public void run() {
             // Stops rescheduling once the fragment is detached from its activity.
             if (getActivity() != null) {
-                if (UIBroadcastReceiver.isConnected(((BaseActivity) requireActivity()).connectionState)) {
+                if (UIBroadcastReceiver.isConnected(((MainActivity2) requireActivity()).connectionState)) {
                     updateRssiView();
                     signalAnimation.isRunning();
                     Intent intent = new Intent(getActivity(), MiBandIntentService.class);

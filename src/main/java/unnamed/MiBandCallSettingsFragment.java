@@ -438,9 +438,9 @@ public final class MiBandCallSettingsFragment extends BaseFragment implements Sw
                 // text and the alert is not ALERT_MESSAGE_TEXT, or whenever the alert is one of
                 // the two vibrate types. Example: a band with icon text and ALERT_VIBRATE still
                 // disables it.
-                boolean disableTextInput = !bandType.isSupportIconText() && !MiBandIntentService.AlertType.ALERT_MESSAGE_TEXT.name().equals(alert) ||
-                                          MiBandIntentService.AlertType.ALERT_VIBRATE.name().equals(alert) ||
-                                          MiBandIntentService.AlertType.ALERT_VIBRATE_DEFINED.name().equals(alert);
+                boolean disableTextInput = !bandType.isSupportIconText() && !MiBandIntentService.AlertAction.ALERT_MESSAGE_TEXT.name().equals(alert) ||
+                                          MiBandIntentService.AlertAction.ALERT_VIBRATE.name().equals(alert) ||
+                                          MiBandIntentService.AlertAction.ALERT_VIBRATE_DEFINED.name().equals(alert);
                 if (disableTextInput) {
                     missedAlertInput.setEnabled(false);
                 } else {

@@ -956,7 +956,7 @@ public class MiBandPreferences implements AutoCloseable {
 
   public String getCallMissedAlert() {
     MiBandPreferences prefs = this;
-    return prefs.getString("pref_call_missed_alert", MiBandIntentService.AlertType.ALERT_MESSAGE_TEXT.toString());
+    return prefs.getString("pref_call_missed_alert", MiBandIntentService.AlertAction.ALERT_MESSAGE_TEXT.toString());
   }
 
   public boolean getCallMissed() {

@@ -279,7 +279,7 @@ public final class NotificationHistoryFragment extends BaseFragment implements V
                 if (isChecked) {
                     alertButton.setEnabled(true);
                     // valueOf throws if the stored string is not an AlertType constant name.
-                    if(MiBandIntentService.AlertType.valueOf(alertType) == MiBandIntentService.AlertType.ALERT_VIBRATE_DEFINED){
+                    if(MiBandIntentService.AlertAction.valueOf(alertType) == MiBandIntentService.AlertAction.ALERT_VIBRATE_DEFINED){
                         vibrateButton.setEnabled(true);
                         vibrateLabel.setEnabled(true);
                     } else { 
@@ -302,7 +302,7 @@ public final class NotificationHistoryFragment extends BaseFragment implements V
             alertButton.setEnabled(false);
             vibrateButton.setEnabled(false);
             vibrateLabel.setEnabled(false);
-        } else if(MiBandIntentService.AlertType.valueOf(alertValue) == MiBandIntentService.AlertType.ALERT_VIBRATE_DEFINED) {
+        } else if(MiBandIntentService.AlertAction.valueOf(alertValue) == MiBandIntentService.AlertAction.ALERT_VIBRATE_DEFINED) {
             vibrateButton.setEnabled(true);
         vibrateLabel.setEnabled(true);
         } else {
@@ -357,7 +357,7 @@ public final class NotificationHistoryFragment extends BaseFragment implements V
                         alertButton.setImageDrawable(AlertIconManager.getDrawable(type, getContext(), settings).mutate());
                         AppCompatImageButton vibrateButton = (AppCompatImageButton)getView().findViewById(R.id.vibration_icon_button);
                         MaterialTextView vibrateLabel = (MaterialTextView)getView().findViewById(R.id.vibration_icon_label);
-                        if(MiBandIntentService.AlertType.valueOf(type) == MiBandIntentService.AlertType.ALERT_VIBRATE_DEFINED) {
+                        if(MiBandIntentService.AlertAction.valueOf(type) == MiBandIntentService.AlertAction.ALERT_VIBRATE_DEFINED) {
                             vibrateButton.setEnabled(true);
                             vibrateLabel.setEnabled(true);
                         } else {

@@ -87,11 +87,11 @@ public final class PulseOfflineSettingsFragment extends BaseFragment implements 
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 int value = progress + 1;
-                Objects.requireNonNull((MainActivity) PulseOfflineSettingsFragment.this.getActivity());
+                Objects.requireNonNull((MainActivity2) PulseOfflineSettingsFragment.this.getActivity());
                 // Without premium, intervals under 29 minutes are refused. The bar is reset to
                 // progress 29 (30 minutes); that setProgress calls this method again with a value
                 // that passes and saves 1800000 ms.
-                if (!MainActivity.premium && value < 29) {
+                if (!MainActivity2.premium && value < 29) {
                     Snackbar.make(PulseOfflineSettingsFragment.this.getView(), R.string.err_unavailable_free_version, 0).show();
                     seekBar.setProgress(29);
                     return;
@@ -250,8 +250,8 @@ public final class PulseOfflineSettingsFragment extends BaseFragment implements 
                     // The free-version limit is checked only when switching on while resumed.
                     // Switching off is never blocked.
                     if (isResumed() && checked) {
-                        Objects.requireNonNull((MainActivity) getActivity());
-                        if (!MainActivity.premium && getSettings().isLimitReached()) {
+                        Objects.requireNonNull((MainActivity2) getActivity());
+                        if (!MainActivity2.premium && getSettings().isLimitReached()) {
                             Snackbar.make(getView(), R.string.err_unavailable_free_version_pulse_offline_reached, 0).show();
                             pulseOfflineSwitch.setChecked(!checked);
                             return;

@@ -432,7 +432,7 @@ public final class ReminderListFragment extends BaseFragment implements View.OnC
                     } else {
                         final Context context = fragmentRef.get().getContext();
                         final SharedPreferences preferences = fragmentRef.get().getSharedPrefs();
-                        final AppSettings settings = fragmentRef.get().getSettings();
+                        final MiBandPreferences settings = fragmentRef.get().getSettings();
                         // The connection is closed when the block ends, even if sendReminder
                         // throws.
                         try (final BandConnection connection = BandConnection.connectIfKnown(preferences)) {

@@ -2,9 +2,9 @@ package unnamed;
 
 public class ResultFinisher implements BillingCallback {
 
-    public final BaseActivity activity;
+    public final MainActivity2 activity;
 
-    public ResultFinisher(BaseActivity activity) {
+    public ResultFinisher(MainActivity2 activity) {
         this.activity = activity;
     }
 

@@ -265,9 +265,9 @@ public final class TimeLapListFragment
                         Intent intent = new Intent(fragmentRef.get().getActivity(), TimeLapDetailsActivity.class);
                         intent.putExtra("hu.selronia.mibandage.extra.TIME_LAP_DETAILS_ARGUMENT",
                                 entries.get(f()));
-                        // The activity must be a BaseActivity for this cast to hold.
+                        // The activity must be a MainActivity2 for this cast to hold.
                         intent.putExtra("hu.selronia.mibandage.extra.TIME_LAP_DETAILS_ARGUMENT_PREMIUM",
-                                ((BaseActivity) fragmentRef.get().getActivity()).premiumUnlocked);
+                                ((MainActivity2) fragmentRef.get().getActivity()).premiumUnlocked);
 
                         // For the shared-element transition to match these views, these names must
                         // equal the transition names in the details screen.

@@ -50,7 +50,7 @@ import java.util.regex.Pattern;
 
 import unnamed.AlarmScheduler;
 import unnamed.AlarmSettingsStore;
-import unnamed.AppSettings;
+import unnamed.MiBandPreferences;
 import unnamed.BandConnection;
 import unnamed.ContentObservers;
 import unnamed.DateUtils2;
@@ -128,12 +128,12 @@ public final class AndroidNotificationListenerService extends NotificationListen
     private final Map<String, DeviceNotification> notificationAlerts = new ConcurrentHashMap<>(32);
 
     public static void requestOngoingUpdate(Context context,
-                                            AppSettings appSettings) {
+                                            MiBandPreferences appSettings) {
         requestOngoingUpdateOptionally(context, appSettings, false);
     }
 
     public static void requestOngoingUpdateOptionally(Context context,
-                                                      AppSettings appSettings,
+                                                      MiBandPreferences appSettings,
                                                       boolean forced) {
         // A null settings argument falls back to the app-wide settings.
         if (appSettings == null) {
@@ -555,7 +555,7 @@ public final class AndroidNotificationListenerService extends NotificationListen
          case "com.example.mibandage.action.HAVE_NOTIF_IMMEDIATE":
          case "com.example.mibandage.action.HAVE_NOTIF_REMINDER_ALARM":
          {
-            AppSettings appSettings = MiBandageApp.getSettings();
+            MiBandPreferences appSettings = MiBandageApp.getSettings();
             // With the app inactive, nothing is scanned and the reminder alarm is left as it is.
             if (!appSettings.isActive())
             {
@@ -3188,7 +3188,7 @@ public final class AndroidNotificationListenerService extends NotificationListen
     public final void onNotificationPosted(StatusBarNotification sbn) {
         super.onNotificationPosted(sbn);
 
-        AppSettings settings = MiBandageApp.getSettings();
+        MiBandPreferences settings = MiBandageApp.getSettings();
 
         // Nothing is routed until the app settings exist; a null notification is dropped as well.
         if (sbn == null || settings == null) {
@@ -3784,7 +3784,7 @@ public final class AndroidNotificationListenerService extends NotificationListen
             }
 
             // Settings may be null; then nothing is logged here.
-            final AppSettings appSettings = MiBandageApp.getAppSettings();
+            final MiBandPreferences appSettings = MiBandageApp.getAppSettings();
             if (appSettings != null) {
                 if (appSettings.isLogging()) {
                     Log.i("MiBandage", "onNotificationRemoved notificationid: " + notificationId);
@@ -4400,7 +4400,7 @@ public final class AndroidNotificationListenerService extends NotificationListen
             // A failed connect is ignored; the timeout is still posted and the receiver still
             // registered.
             try {
-                final AppSettings appSettings = MiBandageApp.getAppSettings();
+                final MiBandPreferences appSettings = MiBandageApp.getAppSettings();
                 BandConnection.connect(MiBandageApp.getPreferences(mba), appSettings);
             } catch (final Exception e) {
             }

@@ -51,7 +51,7 @@ import unnamed.AbsDeviceModel;
 import unnamed.AlarmRequest;
 import unnamed.AlarmScheduler;
 import unnamed.AlarmSettingsStore;
-import unnamed.AppSettings;
+import unnamed.MiBandPreferences;
 import unnamed.AppUtils;
 import unnamed.BandCharacteristic;
 import unnamed.BandCommand;
@@ -683,7 +683,7 @@ public class MiBandIntentService extends IntentService {
         super.onDestroy();
     }
 
-    public static void sendAlertIntent(Context context, AppSettings settings) {
+    public static void sendAlertIntent(Context context, MiBandPreferences settings) {
         if (settings.isAlertEnabled()) {
             final String alertAction = settings.getAlertAction();
             Intent notifyIntent = new Intent(context, MiBandIntentService.class);
@@ -728,7 +728,7 @@ public class MiBandIntentService extends IntentService {
         }
     }
 
-    private static void sendTextNotification(SharedPreferences sharedPreferences, AppSettings settings, Intent intent, DeviceModel deviceModel, BandCharacteristic characteristic, BandConnection connection) {
+    private static void sendTextNotification(SharedPreferences sharedPreferences, MiBandPreferences settings, Intent intent, DeviceModel deviceModel, BandCharacteristic characteristic, BandConnection connection) {
         ArrayMap<String, Boolean> textOptions = settings.getTextOptions();
         // These unbox Boolean values, so textOptions must contain all three keys or this throws
         // NullPointerException.
@@ -1075,7 +1075,7 @@ public class MiBandIntentService extends IntentService {
     /**
      * Emoticons are replaced before the empty check, so the result is never null.
      */
-    static String transformText(AppSettings settings, DeviceModel targetDeviceModel,
+    static String transformText(MiBandPreferences settings, DeviceModel targetDeviceModel,
                                 boolean convertASCII, boolean replaceEmoticons,
                                 boolean useUppercase, String input) {
         if (replaceEmoticons && input != null && !input.isEmpty()) {
@@ -1113,7 +1113,7 @@ public class MiBandIntentService extends IntentService {
      * entry rewrites the whole text, so reordering them can change the result. An entry's key and
      * value are both Strings or both Characters.
      */
-    private static String normalizeText(AppSettings settings, String text, DeviceModel targetDeviceModel, boolean allowAscii) {
+    private static String normalizeText(MiBandPreferences settings, String text, DeviceModel targetDeviceModel, boolean allowAscii) {
         if (text == null || text.isEmpty()) {
             return "";
         }
@@ -1204,7 +1204,7 @@ public class MiBandIntentService extends IntentService {
      * TRUNCATE_LIMIT 5 and BYTE_LIMIT 3 gives h (1 byte) and é (2 bytes) and stops before l,
      * returning 3 bytes. TRUNCATE_LIMIT must not exceed str.length(), or substring throws.
      */
-    static byte[] encodeUtf8Limited(AppSettings settings, DeviceModel deviceModel, String str, int TRUNCATE_LIMIT, int BYTE_LIMIT) {
+    static byte[] encodeUtf8Limited(MiBandPreferences settings, DeviceModel deviceModel, String str, int TRUNCATE_LIMIT, int BYTE_LIMIT) {
         // encodes character by character until the byte limit would be exceeded
         ByteBuffer allBuffer = ByteBuffer.allocate(TRUNCATE_LIMIT * 4);
         for (int i = 0; i < TRUNCATE_LIMIT; i++) {
@@ -1222,7 +1222,7 @@ public class MiBandIntentService extends IntentService {
         return payload;
     }
 
-    private static void sendTimeText(SharedPreferences sharedPreferences, AppSettings settings, BandConnection connection, DeviceModel deviceModel, boolean force) {
+    private static void sendTimeText(SharedPreferences sharedPreferences, MiBandPreferences settings, BandConnection connection, DeviceModel deviceModel, boolean force) {
         // Time text is sent at most every 45 seconds. A forced send is allowed at any time but
         // then blocks the next unforced one for 4 seconds.
         if (System.currentTimeMillis() >= nextTimeTextTime || force) {
@@ -1257,7 +1257,7 @@ public class MiBandIntentService extends IntentService {
      * header 0x04, forecast list 0x01, current weather 0x02, and for some models a 0x08 name
      * packet. The database is closed before any write.
      */
-    private static void syncWeatherData(Context context, SharedPreferences sharedPreferences, AppSettings appSettings, BandConnection connection, DeviceModel deviceModel) {
+    private static void syncWeatherData(Context context, SharedPreferences sharedPreferences, MiBandPreferences appSettings, BandConnection connection, DeviceModel deviceModel) {
         WeatherDatabase weatherDatabase = new WeatherDatabase(MiBandageApp.getAppContext());
         WeatherEntry current = weatherDatabase.getCurrentWeather();
         List<WeatherEntry> list = weatherDatabase.getForecastList();
@@ -1711,7 +1711,7 @@ public class MiBandIntentService extends IntentService {
      * it, so the next run can set the following alarm.
      */
     public static void setAlarm(Context context, SharedPreferences preferences,
-            AppSettings appSettings, DeviceModel deviceModel, AlarmRequest alarmRequest,
+            MiBandPreferences appSettings, DeviceModel deviceModel, AlarmRequest alarmRequest,
             boolean connectionCheck) {
 
         // A user command starts from scratch. These keys are dropped before anything is
@@ -2001,7 +2001,7 @@ public class MiBandIntentService extends IntentService {
      * Drops the phone-side alarm, then tells the band to clear its alarm, with the same
      * three-attempt pattern as setAlarm.
      */
-    public static void clearAlarm2(Context context, SharedPreferences preferences, AppSettings appSettings, DeviceModel deviceModel, AlarmRequest alarmRequest, boolean connectionCheck) {
+    public static void clearAlarm2(Context context, SharedPreferences preferences, MiBandPreferences appSettings, DeviceModel deviceModel, AlarmRequest alarmRequest, boolean connectionCheck) {
 
         if(alarmRequest != null) {
             //remove next and prev
@@ -2775,7 +2775,7 @@ public class MiBandIntentService extends IntentService {
      * Cancels any pending clear-pulse-offline alarm, then sends the clear command to the band and
      * re-arms the alarm 15 minutes out if the send did not go through.
      */
-    private static void scheduleClearPulseOffline(final Context context, final SharedPreferences sharedPref, final AppSettings appSettings) {
+    private static void scheduleClearPulseOffline(final Context context, final SharedPreferences sharedPref, final MiBandPreferences appSettings) {
         final AlarmManager alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         final PendingIntent pi = getPulseOfflinePendingIntent(context);
         // The pending alarm is dropped first, so with no adapter or Bluetooth off nothing stays
@@ -2859,7 +2859,7 @@ public class MiBandIntentService extends IntentService {
     public static boolean setSleepAssistant2(
             final boolean enabled,
             final SharedPreferences sharedPref,
-            final AppSettings appSettings,
+            final MiBandPreferences appSettings,
             final boolean on,
             final boolean ownConnection) {
         boolean success = false;
@@ -2923,7 +2923,7 @@ public class MiBandIntentService extends IntentService {
      * Drives the timer or stopper: fires the alert once its time is due, otherwise shows progress,
      * writes ALARM-type times to the band and schedules the next wake-up.
      */
-    public static void setTimeTimer2(final Context context, final SharedPreferences sharedPreferences, final AppSettings appSettings, final boolean connected) {
+    public static void setTimeTimer2(final Context context, final SharedPreferences sharedPreferences, final MiBandPreferences appSettings, final boolean connected) {
         try {
             final boolean onceStopperTimer = appSettings.isTimeTimerOn();
             final boolean autoStartStopperTimer = appSettings.isTimeStopperOn();
@@ -3216,7 +3216,7 @@ public class MiBandIntentService extends IntentService {
      * confirmed the stop. Returns false when the band is not connected, Bluetooth is disabled, or
      * both attempts fail.
      */
-    public static boolean stopTimeAlarm(Context context, SharedPreferences preferences, AppSettings settings, boolean secondTry) {
+    public static boolean stopTimeAlarm(Context context, SharedPreferences preferences, MiBandPreferences settings, boolean secondTry) {
         boolean timerEnabled = settings.isTimerEnabled();
         boolean stopperEnabled = settings.isStopperEnabled();
         String alarmType;
@@ -3335,7 +3335,7 @@ public class MiBandIntentService extends IntentService {
      * hands BELL items to sendTimeReminder. Any other mode only reschedules. An enabled item gets
      * its next exact trigger only when ok is true and enabledInt is non-zero.
      */
-    public static boolean setTimeAlarm2(Context context, SharedPreferences preferences, AppSettings settings, TimeAlarmEntry item, int mode, boolean secondTry) {
+    public static boolean setTimeAlarm2(Context context, SharedPreferences preferences, MiBandPreferences settings, TimeAlarmEntry item, int mode, boolean secondTry) {
         boolean ok;
 
         new StringBuilder("setTimeAlarm: timeAlarmEntry: ").append(item);
@@ -3692,7 +3692,7 @@ public class MiBandIntentService extends IntentService {
         return ok;
     }
 
-    public static boolean sendTimeReminder(SharedPreferences preferences, AppSettings appSettings,
+    public static boolean sendTimeReminder(SharedPreferences preferences, MiBandPreferences appSettings,
                                            Context context, TimeAlarmEntry timeAlarm,
                                            boolean useExtraConnection, int setAddCurrent,
                                            boolean hasPreviousAlarm) {
@@ -3856,7 +3856,7 @@ public class MiBandIntentService extends IntentService {
     }
 
     public static boolean setReminder(Context context, SharedPreferences mechanicalBandSettings,
-                                      AppSettings appSettings, BandConnection bandService,
+                                      MiBandPreferences appSettings, BandConnection bandService,
                                       Reminder reminderEntry,
                                       boolean useExtraConnection)
             throws MiBandException {
@@ -4124,7 +4124,7 @@ public class MiBandIntentService extends IntentService {
      * nextReminder holds the Reminder at index 0 and its trigger time in milliseconds at index 1.
      * The alarm for that reminder is cancelled and, if one exists, set exactly at that time.
      */
-    private static void scheduleReminder(Context context, AppSettings appSettings,
+    private static void scheduleReminder(Context context, MiBandPreferences appSettings,
                                          AbsDeviceModel deviceModel,
                                          Object[] nextReminder, Reminder alertReminder) {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(
@@ -4491,7 +4491,7 @@ public class MiBandIntentService extends IntentService {
             } catch (Exception ignore) {}
         }
     }
-    public static void scheduleTimeAlarm(Context context, AppSettings settings, boolean nextInterval, DeviceModel device) {
+    public static void scheduleTimeAlarm(Context context, MiBandPreferences settings, boolean nextInterval, DeviceModel device) {
         boolean timeAlarm = settings.isTimeAlarmOn();
         long timeAlarmTime = settings.getTimeAlarmTime();
         long timeAlarmIntervalId = settings.getTimeIntervalId();
@@ -4614,7 +4614,7 @@ public class MiBandIntentService extends IntentService {
      * Always cancels the pending interval alarm. With ongoingOnly true, the saved interval state
      * is kept. Always returns true.
      */
-    public static boolean clearTimeAlarm2(Context context, AppSettings settings, boolean ongoingOnly) {
+    public static boolean clearTimeAlarm2(Context context, MiBandPreferences settings, boolean ongoingOnly) {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(getTimeIntervalPendingIntent(context));
 
@@ -4630,7 +4630,7 @@ public class MiBandIntentService extends IntentService {
 
         return true;
     }
-    private static void scheduleMiBandLiftWrist(Context context, SharedPreferences sharedPreferences, AppSettings settings) {
+    private static void scheduleMiBandLiftWrist(Context context, SharedPreferences sharedPreferences, MiBandPreferences settings) {
         long quietStartTime = settings.getQuietStart();
         long quietEndTime = settings.getQuietEnd();
 
@@ -4727,7 +4727,7 @@ public class MiBandIntentService extends IntentService {
             }
         }
     }
-    private static void clearMiBandLiftWrist(Context context, SharedPreferences sharedPreferences, AppSettings settings) {
+    private static void clearMiBandLiftWrist(Context context, SharedPreferences sharedPreferences, MiBandPreferences settings) {
         BluetoothAdapter instance = BluetoothAdapter.getDefaultAdapter();
 
         // getDefaultAdapter() returns null on devices without Bluetooth, so check it before
@@ -4902,7 +4902,7 @@ public class MiBandIntentService extends IntentService {
     };
 
     // Two attempts, 400 ms apart; gives up at once when Bluetooth is off
-    private static boolean waitForBandReady(SharedPreferences sharedPreferences, AppSettings appSettings) {
+    private static boolean waitForBandReady(SharedPreferences sharedPreferences, MiBandPreferences appSettings) {
         boolean isConnected = false;
         // When the band is not enabled, no send is tried and the method returns false.
         if (AndroidBroadcastReceiver.isBandEnabled(sharedPreferences)) {
@@ -5042,7 +5042,7 @@ public class MiBandIntentService extends IntentService {
         return PendingIntent.getBroadcast(context.getApplicationContext(), 0, ini, 0);
     }
 
-    private static int getGoalRowNumberAndAlert(Context context, GoalSettings goalSettingsEntry, Calendar c, SharedPreferences sharedPreferences, AppSettings appSettings, DeviceModel deviceModel) {
+    private static int getGoalRowNumberAndAlert(Context context, GoalSettings goalSettingsEntry, Calendar c, SharedPreferences sharedPreferences, MiBandPreferences appSettings, DeviceModel deviceModel) {
         DayEntry dayEntry;
         int goalRowNumber = 0;
         MiBandageDatabase MiBandageDb = new MiBandageDatabase(context);
@@ -5274,7 +5274,7 @@ public class MiBandIntentService extends IntentService {
             };
 
             try {
-                AppSettings appSettings = MiBandageApp.getAppSettings();
+                MiBandPreferences appSettings = MiBandageApp.getAppSettings();
                 // A failure to enable touch is only logged. The timeout and the receiver are still
                 // set up, so the text is sent anyway.
                 BandConnection.enableTouch(MiBandageApp.getPreferences(app), appSettings);

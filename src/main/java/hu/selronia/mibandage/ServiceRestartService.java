@@ -9,7 +9,7 @@ import com.crashlytics.android.Crashlytics;
 import com.firebase.jobdispatcher.JobParameters;
 import com.firebase.jobdispatcher.JobService;
 
-import unnamed.AppSettings;
+import unnamed.MiBandPreferences;
 import unnamed.PhoneBatteryMonitor;
 import unnamed.TrackerNotifier;
 
@@ -36,7 +36,7 @@ public class ServiceRestartService extends JobService {
                         context.sendBroadcast(DeviceIntentService.buildBatteryIntent(context));
                     }
                 }
-                AppSettings settings = AppSettings.load(sharedPreferences);
+                MiBandPreferences settings = MiBandPreferences.load(sharedPreferences);
                 Intent i = new Intent(context, AndroidBroadcastReceiver.class);
                 i.setAction("hu.selronia.mibandage.action.READ_BATTERY_AND_TRACKER");
                 context.sendBroadcast(i);

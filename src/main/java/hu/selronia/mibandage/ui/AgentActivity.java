@@ -32,7 +32,7 @@ import unnamed.il;
 import unnamed.TabLayoutMediator;
 import unnamed.InfoDialogFragment;
 import unnamed.DisconnectedAgentsFragment;
-import unnamed.BaseActivity;
+import unnamed.MainActivity2;
 import unnamed.ud;
 import unnamed.DisconnectedAgentFragment;
 import unnamed.DisconnectedRecord;
@@ -43,7 +43,7 @@ import unnamed.TabTextConfigurator2;
  * Screen listing disconnected-agent records in two pager tabs. Leaving it by drawer navigation or
  * by back clears the records' "new" flag.
  */
-public final class AgentActivity extends BaseActivity
+public final class AgentActivity extends MainActivity2
     implements NavigationView.OnNavigationItemSelectedListener
 {
     public static final int FIRST_PAGE = 0;

@@ -22,14 +22,14 @@ import hu.selronia.mibandage.R;
 import unnamed.jd;
 import unnamed.FragmentTransaction;
 import unnamed.InfoDialogFragment;
-import unnamed.BaseActivity;
+import unnamed.MainActivity2;
 import unnamed.AlarmSettingsFragment;
 
 /**
  * Alarm settings screen that hosts AlarmSettingsFragment in a single container and reports
  * restricted settings.
  */
-public final class AlarmActivity extends BaseActivity
+public final class AlarmActivity extends MainActivity2
 {
 
     @Override

@@ -28,14 +28,14 @@ import unnamed.BackupSettingsFragment;
 import unnamed.BackupTabConfigurer;
 import unnamed.BackupRestoreFragment;
 import unnamed.TabLayoutMediator;
-import unnamed.BaseActivity;
+import unnamed.MainActivity2;
 import unnamed.ud;
 import unnamed.BackupCloudFragment;
 
 /**
  * Backup and restore screen with three pager tabs: settings, restore and cloud.
  */
-public final class BackupActivity extends BaseActivity
+public final class BackupActivity extends MainActivity2
 {
     //relative folder of the backups
     public static final String backupFolderPath = "MiBandage" + File.separator + "Backup";

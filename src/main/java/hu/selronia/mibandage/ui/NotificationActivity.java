@@ -24,7 +24,7 @@ import hu.selronia.mibandage.R;
 
 import java.lang.ref.WeakReference;
 
-import unnamed.BaseActivity;
+import unnamed.MainActivity2;
 import unnamed.Database;
 import unnamed.DelayedSnackbarTask;
 import unnamed.FragmentHostActivity;
@@ -45,7 +45,7 @@ import unnamed.TabLayoutMediator;
  * Notifications screen with two swipeable tabs: the notification groups at position 0 and the
  * history at position 1. It shows the navigation drawer and does not need a connected band.
  */
-public final class NotificationActivity extends BaseActivity {
+public final class NotificationActivity extends MainActivity2 {
 
     public NotificationPagerAdapter pagerAdapter;
     public ViewPager2 viewPager;

@@ -30,7 +30,7 @@ import com.google.android.material.textview.MaterialTextView;
 
 import hu.selronia.mibandage.AndroidNotificationListenerService;
 import hu.selronia.mibandage.MiBandIntentService;
-import hu.selronia.mibandage.MiBandIntentService.AlertType;
+import hu.selronia.mibandage.MiBandIntentService.AlertAction;
 import hu.selronia.mibandage.MiBandageApp;
 import hu.selronia.mibandage.R;
 
@@ -69,10 +69,10 @@ import unnamed.SqliteDatabase;
 import unnamed.SqliteDatabaseWrapper;
 import unnamed.ThemeAwareBaseActivity;
 
-import static hu.selronia.mibandage.MiBandIntentService.AlertType.ALERT_MESSAGE_TEXT;
-import static hu.selronia.mibandage.MiBandIntentService.AlertType.ALERT_NOTIFICATION;
-import static hu.selronia.mibandage.MiBandIntentService.AlertType.ALERT_VIBRATE_DEFINED;
-import static hu.selronia.mibandage.MiBandIntentService.AlertType.ALERT_WECHAT;
+import static hu.selronia.mibandage.MiBandIntentService.AlertAction.ALERT_MESSAGE_TEXT;
+import static hu.selronia.mibandage.MiBandIntentService.AlertAction.ALERT_NOTIFICATION;
+import static hu.selronia.mibandage.MiBandIntentService.AlertAction.ALERT_VIBRATE_DEFINED;
+import static hu.selronia.mibandage.MiBandIntentService.AlertAction.ALERT_WECHAT;
 
 public final class NotificationEditActivity extends ThemeAwareBaseActivity implements BottomNavigationView.OnNavigationItemSelectedListener, BottomNavigationView.OnNavigationItemReselectedListener {
 
@@ -361,10 +361,10 @@ public final class NotificationEditActivity extends ThemeAwareBaseActivity imple
 
                             if (deviceModel != DeviceModel.MI_BAND_3 && deviceModel != DeviceModel.MI_BAND_3I) {
                                 PackageManager packageManager = getPackageManager();
-                                // valueOf throws for a name that is not an AlertType constant.
+                                // valueOf throws for a name that is not an AlertAction constant.
                                 // saveFormToGroup stores alert.name(), so the value here is always
                                 // a valid name.
-                                AlertType alertType = AlertType.valueOf(group.getAlert());
+                                AlertAction alertType = AlertAction.valueOf(group.getAlert());
                                 // A text alert counts here only when the bonded device supports
                                 // icon text.
                                 if (alertType != ALERT_MESSAGE_TEXT || deviceModel.isSupportIconText()) {
@@ -708,7 +708,7 @@ public final class NotificationEditActivity extends ThemeAwareBaseActivity imple
             NotificationGroupEntry group = activity.group;
 
             NotificationEditFragment2.AlertAdapter alertAdapter = (NotificationEditFragment2.AlertAdapter) alertFragment.alertList.getAdapter();
-            AlertType alert = alertFragment.alertOptions[alertAdapter.selected].alert;
+            AlertAction alert = alertFragment.alertOptions[alertAdapter.selected].alert;
 
             group.setName(alertFragment.nameInput.getText().toString());
             group.setMonitoring(alertFragment.monitoringSwitch.isChecked());
@@ -722,11 +722,11 @@ public final class NotificationEditActivity extends ThemeAwareBaseActivity imple
             group.setPrefix((alertFragment.monitoringSwitch.isChecked() && activity.probeKeyOk && alertFragment.prefixInput.getText() != null) ? (alertFragment.prefixInput.getText().toString().isEmpty() ? null : alertFragment.prefixInput.getText().toString()) : null);
             // For vibrate-only alerts the app-name flag is forced on and the other text flags
             // forced off, whatever the checkboxes show.
-            group.setTextAppName(alert == AlertType.ALERT_VIBRATE || alert == AlertType.ALERT_VIBRATE_DEFINED || alertFragment.appNameCheck.isChecked());
-            group.setTextName(alert != AlertType.ALERT_VIBRATE && alert != AlertType.ALERT_VIBRATE_DEFINED && alertFragment.nameCheck.isChecked());
-            group.setTextTitle(alert != AlertType.ALERT_VIBRATE && alert != AlertType.ALERT_VIBRATE_DEFINED && alertFragment.titleCheck.isChecked());
-            group.setTextContent(alert != AlertType.ALERT_VIBRATE && alert != AlertType.ALERT_VIBRATE_DEFINED && alertFragment.contentCheck.isChecked());
-            group.setTextBigContent(alert != AlertType.ALERT_VIBRATE && alert != AlertType.ALERT_VIBRATE_DEFINED && alertFragment.bigContentCheck.isChecked());
+            group.setTextAppName(alert == AlertAction.ALERT_VIBRATE || alert == AlertAction.ALERT_VIBRATE_DEFINED || alertFragment.appNameCheck.isChecked());
+            group.setTextName(alert != AlertAction.ALERT_VIBRATE && alert != AlertAction.ALERT_VIBRATE_DEFINED && alertFragment.nameCheck.isChecked());
+            group.setTextTitle(alert != AlertAction.ALERT_VIBRATE && alert != AlertAction.ALERT_VIBRATE_DEFINED && alertFragment.titleCheck.isChecked());
+            group.setTextContent(alert != AlertAction.ALERT_VIBRATE && alert != AlertAction.ALERT_VIBRATE_DEFINED && alertFragment.contentCheck.isChecked());
+            group.setTextBigContent(alert != AlertAction.ALERT_VIBRATE && alert != AlertAction.ALERT_VIBRATE_DEFINED && alertFragment.bigContentCheck.isChecked());
             group.setImmediate(alertFragment.immediateCheck.isChecked());
             group.setConnecting(alertFragment.connectingCheck.isChecked());
             group.setReminder(alertFragment.reminderCheck.isChecked());
@@ -850,7 +850,7 @@ public final class NotificationEditActivity extends ThemeAwareBaseActivity imple
 
             // The icon hint appears only when the device lacks icon text and the alert is not a
             // message-text alert.
-            if (!device.isSupportIconText() && AlertType.valueOf(((NotificationEditActivity) getActivity()).group.getAlert()) != ALERT_MESSAGE_TEXT) {
+            if (!device.isSupportIconText() && AlertAction.valueOf(((NotificationEditActivity) getActivity()).group.getAlert()) != ALERT_MESSAGE_TEXT) {
                 MaterialTextView hintText = view.findViewById(R.id.icon_hint);
                 hintText.setVisibility(View.VISIBLE);
                 hintText.setText(Html.fromHtml(getString(R.string.notification_edit_alert_icon_hint), new Html.ImageGetter() {
@@ -966,7 +966,7 @@ public final class NotificationEditActivity extends ThemeAwareBaseActivity imple
                 // Devices without icon text get a list of plain strings for message-text alerts.
                 // Icon-text devices get one item built from all the split parts. Any other case
                 // leaves rawList empty.
-                if (!device.isSupportIconText() && AlertType.valueOf(groupEntry.getAlert()) == ALERT_MESSAGE_TEXT) {
+                if (!device.isSupportIconText() && AlertAction.valueOf(groupEntry.getAlert()) == ALERT_MESSAGE_TEXT) {
                     int txtLength = prefs.getTextLength();
                     String prefix = groupEntry.getPrefix() != null ? groupEntry.getPrefix() : "";
 
@@ -1009,7 +1009,7 @@ public final class NotificationEditActivity extends ThemeAwareBaseActivity imple
                 }
 
                 Intent notifyIntent = new Intent(getContext(), MiBandIntentService.class);
-                AlertType alertType = AlertType.valueOf(groupEntry.getAlert());
+                AlertAction alertType = AlertAction.valueOf(groupEntry.getAlert());
                 notifyIntent.setAction(alertType.name());
 
                 if (alertType == ALERT_VIBRATE_DEFINED) {

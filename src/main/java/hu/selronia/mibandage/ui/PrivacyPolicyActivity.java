@@ -18,7 +18,7 @@ import hu.selronia.mibandage.R;
 
 import java.lang.ref.WeakReference;
 
-import unnamed.BaseActivity;
+import unnamed.MainActivity2;
 import unnamed.FragmentHostActivity;
 import unnamed.PageTransformer;
 import unnamed.PrivacyPolicyFragment;
@@ -31,7 +31,7 @@ import unnamed.TermsOfUseFragment;
  * needs no drawer, back navigation or band connection.
  */
 public final class PrivacyPolicyActivity extends
-        BaseActivity {
+        MainActivity2 {
 
     public ViewPager2 viewPager;
     public TabLayout tabLayout;

@@ -40,7 +40,7 @@ import unnamed.DeviceModel;
 import unnamed.FragmentHost;
 import unnamed.InfoDialogFragment;
 import unnamed.LayoutUtils;
-import unnamed.MainActivity;
+import unnamed.MainActivity2;
 import unnamed.MaterialTabs;
 import unnamed.MiBandPreferences;
 import unnamed.MiBandSessionState;
@@ -57,7 +57,7 @@ import unnamed.TimeDatabaseHelper;
  * Hosts the reminder pages in a ViewPager2 with tabs. The database helper lives from onStart to
  * onStop. The sync result receiver lives from onResume to onStop.
  */
-public final class ReminderActivity extends MainActivity {
+public final class ReminderActivity extends MainActivity2 {
 
     /**
      * Page indices are adapter positions and also the suffix of the "f" + position tags

@@ -55,7 +55,7 @@ import java.util.Locale;
 import unnamed.ActivityRecord;
 import unnamed.AlarmSettings;
 import unnamed.AppPreferenceManager;
-import unnamed.BaseActivity;
+import unnamed.MainActivity2;
 import unnamed.Database;
 import unnamed.FetchServiceHelper;
 import unnamed.FragmentHost;
@@ -75,7 +75,7 @@ import unnamed.StepTabConfigurer;
 import unnamed.WeeklyChartFragment;
 import unnamed.q10;
 
-public final class StepActivity extends BaseActivity {
+public final class StepActivity extends MainActivity2 {
 
     public static final int DEFAULT_INDEX;
     public ViewGroup fetchOverlay;

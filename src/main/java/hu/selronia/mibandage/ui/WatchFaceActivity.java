@@ -31,7 +31,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 import unnamed.ActivityUtils;
-import unnamed.BaseActivity;
+import unnamed.MainActivity2;
 import unnamed.ContextUtils;
 import unnamed.DeviceModel;
 import unnamed.FirmwareFile;
@@ -48,7 +48,7 @@ import unnamed.WatchFaceOverviewFragment;
 import unnamed.WatchFaceTabConfigurator;
 import unnamed.WatchFaceUploadFragment;
 
-public final class WatchFaceActivity extends BaseActivity {
+public final class WatchFaceActivity extends MainActivity2 {
 
   /**
    * These paths are relative to the external storage root, for example "MiBandage/WatchFace/Bip"

@@ -45,7 +45,7 @@ import java.util.concurrent.TimeUnit;
 
 import unnamed.AlarmSettings;
 import unnamed.AppPrefs;
-import unnamed.BaseActivity;
+import unnamed.MainActivity2;
 import unnamed.BroadcastDispatcher;
 import unnamed.AnimatedViews;
 import unnamed.DeviceModel;
@@ -62,7 +62,7 @@ import unnamed.UiUtils;
 import unnamed.WeatherMapFragment;
 import unnamed.q10;
 
-public final class WeatherActivity extends BaseActivity implements OnCompleteListener<Location> {
+public final class WeatherActivity extends MainActivity2 implements OnCompleteListener<Location> {
   public static final int FLAG_NONE = 0;
   public LocationManager locationManager;
   public Handler handler;
@@ -187,7 +187,7 @@ public final class WeatherActivity extends BaseActivity implements OnCompleteLis
     super.onSyncStateChanged(success);
     final AppPrefs settings = MiBandageApp.getSettings();
     // Skips the update while paused or finishing, when the settings page may not be usable.
-    if(!BaseActivity.paused && !isDestroyed() && !isFinishing() &&
+    if(!MainActivity2.paused && !isDestroyed() && !isFinishing() &&
         settings != null) {
       pagerAdapter.settingsFragment.listWeatherPrefKeys(settings);
     }
