@@ -1,0 +1,84 @@
+package hu.selronia.mibandage;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+
+/**
+ * Does the launcher's part: starts the manifest's MAIN/LAUNCHER activity (or the activity or intent action
+ * given with -Dlaunch=...), brings it to resumed, prints its title and the text of each visible view and
+ * writes the window to target/launch.png. Run with {@code mvn -B -q test -Dtest=Launch}.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+public class Launch {
+
+    @Test
+    public void launch() throws Exception {
+        Intent intent = launchIntent(System.getProperty("launch", ""));
+        Activity activity = Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        View root = activity.getWindow().getDecorView();
+        System.out.println("title: " + activity.getTitle());
+        print(root);
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(new File("target", "launch.png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /** The intent the launcher sends: MAIN/LAUNCHER, or the activity class or action named. */
+    private static Intent launchIntent(String launch) {
+        String packageName = ApplicationProvider.getApplicationContext().getPackageName();
+        Intent intent;
+        if (launch.isEmpty()) {
+            intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(packageName);
+        } else if (launch.contains(".") && !launch.contains(".action.") && !launch.startsWith("android.intent.")) {
+            return new Intent().setClassName(packageName, launch.startsWith(".") ? packageName + launch : launch);
+        } else {
+            intent = new Intent(launch).setPackage(packageName);
+        }
+        List<ResolveInfo> found = ApplicationProvider.getApplicationContext().getPackageManager()
+                .queryIntentActivities(intent, 0);
+        if (found.isEmpty()) {
+            throw new IllegalArgumentException("no activity resolves " + intent);
+        }
+        return intent.setClassName(packageName, found.get(0).activityInfo.name);
+    }
+
+    private static void print(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println("text: " + ((TextView) view).getText());
+        } else if (view.getContentDescription() != null) {
+            System.out.println("description: " + view.getContentDescription());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                print(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+}
