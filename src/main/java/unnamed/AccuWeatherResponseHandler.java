@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.functions.FirebaseFunctions;
@@ -196,7 +198,7 @@ public class AccuWeatherResponseHandler implements OnCompleteListener<HttpsCalla
 	{
 		MiBandPreferences prefs = MiBandageApp.getSettings();
 
-		WeatherRepository weatherRepository = null;
+		WeatherDatabase weatherRepository = null;
 
 		WeatherEntry.EntryType entryType = null;
 
@@ -209,7 +211,7 @@ public class AccuWeatherResponseHandler implements OnCompleteListener<HttpsCalla
 
 			TemperatureUnit unit = prefs.getWeatherUnit();
 
-			weatherRepository = new WeatherRepository(MiBandageApp.instance);
+			weatherRepository = new WeatherDatabase(MiBandageApp.instance);
 
 			switch (this.accuweatherEndpoint)
 			{
@@ -344,16 +346,16 @@ public class AccuWeatherResponseHandler implements OnCompleteListener<HttpsCalla
 					{
 						Intent msgSenderIntent = new Intent(MiBandageApp.instance.getApplicationContext(), MiBandIntentService.class);
 						msgSenderIntent.setAction("hu.selronia.mibandage.action.WEATHER_MESSAGE");
-						MiBandIntentService.startServiceIntent(MiBandageApp.instance, msgSenderIntent, false);
+						MiBandIntentService.startServiceOrForeground(MiBandageApp.instance, msgSenderIntent, false);
 					}
 
 					Intent setterIntent = new Intent(MiBandageApp.instance.getApplicationContext(), MiBandIntentService.class);
 					setterIntent.setAction("hu.selronia.mibandage.action.WEATHER");
-					MiBandIntentService.startServiceIntent(MiBandageApp.instance, setterIntent, false);
+					MiBandIntentService.startServiceOrForeground(MiBandageApp.instance, setterIntent, false);
 
 					// broadcast forecast refresh
 					Intent resultIntent = new Intent("hu.selronia.mibandage.action.WEATHER_RESULT_REFRESH ");
-					BroadcastDispatcher.getInstance(MiBandageApp.instance.getApplicationContext()).sendBroadcast(resultIntent);
+					LocalBroadcastManager.getInstance(MiBandageApp.instance.getApplicationContext()).sendBroadcast(resultIntent);
 				}
 			}
 		}
@@ -363,12 +365,12 @@ public class AccuWeatherResponseHandler implements OnCompleteListener<HttpsCalla
 			{
 				Intent msgSenderIntent = new Intent(MiBandageApp.instance.getApplicationContext(), MiBandIntentService.class);
 				msgSenderIntent.setAction("hu.selronia.mibandage.action.WEATHER_MESSAGE");
-				MiBandIntentService.startServiceIntent(MiBandageApp.instance, msgSenderIntent, false);
+				MiBandIntentService.startServiceOrForeground(MiBandageApp.instance, msgSenderIntent, false);
 			}
 
 			// broadcast forecast refresh
 			Intent resultIntent = new Intent("hu.selronia.mibandage.action.WEATHER_RESULT_REFRESH ");
-			BroadcastDispatcher.getInstance(MiBandageApp.instance.getApplicationContext()).sendBroadcast(resultIntent);
+			LocalBroadcastManager.getInstance(MiBandageApp.instance.getApplicationContext()).sendBroadcast(resultIntent);
 			MiBandageApp.logError("AccuWeather.onResponse() lat: " + prefs.getWeatherLatitude()
 					+ ", long: " + prefs.getWeatherLongitude(), e);
 		}
@@ -925,12 +927,12 @@ public class AccuWeatherResponseHandler implements OnCompleteListener<HttpsCalla
 					{
 						Intent msgSenderIntent = new Intent(MiBandageApp.instance.getApplicationContext(), MiBandIntentService.class);
 						msgSenderIntent.setAction("hu.selronia.mibandage.action.WEATHER_MESSAGE");
-						MiBandIntentService.startServiceIntent(MiBandageApp.instance, msgSenderIntent, false);
+						MiBandIntentService.startServiceOrForeground(MiBandageApp.instance, msgSenderIntent, false);
 					}
 
 					// broadcast forecast refresh
 					Intent resultIntent = new Intent("hu.selronia.mibandage.action.WEATHER_RESULT_REFRESH ");
-					BroadcastDispatcher.getInstance(MiBandageApp.instance.getApplicationContext()).sendBroadcast(resultIntent);
+					LocalBroadcastManager.getInstance(MiBandageApp.instance.getApplicationContext()).sendBroadcast(resultIntent);
 				}
 
 				return;
@@ -942,12 +944,12 @@ public class AccuWeatherResponseHandler implements OnCompleteListener<HttpsCalla
 				{
 					Intent msgSenderIntent = new Intent(MiBandageApp.instance.getApplicationContext(), MiBandIntentService.class);
 					msgSenderIntent.setAction("hu.selronia.mibandage.action.WEATHER_MESSAGE");
-					MiBandIntentService.startServiceIntent(MiBandageApp.instance, msgSenderIntent, false);
+					MiBandIntentService.startServiceOrForeground(MiBandageApp.instance, msgSenderIntent, false);
 				}
 
 				// broadcast forecast refresh
 				Intent resultIntent = new Intent("hu.selronia.mibandage.action.WEATHER_RESULT_REFRESH ");
-				BroadcastDispatcher.getInstance(MiBandageApp.instance.getApplicationContext()).sendBroadcast(resultIntent);
+				LocalBroadcastManager.getInstance(MiBandageApp.instance.getApplicationContext()).sendBroadcast(resultIntent);
 
 				MiBandageApp.logError("AccuWeather.onComplete()", e);
 				return;
@@ -958,11 +960,11 @@ public class AccuWeatherResponseHandler implements OnCompleteListener<HttpsCalla
 		{
 			Intent msgSenderIntent = new Intent(MiBandageApp.instance.getApplicationContext(), MiBandIntentService.class);
 			msgSenderIntent.setAction("hu.selronia.mibandage.action.WEATHER_MESSAGE");
-			MiBandIntentService.startServiceIntent(MiBandageApp.instance, msgSenderIntent, false);
+			MiBandIntentService.startServiceOrForeground(MiBandageApp.instance, msgSenderIntent, false);
 		}
 		// broadcast forecast refresh
 		Intent resultIntent = new Intent("hu.selronia.mibandage.action.WEATHER_RESULT_REFRESH ");
-		BroadcastDispatcher.getInstance(MiBandageApp.instance.getApplicationContext()).sendBroadcast(resultIntent);
+		LocalBroadcastManager.getInstance(MiBandageApp.instance.getApplicationContext()).sendBroadcast(resultIntent);
 
 		// The error is logged only after the user-facing signals, and only when the task recorded
 		// an exception.

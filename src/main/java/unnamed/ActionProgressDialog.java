@@ -9,11 +9,16 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.WindowManager;
 
+import androidx.appcompat.app.AppCompatDialogFragment;
+import androidx.appcompat.content.res.AppCompatResources;
+
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+
 /**
  * Runs a RestoreProgressTask over the items named in the arguments and keeps the screen on while
  * it runs.
  */
-public final class ActionProgressDialog extends BaseDialogFragment {
+public final class ActionProgressDialog extends AppCompatDialogFragment {
     public View contentView;
 
     public int requestCode;
@@ -58,11 +63,11 @@ public final class ActionProgressDialog extends BaseDialogFragment {
         // The view is inflated with no parent because the dialog hosts it.
         this.contentView = getActivity().getLayoutInflater().inflate(2131492989, null);
 
-        AlertDialogBuilder builder = new AlertDialogBuilder(getContext());
-        Drawable icon = DrawableLoader.load(getContext(), 2131230964);
-        ((AlertDialogCompat.Builder) builder).params.icon = icon;
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getContext());
+        Drawable icon = AppCompatResources.getDrawable(getContext(), 2131230964);
+        builder.setIcon(icon);
         String title = getString(2131820672);
-        ((AlertDialogCompat.Builder) builder).params.title = title;
+        builder.setTitle(title);
         builder.setView(this.contentView);
         builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override

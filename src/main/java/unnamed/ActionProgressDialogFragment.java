@@ -9,11 +9,16 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.WindowManager;
 
+import androidx.appcompat.app.AppCompatDialogFragment;
+import androidx.appcompat.content.res.AppCompatResources;
+
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+
 /**
  * Runs an ActionTask over the given actions while this dialog shows, and reports back to the
  * target fragment on dismiss.
  */
-public final class ActionProgressDialogFragment extends BaseDialogFragment {
+public final class ActionProgressDialogFragment extends AppCompatDialogFragment {
 
 	public ActionTask actionTask;
 	public ActionTask.ActionType[] actions;
@@ -39,11 +44,11 @@ public final class ActionProgressDialogFragment extends BaseDialogFragment {
 
 		contentView = getActivity().getLayoutInflater().inflate(2131492989, null);
 
-		AlertDialogBuilder builder = new AlertDialogBuilder(getContext());
-		Drawable icon = ContextDrawables.getDrawable(getContext(), 2131230961);
-		((BaseAlertDialog.Builder) builder).params.icon = icon;
+		MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getContext());
+		Drawable icon = AppCompatResources.getDrawable(getContext(), 2131230961);
+		builder.setIcon(icon);
 		final String title = getString(2131820670);
-		((BaseAlertDialog.Builder) builder).params.title = title;
+		builder.setTitle(title);
 		builder.setView(contentView);
 		builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 				@Override

@@ -5,6 +5,12 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
+import androidx.sqlite.db.SupportSQLiteQuery;
+import androidx.sqlite.db.SupportSQLiteQueryBuilder;
+import androidx.sqlite.db.framework.FrameworkSQLiteOpenHelperFactory;
+
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -16,9 +22,9 @@ import java.util.List;
  * Wraps the single "activity" table, with one row per timestamp. close() closes the helper, so
  * instances can be used in try-with-resources.
  */
-public class ActivityDatabase extends DatabaseHelper.DatabaseCallback implements AutoCloseable
+public class ActivityDatabase extends SupportSQLiteOpenHelper.Callback implements AutoCloseable
 {
-	public DatabaseHelper dbHelper;
+	public SupportSQLiteOpenHelper dbHelper;
 	/**
 	 * Throws IllegalArgumentException on a null context. The helper is created here, but no
 	 * database is opened until the first get*Database call.
@@ -30,11 +36,12 @@ public class ActivityDatabase extends DatabaseHelper.DatabaseCallback implements
 		if (context == null)
 			throw new java.lang.IllegalArgumentException("Must set a non-null context to create the configuration.");
 
-		// The false is passed as inMemory, so the data lives in the file "activity.db" and this
-		// object receives the create and upgrade callbacks.
-		DatabaseHelper.CreateParams config = new DatabaseHelper.CreateParams(context, "activity.db", this, false);
+		// The name makes the data live in the file "activity.db", and this object receives the
+		// create and upgrade callbacks.
+		SupportSQLiteOpenHelper.Configuration config = SupportSQLiteOpenHelper.Configuration.builder(context)
+				.name("activity.db").callback(this).noBackupDirectory(false).build();
 
-		this.dbHelper = new FrameworkOpenHelper(config.context, config.name, config.callback, config.inMemory);
+		this.dbHelper = new FrameworkSQLiteOpenHelperFactory().create(config);
 		// Write-ahead logging is enabled here, before any database is opened through the helper.
 		this.dbHelper.setWriteAheadLoggingEnabled(true);
 	}
@@ -46,13 +53,13 @@ public class ActivityDatabase extends DatabaseHelper.DatabaseCallback implements
 	{
 		List<unnamed.TimePeriod> list = new ArrayList<unnamed.TimePeriod>();
 
-		CloseableResource db = this.dbHelper.getReadableDatabase();
+		SupportSQLiteDatabase db = this.dbHelper.getReadableDatabase();
 		{
-			QueryBuilder builder = new QueryBuilder("activity");
-			builder.columns = new String[] { "MIN(time)", "MAX(time)" };
-			ItemLabelProvider query = builder.build();
+			SupportSQLiteQueryBuilder builder = SupportSQLiteQueryBuilder.builder("activity");
+			builder.columns(new String[] { "MIN(time)", "MAX(time)" });
+			SupportSQLiteQuery query = builder.create();
 
-			Cursor cursorDates = ((SqliteDatabase) db).query(query);
+			Cursor cursorDates = db.query(query);
 			// MIN/MAX without GROUP BY always yields exactly one row, so the check below only
 			// guards the cursor and never signals an empty table.
 			cursorDates.moveToFirst();
@@ -122,56 +129,56 @@ public class ActivityDatabase extends DatabaseHelper.DatabaseCallback implements
 
 	public void insertActivities(List<unnamed.StepRecord> list)
 	{
-		final CloseableResource db = this.dbHelper.getWritableDatabase();
+		final SupportSQLiteDatabase db = this.dbHelper.getWritableDatabase();
 		// All inserts share one transaction. An exception skips setTransactionSuccessful, and
 		// endTransaction then rolls back the whole batch.
 		try
 		{
-			((SqliteDatabase) db).db.beginTransactionNonExclusive();
+			db.beginTransactionNonExclusive();
 
 			// One ContentValues is reused for every record. This only works because every column
 			// is put on each pass, so no value carries over from the previous record.
 			ContentValues values = new ContentValues();
 			for (unnamed.StepRecord record : list)
 			{
-				values.put("time", (long)record.getTime());
+				values.put("time", (long)record.getTimestamp());
 				values.put("year", (int)record.getYear());
 				values.put("week", (int)record.getWeek());
 				values.put("month", (int)record.getMonth());
 				values.put("day", (int)record.getDay());
 				values.put("hour", (int)record.getHour());
 				values.put("minute", (int)record.getMinute());
-				values.put("activity", (int)record.getActivity());
+				values.put("activity", (int)record.getRawKind());
 				values.put("intensity", (int)record.getIntensity());
-				values.put("step", (int)record.getStep());
-				values.put("heart", (int)record.getHeart());
+				values.put("step", (int)record.getSteps());
+				values.put("heart", (int)record.getHeartRate());
 
 				// time is UNIQUE ON CONFLICT REPLACE, so a record whose time already exists
 				// deletes the old row and inserts a new one under a fresh _id. Within one list,
 				// the later duplicate wins.
-				long id = ((SqliteDatabase) db).db.insertWithOnConflict(
-					"activity", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+				long id = db.insert(
+					"activity", SQLiteDatabase.CONFLICT_REPLACE, values);
 
 				// insertWithOnConflict returns -1 when the row could not be inserted, and that
 				// value is stored on the record as is.
 				record.setId(id);
 			}
 
-			((SqliteDatabase) db).db.setTransactionSuccessful();
+			db.setTransactionSuccessful();
 		}
 		finally
 		{
-			((SqliteDatabase) db).db.endTransaction();
+			db.endTransaction();
 		}
 	}
 
 	public void insertActivitiesWithProgress(List<StepRecord> activities, FetchServiceHelper service)
 	{
 		final FetchServiceHelper.FetchState state = FetchServiceHelper.FetchState.SAVE;
-		final CloseableResource db = this.dbHelper.getWritableDatabase();
+		final SupportSQLiteDatabase db = this.dbHelper.getWritableDatabase();
 		try
 		{
-			((SqliteDatabase) db).db.beginTransactionNonExclusive();
+			db.beginTransactionNonExclusive();
 
 			// Report progress about 200 times rather than for every record.
 			int threadTick= activities.size() / 200;
@@ -190,20 +197,20 @@ public class ActivityDatabase extends DatabaseHelper.DatabaseCallback implements
 
 				unnamed.StepRecord record = activities.get(i);
 
-				values.put("time", (long)record.getTime());
+				values.put("time", (long)record.getTimestamp());
 				values.put("year", (int)record.getYear());
 				values.put("week", (int)record.getWeek());
 				values.put("month", (int)record.getMonth());
 				values.put("day", (int)record.getDay());
 				values.put("hour", (int)record.getHour());
 				values.put("minute", (int)record.getMinute());
-				values.put("activity", (int)record.getActivity());
+				values.put("activity", (int)record.getRawKind());
 				values.put("intensity", (int)record.getIntensity());
-				values.put("step", (int)record.getStep());
-				values.put("heart", (int)record.getHeart());
+				values.put("step", (int)record.getSteps());
+				values.put("heart", (int)record.getHeartRate());
 
-				long id = ((SqliteDatabase) db).db.insertWithOnConflict(
-					"activity", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+				long id = db.insert(
+					"activity", SQLiteDatabase.CONFLICT_REPLACE, values);
 
 				record.setId(id);
 
@@ -217,20 +224,20 @@ public class ActivityDatabase extends DatabaseHelper.DatabaseCallback implements
 			// early on cancel.
 			service.sendStatus(service.app, service.callbackIntent, state, activities.size());
 
-			((SqliteDatabase) db).db.setTransactionSuccessful();
+			db.setTransactionSuccessful();
 		}
 		finally
 		{
-			((SqliteDatabase) db).db.endTransaction();
+			db.endTransaction();
 		}
 	}
 
 	public void insertActivitiesWithTicker(List<unnamed.StepRecord> list, RestoreProgressTask ticker)
 	{
-		final CloseableResource db = this.dbHelper.getWritableDatabase();
+		final SupportSQLiteDatabase db = this.dbHelper.getWritableDatabase();
 		try
 		{
-			((SqliteDatabase) db).db.beginTransactionNonExclusive();
+			db.beginTransactionNonExclusive();
 
 			ContentValues values = new ContentValues();
 			for (unnamed.StepRecord record : list)
@@ -239,29 +246,29 @@ public class ActivityDatabase extends DatabaseHelper.DatabaseCallback implements
 				// including the one that may throw.
 				ticker.tick();
 				
-				values.put("time", (long)record.getTime());
+				values.put("time", (long)record.getTimestamp());
 				values.put("year", (int)record.getYear());
 				values.put("week", (int)record.getWeek());
 				values.put("month", (int)record.getMonth());
 				values.put("day", (int)record.getDay());
 				values.put("hour", (int)record.getHour());
 				values.put("minute", (int)record.getMinute());
-				values.put("activity", (int)record.getActivity());
+				values.put("activity", (int)record.getRawKind());
 				values.put("intensity", (int)record.getIntensity());
-				values.put("step", (int)record.getStep());
-				values.put("heart", (int)record.getHeart());
+				values.put("step", (int)record.getSteps());
+				values.put("heart", (int)record.getHeartRate());
 
-				long id = ((SqliteDatabase) db).db.insertWithOnConflict(
-					"activity", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+				long id = db.insert(
+					"activity", SQLiteDatabase.CONFLICT_REPLACE, values);
 
 				record.setId(id);
 			}
 
-			((SqliteDatabase) db).db.setTransactionSuccessful();
+			db.setTransactionSuccessful();
 		}
 		finally
 		{
-			((SqliteDatabase) db).db.endTransaction();
+			db.endTransaction();
 		}
 	}
 
@@ -273,9 +280,9 @@ public class ActivityDatabase extends DatabaseHelper.DatabaseCallback implements
 	{
 		final ContentValues values= new ContentValues();
 		values.put("heart", heart);
-		final CloseableResource db= this.dbHelper.getWritableDatabase();
+		final SupportSQLiteDatabase db= this.dbHelper.getWritableDatabase();
 		String[] args= new String[] {String.valueOf(id)};
-		((SqliteDatabase) db).updateWithConflict(
+		db.update(
 			"activity", SQLiteDatabase.CONFLICT_REPLACE, values, "_id = ?", args);
 	}
 
@@ -285,9 +292,9 @@ public class ActivityDatabase extends DatabaseHelper.DatabaseCallback implements
 	 * identical to the one in onUpgrade.
 	 */
 	@Override
-	public void onCreate(final CloseableResource db)
+	public void onCreate(final SupportSQLiteDatabase db)
 	{
-		((SqliteDatabase) db).db.execSQL("CREATE TABLE activity ("
+		db.execSQL("CREATE TABLE activity ("
 			+ "_id INTEGER PRIMARY KEY, "
 			+ "time INTEGER NOT NULL UNIQUE ON CONFLICT REPLACE, "
 			+ "year INTEGER NOT NULL, "
@@ -301,7 +308,7 @@ public class ActivityDatabase extends DatabaseHelper.DatabaseCallback implements
 			+ "step INTEGER NOT NULL, "
 			+ "heart INTEGER NOT NULL)");
 
-		((SqliteDatabase) db).db.execSQL("CREATE INDEX step_ix_1 ON activity (time, year, week, month, day)");
+		db.execSQL("CREATE INDEX step_ix_1 ON activity (time, year, week, month, day)");
 	}
 
 	/**
@@ -309,11 +316,11 @@ public class ActivityDatabase extends DatabaseHelper.DatabaseCallback implements
 	 * survives an upgrade.
 	 */
 	@Override
-	public void onUpgrade(final CloseableResource db, final int oldVersion, final int newVersion)
+	public void onUpgrade(final SupportSQLiteDatabase db, final int oldVersion, final int newVersion)
 	{
-		((SqliteDatabase) db).db.execSQL("DROP TABLE IF EXISTS activity");
+		db.execSQL("DROP TABLE IF EXISTS activity");
 
-		((SqliteDatabase) db).db.execSQL("CREATE TABLE activity ("
+		db.execSQL("CREATE TABLE activity ("
 			+ "_id INTEGER PRIMARY KEY, "
 			+ "time INTEGER NOT NULL UNIQUE ON CONFLICT REPLACE, "
 			+ "year INTEGER NOT NULL, "
@@ -327,16 +334,16 @@ public class ActivityDatabase extends DatabaseHelper.DatabaseCallback implements
 			+ "step INTEGER NOT NULL, "
 			+ "heart INTEGER NOT NULL)");
 
-		((SqliteDatabase) db).db.execSQL("CREATE INDEX step_ix_1 ON activity (time, year, week, month, day)");
+		db.execSQL("CREATE INDEX step_ix_1 ON activity (time, year, week, month, day)");
 	}
 
 	@Override
-	public void onOpen(final CloseableResource db)
+	public void onOpen(final SupportSQLiteDatabase db)
 	{
 	}
 
 	@Override
-	public void onDowngrade(final CloseableResource db)
+	public void onDowngrade(final SupportSQLiteDatabase db, final int oldVersion, final int newVersion)
 	{
 		// no-op
 	}
@@ -349,13 +356,13 @@ public class ActivityDatabase extends DatabaseHelper.DatabaseCallback implements
 
 	public int getActivityCount()
 	{
-		CloseableResource db = this.dbHelper.getReadableDatabase();
+		SupportSQLiteDatabase db = this.dbHelper.getReadableDatabase();
 		{
-			QueryBuilder builder = new QueryBuilder("activity");
-			builder.columns = new String[] { "COUNT(_id)" };
-			ItemLabelProvider query = builder.build();
+			SupportSQLiteQueryBuilder builder = SupportSQLiteQueryBuilder.builder("activity");
+			builder.columns(new String[] { "COUNT(_id)" });
+			SupportSQLiteQuery query = builder.create();
 
-			Cursor cursor = ((SqliteDatabase) db).query(query);
+			Cursor cursor = db.query(query);
 			cursor.moveToFirst();
 			{
 
@@ -376,10 +383,10 @@ public class ActivityDatabase extends DatabaseHelper.DatabaseCallback implements
 
 	public int countDistinctDays(long startTime, long stopTime)
 	{
-		CloseableResource db = this.dbHelper.getReadableDatabase();
+		SupportSQLiteDatabase db = this.dbHelper.getReadableDatabase();
 		{
-			QueryBuilder builder = new QueryBuilder("activity");
-			builder.columns = new String[] { "COUNT(DISTINCT day)" };
+			SupportSQLiteQueryBuilder builder = SupportSQLiteQueryBuilder.builder("activity");
+			builder.columns(new String[] { "COUNT(DISTINCT day)" });
 			
 			String[] args = new String[]
 			{
@@ -387,12 +394,11 @@ public class ActivityDatabase extends DatabaseHelper.DatabaseCallback implements
 				String.valueOf(stopTime)
 			};
 
-			builder.selection = "time >= ? AND time <= ?";
-			builder.args = args;
+			builder.selection("time >= ? AND time <= ?", args);
 
-			ItemLabelProvider query = builder.build();
+			SupportSQLiteQuery query = builder.create();
 
-			Cursor cursor = ((SqliteDatabase) db).query(query);
+			Cursor cursor = db.query(query);
 			cursor.moveToFirst();
 			{
 				int count = 0;
@@ -410,7 +416,7 @@ public class ActivityDatabase extends DatabaseHelper.DatabaseCallback implements
 	 */
 	public void deleteActivitiesOnDate(int year, int month, int day)
 	{
-		CloseableResource db = this.dbHelper.getWritableDatabase();
+		SupportSQLiteDatabase db = this.dbHelper.getWritableDatabase();
 		{
 			String[] args = new String[]
 			{
@@ -419,7 +425,7 @@ public class ActivityDatabase extends DatabaseHelper.DatabaseCallback implements
 				String.valueOf(day)
 			};
 
-			((SqliteDatabase) db).delete("activity", "year = ? AND month = ? AND day = ?", args);
+			db.delete("activity", "year = ? AND month = ? AND day = ?", args);
 		}
 	}
 
@@ -429,13 +435,13 @@ public class ActivityDatabase extends DatabaseHelper.DatabaseCallback implements
 	 */
 	public boolean hasActivityBetween(long startTime, long stopTime)
 	{
-		CloseableResource db = this.dbHelper.getReadableDatabase();
+		SupportSQLiteDatabase db = this.dbHelper.getReadableDatabase();
 		{
-			QueryBuilder builder = new QueryBuilder("activity");
-			builder.columns = new String[]
+			SupportSQLiteQueryBuilder builder = SupportSQLiteQueryBuilder.builder("activity");
+			builder.columns(new String[]
 			{
 				"CASE WHEN COUNT(_id) > 0 THEN 1 ELSE 0 END"
-			};
+			});
 			
 			String[] args = new String[]
 			{
@@ -443,12 +449,11 @@ public class ActivityDatabase extends DatabaseHelper.DatabaseCallback implements
 				String.valueOf(stopTime)
 			};
 
-			builder.selection = "time >= ? AND time <= ?";
-			builder.args = args;
+			builder.selection("time >= ? AND time <= ?", args);
 
-			ItemLabelProvider query = builder.build();
+			SupportSQLiteQuery query = builder.create();
 
-			Cursor cursor = ((SqliteDatabase) db).query(query);
+			Cursor cursor = db.query(query);
 			cursor.moveToFirst();
 			{
 				boolean result = false;
@@ -467,13 +472,13 @@ public class ActivityDatabase extends DatabaseHelper.DatabaseCallback implements
 	{
 		ArrayList<unnamed.StepRecord> list = new ArrayList<unnamed.StepRecord>();
 
-		CloseableResource db = this.dbHelper.getReadableDatabase();
+		SupportSQLiteDatabase db = this.dbHelper.getReadableDatabase();
 		{
-			QueryBuilder builder = new QueryBuilder("activity");
-			builder.orderBy = "time DESC";
-			ItemLabelProvider query = builder.build();
+			SupportSQLiteQueryBuilder builder = SupportSQLiteQueryBuilder.builder("activity");
+			builder.orderBy("time DESC");
+			SupportSQLiteQuery query = builder.create();
 
-			Cursor cursor = ((SqliteDatabase) db).query(query);
+			Cursor cursor = db.query(query);
 			cursor.moveToFirst();
 			{
 				if (!cursor.isAfterLast())
@@ -524,28 +529,27 @@ public class ActivityDatabase extends DatabaseHelper.DatabaseCallback implements
 	{
 		ArrayList<unnamed.StepRecord> list = new ArrayList<unnamed.StepRecord>();
 
-		CloseableResource db = this.dbHelper.getReadableDatabase();
+		SupportSQLiteDatabase db = this.dbHelper.getReadableDatabase();
 		{
 			// A time of 0 means "now". The comparison below is strict, so passing the oldest time
 			// of one page fetches the next page without repeating that row.
 			if (time == 0) time = System.currentTimeMillis();
 
-			QueryBuilder builder = new QueryBuilder("activity");
+			SupportSQLiteQueryBuilder builder = SupportSQLiteQueryBuilder.builder("activity");
 			
 			String[] args = new String[]
 			{
 				String.valueOf(time)
 			};
 
-			builder.selection = "time < ?";
-			builder.args = args;
-			builder.orderBy = "time DESC";
+			builder.selection("time < ?", args);
+			builder.orderBy("time DESC");
 			// limit is handed over as text; a negative or zero value goes straight into the query.
 			builder.limit(Integer.toString(limit));
 			
-			ItemLabelProvider query = builder.build();
+			SupportSQLiteQuery query = builder.create();
 
-			Cursor cursor = ((SqliteDatabase) db).query(query);
+			Cursor cursor = db.query(query);
 			cursor.moveToFirst();
 			{
 				if (!cursor.isAfterLast())
@@ -591,23 +595,22 @@ public class ActivityDatabase extends DatabaseHelper.DatabaseCallback implements
 		return list;
 	}
 
-	public ArrayList<SessionRecord> getActivitySessions()
+	public ArrayList<BatteryEntry> getActivitySessions()
 	{
-		ArrayList<SessionRecord> list = new ArrayList<SessionRecord>();
+		ArrayList<BatteryEntry> list = new ArrayList<BatteryEntry>();
 
-		CloseableResource db = this.dbHelper.getReadableDatabase();
+		SupportSQLiteDatabase db = this.dbHelper.getReadableDatabase();
 		{
-			QueryBuilder builder = new QueryBuilder("activity");
-			builder.columns = new String[] { "time" };
+			SupportSQLiteQueryBuilder builder = SupportSQLiteQueryBuilder.builder("activity");
+			builder.columns(new String[] { "time" });
 
 			String[] args = new String[] { String.valueOf(6) };
 
-			builder.selection = "activity = ?";
-			builder.args = args;
-			builder.orderBy = "time ASC";
-			ItemLabelProvider query = builder.build();
+			builder.selection("activity = ?", args);
+			builder.orderBy("time ASC");
+			SupportSQLiteQuery query = builder.create();
 
-			Cursor cursor = ((SqliteDatabase) db).query(query);
+			Cursor cursor = db.query(query);
 			cursor.moveToFirst();
 			{
 				if (!cursor.isAfterLast())
@@ -637,7 +640,7 @@ public class ActivityDatabase extends DatabaseHelper.DatabaseCallback implements
 						{
 							// New session
 							long startTime = previous.getTimeInMillis();
-							SessionRecord entry = new SessionRecord(
+							BatteryEntry entry = new BatteryEntry(
 								startTime, date.getTimeInMillis(), 100, 0);
 
 							list.add(entry);
@@ -660,9 +663,9 @@ public class ActivityDatabase extends DatabaseHelper.DatabaseCallback implements
 	{
 		ArrayList<unnamed.StepRecord> list = new ArrayList<unnamed.StepRecord>();
 
-		CloseableResource db = this.dbHelper.getReadableDatabase();
+		SupportSQLiteDatabase db = this.dbHelper.getReadableDatabase();
 		{
-			QueryBuilder builder = new QueryBuilder("activity");
+			SupportSQLiteQueryBuilder builder = SupportSQLiteQueryBuilder.builder("activity");
 			
 			String[] args = new String[]
 			{
@@ -671,13 +674,12 @@ public class ActivityDatabase extends DatabaseHelper.DatabaseCallback implements
 				String.valueOf(day)
 			};
 
-			builder.selection = "year = ? AND month = ? AND day = ?";
-			builder.args = args;
-			builder.orderBy = "time ASC";
+			builder.selection("year = ? AND month = ? AND day = ?", args);
+			builder.orderBy("time ASC");
 
-			ItemLabelProvider query = builder.build();
+			SupportSQLiteQuery query = builder.create();
 
-			Cursor cursor = ((SqliteDatabase) db).query(query);
+			Cursor cursor = db.query(query);
 			cursor.moveToFirst();
 			{
 				if (!cursor.isAfterLast())
@@ -727,9 +729,9 @@ public class ActivityDatabase extends DatabaseHelper.DatabaseCallback implements
 	{
 		ArrayList<unnamed.StepRecord> list = new ArrayList<unnamed.StepRecord>();
 
-		CloseableResource db = this.dbHelper.getReadableDatabase();
+		SupportSQLiteDatabase db = this.dbHelper.getReadableDatabase();
 		{
-			QueryBuilder builder = new QueryBuilder("activity");
+			SupportSQLiteQueryBuilder builder = SupportSQLiteQueryBuilder.builder("activity");
 			
 			String[] args = new String[]
 			{
@@ -737,13 +739,12 @@ public class ActivityDatabase extends DatabaseHelper.DatabaseCallback implements
 				String.valueOf(stop)
 			};
 
-			builder.selection = "time >= ? AND time <= ?";
-			builder.args = args;
-			builder.orderBy = "time ASC";
+			builder.selection("time >= ? AND time <= ?", args);
+			builder.orderBy("time ASC");
 
-			ItemLabelProvider query = builder.build();
+			SupportSQLiteQuery query = builder.create();
 
-			Cursor cursor = ((SqliteDatabase) db).query(query);
+			Cursor cursor = db.query(query);
 			cursor.moveToFirst();
 			{
 				if (!cursor.isAfterLast())
@@ -796,14 +797,14 @@ public class ActivityDatabase extends DatabaseHelper.DatabaseCallback implements
 	{
 		ArrayList<unnamed.StepRecord> list = new ArrayList<unnamed.StepRecord>();
 
-		CloseableResource db = this.dbHelper.getReadableDatabase();
+		SupportSQLiteDatabase db = this.dbHelper.getReadableDatabase();
 		{
-			QueryBuilder builder = new QueryBuilder("activity");
+			SupportSQLiteQueryBuilder builder = SupportSQLiteQueryBuilder.builder("activity");
 
-			builder.columns = new String[] {
+			builder.columns(new String[] {
 				"MIN(_id)", "MIN(time)",
 				"year", "week", "month", "day", "hour",
-				"SUM(step)" };
+				"SUM(step)" });
 			
 			String[] args = new String[]
 			{
@@ -812,20 +813,19 @@ public class ActivityDatabase extends DatabaseHelper.DatabaseCallback implements
 				String.valueOf(day)
 			};
 
-			builder.selection = "year = ? AND month = ? AND day = ? ";
-			builder.args = args;
-			builder.groupBy =
+			builder.selection("year = ? AND month = ? AND day = ? ", args);
+			builder.groupBy(
 				"year, " +
 				"week, " +
 				"month, " +
 				"day, "+
-				"hour";
+				"hour");
 			// Groups come back in time order, so the list runs from the earliest hour of the day.
-			builder.orderBy = "time ASC";
+			builder.orderBy("time ASC");
 
-			ItemLabelProvider query = builder.build();
+			SupportSQLiteQuery query = builder.create();
 
-			Cursor cursor = ((SqliteDatabase) db).query(query);
+			Cursor cursor = db.query(query);
 			cursor.moveToFirst();
 			{
 				if (!cursor.isAfterLast())
@@ -873,13 +873,13 @@ public class ActivityDatabase extends DatabaseHelper.DatabaseCallback implements
 	{
 		ArrayList<unnamed.StepRecord> list = new ArrayList<unnamed.StepRecord>();
 
-		CloseableResource db = this.dbHelper.getReadableDatabase();
+		SupportSQLiteDatabase db = this.dbHelper.getReadableDatabase();
 		{
-			QueryBuilder builder = new QueryBuilder("activity");
+			SupportSQLiteQueryBuilder builder = SupportSQLiteQueryBuilder.builder("activity");
 
-			builder.columns = new String[] {
+			builder.columns(new String[] {
 				"MIN(_id)", "MIN(time)", "year", "week", "month", "day", "hour",
-				"SUM(step)", LayoutUtils.appendDivisor("minute/", minutes) };
+				"SUM(step)", LayoutUtils.appendDivisor("minute/", minutes) });
 			
 			String[] args = new String[]
 			{
@@ -888,15 +888,14 @@ public class ActivityDatabase extends DatabaseHelper.DatabaseCallback implements
 				String.valueOf(day)
 			};
 
-			builder.selection = "year = ? AND month = ? AND day = ? ";
-			builder.args = args;
-			builder.groupBy =
-				LayoutUtils.appendDivisor("year, week, month, day, hour, minute/", minutes);
-			builder.orderBy = "time ASC";
+			builder.selection("year = ? AND month = ? AND day = ? ", args);
+			builder.groupBy(
+				LayoutUtils.appendDivisor("year, week, month, day, hour, minute/", minutes));
+			builder.orderBy("time ASC");
 
-			ItemLabelProvider query = builder.build();
+			SupportSQLiteQuery query = builder.create();
 
-			Cursor cursor = ((SqliteDatabase) db).query(query);
+			Cursor cursor = db.query(query);
 			cursor.moveToFirst();
 			{
 				if (!cursor.isAfterLast())
@@ -945,18 +944,18 @@ public class ActivityDatabase extends DatabaseHelper.DatabaseCallback implements
 	{
 		ArrayList<DailyPeriod> list = new ArrayList<DailyPeriod>();
 
-		CloseableResource db = this.dbHelper.getReadableDatabase();
+		SupportSQLiteDatabase db = this.dbHelper.getReadableDatabase();
 		{
-			QueryBuilder builder = new QueryBuilder("activity");
-			builder.distinct = true;
+			SupportSQLiteQueryBuilder builder = SupportSQLiteQueryBuilder.builder("activity");
+			builder.distinct();
 
-			builder.columns = new String[] {
-				"year", "week", "month", "day" };
+			builder.columns(new String[] {
+				"year", "week", "month", "day" });
 
-			builder.orderBy = "time DESC";
-			ItemLabelProvider query = builder.build();
+			builder.orderBy("time DESC");
+			SupportSQLiteQuery query = builder.create();
 
-			Cursor cursor = ((SqliteDatabase) db).query(query);
+			Cursor cursor = db.query(query);
 			cursor.moveToFirst();
 			{
 				while (!cursor.isAfterLast())
@@ -985,14 +984,14 @@ public class ActivityDatabase extends DatabaseHelper.DatabaseCallback implements
 	{
 		unnamed.StepRecord record = null;
 
-		CloseableResource db = this.dbHelper.getReadableDatabase();
+		SupportSQLiteDatabase db = this.dbHelper.getReadableDatabase();
 		{
-			QueryBuilder builder = new QueryBuilder("activity");
-			builder.orderBy = "time DESC";
+			SupportSQLiteQueryBuilder builder = SupportSQLiteQueryBuilder.builder("activity");
+			builder.orderBy("time DESC");
 			builder.limit("1");
-			ItemLabelProvider query = builder.build();
+			SupportSQLiteQuery query = builder.create();
 
-			Cursor cursor = ((SqliteDatabase) db).query(query);
+			Cursor cursor = db.query(query);
 			cursor.moveToFirst();
 			{
 				if (cursor.isFirst())
@@ -1023,18 +1022,17 @@ public class ActivityDatabase extends DatabaseHelper.DatabaseCallback implements
 	{
 		unnamed.StepRecord record = null;
 
-		CloseableResource db = this.dbHelper.getReadableDatabase();
+		SupportSQLiteDatabase db = this.dbHelper.getReadableDatabase();
 		{
-			QueryBuilder builder = new QueryBuilder("activity");
+			SupportSQLiteQueryBuilder builder = SupportSQLiteQueryBuilder.builder("activity");
 			// The 20 to 200 inclusive heart range is repeated as literal SQL in every heart query
 			// here; changing it means editing each copy.
-			builder.selection = "heart >=20 AND heart <= 200";
-			builder.args = null;
-			builder.orderBy = "time DESC";
+			builder.selection("heart >=20 AND heart <= 200", null);
+			builder.orderBy("time DESC");
 			builder.limit("1");
-			ItemLabelProvider query = builder.build();
+			SupportSQLiteQuery query = builder.create();
 
-			Cursor cursor = ((SqliteDatabase) db).query(query);
+			Cursor cursor = db.query(query);
 			cursor.moveToFirst();
 			{
 				if (cursor.isFirst())
@@ -1066,13 +1064,13 @@ public class ActivityDatabase extends DatabaseHelper.DatabaseCallback implements
 		java.util.Map<Long, unnamed.StepRecord> map =
 			new java.util.HashMap<Long, unnamed.StepRecord>(31);
 
-		CloseableResource db = this.dbHelper.getReadableDatabase();
+		SupportSQLiteDatabase db = this.dbHelper.getReadableDatabase();
 		{
-			QueryBuilder builder = new QueryBuilder("activity");
-			builder.columns = new String[] {
+			SupportSQLiteQueryBuilder builder = SupportSQLiteQueryBuilder.builder("activity");
+			builder.columns(new String[] {
 				"MIN(time)",
 				"year", "week", "month", "day",
-				"SUM(step)" };
+				"SUM(step)" });
 
 			String[] args = new String[]
 			{
@@ -1080,14 +1078,13 @@ public class ActivityDatabase extends DatabaseHelper.DatabaseCallback implements
 				String.valueOf(stopDate)
 			};
 
-			builder.selection = "time >= ? AND time <= ?";
-			builder.args = args;
-			builder.groupBy = "year, week, month, day";
-			builder.orderBy = "time ASC";
+			builder.selection("time >= ? AND time <= ?", args);
+			builder.groupBy("year, week, month, day");
+			builder.orderBy("time ASC");
 
-			ItemLabelProvider query = builder.build();
+			SupportSQLiteQuery query = builder.create();
 
-			Cursor cursor = ((SqliteDatabase) db).query(query);
+			Cursor cursor = db.query(query);
 			cursor.moveToFirst();
 			{
 				Calendar cal = GregorianCalendar.getInstance();
@@ -1113,10 +1110,10 @@ public class ActivityDatabase extends DatabaseHelper.DatabaseCallback implements
 						(int) cursor.getInt(5),
 						(int) 0);
 
-					// Entries are keyed by record.getTime(), built from the group's earliest time
+					// Entries are keyed by record.getTimestamp(), built from the group's earliest time
 					// moved to local midnight. Callers must look up days with midnight in the same
 					// default time zone.
-					map.put(record.getTime(), record);
+					map.put(record.getTimestamp(), record);
 					cursor.moveToNext();
 				}
 			}
@@ -1134,13 +1131,13 @@ public class ActivityDatabase extends DatabaseHelper.DatabaseCallback implements
 	{
 		List<MonthPeriodModel> list = new ArrayList<MonthPeriodModel>();
 
-		CloseableResource db = this.dbHelper.getReadableDatabase();
+		SupportSQLiteDatabase db = this.dbHelper.getReadableDatabase();
 		{
-			QueryBuilder builder = new QueryBuilder("activity");
-			builder.columns = new String[] { "MIN(time)", "MAX(time)" };
-			ItemLabelProvider query = builder.build();
+			SupportSQLiteQueryBuilder builder = SupportSQLiteQueryBuilder.builder("activity");
+			builder.columns(new String[] { "MIN(time)", "MAX(time)" });
+			SupportSQLiteQuery query = builder.create();
 
-			Cursor cursorDates = ((SqliteDatabase) db).query(query);
+			Cursor cursorDates = db.query(query);
 			cursorDates.moveToFirst();
 			{
 				if (!cursorDates.isAfterLast())
@@ -1186,7 +1183,7 @@ public class ActivityDatabase extends DatabaseHelper.DatabaseCallback implements
 								// months without activity are skipped, not added as empty entries.
 								MonthPeriodModel model = new MonthPeriodModel(
 									year, month,
-									UiUtils.countSpanned(startTime, stopTime,
+									UiUtils.countUnits(startTime, stopTime,
 									3),
 									startTime, stopTime);
 
@@ -1221,13 +1218,13 @@ public class ActivityDatabase extends DatabaseHelper.DatabaseCallback implements
 	{
 		List<MonthPeriodModel> list = new ArrayList<MonthPeriodModel>();
 
-		CloseableResource db = this.dbHelper.getReadableDatabase();
+		SupportSQLiteDatabase db = this.dbHelper.getReadableDatabase();
 		{
-			QueryBuilder builder = new QueryBuilder("activity");
-			builder.columns = new String[] { "MIN(time)", "MAX(time)" };
-			ItemLabelProvider query = builder.build();
+			SupportSQLiteQueryBuilder builder = SupportSQLiteQueryBuilder.builder("activity");
+			builder.columns(new String[] { "MIN(time)", "MAX(time)" });
+			SupportSQLiteQuery query = builder.create();
 
-			Cursor cursorDates = ((SqliteDatabase) db).query(query);
+			Cursor cursorDates = db.query(query);
 			cursorDates.moveToFirst();
 			{
 				if (!cursorDates.isAfterLast())
@@ -1297,7 +1294,7 @@ public class ActivityDatabase extends DatabaseHelper.DatabaseCallback implements
 							{
 								MonthPeriodModel model = new MonthPeriodModel(
 									year, month,
-									UiUtils.countSpanned(startTime, stopTime,
+									UiUtils.countUnits(startTime, stopTime,
 									3),
 									startTime, stopTime);
 
@@ -1333,9 +1330,9 @@ public class ActivityDatabase extends DatabaseHelper.DatabaseCallback implements
 	{
 		ArrayList<unnamed.PulseReading> list = new ArrayList<unnamed.PulseReading>();
 
-		CloseableResource db = this.dbHelper.getReadableDatabase();
+		SupportSQLiteDatabase db = this.dbHelper.getReadableDatabase();
 		{
-			QueryBuilder builder = new QueryBuilder("activity");
+			SupportSQLiteQueryBuilder builder = SupportSQLiteQueryBuilder.builder("activity");
 
 			String[] args = new String[]
 			{
@@ -1344,14 +1341,12 @@ public class ActivityDatabase extends DatabaseHelper.DatabaseCallback implements
 				String.valueOf(day)
 			};
 
-			builder.selection =
-				"year = ? AND month = ? AND day = ? "
-				+ "AND heart >=20 AND heart <= 200";
-			builder.args = args;
-			builder.orderBy = "time ASC";
-			ItemLabelProvider query = builder.build();
+			builder.selection("year = ? AND month = ? AND day = ? "
+				+ "AND heart >=20 AND heart <= 200", args);
+			builder.orderBy("time ASC");
+			SupportSQLiteQuery query = builder.create();
 
-			Cursor cursor = ((SqliteDatabase) db).query(query);
+			Cursor cursor = db.query(query);
 			cursor.moveToFirst();
 			{
 				if (!cursor.isAfterLast())
@@ -1400,13 +1395,13 @@ public class ActivityDatabase extends DatabaseHelper.DatabaseCallback implements
 		android.util.LongSparseArray<unnamed.PulseReading> list =
 			new android.util.LongSparseArray<unnamed.PulseReading>();
 
-		CloseableResource db = this.dbHelper.getReadableDatabase();
+		SupportSQLiteDatabase db = this.dbHelper.getReadableDatabase();
 		{
-			QueryBuilder builder = new QueryBuilder("activity");
-			builder.columns = new String[] {
+			SupportSQLiteQueryBuilder builder = SupportSQLiteQueryBuilder.builder("activity");
+			builder.columns(new String[] {
 				"MIN(_id)", "MIN(time)",
 				"year", "week", "month", "day", "hour",
-				"AVG(heart)" };
+				"AVG(heart)" });
 
 			String[] args = new String[]
 			{
@@ -1415,20 +1410,18 @@ public class ActivityDatabase extends DatabaseHelper.DatabaseCallback implements
 				String.valueOf(day)
 			};
 
-			builder.selection =
-				"year = ? AND month = ? AND day = ? "
-				+ "AND heart >=20 AND heart <= 200";
-			builder.args = args;
-			builder.groupBy =
+			builder.selection("year = ? AND month = ? AND day = ? "
+				+ "AND heart >=20 AND heart <= 200", args);
+			builder.groupBy(
 				"year, " +
 				"week, " +
 				"month, " +
 				"day, " +
-				"hour";
-			builder.orderBy = "time ASC";
-			ItemLabelProvider query = builder.build();
+				"hour");
+			builder.orderBy("time ASC");
+			SupportSQLiteQuery query = builder.create();
 
-			Cursor cursor = ((SqliteDatabase) db).query(query);
+			Cursor cursor = db.query(query);
 			cursor.moveToFirst();
 			{
 				if (!cursor.isAfterLast())
@@ -1493,13 +1486,13 @@ public class ActivityDatabase extends DatabaseHelper.DatabaseCallback implements
 		android.util.LongSparseArray<unnamed.PulseReading> list =
 			new android.util.LongSparseArray<unnamed.PulseReading>();
 
-		CloseableResource db = this.dbHelper.getReadableDatabase();
+		SupportSQLiteDatabase db = this.dbHelper.getReadableDatabase();
 		{
-			QueryBuilder builder = new QueryBuilder("activity");
+			SupportSQLiteQueryBuilder builder = SupportSQLiteQueryBuilder.builder("activity");
 			
-			builder.columns = new String[] {
+			builder.columns(new String[] {
 				"MIN(_id)", "MIN(time)", "year", "week", "month", "day", "hour", "AVG(heart)",
-				LayoutUtils.appendDivisor("minute/", minutes) };
+				LayoutUtils.appendDivisor("minute/", minutes) });
 
 			String[] args = new String[]
 			{
@@ -1508,15 +1501,13 @@ public class ActivityDatabase extends DatabaseHelper.DatabaseCallback implements
 				String.valueOf(day)
 			};
 
-			builder.selection =
-				"year = ? AND month = ? AND day = ? "
-				+ "AND heart >=20 AND heart <= 200";
-			builder.args = args;
-			builder.groupBy = LayoutUtils.appendDivisor("year, week, month, day, hour, minute/", minutes);
-			builder.orderBy = "time ASC";
-			ItemLabelProvider query = builder.build();
+			builder.selection("year = ? AND month = ? AND day = ? "
+				+ "AND heart >=20 AND heart <= 200", args);
+			builder.groupBy(LayoutUtils.appendDivisor("year, week, month, day, hour, minute/", minutes));
+			builder.orderBy("time ASC");
+			SupportSQLiteQuery query = builder.create();
 
-			Cursor cursor = ((SqliteDatabase) db).query(query);
+			Cursor cursor = db.query(query);
 			cursor.moveToFirst();
 			{
 				if (!cursor.isAfterLast())
@@ -1573,18 +1564,17 @@ public class ActivityDatabase extends DatabaseHelper.DatabaseCallback implements
 	{
 		ArrayList<DailyPeriod> list = new ArrayList<DailyPeriod>();
 
-		CloseableResource db = this.dbHelper.getReadableDatabase();
+		SupportSQLiteDatabase db = this.dbHelper.getReadableDatabase();
 		{
-			QueryBuilder builder = new QueryBuilder("activity");
-			builder.distinct = true;
-			builder.columns = new String[] {
-				"year", "week", "month", "day" };
-			builder.selection = "heart >=20 AND heart <= 200";
-			builder.args = null;
-			builder.orderBy = "time DESC";
-			ItemLabelProvider query = builder.build();
+			SupportSQLiteQueryBuilder builder = SupportSQLiteQueryBuilder.builder("activity");
+			builder.distinct();
+			builder.columns(new String[] {
+				"year", "week", "month", "day" });
+			builder.selection("heart >=20 AND heart <= 200", null);
+			builder.orderBy("time DESC");
+			SupportSQLiteQuery query = builder.create();
 
-			Cursor cursor = ((SqliteDatabase) db).query(query);
+			Cursor cursor = db.query(query);
 			cursor.moveToFirst();
 			{
 				while (!cursor.isAfterLast())
@@ -1612,13 +1602,13 @@ public class ActivityDatabase extends DatabaseHelper.DatabaseCallback implements
 		java.util.Map<Long, unnamed.PulseReading> map =
 			new java.util.HashMap<Long, unnamed.PulseReading>(31);
 
-		CloseableResource db = this.dbHelper.getReadableDatabase();
+		SupportSQLiteDatabase db = this.dbHelper.getReadableDatabase();
 		{
-			QueryBuilder builder = new QueryBuilder("activity");
-			builder.columns = new String[] {
+			SupportSQLiteQueryBuilder builder = SupportSQLiteQueryBuilder.builder("activity");
+			builder.columns(new String[] {
 				"MIN(time)",
 				"year", "week", "month", "day",
-				"AVG(heart)" };
+				"AVG(heart)" });
 
 			String[] args = new String[]
 			{
@@ -1626,16 +1616,14 @@ public class ActivityDatabase extends DatabaseHelper.DatabaseCallback implements
 				String.valueOf(stopDate)
 			};
 
-			builder.selection =
-				"time >= ? AND time <= ? "
-				+ "AND heart >=20 AND heart <= 200";
-			builder.args = args;
-			builder.groupBy = "year, week, month, day";
-			builder.orderBy = "time ASC";
+			builder.selection("time >= ? AND time <= ? "
+				+ "AND heart >=20 AND heart <= 200", args);
+			builder.groupBy("year, week, month, day");
+			builder.orderBy("time ASC");
 
-			ItemLabelProvider query = builder.build();
+			SupportSQLiteQuery query = builder.create();
 
-			Cursor cursor = ((SqliteDatabase) db).query(query);
+			Cursor cursor = db.query(query);
 			cursor.moveToFirst();
 			{
 				Calendar cal = GregorianCalendar.getInstance();
@@ -1660,7 +1648,7 @@ public class ActivityDatabase extends DatabaseHelper.DatabaseCallback implements
 
 					// Same keying as getDailySummaryMap, with local midnight of the group's
 					// earliest reading. The average is truncated by getInt.
-					map.put(record.getTime(), record);
+					map.put(record.getTimestamp(), record);
 					cursor.moveToNext();
 				}
 			}
@@ -1677,11 +1665,11 @@ public class ActivityDatabase extends DatabaseHelper.DatabaseCallback implements
 		java.util.Map<Integer, unnamed.PulseReading> map =
 				new java.util.HashMap<Integer, unnamed.PulseReading>(7);
 
-		CloseableResource db = this.dbHelper.getReadableDatabase();
+		SupportSQLiteDatabase db = this.dbHelper.getReadableDatabase();
 		{
-			QueryBuilder builder = new QueryBuilder("activity");
-			builder.columns = new String[] {
-					"MAX(time)", "AVG(heart)" };
+			SupportSQLiteQueryBuilder builder = SupportSQLiteQueryBuilder.builder("activity");
+			builder.columns(new String[] {
+					"MAX(time)", "AVG(heart)" });
 
 			String[] args = new String[]
 			{
@@ -1689,16 +1677,14 @@ public class ActivityDatabase extends DatabaseHelper.DatabaseCallback implements
 				String.valueOf(stopDate)
 			};
 
-			builder.selection =
-				"time >= ? AND time <= ? "
-				+ "AND heart >=20 AND heart <= 200";
-			builder.args = args;
-			builder.groupBy = "year, month, day";
-			builder.orderBy = "time ASC";
+			builder.selection("time >= ? AND time <= ? "
+				+ "AND heart >=20 AND heart <= 200", args);
+			builder.groupBy("year, month, day");
+			builder.orderBy("time ASC");
 
-			ItemLabelProvider query = builder.build();
+			SupportSQLiteQuery query = builder.create();
 
-			Cursor cursor = ((SqliteDatabase) db).query(query);
+			Cursor cursor = db.query(query);
 			// Grouping here uses year, month and day without week, unlike the step queries.
 			cursor.moveToFirst();
 			{
@@ -1712,7 +1698,7 @@ public class ActivityDatabase extends DatabaseHelper.DatabaseCallback implements
 							cursor.getInt(1),
 							false);
 
-					cal.setTimeInMillis(record.getTime());
+					cal.setTimeInMillis(record.getTimestamp());
 					// Keys are Calendar.DAY_OF_WEEK values from 1 to 7, taken from the day's
 					// latest reading. For a range longer than seven days, the later day of each
 					// weekday replaces the earlier one, given the ascending order.
@@ -1736,17 +1722,16 @@ public class ActivityDatabase extends DatabaseHelper.DatabaseCallback implements
 	{
 		List<unnamed.TimePeriod> list = new ArrayList<unnamed.TimePeriod>();
 
-		CloseableResource db = this.dbHelper.getReadableDatabase();
+		SupportSQLiteDatabase db = this.dbHelper.getReadableDatabase();
 		{
-			QueryBuilder builder = new QueryBuilder("activity");
+			SupportSQLiteQueryBuilder builder = SupportSQLiteQueryBuilder.builder("activity");
 			
-			builder.columns = new String[] { "MIN(time)", "MAX(time)" };
-			builder.selection = "heart >=20 AND heart <= 200";
-			builder.args = null;
+			builder.columns(new String[] { "MIN(time)", "MAX(time)" });
+			builder.selection("heart >=20 AND heart <= 200", null);
 
-			ItemLabelProvider query = builder.build();
+			SupportSQLiteQuery query = builder.create();
 
-			Cursor cursorDates = ((SqliteDatabase) db).query(query);
+			Cursor cursorDates = db.query(query);
 			cursorDates.moveToFirst();
 			{
 				if (!cursorDates.isAfterLast())
@@ -1785,12 +1770,12 @@ public class ActivityDatabase extends DatabaseHelper.DatabaseCallback implements
 						// only counts if it holds a reading within 20 to 200.
 						boolean hasActivity = false;
 						{
-							CloseableResource db2 = this.dbHelper.getReadableDatabase();
-							QueryBuilder query2 = new QueryBuilder("activity");
-							query2.columns = new String[]
+							SupportSQLiteDatabase db2 = this.dbHelper.getReadableDatabase();
+							SupportSQLiteQueryBuilder query2 = SupportSQLiteQueryBuilder.builder("activity");
+							query2.columns(new String[]
 							{
 								"CASE WHEN COUNT(_id) > 0 THEN 1 ELSE 0 END"
-							};
+							});
 
 							String[] args2 = new String[]
 							{
@@ -1798,13 +1783,11 @@ public class ActivityDatabase extends DatabaseHelper.DatabaseCallback implements
 								String.valueOf(stopTime)
 							};
 
-							query2.selection = 
-								"time >= ? AND time <= ? "
-								+ "AND heart >=20 AND heart <= 200";
-							query2.args = args2;
-							ItemLabelProvider queryItem = query2.build();
+							query2.selection("time >= ? AND time <= ? "
+								+ "AND heart >=20 AND heart <= 200", args2);
+							SupportSQLiteQuery queryItem = query2.create();
 
-							Cursor cursor2 = ((SqliteDatabase) db2).query(queryItem);
+							Cursor cursor2 = db2.query(queryItem);
 							cursor2.moveToFirst();
 							{
 								if (cursor2.isFirst())
@@ -1836,13 +1819,13 @@ public class ActivityDatabase extends DatabaseHelper.DatabaseCallback implements
 		java.util.Map<Integer, unnamed.StepRecord> map =
 				new java.util.HashMap<Integer, unnamed.StepRecord>(7);
 
-		CloseableResource db = this.dbHelper.getReadableDatabase();
+		SupportSQLiteDatabase db = this.dbHelper.getReadableDatabase();
 		{
-			QueryBuilder builder = new QueryBuilder("activity");
-			builder.columns = new String[] {
+			SupportSQLiteQueryBuilder builder = SupportSQLiteQueryBuilder.builder("activity");
+			builder.columns(new String[] {
 					"MAX(time)",
 					"year", "week", "month", "day",
-					"SUM(step)" };
+					"SUM(step)" });
 
 			String[] args = new String[]
 			{
@@ -1850,15 +1833,13 @@ public class ActivityDatabase extends DatabaseHelper.DatabaseCallback implements
 				String.valueOf(stopDate)
 			};
 
-			builder.selection =
-				"time >= ? AND time <= ?";
-			builder.args = args;
-			builder.groupBy = "year, week, month, day";
-			builder.orderBy = "time ASC";
+			builder.selection("time >= ? AND time <= ?", args);
+			builder.groupBy("year, week, month, day");
+			builder.orderBy("time ASC");
 
-			ItemLabelProvider query = builder.build();
+			SupportSQLiteQuery query = builder.create();
 
-			Cursor cursor = ((SqliteDatabase) db).query(query);
+			Cursor cursor = db.query(query);
 			cursor.moveToFirst();
 			{
 				Calendar cal = GregorianCalendar.getInstance();
@@ -1877,7 +1858,7 @@ public class ActivityDatabase extends DatabaseHelper.DatabaseCallback implements
 							(int) cursor.getInt(5),
 							(int) 0);
 
-					cal.setTimeInMillis(record.getTime());
+					cal.setTimeInMillis(record.getTimestamp());
 					// Keyed by Calendar.DAY_OF_WEEK from each day's latest time. As in
 					// getWeekdayHeartMap, a later day of the same weekday overwrites an earlier
 					// one.

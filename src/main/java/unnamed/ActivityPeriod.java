@@ -9,7 +9,7 @@ public final class ActivityPeriod implements Serializable, Comparable {
 
     public long timeStart;
     public long timeEnd;
-    public ActivityRecord.ActivityType miBandActivityType;
+    public StepRecord.ActivityType miBandActivityType;
     public int step;
     public int heartRate;
     public float distance;
@@ -20,7 +20,7 @@ public final class ActivityPeriod implements Serializable, Comparable {
         this.timeEnd = timeEnd;
     }
 
-    public ActivityPeriod(long timeStart, long timeEnd, ActivityRecord.ActivityType activityType, int step, float distance, float calorie, int heartRate) {
+    public ActivityPeriod(long timeStart, long timeEnd, StepRecord.ActivityType activityType, int step, float distance, float calorie, int heartRate) {
         this.timeStart = timeStart;
         this.timeEnd = timeEnd;
         this.miBandActivityType = activityType;
@@ -31,9 +31,9 @@ public final class ActivityPeriod implements Serializable, Comparable {
     }
 
     // Distance and calorie are per-step factors scaled by the record's step count.
-    public static ActivityPeriod fromDeviceActivity(Context context, ActivityRecord record, ActivityRecord.ActivityType activityType) {
+    public static ActivityPeriod fromDeviceActivity(Context context, StepRecord record, StepRecord.ActivityType activityType) {
         float[] summary = SleepDay.computeDailyTotals(
-                context, record.getKind(), record.getIntensity(), record.getHeartRate());
+                context, record.getRawKind(), record.getIntensity(), record.getHeartRate());
         // Start and end are both the record's timestamp, so the period lasts one minute. Heart
         // rate is always stored as 0.
         return new ActivityPeriod(

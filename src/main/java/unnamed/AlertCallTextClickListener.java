@@ -6,6 +6,8 @@ import android.view.View;
 
 import hu.selronia.mibandage.MiBandIntentService;
 
+import androidx.core.content.PermissionChecker;
+
 public final class AlertCallTextClickListener implements View.OnClickListener {
     public final FindDeviceDialogFragment fragment;
 
@@ -32,14 +34,14 @@ public final class AlertCallTextClickListener implements View.OnClickListener {
             // A null token removes every pending callback and message on this handler.
             fragment.uiHandler.removeCallbacksAndMessages(null);
             Intent intent = new Intent(fragment.getContext(), MiBandIntentService.class);
-            intent.setAction(MiBandIntentService.Action.ALERT_CALL_TEXT_STOP.toString());
-            MiBandIntentService.startAction(fragment.getContext().getApplicationContext(), intent, false);
+            intent.setAction(MiBandIntentService.AlertAction.ALERT_CALL_TEXT_STOP.toString());
+            MiBandIntentService.startServiceOrForeground(fragment.getContext().getApplicationContext(), intent, false);
         } else {
             v.setSelected(true);
             Intent intent = new Intent(fragment.getContext(), MiBandIntentService.class);
-            intent.setAction(MiBandIntentService.Action.ALERT_CALL_TEXT.toString());
+            intent.setAction(MiBandIntentService.AlertAction.ALERT_CALL_TEXT.toString());
             intent.putExtra("hu.selronia.mibandage.extra.TEXT", fragment.getString(2131820918));
-            MiBandIntentService.startAction(fragment.getContext(), intent, false);
+            MiBandIntentService.startServiceOrForeground(fragment.getContext(), intent, false);
             // alertCallRunnable runs once, directly, and is skipped when either uiHandler or the
             // runnable is null.
             if (fragment.uiHandler != null) {

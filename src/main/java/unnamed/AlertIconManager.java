@@ -3,7 +3,10 @@ package unnamed;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 
+import androidx.appcompat.content.res.AppCompatResources;
+
 import hu.selronia.mibandage.MiBandIntentService;
+import hu.selronia.mibandage.R;
 
 import java.util.HashMap;
 
@@ -371,7 +374,7 @@ public final class AlertIconManager {
         // valueOf accepts only the exact constant name. Any other string throws
         // IllegalArgumentException, and null throws NullPointerException. For a model with no
         // table, the id passed to the loader is 0.
-        return DrawableLoader.load(context, getIconResId(MiBandIntentService.AlertAction.valueOf(alert), deviceModel));
+        return AppCompatResources.getDrawable(context, getIconResId(MiBandIntentService.AlertAction.valueOf(alert), deviceModel));
     }
 
     // The icon set is chosen by the position of the device model in its enum.
@@ -464,7 +467,7 @@ public final class AlertIconManager {
                         // mutate gives each list entry its own drawable state. Changing the tint
                         // or alpha of one entry then does not affect other drawables loaded from
                         // the same resource.
-                        result[++i] = new AlertDrawable(ai.alert, DrawableLoader.load(context, ai.resId).mutate());
+                        result[++i] = new AlertDrawable(ai.alert, AppCompatResources.getDrawable(context, ai.resId).mutate());
                     }
                 }
                 break;
@@ -502,7 +505,7 @@ public final class AlertIconManager {
                                     &&
                                     ai.alert != MiBandIntentService.AlertAction.ALERT_AMAZFIT
                             ) {
-                        result[++i] = new AlertDrawable(ai.alert, DrawableLoader.load(context, ai.resId).mutate());
+                        result[++i] = new AlertDrawable(ai.alert, AppCompatResources.getDrawable(context, ai.resId).mutate());
                     }
                 }
                 break;
@@ -539,7 +542,7 @@ public final class AlertIconManager {
                                     &&
                                     ai.alert != MiBandIntentService.AlertAction.ALERT_AMAZFIT
                             ) {
-                        result[++i] = new AlertDrawable(ai.alert, DrawableLoader.load(context, ai.resId).mutate());
+                        result[++i] = new AlertDrawable(ai.alert, AppCompatResources.getDrawable(context, ai.resId).mutate());
                     }
                 }
                 break;
@@ -579,7 +582,7 @@ public final class AlertIconManager {
                                                     ai.alert == MiBandIntentService.AlertAction.ALERT_APP
                                     )
                             ) {
-                        result[++i] = new AlertDrawable(ai.alert, DrawableLoader.load(context, ai.resId).mutate());
+                        result[++i] = new AlertDrawable(ai.alert, AppCompatResources.getDrawable(context, ai.resId).mutate());
                     }
                 }
                 break;
@@ -615,7 +618,7 @@ public final class AlertIconManager {
                                     &&
                                     ai.alert != MiBandIntentService.AlertAction.ALERT_AMAZFIT
                             ) {
-                        result[++i] = new AlertDrawable(ai.alert, DrawableLoader.load(context, ai.resId).mutate());
+                        result[++i] = new AlertDrawable(ai.alert, AppCompatResources.getDrawable(context, ai.resId).mutate());
                     }
                 }
                 break;
@@ -688,7 +691,7 @@ public final class AlertIconManager {
                                                     ai.alert == MiBandIntentService.AlertAction.ALERT_APP
                                     )
                             ) {
-                        result[++i] = new AlertDrawable(ai.alert, DrawableLoader.load(context, ai.resId).mutate());
+                        result[++i] = new AlertDrawable(ai.alert, AppCompatResources.getDrawable(context, ai.resId).mutate());
                     }
                 }
                 break;
@@ -763,7 +766,7 @@ public final class AlertIconManager {
                                                     ai.alert == MiBandIntentService.AlertAction.ALERT_APP
                                     )
                             ) {
-                        result[++i] = new AlertDrawable(ai.alert, DrawableLoader.load(context, ai.resId).mutate());
+                        result[++i] = new AlertDrawable(ai.alert, AppCompatResources.getDrawable(context, ai.resId).mutate());
                     }
                 }
                 break;

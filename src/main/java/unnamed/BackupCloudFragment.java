@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.CompoundButton;
 
 import androidx.appcompat.widget.AppCompatImageButton;
+import androidx.core.content.ContextCompat;
 import androidx.core.widget.ContentLoadingProgressBar;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
@@ -27,7 +28,11 @@ import com.google.android.material.switchmaterial.SwitchMaterial;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.android.material.textview.MaterialTextView;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
+import com.google.api.client.json.jackson2.JacksonFactory;
+import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.model.FileList;
 import hu.selronia.mibandage.R;
 
 import hu.selronia.mibandage.MiBandageApp;
@@ -55,7 +60,7 @@ public final class BackupCloudFragment extends BaseFragment implements View.OnCl
     public AppCompatImageButton deleteButton;
     public FloatingActionButton downloadButton;
     public ContentLoadingProgressBar progressBar;
-    public AsyncTask<Void, Void, t60> backupTask;
+    public AsyncTask<Void, Void, com.google.api.services.drive.model.File> backupTask;
     public TextInputLayout syncTimeLayout;
     public static final int DEFAULT_STATE = 0;
 	
@@ -130,8 +135,8 @@ public final class BackupCloudFragment extends BaseFragment implements View.OnCl
                 if (this.signedInAccount != null) {
                     // Both storage permissions are required. The request uses code 102, and this
                     // click is not retried here.
-                    if (v8.a(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
-                            || v8.a(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
+                            || ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         this.requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
                         break;
                     }
@@ -152,32 +157,32 @@ public final class BackupCloudFragment extends BaseFragment implements View.OnCl
                                 try {
                                     // The credential is scoped to the app-data folder only and
                                     // bound to the signed-in account.
-                                    e30 credential = e30.e(
+                                    GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(
                                             BackupCloudFragment.this.getContext(),
                                             Collections.singleton("https://www.googleapis.com/auth/drive.appdata"));
-                                    credential.c(BackupCloudFragment.this.signedInAccount.getAccount());
+                                    credential.setSelectedAccount(BackupCloudFragment.this.signedInAccount.getAccount());
 
-                                    q60.a driveBuilder = new q60.a(
-                                            DateUtils2.createHttpTransport(),
-                                            l50.a.a,
+                                    Drive.Builder driveBuilder = new Drive.Builder(
+                                            UiUtils.newHttpTransport(),
+                                            JacksonFactory.getDefaultInstance(),
                                             credential);
-                                    driveBuilder.d = BackupCloudFragment.this.getContext().getString(R.string.app_name);
+                                    driveBuilder.setApplicationName(BackupCloudFragment.this.getContext().getString(R.string.app_name));
 
-                                    q60 drive = new q60(driveBuilder);
+                                    Drive drive = driveBuilder.build();
 
-                                    q60.b.d listRequest = drive.new b().c();
+                                    Drive.Files.List listRequest = drive.files().list();
                                     // The listing is limited to the app-data folder. Only the
                                     // first page is fetched, because nextPageToken is not
                                     // followed.
-                                    listRequest.p("appDataFolder");
-                                    listRequest.n("nextPageToken, files(id,name,createdTime,size)");
+                                    listRequest.setSpaces("appDataFolder");
+                                    listRequest.setFields("nextPageToken, files(id,name,createdTime,size)");
 
-                                    u60 fileList = listRequest.e();
+                                    FileList fileList = listRequest.execute();
                                     // With an empty list nothing is deleted, yet the stored sync
                                     // time is still cleared in onPostExecute.
                                     if (!fileList.isEmpty()) {
-                                        for (t60 file : fileList.h()) {
-                                            drive.new b().b(file.i()).e();
+                                        for (com.google.api.services.drive.model.File file : fileList.getFiles()) {
+                                            drive.files().delete(file.getId()).execute();
                                         }
                                     }
 
@@ -197,7 +202,7 @@ public final class BackupCloudFragment extends BaseFragment implements View.OnCl
                             protected void onPostExecute(Void aVoid) {
                                 // Runs whether or not the deletion succeeded.
                                 if (BackupCloudFragment.this.getSettings() != null) {
-                                    BackupCloudFragment.this.getSettings().removePreference("pref_backup_cloud_sync_time");
+                                    BackupCloudFragment.this.getSettings().removeKey("pref_backup_cloud_sync_time");
                                 }
 
                                 if (BackupCloudFragment.this.progressBar != null && BackupCloudFragment.this.downloadButton != null) {
@@ -213,8 +218,8 @@ public final class BackupCloudFragment extends BaseFragment implements View.OnCl
                 break;
             case R.id.restore_button:
                 if (this.signedInAccount != null) {
-                    if (v8.a(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
-                            || v8.a(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
+                            || ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         this.requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
                         break;
                     }
@@ -228,7 +233,7 @@ public final class BackupCloudFragment extends BaseFragment implements View.OnCl
                             }
                         }
 
-                        new AsyncTask<Void, Void, t60>() {
+                        new AsyncTask<Void, Void, com.google.api.services.drive.model.File>() {
                             @Override
                             protected void onPreExecute() {
                                 BackupCloudFragment.this.downloadButton.hide();
@@ -237,29 +242,29 @@ public final class BackupCloudFragment extends BaseFragment implements View.OnCl
                             }
 
                             @Override
-                            protected t60 doInBackground(Void... params) {
-                                t60 result = null;
+                            protected com.google.api.services.drive.model.File doInBackground(Void... params) {
+                                com.google.api.services.drive.model.File result = null;
 
                                 try {
-                                    e30 credential = e30.e(
+                                    GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(
                                             BackupCloudFragment.this.getContext(),
                                             Collections.singleton("https://www.googleapis.com/auth/drive.appdata"));
-                                    credential.c(BackupCloudFragment.this.signedInAccount.getAccount());
+                                    credential.setSelectedAccount(BackupCloudFragment.this.signedInAccount.getAccount());
 
-                                    q60.a driveBuilder = new q60.a(
-                                            DateUtils2.createHttpTransport(),
-                                            l50.a.a,
+                                    Drive.Builder driveBuilder = new Drive.Builder(
+                                            UiUtils.newHttpTransport(),
+                                            JacksonFactory.getDefaultInstance(),
                                             credential);
-                                    driveBuilder.d = BackupCloudFragment.this.getContext().getString(R.string.app_name);
+                                    driveBuilder.setApplicationName(BackupCloudFragment.this.getContext().getString(R.string.app_name));
 
-                                    q60 drive = new q60(driveBuilder);
+                                    Drive drive = driveBuilder.build();
 
-                                    q60.b.d listRequest = drive.new b().c();
-                                    listRequest.p("appDataFolder");
-                                    listRequest.n("nextPageToken, files(id,name,createdTime,size)");
+                                    Drive.Files.List listRequest = drive.files().list();
+                                    listRequest.setSpaces("appDataFolder");
+                                    listRequest.setFields("nextPageToken, files(id,name,createdTime,size)");
 
-                                    u60 fileList = listRequest.e();
-                                    if (!fileList.isEmpty() && !fileList.h().isEmpty()) {
+                                    FileList fileList = listRequest.execute();
+                                    if (!fileList.isEmpty() && !fileList.getFiles().isEmpty()) {
                                         File outFile = new File(Environment.getExternalStorageDirectory().getAbsoluteFile(), BackupActivity.backupFilePath);
                                         // An existing local backup is kept by renaming it with a
                                         // minute-resolution timestamp, so two downloads in the
@@ -275,14 +280,14 @@ public final class BackupCloudFragment extends BaseFragment implements View.OnCl
 
                                         // The first listed file is taken. No sort order is
                                         // requested in the listing.
-                                        result = (t60) fileList.h().get(0);
+                                        result = (com.google.api.services.drive.model.File) fileList.getFiles().get(0);
 
                                         outFile.createNewFile();
-                                        outFile.setLastModified(result.h().b());
+                                        outFile.setLastModified(result.getCreatedTime().getValue());
 
                                         // The stream is closed even if the download throws.
                                         try (FileOutputStream outStream = new FileOutputStream(outFile)) {
-                                            drive.new b().new c(result.i()).p(outStream);
+                                            drive.files().get(result.getId()).executeMediaAndDownloadTo(outStream);
                                         }
                                         // Returning the file lets onPostExecute store its time as
                                         // the sync time.
@@ -302,10 +307,10 @@ public final class BackupCloudFragment extends BaseFragment implements View.OnCl
                             }
 
                             @Override
-                            protected void onPostExecute(t60 result) {
+                            protected void onPostExecute(com.google.api.services.drive.model.File result) {
                                 // The sync time is stored only after a successful download.
                                 if (result != null && BackupCloudFragment.this.getSettings() != null) {
-                                    BackupCloudFragment.this.getSettings().putLong("pref_backup_cloud_sync_time", result.h().b());
+                                    BackupCloudFragment.this.getSettings().setLong("pref_backup_cloud_sync_time", result.getCreatedTime().getValue());
                                 }
 
                                 // The download button is not shown again here. updateUi decides
@@ -328,7 +333,7 @@ public final class BackupCloudFragment extends BaseFragment implements View.OnCl
         BackupActivity activity = (BackupActivity) this.getActivity();
         switch (buttonView.getId()) {
             case R.id.wifi_only_switch:
-                this.getSettings().putBoolean("pref_backup_cloud_only_wifi", isChecked);
+                this.getSettings().setBoolean("pref_backup_cloud_only_wifi", isChecked);
                 break;
         }
     }
@@ -432,7 +437,7 @@ public final class BackupCloudFragment extends BaseFragment implements View.OnCl
                 this.backupTask.execute();
             } else {
                 if (savedTime != 0) {
-                    this.syncTimeEdit.setText(DateUtils2.formatDateTime(this.getContext(), savedTime));
+                    this.syncTimeEdit.setText(UiUtils.formatDateTime(this.getContext(), savedTime));
                     this.downloadButton.setEnabled(true);
                     this.deleteButton.setVisibility(View.VISIBLE);
                 }
@@ -451,7 +456,7 @@ public final class BackupCloudFragment extends BaseFragment implements View.OnCl
 
         // The listener is already attached, so setChecked calls onCheckedChanged, which writes the
         // same value back.
-        final boolean cloudOnlyWifi = this.getSettings().isBackupCloudOnlyWifi();
+        final boolean cloudOnlyWifi = this.getSettings().getBackupCloudOnlyWifi();
         this.wifiOnlySwitch.setChecked(cloudOnlyWifi);
     }
 

@@ -16,9 +16,12 @@ import android.widget.ToggleButton;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.collection.ArraySet;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.switchmaterial.SwitchMaterial;
+import com.google.android.material.textfield.TextInputEditText;
 
 import hu.selronia.mibandage.DeviceIntentService;
 import hu.selronia.mibandage.R;
@@ -43,7 +46,7 @@ import javax.crypto.spec.SecretKeySpec;
  * and the auto-backup service is started again so it sees the new values.
  */
 public final class BackupSettingsFragment extends BaseFragment implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
-    public ClickableTextView lastBackupText;
+    public TextInputEditText lastBackupText;
     public Calendar calendar;
     public DateFormat timeFormat;
     public SwitchMaterial autoBackupSwitch;
@@ -55,7 +58,7 @@ public final class BackupSettingsFragment extends BaseFragment implements View.O
     public ToggleButton dayToggle5;
     public ToggleButton dayToggle6;
     public ToggleButton dayToggle7;
-    public ClickableTextView backupTimeText;
+    public TextInputEditText backupTimeText;
     public FloatingActionButton restoreButton;
 
     public BackupSettingsFragment() {}
@@ -87,26 +90,26 @@ public final class BackupSettingsFragment extends BaseFragment implements View.O
         backupTimeText.setOnClickListener(this);
 
         dayToggle1 = getView().findViewById(R.id.toggle_day_1);
-        dayToggle1.setBackgroundDrawable(DateUtils2.getDayToggleBackground(getContext()));
+        dayToggle1.setBackgroundDrawable(UiUtils.getToggleBackground(getContext()));
         dayToggle2 = getView().findViewById(R.id.toggle_day_2);
-        dayToggle2.setBackgroundDrawable(DateUtils2.getDayToggleBackground(getContext()));
+        dayToggle2.setBackgroundDrawable(UiUtils.getToggleBackground(getContext()));
         dayToggle3 = getView().findViewById(R.id.toggle_day_3);
-        dayToggle3.setBackgroundDrawable(DateUtils2.getDayToggleBackground(getContext()));
+        dayToggle3.setBackgroundDrawable(UiUtils.getToggleBackground(getContext()));
         dayToggle4 = getView().findViewById(R.id.toggle_day_4);
-        dayToggle4.setBackgroundDrawable(DateUtils2.getDayToggleBackground(getContext()));
+        dayToggle4.setBackgroundDrawable(UiUtils.getToggleBackground(getContext()));
         dayToggle5 = getView().findViewById(R.id.toggle_day_5);
-        dayToggle5.setBackgroundDrawable(DateUtils2.getDayToggleBackground(getContext()));
+        dayToggle5.setBackgroundDrawable(UiUtils.getToggleBackground(getContext()));
         dayToggle6 = getView().findViewById(R.id.toggle_day_6);
-        dayToggle6.setBackgroundDrawable(DateUtils2.getDayToggleBackground(getContext()));
+        dayToggle6.setBackgroundDrawable(UiUtils.getToggleBackground(getContext()));
         dayToggle7 = getView().findViewById(R.id.toggle_day_7);
-        dayToggle7.setBackgroundDrawable(DateUtils2.getDayToggleBackground(getContext()));
+        dayToggle7.setBackgroundDrawable(UiUtils.getToggleBackground(getContext()));
 
         // Stored days are comma-separated numbers, for example "2,4". An empty string means no
         // days. The isEmpty check is required because "".split(",") yields one empty element, and
         // Integer.valueOf("") throws NumberFormatException. Any non-numeric element throws the
         // same way.
         String daysStr = getSettings().getBackupAutoDays();
-        IntSet<Integer> daysSet = new IntSet<>(7);
+        ArraySet<Integer> daysSet = new ArraySet<>(7);
         if (!daysStr.isEmpty()) {
             String[] days = daysStr.split(",");
             if (days.length > 0) {
@@ -123,7 +126,7 @@ public final class BackupSettingsFragment extends BaseFragment implements View.O
         calendar.set(Calendar.HOUR_OF_DAY, calendar.getActualMinimum(Calendar.HOUR_OF_DAY));
 
         for (int i = 1; i <= 7; i++) {
-            String day = DateUtils2.getShortDayName(calendar);
+            String day = UiUtils.getShortDayName(calendar);
             // Each saved number is matched against this Calendar.DAY_OF_WEEK value to decide
             // whether the toggle starts checked.
             int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
@@ -137,6 +140,7 @@ public final class BackupSettingsFragment extends BaseFragment implements View.O
                     break;
                 }
                 case 2: {
+                    dayToggle2.setTag(dayOfWeek);
                     dayToggle2.setText(day);
                     dayToggle2.setTextOn(day);
                     dayToggle2.setTextOff(day);
@@ -144,6 +148,7 @@ public final class BackupSettingsFragment extends BaseFragment implements View.O
                     break;
                 }
                 case 3: {
+                    dayToggle3.setTag(dayOfWeek);
                     dayToggle3.setText(day);
                     dayToggle3.setTextOn(day);
                     dayToggle3.setTextOff(day);
@@ -151,6 +156,7 @@ public final class BackupSettingsFragment extends BaseFragment implements View.O
                     break;
                 }
                 case 4: {
+                    dayToggle4.setTag(dayOfWeek);
                     dayToggle4.setText(day);
                     dayToggle4.setTextOn(day);
                     dayToggle4.setTextOff(day);
@@ -158,6 +164,7 @@ public final class BackupSettingsFragment extends BaseFragment implements View.O
                     break;
                 }
                 case 5: {
+                    dayToggle5.setTag(dayOfWeek);
                     dayToggle5.setText(day);
                     dayToggle5.setTextOn(day);
                     dayToggle5.setTextOff(day);
@@ -165,6 +172,7 @@ public final class BackupSettingsFragment extends BaseFragment implements View.O
                     break;
                 }
                 case 6: {
+                    dayToggle6.setTag(dayOfWeek);
                     dayToggle6.setText(day);
                     dayToggle6.setTextOn(day);
                     dayToggle6.setTextOff(day);
@@ -172,6 +180,7 @@ public final class BackupSettingsFragment extends BaseFragment implements View.O
                     break;
                 }
                 case 7: {
+                    dayToggle7.setTag(dayOfWeek);
                     dayToggle7.setText(day);
                     dayToggle7.setTextOn(day);
                     dayToggle7.setTextOff(day);
@@ -196,7 +205,7 @@ public final class BackupSettingsFragment extends BaseFragment implements View.O
 
         updateAutoBackupUi();
 
-        ClickableTextView path = getView().findViewById(R.id.path);
+        TextInputEditText path = getView().findViewById(R.id.path);
         path.setText(BackupActivity.backupFolderPath);
 
         restoreButton = getView().findViewById(R.id.btn_restore);
@@ -204,8 +213,8 @@ public final class BackupSettingsFragment extends BaseFragment implements View.O
 
         // Both permissions are requested when either is missing. The answer arrives under request
         // code 101 in onRequestPermissionsResult.
-        if ((PermissionCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
-                || (PermissionCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
+        if ((ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+                || (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
             this.requestPermissions(new String[]{
                             Manifest.permission.READ_EXTERNAL_STORAGE,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -275,7 +284,7 @@ public final class BackupSettingsFragment extends BaseFragment implements View.O
             case R.id.btn_restore : {
                 // Restore needs write access. If it is missing, permission is requested with code
                 // 102, and the dialog opens from onRequestPermissionsResult once granted.
-                if (PermissionCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     showRestoreDialog();
                 } else {
                     requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -284,7 +293,7 @@ public final class BackupSettingsFragment extends BaseFragment implements View.O
                 break;
             }
             case R.id.backup_time : {
-                MiBandTimePickerDialogFragment.showTimePickerWithTitle(
+                MiBandTimePickerDialogFragment.showTimePickerWithoutId(
                         requireActivity().getSupportFragmentManager(),
                         this,
                         2,
@@ -357,24 +366,24 @@ public final class BackupSettingsFragment extends BaseFragment implements View.O
                 }
                 break;
             }
-            // The string is built in toggle position order, so it holds positions 1–7. For
-            // example, toggles 2 and 4 checked give ",2,4", which becomes "2,4". No toggle checked
-            // leaves "".
+            // The string is built in toggle position order from each toggle's Calendar.DAY_OF_WEEK
+            // tag, the same numbers the toggles are checked by. For example, Monday and Wednesday
+            // checked give ",2,4", which becomes "2,4". No toggle checked leaves "".
             case R.id.toggle_day_1 : case R.id.toggle_day_2 : case R.id.toggle_day_3 : case R.id.toggle_day_4 : case R.id.toggle_day_5 : case R.id.toggle_day_6 : case R.id.toggle_day_7 : {
-                String daysStr = StringUtils.newBuilder(
-                        StringUtils.newBuilder(
-                                StringUtils.newBuilder(
-                                        StringUtils.newBuilder(
-                                                StringUtils.newBuilder(
-                                                        StringUtils.newBuilder(
-                                                                StringUtils.newBuilder("")
-                                                                        .append(dayToggle1.isChecked() ? ",1" : "").toString())
-                                                                .append(dayToggle2.isChecked() ? ",2" : "").toString())
-                                                        .append(dayToggle3.isChecked() ? ",3" : "").toString())
-                                                .append(dayToggle4.isChecked() ? ",4" : "").toString())
-                                        .append(dayToggle5.isChecked() ? ",5" : "").toString())
-                                .append(dayToggle6.isChecked() ? ",6" : "").toString())
-                        .append(dayToggle7.isChecked() ? ",7" : "").toString();
+                String daysStr = LayoutUtils.newBuilder(
+                        LayoutUtils.newBuilder(
+                                LayoutUtils.newBuilder(
+                                        LayoutUtils.newBuilder(
+                                                LayoutUtils.newBuilder(
+                                                        LayoutUtils.newBuilder(
+                                                                LayoutUtils.newBuilder("")
+                                                                        .append(dayToggle1.isChecked() ? "," + dayToggle1.getTag() : "").toString())
+                                                                .append(dayToggle2.isChecked() ? "," + dayToggle2.getTag() : "").toString())
+                                                        .append(dayToggle3.isChecked() ? "," + dayToggle3.getTag() : "").toString())
+                                                .append(dayToggle4.isChecked() ? "," + dayToggle4.getTag() : "").toString())
+                                        .append(dayToggle5.isChecked() ? "," + dayToggle5.getTag() : "").toString())
+                                .append(dayToggle6.isChecked() ? "," + dayToggle6.getTag() : "").toString())
+                        .append(dayToggle7.isChecked() ? "," + dayToggle7.getTag() : "").toString();
                 // Strips the leading comma that every appended part carries.
                 if (!daysStr.isEmpty()) {
                     daysStr = daysStr.substring(1);
@@ -394,7 +403,7 @@ public final class BackupSettingsFragment extends BaseFragment implements View.O
     public final void showLastBackupTime() {
         // getActivity can be null here because this is also called from onResume and permission
         // callbacks.
-        if (getActivity() != null && (PermissionCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
+        if (getActivity() != null && (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
             File file = new File(Environment.getExternalStorageDirectory().getAbsoluteFile(), BackupActivity.backupFilePath);
             if (file.exists()) {
                 Cipher cipher = null;
@@ -415,7 +424,7 @@ public final class BackupSettingsFragment extends BaseFragment implements View.O
                         if (entry != null) {
                             // getTime is the entry's modification time in milliseconds. It is -1
                             // when the entry carries no time.
-                            lastBackupText.setText(DateUtils2.formatDateTime(getContext(), entry.getTime()));
+                            lastBackupText.setText(UiUtils.formatDateTime(getContext(), entry.getTime()));
                         }
                     } catch (Exception ignored) {}
                 }
@@ -474,6 +483,6 @@ public final class BackupSettingsFragment extends BaseFragment implements View.O
         autoBackupSwitch.setOnCheckedChangeListener(this);
 
         // Formatted with the device's time format, so it shows 12- or 24-hour time as configured.
-        backupTimeText.setText(timeFormat.format(DateUtils2.toDate(getSettings().getBackupAutoTime())));
+        backupTimeText.setText(timeFormat.format(UiUtils.toDate(getSettings().getBackupAutoTime())));
     }
 }

@@ -17,7 +17,6 @@ import com.google.android.material.snackbar.Snackbar;
 import hu.selronia.mibandage.AndroidBroadcastReceiver;
 import hu.selronia.mibandage.MiBandIntentService;
 import hu.selronia.mibandage.MiBandageApp;
-import hu.selronia.mibandage.ui.WatchFaceActivity;
 
 import java.util.Objects;
 
@@ -86,7 +85,7 @@ public class BandConnectTask extends AsyncTask<Void, Void, String[]>
                     name = BandConnection.device.getName();
                 }
                 // Without a name the attempt is repeated
-                if (name == null || deviceName.isEmpty())
+                if (name == null || name.isEmpty())
                 {
                     continue;
                 }
@@ -138,7 +137,7 @@ public class BandConnectTask extends AsyncTask<Void, Void, String[]>
                 {
                     if (trackDiscovery)
                     {
-                        fragment.getAppPrefs().edit().putLong("pref_discover_last_time",
+                        fragment.getSharedPrefs().edit().putLong("pref_discover_last_time",
                                 System.currentTimeMillis()).apply();
                         Bundle params = new Bundle();
                         params.putString("item_id",
@@ -181,7 +180,7 @@ public class BandConnectTask extends AsyncTask<Void, Void, String[]>
     {
         if (fragment.snackbar != null)
         {
-            fragment.snackbar.b(3);
+            fragment.snackbar.dismiss();
         }
         if (fragment.getActivity() != null
                 && !fragment.getActivity().isDestroyed()
@@ -212,19 +211,19 @@ public class BandConnectTask extends AsyncTask<Void, Void, String[]>
             fragment.views.emptyView.setVisibility(View.GONE);
 
             // Posted 300 ms later whether the attempt succeeded or not.
-            fragment.contentView.postDelayed(new FabRefreshRunnable(this), 300L);
+            fragment.contentView.postDelayed(new FabRefreshRunnable(fragment), 300L);
             if (args == null)
             {
-                fragment.snackbar = Snackbar.k(anchorView, 2131820845, 0);
-                fragment.snackbar.n();
+                fragment.snackbar = Snackbar.make(anchorView, 2131820845, 0);
+                fragment.snackbar.show();
             }
             else
             {
                 // Fallback label for the message only; the stored name below is args[0] as given.
                 String name = args[0] != null ? args[0] : "Band";
-                fragment.snackbar = Snackbar.l(anchorView, fragment.getString(2131820844, name),
+                fragment.snackbar = Snackbar.make(anchorView, fragment.getString(2131820844, name),
                         0);
-                fragment.snackbar.n();
+                fragment.snackbar.show();
             }
             if (fragment.getActivity() != null && args != null)
             {
@@ -236,9 +235,9 @@ public class BandConnectTask extends AsyncTask<Void, Void, String[]>
                 fragment.clearDeviceInfo();
                 // Read before the editor below overwrites these keys. The old address decides
                 // which branch runs, and the old name gives the previous model.
-                String previousAddress = fragment.getAppPrefs().getString("pref_mi_band_mac_address", null);
-                String previousName = fragment.getAppPrefs().getString("pref_mi_band_bonded_device_name", null);
-                SharedPreferences.Editor editor = fragment.getAppPrefs().edit();
+                String previousAddress = fragment.getSharedPrefs().getString("pref_mi_band_mac_address", null);
+                String previousName = fragment.getSharedPrefs().getString("pref_mi_band_bonded_device_name", null);
+                SharedPreferences.Editor editor = fragment.getSharedPrefs().edit();
                 editor.putLong("pref_mi_band_state_connected_last_time", now)
                         .putString("pref_mi_band_bonded_device_name", name)
                         .putString("pref_mi_band_mac_address", address);
@@ -256,25 +255,26 @@ public class BandConnectTask extends AsyncTask<Void, Void, String[]>
                 {
                     boolean nfc = Boolean.parseBoolean(args[4]);
                     editor.putBoolean("pref_mi_band_nfc", nfc);
-                    fragment.getSettings().putBoolean("pref_mi_band_nfc", nfc);
+                    fragment.getSettings().setBoolean("pref_mi_band_nfc", nfc);
                 }
                 else
                 {
-                    fragment.getSettings().remove("pref_mi_band_nfc");
+                    fragment.getSettings().removeKey("pref_mi_band_nfc");
                 }
                 // commit is synchronous, so the new name and address are written before the same
                 // preferences are passed to getDeviceModel below.
                 editor.commit();
-                BandState.setLastConnectedTime(now);
-                BandState.setDeviceName(name);
-                DeviceModel deviceModel = BandState.getDeviceModel(fragment.getAppPrefs());
+                MiBandSessionState.setLastNotifyTime(now);
+                MiBandSessionState.setBondedDevice(name);
+                DeviceModel deviceModel = MiBandSessionState.getBondedDevice(fragment.getSharedPrefs());
                 NavigationView navigationView = (NavigationView) fragment.getActivity().findViewById(2131297106);
-                navigationView.getMenu().findItem(2131296711).setVisible(deviceModel.supportsTextAlerts());
+                navigationView.getMenu().findItem(2131296711).setVisible(deviceModel.isSupportIconText());
                 MenuItem watchFaceItem = navigationView.getMenu().findItem(2131296710);
-                watchFaceItem.setVisible(deviceModel.supportsWatchFaces());
+                watchFaceItem.setVisible(deviceModel.isSupportWatchFace());
                 // The watch face activity is enabled only while its menu item is visible.
                 // DONT_KILL_APP keeps the process running during the change.
-                ComponentName watchFaceComponent = new ComponentName(fragment.getContext(), WatchFaceActivity.class);
+                ComponentName watchFaceComponent = new ComponentName(fragment.getContext(),
+                        "hu.selronia.mibandage.ui.WatchFaceActivity");
                 fragment.getContext().getPackageManager().setComponentEnabledSetting(watchFaceComponent,
                         watchFaceItem.isVisible()
                                 ? PackageManager.COMPONENT_ENABLED_STATE_DEFAULT
@@ -282,9 +282,9 @@ public class BandConnectTask extends AsyncTask<Void, Void, String[]>
                         PackageManager.DONT_KILL_APP);
                 // Set before the reset block, which overwrites this key when a different model
                 // connects.
-                if (deviceModel.supportsMusicControl())
+                if (deviceModel.isSupportMenuMusic())
                 {
-                    fragment.getSettings().putString("pref_touch_detetction_method", "MUSIC_SCREEN_CLOSE");
+                    fragment.getSettings().setString("pref_touch_detetction_method", "MUSIC_SCREEN_CLOSE");
                 }
                 if (!address.equals(previousAddress))
                 {
@@ -295,7 +295,7 @@ public class BandConnectTask extends AsyncTask<Void, Void, String[]>
                         // start from empty.
                         for (String key : PreferenceKeys.deviceSpecificKeys)
                         {
-                            fragment.getSettings().remove(key);
+                            fragment.getSettings().removeKey(key);
                         }
                         // Branches on ordinal(), so reordering or inserting DeviceModel constants
                         // changes which defaults each model gets.
@@ -303,51 +303,51 @@ public class BandConnectTask extends AsyncTask<Void, Void, String[]>
                         {
                             case 0:
                                 SettingsHelper.putStrings(fragment, "pref_touch_detetction_method", "",
-                                        "pref_touch_recognition_start_trigger", "NONE").remove("pref_text_emoticon");
+                                        "pref_touch_recognition_start_trigger", "NONE").removeKey("pref_text_emoticon");
                                 break;
                             case 1:
                                 SettingsHelper.putStrings(fragment, "pref_touch_detetction_method", "",
-                                        "pref_touch_recognition_start_trigger", "NONE").remove("pref_text_emoticon");
+                                        "pref_touch_recognition_start_trigger", "NONE").removeKey("pref_text_emoticon");
                                 break;
                             case 2:
                                 SettingsHelper.putStrings(fragment, "pref_touch_detetction_method", "",
-                                        "pref_touch_recognition_start_trigger", "NONE").remove("pref_text_emoticon");
+                                        "pref_touch_recognition_start_trigger", "NONE").removeKey("pref_text_emoticon");
                                 break;
                             case 3:
                             case 4:
                                 SettingsHelper.putStrings(fragment, "pref_touch_detetction_method", "PULSE",
-                                        "pref_touch_recognition_start_trigger", "NONE").remove("pref_text_emoticon");
+                                        "pref_touch_recognition_start_trigger", "NONE").removeKey("pref_text_emoticon");
                                 break;
                             case 5:
                                 SettingsHelper.putStrings(fragment, "pref_touch_detetction_method", "MUSIC_SCREEN_CLOSE",
-                                        "pref_touch_recognition_start_trigger", "NONE").remove("pref_text_emoticon");
+                                        "pref_touch_recognition_start_trigger", "NONE").removeKey("pref_text_emoticon");
                                 break;
                             case 6:
                             case 7:
                                 SettingsHelper.putStrings(fragment, "pref_touch_detetction_method", "MUSIC_SCREEN_CLOSE",
-                                        "pref_touch_recognition_start_trigger", "NONE").remove("pref_text_emoticon");
+                                        "pref_touch_recognition_start_trigger", "NONE").removeKey("pref_text_emoticon");
                             case 9:
                                 SettingsHelper.putStrings(fragment, "pref_touch_detetction_method", "MUSIC_SCREEN_CLOSE",
                                         "pref_touch_recognition_start_trigger", "NONE")
-                                        .putBoolean("pref_text_emoticon", false);
+                                        .setBoolean("pref_text_emoticon", false);
                                 break;
                             case 8:
                                 SettingsHelper.putStrings(fragment, "pref_touch_detetction_method", "MUSIC_SCREEN_CLOSE",
                                         "pref_touch_recognition_start_trigger", "NONE")
-                                        .putBoolean("pref_text_emoticon", false);
+                                        .setBoolean("pref_text_emoticon", false);
                                 break;
                             case 10:
                             case 11:
                                 SettingsHelper.putStrings(fragment, "pref_touch_detetction_method", "",
-                                        "pref_touch_recognition_start_trigger", "NONE").remove("pref_text_emoticon");
+                                        "pref_touch_recognition_start_trigger", "NONE").removeKey("pref_text_emoticon");
                                 break;
                             case 12:
                                 SettingsHelper.putStrings(fragment, "pref_touch_detetction_method", "MUSIC_SCREEN_CLOSE",
-                                        "pref_touch_recognition_start_trigger", "NONE").remove("pref_text_emoticon");
+                                        "pref_touch_recognition_start_trigger", "NONE").removeKey("pref_text_emoticon");
                                 break;
                             case 13:
                                 SettingsHelper.putStrings(fragment, "pref_touch_detetction_method", "MUSIC_SCREEN_CLOSE",
-                                        "pref_touch_recognition_start_trigger", "NONE").remove("pref_text_emoticon");
+                                        "pref_touch_recognition_start_trigger", "NONE").removeKey("pref_text_emoticon");
                                 break;
                             case 14:
                             case 15:
@@ -355,18 +355,18 @@ public class BandConnectTask extends AsyncTask<Void, Void, String[]>
                             case 17:
                             case 18:
                                 SettingsHelper.putStrings(fragment, "pref_touch_detetction_method", "",
-                                        "pref_touch_recognition_start_trigger", "NONE").remove("pref_text_emoticon");
+                                        "pref_touch_recognition_start_trigger", "NONE").removeKey("pref_text_emoticon");
                                 break;
                             default:
                                 break;
                         }
-                        if (deviceModel.supportsTextAlerts())
+                        if (deviceModel.isSupportIconText())
                         {
-                            fragment.getSettings().putString("pref_call_missed_alert",
+                            fragment.getSettings().setString("pref_call_missed_alert",
                                     MiBandIntentService.AlertAction.ALERT_CALL_MESSAGE.name());
-                            fragment.getSettings().putString("pref_call_missed_text_prefix", fragment.getString(2131821129));
+                            fragment.getSettings().setString("pref_call_missed_text_prefix", fragment.getString(2131821129));
                         }
-                        if (deviceModel.supportsLanguageSetting())
+                        if (deviceModel.isSupportLanguageSet())
                         {
                             String[] bandLanguages;
                             switch (deviceModel.ordinal())
@@ -413,8 +413,8 @@ public class BandConnectTask extends AsyncTask<Void, Void, String[]>
                                     bandLanguages = new String[0];
                                     break;
                             }
-                            String language = MiBandageApp.getLocale().getLanguage();
-                            String currentBandLanguage = fragment.getSettings().getMiBandLanguage();
+                            String language = MiBandageApp.getSystemLocale().getLanguage();
+                            String currentBandLanguage = fragment.getSettings().getLanguageMiBand();
                             // Pick the band language matching the system language or the current setting
                             String bandLanguage = null;
                             // Entries 0 and 1 are never chosen. The first entry that starts with
@@ -432,12 +432,12 @@ public class BandConnectTask extends AsyncTask<Void, Void, String[]>
                             }
                             if (bandLanguage != null)
                             {
-                                fragment.getSettings().putString("pref_language_mi_band", bandLanguage);
+                                fragment.getSettings().setString("pref_language_mi_band", bandLanguage);
                             }
                             else
                             {
                                 // No match falls back to "en_US".
-                                fragment.getSettings().putString("pref_language_mi_band", "en_US");
+                                fragment.getSettings().setString("pref_language_mi_band", "en_US");
                             }
                             // Text conversion is off when the chosen language starts with the
                             // system language code. A match made only through the current setting
@@ -446,58 +446,58 @@ public class BandConnectTask extends AsyncTask<Void, Void, String[]>
                             {
                                 if (bandLanguage != null && bandLanguage.substring(0, 2).equals(language))
                                 {
-                                    fragment.getSettings().putBoolean("pref_text_conversion", false);
+                                    fragment.getSettings().setBoolean("pref_text_conversion", false);
                                 }
                                 else
                                 {
-                                    fragment.getSettings().putBoolean("pref_text_conversion", true);
+                                    fragment.getSettings().setBoolean("pref_text_conversion", true);
                                 }
                             }
                             else
                             {
-                                fragment.getSettings().putBoolean("pref_text_conversion", false);
+                                fragment.getSettings().setBoolean("pref_text_conversion", false);
                             }
-                            fragment.getSettings().putString("pref_text_conversion_excluded",
-                                    deviceModel.getTextConversionExcluded());
+                            fragment.getSettings().setString("pref_text_conversion_excluded",
+                                    deviceModel.getConversionExcluded());
                         }
                         // Models without custom touch settings get fixed touch defaults. The
                         // others lose the recognition time so no stale value remains.
-                        if (!deviceModel.hasCustomTouchSettings())
+                        if (!deviceModel.isSupportTouch())
                         {
                             SettingsHelper.putStrings(fragment, "pref_touch_call_mute_press", "TOUCH",
-                                    "pref_touch_call_end_press", "LONG_TOUCH").putInt("pref_touch_recognition_time", 20000);
-                            fragment.getSettings().putLong("pref_touch_recognition_start_trigger_pattern", 2L);
+                                    "pref_touch_call_end_press", "LONG_TOUCH").setInt("pref_touch_recognition_time", 20000);
+                            fragment.getSettings().setLong("pref_touch_recognition_start_trigger_pattern", 2L);
                         }
                         else
                         {
-                            fragment.getSettings().remove("pref_touch_recognition_time");
+                            fragment.getSettings().removeKey("pref_touch_recognition_time");
                         }
-                        fragment.getSettings().remove("pref_mi_band_menu");
-                        fragment.getSettings().remove("pref_mi_band_shortcut");
+                        fragment.getSettings().removeKey("pref_mi_band_menu");
+                        fragment.getSettings().removeKey("pref_mi_band_shortcut");
                         // Asks the service for alarm states. Reminder states are requested only
                         // inside this branch, so a model with reminders but neither alarm kind
                         // gets no reminder request.
-                        if (deviceModel.supportsAlarms() || deviceModel.supportsSmartAlarms())
+                        if (deviceModel.isSupportMenuAlarm() || deviceModel.isSupportMenuAlarmEditable())
                         {
-                            Intent alarmIntent = new Intent(MiBandageApp.appContext, MiBandIntentService.class);
+                            Intent alarmIntent = new Intent(MiBandageApp.getInstance(), MiBandIntentService.class);
                             alarmIntent.setAction("hu.selronia.mibandage.action.MI_BAND_ALARM_GET_STATES");
                             alarmIntent.putExtra("hu.selronia.mibandage.extra.MI_BAND_ALARM_GET_STATES_ALWAYS", true);
-                            MiBandIntentService.startService(MiBandageApp.appContext, alarmIntent, false);
-                            if (deviceModel.supportsReminders())
+                            MiBandIntentService.startServiceOrForeground(MiBandageApp.getInstance(), alarmIntent, false);
+                            if (deviceModel.isSupportReminder())
                             {
-                                Intent reminderIntent = new Intent(MiBandageApp.appContext, MiBandIntentService.class);
+                                Intent reminderIntent = new Intent(MiBandageApp.getInstance(), MiBandIntentService.class);
                                 reminderIntent.setAction("hu.selronia.mibandage.action.MI_BAND_REMINDER_GET_STATES");
                                 reminderIntent.putExtra("hu.selronia.mibandage.extra.MI_BAND_REMINDER_GET_STATES_ALWAYS",
                                         true);
-                                MiBandIntentService.startService(MiBandageApp.appContext, reminderIntent, false);
+                                MiBandIntentService.startServiceOrForeground(MiBandageApp.getInstance(), reminderIntent, false);
                             }
                         }
                     }
                     // Runs for every new address, whether or not the model changed.
-                    fragment.getSettings().putString("pref_auth", "MI_FIT");
-                    fragment.getSettings().putBoolean("pref_auth_authenticated", true);
-                    AndroidBroadcastReceiver.notifyBandConnected(fragment.getContext(), address, name,
-                            fragment.getAppPrefs().getString("pref_mi_band_firmware", null), true, false);
+                    fragment.getSettings().setString("pref_auth", "MI_FIT");
+                    fragment.getSettings().setBoolean("pref_auth_authenticated", true);
+                    AndroidBroadcastReceiver.sendStateOnBroadcast(fragment.getContext(), address, name,
+                            fragment.getSharedPrefs().getString("pref_mi_band_firmware", null), true, false);
                     // Explicit broadcast to this package's own receiver, delivered with foreground
                     // priority.
                     Intent clearIntent = new Intent(fragment.getActivity(), AndroidBroadcastReceiver.class);
@@ -518,7 +518,7 @@ public class BandConnectTask extends AsyncTask<Void, Void, String[]>
                         if (fragment.batteryReceiver == null)
                         {
                             fragment.batteryReceiver = new BandSettingsFragment.BatteryResultReceiver(fragment);
-                            fragment.getContext().registerReceiver(fragment.batteryReceiver,
+                            MiBandageUtils.registerAppReceiver(fragment.getContext(), fragment.batteryReceiver,
                                     new IntentFilter("hu.selronia.mibandage.action.READ_BATTERY_AND_TRACKER_RESULT"));
                         }
                         fragment.showDeviceInfo();
@@ -526,10 +526,10 @@ public class BandConnectTask extends AsyncTask<Void, Void, String[]>
                         Context context = fragment.getContext();
                         // Device info is refreshed after 5 s, with the result array and the
                         // context captured now.
-                        fragment.contentView.postDelayed(new DeviceInfoRunnable(fragment, args, context), 5000L);
+                        fragment.contentView.postDelayed(new DeferredServiceStarter(fragment, args, context), 5000L);
                     }
-                    AndroidBroadcastReceiver.notifyBandConnected(fragment.getContext(), address, name,
-                            fragment.getAppPrefs().getString("pref_mi_band_firmware", null), false, true);
+                    AndroidBroadcastReceiver.sendStateOnBroadcast(fragment.getContext(), address, name,
+                            fragment.getSharedPrefs().getString("pref_mi_band_firmware", null), false, true);
                 }
             }
         }

@@ -30,13 +30,21 @@ import android.widget.RelativeLayout;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDialogFragment;
 import androidx.appcompat.widget.AppCompatCheckedTextView;
 import androidx.appcompat.widget.AppCompatImageButton;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.SortedList;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.google.android.material.card.MaterialCardView;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.android.material.textview.MaterialTextView;
@@ -55,12 +63,12 @@ import java.util.concurrent.ConcurrentHashMap;
  * Bottom sheet that lists nearby devices. It returns the chosen address and name to the target
  * fragment through onActivityResult.
  */
-public final class BandDiscoverFragment extends BottomSheetFragment implements View.OnClickListener {
+public final class BandDiscoverFragment extends BottomSheetDialogFragment implements View.OnClickListener {
 
-    public final BottomSheetBehavior.c sheetCallback = new BottomSheetBehavior.c() {
+    public final BottomSheetBehavior.BottomSheetCallback sheetCallback = new BottomSheetBehavior.BottomSheetCallback() {
 
         @Override
-        public void b(@NonNull View bottomSheet, int newState) {
+        public void onStateChanged(@NonNull View bottomSheet, int newState) {
             // Hiding the sheet ends the dialog. With no selection it is cancelled, otherwise
             // dismissed. Either way onDismiss runs and reports RESULT_CANCELED or RESULT_OK to the
             // target fragment. Exceptions from dismiss() are ignored.
@@ -83,7 +91,7 @@ public final class BandDiscoverFragment extends BottomSheetFragment implements V
         }
 
         @Override
-        public void a(@NonNull View bottomSheet, float slideOffset) {
+        public void onSlide(@NonNull View bottomSheet, float slideOffset) {
         }
     };
     public boolean noSelection = true;
@@ -110,7 +118,7 @@ public final class BandDiscoverFragment extends BottomSheetFragment implements V
             fragment.selectedName = name;
 
             if (fragment.sheetBehavior != null) {
-                fragment.sheetBehavior.N(BottomSheetBehavior.STATE_HIDDEN);
+                fragment.sheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
             }
         }
     }
@@ -121,14 +129,14 @@ public final class BandDiscoverFragment extends BottomSheetFragment implements V
 
         discoveredDevices = new ConcurrentHashMap<>();
 
-        SetupContext dialog = (SetupContext) getDialog();
+        BottomSheetDialog dialog = (BottomSheetDialog) getDialog();
         dialog.setCanceledOnTouchOutside(false);
 
         getDialog().setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
                 try {
-                    sheetBehavior = BottomSheetBehavior.I((View) getView().getParent());
+                    sheetBehavior = BottomSheetBehavior.from((View) getView().getParent());
                 } catch (Exception e) {
                     // fallback lookup on the view itself
                     sheetBehavior = UiUtils.findBottomSheetBehavior(getView());
@@ -138,22 +146,16 @@ public final class BandDiscoverFragment extends BottomSheetFragment implements V
                 // is shown.
                 if (sheetBehavior != null) {
                     // replace all existing callbacks with the own one
-                    BottomSheetBehavior.c callback = sheetCallback;
-                    Log.w("BottomSheetBehavior",
-                            "BottomSheetBehavior now supports multiple callbacks. `setBottomSheetCallback()` removes all existing callbacks, including ones set internally by library authors, which may result in unintended behavior. This may change in the future. Please use `addBottomSheetCallback()` and `removeBottomSheetCallback()` instead to set your own callbacks.");
-                    sheetBehavior.a_12.clear();
-                    if (callback != null) {
-                        sheetBehavior.a_12.add(callback);
-                    }
-                    sheetBehavior.g_3 = true;
-                    sheetBehavior.L(true);
+                    sheetBehavior.setBottomSheetCallback(sheetCallback);
+                    sheetBehavior.setHideable(true);
+                    sheetBehavior.setSkipCollapsed(true);
                 }
 
                 // The device scan starts only when a sheet behaviour was found. It starts from
                 // onShow, after onActivityCreated has set prefs and the adapter that the task
                 // reads.
                 if (sheetBehavior != null) {
-                    sheetBehavior.N(BottomSheetBehavior.STATE_EXPANDED);
+                    sheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
                     scanTask = new DeviceScanTask();
                     scanTask.execute(BandDiscoverFragment.this);
                 }
@@ -174,13 +176,13 @@ public final class BandDiscoverFragment extends BottomSheetFragment implements V
         LinearLayoutManager manager = new LinearLayoutManager(getContext());
         deviceList.setLayoutManager(manager);
         deviceList.setHasFixedSize(false);
-        deviceList.setItemAnimator(new fj());
+        deviceList.setItemAnimator(new DefaultItemAnimator());
         deviceList.setItemViewCacheSize(16);
-        deviceList.g(new hj(getContext(), manager.f_2));
+        deviceList.addItemDecoration(new DividerItemDecoration(getContext(), manager.getOrientation()));
         adapter = new DeviceListAdapter(this);
         deviceList.setAdapter(adapter);
 
-        prefs = AppPreferenceManager.a(getContext());
+        prefs = PrefsHelper.getDefaultSharedPreferences(getContext());
 
         lastDeviceButton = (AppCompatImageButton) getView().findViewById(R.id.button_last_device);
         lastDeviceButton.setOnClickListener(this);
@@ -224,7 +226,7 @@ public final class BandDiscoverFragment extends BottomSheetFragment implements V
                     selectedName = name;
                 }
                 if (sheetBehavior != null) {
-                    sheetBehavior.N(BottomSheetBehavior.STATE_HIDDEN);
+                    sheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
                 }
                 break;
             case R.id.button_add_device:
@@ -260,7 +262,7 @@ public final class BandDiscoverFragment extends BottomSheetFragment implements V
 
         if (adapter != null) {
             adapter.fragmentRef = null;
-            adapter.devices.g();
+            adapter.devices.clear();
             adapter.devices = null;
             adapter = null;
         }
@@ -275,7 +277,7 @@ public final class BandDiscoverFragment extends BottomSheetFragment implements V
         if(deviceList != null)
         for(int i=deviceList.getChildCount()-1; i>=0; i--) {
             DeviceListAdapter.DeviceViewHolder vh =
-                    (DeviceListAdapter.DeviceViewHolder) deviceList.K(deviceList.getChildAt(i));
+                    (DeviceListAdapter.DeviceViewHolder) deviceList.getChildViewHolder(deviceList.getChildAt(i));
             vh.nameView  = null;
             vh.addressView = null;
             vh.typeView = null;
@@ -320,7 +322,7 @@ public final class BandDiscoverFragment extends BottomSheetFragment implements V
      * its arguments.
      */
     public static class MacAddressDialogFragment
-            extends BaseDialogFragment
+            extends AppCompatDialogFragment
             implements DialogInterface.OnClickListener {
 
         public String macAddress;
@@ -351,12 +353,12 @@ public final class BandDiscoverFragment extends BottomSheetFragment implements V
 
             @SuppressLint("InflateParams") View view = getActivity().getLayoutInflater().inflate(R.layout.layout_mac_address_input, null);
 
-            AlertDialogBuilder builder = new AlertDialogBuilder(getContext());
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getContext());
             String title = getString(R.string.add_mac_address_dialog_title);
-            ((o0.a) builder).a.a_8 = title;
-            builder.j(view);
-            builder.i(android.R.string.ok, null);
-            builder.h(android.R.string.cancel, this);
+            builder.setTitle(title);
+            builder.setView(view);
+            builder.setPositiveButton(android.R.string.ok, null);
+            builder.setNegativeButton(android.R.string.cancel, this);
 
             TextInputEditText macAddressInput = (TextInputEditText) view.findViewById(R.id.macAddressInput);
             // Prefilled with the saved address from the target fragment's preferences, so the
@@ -364,7 +366,7 @@ public final class BandDiscoverFragment extends BottomSheetFragment implements V
             // field empty.
             macAddressInput.setText(((BandDiscoverFragment) getTargetFragment()).prefs.getString("pref_mi_band_mac_address", null));
 
-            Dialog dialog = (Dialog) builder.a();
+            Dialog dialog = builder.create();
             dialog.setCanceledOnTouchOutside(false);
             dialog.setCancelable(true);
 
@@ -395,8 +397,8 @@ public final class BandDiscoverFragment extends BottomSheetFragment implements V
         @Override
         public void onStart() {
             super.onStart();
-            o0 d = (o0) getDialog();
-            View positiveButton = d.e(Dialog.BUTTON_POSITIVE);
+            AlertDialog d = (AlertDialog) getDialog();
+            View positiveButton = d.getButton(Dialog.BUTTON_POSITIVE);
             // The positive button gets its own listener, which dismisses only for a valid address.
             // For any other input the error is shown and the dialog stays open.
             positiveButton.setOnClickListener(new View.OnClickListener() {
@@ -537,10 +539,9 @@ public final class BandDiscoverFragment extends BottomSheetFragment implements V
                     DiscoverItem item = new DiscoverItem(device, miBandType, selected, connected, result.getRssi());
                     fragmentRef.get().discoveredDevices.put(device.getAddress(), item);
 
-                    fragment.adapter.devices.t();
-                    fragment.adapter.devices.b(item,true);
-                    fragment.adapter.a_9.b();
-                    fragment.deviceList.Q();
+                    fragment.adapter.devices.add(item);
+                    fragment.adapter.notifyDataSetChanged();
+                    fragment.deviceList.invalidateItemDecorations();
 
                     // Here every named device is logged, while the task logs only named devices
                     // without a recognised model.
@@ -556,12 +557,12 @@ public final class BandDiscoverFragment extends BottomSheetFragment implements V
     }
 
     public static class DeviceListAdapter
-            extends RecyclerView.e {
+            extends RecyclerView.Adapter<DeviceListAdapter.DeviceViewHolder> {
         public WeakReference<BandDiscoverFragment> fragmentRef;
-        public bk<DiscoverItem> devices;
+        public SortedList<DiscoverItem> devices;
 
         public DeviceListAdapter(BandDiscoverFragment fragment) {
-            this.devices = new bk<DiscoverItem>(DiscoverItem.class, new bk.b<DiscoverItem>() {
+            this.devices = new SortedList<DiscoverItem>(DiscoverItem.class, new SortedList.Callback<DiscoverItem>() {
                 @Override
                 public int compare(DiscoverItem o1, DiscoverItem o2) {
                     // The order is: the same address compares equal, the saved device comes first,
@@ -593,50 +594,50 @@ public final class BandDiscoverFragment extends BottomSheetFragment implements V
                 }
 
                 @Override
-                public boolean e(DiscoverItem oldItem, DiscoverItem newItem) {
+                public boolean areContentsTheSame(DiscoverItem oldItem, DiscoverItem newItem) {
                     return oldItem.address.equals(newItem.address);
                 }
 
                 @Override
-                public boolean f(DiscoverItem item1, DiscoverItem item2) {
+                public boolean areItemsTheSame(DiscoverItem item1, DiscoverItem item2) {
                     return item1.address.equals(item2.address);
                 }
 
                 @Override
-                public void a(int position, int count) {
-                    DeviceListAdapter.this.a_9.f(position, count);
+                public void onInserted(int position, int count) {
+                    DeviceListAdapter.this.notifyItemRangeInserted(position, count);
                 }
 
                 @Override
-                public void b(int position, int count) {
-                    DeviceListAdapter.this.a_9.c(position, count);
+                public void onRemoved(int position, int count) {
+                    DeviceListAdapter.this.notifyItemRangeRemoved(position, count);
                 }
 
                 @Override
-                public void d(int position, int count) {
-                    DeviceListAdapter.this.a_9.e(position, count);
+                public void onMoved(int fromPosition, int toPosition) {
+                    DeviceListAdapter.this.notifyItemMoved(fromPosition, toPosition);
                 }
 
                 @Override
-                public void h(int position, int count) {
-                    DeviceListAdapter.this.a_9.d(position, count, null);
+                public void onChanged(int position, int count) {
+                    DeviceListAdapter.this.notifyItemRangeChanged(position, count, null);
                 }
             });
             this.fragmentRef = new WeakReference<>(fragment);
         }
 
         @Override
-        public int c() {
+        public int getItemCount() {
             // Zero items once onDestroy has released the list.
             return (devices != null)
-                    ? devices.d
+                    ? devices.size()
                     : 0;
         }
 
         @Override
-        public void i(RecyclerView.a0 vh, int position) {
-            DeviceViewHolder holder = (DeviceViewHolder) vh;
-            DiscoverItem data = devices.j(position);
+        public void onBindViewHolder(DeviceViewHolder vh, int position) {
+            DeviceViewHolder holder = vh;
+            DiscoverItem data = devices.get(position);
 
             holder.checkView.setChecked(data.selected);
             holder.nameView.setText(data.name);
@@ -651,14 +652,14 @@ public final class BandDiscoverFragment extends BottomSheetFragment implements V
             // Devices without a recognised model are shown disabled, and their row clicks are
             // ignored below.
             if (data.bandType != null) {
-                holder.a_11.setEnabled(true);
+                holder.itemView.setEnabled(true);
                 holder.checkView.setEnabled(true);
                 holder.nameView.setEnabled(true);
                 holder.addressView.setEnabled(true);
                 holder.typeView.setEnabled(true);
                 holder.statusView.setEnabled(true);
             } else {
-                holder.a_11.setEnabled(false);
+                holder.itemView.setEnabled(false);
                 holder.checkView.setEnabled(false);
                 holder.nameView.setEnabled(false);
                 holder.addressView.setEnabled(false);
@@ -672,18 +673,18 @@ public final class BandDiscoverFragment extends BottomSheetFragment implements V
 
             if (data.name != null && !data.name.isEmpty() && (data.name.startsWith("Haylou Smart Watch") || data.name.startsWith("Haylou Solar"))) {
                 holder.promoCard.setVisibility(View.VISIBLE);
-                UiUtils.applyCardStyle(fragmentRef.get().getContext(), holder.promoCard);
+                UiUtils.styleCard(fragmentRef.get().getContext(), holder.promoCard);
             }
         }
 
         @Override
-        public RecyclerView.a0 j(ViewGroup parent, int viewType) {
-            View view = StringUtils.inflate(parent, R.layout.list_item_square_row, parent, false);
+        public DeviceViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            View view = LayoutUtils.inflate(parent, R.layout.list_item_square_row, parent, false);
             return new DeviceViewHolder(view);
         }
 
         public class DeviceViewHolder
-                extends RecyclerView.a0
+                extends RecyclerView.ViewHolder
                 implements View.OnClickListener {
             public MaterialTextView nameView;
             public MaterialTextView addressView;
@@ -695,7 +696,7 @@ public final class BandDiscoverFragment extends BottomSheetFragment implements V
             public DeviceViewHolder(View itemView) {
                 super(itemView);
 
-                UiUtils.applyItemStyle(itemView);
+                UiUtils.prepareItemView(itemView);
 
                 nameView = (MaterialTextView) itemView.findViewById(R.id.nameView);
                 addressView = (MaterialTextView) itemView.findViewById(R.id.addressView);
@@ -724,8 +725,8 @@ public final class BandDiscoverFragment extends BottomSheetFragment implements V
                         break;
                     default:
                         // Clicks are ignored when f() returns -1 and for items without a model.
-                        if (f() > -1) {
-                            DiscoverItem item = devices.j(f());
+                        if (getAdapterPosition() > -1) {
+                            DiscoverItem item = devices.get(getAdapterPosition());
                             if (item.bandType != null) {
                                 selectDevice(DeviceListAdapter.this.fragmentRef.get(), item.address, item.name);
                             }
@@ -855,9 +856,9 @@ public final class BandDiscoverFragment extends BottomSheetFragment implements V
             BandDiscoverFragment fragment = fragmentRef.get();
             if (fragment.isResumed()) {
                 if (fragment.adapter != null) {
-                    fragment.adapter.devices.a(values[0]);
-                    fragment.adapter.a_9.b();
-                    fragment.deviceList.Q();
+                    fragment.adapter.devices.add(values[0]);
+                    fragment.adapter.notifyDataSetChanged();
+                    fragment.deviceList.invalidateItemDecorations();
                 }
             }
         }

@@ -8,6 +8,11 @@ import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.RemoteViews;
 
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.preference.PreferenceManager;
+
+import hu.selronia.mibandage.R;
+
 /**
  * Base for home-screen widgets: a subclass supplies the layouts and content, and this class
  * applies the shared theme from preferences.
@@ -41,17 +46,17 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
         // A shape value other than CIRCLE or ROUNDED leaves the background and preview images
         // untouched.
         if (string.equals("CIRCLE")) {
-            remoteViews.setImageViewBitmap(R.id.widget_background_image, DateUtils2.createTintedBitmap(context, R.drawable.widget_config_shape_circle, s2));
+            remoteViews.setImageViewBitmap(R.id.widget_background_image, UiUtils.createTintedBitmap(context, R.drawable.widget_config_shape_circle, s2));
             if (b) {
-                remoteViews.setImageViewBitmap(R.id.widget_preview, DateUtils2.createTintedBitmap(context, R.drawable.widget_config_image_circle, s));
+                remoteViews.setImageViewBitmap(R.id.widget_preview, UiUtils.createTintedBitmap(context, R.drawable.widget_config_image_circle, s));
                 remoteViews.setViewVisibility(R.id.widget_preview, View.VISIBLE);
             } else {
                 remoteViews.setViewVisibility(R.id.widget_preview, View.GONE);
             }
         } else if (string.equals("ROUNDED")) {
-            remoteViews.setImageViewBitmap(R.id.widget_background_image, DateUtils2.createTintedBitmap(context, R.drawable.widget_config_shape_rounded, s2));
+            remoteViews.setImageViewBitmap(R.id.widget_background_image, UiUtils.createTintedBitmap(context, R.drawable.widget_config_shape_rounded, s2));
             if (b) {
-                remoteViews.setImageViewBitmap(R.id.widget_preview, DateUtils2.createTintedBitmap(context, R.drawable.widget_config_image_rounded, s));
+                remoteViews.setImageViewBitmap(R.id.widget_preview, UiUtils.createTintedBitmap(context, R.drawable.widget_config_image_rounded, s));
                 remoteViews.setViewVisibility(R.id.widget_preview, View.VISIBLE);
             } else {
                 remoteViews.setViewVisibility(R.id.widget_preview, View.GONE);
@@ -69,7 +74,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
             remoteViews.setViewVisibility(R.id.widget_background_image, View.VISIBLE);
         }
         if (b) {
-            remoteViews.setImageViewBitmap(R.id.widget_logo, DateUtils2.drawableToBitmap(ContextDrawables.getDrawable(context, R.drawable.ic_mibandage_logo_vector_drawable)));
+            remoteViews.setImageViewBitmap(R.id.widget_logo, UiUtils.drawableToBitmap(AppCompatResources.getDrawable(context, R.drawable.ic_mibandage_logo_vector_drawable)));
             remoteViews.setViewVisibility(R.id.widget_logo, View.VISIBLE);
         } else {
             remoteViews.setViewVisibility(R.id.widget_logo, View.GONE);
@@ -92,7 +97,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
     public void onUpdate(final Context context, final AppWidgetManager appWidgetManager, final int[] array) {
         // Loaded once for the whole batch and cleared afterwards, so no preferences instance is
         // kept between broadcasts.
-        this.prefs = PreferenceManagerCompat.getDefaultSharedPreferences(context);
+        this.prefs = PreferenceManager.getDefaultSharedPreferences(context);
         for (final int n : array) {
             final boolean isNarrowWidget = isNarrowWidget(appWidgetManager, n);
             RemoteViews remoteViews;

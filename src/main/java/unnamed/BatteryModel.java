@@ -26,6 +26,6 @@ public class BatteryModel implements Serializable {
 
     @Override
     public String toString() {
-        return LayoutUtils.newStringBuilder("BatteryModel{time=").append(new Date(time)).append(", battery_level=").append(battery_level).append('}').toString();
+        return LayoutUtils.newBuilder("BatteryModel{time=").append(new Date(time)).append(", battery_level=").append(battery_level).append('}').toString();
     }
 }

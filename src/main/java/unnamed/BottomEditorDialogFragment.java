@@ -17,6 +17,8 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatImageView;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.google.android.material.textview.MaterialTextView;
 
 import hu.selronia.mibandage.R;
@@ -27,7 +29,7 @@ import java.util.Objects;
 /**
  * A base bottom sheet {@link androidx.fragment.app.DialogFragment} class to handle the common cases
  */
-public abstract class BottomEditorDialogFragment extends BottomSheetFragment implements View.OnClickListener {
+public abstract class BottomEditorDialogFragment extends BottomSheetDialogFragment implements View.OnClickListener {
 
     public View contentView;
     public BottomSheetBehavior sheetBehavior;
@@ -40,11 +42,11 @@ public abstract class BottomEditorDialogFragment extends BottomSheetFragment imp
     public View confirmButton;
     public View cancelButton;
 
-    public abstract void configureDialog(@NonNull SetupContext dialog);
+    public abstract void configureDialog(@NonNull BottomSheetDialog dialog);
 
     public abstract int getLayoutResId();
 
-    public abstract void setupContent(@NonNull SetupContext dialog);
+    public abstract void setupContent(@NonNull BottomSheetDialog dialog);
 
     /**
      * Marks the result as kept and schedules CollapseSheetRunnable after the platform short
@@ -84,8 +86,8 @@ public abstract class BottomEditorDialogFragment extends BottomSheetFragment imp
                 // Hide the sheet if it is hideable, otherwise cancel the dialog
                 if (canExpand()) {
                     discardOnDismiss = false;
-                    if (sheetBehavior.f) {
-                        sheetBehavior.N(BottomSheetBehavior.STATE_HIDDEN);
+                    if (sheetBehavior.isHideable()) {
+                        sheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
                     } else {
                         getDialog().cancel();
                     }
@@ -102,7 +104,7 @@ public abstract class BottomEditorDialogFragment extends BottomSheetFragment imp
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        return new SetupContext(getContext(), getTheme());
+        return new BottomSheetDialog(getContext(), getTheme());
     }
 
     @Override
@@ -168,11 +170,8 @@ public abstract class BottomEditorDialogFragment extends BottomSheetFragment imp
             sheetCallback = new SheetStateCallback(this);
             BottomSheetBehavior behavior = sheetBehavior;
             Objects.requireNonNull(behavior);
-            Log.w("BottomSheetBehavior",
-                    "BottomSheetBehavior now supports multiple callbacks. `setBottomSheetCallback()` removes all existing callbacks, including ones set internally by library authors, which may result in unintended behavior. This may change in the future. Please use `addBottomSheetCallback()` and `removeBottomSheetCallback()` instead to set your own callbacks.");
-            behavior.a_12.clear();
-            behavior.a_12.add(sheetCallback);
-            sheetBehavior.g_3 = true;
+            behavior.setBottomSheetCallback(sheetCallback);
+            sheetBehavior.setSkipCollapsed(true);
         }
 
         getDialog().setOnShowListener(new BottomEditorShowListener(this));
@@ -196,7 +195,7 @@ public abstract class BottomEditorDialogFragment extends BottomSheetFragment imp
         cancelButton = contentView.findViewById(R.id.button_cancel);
         cancelButton.setOnClickListener(this);
 
-        SetupContext dialog = (SetupContext) getDialog();
+        BottomSheetDialog dialog = (BottomSheetDialog) getDialog();
         // Taps outside the sheet don't close it, but back still cancels and reports
         // RESULT_CANCELED.
         dialog.setCanceledOnTouchOutside(false);
@@ -245,8 +244,8 @@ public abstract class BottomEditorDialogFragment extends BottomSheetFragment imp
                         BottomEditorDialogFragment fragment = dialogRef.get();
                         // Unless sheetBehavior.f is set, a drag snaps the sheet back to expanded,
                         // so it can't be dragged away.
-                        if (fragment != null && !fragment.sheetBehavior.f) {
-                            fragment.sheetBehavior.N(BottomSheetBehavior.STATE_EXPANDED);
+                        if (fragment != null && !fragment.sheetBehavior.isHideable()) {
+                            fragment.sheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
                         }
                     }
                     break;

@@ -7,6 +7,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.CalendarContract;
@@ -19,7 +20,13 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
+import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.LinearLayoutCompat;
+import androidx.core.content.ContextCompat;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
+import androidx.sqlite.db.SupportSQLiteDatabase;
 
 import hu.selronia.mibandage.R;
 import com.google.android.material.checkbox.MaterialCheckBox;
@@ -31,6 +38,10 @@ import com.google.android.material.switchmaterial.SwitchMaterial;
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textview.MaterialTextView;
+import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.ListMultimap;
+import com.google.common.collect.Maps;
+import com.google.common.collect.MultimapBuilder;
 
 import hu.selronia.mibandage.UIBroadcastReceiver;
 import hu.selronia.mibandage.ui.ReminderActivity;
@@ -74,14 +85,14 @@ public final class CalendarReminderFragment extends BaseFragment implements View
         ReminderActivity activity = (ReminderActivity) getActivity();
         DeviceModel deviceModel = MiBandSessionState.getBondedDevice(getSharedPrefs());
 
-        fab = activity.findViewById(R.id.fab);
+        fab = activity.findViewById(R.id.fab_add_item);
 
         if (deviceModel.isSupportCustomVibration()) {
             bluetoothInput = getView().findViewById(R.id.selectBluetoothEditText);
             bluetoothInput.setOnClickListener(this);
-            bluetoothLabels = getResources().getStringArray(R.mipmap.ic_launcher);
+            bluetoothLabels = getResources().getStringArray(R.array.reminder_vibration_labels);
             // Label 0 means no reminder device is set, and label 1 means one is.
-            bluetoothInput.setText(getSettings().getReminderDevice() == null ? bluetoothLabels[DEFAULT_INDEX] : bluetoothLabels[1]);
+            bluetoothInput.setText(getSettings().getCustomVibrationReminder() == null ? bluetoothLabels[DEFAULT_INDEX] : bluetoothLabels[1]);
         } else {
             getView().findViewById(R.id.selectBluetoothLayout).setVisibility(View.GONE);
         }
@@ -90,18 +101,18 @@ public final class CalendarReminderFragment extends BaseFragment implements View
 
             // A revoked calendar permission forces the stored flag off before the switch reads it,
             // so the page never shows the feature on without access.
-            if (v8.a(getActivity(), Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
-                getSettings().putBoolean("pref_time_calendar", false);
+            if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
+                getSettings().setBoolean("pref_time_calendar", false);
             }
 
             calendarSwitch = getView().findViewById(R.id.calendarSwitch);
             // The state is set before the listener is attached, so restoring it does not run
             // onCheckedChanged, which could request the permission or start a sync.
-            calendarSwitch.setChecked(getSettings().isTimeCalendar());
+            calendarSwitch.setChecked(getSettings().getTimeCalendar());
             calendarSwitch.setOnCheckedChangeListener(this);
 
             autoSyncCheckBox = getView().findViewById(R.id.autoSyncCheckBox);
-            autoSyncCheckBox.setChecked(getSettings().isTimeCalendarAutoSync());
+            autoSyncCheckBox.setChecked(getSettings().getTimeCalendarAutoSync());
             autoSyncCheckBox.setOnCheckedChangeListener(this);
 
             counterInput = getView().findViewById(R.id.counterInput);
@@ -164,13 +175,13 @@ public final class CalendarReminderFragment extends BaseFragment implements View
             case 1: {
                 // Re-reads the stored device after the band dialog, because the dialog result
                 // itself is not used.
-                bluetoothInput.setText(getSettings().getReminderDevice() == null ? bluetoothLabels[DEFAULT_INDEX] : bluetoothLabels[1]);
+                bluetoothInput.setText(getSettings().getCustomVibrationReminder() == null ? bluetoothLabels[DEFAULT_INDEX] : bluetoothLabels[1]);
                 break;
             }
             // all-day start time picker
             case 4: {
                 long millis = data.getExtras().getLong("hu.selronia.mibandage.extra.RESULT_TIME_PICKER_VALUE");
-                getSettings().putLong("pref_time_calendar_all_day_time_start", millis);
+                getSettings().setLong("pref_time_calendar_all_day_time_start", millis);
                 allDayTimeInput.setText(timeFormat.format(UiUtils.toDate(millis)));
                 break;
             }
@@ -180,8 +191,8 @@ public final class CalendarReminderFragment extends BaseFragment implements View
                 int c = Integer.parseInt(counter);
                 // Values up to 3 are free, and higher ones need premium. For example, picking 5
                 // without premium shows the snackbar and leaves the stored counter unchanged.
-                if (c <= 3 || (MainActivity2.premiumEnabled && getSettings().isPremium())) {
-                    getSettings().putInt("pref_time_calendar_counter", c);
+                if (c <= 3 || (MainActivity2.premium && getSettings().isPremium())) {
+                    getSettings().setInt("pref_time_calendar_counter", c);
                     counterInput.setText(counter);
                 } else {
                     Snackbar.make(getView(), 2131820870, Snackbar.LENGTH_LONG).show();
@@ -192,10 +203,10 @@ public final class CalendarReminderFragment extends BaseFragment implements View
             case 5: {
                 // The whole notify-before option is premium-only. Without premium, nothing is
                 // stored.
-                if (MainActivity2.premiumEnabled && getSettings().isPremium()) {
+                if (MainActivity2.premium && getSettings().isPremium()) {
                     String notifBeforeTimeValue = data.getStringExtra("hu.selronia.mibandage.extra.RESULT_BOTTOM_EDITOR_VALUE");
                     int beforeValue = Integer.valueOf(notifBeforeTimeValue);
-                    getSettings().putInt("pref_time_calendar_notif_before_time", beforeValue);
+                    getSettings().setInt("pref_time_calendar_notif_before_time", beforeValue);
                     for (int i = 0, len = notifBeforeValues.length; i < len; i++) {
                         if (notifBeforeValues[i] == beforeValue) {
                             notifBeforeInput.setText(notifBeforeLabels[i]);
@@ -241,25 +252,25 @@ public final class CalendarReminderFragment extends BaseFragment implements View
                     // Enabling auto-sync without premium is reverted. The flag is stored as false,
                     // the box is unchecked, and the method returns, so the value is not
                     // overwritten below.
-                    if (!(MainActivity2.premiumEnabled && getSettings().isPremium())) {
+                    if (!(MainActivity2.premium && getSettings().isPremium())) {
                         Snackbar.make(getView(), 2131820870, Snackbar.LENGTH_LONG).show();
 
-                        getSettings().putBoolean("pref_time_calendar_auto_sync", false);
+                        getSettings().setBoolean("pref_time_calendar_auto_sync", false);
                         autoSyncCheckBox.setChecked(false);
 
                         return;
                     }
                 }
-                getSettings().putBoolean("pref_time_calendar_auto_sync", toggled);
+                getSettings().setBoolean("pref_time_calendar_auto_sync", toggled);
                 break;
             }
             case R.id.calendarSwitch: {
                 // Without the permission the switch is turned back off and stored as off, and the
                 // permission is requested with code 2. The result is handled in
                 // onRequestPermissionsResult.
-                if (v8.a(getActivity(), Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
                     compoundButton.setChecked(false);
-                    getSettings().putBoolean("pref_time_calendar", false);
+                    getSettings().setBoolean("pref_time_calendar", false);
                     if (shouldShowRequestPermissionRationale(Manifest.permission.READ_CALENDAR)) {
                         requestPermissions(new String[]{Manifest.permission.READ_CALENDAR}, 2);
                     } else {
@@ -267,7 +278,7 @@ public final class CalendarReminderFragment extends BaseFragment implements View
                     }
                     break;
                 }
-                getSettings().putBoolean("pref_time_calendar", toggled);
+                getSettings().setBoolean("pref_time_calendar", toggled);
                 if (toggled) {
                     autoSyncCheckBox.setVisibility(View.VISIBLE);
                     getView().findViewById(R.id.calendarsText).setVisibility(View.VISIBLE);
@@ -283,7 +294,7 @@ public final class CalendarReminderFragment extends BaseFragment implements View
                     autoSyncCheckBox.setVisibility(View.GONE);
                     // Turning the switch off tells the activity to sync, but only when the
                     // permission is still held.
-                    if (v8.a(getActivity(), Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
                         ((ReminderActivity) getActivity()).syncCalendar(true);
                     }
                 }
@@ -298,8 +309,8 @@ public final class CalendarReminderFragment extends BaseFragment implements View
         ReminderActivity activity = (ReminderActivity) getActivity();
         // Only the page at pager index 3 replaces the activity menu with its own.
         if(activity.pager.getCurrentItem() == 3) {
-            if (menu instanceof c2) {
-                ((c2) menu).h = true;
+            if (menu instanceof MenuBuilder) {
+                ((MenuBuilder) menu).setOptionalIconsVisible(true);
             }
             menu.clear();
             inflater.inflate(2131558402, menu);
@@ -313,11 +324,11 @@ public final class CalendarReminderFragment extends BaseFragment implements View
         if(fab != null && getActivity() != null
                 && !getActivity().isFinishing() && !getActivity().isDestroyed()
                 && !isRemoving()) {
-            TabLayout tabs = getActivity().findViewById(R.id.tabs);
+            TabLayout tabs = getActivity().findViewById(R.id.tab_layout);
             // Acts only when this fragment's tab (position 3) is selected, and the runnable is
             // delayed by the medium animation time.
             if(tabs.getSelectedTabPosition() == 3) {
-                fab.i();
+                fab.hide();
                 fab.postDelayed(new FabRunnable(this),
                     getResources().getInteger(android.R.integer.config_mediumAnimTime));
             }
@@ -328,7 +339,7 @@ public final class CalendarReminderFragment extends BaseFragment implements View
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.allDayTimeInput: {
-                MiBandTimePickerDialogFragment.showTimePickerWithTitle(
+                MiBandTimePickerDialogFragment.showTimePickerWithoutId(
                     requireActivity().getSupportFragmentManager(),
                     this,
                     4,
@@ -367,7 +378,7 @@ public final class CalendarReminderFragment extends BaseFragment implements View
                             values,
                             selectedValue
                     );
-                    sheet.setIcon(2131231308);
+                    sheet.setTitleImage(2131231308);
                     sheet.show(getActivity().getSupportFragmentManager(), ListPickerSheet.class.getSimpleName());
                 }
                 break;
@@ -394,7 +405,7 @@ public final class CalendarReminderFragment extends BaseFragment implements View
                                     getSettings().getTimeCalendarCounter(),
                                     "%d"
                             );
-                    dialog.setIcon(2131230991);
+                    dialog.setTitleImage(2131230991);
                     dialog.show(getActivity().getSupportFragmentManager(), NumberPickerDialogFragment.class.getSimpleName());
                 }
                 break;
@@ -423,7 +434,7 @@ public final class CalendarReminderFragment extends BaseFragment implements View
                         // Opened under the same tag as the notify-before sheet, so only one of the
                         // two can be shown at a time.
                         dialog = BottomListDialogFragment.newInstance(this, 1, null,
-                            "REMINDER", getSettings().getReminderDevice());
+                            "REMINDER", getSettings().getCustomVibrationReminder());
                         dialog.show(getActivity().getSupportFragmentManager(), ListPickerSheet.class.getSimpleName());
                     }
                 } else {
@@ -480,16 +491,16 @@ public final class CalendarReminderFragment extends BaseFragment implements View
 
     public final void loadCalendars() {
         // Without READ_CALENDAR the list is not loaded and stays as it was.
-        if (v8.a(getActivity(), Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
-            sg loaderManager = sg.c(this);
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
+            LoaderManager loaderManager = LoaderManager.getInstance(this);
             // Destroys loader 0 before starting it again so the callbacks run on a new query
             // rather than a cached result.
-            loaderManager.a(0);
-            loaderManager.d(0, null, new CalendarCallbacks(this));
+            loaderManager.destroyLoader(0);
+            loaderManager.initLoader(0, null, new CalendarCallbacks(this));
         }
     }
 
-    public static class CalendarCallbacks implements sg.a, CompoundButton.OnCheckedChangeListener {
+    public static class CalendarCallbacks implements LoaderManager.LoaderCallbacks, CompoundButton.OnCheckedChangeListener {
         /**
          * Held weakly so a pending load does not keep a destroyed fragment alive. onLoadFinished
          * returns when it has been cleared.
@@ -501,7 +512,7 @@ public final class CalendarReminderFragment extends BaseFragment implements View
         }
 
         @Override
-        public wg<Cursor> onCreateLoader(int id, Bundle args) {
+        public Loader<Cursor> onCreateLoader(int id, Bundle args) {
             String[] projection = new String[]{
                     CalendarContract.Calendars._ID,                           // 0
                     CalendarContract.Calendars.NAME,                          // 1
@@ -511,21 +522,21 @@ public final class CalendarReminderFragment extends BaseFragment implements View
                     CalendarContract.Calendars.OWNER_ACCOUNT                  // 5
             };
             Uri uri = CalendarContract.Calendars.CONTENT_URI;
-            vg loader =
-                    new vg(
+            CursorLoader loader =
+                    new CursorLoader(
                             fragmentRef.get().getContext()
                     );
-            loader.a_3 = uri;
-            loader.a_6 = projection;
+            loader.setUri(uri);
+            loader.setProjection(projection);
             // Sorting by account and then display name fixes the order of the headings and of the
             // chips within each group.
-            loader.a_4 =
-                    "account_name ASC, " + CalendarContract.Calendars.CALENDAR_DISPLAY_NAME + " ASC";
+            loader.setSortOrder(
+                    "account_name ASC, " + CalendarContract.Calendars.CALENDAR_DISPLAY_NAME + " ASC");
             return loader;
         }
 
         @Override
-        public void onLoadFinished(wg loader, Object data) {
+        public void onLoadFinished(Loader loader, Object data) {
             Cursor cursor = (Cursor) data;
 
             // An empty or missing result leaves the existing chip list untouched.
@@ -547,11 +558,7 @@ public final class CalendarReminderFragment extends BaseFragment implements View
             // Rebuilt from scratch on every load so reloading does not duplicate the account
             // headings and chips.
             layout.removeAllViews();
-            UiUtils.checkNonnegative(8, "expectedKeys");
-            UiUtils.checkNonnegative(2, "expectedValuesPerKey");
-            m70 keysMap = new m70<>(8);
-            z90 valuesSupplier = new z90<>(2);
-            ba0 calendarEntries = new ba0<>(keysMap, valuesSupplier);
+            ListMultimap<String, CalendarEntry> calendarEntries = MultimapBuilder.linkedHashKeys(8).arrayListValues(2).build();
             // Rows are grouped by account name (column 2), each holding the id (column 0) and the
             // name (column 1). Column 3 is read but not used.
             while (cursor.moveToNext()) {
@@ -559,18 +566,18 @@ public final class CalendarReminderFragment extends BaseFragment implements View
                 String displayName = cursor.getString(1);
                 String accountName = cursor.getString(2);
                 cursor.getString(3);
-                calendarEntries.h(accountName, new CalendarEntry(id, displayName));
+                calendarEntries.put(accountName, new CalendarEntry(id, displayName));
             }
 
             try (TimeDatabaseHelper db = new TimeDatabaseHelper(fragment.getContext())) {
-                l80 entries =
-                        h70.o(db.getCalendars(), CalendarIdFunction.INSTANCE);
+                ImmutableMap<Long, CalendarEntry> entries =
+                        Maps.uniqueIndex(db.getCalendars(), CalendarIdFunction.INSTANCE);
                 // Read once before the loop, so every account group in this pass is treated as
                 // first-time even after earlier groups have been inserted.
                 boolean firstTime = entries.isEmpty();
                 final int textMargin = fragment.getResources().getDimensionPixelSize(2131165581);
                 final int chipsMargin = fragment.getResources().getDimensionPixelSize(2131165580);
-                for (String key : (Set<String>) calendarEntries.keySet()) {
+                for (String key : calendarEntries.keySet()) {
                     MaterialTextView textView = new MaterialTextView(new ContextThemeWrapper(fragment.getContext(), 2131886155), null);
                     textView.setId(View.generateViewId());
                     textView.setText(key);
@@ -583,7 +590,7 @@ public final class CalendarReminderFragment extends BaseFragment implements View
                     layoutParams = (LinearLayoutCompat.LayoutParams) chipGroup.getLayoutParams();
                     layoutParams.setMargins(0, chipsMargin, 0, 0);
                     chipGroup.setLayoutParams(layoutParams);
-                    List values = calendarEntries.c(key);
+                    List values = calendarEntries.get(key);
                     for(CalendarEntry calendarEntry : (List<CalendarEntry>) values) {
                         Chip chip = (Chip) CheckBox.inflate(fragment.getContext(), 2131492962, null);
                         chip.setText(calendarEntry.accountName);
@@ -608,11 +615,11 @@ public final class CalendarReminderFragment extends BaseFragment implements View
 
             // The loader is destroyed once the list is built; loadCalendars restarts it, so each
             // load runs a fresh query.
-            sg.c(fragmentRef.get()).a(0); // Clean up this Loader
+            LoaderManager.getInstance(fragmentRef.get()).destroyLoader(0); // Clean up this Loader
         }
 
         @Override
-        public void onLoaderReset(wg loader) {
+        public void onLoaderReset(Loader loader) {
 
         }
 
@@ -622,7 +629,7 @@ public final class CalendarReminderFragment extends BaseFragment implements View
                 try(TimeDatabaseHelper db = new TimeDatabaseHelper(fragmentRef.get().getContext())) {
                     CalendarEntry entry = (CalendarEntry) buttonView.getTag();
                     if(isChecked) {
-                        cl database = db.openHelper.D();
+                        SupportSQLiteDatabase database = db.db.getWritableDatabase();
                         ContentValues values = new ContentValues();
                         // A positive id is written explicitly. Otherwise no _id is given, and the
                         // entry takes the id returned by the insert, so a later uncheck deletes
@@ -630,12 +637,12 @@ public final class CalendarReminderFragment extends BaseFragment implements View
                         if (entry.getId() > 0L) {
                             values.put("_id", Long.valueOf(entry.getId()));
                         }
-                        entry.setId(((il) database).a_3.insertWithOnConflict("time_calendar", null, values, 2));
+                        entry.setId(database.insert("time_calendar", SQLiteDatabase.CONFLICT_ABORT, values));
                     } else {
-                        cl database = db.openHelper.D();
+                        SupportSQLiteDatabase database = db.db.getWritableDatabase();
                         // Unchecking deletes the stored row by the entry's current id.
                         String[] whereArgs = {String.valueOf(entry.getId())};
-                        ((il) database).o("time_calendar", "_id = ?", whereArgs);
+                        database.delete("time_calendar", "_id = ?", whereArgs);
                     }
                 }
             }

@@ -14,7 +14,7 @@ public final class CollapseSheetRunnable implements Runnable {
         BottomSheetBehavior sheetBehavior = this.holder.sheetBehavior;
         // While sheetBehavior is null this does nothing, so it may run before the sheet exists.
         if (sheetBehavior != null) {
-            sheetBehavior.N(5);
+            sheetBehavior.setState(5);
         }
     }
 }

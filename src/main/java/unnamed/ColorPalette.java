@@ -2,6 +2,8 @@ package unnamed;
 
 import android.content.res.Resources;
 
+import androidx.collection.ArrayMap;
+
 import hu.selronia.mibandage.MiBandageApp;
 
 /**
@@ -18,7 +20,7 @@ public final class ColorPalette {
     /**
      * Filled from colors by the constructor, keyed by entry name.
      */
-    public final ActiveAnimators<String, Integer> colorIds = new ActiveAnimators<>();
+    public final ArrayMap<String, Integer> colorIds = new ArrayMap<>();
 
     /**
      * The entries keep the order they are listed in below; the map above is built from them in

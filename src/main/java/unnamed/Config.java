@@ -14,7 +14,7 @@ public final class Config {
         /**
          * The token is not used. The label defaults to empty, and build copies only the priority.
          */
-        public ConfigBuilder(BuilderToken token) {
+        public ConfigBuilder(Object token) {
             label = "";
         }
 

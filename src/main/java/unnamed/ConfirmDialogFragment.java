@@ -8,15 +8,18 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 
+import androidx.appcompat.app.AppCompatDialogFragment;
 import androidx.fragment.app.Fragment;
 
 import java.io.Serializable;
+
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 /**
  * OK/Cancel confirmation that reports to its target fragment through onActivityResult with the
  * request code and unique id.
  */
-public final class ConfirmDialogFragment extends BaseDialogFragment implements DialogInterface.OnClickListener {
+public final class ConfirmDialogFragment extends AppCompatDialogFragment implements DialogInterface.OnClickListener {
     /**
      * Starts as true, so any dismissal other than OK reports RESULT_CANCELED.
      */
@@ -74,9 +77,9 @@ public final class ConfirmDialogFragment extends BaseDialogFragment implements D
             requestCode = getArguments().getInt("hu.selronia.mibandage.action.REQUEST_CODE");
         }
 
-        AlertDialogBuilder builder = new AlertDialogBuilder(getContext());
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getContext());
         CharSequence text = getArguments().getCharSequence("hu.selronia.mibandage.extra.ARGUMENT_TEXT");
-        ((CompatAlertDialog.Builder) builder).params.message = text;
+        builder.setMessage(text);
         builder.setNegativeButton(android.R.string.cancel, this);
         builder.setPositiveButton(android.R.string.ok, this);
         Dialog dialog = builder.create();

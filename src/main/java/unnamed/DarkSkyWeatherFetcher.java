@@ -5,6 +5,10 @@ import android.content.Intent;
 import android.location.Address;
 import android.os.Bundle;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -64,7 +68,7 @@ public class DarkSkyWeatherFetcher implements OnCompleteListener<HttpsCallableRe
     public static void parseCloudCover(final JSONObject json, final WeatherEntry entry) {
         // Turns a 0–1 fraction into a rounded percent, so 0.374 becomes 37. A missing value gives
         // NaN, which Math.round turns into 0.
-        entry.setCloudCover(Math.round(Double.valueOf(json.optDouble("cloudCover")).floatValue() * 100.0f));
+        entry.setCloudsAll(Math.round(Double.valueOf(json.optDouble("cloudCover")).floatValue() * 100.0f));
     }
 
     /**
@@ -73,7 +77,7 @@ public class DarkSkyWeatherFetcher implements OnCompleteListener<HttpsCallableRe
      */
     public static void parseTemperature(final JSONObject json, final WeatherEntry entry) throws JSONException {
         float floatValue = Double.valueOf(json.getDouble("temperature")).floatValue();
-        entry.setTemperature(floatValue);
+        entry.setTemperatureCurrent(floatValue);
         entry.setTemperatureMax(floatValue);
         entry.setTemperatureMin(floatValue);
         entry.setHumidity(json.optInt("humidity"));
@@ -104,21 +108,23 @@ public class DarkSkyWeatherFetcher implements OnCompleteListener<HttpsCallableRe
                     type = 0;
                 }
                 if (type == 0) {
-                    entry.setRainIntensity((float) optDouble);
+                    entry.setRainValue((float) optDouble);
                     // Probability is a 0–1 fraction, truncated to a percent, so 0.376 becomes 37.
                     // A missing probability throws here.
                     entry.setRainProbability((int) (json.getDouble("precipProbability") * 100.0d));
                 } else if (type == 1 || type == 2) {
-                    entry.setSnowIntensity((float) optDouble);
+                    entry.setSnowValue((float) optDouble);
                     entry.setSnowProbability((int) (json.getDouble("precipProbability") * 100.0d));
                 }
                 // Only the first two units get a precipitation unit. Any other ordinal leaves it
                 // unset.
                 int ordinal = temperatureUnit.ordinal();
                 if (ordinal == 0) {
-                    entry.setPrecipitationUnit("in");
+                    entry.setRainUnit("in");
+                    entry.setSnowUnit("in");
                 } else if (ordinal == 1) {
-                    entry.setPrecipitationUnit("mm");
+                    entry.setRainUnit("mm");
+                    entry.setSnowUnit("mm");
                 }
             }
         }
@@ -128,8 +134,8 @@ public class DarkSkyWeatherFetcher implements OnCompleteListener<HttpsCallableRe
      * Seconds are converted to milliseconds. A missing time becomes 0.
      */
     public static void parseSunTimes(final JSONObject json, final WeatherEntry entry) {
-        entry.setSunrise(json.optLong("sunriseTime") * 1000);
-        entry.setSunset(json.optLong("sunsetTime") * 1000);
+        entry.setSunRise(json.optLong("sunriseTime") * 1000);
+        entry.setSunSet(json.optLong("sunsetTime") * 1000);
     }
 
     /**
@@ -141,10 +147,10 @@ public class DarkSkyWeatherFetcher implements OnCompleteListener<HttpsCallableRe
         calendar.setTimeInMillis(timeMillis);
         entry.setTime(timeMillis);
         entry.setYear(calendar.get(1));
-        entry.setWeekOfYear(calendar.get(3));
+        entry.setWeek(calendar.get(3));
         // Calendar months start at 0, so one is added to get 1–12.
         entry.setMonth(calendar.get(2) + 1);
-        entry.setDayOfMonth(calendar.get(5));
+        entry.setDay(calendar.get(5));
         entry.setHour(calendar.get(11));
         entry.setMinute(calendar.get(12));
     }
@@ -154,8 +160,8 @@ public class DarkSkyWeatherFetcher implements OnCompleteListener<HttpsCallableRe
      * 0.
      */
     public static void parseSummaryIcon(final JSONObject json, final WeatherEntry entry) throws JSONException {
-        entry.setSummary(json.getString("summary"));
-        entry.setDescription(json.getString("summary"));
+        entry.setConditionMain(json.getString("summary"));
+        entry.setConditionDescription(json.getString("summary"));
         String icon = json.getString("icon");
         int conditionCode;
         switch (icon) {
@@ -225,12 +231,12 @@ public class DarkSkyWeatherFetcher implements OnCompleteListener<HttpsCallableRe
                 conditionCode = 0;
                 break;
         }
-        entry.setConditionCode(conditionCode);
-        entry.setConditionByte((byte) entry.getConditionId());
+        entry.setConditionId(conditionCode);
+        entry.setWeatherId((byte) entry.getConditionId());
     }
 
     public static void parseWind(final JSONObject json, final WeatherEntry entry) throws JSONException {
-        entry.setWindBearing((float) json.getDouble("windBearing"));
+        entry.setWindDeg((float) json.getDouble("windBearing"));
         entry.setWindSpeed((float) json.getDouble("windSpeed"));
     }
 
@@ -267,8 +273,8 @@ public class DarkSkyWeatherFetcher implements OnCompleteListener<HttpsCallableRe
                     current.setType(WeatherEntry.EntryType.CURRENT);
                     JSONObject currently = response.getJSONObject("currently");
                     fillLocation(current, preferences);
-                    current.setLatitude(preferences.getWeatherLatitude());
-                    current.setLongitude(preferences.getWeatherLongitude());
+                    current.setLocationLatitude(preferences.getWeatherLatitude());
+                    current.setLocationLongitude(preferences.getWeatherLongitude());
                     parseTemperature(currently, current);
                     parseTime(currently, current);
                     parseSummaryIcon(currently, current);
@@ -286,8 +292,8 @@ public class DarkSkyWeatherFetcher implements OnCompleteListener<HttpsCallableRe
                         WeatherEntry entry = new WeatherEntry();
                         entry.setType(WeatherEntry.EntryType.FORECAST);
                         fillLocation(entry, preferences);
-                        entry.setLatitude(preferences.getWeatherLatitude());
-                        entry.setLongitude(preferences.getWeatherLongitude());
+                        entry.setLocationLatitude(preferences.getWeatherLatitude());
+                        entry.setLocationLongitude(preferences.getWeatherLongitude());
                         parseTemperature(item, entry);
                         parseTime(item, entry);
                         parseSummaryIcon(item, entry);
@@ -325,23 +331,23 @@ public class DarkSkyWeatherFetcher implements OnCompleteListener<HttpsCallableRe
                     if (notifyUser) {
                         Intent messageIntent = new Intent(MiBandageApp.instance.getApplicationContext(), MiBandIntentService.class);
                         messageIntent.setAction("hu.selronia.mibandage.action.WEATHER_MESSAGE");
-                        MiBandIntentService.enqueue(MiBandageApp.instance, messageIntent, false);
+                        MiBandIntentService.startServiceOrForeground(MiBandageApp.instance, messageIntent, false);
                     }
                     // These two intents are sent only after every record was written without an
                     // exception.
                     Intent weatherIntent = new Intent(MiBandageApp.instance.getApplicationContext(), MiBandIntentService.class);
                     weatherIntent.setAction("hu.selronia.mibandage.action.WEATHER");
-                    MiBandIntentService.enqueue(MiBandageApp.instance, weatherIntent, false);
+                    MiBandIntentService.startServiceOrForeground(MiBandageApp.instance, weatherIntent, false);
                     Intent refreshIntent = new Intent("hu.selronia.mibandage.action.WEATHER_RESULT_REFRESH ");
-                    LocalBroadcastManager.getInstance(MiBandageApp.instance.getApplicationContext()).c(refreshIntent);
+                    LocalBroadcastManager.getInstance(MiBandageApp.instance.getApplicationContext()).sendBroadcast(refreshIntent);
                 } catch (Exception e) {
                     if (notifyUser) {
                         Intent messageIntent = new Intent(MiBandageApp.instance.getApplicationContext(), MiBandIntentService.class);
                         messageIntent.setAction("hu.selronia.mibandage.action.WEATHER_MESSAGE");
-                        MiBandIntentService.enqueue(MiBandageApp.instance, messageIntent, false);
+                        MiBandIntentService.startServiceOrForeground(MiBandageApp.instance, messageIntent, false);
                     }
                     Intent refreshIntent = new Intent("hu.selronia.mibandage.action.WEATHER_RESULT_REFRESH ");
-                    LocalBroadcastManager.getInstance(MiBandageApp.instance.getApplicationContext()).c(refreshIntent);
+                    LocalBroadcastManager.getInstance(MiBandageApp.instance.getApplicationContext()).sendBroadcast(refreshIntent);
                     MiBandageApp.logError("DarkSky.onResponse() lat: " + preferences.getWeatherLatitude() + ", long: " + preferences.getWeatherLongitude(), e);
                 } finally {
                     if (database != null) {
@@ -353,18 +359,18 @@ public class DarkSkyWeatherFetcher implements OnCompleteListener<HttpsCallableRe
             if (notifyUser) {
                 Intent messageIntent = new Intent(MiBandageApp.instance.getApplicationContext(), MiBandIntentService.class);
                 messageIntent.setAction("hu.selronia.mibandage.action.WEATHER_MESSAGE");
-                MiBandIntentService.enqueue(MiBandageApp.instance, messageIntent, false);
+                MiBandIntentService.startServiceOrForeground(MiBandageApp.instance, messageIntent, false);
             }
             Intent refreshIntent = new Intent("hu.selronia.mibandage.action.WEATHER_RESULT_REFRESH ");
-            LocalBroadcastManager.getInstance(MiBandageApp.instance.getApplicationContext()).c(refreshIntent);
+            LocalBroadcastManager.getInstance(MiBandageApp.instance.getApplicationContext()).sendBroadcast(refreshIntent);
         } else {
             if (notifyUser) {
                 Intent messageIntent = new Intent(MiBandageApp.instance.getApplicationContext(), MiBandIntentService.class);
                 messageIntent.setAction("hu.selronia.mibandage.action.WEATHER_MESSAGE");
-                MiBandIntentService.enqueue(MiBandageApp.instance, messageIntent, false);
+                MiBandIntentService.startServiceOrForeground(MiBandageApp.instance, messageIntent, false);
             }
             Intent refreshIntent = new Intent("hu.selronia.mibandage.action.WEATHER_RESULT_REFRESH ");
-            LocalBroadcastManager.getInstance(MiBandageApp.instance.getApplicationContext()).c(refreshIntent);
+            LocalBroadcastManager.getInstance(MiBandageApp.instance.getApplicationContext()).sendBroadcast(refreshIntent);
             Exception exception = task.getException();
             if (exception != null) {
                 MiBandageApp.logError("DarkSky.onComplete()", exception);
@@ -400,10 +406,10 @@ public class DarkSkyWeatherFetcher implements OnCompleteListener<HttpsCallableRe
         }
         FirebaseFunctions firebaseFunctions = MiBandageApp.getFirebaseFunctions();
         if (firebaseFunctions != null) {
-            Task authTask = MiBandageApp.getAuthTask();
+            Task authTask = MiBandageApp.getFirebaseAuth();
             if (authTask != null) {
                 // When an auth task exists, the call is chained after it rather than made at once.
-                authTask.continueWithTask(new ForecastContinuation(this, firebaseFunctions, hashMap));
+                authTask.continueWithTask(new DarkSkyContinuation(this, firebaseFunctions, hashMap));
             } else {
                 // A new single-thread executor is created for each call, and the result is
                 // delivered on it.

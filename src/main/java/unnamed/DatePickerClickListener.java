@@ -1,14 +1,14 @@
 package unnamed;
 
-import android.view.View;
+import android.content.DialogInterface;
 
 import hu.selronia.mibandage.ui.dialog.MiBandDatePickerDialogFragment;
 
 /**
- * On click, hands the dialog held by the observer's dialogRef to
- * MiBandDatePickerDialogFragment.returnResult.
+ * When the picker closes, hands the dialog held by the observer's dialogRef to
+ * MiBandDatePickerDialogFragment.sendCanceledResult.
  */
-public final class DatePickerClickListener implements View.OnClickListener {
+public final class DatePickerClickListener implements DialogInterface.OnDismissListener {
 	public final MiBandDatePickerDialogFragment.MaterialDatePickerObserver mMaterialDatePickerObserver;
 
 	public DatePickerClickListener(MiBandDatePickerDialogFragment.MaterialDatePickerObserver materialDatePickerObserver) {
@@ -16,8 +16,8 @@ public final class DatePickerClickListener implements View.OnClickListener {
 	}
 
 	@Override
-	public final void onClick(View view) {
+	public final void onDismiss(DialogInterface dialog) {
 		final MiBandDatePickerDialogFragment.MaterialDatePickerObserver materialDatePickerObserver = mMaterialDatePickerObserver;
-		MiBandDatePickerDialogFragment.returnResult(materialDatePickerObserver.dialogRef.get());
+		MiBandDatePickerDialogFragment.sendCanceledResult(materialDatePickerObserver.dialogRef.get());
 	}
 }

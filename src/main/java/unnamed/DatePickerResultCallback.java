@@ -6,10 +6,13 @@ import androidx.fragment.app.Fragment;
 
 import hu.selronia.mibandage.ui.dialog.MiBandDatePickerDialogFragment;
 
+import com.google.android.material.datepicker.MaterialDatePicker;
+import com.google.android.material.datepicker.MaterialPickerOnPositiveButtonClickListener;
+
 /**
  * Passes a picked date back to the picker's target fragment as an activity result.
  */
-public final class DatePickerResultCallback implements ResultCallback {
+public final class DatePickerResultCallback implements MaterialPickerOnPositiveButtonClickListener<Long> {
     public final MiBandDatePickerDialogFragment.MaterialDatePickerObserver observer;
 
     public DatePickerResultCallback(final MiBandDatePickerDialogFragment.MaterialDatePickerObserver observer) {
@@ -17,11 +20,11 @@ public final class DatePickerResultCallback implements ResultCallback {
     }
 
     @Override
-    public final void onResult(final Object o) {
+    public final void onPositiveButtonClick(final Long o) {
         final MiBandDatePickerDialogFragment.MaterialDatePickerObserver materialDatePickerObserver = this.observer;
         // The value is unboxed as a Long; any other type fails here with ClassCastException.
         final Long n = (Long) o;
-        final Fragment instance = (DatePickerFragment) materialDatePickerObserver.dialogRef.get();
+        final Fragment instance = (MaterialDatePicker) materialDatePickerObserver.dialogRef.get();
 
         final Intent intent = new Intent();
         // The picker's ID is sent back so the target can tell which picker answered.

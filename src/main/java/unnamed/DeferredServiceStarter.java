@@ -5,7 +5,8 @@ import android.content.Context;
 import hu.selronia.mibandage.MiBandIntentService;
 
 /**
- * Starts the service if it has input, then refreshes the owner's state.
+ * Asks the band for its battery and tracker data if it has input, then refreshes the owner's
+ * state.
  */
 public class DeferredServiceStarter implements Runnable {
 
@@ -29,7 +30,7 @@ public class DeferredServiceStarter implements Runnable {
 		// The service starts only when both params and context are set; updateState runs either
 		// way.
 		if (params != null && context != null) {
-			MiBandIntentService.start(context.getApplicationContext());
+			MiBandIntentService.requestBatteryAndTracker(context.getApplicationContext());
 		}
 
 		owner.updateState();

@@ -31,18 +31,18 @@ public final class DeleteItemClickListener implements PopupMenu.OnMenuItemClickL
                 // A position of -1 means the holder is no longer bound, so there is nothing to
                 // delete.
                 if(holder.getPosition() > -1) {
-                    StepChartFragment fragment = holder.this$0.fragmentRef.get();
-                    List days = holder.this$0.days;
+                    StepChartFragment fragment = holder.chartAdapter.fragmentRef.get();
+                    List days = holder.chartAdapter.days;
                     int position = holder.getPosition();
                     Objects.requireNonNull(fragment);
-                    StepDay stepDay = (StepDay) days.get(position);
+                    DailyPeriod stepDay = (DailyPeriod) days.get(position);
                     // keep the removed records so the deletion can be undone
-                    ArrayList<StepRecord> removed = ((StepActivity) fragment.getActivity()).database.getStepsOfDay(stepDay.year, stepDay.month, stepDay.day);
-                    ((StepActivity) fragment.getActivity()).database.deleteStepsOfDay(stepDay.year, stepDay.month, stepDay.day);
+                    ArrayList<StepRecord> removed = ((StepActivity) fragment.getActivity()).stepRepository.getActivitiesOnDate(stepDay.year, stepDay.month, stepDay.day);
+                    ((StepActivity) fragment.getActivity()).stepRepository.deleteActivitiesOnDate(stepDay.year, stepDay.month, stepDay.day);
                     // The list entry is removed before the removal is announced, so observers see
                     // a matching size.
                     fragment.adapter.days.remove(position);
-                    fragment.adapter.dataObservable.notifyRangeRemoved(position, 1);
+                    fragment.adapter.notifyItemRangeRemoved(position, 1);
                     StepChartFragment.StepChartAdapter adapter = fragment.adapter;
                     adapter.dataChanged = true;
                     adapter.refreshViews();

@@ -176,6 +176,15 @@ public enum DeviceModel {
     public static int frameStartCode = 0x46;
     public static int reservedByte = 0xfe;
     public static int lineFeedByte = 0xa;
+    /**
+     * Separates the fields of an alert text (title, body, summary, sender). It is a control
+     * character, so trim() drops it at the ends of a text.
+     */
+    public static final String TEXT_SEPARATOR = "\00";
+    public static final String SEPARATOR = TEXT_SEPARATOR;
+    public static final String LINE_START = TEXT_SEPARATOR;
+    public static final String TITLE_SEPARATOR = TEXT_SEPARATOR;
+    public static final String textDelimiter = TEXT_SEPARATOR;
 
     private final String id;
     private final String displayName;
@@ -214,6 +223,13 @@ public enum DeviceModel {
      * Null on several models, and getConversionExcluded returns that null unchanged.
      */
     private final String conversionExcluded;
+    /** The model's line break (SEPARATOR_NEW_LINE) under the names the text builders use. */
+    public final String lineSeparator;
+    public final String textNewline;
+    public final String LINE_END;
+    public final String labelSeparator;
+    public final String valueSeparator;
+    public final String separator;
 
     /**
      * The enum rows must follow this parameter order, not the field declaration order. In the
@@ -258,6 +274,126 @@ public enum DeviceModel {
         this.supportEnter = supportEnter;
         this.SEPARATOR_NEW_LINE = SEPARATOR_NEW_LINE;
         this.conversionExcluded = conversionExcluded;
+        this.lineSeparator = SEPARATOR_NEW_LINE;
+        this.textNewline = SEPARATOR_NEW_LINE;
+        this.LINE_END = SEPARATOR_NEW_LINE;
+        this.labelSeparator = SEPARATOR_NEW_LINE;
+        this.valueSeparator = SEPARATOR_NEW_LINE;
+        this.separator = SEPARATOR_NEW_LINE;
+    }
+
+    /** Characters of an alert body. */
+    public int getMaxLength() {
+        return textMaxLength;
+    }
+
+    public int getMaxTextLength() {
+        return textMaxLength;
+    }
+
+    public int getMaxContentLength() {
+        return textMaxLength;
+    }
+
+    /** Characters of an alert title. */
+    public int getTitleLimit() {
+        return titleMaxLength;
+    }
+
+    public int getMaxTitleLength() {
+        return titleMaxLength;
+    }
+
+    /** Characters of the sender field, which leads a three-field alert. */
+    public int getBodyLimit() {
+        return senderMaxLength;
+    }
+
+    public int getMaxLogoLength() {
+        return senderMaxLength;
+    }
+
+    /** Characters of a one-field alert shown with the alternative title. */
+    public int getTitleLimitAlt() {
+        return getTextMaxLengthWithIcon();
+    }
+
+    /** Bytes the band takes in one alert. */
+    public int getPayloadLimit() {
+        return maxBytesLength;
+    }
+
+    /** Characters shown on one page; longer alerts keep the band busy longer. */
+    public int getCooldownThreshold() {
+        return displayTimePageLength;
+    }
+
+    /** The band shows texts in fields (title, body, summary) and a sender. */
+    public boolean usesRawPayload() {
+        return supportSender;
+    }
+
+    public boolean supportsText() {
+        return supportSender;
+    }
+
+    public boolean isLogoEnabled() {
+        return supportSender;
+    }
+
+    public boolean isDoneMessageEnabled() {
+        return supportSender;
+    }
+
+    public boolean hasExtendedAlerts() {
+        return supportSender;
+    }
+
+    public boolean isLongTextSupported() {
+        return supportSender;
+    }
+
+    public boolean isDetailed() {
+        return supportSender;
+    }
+
+    /** App alerts with their own icon. */
+    public boolean supportsAppAlerts() {
+        return supportIconText;
+    }
+
+    /** Alerts carry the notification's id, so they can be cleared from the band. */
+    public boolean supportsIdPrefix() {
+        return supportMenuNotificationsClearAll;
+    }
+
+    public boolean supportsNotificationKeys() {
+        return supportMenuNotificationsClearAll;
+    }
+
+    /** The band takes chunked transfers (reminders, texts, weather). */
+    public boolean supportsChunked() {
+        return supportReminder;
+    }
+
+    /** The band takes the locale for the texts it shows itself. */
+    public boolean supportsTimeText() {
+        return supportLanguageSet;
+    }
+
+    /** The band shows no line breaks, so texts get the model's separator instead. */
+    public boolean usesSimpleLineBreaks() {
+        return !supportEnter;
+    }
+
+    /** Heart rate measuring can be switched off on the band (not on the BLE5 models). */
+    public boolean isPulseOffSupported() {
+        return !supportBLE5;
+    }
+
+    /** Taps are filtered (the first only starts the clock) on bands before BLE5. */
+    public boolean isTapFilterEnabled() {
+        return !supportBLE5;
     }
 
     public boolean isSupportSender() {

@@ -5,13 +5,19 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
+import androidx.sqlite.db.SupportSQLiteQuery;
+import androidx.sqlite.db.SupportSQLiteQueryBuilder;
+import androidx.sqlite.db.framework.FrameworkSQLiteOpenHelperFactory;
+
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Stores disconnected agent records (type, time and a "new" flag) in a local SQLite database.
  */
-public class DisconnectedAgentDb extends DatabaseHelper.DatabaseCallback implements AutoCloseable{
+public class DisconnectedAgentDb extends SupportSQLiteOpenHelper.Callback implements AutoCloseable{
     private static final String DATABASE_NAME = "disconnected_agent.db";
     private static final String TABLE_DISCONNECTED_AGENT = "disconnected_agent";
     private static final String KEY_ID = "_id";
@@ -19,7 +25,7 @@ public class DisconnectedAgentDb extends DatabaseHelper.DatabaseCallback impleme
     private static final String KEY_TYPE = "type";
     private static final String KEY_TIME = "time";
 
-    public DatabaseHelper database;
+    public SupportSQLiteOpenHelper database;
 
     /**
      * Throws IllegalArgumentException on a null context. Schema version 1 goes to the callback,
@@ -32,21 +38,22 @@ public class DisconnectedAgentDb extends DatabaseHelper.DatabaseCallback impleme
             throw new IllegalArgumentException("Must set a non-null context to create the configuration.");
         }
 
-        final DatabaseHelper.CreateParams params = new DatabaseHelper.CreateParams(context, DATABASE_NAME, this, false);
-        database = new FrameworkOpenHelper(params.context, params.name, params.callback, params.useNoBackup);
+        final SupportSQLiteOpenHelper.Configuration params = SupportSQLiteOpenHelper.Configuration.builder(context)
+                .name(DATABASE_NAME).callback(this).noBackupDirectory(false).build();
+        database = new FrameworkSQLiteOpenHelperFactory().create(params);
         // Write-ahead logging lets readers run alongside a writer, which insertAll relies on with
         // its non-exclusive transaction.
         database.setWriteAheadLoggingEnabled(true);
     }
 
     @Override
-    public void onOpen(Database database) {
+    public void onOpen(SupportSQLiteDatabase database) {
         // do nothing...
     }
 
     @Override
-    public void onCreate(Database database) {
-        ((SqlDatabase)database).delegate.execSQL("CREATE TABLE " + TABLE_DISCONNECTED_AGENT +
+    public void onCreate(SupportSQLiteDatabase database) {
+        database.execSQL("CREATE TABLE " + TABLE_DISCONNECTED_AGENT +
                 " (" +
                 KEY_ID + " INTEGER PRIMARY KEY, " +
                 KEY_NEW + " INTEGER NOT NULL, " +
@@ -60,9 +67,9 @@ public class DisconnectedAgentDb extends DatabaseHelper.DatabaseCallback impleme
      * stay identical to the one in onCreate.
      */
     @Override
-    public void onUpgrade(Database database, int oldVersion, int newVersion) {
-        ((SqlDatabase)database).delegate.execSQL("DROP TABLE IF EXISTS " + TABLE_DISCONNECTED_AGENT);
-        ((SqlDatabase)database).delegate.execSQL("CREATE TABLE " + TABLE_DISCONNECTED_AGENT +
+    public void onUpgrade(SupportSQLiteDatabase database, int oldVersion, int newVersion) {
+        database.execSQL("DROP TABLE IF EXISTS " + TABLE_DISCONNECTED_AGENT);
+        database.execSQL("CREATE TABLE " + TABLE_DISCONNECTED_AGENT +
                 " (" +
                 KEY_ID + " INTEGER PRIMARY KEY, " +
                 KEY_NEW + " INTEGER NOT NULL, " +
@@ -75,14 +82,14 @@ public class DisconnectedAgentDb extends DatabaseHelper.DatabaseCallback impleme
      * Removes every row and keeps the table.
      */
     public void clearAll() {
-        Database db = database.getWritableDatabase();
-        ((SqlDatabase)db).delete(TABLE_DISCONNECTED_AGENT, null, null);
+        SupportSQLiteDatabase db = database.getWritableDatabase();
+        db.delete(TABLE_DISCONNECTED_AGENT, null, null);
     }
 
     public void deleteOlderThan(long date) {
-        Database db = database.getWritableDatabase();
+        SupportSQLiteDatabase db = database.getWritableDatabase();
         String[] args = { String.valueOf(date) };
-        ((SqlDatabase)db).delete(TABLE_DISCONNECTED_AGENT, KEY_TIME + " >= ?", args);
+        db.delete(TABLE_DISCONNECTED_AGENT, KEY_TIME + " >= ?", args);
     }
 
     /**
@@ -100,13 +107,13 @@ public class DisconnectedAgentDb extends DatabaseHelper.DatabaseCallback impleme
      */
     public ArrayList<DisconnectedRecord> loadAll() {
         ArrayList<DisconnectedRecord> recordList = new ArrayList<>();
-        Database db = database.getReadableDatabase();
+        SupportSQLiteDatabase db = database.getReadableDatabase();
 
-        QueryBuilder queryBuilder = new QueryBuilder(TABLE_DISCONNECTED_AGENT);
-        queryBuilder.orderBy = KEY_TIME + " DESC";
+        SupportSQLiteQueryBuilder queryBuilder = SupportSQLiteQueryBuilder.builder(TABLE_DISCONNECTED_AGENT);
+        queryBuilder.orderBy(KEY_TIME + " DESC");
 
-        Query query = queryBuilder.build();
-        Cursor cursor = ((SqlDatabase)db).query(query);
+        SupportSQLiteQuery query = queryBuilder.create();
+        Cursor cursor = db.query(query);
         for(cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
             DisconnectedRecord agentRecord = new DisconnectedRecord(
                     cursor.getLong(0),
@@ -122,18 +129,17 @@ public class DisconnectedAgentDb extends DatabaseHelper.DatabaseCallback impleme
 
     public int countNewRecords() {
         int resultCount = 0;
-        Database db = database.getReadableDatabase();
-        QueryBuilder queryBuilder = new QueryBuilder(TABLE_DISCONNECTED_AGENT);
+        SupportSQLiteDatabase db = database.getReadableDatabase();
+        SupportSQLiteQueryBuilder queryBuilder = SupportSQLiteQueryBuilder.builder(TABLE_DISCONNECTED_AGENT);
         // COUNT always yields exactly one row, so the loop below sets resultCount once. An empty
         // table gives 0.
-        queryBuilder.columns = new String [] {" COUNT(" + TABLE_DISCONNECTED_AGENT + "." + KEY_ID +  ")"};
+        queryBuilder.columns(new String [] {" COUNT(" + TABLE_DISCONNECTED_AGENT + "." + KEY_ID +  ")"});
         // Booleans put into ContentValues are stored as 1 or 0, so this matches records inserted
         // with isNew true.
-        queryBuilder.selection = KEY_NEW + " == " + "1";
-        queryBuilder.selectionArgs = null;
+        queryBuilder.selection(KEY_NEW + " == " + "1", null);
 
-        Query query = queryBuilder.build();
-        Cursor cursor = ((SqlDatabase)db).query(query);
+        SupportSQLiteQuery query = queryBuilder.create();
+        Cursor cursor = db.query(query);
         for(cursor.moveToFirst(); cursor.isFirst(); cursor.moveToNext()) {
             // it should not run more than once
             resultCount = cursor.getInt(0);
@@ -151,7 +157,7 @@ public class DisconnectedAgentDb extends DatabaseHelper.DatabaseCallback impleme
      */
     public long insert(DisconnectedRecord record) {
         long id = 0;
-        Database db = database.getWritableDatabase();
+        SupportSQLiteDatabase db = database.getWritableDatabase();
 
         ContentValues records = new ContentValues();
         // An id of 0 means unsaved. Leaving _id out lets SQLite assign the next rowid, while a
@@ -162,7 +168,7 @@ public class DisconnectedAgentDb extends DatabaseHelper.DatabaseCallback impleme
         records.put(KEY_NEW, record.isNew);
         records.put(KEY_TYPE, record.type.toString());
         records.put(KEY_TIME, record.time);
-        id = ((SqlDatabase)db).delegate.insertWithOnConflict(TABLE_DISCONNECTED_AGENT, null, records, SQLiteDatabase.CONFLICT_ABORT);
+        id = db.insert(TABLE_DISCONNECTED_AGENT, SQLiteDatabase.CONFLICT_ABORT, records);
 
         return id;
     }
@@ -172,10 +178,10 @@ public class DisconnectedAgentDb extends DatabaseHelper.DatabaseCallback impleme
      * endTransaction rolls back every row.
      */
     public void insertAll(List<DisconnectedRecord> records) {
-        Database db = database.getWritableDatabase();
+        SupportSQLiteDatabase db = database.getWritableDatabase();
 
         try {
-            ((SqlDatabase)db).delegate.beginTransactionNonExclusive();
+            db.beginTransactionNonExclusive();
             // The values are reused across rows. Every key is overwritten each pass and _id is
             // never set, so SQLite assigns each id and it is written back into the record.
             ContentValues recordValues = new ContentValues();
@@ -185,12 +191,12 @@ public class DisconnectedAgentDb extends DatabaseHelper.DatabaseCallback impleme
                 recordValues.put(KEY_TYPE, record.type.toString());
                 recordValues.put(KEY_TIME, record.time);
 
-                record.id = ((SqlDatabase)db).delegate.insertWithOnConflict(TABLE_DISCONNECTED_AGENT, null, recordValues, SQLiteDatabase.CONFLICT_ABORT);
+                record.id = db.insert(TABLE_DISCONNECTED_AGENT, SQLiteDatabase.CONFLICT_ABORT, recordValues);
             }
 
-            ((SqlDatabase)db).delegate.setTransactionSuccessful();
+            db.setTransactionSuccessful();
         } finally {
-            ((SqlDatabase)db).delegate.endTransaction();
+            db.endTransaction();
         }
     }
 }

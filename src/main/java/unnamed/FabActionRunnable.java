@@ -18,7 +18,7 @@ public final class FabActionRunnable implements Runnable {
         FloatingActionButton restoreButton = this.owner.restoreButton;
         // Does nothing when the owner has no restore button.
         if (restoreButton != null) {
-            restoreButton.p();
+            restoreButton.show();
         }
 
     }

@@ -2,6 +2,8 @@ package unnamed;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
+import hu.selronia.mibandage.R;
+
 public final class FabIconUpdater implements Runnable {
     public final ReminderListFragment host;
 
@@ -17,7 +19,7 @@ public final class FabIconUpdater implements Runnable {
         // is set.
         if (fab != null) {
             fab.setImageResource(R.drawable.drawer_cancel);
-            host.fab.p();
+            host.fab.show();
         }
     }
 }

@@ -5,16 +5,16 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 public class FabRefreshRunnable implements Runnable {
     @Override
     public void run() {
-        // Reads holder.fab when the runnable runs, so a button removed after posting is skipped.
-        FloatingActionButton btn = this.owner.holder.fab;
+        // Reads views.fab when the runnable runs, so a button removed after posting is skipped.
+        FloatingActionButton btn = this.owner.views.fab;
         if (btn != null) {
-            btn.p();
+            btn.show();
         }
     }
 
-    public final FabOwner owner;
+    public final BandSettingsFragment owner;
 
-    public FabRefreshRunnable(FabOwner keyVal) {
+    public FabRefreshRunnable(BandSettingsFragment keyVal) {
         this.owner = keyVal;
     }
 }

@@ -320,7 +320,7 @@ public class FetchServiceHelper {
                         // are added in quarter hours: 3600000 / 3600000 * 4 = 4. Integer division
                         // drops savings under one hour.
                         if (restartOffsetBand == 127) {
-                            byte[] dateBytes = BandConnection.toBandDateBytes(calendarStart);
+                            byte[] dateBytes = BandConnection.encodeDateTime(calendarStart);
                             byte[] tmpOffs;
                             if (deviceInfo.isSupportDayLight()) {
                                 tmpOffs = new byte[]{
@@ -337,7 +337,7 @@ public class FetchServiceHelper {
                             }
                             dataBytes = BandConnection.concatBytes(dateBytes, tmpOffs);
                         } else {
-                            dataBytes = BandConnection.concatBytes(BandConnection.toBandDateBytes(calendarStart), new byte[]{
+                            dataBytes = BandConnection.concatBytes(BandConnection.encodeDateTime(calendarStart), new byte[]{
                                     0,
                                     restartOffsetBand
                             });
@@ -359,7 +359,7 @@ public class FetchServiceHelper {
                             calendarStart.add(Calendar.SECOND, 1);
                         }
 
-                        dataBytes = BandConnection.toBandDateBytes(calendarStart);
+                        dataBytes = BandConnection.encodeDateTime(calendarStart);
                         characteristic = BandCharacteristic.FETCH_DATA_START_PULSE;
                         if (deviceInfo.isSupportDayLight()) {
                             dataBytes = BandConnection.concatBytes(dataBytes, new byte[]{
@@ -376,7 +376,7 @@ public class FetchServiceHelper {
                 }
                 // The request is the characteristic's command bytes, then the band date bytes,
                 // then a zero byte and the offset byte.
-                result = bandConnection.writeCharacteristic2(characteristic, BandConnection.concatBytes(characteristic.getCommand(), dataBytes));
+                result = bandConnection.write(characteristic, BandConnection.concatBytes(characteristic.getValue(), dataBytes));
             } else {
                 bandConnection.setNotification(BandCharacteristic.NOTIFICATION_FETCH_DATA, false);
             }
@@ -662,7 +662,7 @@ public class FetchServiceHelper {
         this.requestedRestartTime = this.restartTime = intent.getLongExtra("hu.selronia.mibandage.extra.FETCH_RESTART_TIME", 0L);
 
         this.deviceInfo = MiBandSessionState.getBondedDevice(this.preferences);
-        final boolean hiPriority = this.settings.isHighConnectionPriority();
+        final boolean hiPriority = this.settings.getMiBandHighConnectionPriority();
 
         BandConnection bandConnection = null;
         boolean result = false;
@@ -672,7 +672,7 @@ public class FetchServiceHelper {
                 throw new IllegalArgumentException("Invalid FetchType");
             }
 
-            bandConnection = BandConnection.connectFromPrefs(this.preferences, this.settings);
+            bandConnection = BandConnection.open(this.preferences, this.settings);
             BandConnection.setConnectionPriorityHigh(hiPriority);
 
             result = requestData(bandConnection, this.deviceInfo);

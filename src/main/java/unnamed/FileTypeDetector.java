@@ -19,7 +19,7 @@ public class FileTypeDetector extends ResourceFile
       }
 
       @Override
-      public boolean supportsDevice (DeviceModel deviceModel)
+      public boolean matches (DeviceModel deviceModel)
       {
             // An invalid resource supports no model.
             if ( isValid () )
@@ -42,7 +42,7 @@ public class FileTypeDetector extends ResourceFile
 
             // The order of checks matters: the first one that matches decides the type, so this
             // offset-13 check wins over all later ones.
-            if ( ByteUtils.matchesAt (inData, SIGNATURE_2, 13) )
+            if ( UiUtils.matchesAt (inData, SIGNATURE_2, 13) )
             {
                   return FileType.RES_COMPRESSED;
             }
@@ -50,26 +50,26 @@ public class FileTypeDetector extends ResourceFile
 
             // Once this signature matches, the result is FIRMWARE or INVALID, and the later checks
             // are never tried.
-            if (ByteUtils.matchesAt (inData, AMAZFIT_SIGNATURE, 3))
+            if (UiUtils.matchesAt (inData, AMAZFIT_SIGNATURE, 3))
             {
-                  if ( ByteUtils.containsString (inData, "Amazfit GTR") )
+                  if ( UiUtils.containsString (inData, "Amazfit GTR") )
                   {
                         return FileType.FIRMWARE;
                   }
                   return invalid;
             }
 
-            if ( ByteUtils.startsWith (inData, SIGNATURE_3) )
+            if ( UiUtils.startsWith (inData, SIGNATURE_3) )
                   return FileType.WATCHFACE;
 
             // Needs both the leading signature and SIGNATURE_3 at offset 128.
-            if ( ByteUtils.startsWith (inData, SIGNATURE_4) &&
-                    ByteUtils.regionMatches (inData, SIGNATURE_3, 128) )
+            if ( UiUtils.startsWith (inData, SIGNATURE_4) &&
+                    UiUtils.hasSignatureWithin (inData, SIGNATURE_3, 128) )
             {
                   return FileType.WATCHFACE;
             }
 
-            if ( ByteUtils.startsWith (inData, SIGNATURE_6) )
+            if ( UiUtils.startsWith (inData, SIGNATURE_6) )
             {
                   // Byte 10 picks the font kind. Both 2 and 4 give FONT_LATIN. Other values fall
                   // through to the GPS checks.
@@ -86,11 +86,11 @@ public class FileTypeDetector extends ResourceFile
                         return FileType.FONT_CYRILLIC;
             }
 
-            if ( ByteUtils.startsWith (inData, SIGNATURE_7) )
+            if ( UiUtils.startsWith (inData, SIGNATURE_7) )
             {
                   return FileType.GPS_ALMANAC;
             }
-            if ( ByteUtils.startsWith (inData, SIGNATURE_8) )
+            if ( UiUtils.startsWith (inData, SIGNATURE_8) )
             {
                   return FileType.GPS_CEP;
             }

@@ -15,7 +15,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 
 import androidx.annotation.Nullable;
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDialogFragment;
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.databinding.DataBindingUtil;
 
 import hu.selronia.mibandage.MiBandIntentService;
@@ -25,11 +27,13 @@ import hu.selronia.mibandage.UIBroadcastReceiver;
 
 import java.lang.ref.WeakReference;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+
 /**
  * Dialog for locating the band. While it is resumed and the band is connected, it asks for RSSI
  * every 3 seconds and shows the strength as one of five animation frames.
  */
-public final class FindDeviceDialogFragment extends BaseDialogFragment {
+public final class FindDeviceDialogFragment extends AppCompatDialogFragment {
 
     public FindDeviceBinding binding;
     public AnimationDrawable signalAnimation;
@@ -49,15 +53,14 @@ public final class FindDeviceDialogFragment extends BaseDialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         super.onCreateDialog(savedInstanceState);
 
-        binding = DataBindingUtil.inflate(LayoutInflater.from(getContext()), R.layout.fragment_find_dialog, null, false, null);
+        binding = DataBindingUtil.inflate(LayoutInflater.from(getContext()), R.layout.fragment_device_search_dialog, null, false, null);
 
-        Drawable signalIcon = ContextDrawables.getDrawable(getContext(), R.drawable.ic_neutral);
-        AlertDialogBuilder builder = new AlertDialogBuilder(getContext());
+        Drawable signalIcon = AppCompatResources.getDrawable(getContext(), R.drawable.ic_neutral);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getContext());
         String title = getString(R.string.find_dialog_title);
-        AlertController.AlertParams params = builder.params;
-        params.mTitle = title;
-        params.mIcon = signalIcon;
-        builder.setView(binding.title);
+        builder.setTitle(title);
+        builder.setIcon(signalIcon);
+        builder.setView(binding.getRoot());
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -88,7 +91,7 @@ public final class FindDeviceDialogFragment extends BaseDialogFragment {
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        binding.setLifecycleOwner((HostActivity) getActivity());
+        binding.setLifecycleOwner((AppCompatActivity) getActivity());
 
     }
 
@@ -99,7 +102,7 @@ public final class FindDeviceDialogFragment extends BaseDialogFragment {
 
         // Missing extras fall back to 1 for intensity, pause and times.
         if (requestCode == 6 && resultCode == Activity.RESULT_OK) {
-            AppPrefs settings = MiBandageApp.getSettings();
+            MiBandPreferences settings = MiBandageApp.getSettings();
             int cycles = data.getIntExtra("hu.selronia.mibandage.extra.RESULT_INTENSITY", 1);
             int pauses = data.getIntExtra("hu.selronia.mibandage.extra.RESULT_PAUSE", 1);
             int times = data.getIntExtra("hu.selronia.mibandage.extra.RESULT_TIMES", 1);
@@ -121,8 +124,8 @@ public final class FindDeviceDialogFragment extends BaseDialogFragment {
         // before the dialog goes.
         if (((FindDeviceBinding) binding).alertCallButton.isSelected()) {
             Intent intent = new Intent(getContext(), MiBandIntentService.class);
-            intent.setAction(MiBandIntentService.Action.ALERT_CALL_TEXT_STOP.toString());
-            MiBandIntentService.startIntentService(getContext().getApplicationContext(), intent, false);
+            intent.setAction(MiBandIntentService.AlertAction.ALERT_CALL_TEXT_STOP.toString());
+            MiBandIntentService.startServiceOrForeground(getContext().getApplicationContext(), intent, false);
         }
         stopPolling();
         super.onDismiss(dialog);
@@ -141,7 +144,7 @@ public final class FindDeviceDialogFragment extends BaseDialogFragment {
         // null so the next onResume registers again.
         if (rssiReceiver == null) {
             rssiReceiver = new RssiReceiver(this);
-            getContext().registerReceiver(rssiReceiver, new IntentFilter("hu.selronia.mibandage.action.READ_RSSI_RESULT"));
+            MiBandageUtils.registerAppReceiver(getContext(), rssiReceiver, new IntentFilter("hu.selronia.mibandage.action.READ_RSSI_RESULT"));
             startPolling();
         }
     }
@@ -151,12 +154,12 @@ public final class FindDeviceDialogFragment extends BaseDialogFragment {
         public void run() {
             // Stops rescheduling once the fragment is detached from its activity.
             if (getActivity() != null) {
-                if (UIBroadcastReceiver.isConnected(((MainActivity2) requireActivity()).connectionState)) {
+                if (UIBroadcastReceiver.wasConnectedAfterLastDisconnect(((MainActivity2) requireActivity()).prefs)) {
                     updateRssiView();
                     signalAnimation.isRunning();
                     Intent intent = new Intent(getActivity(), MiBandIntentService.class);
                     intent.setAction("hu.selronia.mibandage.action.READ_RSSI");
-                    MiBandIntentService.startIntentService(getActivity(), intent, false);
+                    MiBandIntentService.startServiceOrForeground(getActivity(), intent, false);
                 } else {
                     // When disconnected, the reading is cleared and the animation returns to its
                     // first frame.
@@ -180,9 +183,9 @@ public final class FindDeviceDialogFragment extends BaseDialogFragment {
             // Repeats every 10 seconds only while resumed and the handler exists.
             if (isResumed() && uiHandler != null) {
                 Intent callIntent = new Intent(getContext(), MiBandIntentService.class);
-                callIntent.setAction(MiBandIntentService.Action.ALERT_CALL_TEXT.toString());
+                callIntent.setAction(MiBandIntentService.AlertAction.ALERT_CALL_TEXT.toString());
                 callIntent.putExtra("hu.selronia.mibandage.extra.TEXT", getString(R.string.find_dialog_title));
-                MiBandIntentService.startIntentService(getContext(), callIntent, false);
+                MiBandIntentService.startServiceOrForeground(getContext(), callIntent, false);
                 uiHandler.postDelayed(this, 10000);
             }
         }

@@ -28,23 +28,23 @@ public class FirmwareDetector extends ResourceFile {
 
 	@Override
 	public FileType parse(byte[] bytes) {
-		if (UiUtils.startsWith(bytes, SIGNATURE_2, 13)) {
+		if (UiUtils.matchesAt(bytes, SIGNATURE_2, 13)) {
 			return FileType.RES_COMPRESSED;
-		} else if (UiUtils.startsWith(bytes, TREX_HEADER, 3)) {
+		} else if (UiUtils.matchesAt(bytes, TREX_HEADER, 3)) {
 			// A T-Rex header without the model name is rejected outright instead of trying the
 			// later checks.
 			if (UiUtils.containsString(bytes, "Amazfit T-Rex")) {
 				return FileType.FIRMWARE;
 			} else
 				return FileType.INVALID;
-		} else if (UiUtils.hasSignature(bytes, SIGNATURE_3)
-				|| UiUtils.hasSignature(bytes, SIGNATURE_4) && UiUtils.hasSignatureWithin(bytes, SIGNATURE_3, 128)) {
+		} else if (UiUtils.startsWith(bytes, SIGNATURE_3)
+				|| UiUtils.startsWith(bytes, SIGNATURE_4) && UiUtils.hasSignatureWithin(bytes, SIGNATURE_3, 128)) {
 			// Reached when SIGNATURE_3 matches alone, or SIGNATURE_4 matches with SIGNATURE_3
 			// within 128; && binds tighter than ||.
 			return FileType.WATCHFACE;
 		}
 		// An unknown font type falls through to the remaining checks
-		if (UiUtils.hasSignature(bytes, SIGNATURE_6)) {
+		if (UiUtils.startsWith(bytes, SIGNATURE_6)) {
 			switch (bytes[10]) {
 				case 0x01:
 					return FileType.FONT;
@@ -56,14 +56,14 @@ public class FirmwareDetector extends ResourceFile {
 					return FileType.FONT_CYRILLIC;
 			}
 		}
-		if (UiUtils.hasSignature(bytes, SIGNATURE_7)) {
+		if (UiUtils.startsWith(bytes, SIGNATURE_7)) {
 			return FileType.GPS_ALMANAC;
 		}
-		if (UiUtils.hasSignature(bytes, SIGNATURE_8)) {
+		if (UiUtils.startsWith(bytes, SIGNATURE_8)) {
 			return FileType.GPS_CEP;
 		}
 		for (byte[] signature : GPS_SIGNATURES){
-			if (UiUtils.hasSignature(bytes, signature)){
+			if (UiUtils.startsWith(bytes, signature)){
 				return FileType.GPS;
 			}
 		}

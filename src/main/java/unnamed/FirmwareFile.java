@@ -13,11 +13,11 @@ import java.io.IOException;
 public class FirmwareFile extends FirmwareFile2 implements AutoCloseable {
     public ResourceFile firmwareInfo;
 
-    public FirmwareFile(DeviceModel device, Uri uri, Context context) {
+    public FirmwareFile(DeviceModel device, Uri uri, Context context) throws IOException {
         super(device, uri, context);
     }
 
-    public FirmwareFile(DeviceModel device, File file, Context context) {
+    public FirmwareFile(DeviceModel device, File file, Context context) throws IOException {
         super(device, file);
     }
 
@@ -130,7 +130,7 @@ public class FirmwareFile extends FirmwareFile2 implements AutoCloseable {
                 break;
             }
             case 7: {
-                firmwareInfo = new MiBand5FirmwareInfo(bytes);
+                firmwareInfo = new FileTypeDetector2(bytes);
                 break;
             }
             case 8: {
@@ -166,11 +166,11 @@ public class FirmwareFile extends FirmwareFile2 implements AutoCloseable {
                 break;
             }
             case 16: {
-                firmwareInfo = new HuaweiLFirmwareInfo(bytes);
+                firmwareInfo = new FileTypeDetector(bytes);
                 break;
             }
             case 17: {
-                firmwareInfo = new HuaweiESInfo(bytes);
+                firmwareInfo = new FirmwareDetector(bytes);
                 break;
             }
             case 18: {

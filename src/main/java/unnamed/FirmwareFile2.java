@@ -45,9 +45,9 @@ public abstract class FirmwareFile2 {
         } catch (IOException e) {
             throw e;
         } catch (IllegalArgumentException e2) {
-            throw new IOException(LayoutUtils.newStringBuilder("This doesn't seem to be a Mi Band firmware: ").append(e2.getLocalizedMessage()).toString(), e2);
+            throw new IOException(LayoutUtils.newBuilder("This doesn't seem to be a Mi Band firmware: ").append(e2.getLocalizedMessage()).toString(), e2);
         } catch (Exception e3) {
-            throw new IOException(LayoutUtils.newStringBuilder("Error reading firmware file: ").append(uri.toString()).toString(), e3);
+            throw new IOException(LayoutUtils.newBuilder("Error reading firmware file: ").append(uri.toString()).toString(), e3);
         }
     }
 

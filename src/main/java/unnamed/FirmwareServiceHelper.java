@@ -160,9 +160,9 @@ public class FirmwareServiceHelper {
      */
     public static boolean sendStartCommand(BandConnection conn) {
         if (getInstance().patchData != null ) {
-            return conn.writeCharacteristic2(BandCharacteristic.FIRMWARE_COMMANDS, new byte[] { (byte) 0xD3, 0x01 });
+            return conn.write(BandCharacteristic.FIRMWARE_COMMANDS, new byte[] { (byte) 0xD3, 0x01 });
         } else {
-            return conn.writeCharacteristic2(BandCharacteristic.FIRMWARE_COMMANDS, new byte[] { 0x03, 0x01 });
+            return conn.write(BandCharacteristic.FIRMWARE_COMMANDS, new byte[] { 0x03, 0x01 });
         }
     }
 
@@ -231,7 +231,7 @@ public class FirmwareServiceHelper {
             this.firmware = new FirmwareFile(deviceModel, file, context);
             this.firmware.validateDevice(deviceModel);
 
-            conn = BandConnection.connectFromPrefs(bandPrefs, prefs);
+            conn = BandConnection.open(bandPrefs, prefs);
             BandConnection.setConnectionPriorityHigh(isBip5);
 
             // send d0
@@ -240,7 +240,7 @@ public class FirmwareServiceHelper {
             // up to 1 s.
             if (ordinal >= 12 && ordinal <= 16) {
                 if (conn.setNotification(BandCharacteristic.NOTIFICATION_FIRMWARE, true)) {
-                    if (conn.writeCharacteristic2(BandCharacteristic.FIRMWARE_COMMANDS, new byte[] { (byte) 0xD0 } )) {
+                    if (conn.write(BandCharacteristic.FIRMWARE_COMMANDS, new byte[] { (byte) 0xD0 } )) {
                         waitSync(500);
                     }
                 }
@@ -424,7 +424,7 @@ public class FirmwareServiceHelper {
             try {
                 conn.setNotification(BandCharacteristic.NOTIFICATION_FIRMWARE, false);
                 if (cancelled) {
-                    conn.writeCharacteristic2(BandCharacteristic.FIRMWARE_COMMANDS, new byte[] {0x04});
+                    conn.write(BandCharacteristic.FIRMWARE_COMMANDS, new byte[] {0x04});
                 }
             }
             catch (Exception ignored) {
@@ -438,10 +438,10 @@ public class FirmwareServiceHelper {
         // BLE5 devices get a bare 0x04. Older ones also receive the 16-bit checksum as two extra
         // bytes.
         if (firmware.device.isSupportBLE5()) {
-            success = conn.writeCharacteristic2(BandCharacteristic.FIRMWARE_COMMANDS, new byte[] {0x04});
+            success = conn.write(BandCharacteristic.FIRMWARE_COMMANDS, new byte[] {0x04});
         } else {
             byte[] checksum16 = BandConnection.shortToBytes(firmware.firmwareInfo.checksum16);
-            success = conn.writeCharacteristic2(BandCharacteristic.FIRMWARE_COMMANDS, new byte[] {0x04, checksum16[0], checksum16[1]});
+            success = conn.write(BandCharacteristic.FIRMWARE_COMMANDS, new byte[] {0x04, checksum16[0], checksum16[1]});
         }
 
         return success;
@@ -486,7 +486,7 @@ public class FirmwareServiceHelper {
             // data write.
             if (limit <= 0) {
                 // nothing left to send
-                conn.writeCharacteristic2(BandCharacteristic.FIRMWARE_COMMANDS, new byte[] {(byte) 0xD5});
+                conn.write(BandCharacteristic.FIRMWARE_COMMANDS, new byte[] {(byte) 0xD5});
                 return true;
             }
             // The last block is clipped to the bytes that remain, e.g. 1000 left with a 4096 block
@@ -515,7 +515,7 @@ public class FirmwareServiceHelper {
 
                 int start = i * chunkSize + offset;
                 byte[] buffer = Arrays.copyOfRange(allData, start, start + chunkSize);
-                success = conn.writeCharacteristic2(BandCharacteristic.FIRMWARE_DATA, buffer);
+                success = conn.write(BandCharacteristic.FIRMWARE_DATA, buffer);
                 lastSent += chunkSize;
                 sent += chunkSize;
 
@@ -526,7 +526,7 @@ public class FirmwareServiceHelper {
             if (sent < sendLimit) {
                 int start = chunks * chunkSize + offset;
                 byte[] buffer = Arrays.copyOfRange(allData, start, sendLimit - sent + start);
-                success = conn.writeCharacteristic2(BandCharacteristic.FIRMWARE_DATA, buffer);
+                success = conn.write(BandCharacteristic.FIRMWARE_DATA, buffer);
             }
         } else {
             // For example, 1010 bytes in 20-byte chunks gives 50 full chunks and a 10-byte tail
@@ -548,7 +548,7 @@ public class FirmwareServiceHelper {
 
                 int start = i * chunkSize;
                 byte[] buffer = Arrays.copyOfRange(allData, start, start + chunkSize);
-                success = conn.writeCharacteristic2(BandCharacteristic.FIRMWARE_DATA, buffer);
+                success = conn.write(BandCharacteristic.FIRMWARE_DATA, buffer);
                 sent += chunkSize;
 
                 int ackInterval;
@@ -567,7 +567,7 @@ public class FirmwareServiceHelper {
                 }
 
                 if ((i + 1) % ackInterval == 0) {
-                    success = conn.writeCharacteristic2(BandCharacteristic.FIRMWARE_COMMANDS, BandConnection.enableIndicationPayload);
+                    success = conn.write(BandCharacteristic.FIRMWARE_COMMANDS, BandConnection.enableIndicationPayload);
                 }
                 if ((i + 1) % acksPerUpdate == 0) {
                     sendStatus(context, pendingIntent, dataState, sent);
@@ -575,11 +575,11 @@ public class FirmwareServiceHelper {
             }
             if (sent < dataLen) {
                 byte[] buffer = Arrays.copyOfRange(allData, chunks * chunkSize, dataLen);
-                conn.writeCharacteristic2(BandCharacteristic.FIRMWARE_DATA, buffer);
+                conn.write(BandCharacteristic.FIRMWARE_DATA, buffer);
             }
 
             // The final command write decides the returned result.
-            success = conn.writeCharacteristic2(BandCharacteristic.FIRMWARE_COMMANDS, BandConnection.enableIndicationPayload);
+            success = conn.write(BandCharacteristic.FIRMWARE_COMMANDS, BandConnection.enableIndicationPayload);
         }
 
         return success;
@@ -592,13 +592,13 @@ public class FirmwareServiceHelper {
         // directly so the waits in runUpdate pass at once. Block mode sends 0xD6 instead.
         if (firmware.device.isSupportBLE5()) {
             if (patchData != null) {
-                success = conn.writeCharacteristic2(BandCharacteristic.FIRMWARE_COMMANDS, new byte[] {(byte) 0xD6});
+                success = conn.write(BandCharacteristic.FIRMWARE_COMMANDS, new byte[] {(byte) 0xD6});
             } else {
                 DeviceModel device = firmware.device;
                 boolean skipEndState = (device == DeviceModel.AMAZFIT_BIP_S || device == DeviceModel.AMAZFIT_BIP_S_LITE)
                         && firmware.firmwareInfo.status == FileType.FIRMWARE;
                 if (!skipEndState) {
-                    success = conn.writeCharacteristic2(BandCharacteristic.FIRMWARE_COMMANDS, BandConnection.finishPayload);
+                    success = conn.write(BandCharacteristic.FIRMWARE_COMMANDS, BandConnection.finishPayload);
                 } else {
                     endAck = true;
                     transferDone = true;
@@ -625,7 +625,7 @@ public class FirmwareServiceHelper {
                 case 7:
                     conn.writeDefault(BandCharacteristic.FIRMWARE_SETTING_1);
                     byte[] wfPayload = new byte[10];
-                    wfPayload[0] = BandCharacteristic.FIRMWARE_SETTING_2.getBytes()[0];
+                    wfPayload[0] = BandCharacteristic.FIRMWARE_SETTING_2.getValue()[0];
                     wfPayload[1] = 0x00;
                     byte[] senLen = BandConnection.intToBytes3(firmware.firmwareInfo.data.length);
                     wfPayload[2] = senLen[0];
@@ -636,7 +636,7 @@ public class FirmwareServiceHelper {
                     wfPayload[7] = firmware.firmwareInfo.data[19];
                     wfPayload[8] = firmware.firmwareInfo.data[20];
                     wfPayload[9] = firmware.firmwareInfo.data[21];
-                    success = conn.writeCharacteristic2(BandCharacteristic.FIRMWARE_SETTING_2, wfPayload);
+                    success = conn.write(BandCharacteristic.FIRMWARE_SETTING_2, wfPayload);
                     if (cancelled || !success) {
                         success = false;
                     }
@@ -653,7 +653,7 @@ public class FirmwareServiceHelper {
                     // Layout: 0xD2, type code, 4-byte size, 4-byte CRC32, 2-byte block size, two
                     // zero bytes, 0x01, then the size again.
                     byte[] payload = new byte[19];
-                    byte[] fileSize = BandConnection.longToBytes(dataLen);
+                    byte[] fileSize = BandConnection.toBytes(dataLen);
                     payload[0] = (byte) 0xD2;
                     payload[1] = firmware.firmwareInfo.status.getCode(device);
                     payload[2] = fileSize[0];
@@ -661,7 +661,7 @@ public class FirmwareServiceHelper {
                     payload[4] = fileSize[2];
                     payload[5] = fileSize[3];
 
-                    byte[] crc32 = BandConnection.longToBytes(firmware.firmwareInfo.crc32);
+                    byte[] crc32 = BandConnection.toBytes(firmware.firmwareInfo.crc32);
                     payload[6] = crc32[0];
                     payload[7] = crc32[1];
                     payload[8] = crc32[2];
@@ -680,7 +680,7 @@ public class FirmwareServiceHelper {
                     payload[17] = fileSize[2];
                     payload[18] = fileSize[3];
 
-                    success = conn.writeCharacteristic2(BandCharacteristic.FIRMWARE_COMMANDS, payload);
+                    success = conn.write(BandCharacteristic.FIRMWARE_COMMANDS, payload);
                 } else {
                     // Layout: 0x01, type code, 3-byte size, a zero byte, then 4-byte CRC32.
                     byte[] payload = new byte[10];
@@ -693,12 +693,12 @@ public class FirmwareServiceHelper {
                     payload[4] = fileSize[2];
                     payload[5] = 0x00;
 
-                    byte[] crc32 = BandConnection.longToBytes(firmware.firmwareInfo.crc32);
+                    byte[] crc32 = BandConnection.toBytes(firmware.firmwareInfo.crc32);
                     payload[6] = crc32[0];
                     payload[7] = crc32[1];
                     payload[8] = crc32[2];
                     payload[9] = crc32[3];
-                    success = conn.writeCharacteristic2(BandCharacteristic.FIRMWARE_COMMANDS, payload);
+                    success = conn.write(BandCharacteristic.FIRMWARE_COMMANDS, payload);
                 }
             }
             else {
@@ -714,7 +714,7 @@ public class FirmwareServiceHelper {
                 if (!fw) {
                     payload[4] = firmware.firmwareInfo.status.getCode(device);
                 }
-                success = conn.writeCharacteristic2(BandCharacteristic.FIRMWARE_COMMANDS, payload);
+                success = conn.write(BandCharacteristic.FIRMWARE_COMMANDS, payload);
             }
         }
         else {

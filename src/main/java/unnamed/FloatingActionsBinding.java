@@ -4,13 +4,14 @@ import android.util.SparseIntArray;
 import android.view.View;
 
 import androidx.appcompat.widget.AppCompatImageView;
+import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
 import com.google.android.material.chip.Chip;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.textview.MaterialTextView;
 
-public class FloatingActionsBinding extends BaseBinding {
+public class FloatingActionsBinding extends FindDeviceBinding {
     /**
      * Maps each child view id to its slot in the bindings array; slot 0 is the root, so the
      * children use slots 1 to 6.
@@ -30,13 +31,13 @@ public class FloatingActionsBinding extends BaseBinding {
         sViewsWithIds.put(2131297073, 6);
     }
 
-    public FloatingActionsBinding(BindingComponent bindingComponent, View root) {
+    public FloatingActionsBinding(DataBindingComponent bindingComponent, View root) {
         // The array size 7 must stay one above the highest slot in sViewsWithIds, or the casts
         // below go out of range.
-        this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 7, sViewsWithIds));
+        this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 7, null, sViewsWithIds));
     }
 
-    private FloatingActionsBinding(BindingComponent bindingComponent, View root, Object[] bindings) {
+    private FloatingActionsBinding(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         super(bindingComponent, root, 0
               , (FloatingActionButton) bindings[4]
               , (FloatingActionButton) bindings[5]
@@ -48,7 +49,7 @@ public class FloatingActionsBinding extends BaseBinding {
         mRoot = (androidx.constraintlayout.widget.ConstraintLayout) bindings[0];
         mRoot.setTag(null);
         // Tagging the root with this binding lets it be found from the view later.
-        root.setTag(ViewTags.dataBinding, this);
+        setRootTag(root);
         synchronized(this) {
             // One dirty bit keeps hasPendingBindings true until executeBindings clears it.
             mDirtyFlags = 0x1L;
@@ -61,6 +62,20 @@ public class FloatingActionsBinding extends BaseBinding {
         synchronized(this) {
             mDirtyFlags = 0;
         }
+    }
+
+    @Override
+    public void invalidateAll() {
+        synchronized(this) {
+            mDirtyFlags = 0x1L;
+        }
+        requestRebind();
+    }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        // The layout declares no variables.
+        return false;
     }
 
     @Override

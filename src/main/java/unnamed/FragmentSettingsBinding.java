@@ -6,7 +6,12 @@ import android.view.View;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.widget.NestedScrollView;
+import androidx.databinding.DataBindingComponent;
+import androidx.databinding.InverseBindingListener;
 import androidx.databinding.ViewDataBinding;
+import androidx.databinding.adapters.CompoundButtonBindingAdapter;
+import androidx.databinding.adapters.TextViewBindingAdapter;
+import androidx.lifecycle.MutableLiveData;
 
 import com.google.android.material.chip.Chip;
 import com.google.android.material.chip.ChipGroup;
@@ -40,7 +45,7 @@ public class FragmentSettingsBinding extends SettingsFormBinding {
         sViewsWithIds.put(R.id.emoji_divider, 29);
     }
     // listeners
-    public InverseListener mSwitchListener = new InverseListener() {
+    public InverseBindingListener mSwitchListener = new InverseBindingListener() {
         // Two-way write-back: copies the switch state into viewModel.characterReplacementEnabled.
         // A missing view model or field drops the change silently.
         @Override
@@ -49,7 +54,7 @@ public class FragmentSettingsBinding extends SettingsFormBinding {
             boolean checked = notifySwitch.isChecked();
             TextSettingsViewModel viewModel = FragmentSettingsBinding.this.viewModel;
             if (viewModel != null) {
-                MutableData<Boolean> characterReplacementEnabled = viewModel.characterReplacementEnabled;
+                MutableLiveData<Boolean> characterReplacementEnabled = viewModel.characterReplacementEnabled;
                 if (characterReplacementEnabled != null) {
                     characterReplacementEnabled.setValue(checked);
                 }
@@ -58,100 +63,100 @@ public class FragmentSettingsBinding extends SettingsFormBinding {
     };
     /**
      * The listeners below follow the same pattern. Each reads one widget and writes one
-     * MutableData, and does nothing if either the view model or the field is null.
+     * MutableLiveData, and does nothing if either the view model or the field is null.
      */
-    public InverseListener mNameListener = new InverseListener() {
+    public InverseBindingListener mNameListener = new InverseBindingListener() {
         @Override
         public void onChange() {
             // Inverse of viewModel.inputText
-            String text = UiUtils.getTextString(nameInput);
+            String text = TextViewBindingAdapter.getTextString(nameInput);
             TextSettingsViewModel viewModel = FragmentSettingsBinding.this.viewModel;
             if (viewModel != null) {
-                MutableData<String> inputText = viewModel.inputText;
+                MutableLiveData<String> inputText = viewModel.inputText;
                 if (inputText != null) {
                     inputText.setValue(text);
                 }
             }
         }
     };
-    public InverseListener mSubtitleListener = new InverseListener() {
+    public InverseBindingListener mSubtitleListener = new InverseBindingListener() {
         @Override
         public void onChange() {
             // Inverse of viewModel.outputText
-            String text = UiUtils.getTextString(timeInput);
+            String text = TextViewBindingAdapter.getTextString(timeInput);
             TextSettingsViewModel viewModel = FragmentSettingsBinding.this.viewModel;
             if (viewModel != null) {
-                MutableData<String> outputText = viewModel.outputText;
+                MutableLiveData<String> outputText = viewModel.outputText;
                 if (outputText != null) {
                     outputText.setValue(text);
                 }
             }
         }
     };
-    public InverseListener mOptionListener = new InverseListener() {
+    public InverseBindingListener mOptionListener = new InverseBindingListener() {
         @Override
         public void onChange() {
             // Inverse of viewModel.conversionEnabled
             boolean checked = vibrateSwitch.isChecked();
             TextSettingsViewModel viewModel = FragmentSettingsBinding.this.viewModel;
             if (viewModel != null) {
-                MutableData<Boolean> conversionEnabled = viewModel.conversionEnabled;
+                MutableLiveData<Boolean> conversionEnabled = viewModel.conversionEnabled;
                 if (conversionEnabled != null) {
                     conversionEnabled.setValue(checked);
                 }
             }
         }
     };
-    public InverseListener mTitleListener = new InverseListener() {
+    public InverseBindingListener mTitleListener = new InverseBindingListener() {
         @Override
         public void onChange() {
             // Inverse of viewModel.languageCode
-            String text = UiUtils.getTextString(titleInput);
+            String text = TextViewBindingAdapter.getTextString(valueInput);
             TextSettingsViewModel viewModel = FragmentSettingsBinding.this.viewModel;
             if (viewModel != null) {
-                MutableData<String> languageCode = viewModel.languageCode;
+                MutableLiveData<String> languageCode = viewModel.languageCode;
                 if (languageCode != null) {
                     languageCode.setValue(text);
                 }
             }
         }
     };
-    public InverseListener mDeviceToggleListener = new InverseListener() {
+    public InverseBindingListener mDeviceToggleListener = new InverseBindingListener() {
         @Override
         public void onChange() {
             // Inverse of viewModel.emojiEnabled
             boolean checked = enabledSwitch.isChecked();
             TextSettingsViewModel viewModel = FragmentSettingsBinding.this.viewModel;
             if (viewModel != null) {
-                MutableData<Boolean> emojiEnabled = viewModel.emojiEnabled;
+                MutableLiveData<Boolean> emojiEnabled = viewModel.emojiEnabled;
                 if (emojiEnabled != null) {
                     emojiEnabled.setValue(checked);
                 }
             }
         }
     };
-    public InverseListener mPowerListener = new InverseListener() {
+    public InverseBindingListener mPowerListener = new InverseBindingListener() {
         @Override
         public void onChange() {
             // Inverse of viewModel.emoticonEnabled
-            boolean checked = powerSwitch.isChecked();
+            boolean checked = repeatSwitch.isChecked();
             TextSettingsViewModel viewModel = FragmentSettingsBinding.this.viewModel;
             if (viewModel != null) {
-                MutableData<Boolean> emoticonEnabled = viewModel.emoticonEnabled;
+                MutableLiveData<Boolean> emoticonEnabled = viewModel.emoticonEnabled;
                 if (emoticonEnabled != null) {
                     emoticonEnabled.setValue(checked);
                 }
             }
         }
     };
-    public InverseListener mEnableListener = new InverseListener() {
+    public InverseBindingListener mEnableListener = new InverseBindingListener() {
         @Override
         public void onChange() {
             // Inverse of viewModel.uppercaseEnabled
             boolean checked = alarmSwitch.isChecked();
             TextSettingsViewModel viewModel = FragmentSettingsBinding.this.viewModel;
             if (viewModel != null) {
-                MutableData<Boolean> uppercaseEnabled = viewModel.uppercaseEnabled;
+                MutableLiveData<Boolean> uppercaseEnabled = viewModel.uppercaseEnabled;
                 if (uppercaseEnabled != null) {
                     uppercaseEnabled.setValue(checked);
                 }
@@ -163,13 +168,13 @@ public class FragmentSettingsBinding extends SettingsFormBinding {
      */
     public long mDirtyFlags = -1L;
 
-    public FragmentSettingsBinding(BindingComponent bindingComponent, View root) {
+    public FragmentSettingsBinding(DataBindingComponent bindingComponent, View root) {
         // The bindings array has 30 slots. Every index read in the constructor and in
         // sViewsWithIds must be below 30.
-        this(bindingComponent, root, ViewDataBinding.h(bindingComponent, root, 30, sViewsWithIds));
+        this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 30, null, sViewsWithIds));
     }
 
-    private FragmentSettingsBinding(BindingComponent bindingComponent, View root, Object[] bindings) {
+    private FragmentSettingsBinding(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         // The 9 matches localFieldIds 0 to 8, used by onFieldChange and
         // updateLiveDataRegistration.
         super(bindingComponent, root, 9
@@ -215,20 +220,28 @@ public class FragmentSettingsBinding extends SettingsFormBinding {
         this.timeLayout.setTag(null);
         this.title.setTag(null);
         this.vibrateSwitch.setTag(null);
-        this.titleInput.setTag(null);
-        this.titleLayout.setTag(null);
+        this.valueInput.setTag(null);
+        this.valueLayout.setTag(null);
         this.enabledSwitch.setTag(null);
-        this.powerSwitch.setTag(null);
+        this.repeatSwitch.setTag(null);
         this.noteInput.setTag(null);
         this.footer.setTag(null);
         this.noteLayout.setTag(null);
         this.alarmSwitch.setTag(null);
         // Links the root view to this binding.
-        root.setTag(DataBindingIds.dataBinding, this);
+        setRootTag(root);
         synchronized (this) {
             // 0x800 marks the initial bind. Every mask in executeBindings includes it, so the
             // first pass writes every view, and it is the only trigger for installing the
             // listeners.
+            mDirtyFlags = 0x800L;
+        }
+        requestRebind();
+    }
+
+    @Override
+    public void invalidateAll() {
+        synchronized (this) {
             mDirtyFlags = 0x800L;
         }
         requestRebind();
@@ -248,27 +261,27 @@ public class FragmentSettingsBinding extends SettingsFormBinding {
     public boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         switch (localFieldId) {
             case 0 :
-                return onChangeViewModelCharacterReplacementEnabled((MutableData) object, fieldId);
+                return onChangeViewModelCharacterReplacementEnabled((MutableLiveData) object, fieldId);
             case 1 :
-                return onChangeViewModelInputText((MutableData) object, fieldId);
+                return onChangeViewModelInputText((MutableLiveData) object, fieldId);
             case 2 :
-                return onChangeViewModelOutputText((MutableData) object, fieldId);
+                return onChangeViewModelOutputText((MutableLiveData) object, fieldId);
             case 3 :
-                return onChangeViewModelEmoticonEnabled((MutableData) object, fieldId);
+                return onChangeViewModelEmoticonEnabled((MutableLiveData) object, fieldId);
             case 4 :
-                return onChangeViewModelEmojiEnabled((MutableData) object, fieldId);
+                return onChangeViewModelEmojiEnabled((MutableLiveData) object, fieldId);
             case 5 :
-                return onChangeViewModelUppercaseEnabled((MutableData) object, fieldId);
+                return onChangeViewModelUppercaseEnabled((MutableLiveData) object, fieldId);
             case 6 :
-                return onChangeViewModelNumericSetting((MutableData) object, fieldId);
+                return onChangeViewModelNumericSetting((MutableLiveData) object, fieldId);
             case 7 :
-                return onChangeViewModelConversionEnabled((MutableData) object, fieldId);
+                return onChangeViewModelConversionEnabled((MutableLiveData) object, fieldId);
             case 8 :
-                return onChangeViewModelLanguageCode((MutableData) object, fieldId);
+                return onChangeViewModelLanguageCode((MutableLiveData) object, fieldId);
         }
         return false;
     }
-    private boolean onChangeViewModelCharacterReplacementEnabled(MutableData ViewModelCharacterReplacementEnabled, int fieldId) {
+    private boolean onChangeViewModelCharacterReplacementEnabled(MutableLiveData ViewModelCharacterReplacementEnabled, int fieldId) {
         if (fieldId == 0) {
             synchronized (this) {
                     mDirtyFlags |= 0x1L;
@@ -277,7 +290,7 @@ public class FragmentSettingsBinding extends SettingsFormBinding {
         }
         return false;
     }
-    private boolean onChangeViewModelInputText(MutableData ViewModelInputText, int fieldId) {
+    private boolean onChangeViewModelInputText(MutableLiveData ViewModelInputText, int fieldId) {
         if (fieldId == 0) {
             synchronized (this) {
                     mDirtyFlags |= 0x2L;
@@ -286,7 +299,7 @@ public class FragmentSettingsBinding extends SettingsFormBinding {
         }
         return false;
     }
-    private boolean onChangeViewModelOutputText(MutableData ViewModelOutputText, int fieldId) {
+    private boolean onChangeViewModelOutputText(MutableLiveData ViewModelOutputText, int fieldId) {
         if (fieldId == 0) {
             synchronized (this) {
                     mDirtyFlags |= 0x4L;
@@ -295,7 +308,7 @@ public class FragmentSettingsBinding extends SettingsFormBinding {
         }
         return false;
     }
-    private boolean onChangeViewModelEmoticonEnabled(MutableData ViewModelEmoticonEnabled, int fieldId) {
+    private boolean onChangeViewModelEmoticonEnabled(MutableLiveData ViewModelEmoticonEnabled, int fieldId) {
         if (fieldId == 0) {
             synchronized (this) {
                     mDirtyFlags |= 0x8L;
@@ -304,7 +317,7 @@ public class FragmentSettingsBinding extends SettingsFormBinding {
         }
         return false;
     }
-    private boolean onChangeViewModelEmojiEnabled(MutableData ViewModelEmojiEnabled, int fieldId) {
+    private boolean onChangeViewModelEmojiEnabled(MutableLiveData ViewModelEmojiEnabled, int fieldId) {
         if (fieldId == 0) {
             synchronized (this) {
                     mDirtyFlags |= 0x10L;
@@ -313,7 +326,7 @@ public class FragmentSettingsBinding extends SettingsFormBinding {
         }
         return false;
     }
-    private boolean onChangeViewModelUppercaseEnabled(MutableData ViewModelUppercaseEnabled, int fieldId) {
+    private boolean onChangeViewModelUppercaseEnabled(MutableLiveData ViewModelUppercaseEnabled, int fieldId) {
         if (fieldId == 0) {
             synchronized (this) {
                     mDirtyFlags |= 0x20L;
@@ -322,7 +335,7 @@ public class FragmentSettingsBinding extends SettingsFormBinding {
         }
         return false;
     }
-    private boolean onChangeViewModelNumericSetting(MutableData ViewModelNumericSetting, int fieldId) {
+    private boolean onChangeViewModelNumericSetting(MutableLiveData ViewModelNumericSetting, int fieldId) {
         if (fieldId == 0) {
             synchronized (this) {
                     mDirtyFlags |= 0x40L;
@@ -331,7 +344,7 @@ public class FragmentSettingsBinding extends SettingsFormBinding {
         }
         return false;
     }
-    private boolean onChangeViewModelConversionEnabled(MutableData ViewModelConversionEnabled, int fieldId) {
+    private boolean onChangeViewModelConversionEnabled(MutableLiveData ViewModelConversionEnabled, int fieldId) {
         if (fieldId == 0) {
             synchronized (this) {
                     mDirtyFlags |= 0x80L;
@@ -340,7 +353,7 @@ public class FragmentSettingsBinding extends SettingsFormBinding {
         }
         return false;
     }
-    private boolean onChangeViewModelLanguageCode(MutableData ViewModelLanguageCode, int fieldId) {
+    private boolean onChangeViewModelLanguageCode(MutableLiveData ViewModelLanguageCode, int fieldId) {
         if (fieldId == 0) {
             synchronized (this) {
                     mDirtyFlags |= 0x100L;
@@ -348,6 +361,20 @@ public class FragmentSettingsBinding extends SettingsFormBinding {
             return true;
         }
         return false;
+    }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        // 1 is the device variable and 2 the viewModel, as notifyPropertyChanged reports them.
+        boolean variableSet = true;
+        if (1 == variableId) {
+            setDevice((DeviceModel) variable);
+        } else if (2 == variableId) {
+            setViewModel((TextSettingsViewModel) variable);
+        } else {
+            variableSet = false;
+        }
+        return variableSet;
     }
 
     @Override
@@ -386,7 +413,7 @@ public class FragmentSettingsBinding extends SettingsFormBinding {
         int viewModelCharacterReplacementEnabledViewVISIBLEViewGONE = 0;
         String viewModelInputText = null;
         boolean viewModelInputTextNotEmpty = false;
-        MutableData<String> viewModelOutputText1 = null;
+        MutableLiveData<String> viewModelOutputText1 = null;
         String viewModelOutputText = null;
         boolean viewModelEmoticonEnabled = false;
         boolean viewModelEmojiEnabled = false;
@@ -416,7 +443,7 @@ public class FragmentSettingsBinding extends SettingsFormBinding {
         if ((dirtyFlags & 0xdffL) != 0) {
             if ((dirtyFlags & 0xc01L) != 0) {
                 // read viewModel.characterReplacementEnabled
-                MutableData<Boolean> viewModelCharacterReplacementEnabled1 = viewModel != null ? viewModel.characterReplacementEnabled : null;
+                MutableLiveData<Boolean> viewModelCharacterReplacementEnabled1 = viewModel != null ? viewModel.characterReplacementEnabled : null;
                 // Registration ids must match the cases in onFieldChange. Re-registering on each
                 // pass makes observation follow a replaced view model or field.
                 updateLiveDataRegistration(0, viewModelCharacterReplacementEnabled1);
@@ -434,7 +461,7 @@ public class FragmentSettingsBinding extends SettingsFormBinding {
             // texts.
             if ((dirtyFlags & 0xc06L) != 0) {
                 // read viewModel.inputText
-                MutableData<String> viewModelInputText1 = viewModel != null ? viewModel.inputText : null;
+                MutableLiveData<String> viewModelInputText1 = viewModel != null ? viewModel.inputText : null;
                 updateLiveDataRegistration(1, viewModelInputText1);
                 viewModelInputText = viewModelInputText1 != null ? viewModelInputText1.getValue() : null;
                 // read !viewModel.inputText.getValue().isEmpty()
@@ -455,32 +482,32 @@ public class FragmentSettingsBinding extends SettingsFormBinding {
             }
             if ((dirtyFlags & 0xc08L) != 0) {
                 // read viewModel.emoticonEnabled
-                MutableData<Boolean> viewModelEmoticonEnabled1 = viewModel != null ? viewModel.emoticonEnabled : null;
+                MutableLiveData<Boolean> viewModelEmoticonEnabled1 = viewModel != null ? viewModel.emoticonEnabled : null;
                 updateLiveDataRegistration(3, viewModelEmoticonEnabled1);
                 viewModelEmoticonEnabled = ViewDataBinding.safeUnbox(viewModelEmoticonEnabled1 != null ? viewModelEmoticonEnabled1.getValue() : null);
             }
             if ((dirtyFlags & 0xc10L) != 0) {
                 // read viewModel.emojiEnabled
-                MutableData<Boolean> viewModelEmojiEnabled1 = viewModel != null ? viewModel.emojiEnabled : null;
+                MutableLiveData<Boolean> viewModelEmojiEnabled1 = viewModel != null ? viewModel.emojiEnabled : null;
                 updateLiveDataRegistration(4, viewModelEmojiEnabled1);
                 viewModelEmojiEnabled = ViewDataBinding.safeUnbox(viewModelEmojiEnabled1 != null ? viewModelEmojiEnabled1.getValue() : null);
             }
             if ((dirtyFlags & 0xc20L) != 0) {
                 // read viewModel.uppercaseEnabled
-                MutableData<Boolean> viewModelUppercaseEnabled1 = viewModel != null ? viewModel.uppercaseEnabled : null;
+                MutableLiveData<Boolean> viewModelUppercaseEnabled1 = viewModel != null ? viewModel.uppercaseEnabled : null;
                 updateLiveDataRegistration(5, viewModelUppercaseEnabled1);
                 viewModelUppercaseEnabled = ViewDataBinding.safeUnbox(viewModelUppercaseEnabled1 != null ? viewModelUppercaseEnabled1.getValue() : null);
             }
             if ((dirtyFlags & 0xc40L) != 0) {
                 // read viewModel.numericSetting
-                MutableData<Integer> viewModelNumericSetting1 = viewModel != null ? viewModel.numericSetting : null;
+                MutableLiveData<Integer> viewModelNumericSetting1 = viewModel != null ? viewModel.numericSetting : null;
                 updateLiveDataRegistration(6, viewModelNumericSetting1);
                 Integer viewModelNumericSetting = viewModelNumericSetting1 != null ? viewModelNumericSetting1.getValue() : null;
                 viewModelNumericSettingText = noteInput.getResources().getString(2131821214, viewModelNumericSetting);
             }
             if ((dirtyFlags & 0xc80L) != 0) {
                 // read viewModel.conversionEnabled
-                MutableData<Boolean> viewModelConversionEnabled1 = viewModel != null ? viewModel.conversionEnabled : null;
+                MutableLiveData<Boolean> viewModelConversionEnabled1 = viewModel != null ? viewModel.conversionEnabled : null;
                 updateLiveDataRegistration(7, viewModelConversionEnabled1);
                 viewModelConversionEnabled = ViewDataBinding.safeUnbox(viewModelConversionEnabled1 != null ? viewModelConversionEnabled1.getValue() : null);
                 if ((dirtyFlags & 0xc80L) != 0) {
@@ -494,7 +521,7 @@ public class FragmentSettingsBinding extends SettingsFormBinding {
             }
             if ((dirtyFlags & 0xd00L) != 0) {
                 // read viewModel.languageCode
-                MutableData<String> viewModelLanguageCode1 = viewModel != null ? viewModel.languageCode : null;
+                MutableLiveData<String> viewModelLanguageCode1 = viewModel != null ? viewModel.languageCode : null;
                 updateLiveDataRegistration(8, viewModelLanguageCode1);
                 viewModelLanguageCode = viewModelLanguageCode1 != null ? viewModelLanguageCode1.getValue() : null;
             }
@@ -528,7 +555,7 @@ public class FragmentSettingsBinding extends SettingsFormBinding {
         // Character replacement shows or hides the chip group, the name and time layouts, the chip
         // and the icon. The title is only enabled or disabled.
         if ((dirtyFlags & 0xc01L) != 0) {
-            UiUtils.setChecked(notifySwitch, viewModelCharacterReplacementEnabled);
+            CompoundButtonBindingAdapter.setChecked(notifySwitch, viewModelCharacterReplacementEnabled);
             this.chipGroup.setVisibility(viewModelCharacterReplacementEnabledViewVISIBLEViewGONE);
             this.nameLayout.setEnabled(viewModelCharacterReplacementEnabled);
             this.nameLayout.setVisibility(viewModelCharacterReplacementEnabledViewVISIBLEViewGONE);
@@ -540,20 +567,20 @@ public class FragmentSettingsBinding extends SettingsFormBinding {
         }
         // Listeners are attached only on the initial bind, never on later rebinds.
         if ((dirtyFlags & 0x800L) != 0) {
-            UiUtils.setCheckedListeners(notifySwitch, null, mSwitchListener);
-            UiUtils.setTextWatcher(nameInput, null, null, null, mNameListener);
-            UiUtils.setTextWatcher(timeInput, null, null, null, mSubtitleListener);
-            UiUtils.setCheckedListeners(vibrateSwitch, null, mOptionListener);
-            UiUtils.setTextWatcher(titleInput, null, null, null, mTitleListener);
-            UiUtils.setCheckedListeners(enabledSwitch, null, mDeviceToggleListener);
-            UiUtils.setCheckedListeners(powerSwitch, null, mPowerListener);
-            UiUtils.setCheckedListeners(alarmSwitch, null, mEnableListener);
+            CompoundButtonBindingAdapter.setListeners(notifySwitch, null, mSwitchListener);
+            TextViewBindingAdapter.setTextWatcher(nameInput, null, null, null, mNameListener);
+            TextViewBindingAdapter.setTextWatcher(timeInput, null, null, null, mSubtitleListener);
+            CompoundButtonBindingAdapter.setListeners(vibrateSwitch, null, mOptionListener);
+            TextViewBindingAdapter.setTextWatcher(valueInput, null, null, null, mTitleListener);
+            CompoundButtonBindingAdapter.setListeners(enabledSwitch, null, mDeviceToggleListener);
+            CompoundButtonBindingAdapter.setListeners(repeatSwitch, null, mPowerListener);
+            CompoundButtonBindingAdapter.setListeners(alarmSwitch, null, mEnableListener);
         }
         if ((dirtyFlags & 0xc02L) != 0) {
-            UiUtils.setText(nameInput, viewModelInputText);
+            TextViewBindingAdapter.setText(nameInput, viewModelInputText);
         }
         if ((dirtyFlags & 0xc04L) != 0) {
-            UiUtils.setText(timeInput, viewModelOutputText);
+            TextViewBindingAdapter.setText(timeInput, viewModelOutputText);
         }
         // The chip's enabled state is written only when its inputs were re-evaluated. Otherwise
         // the previous state is kept.
@@ -561,17 +588,17 @@ public class FragmentSettingsBinding extends SettingsFormBinding {
             this.chip.setEnabled(chipEnabled);
         }
         if ((dirtyFlags & 0xc80L) != 0) {
-            UiUtils.setChecked(vibrateSwitch, viewModelConversionEnabled);
-            this.titleLayout.setVisibility(viewModelConversionEnabledViewVISIBLEViewGONE);
+            CompoundButtonBindingAdapter.setChecked(vibrateSwitch, viewModelConversionEnabled);
+            this.valueLayout.setVisibility(viewModelConversionEnabledViewVISIBLEViewGONE);
         }
         if ((dirtyFlags & 0xd00L) != 0) {
-            UiUtils.setText(titleInput, viewModelLanguageCode);
+            TextViewBindingAdapter.setText(valueInput, viewModelLanguageCode);
         }
         if ((dirtyFlags & 0xc10L) != 0) {
-            UiUtils.setChecked(enabledSwitch, viewModelEmojiEnabled);
+            CompoundButtonBindingAdapter.setChecked(enabledSwitch, viewModelEmojiEnabled);
         }
         if ((dirtyFlags & 0xc08L) != 0) {
-            UiUtils.setChecked(powerSwitch, viewModelEmoticonEnabled);
+            CompoundButtonBindingAdapter.setChecked(repeatSwitch, viewModelEmoticonEnabled);
         }
         if ((dirtyFlags & 0xc40L) != 0) {
             this.noteInput.setText(viewModelNumericSettingText);
@@ -581,7 +608,7 @@ public class FragmentSettingsBinding extends SettingsFormBinding {
             this.noteLayout.setVisibility(deviceSupportIconTextViewGONEViewVISIBLE);
         }
         if ((dirtyFlags & 0xc20L) != 0) {
-            UiUtils.setChecked(alarmSwitch, viewModelUppercaseEnabled);
+            CompoundButtonBindingAdapter.setChecked(alarmSwitch, viewModelUppercaseEnabled);
         }
     }
 }

@@ -7,16 +7,19 @@ import android.os.Bundle;
 import android.text.Html;
 import android.text.Spanned;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AppCompatDialogFragment;
+import androidx.appcompat.content.res.AppCompatResources;
 
 import hu.selronia.mibandage.MiBandageApp;
 import hu.selronia.mibandage.R;
+
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 /**
  * Shows an info text with HTML. Sections meant for other device models are removed, and embedded
  * images are resolved by name.
  */
-public final class InfoDialogFragment extends BaseDialogFragment {
+public final class InfoDialogFragment extends AppCompatDialogFragment {
 
     public int infoId;
 
@@ -42,9 +45,9 @@ public final class InfoDialogFragment extends BaseDialogFragment {
             infoString = getArguments().getString("hu.selronia.mibandage.parameter.DIALOG_PARAMETER_INFO_STRING");
         }
 
-        final int color = UiUtils.getTintColor(getContext());
+        final int color = UiUtils.getAccentColor(getContext());
 
-        final DeviceModel deviceModel = MiBandSessionState.getBondedDevice(PrefsHelper.getPreferences(getContext()));
+        final DeviceModel deviceModel = MiBandSessionState.getBondedDevice(PrefsHelper.getDefaultSharedPreferences(getContext()));
 
         // The broadcast alert text takes its icons from AlertIconManager for the device model.
         // Other texts look up drawable resources by name.
@@ -73,7 +76,7 @@ public final class InfoDialogFragment extends BaseDialogFragment {
 
                         // mutate() keeps the tint from affecting other users of the same drawable
                         // resource.
-                        drawable = DrawableLoader.getDrawable(getContext(), resourceId).mutate();
+                        drawable = AppCompatResources.getDrawable(getContext(), resourceId).mutate();
                         drawable.setBounds(0, 0, drawable.getIntrinsicWidth(),
                             drawable.getIntrinsicHeight());
 
@@ -100,18 +103,17 @@ public final class InfoDialogFragment extends BaseDialogFragment {
             infoToShow,
             deviceModel);
 
-        Drawable info = DrawableLoader.getDrawable(getActivity(), R.drawable.ic_info_24dp).mutate();
+        Drawable info = AppCompatResources.getDrawable(getActivity(), R.drawable.ic_info_24dp).mutate();
         info.setTint(color);
 
-        final AlertDialogBuilder builder = new AlertDialogBuilder(getContext());
+        final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getContext());
         final String title = getString(R.string.app_info_dialog_title);
-        builder.params.a_8 = title;
+        builder.setTitle(title);
 
         final Spanned message =
             Html.fromHtml(dialogInfoTextWithoutHtmlTagsPersonalised, imageGetter, null);
-        final AlertController.AlertParams params = builder.params;
-        params.b_4 = message;
-        params.a_5 = info;
+        builder.setMessage(message);
+        builder.setIcon(info);
 
         // The listener is empty, so the button only dismisses the dialog.
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {

@@ -108,9 +108,9 @@ public class IntentDispatcher {
                     case 1001: {
                         if (msg.obj instanceof StatusBarNotification) {
                             Intent sbnIntent = new Intent("hu.selronia.mibandage.action.HAVE_NOTIF_IMMEDIATE");
-                            AndroidNotificationListenerService.notificationHandler.handleNotification(sbnIntent, (StatusBarNotification) msg.obj);
+                            AndroidNotificationListenerService.getInstance().handleNotificationIntent(sbnIntent, (StatusBarNotification) msg.obj);
                         } else {
-                            AndroidNotificationListenerService.processNotificationIntent(MiBandageApp.instance, (Intent) msg.obj, false);
+                            AndroidNotificationListenerService.startServiceCompat(MiBandageApp.instance, (Intent) msg.obj, false);
                         }
                         break;
                     }

@@ -1,9 +1,11 @@
 package unnamed;
 
+import androidx.sqlite.db.SupportSQLiteProgram;
+
 /**
  * Supplies a display label and accepts a listener for selection events.
  */
 public interface ItemLabelProvider {
     String getLabel();
-    void setSelectionListener(SelectionListener listener);
+    void setSelectionListener(SupportSQLiteProgram listener);
 }

@@ -5,10 +5,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import hu.selronia.mibandage.R;
+
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import java.lang.ref.WeakReference;
 
@@ -62,13 +67,13 @@ public final class ListPickerSheet extends BottomEditorDialogFragment {
     }
 
     @Override
-    public void configureDialog(SetupContext context) {
+    public void configureDialog(BottomSheetDialog context) {
         recyclerView = contentView.findViewById(R.id.list);
         recyclerView.setHasFixedSize(true);
         recyclerView.setItemViewCacheSize(16);
         LinearLayoutManager manager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(manager);
-        recyclerView.setItemAnimator(new ItemAnimator());
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         ScrollSnapHelper helper = new ScrollSnapHelper();
         helper.attachToRecyclerView(recyclerView);
 
@@ -82,10 +87,10 @@ public final class ListPickerSheet extends BottomEditorDialogFragment {
     }
 
     @Override
-    public void setupContent(SetupContext context) {
+    public void setupContent(BottomSheetDialog context) {
         // recyclerView is null before configureDialog has run and after onDestroy.
         if (recyclerView != null) {
-            recyclerView.p0(adapter.selectedIndex);
+            recyclerView.scrollToPosition(adapter.selectedIndex);
         }
     }
 
@@ -95,7 +100,7 @@ public final class ListPickerSheet extends BottomEditorDialogFragment {
             for (int i = 0, len = recyclerView.getChildCount(); i < len; i++) {
                 // The cast holds because onCreateViewHolder only ever creates ItemHolder
                 // instances.
-                ItemAdapter.ItemHolder holder = (ItemAdapter.ItemHolder) recyclerView.K(recyclerView.getChildAt(i));
+                ItemAdapter.ItemHolder holder = (ItemAdapter.ItemHolder) recyclerView.getChildViewHolder(recyclerView.getChildAt(i));
                 holder.itemView.setOnClickListener(null);
                 holder.textView = null;
                 holder.iconView = null;
@@ -188,9 +193,9 @@ public final class ListPickerSheet extends BottomEditorDialogFragment {
             public void onClick(View v) {
                 // The old index is passed to f before selectedIndex changes and the new index
                 // after, so both rows are handed over.
-                ItemAdapter.this.f(selectedIndex);
-                selectedIndex = f();
-                ItemAdapter.this.f(selectedIndex);
+                ItemAdapter.this.notifyItemChanged(selectedIndex);
+                selectedIndex = getAdapterPosition();
+                ItemAdapter.this.notifyItemChanged(selectedIndex);
                 fragmentRef.get().expandSheetDelayed();
             }
         }

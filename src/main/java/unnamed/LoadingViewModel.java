@@ -2,18 +2,20 @@ package unnamed;
 
 import android.app.Application;
 
+import androidx.lifecycle.MutableLiveData;
+
 public abstract class LoadingViewModel extends ViewModelFactory {
     // Whether data is currently being loaded; starts as false.
-    public yf<Boolean> loading;
+    public MutableLiveData<Boolean> loading;
 
     public LoadingViewModel(Application application) {
         super(application);
-        loading = new yf<>();
+        loading = new MutableLiveData<>();
         // Seeded with false so isLoading has a value before any load starts.
-        loading.l(false);
+        loading.setValue(false);
     }
 
     public boolean isLoading() {
-        return loading.d();
+        return loading.getValue();
     }
 }

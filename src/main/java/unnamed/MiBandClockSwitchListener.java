@@ -15,15 +15,15 @@ public final class MiBandClockSwitchListener implements CompoundButton.OnChecked
     @Override
     public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         AlarmSettingsFragment fragment = this.fragment;
-        // The preference is written first so that updateClock sees the new value.
+        // The preference is written first so that setAlarm sees the new value.
         fragment
                 .getSettings()
-                .putBoolean("pref_alarm_mi_band_clock", isChecked);
+                .setBoolean("pref_alarm_mi_band_clock", isChecked);
 
-        // The clock is pushed only when getSettings().getLong() is nonzero. Otherwise only the
-        // preference changes.
-        if (fragment.getSettings().getLong() != 0) {
-            MiBandIntentService.updateClock(fragment.getContext(), fragment.getSharedPrefs(), fragment.getSettings(),
+        // The clock is pushed only while the alarm is armed (a next set time is stored). Otherwise
+        // only the preference changes.
+        if (fragment.getSettings().getAlarmMiBandTimeSetNext() != 0) {
+            MiBandIntentService.setAlarm(fragment.getContext(), fragment.getSharedPrefs(), fragment.getSettings(),
                     fragment.device, null, true);
         }
 

@@ -5,6 +5,10 @@ import android.database.Cursor;
 import android.util.ArrayMap;
 import android.util.Log;
 
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteQuery;
+import androidx.sqlite.db.SupportSQLiteQueryBuilder;
+
 import hu.selronia.mibandage.MiBandIntentService;
 import hu.selronia.mibandage.R;
 
@@ -210,9 +214,9 @@ public class MiBandPreferences implements AutoCloseable {
     // locking as every later read and write.
     synchronized (this) {
       PreferenceSQLiteHelper helper = prefStore;
-      CloseableResource database = helper.database;
+      SupportSQLiteDatabase database = helper.database;
       // open the database only if it is not open yet
-      if (database == null || !((SqliteDatabase) database).isOpen()) {
+      if (database == null || !database.isOpen()) {
         helper.database = helper.openHelper.getWritableDatabase();
       }
     }
@@ -245,7 +249,28 @@ public class MiBandPreferences implements AutoCloseable {
     if (prefs.getBoolean(probeKey, false)) {
       return true;
     }
-    return true;
+    return false;
+  }
+
+  /**
+   * Premium unlocked by a purchase. Nothing but the purchase flow writes the flag.
+   */
+  public boolean isPremium() {
+    return getBoolean("pref_premium", false);
+  }
+
+  /**
+   * The free version's offline heart-rate limit; reached unless a purchase cleared the flag.
+   */
+  public boolean isLimitReached() {
+    return getBoolean("pref_limit_reached", true);
+  }
+
+  /**
+   * More than two band alarms (up to eight), set only by a purchase.
+   */
+  public boolean hasExtendedAlarmLimit() {
+    return getBoolean("pref_extended_alarm_limit", false);
   }
 
   public synchronized void setString(String key, String value) {
@@ -294,9 +319,9 @@ public class MiBandPreferences implements AutoCloseable {
    */
   public synchronized void removeKey(String key) {
     PreferenceSQLiteHelper helper = prefStore;
-    CloseableResource db = helper.getWritableDatabase();
+    SupportSQLiteDatabase db = helper.getWritableDatabase();
     String[] whereArgs = {key};
-    SqliteDatabase sqDb = (SqliteDatabase) db;
+    SupportSQLiteDatabase sqDb = db;
     // The table name "preference" must match the one queried in readAuthFlags.
     sqDb.delete("preference", "key = ?", whereArgs);
     helper.closeWritableDatabase(sqDb);
@@ -364,15 +389,14 @@ public class MiBandPreferences implements AutoCloseable {
    */
   public boolean[] readAuthFlags() {
     PreferenceSQLiteHelper helper = prefStore;
-    CloseableResource db = helper.getReadableDatabase();
-    QueryBuilder qb = new QueryBuilder("preference");
+    SupportSQLiteDatabase db = helper.getReadableDatabase();
+    SupportSQLiteQueryBuilder qb = SupportSQLiteQueryBuilder.builder("preference");
     // Column order sets the cursor indexes used below: 0 = key, 1 = value_numeric, 2 = value_text.
     // Reorder these and the getString/getShort indexes must change with them.
-    qb.columns = new String[]{"key", "value_numeric", "value_text"};
-    qb.selection = "key IN (?, ?, ?)";
-    qb.selectionArgs = new String[]{"pref_auth", "pref_auth_authenticated", "pref_auth_succeeded"};
-    SqliteDatabase  sqDb = (SqliteDatabase ) db;
-    ItemLabelProvider query = qb.build();
+    qb.columns(new String[]{"key", "value_numeric", "value_text"});
+    qb.selection("key IN (?, ?, ?)", new String[]{"pref_auth", "pref_auth_authenticated", "pref_auth_succeeded"});
+    SupportSQLiteDatabase  sqDb = db;
+    SupportSQLiteQuery query = qb.create();
     Cursor cursor = sqDb.query(query);
     cursor.moveToFirst();
     // Slot 0 holds pref_auth, slot 1 pref_auth_authenticated, slot 2 pref_auth_succeeded. Callers
@@ -740,6 +764,22 @@ public class MiBandPreferences implements AutoCloseable {
     return prefs.getBoolean("pref_mi_band_time24h", true);
   }
 
+  /**
+   * Whether the time is sent to the band as text ahead of notifications, on models that show it.
+   */
+  public boolean getMiBandTimeText() {
+    MiBandPreferences prefs = this;
+    return prefs.getBoolean("pref_mi_band_time_text", false);
+  }
+
+  /**
+   * Whether a band data download asks for a high-priority connection.
+   */
+  public boolean getMiBandHighConnectionPriority() {
+    MiBandPreferences prefs = this;
+    return prefs.getBoolean("pref_mi_band_high_connection_priority", false);
+  }
+
   public boolean getMiBandLiftWrist() {
     MiBandPreferences prefs = this;
     return prefs.getBoolean("pref_mi_band_lift_wrist", true);
@@ -1077,6 +1117,22 @@ public class MiBandPreferences implements AutoCloseable {
     return prefs.getBoolean("pref_pulse_offline_detect_sport", false);
   }
 
+  /**
+   * Whether the band's all-day measuring includes blood oxygen (SpO2) on models that support it.
+   */
+  public boolean getPulseOfflineSpo2() {
+    MiBandPreferences prefs = this;
+    return prefs.getBoolean("pref_pulse_offline_spo2", false);
+  }
+
+  /**
+   * How the band measures on demand; "PULSE" is the plain heart-rate measurement.
+   */
+  public String getPulseMode() {
+    MiBandPreferences prefs = this;
+    return prefs.getString("pref_pulse_mode", "PULSE");
+  }
+
   public long getPulseOfflineInterval() {
     MiBandPreferences prefs = this;
     return prefs.getLong("pref_pulse_offline_interval", 1800000L);
@@ -1173,6 +1229,13 @@ public class MiBandPreferences implements AutoCloseable {
 
   public boolean getTimeCalendarAutoSync() {
     return getBoolean("pref_time_calendar_auto_sync", false);
+  }
+
+  /**
+   * Whether a reminder rings on the phone when the band cannot show reminders itself.
+   */
+  public boolean getTimeReminderAlertPhone() {
+    return getBoolean("pref_time_reminder_alert_phone", false);
   }
 
   public int getTimeCalendarNotifBeforeTime() {
@@ -1412,6 +1475,22 @@ public class MiBandPreferences implements AutoCloseable {
   public int getTimeIntervalCurrentRepeat() {
     MiBandPreferences prefs = this;
     return prefs.getInt("pref_time_interval_current_repeat", 0);
+  }
+
+  /**
+   * Alert time of the interval now running, as written when the interval started; 0 when none.
+   */
+  public long getTimeIntervalCurrentTimeAlert() {
+    MiBandPreferences prefs = this;
+    return prefs.getLong("pref_time_interval_current_time_alert", 0L);
+  }
+
+  /**
+   * Start time of the interval now running; 0 when none.
+   */
+  public long getTimeIntervalCurrentTimeStart() {
+    MiBandPreferences prefs = this;
+    return prefs.getLong("pref_time_interval_current_time_start", 0L);
   }
 
   public boolean getTimeStopper() {
@@ -2337,6 +2416,23 @@ public class MiBandPreferences implements AutoCloseable {
   public String getStepGoalType() {
     MiBandPreferences prefs = this;
     return prefs.getString("pref_step_goal_type", "STEP");
+  }
+
+  /**
+   * Whether reaching a step goal also alerts on the band.
+   */
+  public boolean getStepGoalAlert() {
+    MiBandPreferences prefs = this;
+    return prefs.getBoolean("pref_step_goal_alert", true);
+  }
+
+  /**
+   * Name of the MiBandIntentService.AlertAction sent when a goal is reached; the vibration of
+   * ALERT_VIBRATE_DEFINED comes from getCustomVibrationGoal.
+   */
+  public String getStepGoalAlertAction() {
+    MiBandPreferences prefs = this;
+    return prefs.getString("pref_step_goal_alert_action", "ALERT_VIBRATE");
   }
 
   public long getUserBirthday() {

@@ -6,7 +6,9 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
@@ -35,6 +37,8 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.channels.FileChannel;
 import java.util.ArrayList;
+
+import androidx.core.content.ContextCompat;
 
 public abstract class MiBandageUtils {
     public static class SubstringFilter implements FilenameFilter {
@@ -125,7 +129,7 @@ public abstract class MiBandageUtils {
 
     public static void clearTempDir(Context context) {
         // Needs both the write permission and mounted storage; otherwise nothing is touched.
-        if (PermissionHelper.checkSelfPermission(context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
+        if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
                 Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 
             File tempDirFile = new File(Environment.getExternalStorageDirectory().getAbsoluteFile(), tempDir);
@@ -312,10 +316,24 @@ public abstract class MiBandageUtils {
         boolean result = isNetworkAvailable(activity);
         if (showMessage && !result) {
             // Duration 0 is Snackbar.LENGTH_LONG.
-            Snackbar.make(activity.findViewById(R.id.content), R.string.noInternetConnection, 0).show();
+            Snackbar.make(activity.findViewById(android.R.id.content), R.string.noInternetConnection, 0).show();
         }
 
         return result;
+    }
+
+    /**
+     * Registers a receiver that other apps cannot reach. From API 33 it is registered as not
+     * exported, which apps targeting API 34 must state; system broadcasts and the app's own, also
+     * from its other process, still reach it.
+     */
+    public static void registerAppReceiver(Context context, BroadcastReceiver receiver,
+                                           IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= 33) {
+            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(receiver, filter);
+        }
     }
 
     public static boolean isNetworkAvailable(Context context) {
@@ -341,6 +359,16 @@ public abstract class MiBandageUtils {
             }
         }
         return isDeviceDozing;
+    }
+
+    /**
+     * Whether a call is ringing or in progress, cellular or VoIP, as the audio mode tells it.
+     */
+    public static boolean isInCall(Context context) {
+        AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        int mode = audioManager.getMode();
+        return mode == AudioManager.MODE_RINGTONE || mode == AudioManager.MODE_IN_CALL
+                || mode == AudioManager.MODE_IN_COMMUNICATION;
     }
 
     public static boolean isPhoneSilent(Context context) {

@@ -36,14 +36,14 @@ public class MiBandageWorkScheduler
 
     public MiBandageWorkScheduler()
     {
-        mainHandler = DateUtils2.createHandler(Looper.getMainLooper());
+        mainHandler = UiUtils.createHandler(Looper.getMainLooper());
     }
 
     public static void scheduleWork(final Context appContext) {
         // Nothing is scheduled or run while contentProviderAttached is true.
         if (!MiBandageApp.instance.contentProviderAttached) {
             final MiBandPreferences prefs = MiBandageApp.getSettings();
-            prefs.setInt("pref_work_manager_do_work_last_time", 0);
+            prefs.setLong("pref_work_manager_do_work_last_time", 0L);
 
             if (prefs.isMiFitAuth()) {
                 WorkerMiB.workIntervalMillis = 720000L; // 12 minutes

@@ -12,7 +12,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.annotation.NonNull;
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.widget.AppCompatImageView;
+import androidx.arch.core.executor.ArchTaskExecutor;
+import androidx.paging.PagedList;
+import androidx.paging.PagedListAdapter;
+import androidx.paging.PositionalDataSource;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -30,8 +38,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.concurrent.Executor;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public final class MonthlyChartFragment extends BaseFragment {
@@ -51,11 +57,11 @@ public final class MonthlyChartFragment extends BaseFragment {
         
         final View fragmentView = getView();
         
-        recyclerView = fragmentView.findViewById(R.id.recyclerView_stepChart_monthly);
+        recyclerView = fragmentView.findViewById(R.id.stepMonthlyChart);
         recyclerView.setHasFixedSize(true);
         final LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
-        final fj defaultItemAnimator = new fj();
+        final DefaultItemAnimator defaultItemAnimator = new DefaultItemAnimator();
         recyclerView.setItemAnimator(defaultItemAnimator);
         // Keeps seven rows off screen so scrolling back does not rebind them.
         recyclerView.setItemViewCacheSize(7);
@@ -91,15 +97,15 @@ public final class MonthlyChartFragment extends BaseFragment {
                 final MenuItem optionsItem_valueType = menu.findItem(R.id.optionsItem_valueType);
                 switch (valueType) {
                     case "STEP":
-                        optionsItem_valueType.setIcon(f1.b(getContext(), R.drawable.ic_nature_people_24));
+                        optionsItem_valueType.setIcon(AppCompatResources.getDrawable(getContext(), R.drawable.ic_nature_people_24));
                         optionsItem_valueType.setTitle(getString(R.string.stepChart_options_trackerType_stepCount));
                         break;
                     case "DISTANCE":
-                        optionsItem_valueType.setIcon(f1.b(getContext(), R.drawable.ic_directions_walk_24));
+                        optionsItem_valueType.setIcon(AppCompatResources.getDrawable(getContext(), R.drawable.ic_directions_walk_24));
                         optionsItem_valueType.setTitle(getString(R.string.stepChart_options_trackerType_distance));
                         break;
                     case "CALORIE":
-                        optionsItem_valueType.setIcon(f1.b(getContext(), R.drawable.ic_local_fire_department_24));
+                        optionsItem_valueType.setIcon(AppCompatResources.getDrawable(getContext(), R.drawable.ic_local_fire_department_24));
                         optionsItem_valueType.setTitle(getString(R.string.stepChart_options_trackerType_calorieBurnt));
                         break;
                 }
@@ -108,11 +114,11 @@ public final class MonthlyChartFragment extends BaseFragment {
                 final MenuItem viewMode_calendar = menu.findItem(R.id.viewMode_calendar);
                 switch (viewMode) {
                     case "CALENDAR":
-                        viewMode_calendar.setIcon(f1.b(getContext(), R.drawable.ic_calendar_today_24));
+                        viewMode_calendar.setIcon(AppCompatResources.getDrawable(getContext(), R.drawable.ic_calendar_today_24));
                         viewMode_calendar.setTitle(getString(R.string.viewMode_calendar));
                         break;
                     case "COMPACT":
-                        viewMode_calendar.setIcon(f1.b(getContext(), R.drawable.ic_table_rows_24));
+                        viewMode_calendar.setIcon(AppCompatResources.getDrawable(getContext(), R.drawable.ic_table_rows_24));
                         viewMode_calendar.setTitle(getString(R.string.viewMode_compact));
                         break;
                 }
@@ -130,7 +136,7 @@ public final class MonthlyChartFragment extends BaseFragment {
             
             final Activity parentActivity = (StepActivity) getActivity();
             // Reloads only when the monthly tab, index 2, is selected.
-            final int currentPageID = ((TabLayout) parentActivity.findViewById(R.id.tabLayout_stepChart)).getSelectedTabPosition();
+            final int currentPageID = ((TabLayout) parentActivity.findViewById(R.id.step_tabLayout)).getSelectedTabPosition();
             // the monthly tab
             if (currentPageID == 2) {
                 adapter.reloadMonths();
@@ -147,9 +153,9 @@ public final class MonthlyChartFragment extends BaseFragment {
         }
     
         if (adapter != null) {
-            if (adapter.p() != null && adapter.p().f() != null) adapter.p().f().a();
+            if (adapter.getCurrentList() != null && adapter.getCurrentList().getDataSource() != null) adapter.getCurrentList().getDataSource().invalidate();
         
-            if (adapter.p() != null && adapter.p().f() != null) adapter.p().f().a();
+            if (adapter.getCurrentList() != null && adapter.getCurrentList().getDataSource() != null) adapter.getCurrentList().getDataSource().invalidate();
             // Emptied and set to null; the data source checks for null before delivering a page.
             if (adapter.monthModels != null) {
                 adapter.monthModels.clear();
@@ -184,7 +190,7 @@ public final class MonthlyChartFragment extends BaseFragment {
      * Paged adapter of month charts. Its settings fields are refreshed from preferences at the
      * start of each reload.
      */
-    public static class MonthlyChartAdapter extends oh {
+    public static class MonthlyChartAdapter extends PagedListAdapter<MonthlyChartAdapter.StepMonthlyData, RecyclerView.ViewHolder> {
     
         public String trackerType;
         public String monthlyType;
@@ -209,7 +215,7 @@ public final class MonthlyChartFragment extends BaseFragment {
             super(new MonthlyDiffCallback());
             this.fragmentRef = new WeakReference<>(fragment);
             monthModels = new ArrayList<>();
-            unitSystem = fragment.getSettings().getUnitSystem();
+            unitSystem = fragment.getSettings().getUserDistanceUnit();
         }
     
     
@@ -267,7 +273,7 @@ public final class MonthlyChartFragment extends BaseFragment {
             
                 // A null item is replaced by an empty one, so the titles show blank and the chart
                 // gets null maps.
-                StepMonthlyData dayDataModel = (StepMonthlyData) q(position);
+                StepMonthlyData dayDataModel = getItem(position);
                 if (dayDataModel == null) dayDataModel = new StepMonthlyData();
             
                 // monthModels and the paged list share positions, since the data source loads by
@@ -288,10 +294,10 @@ public final class MonthlyChartFragment extends BaseFragment {
                 holder.avgView.setText(dayDataModel.avgTitle);
             
                 final StepMonthlyChartsView chartView = holder.chartView;
-                chartView.activityPeriodModels = dayDataModel.activityPeriodModels;
-                chartView.trackerType = trackerType;
-                chartView.monthlyType = monthlyType;
-                chartView.stepGoal = stepGoal;
+                chartView.dayActivityModels = dayDataModel.activityPeriodModels;
+                chartView.valueType = trackerType;
+                chartView.viewMode = monthlyType;
+                chartView.currentStepValue = stepGoal;
                 chartView.unitSystem = unitSystem;
                 chartView.setMonthStepMinValue(dayDataModel.monthMinValue);
                 holder.chartView.setMonthStepMaxValue(dayDataModel.monthMaxValue);
@@ -630,31 +636,29 @@ public final class MonthlyChartFragment extends BaseFragment {
                                 // the paged list is built from the months loaded so far
                             }
                             
-                            nh.b pagingConfig = new nh.b(1, 1, true, 1, Integer.MAX_VALUE);
+                            // One month per page, prefetch one, placeholders on, so the list has
+                            // its full size from the start.
+                            PagedList.Config pagingConfig = new PagedList.Config.Builder()
+                                    .setPageSize(1)
+                                    .setPrefetchDistance(1)
+                                    .setEnablePlaceholders(true)
+                                    .setInitialLoadSizeHint(1)
+                                    .setMaxSize(Integer.MAX_VALUE)
+                                    .build();
                             MonthlyDataSource dataSource = new MonthlyDataSource(MonthlyChartAdapter.this);
-                            ExecutorService fetchExecutor = Executors.newSingleThreadExecutor();
-                            Executor notifyExecutor = m4.a_3;
-                            if (fetchExecutor == null) {
-                                throw new IllegalArgumentException("BackgroundThreadExecutor required");
-                            }
-                            int defaultValue = nh.e;
-                            nh pagedList;
-                            if (!pagingConfig.a_3) {
-                                sh.a contiguousDataSource = new sh.a<>(dataSource);
-                                pagedList = new kh<>(contiguousDataSource, notifyExecutor, fetchExecutor, pagingConfig, null, -1);
-                            } else {
-                                pagedList = new uh<>(dataSource, notifyExecutor, fetchExecutor, pagingConfig, 0);
-                            }
-                            return pagedList;
+                            return new PagedList.Builder<>(dataSource, pagingConfig)
+                                    .setNotifyExecutor(ArchTaskExecutor.getMainThreadExecutor())
+                                    .setFetchExecutor(Executors.newSingleThreadExecutor())
+                                    .build();
                         }
                     
                         @Override
                         public void onPostExecute(Object result) {
-                            nh pagedList = (nh) result;
+                            PagedList<StepMonthlyData> pagedList = (PagedList<StepMonthlyData>) result;
                             // Later resumes no longer reload; see reloadPending.
                             MonthlyChartAdapter.this.reloadPending = false;
                         
-                            MonthlyChartAdapter.this.r(pagedList);
+                            MonthlyChartAdapter.this.submitList(pagedList);
                         }
                     
                         @Override
@@ -663,9 +667,9 @@ public final class MonthlyChartFragment extends BaseFragment {
                             // AsyncTask runs onPreExecute on the calling thread before
                             // doInBackground starts, and doInBackground reads monthlyType, so the
                             // settings must be copied here.
-                            if (MonthlyChartAdapter.this.p() != null && MonthlyChartAdapter.this.p().f() != null) {
-                                MonthlyChartAdapter.this.p().f().a();
-                                MonthlyChartAdapter.this.r(null);
+                            if (MonthlyChartAdapter.this.getCurrentList() != null && MonthlyChartAdapter.this.getCurrentList().getDataSource() != null) {
+                                MonthlyChartAdapter.this.getCurrentList().getDataSource().invalidate();
+                                MonthlyChartAdapter.this.submitList(null);
                             }
                         
                             // The preferences are read once per load. getItemViewType,
@@ -675,13 +679,13 @@ public final class MonthlyChartFragment extends BaseFragment {
                             // the chart disagree.
                             MonthlyChartAdapter.this.trackerType = fragment.getSharedPrefs().getString("pref_step_chart_tracker_type", "STEP");
                             MonthlyChartAdapter.this.monthlyType = fragment.getSharedPrefs().getString("pref_step_chart_monthly_type", "CALENDAR");
-                            MonthlyChartAdapter.this.stepGoal = fragment.getSettings().getStepGoal();
+                            MonthlyChartAdapter.this.stepGoal = fragment.getSettings().getStepGoalDefaultValue();
                             MonthlyChartAdapter.this.dayNames = UiUtils.getDayNames();
                         }
                     
                         @Override
                         public void onCancelled(Object result) {
-                            nh result_casted = (nh) result;
+                            PagedList<StepMonthlyData> result_casted = (PagedList<StepMonthlyData>) result;
                         }
                     };
                     fragment.loadTask.execute();
@@ -694,18 +698,14 @@ public final class MonthlyChartFragment extends BaseFragment {
          * Both checks compare monthPeriodModel by reference. Items built from the same monthModels
          * entry match, and padding items, whose monthPeriodModel is null, match each other.
          */
-        public static class MonthlyDiffCallback extends gj.e {
+        public static class MonthlyDiffCallback extends DiffUtil.ItemCallback<StepMonthlyData> {
             @Override
-            public boolean a(Object oldItem, Object newItem) {
-                StepMonthlyData oldData = (StepMonthlyData) oldItem;
-                StepMonthlyData newData = (StepMonthlyData) newItem;
+            public boolean areItemsTheSame(@NonNull StepMonthlyData oldData, @NonNull StepMonthlyData newData) {
                 return oldData.monthPeriodModel == newData.monthPeriodModel;
             }
             
             @Override
-            public boolean b(Object oldItem, Object newItem) {
-                StepMonthlyData oldData = (StepMonthlyData) oldItem;
-                StepMonthlyData newData = (StepMonthlyData) newItem;
+            public boolean areContentsTheSame(@NonNull StepMonthlyData oldData, @NonNull StepMonthlyData newData) {
                 return oldData.monthPeriodModel == newData.monthPeriodModel;
             }
         }
@@ -715,7 +715,7 @@ public final class MonthlyChartFragment extends BaseFragment {
          * Positional source over monthModels. The total reported is monthModels.size(), so every
          * month gets a row up front and rows fill in as pages load.
          */
-        public static class MonthlyDataSource extends sh<StepMonthlyData> {
+        public static class MonthlyDataSource extends PositionalDataSource<StepMonthlyData> {
     
             public final MonthlyChartAdapter owner;
     
@@ -724,13 +724,13 @@ public final class MonthlyChartFragment extends BaseFragment {
             }
     
             @Override
-            public void e(sh.d params, sh.b<StepMonthlyData> callback) {
-                List<StepMonthlyData> initialData = owner.loadMonths(params.a, params.b);
+            public void loadInitial(@NonNull LoadInitialParams params, @NonNull LoadInitialCallback<StepMonthlyData> callback) {
+                List<StepMonthlyData> initialData = owner.loadMonths(params.requestedStartPosition, params.requestedLoadSize);
                 // monthModels is null after onDestroy. The callback is then never called, so a
                 // load finishing late delivers nothing.
                 if (owner.monthModels != null) {
                     // pad with empty items up to the requested size
-                    final int toIndex = Math.min(params.b, owner.monthModels.size());
+                    final int toIndex = Math.min(params.requestedLoadSize, owner.monthModels.size());
                 
                     // Padding fills rows that loadMonths dropped after a failure with empty items,
                     // which bind as blank titles.
@@ -739,23 +739,23 @@ public final class MonthlyChartFragment extends BaseFragment {
                             initialData.add(new StepMonthlyData());
                         }
                     }
-                    callback.a(initialData, params.a, owner.monthModels.size());
+                    callback.onResult(initialData, params.requestedStartPosition, owner.monthModels.size());
                 }
             }
     
             @Override
-            public void f(sh.g params, sh.e<StepMonthlyData> callback) {
-                List<StepMonthlyData> newData = owner.loadMonths(params.a, params.b);
+            public void loadRange(@NonNull LoadRangeParams params, @NonNull LoadRangeCallback<StepMonthlyData> callback) {
+                List<StepMonthlyData> newData = owner.loadMonths(params.startPosition, params.loadSize);
                 if (owner.monthModels != null) {
                     // pad with empty items up to the requested size
-                    final int toIndex = Math.min(params.b, owner.monthModels.size());
+                    final int toIndex = Math.min(params.loadSize, owner.monthModels.size());
                 
                     if (newData.size() < toIndex) {
                         for (int i = newData.size(), ii = toIndex; i < ii; ++i) {
                             newData.add(new StepMonthlyData());
                         }
                     }
-                    callback.a(newData);
+                    callback.onResult(newData);
                 }
             }
         }

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.arch.core.executor.ArchTaskExecutor;
 import androidx.paging.PagedList;
 import androidx.paging.PagedListAdapter;
@@ -58,7 +59,7 @@ public final class MonthlyChartsFragment extends BaseFragment {
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        recyclerView = getView().findViewById(R.id.recyclerView);
+        recyclerView = getView().findViewById(R.id.pager_container_pulse_monthly_charts);
         recyclerView.setHasFixedSize(true);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
@@ -88,12 +89,12 @@ public final class MonthlyChartsFragment extends BaseFragment {
             // unknown type leaves the inflated defaults.
             switch (type) {
                 case "CALENDAR":
-                    item.setIcon(ContextDrawables.getDrawable(getContext(), R.drawable.ic_calendar_black_24dp));
+                    item.setIcon(AppCompatResources.getDrawable(getContext(), R.drawable.ic_calendar_black_24dp));
                     item.setTitle(getString(R.string.action_switch_monthly_compact));
                     break;
 
                 case "COMPACT":
-                    item.setIcon(ContextDrawables.getDrawable(getContext(), R.drawable.ic_calendar_range_black_24dp));
+                    item.setIcon(AppCompatResources.getDrawable(getContext(), R.drawable.ic_calendar_range_black_24dp));
                     item.setTitle(getString(R.string.action_switch_monthly_detailed));
                     break;
             }
@@ -106,7 +107,7 @@ public final class MonthlyChartsFragment extends BaseFragment {
         // Loads only while the hosting activity is alive and tab 2 is selected.
         if (monthlyAdapter != null && !getActivity().isDestroyed() &&
                 !getActivity().isFinishing() && !isRemoving() &&
-                ((TabLayout) ((PulseActivity) getActivity()).findViewById(R.id.tabLayout))
+                ((TabLayout) ((PulseActivity) getActivity()).findViewById(R.id.tabs))
                         .getSelectedTabPosition() == 2) {
             monthlyAdapter.reload();
         }
@@ -259,20 +260,20 @@ public final class MonthlyChartsFragment extends BaseFragment {
             viewHolder.avgView.setText(monthData.avgText);
 
             PulseMonthlyChartsView chartView = viewHolder.chartView;
-            chartView.dayPulseEntries = monthData.samples;
+            chartView.dayEntries = monthData.samples;
             chartView.minPulse = monthData.minPulse;
             chartView.maxPulse = monthData.maxPulse;
             // chart scale: max rounded up and min rounded down to tens, extra headroom when there are fewer than 3 steps
-            chartView.chartMaxPulse = (int) (Math.ceil(monthData.maxPulse / 10.0F) * 10.0);
+            chartView.pulseScaleTop = (int) (Math.ceil(monthData.maxPulse / 10.0F) * 10.0);
             int chartMinPulse = (int) (Math.floor(chartView.minPulse / 10.0F) * 10.0);
-            float steps = (chartView.chartMaxPulse - chartMinPulse) / 10;
-            chartView.chartSteps = steps;
+            float steps = (chartView.pulseScaleTop - chartMinPulse) / 10;
+            chartView.gridRowCount = steps;
             if (steps < 3.0F) {
-                chartView.chartMaxPulse += 10;
-                chartView.chartSteps = steps + 1.0F;
+                chartView.pulseScaleTop += 10;
+                chartView.gridRowCount = steps + 1.0F;
             }
-            if (chartView.chartSteps < 3.0F) {
-                chartView.chartSteps += 1.0F;
+            if (chartView.gridRowCount < 3.0F) {
+                chartView.gridRowCount += 1.0F;
             }
 
             viewHolder.chartView.setChartMonthlyType(chartType);
@@ -470,7 +471,7 @@ public final class MonthlyChartsFragment extends BaseFragment {
                 fragment.loadTask.cancel(true);
             }
 
-            fragment.loadTask = new AsyncTask<Void, Void, PagedList<MonthStats>>() {
+            fragment.loadTask = new AsyncTask<Object, Void, PagedList<MonthStats>>() {
                 @Override
                 protected void onPreExecute() {
                     // Drops the previous list and stops its data source before the ranges are
@@ -498,7 +499,7 @@ public final class MonthlyChartsFragment extends BaseFragment {
                 }
 
                 @Override
-                protected PagedList<MonthStats> doInBackground(Void... params) {
+                protected PagedList<MonthStats> doInBackground(Object... params) {
                     try (ActivityDatabase activityDb = new ActivityDatabase(fragment.getContext())) {
                         try (PulseDatabase pulseDb = new PulseDatabase(fragment.getContext())) {
                             String monthlyType = chartType;

@@ -8,6 +8,13 @@ import android.database.sqlite.SQLiteDatabase;
 import android.util.ArrayMap;
 import android.util.LongSparseArray;
 
+import androidx.sqlite.db.SimpleSQLiteQuery;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
+import androidx.sqlite.db.SupportSQLiteQuery;
+import androidx.sqlite.db.SupportSQLiteQueryBuilder;
+import androidx.sqlite.db.framework.FrameworkSQLiteOpenHelperFactory;
+
 import hu.selronia.mibandage.MiBandageApp;
 
 import java.util.ArrayList;
@@ -20,7 +27,7 @@ import java.util.List;
  * cursor.
  */
 public class NotificationSQLiteHelper
-      extends DatabaseHelper.DatabaseCallback
+      extends SupportSQLiteOpenHelper.Callback
       implements AutoCloseable {
 
   /**
@@ -31,7 +38,7 @@ public class NotificationSQLiteHelper
   private static final int DATABASE_VERSION = 17;
   private static final String DATABASE_NAME = "notification.db";
 
-  public DatabaseHelper openHelper;
+  public SupportSQLiteOpenHelper openHelper;
 
   /**
    * A null context is rejected before any helper is built. Write-ahead logging is enabled right
@@ -45,7 +52,9 @@ public class NotificationSQLiteHelper
             "Must set a non-null context to create the configuration.");
     }
 
-    FrameworkOpenHelper frameworkOpenHelper = new FrameworkOpenHelper(context, DATABASE_NAME, this, false);
+    SupportSQLiteOpenHelper frameworkOpenHelper = new FrameworkSQLiteOpenHelperFactory().create(
+          SupportSQLiteOpenHelper.Configuration.builder(context)
+                .name(DATABASE_NAME).callback(this).noBackupDirectory(false).build());
     openHelper = frameworkOpenHelper;
     frameworkOpenHelper.setWriteAheadLoggingEnabled(true);
   }
@@ -56,8 +65,8 @@ public class NotificationSQLiteHelper
    * and upgraded installs differ.
    */
   @Override
-  public void onCreate(CloseableResource db) {
-    ((SqliteDatabase) db).database.execSQL(
+  public void onCreate(SupportSQLiteDatabase db) {
+    db.execSQL(
           "CREATE TABLE notification_group ("
                 + "_id INTEGER PRIMARY KEY,"
                 + " name TEXT NOT NULL,"
@@ -104,7 +113,7 @@ public class NotificationSQLiteHelper
                 + "correction_regex INTEGER ,"
                 + "_order INTEGER "
                 + ")");
-    ((SqliteDatabase) db).database.execSQL(
+    db.execSQL(
           "CREATE TABLE notification ("
                 + "_id INTEGER PRIMARY KEY,"
                 + " group_id INTEGER NOT NULL REFERENCES notification_group(_id) ON DELETE CASCADE ON UPDATE CASCADE,"
@@ -112,9 +121,9 @@ public class NotificationSQLiteHelper
                 + " _order INTEGER,"
                 + " FOREIGN KEY(group_id) REFERENCES notification_group(_id)"
                 + ")");
-    ((SqliteDatabase) db).database.execSQL(
+    db.execSQL(
           "CREATE INDEX notification_fk_1 ON notification (group_id)");
-    ((SqliteDatabase) db).database.execSQL(
+    db.execSQL(
           "CREATE TABLE notification_correction ("
                 + "_id INTEGER PRIMARY KEY,"
                 + " group_id INTEGER NOT NULL REFERENCES notification_group(_id) ON DELETE CASCADE ON UPDATE CASCADE,"
@@ -122,19 +131,19 @@ public class NotificationSQLiteHelper
                 + " replace TEXT ,"
                 + " FOREIGN KEY(group_id) REFERENCES notification_group(_id)"
                 + ")");
-    ((SqliteDatabase) db).database.execSQL(
+    db.execSQL(
           "CREATE INDEX correction_fk_1 ON notification_correction (group_id)");
   }
 
   @Override
-  public void onConfigure(CloseableResource db) {
+  public void onConfigure(SupportSQLiteDatabase db) {
     //do nothing
   }
 
   @Override
-  public void onOpen(CloseableResource db) {
-    if (!((SqliteDatabase) db).database.isReadOnly()) {
-      ((SqliteDatabase) db).database.execSQL("PRAGMA foreign_keys = ON;");
+  public void onOpen(SupportSQLiteDatabase db) {
+    if (!db.isReadOnly()) {
+      db.execSQL("PRAGMA foreign_keys = ON;");
     }
   }
 
@@ -146,25 +155,25 @@ public class NotificationSQLiteHelper
    * no case and changes nothing.
    */
   @Override
-  public void onUpgrade(CloseableResource db, int oldVersion, int newVersion) {
+  public void onUpgrade(SupportSQLiteDatabase db, int oldVersion, int newVersion) {
 
     switch (oldVersion) {
       // Existing groups get screen_off set to 1. The column has no default, so rows inserted later
       // depend on the insert methods setting it.
       case 1:
-        ((SqliteDatabase) db).database.execSQL(
+        db.execSQL(
               "ALTER TABLE notification_group ADD COLUMN screen_off INTEGER");
-        ((SqliteDatabase) db).database.execSQL(
+        db.execSQL(
               "UPDATE notification_group SET screen_off = 1");
 
       // The first placeholder binds "ALERT_TAOBAO" and the second "ALERT_CHINESESIGN". Groups
       // whose alert is ALERT_CHINESESIGN are switched to ALERT_TAOBAO. The array order must match
       // the placeholder order.
       case 2:
-        ((SqliteDatabase) db).database.execSQL(
+        db.execSQL(
               "ALTER TABLE notification_group ADD COLUMN prefix TEXT");
 
-        ((SqliteDatabase) db).database.execSQL(
+        db.execSQL(
               "UPDATE notification_group SET alert = ? WHERE alert = ?",
               new String[] { "ALERT_TAOBAO", "ALERT_CHINESESIGN" });
 
@@ -172,44 +181,44 @@ public class NotificationSQLiteHelper
       // bound as strings, and the INTEGER column affinity stores "1" and "0" as integers, so the
       // != 0 checks in the readers work.
       case 3:
-        ((SqliteDatabase) db).database.execSQL(
+        db.execSQL(
               "ALTER TABLE notification_group ADD COLUMN pre_signal INTEGER");
-        ((SqliteDatabase) db).database.execSQL(
+        db.execSQL(
               "ALTER TABLE notification_group ADD COLUMN pre_alert INTEGER");
 
-        ((SqliteDatabase) db).database.execSQL(
+        db.execSQL(
               "ALTER TABLE notification_group ADD COLUMN text_title INTEGER");
-        ((SqliteDatabase) db).database.execSQL(
+        db.execSQL(
               "ALTER TABLE notification_group ADD COLUMN text_content INTEGER");
 
-        ((SqliteDatabase) db).database.execSQL(
+        db.execSQL(
               "UPDATE notification_group SET pre_signal = ?,"
                     + " text_title = ?,"
                     + " text_content = ?", new String[] { "1", "1", "0" });
 
       case 4:
-        ((SqliteDatabase) db).database.execSQL(
+        db.execSQL(
               "ALTER TABLE notification_group ADD COLUMN text_content_slice INTEGER");
-        ((SqliteDatabase) db).database.execSQL(
+        db.execSQL(
               "UPDATE notification_group SET text_content_slice = ?", new String[] { "1" });
 
       case 5:
-        ((SqliteDatabase) db).database.execSQL(
+        db.execSQL(
               "ALTER TABLE notification_group ADD COLUMN filter INTEGER");
-        ((SqliteDatabase) db).database.execSQL(
+        db.execSQL(
               "ALTER TABLE notification_group ADD COLUMN filter_contains_text TEXT");
-        ((SqliteDatabase) db).database.execSQL(
+        db.execSQL(
               "ALTER TABLE notification_group ADD COLUMN filter_not_contains_text TEXT");
-        ((SqliteDatabase) db).database.execSQL(
+        db.execSQL(
               "UPDATE notification_group SET filter = ?",
               new String[] { "0" });
 
       case 6:
-        ((SqliteDatabase) db).database.execSQL(
+        db.execSQL(
               "ALTER TABLE notification_group ADD COLUMN filter_title INTEGER");
-        ((SqliteDatabase) db).database.execSQL(
+        db.execSQL(
               "ALTER TABLE notification_group ADD COLUMN filter_content INTEGER");
-        ((SqliteDatabase) db).database.execSQL(
+        db.execSQL(
               "UPDATE notification_group SET filter_title = ?, filter_content = ? ",
               new String[] { "1", "1" });
 
@@ -217,34 +226,34 @@ public class NotificationSQLiteHelper
       // default fills every existing row. No UPDATE is needed here, unlike the cases that add
       // nullable columns.
       case 7:
-        ((SqliteDatabase) db).database.execSQL(
+        db.execSQL(
               "ALTER TABLE notification_group ADD COLUMN vibration_intensity INTEGER NOT NULL DEFAULT 100");
-        ((SqliteDatabase) db).database.execSQL(
+        db.execSQL(
               "ALTER TABLE notification_group ADD COLUMN vibration_pause INTEGER NOT NULL DEFAULT 500");
-        ((SqliteDatabase) db).database.execSQL(
+        db.execSQL(
               "ALTER TABLE notification_group ADD COLUMN vibration_times INTEGER NOT NULL DEFAULT 2");
-        ((SqliteDatabase) db).database.execSQL(
+        db.execSQL(
               "ALTER TABLE notification_group ADD COLUMN pre_vibration INTEGER NOT NULL DEFAULT 0");
-        ((SqliteDatabase) db).database.execSQL(
+        db.execSQL(
               "ALTER TABLE notification_group ADD COLUMN pre_vibration_intensity INTEGER NOT NULL DEFAULT 100");
-        ((SqliteDatabase) db).database.execSQL(
+        db.execSQL(
               "ALTER TABLE notification_group ADD COLUMN pre_vibration_pause INTEGER NOT NULL DEFAULT 500");
-        ((SqliteDatabase) db).database.execSQL(
+        db.execSQL(
               "ALTER TABLE notification_group ADD COLUMN pre_vibration_times INTEGER NOT NULL DEFAULT 2");
 
       // This creates the index and the correction table exactly as onCreate does, and the two
       // definitions must stay identical. It falls through into case 9 like every other case.
       case 8:
-        ((SqliteDatabase) db).database.execSQL(
+        db.execSQL(
               "ALTER TABLE notification_group ADD COLUMN correction INTEGER ");
-        ((SqliteDatabase) db).database.execSQL(
+        db.execSQL(
               "ALTER TABLE notification_group ADD COLUMN correction_title INTEGER");
-        ((SqliteDatabase) db).database.execSQL(
+        db.execSQL(
               "ALTER TABLE notification_group ADD COLUMN correction_content INTEGER");
 
-        ((SqliteDatabase) db).database.execSQL(
+        db.execSQL(
               "CREATE INDEX notification_fk_1 ON notification (group_id)");
-        ((SqliteDatabase) db).database.execSQL(
+        db.execSQL(
               "CREATE TABLE notification_correction ("
                     + "_id INTEGER PRIMARY KEY,"
                     + " group_id INTEGER NOT NULL REFERENCES notification_group(_id) ON DELETE CASCADE ON UPDATE CASCADE,"
@@ -252,75 +261,75 @@ public class NotificationSQLiteHelper
                     + " replace TEXT ,"
                     + " FOREIGN KEY(group_id) REFERENCES notification_group(_id)"
                     + ")");
-        ((SqliteDatabase) db).database.execSQL(
+        db.execSQL(
               "CREATE INDEX correction_fk_1 ON notification_correction (group_id)");
       // text_name is added without an UPDATE, so existing groups keep NULL in it.
       case 9:
-        ((SqliteDatabase) db).database.execSQL(
+        db.execSQL(
               "ALTER TABLE notification_group ADD COLUMN text_app_name INTEGER ");
-        ((SqliteDatabase) db).database.execSQL(
+        db.execSQL(
               "ALTER TABLE notification_group ADD COLUMN text_name INTEGER ");
         // Existing groups get the app name turned off for the Amazfit Bip watch and Bip Lite, and
         // turned on for every other model. If the model lookup or the UPDATE throws SQLException,
         // all groups get it turned on and the exception is logged. Any other exception type
         // propagates out of onUpgrade.
         try {
-          DeviceModel deviceModel = MiBandSessionState.getDeviceModel(
+          DeviceModel deviceModel = MiBandSessionState.getBondedDevice(
                 MiBandageApp.getPreferences(MiBandageApp.instance.getApplicationContext()));
           if (deviceModel != DeviceModel.AMAZFIT_BIP_WATCH
                 && deviceModel != DeviceModel.AMAZFIT_BIP_LITE) {
-            ((SqliteDatabase) db).database.execSQL(
+            db.execSQL(
                   "UPDATE notification_group SET text_app_name = 1");
           } else {
-            ((SqliteDatabase) db).database.execSQL(
+            db.execSQL(
                   "UPDATE notification_group SET text_app_name = 0");
           }
         } catch (SQLException e) {
-          ((SqliteDatabase) db).database.execSQL(
+          db.execSQL(
                 "UPDATE notification_group SET text_app_name = 1");
-          MiBandageApp.logException("NotificationSQLiteHelper.onUpgrade()", e);
+          MiBandageApp.logError("NotificationSQLiteHelper.onUpgrade()", e);
 
         }
 
       // Both columns stay NULL for existing groups.
       case 10:
-        ((SqliteDatabase) db).database.execSQL(
+        db.execSQL(
               "ALTER TABLE notification_group ADD COLUMN filter_regex INTEGER ");
-        ((SqliteDatabase) db).database.execSQL(
+        db.execSQL(
               "ALTER TABLE notification_group ADD COLUMN correction_regex INTEGER ");
       case 11:
-        ((SqliteDatabase) db).database.execSQL(
+        db.execSQL(
               "ALTER TABLE notification_group ADD COLUMN ongoing INTEGER ");
-        ((SqliteDatabase) db).database.execSQL(
+        db.execSQL(
               "UPDATE notification_group SET ongoing = 1");
 
       case 12:
-        ((SqliteDatabase) db).database.execSQL(
+        db.execSQL(
               "ALTER TABLE notification_group ADD COLUMN display_time INTEGER ");
-        ((SqliteDatabase) db).database.execSQL(
+        db.execSQL(
               "UPDATE notification_group SET display_time = 0");
       case 13:
-        ((SqliteDatabase) db).database.execSQL(
+        db.execSQL(
               "ALTER TABLE notification_group ADD COLUMN repeat INTEGER ");
-        ((SqliteDatabase) db).database.execSQL(
+        db.execSQL(
               "UPDATE notification_group SET repeat = 0");
 
       // The NOT NULL DEFAULT 1 fills both columns for every existing group.
       case 14:
-        ((SqliteDatabase) db).database.execSQL(
+        db.execSQL(
               "ALTER TABLE notification_group ADD COLUMN remove_device INTEGER NOT NULL DEFAULT 1");
-        ((SqliteDatabase) db).database.execSQL(
+        db.execSQL(
               "ALTER TABLE notification_group ADD COLUMN remove_mi_band INTEGER NOT NULL DEFAULT 1");
       // These defaults are parsed with GroupDisplay.valueOf and GroupOrder.valueOf when read, so
       // they must remain constant names.
       case 15:
-        ((SqliteDatabase) db).database.execSQL(
+        db.execSQL(
               "ALTER TABLE notification_group ADD COLUMN group_display TEXT NOT NULL DEFAULT 'AUTO'");
-        ((SqliteDatabase) db).database.execSQL(
+        db.execSQL(
               "ALTER TABLE notification_group ADD COLUMN group_order TEXT NOT NULL DEFAULT 'NORMAL'");
       // Stays NULL for existing groups.
       case 16:
-        ((SqliteDatabase) db).database.execSQL(
+        db.execSQL(
               "ALTER TABLE notification_group ADD COLUMN text_big_content INTEGER");
     }
   }
@@ -332,12 +341,12 @@ public class NotificationSQLiteHelper
     Cursor c;
     ArrayList<ExcludedApp> notificationList = new ArrayList<>();
 
-    CloseableResource db = openHelper.getReadableDatabase();
+    SupportSQLiteDatabase db = openHelper.getReadableDatabase();
 
-    QueryBuilder builder = new QueryBuilder("notification");
-    builder.orderBy = "_order DESC";
-    Query query = builder.build();
-    c = ((SqliteDatabase) db).query(query);
+    SupportSQLiteQueryBuilder builder = SupportSQLiteQueryBuilder.builder("notification");
+    builder.orderBy("_order DESC");
+    SupportSQLiteQuery query = builder.create();
+    c = db.query(query);
 
     // On an empty cursor moveToFirst fails and isAfterLast is true. The column lookups are then
     // skipped and an empty list is returned; the other readers use the same pattern.
@@ -367,13 +376,12 @@ public class NotificationSQLiteHelper
     Cursor c;
     ArrayList<ExcludedApp> notificationList = new ArrayList<>();
 
-    CloseableResource db = openHelper.getReadableDatabase();
+    SupportSQLiteDatabase db = openHelper.getReadableDatabase();
 
-    QueryBuilder builder = new QueryBuilder("notification");
-    builder.selection = "group_id = ?";
-    builder.selectionArgs = new String[] { Long.toString(groupEntry.getId()) };
-    Query query = builder.build();
-    c = ((SqliteDatabase) db).query(query);
+    SupportSQLiteQueryBuilder builder = SupportSQLiteQueryBuilder.builder("notification");
+    builder.selection("group_id = ?", new String[] { Long.toString(groupEntry.getId()) });
+    SupportSQLiteQuery query = builder.create();
+    c = db.query(query);
 
     c.moveToFirst();
     if (!c.isAfterLast()) {
@@ -397,13 +405,12 @@ public class NotificationSQLiteHelper
     Cursor c;
     ArrayList<ExcludedApp> notificationList = new ArrayList<>();
 
-    CloseableResource db = openHelper.getReadableDatabase();
+    SupportSQLiteDatabase db = openHelper.getReadableDatabase();
 
-    QueryBuilder builder = new QueryBuilder("notification");
-    builder.selection = "package = ?";
-    builder.selectionArgs = new String[] { packageName };
-    Query query = builder.build();
-    c = ((SqliteDatabase) db).query(query);
+    SupportSQLiteQueryBuilder builder = SupportSQLiteQueryBuilder.builder("notification");
+    builder.selection("package = ?", new String[] { packageName });
+    SupportSQLiteQuery query = builder.create();
+    c = db.query(query);
 
     c.moveToFirst();
     if (!c.isAfterLast()) {
@@ -433,12 +440,12 @@ public class NotificationSQLiteHelper
     Cursor c;
     ArrayMap<String, List<ExcludedApp>> notificationList = new ArrayMap<>();
 
-    CloseableResource db = openHelper.getReadableDatabase();
+    SupportSQLiteDatabase db = openHelper.getReadableDatabase();
 
-    Query query = new RawQuery(
+    SupportSQLiteQuery query = new SimpleSQLiteQuery(
           "SELECT notification.* FROM notification "
                 + "INNER JOIN notification_group ON notification.group_id = notification_group._id");
-    c = ((SqliteDatabase) db).query(query);
+    c = db.query(query);
 
     c.moveToFirst();
     if (!c.isAfterLast()) {
@@ -467,12 +474,12 @@ public class NotificationSQLiteHelper
     Cursor c;
     ArrayList<NotificationGroupEntry> groupList = new ArrayList<>();
 
-    CloseableResource db = openHelper.getReadableDatabase();
+    SupportSQLiteDatabase db = openHelper.getReadableDatabase();
 
-    QueryBuilder builder = new QueryBuilder("notification_group");
-    builder.orderBy = "_order DESC";
-    Query query = builder.build();
-    c = ((SqliteDatabase) db).query(query);
+    SupportSQLiteQueryBuilder builder = SupportSQLiteQueryBuilder.builder("notification_group");
+    builder.orderBy("_order DESC");
+    SupportSQLiteQuery query = builder.create();
+    c = db.query(query);
 
     c.moveToFirst();
     if (!c.isAfterLast()) {
@@ -594,12 +601,12 @@ public class NotificationSQLiteHelper
     LongSparseArray<NotificationGroupEntry> groupList =
           new LongSparseArray<>();
 
-    CloseableResource db = openHelper.getReadableDatabase();
+    SupportSQLiteDatabase db = openHelper.getReadableDatabase();
 
-    QueryBuilder builder = new QueryBuilder("notification_group");
-    builder.orderBy = "_order DESC";
-    Query query = builder.build();
-    c = ((SqliteDatabase) db).query(query);
+    SupportSQLiteQueryBuilder builder = SupportSQLiteQueryBuilder.builder("notification_group");
+    builder.orderBy("_order DESC");
+    SupportSQLiteQuery query = builder.create();
+    c = db.query(query);
 
     c.moveToFirst();
     if (!c.isAfterLast()) {
@@ -733,13 +740,12 @@ public class NotificationSQLiteHelper
     Cursor c;
     NotificationGroupEntry entry = null;
 
-    CloseableResource db = openHelper.getReadableDatabase();
+    SupportSQLiteDatabase db = openHelper.getReadableDatabase();
 
-    QueryBuilder builder = new QueryBuilder("notification_group");
-    builder.selection = "_id = ?";
-    builder.selectionArgs = new String[] { Long.toString(groupId) };
-    Query query = builder.build();
-    c = ((SqliteDatabase) db).query(query);
+    SupportSQLiteQueryBuilder builder = SupportSQLiteQueryBuilder.builder("notification_group");
+    builder.selection("_id = ?", new String[] { Long.toString(groupId) });
+    SupportSQLiteQuery query = builder.create();
+    c = db.query(query);
 
     c.moveToFirst();
     if (c.isFirst()) {
@@ -870,7 +876,7 @@ public class NotificationSQLiteHelper
   public long insertNotification(ExcludedApp entry) {
     long rowid = 0;
 
-    CloseableResource db = openHelper.getWritableDatabase();
+    SupportSQLiteDatabase db = openHelper.getWritableDatabase();
 
     ContentValues initialValues = new ContentValues();
     if (entry.getId() != 0) {
@@ -880,10 +886,8 @@ public class NotificationSQLiteHelper
     initialValues.put("package", entry.getPackageName());
     initialValues.put("_order", entry.getOrder());
 
-    rowid = ((SqliteDatabase) db).database.insertWithOnConflict("notification",
-          null,
-          initialValues,
-          SQLiteDatabase.CONFLICT_ABORT);
+    rowid = db.insert("notification", SQLiteDatabase.CONFLICT_ABORT,
+          initialValues);
     entry.setId(rowid);
 
     return rowid;
@@ -896,7 +900,7 @@ public class NotificationSQLiteHelper
   public long insertGroup(NotificationGroupEntry entry) {
     long rowid = 0;
 
-    CloseableResource db = openHelper.getWritableDatabase();
+    SupportSQLiteDatabase db = openHelper.getWritableDatabase();
 
     ContentValues initialValues = new ContentValues();
     if (entry.getId() != 0) {
@@ -987,10 +991,8 @@ public class NotificationSQLiteHelper
           entry.isCorrectionRegex());
     initialValues.put("_order", entry.getOrder());
 
-    rowid = ((SqliteDatabase) db).database.insertWithOnConflict("notification_group",
-          null,
-          initialValues,
-          SQLiteDatabase.CONFLICT_ABORT);
+    rowid = db.insert("notification_group", SQLiteDatabase.CONFLICT_ABORT,
+          initialValues);
     entry.setId(rowid);
 
     return rowid;
@@ -1003,12 +1005,12 @@ public class NotificationSQLiteHelper
    * each row always gets a generated id. Each group_id must name an existing group.
    */
   public void insertNotifications(List<ExcludedApp> newEntries) {
-    CloseableResource db = openHelper.getWritableDatabase();
+    SupportSQLiteDatabase db = openHelper.getWritableDatabase();
 
     // The non-exclusive mode lets readers keep reading under write-ahead logging while the batch
     // is written.
     try {
-      ((SqliteDatabase) db).database.beginTransactionNonExclusive();
+      db.beginTransactionNonExclusive();
 
       // The ContentValues is reused across entries. That works because every key is overwritten on
       // each pass, so no value leaks from one row into the next.
@@ -1018,15 +1020,13 @@ public class NotificationSQLiteHelper
         initialValues.put("group_id", newEntry.getGroupId());
         initialValues.put("package", newEntry.getPackageName());
         initialValues.put("_order", newEntry.getOrder());
-        long rowid = ((SqliteDatabase) db).database.insertWithOnConflict("notification",
-              null,
-              initialValues,
-              SQLiteDatabase.CONFLICT_ABORT);
+        long rowid = db.insert("notification", SQLiteDatabase.CONFLICT_ABORT,
+              initialValues);
         newEntry.setId(rowid);
       }
-      ((SqliteDatabase) db).database.setTransactionSuccessful();
+      db.setTransactionSuccessful();
     } finally {
-      ((SqliteDatabase) db).database.endTransaction();
+      db.endTransaction();
     }
   }
 
@@ -1037,10 +1037,10 @@ public class NotificationSQLiteHelper
    * point at them are inserted, since foreign keys are enforced.
    */
   public void insertGroups(List<NotificationGroupEntry> newEntries) {
-    CloseableResource db = openHelper.getWritableDatabase();
+    SupportSQLiteDatabase db = openHelper.getWritableDatabase();
 
     try {
-      ((SqliteDatabase) db).database.beginTransactionNonExclusive();
+      db.beginTransactionNonExclusive();
 
       ContentValues initialValues = new ContentValues();
       for (NotificationGroupEntry newEntry : newEntries) {
@@ -1127,26 +1127,24 @@ public class NotificationSQLiteHelper
         initialValues.put("_order", newEntry.getOrder());
 
         long rowid =
-              ((SqliteDatabase) db).database.insertWithOnConflict("notification_group",
-                    null,
-                    initialValues,
-                    SQLiteDatabase.CONFLICT_ABORT);
+              db.insert("notification_group", SQLiteDatabase.CONFLICT_ABORT,
+                    initialValues);
         newEntry.setId(rowid);
       }
-      ((SqliteDatabase) db).database.setTransactionSuccessful();
+      db.setTransactionSuccessful();
     } finally {
-      ((SqliteDatabase) db).database.endTransaction();
+      db.endTransaction();
     }
   }
 
   public void deleteAllGroups() {
-    ((SqliteDatabase) openHelper.getWritableDatabase()).delete("notification_group",
+    openHelper.getWritableDatabase().delete("notification_group",
           null,
           null);
   }
 
   public void deleteAllNotifications() {
-    ((SqliteDatabase) openHelper.getWritableDatabase()).delete("notification",
+    openHelper.getWritableDatabase().delete("notification",
           null,
           null);
   }
@@ -1161,16 +1159,15 @@ public class NotificationSQLiteHelper
     Cursor c;
     int count = 0;
 
-    CloseableResource db = openHelper.getReadableDatabase();
+    SupportSQLiteDatabase db = openHelper.getReadableDatabase();
 
-    QueryBuilder builder = new QueryBuilder("notification_group");
-    builder.columns = new String[] { " COUNT(notification_group._id)" };
-    builder.selection = "monitoring = ? "
-          + "AND (immediate = ? OR connecting = ? OR reminder = ?)";
-    builder.selectionArgs = new String[] { "1", "1", "1", "1" };
-    Query query = builder.build();
+    SupportSQLiteQueryBuilder builder = SupportSQLiteQueryBuilder.builder("notification_group");
+    builder.columns(new String[] { " COUNT(notification_group._id)" });
+    builder.selection("monitoring = ? "
+          + "AND (immediate = ? OR connecting = ? OR reminder = ?)", new String[] { "1", "1", "1", "1" });
+    SupportSQLiteQuery query = builder.create();
 
-    c = ((SqliteDatabase) db).query(query);
+    c = db.query(query);
 
     c.moveToFirst();
     if (c.isFirst()) {
@@ -1186,10 +1183,10 @@ public class NotificationSQLiteHelper
     ArrayList<CorrectionEntry> correctionList =
           new ArrayList<>();
 
-    CloseableResource db = openHelper.getReadableDatabase();
+    SupportSQLiteDatabase db = openHelper.getReadableDatabase();
 
-    Query query = new QueryBuilder("notification_correction").build();
-    c = ((SqliteDatabase) db).query(query);
+    SupportSQLiteQuery query = SupportSQLiteQueryBuilder.builder("notification_correction").create();
+    c = db.query(query);
 
     c.moveToFirst();
     if (!c.isAfterLast()) {
@@ -1221,15 +1218,14 @@ public class NotificationSQLiteHelper
     ArrayList<CorrectionEntry> correctionList =
           new ArrayList<>();
 
-    CloseableResource db = openHelper.getReadableDatabase();
+    SupportSQLiteDatabase db = openHelper.getReadableDatabase();
 
-    QueryBuilder builder = new QueryBuilder("notification_correction");
-    builder.selection = "group_id = ?";
-    builder.selectionArgs = new String[] {
-          Long.toString(groupEntry.getId())};
-    builder.orderBy = "find ASC";
-    Query query = builder.build();
-    c = ((SqliteDatabase) db).query(query);
+    SupportSQLiteQueryBuilder builder = SupportSQLiteQueryBuilder.builder("notification_correction");
+    builder.selection("group_id = ?", new String[] {
+          Long.toString(groupEntry.getId())});
+    builder.orderBy("find ASC");
+    SupportSQLiteQuery query = builder.create();
+    c = db.query(query);
 
     c.moveToFirst();
     if (!c.isAfterLast()) {
@@ -1264,15 +1260,15 @@ public class NotificationSQLiteHelper
     LongSparseArray<List<CorrectionEntry>> correctionMap =
           new LongSparseArray<>();
 
-    CloseableResource db = openHelper.getReadableDatabase();
+    SupportSQLiteDatabase db = openHelper.getReadableDatabase();
 
-    Query query = new RawQuery(
+    SupportSQLiteQuery query = new SimpleSQLiteQuery(
           "SELECT notification_group._id AS notification_group_GROUP_ID,"
                 + " notification_correction.* " +
                 " FROM notification_group " +
                 "LEFT JOIN notification_correction " +
                 "ON notification_correction.group_id = notification_group._id");
-    c = ((SqliteDatabase) db).query(query);
+    c = db.query(query);
 
     c.moveToFirst();
     if (!c.isAfterLast()) {
@@ -1310,10 +1306,10 @@ public class NotificationSQLiteHelper
    * existing group, and find must not be null because the column is NOT NULL.
    */
   public void insertCorrections(List<CorrectionEntry> newEntries) {
-    CloseableResource db = openHelper.getWritableDatabase();
+    SupportSQLiteDatabase db = openHelper.getWritableDatabase();
 
     try {
-      ((SqliteDatabase) db).database.beginTransactionNonExclusive();
+      db.beginTransactionNonExclusive();
 
       ContentValues initialValues = new ContentValues();
       for (CorrectionEntry newEntry : newEntries) {
@@ -1321,21 +1317,19 @@ public class NotificationSQLiteHelper
         initialValues.put("group_id", newEntry.getGroupId());
         initialValues.put("find", newEntry.getFind());
         initialValues.put("replace", newEntry.getReplace());
-        long rowid = ((SqliteDatabase) db).database.insertWithOnConflict(
-              "notification_correction",
-              null,
-              initialValues,
-              SQLiteDatabase.CONFLICT_ABORT);
+        long rowid = db.insert(
+              "notification_correction", SQLiteDatabase.CONFLICT_ABORT,
+              initialValues);
         newEntry.setId(rowid);
       }
-      ((SqliteDatabase) db).database.setTransactionSuccessful();
+      db.setTransactionSuccessful();
     } finally {
-      ((SqliteDatabase) db).database.endTransaction();
+      db.endTransaction();
     }
   }
 
   public void deleteAllCorrections() {
-    ((SqliteDatabase) openHelper.getWritableDatabase())
+    openHelper.getWritableDatabase()
           .delete("notification_correction", null, null);
   }
 

@@ -6,6 +6,12 @@ import android.database.Cursor;
 import android.util.ArrayMap;
 import android.util.Log;
 
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
+import androidx.sqlite.db.SupportSQLiteQuery;
+import androidx.sqlite.db.SupportSQLiteQueryBuilder;
+import androidx.sqlite.db.framework.FrameworkSQLiteOpenHelperFactory;
+
 import hu.selronia.mibandage.MiBandageApp;
 
 import java.io.IOException;
@@ -14,7 +20,7 @@ import java.io.IOException;
  * Key-value preference store in the SQLite table preference; each key has one row, and its value
  * sits in the column matching its type.
  */
-public class PreferenceSQLiteHelper extends DatabaseHelper.DatabaseCallback implements AutoCloseable {
+public class PreferenceSQLiteHelper extends SupportSQLiteOpenHelper.Callback implements AutoCloseable {
 	public static final String[] TEXT_COLUMNS = new String[]{"value_text"};
 	public static final String[] INTEGER_COLUMNS = new String[]{"value_integer"};
 	public static final String[] REAL_COLUMNS = new String[]{"value_real"};
@@ -22,18 +28,18 @@ public class PreferenceSQLiteHelper extends DatabaseHelper.DatabaseCallback impl
 	public static final String[] KEY_TEXT_COLUMNS = new String[]{"key", "value_text"};
 	public static final String[] KEY_INTEGER_COLUMNS = new String[]{"key", "value_integer"};
 	public static final String[] KEY_NUMERIC_COLUMNS = new String[]{"key", "value_numeric"};
-	public Database database;
-	public DatabaseHelper openHelper;
+	public SupportSQLiteDatabase database;
+	public SupportSQLiteOpenHelper openHelper;
 
 	public PreferenceSQLiteHelper(Context context) {
 		super(1);
 		if (context == null) {
 			throw new IllegalArgumentException("Must set a non-null context to create the configuration.");
 		} else {
-			// File-backed database named preference.db; the false flag is passed as the in-memory
-			// setting.
-			DatabaseHelper.CreateParams params = new DatabaseHelper.CreateParams(context, "preference.db", this, false);
-			this.openHelper = new FrameworkOpenHelper(params.context, params.name, params.callback, params.inMemory);
+			// File-backed database named preference.db.
+			SupportSQLiteOpenHelper.Configuration params = SupportSQLiteOpenHelper.Configuration.builder(context)
+					.name("preference.db").callback(this).noBackupDirectory(false).build();
+			this.openHelper = new FrameworkSQLiteOpenHelperFactory().create(params);
 		}
 	}
 
@@ -41,8 +47,8 @@ public class PreferenceSQLiteHelper extends DatabaseHelper.DatabaseCallback impl
 	 * A shared database, when set, takes priority; otherwise the open helper supplies one, which
 	 * the put methods close after use.
 	 */
-	public Database getWritableDatabase() {
-		Database database = this.database;
+	public SupportSQLiteDatabase getWritableDatabase() {
+		SupportSQLiteDatabase database = this.database;
 		return database == null ? this.openHelper.getWritableDatabase() : database;
 	}
 
@@ -52,22 +58,22 @@ public class PreferenceSQLiteHelper extends DatabaseHelper.DatabaseCallback impl
 	 * both.
 	 */
 	@Override
-	public void onCreate(Database db) {
-		((SqlDatabase) db).sqliteDatabase.execSQL("CREATE TABLE preference (key TEXT PRIMARY KEY ON CONFLICT REPLACE, class TEXT NOT NULL, type TEXT NOT NULL, value_text TEXT, value_integer INTEGER,value_real REAL,value_numeric NUMERIC)");
+	public void onCreate(SupportSQLiteDatabase db) {
+		db.execSQL("CREATE TABLE preference (key TEXT PRIMARY KEY ON CONFLICT REPLACE, class TEXT NOT NULL, type TEXT NOT NULL, value_text TEXT, value_integer INTEGER,value_real REAL,value_numeric NUMERIC)");
 
 	}
 
 	@Override
-	public void onOpen(Database db) {
+	public void onOpen(SupportSQLiteDatabase db) {
 	}
 
 	@Override
-	public void onUpgrade(Database db, int oldVersion, int newVersion) {
+	public void onUpgrade(SupportSQLiteDatabase db, int oldVersion, int newVersion) {
 	}
 
 	// Closes the given database unless it is the shared one held by this helper
-	private void closeReadableDatabase(Database db) {
-		SqlDatabase sqlDatabase = (SqlDatabase) db;
+	void closeReadableDatabase(SupportSQLiteDatabase db) {
+		SupportSQLiteDatabase sqlDatabase = db;
 		// Already closed handles and the shared database are left alone; the shared one is closed
 		// only by close().
 		if (sqlDatabase.isOpen() && !sqlDatabase.equals(this.database)) {
@@ -83,8 +89,8 @@ public class PreferenceSQLiteHelper extends DatabaseHelper.DatabaseCallback impl
 	/**
 	 * Same rule as closeReadableDatabase: the shared database survives.
 	 */
-	private void closeWritableDatabase(Database db) {
-		SqlDatabase sqlDatabase = (SqlDatabase) db;
+	void closeWritableDatabase(SupportSQLiteDatabase db) {
+		SupportSQLiteDatabase sqlDatabase = db;
 		if (sqlDatabase.isOpen() && !sqlDatabase.equals(this.database)) {
 			try {
 				sqlDatabase.close();
@@ -97,9 +103,9 @@ public class PreferenceSQLiteHelper extends DatabaseHelper.DatabaseCallback impl
 
 	@Override
 	public synchronized void close() {
-		if (this.database != null && ((SqlDatabase) this.database).isOpen()) {
+		if (this.database != null && this.database.isOpen()) {
 			try {
-				((SqlDatabase) this.database).close();
+				this.database.close();
 			} catch (IOException e) {
 				MiBandageApp.logError("PreferenceSQLiteHelper.closeWritableDatabase()", e);
 			}
@@ -111,7 +117,7 @@ public class PreferenceSQLiteHelper extends DatabaseHelper.DatabaseCallback impl
 	}
 
 	public void removeKeys(String... keys) {
-		SqlDatabase database = (SqlDatabase) this.getWritableDatabase();
+		SupportSQLiteDatabase database = this.getWritableDatabase();
 		StringBuilder sb = new StringBuilder(keys.length * 34);
 		sb.append("(");
 
@@ -146,12 +152,11 @@ public class PreferenceSQLiteHelper extends DatabaseHelper.DatabaseCallback impl
 		// Keys are written as quoted literals, e.g. a and b give ('a', 'b'), so no bind arguments
 		// are used.
 		sb.delete(1, 3).append(")");
-		SqlDatabase sqlDatabase = (SqlDatabase) this.getReadableDatabase();
-		QueryBuilder builder = new QueryBuilder("preference");
-		builder.columns = KEY_NUMERIC_COLUMNS;
-		builder.selection = "key IN " + sb;
-		builder.bindArgs = null;
-		Query query = builder.build();
+		SupportSQLiteDatabase sqlDatabase = this.getReadableDatabase();
+		SupportSQLiteQueryBuilder builder = SupportSQLiteQueryBuilder.builder("preference");
+		builder.columns(KEY_NUMERIC_COLUMNS);
+		builder.selection("key IN " + sb, null);
+		SupportSQLiteQuery query = builder.create();
 		Cursor cursor = sqlDatabase.query(query);
 
 		for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
@@ -179,12 +184,11 @@ public class PreferenceSQLiteHelper extends DatabaseHelper.DatabaseCallback impl
 		}
 
 		sb.delete(1, 3).append(")");
-		SqlDatabase sqlDatabase = (SqlDatabase) this.getReadableDatabase();
-		QueryBuilder builder = new QueryBuilder("preference");
-		builder.columns = KEY_NUMERIC_COLUMNS;
-		builder.selection = "key IN " + sb;
-		builder.bindArgs = null;
-		Query query = builder.build();
+		SupportSQLiteDatabase sqlDatabase = this.getReadableDatabase();
+		SupportSQLiteQueryBuilder builder = SupportSQLiteQueryBuilder.builder("preference");
+		builder.columns(KEY_NUMERIC_COLUMNS);
+		builder.selection("key IN " + sb, null);
+		SupportSQLiteQuery query = builder.create();
 		Cursor cursor = sqlDatabase.query(query);
 
 		for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
@@ -204,13 +208,12 @@ public class PreferenceSQLiteHelper extends DatabaseHelper.DatabaseCallback impl
 	 * yields the default.
 	 */
 	public boolean getBoolean(String key, boolean _default) {
-		Database db = this.getReadableDatabase();
-		QueryBuilder query = new QueryBuilder("preference");
-		query.columns = NUMERIC_COLUMNS;
-		query.selection = "key = ?";
-		query.bindArgs = new String[]{key};
-		Query builder = query.build();
-		SqlDatabase sqlDatabase = (SqlDatabase) db;
+		SupportSQLiteDatabase db = this.getReadableDatabase();
+		SupportSQLiteQueryBuilder query = SupportSQLiteQueryBuilder.builder("preference");
+		query.columns(NUMERIC_COLUMNS);
+		query.selection("key = ?", new String[]{key});
+		SupportSQLiteQuery builder = query.create();
+		SupportSQLiteDatabase sqlDatabase = db;
 		Cursor cursor = sqlDatabase.query(builder);
 		cursor.moveToFirst();
 		boolean result = _default;
@@ -230,13 +233,12 @@ public class PreferenceSQLiteHelper extends DatabaseHelper.DatabaseCallback impl
 	 * converted value.
 	 */
 	public float getFloat(String key, float _default) {
-		Database db = this.getReadableDatabase();
-		QueryBuilder query = new QueryBuilder("preference");
-		query.columns = REAL_COLUMNS;
-		query.selection = "key = ?";
-		query.bindArgs = new String[]{key};
-		Query builder = query.build();
-		SqlDatabase sqlDatabase = (SqlDatabase) db;
+		SupportSQLiteDatabase db = this.getReadableDatabase();
+		SupportSQLiteQueryBuilder query = SupportSQLiteQueryBuilder.builder("preference");
+		query.columns(REAL_COLUMNS);
+		query.selection("key = ?", new String[]{key});
+		SupportSQLiteQuery builder = query.create();
+		SupportSQLiteDatabase sqlDatabase = db;
 		Cursor cursor = sqlDatabase.query(builder);
 		cursor.moveToFirst();
 		float result = _default;
@@ -254,13 +256,12 @@ public class PreferenceSQLiteHelper extends DatabaseHelper.DatabaseCallback impl
 	 * all visible here.
 	 */
 	public int getInt(String key, int _default) {
-		Database db = this.getReadableDatabase();
-		QueryBuilder query = new QueryBuilder("preference");
-		query.columns = INTEGER_COLUMNS;
-		query.selection = "key = ?";
-		query.bindArgs = new String[]{key};
-		Query builder = query.build();
-		SqlDatabase sqlDatabase = (SqlDatabase) db;
+		SupportSQLiteDatabase db = this.getReadableDatabase();
+		SupportSQLiteQueryBuilder query = SupportSQLiteQueryBuilder.builder("preference");
+		query.columns(INTEGER_COLUMNS);
+		query.selection("key = ?", new String[]{key});
+		SupportSQLiteQuery builder = query.create();
+		SupportSQLiteDatabase sqlDatabase = db;
 		Cursor cursor = sqlDatabase.query(builder);
 		cursor.moveToFirst();
 		int result = _default;
@@ -274,13 +275,12 @@ public class PreferenceSQLiteHelper extends DatabaseHelper.DatabaseCallback impl
 	}
 
 	public long getLong(String key, long _default) {
-		Database db = this.getReadableDatabase();
-		QueryBuilder query = new QueryBuilder("preference");
-		query.columns = INTEGER_COLUMNS;
-		query.selection = "key = ?";
-		query.bindArgs = new String[]{key};
-		Query builder = query.build();
-		SqlDatabase sqlDatabase = (SqlDatabase) db;
+		SupportSQLiteDatabase db = this.getReadableDatabase();
+		SupportSQLiteQueryBuilder query = SupportSQLiteQueryBuilder.builder("preference");
+		query.columns(INTEGER_COLUMNS);
+		query.selection("key = ?", new String[]{key});
+		SupportSQLiteQuery builder = query.create();
+		SupportSQLiteDatabase sqlDatabase = db;
 		Cursor cursor = sqlDatabase.query(builder);
 		cursor.moveToFirst();
 		long result = _default;
@@ -309,12 +309,11 @@ public class PreferenceSQLiteHelper extends DatabaseHelper.DatabaseCallback impl
 		}
 
 		sb.delete(1, 3).append(")");
-		SqlDatabase sqlDatabase = (SqlDatabase) this.getReadableDatabase();
-		QueryBuilder builder = new QueryBuilder("preference");
-		builder.columns = KEY_INTEGER_COLUMNS;
-		builder.selection = "key IN " + sb;
-		builder.bindArgs = null;
-		Query query = builder.build();
+		SupportSQLiteDatabase sqlDatabase = this.getReadableDatabase();
+		SupportSQLiteQueryBuilder builder = SupportSQLiteQueryBuilder.builder("preference");
+		builder.columns(KEY_INTEGER_COLUMNS);
+		builder.selection("key IN " + sb, null);
+		SupportSQLiteQuery query = builder.create();
 		Cursor cursor = sqlDatabase.query(query);
 
 		for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
@@ -343,12 +342,11 @@ public class PreferenceSQLiteHelper extends DatabaseHelper.DatabaseCallback impl
 		}
 
 		sb.delete(1, 3).append(")");
-		SqlDatabase sqlDatabase = (SqlDatabase) this.getReadableDatabase();
-		QueryBuilder builder = new QueryBuilder("preference");
-		builder.columns = KEY_TEXT_COLUMNS;
-		builder.selection = "key IN " + sb;
-		builder.bindArgs = null;
-		Query query = builder.build();
+		SupportSQLiteDatabase sqlDatabase = this.getReadableDatabase();
+		SupportSQLiteQueryBuilder builder = SupportSQLiteQueryBuilder.builder("preference");
+		builder.columns(KEY_TEXT_COLUMNS);
+		builder.selection("key IN " + sb, null);
+		SupportSQLiteQuery query = builder.create();
 		Cursor cursor = sqlDatabase.query(query);
 
 		for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
@@ -361,13 +359,12 @@ public class PreferenceSQLiteHelper extends DatabaseHelper.DatabaseCallback impl
 	}
 
 	public String getString(String key, String _default) {
-		Database db = this.getReadableDatabase();
-		QueryBuilder query = new QueryBuilder("preference");
-		query.columns = TEXT_COLUMNS;
-		query.selection = "key = ?";
-		query.bindArgs = new String[]{key};
-		Query builder = query.build();
-		SqlDatabase sqlDatabase = (SqlDatabase) db;
+		SupportSQLiteDatabase db = this.getReadableDatabase();
+		SupportSQLiteQueryBuilder query = SupportSQLiteQueryBuilder.builder("preference");
+		query.columns(TEXT_COLUMNS);
+		query.selection("key = ?", new String[]{key});
+		SupportSQLiteQuery builder = query.create();
+		SupportSQLiteDatabase sqlDatabase = db;
 		Cursor cursor = sqlDatabase.query(builder);
 		cursor.moveToFirst();
 		String result = _default;
@@ -397,12 +394,11 @@ public class PreferenceSQLiteHelper extends DatabaseHelper.DatabaseCallback impl
 		}
 
 		sb.delete(1, 3).append(")");
-		SqlDatabase sqlDatabase = (SqlDatabase) this.getReadableDatabase();
-		QueryBuilder builder = new QueryBuilder("preference");
-		builder.columns = KEY_TEXT_COLUMNS;
-		builder.selection = "key IN " + sb;
-		builder.bindArgs = null;
-		Query query = builder.build();
+		SupportSQLiteDatabase sqlDatabase = this.getReadableDatabase();
+		SupportSQLiteQueryBuilder builder = SupportSQLiteQueryBuilder.builder("preference");
+		builder.columns(KEY_TEXT_COLUMNS);
+		builder.selection("key IN " + sb, null);
+		SupportSQLiteQuery query = builder.create();
 		Cursor cursor = sqlDatabase.query(query);
 
 		for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
@@ -418,14 +414,13 @@ public class PreferenceSQLiteHelper extends DatabaseHelper.DatabaseCallback impl
 	 * True only when a row exists and at least one of its value columns is non-NULL.
 	 */
 	public boolean contains(String key) {
-		Database db = this.getReadableDatabase();
-		QueryBuilder query = new QueryBuilder("preference");
+		SupportSQLiteDatabase db = this.getReadableDatabase();
+		SupportSQLiteQueryBuilder query = SupportSQLiteQueryBuilder.builder("preference");
 		// No columns are set, yet the check below looks up all four value columns by name, so the
 		// query must return them.
-		query.selection = "key = ?";
-		query.bindArgs = new String[]{key};
-		Query builder = query.build();
-		SqlDatabase sqlDatabase = (SqlDatabase) db;
+		query.selection("key = ?", new String[]{key});
+		SupportSQLiteQuery builder = query.create();
+		SupportSQLiteDatabase sqlDatabase = db;
 		Cursor cursor = sqlDatabase.query(builder);
 		cursor.moveToFirst();
 		boolean result = false;
@@ -439,7 +434,7 @@ public class PreferenceSQLiteHelper extends DatabaseHelper.DatabaseCallback impl
 	}
 
 	public void putFloat(String key, float realValue) {
-		Database db = this.getWritableDatabase();
+		SupportSQLiteDatabase db = this.getWritableDatabase();
 		ContentValues values = new ContentValues();
 		values.put("key", key);
 		values.put("value_real", Float.valueOf(realValue));
@@ -447,21 +442,21 @@ public class PreferenceSQLiteHelper extends DatabaseHelper.DatabaseCallback impl
 		values.put("type", "float");
 		// Conflict algorithm 5 is SQLiteDatabase.CONFLICT_REPLACE; a -1 result is only logged,
 		// never thrown, and the handle is closed either way.
-		if (((SqlDatabase) db).sqliteDatabase.insertWithOnConflict("preference", (String) null, values, 5) == -1L) {
-			Log.e("MiBandage", StringUtils.concat("put: key: ", key), new RuntimeException("Preference hiba!!!"));
+		if (db.insert("preference", 5, values) == -1L) {
+			Log.e("MiBandage", LayoutUtils.concat("put: key: ", key), new RuntimeException("Preference hiba!!!"));
 		}
 
 		this.closeWritableDatabase(db);
 	}
 
 	public void putInt(String key, int intValue) {
-		Database db = this.getWritableDatabase();
+		SupportSQLiteDatabase db = this.getWritableDatabase();
 		ContentValues values = new ContentValues();
 		values.put("key", key);
 		values.put("value_integer", Integer.valueOf(intValue));
 		values.put("class", "INTEGER");
 		values.put("type", "int");
-		if (((SqlDatabase) db).sqliteDatabase.insertWithOnConflict("preference", (String) null, values, 5) == -1L) {
+		if (db.insert("preference", 5, values) == -1L) {
 			Log.e("MiBandage", "put: key: " + key + ", value: " + intValue, new RuntimeException("Preference hiba!!!"));
 		}
 
@@ -469,13 +464,13 @@ public class PreferenceSQLiteHelper extends DatabaseHelper.DatabaseCallback impl
 	}
 
 	public void putLong(String key, long longValue) {
-		Database db = this.getWritableDatabase();
+		SupportSQLiteDatabase db = this.getWritableDatabase();
 		ContentValues values = new ContentValues();
 		values.put("key", key);
 		values.put("value_integer", Long.valueOf(longValue));
 		values.put("class", "INTEGER");
 		values.put("type", "long");
-		if (((SqlDatabase) db).sqliteDatabase.insertWithOnConflict("preference", (String) null, values, 5) == -1L) {
+		if (db.insert("preference", 5, values) == -1L) {
 			Log.e("MiBandage", "put: key: " + key + ", value: " + longValue, new RuntimeException("Preference hiba!!!"));
 		}
 
@@ -483,7 +478,7 @@ public class PreferenceSQLiteHelper extends DatabaseHelper.DatabaseCallback impl
 	}
 
 	public void putString(String key, String value) {
-		SqlDatabase sqlDatabase = (SqlDatabase) this.getWritableDatabase();
+		SupportSQLiteDatabase sqlDatabase = this.getWritableDatabase();
 		// Null deletes the row, so getString afterwards returns its default.
 		if (value != null) {
 			ContentValues values = new ContentValues();
@@ -491,7 +486,7 @@ public class PreferenceSQLiteHelper extends DatabaseHelper.DatabaseCallback impl
 			values.put("value_text", value);
 			values.put("class", "TEXT");
 			values.put("type", "String");
-			if (sqlDatabase.sqliteDatabase.insertWithOnConflict("preference", (String) null, values, 5) == -1L) {
+			if (sqlDatabase.insert("preference", 5, values) == -1L) {
 				Log.e("MiBandage", "put: key: " + key + ", value: " + value, new RuntimeException("Preference hiba!!!"));
 			}
 		} else {
@@ -502,14 +497,14 @@ public class PreferenceSQLiteHelper extends DatabaseHelper.DatabaseCallback impl
 	}
 
 	public void putBoolean(String key, boolean booleanValue) {
-		Database db = this.getWritableDatabase();
+		SupportSQLiteDatabase db = this.getWritableDatabase();
 		ContentValues values = new ContentValues();
 		values.put("key", key);
 		// Stored in value_numeric, where getBoolean treats any nonzero value as true.
 		values.put("value_numeric", Boolean.valueOf(booleanValue));
 		values.put("class", "NUMERIC");
 		values.put("type", "boolean");
-		if (((SqlDatabase) db).sqliteDatabase.insertWithOnConflict("preference", (String) null, values, 5) == -1L) {
+		if (db.insert("preference", 5, values) == -1L) {
 			Log.e("MiBandage", "put: key: " + key + ", value: " + booleanValue, new RuntimeException("Preference hiba!!!"));
 		}
 
@@ -521,7 +516,7 @@ public class PreferenceSQLiteHelper extends DatabaseHelper.DatabaseCallback impl
 	 * as toString() text typed String.
 	 */
 	public void putObject(String key, Object object) {
-		SqlDatabase sqlDatabase = (SqlDatabase) this.getWritableDatabase();
+		SupportSQLiteDatabase sqlDatabase = this.getWritableDatabase();
 		if (object != null) {
 			ContentValues values = new ContentValues();
 			values.put("key", key);
@@ -560,7 +555,7 @@ public class PreferenceSQLiteHelper extends DatabaseHelper.DatabaseCallback impl
 				values.put("type", "String");
 			}
 
-			if (sqlDatabase.sqliteDatabase.insertWithOnConflict("preference", (String) null, values, 5) == -1L) {
+			if (sqlDatabase.insert("preference", 5, values) == -1L) {
 				Log.e("MiBandage", "migrate: ", new RuntimeException("Preference hiba!!!"));
 			}
 		} else {
@@ -574,8 +569,8 @@ public class PreferenceSQLiteHelper extends DatabaseHelper.DatabaseCallback impl
 	/**
 	 * Same precedence as getWritableDatabase: the shared database first, otherwise the helper's.
 	 */
-	public final Database getReadableDatabase() {
-		Database database = this.database;
+	public final SupportSQLiteDatabase getReadableDatabase() {
+		SupportSQLiteDatabase database = this.database;
 		return database == null ? this.openHelper.getReadableDatabase() : database;
 	}
 }

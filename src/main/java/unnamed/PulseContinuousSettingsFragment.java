@@ -13,8 +13,10 @@ import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.ToggleButton;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.widget.AppCompatImageButton;
 
+import com.google.android.material.button.MaterialButton;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.switchmaterial.SwitchMaterial;
@@ -32,8 +34,8 @@ import java.util.Objects;
  * button and both value buttons.
  */
 public final class PulseContinuousSettingsFragment extends BaseFragment implements CompoundButton.OnCheckedChangeListener, View.OnClickListener {
-    public ValueButton highValueView;
-    public ValueButton lowValueView;
+    public MaterialButton highValueView;
+    public MaterialButton lowValueView;
     public FloatingActionButton pulseButton;
     /**
      * Wall-clock milliseconds before which value-button clicks are ignored. Both value buttons
@@ -50,14 +52,14 @@ public final class PulseContinuousSettingsFragment extends BaseFragment implemen
         this.chartExpandSwitch = getView().findViewById(id);
         this.chartExpandSwitch.setChecked(getSettings().getBoolean("pref_pulse_continuous_chart_expandable", false));
         this.chartExpandSwitch.setOnCheckedChangeListener(this);
-        boolean lowSignalEnabled = getSettings().isPulseContinuousSignalEndLow();
+        boolean lowSignalEnabled = getSettings().getPulseContinuousSignalEndLow();
         ToggleButton toggleButton = getView().findViewById(2131297521);
         toggleButton.setChecked(lowSignalEnabled);
         UiUtils.setToggleDrawable(toggleButton, 2131231132);
         toggleButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-                PulseContinuousSettingsFragment.this.getSettings().putBoolean("pref_pulse_continuous_signal_end_low", isChecked);
+                PulseContinuousSettingsFragment.this.getSettings().setBoolean("pref_pulse_continuous_signal_end_low", isChecked);
             }
         });
         ((AppCompatImageButton) getView().findViewById(2131297522)).setOnClickListener(new View.OnClickListener() {
@@ -72,7 +74,7 @@ public final class PulseContinuousSettingsFragment extends BaseFragment implemen
         });
         this.lowValueView = getView().findViewById(id = 2131297525);
         this.lowValueView.setOnClickListener(this);
-        boolean autoCloseEndSignal = getSettings().isPulseContinuousSignalEndLowShow();
+        boolean autoCloseEndSignal = getSettings().getPulseContinuousSignalEndLowShow();
         final SwitchMaterial autoCloseEndSignalSwitch = getView().findViewById(2131297523);
         autoCloseEndSignalSwitch.setChecked(autoCloseEndSignal);
         autoCloseEndSignalSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -82,38 +84,38 @@ public final class PulseContinuousSettingsFragment extends BaseFragment implemen
                 // This only fails fast when the fragment is detached. The premium check itself
                 // reads a static flag.
                 Objects.requireNonNull((MainActivity2) PulseContinuousSettingsFragment.this.getActivity());
-                if (!MainActivity2.isPremium) {
+                if (!MainActivity2.premium) {
                     // Without premium the switch is forced back off and false is stored, whatever
                     // the user tapped.
                     Snackbar.make(PulseContinuousSettingsFragment.this.getView(), 2131820870, 0).show();
                     autoCloseEndSignalSwitch.setChecked(false);
-                    PulseContinuousSettingsFragment.this.getSettings().putBoolean("pref_pulse_continuous_signal_end_low_show", false);
+                    PulseContinuousSettingsFragment.this.getSettings().setBoolean("pref_pulse_continuous_signal_end_low_show", false);
                 } else {
-                    PulseContinuousSettingsFragment.this.getSettings().putBoolean("pref_pulse_continuous_signal_end_low_show", isChecked);
+                    PulseContinuousSettingsFragment.this.getSettings().setBoolean("pref_pulse_continuous_signal_end_low_show", isChecked);
                 }
             }
         });
-        boolean highSignalEnabled = getSettings().isPulseContinuousSignalEnd();
+        boolean highSignalEnabled = getSettings().getPulseContinuousSignalEnd();
         ToggleButton toggleButton2 = getView().findViewById(2131297518);
         toggleButton2.setChecked(highSignalEnabled);
         UiUtils.setToggleDrawable(toggleButton2, 2131231132);
         toggleButton2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-                PulseContinuousSettingsFragment.this.getSettings().putBoolean("pref_pulse_continuous_signal_end", isChecked);
+                PulseContinuousSettingsFragment.this.getSettings().setBoolean("pref_pulse_continuous_signal_end", isChecked);
             }
         });
         ((AppCompatImageButton) getView().findViewById(2131297520)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 VibrateDialogFragment.newInstance(PulseContinuousSettingsFragment.this, 3, 2131297520, PulseContinuousSettingsFragment.this.getSettings().getPulseContinuousSignalEndIntensity(),
-                        PulseContinuousSettingsFragment.this.getSettings().getPulseContinuousSignalEndLowPause(), PulseContinuousSettingsFragment.this.getSettings().getPulseContinuousSignalEndTimes()).
+                        PulseContinuousSettingsFragment.this.getSettings().getPulseContinuousSignalEndPause(), PulseContinuousSettingsFragment.this.getSettings().getPulseContinuousSignalEndTimes()).
                         show(PulseContinuousSettingsFragment.this.getActivity().getSupportFragmentManager(), "VibrationDialogFragment");
             }
         });
-        this.highValueView = (ValueButton) getView().findViewById(2131297529);
+        this.highValueView = (MaterialButton) getView().findViewById(2131297529);
         this.highValueView.setOnClickListener(this);
-        boolean autoCloseEndSignal2 = getSettings().isPulseContinuousSignalEndShow();
+        boolean autoCloseEndSignal2 = getSettings().getPulseContinuousSignalEndShow();
         final SwitchMaterial autoCloseEndSignal2Switch = (SwitchMaterial) getView().findViewById(2131297527);
         autoCloseEndSignal2Switch.setChecked(autoCloseEndSignal2);
         autoCloseEndSignal2Switch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -121,18 +123,18 @@ public final class PulseContinuousSettingsFragment extends BaseFragment implemen
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 Objects.requireNonNull((MainActivity2) PulseContinuousSettingsFragment.this.getActivity());
-                if (!MainActivity2.isPremium) {
+                if (!MainActivity2.premium) {
                     Snackbar.make(PulseContinuousSettingsFragment.this.getView(), 2131820870, 0).show();
                     autoCloseEndSignal2Switch.setChecked(false);
-                    PulseContinuousSettingsFragment.this.getSettings().putBoolean("pref_pulse_continuous_signal_end_show", false);
+                    PulseContinuousSettingsFragment.this.getSettings().setBoolean("pref_pulse_continuous_signal_end_show", false);
                 } else {
-                    PulseContinuousSettingsFragment.this.getSettings().putBoolean("pref_pulse_continuous_signal_end_show", isChecked);
+                    PulseContinuousSettingsFragment.this.getSettings().setBoolean("pref_pulse_continuous_signal_end_show", isChecked);
                 }
             }
         });
         id = 2131297417;
         this.autostartSwitch = getView().findViewById(id);
-        this.autostartSwitch.setChecked(getSettings().isPulseContinuousAutostart());
+        this.autostartSwitch.setChecked(getSettings().getPulseContinuousAutostart());
         this.autostartSwitch.setOnCheckedChangeListener(this);
         id = 2131297419;
         this.pulseButton = getView().findViewById(id);
@@ -141,7 +143,7 @@ public final class PulseContinuousSettingsFragment extends BaseFragment implemen
         // on.
         if (this.pulseButton.getDrawable() == null) {
             Drawable drawable = UiUtils.createStateDrawable(this.getContext(), 2131231193, 2131231256);
-            ColorStateList colorStateList = DrawableLoader.getColorStateList(this.getContext(), 2131100085);
+            ColorStateList colorStateList = AppCompatResources.getColorStateList(this.getContext(), 2131100085);
             this.pulseButton.setImageDrawable(drawable);
             this.pulseButton.setBackgroundTintList(colorStateList);
         }
@@ -162,13 +164,13 @@ public final class PulseContinuousSettingsFragment extends BaseFragment implemen
                     value = intent.getStringExtra("hu.selronia.mibandage.extra.RESULT_BOTTOM_EDITOR_VALUE");
                     // The editor returns the value as a string. A missing or non-numeric string
                     // makes Long.valueOf throw NumberFormatException.
-                    this.getSettings().putLong("pref_pulse_continuous_signal_end_low_value", Long.valueOf(value));
+                    this.getSettings().setInt("pref_pulse_continuous_signal_end_low_value", Integer.valueOf(value));
                     this.updateValueLabels();
                     return;
                 }
                 case 4: {
                     value = intent.getStringExtra("hu.selronia.mibandage.extra.RESULT_BOTTOM_EDITOR_VALUE");
-                    this.getSettings().putLong("pref_pulse_continuous_signal_end_value", Long.valueOf(value));
+                    this.getSettings().setInt("pref_pulse_continuous_signal_end_value", Integer.valueOf(value));
                     this.updateValueLabels();
                     return;
                 }
@@ -182,15 +184,15 @@ public final class PulseContinuousSettingsFragment extends BaseFragment implemen
                     // The id echoes the button id given to VibrateDialogFragment. Any id other
                     // than the two signal buttons stores nothing.
                     if (resultId == 2131297520) {
-                        this.getSettings().putInt("pref_pulse_continuous_signal_end_intensity", intensity);
-                        this.getSettings().putInt("pref_pulse_continuous_signal_end_pause", pause);
-                        this.getSettings().putInt("pref_pulse_continuous_signal_end_times", times);
+                        this.getSettings().setInt("pref_pulse_continuous_signal_end_intensity", intensity);
+                        this.getSettings().setInt("pref_pulse_continuous_signal_end_pause", pause);
+                        this.getSettings().setInt("pref_pulse_continuous_signal_end_times", times);
                         return;
                     }
                     if (resultId != 2131297522) return;
-                    this.getSettings().putInt("pref_pulse_continuous_signal_end_low_intensity", intensity);
-                    this.getSettings().putInt("pref_pulse_continuous_signal_end_low_pause", pause);
-                    this.getSettings().putInt("pref_pulse_continuous_signal_end_low_times", times);
+                    this.getSettings().setInt("pref_pulse_continuous_signal_end_low_intensity", intensity);
+                    this.getSettings().setInt("pref_pulse_continuous_signal_end_low_pause", pause);
+                    this.getSettings().setInt("pref_pulse_continuous_signal_end_low_times", times);
                     return;
                 }
             }
@@ -204,18 +206,18 @@ public final class PulseContinuousSettingsFragment extends BaseFragment implemen
             if (buttonId != 2131297418) {
                 return;
             }
-            this.getSettings().putBoolean("pref_pulse_continuous_chart_expandable", isChecked);
+            this.getSettings().setBoolean("pref_pulse_continuous_chart_expandable", isChecked);
             return;
         }
         // Autostart is premium-only. Without premium it is unchecked and stored as false.
         Objects.requireNonNull((MainActivity2) this.getActivity());
-        if (!MainActivity2.isPremium) {
+        if (!MainActivity2.premium) {
             Snackbar.make(this.getView(), 2131820870, 0).show();
             this.autostartSwitch.setChecked(false);
-            this.getSettings().putBoolean("pref_pulse_continuous_autostart", false);
+            this.getSettings().setBoolean("pref_pulse_continuous_autostart", false);
             return;
         }
-        this.getSettings().putBoolean("pref_pulse_continuous_autostart", isChecked);
+        this.getSettings().setBoolean("pref_pulse_continuous_autostart", isChecked);
     }
 
     @Override
@@ -235,7 +237,7 @@ public final class PulseContinuousSettingsFragment extends BaseFragment implemen
                             this.nextClickTime = now + 1200L;
                             // Request code 4 makes onActivityResult store the chosen value as the
                             // high threshold.
-                            NumberPickerDialogFragment dialog = NumberPickerDialogFragment.newInstance(this, 4, this.getString(2131821252), 30, 192, this.getSettings().getPulseContinuousSignalEndValue(), LayoutUtils.builderOf("%d ").append(this.getString(2131820678)).toString());
+                            NumberPickerDialogFragment dialog = NumberPickerDialogFragment.newInstance(this, 4, this.getString(2131821252), 30, 192, this.getSettings().getPulseContinuousSignalEndValue(), LayoutUtils.newBuilder("%d ").append(this.getString(2131820678)).toString());
                             dialog.setTitleImage(2131231206);
                             dialog.show(this.getActivity().getSupportFragmentManager(), NumberPickerDialogFragment.class.getSimpleName());
                             return;
@@ -249,7 +251,7 @@ public final class PulseContinuousSettingsFragment extends BaseFragment implemen
                     this.nextClickTime = now + 1200L;
                     // Request code 5 makes onActivityResult store the chosen value as the low
                     // threshold.
-                    NumberPickerDialogFragment dialog = NumberPickerDialogFragment.newInstance(this, 5, this.getString(2131821251), 30, 192, this.getSettings().getPulseContinuousSignalEndLowValue(), LayoutUtils.builderOf("%d ").append(this.getString(2131820678)).toString());
+                    NumberPickerDialogFragment dialog = NumberPickerDialogFragment.newInstance(this, 5, this.getString(2131821251), 30, 192, this.getSettings().getPulseContinuousSignalEndLowValue(), LayoutUtils.newBuilder("%d ").append(this.getString(2131820678)).toString());
                     dialog.setTitleImage(2131231206);
                     dialog.show(this.getActivity().getSupportFragmentManager(), NumberPickerDialogFragment.class.getSimpleName());
                 }
@@ -261,27 +263,27 @@ public final class PulseContinuousSettingsFragment extends BaseFragment implemen
         if (BluetoothAdapter.getDefaultAdapter().isEnabled()) {
             // The stored state is flipped first, then the service is started or stopped. This
             // keeps the button's selected state in step with the setting.
-            boolean enable = !this.getSettings().isPulseContinuous();
-            this.getSettings().putBoolean("pref_pulse_continuous", enable);
+            boolean enable = !this.getSettings().getPulseContinuous();
+            this.getSettings().setBoolean("pref_pulse_continuous", enable);
             this.pulseButton.setSelected(enable);
             if (enable) {
-                MiBandIntentService.startContinuousPulse(this.getContext());
-                boolean lowEnabled = this.getSettings().isPulseContinuousSignalEndLow();
-                boolean highEnabled = this.getSettings().isPulseContinuousSignalEnd();
+                MiBandIntentService.startPulseContinuousService(this.getContext());
+                boolean lowEnabled = this.getSettings().getPulseContinuousSignalEndLow();
+                boolean highEnabled = this.getSettings().getPulseContinuousSignalEnd();
                 Bundle bundle = new Bundle();
                 // Logs the signal configuration at start as an analytics event.
-                bundle.putString("item_id", ", low: " + lowEnabled + ", show: " + this.getSettings().isPulseContinuousSignalEndLowShow() + ", low_value: " + this.getSettings().getPulseContinuousSignalEndLowValue() + ", high: " + highEnabled + ", show: " + this.getSettings().getBoolean("pref_pulse_continuous_signal_end_low_show", false) + ", high_value: " + this.getSettings().getPulseContinuousSignalEndValue());
+                bundle.putString("item_id", ", low: " + lowEnabled + ", show: " + this.getSettings().getPulseContinuousSignalEndLowShow() + ", low_value: " + this.getSettings().getPulseContinuousSignalEndLowValue() + ", high: " + highEnabled + ", show: " + this.getSettings().getPulseContinuousSignalEndShow() + ", high_value: " + this.getSettings().getPulseContinuousSignalEndValue());
                 bundle.putString("content_type", "pulse.continuous.start.signal");
                 MiBandageApp.logEvent("select_content", bundle);
                 bundle = new Bundle();
-                bundle.putString("item_id", LayoutUtils.builderOf("autostart: ").append(String.valueOf(this.getSettings().isPulseContinuousAutostart())).toString());
+                bundle.putString("item_id", LayoutUtils.newBuilder("autostart: ").append(String.valueOf(this.getSettings().getPulseContinuousAutostart())).toString());
                 bundle.putString("content_type", "pulse.continuous.start");
                 MiBandageApp.logEvent("select_content", bundle);
                 return;
             }
-            MiBandIntentService.stopContinuousPulse(this.getContext());
+            MiBandIntentService.stopPulseContinuousService(this.getContext());
             Bundle bundle = new Bundle();
-            bundle.putString("item_id", LayoutUtils.builderOf("autostart: ").append(String.valueOf(this.getSettings().isPulseContinuousAutostart())).toString());
+            bundle.putString("item_id", LayoutUtils.newBuilder("autostart: ").append(String.valueOf(this.getSettings().getPulseContinuousAutostart())).toString());
             bundle.putString("content_type", "pulse.continuous.stop");
             MiBandageApp.logEvent("select_content", bundle);
             return;
@@ -345,7 +347,7 @@ public final class PulseContinuousSettingsFragment extends BaseFragment implemen
      * draws them at 80% size. 33 is SPAN_EXCLUSIVE_EXCLUSIVE.
      */
     public void updateValueLabels() {
-        boolean isPulseOn = this.getSettings().isPulseContinuous();
+        boolean isPulseOn = this.getSettings().getPulseContinuous();
         this.pulseButton.setSelected(isPulseOn);
         String continuousValue = this.getString(2131820704, new Object[]{this.getSettings().getPulseContinuousSignalEndValue()});
         int continuousLength = continuousValue.length();

@@ -6,6 +6,12 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.LongSparseArray;
 
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
+import androidx.sqlite.db.SupportSQLiteQuery;
+import androidx.sqlite.db.SupportSQLiteQueryBuilder;
+import androidx.sqlite.db.framework.FrameworkSQLiteOpenHelperFactory;
+
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -16,7 +22,7 @@ import java.util.Map;
 /**
  * SQLite store of pulse readings, one row per time value, at schema version 2.
  */
-public class PulseDatabase extends DatabaseHelper.DatabaseCallback implements AutoCloseable {
+public class PulseDatabase extends SupportSQLiteOpenHelper.Callback implements AutoCloseable {
 
     private static final String DATABASE_NAME = "pulse.db";
 
@@ -32,7 +38,7 @@ public class PulseDatabase extends DatabaseHelper.DatabaseCallback implements Au
     private static final String PULSE_COLUMN_VALUE = "value";
     private static final String PULSE_COLUMN_SYNCHRONIZED = "synchronized";
 
-    public DatabaseHelper database;
+    public SupportSQLiteOpenHelper database;
 
     public PulseDatabase(Context context) {
         // Schema version 2. onUpgrade brings version 1 files up to it.
@@ -42,8 +48,9 @@ public class PulseDatabase extends DatabaseHelper.DatabaseCallback implements Au
             throw new IllegalArgumentException("Must set a non-null context to create the configuration.");
         }
 
-        DatabaseHelper.CreateParams params = new DatabaseHelper.CreateParams(context, DATABASE_NAME, this, false);
-        database = new FrameworkOpenHelper(params.context, params.name, params.callback, params.useNoBackup);
+        SupportSQLiteOpenHelper.Configuration params = SupportSQLiteOpenHelper.Configuration.builder(context)
+                .name(DATABASE_NAME).callback(this).noBackupDirectory(false).build();
+        database = new FrameworkSQLiteOpenHelperFactory().create(params);
 
         // Write-ahead logging lets readers proceed during the non-exclusive write transactions
         // used by the bulk inserts.
@@ -51,13 +58,13 @@ public class PulseDatabase extends DatabaseHelper.DatabaseCallback implements Au
     }
 
     @Override
-    public void onCreate(Database rawDatabase) {
-        SqliteDatabase database = (SqliteDatabase) rawDatabase;
+    public void onCreate(SupportSQLiteDatabase rawDatabase) {
+        SupportSQLiteDatabase database = rawDatabase;
 
         // time is unique with ON CONFLICT REPLACE: a new row with an existing time deletes the old
         // row, so there is at most one reading per time value. _id as INTEGER PRIMARY KEY is the
         // rowid.
-        database.delegate.execSQL("CREATE TABLE " + PULSE_TABLE_NAME + " (" +
+        database.execSQL("CREATE TABLE " + PULSE_TABLE_NAME + " (" +
                 PULSE_COLUMN_ID + " INTEGER PRIMARY KEY, " +
                 PULSE_COLUMN_TIME + " INTEGER NOT NULL UNIQUE ON CONFLICT REPLACE, " +
                 PULSE_COLUMN_YEAR + " INTEGER NOT NULL, " +
@@ -69,7 +76,7 @@ public class PulseDatabase extends DatabaseHelper.DatabaseCallback implements Au
                 PULSE_COLUMN_VALUE + " INTEGER NOT NULL, " +
                 PULSE_COLUMN_SYNCHRONIZED + " INTEGER NOT NULL)");
 
-        database.delegate.execSQL("CREATE INDEX "+PULSE_TABLE_NAME+"_ix_1 ON "+PULSE_TABLE_NAME+" ("+
+        database.execSQL("CREATE INDEX "+PULSE_TABLE_NAME+"_ix_1 ON "+PULSE_TABLE_NAME+" ("+
                 PULSE_COLUMN_TIME+", "+
                 PULSE_COLUMN_YEAR+", "+
                 PULSE_COLUMN_WEEK+", "+
@@ -77,36 +84,36 @@ public class PulseDatabase extends DatabaseHelper.DatabaseCallback implements Au
                 PULSE_COLUMN_DAY+")");
 
         // Serves getLatestSynchronizedPulse, which filters on synchronized and orders by time.
-        database.delegate.execSQL("CREATE INDEX "+PULSE_TABLE_NAME+"_ix_2 ON "+PULSE_TABLE_NAME+" ("+
+        database.execSQL("CREATE INDEX "+PULSE_TABLE_NAME+"_ix_2 ON "+PULSE_TABLE_NAME+" ("+
                 PULSE_COLUMN_SYNCHRONIZED+", "+
                 PULSE_COLUMN_TIME+")");
     }
 
     @Override
-    public void onUpgrade(Database rawDatabase, int oldVersion, int newVersion) {
+    public void onUpgrade(SupportSQLiteDatabase rawDatabase, int oldVersion, int newVersion) {
         // There are no breaks, so cases for later versions added below run in sequence after case
         // 1 for older files.
         switch(oldVersion) {
             case 1:
-                SqliteDatabase database = (SqliteDatabase) rawDatabase;
+                SupportSQLiteDatabase database = rawDatabase;
                 // The column is added without NOT NULL, so upgraded files keep synchronized
                 // nullable, unlike files built by onCreate.
-                database.delegate.execSQL("ALTER TABLE pulse ADD COLUMN synchronized INTEGER");
+                database.execSQL("ALTER TABLE pulse ADD COLUMN synchronized INTEGER");
 
                 // Every existing row is marked unsynchronized. The bound text '0' is stored as
                 // integer 0 through the column's INTEGER affinity.
-                database.delegate.execSQL("UPDATE pulse SET synchronized = ?", new String[]{"0"});
+                database.execSQL("UPDATE pulse SET synchronized = ?", new String[]{"0"});
 
                 // Same name and columns as the second index in onCreate, so both paths end with
                 // the same index.
-                database.delegate.execSQL("CREATE INDEX pulse_ix_2 ON pulse ("+
+                database.execSQL("CREATE INDEX pulse_ix_2 ON pulse ("+
                         PULSE_COLUMN_SYNCHRONIZED+", "+
                         PULSE_COLUMN_TIME+")");
         }
     }
 
     @Override
-    public void onOpen(Database database) {
+    public void onOpen(SupportSQLiteDatabase database) {
 
     }
 
@@ -114,21 +121,20 @@ public class PulseDatabase extends DatabaseHelper.DatabaseCallback implements Au
      * Returns whether this database contains pulses between the given begin and end times.
      */
     public boolean hasPulsesBetween(long begin, long end) {
-        Database db = database.getReadableDatabase();
-        QueryBuilder builder = new QueryBuilder(PULSE_TABLE_NAME);
+        SupportSQLiteDatabase db = database.getReadableDatabase();
+        SupportSQLiteQueryBuilder builder = SupportSQLiteQueryBuilder.builder(PULSE_TABLE_NAME);
         // An aggregate without GROUP BY returns exactly one row, so the result is 1 or 0 even on
         // an empty table.
-        builder.columns = new String[]{"CASE WHEN COUNT(_id) > 0 THEN 1 ELSE 0 END"};
+        builder.columns(new String[]{"CASE WHEN COUNT(_id) > 0 THEN 1 ELSE 0 END"});
         String[] selectionArgs = new String[]{
                 String.valueOf(begin),
                 String.valueOf(end)
         };
         // Both bounds are inclusive.
-        builder.selection = PULSE_COLUMN_TIME+" >= ? AND "+PULSE_COLUMN_TIME+" <= ?";
-        builder.selectionArgs = selectionArgs;
-        Query query = builder.build();
+        builder.selection(PULSE_COLUMN_TIME+" >= ? AND "+PULSE_COLUMN_TIME+" <= ?", selectionArgs);
+        SupportSQLiteQuery query = builder.create();
 
-        Cursor cursor = ((SqliteDatabase) db).query(query);
+        Cursor cursor = db.query(query);
         cursor.moveToFirst();
 
         boolean result = (cursor.isFirst() && cursor.getInt(0) != 0);
@@ -143,13 +149,13 @@ public class PulseDatabase extends DatabaseHelper.DatabaseCallback implements Au
     public ArrayList<PulseReading> getAllPulses() {
         ArrayList<PulseReading> results = new ArrayList<>();
 
-        Database db = this.database.getReadableDatabase();
-        QueryBuilder builder = new QueryBuilder(PULSE_TABLE_NAME);
+        SupportSQLiteDatabase db = this.database.getReadableDatabase();
+        SupportSQLiteQueryBuilder builder = SupportSQLiteQueryBuilder.builder(PULSE_TABLE_NAME);
         // The whole table is loaded into memory.
-        builder.orderBy = PULSE_COLUMN_TIME + " DESC";
-        Query query = builder.build();
+        builder.orderBy(PULSE_COLUMN_TIME + " DESC");
+        SupportSQLiteQuery query = builder.create();
 
-        Cursor cursor = ((SqliteDatabase) db).query(query);
+        Cursor cursor = db.query(query);
         cursor.moveToFirst();
 
         if (cursor.isAfterLast()) {
@@ -203,8 +209,8 @@ public class PulseDatabase extends DatabaseHelper.DatabaseCallback implements Au
     public ArrayList<PulseReading> getPulsesOnDate(int year, int month, int day) {
         ArrayList<PulseReading> pulses = new ArrayList<>();
 
-        Database db = database.getReadableDatabase();
-        QueryBuilder queryBuilder = new QueryBuilder(PULSE_TABLE_NAME);
+        SupportSQLiteDatabase db = database.getReadableDatabase();
+        SupportSQLiteQueryBuilder queryBuilder = SupportSQLiteQueryBuilder.builder(PULSE_TABLE_NAME);
         String[] selectionArgs = new String[]{
                 String.valueOf(year),
                 String.valueOf(month),
@@ -212,12 +218,11 @@ public class PulseDatabase extends DatabaseHelper.DatabaseCallback implements Au
         };
         // The year, month and day must follow the same conventions used when the rows were
         // inserted.
-        queryBuilder.selection = PULSE_COLUMN_YEAR + " = ? AND " + PULSE_COLUMN_MONTH + " = ? AND " + PULSE_COLUMN_DAY + " = ?";
-        queryBuilder.selectionArgs = selectionArgs;
-        queryBuilder.orderBy = PULSE_COLUMN_TIME + " ASC";
-        Query query = queryBuilder.build();
+        queryBuilder.selection(PULSE_COLUMN_YEAR + " = ? AND " + PULSE_COLUMN_MONTH + " = ? AND " + PULSE_COLUMN_DAY + " = ?", selectionArgs);
+        queryBuilder.orderBy(PULSE_COLUMN_TIME + " ASC");
+        SupportSQLiteQuery query = queryBuilder.create();
 
-        Cursor cursor = ((SqliteDatabase) db).query(query);
+        Cursor cursor = db.query(query);
         cursor.moveToFirst();
 
         if (cursor.isAfterLast()) {
@@ -265,9 +270,9 @@ public class PulseDatabase extends DatabaseHelper.DatabaseCallback implements Au
     public LongSparseArray<PulseReading> getHourlyAverages(int year, int month, int day) {
         LongSparseArray<PulseReading> readings = new LongSparseArray<>();
 
-        Database db = database.getReadableDatabase();
-        QueryBuilder queryBuilder = new QueryBuilder(PULSE_TABLE_NAME);
-        queryBuilder.columns = new String[]{
+        SupportSQLiteDatabase db = database.getReadableDatabase();
+        SupportSQLiteQueryBuilder queryBuilder = SupportSQLiteQueryBuilder.builder(PULSE_TABLE_NAME);
+        queryBuilder.columns(new String[]{
                 "MIN("+PULSE_COLUMN_ID+")",
                 "MIN("+PULSE_COLUMN_TIME+")",
                 PULSE_COLUMN_YEAR,
@@ -276,20 +281,19 @@ public class PulseDatabase extends DatabaseHelper.DatabaseCallback implements Au
                 PULSE_COLUMN_DAY,
                 PULSE_COLUMN_HOUR,
                 "AVG("+PULSE_COLUMN_VALUE+")"
-        };
+        });
         String[] selectionArgs = new String[]{
                 String.valueOf(year),
                 String.valueOf(month),
                 String.valueOf(day)
         };
-        queryBuilder.selection = PULSE_COLUMN_YEAR + " = ? AND " + PULSE_COLUMN_MONTH + " = ? AND " + PULSE_COLUMN_DAY + " = ?";
-        queryBuilder.selectionArgs = selectionArgs;
+        queryBuilder.selection(PULSE_COLUMN_YEAR + " = ? AND " + PULSE_COLUMN_MONTH + " = ? AND " + PULSE_COLUMN_DAY + " = ?", selectionArgs);
         // Each group is one hour of one date. Week is part of the key alongside the date fields.
-        queryBuilder.groupBy = PULSE_COLUMN_YEAR + ", " + PULSE_COLUMN_WEEK + ", " + PULSE_COLUMN_MONTH + ", " + PULSE_COLUMN_DAY + ", " + PULSE_COLUMN_HOUR;
-        queryBuilder.orderBy = PULSE_COLUMN_TIME + " ASC";
-        Query query = queryBuilder.build();
+        queryBuilder.groupBy(PULSE_COLUMN_YEAR + ", " + PULSE_COLUMN_WEEK + ", " + PULSE_COLUMN_MONTH + ", " + PULSE_COLUMN_DAY + ", " + PULSE_COLUMN_HOUR);
+        queryBuilder.orderBy(PULSE_COLUMN_TIME + " ASC");
+        SupportSQLiteQuery query = queryBuilder.create();
 
-        Cursor cursor = ((SqliteDatabase) db).query(query);
+        Cursor cursor = db.query(query);
         cursor.moveToFirst();
 
         if (cursor.isAfterLast()) {
@@ -342,9 +346,9 @@ public class PulseDatabase extends DatabaseHelper.DatabaseCallback implements Au
     public LongSparseArray<PulseReading> getIntervalAverages(int year, int month, int day, int minutesPerRound) {
         LongSparseArray<PulseReading> readings = new LongSparseArray<>();
 
-        Database db = database.getReadableDatabase();
-        QueryBuilder queryBuilder = new QueryBuilder(PULSE_TABLE_NAME);
-        queryBuilder.columns = new String[]{
+        SupportSQLiteDatabase db = database.getReadableDatabase();
+        SupportSQLiteQueryBuilder queryBuilder = SupportSQLiteQueryBuilder.builder(PULSE_TABLE_NAME);
+        queryBuilder.columns(new String[]{
                 "MIN("+PULSE_COLUMN_ID+")",
                 "MIN("+PULSE_COLUMN_TIME+")",
                 PULSE_COLUMN_YEAR,
@@ -353,22 +357,21 @@ public class PulseDatabase extends DatabaseHelper.DatabaseCallback implements Au
                 PULSE_COLUMN_DAY,
                 PULSE_COLUMN_HOUR,
                 "AVG("+PULSE_COLUMN_VALUE+")",
-                Utils.buildExpression(PULSE_COLUMN_MINUTE+"/", minutesPerRound)
-        };
+                LayoutUtils.appendDivisor(PULSE_COLUMN_MINUTE+"/", minutesPerRound)
+        });
         String[] selectionArgs = new String[]{
                 String.valueOf(year),
                 String.valueOf(month),
                 String.valueOf(day)
         };
-        queryBuilder.selection = PULSE_COLUMN_YEAR + " = ? AND " + PULSE_COLUMN_MONTH + " = ? AND " + PULSE_COLUMN_DAY + " = ?";
-        queryBuilder.selectionArgs = selectionArgs;
+        queryBuilder.selection(PULSE_COLUMN_YEAR + " = ? AND " + PULSE_COLUMN_MONTH + " = ? AND " + PULSE_COLUMN_DAY + " = ?", selectionArgs);
         // The loop reads column 8 as the bucket index, so that column and this GROUP BY must use
         // the same minute-per-bucket expression. Buckets then start at the top of each hour.
-        queryBuilder.groupBy = Utils.buildExpression(PULSE_COLUMN_YEAR + ", " + PULSE_COLUMN_WEEK + ", " + PULSE_COLUMN_MONTH + ", " + PULSE_COLUMN_DAY + ", " + PULSE_COLUMN_HOUR + ", " + PULSE_COLUMN_MINUTE + "/", minutesPerRound);
-        queryBuilder.orderBy = PULSE_COLUMN_TIME + " ASC";
-        Query query = queryBuilder.build();
+        queryBuilder.groupBy(LayoutUtils.appendDivisor(PULSE_COLUMN_YEAR + ", " + PULSE_COLUMN_WEEK + ", " + PULSE_COLUMN_MONTH + ", " + PULSE_COLUMN_DAY + ", " + PULSE_COLUMN_HOUR + ", " + PULSE_COLUMN_MINUTE + "/", minutesPerRound));
+        queryBuilder.orderBy(PULSE_COLUMN_TIME + " ASC");
+        SupportSQLiteQuery query = queryBuilder.create();
 
-        Cursor cursor = ((SqliteDatabase) db).query(query);
+        Cursor cursor = db.query(query);
         cursor.moveToFirst();
 
         if (cursor.isAfterLast()) {
@@ -419,20 +422,20 @@ public class PulseDatabase extends DatabaseHelper.DatabaseCallback implements Au
     public List<DailyPeriod> getDates() {
         ArrayList<DailyPeriod> datePeriods = new ArrayList<>();
 
-        Database db = database.getReadableDatabase();
-        QueryBuilder queryBuilder = new QueryBuilder(PULSE_TABLE_NAME);
-        queryBuilder.distinct = true;
-        queryBuilder.columns = new String[]{
+        SupportSQLiteDatabase db = database.getReadableDatabase();
+        SupportSQLiteQueryBuilder queryBuilder = SupportSQLiteQueryBuilder.builder(PULSE_TABLE_NAME);
+        queryBuilder.distinct();
+        queryBuilder.columns(new String[]{
                 PULSE_COLUMN_YEAR,
                 PULSE_COLUMN_WEEK,
                 PULSE_COLUMN_MONTH,
-                PULSE_COLUMN_DAY};
+                PULSE_COLUMN_DAY});
         // DISTINCT over year, week, month and day gives one entry per date, newest first. An empty
         // table gives an empty list.
-        queryBuilder.orderBy = PULSE_COLUMN_TIME + " DESC";
-        Query query = queryBuilder.build();
+        queryBuilder.orderBy(PULSE_COLUMN_TIME + " DESC");
+        SupportSQLiteQuery query = queryBuilder.create();
 
-        Cursor cursor = ((SqliteDatabase) db).query(query);
+        Cursor cursor = db.query(query);
         cursor.moveToFirst();
 
         while (!cursor.isAfterLast()) {
@@ -456,14 +459,14 @@ public class PulseDatabase extends DatabaseHelper.DatabaseCallback implements Au
     public PulseReading getLatestPulse() {
         PulseReading pulse = null;
 
-        Database db = database.getReadableDatabase();
-        QueryBuilder queryBuilder = new QueryBuilder(PULSE_TABLE_NAME);
+        SupportSQLiteDatabase db = database.getReadableDatabase();
+        SupportSQLiteQueryBuilder queryBuilder = SupportSQLiteQueryBuilder.builder(PULSE_TABLE_NAME);
         // "Latest" means the greatest time, not the last inserted. Returns null on an empty table.
-        queryBuilder.orderBy = PULSE_COLUMN_TIME + " DESC";
+        queryBuilder.orderBy(PULSE_COLUMN_TIME + " DESC");
         queryBuilder.limit("1");
-        Query query = queryBuilder.build();
+        SupportSQLiteQuery query = queryBuilder.create();
 
-        Cursor cursor = ((SqliteDatabase) db).query(query);
+        Cursor cursor = db.query(query);
         cursor.moveToFirst();
 
         // The positional reads rely on the table's column order: _id, time, year, week, month,
@@ -493,17 +496,16 @@ public class PulseDatabase extends DatabaseHelper.DatabaseCallback implements Au
     public PulseReading getLatestSynchronizedPulse() {
         PulseReading pulse = null;
 
-        Database db = database.getReadableDatabase();
-        QueryBuilder queryBuilder = new QueryBuilder(PULSE_TABLE_NAME);
+        SupportSQLiteDatabase db = database.getReadableDatabase();
+        SupportSQLiteQueryBuilder queryBuilder = SupportSQLiteQueryBuilder.builder(PULSE_TABLE_NAME);
         // The literal 1 matches booleans written through ContentValues as 1 or 0. pulse_ix_2
         // covers this filter and the ordering.
-        queryBuilder.selection = PULSE_COLUMN_SYNCHRONIZED + " = 1";
-        queryBuilder.selectionArgs = null;
-        queryBuilder.orderBy = PULSE_COLUMN_TIME + " DESC";
+        queryBuilder.selection(PULSE_COLUMN_SYNCHRONIZED + " = 1", null);
+        queryBuilder.orderBy(PULSE_COLUMN_TIME + " DESC");
         queryBuilder.limit("1");
-        Query query = queryBuilder.build();
+        SupportSQLiteQuery query = queryBuilder.create();
 
-        Cursor cursor = ((SqliteDatabase) db).query(query);
+        Cursor cursor = db.query(query);
         cursor.moveToFirst();
 
         if (cursor.isFirst()) {
@@ -533,27 +535,26 @@ public class PulseDatabase extends DatabaseHelper.DatabaseCallback implements Au
         // Sized for about a month of days. Keys are the normalised day times.
         Map<Long, PulseReading> readings = new HashMap<>(31);
 
-        Database db = database.getReadableDatabase();
-        QueryBuilder queryBuilder = new QueryBuilder(PULSE_TABLE_NAME);
-        queryBuilder.columns = new String[]{
+        SupportSQLiteDatabase db = database.getReadableDatabase();
+        SupportSQLiteQueryBuilder queryBuilder = SupportSQLiteQueryBuilder.builder(PULSE_TABLE_NAME);
+        queryBuilder.columns(new String[]{
                 "MIN("+PULSE_COLUMN_TIME+")",
                 PULSE_COLUMN_YEAR,
                 PULSE_COLUMN_WEEK,
                 PULSE_COLUMN_MONTH,
                 PULSE_COLUMN_DAY,
                 "AVG("+PULSE_COLUMN_VALUE+")"
-        };
+        });
         String[] selectionArgs = new String[]{
                 String.valueOf(timeBegin),
                 String.valueOf(timeEnd)
         };
-        queryBuilder.selection = PULSE_COLUMN_TIME+" >= ? AND "+PULSE_COLUMN_TIME+" <= ?";
-        queryBuilder.selectionArgs = selectionArgs;
-        queryBuilder.groupBy = PULSE_COLUMN_YEAR + ", " + PULSE_COLUMN_WEEK + ", " + PULSE_COLUMN_MONTH + ", " + PULSE_COLUMN_DAY;
-        queryBuilder.orderBy = PULSE_COLUMN_TIME + " ASC";
-        Query query = queryBuilder.build();
+        queryBuilder.selection(PULSE_COLUMN_TIME+" >= ? AND "+PULSE_COLUMN_TIME+" <= ?", selectionArgs);
+        queryBuilder.groupBy(PULSE_COLUMN_YEAR + ", " + PULSE_COLUMN_WEEK + ", " + PULSE_COLUMN_MONTH + ", " + PULSE_COLUMN_DAY);
+        queryBuilder.orderBy(PULSE_COLUMN_TIME + " ASC");
+        SupportSQLiteQuery query = queryBuilder.create();
 
-        Cursor cursor = ((SqliteDatabase) db).query(query);
+        Cursor cursor = db.query(query);
         cursor.moveToFirst();
 
         Calendar calendar = GregorianCalendar.getInstance();
@@ -563,7 +564,7 @@ public class PulseDatabase extends DatabaseHelper.DatabaseCallback implements Au
             // here, and the minute and second fields go through Utils.applyFieldRange.
             calendar.setTimeInMillis(cursor.getLong(0));
             calendar.set(Calendar.HOUR_OF_DAY, calendar.getActualMinimum(Calendar.HOUR_OF_DAY));
-            Utils.applyFieldRange(calendar, Calendar.MINUTE, Calendar.MINUTE, Calendar.SECOND, Calendar.SECOND);
+            LayoutUtils.resetFields(calendar, Calendar.MINUTE, Calendar.MINUTE, Calendar.SECOND, Calendar.SECOND);
             calendar.set(Calendar.MILLISECOND, calendar.getActualMinimum(Calendar.MILLISECOND));
 
             // AVG returns a real and getInt truncates it. For example, readings 70, 71 and 73
@@ -578,7 +579,7 @@ public class PulseDatabase extends DatabaseHelper.DatabaseCallback implements Au
                     0,
                     cursor.getInt(5)
             );
-            readings.put(pr.getTime(), pr);
+            readings.put(pr.getTimestamp(), pr);
             cursor.moveToNext();
         }
 
@@ -589,15 +590,15 @@ public class PulseDatabase extends DatabaseHelper.DatabaseCallback implements Au
     public List<MonthPeriodModel> getMonthRanges() {
         List<MonthPeriodModel> result = new ArrayList<>();
 
-        Database db = database.getReadableDatabase();
-        QueryBuilder queryBuilder = new QueryBuilder(PULSE_TABLE_NAME);
-        queryBuilder.columns = new String[]{
+        SupportSQLiteDatabase db = database.getReadableDatabase();
+        SupportSQLiteQueryBuilder queryBuilder = SupportSQLiteQueryBuilder.builder(PULSE_TABLE_NAME);
+        queryBuilder.columns(new String[]{
                 "MIN(" + PULSE_COLUMN_TIME + ")",
                 "MAX(" + PULSE_COLUMN_TIME + ")"
-        };
-        Query query = queryBuilder.build();
+        });
+        SupportSQLiteQuery query = queryBuilder.create();
 
-        Cursor cursor = ((SqliteDatabase) db).query(query);
+        Cursor cursor = db.query(query);
         cursor.moveToFirst();
 
         if (cursor.isAfterLast()) {
@@ -620,8 +621,8 @@ public class PulseDatabase extends DatabaseHelper.DatabaseCallback implements Au
         calendar.setTimeInMillis(cursor.getLong(0));
         calendar.set(Calendar.DAY_OF_MONTH, calendar.getActualMinimum(Calendar.DAY_OF_MONTH));
 
-        Utils.applyFieldRange(calendar, Calendar.HOUR_OF_DAY, Calendar.HOUR_OF_DAY, Calendar.MINUTE, Calendar.MINUTE);
-        Utils.applyFieldRange(calendar, Calendar.SECOND, Calendar.SECOND, Calendar.MILLISECOND, Calendar.MILLISECOND);
+        LayoutUtils.resetFields(calendar, Calendar.HOUR_OF_DAY, Calendar.HOUR_OF_DAY, Calendar.MINUTE, Calendar.MINUTE);
+        LayoutUtils.resetFields(calendar, Calendar.SECOND, Calendar.SECOND, Calendar.MILLISECOND, Calendar.MILLISECOND);
 
         while(true) {
             long fromTimeCurrent = calendar.getTimeInMillis();
@@ -643,7 +644,7 @@ public class PulseDatabase extends DatabaseHelper.DatabaseCallback implements Au
                 MonthPeriodModel model = new MonthPeriodModel(
                         year,
                         month,
-                        UiUtils.countWeeks(timeLow, timeHigh, 3),
+                        UiUtils.countUnits(timeLow, timeHigh, 3),
                         timeLow,
                         timeHigh
                 );
@@ -668,15 +669,15 @@ public class PulseDatabase extends DatabaseHelper.DatabaseCallback implements Au
     public List<MonthPeriodModel> getMonthRangesByWeek() {
         List<MonthPeriodModel> result = new ArrayList<>();
 
-        Database db = database.getReadableDatabase();
-        QueryBuilder queryBuilder = new QueryBuilder(PULSE_TABLE_NAME);
-        queryBuilder.columns = new String[]{
+        SupportSQLiteDatabase db = database.getReadableDatabase();
+        SupportSQLiteQueryBuilder queryBuilder = SupportSQLiteQueryBuilder.builder(PULSE_TABLE_NAME);
+        queryBuilder.columns(new String[]{
                 "MIN(" + PULSE_COLUMN_TIME + ")",
                 "MAX(" + PULSE_COLUMN_TIME + ")"
-        };
-        Query query = queryBuilder.build();
+        });
+        SupportSQLiteQuery query = queryBuilder.create();
 
-        Cursor cursor = ((SqliteDatabase) db).query(query);
+        Cursor cursor = db.query(query);
         cursor.moveToFirst();
 
         if (cursor.isAfterLast()) {
@@ -696,8 +697,8 @@ public class PulseDatabase extends DatabaseHelper.DatabaseCallback implements Au
         calendar.setTimeInMillis(cursor.getLong(0));
         calendar.set(Calendar.DAY_OF_MONTH, calendar.getActualMinimum(Calendar.DAY_OF_MONTH));
 
-        Utils.applyFieldRange(calendar, Calendar.HOUR_OF_DAY, Calendar.HOUR_OF_DAY, Calendar.MINUTE, Calendar.MINUTE);
-        Utils.applyFieldRange(calendar, Calendar.SECOND, Calendar.SECOND, Calendar.MILLISECOND, Calendar.MILLISECOND);
+        LayoutUtils.resetFields(calendar, Calendar.HOUR_OF_DAY, Calendar.HOUR_OF_DAY, Calendar.MINUTE, Calendar.MINUTE);
+        LayoutUtils.resetFields(calendar, Calendar.SECOND, Calendar.SECOND, Calendar.MILLISECOND, Calendar.MILLISECOND);
 
         while(true) {
             long fromTimeCurrent = calendar.getTimeInMillis();
@@ -727,7 +728,7 @@ public class PulseDatabase extends DatabaseHelper.DatabaseCallback implements Au
                 MonthPeriodModel model = new MonthPeriodModel(
                         year,
                         month,
-                        UiUtils.countWeeks(timeLow, timeHigh, 3),
+                        UiUtils.countUnits(timeLow, timeHigh, 3),
                         timeLow,
                         timeHigh
                 );
@@ -754,8 +755,8 @@ public class PulseDatabase extends DatabaseHelper.DatabaseCallback implements Au
         // specified. Returns null when none match.
         PulseReading result = null;
 
-        Database db = database.getReadableDatabase();
-        QueryBuilder queryBuilder = new QueryBuilder(PULSE_TABLE_NAME);
+        SupportSQLiteDatabase db = database.getReadableDatabase();
+        SupportSQLiteQueryBuilder queryBuilder = SupportSQLiteQueryBuilder.builder(PULSE_TABLE_NAME);
         String[] selectionArgs = new String[]{
                 String.valueOf(year),
                 String.valueOf(month),
@@ -763,11 +764,10 @@ public class PulseDatabase extends DatabaseHelper.DatabaseCallback implements Au
                 String.valueOf(hour),
                 String.valueOf(minute)
         };
-        queryBuilder.selection = PULSE_COLUMN_YEAR + " = ? AND "+PULSE_COLUMN_MONTH+" = ? AND " + PULSE_COLUMN_DAY + " = ? AND "+PULSE_COLUMN_HOUR+" = ? AND "+PULSE_COLUMN_MINUTE + " = ?";
-        queryBuilder.selectionArgs = selectionArgs;
-        Query query = queryBuilder.build();
+        queryBuilder.selection(PULSE_COLUMN_YEAR + " = ? AND "+PULSE_COLUMN_MONTH+" = ? AND " + PULSE_COLUMN_DAY + " = ? AND "+PULSE_COLUMN_HOUR+" = ? AND "+PULSE_COLUMN_MINUTE + " = ?", selectionArgs);
+        SupportSQLiteQuery query = queryBuilder.create();
 
-        Cursor cursor = ((SqliteDatabase) db).query(query);
+        Cursor cursor = db.query(query);
         cursor.moveToFirst();
 
         if (cursor.isFirst()) {
@@ -807,20 +807,19 @@ public class PulseDatabase extends DatabaseHelper.DatabaseCallback implements Au
     public Map<Integer, PulseReading> getWeekdayAverages(long timeBegin, long timeEnd) {
         Map<Integer, PulseReading> result = new HashMap<>(7);
 
-        Database db = database.getReadableDatabase();
-        QueryBuilder queryBuilder = new QueryBuilder(PULSE_TABLE_NAME);
-        queryBuilder.columns = new String[]{"MAX(" + PULSE_COLUMN_TIME + ")", "AVG(" + PULSE_COLUMN_VALUE + ")"};
+        SupportSQLiteDatabase db = database.getReadableDatabase();
+        SupportSQLiteQueryBuilder queryBuilder = SupportSQLiteQueryBuilder.builder(PULSE_TABLE_NAME);
+        queryBuilder.columns(new String[]{"MAX(" + PULSE_COLUMN_TIME + ")", "AVG(" + PULSE_COLUMN_VALUE + ")"});
         String[] selectionArgs = new String[]{
                 String.valueOf(timeBegin),
                 String.valueOf(timeEnd)
         };
-        queryBuilder.selection = PULSE_COLUMN_TIME+" >= ? AND "+PULSE_COLUMN_TIME+" <= ?";
-        queryBuilder.selectionArgs = selectionArgs;
-        queryBuilder.groupBy = PULSE_COLUMN_YEAR + ", " + PULSE_COLUMN_MONTH + ", " + PULSE_COLUMN_DAY;
-        queryBuilder.orderBy = PULSE_COLUMN_TIME + " ASC";
-        Query query = queryBuilder.build();
+        queryBuilder.selection(PULSE_COLUMN_TIME+" >= ? AND "+PULSE_COLUMN_TIME+" <= ?", selectionArgs);
+        queryBuilder.groupBy(PULSE_COLUMN_YEAR + ", " + PULSE_COLUMN_MONTH + ", " + PULSE_COLUMN_DAY);
+        queryBuilder.orderBy(PULSE_COLUMN_TIME + " ASC");
+        SupportSQLiteQuery query = queryBuilder.create();
 
-        Cursor cursor = ((SqliteDatabase) db).query(query);
+        Cursor cursor = db.query(query);
         cursor.moveToFirst();
 
         Calendar calendar = GregorianCalendar.getInstance();
@@ -842,7 +841,7 @@ public class PulseDatabase extends DatabaseHelper.DatabaseCallback implements Au
             );
             // The weekday comes from the day's last reading in the device's default time zone, not
             // from the stored date columns.
-            calendar.setTimeInMillis(pr.getTime());
+            calendar.setTimeInMillis(pr.getTimestamp());
             int weekDay = calendar.get(Calendar.DAY_OF_WEEK);
             result.put(weekDay, pr);
             cursor.moveToNext();
@@ -855,15 +854,15 @@ public class PulseDatabase extends DatabaseHelper.DatabaseCallback implements Au
     public List<TimePeriod> getWeekRanges() {
         List<TimePeriod> result = new ArrayList<>();
 
-        Database db = database.getReadableDatabase();
-        QueryBuilder queryBuilder = new QueryBuilder(PULSE_TABLE_NAME);
-        queryBuilder.columns = new String[]{
+        SupportSQLiteDatabase db = database.getReadableDatabase();
+        SupportSQLiteQueryBuilder queryBuilder = SupportSQLiteQueryBuilder.builder(PULSE_TABLE_NAME);
+        queryBuilder.columns(new String[]{
                 "MIN(" + PULSE_COLUMN_TIME + ")",
                 "MAX(" + PULSE_COLUMN_TIME + ")"
-        };
-        Query query = queryBuilder.build();
+        });
+        SupportSQLiteQuery query = queryBuilder.create();
 
-        Cursor cursor = ((SqliteDatabase) db).query(query);
+        Cursor cursor = db.query(query);
         cursor.moveToFirst();
 
         if (cursor.isAfterLast()) {
@@ -926,31 +925,31 @@ public class PulseDatabase extends DatabaseHelper.DatabaseCallback implements Au
         // An id of 0 means a new reading. A nonzero id forces that _id. REPLACE resolves a clash
         // on either _id or time by deleting the clashing row. The result is the new rowid, or -1
         // on failure.
-        Database db = database.getWritableDatabase();
+        SupportSQLiteDatabase db = database.getWritableDatabase();
         ContentValues contentValues = new ContentValues();
         if (pulse.getId() != 0) {
             contentValues.put(PULSE_COLUMN_ID, pulse.getId());
         }
-        contentValues.put(PULSE_COLUMN_TIME, pulse.getTime());
+        contentValues.put(PULSE_COLUMN_TIME, pulse.getTimestamp());
         contentValues.put(PULSE_COLUMN_YEAR, pulse.getYear());
         contentValues.put(PULSE_COLUMN_WEEK, pulse.getWeek());
         contentValues.put(PULSE_COLUMN_MONTH, pulse.getMonth());
         contentValues.put(PULSE_COLUMN_DAY, pulse.getDay());
         contentValues.put(PULSE_COLUMN_HOUR, pulse.getHour());
         contentValues.put(PULSE_COLUMN_MINUTE, pulse.getMinute());
-        contentValues.put(PULSE_COLUMN_VALUE, pulse.getValue());
+        contentValues.put(PULSE_COLUMN_VALUE, pulse.getPulse());
         contentValues.put(PULSE_COLUMN_SYNCHRONIZED, pulse.isSynchronized());
 
-        return ((SqliteDatabase) db).delegate.insertWithOnConflict(PULSE_TABLE_NAME, null, contentValues, SQLiteDatabase.CONFLICT_REPLACE);
+        return db.insert(PULSE_TABLE_NAME, SQLiteDatabase.CONFLICT_REPLACE, contentValues);
     }
 
     public void insertPulsesWithProgress(List<PulseReading> pulses, FetchServiceHelper helper) {
         FetchServiceHelper.FetchState fetchState = FetchServiceHelper.FetchState.SAVE;
-        Database db = this.database.getWritableDatabase();
+        SupportSQLiteDatabase db = this.database.getWritableDatabase();
         // Any exception leaves the transaction unmarked, so endTransaction rolls back the whole
         // batch.
         try {
-            ((SqliteDatabase) db).delegate.beginTransactionNonExclusive();
+            db.beginTransactionNonExclusive();
 
             // With 1000 pulses a status goes out every 5th pulse. Under 200 pulses the quotient is
             // 0, which is raised to 1, so every pulse reports and the modulo below never divides
@@ -970,17 +969,17 @@ public class PulseDatabase extends DatabaseHelper.DatabaseCallback implements Au
                 }
 
                 PulseReading pulse = pulses.get(i);
-                contentValues.put(PULSE_COLUMN_TIME, pulse.getTime());
+                contentValues.put(PULSE_COLUMN_TIME, pulse.getTimestamp());
                 contentValues.put(PULSE_COLUMN_YEAR, pulse.getYear());
                 contentValues.put(PULSE_COLUMN_WEEK, pulse.getWeek());
                 contentValues.put(PULSE_COLUMN_MONTH, pulse.getMonth());
                 contentValues.put(PULSE_COLUMN_DAY, pulse.getDay());
                 contentValues.put(PULSE_COLUMN_HOUR, pulse.getHour());
                 contentValues.put(PULSE_COLUMN_MINUTE, pulse.getMinute());
-                contentValues.put(PULSE_COLUMN_VALUE, pulse.getValue());
+                contentValues.put(PULSE_COLUMN_VALUE, pulse.getPulse());
                 contentValues.put(PULSE_COLUMN_SYNCHRONIZED, pulse.isSynchronized());
 
-                long id = ((SqliteDatabase) db).delegate.insertWithOnConflict(PULSE_TABLE_NAME, null, contentValues, SQLiteDatabase.CONFLICT_REPLACE);
+                long id = db.insert(PULSE_TABLE_NAME, SQLiteDatabase.CONFLICT_REPLACE, contentValues);
                 // The new row id is written back into the caller's object.
                 pulse.setId(id);
 
@@ -989,40 +988,40 @@ public class PulseDatabase extends DatabaseHelper.DatabaseCallback implements Au
                 }
             }
             helper.sendStatus(helper.app, helper.callbackIntent, fetchState, pulses.size());
-            ((SqliteDatabase) db).delegate.setTransactionSuccessful();
+            db.setTransactionSuccessful();
         }
         finally {
-            ((SqliteDatabase) db).delegate.endTransaction();
+            db.endTransaction();
         }
     }
 
     public void insertPulses(List<PulseReading> pulses, RestoreProgressTask listener) {
-        Database db = this.database.getWritableDatabase();
+        SupportSQLiteDatabase db = this.database.getWritableDatabase();
         try {
-            ((SqliteDatabase) db).delegate.beginTransactionNonExclusive();
+            db.beginTransactionNonExclusive();
 
             ContentValues at = new ContentValues();
             for (PulseReading pulse : pulses) {
                 // The listener ticks before each row, including a row whose insert then throws.
                 listener.tick();
 
-                at.put(PULSE_COLUMN_TIME, pulse.getTime());
+                at.put(PULSE_COLUMN_TIME, pulse.getTimestamp());
                 at.put(PULSE_COLUMN_YEAR, pulse.getYear());
                 at.put(PULSE_COLUMN_WEEK, pulse.getWeek());
                 at.put(PULSE_COLUMN_MONTH, pulse.getMonth());
                 at.put(PULSE_COLUMN_DAY, pulse.getDay());
                 at.put(PULSE_COLUMN_HOUR, pulse.getHour());
                 at.put(PULSE_COLUMN_MINUTE, pulse.getMinute());
-                at.put(PULSE_COLUMN_VALUE, pulse.getValue());
+                at.put(PULSE_COLUMN_VALUE, pulse.getPulse());
                 at.put(PULSE_COLUMN_SYNCHRONIZED, pulse.isSynchronized());
 
-                long id = ((SqliteDatabase) db).delegate.insertWithOnConflict(PULSE_TABLE_NAME, null, at, SQLiteDatabase.CONFLICT_REPLACE);
+                long id = db.insert(PULSE_TABLE_NAME, SQLiteDatabase.CONFLICT_REPLACE, at);
                 pulse.setId(id);
             }
-            ((SqliteDatabase) db).delegate.setTransactionSuccessful();
+            db.setTransactionSuccessful();
         }
         finally {
-            ((SqliteDatabase) db).delegate.endTransaction();
+            db.endTransaction();
         }
     }
 
@@ -1036,23 +1035,23 @@ public class PulseDatabase extends DatabaseHelper.DatabaseCallback implements Au
             return insertPulse(pulse);
         }
         else {
-            Database db = database.getWritableDatabase();
+            SupportSQLiteDatabase db = database.getWritableDatabase();
             ContentValues contentValues = new ContentValues();
-            contentValues.put(PULSE_COLUMN_TIME, pulse.getTime());
+            contentValues.put(PULSE_COLUMN_TIME, pulse.getTimestamp());
             contentValues.put(PULSE_COLUMN_YEAR, pulse.getYear());
             contentValues.put(PULSE_COLUMN_WEEK, pulse.getWeek());
             contentValues.put(PULSE_COLUMN_MONTH, pulse.getMonth());
             contentValues.put(PULSE_COLUMN_DAY, pulse.getDay());
             contentValues.put(PULSE_COLUMN_HOUR, pulse.getHour());
             contentValues.put(PULSE_COLUMN_MINUTE, pulse.getMinute());
-            contentValues.put(PULSE_COLUMN_VALUE, pulse.getValue());
+            contentValues.put(PULSE_COLUMN_VALUE, pulse.getPulse());
             contentValues.put(PULSE_COLUMN_SYNCHRONIZED, pulse.isSynchronized());
 
             // The row is matched by _id with REPLACE as the conflict mode, so moving a reading
             // onto another row's time removes that other row.
             String[] where = new String[]{pulse.getId()+""};
 
-            ((SqliteDatabase) db).update(PULSE_TABLE_NAME, SQLiteDatabase.CONFLICT_REPLACE, contentValues, PULSE_COLUMN_ID+" = ?", where);
+            db.update(PULSE_TABLE_NAME, SQLiteDatabase.CONFLICT_REPLACE, contentValues, PULSE_COLUMN_ID+" = ?", where);
 
             // The given id is returned whether or not a row matched.
             return pulse.getId();

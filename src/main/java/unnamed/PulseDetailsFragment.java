@@ -13,12 +13,17 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.core.widget.ContentLoadingProgressBar;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.SortedList;
+import androidx.sqlite.db.SupportSQLiteDatabase;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textview.MaterialTextView;
 
+import hu.selronia.mibandage.R;
 import hu.selronia.mibandage.ui.PulseActivity;
 import hu.selronia.mibandage.ui.PulseDailyAndDetailsChartsView;
 import hu.selronia.mibandage.ui.PulseDetailsActivity;
@@ -73,7 +78,7 @@ public class PulseDetailsFragment extends BaseFragment implements View.OnClickLi
 
             public PulseViewHolder(View itemView) {
                 super(itemView);
-                ItemViews.prepare(itemView);
+                UiUtils.prepareItemView(itemView);
                 timeText = itemView.findViewById(R.id.timeText);
                 valueText = itemView.findViewById(R.id.valueText);
                 deleteButton = itemView.findViewById(R.id.deleteButton);
@@ -88,33 +93,33 @@ public class PulseDetailsFragment extends BaseFragment implements View.OnClickLi
             public void onClick(View v) {
                 switch (v.getId()) {
                     case R.id.deleteButton: {
-                        if (f() > -1) {
+                        if (getAdapterPosition() > -1) {
                             // The index is captured before removal so the undo action can put the
                             // reading back at the same place.
-                            final PulseReading deletedItem = sortedEntries.j(f());
-                            final int deletedIndex = f();
-                            PulseAdapter.this.f(selectedPosition);
+                            final PulseReading deletedItem = sortedEntries.get(getAdapterPosition());
+                            final int deletedIndex = getAdapterPosition();
+                            PulseAdapter.this.notifyItemChanged(selectedPosition);
                             selectedPosition = -1;
                             // Readings that are not offline are deleted by _id from the "pulse"
                             // table. Offline readings are not deleted; their heart rate is set to
                             // 0 in the activity database.
                             if (!deletedItem.offline) {
                                 PulseDatabase pulseDb = new PulseDatabase(owner().getContext());
-                                SupportSQLiteDatabase database = pulseDb.openHelper.D();
+                                SupportSQLiteDatabase database = pulseDb.database.getWritableDatabase();
                                 String[] whereArgs = {String.valueOf(deletedItem.getId())};
-                                ((FrameworkSQLiteDatabase) database).delete("pulse", "_id = ?", whereArgs);
+                                database.delete("pulse", "_id = ?", whereArgs);
                                 pulseDb.close();
                             } else {
                                 ActivityDatabase activityDb = new ActivityDatabase(owner().getContext());
-                                activityDb.setHeartRate(deletedItem.getId(), 0);
+                                activityDb.updateHeart(deletedItem.getId(), 0);
                                 activityDb.close();
                             }
                             // The reading must leave both lists. Otherwise getPulseEntries would
                             // still draw it on the charts.
-                            sortedEntries.l(deletedItem);
-                            timeSortedEntries.l(deletedItem);
-                            owner().adapter.a_9.b();
-                            owner().recyclerView.Q();
+                            sortedEntries.remove(deletedItem);
+                            timeSortedEntries.remove(deletedItem);
+                            owner().adapter.notifyDataSetChanged();
+                            owner().recyclerView.invalidateItemDecorations();
                             // Min and max are recomputed after the removal, so the charts rescale
                             // to the remaining readings.
                             int[] minMax = owner().getMinMax();
@@ -127,18 +132,18 @@ public class PulseDetailsFragment extends BaseFragment implements View.OnClickLi
                             ((PulseDetailsActivity) owner().getActivity()).sendRefreshResult();
 
                             Snackbar bar = Snackbar.make(owner().getView(), R.string.alert_confirm_tracklog_pulse_deleted, Snackbar.LENGTH_LONG);
-                            bar.setAction(R.string.undo, new PulseDeleteUndoListener(PulseAdapter.this, bar, deletedItem, deletedIndex));
-                            bar.n();
+                            bar.setAction(R.string.undo, new SnackbarActionListener(PulseAdapter.this, bar, deletedItem, deletedIndex));
+                            bar.show();
                         }
                     }
                     break;
                     case R.id.viewHolder: {
-                        PulseAdapter.this.f(selectedPosition);
+                        PulseAdapter.this.notifyItemChanged(selectedPosition);
                         // Tapping the selected row again clears the selection. Tapping another row
                         // moves the selection and highlights that reading on the details chart.
-                        if (selectedPosition != f()) {
-                            selectedPosition = f();
-                            PulseReading item = sortedEntries.j(f());
+                        if (selectedPosition != getAdapterPosition()) {
+                            selectedPosition = getAdapterPosition();
+                            PulseReading item = sortedEntries.get(getAdapterPosition());
                             owner().detailsChart.setSelectedPulseEntry(item);
                             // Only scrolls when the details chart is drawing data and its legend
                             // is hidden. In the other state there is nothing to centre on.
@@ -154,7 +159,7 @@ public class PulseDetailsFragment extends BaseFragment implements View.OnClickLi
                             selectedPosition = -1;
                             owner().detailsChart.setSelectedPulseEntry(null);
                         }
-                        PulseAdapter.this.f(selectedPosition);
+                        PulseAdapter.this.notifyItemChanged(selectedPosition);
                     }
                     break;
                 }
@@ -213,33 +218,33 @@ public class PulseDetailsFragment extends BaseFragment implements View.OnClickLi
             }
 
             @Override
-            public boolean e(PulseReading oldItem, PulseReading newItem) {
+            public boolean areContentsTheSame(PulseReading oldItem, PulseReading newItem) {
                 return oldItem.getId() == newItem.getId() && oldItem.getPulse() == newItem.getPulse();
             }
 
             @Override
-            public boolean f(PulseReading item1, PulseReading item2) {
+            public boolean areItemsTheSame(PulseReading item1, PulseReading item2) {
                 return item1.getId() == item2.getId() && item1.getPulse() == item2.getPulse();
             }
 
             @Override
-            public void a(int position, int count) {
-                a_9.f(position, count);
+            public void onInserted(int position, int count) {
+                notifyItemRangeInserted(position, count);
             }
 
             @Override
-            public void b(int position, int count) {
-                a_9.c(position, count);
+            public void onRemoved(int position, int count) {
+                notifyItemRangeRemoved(position, count);
             }
 
             @Override
-            public void d(int fromPosition, int toPosition) {
-                a_9.e(fromPosition, toPosition);
+            public void onMoved(int fromPosition, int toPosition) {
+                notifyItemMoved(fromPosition, toPosition);
             }
 
             @Override
-            public void h(int position, int count) {
-                a_9.d(position, count, null);
+            public void onChanged(int position, int count) {
+                notifyItemRangeChanged(position, count, null);
             }
         });
 
@@ -263,33 +268,33 @@ public class PulseDetailsFragment extends BaseFragment implements View.OnClickLi
             }
 
             @Override
-            public boolean e(PulseReading oldItem, PulseReading newItem) {
+            public boolean areContentsTheSame(PulseReading oldItem, PulseReading newItem) {
                 return oldItem.getId() == newItem.getId() && oldItem.getPulse() == newItem.getPulse();
             }
 
             @Override
-            public boolean f(PulseReading item1, PulseReading item2) {
+            public boolean areItemsTheSame(PulseReading item1, PulseReading item2) {
                 return item1.getId() == item2.getId() && item1.getPulse() == item2.getPulse();
             }
 
             @Override
-            public void a(int position, int count) {
-                a_9.f(position, count);
+            public void onInserted(int position, int count) {
+                notifyItemRangeInserted(position, count);
             }
 
             @Override
-            public void b(int position, int count) {
-                a_9.c(position, count);
+            public void onRemoved(int position, int count) {
+                notifyItemRangeRemoved(position, count);
             }
 
             @Override
-            public void d(int fromPosition, int toPosition) {
-                a_9.e(fromPosition, toPosition);
+            public void onMoved(int fromPosition, int toPosition) {
+                notifyItemMoved(fromPosition, toPosition);
             }
 
             @Override
-            public void h(int position, int count) {
-                a_9.d(position, count, null);
+            public void onChanged(int position, int count) {
+                notifyItemRangeChanged(position, count, null);
             }
         });
 
@@ -303,14 +308,14 @@ public class PulseDetailsFragment extends BaseFragment implements View.OnClickLi
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View pulseView = Inflation.inflate(parent, R.layout.pulse_item_linear, parent, false);
+            View pulseView = LayoutUtils.inflate(parent, R.layout.pulse_item_linear, parent, false);
             return new PulseViewHolder(pulseView);
         }
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             PulseViewHolder pulseViewHolder = (PulseViewHolder) holder;
-            PulseReading entry = sortedEntries.j(position);
+            PulseReading entry = sortedEntries.get(position);
             // MINUTE rows show a single time. Bucketed rows show the range from the timestamp to
             // timeEndHourAverage.
             if (normalize.equals("MINUTE")) {
@@ -324,11 +329,11 @@ public class PulseDetailsFragment extends BaseFragment implements View.OnClickLi
             pulseViewHolder.valueText.setText(String.valueOf(entry.getPulse()));
 
             if (selectedPosition == position) {
-                pulseViewHolder.a_11.setSelected(true);
+                pulseViewHolder.itemView.setSelected(true);
                 pulseViewHolder.typeIcon.setSelected(true);
                 pulseViewHolder.selectionIndicator.setSelected(true);
             } else {
-                pulseViewHolder.a_11.setSelected(false);
+                pulseViewHolder.itemView.setSelected(false);
                 pulseViewHolder.typeIcon.setSelected(false);
                 pulseViewHolder.selectionIndicator.setSelected(false);
             }
@@ -360,13 +365,13 @@ public class PulseDetailsFragment extends BaseFragment implements View.OnClickLi
         @Override
         public int getItemCount() {
             // sortedEntries is set to null in onDestroy, so a late count returns 0.
-            return sortedEntries != null ? sortedEntries.d : 0;
+            return sortedEntries != null ? sortedEntries.size() : 0;
         }
 
         @Override
         public long getItemId(int position) {
             // Offline entries get negated ids so they cannot collide with pulse record ids
-            PulseReading related = sortedEntries.j(position);
+            PulseReading related = sortedEntries.get(position);
             return related.offline ? related.getId() * -1 : related.getId();
         }
 
@@ -388,11 +393,11 @@ public class PulseDetailsFragment extends BaseFragment implements View.OnClickLi
                 case "HOUR": {
                     // HOUR, HALF_HOUR and QUARTER_HOUR merge the pulse-table and activity-table
                     // readings aggregated into 60, 30 or 15 minute buckets.
-                    entries = PulseActivity.mergePulseLists(pulseDb.getPulsesByHour(selectedDate.year, selectedDate.month, selectedDate.day), activityDb.getHeartRatesByHour(selectedDate.year, selectedDate.month, selectedDate.day));
+                    entries = PulseActivity.mergePulseLists(pulseDb.getHourlyAverages(selectedDate.year, selectedDate.month, selectedDate.day), activityDb.getHourlyHeartAverages(selectedDate.year, selectedDate.month, selectedDate.day));
                     // Activity periods are built only when the chart type is not "PULSE".
                     // Otherwise they are set to null, and the charts receive null.
                     if (!showPulse) {
-                        ArrayList<StepRecord> steps = activityDb.getActivitiesByHour(selectedDate.year, selectedDate.month, selectedDate.day);
+                        ArrayList<StepRecord> steps = activityDb.getHourlyActivitySummary(selectedDate.year, selectedDate.month, selectedDate.day);
                         activityPeriodModels = new SleepDay();
                         for (StepRecord record : steps) {
                             // A bucket with any steps becomes a STEP period; a bucket with zero
@@ -408,9 +413,9 @@ public class PulseDetailsFragment extends BaseFragment implements View.OnClickLi
                     break;
                 }
                 case "HALF_HOUR": {
-                    entries = PulseActivity.mergePulseLists(pulseDb.getPulsesByMinutes(selectedDate.year, selectedDate.month, selectedDate.day, 30), activityDb.getHeartRatesByMinutes(selectedDate.year, selectedDate.month, selectedDate.day, 30));
+                    entries = PulseActivity.mergePulseLists(pulseDb.getIntervalAverages(selectedDate.year, selectedDate.month, selectedDate.day, 30), activityDb.getMinuteHeartAverages(selectedDate.year, selectedDate.month, selectedDate.day, 30));
                     if (!showPulse) {
-                        ArrayList<StepRecord> steps = activityDb.getActivitiesByMinutes(selectedDate.year, selectedDate.month, selectedDate.day, 30);
+                        ArrayList<StepRecord> steps = activityDb.getMinuteActivitySummary(selectedDate.year, selectedDate.month, selectedDate.day, 30);
                         activityPeriodModels = new SleepDay();
                         for (StepRecord record : steps) {
                             ActivityPeriod model = ActivityPeriod.fromDeviceActivity(getContext(), record, record.getSteps() > 0 ? STEP : REST);
@@ -424,9 +429,9 @@ public class PulseDetailsFragment extends BaseFragment implements View.OnClickLi
                     break;
                 }
                 case "QUARTER_HOUR": {
-                    entries = PulseActivity.mergePulseLists(pulseDb.getPulsesByMinutes(selectedDate.year, selectedDate.month, selectedDate.day, 15), activityDb.getHeartRatesByMinutes(selectedDate.year, selectedDate.month, selectedDate.day, 15));
+                    entries = PulseActivity.mergePulseLists(pulseDb.getIntervalAverages(selectedDate.year, selectedDate.month, selectedDate.day, 15), activityDb.getMinuteHeartAverages(selectedDate.year, selectedDate.month, selectedDate.day, 15));
                     if (!showPulse) {
-                        ArrayList<StepRecord> steps = activityDb.getActivitiesByMinutes(selectedDate.year, selectedDate.month, selectedDate.day, 15);
+                        ArrayList<StepRecord> steps = activityDb.getMinuteActivitySummary(selectedDate.year, selectedDate.month, selectedDate.day, 15);
                         activityPeriodModels = new SleepDay();
                         for (StepRecord record : steps) {
                             ActivityPeriod model = ActivityPeriod.fromDeviceActivity(getContext(), record, record.getSteps() > 0 ? STEP : REST);
@@ -440,8 +445,8 @@ public class PulseDetailsFragment extends BaseFragment implements View.OnClickLi
                     break;
                 }
                 case "MINUTE": {
-                    entries = pulseDb.getPulses(selectedDate.year, selectedDate.month, selectedDate.day);
-                    ArrayList<PulseReading> heartRate = activityDb.getHeartRates(selectedDate.year, selectedDate.month, selectedDate.day);
+                    entries = pulseDb.getPulsesOnDate(selectedDate.year, selectedDate.month, selectedDate.day);
+                    ArrayList<PulseReading> heartRate = activityDb.getHeartActivitiesOnDate(selectedDate.year, selectedDate.month, selectedDate.day);
                     // In MINUTE mode, raw activity heart rates are appended and the list is sorted
                     // by time only when there are any. Without them the pulse-table order is kept.
                     if (!heartRate.isEmpty()) {
@@ -450,7 +455,7 @@ public class PulseDetailsFragment extends BaseFragment implements View.OnClickLi
                     }
 
                     if (!showPulse) {
-                        ArrayList<StepRecord> steps = activityDb.getActivities(selectedDate.year, selectedDate.month, selectedDate.day);
+                        ArrayList<StepRecord> steps = activityDb.getActivitiesOnDate(selectedDate.year, selectedDate.month, selectedDate.day);
                         activityPeriodModels = new SleepDay(getContext(), steps);
                         steps.clear();
                         steps.trimToSize();
@@ -466,10 +471,10 @@ public class PulseDetailsFragment extends BaseFragment implements View.OnClickLi
             activityDb.close();
             // Each list is emptied before the same entries are added to it, so the two lists
             // always hold the same readings.
-            sortedEntries.g();
-            sortedEntries.c(entries);
-            timeSortedEntries.g();
-            timeSortedEntries.c(entries);
+            sortedEntries.clear();
+            sortedEntries.addAll(entries);
+            timeSortedEntries.clear();
+            timeSortedEntries.addAll(entries);
         }
 
         final PulseDetailsFragment owner() {
@@ -490,14 +495,14 @@ public class PulseDetailsFragment extends BaseFragment implements View.OnClickLi
         detailsChart.setOnClickListener(this);
         recyclerView = getView().findViewById(R.id.recyclerView);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
-        layoutManager.R0(true);
+        layoutManager.setSmoothScrollbarEnabled(true);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
         recyclerView.setItemViewCacheSize(14);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         DividerItemDecoration decoration =
-                new DividerItemDecoration(recyclerView.getContext(), layoutManager.f_2);
-        recyclerView.g(decoration);
+                new DividerItemDecoration(recyclerView.getContext(), layoutManager.getOrientation());
+        recyclerView.addItemDecoration(decoration);
         adapter = new PulseAdapter();
         // Stable ids come from getItemId, where negating offline ids keeps them apart from pulse
         // record ids.
@@ -574,14 +579,14 @@ public class PulseDetailsFragment extends BaseFragment implements View.OnClickLi
             adapter.formatter = null;
             adapter.timeComparator = null;
             adapter.timeFormat = null;
-            adapter.sortedEntries.g();
+            adapter.sortedEntries.clear();
             adapter.sortedEntries = null;
             if (adapter.activityPeriodModels != null) {
                 adapter.activityPeriodModels.clear();
                 adapter.activityPeriodModels.trimToSize();
                 adapter.activityPeriodModels = null;
             }
-            adapter.timeSortedEntries.g();
+            adapter.timeSortedEntries.clear();
             adapter.timeSortedEntries = null;
             adapter = null;
         }
@@ -604,8 +609,8 @@ public class PulseDetailsFragment extends BaseFragment implements View.OnClickLi
         if (recyclerView != null) {
             int childCount = recyclerView.getChildCount();
             for (int i = 0; i < childCount; i++) {
-                PulseAdapter.PulseViewHolder holder = (PulseAdapter.PulseViewHolder) recyclerView.K(recyclerView.getChildAt(i));
-                holder.a_11.setOnClickListener(null);
+                PulseAdapter.PulseViewHolder holder = (PulseAdapter.PulseViewHolder) recyclerView.getChildViewHolder(recyclerView.getChildAt(i));
+                holder.itemView.setOnClickListener(null);
                 holder.timeText = null;
                 holder.valueText = null;
                 holder.deleteButton.setOnClickListener(null);
@@ -623,9 +628,9 @@ public class PulseDetailsFragment extends BaseFragment implements View.OnClickLi
      * what a chart was given.
      */
     public ArrayList<PulseReading> getPulseEntries() {
-        ArrayList<PulseReading> items = new ArrayList<>(adapter.timeSortedEntries.d);
-        for (int i = 0; i < adapter.timeSortedEntries.d; i++) {
-            items.add(adapter.timeSortedEntries.j(i));
+        ArrayList<PulseReading> items = new ArrayList<>(adapter.timeSortedEntries.size());
+        for (int i = 0; i < adapter.timeSortedEntries.size(); i++) {
+            items.add(adapter.timeSortedEntries.get(i));
         }
         return items;
     }
@@ -633,8 +638,8 @@ public class PulseDetailsFragment extends BaseFragment implements View.OnClickLi
     public void refreshCharts(boolean isAnimated) {
         final ContentLoadingProgressBar progressBar = getActivity().findViewById(R.id.progressBar);
         final View contentView = getActivity().findViewById(R.id.containerContent);
-        final int minPulse = getSettings().getMinPulse();
-        final int maxPulse = getSettings().getMaxPulse();
+        final int minPulse = (int) getSettings().getPulseValueMin();
+        final int maxPulse = (int) getSettings().getPulseValueMax();
         // The animated path loads in the background. The non-animated path loads on the caller's
         // thread and redraws at once.
         if (isAnimated) {
@@ -642,7 +647,7 @@ public class PulseDetailsFragment extends BaseFragment implements View.OnClickLi
                 @Override
                 public void onPreExecute() {
                     contentView.setVisibility(View.GONE);
-                    progressBar.b();
+                    progressBar.show();
                 }
 
                 @Override
@@ -660,7 +665,7 @@ public class PulseDetailsFragment extends BaseFragment implements View.OnClickLi
                 public void onCancelled(Object o) {
                     // Also restores the content and starts the postponed enter transition, so the
                     // screen is not left hidden after cancellation.
-                    progressBar.a();
+                    progressBar.hide();
                     contentView.setVisibility(View.VISIBLE);
                     getActivity().supportStartPostponedEnterTransition();
                 }
@@ -675,7 +680,7 @@ public class PulseDetailsFragment extends BaseFragment implements View.OnClickLi
                         dailyChart.setActivityPeriodModels(PulseDetailsFragment.this.adapter.activityPeriodModels);
                         detailsChart.setData(items, PulseDetailsFragment.this.adapter.normalize, PulseDetailsFragment.this.adapter.showPulse, PulseDetailsFragment.this.adapter.minPulse, PulseDetailsFragment.this.adapter.maxPulse, minMax[0], minMax[1]);
                         detailsChart.setActivityPeriodModels(PulseDetailsFragment.this.adapter.activityPeriodModels);
-                        progressBar.a();
+                        progressBar.hide();
                         contentView.setVisibility(View.VISIBLE);
                         getActivity().supportStartPostponedEnterTransition();
                     }
@@ -683,7 +688,7 @@ public class PulseDetailsFragment extends BaseFragment implements View.OnClickLi
             }).execute();
         } else {
             adapter.loadData(minPulse, maxPulse);
-            recyclerView.Q();
+            recyclerView.invalidateItemDecorations();
             int[] minMax = getMinMax();
             ArrayList<PulseReading> items = getPulseEntries();
             dailyChart.setData(items, adapter.normalize, adapter.showPulse, adapter.minPulse, adapter.maxPulse, minMax[0], minMax[1]);
@@ -703,17 +708,17 @@ public class PulseDetailsFragment extends BaseFragment implements View.OnClickLi
         int minPulse = 255;
         int maxPulse = 0;
         int avgPulse = 0;
-        if (adapter.sortedEntries.d > 0) {
+        if (adapter.sortedEntries.size() > 0) {
             PulseReading item;
-            for (int i = 0; i < adapter.sortedEntries.d; i++) {
-                item = adapter.sortedEntries.j(i);
+            for (int i = 0; i < adapter.sortedEntries.size(); i++) {
+                item = adapter.sortedEntries.get(i);
                 minPulse = item.getPulse() <= minPulse ? item.getPulse() : minPulse;
                 maxPulse = item.getPulse() >= maxPulse ? item.getPulse() : maxPulse;
                 avgPulse += item.getPulse();
             }
             // Integer mean, written to the medianPulse view. Example: 60, 70 and 81 give 211 / 3 =
             // 70, with min 60 and max 81.
-            avgPulse = avgPulse / adapter.sortedEntries.d;
+            avgPulse = avgPulse / adapter.sortedEntries.size();
 
             ((TextView) getView().findViewById(R.id.minPulse)).setText(String.valueOf(minPulse));
             ((TextView) getView().findViewById(R.id.maxPulse)).setText(String.valueOf(maxPulse));

@@ -43,9 +43,9 @@ public final class PulseOfflineSettingsFragment extends BaseFragment implements 
     public SwitchMaterial pulseOfflineSwitch;
     public DateFormat timeFormat;
     public MaterialTextView timeRangeLabel;
-    public ClickableTextView endTimeView;
+    public TextInputEditText endTimeView;
     public TextInputLayout endTimeLayout;
-    public ClickableTextView startTimeView;
+    public TextInputEditText startTimeView;
     public TextInputLayout startTimeLayout;
     public Group highAlertGroup;
     public MaterialTextView highAlertLabel;
@@ -61,16 +61,16 @@ public final class PulseOfflineSettingsFragment extends BaseFragment implements 
         MiBandTimePickerDialogFragment.reattachObserver(savedInstanceState, requireActivity().getSupportFragmentManager());
         // The model decides below whether the high-alert and sport views are bound. For other
         // models those fields stay null.
-        miBandModel = BleDeviceSessionState.getBondedDevice(getSharedPrefs());
-        boolean enabled = getSettings().isSleepAssistantEnabled();
+        miBandModel = MiBandSessionState.getBondedDevice(getSharedPrefs());
+        boolean enabled = getSettings().getSleepAssistant();
         enableSwitch = getView().findViewById(R.id.switch_enable);
         enableSwitch.setChecked(enabled);
         enableSwitch.setOnCheckedChangeListener(this);
         timeFormat = android.text.format.DateFormat.getTimeFormat(getActivity());
         pulseOfflineSwitch = getView().findViewById(R.id.switch_pulse_offline);
-        pulseOfflineSwitch.setChecked(getSettings().isPulseOfflineEnabled());
+        pulseOfflineSwitch.setChecked(getSettings().getPulseOffline());
         pulseOfflineSwitch.setOnCheckedChangeListener(this);
-        long interval = getSettings().getInterval();
+        long interval = getSettings().getPulseOfflineInterval();
         intervalSeekBar = getView().findViewById(R.id.slider_interval);
         intervalLayout = getView().findViewById(R.id.layout_interval_editor);
         intervalEditText = getView().findViewById(R.id.edit_text_interval);
@@ -98,38 +98,38 @@ public final class PulseOfflineSettingsFragment extends BaseFragment implements 
                 }
                 intervalEditText.setText(getResources().getQuantityString(R.plurals.pulse_interval_editor_value, value, new Object[]{Integer.valueOf(value)}));
                 // Saved on every progress step. The service is only told once the drag stops.
-                getSettings().putInt("pref_pulse_offline_interval", value * 60000);
+                getSettings().setLong("pref_pulse_offline_interval", value * 60000L);
             }
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 Intent pulseOfflineIntent = new Intent("hu.selronia.mibandage.action.PULSE_OFFLINE");
                 pulseOfflineIntent.setClassName(getActivity().getPackageName(), getActivity().getPackageName() + ".MiBandIntentService");
-                MiBandIntentService.sendIntent(getActivity(), pulseOfflineIntent, false);
+                MiBandIntentService.startServiceOrForeground(getActivity(), pulseOfflineIntent, false);
             }
         });
         allDaySwitch = getView().findViewById(R.id.switch_all_day);
-        allDaySwitch.setChecked(getSettings().isAllDay());
+        allDaySwitch.setChecked(getSettings().getPulseOfflineTimeAllDay());
         allDaySwitch.setOnCheckedChangeListener(this);
-        long startTime = getSettings().getStartTime();
-        long endTime = getSettings().getEndTime();
+        long startTime = getSettings().getPulseOfflineTimeStart();
+        long endTime = getSettings().getPulseOfflineTimeEnd();
         startTimeLayout = getView().findViewById(R.id.layout_start_time_editor);
         startTimeView = getView().findViewById(R.id.edit_text_start_time);
         timeRangeLabel = getView().findViewById(R.id.text_time_range);
         endTimeLayout = getView().findViewById(R.id.layout_end_time_editor);
         endTimeView = getView().findViewById(R.id.edit_text_end_time);
-        startTimeView.setText(timeFormat.format(TimeUtils.toDate(startTime)));
-        endTimeView.setText(timeFormat.format(TimeUtils.toDate(endTime)));
+        startTimeView.setText(timeFormat.format(UiUtils.toDate(startTime)));
+        endTimeView.setText(timeFormat.format(UiUtils.toDate(endTime)));
         startTimeView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MiBandTimePickerDialogFragment.showTimePickerWithTitle(requireActivity().getSupportFragmentManager(), PulseOfflineSettingsFragment.this, 1, startTimeView.getHint().toString(), getSettings().getStartTime());
+                MiBandTimePickerDialogFragment.showTimePickerWithoutId(requireActivity().getSupportFragmentManager(), PulseOfflineSettingsFragment.this, 1, startTimeView.getHint().toString(), getSettings().getPulseOfflineTimeStart());
             }
         });
         endTimeView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MiBandTimePickerDialogFragment.showTimePickerWithTitle(requireActivity().getSupportFragmentManager(), PulseOfflineSettingsFragment.this, 2, endTimeView.getHint().toString(), getSettings().getEndTime());
+                MiBandTimePickerDialogFragment.showTimePickerWithoutId(requireActivity().getSupportFragmentManager(), PulseOfflineSettingsFragment.this, 2, endTimeView.getHint().toString(), getSettings().getPulseOfflineTimeEnd());
             }
         });
         // High-alert and sport-detection views exist only for these models. updateViewStates and
@@ -137,12 +137,12 @@ public final class PulseOfflineSettingsFragment extends BaseFragment implements 
         if (miBandModel == DeviceModel.MI_BAND_4 || miBandModel == DeviceModel.MI_BAND_5 || miBandModel == DeviceModel.AMAZFIT_BAND_5 || miBandModel == DeviceModel.AMAZFIT_GTS || miBandModel == DeviceModel.AMAZFIT_GTR || miBandModel == DeviceModel.AMAZFIT_GTR_L || miBandModel == DeviceModel.AMAZFIT_T_REX || miBandModel == DeviceModel.AMAZFIT_VERGE_L) {
             highAlertGroup = getView().findViewById(R.id.group_high_alert);
             detectSportSwitch = getView().findViewById(R.id.switch_detect_sport);
-            detectSportSwitch.setChecked(getSettings().isDetectSportEnabled());
+            detectSportSwitch.setChecked(getSettings().getPulseOfflineDetectSport());
             detectSportSwitch.setOnCheckedChangeListener(this);
             highAlertLabel = getView().findViewById(R.id.text_high_alert);
             highAlertLabel.setText(getString(R.string.preference_pulse_sensor_high_alert_title, miBandModel));
             highAlertSwitch = getView().findViewById(R.id.switch_high_alert_enable);
-            highAlertSwitch.setChecked(getSettings().isHighAlertEnabled());
+            highAlertSwitch.setChecked(getSettings().getPulseOfflineAlertHigh());
             highAlertSwitch.setOnCheckedChangeListener(this);
             detectSportLabel = getView().findViewById(R.id.text_detect_sports);
             detectSportLabel.setText(getString(R.string.preference_pulse_sensor_detect_sport_title, miBandModel));
@@ -165,28 +165,28 @@ public final class PulseOfflineSettingsFragment extends BaseFragment implements 
                 // high-alert number picker in onClick.
                 case 1:
                     long startTime = data.getExtras().getLong("hu.selronia.mibandage.extra.RESULT_TIME_PICKER_VALUE");
-                    getSettings().putLong("pref_pulse_offline_time_start", startTime);
-                    startTimeView.setText(timeFormat.format(TimeUtils.toDate(startTime)));
+                    getSettings().setLong("pref_pulse_offline_time_start", startTime);
+                    startTimeView.setText(timeFormat.format(UiUtils.toDate(startTime)));
                     pulseOfflineIntent = new Intent("hu.selronia.mibandage.action.PULSE_OFFLINE");
                     pulseOfflineIntent.setClassName(getActivity().getPackageName(), getActivity().getPackageName() + ".MiBandIntentService");
-                    MiBandIntentService.sendIntent(getActivity(), pulseOfflineIntent, false);
+                    MiBandIntentService.startServiceOrForeground(getActivity(), pulseOfflineIntent, false);
                     return;
                 case 2:
                     long endTime = data.getExtras().getLong("hu.selronia.mibandage.extra.RESULT_TIME_PICKER_VALUE");
-                    getSettings().putLong("pref_pulse_offline_time_end", endTime);
-                    endTimeView.setText(timeFormat.format(TimeUtils.toDate(endTime)));
+                    getSettings().setLong("pref_pulse_offline_time_end", endTime);
+                    endTimeView.setText(timeFormat.format(UiUtils.toDate(endTime)));
                     pulseOfflineIntent = new Intent("hu.selronia.mibandage.action.PULSE_OFFLINE");
                     pulseOfflineIntent.setClassName(getActivity().getPackageName(), getActivity().getPackageName() + ".MiBandIntentService");
-                    MiBandIntentService.sendIntent(getActivity(), pulseOfflineIntent, false);
+                    MiBandIntentService.startServiceOrForeground(getActivity(), pulseOfflineIntent, false);
                     return;
                 case 3:
                     // The picker returns the limit as a string, parsed here into an int.
-                    getSettings().putInt("pref_pulse_offline_alert_high_value", Integer.valueOf(data.getStringExtra("hu.selronia.mibandage.extra.RESULT_BOTTOM_EDITOR_VALUE")));
+                    getSettings().setInt("pref_pulse_offline_alert_high_value", Integer.valueOf(data.getStringExtra("hu.selronia.mibandage.extra.RESULT_BOTTOM_EDITOR_VALUE")));
                     // Refreshes the high-alert text with the newly saved value.
                     updateIntervalSummary();
                     pulseOfflineIntent = new Intent("hu.selronia.mibandage.action.PULSE_OFFLINE");
                     pulseOfflineIntent.setClassName(getActivity().getPackageName(), getActivity().getPackageName() + ".MiBandIntentService");
-                    MiBandIntentService.sendIntent(getActivity(), pulseOfflineIntent, false);
+                    MiBandIntentService.startServiceOrForeground(getActivity(), pulseOfflineIntent, false);
                     return;
                 default:
                     break;
@@ -198,17 +198,17 @@ public final class PulseOfflineSettingsFragment extends BaseFragment implements 
     public void onCheckedChanged(CompoundButton button, boolean checked) {
         switch (button.getId()) {
             case R.id.switch_all_day:
-                getSettings().putBoolean("pref_pulse_offline_time_all_day", checked);
+                getSettings().setBoolean("pref_pulse_offline_time_all_day", checked);
                 Intent pulseOfflineIntent = new Intent("hu.selronia.mibandage.action.PULSE_OFFLINE");
                 pulseOfflineIntent.setClassName(getActivity().getPackageName(), getActivity().getPackageName() + ".MiBandIntentService");
-                MiBandIntentService.sendIntent(getActivity(), pulseOfflineIntent, true);
+                MiBandIntentService.startServiceOrForeground(getActivity(), pulseOfflineIntent, true);
                 updateViewStates();
                 return;
             case R.id.switch_detect_sport:
-                getSettings().putBoolean("pref_pulse_offline_detect_sport", checked);
+                getSettings().setBoolean("pref_pulse_offline_detect_sport", checked);
                 pulseOfflineIntent = new Intent("hu.selronia.mibandage.action.PULSE_OFFLINE");
                 pulseOfflineIntent.setClassName(getActivity().getPackageName(), getActivity().getPackageName() + ".MiBandIntentService");
-                MiBandIntentService.sendIntent(getActivity(), pulseOfflineIntent, true);
+                MiBandIntentService.startServiceOrForeground(getActivity(), pulseOfflineIntent, true);
                 updateViewStates();
                 return;
             case R.id.switch_enable:
@@ -216,12 +216,12 @@ public final class PulseOfflineSettingsFragment extends BaseFragment implements 
                 // Enabling or disabling goes through handleSleepAssistantToggle first. The
                 // preference is written only when it accepts; otherwise the switch is reverted.
                 if (bt.isEnabled()) {
-                    if (MiBandIntentService.handleSleepAssistantToggle(UIBroadcastReceiver.wasConnectedAfterLastDisconnect(getSharedPrefs()), getSharedPrefs(), getSettings(), checked, true)) {
+                    if (MiBandIntentService.setSleepAssistant2(UIBroadcastReceiver.wasConnectedAfterLastDisconnect(getSharedPrefs()), getSharedPrefs(), getSettings(), checked, true)) {
                         Bundle bundle = new Bundle();
                         bundle.putString("item_id", String.valueOf(checked));
                         bundle.putString("content_type", "pulse.offline.assistant");
                         MiBandageApp.logEvent("select_content", bundle);
-                        getSettings().putBoolean("pref_sleep_assistant", checked);
+                        getSettings().setBoolean("pref_sleep_assistant", checked);
                         return;
                     }
                     Snackbar.make(getView(), R.string.pref_sleep_assistant_dropped_connection, 0).show();
@@ -236,10 +236,10 @@ public final class PulseOfflineSettingsFragment extends BaseFragment implements 
                 enableSwitch.setChecked(!checked);
                 return;
             case R.id.switch_high_alert_enable:
-                getSettings().putBoolean("pref_pulse_offline_alert_high", checked);
+                getSettings().setBoolean("pref_pulse_offline_alert_high", checked);
                 pulseOfflineIntent = new Intent("hu.selronia.mibandage.action.PULSE_OFFLINE");
                 pulseOfflineIntent.setClassName(getActivity().getPackageName(), getActivity().getPackageName() + ".MiBandIntentService");
-                MiBandIntentService.sendIntent(getActivity(), pulseOfflineIntent, true);
+                MiBandIntentService.startServiceOrForeground(getActivity(), pulseOfflineIntent, true);
                 updateViewStates();
                 return;
             case R.id.switch_pulse_offline:
@@ -258,13 +258,13 @@ public final class PulseOfflineSettingsFragment extends BaseFragment implements 
                         }
                     }
                     Bundle bundle2 = new Bundle();
-                    bundle2.putString("item_id", LayoutUtils.newBuilder("enabled: ").append(String.valueOf(checked)).append("interval: ").append(String.valueOf(getSettings().getInterval())).append(", start: ").append(timeFormat.format(TimeUtils.toDate(getSettings().getStartTime()))).append(", end: ").append(timeFormat.format(TimeUtils.toDate(getSettings().getEndTime()))).toString());
+                    bundle2.putString("item_id", LayoutUtils.newBuilder("enabled: ").append(String.valueOf(checked)).append("interval: ").append(String.valueOf(getSettings().getPulseOfflineInterval())).append(", start: ").append(timeFormat.format(UiUtils.toDate(getSettings().getPulseOfflineTimeStart()))).append(", end: ").append(timeFormat.format(UiUtils.toDate(getSettings().getPulseOfflineTimeEnd()))).toString());
                     bundle2.putString("content_type", "pulse.offline");
                     MiBandageApp.logEvent("select_content", bundle2);
-                    getSettings().putBoolean("pref_pulse_offline", checked);
+                    getSettings().setBoolean("pref_pulse_offline", checked);
                     Intent pulseOfflineWithResIntent = new Intent("hu.selronia.mibandage.action.PULSE_OFFLINE");
                     pulseOfflineWithResIntent.setClassName(getActivity().getPackageName(), getActivity().getPackageName() + ".MiBandIntentService");
-                    MiBandIntentService.sendIntent(getActivity(), pulseOfflineWithResIntent, true);
+                    MiBandIntentService.startServiceOrForeground(getActivity(), pulseOfflineWithResIntent, true);
                     updateViewStates();
                     return;
                 }
@@ -284,12 +284,12 @@ public final class PulseOfflineSettingsFragment extends BaseFragment implements 
             long uptime = System.currentTimeMillis();
             // Ignore repeated clicks within 1.2 seconds
             if (uptime >= this.lastAlertClickMillis) {
-                String tag = AppLog.TAG;
+                String tag = MiBandageUtils.tempDir;
                 // Clicks before this time are ignored.
                 this.lastAlertClickMillis = uptime + 1200;
                 // Request code 3 is handled in onActivityResult. The limit is picked in the range
                 // 90 to 160 bpm.
-                NumberPickerDialogFragment.newInstance(this, 3, getString(R.string.pref_high_alert_name), 90, 160, getSettings().getHighAlertValue(), LayoutUtils.newBuilder("%d ").append(getString(R.string.bpm)).toString()).show(getActivity().getSupportFragmentManager(), NumberPickerDialogFragment.class.getSimpleName());
+                NumberPickerDialogFragment.newInstance(this, 3, getString(R.string.pref_high_alert_name), 90, 160, getSettings().getPulseOfflineAlertHighValue(), LayoutUtils.newBuilder("%d ").append(getString(R.string.bpm)).toString()).show(getActivity().getSupportFragmentManager(), NumberPickerDialogFragment.class.getSimpleName());
             }
         }
     }
@@ -353,8 +353,8 @@ public final class PulseOfflineSettingsFragment extends BaseFragment implements 
      */
     public final void updateViewStates() {
         if (!isRemoving() && timeFormat != null) {
-            boolean rootEnabled = getSettings().isPulseOfflineEnabled();
-            boolean timesEnabled = !getSettings().isAllDay();
+            boolean rootEnabled = getSettings().getPulseOffline();
+            boolean timesEnabled = !getSettings().getPulseOfflineTimeAllDay();
             intervalSeekBar.setEnabled(rootEnabled);
             intervalLayout.setEnabled(rootEnabled);
             allDaySwitch.setEnabled(rootEnabled);
@@ -372,7 +372,7 @@ public final class PulseOfflineSettingsFragment extends BaseFragment implements 
             timeRangeLabel.setVisibility(timesEnabled ? 0 : 8);
             endTimeLayout.setVisibility(timesEnabled ? 0 : 8);
             if (miBandModel == DeviceModel.MI_BAND_4 || miBandModel == DeviceModel.MI_BAND_5 || miBandModel == DeviceModel.AMAZFIT_BAND_5 || miBandModel == DeviceModel.AMAZFIT_GTS || miBandModel == DeviceModel.AMAZFIT_GTR || miBandModel == DeviceModel.AMAZFIT_GTR_L || miBandModel == DeviceModel.AMAZFIT_T_REX || miBandModel == DeviceModel.AMAZFIT_VERGE_L) {
-                boolean highAlertEnabled = getSettings().isHighAlertEnabled();
+                boolean highAlertEnabled = getSettings().getPulseOfflineAlertHigh();
                 detectSportSwitch.setEnabled(rootEnabled);
                 highAlertLabel.setEnabled(rootEnabled);
                 highAlertSwitch.setEnabled(rootEnabled);
@@ -388,10 +388,10 @@ public final class PulseOfflineSettingsFragment extends BaseFragment implements 
 
     public final void updateIntervalSummary() {
         if (miBandModel == DeviceModel.MI_BAND_4 || miBandModel == DeviceModel.MI_BAND_5 || miBandModel == DeviceModel.AMAZFIT_BAND_5 || miBandModel == DeviceModel.AMAZFIT_GTS || miBandModel == DeviceModel.AMAZFIT_GTR || miBandModel == DeviceModel.AMAZFIT_GTR_L || miBandModel == DeviceModel.AMAZFIT_T_REX || miBandModel == DeviceModel.AMAZFIT_VERGE_L) {
-            String summary = getString(R.string.value_bpm, Integer.valueOf(getSettings().getHighAlertValue()));
+            String summary = getString(R.string.value_bpm, Integer.valueOf(getSettings().getPulseOfflineAlertHighValue()));
             // Offset marks where the unit suffix starts, so only " " plus the unit is resized.
             int offset = summary.length();
-            summary = LayoutUtils.appendText(summary, " ").append(getString(R.string.bpm)).toString();
+            summary = LayoutUtils.concatBuilder(summary, " ").append(getString(R.string.bpm)).toString();
             SpannableString spannable = new SpannableString(summary);
             // Show the unit suffix in a smaller size
             spannable.setSpan(new RelativeSizeSpan(0.8f), offset, spannable.length(), 33);

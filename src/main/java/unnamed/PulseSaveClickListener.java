@@ -3,6 +3,8 @@ package unnamed;
 import android.content.ContentValues;
 import android.view.View;
 
+import androidx.sqlite.db.SupportSQLiteDatabase;
+
 import com.google.android.material.snackbar.Snackbar;
 
 import hu.selronia.mibandage.ui.PulseActivity;
@@ -34,38 +36,37 @@ public class PulseSaveClickListener implements View.OnClickListener {
         // One-shot: any later click on the same listener does nothing.
         if (this.clicked) return;
         this.clicked = true;
-        this.snackbar.b(3);
-        PulseRepository repository = ((PulseActivity) owner.getActivity()).pulseRepository;
-        DatabaseWrapper database = repository.databaseHelper.getWritableDatabase();
+        this.snackbar.dismiss();
+        SupportSQLiteDatabase database = ((PulseActivity) owner.getActivity()).pulseDatabase.database.getWritableDatabase();
         // Either all records are written or none. An exception skips setTransactionSuccessful, so
         // the endTransaction in the finally rolls back, and the reload below is skipped too.
         try {
-            ((FrameworkDatabase) database).delegate.beginTransactionNonExclusive();
+            database.beginTransactionNonExclusive();
             // One ContentValues is reused, but every key is set on each pass, so nothing from the
             // previous record carries over.
             ContentValues values = new ContentValues();
-            // The list is raw and cast here, so every element must be a PulseRecord. Each returned
+            // The list is raw and cast here, so every element must be a PulseReading. Each returned
             // row id is written back to its record.
-            for (PulseRecord record : (List<PulseRecord>) pulses) {
-                values.put("time", Long.valueOf(record.getTime()));
+            for (PulseReading record : (List<PulseReading>) pulses) {
+                values.put("time", Long.valueOf(record.getTimestamp()));
                 values.put("year", Integer.valueOf(record.getYear()));
                 values.put("week", Integer.valueOf(record.getWeek()));
                 values.put("month", Integer.valueOf(record.getMonth()));
                 values.put("day", Integer.valueOf(record.getDay()));
                 values.put("hour", Integer.valueOf(record.getHour()));
                 values.put("minute", Integer.valueOf(record.getMinute()));
-                values.put("value", Integer.valueOf(record.getValue()));
+                values.put("value", Integer.valueOf(record.getPulse()));
                 values.put("synchronized", Boolean.valueOf(record.isSynchronized()));
                 // 5: replace the existing row on conflict
-                record.setId(((FrameworkDatabase) database).delegate.insertWithOnConflict("pulse", null, values, 5));
+                record.setId(database.insert("pulse", 5, values));
             }
-            ((FrameworkDatabase) database).delegate.setTransactionSuccessful();
+            database.setTransactionSuccessful();
         } finally {
-            ((FrameworkDatabase) database).delegate.endTransaction();
+            database.endTransaction();
         }
         PulseFragment.PulseChartAdapter adapter = owner.adapter;
         adapter.needsReload = true;
         adapter.reloadData();
-        owner.recyclerView.m0(index);
+        owner.recyclerView.smoothScrollToPosition(index);
     }
 }

@@ -70,10 +70,10 @@ public final class ReminderEditFragment extends BaseFragment implements View.OnC
 
         // Restores from the saved state through the activity's fragment manager, the same one the
         // pickers are shown with in onClick.
-        MiBandDatePickerDialogFragment.restore(savedInstanceState, getActivity().getSupportFragmentManager());
-        MiBandTimePickerDialogFragment.restore(savedInstanceState, requireActivity().getSupportFragmentManager());
+        MiBandDatePickerDialogFragment.reattachObserver(savedInstanceState, getActivity().getSupportFragmentManager());
+        MiBandTimePickerDialogFragment.reattachObserver(savedInstanceState, requireActivity().getSupportFragmentManager());
 
-        MiBandSessionState.init(getSharedPrefs());
+        MiBandSessionState.getBondedDevice(getSharedPrefs());
 
         // The time format follows the device's 12/24-hour setting. The framework class is fully
         // qualified because java.text.DateFormat is also imported.
@@ -82,7 +82,7 @@ public final class ReminderEditFragment extends BaseFragment implements View.OnC
 
         activity = (ReminderEditActivity)getActivity();
 
-        titleEdit = activity.findViewById(R.id.reminder_input_title);
+        titleEdit = activity.findViewById(R.id.entry_title);
 
         customSwitch = getView().findViewById(R.id.reminder_input_switch);
 
@@ -257,7 +257,7 @@ public final class ReminderEditFragment extends BaseFragment implements View.OnC
                     case WEEKLY:
                         // For weekly reminders, start and end hold the picker's raw time-of-day
                         // value, not a timestamp, and are never adjusted against each other.
-                        // refreshViews passes them through UiUtils.toTimeOfDay before formatting.
+                        // refreshViews passes them through UiUtils.toDate before formatting.
                         entry.setTimeStart(data.getExtras().getLong("hu.selronia.mibandage.extra.RESULT_TIME_PICKER_VALUE"));
 
                         break;
@@ -385,7 +385,7 @@ public final class ReminderEditFragment extends BaseFragment implements View.OnC
         switch (view.getId()) {
             case R.id.reminder_input_edit_date:
                 // The date picker has no lower or upper limit and opens on the current start date.
-                MiBandDatePickerDialogFragment.show(
+                MiBandDatePickerDialogFragment.showDatePicker(
                         requireActivity().getSupportFragmentManager(), this, CHILD_REQUEST_DATE, null,
                         dateEdit.getHint().toString(), Long.MIN_VALUE, Long.MAX_VALUE, entry.getTimeStart(), Boolean.TRUE);
 
@@ -415,7 +415,7 @@ public final class ReminderEditFragment extends BaseFragment implements View.OnC
                         break;
                 }
 
-                MiBandTimePickerDialogFragment.show(
+                MiBandTimePickerDialogFragment.showTimePickerWithoutId(
                         requireActivity().getSupportFragmentManager(), this, CHILD_REQUEST_TIME_START,
                         startTimeEdit.getHint().toString(), millis);
 
@@ -439,7 +439,7 @@ public final class ReminderEditFragment extends BaseFragment implements View.OnC
                         break;
                 }
 
-                MiBandTimePickerDialogFragment.show(
+                MiBandTimePickerDialogFragment.showTimePickerWithoutId(
                         requireActivity().getSupportFragmentManager(), this, CHILD_REQUEST_TIME_END,
                         endTimeEdit.getHint().toString(), millis);
 
@@ -609,8 +609,8 @@ public final class ReminderEditFragment extends BaseFragment implements View.OnC
                 break;
 
             case WEEKLY:
-                startTimeEdit.setText(timeFormat.format(UiUtils.toTimeOfDay(entry.getTimeStart())));
-                endTimeEdit.setText(timeFormat.format(UiUtils.toTimeOfDay(entry.getTimeEnd())));
+                startTimeEdit.setText(timeFormat.format(UiUtils.toDate(entry.getTimeStart())));
+                endTimeEdit.setText(timeFormat.format(UiUtils.toDate(entry.getTimeEnd())));
 
                 // Labels and checked states are filled only on the first build. Later refreshes
                 // leave the toggles alone, because each toggle's listener already writes its
@@ -655,7 +655,7 @@ public final class ReminderEditFragment extends BaseFragment implements View.OnC
                                 break;
                         }
 
-                        String text = UiUtils.getWeekdayName(calendar);
+                        String text = UiUtils.getShortDayName(calendar);
 
                         // The cases compare i1, a button position from 1 to 7, against Calendar
                         // constants used only as the numbers 1 to 7, so "case Calendar.SUNDAY"

@@ -14,9 +14,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 
+import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.AppCompatImageView;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.SortedList;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
@@ -51,13 +54,13 @@ public final class ReminderListFragment extends BaseFragment implements View.OnC
         super.onActivityCreated(savedInstanceState);
 
         activity = (ReminderActivity) getActivity();
-        LOCATION_BACKGROUND = (RecyclerView) getView().findViewById(R.id.main_reminder_params_layout);
+        LOCATION_BACKGROUND = (RecyclerView) getView().findViewById(R.id.reminder_recycler_view);
 
-        final LinearLayoutManager linearLayoutManager = new LinearLayoutManager(
+        final LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity(),
                 LinearLayoutManager.VERTICAL,
                 false);
         LOCATION_BACKGROUND.setLayoutManager(linearLayoutManager);
-        LOCATION_BACKGROUND.setItemAnimator(new fj());
+        LOCATION_BACKGROUND.setItemAnimator(new DefaultItemAnimator());
         LOCATION_BACKGROUND.setHasFixedSize(false);
         LOCATION_BACKGROUND.setItemViewCacheSize(7);
 
@@ -68,15 +71,15 @@ public final class ReminderListFragment extends BaseFragment implements View.OnC
         adapter.setHasStableIds(true);
         LOCATION_BACKGROUND.setAdapter(adapter);
 
-        fab = getActivity().findViewById(R.id.main_action_add_reminder);
-        LOCATION_BACKGROUND.h(new RecyclerView.OnScrollListener() {
+        fab = getActivity().findViewById(R.id.fab_add_item);
+        LOCATION_BACKGROUND.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 // Only the drag and idle states are acted on. Settling leaves the fab as it is.
                 if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
-                    fab.i();
+                    fab.hide();
                 } else if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                    fab.p();
+                    fab.show();
                 }
             }
 
@@ -93,31 +96,30 @@ public final class ReminderListFragment extends BaseFragment implements View.OnC
             switch (requestCode) {
                 case 2: {
                     long id = data.getLongExtra("hu.selronia.mibandage.extra.ARGUMENT_ENTRY_ID", -1);
-                    final TimeReminderEntry entry = activity.getDatabase().getTimeReminder(id);
+                    final TimeReminderEntry entry = activity.getDatabase().findReminderById(id);
 
                     // Same pattern as the switch handler: enable and save first, then revert and
                     // save again if the band sync fails.
                     entry.setEnabled(true);
-                    activity.getDatabase().saveTimeReminder(entry);
+                    activity.getDatabase().saveReminder(entry);
                     if (!adapter.syncReminder(entry)) {
                         entry.setEnabled(false);
-                        activity.getDatabase().saveTimeReminder(entry);
+                        activity.getDatabase().saveReminder(entry);
                     }
 
-                    int position = adapter.reminders.k(entry);
+                    int position = adapter.reminders.indexOf(entry);
                     if (position == -1) {
-                        adapter.reminders.t();
-                        position = adapter.reminders.b(entry, true);
+                        position = adapter.reminders.add(entry);
                     } else {
                         /*
                          * refresh element
                          */
-                        adapter.reminders.u(position, entry);
+                        adapter.reminders.updateItemAt(position, entry);
                         // The position is read again after the update, because the enabled flag
                         // set above affects where the comparator places the entry.
-                        position = adapter.reminders.k(entry);
+                        position = adapter.reminders.indexOf(entry);
                     }
-                    adapter.fragmentRef.get().LOCATION_BACKGROUND.m0(position);
+                    adapter.fragmentRef.get().LOCATION_BACKGROUND.scrollToPosition(position);
                     break;
                 }
 
@@ -159,8 +161,8 @@ public final class ReminderListFragment extends BaseFragment implements View.OnC
 
         // Page index 2 is the same index onResume checks on the bottom tab layout.
         if (((ReminderActivity) getActivity()).pager.getCurrentItem() == 2) {
-            if (menu instanceof c2) {
-                ((c2) menu).h = true;
+            if (menu instanceof MenuBuilder) {
+                ((MenuBuilder) menu).setOptionalIconsVisible(true);
             }
             // The menu is cleared first so items already in it are not kept alongside this
             // fragment's options.
@@ -190,7 +192,7 @@ public final class ReminderListFragment extends BaseFragment implements View.OnC
         adapter.fragmentRef = null;
         adapter.timeFormat = null;
         if (adapter.reminders != null) {
-            adapter.reminders.g();
+            adapter.reminders.clear();
             adapter.reminders = null;
         }
         adapter = null;
@@ -199,12 +201,12 @@ public final class ReminderListFragment extends BaseFragment implements View.OnC
             // The adapter is detached before the holders are cleared.
             LOCATION_BACKGROUND.setAdapter(null);
 
-            LOCATION_BACKGROUND.m();
+            LOCATION_BACKGROUND.clearOnScrollListeners();
             final int viewChildren = LOCATION_BACKGROUND.getChildCount();
             for (int i = 0; i < viewChildren; i++) {
                 final View viewChild = LOCATION_BACKGROUND.getChildAt(i);
                 final ReminderAdapter.ReminderViewHolder viewHolder =
-                        (ReminderAdapter.ReminderViewHolder) LOCATION_BACKGROUND.K(viewChild);
+                        (ReminderAdapter.ReminderViewHolder) LOCATION_BACKGROUND.getChildViewHolder(viewChild);
                 viewHolder.icon = null;
                 viewHolder.titleText = null;
                 if (viewHolder.enabledSwitch != null) {
@@ -229,12 +231,12 @@ public final class ReminderListFragment extends BaseFragment implements View.OnC
 
         // The fab is wired only while the activity is alive, the fragment is not being removed,
         // tab 2 is selected and a band MAC address is saved.
-        if (fab != null && getActivity() != null && !getActivity().isFinishing() && !getActivity().isDestroyed() && !isRemoving() && ((TabLayout) getActivity().findViewById(R.id.bottom_tablayout)).getSelectedTabPosition() == 2) {
+        if (fab != null && getActivity() != null && !getActivity().isFinishing() && !getActivity().isDestroyed() && !isRemoving() && ((TabLayout) getActivity().findViewById(R.id.tab_layout)).getSelectedTabPosition() == 2) {
             final String lastMacAddress = getSharedPrefs().getString("pref_mi_band_mac_address", null);
             if (lastMacAddress != null) {
                 fab.setOnClickListener(this);
 
-                fab.i();
+                fab.hide();
                 // The icon update runs after the platform's medium animation time, not
                 // immediately.
                 fab.postDelayed(new FabIconUpdater(this),
@@ -257,14 +259,14 @@ public final class ReminderListFragment extends BaseFragment implements View.OnC
      */
     public static class ReminderAdapter extends RecyclerView.Adapter {
 
-        public bk<TimeReminderEntry> reminders;
+        public SortedList<TimeReminderEntry> reminders;
 
         public DateFormat timeFormat;
 
         public WeakReference<ReminderListFragment> fragmentRef;
 
         public ReminderAdapter(final ReminderListFragment fragment) {
-            reminders = new bk<>(TimeReminderEntry.class, new bk.b() {
+            reminders = new SortedList<>(TimeReminderEntry.class, new SortedList.Callback() {
                 // enabled entries first in ascending start order, disabled ones in descending start order
                 @Override
                 public int compare(final Object o1, final Object o2) {
@@ -282,9 +284,9 @@ public final class ReminderListFragment extends BaseFragment implements View.OnC
                         result = 1;
                     } else {
                         if (entry1.isEnabled()) {
-                            result = Long.compare(entry1.getStartTime(), entry2.getStartTime());
+                            result = Long.compare(entry1.getTimeStart(), entry2.getTimeStart());
                         } else {
-                            result = -1 * Long.compare(entry1.getStartTime(), entry2.getStartTime());
+                            result = -1 * Long.compare(entry1.getTimeStart(), entry2.getTimeStart());
                         }
                     }
 
@@ -297,34 +299,34 @@ public final class ReminderListFragment extends BaseFragment implements View.OnC
                 }
 
                 @Override
-                public void d(final int position, final int count) {
-                    ReminderAdapter.this.mObservable.e(position, count);
+                public void onInserted(final int position, final int count) {
+                    ReminderAdapter.this.notifyItemRangeInserted(position, count);
                 }
 
                 @Override
-                public void a(final int fromPosition, final int toPosition) {
-                    ReminderAdapter.this.mObservable.f(fromPosition, toPosition);
+                public void onMoved(final int fromPosition, final int toPosition) {
+                    ReminderAdapter.this.notifyItemMoved(fromPosition, toPosition);
                 }
 
                 @Override
-                public void b(final int position, final int count) {
-                    ReminderAdapter.this.mObservable.c(position, count);
+                public void onRemoved(final int position, final int count) {
+                    ReminderAdapter.this.notifyItemRangeRemoved(position, count);
                 }
 
                 @Override
-                public boolean e(final Object o1, final Object o2) {
+                public boolean areContentsTheSame(final Object o1, final Object o2) {
                     return ((TimeReminderEntry) o1).equals((TimeReminderEntry) o2);
                 }
 
                 @Override
-                public boolean f(final Object o1, final Object o2) {
+                public boolean areItemsTheSame(final Object o1, final Object o2) {
                     // Identity is by id, the same value getItemId returns for stable ids.
                     return ((TimeReminderEntry) o1).getId() == ((TimeReminderEntry) o2).getId();
                 }
 
                 @Override
-                public void h(final int position, final int count) {
-                    ReminderAdapter.this.mObservable.notifyItemRangeChanged(position, count, null);
+                public void onChanged(final int position, final int count) {
+                    ReminderAdapter.this.notifyItemRangeChanged(position, count, null);
                 }
             });
 
@@ -336,21 +338,21 @@ public final class ReminderListFragment extends BaseFragment implements View.OnC
         @Override
         public int getItemCount() {
             // After onDestroy nulls the list, the adapter reports zero items.
-            final int result = (reminders == null) ? 0 : reminders.d;
+            final int result = (reminders == null) ? 0 : reminders.size();
 
             return result;
         }
 
         @Override
         public long getItemId(final int position) {
-            return reminders.j(position).getId();
+            return reminders.get(position).getId();
         }
 
         @Override
         public void onBindViewHolder(final RecyclerView.ViewHolder viewHolder, final int position) {
             if (position > -1) {
                 final ReminderViewHolder reminderViewHolder = (ReminderViewHolder) viewHolder;
-                final TimeReminderEntry entry = reminders.j(position);
+                final TimeReminderEntry entry = reminders.get(position);
                 reminderViewHolder.titleText.setText(entry.getTitle());
                 // The listener is detached while the bound state is applied, so binding a recycled
                 // row does not fire onCheckedChanged and start a sync.
@@ -370,12 +372,12 @@ public final class ReminderListFragment extends BaseFragment implements View.OnC
                 reminderViewHolder.endTimeLabel.setEnabled(reminderViewHolder.enabledSwitch.isChecked());
                 reminderViewHolder.endTimeText.setEnabled(reminderViewHolder.enabledSwitch.isChecked());
                 // The date is shown with the weekday.
-                reminderViewHolder.dateText.setText(DateUtils.formatDateTime(fragmentRef.get().getContext(), entry.getStartTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_WEEKDAY));
-                reminderViewHolder.startTimeText.setText(timeFormat.format(entry.getStartTime()));
+                reminderViewHolder.dateText.setText(DateUtils.formatDateTime(fragmentRef.get().getContext(), entry.getTimeStart(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_WEEKDAY));
+                reminderViewHolder.startTimeText.setText(timeFormat.format(entry.getTimeStart()));
                 // Equal start and end times mark a single moment, so the end label and time are
                 // hidden. Both branches set visibility because holders are recycled.
-                if (entry.getStartTime() != entry.getEndTime()) {
-                    reminderViewHolder.endTimeText.setText(timeFormat.format(entry.getEndTime()));
+                if (entry.getTimeStart() != entry.getTimeEnd()) {
+                    reminderViewHolder.endTimeText.setText(timeFormat.format(entry.getTimeEnd()));
                     reminderViewHolder.endTimeLabel.setVisibility(View.VISIBLE);
                     reminderViewHolder.endTimeText.setVisibility(View.VISIBLE);
                 } else {
@@ -386,8 +388,8 @@ public final class ReminderListFragment extends BaseFragment implements View.OnC
                 long givenTimeInMillis = System.currentTimeMillis();
                 // A relative time is shown only for enabled entries that have not ended yet.
                 // Otherwise the text is cleared.
-                if (entry.isEnabled() && entry.getEndTime() >= givenTimeInMillis) {
-                    final long alarmTimeInMillis = UiUtils.getNextAlarmTime(entry, null);
+                if (entry.isEnabled() && entry.getTimeEnd() >= givenTimeInMillis) {
+                    final long alarmTimeInMillis = UiUtils.getNextTime(entry, null);
                     if (alarmTimeInMillis > -1) {
                         // The relative time is at second granularity and omits the year.
                         reminderViewHolder.relativeTimeText.setText(DateUtils.getRelativeTimeSpanString(alarmTimeInMillis, System.currentTimeMillis(), DateUtils.SECOND_IN_MILLIS, DateUtils.FORMAT_NO_YEAR));
@@ -408,9 +410,9 @@ public final class ReminderListFragment extends BaseFragment implements View.OnC
          * Only reminders of type CALENDAR are listed.
          */
         public void loadReminders() {
-            reminders.g();
+            reminders.clear();
 
-            reminders.c(fragmentRef.get().activity.getDatabase().getTimeReminders(TimeReminderEntry.ReminderType.CALENDAR));
+            reminders.addAll(fragmentRef.get().activity.getDatabase().getRemindersByType(TimeReminderEntry.ReminderType.CALENDAR));
         }
 
         /**
@@ -426,8 +428,8 @@ public final class ReminderListFragment extends BaseFragment implements View.OnC
                 if (UIBroadcastReceiver.isBandConnected(fragmentRef.get().getContext())) {
                     // An enabled entry whose next alarm time is -1 never fires, so nothing is
                     // sent. Disabled entries skip this check and can always be sent.
-                    if (entry.isEnabled() && UiUtils.getNextAlarmTime(entry, null) == -1) {
-                        Snackbar.make(fragmentRef.get().getView(), R.string.reminder_alarm_never_happens, Snackbar.LENGTH_LONG).n();
+                    if (entry.isEnabled() && UiUtils.getNextTime(entry, null) == -1) {
+                        Snackbar.make(fragmentRef.get().getView(), R.string.reminder_alarm_never_happens, Snackbar.LENGTH_LONG).show();
                         success = false;
                     } else {
                         final Context context = fragmentRef.get().getContext();
@@ -435,8 +437,8 @@ public final class ReminderListFragment extends BaseFragment implements View.OnC
                         final MiBandPreferences settings = fragmentRef.get().getSettings();
                         // The connection is closed when the block ends, even if sendReminder
                         // throws.
-                        try (final BandConnection connection = BandConnection.connectIfKnown(preferences)) {
-                            success = MiBandIntentService.sendReminder(context, preferences, settings, connection,
+                        try (final BandConnection connection = BandConnection.open(preferences)) {
+                            success = MiBandIntentService.setReminder(context, preferences, settings, connection,
                                     entry, false);
                         } catch (final MiBandException e) {
                             // only errors of type OTHER are reported as a general problem
@@ -447,27 +449,27 @@ public final class ReminderListFragment extends BaseFragment implements View.OnC
 
                         if (success) {
                             if (entry.isEnabled()) {
-                                Snackbar.make(fragmentRef.get().getView(), R.string.reminder_activate_success, Snackbar.LENGTH_LONG).n();
+                                Snackbar.make(fragmentRef.get().getView(), R.string.reminder_activate_success, Snackbar.LENGTH_LONG).show();
                             } else {
-                                Snackbar.make(fragmentRef.get().getView(), R.string.reminder_deactivate_success, Snackbar.LENGTH_LONG).n();
+                                Snackbar.make(fragmentRef.get().getView(), R.string.reminder_deactivate_success, Snackbar.LENGTH_LONG).show();
                             }
 
                             // Only after a successful send are alarms, reminders and the widget
                             // refreshed.
-                            AndroidNotificationListenerService.refreshAlarms(fragmentRef.get().getContext(), fragmentRef.get().getSettings(), false);
+                            AndroidNotificationListenerService.requestOngoingUpdateOptionally(fragmentRef.get().getContext(), fragmentRef.get().getSettings(), false);
 
-                            MiBandIntentService.refreshReminders(fragmentRef.get().getContext());
+                            MiBandIntentService.addReminderShortcut(fragmentRef.get().getContext());
                             ReminderWidgetProvider.sendUpdateBroadcast(fragmentRef.get().getContext());
                         } else {
-                            Snackbar.make(fragmentRef.get().getView(), R.string.band_not_connected, Snackbar.LENGTH_LONG).n();
+                            Snackbar.make(fragmentRef.get().getView(), R.string.band_not_connected, Snackbar.LENGTH_LONG).show();
                         }
                         result = success;
                     }
                 } else {
-                    Snackbar.make(fragmentRef.get().getView(), R.string.band_not_connected, Snackbar.LENGTH_LONG).n();
+                    Snackbar.make(fragmentRef.get().getView(), R.string.band_not_connected, Snackbar.LENGTH_LONG).show();
                 }
             } catch (final MiBandException e) {
-                Snackbar.make(fragmentRef.get().getView(), R.string.reminder_some_problem, Snackbar.LENGTH_LONG).n();
+                Snackbar.make(fragmentRef.get().getView(), R.string.reminder_some_problem, Snackbar.LENGTH_LONG).show();
             }
             return result;
         }
@@ -503,9 +505,9 @@ public final class ReminderListFragment extends BaseFragment implements View.OnC
 
             @Override
             public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
-                if (f() > -1) {
-                    final int position = f();
-                    final TimeReminderEntry entry = reminders.j(position);
+                if (getAdapterPosition() > -1) {
+                    final int position = getAdapterPosition();
+                    final TimeReminderEntry entry = reminders.get(position);
 
                     switch (buttonView.getId()) {
                         case R.id.main_reminder_item_switch: {
@@ -519,21 +521,21 @@ public final class ReminderListFragment extends BaseFragment implements View.OnC
                                         // The flag is stored before syncing and written back if
                                         // the sync fails, so the database matches what reached the
                                         // band.
-                                        fragmentRef.get().activity.getDatabase().updateTimeReminder(entry);
+                                        fragmentRef.get().activity.getDatabase().updateReminder(entry);
 
                                         if (!syncReminder(entry)) {
                                             entry.setEnabled(!isChecked);
                                             buttonView.setChecked(!isChecked);
-                                            fragmentRef.get().activity.getDatabase().updateTimeReminder(entry);
+                                            fragmentRef.get().activity.getDatabase().updateReminder(entry);
                                         }
-                                        reminders.u(f(), entry);
-                                        fragmentRef.get().LOCATION_BACKGROUND.m0(reminders.k(entry));
+                                        reminders.updateItemAt(getAdapterPosition(), entry);
+                                        fragmentRef.get().LOCATION_BACKGROUND.scrollToPosition(reminders.indexOf(entry));
                                     }
                                 } else {
                                     // Without a band connection, the switch goes back and the
                                     // entry is left untouched.
                                     buttonView.setChecked(!isChecked);
-                                    Snackbar.make(fragmentRef.get().getView(), R.string.band_not_connected, Snackbar.LENGTH_LONG).n();
+                                    Snackbar.make(fragmentRef.get().getView(), R.string.band_not_connected, Snackbar.LENGTH_LONG).show();
                                 }
                             } else {
                                 // With Bluetooth off, the switch is reverted and enabling is

@@ -13,8 +13,11 @@ import android.widget.CompoundButton;
 
 import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.appcompat.widget.AppCompatImageView;
+import androidx.core.app.ActivityOptionsCompat;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.SortedList;
 
 import com.google.android.material.card.MaterialCardView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -54,30 +57,30 @@ public final class ReminderListFragment2 extends BaseFragment implements View.On
 
 		recyclerView = getView().findViewById(R.id.reminderRecyclerView);
 
-		final LinearLayoutManager layoutManager = new LinearLayoutManager(1,false);
+		final LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false);
 		recyclerView.setLayoutManager(layoutManager);
-		recyclerView.setItemAnimator(new ListItemAnimator());
+		recyclerView.setItemAnimator(new DefaultItemAnimator());
 		recyclerView.setHasFixedSize(false);
 		recyclerView.setItemViewCacheSize(7);
 
 		adapter = new ReminderAdapter(this);
-		adapter.o(true);
+		adapter.setHasStableIds(true);
 		recyclerView.setAdapter(adapter);
 
-		fab = activity.findViewById(R.id.fab);
+		fab = activity.findViewById(R.id.fab_add_item);
 		// hide the button while the list is dragged, show it again when idle
-		recyclerView.h(new RecyclerView.r() {
+		recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
-			public void a(RecyclerView recyclerView, int newState) {
+			public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
 				if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
-					fab.i();
+					fab.hide();
 				} else if(newState == RecyclerView.SCROLL_STATE_IDLE) {
-					fab.p();
+					fab.show();
 				}
 			}
 
 			@Override
-			public void b(RecyclerView recyclerView, int dx, int dy) {
+			public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 
 			}
 		});
@@ -100,13 +103,13 @@ public final class ReminderListFragment2 extends BaseFragment implements View.On
 
 			// The fab gets this fragment as its click listener only on the first tab and only once
 			// a band address is stored.
-			if(((TabLayout) getActivity().findViewById(R.id.tabs)).getSelectedTabPosition() == 0 &&
+			if(((TabLayout) getActivity().findViewById(R.id.tab_layout)).getSelectedTabPosition() == 0 &&
 					getSharedPrefs().getString("pref_mi_band_mac_address", null) != null) {
 
 				// ShowFabRunnable is posted with a delay equal to the platform's medium animation
 				// time.
 				fab.setOnClickListener(this);
-				fab.i();
+				fab.hide();
 				// post show
 				fab.postDelayed(new ShowFabRunnable(this), getResources().getInteger(android.R.integer.config_mediumAnimTime));
 			}
@@ -119,7 +122,7 @@ public final class ReminderListFragment2 extends BaseFragment implements View.On
 		// The list is rebuilt from the database on every start, so changes made on other screens
 		// show up. This relies on the adapter already being created in onActivityCreated.
 		adapter.items.clear();
-		adapter.items.addAll(adapter.fragmentRef.get().activity.getDatabase().getEntriesByType(TimeReminderEntry.ReminderType.ONCE));
+		adapter.items.addAll(adapter.fragmentRef.get().activity.getDatabase().getRemindersByType(TimeReminderEntry.ReminderType.ONCE));
 	}
 
 	@Override
@@ -136,18 +139,18 @@ public final class ReminderListFragment2 extends BaseFragment implements View.On
 					long id = data.getLongExtra("hu.selronia.mibandage.extra.ARGUMENT_ENTRY_ID", -1);
 					// Expects data to carry the id of a stored entry. The id is -1 when the extra
 					// is absent.
-					TimeReminderEntry entry = activity.getDatabase().getEntryById(id);
+					TimeReminderEntry entry = activity.getDatabase().findReminderById(id);
 					// The entry is enabled and saved before the push, so the band receives the
 					// enabled state. If the push fails, it is switched off and saved again so the
 					// database matches the band.
 					entry.setEnabled(true);
-					activity.getDatabase().saveEntry(entry);
+					activity.getDatabase().saveReminder(entry);
 
 					// Handle success/error
 					if(!adapter.saveReminder(entry)) {
 						// turn off on error
 						entry.setEnabled(false);
-						activity.getDatabase().saveEntry(entry);
+						activity.getDatabase().saveReminder(entry);
 					}
 
 					// Inserts the entry if it is not listed yet, otherwise updates it in place.
@@ -179,11 +182,11 @@ public final class ReminderListFragment2 extends BaseFragment implements View.On
 			// attached are walked, and their listeners are removed so they stop referring to the
 			// adapter.
 			recyclerView.setAdapter(null);
-			recyclerView.m();
+			recyclerView.clearOnScrollListeners();
 
 			int count = recyclerView.getChildCount();
 			for (int i = 0; i < count; i++) {
-				ReminderAdapter.ReminderViewHolder holder = (ReminderAdapter.ReminderViewHolder) recyclerView.K(recyclerView.getChildAt(i));
+				ReminderAdapter.ReminderViewHolder holder = (ReminderAdapter.ReminderViewHolder) recyclerView.getChildViewHolder(recyclerView.getChildAt(i));
 				holder.iconView = null;
 				holder.titleText = null;
 
@@ -235,22 +238,22 @@ public final class ReminderListFragment2 extends BaseFragment implements View.On
 					Intent reminderEdit = new Intent(activity, ReminderEditActivity.class);
 					reminderEdit.putExtra("hu.selronia.mibandage.extra.ARGUMENT_PREMIUM", MainActivity2.premium);
 					reminderEdit.putExtra("hu.selronia.mibandage.extra.ARGUMENT_TYPE", TimeReminderEntry.ReminderType.ONCE.name());
-					TransitionOptions options =
-							TransitionOptions.makeScaleUpAnimation(
+					ActivityOptionsCompat options =
+							ActivityOptionsCompat.makeScaleUpAnimation(
 									view, 0, 0, view.getWidth(), view.getHeight());
 
 					// Request code 2 routes the result to the edit case in onActivityResult.
 					startActivityForResult(reminderEdit, 2, options.toBundle());
 				} else {
-					Snackbar.k(getView(), R.string.toast_unable_connect, Snackbar.LENGTH_LONG).n();
+					Snackbar.make(getView(), R.string.toast_unable_connect, Snackbar.LENGTH_LONG).show();
 				}
 			}
 		}
 	}
 
-	public static class ReminderAdapter extends RecyclerView.e {
+	public static class ReminderAdapter extends RecyclerView.Adapter {
 		public WeakReference<ReminderListFragment2> fragmentRef;
-		public SortedItemList<TimeReminderEntry> items;
+		public SortedList<TimeReminderEntry> items;
 		public DateFormat timeFormat;
 		public long lastClickTime = 0;
 
@@ -260,7 +263,7 @@ public final class ReminderListFragment2 extends BaseFragment implements View.On
 			// Needs the fragment's activity to be set already.
 			this.timeFormat = android.text.format.DateFormat.getTimeFormat(fragmentRef.get().activity);
 
-			items = new SortedItemList<>(TimeReminderEntry.class, new SortedItemList.ItemCallback<TimeReminderEntry>() {
+			items = new SortedList<>(TimeReminderEntry.class, new SortedList.Callback<TimeReminderEntry>() {
 				@Override
 				public int compare(TimeReminderEntry item1, TimeReminderEntry item2) {
 					// Enabled entries sort before disabled ones. Enabled entries sort by ascending
@@ -273,10 +276,10 @@ public final class ReminderListFragment2 extends BaseFragment implements View.On
 						// second enabled
 						return 1;
 					} else if(item1.isEnabled()) {
-						return Long.compare(item1.getStartTime(), item2.getStartTime());
+						return Long.compare(item1.getTimeStart(), item2.getTimeStart());
 					} else {
 						// Long.compare returns only -1, 0 or 1, so negating it cannot overflow.
-						return Long.compare(item1.getStartTime(), item2.getStartTime()) * -1;
+						return Long.compare(item1.getTimeStart(), item2.getTimeStart()) * -1;
 					}
 				}
 
@@ -294,50 +297,50 @@ public final class ReminderListFragment2 extends BaseFragment implements View.On
 
 				@Override
 				public void onRemoved(int position, int count) {
-					ReminderAdapter.this.a_9.e(position, count);
+					ReminderAdapter.this.notifyItemRangeRemoved(position, count);
 				}
 
 				@Override
 				public void onMoved(int fromPosition, int toPosition) {
-					ReminderAdapter.this.a_9.f(fromPosition, toPosition);
+					ReminderAdapter.this.notifyItemMoved(fromPosition, toPosition);
 				}
 
 				@Override
 				public void onInserted(int position, int count) {
-					ReminderAdapter.this.a_9.c(position, count);
+					ReminderAdapter.this.notifyItemRangeInserted(position, count);
 				}
 
 				@Override
 				public void onChanged(int position, int count) {
-					ReminderAdapter.this.a_9.d(position, count, null);
+					ReminderAdapter.this.notifyItemRangeChanged(position, count, null);
 				}
 			});
 		}
 
 		@Override
-		public int c() {
+		public int getItemCount() {
 			if (items != null) {
-				return items.size;
+				return items.size();
 			}
 			return 0;
 		}
 
 		@Override
-		public long d(int position) {
+		public long getItemId(int position) {
 			// Stable ids come from the entry id.
 			return items.get(position).getId();
 		}
 
 		@Override
-		public  RecyclerView.a0 j(ViewGroup parent, int viewType) {
+		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			return new ReminderViewHolder(LayoutUtils.inflate(parent, R.layout.listview_item_reminder, parent, false));
 		}
 
 		@Override
-		public void i(RecyclerView.a0 vh, int position) {
+		public void onBindViewHolder(RecyclerView.ViewHolder vh, int position) {
 			ReminderViewHolder viewHolder = (ReminderViewHolder) vh;
 			if(position > -1) {
-				UiUtils.applyCardStyle(viewHolder.a_11.getContext(), (MaterialCardView) viewHolder.a_11);
+				UiUtils.styleCard(viewHolder.itemView.getContext(), (MaterialCardView) viewHolder.itemView);
 				// get entry at given index
 				TimeReminderEntry entry = items.get(position);
 
@@ -360,18 +363,18 @@ public final class ReminderListFragment2 extends BaseFragment implements View.On
 				viewHolder.endDateText.setEnabled(viewHolder.enabledSwitch.isChecked());
 				viewHolder.endTimeText.setEnabled(viewHolder.enabledSwitch.isChecked());
 
-				viewHolder.dateText.setText(DateUtils.formatDateTime(fragmentRef.get().getContext(), entry.getStartTime(), DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_DATE));
-				viewHolder.timeText.setText(timeFormat.format(entry.getStartTime()));
+				viewHolder.dateText.setText(DateUtils.formatDateTime(fragmentRef.get().getContext(), entry.getTimeStart(), DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_DATE));
+				viewHolder.timeText.setText(timeFormat.format(entry.getTimeStart()));
 
 				// Ordinal 0 hides the end fields and ordinal 1 shows them. Any other ordinal keeps
 				// the visibility left from a previous binding of a recycled row.
-				switch(entry.getTimeMode().ordinal()) {
+				switch(entry.getRepeat().ordinal()) {
 					case 0:
 						viewHolder.endDateText.setVisibility(View.GONE);
 						viewHolder.endTimeText.setVisibility(View.GONE);
 						break;
 					case 1:
-						viewHolder.endTimeText.setText(timeFormat.format(entry.getEndTime()));
+						viewHolder.endTimeText.setText(timeFormat.format(entry.getTimeEnd()));
 						viewHolder.endDateText.setVisibility(View.VISIBLE);
 						viewHolder.endTimeText.setVisibility(View.VISIBLE);
 						break;
@@ -381,8 +384,8 @@ public final class ReminderListFragment2 extends BaseFragment implements View.On
 				final long now = System.currentTimeMillis();
 				// Only enabled reminders whose end time has not passed get a relative next-trigger
 				// text. getNextTrigger returns -1 when there is none.
-				if(entry.isEnabled() && (entry.getEndTime()) >= now) {
-					final long nextTrigger = UiUtils.getNextTrigger(entry, null);
+				if(entry.isEnabled() && (entry.getTimeEnd()) >= now) {
+					final long nextTrigger = UiUtils.getNextTime(entry, null);
 					if(nextTrigger > -1) {
 						// set repeat text
 						viewHolder.repeatText.setText(DateUtils.getRelativeTimeSpanString(nextTrigger, System.currentTimeMillis(), DateUtils.SECOND_IN_MILLIS, DateUtils.FORMAT_NO_YEAR));
@@ -400,14 +403,13 @@ public final class ReminderListFragment2 extends BaseFragment implements View.On
 			// is looked up again because the comparator may move it.
 			if(itemPos == -1) {
 				// new entry
-				items.beginBatchedUpdates();
-				scrollTo = items.add(entry, true);
+				scrollTo = items.add(entry);
 			} else {
 				// update item
 				items.updateItemAt(itemPos, entry);
 				scrollTo = items.indexOf(entry);
 			}
-			fragmentRef.get().recyclerView.m0(scrollTo);
+			fragmentRef.get().recyclerView.scrollToPosition(scrollTo);
 		}
 
 		/**
@@ -419,44 +421,44 @@ public final class ReminderListFragment2 extends BaseFragment implements View.On
 			// Send to MiBand
 			if(UIBroadcastReceiver.isBandConnected(fragmentRef.get().getContext())) {
 				// check if value is saved or provide user feedback in case of error
-				if (entry.isEnabled() && UiUtils.getNextTrigger(entry, null) == -1L) {
+				if (entry.isEnabled() && UiUtils.getNextTime(entry, null) == -1L) {
 					// enabled reminder without a next trigger
-					Snackbar.k(fragmentRef.get().getView(), R.string.toast_unable_enable_reminder, Snackbar.LENGTH_LONG).n();
+					Snackbar.make(fragmentRef.get().getView(), R.string.toast_unable_enable_reminder, Snackbar.LENGTH_LONG).show();
 				} else {
 					try {
 						// The connection is closed before the result is handled. Error types other
 						// than OTHER are swallowed and leave result false, which shows "unable to
 						// connect". OTHER reaches the outer catch.
-						try (BandConnection connection = BandConnection.connectIfKnown(fragmentRef.get().getSharedPrefs())) {
-							result = MiBandIntentService.pushReminder(fragmentRef.get().getContext(), fragmentRef.get().getSharedPrefs(), fragmentRef.get().getSettings(), connection, entry, true);
+						try (BandConnection connection = BandConnection.open(fragmentRef.get().getSharedPrefs())) {
+							result = MiBandIntentService.setReminder(fragmentRef.get().getContext(), fragmentRef.get().getSharedPrefs(), fragmentRef.get().getSettings(), connection, entry, true);
 						} catch (MiBandException e) {
-							if(e.getErrorType() == MiBandException.ErrorType.OTHER) {
+							if(e.getExceptionType() == MiBandException.ErrorType.OTHER) {
 								throw e;
 							}
 						}
 
 						if (result) {
 							if(entry.isEnabled()) {
-								Snackbar.k(fragmentRef.get().getView(), R.string.toast_reminder_enabled, Snackbar.LENGTH_LONG).n();
+								Snackbar.make(fragmentRef.get().getView(), R.string.toast_reminder_enabled, Snackbar.LENGTH_LONG).show();
 							} else {
-								Snackbar.k(fragmentRef.get().getView(), R.string.toast_reminder_disabled, Snackbar.LENGTH_LONG).n();
+								Snackbar.make(fragmentRef.get().getView(), R.string.toast_reminder_disabled, Snackbar.LENGTH_LONG).show();
 							}
 
 							// After a successful push, the listener state, the scheduled reminders
 							// and the widgets are refreshed.
-							AndroidNotificationListenerService.refreshState(fragmentRef.get().getContext(), fragmentRef.get().getSettings(), false);
-							MiBandIntentService.refreshReminders(fragmentRef.get().getContext());
-							ReminderWidgetProvider.updateWidgets(fragmentRef.get().getContext());
+							AndroidNotificationListenerService.requestOngoingUpdateOptionally(fragmentRef.get().getContext(), fragmentRef.get().getSettings(), false);
+							MiBandIntentService.addReminderShortcut(fragmentRef.get().getContext());
+							ReminderWidgetProvider.sendUpdateBroadcast(fragmentRef.get().getContext());
 						} else {
-							Snackbar.k(fragmentRef.get().getView(), R.string.toast_unable_connect, Snackbar.LENGTH_LONG).n();
+							Snackbar.make(fragmentRef.get().getView(), R.string.toast_unable_connect, Snackbar.LENGTH_LONG).show();
 						}
 					} catch (MiBandException e) {
 						// Fail with general pairing error
-						Snackbar.k(fragmentRef.get().getView(), R.string.toast_mi_pair_fail, Snackbar.LENGTH_LONG).n();
+						Snackbar.make(fragmentRef.get().getView(), R.string.toast_mi_pair_fail, Snackbar.LENGTH_LONG).show();
 					}
 				}
 			} else {
-				Snackbar.k(fragmentRef.get().getView(), R.string.toast_unable_connect, Snackbar.LENGTH_LONG).n();
+				Snackbar.make(fragmentRef.get().getView(), R.string.toast_unable_connect, Snackbar.LENGTH_LONG).show();
 			}
 
 			return result;
@@ -464,14 +466,14 @@ public final class ReminderListFragment2 extends BaseFragment implements View.On
 
 		public void replaceItem(int position, TimeReminderEntry entry) {
 			items.updateItemAt(position, entry);
-			fragmentRef.get().recyclerView.m0(items.indexOf(entry));
+			fragmentRef.get().recyclerView.scrollToPosition(items.indexOf(entry));
 		}
 
 		/**
 		 * Handles taps on the row, its two buttons and the switch. The lastClickTime used here is
 		 * the adapter's field, so all rows share one debounce.
 		 */
-		public class ReminderViewHolder extends RecyclerView.a0 implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
+		public class ReminderViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
 			public AppCompatImageView iconView;
 			public MaterialTextView titleText;
 			public SwitchMaterial enabledSwitch;
@@ -506,15 +508,14 @@ public final class ReminderListFragment2 extends BaseFragment implements View.On
 
 			@Override
 			public void onClick(View view) {
-				if(f() > -1) {
+				if(getAdapterPosition() > -1) {
 					final Context context = fragmentRef.get().getContext();
 					// get entry at given index and update values
-					final TimeReminderEntry entry = items.get(f());
+					final TimeReminderEntry entry = items.get(getAdapterPosition());
 					final long clickTime = System.currentTimeMillis();
 					switch(view.getId()) {
-						// Going by the code, this branch removes the reminder and offers undo; it
-						// does not open the editor.
-						case R.id.listview_item_reminder_edit:
+						// The delete button removes the reminder and offers undo.
+						case R.id.listview_item_reminder_delete:
 							// small hack to prevent multiple clicking
 							if(fragmentRef.get().isResumed() && (lastClickTime + 1200L) < clickTime) {
 								lastClickTime = clickTime;
@@ -527,28 +528,28 @@ public final class ReminderListFragment2 extends BaseFragment implements View.On
 										if(entry.isEnabled()) {
 											// disable the reminder on the band before removal
 											entry.setEnabled(false);
-											fragmentRef.get().activity.getDatabase().updateEntry(entry);
+											fragmentRef.get().activity.getDatabase().updateReminder(entry);
 											// Send to MiBand
 											if (!saveReminder(entry)) {
 												// turn on in case of error
 												entry.setEnabled(true);
-												fragmentRef.get().activity.getDatabase().updateEntry(entry);
+												fragmentRef.get().activity.getDatabase().updateReminder(entry);
 											}
 
-											replaceItem(f(), entry);
+											replaceItem(getAdapterPosition(), entry);
 										}
 
 										// remove current reminder
-										fragmentRef.get().activity.getDatabase().deleteEntry(entry);
+										fragmentRef.get().activity.getDatabase().deleteReminder(entry);
 										// The removed entry is handed to the snackbar action, so
 										// undo can restore it.
 										items.remove(entry);
 
-										Snackbar snackbar = Snackbar.k(fragmentRef.get().getView(), R.string.toast_removed, Snackbar.LENGTH_LONG);
-										snackbar.m(R.string.undo, new SnackbarActionListener2(ReminderAdapter.this, snackbar, entry));
-										snackbar.n();
+										Snackbar snackbar = Snackbar.make(fragmentRef.get().getView(), R.string.toast_removed, Snackbar.LENGTH_LONG);
+										snackbar.setAction(R.string.undo, new SnackbarActionListener2(ReminderAdapter.this, snackbar, entry));
+										snackbar.show();
 									} else {
-										Snackbar.k(fragmentRef.get().getView(), R.string.toast_unable_connect, Snackbar.LENGTH_LONG).n();
+										Snackbar.make(fragmentRef.get().getView(), R.string.toast_unable_connect, Snackbar.LENGTH_LONG).show();
 									}
 								} else {
 									// trigger bluetooth enabling dialog
@@ -557,9 +558,9 @@ public final class ReminderListFragment2 extends BaseFragment implements View.On
 								}
 							}
 							break;
-						// Both the delete button and a tap on the row open the editor for this
+						// Both the edit button and a tap on the row open the editor for this
 						// entry. The result comes back as request code 2.
-						case R.id.listview_item_reminder_delete:
+						case R.id.listview_item_reminder_edit:
 						case R.id.listview_item_reminder_container:
 							// small hack to prevent multiple clicking
 							if(fragmentRef.get().isResumed() && ReminderAdapter.this.lastClickTime + 1200L < clickTime) {
@@ -576,13 +577,13 @@ public final class ReminderListFragment2 extends BaseFragment implements View.On
 										reminderEdit.putExtra("hu.selronia.mibandage.extra.ARGUMENT_PREMIUM", MainActivity2.premium);
 										reminderEdit.putExtra("hu.selronia.mibandage.extra.ARGUMENT_TYPE", entry.getType().name());
 										reminderEdit.putExtra("hu.selronia.mibandage.extra.ARGUMENT_ENTRY_ID", entry.getId());
-										TransitionOptions options =
-												TransitionOptions.makeScaleUpAnimation(
+										ActivityOptionsCompat options =
+												ActivityOptionsCompat.makeScaleUpAnimation(
 														view, 0, 0, view.getWidth(), view.getHeight());
 
 										fragmentRef.get().startActivityForResult(reminderEdit, 2, options.toBundle());
 									} else {
-										Snackbar.k(fragmentRef.get().getView(), R.string.toast_unable_connect, Snackbar.LENGTH_LONG).n();
+										Snackbar.make(fragmentRef.get().getView(), R.string.toast_unable_connect, Snackbar.LENGTH_LONG).show();
 									}
 								}
 							}
@@ -593,9 +594,9 @@ public final class ReminderListFragment2 extends BaseFragment implements View.On
 
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				if(f() > -1) {
+				if(getAdapterPosition() > -1) {
 					// get entry at given index and update values
-					TimeReminderEntry entry = items.get(f());
+					TimeReminderEntry entry = items.get(getAdapterPosition());
 					if (buttonView.getId() == R.id.listview_item_reminder_enabled) {
 						// turn on/off mi band reminder if available
 						BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -604,7 +605,7 @@ public final class ReminderListFragment2 extends BaseFragment implements View.On
 								// No push is made when the stored state already equals the switch.
 								if (entry.isEnabled() != isChecked) {
 									entry.setEnabled(isChecked);
-									fragmentRef.get().activity.getDatabase().updateEntry(entry);
+									fragmentRef.get().activity.getDatabase().updateReminder(entry);
 									// Send to MiBand
 									if (!saveReminder(entry)) {
 										// restore value
@@ -612,16 +613,16 @@ public final class ReminderListFragment2 extends BaseFragment implements View.On
 										// On failure, the entry, the switch and the database row
 										// are all set back to the previous value.
 										buttonView.setChecked(!isChecked);
-										fragmentRef.get().activity.getDatabase().updateEntry(entry);
+										fragmentRef.get().activity.getDatabase().updateReminder(entry);
 									}
 
 									// do full reload in any condition
-									replaceItem(f(), entry);
+									replaceItem(getAdapterPosition(), entry);
 								}
 							} else {
 								// restore check value
 								buttonView.setChecked(!isChecked);
-								Snackbar.k(fragmentRef.get().getView(), R.string.toast_unable_connect, Snackbar.LENGTH_LONG).n();
+								Snackbar.make(fragmentRef.get().getView(), R.string.toast_unable_connect, Snackbar.LENGTH_LONG).show();
 							}
 						} else {
 							// restore check value

@@ -15,8 +15,11 @@ import android.widget.ToggleButton;
 
 import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.appcompat.widget.AppCompatImageView;
+import androidx.core.app.ActivityOptionsCompat;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.SortedList;
 
 import com.google.android.material.card.MaterialCardView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -63,31 +66,31 @@ public final class ReminderListFragment3 extends BaseFragment implements View.On
         reminderActivity = (ReminderActivity) getActivity();
         recyclerView = getView().findViewById(R.id.reminder_recycler_view);
 
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(LinearLayoutManager.VERTICAL, false);
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(linearLayoutManager);
-        recyclerView.setItemAnimator(new ListItemAnimator());
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setHasFixedSize(false);
         recyclerView.setItemViewCacheSize(7);
         adapter = new ReminderAdapter(this);
-        adapter.o(true);
+        adapter.setHasStableIds(true);
         recyclerView.setAdapter(adapter);
 
         // The add button belongs to the activity's layout, not to this fragment's view. Its click
         // listener is attached only in onResume.
-        addButton = reminderActivity.findViewById(R.id.button_add);
+        addButton = reminderActivity.findViewById(R.id.fab_add_item);
 
-        recyclerView.h(new RecyclerView.r() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
-                    addButton.i();
+                    addButton.hide();
                 } else if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                    addButton.p();
+                    addButton.show();
                 }
             }
 
             @Override
-            public void b(RecyclerView recyclerView, int dx, int dy) {
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             }
         });
     }
@@ -107,7 +110,7 @@ public final class ReminderListFragment3 extends BaseFragment implements View.On
                     // reminder the band rejected.
                     long id = data.getLongExtra("hu.selronia.mibandage.extra.ARGUMENT_ENTRY_ID", -1L);
 
-                    TimeReminderEntry item = reminderActivity.getDatabase().getReminderById(id);
+                    TimeReminderEntry item = reminderActivity.getDatabase().findReminderById(id);
                     item.setEnabled(true);
                     reminderActivity.getDatabase().saveReminder(item);
                     boolean saved = adapter.saveToBand(item);
@@ -147,11 +150,11 @@ public final class ReminderListFragment3 extends BaseFragment implements View.On
                     // still arrives as request 2.
                     intent.putExtra("hu.selronia.mibandage.extra.ARGUMENT_PREMIUM", reminderActivity.premium);
                     intent.putExtra("hu.selronia.mibandage.extra.ARGUMENT_TYPE", TimeReminderEntry.ReminderType.WEEKLY.name());
-                    ActivityOptionsCompat activityOptions = ActivityOptionsCompat.a(view, 0, 0, view.getWidth(), view.getHeight());
+                    ActivityOptionsCompat activityOptions = ActivityOptionsCompat.makeScaleUpAnimation(view, 0, 0, view.getWidth(), view.getHeight());
 
-                    startActivityForResult(intent, 2, activityOptions.c());
+                    startActivityForResult(intent, 2, activityOptions.toBundle());
                 } else {
-                    Snackbar.k(getView(), R.string.err_band_not_connected, Snackbar.LENGTH_LONG).n();
+                    Snackbar.make(getView(), R.string.err_band_not_connected, Snackbar.LENGTH_LONG).show();
                 }
             } else {
                 Intent enableBTIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
@@ -180,18 +183,18 @@ public final class ReminderListFragment3 extends BaseFragment implements View.On
         adapter.fragmentRef = null;
         adapter.timeFormat = null;
         adapter.calendar = null;
-        adapter.entries.g();
+        adapter.entries.clear();
         adapter.entries = null;
         adapter = null;
         // Only views still attached are cleaned here. Each child's holder is cast to
         // ReminderViewHolder, so the list must hold no other view type.
         if (recyclerView != null) {
             recyclerView.setAdapter(null);
-            recyclerView.m();
+            recyclerView.clearOnScrollListeners();
 
             int childCount = recyclerView.getChildCount();
             for (int index = 0; index < childCount; ++index) {
-                ReminderAdapter.ReminderViewHolder holder = (ReminderAdapter.ReminderViewHolder) recyclerView.K(recyclerView.getChildAt(index));
+                ReminderAdapter.ReminderViewHolder holder = (ReminderAdapter.ReminderViewHolder) recyclerView.getChildViewHolder(recyclerView.getChildAt(index));
                 holder.icon = null;
                 holder.title = null;
                 if (holder.enabledSwitch != null) {
@@ -243,7 +246,7 @@ public final class ReminderListFragment3 extends BaseFragment implements View.On
             if (tabLayout.getSelectedTabPosition() == 1
                     && getSharedPrefs().getString("pref_mi_band_mac_address", null) != null) {
                 addButton.setOnClickListener(this);
-                addButton.i();
+                addButton.hide();
                 // The delay is the platform's medium animation time.
                 addButton.postDelayed(new FabResetRunnable(this), getResources().getInteger(android.R.integer.config_mediumAnimTime));
             }
@@ -254,17 +257,17 @@ public final class ReminderListFragment3 extends BaseFragment implements View.On
     public void onStart() {
         super.onStart();
 
-        adapter.entries.g();
+        adapter.entries.clear();
         // Only WEEKLY reminders are listed. The list is rebuilt from the database on every start,
         // so it needs the adapter from onActivityCreated and a live activity.
-        adapter.entries.c(adapter.fragmentRef.get().reminderActivity.getDatabase().getRemindersByType(TimeReminderEntry.ReminderType.WEEKLY));
+        adapter.entries.addAll(adapter.fragmentRef.get().reminderActivity.getDatabase().getRemindersByType(TimeReminderEntry.ReminderType.WEEKLY));
     }
 
     /**
      * Keeps the fragment only through a WeakReference. Every use dereferences it with get(), so
      * the adapter is used only while the fragment is alive.
      */
-    public static class ReminderAdapter extends RecyclerView.e {
+    public static class ReminderAdapter extends RecyclerView.Adapter {
 
         public WeakReference<ReminderListFragment3> fragmentRef;
         public DateFormat timeFormat;
@@ -280,13 +283,13 @@ public final class ReminderListFragment3 extends BaseFragment implements View.On
             calendar = GregorianCalendar.getInstance();
             entries = new SortedList<>(TimeReminderEntry.class, new SortedList.Callback() {
                 @Override
-                public void a(int position, int count) {
-                    ReminderAdapter.this.a_9.f(position, count);
+                public void onMoved(int position, int count) {
+                    ReminderAdapter.this.notifyItemMoved(position, count);
                 }
 
                 @Override
-                public void b(int position, int count) {
-                    ReminderAdapter.this.a_9.c(position, count);
+                public void onInserted(int position, int count) {
+                    ReminderAdapter.this.notifyItemRangeInserted(position, count);
                 }
 
                 // enabled entries first, enabled ones by ascending start time, disabled ones by descending
@@ -308,19 +311,19 @@ public final class ReminderListFragment3 extends BaseFragment implements View.On
                 }
 
                 @Override
-                public void d(int fromPosition, int toPosition) {
-                    ReminderAdapter.this.a_9.e(fromPosition, toPosition);
+                public void onRemoved(int fromPosition, int toPosition) {
+                    ReminderAdapter.this.notifyItemRangeRemoved(fromPosition, toPosition);
                 }
 
                 // same contents
                 @Override
-                public boolean e(Object oldItem, Object newItem) {
+                public boolean areContentsTheSame(Object oldItem, Object newItem) {
                     return ((TimeReminderEntry) oldItem).equals(newItem);
                 }
 
                 // same entry
                 @Override
-                public boolean f(Object item1, Object item2) {
+                public boolean areItemsTheSame(Object item1, Object item2) {
                     // Identity is the database id, so an edited copy counts as the same entry even
                     // when its sort key changed. Contents equality is checked separately with
                     // equals.
@@ -328,23 +331,23 @@ public final class ReminderListFragment3 extends BaseFragment implements View.On
                 }
 
                 @Override
-                public void h(int position, int count) {
-                    ReminderAdapter.this.a_9.d(position, count, null);
+                public void onChanged(int position, int count) {
+                    ReminderAdapter.this.notifyItemRangeChanged(position, count, null);
                 }
             });
         }
 
         @Override
-        public int c() {
+        public int getItemCount() {
             // Reports 0 once onDestroy has cleared the entries.
-            return (entries != null) ? entries.d : 0;
+            return (entries != null) ? entries.size() : 0;
         }
 
         @Override
-        public long d(int position) {
+        public long getItemId(int position) {
             // The row id is the reminder's database id, so a row stays tied to one entry across
             // reorders.
-            return entries.j(position).getId();
+            return entries.get(position).getId();
         }
 
         /**
@@ -353,24 +356,23 @@ public final class ReminderListFragment3 extends BaseFragment implements View.On
          */
         public void insertOrReplace(TimeReminderEntry item) {
             int index;
-            int pos = entries.k(item);
+            int pos = entries.indexOf(item);
             if (pos == -1) {
-                entries.t();
-                index = entries.b(item, true);
+                index = entries.add(item);
             } else {
-                entries.u(pos, item);
-                index = entries.k(item);
+                entries.updateItemAt(pos, item);
+                index = entries.indexOf(item);
             }
-            fragmentRef.get().recyclerView.m0(index);
+            fragmentRef.get().recyclerView.scrollToPosition(index);
         }
 
         /**
          * position must be the entry's current position in the sorted list.
          */
         public void replaceAt(int position, TimeReminderEntry item) {
-            entries.u(position, item);
-            int index = entries.k(item);
-            fragmentRef.get().recyclerView.m0(index);
+            entries.updateItemAt(position, item);
+            int index = entries.indexOf(item);
+            fragmentRef.get().recyclerView.scrollToPosition(index);
         }
 
         /**
@@ -419,7 +421,7 @@ public final class ReminderListFragment3 extends BaseFragment implements View.On
                     }
                 }
 
-                String weekdayText = UiUtils.getWeekdayText(calendar);
+                String weekdayText = UiUtils.getShortDayName(calendar);
                 switch (dayOfWeek) {
                     case Calendar.SUNDAY:
                         if (useWeekdayText) {
@@ -538,9 +540,9 @@ public final class ReminderListFragment3 extends BaseFragment implements View.On
 
             if (UIBroadcastReceiver.isBandConnected(fragmentRef.get().getContext())) {
                 if (item.isEnabled()) {
-                    long nextReminderTime = UiUtils.getNextAlarmTime(item, null);
+                    long nextReminderTime = UiUtils.getNextTime(item, null);
                     if (nextReminderTime == -1L) {
-                        Snackbar.k(fragmentRef.get().getView(), R.string.err_reminder_enabled_but_no_enabled_days, Snackbar.LENGTH_LONG).n();
+                        Snackbar.make(fragmentRef.get().getView(), R.string.err_reminder_enabled_but_no_enabled_days, Snackbar.LENGTH_LONG).show();
                         return false;
                     }
                 }
@@ -550,8 +552,8 @@ public final class ReminderListFragment3 extends BaseFragment implements View.On
                     SharedPreferences preferences = fragmentRef.get().getSharedPrefs();
                     MiBandPreferences miBandPrefs = fragmentRef.get().getSettings();
                     // try-with-resources closes the connection even when sending throws.
-                    try (BandConnection connection = BandConnection.connectIfKnown(preferences)) {
-                        result = MiBandIntentService.sendTimeReminder(context, preferences, miBandPrefs, connection, item, true);
+                    try (BandConnection connection = BandConnection.open(preferences)) {
+                        result = MiBandIntentService.setReminder(context, preferences, miBandPrefs, connection, item, true);
                     } catch (MiBandException e) {
                         if (e.getExceptionType() == MiBandException.ErrorType.OTHER) {
                             throw e;
@@ -560,44 +562,44 @@ public final class ReminderListFragment3 extends BaseFragment implements View.On
 
                     if (result) {
                         if (item.isEnabled()) {
-                            Snackbar.k(fragmentRef.get().getView(), R.string.reminder_saved, Snackbar.LENGTH_LONG).n();
+                            Snackbar.make(fragmentRef.get().getView(), R.string.reminder_saved, Snackbar.LENGTH_LONG).show();
                         } else {
-                            Snackbar.k(fragmentRef.get().getView(), R.string.reminder_saved_disabled, Snackbar.LENGTH_LONG).n();
+                            Snackbar.make(fragmentRef.get().getView(), R.string.reminder_saved_disabled, Snackbar.LENGTH_LONG).show();
                         }
 
                         // These follow-up steps run only after the band accepted the entry.
-                        AndroidNotificationListenerService.refreshState(fragmentRef.get().getContext(),
+                        AndroidNotificationListenerService.requestOngoingUpdateOptionally(fragmentRef.get().getContext(),
                                 fragmentRef.get().getSettings(), false);
-                        MiBandIntentService.scheduleReminders(fragmentRef.get().getContext());
+                        MiBandIntentService.addReminderShortcut(fragmentRef.get().getContext());
                         ReminderWidgetProvider.sendUpdateBroadcast(fragmentRef.get().getContext());
                     } else {
-                        Snackbar.k(fragmentRef.get().getView(), R.string.err_band_not_connected, Snackbar.LENGTH_LONG).n();
+                        Snackbar.make(fragmentRef.get().getView(), R.string.err_band_not_connected, Snackbar.LENGTH_LONG).show();
                     }
                 } catch (MiBandException e) {
-                    Snackbar.k(fragmentRef.get().getView(), R.string.reminder_not_saved, Snackbar.LENGTH_LONG).n();
+                    Snackbar.make(fragmentRef.get().getView(), R.string.reminder_not_saved, Snackbar.LENGTH_LONG).show();
                 }
             } else {
-                Snackbar.k(fragmentRef.get().getView(), R.string.err_band_not_connected, Snackbar.LENGTH_LONG).n();
+                Snackbar.make(fragmentRef.get().getView(), R.string.err_band_not_connected, Snackbar.LENGTH_LONG).show();
             }
 
             return result;
         }
 
         @Override
-        public RecyclerView.a0 j(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutUtils.inflate(parent, R.layout.reminder_list_item, parent, false);
             return new ReminderAdapter.ReminderViewHolder(view);
         }
 
         @Override
-        public void i(RecyclerView.a0 viewHolder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
             ReminderViewHolder holder = (ReminderViewHolder) viewHolder;
             if (position > -1) {
                 // card background
-                UiUtils.setCardBackground(holder.a_11.getContext(), (MaterialCardView) holder.a_11);
+                UiUtils.styleCard(holder.itemView.getContext(), (MaterialCardView) holder.itemView);
 
                 // bind item data
-                TimeReminderEntry item = entries.j(position);
+                TimeReminderEntry item = entries.get(position);
                 holder.title.setText(item.getTitle());
                 // set the switchbox's state without triggering the onCheckedChanged callback
                 holder.enabledSwitch.setOnCheckedChangeListener(null);
@@ -632,7 +634,7 @@ public final class ReminderListFragment3 extends BaseFragment implements View.On
 
                 // bind the absolute and relative time of the next alarm
                 if (item.isEnabled()) {
-                    long time = UiUtils.getNextAlarmTime(item, null);
+                    long time = UiUtils.getNextTime(item, null);
                     // An alarm due today is shown as relative time to the second. A later one is
                     // shown as relative text plus the abbreviated weekday and date in parentheses.
                     if (DateUtils.isToday(time)) {
@@ -657,7 +659,7 @@ public final class ReminderListFragment3 extends BaseFragment implements View.On
          * The holder is its own listener for the row, the switch, delete and edit. It reads the
          * fragment in its constructor, so holders are created only while the fragment is alive.
          */
-        public class ReminderViewHolder extends RecyclerView.a0 implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
+        public class ReminderViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
 
             public AppCompatImageView icon;
             public MaterialTextView title;
@@ -685,26 +687,26 @@ public final class ReminderListFragment3 extends BaseFragment implements View.On
 
                 enabledSwitch = view.findViewById(R.id.reminder_enabled_switch);
                 sundayToggle = view.findViewById(R.id.sundayToggle);
-                sundayToggle.setBackgroundDrawable(UiUtils.createToggleBackground(fragmentRef.get().getContext()));
+                sundayToggle.setBackgroundDrawable(UiUtils.getToggleBackground(fragmentRef.get().getContext()));
                 // Each toggle is tagged with its Calendar day constant.
                 sundayToggle.setTag(Calendar.SUNDAY);
                 mondayToggle = view.findViewById(R.id.mondayToggle);
-                mondayToggle.setBackgroundDrawable(UiUtils.createToggleBackground(fragmentRef.get().getContext()));
+                mondayToggle.setBackgroundDrawable(UiUtils.getToggleBackground(fragmentRef.get().getContext()));
                 mondayToggle.setTag(Calendar.MONDAY);
                 tuesdayToggle = view.findViewById(R.id.tuesdayToggle);
-                tuesdayToggle.setBackgroundDrawable(UiUtils.createToggleBackground(fragmentRef.get().getContext()));
+                tuesdayToggle.setBackgroundDrawable(UiUtils.getToggleBackground(fragmentRef.get().getContext()));
                 tuesdayToggle.setTag(Calendar.TUESDAY);
                 wednesdayToggle = view.findViewById(R.id.wednesdayToggle);
-                wednesdayToggle.setBackgroundDrawable(UiUtils.createToggleBackground(fragmentRef.get().getContext()));
+                wednesdayToggle.setBackgroundDrawable(UiUtils.getToggleBackground(fragmentRef.get().getContext()));
                 wednesdayToggle.setTag(Calendar.WEDNESDAY);
                 thursdayToggle = view.findViewById(R.id.thursdayToggle);
-                thursdayToggle.setBackgroundDrawable(UiUtils.createToggleBackground(fragmentRef.get().getContext()));
+                thursdayToggle.setBackgroundDrawable(UiUtils.getToggleBackground(fragmentRef.get().getContext()));
                 thursdayToggle.setTag(Calendar.THURSDAY);
                 fridayToggle = view.findViewById(R.id.fridayToggle);
-                fridayToggle.setBackgroundDrawable(UiUtils.createToggleBackground(fragmentRef.get().getContext()));
+                fridayToggle.setBackgroundDrawable(UiUtils.getToggleBackground(fragmentRef.get().getContext()));
                 fridayToggle.setTag(Calendar.FRIDAY);
                 saturdayToggle = view.findViewById(R.id.saturdayToggle);
-                saturdayToggle.setBackgroundDrawable(UiUtils.createToggleBackground(fragmentRef.get().getContext()));
+                saturdayToggle.setBackgroundDrawable(UiUtils.getToggleBackground(fragmentRef.get().getContext()));
                 saturdayToggle.setTag(Calendar.SATURDAY);
                 // Labels do not depend on the entry, so they are set once here. Each bind then
                 // sets only the checked state and alpha.
@@ -723,11 +725,11 @@ public final class ReminderListFragment3 extends BaseFragment implements View.On
 
             @Override
             public void onClick(View view) {
-                int position = f();
+                int position = getAdapterPosition();
                 // A negative position means the row has no entry to act on, so the click is
                 // ignored.
                 if (position > -1) {
-                    final TimeReminderEntry item = entries.j(position);
+                    final TimeReminderEntry item = entries.get(position);
                     switch (view.getId()) {
                         case R.id.deleteButton: {
                             long ms = System.currentTimeMillis();
@@ -750,19 +752,19 @@ public final class ReminderListFragment3 extends BaseFragment implements View.On
                                                 item.setEnabled(true);
                                                 fragmentRef.get().reminderActivity.getDatabase().updateReminder(item);
                                             }
-                                            replaceAt(f(), item);
+                                            replaceAt(getAdapterPosition(), item);
                                         }
 
                                         fragmentRef.get().reminderActivity.getDatabase().deleteReminder(item);
                                         // The entry leaves both the database and the list before
                                         // the snackbar appears. The undo action keeps the entry
                                         // object itself.
-                                        entries.l(item);
-                                        Snackbar snackbar = Snackbar.k(fragmentRef.get().getView(), R.string.reminder_deleted, Snackbar.LENGTH_LONG);
-                                        snackbar.m(R.string.undo, new SnackbarActionListener3(ReminderAdapter.this, snackbar, item));
-                                        snackbar.n();
+                                        entries.remove(item);
+                                        Snackbar snackbar = Snackbar.make(fragmentRef.get().getView(), R.string.reminder_deleted, Snackbar.LENGTH_LONG);
+                                        snackbar.setAction(R.string.undo, new SnackbarActionListener3(ReminderAdapter.this, snackbar, item));
+                                        snackbar.show();
                                     } else {
-                                        Snackbar.k(fragmentRef.get().getView(), R.string.err_band_not_connected, Snackbar.LENGTH_LONG).n();
+                                        Snackbar.make(fragmentRef.get().getView(), R.string.err_band_not_connected, Snackbar.LENGTH_LONG).show();
                                     }
                                 } else {
                                     Intent enableBTIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
@@ -790,10 +792,10 @@ public final class ReminderListFragment3 extends BaseFragment implements View.On
                                         // entry. Its result comes back as request 2 and is merged
                                         // through insertOrReplace.
                                         intent.putExtra("hu.selronia.mibandage.extra.ARGUMENT_ENTRY_ID", item.getId());
-                                        ActivityOptionsCompat activityOptions = ActivityOptionsCompat.a(view, 0, 0, view.getWidth(), view.getHeight());
-                                        fragmentRef.get().startActivityForResult(intent, 2, activityOptions.c());
+                                        ActivityOptionsCompat activityOptions = ActivityOptionsCompat.makeScaleUpAnimation(view, 0, 0, view.getWidth(), view.getHeight());
+                                        fragmentRef.get().startActivityForResult(intent, 2, activityOptions.toBundle());
                                     } else {
-                                        Snackbar.k(fragmentRef.get().getView(), R.string.err_band_not_connected, Snackbar.LENGTH_LONG).n();
+                                        Snackbar.make(fragmentRef.get().getView(), R.string.err_band_not_connected, Snackbar.LENGTH_LONG).show();
                                     }
                                 } else {
                                     Intent enableBTIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
@@ -808,9 +810,9 @@ public final class ReminderListFragment3 extends BaseFragment implements View.On
 
             @Override
             public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
-                final int position = f();
+                final int position = getAdapterPosition();
                 if (position > -1) {
-                    final TimeReminderEntry item = entries.j(position);
+                    final TimeReminderEntry item = entries.get(position);
 
                     switch (buttonView.getId()) {
                         case R.id.reminder_enabled_switch: {
@@ -835,13 +837,13 @@ public final class ReminderListFragment3 extends BaseFragment implements View.On
                                         }
                                         // Re-sorts the entry, because its enabled flag moves it
                                         // between the enabled and disabled groups.
-                                        replaceAt(f(), item);
+                                        replaceAt(getAdapterPosition(), item);
                                     }
                                 } else {
                                     // Without a connection, or with Bluetooth off, the switch is
                                     // turned back before anything is stored.
                                     buttonView.setChecked(!isChecked);
-                                    Snackbar.k(fragmentRef.get().getView(), R.string.err_band_not_connected, Snackbar.LENGTH_LONG).n();
+                                    Snackbar.make(fragmentRef.get().getView(), R.string.err_band_not_connected, Snackbar.LENGTH_LONG).show();
                                 }
                             } else {
                                 buttonView.setChecked(!isChecked);

@@ -3,9 +3,11 @@ package unnamed;
 import android.content.SharedPreferences;
 
 import androidx.annotation.NonNull;
+import androidx.sqlite.db.SupportSQLiteDatabase;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
@@ -39,30 +41,38 @@ public class RemoteConfigCompleteListener implements OnCompleteListener<Void> {
             HashMap<String, Object> defaults = new HashMap<>();
             // With a default of true, a missing key reads as true.
             defaults.put(MainActivity2.CLEAR_DATA_FLAG, true);
-            remoteConfig.setDefaults(defaults);
+            remoteConfig.setDefaultsAsync(defaults);
 
             // The value is read before activation. Comparing before and after means only the
-            // activation that turns the flag off trigges a wipe, and later runs see false both
+            // activation that turns the flag off triggers a wipe, and later runs see false both
             // times.
             final boolean clearData = remoteConfig.getBoolean(MainActivity2.CLEAR_DATA_FLAG);
 
-            // Activate the most recently fetched config
-            FirebaseRemoteConfig.getInstance().activateFetched();
+            // Activate the most recently fetched config. This listener runs off the main thread,
+            // so it waits for the activation before the value is read again.
+            try {
+                Tasks.await(FirebaseRemoteConfig.getInstance().activate());
+            } catch (Exception e) {
+                MiBandageApp.logError("RemoteConfigCompleteListener.onComplete()", e);
+                return;
+            }
 
             // Wipe all stored data when the activated config switched the flag off
             if (clearData && !remoteConfig.getBoolean(MainActivity2.CLEAR_DATA_FLAG)) {
-                MiBandageApp.getAppComponent().clearData();
+                MiBandageApp.getAppComponent().deleteAllCorrections();
+                MiBandageApp.getAppComponent().deleteAllNotifications();
+                MiBandageApp.getAppComponent().deleteAllGroups();
 
                 DisconnectedAgentDb disconnectedAgentDb = new DisconnectedAgentDb(this.host);
                 disconnectedAgentDb.clearAll();
                 disconnectedAgentDb.close();
 
                 PulseDatabase pulseDatabase = new PulseDatabase(this.host);
-                ((DatabaseConnection) pulseDatabase.openHelper.getWritableDatabase()).delete("pulse", null, null);
+                pulseDatabase.database.getWritableDatabase().delete("pulse", null, null);
                 pulseDatabase.close();
 
                 StepDatabaseHelper stepDatabaseHelper = new StepDatabaseHelper(host);
-                ((DatabaseConnection) stepDatabaseHelper.openHelper.getWritableDatabase()).delete("step", null, null);
+                stepDatabaseHelper.helper.getWritableDatabase().delete("step", null, null);
                 stepDatabaseHelper.clearGoals();
                 stepDatabaseHelper.close();
 
@@ -73,10 +83,10 @@ public class RemoteConfigCompleteListener implements OnCompleteListener<Void> {
                 MiBandPreferences mibandPreferences = MiBandageApp.getSettings();
                 // The preference rows are deleted while holding the MiBandPreferences lock.
                 synchronized (mibandPreferences) {
-                    DatabaseOpenHelper openHelper = mibandPreferences.openHelper;
-                    DatabaseConnection database = (DatabaseConnection) openHelper.getWritableDatabase();
+                    PreferenceSQLiteHelper openHelper = mibandPreferences.prefStore;
+                    SupportSQLiteDatabase database = openHelper.getWritableDatabase();
                     database.delete("preference", null, null);
-                    openHelper.releaseDatabase(database);
+                    openHelper.closeWritableDatabase(database);
                 }
 
                 // commit() writes synchronously, so the cleared preferences are stored before the

@@ -3,18 +3,18 @@ package unnamed;
 import android.os.AsyncTask;
 
 import androidx.annotation.NonNull;
+import androidx.arch.core.executor.ArchTaskExecutor;
+import androidx.paging.PagedList;
 
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Executor;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
  * Merges the week periods from both databases off the main thread and wraps them in a paged list
  * for the adapter.
  */
-public class ReplacementLoadTask extends AsyncTask<WeeklyStepsFragment.WeeklyStepsAdapter, Void, PagedList<TimePeriod>> {
+public class ReplacementLoadTask extends AsyncTask<Object, Void, PagedList<WeeklyStepsFragment.WeeklyStepsAdapter.WeekData>> {
 
     public final WeeklyStepsFragment.WeeklyStepsAdapter state;
     public final WeeklyStepsFragment repository;
@@ -25,7 +25,7 @@ public class ReplacementLoadTask extends AsyncTask<WeeklyStepsFragment.WeeklySte
     }
 
     @Override
-    public PagedList<TimePeriod> doInBackground(final WeeklyStepsFragment.WeeklyStepsAdapter... adapters) {
+    public PagedList<WeeklyStepsFragment.WeeklyStepsAdapter.WeekData> doInBackground(final Object... adapters) {
         // Both databases are closed when the block ends, even on failure.
         try (ActivityDatabase realm = new ActivityDatabase(repository.getContext());
              PulseDatabase pulseRealm = new PulseDatabase(repository.getContext())) {
@@ -55,48 +55,30 @@ public class ReplacementLoadTask extends AsyncTask<WeeklyStepsFragment.WeeklySte
         } catch (Exception e) {
             // A failed load keeps the periods read so far
         }
-        // Page size 2, prefetch 1, placeholders on, first load 2, no size cap. With placeholders
-        // on, the tiled branch below is the one taken.
-        PagedList.Config aConfig = new PagedList.Config(2, 1, true, 2, Integer.MAX_VALUE);
+        // Page size 2, prefetch 1, placeholders on, first load 2, no size cap. A fresh
+        // single-thread executor on each run is used for page loads.
+        PagedList.Config aConfig = new PagedList.Config.Builder()
+                .setPageSize(2)
+                .setPrefetchDistance(1)
+                .setEnablePlaceholders(true)
+                .setInitialLoadSizeHint(2)
+                .setMaxSize(Integer.MAX_VALUE)
+                .build();
         WeeklyStepsFragment.WeeklyStepsAdapter.WeekDataSource dataSource = new WeeklyStepsFragment.WeeklyStepsAdapter.WeekDataSource(state);
-        PagedList<TimePeriod> newPagedList = null;
-        // A fresh single-thread executor on each run, used for page loads.
-        ExecutorService backgroundThreadExecutor = Executors.newSingleThreadExecutor();
-        Executor mainThreadExecutor = ArchTaskExecutor.sMainThreadExecutor;
-
-        if (backgroundThreadExecutor == null) {
-            throw new IllegalArgumentException("BackgroundThreadExecutor required");
-        }
-        if (!aConfig.enablePlaceholders) {
-            PositionalDataSource.ContiguousWithoutPlaceholdersWrapper<TimePeriod> wrapper = new PositionalDataSource.ContiguousWithoutPlaceholdersWrapper<>(dataSource);
-            newPagedList = new ContiguousPagedList<>(
-                    wrapper,
-                    mainThreadExecutor,
-                    backgroundThreadExecutor,
-                    aConfig,
-                    null,
-                    -1
-            );
-        } else {
-            newPagedList = new TiledPagedList<>(
-                    dataSource,
-                    mainThreadExecutor,
-                    backgroundThreadExecutor,
-                    aConfig,
-                    0
-            );
-        }
-        return newPagedList;
+        return new PagedList.Builder<>(dataSource, aConfig)
+                .setNotifyExecutor(ArchTaskExecutor.getMainThreadExecutor())
+                .setFetchExecutor(Executors.newSingleThreadExecutor())
+                .build();
     }
 
     @Override
-    public void onPostExecute(final PagedList<TimePeriod> listResultSet) {
+    public void onPostExecute(final PagedList<WeeklyStepsFragment.WeeklyStepsAdapter.WeekData> listResultSet) {
         state.autoLoad = false;
         state.submitList(listResultSet);
     }
 
     @Override
-    public void onCancelled(final PagedList<TimePeriod> listResultSet) {
+    public void onCancelled(final PagedList<WeeklyStepsFragment.WeeklyStepsAdapter.WeekData> listResultSet) {
         // Nothing to release
     }
 

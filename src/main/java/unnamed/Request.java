@@ -146,7 +146,7 @@ public abstract class Request<T> implements Comparable {
     }
 
     public String getBodyContentType() {
-        return StringUtils.concat("application/x-www-form-urlencoded; charset=", "UTF-8");
+        return LayoutUtils.concat("application/x-www-form-urlencoded; charset=", "UTF-8");
     }
 
     public String getCacheKey() {
@@ -230,7 +230,7 @@ public abstract class Request<T> implements Comparable {
     public String toString() {
         // The tag is "0x" plus the hex hash, e.g. urlHash 255 gives "0xff"; the priority shown is
         // always NORMAL.
-        String trafficTag = StringUtils.newBuilder("0x").append(Integer.toHexString(this.urlHash)).toString();
+        String trafficTag = LayoutUtils.newBuilder("0x").append(Integer.toHexString(this.urlHash)).toString();
         isCanceled();
         return "[ ] " + this.url + " " + trafficTag + " " + Priority.NORMAL + " " + this.sequence;
     }

@@ -63,5 +63,47 @@ public abstract class ResourceFile {
 
     public abstract boolean matches(DeviceModel deviceModel);
 
+    /**
+     * The common file kinds by their signatures: compressed resource (SIGNATURE_2 in the first
+     * 16 bytes), watch face (SIGNATURE_3, or SIGNATURE_4 with SIGNATURE_3 within 128 bytes), font
+     * (SIGNATURE_5 or 6, kind in byte 10), resource (SIGNATURE_1), GPS almanac and CEP (SIGNATURE_7
+     * and 8); anything else is firmware when it names one of the models.
+     */
+    protected static FileType parseForModel(byte[] data, String... modelNames) {
+        if (UiUtils.hasSignatureWithin(data, SIGNATURE_2, 16)) {
+            return FileType.RES_COMPRESSED;
+        }
+        if (UiUtils.startsWith(data, SIGNATURE_3)
+                || UiUtils.startsWith(data, SIGNATURE_4) && UiUtils.hasSignatureWithin(data, SIGNATURE_3, 128)) {
+            return FileType.WATCHFACE;
+        }
+        if ((UiUtils.startsWith(data, SIGNATURE_5) || UiUtils.startsWith(data, SIGNATURE_6)) && data.length > 10) {
+            switch (data[10]) {
+                case 0x02:
+                case 0x04:
+                    return FileType.FONT_LATIN;
+                case 0x08:
+                    return FileType.FONT_CYRILLIC;
+                default:
+                    return FileType.FONT;
+            }
+        }
+        if (UiUtils.startsWith(data, SIGNATURE_1)) {
+            return FileType.RES;
+        }
+        if (UiUtils.startsWith(data, SIGNATURE_7)) {
+            return FileType.GPS_ALMANAC;
+        }
+        if (UiUtils.startsWith(data, SIGNATURE_8)) {
+            return FileType.GPS_CEP;
+        }
+        for (String modelName : modelNames) {
+            if (UiUtils.containsString(data, modelName)) {
+                return FileType.FIRMWARE;
+            }
+        }
+        return FileType.INVALID;
+    }
+
     public abstract FileType parse(byte[] data);
 }

@@ -3,13 +3,15 @@ package unnamed;
 import android.graphics.PointF;
 import android.view.View;
 
+import androidx.recyclerview.widget.OrientationHelper;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.SnapHelper;
 
 /**
  * Snaps the child nearest the RecyclerView's center onto that center. A fling moves by an
  * estimated number of items.
  */
-public class ScrollSnapHelper extends SnapScroller2 {
+public class ScrollSnapHelper extends SnapHelper {
     public OrientationHelper mVerticalHelper;
     public OrientationHelper mHorizontalHelper;
 
@@ -19,13 +21,13 @@ public class ScrollSnapHelper extends SnapScroller2 {
         int[] out = new int[2];
         // Each axis gets a distance only when its layout-manager check holds. The other axis stays
         // 0, so there is no scroll along it.
-        if (layoutManager.g()) {
+        if (layoutManager.canScrollHorizontally()) {
             out[0] = distanceToCenter(targetView, getHorizontalHelper(layoutManager));
         } else {
             out[0] = 0;
         }
 
-        if (layoutManager.h()) {
+        if (layoutManager.canScrollVertically()) {
             out[1] = distanceToCenter(targetView, getVerticalHelper(layoutManager));
         } else {
             out[1] = 0;
@@ -37,9 +39,9 @@ public class ScrollSnapHelper extends SnapScroller2 {
     @Override
     public View findSnapView(RecyclerView.LayoutManager layoutManager) {
         // When both checks hold, only the vertical helper is used.
-        if (layoutManager.h()) {
+        if (layoutManager.canScrollVertically()) {
             return findCenterView(layoutManager, getVerticalHelper(layoutManager));
-        } else if (layoutManager.g()) {
+        } else if (layoutManager.canScrollHorizontally()) {
             return findCenterView(layoutManager, getHorizontalHelper(layoutManager));
         }
         return null;
@@ -53,7 +55,7 @@ public class ScrollSnapHelper extends SnapScroller2 {
             return RecyclerView.NO_POSITION;
         }
 
-        final int itemCount = layoutManager.K();
+        final int itemCount = layoutManager.getItemCount();
         if (itemCount == 0) {
             return RecyclerView.NO_POSITION;
         }
@@ -63,7 +65,7 @@ public class ScrollSnapHelper extends SnapScroller2 {
             return RecyclerView.NO_POSITION;
         }
 
-        final int currentPosition = layoutManager.S(currentView);
+        final int currentPosition = layoutManager.getPosition(currentView);
         if (currentPosition == RecyclerView.NO_POSITION) {
             return RecyclerView.NO_POSITION;
         }
@@ -81,7 +83,7 @@ public class ScrollSnapHelper extends SnapScroller2 {
         }
 
         int deltaJumpsX = 0;
-        if (layoutManager.g()) {
+        if (layoutManager.canScrollHorizontally()) {
             deltaJumpsX = estimateNextPositionDiffForFling(layoutManager,
                     getHorizontalHelper(layoutManager), velocityX, 0);
             // A negative end vector means higher positions lie toward the start, so the jump is
@@ -92,7 +94,7 @@ public class ScrollSnapHelper extends SnapScroller2 {
         }
 
         int deltaJumpsY = 0;
-        if (layoutManager.h()) {
+        if (layoutManager.canScrollVertically()) {
             deltaJumpsY = estimateNextPositionDiffForFling(layoutManager,
                     getVerticalHelper(layoutManager), 0, velocityY);
             if (vectorForEnd.y < 0) {
@@ -101,7 +103,7 @@ public class ScrollSnapHelper extends SnapScroller2 {
         }
 
         // the vertical estimate wins when the layout can scroll vertically
-        if (layoutManager.h()) {
+        if (layoutManager.canScrollVertically()) {
             deltaJumpsX = deltaJumpsY;
         }
 
@@ -141,14 +143,10 @@ public class ScrollSnapHelper extends SnapScroller2 {
 
     public final int estimateNextPositionDiffForFling(RecyclerView.LayoutManager layoutManager,
                                                       OrientationHelper helper, int velocityX, int velocityY) {
-        int[] distances = new int[2];
         // Flings from the origin with unbounded limits, so the final X and Y are the whole
         // distance this velocity would travel. Callers pass one velocity as 0, so the larger
         // absolute value belongs to the other axis.
-        super.scroller.fling(0, 0, velocityX, velocityY, Integer.MIN_VALUE,
-                Integer.MAX_VALUE, Integer.MIN_VALUE, Integer.MAX_VALUE);
-        distances[0] = super.scroller.getFinalX();
-        distances[1] = super.scroller.getFinalY();
+        int[] distances = calculateScrollDistance(velocityX, velocityY);
         float distancePerChild = computeDistancePerChild(layoutManager,
                 helper);
         // Guards the division below. The measurement returns 1 when it cannot measure.
@@ -172,7 +170,7 @@ public class ScrollSnapHelper extends SnapScroller2 {
      */
     public final View findCenterView(RecyclerView.LayoutManager layoutManager, OrientationHelper helper) {
         // Only attached children are searched. An empty layout yields null.
-        int childCount = layoutManager.A();
+        int childCount = layoutManager.getChildCount();
         if (childCount == 0) {
             return null;
         }
@@ -184,7 +182,7 @@ public class ScrollSnapHelper extends SnapScroller2 {
         int absClosest = Integer.MAX_VALUE;
 
         for (int i = 0; i < childCount; i++) {
-            final View child = layoutManager.z(i);
+            final View child = layoutManager.getChildAt(i);
             int childCenter = helper.getDecoratedStart(child)
                     + (helper.getDecoratedMeasurement(child) / 2);
             int absDistance = Math.abs(childCenter - center);
@@ -214,14 +212,14 @@ public class ScrollSnapHelper extends SnapScroller2 {
         View maxPosView = null;
         int minPos = Integer.MAX_VALUE;
         int maxPos = Integer.MIN_VALUE;
-        int childCount = layoutManager.A();
+        int childCount = layoutManager.getChildCount();
         if (childCount == 0) {
             return 1f;
         }
 
         for (int i = 0; i < childCount; i++) {
-            final View child = layoutManager.z(i);
-            final int pos = layoutManager.S(child);
+            final View child = layoutManager.getChildAt(i);
+            final int pos = layoutManager.getPosition(child);
             // Children without an adapter position are left out of the span.
             if (pos == RecyclerView.NO_POSITION) {
                 continue;
@@ -257,15 +255,15 @@ public class ScrollSnapHelper extends SnapScroller2 {
     public final OrientationHelper getHorizontalHelper(
             RecyclerView.LayoutManager layoutManager) {
         // The helper is cached and rebuilt only when a different layout manager is passed.
-        if (mHorizontalHelper == null || mHorizontalHelper.layoutManager != layoutManager) {
-            mHorizontalHelper = new LinearOrientationHelper(layoutManager);
+        if (mHorizontalHelper == null || mHorizontalHelper.getLayoutManager() != layoutManager) {
+            mHorizontalHelper = OrientationHelper.createHorizontalHelper(layoutManager);
         }
         return mHorizontalHelper;
     }
 
     public final OrientationHelper getVerticalHelper(RecyclerView.LayoutManager layoutManager) {
-        if (mVerticalHelper == null || mVerticalHelper.layoutManager != layoutManager) {
-            mVerticalHelper = new VerticalOrientationHelper(layoutManager);
+        if (mVerticalHelper == null || mVerticalHelper.getLayoutManager() != layoutManager) {
+            mVerticalHelper = OrientationHelper.createVerticalHelper(layoutManager);
         }
         return mVerticalHelper;
     }

@@ -11,7 +11,6 @@ public final class SignOutFailureListener implements OnFailureListener{
     public static final SignOutFailureListener INSTANCE = new SignOutFailureListener();
     @Override
     public final void onFailure(Exception e) {
-        int backupState = CloudBackupState.state;
         MiBandageApp.logError("BackupCloudFragment.signOut()", e);
     }
 }

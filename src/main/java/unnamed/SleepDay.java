@@ -5,6 +5,10 @@ import android.database.Cursor;
 import android.text.format.DateUtils;
 import android.util.ArrayMap;
 
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteQuery;
+import androidx.sqlite.db.SupportSQLiteQueryBuilder;
+
 import hu.selronia.mibandage.MiBandageApp;
 import hu.selronia.mibandage.R;
 
@@ -77,10 +81,10 @@ public final class SleepDay extends ArrayList<ActivityPeriod> {
             if (DateUtils.isToday(topStep.getTime())) {
                 MiBandPreferences pIns = null;
                 if (context instanceof ThemeAwareBaseActivity) {
-                    pIns = MiBandageApp.getPreferences();
+                    pIns = MiBandageApp.getSettings();
                 }
                 if (pIns == null) {
-                    pIns = MiBandageApp.getPreferences();
+                    pIns = MiBandageApp.getSettings();
                 }
                 if (pIns.getLong("pref_tracker_read_last_time", 0L) > topStep.getTime()) {
                     ArrayMap<String, Long> trackerStats = pIns.getTrackerStats();
@@ -98,10 +102,10 @@ public final class SleepDay extends ArrayList<ActivityPeriod> {
         } else {
             MiBandPreferences pIns = null;
             if (context instanceof ThemeAwareBaseActivity) {
-                pIns = MiBandageApp.getPreferences();
+                pIns = MiBandageApp.getSettings();
             }
             if (pIns == null) {
-                pIns = MiBandageApp.getPreferences();
+                pIns = MiBandageApp.getSettings();
             }
             ArrayMap<String, Long> trackerStats = pIns.getTrackerStats();
             ret = new float[]{
@@ -113,12 +117,12 @@ public final class SleepDay extends ArrayList<ActivityPeriod> {
         // A zero calorie total would make every calorie ratio zero, so the ratios come from the
         // top row ordered by step instead. This happens only if such a row exists.
         if (ret[2] == 0f) {// calorie==0, use the record with the most steps
-            cl database = helper.openHelper.v();
-            gl queryBuilder = new gl("step");
-            queryBuilder.d = "step DESC";
-            queryBuilder.d("1");
-            fl query = queryBuilder.b();
-            Cursor cursor = ((il) database).L(query);
+            SupportSQLiteDatabase database = helper.helper.getReadableDatabase();
+            SupportSQLiteQueryBuilder queryBuilder = SupportSQLiteQueryBuilder.builder("step");
+            queryBuilder.orderBy("step DESC");
+            queryBuilder.limit("1");
+            SupportSQLiteQuery query = queryBuilder.create();
+            Cursor cursor = database.query(query);
             cursor.moveToFirst();
             if (cursor.isFirst()) {
                 mostSteps = new StepEntry(cursor.getLong(cursor.getColumnIndex("_id")),

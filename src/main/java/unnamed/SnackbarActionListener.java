@@ -26,36 +26,36 @@ public class SnackbarActionListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
 
-        snackbar.b(3);
+        snackbar.dismiss();
 
         // undo
         if (!item.offline) {
-            PulseDatabase pulseDatabase = new PulseDatabase(selection.fragment.getContext());
+            PulseDatabase pulseDatabase = new PulseDatabase(selection.owner().getContext());
             pulseDatabase.insertPulse(item);
             pulseDatabase.close();
             // The selected position is restored only on the non-offline path.
             selection.selectedPosition = position;
         } else {
-            ActivityDatabase db = new ActivityDatabase(selection.fragment.getContext());
-            db.updateHeart(item.getTimestamp(), item.getHeartRate());
+            ActivityDatabase db = new ActivityDatabase(selection.owner().getContext());
+            db.updateHeart(item.getId(), item.getPulse());
             db.close();
         }
 
         // manually set sortedEntries list for new added item
-        selection.sortedEntries.a(item);
-        selection.timeSortedEntries.a(item);
+        selection.sortedEntries.add(item);
+        selection.timeSortedEntries.add(item);
 
-        selection.fragment.adapter.a_9.b();
-        selection.fragment.recyclerView.Q();
+        selection.owner().adapter.notifyDataSetChanged();
+        selection.owner().recyclerView.invalidateItemDecorations();
 
         // update graph
-        int[] minMaxTime = selection.fragment.getMinMax();
-        ArrayList<PulseReading> undoneList = selection.fragment.getPulseEntries();
-        selection.fragment.dailyChart.setPulseData(undoneList, selection.normalize, selection.showPulse,
+        int[] minMaxTime = selection.owner().getMinMax();
+        ArrayList<PulseReading> undoneList = selection.owner().getPulseEntries();
+        selection.owner().dailyChart.setData(undoneList, selection.normalize, selection.showPulse,
                 selection.minPulse, selection.maxPulse, minMaxTime[0], minMaxTime[1]);
-        selection.fragment.detailsChart.setPulseData(undoneList, selection.normalize, selection.showPulse,
+        selection.owner().detailsChart.setData(undoneList, selection.normalize, selection.showPulse,
                 selection.minPulse, selection.maxPulse, minMaxTime[0], minMaxTime[1]);
-        selection.fragment.detailsChart.setSelectedPulseEntry(item);
+        selection.owner().detailsChart.setSelectedPulseEntry(item);
     }
 
 }

@@ -17,18 +17,18 @@ public class SnackbarActionListener2 implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        this.snackbar.b(3);
+        this.snackbar.dismiss();
 
         // The item is stored first. If it is enabled but the push to the band fails, the stored
         // copy is rewritten as disabled.
-        this.owner.fragmentRef.get().activity.getDatabase().updateTimeReminder(item);
+        this.owner.fragmentRef.get().activity.getDatabase().updateReminder(item);
 
-        if (this.item.isEnabled() && !this.owner.pushToBand(this.item)) {
+        if (this.item.isEnabled() && !this.owner.saveReminder(this.item)) {
             this.item.setEnabled(false);
-            this.owner.fragmentRef.get().activity.getDatabase().updateTimeReminder(this.item);
+            this.owner.fragmentRef.get().activity.getDatabase().updateReminder(this.item);
         }
 
         // Runs for both outcomes, after the database writes.
-        this.owner.saveReminder(this.item);
+        this.owner.updateItem(this.item);
     }
 }

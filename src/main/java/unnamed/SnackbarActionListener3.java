@@ -18,13 +18,13 @@ public class SnackbarActionListener3 implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        snackbar.b(3);
-        holder.fragmentRef.get().reminderActivity.getDatabase().updateTimeReminder(item);
+        snackbar.dismiss();
+        holder.fragmentRef.get().reminderActivity.getDatabase().updateReminder(item);
         if (item.isEnabled()) {
             boolean success = holder.saveToBand(item);
             if (!success) {
                 item.setEnabled(false);
-                holder.fragmentRef.get().reminderActivity.getDatabase().updateTimeReminder(item);
+                holder.fragmentRef.get().reminderActivity.getDatabase().updateReminder(item);
             }
         }
         holder.insertOrReplace(item);

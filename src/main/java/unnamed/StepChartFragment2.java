@@ -12,7 +12,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.annotation.NonNull;
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.widget.AppCompatImageView;
+import androidx.arch.core.executor.ArchTaskExecutor;
+import androidx.paging.PagedList;
+import androidx.paging.PagedListAdapter;
+import androidx.paging.PositionalDataSource;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -31,8 +39,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.Executor;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public final class StepChartFragment2 extends BaseFragment {
@@ -43,10 +49,10 @@ public final class StepChartFragment2 extends BaseFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        recyclerView = getView().findViewById(R.id.pastLogsView);
+        recyclerView = getView().findViewById(R.id.stepWeeklyChart);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        recyclerView.setItemAnimator(new ListItemAnimator());
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         // Keeps seven rows cached.
         recyclerView.setItemViewCacheSize(7);
         adapter = new StepChartAdapter(this);
@@ -71,15 +77,15 @@ public final class StepChartFragment2 extends BaseFragment {
             MenuItem item = menu.findItem(R.id.action_tracker_type);
             switch (trackerType) {
                 case "CALORIE":
-                    item.setIcon(DrawableLoader.getDrawable(getContext(), R.drawable.ic_fire));
+                    item.setIcon(AppCompatResources.getDrawable(getContext(), R.drawable.ic_fire));
                     item.setTitle(getString(R.string.txt_calories));
                     break;
                 case "DISTANCE":
-                    item.setIcon(DrawableLoader.getDrawable(getContext(), R.drawable.ic_distance));
+                    item.setIcon(AppCompatResources.getDrawable(getContext(), R.drawable.ic_distance));
                     item.setTitle(getString(R.string.menu_distance_steps));
                     break;
                 case "STEP":
-                    item.setIcon(DrawableLoader.getDrawable(getContext(), R.drawable.ic_step));
+                    item.setIcon(AppCompatResources.getDrawable(getContext(), R.drawable.ic_step));
                     item.setTitle(getString(R.string.menu_steps));
             }
         }
@@ -149,7 +155,7 @@ public final class StepChartFragment2 extends BaseFragment {
         // The list is reloaded only when tab 1 is selected and the activity is still alive. reload
         // itself does nothing after the first successful load.
         if (adapter != null && !getActivity().isDestroyed() && !getActivity().isFinishing() && !isRemoving()) {
-            final TabLayout tabLayout = ((StepActivity) getActivity()).findViewById(R.id.tabLayout);
+            final TabLayout tabLayout = ((StepActivity) getActivity()).findViewById(R.id.step_tabLayout);
             if (tabLayout.getSelectedTabPosition() == 1) {
                 adapter.reload();
             }
@@ -159,7 +165,7 @@ public final class StepChartFragment2 extends BaseFragment {
     /**
      * Paged adapter showing one weekly chart row per TimePeriod in periods.
      */
-    public static class StepChartAdapter extends ListAdapterBase {
+    public static class StepChartAdapter extends PagedListAdapter<StepChartAdapter.WeekData, RecyclerView.ViewHolder> {
         public WeakReference<StepChartFragment2> fragmentRef;
 
         public ArrayList<TimePeriod> periods;
@@ -174,7 +180,7 @@ public final class StepChartFragment2 extends BaseFragment {
             super(new WeekDiffCallback());
             fragmentRef = new WeakReference<>(fragment);
             periods = new ArrayList<>();
-            unitSystem = fragment.getSettings().getUnitSystem();
+            unitSystem = fragment.getSettings().getUserDistanceUnit();
             // One Formatter is reused across binds to avoid allocating per row. It is closed in
             // the fragment's onDestroy.
             formatter = new Formatter(new StringBuilder(50), Locale.getDefault());
@@ -209,7 +215,7 @@ public final class StepChartFragment2 extends BaseFragment {
                 return;
             }
             WeeklyViewHolder weekHolder = (WeeklyViewHolder) holder;
-            WeekData weekData = (WeekData) getItem(position);
+            WeekData weekData = getItem(position);
             // Position indexes both the paged list and periods, which must stay in the same order.
             TimePeriod currentPeriod = periods.get(position);
             ((StringBuilder) formatter.out()).setLength(0);
@@ -224,8 +230,8 @@ public final class StepChartFragment2 extends BaseFragment {
             weekHolder.chartView.setMinValue(weekData.weekMinValue);
             weekHolder.chartView.setMaxValue(weekData.weekMaxValue);
             weekHolder.chartView.dailyValues = weekData.activityPeriodModels;
-            weekHolder.chartView.trackerType = trackerType;
-            weekHolder.chartView.firstDay = firstDay;
+            weekHolder.chartView.chartType = trackerType;
+            weekHolder.chartView.scale = firstDay;
             weekHolder.chartView.unitSystem = unitSystem;
             weekHolder.chartView.setDayNames(dayNames);
         }
@@ -279,7 +285,7 @@ public final class StepChartFragment2 extends BaseFragment {
                 for (int i = position; i < loadUntil; i++) {
                     final TimePeriod current = periods.get(i);
                     final WeekData weekData = new WeekData();
-                    final Map<Integer, ActivityRecord> weekdayStepMap = activityDb.getWeekdayStepMap(current.timeStart, current.timeEnd);
+                    final Map<Integer, StepRecord> weekdayStepMap = activityDb.getWeekdayStepMap(current.timeStart, current.timeEnd);
                     // Weeks starting more than eight days ago get their missing days from the step database.
                     if (current.timeStart < (System.currentTimeMillis() - 691200000L)) {
                         // A full map already has all seven weekdays, so the step database is only
@@ -304,9 +310,9 @@ public final class StepChartFragment2 extends BaseFragment {
                     }
 
                     final Map<Integer, ActivityPeriod> dailyValueModels = new HashMap<>(weekdayStepMap.size());
-                    for (final Map.Entry<Integer, ActivityRecord> entry : weekdayStepMap.entrySet()) {
-                        final ActivityRecord dailySummary = entry.getValue();
-                        final ActivityPeriod dailyValueModel = ActivityPeriod.fromDeviceActivity(fragment.getContext(), dailySummary, ActivityRecord.ActivityType.TYPE_UNSET);
+                    for (final Map.Entry<Integer, StepRecord> entry : weekdayStepMap.entrySet()) {
+                        final StepRecord dailySummary = entry.getValue();
+                        final ActivityPeriod dailyValueModel = ActivityPeriod.fromDeviceActivity(fragment.getContext(), dailySummary, StepRecord.ActivityType.TYPE_UNSET);
                         dailyValueModels.put(entry.getKey(), dailyValueModel);
                     }
 
@@ -314,9 +320,9 @@ public final class StepChartFragment2 extends BaseFragment {
                     // replaces it. Only step is compared, so min and max are whole days chosen by
                     // steps, even when distance or calories are shown. Ties keep whichever day the
                     // HashMap yields first.
-                    ActivityPeriod weekMinValue = new ActivityPeriod(0L, 0L, ActivityRecord.ActivityType.TYPE_UNSET, Integer.MAX_VALUE, 9.223372E18F, Float.MAX_VALUE, 0);
-                    ActivityPeriod weekMaxValue = new ActivityPeriod(0L, 0L, ActivityRecord.ActivityType.TYPE_UNSET, 0, 0.0F, 0.0F, 0);
-                    ActivityPeriod weekSumValue = new ActivityPeriod(0L, 0L, ActivityRecord.ActivityType.TYPE_UNSET, 0, 0.0F, 0.0F, 0);
+                    ActivityPeriod weekMinValue = new ActivityPeriod(0L, 0L, StepRecord.ActivityType.TYPE_UNSET, Integer.MAX_VALUE, 9.223372E18F, Float.MAX_VALUE, 0);
+                    ActivityPeriod weekMaxValue = new ActivityPeriod(0L, 0L, StepRecord.ActivityType.TYPE_UNSET, 0, 0.0F, 0.0F, 0);
+                    ActivityPeriod weekSumValue = new ActivityPeriod(0L, 0L, StepRecord.ActivityType.TYPE_UNSET, 0, 0.0F, 0.0F, 0);
 
                     for (final ActivityPeriod model : dailyValueModels.values()) {
                         if (model.step < weekMinValue.step) {
@@ -395,7 +401,7 @@ public final class StepChartFragment2 extends BaseFragment {
                 fragment.loadTask.cancel(true);
             }
 
-            fragment.loadTask = new AsyncTask<Object, Object, PagedItemList<WeekData>>() {
+            fragment.loadTask = new AsyncTask<Object, Object, PagedList<WeekData>>() {
                 @Override
                 protected void onPreExecute() {
                     // Invalidating stops the old data source from loading more pages before the
@@ -407,12 +413,12 @@ public final class StepChartFragment2 extends BaseFragment {
                     // Runs on the main thread before doInBackground, so trackerType, firstDay and
                     // dayNames are set before any page is loaded or bound.
                     trackerType = fragment.getSharedPrefs().getString("pref_step_chart_tracker_type", "STEP");
-                    firstDay = fragment.getSettings().getFirstDayOfWeek();
+                    firstDay = fragment.getSettings().getStepGoalDefaultValue();
                     dayNames = UiUtils.getDayNames();
                 }
 
                 @Override
-                protected PagedItemList<WeekData> doInBackground(final Object... params) {
+                protected PagedList<WeekData> doInBackground(final Object... params) {
                     try (final ActivityDatabase activityDb = new ActivityDatabase(fragment.getContext()); final StepDatabaseHelper stepDb = new StepDatabaseHelper(fragment.getContext())) {
                         final List<TimePeriod> periodModels = activityDb.getWeekSpans();
                         // Periods are rebuilt in order: activity-database week spans first, then
@@ -431,32 +437,28 @@ public final class StepChartFragment2 extends BaseFragment {
                     } catch (Exception ignored) {
                     }
 
-                    final PagedItemList.Config config = new PagedItemList.Config(2, 1, true, 2, Integer.MAX_VALUE);
+                    // Page size 2, prefetch 1, placeholders on, first load 2, no size cap. Pages
+                    // load on a single background thread and are delivered on the main thread.
+                    final PagedList.Config config = new PagedList.Config.Builder()
+                            .setPageSize(2)
+                            .setPrefetchDistance(1)
+                            .setEnablePlaceholders(true)
+                            .setInitialLoadSizeHint(2)
+                            .setMaxSize(Integer.MAX_VALUE)
+                            .build();
                     final WeekDataSource dataSource = new WeekDataSource(StepChartAdapter.this);
-
-                    final ExecutorService bgExecutor = Executors.newSingleThreadExecutor();
-                    final Executor notifyExecutor = AppExecutors.ioExecutor;
-                    if (bgExecutor == null) {
-                        throw new IllegalArgumentException("BackgroundThreadExecutor required");
-                    }
-                    final int defaultKey = PagedItemList.defaultKey;
-                    // Which list backs the pages depends on whether placeholders are enabled.
-                    final PagedItemList<WeekData> pagedList;
-                    // Which list backs the pages depends only on config.placeholders.
-                    if (!config.placeholders) {
-                        pagedList = new SequentialItemList<>(new IndexedDataSource.SequentialWrapper<>(dataSource), notifyExecutor, bgExecutor, config, null, -1);
-                    } else {
-                        pagedList = new PlaceholderItemList<>(dataSource, notifyExecutor, bgExecutor, config, 0);
-                    }
-                    return pagedList;
+                    return new PagedList.Builder<>(dataSource, config)
+                            .setNotifyExecutor(ArchTaskExecutor.getMainThreadExecutor())
+                            .setFetchExecutor(Executors.newSingleThreadExecutor())
+                            .build();
                 }
 
                 @Override
-                protected void onCancelled(final PagedItemList<WeekData> pagedList) {
+                protected void onCancelled(final PagedList<WeekData> pagedList) {
                 }
 
                 @Override
-                protected void onPostExecute(final PagedItemList<WeekData> result) {
+                protected void onPostExecute(final PagedList<WeekData> result) {
                     // Later onResume calls return early from reload, so the list is built once per
                     // adapter.
                     shouldLoad = false;
@@ -490,17 +492,17 @@ public final class StepChartFragment2 extends BaseFragment {
             }
         }
 
-        public static class WeekDiffCallback extends MyersDiff.ItemCallback<WeekData> {
+        public static class WeekDiffCallback extends DiffUtil.ItemCallback<WeekData> {
 
             @Override
-            public boolean areItemsTheSame(final WeekData oldItem, final WeekData newItem) {
+            public boolean areItemsTheSame(@NonNull final WeekData oldItem, @NonNull final WeekData newItem) {
                 // Both checks compare the TimePeriod by reference, so two WeekData match only when
                 // built from the same TimePeriod object.
                 return oldItem.weekPeriodModel == newItem.weekPeriodModel;
             }
 
             @Override
-            public boolean areContentsTheSame(final WeekData oldItem, final WeekData newItem) {
+            public boolean areContentsTheSame(@NonNull final WeekData oldItem, @NonNull final WeekData newItem) {
                 return oldItem.weekPeriodModel == newItem.weekPeriodModel;
             }
         }
@@ -508,7 +510,7 @@ public final class StepChartFragment2 extends BaseFragment {
         /**
          * Loads pages of WeekData through the adapter, on the executor the paged list is given.
          */
-        public static class WeekDataSource extends IndexedDataSource<WeekData> {
+        public static class WeekDataSource extends PositionalDataSource<WeekData> {
             public final StepChartAdapter adapter;
 
             public WeekDataSource(final StepChartAdapter weekAdapter) {
@@ -516,7 +518,7 @@ public final class StepChartFragment2 extends BaseFragment {
             }
 
             @Override
-            public void loadInitial(final IndexedDataSource.InitialParams params, final IndexedDataSource.InitialCallback<WeekData> callback) {
+            public void loadInitial(@NonNull final LoadInitialParams params, @NonNull final LoadInitialCallback<WeekData> callback) {
                 final List<WeekData> result = adapter.loadWeekModels(params.requestedStartPosition, params.requestedLoadSize);
                 if (adapter.periods != null) {
                     // Pads the page with empty WeekData up to the requested size, capped at the
@@ -536,7 +538,7 @@ public final class StepChartFragment2 extends BaseFragment {
             }
 
             @Override
-            public void loadRange(final IndexedDataSource.RangeParams params, final IndexedDataSource.RangeCallback<WeekData> callback) {
+            public void loadRange(@NonNull final LoadRangeParams params, @NonNull final LoadRangeCallback<WeekData> callback) {
                 final List<WeekData> result = adapter.loadWeekModels(params.startPosition, params.loadSize);
                 if (adapter.periods != null) {
                     final int effectiveEnd = Math.min(params.loadSize, adapter.periods.size());

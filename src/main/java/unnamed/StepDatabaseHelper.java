@@ -4,6 +4,11 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
+import androidx.sqlite.db.SupportSQLiteQueryBuilder;
+import androidx.sqlite.db.framework.FrameworkSQLiteOpenHelperFactory;
+
 import hu.selronia.mibandage.MiBandageApp;
 
 import java.util.ArrayList;
@@ -12,12 +17,12 @@ import java.util.Collections;
 import java.util.GregorianCalendar;
 import java.util.List;
 
-public class StepDatabaseHelper extends dl.a implements AutoCloseable {
+public class StepDatabaseHelper extends SupportSQLiteOpenHelper.Callback implements AutoCloseable {
 
-    public dl helper;
+    public SupportSQLiteOpenHelper helper;
 
     /**
-     * Raising this needs a matching case in X, which switches on the old version.
+     * Raising this needs a matching case in onUpgrade, which switches on the old version.
      */
     private static final int DATABASE_VERSION;
 
@@ -34,10 +39,9 @@ public class StepDatabaseHelper extends dl.a implements AutoCloseable {
         if (context == null) {
             throw new IllegalArgumentException("Must set a non-null context to create the configuration.");
         } else  {
-            dl.b configuration = new dl.b(context, "step.db", this,
-                    false);
-            this.helper =  new kl(configuration.a, configuration.a_3,
-                    configuration.a_4, configuration.a_5);
+            SupportSQLiteOpenHelper.Configuration configuration = SupportSQLiteOpenHelper.Configuration.builder(context)
+                    .name("step.db").callback(this).noBackupDirectory(false).build();
+            this.helper =  new FrameworkSQLiteOpenHelperFactory().create(configuration);
             this.helper.setWriteAheadLoggingEnabled(true);
         }
     }
@@ -47,59 +51,59 @@ public class StepDatabaseHelper extends dl.a implements AutoCloseable {
      * produce from versions 1 to 3, or new and upgraded databases will differ.
      */
     @Override
-    public void F(cl db) {
-        ((il) db).a_3.execSQL("CREATE TABLE step (_id INTEGER PRIMARY KEY, time INTEGER NOT NULL UNIQUE ON CONFLICT REPLACE, year INTEGER NOT NULL, week INTEGER " +
+    public void onCreate(SupportSQLiteDatabase db) {
+        db.execSQL("CREATE TABLE step (_id INTEGER PRIMARY KEY, time INTEGER NOT NULL UNIQUE ON CONFLICT REPLACE, year INTEGER NOT NULL, week INTEGER " +
                 "NOT " +
                 "NULL, month INTEGER NOT NULL, day INTEGER NOT NULL, hour INTEGER NOT NULL, minute INTEGER NOT NULL, step INTEGER NOT NULL, distance INTEGER NOT NULL," +
                 " calorie INTEGER NOT NULL, goal INTEGER, battery_level INTEGER NOT NULL DEFAULT 0)");
 
-        ((il) db).a_3.execSQL("CREATE INDEX step_ix_1 ON step (time, year, week, month, day)");
-        ((il) db).a_3.execSQL("CREATE INDEX step_ix_2 ON step (step)");
+        db.execSQL("CREATE INDEX step_ix_1 ON step (time, year, week, month, day)");
+        db.execSQL("CREATE INDEX step_ix_2 ON step (step)");
 
-        ((il) db).a_3.execSQL("CREATE TABLE step_goal (_id INTEGER PRIMARY KEY, active INTEGER NOT NULL, value INTEGER NOT NULL)");
-        ((il) db).a_3.execSQL("CREATE INDEX step_goal_ix_1 ON step_goal (active, value)");
+        db.execSQL("CREATE TABLE step_goal (_id INTEGER PRIMARY KEY, active INTEGER NOT NULL, value INTEGER NOT NULL)");
+        db.execSQL("CREATE INDEX step_goal_ix_1 ON step_goal (active, value)");
 
-        ((il) db).a_3.execSQL("CREATE TABLE battery (_id INTEGER PRIMARY KEY, charging_time INTEGER NOT NULL UNIQUE ON CONFLICT REPLACE," +
+        db.execSQL("CREATE TABLE battery (_id INTEGER PRIMARY KEY, charging_time INTEGER NOT NULL UNIQUE ON CONFLICT REPLACE," +
                 " charging_start_time INTEGER NOT NULL, charging_level INTEGER NOT NULL, discharging_level INTEGER NOT NULL)");
-        ((il) db).a_3.execSQL("CREATE INDEX battery_ix_1 ON battery (charging_time)");
+        db.execSQL("CREATE INDEX battery_ix_1 ON battery (charging_time)");
     }
 
     @Override
-    public void o(cl db) {
+    public void onOpen(SupportSQLiteDatabase db) {
     }
 
     @Override
-    public void X(cl db, int oldVersion, int newVersion) {
+    public void onUpgrade(SupportSQLiteDatabase db, int oldVersion, int newVersion) {
         // Each case falls through to the next, so an old version runs every later step in order:
         // version 1 gets the goal column, step_goal, step_ix_2 and then the battery changes.
         // Version 4 matches no case and changes nothing.
         switch (oldVersion) {
             case 1:
-                ((il) db).a_3.execSQL("ALTER TABLE step ADD COLUMN goal INTEGER");
-                ((il) db).a_3.execSQL("UPDATE step SET goal = ?", new String[]{"0"});
-                ((il) db).a_3.execSQL("CREATE TABLE step_goal (_id INTEGER PRIMARY KEY, active INTEGER NOT NULL, value INTEGER NOT NULL)");
-                ((il) db).a_3.execSQL("CREATE INDEX step_goal_ix_1 ON step_goal (active, value)");
+                db.execSQL("ALTER TABLE step ADD COLUMN goal INTEGER");
+                db.execSQL("UPDATE step SET goal = ?", new String[]{"0"});
+                db.execSQL("CREATE TABLE step_goal (_id INTEGER PRIMARY KEY, active INTEGER NOT NULL, value INTEGER NOT NULL)");
+                db.execSQL("CREATE INDEX step_goal_ix_1 ON step_goal (active, value)");
             case 2:
-                ((il) db).a_3.execSQL("CREATE INDEX step_ix_2 ON step (step)");
+                db.execSQL("CREATE INDEX step_ix_2 ON step (step)");
             case 3:
-                ((il) db).a_3.execSQL("ALTER TABLE step ADD COLUMN battery_level INTEGER NOT NULL DEFAULT 0");
-                ((il) db).a_3.execSQL("CREATE TABLE battery (_id INTEGER PRIMARY KEY, charging_time INTEGER NOT NULL UNIQUE ON CONFLICT REPLACE," +
+                db.execSQL("ALTER TABLE step ADD COLUMN battery_level INTEGER NOT NULL DEFAULT 0");
+                db.execSQL("CREATE TABLE battery (_id INTEGER PRIMARY KEY, charging_time INTEGER NOT NULL UNIQUE ON CONFLICT REPLACE," +
                         " charging_start_time INTEGER NOT NULL, charging_level INTEGER NOT NULL, discharging_level INTEGER NOT NULL)");
-                ((il) db).a_3.execSQL("CREATE INDEX battery_ix_1 ON battery (charging_time)");
+                db.execSQL("CREATE INDEX battery_ix_1 ON battery (charging_time)");
                 // move old battery records to the new table
                 try {
-                    LegacyBatteryStore legacyBatteryStore = new LegacyBatteryStore(MiBandageApp.instance);
-                    ArrayList<BatteryRecord> batteryRecords = legacyBatteryStore.getAllBatteryRecords();
+                    ActivityDatabase legacyBatteryStore = new ActivityDatabase(MiBandageApp.instance);
+                    ArrayList<BatteryEntry> batteryRecords = legacyBatteryStore.getActivitySessions();
                     legacyBatteryStore.close();
                     // One ContentValues object is reused; every key is overwritten on each pass,
                     // so no value from the previous record carries over.
                     ContentValues cv = new ContentValues();
-                    for (BatteryRecord batteryRecord : batteryRecords) {
+                    for (BatteryEntry batteryRecord : batteryRecords) {
                         cv.put("charging_time", batteryRecord.getChargingTime());
                         cv.put("charging_start_time", batteryRecord.getChargingStartTime());
                         cv.put("charging_level", batteryRecord.getChargingLevel());
                         cv.put("discharging_level", batteryRecord.getDischargingLevel());
-                        ((il) db).a_3.insertWithOnConflict("battery", null, cv, 5);
+                        db.insert("battery", 5, cv);
                     }
                 } catch (Exception ex) {
                     MiBandageApp.logError("StepSQLiteHelper.onUpgrade()", ex);
@@ -108,8 +112,8 @@ public class StepDatabaseHelper extends dl.a implements AutoCloseable {
         }
     }
 
-    public long insertBatteryRecord(BatteryRecord batteryRecord) {
-        cl db = helper.D();
+    public long insertBatteryRecord(BatteryEntry batteryRecord) {
+        SupportSQLiteDatabase db = helper.getWritableDatabase();
         ContentValues cv = new ContentValues();
         // An id of 0 marks a new record, so _id is left out and SQLite assigns one; any other id
         // is written as given and can overwrite that row.
@@ -120,25 +124,25 @@ public class StepDatabaseHelper extends dl.a implements AutoCloseable {
         cv.put("charging_start_time", batteryRecord.getChargingStartTime());
         cv.put("charging_level", batteryRecord.getChargingLevel());
         cv.put("discharging_level", batteryRecord.getDischargingLevel());
-        return ((il) db).a_3.insertWithOnConflict("battery", null, cv, 5);
+        return db.insert("battery", 5, cv);
     }
 
-    public void updateBatteryRecord(BatteryRecord batteryRecord) {
-        cl db = helper.D();
+    public void updateBatteryRecord(BatteryEntry batteryRecord) {
+        SupportSQLiteDatabase db = helper.getWritableDatabase();
         ContentValues cv = new ContentValues();
         cv.put("charging_time", batteryRecord.getChargingTime());
         cv.put("charging_start_time", batteryRecord.getChargingStartTime());
         cv.put("charging_level", batteryRecord.getChargingLevel());
         cv.put("discharging_level", batteryRecord.getDischargingLevel());
-        ((il) db).b0("battery", 5, cv, "_id = ?", new String[]{String.valueOf(batteryRecord.getId())});
+        db.update("battery", 5, cv, "_id = ?", new String[]{String.valueOf(batteryRecord.getId())});
     }
 
     /**
      * A row with an existing time replaces the earlier one, since time is declared UNIQUE ON
      * CONFLICT REPLACE.
      */
-    public long insertStep(StepRecord stepRecord) {
-        cl db = helper.D();
+    public long insertStep(StepEntry stepRecord) {
+        SupportSQLiteDatabase db = helper.getWritableDatabase();
         ContentValues cv = new ContentValues();
         if (stepRecord.getId() != 0) {
             cv.put("_id", stepRecord.getId());
@@ -155,11 +159,11 @@ public class StepDatabaseHelper extends dl.a implements AutoCloseable {
         cv.put("calorie", stepRecord.getCalorie());
         cv.put("goal", stepRecord.getGoal());
         cv.put("battery_level", stepRecord.getBatteryLevel());
-        return ((il) db).a_3.insertWithOnConflict("step", null, cv, 5);
+        return db.insert("step", 5, cv);
     }
 
-    public long insertGoal(GoalRecord goalRecord) {
-        cl db = helper.D();
+    public long insertGoal(StepGoalEntry goalRecord) {
+        SupportSQLiteDatabase db = helper.getWritableDatabase();
         ContentValues cv = new ContentValues();
         if (goalRecord.getId() != 0) {
             cv.put("_id", goalRecord.getId());
@@ -168,22 +172,22 @@ public class StepDatabaseHelper extends dl.a implements AutoCloseable {
         // with "1".
         cv.put("active", goalRecord.isActive());
         cv.put("value", goalRecord.getValue());
-        return ((il) db).a_3.insertWithOnConflict("step_goal", null, cv, 5);
+        return db.insert("step_goal", 5, cv);
     }
 
     /**
      * All rows go in one transaction: if any insert throws, setTransactionSuccessful is skipped
      * and endTransaction discards the whole batch. An empty list commits nothing.
      */
-    public void insertSteps(List<StepRecord> stepRecords) {
-        cl db = helper.D();
+    public void insertSteps(List<StepEntry> stepRecords) {
+        SupportSQLiteDatabase db = helper.getWritableDatabase();
         try {
-            ((il) db).a_3.beginTransactionNonExclusive();
+            db.beginTransactionNonExclusive();
             ContentValues cv = new ContentValues();
             // No _id is put, so each row gets a new id, or replaces an existing row with the same
             // time through the UNIQUE ON CONFLICT REPLACE column; the returned row id is written
             // back into the record.
-            for (StepRecord stepRecord : stepRecords) {
+            for (StepEntry stepRecord : stepRecords) {
                 cv.put("time", stepRecord.getTime());
                 cv.put("year", stepRecord.getYear());
                 cv.put("week", stepRecord.getWeek());
@@ -196,65 +200,65 @@ public class StepDatabaseHelper extends dl.a implements AutoCloseable {
                 cv.put("calorie", stepRecord.getCalorie());
                 cv.put("goal", stepRecord.getGoal());
                 cv.put("battery_level", stepRecord.getBatteryLevel());
-                stepRecord.setId(((il) db).a_3.insertWithOnConflict("step", null, cv, 5));
+                stepRecord.setId(db.insert("step", 5, cv));
             }
-            ((il) db).a_3.setTransactionSuccessful();
+            db.setTransactionSuccessful();
         } finally {
-            ((il) db).a_3.endTransaction();
+            db.endTransaction();
         }
     }
 
-    public void insertBatteryRecords(List<BatteryRecord> batteryRecords) {
-        cl db = helper.D();
+    public void insertBatteryRecords(List<BatteryEntry> batteryRecords) {
+        SupportSQLiteDatabase db = helper.getWritableDatabase();
         try {
-            ((il) db).a_3.beginTransactionNonExclusive();
+            db.beginTransactionNonExclusive();
             ContentValues cv = new ContentValues();
-            for (BatteryRecord batteryRecord : batteryRecords) {
+            for (BatteryEntry batteryRecord : batteryRecords) {
                 cv.put("charging_time", batteryRecord.getChargingTime());
                 cv.put("charging_start_time", batteryRecord.getChargingStartTime());
                 cv.put("charging_level", batteryRecord.getChargingLevel());
                 cv.put("discharging_level", batteryRecord.getDischargingLevel());
-                batteryRecord.setId(((il) db).a_3.insertWithOnConflict("battery", null, cv, 5));
+                batteryRecord.setId(db.insert("battery", 5, cv));
             }
-            ((il) db).a_3.setTransactionSuccessful();
+            db.setTransactionSuccessful();
         } finally {
-            ((il) db).a_3.endTransaction();
+            db.endTransaction();
         }
     }
 
-    public void insertGoals(List<GoalRecord> goalRecords) {
-        cl db = helper.D();
+    public void insertGoals(List<StepGoalEntry> goalRecords) {
+        SupportSQLiteDatabase db = helper.getWritableDatabase();
         try {
-            ((il) db).a_3.beginTransactionNonExclusive();
+            db.beginTransactionNonExclusive();
             ContentValues cv = new ContentValues();
-            for (GoalRecord goalRecord : goalRecords) {
+            for (StepGoalEntry goalRecord : goalRecords) {
                 cv.put("active", goalRecord.isActive());
                 cv.put("value", goalRecord.getValue());
-                goalRecord.setId(((il) db).a_3.insertWithOnConflict("step_goal", null, cv, 5));
+                goalRecord.setId(db.insert("step_goal", 5, cv));
             }
-            ((il) db).a_3.setTransactionSuccessful();
+            db.setTransactionSuccessful();
         } finally {
-            ((il) db).a_3.endTransaction();
+            db.endTransaction();
         }
     }
 
-    public void updateGoal(GoalRecord goalRecord) {
-        cl db = helper.D();
+    public void updateGoal(StepGoalEntry goalRecord) {
+        SupportSQLiteDatabase db = helper.getWritableDatabase();
         ContentValues cv = new ContentValues();
         cv.put("active", goalRecord.isActive());
         cv.put("value", goalRecord.getValue());
-        ((il) db).b0("step_goal", 5, cv, "_id = ?", new String[]{String.valueOf(goalRecord.getId())});
+        db.update("step_goal", 5, cv, "_id = ?", new String[]{String.valueOf(goalRecord.getId())});
     }
 
     /**
      * Newest first. Column indexes are looked up once, and only when there is at least one row.
      */
-    public ArrayList<StepRecord> getAllSteps() {
-        ArrayList<StepRecord> result = new ArrayList<>();
-        cl db = helper.v();
-        gl queryBuilder = new gl("step");
-        queryBuilder.d = "time DESC";
-        Cursor cursor = ((il) db).L(queryBuilder.b());
+    public ArrayList<StepEntry> getAllSteps() {
+        ArrayList<StepEntry> result = new ArrayList<>();
+        SupportSQLiteDatabase db = helper.getReadableDatabase();
+        SupportSQLiteQueryBuilder queryBuilder = SupportSQLiteQueryBuilder.builder("step");
+        queryBuilder.orderBy("time DESC");
+        Cursor cursor = db.query(queryBuilder.create());
         cursor.moveToFirst();
         if (!cursor.isAfterLast()) {
             int idIndex = cursor.getColumnIndex("_id");
@@ -271,7 +275,7 @@ public class StepDatabaseHelper extends dl.a implements AutoCloseable {
             int goalIndex = cursor.getColumnIndex("goal");
             int batteryLevelIndex = cursor.getColumnIndex("battery_level");
             while (!cursor.isAfterLast()) {
-                result.add(new StepRecord(cursor.getLong(idIndex), cursor.getLong(timeIndex), cursor.getInt(yearIndex), cursor.getInt(weekIndex), cursor.getInt(monthIndex),
+                result.add(new StepEntry(cursor.getLong(idIndex), cursor.getLong(timeIndex), cursor.getInt(yearIndex), cursor.getInt(weekIndex), cursor.getInt(monthIndex),
                         cursor.getInt(dayIndex), cursor.getInt(hourIndex), cursor.getInt(minuteIndex), cursor.getLong(stepIndex), cursor.getLong(distanceIndex),
                         cursor.getLong(calorieIndex), cursor.getInt(goalIndex), cursor.getInt(batteryLevelIndex)));
                 cursor.moveToNext();
@@ -281,12 +285,12 @@ public class StepDatabaseHelper extends dl.a implements AutoCloseable {
         return result;
     }
 
-    public ArrayList<BatteryRecord> getAllBatteryRecords() {
-        ArrayList<BatteryRecord> result = new ArrayList<>();
-        cl db = helper.v();
-        gl queryBuilder = new gl("battery");
-        queryBuilder.d = "charging_time DESC";
-        Cursor cursor = ((il) db).L(queryBuilder.b());
+    public ArrayList<BatteryEntry> getAllBatteryRecords() {
+        ArrayList<BatteryEntry> result = new ArrayList<>();
+        SupportSQLiteDatabase db = helper.getReadableDatabase();
+        SupportSQLiteQueryBuilder queryBuilder = SupportSQLiteQueryBuilder.builder("battery");
+        queryBuilder.orderBy("charging_time DESC");
+        Cursor cursor = db.query(queryBuilder.create());
         cursor.moveToFirst();
         if (!cursor.isAfterLast()) {
             int idIndex = cursor.getColumnIndex("_id");
@@ -295,7 +299,7 @@ public class StepDatabaseHelper extends dl.a implements AutoCloseable {
             int chargingLevelIndex = cursor.getColumnIndex("charging_level");
             int dischargingLevelIndex = cursor.getColumnIndex("discharging_level");
             while (!cursor.isAfterLast()) {
-                result.add(new BatteryRecord(cursor.getLong(idIndex), cursor.getLong(chargingTimeIndex), cursor.getLong(chargingStartTimeIndex), cursor.getInt(chargingLevelIndex),
+                result.add(new BatteryEntry(cursor.getLong(idIndex), cursor.getLong(chargingTimeIndex), cursor.getLong(chargingStartTimeIndex), cursor.getInt(chargingLevelIndex),
                         cursor.getInt(dischargingLevelIndex)));
                 cursor.moveToNext();
             }
@@ -307,16 +311,16 @@ public class StepDatabaseHelper extends dl.a implements AutoCloseable {
     /**
      * Returns null when the battery table is empty.
      */
-    public BatteryRecord getLatestBatteryRecord() {
-        BatteryRecord batteryRecord = null;
-        cl db = helper.v();
-        gl queryBuilder = new gl("battery");
-        queryBuilder.d = "charging_time DESC";
-        queryBuilder.d("1");
-        Cursor cursor = ((il) db).L(queryBuilder.b());
+    public BatteryEntry getLatestBatteryRecord() {
+        BatteryEntry batteryRecord = null;
+        SupportSQLiteDatabase db = helper.getReadableDatabase();
+        SupportSQLiteQueryBuilder queryBuilder = SupportSQLiteQueryBuilder.builder("battery");
+        queryBuilder.orderBy("charging_time DESC");
+        queryBuilder.limit("1");
+        Cursor cursor = db.query(queryBuilder.create());
         cursor.moveToFirst();
         if (cursor.isFirst()) {
-            batteryRecord = new BatteryRecord(cursor.getLong(cursor.getColumnIndex("_id")),
+            batteryRecord = new BatteryEntry(cursor.getLong(cursor.getColumnIndex("_id")),
                     cursor.getLong(cursor.getColumnIndex("charging_time")),
                     cursor.getLong(cursor.getColumnIndex("charging_start_time")),
                     cursor.getInt(cursor.getColumnIndex("charging_level")),
@@ -330,18 +334,17 @@ public class StepDatabaseHelper extends dl.a implements AutoCloseable {
      * Month and day are matched as stored in the record. Only the first row of a query sorted by
      * step count descending is read, so the largest step count on that day wins; null if none.
      */
-    public StepRecord getTopStepForDate(int year, int month, int day) {
-        StepRecord stepRecord = null;
-        cl db = helper.v();
-        gl queryBuilder = new gl("step");
-        queryBuilder.b = "year = ? AND month = ? AND day = ?";
-        queryBuilder.a_3 = new String[]{String.valueOf(year), String.valueOf(month), String.valueOf(day)};
-        queryBuilder.d = "step DESC";
-        queryBuilder.d("1");
-        Cursor cursor = ((il) db).L(queryBuilder.b());
+    public StepEntry getTopStepForDate(int year, int month, int day) {
+        StepEntry stepRecord = null;
+        SupportSQLiteDatabase db = helper.getReadableDatabase();
+        SupportSQLiteQueryBuilder queryBuilder = SupportSQLiteQueryBuilder.builder("step");
+        queryBuilder.selection("year = ? AND month = ? AND day = ?", new String[]{String.valueOf(year), String.valueOf(month), String.valueOf(day)});
+        queryBuilder.orderBy("step DESC");
+        queryBuilder.limit("1");
+        Cursor cursor = db.query(queryBuilder.create());
         cursor.moveToFirst();
         if (cursor.isFirst()) {
-            stepRecord = new StepRecord(cursor.getLong(cursor.getColumnIndex("_id")), cursor.getLong(cursor.getColumnIndex("time")),
+            stepRecord = new StepEntry(cursor.getLong(cursor.getColumnIndex("_id")), cursor.getLong(cursor.getColumnIndex("time")),
                     cursor.getInt(cursor.getColumnIndex("year")), cursor.getInt(cursor.getColumnIndex("week")),
                     cursor.getInt(cursor.getColumnIndex("month")), cursor.getInt(cursor.getColumnIndex("day")),
                     cursor.getInt(cursor.getColumnIndex("hour")), cursor.getInt(cursor.getColumnIndex("minute")),
@@ -356,15 +359,15 @@ public class StepDatabaseHelper extends dl.a implements AutoCloseable {
     /**
      * Sorted by value ascending; active is read back as true for any nonzero value.
      */
-    public ArrayList<GoalRecord> getAllGoals() {
-        ArrayList<GoalRecord> result = new ArrayList<>();
-        cl db = helper.v();
-        gl queryBuilder = new gl("step_goal");
-        queryBuilder.d = "value ASC";
-        Cursor cursor = ((il) db).L(queryBuilder.b());
+    public ArrayList<StepGoalEntry> getAllGoals() {
+        ArrayList<StepGoalEntry> result = new ArrayList<>();
+        SupportSQLiteDatabase db = helper.getReadableDatabase();
+        SupportSQLiteQueryBuilder queryBuilder = SupportSQLiteQueryBuilder.builder("step_goal");
+        queryBuilder.orderBy("value ASC");
+        Cursor cursor = db.query(queryBuilder.create());
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
-            GoalRecord goalRecord = new GoalRecord(cursor.getLong(cursor.getColumnIndex("_id")),
+            StepGoalEntry goalRecord = new StepGoalEntry(cursor.getLong(cursor.getColumnIndex("_id")),
                     cursor.getInt(cursor.getColumnIndex("active")) != 0, cursor.getLong(cursor.getColumnIndex("value")));
             result.add(goalRecord);
             cursor.moveToNext();
@@ -373,16 +376,15 @@ public class StepDatabaseHelper extends dl.a implements AutoCloseable {
         return result;
     }
 
-    public GoalRecord getGoalById(long id) {
-        GoalRecord goalRecord = null;
-        cl db = helper.v();
-        gl queryBuilder = new gl("step_goal");
-        queryBuilder.b = "_id = ?";
-        queryBuilder.a_3 = new String[]{String.valueOf(id)};
-        Cursor cursor = ((il) db).L(queryBuilder.b());
+    public StepGoalEntry getGoalById(long id) {
+        StepGoalEntry goalRecord = null;
+        SupportSQLiteDatabase db = helper.getReadableDatabase();
+        SupportSQLiteQueryBuilder queryBuilder = SupportSQLiteQueryBuilder.builder("step_goal");
+        queryBuilder.selection("_id = ?", new String[]{String.valueOf(id)});
+        Cursor cursor = db.query(queryBuilder.create());
         cursor.moveToFirst();
         if (cursor.isFirst()) {
-            goalRecord = new GoalRecord(cursor.getLong(cursor.getColumnIndex("_id")),
+            goalRecord = new StepGoalEntry(cursor.getLong(cursor.getColumnIndex("_id")),
                     cursor.getInt(cursor.getColumnIndex("active")) != 0, cursor.getLong(cursor.getColumnIndex("value")));
         }
         cursor.close();
@@ -393,18 +395,17 @@ public class StepDatabaseHelper extends dl.a implements AutoCloseable {
      * Both bounds are inclusive and only active goals count; of several matches the one with the
      * largest value is returned, or null if none.
      */
-    public GoalRecord getGoalInRange(long min, long max) {
-        GoalRecord goalRecord = null;
-        cl db = helper.v();
-        gl queryBuilder = new gl("step_goal");
-        queryBuilder.b = "value >= ? AND value <= ? AND active = ?";
-        queryBuilder.a_3 = new String[]{String.valueOf(min), String.valueOf(max), "1"};
-        queryBuilder.d = "value DESC";
-        queryBuilder.d("1");
-        Cursor cursor = ((il) db).L(queryBuilder.b());
+    public StepGoalEntry getGoalInRange(long min, long max) {
+        StepGoalEntry goalRecord = null;
+        SupportSQLiteDatabase db = helper.getReadableDatabase();
+        SupportSQLiteQueryBuilder queryBuilder = SupportSQLiteQueryBuilder.builder("step_goal");
+        queryBuilder.selection("value >= ? AND value <= ? AND active = ?", new String[]{String.valueOf(min), String.valueOf(max), "1"});
+        queryBuilder.orderBy("value DESC");
+        queryBuilder.limit("1");
+        Cursor cursor = db.query(queryBuilder.create());
         cursor.moveToFirst();
         if (cursor.isFirst()) {
-            goalRecord = new GoalRecord(cursor.getLong(cursor.getColumnIndex("_id")),
+            goalRecord = new StepGoalEntry(cursor.getLong(cursor.getColumnIndex("_id")),
                     cursor.getInt(cursor.getColumnIndex("active")) != 0, cursor.getLong(cursor.getColumnIndex("value")));
         }
         cursor.close();
@@ -412,7 +413,7 @@ public class StepDatabaseHelper extends dl.a implements AutoCloseable {
     }
 
     public void clearGoals() {
-        ((il) helper.D()).o("step_goal", null, null);
+        helper.getWritableDatabase().delete("step_goal", null, null);
     }
 
     /**
@@ -421,12 +422,11 @@ public class StepDatabaseHelper extends dl.a implements AutoCloseable {
      */
     public boolean hasStepsBetween(long from, long to) {
         boolean result = false;
-        cl db = helper.v();
-        gl queryBuilder = new gl("step");
-        queryBuilder.a_5 = new String[]{"CASE WHEN COUNT(_id)>0 THEN 1 ELSE 0 END"};
-        queryBuilder.b = "time >= ? AND time <= ?";
-        queryBuilder.a_3 = new String[]{String.valueOf(from), String.valueOf(to)};
-        Cursor cursor = ((il) db).L(queryBuilder.b());
+        SupportSQLiteDatabase db = helper.getReadableDatabase();
+        SupportSQLiteQueryBuilder queryBuilder = SupportSQLiteQueryBuilder.builder("step");
+        queryBuilder.columns(new String[]{"CASE WHEN COUNT(_id)>0 THEN 1 ELSE 0 END"});
+        queryBuilder.selection("time >= ? AND time <= ?", new String[]{String.valueOf(from), String.valueOf(to)});
+        Cursor cursor = db.query(queryBuilder.create());
         cursor.moveToFirst();
         if (cursor.isFirst()) {
             result = cursor.getInt(0) != 0;
@@ -441,14 +441,13 @@ public class StepDatabaseHelper extends dl.a implements AutoCloseable {
      * Wednesday and weeks start on Monday, the range begins two days earlier. Ranges of
      * neighbouring months share a boundary week.
      */
-    public List<MonthRange> getMonthRanges(long to) {
-        ArrayList<MonthRange> monthRanges = new ArrayList<>();
-        cl db = helper.v();
-        gl queryBuilder = new gl("step");
-        queryBuilder.a_5 = new String[]{"MIN(time)", "MAX(time)"};
-        queryBuilder.b = "time < ? ";
-        queryBuilder.a_3 = new String[]{String.valueOf(to)};
-        Cursor cursor = ((il) db).L(queryBuilder.b());
+    public List<MonthPeriodModel> getMonthRanges(long to) {
+        ArrayList<MonthPeriodModel> monthRanges = new ArrayList<>();
+        SupportSQLiteDatabase db = helper.getReadableDatabase();
+        SupportSQLiteQueryBuilder queryBuilder = SupportSQLiteQueryBuilder.builder("step");
+        queryBuilder.columns(new String[]{"MIN(time)", "MAX(time)"});
+        queryBuilder.selection("time < ? ", new String[]{String.valueOf(to)});
+        Cursor cursor = db.query(queryBuilder.create());
         cursor.moveToFirst();
         // With no rows before the given time, MIN and MAX come back NULL; a MAX read as 0 is taken
         // to mean there is no data and an empty list is returned.
@@ -461,8 +460,8 @@ public class StepDatabaseHelper extends dl.a implements AutoCloseable {
                 final int dayOfMonth = calendar.getActualMinimum(Calendar.DAY_OF_MONTH);
                 calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
                 // zero all time and the min value for millisec
-                CalendarUtils.clearFields(calendar, Calendar.HOUR_OF_DAY, Calendar.HOUR_OF_DAY, Calendar.MINUTE, Calendar.MINUTE);
-                CalendarUtils.clearFields(calendar, Calendar.SECOND, Calendar.SECOND, Calendar.MILLISECOND, Calendar.MILLISECOND);
+                LayoutUtils.resetFields(calendar, Calendar.HOUR_OF_DAY, Calendar.HOUR_OF_DAY, Calendar.MINUTE, Calendar.MINUTE);
+                LayoutUtils.resetFields(calendar, Calendar.SECOND, Calendar.SECOND, Calendar.MILLISECOND, Calendar.MILLISECOND);
                 long monthFrom;
                 long monthTo;
                 do {
@@ -487,7 +486,7 @@ public class StepDatabaseHelper extends dl.a implements AutoCloseable {
                     monthTo = calendar.getTimeInMillis();
                     // keep only ranges that contain steps
                     if (hasStepsBetween(weekFrom, monthTo)) {
-                        monthRanges.add(new MonthRange(year, month, StringUtils.formatRange(weekFrom, monthTo, 3), weekFrom, monthTo));
+                        monthRanges.add(new MonthPeriodModel(year, month, UiUtils.countUnits(weekFrom, monthTo, 3), weekFrom, monthTo));
                     }
                     // Restarting from the saved 1st before adding a month keeps the day at the 1st
                     // instead of drifting with the week adjustments.
@@ -508,12 +507,11 @@ public class StepDatabaseHelper extends dl.a implements AutoCloseable {
      */
     public List<TimePeriod> getWeekRanges(long to) {
         ArrayList<TimePeriod> timePeriods = new ArrayList<>();
-        cl db = helper.v();
-        gl queryBuilder = new gl("step");
-        queryBuilder.a_5 = new String[]{"MIN(time)", "MAX(time)"};
-        queryBuilder.b = "time < ? ";
-        queryBuilder.a_3 = new String[]{String.valueOf(to)};
-        Cursor cursor = ((il) db).L(queryBuilder.b());
+        SupportSQLiteDatabase db = helper.getReadableDatabase();
+        SupportSQLiteQueryBuilder queryBuilder = SupportSQLiteQueryBuilder.builder("step");
+        queryBuilder.columns(new String[]{"MIN(time)", "MAX(time)"});
+        queryBuilder.selection("time < ? ", new String[]{String.valueOf(to)});
+        Cursor cursor = db.query(queryBuilder.create());
         cursor.moveToFirst();
         if (!cursor.isAfterLast()) {
             long maxCell = cursor.getLong(1);
@@ -551,14 +549,13 @@ public class StepDatabaseHelper extends dl.a implements AutoCloseable {
      * Counts every goal, active or not, whose value is at or below the given one, including the
      * goal itself if stored. COUNT always returns one row, so an empty table gives 0.
      */
-    public int countGoalsAtOrBelow(GoalRecord goalRecord) {
+    public int countGoalsAtOrBelow(StepGoalEntry goalRecord) {
         int result = 0;
-        cl db = helper.v();
-        gl queryBuilder = new gl("step_goal");
-        queryBuilder.a_5 = new String[]{" COUNT(step_goal._id)"};
-        queryBuilder.b = "value <=  ?";
-        queryBuilder.a_3 = new String[]{String.valueOf(goalRecord.getValue())};
-        Cursor cursor = ((il) db).L(queryBuilder.b());
+        SupportSQLiteDatabase db = helper.getReadableDatabase();
+        SupportSQLiteQueryBuilder queryBuilder = SupportSQLiteQueryBuilder.builder("step_goal");
+        queryBuilder.columns(new String[]{" COUNT(step_goal._id)"});
+        queryBuilder.selection("value <=  ?", new String[]{String.valueOf(goalRecord.getValue())});
+        Cursor cursor = db.query(queryBuilder.create());
         cursor.moveToFirst();
         if (cursor.isFirst()) {
             result = cursor.getInt(0);

@@ -62,13 +62,13 @@ public final class StepDetailsFragment
         trackerIcon = ((AppCompatImageView) getView().findViewById(2131297854));
         recyclerView = ((RecyclerView) getView().findViewById(2131297876));
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
-        linearLayoutManager.R0(true);
+        linearLayoutManager.setSmoothScrollbarEnabled(true);
         recyclerView.setLayoutManager(linearLayoutManager);
         recyclerView.setHasFixedSize(true);
         recyclerView.setItemViewCacheSize(14);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(recyclerView.getContext(), linearLayoutManager.f_2);
-        recyclerView.g(dividerItemDecoration);
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(recyclerView.getContext(), linearLayoutManager.getOrientation());
+        recyclerView.addItemDecoration(dividerItemDecoration);
         adapter = new StepChartAdapter(this);
         recyclerView.setAdapter(adapter);
         Date date = new Date();
@@ -187,7 +187,7 @@ public final class StepDetailsFragment
                 // The cast holds because onCreateViewHolder only creates ActivityViewHolder. Only
                 // children currently attached are visited.
                 StepChartAdapter.ActivityViewHolder activityViewHolder =
-                        (StepChartAdapter.ActivityViewHolder)recyclerView.K(recyclerView.getChildAt(i));
+                        (StepChartAdapter.ActivityViewHolder)recyclerView.getChildViewHolder(recyclerView.getChildAt(i));
                 activityViewHolder.itemView.setOnClickListener(null);
                 activityViewHolder.titleView = null;
                 activityViewHolder.timeView = null;
@@ -236,7 +236,7 @@ public final class StepDetailsFragment
                 protected void onPreExecute()
                 {
                     content.setVisibility(8);
-                    progressBar.b();
+                    progressBar.show();
                 }
 
                 protected Object doInBackground(Object[] params)
@@ -254,7 +254,7 @@ public final class StepDetailsFragment
 
                 protected void onCancelled(Object result)
                 {
-                    progressBar.a();
+                    progressBar.hide();
                     content.setVisibility(0);
                     getActivity().supportStartPostponedEnterTransition();
                 }
@@ -268,11 +268,11 @@ public final class StepDetailsFragment
                     {
                         return;
                     }
-                    progressBar.a();
+                    progressBar.hide();
                     content.setVisibility(0);
                     bindSummary();
-                    dailyChartView.setData(adapter.dailySummary, adapter.trackerType, adapter.normalizeMode, adapter.activeOnly, getSettings().getUnitSystem());
-                    detailsChartView.setData(adapter.dailySummary, adapter.trackerType, adapter.normalizeMode, adapter.activeOnly, getSettings().getUnitSystem());
+                    dailyChartView.setData(adapter.dailySummary, adapter.trackerType, adapter.normalizeMode, adapter.activeOnly, getSettings().getUserDistanceUnit());
+                    detailsChartView.setData(adapter.dailySummary, adapter.trackerType, adapter.normalizeMode, adapter.activeOnly, getSettings().getUserDistanceUnit());
                     getActivity().supportStartPostponedEnterTransition();
                 }
             }.execute();
@@ -280,12 +280,12 @@ public final class StepDetailsFragment
         {
             adapter.loadPeriods();
             bindSummary();
-            dailyChartView.setData(adapter.dailySummary, adapter.trackerType, adapter.normalizeMode, adapter.activeOnly, getSettings().getUnitSystem());
-            detailsChartView.setData(adapter.dailySummary, adapter.trackerType, adapter.normalizeMode, adapter.activeOnly, getSettings().getUnitSystem());
+            dailyChartView.setData(adapter.dailySummary, adapter.trackerType, adapter.normalizeMode, adapter.activeOnly, getSettings().getUserDistanceUnit());
+            detailsChartView.setData(adapter.dailySummary, adapter.trackerType, adapter.normalizeMode, adapter.activeOnly, getSettings().getUserDistanceUnit());
             dailyChartView.invalidate();
             detailsChartView.invalidate();
-            adapter.a_9.b();
-            recyclerView.Q();
+            adapter.notifyDataSetChanged();
+            recyclerView.invalidateItemDecorations();
         }
     }
 
@@ -310,7 +310,7 @@ public final class StepDetailsFragment
                 trackedValueTextView.setText(getString(2131820968, summary.trackerStep));
                 break;
             case "DISTANCE":
-                String unitSystem = getSettings().getUnitSystem();
+                String unitSystem = getSettings().getUserDistanceUnit();
                 switch (unitSystem)
                 {
                     case "METRIC":
@@ -386,7 +386,7 @@ public final class StepDetailsFragment
             fragmentRef = new WeakReference<>(fragment);
             labelBuilder = new StringBuilder(50);
             labelFormatter = new Formatter(labelBuilder, Locale.getDefault());
-            distanceUnit = fragment.getSettings().getUnitSystem();
+            distanceUnit = fragment.getSettings().getUserDistanceUnit();
         }
 
         public int getItemCount()
@@ -568,15 +568,15 @@ public final class StepDetailsFragment
                 switch (view.getId())
                 {
                     case 2131297878:
-                        StepChartAdapter.this.f(selectedPosition);
+                        StepChartAdapter.this.notifyItemChanged(selectedPosition);
                         // Tapping the already selected row clears the selection to -1 and removes
                         // the chart highlight. Tapping any other row selects it. The old and new
                         // positions are each passed to the same adapter call before and after the
                         // change.
-                        if (selectedPosition != f())
+                        if (selectedPosition != getAdapterPosition())
                         {
-                            selectedPosition = f();
-                            final ActivityPeriod period = periods.get(f());
+                            selectedPosition = getAdapterPosition();
+                            final ActivityPeriod period = periods.get(getAdapterPosition());
                             fragmentRef.get().detailsChartView.setSelectedActivityPeriodModel(period);
                             StepDailyAndDetailsChartsView chartView = fragmentRef.get().detailsChartView;
                             // This matches the state set by the expand branch of onClick, where
@@ -601,7 +601,7 @@ public final class StepDetailsFragment
                             selectedPosition = -1;
                             fragmentRef.get().detailsChartView.setSelectedActivityPeriodModel(null);
                         }
-                        StepChartAdapter.this.f(selectedPosition);
+                        StepChartAdapter.this.notifyItemChanged(selectedPosition);
                         break;
                 }
             }
@@ -623,7 +623,7 @@ public final class StepDetailsFragment
             // caller swallows that exception. When the first record falls on today, only today's
             // records are used. Any other day also loads the next day's records so that day's
             // get-up time can be passed in.
-            if (DateUtils.isToday(deviceActivities.get(0).getTimeMillis()))
+            if (DateUtils.isToday(deviceActivities.get(0).getTimestamp()))
             {
                 periods = new SleepDay(fragmentRef.get().getContext(), deviceActivities);
             } else

@@ -149,8 +149,8 @@ public class StepEntry implements BaseColumns, Serializable {
      * distance, calorie, goal and battery_level are dropped. The int cast wraps large counts:
      * 3,000,000,000 steps becomes -1,294,967,296.
      */
-    public ActivityRecord toDailySummary() {
-        ActivityRecord entry = new ActivityRecord(time, year, week, month, day, hour, minute, 0, 0, (int) step, 0);
+    public StepRecord toDailySummary() {
+        StepRecord entry = new StepRecord(time, year, week, month, day, hour, minute, 0, 0, (int) step, 0);
         return entry;
     }
 
@@ -158,7 +158,7 @@ public class StepEntry implements BaseColumns, Serializable {
     public String toString() {
         // time is treated as epoch milliseconds and shown in the default time zone; the other
         // fields print raw.
-        return StringBuilders.of("StepEntry{id=").append(id)
+        return LayoutUtils.newBuilder("StepEntry{id=").append(id)
                 .append(", time=").append(String.format("%1$tY.%1$tm.%1$td %1$tH:%1$tM)", new Date(time)))
                 .append(", year=").append(year)
                 .append(", week=").append(week)

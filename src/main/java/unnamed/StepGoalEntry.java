@@ -71,7 +71,7 @@ public class StepGoalEntry implements BaseColumns, Serializable {
 
     @Override
     public String toString() {
-        return StringUtils.newBuilder("StepGoalEntry{id=")
+        return LayoutUtils.newBuilder("StepGoalEntry{id=")
                 .append(id)
                 .append(", active=")
                 .append(active)

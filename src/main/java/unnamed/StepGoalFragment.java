@@ -16,15 +16,22 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 
+import androidx.appcompat.app.AppCompatDialogFragment;
 import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.fragment.app.Fragment;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.SortedList;
+import androidx.sqlite.db.SupportSQLiteDatabase;
 
 import hu.selronia.mibandage.R;
 import com.google.android.material.button.MaterialButtonToggleGroup;
 import com.google.android.material.card.MaterialCardView;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputEditText;
@@ -76,14 +83,14 @@ public final class StepGoalFragment extends BaseFragment implements View.OnClick
 		}
 
 		goalTypeInput.setOnClickListener(this);
-		goalTypes = getResources().getStringArray(R.mipmap.ic_launcher);
+		goalTypes = getResources().getStringArray(R.array.step_goal_types);
 		// Index 0 is shown when no custom vibration goal is set, and index 1 when one is.
 		goalTypeInput.setText((getSettings().getCustomVibrationGoal() == null) ? goalTypes[0] : goalTypes[1]);
 
 		recyclerView = getView().findViewById(R.id.step_goal_recycler);
 		LinearLayoutManager llm = new LinearLayoutManager(getActivity());
 		recyclerView.setLayoutManager(llm);
-		recyclerView.setItemAnimator(new fj());
+		recyclerView.setItemAnimator(new DefaultItemAnimator());
 		adapter = new StepGoalAdapter(this);
 		recyclerView.setAdapter(adapter);
 
@@ -175,7 +182,7 @@ public final class StepGoalFragment extends BaseFragment implements View.OnClick
 
 						// Every stored goal is rewritten and saved in the new unit before the list
 						// reloads.
-						ArrayList<StepGoalEntry> stepGoals = ((StepActivity) getActivity()).stepDatabase.getAll();
+						ArrayList<StepGoalEntry> stepGoals = ((StepActivity) getActivity()).stepDatabase.getAllGoals();
 						for (StepGoalEntry stepGoal : stepGoals) {
 							// Rescales by integer division first, then multiplication, rounding
 							// down. For example, STEP to DISTANCE turns 10000 into 10000 / 50 =
@@ -187,7 +194,7 @@ public final class StepGoalFragment extends BaseFragment implements View.OnClick
 									.multiply(new BigDecimal(to))
 									.toBigInteger()
 									.longValue());
-							((StepActivity) getActivity()).stepDatabase.update(stepGoal);
+							((StepActivity) getActivity()).stepDatabase.updateGoal(stepGoal);
 						}
 
 						adapter.reload();
@@ -198,24 +205,24 @@ public final class StepGoalFragment extends BaseFragment implements View.OnClick
 		// The listener is registered before the stored type is applied below. When an event
 		// repeats the type that is already stored, oldType equals newType, so the goals are not
 		// rescaled.
-		toggleGroup.onButtonCheckedListeners.add(checkedListener);
+		toggleGroup.addOnButtonCheckedListener(checkedListener);
 
 		String type = getSettings().getStepGoalType();
 		switch (type) {
 			case "CALORIE":
-				toggleGroup.b(R.id.button_calorie);
+				toggleGroup.check(R.id.button_calorie);
 				break;
 
 			case "DISTANCE":
-				toggleGroup.b(R.id.button_distance);
+				toggleGroup.check(R.id.button_distance);
 				break;
 
 			case "STEP":
-				toggleGroup.b(R.id.button_step);
+				toggleGroup.check(R.id.button_step);
 				break;
 		}
 
-		fab = getActivity().findViewById(R.id.mainFab);
+		fab = getActivity().findViewById(R.id.fab);
 		if (getSharedPrefs().getString("pref_mi_band_mac_address", null) != null) {
 			fab.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -224,13 +231,13 @@ public final class StepGoalFragment extends BaseFragment implements View.OnClick
 					Objects.requireNonNull((StepActivity) getActivity());
 					// Without skipLimit only 3 goals are allowed, and there is a hard cap of 10 in
 					// every case.
-					if (!MainActivity2.skipLimit && adapter.getItemCount() >= 3) {
+					if (!MainActivity2.premium && adapter.getItemCount() >= 3) {
 						Snackbar.make(getView(), R.string.error_step_goal_purchase_required, Snackbar.LENGTH_LONG)
-								.n();
+								.show();
 					}
 					else if (adapter.getItemCount() >= 10) {
 						Snackbar.make(getView(), R.string.error_step_goal_limit_has_been_reached, Snackbar.LENGTH_LONG)
-								.n();
+								.show();
 					}
 					else {
 						StepGoalDialogFragment dialog = StepGoalDialogFragment.newInstance(StepGoalFragment.this, 1, 0);
@@ -240,14 +247,14 @@ public final class StepGoalFragment extends BaseFragment implements View.OnClick
 			});
 		}
 
-		recyclerView.h(new RecyclerView.OnScrollListener() {
+		recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
 				if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
-					fab.i();
+					fab.hide();
 				}
 				else if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-					fab.p();
+					fab.show();
 				}
 			}
 
@@ -273,12 +280,12 @@ public final class StepGoalFragment extends BaseFragment implements View.OnClick
 						StepGoalEntry stepGoal;
 						if (id == 0) {
 							stepGoal = new StepGoalEntry(id, true, value);
-							((StepActivity) getActivity()).stepDatabase.insert(stepGoal);
+							((StepActivity) getActivity()).stepDatabase.insertGoal(stepGoal);
 						}
 						else {
-							stepGoal = ((StepActivity) getActivity()).stepDatabase.getById(id);
+							stepGoal = ((StepActivity) getActivity()).stepDatabase.getGoalById(id);
 							stepGoal.setValue(value);
-							((StepActivity) getActivity()).stepDatabase.update(stepGoal);
+							((StepActivity) getActivity()).stepDatabase.updateGoal(stepGoal);
 						}
 						adapter.reload();
 
@@ -304,19 +311,19 @@ public final class StepGoalFragment extends BaseFragment implements View.OnClick
 						// Arrays.copyOf pads the command with zeros, or cuts it, to exactly 7
 						// bytes. Only the first two bytes of the encoded value are placed into it,
 						// at offsets 3 and 4.
-						byte[] command = Arrays.copyOf(BandCommand.SET_GOAL.getBytes(), 7);
+						byte[] command = Arrays.copyOf(BandCharacteristic.GOAL.getValue(), 7);
 						command[3] = valueBytes[0];
 						command[4] = valueBytes[1];
 
 						// Sends the new default goal to the band, with one retry
 						boolean success = false;
-						if (AndroidBroadcastReceiver.isBandPaired(preferences)) {
+						if (AndroidBroadcastReceiver.isDeviceSet(preferences)) {
 							// Makes at most two attempts. Between them it waits up to 190 sleeps
 							// of 5 ms (950 ms), capped at 1000 ms of wall time. An interrupt ends
 							// the wait early.
 							for (int attempt = 0; attempt < 2; attempt++) {
 								try (BandConnection connection = BandConnection.open(preferences)) {
-									success = connection.write(BandCommand.SET_GOAL, command);
+									success = connection.write(BandCharacteristic.GOAL, command);
 									if (success) {
 										break;
 									}
@@ -337,7 +344,7 @@ public final class StepGoalFragment extends BaseFragment implements View.OnClick
 								catch (MiBandException e) {
 									// With Bluetooth disabled, a retry cannot succeed, so the loop
 									// stops at once.
-									if (e.getReason() == MiBandException.Reason.BLUETOOTH_DISABLED) {
+									if (e.getExceptionType() == MiBandException.ErrorType.BLUETOOTH_DISABLED) {
 										break;
 									}
 								}
@@ -365,7 +372,7 @@ public final class StepGoalFragment extends BaseFragment implements View.OnClick
 						// covers that case too.
 						if (!success) {
 							Snackbar.make(getView(), R.string.error_communication, Snackbar.LENGTH_LONG)
-									.n();
+									.show();
 						}
 
 						if (id == 0) {
@@ -396,12 +403,12 @@ public final class StepGoalFragment extends BaseFragment implements View.OnClick
 			}
 
 			if (!UIBroadcastReceiver.isBandConnected(getContext())) {
-				Snackbar.make(getView(), R.string.error_communication, Snackbar.LENGTH_LONG).n();
+				Snackbar.make(getView(), R.string.error_communication, Snackbar.LENGTH_LONG).show();
 				return;
 			}
 
 			// Only opens the dialog when it is not shown yet.
-			if ((BottomListDialogFragment) getActivity().getSupportFragmentManager().findFragmentByTag(ListDialogFragment.class.getSimpleName()) == null) {
+			if ((BottomListDialogFragment) getActivity().getSupportFragmentManager().findFragmentByTag(ListPickerSheet.class.getSimpleName()) == null) {
 				// Showing a dialog from a fragment that is leaving, or an activity that is
 				// finishing, is skipped.
 				if (isResumed() && !isRemoving() && getActivity() != null && !getActivity().isDestroyed() && !getActivity().isFinishing()) {
@@ -410,11 +417,11 @@ public final class StepGoalFragment extends BaseFragment implements View.OnClick
 					// Debounces taps. Opening the dialog at time t blocks reopening until t + 1200
 					// ms, which covers the dialog animation.
 					if (currentTime >= lastDialogOpenTime) {
-						String tag = Constants.TAG;
+						String tag = MiBandageUtils.tempDir;
 						lastDialogOpenTime = currentTime + ANIMATION_EXECUTION_TIME;
 
-						BottomListDialogFragment.newInstance(this, 2, null, "GOAL", getSettings().getCustomVibrationReminder())
-								.show(getActivity().getSupportFragmentManager(), ListDialogFragment.class.getSimpleName());
+						BottomListDialogFragment.newInstance(this, 2, null, "GOAL", getSettings().getCustomVibrationGoal())
+								.show(getActivity().getSupportFragmentManager(), ListPickerSheet.class.getSimpleName());
 					}
 				}
 			}
@@ -453,12 +460,12 @@ public final class StepGoalFragment extends BaseFragment implements View.OnClick
 	 */
 	@Override
 	public void onDestroy() {
-		adapter.stepGoals.g();
+		adapter.stepGoals.clear();
 		adapter.stepGoals = null;
 		adapter = null;
 		fab.setOnClickListener(null);
 		fab = null;
-		recyclerView.m();
+		recyclerView.clearOnScrollListeners();
 		recyclerView = null;
 		goalTypeInput = null;
 		goalTypes = null;
@@ -472,7 +479,7 @@ public final class StepGoalFragment extends BaseFragment implements View.OnClick
 
 		// fab is set in onActivityCreated and cleared in onDestroy.
 		if (fab != null) {
-			fab.i();
+			fab.hide();
 		}
 	}
 
@@ -483,13 +490,13 @@ public final class StepGoalFragment extends BaseFragment implements View.OnClick
 		if (fab != null && getSharedPrefs() != null) {
 			// Same condition as the FAB click handler: a band MAC address must be stored.
 			if (getSharedPrefs().getString("pref_mi_band_mac_address", null) != null) {
-				fab.p();
+				fab.show();
 			}
 		}
 	}
 
 
-	public static class StepGoalDialogFragment extends BaseDialogFragment implements View.OnClickListener {
+	public static class StepGoalDialogFragment extends AppCompatDialogFragment implements View.OnClickListener {
 
 		public int requestCode;
 		public long goalId;
@@ -528,7 +535,7 @@ public final class StepGoalFragment extends BaseFragment implements View.OnClick
 				// default-goal case, before the dialog is dismissed.
 				getTargetFragment().onActivityResult(requestCode, Activity.RESULT_OK, intent);
 
-				((o0) getDialog()).e(DialogInterface.BUTTON_POSITIVE).setOnClickListener(null);
+				((AlertDialog) getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(null);
 
 				dismiss();
 			}
@@ -548,9 +555,9 @@ public final class StepGoalFragment extends BaseFragment implements View.OnClick
 			}
 
 			View view = getActivity().getLayoutInflater().inflate(R.layout.fragment_dialog_step_goal, null);
-			AlertDialogBuilder builder = new AlertDialogBuilder(getContext());
+			MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getContext());
 			// Sets the dialog title directly on the builder's parameters
-			((o0.a) builder).a.a_8 = getString(R.string.add_goal);
+			builder.setTitle(getString(R.string.add_goal));
 			builder.setView(view);
 			builder.setPositiveButton(android.R.string.ok, null);
 			builder.setNegativeButton(android.R.string.cancel, null);
@@ -565,36 +572,36 @@ public final class StepGoalFragment extends BaseFragment implements View.OnClick
 				switch (type) {
 					case "CALORIE":
 						goalValueInput.setCompoundDrawablesRelativeWithIntrinsicBounds(
-								DrawableLoader.load(getContext(), R.drawable.ic_calorie).mutate(), null, null, null);
+								AppCompatResources.getDrawable(getContext(), R.drawable.ic_calorie).mutate(), null, null, null);
 						goalValueLayout.setHint(getString(R.string.calorie_hint));
 						break;
 
 					case "DISTANCE":
 						goalValueInput.setCompoundDrawablesRelativeWithIntrinsicBounds(
-								DrawableLoader.load(getContext(), R.drawable.ic_location).mutate(), null, null, null);
+								AppCompatResources.getDrawable(getContext(), R.drawable.ic_location).mutate(), null, null, null);
 						goalValueLayout.setHint(getString(R.string.distance_hint));
 						break;
 
 					case "STEP":
 						goalValueInput.setCompoundDrawablesRelativeWithIntrinsicBounds(
-								DrawableLoader.load(getContext(), R.drawable.ic_step).mutate(), null, null, null);
+								AppCompatResources.getDrawable(getContext(), R.drawable.ic_step).mutate(), null, null, null);
 						goalValueLayout.setHint(getString(R.string.steps_hint));
 						break;
 				}
 
 				// Only an existing goal, with a positive id, is prefilled from the database.
 				if (goalId > 0) {
-					StepGoalEntry stepGoal = ((StepActivity) ((StepGoalFragment) getTargetFragment()).getActivity()).stepDatabase.getById(goalId);
+					StepGoalEntry stepGoal = ((StepActivity) ((StepGoalFragment) getTargetFragment()).getActivity()).stepDatabase.getGoalById(goalId);
 					goalValueInput.setText(String.valueOf(stepGoal.getValue()));
 				}
 			}
 			else {
-				((o0.a) builder).a.a_8 = getString(R.string.set_default_goal);
+				builder.setTitle(getString(R.string.set_default_goal));
 
 				int stepGoalDefaultValue = ((StepGoalFragment) getTargetFragment()).getSettings().getStepGoalDefaultValue();
 				goalValueInput.setText(String.valueOf(stepGoalDefaultValue));
 				goalValueInput.setCompoundDrawablesRelativeWithIntrinsicBounds(
-						DrawableLoader.load(getContext(), R.drawable.ic_step).mutate(), null, null, null);
+						AppCompatResources.getDrawable(getContext(), R.drawable.ic_step).mutate(), null, null, null);
 				goalValueLayout.setHint(getString(R.string.steps_hint));
 			}
 
@@ -617,7 +624,7 @@ public final class StepGoalFragment extends BaseFragment implements View.OnClick
 		public void onStart() {
 			super.onStart();
 
-			((o0) getDialog()).e(DialogInterface.BUTTON_POSITIVE).setOnClickListener(this);
+			((AlertDialog) getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(this);
 
 			// Posting defers the focus and keyboard request until after the current start pass.
 			// requestFocus fails while the view cannot take focus.
@@ -635,49 +642,47 @@ public final class StepGoalFragment extends BaseFragment implements View.OnClick
 
 	public static class StepGoalAdapter extends RecyclerView.Adapter {
 
-		public bk<StepGoalEntry> stepGoals;
+		public SortedList<StepGoalEntry> stepGoals;
 		public final Calendar calendar;
 		public final WeakReference<StepGoalFragment> fragmentRef;
 
 		public StepGoalAdapter(StepGoalFragment fragment) {
 			// The list is kept sorted by goal value, ascending. Two entries count as the same
 			// item, with the same contents, exactly when their ids match.
-			stepGoals = new bk<>(StepGoalEntry.class, new bk.b() {
+			stepGoals = new SortedList<>(StepGoalEntry.class, new SortedList.Callback<StepGoalEntry>() {
 				@Override
-				public int compare(Object first, Object second) {
-					StepGoalEntry firstGoal = (StepGoalEntry) first;
-					StepGoalEntry secondGoal = (StepGoalEntry) second;
+				public int compare(StepGoalEntry firstGoal, StepGoalEntry secondGoal) {
 					return Long.valueOf(firstGoal.getValue()).compareTo(Long.valueOf(secondGoal.getValue()));
 				}
 
 				@Override
-				public void a(int fromPosition, int toPosition) {
-					mObservable.f(fromPosition, toPosition);
+				public void onMoved(int fromPosition, int toPosition) {
+					notifyItemMoved(fromPosition, toPosition);
 				}
 
 				@Override
-				public void b(int position, int count) {
-					mObservable.c(position, count);
+				public void onRemoved(int position, int count) {
+					notifyItemRangeRemoved(position, count);
 				}
 
 				@Override
-				public void d(int position, int count) {
-					mObservable.e(position, count);
+				public void onInserted(int position, int count) {
+					notifyItemRangeInserted(position, count);
 				}
 
 				@Override
-				public void h(int position, int count) {
-					mObservable.d(position, count, null);
+				public void onChanged(int position, int count) {
+					notifyItemRangeChanged(position, count, null);
 				}
 
 				@Override
-				public boolean e(Object first, Object second) {
-					return ((StepGoalEntry) first).getId() == ((StepGoalEntry) second).getId();
+				public boolean areContentsTheSame(StepGoalEntry first, StepGoalEntry second) {
+					return first.getId() == second.getId();
 				}
 
 				@Override
-				public boolean f(Object first, Object second) {
-					return ((StepGoalEntry) first).getId() == ((StepGoalEntry) second).getId();
+				public boolean areItemsTheSame(StepGoalEntry first, StepGoalEntry second) {
+					return first.getId() == second.getId();
 				}
 			});
 			fragmentRef = new WeakReference<>(fragment);
@@ -688,8 +693,8 @@ public final class StepGoalFragment extends BaseFragment implements View.OnClick
 			// Load the contents
 			StepActivity activity = (StepActivity) fragment.getActivity();
 			if (activity != null && activity.stepRepository != null) {
-				ArrayList<StepGoalEntry> stepGoals = activity.stepDatabase.getAll();
-				this.stepGoals.c(stepGoals);
+				ArrayList<StepGoalEntry> stepGoals = activity.stepDatabase.getAllGoals();
+				this.stepGoals.addAll(stepGoals);
 			}
 		}
 
@@ -697,7 +702,7 @@ public final class StepGoalFragment extends BaseFragment implements View.OnClick
 		public int getItemCount() {
 			// stepGoals is nulled in the fragment's onDestroy, and after that the count is 0.
 			if (stepGoals != null) {
-				return stepGoals.d;
+				return stepGoals.size();
 			}
 			return 0;
 		}
@@ -712,9 +717,9 @@ public final class StepGoalFragment extends BaseFragment implements View.OnClick
 				if (activity != null && activity.stepRepository != null) {
 					UiUtils.styleCard(fragment.getContext(), (MaterialCardView) holder.itemView);
 
-					StepGoalEntry stepGoal = stepGoals.j(position);
+					StepGoalEntry stepGoal = stepGoals.get(position);
 					// Calendar.MONTH is zero-based, so 1 is added to get a month from 1 to 12.
-					StepEntry recentStepEntry = activity.stepDatabase.getByDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH));
+					StepEntry recentStepEntry = activity.stepDatabase.getTopStepForDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH));
 
 					// Positions are shown counted from 1.
 					holder.indexText.setText((position + 1) + ". ");
@@ -771,9 +776,9 @@ public final class StepGoalFragment extends BaseFragment implements View.OnClick
 			if (fragmentRef != null && fragmentRef.get() != null) {
 				StepActivity activity = (StepActivity) fragmentRef.get().getActivity();
 				if (activity != null && activity.stepRepository != null) {
-					stepGoals.g();
-					ArrayList<StepGoalEntry> stepGoals = activity.stepDatabase.getAll();
-					this.stepGoals.c(stepGoals);
+					stepGoals.clear();
+					ArrayList<StepGoalEntry> stepGoals = activity.stepDatabase.getAllGoals();
+					this.stepGoals.addAll(stepGoals);
 				}
 			}
 		}
@@ -806,30 +811,30 @@ public final class StepGoalFragment extends BaseFragment implements View.OnClick
 				switch (view.getId()) {
 					case R.id.root_layout:
 						if (adapter.fragmentRef.get().getActivity().getSupportFragmentManager().findFragmentByTag("StepGoalDialogFragment") == null) {
-							StepGoalDialogFragment dialog = StepGoalDialogFragment.newInstance(adapter.fragmentRef.get(), 1, adapter.stepGoals.j(f()).getId());
+							StepGoalDialogFragment dialog = StepGoalDialogFragment.newInstance(adapter.fragmentRef.get(), 1, adapter.stepGoals.get(getAdapterPosition()).getId());
 							dialog.show(adapter.fragmentRef.get().getActivity().getSupportFragmentManager(), "StepGoalDialogFragment");
 						}
 						break;
 
 					case R.id.step_goal_delete:
-						if (f() > -1) {
-							final StepGoalEntry stepGoal = adapter.stepGoals.j(f());
+						if (getAdapterPosition() > -1) {
+							final StepGoalEntry stepGoal = adapter.stepGoals.get(getAdapterPosition());
 							// The position is captured before the entry is removed, so an undo can
 							// put it back in the same place.
-							final int goalIndex = f();
+							final int goalIndex = getAdapterPosition();
 
 							// The row is deleted from the table before it is removed from the
 							// list. The undo action receives the removed entry.
-							Database db = ((StepActivity) adapter.fragmentRef.get().getActivity()).stepDatabase.helper.getDatabase();
-							((SqliteDatabase) db).delete("step_goal",
+							SupportSQLiteDatabase db = ((StepActivity) adapter.fragmentRef.get().getActivity()).stepDatabase.helper.getWritableDatabase();
+							db.delete("step_goal",
 									"_id = ?",
 									new String[]{String.valueOf(stepGoal.getId())});
-							adapter.stepGoals.l(stepGoal);
-							adapter.mObservable.b();
+							adapter.stepGoals.remove(stepGoal);
+							adapter.notifyDataSetChanged();
 
 							final Snackbar snackbar = Snackbar.make(adapter.fragmentRef.get().getView(), R.string.item_removed, Snackbar.LENGTH_LONG);
 							snackbar.setAction(R.string.undo, new StepSnackbarActionListener(adapter, snackbar, stepGoal, goalIndex));
-							snackbar.n();
+							snackbar.show();
 						}
 						break;
 				}

@@ -14,10 +14,10 @@ public class StepSnackbarActionListener implements View.OnClickListener {
 
     public final StepGoalFragment.StepGoalAdapter fragmentHolder;
     public final Snackbar snackbar;
-    public final GoalRecord item;
+    public final StepGoalEntry item;
     public final int position;
 
-    public StepSnackbarActionListener(StepGoalFragment.StepGoalAdapter fragment, Snackbar snackbar, GoalRecord item, int position) {
+    public StepSnackbarActionListener(StepGoalFragment.StepGoalAdapter fragment, Snackbar snackbar, StepGoalEntry item, int position) {
         this.fragmentHolder = fragment;
         this.snackbar = snackbar;
         this.item = item;
@@ -26,13 +26,13 @@ public class StepSnackbarActionListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        snackbar.b(3);
+        snackbar.dismiss();
         ((StepActivity) fragmentHolder.fragmentRef.get().getActivity())
                 .stepDatabase.insertGoal(item);
         // Runs only after the database write; if fragmentRef.get() returns null or the fragment
         // has no activity, the line above throws first.
         fragmentHolder.stepGoals.add(item);
-        fragmentHolder.dialogHelper.refresh();
-        fragmentHolder.fragmentRef.get().recyclerView.m0(position);
+        fragmentHolder.notifyDataSetChanged();
+        fragmentHolder.fragmentRef.get().recyclerView.smoothScrollToPosition(position);
     }
 }

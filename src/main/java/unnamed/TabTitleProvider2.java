@@ -1,23 +1,24 @@
 package unnamed;
 
 import com.google.android.material.tabs.TabLayout;
+import com.google.android.material.tabs.TabLayoutMediator;
 
 import hu.selronia.mibandage.R;
 import hu.selronia.mibandage.ui.ReminderActivity;
 
-public final class TabTitleProvider2 implements MaterialTabs.TabConfigStrategy {
+public final class TabTitleProvider2 implements TabLayoutMediator.TabConfigurationStrategy {
     public static final TabTitleProvider2 INSTANCE = new TabTitleProvider2();
     @Override
-    public final void configureTab(TabLayout.g tab, int i) {
-        int defaultTab = ReminderActivity.defaultTab;
+    public final void onConfigureTab(TabLayout.Tab tab, int i) {
+        int defaultTab = ReminderActivity.DEFAULT_TAB;
         if (i == 0) {
-            tab.a(R.string.activity_reminder);
+            tab.setText(R.string.activity_reminder);
         } else if (i == 1) {
-            tab.a(R.string.activity_timer);
+            tab.setText(R.string.activity_timer);
         } else if (i == 2) {
-            tab.a(R.string.activity_interactive_notifications);
+            tab.setText(R.string.activity_interactive_notifications);
         } else if (i == 3) {
-            tab.a(R.string.activity_agent_management);
+            tab.setText(R.string.activity_agent_management);
         }
     }
 }

@@ -3,19 +3,21 @@ package unnamed;
 import android.app.Application;
 import android.util.ArrayMap;
 
+import androidx.lifecycle.MutableLiveData;
+
 import hu.selronia.mibandage.MiBandageApp;
 
 public class TextSettingsViewModel extends LoadingViewModel {
-    public LiveValue<Boolean> conversionEnabled = new LiveValue<>();
-    public LiveValue<String> languageCode = new LiveValue<>();
-    public LiveValue<Boolean> emoticonEnabled = new LiveValue<>();
-    public LiveValue<Boolean> emojiEnabled = new LiveValue<>();
-    public LiveValue<Boolean> uppercaseEnabled = new LiveValue<>();
-    public LiveValue<Integer> numericSetting = new LiveValue<>();
-    public LiveValue<Boolean> characterReplacementEnabled = new LiveValue<>();
-    public LiveValue<String> replacementText = new LiveValue<>();
-    public LiveValue<String> inputText = new LiveValue<>();
-    public LiveValue<String> outputText = new LiveValue<>();
+    public MutableLiveData<Boolean> conversionEnabled = new MutableLiveData<>();
+    public MutableLiveData<String> languageCode = new MutableLiveData<>();
+    public MutableLiveData<Boolean> emoticonEnabled = new MutableLiveData<>();
+    public MutableLiveData<Boolean> emojiEnabled = new MutableLiveData<>();
+    public MutableLiveData<Boolean> uppercaseEnabled = new MutableLiveData<>();
+    public MutableLiveData<Integer> numericSetting = new MutableLiveData<>();
+    public MutableLiveData<Boolean> characterReplacementEnabled = new MutableLiveData<>();
+    public MutableLiveData<String> replacementText = new MutableLiveData<>();
+    public MutableLiveData<String> inputText = new MutableLiveData<>();
+    public MutableLiveData<String> outputText = new MutableLiveData<>();
 
     public TextSettingsViewModel(Application application) {
         super(application);

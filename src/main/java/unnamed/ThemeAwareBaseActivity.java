@@ -11,10 +11,11 @@ import android.os.LocaleList;
 import android.util.Log;
 
 import androidx.annotation.Nullable;
+import androidx.appcompat.app.AppCompatActivity;
 
 import hu.selronia.mibandage.MiBandageApp;
 
-public abstract class ThemeAwareBaseActivity extends HostActivity {
+public abstract class ThemeAwareBaseActivity extends AppCompatActivity {
 
     public SharedPreferences prefs;
 
@@ -38,7 +39,7 @@ public abstract class ThemeAwareBaseActivity extends HostActivity {
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
-        prefs = AppPreferenceManager.getPreferences(this);
+        prefs = PrefsHelper.getDefaultSharedPreferences(this);
         // The theme and window background are applied before super.onCreate runs.
         ThemeManager.applyTheme(this, ThemeManager.getThemeName(prefs));
 

@@ -3,6 +3,8 @@ package unnamed;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import androidx.collection.ArrayMap;
+
 import java.util.Objects;
 
 /**
@@ -14,7 +16,7 @@ public final class ThemeManager {
      * Filled once in the constructor. Keyed by ThemeName, so a second entry with the same name
      * would replace the first.
      */
-    public final ActiveAnimators<ThemeName, ThemeInfo> themeMap = new ActiveAnimators<>();
+    public final ArrayMap<ThemeName, ThemeInfo> themeMap = new ArrayMap<>();
 
     /**
      * The light and dark arrays pair by position and reuse the same drawable ids. BEIGE_TEAL and

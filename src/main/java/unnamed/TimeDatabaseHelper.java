@@ -7,6 +7,12 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
+import androidx.collection.ArraySet;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
+import androidx.sqlite.db.SupportSQLiteQueryBuilder;
+import androidx.sqlite.db.framework.FrameworkSQLiteOpenHelperFactory;
+
 import hu.selronia.mibandage.MiBandageApp;
 
 import java.util.ArrayList;
@@ -15,8 +21,6 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
 
-import unnamed.DatabaseHelper.CreateParams;
-import unnamed.DatabaseHelper.DatabaseCallback;
 import unnamed.TimeAlarmEntry.AlertType;
 import unnamed.TimeAlarmEntry.PreAlarmType;
 import unnamed.TimeReminderEntry.ReminderType;
@@ -28,9 +32,9 @@ import unnamed.TimeReminderEntry.RepeatMode;
  * method builds its entries completely and closes the cursor before returning, so callers never
  * hold a cursor.
  */
-public class TimeDatabaseHelper extends DatabaseCallback implements AutoCloseable {
+public class TimeDatabaseHelper extends SupportSQLiteOpenHelper.Callback implements AutoCloseable {
 
-    public DatabaseHelper db;
+    public SupportSQLiteOpenHelper db;
 
     /**
      * A null context is rejected before any helper is created.
@@ -44,10 +48,11 @@ public class TimeDatabaseHelper extends DatabaseCallback implements AutoCloseabl
             throw new IllegalArgumentException("Must set a non-null context to create the configuration.");
         }
 
-        final CreateParams params = new CreateParams(context, "time.db", this, false);
+        final SupportSQLiteOpenHelper.Configuration params = SupportSQLiteOpenHelper.Configuration.builder(context)
+                .name("time.db").callback(this).noBackupDirectory(false).build();
         // Passing this object as the callback routes schema creation and upgrades to the methods
-        // below. The false flag is params.inMemory, so the data lives in the file "time.db".
-        this.db = new FrameworkOpenHelper(params.context, params.name, params.callback, params.inMemory);
+        // below. The name makes the data live in the file "time.db".
+        this.db = new FrameworkSQLiteOpenHelperFactory().create(params);
         // With write-ahead logging on, reads on other connections can proceed while a batch insert
         // holds its non-exclusive transaction.
         this.db.setWriteAheadLoggingEnabled(true);
@@ -59,14 +64,14 @@ public class TimeDatabaseHelper extends DatabaseCallback implements AutoCloseabl
     }
 
     @Override
-    public void onCreate(CloseableResource sqLiteDatabase) {
+    public void onCreate(SupportSQLiteDatabase sqLiteDatabase) {
 
-        SqliteDatabase db = (SqliteDatabase)sqLiteDatabase;
+        SupportSQLiteDatabase db = sqLiteDatabase;
 
         // These tables must match the schema a database reaches after every step in onUpgrade. A
         // column added in one place has to be added in the other. Booleans are stored as INTEGER 0
         // or 1, and enum fields as TEXT holding the constant's name().
-        db.db.execSQL("CREATE TABLE time_lap (" +
+        db.execSQL("CREATE TABLE time_lap (" +
                 "_id INTEGER PRIMARY KEY, " +
                 "time_start INTEGER NOT NULL, " +
                 "time_lap INTEGER NOT NULL, " +
@@ -81,11 +86,11 @@ public class TimeDatabaseHelper extends DatabaseCallback implements AutoCloseabl
 
         // The index leads with time_start. This serves the equality filter in getTimeLapsByStart
         // and the time_start ordering in getAllTimeLaps.
-        db.db.execSQL("CREATE INDEX time_ix_1 ON time_lap (time_start, time_lap, time_lap_elapsed)");
+        db.execSQL("CREATE INDEX time_ix_1 ON time_lap (time_start, time_lap, time_lap_elapsed)");
 
         // mi_band_alarm_id is UNIQUE. Inserting or updating an alarm to an id another row holds
         // throws under CONFLICT_ABORT, and findAlarmByBandAlarmId can match at most one row.
-        db.db.execSQL("CREATE TABLE time_alarm (" +
+        db.execSQL("CREATE TABLE time_alarm (" +
                 "_id INTEGER PRIMARY KEY, " +
                 "enabled INTEGER NOT NULL, " +
                 "time INTEGER NOT NULL, " +
@@ -111,7 +116,7 @@ public class TimeDatabaseHelper extends DatabaseCallback implements AutoCloseabl
 
         // A DEFAULT applies only when an insert omits that column. The insert methods below always
         // set all four vibration columns. alert is the only nullable column here.
-        db.db.execSQL("CREATE TABLE time_interval (" +
+        db.execSQL("CREATE TABLE time_interval (" +
                 "_id INTEGER PRIMARY KEY, " +
                 "time INTEGER NOT NULL, " +
                 "title TEXT NOT NULL, " +
@@ -122,7 +127,7 @@ public class TimeDatabaseHelper extends DatabaseCallback implements AutoCloseabl
                 "alert TEXT" +
                 ")");
 
-        db.db.execSQL("CREATE TABLE time_dnd (" +
+        db.execSQL("CREATE TABLE time_dnd (" +
                 "_id INTEGER PRIMARY KEY, " +
                 "enabled INTEGER NOT NULL, " +
                 "time_start INTEGER NOT NULL, " +
@@ -139,7 +144,7 @@ public class TimeDatabaseHelper extends DatabaseCallback implements AutoCloseabl
 
         // mi_band_ids holds a comma-separated list of integer ids, which getAvailableBandIds and
         // findReminderContainingBandId split. calendar_id is the only nullable column.
-        db.db.execSQL("CREATE TABLE time_reminder (" +
+        db.execSQL("CREATE TABLE time_reminder (" +
                 "_id INTEGER PRIMARY KEY, " +
                 "mi_band_ids TEXT NOT NULL, " +
                 "type TEXT NOT NULL, " +
@@ -162,17 +167,17 @@ public class TimeDatabaseHelper extends DatabaseCallback implements AutoCloseabl
 
         // Serves the enabled filters in findNextReminder, countActiveReminders and
         // getActiveReminders, which also sort or select on time_start.
-        db.db.execSQL("CREATE INDEX reminder_ix_1 ON time_reminder (enabled, time_start)");
+        db.execSQL("CREATE INDEX reminder_ix_1 ON time_reminder (enabled, time_start)");
 
         // Holds only ids. insertCalendars supplies them explicitly rather than letting SQLite
         // assign them.
-        db.db.execSQL("CREATE TABLE time_calendar (_id INTEGER PRIMARY KEY)");
+        db.execSQL("CREATE TABLE time_calendar (_id INTEGER PRIMARY KEY)");
     }
 
     @Override
-    public void onUpgrade(CloseableResource sqLiteDatabase, int oldVersion, int newVersion) {
+    public void onUpgrade(SupportSQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
 
-        SqliteDatabase db = (SqliteDatabase)sqLiteDatabase;
+        SupportSQLiteDatabase db = sqLiteDatabase;
 
         // The cases have no break on purpose. Execution starts at the case for oldVersion and
         // falls through every later case. A database at version 3 therefore runs the steps of
@@ -180,7 +185,7 @@ public class TimeDatabaseHelper extends DatabaseCallback implements AutoCloseabl
         // and above, runs nothing.
         switch (oldVersion) {
             case 1:
-                db.db.execSQL("CREATE TABLE time_alarm (" +
+                db.execSQL("CREATE TABLE time_alarm (" +
                         "_id INTEGER PRIMARY KEY, " +
                         "enabled INTEGER NOT NULL, " +
                         "time INTEGER NOT NULL, " +
@@ -206,7 +211,7 @@ public class TimeDatabaseHelper extends DatabaseCallback implements AutoCloseabl
             // Cases 1 and 2 are not wrapped in try. A failure there propagates out of onUpgrade,
             // and none of the later steps run.
             case 2:
-                db.db.execSQL("CREATE TABLE time_interval (" +
+                db.execSQL("CREATE TABLE time_interval (" +
                         "_id INTEGER PRIMARY KEY, " +
                         "time INTEGER NOT NULL, " +
                         "title TEXT NOT NULL, " +
@@ -222,15 +227,15 @@ public class TimeDatabaseHelper extends DatabaseCallback implements AutoCloseabl
             // ALTER.
             case 3:
                 try {
-                    db.db.execSQL("ALTER TABLE time_interval ADD COLUMN vibration INTEGER NOT NULL DEFAULT 1");
-                    db.db.execSQL("UPDATE time_interval SET vibration = ?", new String[] {"1"});
-                    db.db.execSQL("ALTER TABLE time_interval ADD COLUMN alert TEXT");
+                    db.execSQL("ALTER TABLE time_interval ADD COLUMN vibration INTEGER NOT NULL DEFAULT 1");
+                    db.execSQL("UPDATE time_interval SET vibration = ?", new String[] {"1"});
+                    db.execSQL("ALTER TABLE time_interval ADD COLUMN alert TEXT");
                 } catch (SQLException e) {
                 }
             // If time_dnd already exists, CREATE TABLE throws and the catch moves on to case 5.
             case 4:
                 try {
-                    db.db.execSQL("CREATE TABLE time_dnd (" +
+                    db.execSQL("CREATE TABLE time_dnd (" +
                             "_id INTEGER PRIMARY KEY, " +
                             "enabled INTEGER NOT NULL, " +
                             "time_start INTEGER NOT NULL, " +
@@ -250,7 +255,7 @@ public class TimeDatabaseHelper extends DatabaseCallback implements AutoCloseabl
             // attempted either.
             case 5:
                 try {
-                    db.db.execSQL("CREATE TABLE time_reminder (" +
+                    db.execSQL("CREATE TABLE time_reminder (" +
                             "_id INTEGER PRIMARY KEY, " +
                             "mi_band_ids TEXT NOT NULL, " +
                             "type TEXT NOT NULL, " +
@@ -271,7 +276,7 @@ public class TimeDatabaseHelper extends DatabaseCallback implements AutoCloseabl
                             "day_saturday INTEGER NOT NULL" +
                             ")");
 
-                    db.db.execSQL("CREATE INDEX reminder_ix_1 ON time_reminder (enabled, time_start)");
+                    db.execSQL("CREATE INDEX reminder_ix_1 ON time_reminder (enabled, time_start)");
                 } catch (SQLException e) {
                 }
             // Case 6 changes app preferences, not the schema. Any exception from the settings
@@ -311,12 +316,12 @@ public class TimeDatabaseHelper extends DatabaseCallback implements AutoCloseabl
                 // from being created. The ALTER fails, for instance, when case 5 has just created
                 // time_reminder with calendar_id already in it. Failures here are only logged.
                 try {
-                    db.db.execSQL("ALTER TABLE time_reminder ADD COLUMN calendar_id INTEGER");
+                    db.execSQL("ALTER TABLE time_reminder ADD COLUMN calendar_id INTEGER");
                 } catch (SQLException e) {
                     Log.e("MiBandage", "onUpgrade: ");
                 }
                 try {
-                    db.db.execSQL("CREATE TABLE time_calendar (_id INTEGER PRIMARY KEY)");
+                    db.execSQL("CREATE TABLE time_calendar (_id INTEGER PRIMARY KEY)");
                 } catch (SQLException e) {
                     Log.e("MiBandage", "onUpgrade: ");
                 }
@@ -342,13 +347,13 @@ public class TimeDatabaseHelper extends DatabaseCallback implements AutoCloseabl
 
     public int countIntervals() {
 
-        CloseableResource sqLiteDatabase = db.getReadableDatabase();
+        SupportSQLiteDatabase sqLiteDatabase = db.getReadableDatabase();
         Cursor cursor = null;
 
-        QueryBuilder queryBuilder = new QueryBuilder("time_interval");
-        queryBuilder.columns = new String[] { "COUNT(time_interval._id)" };
+        SupportSQLiteQueryBuilder queryBuilder = SupportSQLiteQueryBuilder.builder("time_interval");
+        queryBuilder.columns(new String[] { "COUNT(time_interval._id)" });
 
-        cursor = ((SqliteDatabase)sqLiteDatabase).query(queryBuilder.build());
+        cursor = sqLiteDatabase.query(queryBuilder.create());
 
         int count = 0;
 
@@ -370,20 +375,19 @@ public class TimeDatabaseHelper extends DatabaseCallback implements AutoCloseabl
      */
     public int countActiveReminders() {
 
-        CloseableResource sqLiteDatabase = db.getReadableDatabase();
+        SupportSQLiteDatabase sqLiteDatabase = db.getReadableDatabase();
         Cursor cursor = null;
 
         int count = 0;
 
-        QueryBuilder queryBuilder = new QueryBuilder("time_reminder");
-        queryBuilder.columns = new String[] { " COUNT(time_reminder._id)" };
-        queryBuilder.selection = "enabled = ? AND type IN (?, ?, ?) ";
+        SupportSQLiteQueryBuilder queryBuilder = SupportSQLiteQueryBuilder.builder("time_reminder");
+        queryBuilder.columns(new String[] { " COUNT(time_reminder._id)" });
         // The types are matched using toString(), while the insert and update methods write them
         // with name(). Both must give the same text for this filter to match. CALENDAR reminders
         // and disabled ones are never counted.
-        queryBuilder.selectionArgs = new String[] { String.valueOf(1), ReminderType.ONCE.toString(), ReminderType.WEEKLY.toString(), ReminderType.YEARLY.toString() };
+        queryBuilder.selection("enabled = ? AND type IN (?, ?, ?) ", new String[] { String.valueOf(1), ReminderType.ONCE.toString(), ReminderType.WEEKLY.toString(), ReminderType.YEARLY.toString() });
 
-        cursor = ((SqliteDatabase)sqLiteDatabase).query(queryBuilder.build());
+        cursor = sqLiteDatabase.query(queryBuilder.create());
 
         cursor.moveToFirst();
         if (cursor.isFirst()) {
@@ -413,10 +417,10 @@ public class TimeDatabaseHelper extends DatabaseCallback implements AutoCloseabl
      */
     public void insertAlarms(List<TimeAlarmEntry> entries) {
 
-        CloseableResource sqLiteDatabase = db.getWritableDatabase();
+        SupportSQLiteDatabase sqLiteDatabase = db.getWritableDatabase();
 
         try {
-            ((SqliteDatabase)sqLiteDatabase).db.beginTransactionNonExclusive();
+            sqLiteDatabase.beginTransactionNonExclusive();
 
             // One ContentValues is reused for every entry. This works only because each pass puts
             // the same full set of keys, overwriting the previous entry's values. A key put for
@@ -449,22 +453,22 @@ public class TimeDatabaseHelper extends DatabaseCallback implements AutoCloseabl
                 // mi_band_alarm_id. The exception skips setTransactionSuccessful, so
                 // endTransaction rolls back every row of the batch. Entries visited before the
                 // failure keep the ids already set on them.
-                long insertId = ((SqliteDatabase)sqLiteDatabase).db.insertWithOnConflict("time_alarm", null, values, SQLiteDatabase.CONFLICT_ABORT);
+                long insertId = sqLiteDatabase.insert("time_alarm", SQLiteDatabase.CONFLICT_ABORT, values);
                 entry.setId(insertId);
             }
 
-            ((SqliteDatabase)sqLiteDatabase).db.setTransactionSuccessful();
+            sqLiteDatabase.setTransactionSuccessful();
         } finally {
-            ((SqliteDatabase)sqLiteDatabase).db.endTransaction();
+            sqLiteDatabase.endTransaction();
         }
     }
 
     public void insertTimeLaps(List<TimeLap> timeLaps) {
 
-        CloseableResource sqLiteDatabase = db.getWritableDatabase();
+        SupportSQLiteDatabase sqLiteDatabase = db.getWritableDatabase();
 
         try {
-            ((SqliteDatabase)sqLiteDatabase).db.beginTransactionNonExclusive();
+            sqLiteDatabase.beginTransactionNonExclusive();
 
             ContentValues values = new ContentValues();
             for (TimeLap timeLap : timeLaps) {
@@ -480,22 +484,22 @@ public class TimeDatabaseHelper extends DatabaseCallback implements AutoCloseabl
                 values.put("minute", timeLap.getMinute());
                 values.put("second", timeLap.getSecond());
 
-                long insertId = ((SqliteDatabase)sqLiteDatabase).db.insertWithOnConflict("time_lap", null, values, SQLiteDatabase.CONFLICT_ABORT);
+                long insertId = sqLiteDatabase.insert("time_lap", SQLiteDatabase.CONFLICT_ABORT, values);
                 timeLap.setId(insertId);
             }
 
-            ((SqliteDatabase)sqLiteDatabase).db.setTransactionSuccessful();
+            sqLiteDatabase.setTransactionSuccessful();
         } finally {
-            ((SqliteDatabase)sqLiteDatabase).db.endTransaction();
+            sqLiteDatabase.endTransaction();
         }
     }
 
     public void insertDndPeriods(List<TimeDndEntry> entries) {
 
-        CloseableResource sqLiteDatabase = db.getWritableDatabase();
+        SupportSQLiteDatabase sqLiteDatabase = db.getWritableDatabase();
 
         try {
-            ((SqliteDatabase)sqLiteDatabase).db.beginTransactionNonExclusive();
+            sqLiteDatabase.beginTransactionNonExclusive();
 
             ContentValues values = new ContentValues();
             for (TimeDndEntry entry : entries) {
@@ -512,22 +516,22 @@ public class TimeDatabaseHelper extends DatabaseCallback implements AutoCloseabl
                 values.put("day_friday", entry.getDayFriday());
                 values.put("day_saturday", entry.getDaySaturday());
 
-                long insertId = ((SqliteDatabase)sqLiteDatabase).db.insertWithOnConflict("time_dnd", null, values, SQLiteDatabase.CONFLICT_ABORT);
+                long insertId = sqLiteDatabase.insert("time_dnd", SQLiteDatabase.CONFLICT_ABORT, values);
                 entry.setId(insertId);
             }
 
-            ((SqliteDatabase)sqLiteDatabase).db.setTransactionSuccessful();
+            sqLiteDatabase.setTransactionSuccessful();
         } finally {
-            ((SqliteDatabase)sqLiteDatabase).db.endTransaction();
+            sqLiteDatabase.endTransaction();
         }
     }
 
     public void insertReminders(List<TimeReminderEntry> entries) {
 
-        CloseableResource sqLiteDatabase = db.getWritableDatabase();
+        SupportSQLiteDatabase sqLiteDatabase = db.getWritableDatabase();
 
         try {
-            ((SqliteDatabase)sqLiteDatabase).db.beginTransactionNonExclusive();
+            sqLiteDatabase.beginTransactionNonExclusive();
 
             ContentValues values = new ContentValues();
             for (TimeReminderEntry entry : entries) {
@@ -554,22 +558,22 @@ public class TimeDatabaseHelper extends DatabaseCallback implements AutoCloseabl
                 values.put("day_friday", entry.isDayFriday());
                 values.put("day_saturday", entry.isDaySaturday());
 
-                long insertId = ((SqliteDatabase)sqLiteDatabase).db.insertWithOnConflict("time_reminder", null, values, SQLiteDatabase.CONFLICT_ABORT);
+                long insertId = sqLiteDatabase.insert("time_reminder", SQLiteDatabase.CONFLICT_ABORT, values);
                 entry.setId(insertId);
             }
 
-            ((SqliteDatabase)sqLiteDatabase).db.setTransactionSuccessful();
+            sqLiteDatabase.setTransactionSuccessful();
         } finally {
-            ((SqliteDatabase)sqLiteDatabase).db.endTransaction();
+            sqLiteDatabase.endTransaction();
         }
     }
 
     public void insertCalendars(List<CalendarEntry> entries) {
 
-        CloseableResource sqLiteDatabase = db.getWritableDatabase();
+        SupportSQLiteDatabase sqLiteDatabase = db.getWritableDatabase();
 
         try {
-            ((SqliteDatabase)sqLiteDatabase).db.beginTransactionNonExclusive();
+            sqLiteDatabase.beginTransactionNonExclusive();
 
             ContentValues values = new ContentValues();
             for (CalendarEntry entry : entries) {
@@ -579,22 +583,22 @@ public class TimeDatabaseHelper extends DatabaseCallback implements AutoCloseabl
                 // same id back, since _id is the row id.
                 values.put("_id", entry.getId());
 
-                long insertId = ((SqliteDatabase)sqLiteDatabase).db.insertWithOnConflict("time_calendar", null, values, SQLiteDatabase.CONFLICT_ABORT);
+                long insertId = sqLiteDatabase.insert("time_calendar", SQLiteDatabase.CONFLICT_ABORT, values);
                 entry.setId(insertId);
             }
 
-            ((SqliteDatabase)sqLiteDatabase).db.setTransactionSuccessful();
+            sqLiteDatabase.setTransactionSuccessful();
         } finally {
-            ((SqliteDatabase)sqLiteDatabase).db.endTransaction();
+            sqLiteDatabase.endTransaction();
         }
     }
 
     public void insertIntervals(List<TimeIntervalEntry> entries) {
 
-        CloseableResource sqLiteDatabase = db.getWritableDatabase();
+        SupportSQLiteDatabase sqLiteDatabase = db.getWritableDatabase();
 
         try {
-            ((SqliteDatabase)sqLiteDatabase).db.beginTransactionNonExclusive();
+            sqLiteDatabase.beginTransactionNonExclusive();
 
             ContentValues values = new ContentValues();
             for (TimeIntervalEntry entry : entries) {
@@ -609,19 +613,19 @@ public class TimeDatabaseHelper extends DatabaseCallback implements AutoCloseabl
                 // alert may be null, since it is the only nullable column of time_interval.
                 values.put("alert", entry.getAlert());
 
-                long insertId = ((SqliteDatabase)sqLiteDatabase).db.insertWithOnConflict("time_interval", null, values, SQLiteDatabase.CONFLICT_ABORT);
+                long insertId = sqLiteDatabase.insert("time_interval", SQLiteDatabase.CONFLICT_ABORT, values);
                 entry.setId(insertId);
             }
 
-            ((SqliteDatabase)sqLiteDatabase).db.setTransactionSuccessful();
+            sqLiteDatabase.setTransactionSuccessful();
         } finally {
-            ((SqliteDatabase)sqLiteDatabase).db.endTransaction();
+            sqLiteDatabase.endTransaction();
         }
     }
 
     public long insertAlarm(TimeAlarmEntry entry) {
 
-        CloseableResource sqLiteDatabase = db.getWritableDatabase();
+        SupportSQLiteDatabase sqLiteDatabase = db.getWritableDatabase();
 
         ContentValues values = new ContentValues();
 
@@ -652,7 +656,7 @@ public class TimeDatabaseHelper extends DatabaseCallback implements AutoCloseabl
         values.put("pre_vibration_times", entry.getPreVibrationTimes());
 
         // The assigned id is set on the entry and also returned.
-        long insertId = ((SqliteDatabase)sqLiteDatabase).db.insertWithOnConflict("time_alarm", null, values, SQLiteDatabase.CONFLICT_ABORT);
+        long insertId = sqLiteDatabase.insert("time_alarm", SQLiteDatabase.CONFLICT_ABORT, values);
         entry.setId(insertId);
 
         return insertId;
@@ -660,7 +664,7 @@ public class TimeDatabaseHelper extends DatabaseCallback implements AutoCloseabl
 
     public long insertDndPeriod(TimeDndEntry entry) {
 
-        CloseableResource sqLiteDatabase = db.getWritableDatabase();
+        SupportSQLiteDatabase sqLiteDatabase = db.getWritableDatabase();
 
         ContentValues values = new ContentValues();
 
@@ -679,7 +683,7 @@ public class TimeDatabaseHelper extends DatabaseCallback implements AutoCloseabl
         values.put("day_friday", entry.getDayFriday());
         values.put("day_saturday", entry.getDaySaturday());
 
-        long insertId = ((SqliteDatabase)sqLiteDatabase).db.insertWithOnConflict("time_dnd", null, values, SQLiteDatabase.CONFLICT_ABORT);
+        long insertId = sqLiteDatabase.insert("time_dnd", SQLiteDatabase.CONFLICT_ABORT, values);
         entry.setId(insertId);
 
         return insertId;
@@ -687,7 +691,7 @@ public class TimeDatabaseHelper extends DatabaseCallback implements AutoCloseabl
 
     public long insertInterval(TimeIntervalEntry entry) {
 
-        CloseableResource sqLiteDatabase = db.getWritableDatabase();
+        SupportSQLiteDatabase sqLiteDatabase = db.getWritableDatabase();
 
         ContentValues values = new ContentValues();
         if (entry.getId() != 0L) {
@@ -701,7 +705,7 @@ public class TimeDatabaseHelper extends DatabaseCallback implements AutoCloseabl
         values.put("vibration_times", entry.getVibrationTimes());
         values.put("alert", entry.getAlert());
 
-        long insertId = ((SqliteDatabase)sqLiteDatabase).db.insertWithOnConflict("time_interval", null, values, SQLiteDatabase.CONFLICT_ABORT);
+        long insertId = sqLiteDatabase.insert("time_interval", SQLiteDatabase.CONFLICT_ABORT, values);
         entry.setId(insertId);
 
         return insertId;
@@ -709,7 +713,7 @@ public class TimeDatabaseHelper extends DatabaseCallback implements AutoCloseabl
 
     public long insertTimeLap(TimeLap entry) {
 
-        CloseableResource sqLiteDatabase = db.getWritableDatabase();
+        SupportSQLiteDatabase sqLiteDatabase = db.getWritableDatabase();
 
         ContentValues values = new ContentValues();
 
@@ -728,12 +732,12 @@ public class TimeDatabaseHelper extends DatabaseCallback implements AutoCloseabl
         values.put("second", entry.getSecond());
 
         // Unlike the other single inserts, the new row id is returned but not set on the entry.
-        return ((SqliteDatabase)sqLiteDatabase).db.insertWithOnConflict("time_lap", null, values, SQLiteDatabase.CONFLICT_ABORT);
+        return sqLiteDatabase.insert("time_lap", SQLiteDatabase.CONFLICT_ABORT, values);
     }
 
     public long insertReminder(TimeReminderEntry entry) {
 
-        CloseableResource sqLiteDatabase = db.getWritableDatabase();
+        SupportSQLiteDatabase sqLiteDatabase = db.getWritableDatabase();
 
         ContentValues values = new ContentValues();
 
@@ -760,7 +764,7 @@ public class TimeDatabaseHelper extends DatabaseCallback implements AutoCloseabl
         values.put("day_friday", entry.isDayFriday());
         values.put("day_saturday", entry.isDaySaturday());
 
-        long insertId = ((SqliteDatabase)sqLiteDatabase).db.insertWithOnConflict("time_reminder", null, values, SQLiteDatabase.CONFLICT_ABORT);
+        long insertId = sqLiteDatabase.insert("time_reminder", SQLiteDatabase.CONFLICT_ABORT, values);
         entry.setId(insertId);
 
         return insertId;
@@ -768,7 +772,7 @@ public class TimeDatabaseHelper extends DatabaseCallback implements AutoCloseabl
 
     public void updateAlarm(TimeAlarmEntry entry) {
 
-        CloseableResource sqLiteDatabase = db.getWritableDatabase();
+        SupportSQLiteDatabase sqLiteDatabase = db.getWritableDatabase();
 
         ContentValues values = new ContentValues();
         values.put("enabled", entry.isEnabled());
@@ -796,12 +800,12 @@ public class TimeDatabaseHelper extends DatabaseCallback implements AutoCloseabl
         // another alarm holds fails on the UNIQUE constraint.
         String where = "_id = ?";
 
-        ((SqliteDatabase) sqLiteDatabase).update("time_alarm", SQLiteDatabase.CONFLICT_ABORT, values, where, new String[]{String.valueOf(entry.getId())});
+        sqLiteDatabase.update("time_alarm", SQLiteDatabase.CONFLICT_ABORT, values, where, new String[]{String.valueOf(entry.getId())});
     }
 
     public void updateInterval(TimeIntervalEntry entry) {
 
-        CloseableResource sqLiteDatabase = db.getWritableDatabase();
+        SupportSQLiteDatabase sqLiteDatabase = db.getWritableDatabase();
 
         ContentValues values = new ContentValues();
         values.put("time", entry.getTime());
@@ -814,12 +818,12 @@ public class TimeDatabaseHelper extends DatabaseCallback implements AutoCloseabl
 
         String where = "_id = ?";
 
-        ((SqliteDatabase)sqLiteDatabase).update("time_interval", SQLiteDatabase.CONFLICT_ABORT, values, where, new String[]{ String.valueOf(entry.getId())});
+        sqLiteDatabase.update("time_interval", SQLiteDatabase.CONFLICT_ABORT, values, where, new String[]{ String.valueOf(entry.getId())});
     }
 
     public void updateReminder(TimeReminderEntry entry) {
 
-        CloseableResource sqLiteDatabase = db.getWritableDatabase();
+        SupportSQLiteDatabase sqLiteDatabase = db.getWritableDatabase();
 
         ContentValues values = new ContentValues();
         values.put("mi_band_ids", entry.getMiBandIds());
@@ -842,14 +846,14 @@ public class TimeDatabaseHelper extends DatabaseCallback implements AutoCloseabl
 
         String where = "_id = ?";
 
-        ((SqliteDatabase)sqLiteDatabase).update("time_reminder", SQLiteDatabase.CONFLICT_ABORT, values, where, new String[]{ String.valueOf(entry.getId())});
+        sqLiteDatabase.update("time_reminder", SQLiteDatabase.CONFLICT_ABORT, values, where, new String[]{ String.valueOf(entry.getId())});
     }
 
     public void deleteReminder(TimeReminderEntry entry) {
 
-        CloseableResource sqLiteDatabase = db.getWritableDatabase();
+        SupportSQLiteDatabase sqLiteDatabase = db.getWritableDatabase();
 
-        ((SqliteDatabase)sqLiteDatabase).delete("time_reminder", "_id = ?", new String[] { String.valueOf(entry.getId()) });
+        sqLiteDatabase.delete("time_reminder", "_id = ?", new String[] { String.valueOf(entry.getId()) });
 
     }
 
@@ -857,27 +861,27 @@ public class TimeDatabaseHelper extends DatabaseCallback implements AutoCloseabl
      * A null selection deletes every row of the table.
      */
     public void deleteAllAlarms() {
-        ((SqliteDatabase)db.getWritableDatabase()).delete("time_alarm", null, null);
+        db.getWritableDatabase().delete("time_alarm", null, null);
     }
 
     public void deleteAllCalendars() {
-        ((SqliteDatabase)db.getWritableDatabase()).delete("time_calendar", null, null);
+        db.getWritableDatabase().delete("time_calendar", null, null);
     }
 
     public void deleteAllDndPeriods() {
-        ((SqliteDatabase)db.getWritableDatabase()).delete("time_dnd", null, null);
+        db.getWritableDatabase().delete("time_dnd", null, null);
     }
 
     public void deleteAllIntervals() {
-        ((SqliteDatabase)db.getWritableDatabase()).delete("time_interval", null, null);
+        db.getWritableDatabase().delete("time_interval", null, null);
     }
 
     public void deleteAllTimeLaps() {
-        ((SqliteDatabase)db.getWritableDatabase()).delete("time_lap", null, null);
+        db.getWritableDatabase().delete("time_lap", null, null);
     }
 
     public void deleteAllReminders() {
-        ((SqliteDatabase)db.getWritableDatabase()).delete("time_reminder", null, null);
+        db.getWritableDatabase().delete("time_reminder", null, null);
     }
 
     /**
@@ -886,9 +890,9 @@ public class TimeDatabaseHelper extends DatabaseCallback implements AutoCloseabl
      */
     public void deleteRemindersByTypeBefore(ReminderType type, long beforeTime) {
 
-        CloseableResource sqLiteDatabase = db.getWritableDatabase();
+        SupportSQLiteDatabase sqLiteDatabase = db.getWritableDatabase();
 
-        ((SqliteDatabase)sqLiteDatabase).delete("time_reminder", "type = ? AND time_start < ?",
+        sqLiteDatabase.delete("time_reminder", "type = ? AND time_start < ?",
                 new String[]{ type.name(), String.valueOf(beforeTime)});
     }
 
@@ -898,9 +902,9 @@ public class TimeDatabaseHelper extends DatabaseCallback implements AutoCloseabl
      */
     public void deleteRemindersByBandId(int miBandAlarmId) {
 
-        CloseableResource sqLiteDatabase = db.getWritableDatabase();
+        SupportSQLiteDatabase sqLiteDatabase = db.getWritableDatabase();
 
-        ((SqliteDatabase)sqLiteDatabase).delete("time_reminder", "mi_band_ids = ?", new String[] { String.valueOf(miBandAlarmId) });
+        sqLiteDatabase.delete("time_reminder", "mi_band_ids = ?", new String[] { String.valueOf(miBandAlarmId) });
     }
 
     /**
@@ -908,11 +912,11 @@ public class TimeDatabaseHelper extends DatabaseCallback implements AutoCloseabl
      * range for the type minus every id listed by the reminders that reserve from that range. An
      * ordinal outside 0 to 3 returns an empty set.
      */
-    public IntSet<Integer> getAvailableBandIds(ReminderType type) {
+    public ArraySet<Integer> getAvailableBandIds(ReminderType type) {
 
-        IntSet<Integer> available = new IntSet<>(0);
+        ArraySet<Integer> available = new ArraySet<>(0);
 
-        CloseableResource sqLiteDatabase = db.getReadableDatabase();
+        SupportSQLiteDatabase sqLiteDatabase = db.getReadableDatabase();
         Cursor cursor = null;
 
         // Reminder types are told apart by their ordinal
@@ -923,13 +927,12 @@ public class TimeDatabaseHelper extends DatabaseCallback implements AutoCloseabl
             case 1:
             case 2: {
 
-                QueryBuilder queryBuilder = new QueryBuilder("time_reminder");
-                queryBuilder.columns = new String[] { "mi_band_ids" };
-                queryBuilder.selection = "enabled = ? AND type IN (?, ?, ?) ";
-                queryBuilder.selectionArgs = new String[] { String.valueOf(1), ReminderType.ONCE.toString(), ReminderType.WEEKLY.toString(), ReminderType.YEARLY.toString() };
-                queryBuilder.orderBy = "mi_band_ids ASC";
+                SupportSQLiteQueryBuilder queryBuilder = SupportSQLiteQueryBuilder.builder("time_reminder");
+                queryBuilder.columns(new String[] { "mi_band_ids" });
+                queryBuilder.selection("enabled = ? AND type IN (?, ?, ?) ", new String[] { String.valueOf(1), ReminderType.ONCE.toString(), ReminderType.WEEKLY.toString(), ReminderType.YEARLY.toString() });
+                queryBuilder.orderBy("mi_band_ids ASC");
 
-                cursor = ((SqliteDatabase)sqLiteDatabase).query(queryBuilder.build());
+                cursor = sqLiteDatabase.query(queryBuilder.create());
 
                 cursor.moveToFirst();
 
@@ -972,13 +975,12 @@ public class TimeDatabaseHelper extends DatabaseCallback implements AutoCloseabl
             // CALENDAR reminders reserve their ids whether enabled or not, unlike the pool above.
             case 3: {
 
-                QueryBuilder queryBuilder = new QueryBuilder("time_reminder");
-                queryBuilder.columns = new String[] { "mi_band_ids" };
-                queryBuilder.selection = "type = ? ";
-                queryBuilder.selectionArgs = new String[] { ReminderType.CALENDAR.toString() };
-                queryBuilder.orderBy = "mi_band_ids ASC";
+                SupportSQLiteQueryBuilder queryBuilder = SupportSQLiteQueryBuilder.builder("time_reminder");
+                queryBuilder.columns(new String[] { "mi_band_ids" });
+                queryBuilder.selection("type = ? ", new String[] { ReminderType.CALENDAR.toString() });
+                queryBuilder.orderBy("mi_band_ids ASC");
 
-                cursor = ((SqliteDatabase)sqLiteDatabase).query(queryBuilder.build());
+                cursor = sqLiteDatabase.query(queryBuilder.create());
 
                 cursor.moveToFirst();
 
@@ -1025,13 +1027,13 @@ public class TimeDatabaseHelper extends DatabaseCallback implements AutoCloseabl
 
         ArrayList<TimeAlarmEntry> entries = new ArrayList<>();
 
-        CloseableResource sqLiteDatabase = db.getReadableDatabase();
+        SupportSQLiteDatabase sqLiteDatabase = db.getReadableDatabase();
         Cursor cursor = null;
 
-        QueryBuilder queryBuilder = new QueryBuilder("time_alarm");
-        queryBuilder.orderBy = "time ASC";
+        SupportSQLiteQueryBuilder queryBuilder = SupportSQLiteQueryBuilder.builder("time_alarm");
+        queryBuilder.orderBy("time ASC");
 
-        cursor = ((SqliteDatabase)sqLiteDatabase).query(queryBuilder.build());
+        cursor = sqLiteDatabase.query(queryBuilder.create());
 
         cursor.moveToFirst();
 
@@ -1078,16 +1080,15 @@ public class TimeDatabaseHelper extends DatabaseCallback implements AutoCloseabl
 
         ArrayList<TimeAlarmEntry> entries = new ArrayList<>();
 
-        CloseableResource sqLiteDatabase = db.getReadableDatabase();
+        SupportSQLiteDatabase sqLiteDatabase = db.getReadableDatabase();
         Cursor cursor = null;
 
         // No orderBy is set, so the list comes back in whatever order SQLite returns.
         // getAllAlarms, by contrast, sorts by time.
-        QueryBuilder queryBuilder = new QueryBuilder("time_alarm");
-        queryBuilder.selection = "enabled = ?";
-        queryBuilder.selectionArgs = new String[] { String.valueOf(1) };
+        SupportSQLiteQueryBuilder queryBuilder = SupportSQLiteQueryBuilder.builder("time_alarm");
+        queryBuilder.selection("enabled = ?", new String[] { String.valueOf(1) });
 
-        cursor = ((SqliteDatabase)sqLiteDatabase).query(queryBuilder.build());
+        cursor = sqLiteDatabase.query(queryBuilder.create());
 
         cursor.moveToFirst();
 
@@ -1131,16 +1132,15 @@ public class TimeDatabaseHelper extends DatabaseCallback implements AutoCloseabl
 
         TimeAlarmEntry entry = null;
 
-        CloseableResource sqLiteDatabase = db.getReadableDatabase();
+        SupportSQLiteDatabase sqLiteDatabase = db.getReadableDatabase();
         Cursor cursor = null;
 
-        QueryBuilder queryBuilder = new QueryBuilder("time_alarm");
+        SupportSQLiteQueryBuilder queryBuilder = SupportSQLiteQueryBuilder.builder("time_alarm");
         // mi_band_alarm_id is UNIQUE, so at most one alarm matches. The method returns null when
         // none does.
-        queryBuilder.selection = "mi_band_alarm_id = ?";
-        queryBuilder.selectionArgs = new String[] { String.valueOf(miBandAlarmId)};
+        queryBuilder.selection("mi_band_alarm_id = ?", new String[] { String.valueOf(miBandAlarmId)});
 
-        cursor = ((SqliteDatabase)sqLiteDatabase).query(queryBuilder.build());
+        cursor = sqLiteDatabase.query(queryBuilder.create());
 
         cursor.moveToFirst();
 
@@ -1180,14 +1180,13 @@ public class TimeDatabaseHelper extends DatabaseCallback implements AutoCloseabl
 
         TimeAlarmEntry entry = null;
 
-        CloseableResource sqLiteDatabase = db.getReadableDatabase();
+        SupportSQLiteDatabase sqLiteDatabase = db.getReadableDatabase();
         Cursor cursor = null;
 
-        QueryBuilder queryBuilder = new QueryBuilder("time_alarm");
-        queryBuilder.selection = "_id = ?";
-        queryBuilder.selectionArgs = new String[] { String.valueOf(id) };
+        SupportSQLiteQueryBuilder queryBuilder = SupportSQLiteQueryBuilder.builder("time_alarm");
+        queryBuilder.selection("_id = ?", new String[] { String.valueOf(id) });
 
-        cursor = ((SqliteDatabase)sqLiteDatabase).query(queryBuilder.build());
+        cursor = sqLiteDatabase.query(queryBuilder.create());
 
         cursor.moveToFirst();
 
@@ -1226,14 +1225,14 @@ public class TimeDatabaseHelper extends DatabaseCallback implements AutoCloseabl
 
         ArrayList<TimeLap> entries = new ArrayList<>();
 
-        CloseableResource sqLiteDatabase = db.getReadableDatabase();
+        SupportSQLiteDatabase sqLiteDatabase = db.getReadableDatabase();
         Cursor cursor = null;
 
-        QueryBuilder queryBuilder = new QueryBuilder("time_lap");
+        SupportSQLiteQueryBuilder queryBuilder = SupportSQLiteQueryBuilder.builder("time_lap");
         // Newest session first, with the laps of each session in ascending order.
-        queryBuilder.orderBy = "time_start DESC, time_lap ASC";
+        queryBuilder.orderBy("time_start DESC, time_lap ASC");
 
-        cursor = ((SqliteDatabase)sqLiteDatabase).query(queryBuilder.build());
+        cursor = sqLiteDatabase.query(queryBuilder.create());
 
         cursor.moveToFirst();
 
@@ -1286,15 +1285,14 @@ public class TimeDatabaseHelper extends DatabaseCallback implements AutoCloseabl
 
         ArrayList<TimeLap> entries = new ArrayList<>();
 
-        CloseableResource sqLiteDatabase = db.getReadableDatabase();
+        SupportSQLiteDatabase sqLiteDatabase = db.getReadableDatabase();
         Cursor cursor = null;
 
-        QueryBuilder queryBuilder = new QueryBuilder("time_lap");
-        queryBuilder.selection = "time_start = ? ";
-        queryBuilder.selectionArgs = new String[] { String.valueOf(timeStart) };
-        queryBuilder.orderBy = "time_lap ASC";
+        SupportSQLiteQueryBuilder queryBuilder = SupportSQLiteQueryBuilder.builder("time_lap");
+        queryBuilder.selection("time_start = ? ", new String[] { String.valueOf(timeStart) });
+        queryBuilder.orderBy("time_lap ASC");
 
-        cursor = ((SqliteDatabase)sqLiteDatabase).query(queryBuilder.build());
+        cursor = sqLiteDatabase.query(queryBuilder.create());
 
         cursor.moveToFirst();
 
@@ -1343,12 +1341,12 @@ public class TimeDatabaseHelper extends DatabaseCallback implements AutoCloseabl
 
         ArrayList<CalendarEntry> entries = new ArrayList<>();
 
-        CloseableResource sqLiteDatabase = db.getReadableDatabase();
+        SupportSQLiteDatabase sqLiteDatabase = db.getReadableDatabase();
         Cursor cursor = null;
 
-        QueryBuilder queryBuilder = new QueryBuilder("time_calendar");
+        SupportSQLiteQueryBuilder queryBuilder = SupportSQLiteQueryBuilder.builder("time_calendar");
 
-        cursor = ((SqliteDatabase)sqLiteDatabase).query(queryBuilder.build());
+        cursor = sqLiteDatabase.query(queryBuilder.create());
 
         cursor.moveToFirst();
 
@@ -1380,15 +1378,14 @@ public class TimeDatabaseHelper extends DatabaseCallback implements AutoCloseabl
 
         ArrayList<TimeReminderEntry> activeReminders = new ArrayList<>();
 
-        CloseableResource sqLiteDatabase = db.getReadableDatabase();
+        SupportSQLiteDatabase sqLiteDatabase = db.getReadableDatabase();
         Cursor cursor = null;
 
-        QueryBuilder queryBuilder = new QueryBuilder("time_reminder");
-        queryBuilder.selection = "enabled = ? ";
-        queryBuilder.selectionArgs = new String[] { String.valueOf(1) };
-        queryBuilder.orderBy = "time_start ASC";
+        SupportSQLiteQueryBuilder queryBuilder = SupportSQLiteQueryBuilder.builder("time_reminder");
+        queryBuilder.selection("enabled = ? ", new String[] { String.valueOf(1) });
+        queryBuilder.orderBy("time_start ASC");
 
-        cursor = ((SqliteDatabase)sqLiteDatabase).query(queryBuilder.build());
+        cursor = sqLiteDatabase.query(queryBuilder.create());
 
         cursor.moveToFirst();
 
@@ -1484,13 +1481,13 @@ public class TimeDatabaseHelper extends DatabaseCallback implements AutoCloseabl
 
         ArrayList<TimeDndEntry> entries = new ArrayList<>();
 
-        CloseableResource sqLiteDatabase = db.getReadableDatabase();
+        SupportSQLiteDatabase sqLiteDatabase = db.getReadableDatabase();
         Cursor cursor = null;
 
-        QueryBuilder queryBuilder = new QueryBuilder("time_dnd");
-        queryBuilder.orderBy = "title ASC";
+        SupportSQLiteQueryBuilder queryBuilder = SupportSQLiteQueryBuilder.builder("time_dnd");
+        queryBuilder.orderBy("title ASC");
 
-        cursor = ((SqliteDatabase)sqLiteDatabase).query(queryBuilder.build());
+        cursor = sqLiteDatabase.query(queryBuilder.create());
 
         cursor.moveToFirst();
 
@@ -1544,13 +1541,13 @@ public class TimeDatabaseHelper extends DatabaseCallback implements AutoCloseabl
 
         ArrayList<TimeIntervalEntry> timeIntervalEntries = new ArrayList<>();
 
-        CloseableResource sqLiteDatabase = db.getReadableDatabase();
+        SupportSQLiteDatabase sqLiteDatabase = db.getReadableDatabase();
         Cursor cursor = null;
 
-        QueryBuilder queryBuilder = new QueryBuilder("time_interval");
-        queryBuilder.orderBy = "_id ASC";
+        SupportSQLiteQueryBuilder queryBuilder = SupportSQLiteQueryBuilder.builder("time_interval");
+        queryBuilder.orderBy("_id ASC");
 
-        cursor = ((SqliteDatabase)sqLiteDatabase).query(queryBuilder.build());
+        cursor = sqLiteDatabase.query(queryBuilder.create());
 
         cursor.moveToFirst();
 
@@ -1595,15 +1592,14 @@ public class TimeDatabaseHelper extends DatabaseCallback implements AutoCloseabl
 
         ArrayList<TimeReminderEntry> entries = new ArrayList<>();
 
-        CloseableResource sqLiteDatabase = db.getReadableDatabase();
+        SupportSQLiteDatabase sqLiteDatabase = db.getReadableDatabase();
         Cursor cursor = null;
 
-        QueryBuilder queryBuilder = new QueryBuilder("time_reminder");
-        queryBuilder.selection = "enabled = ? AND type IN (?, ?, ?) ";
-        queryBuilder.selectionArgs = new String[] { String.valueOf(1), ReminderType.ONCE.toString(), ReminderType.WEEKLY.toString(), ReminderType.YEARLY.toString() };
-        queryBuilder.orderBy = "time_start ASC";
+        SupportSQLiteQueryBuilder queryBuilder = SupportSQLiteQueryBuilder.builder("time_reminder");
+        queryBuilder.selection("enabled = ? AND type IN (?, ?, ?) ", new String[] { String.valueOf(1), ReminderType.ONCE.toString(), ReminderType.WEEKLY.toString(), ReminderType.YEARLY.toString() });
+        queryBuilder.orderBy("time_start ASC");
 
-        cursor = ((SqliteDatabase)sqLiteDatabase).query(queryBuilder.build());
+        cursor = sqLiteDatabase.query(queryBuilder.create());
 
         cursor.moveToFirst();
 
@@ -1665,15 +1661,15 @@ public class TimeDatabaseHelper extends DatabaseCallback implements AutoCloseabl
 
         ArrayList<TimeReminderEntry> entries = new ArrayList<>();
 
-        CloseableResource sqLiteDatabase = db.getReadableDatabase();
+        SupportSQLiteDatabase sqLiteDatabase = db.getReadableDatabase();
         Cursor cursor = null;
 
-        QueryBuilder queryBuilder = new QueryBuilder("time_reminder");
+        SupportSQLiteQueryBuilder queryBuilder = SupportSQLiteQueryBuilder.builder("time_reminder");
         // enabled DESC puts enabled reminders (1) before disabled ones (0), each group sorted by
         // start time.
-        queryBuilder.orderBy = "enabled DESC, time_start ASC";
+        queryBuilder.orderBy("enabled DESC, time_start ASC");
 
-        cursor = ((SqliteDatabase)sqLiteDatabase).query(queryBuilder.build());
+        cursor = sqLiteDatabase.query(queryBuilder.create());
 
         cursor.moveToFirst();
 
@@ -1735,17 +1731,16 @@ public class TimeDatabaseHelper extends DatabaseCallback implements AutoCloseabl
 
         ArrayList<TimeReminderEntry> entries = new ArrayList<>();
 
-        CloseableResource sqLiteDatabase = db.getReadableDatabase();
+        SupportSQLiteDatabase sqLiteDatabase = db.getReadableDatabase();
         Cursor cursor = null;
 
-        QueryBuilder queryBuilder = new QueryBuilder("time_reminder");
-        queryBuilder.selection = "type = ? ";
+        SupportSQLiteQueryBuilder queryBuilder = SupportSQLiteQueryBuilder.builder("time_reminder");
         // Uses name(), the form the insert and update methods store. The ONCE, WEEKLY and YEARLY
         // filters elsewhere use toString().
-        queryBuilder.selectionArgs = new String[] { type.name() };
-        queryBuilder.orderBy = "enabled DESC, time_start ASC";
+        queryBuilder.selection("type = ? ", new String[] { type.name() });
+        queryBuilder.orderBy("enabled DESC, time_start ASC");
 
-        cursor = ((SqliteDatabase)sqLiteDatabase).query(queryBuilder.build());
+        cursor = sqLiteDatabase.query(queryBuilder.create());
 
         cursor.moveToFirst();
 
@@ -1811,15 +1806,14 @@ public class TimeDatabaseHelper extends DatabaseCallback implements AutoCloseabl
 
         ArrayList<TimeReminderEntry> entries = new ArrayList<>();
 
-        CloseableResource sqLiteDatabase = db.getReadableDatabase();
+        SupportSQLiteDatabase sqLiteDatabase = db.getReadableDatabase();
         Cursor cursor = null;
 
-        QueryBuilder queryBuilder = new QueryBuilder("time_reminder");
-        queryBuilder.selection = "type IN (?, ?, ?) ";
-        queryBuilder.selectionArgs = new String[] { ReminderType.ONCE.toString(), ReminderType.WEEKLY.toString(), ReminderType.YEARLY.toString() };
-        queryBuilder.orderBy = "enabled DESC, time_start ASC";
+        SupportSQLiteQueryBuilder queryBuilder = SupportSQLiteQueryBuilder.builder("time_reminder");
+        queryBuilder.selection("type IN (?, ?, ?) ", new String[] { ReminderType.ONCE.toString(), ReminderType.WEEKLY.toString(), ReminderType.YEARLY.toString() });
+        queryBuilder.orderBy("enabled DESC, time_start ASC");
 
-        cursor = ((SqliteDatabase)sqLiteDatabase).query(queryBuilder.build());
+        cursor = sqLiteDatabase.query(queryBuilder.create());
 
         cursor.moveToFirst();
 
@@ -1881,17 +1875,16 @@ public class TimeDatabaseHelper extends DatabaseCallback implements AutoCloseabl
 
         TimeReminderEntry timeReminderEntry = null;
 
-        CloseableResource sqLiteDatabase = db.getReadableDatabase();
+        SupportSQLiteDatabase sqLiteDatabase = db.getReadableDatabase();
         Cursor cursor = null;
 
-        QueryBuilder queryBuilder = new QueryBuilder("time_reminder");
+        SupportSQLiteQueryBuilder queryBuilder = SupportSQLiteQueryBuilder.builder("time_reminder");
         // Matches the whole mi_band_ids text, so only a reminder whose list is exactly this one
         // id, with no commas, is found. Several rows can match, and only the first the query
         // returns is used.
-        queryBuilder.selection = "mi_band_ids = ?";
-        queryBuilder.selectionArgs = new String[] { String.valueOf(miBandAlarmId)};
+        queryBuilder.selection("mi_band_ids = ?", new String[] { String.valueOf(miBandAlarmId)});
 
-        cursor = ((SqliteDatabase)sqLiteDatabase).query(queryBuilder.build());
+        cursor = sqLiteDatabase.query(queryBuilder.create());
 
         cursor.moveToFirst();
 
@@ -1932,12 +1925,12 @@ public class TimeDatabaseHelper extends DatabaseCallback implements AutoCloseabl
 
         TimeReminderEntry timeReminderEntry = null;
 
-        CloseableResource sqLiteDatabase = db.getReadableDatabase();
+        SupportSQLiteDatabase sqLiteDatabase = db.getReadableDatabase();
         Cursor cursor = null;
 
-        QueryBuilder queryBuilder = new QueryBuilder("time_reminder");
+        SupportSQLiteQueryBuilder queryBuilder = SupportSQLiteQueryBuilder.builder("time_reminder");
 
-        cursor = ((SqliteDatabase)sqLiteDatabase).query(queryBuilder.build());
+        cursor = sqLiteDatabase.query(queryBuilder.create());
 
         cursor.moveToFirst();
 
@@ -2010,14 +2003,13 @@ public class TimeDatabaseHelper extends DatabaseCallback implements AutoCloseabl
 
         TimeReminderEntry timeReminderEntry = null;
 
-        CloseableResource sqLiteDatabase = db.getReadableDatabase();
+        SupportSQLiteDatabase sqLiteDatabase = db.getReadableDatabase();
         Cursor cursor = null;
 
-        QueryBuilder queryBuilder = new QueryBuilder("time_reminder");
-        queryBuilder.selection = "_id = ?";
-        queryBuilder.selectionArgs = new String[] { String.valueOf(id)};
+        SupportSQLiteQueryBuilder queryBuilder = SupportSQLiteQueryBuilder.builder("time_reminder");
+        queryBuilder.selection("_id = ?", new String[] { String.valueOf(id)});
 
-        cursor = ((SqliteDatabase)sqLiteDatabase).query(queryBuilder.build());
+        cursor = sqLiteDatabase.query(queryBuilder.create());
 
         cursor.moveToFirst();
 
@@ -2056,15 +2048,15 @@ public class TimeDatabaseHelper extends DatabaseCallback implements AutoCloseabl
 
         TimeIntervalEntry interval = null;
 
-        CloseableResource sqLiteDatabase = db.getReadableDatabase();
+        SupportSQLiteDatabase sqLiteDatabase = db.getReadableDatabase();
         Cursor cursor = null;
 
-        QueryBuilder queryBuilder = new QueryBuilder("time_interval");
-        queryBuilder.orderBy = "_id ASC";
+        SupportSQLiteQueryBuilder queryBuilder = SupportSQLiteQueryBuilder.builder("time_interval");
+        queryBuilder.orderBy("_id ASC");
         // The limit is passed as text. Combined with _id ASC, it keeps only the lowest id.
-        queryBuilder.setLimit("1");
+        queryBuilder.limit("1");
 
-        cursor = ((SqliteDatabase)sqLiteDatabase).query(queryBuilder.build());
+        cursor = sqLiteDatabase.query(queryBuilder.create());
 
         cursor.moveToFirst();
 
@@ -2090,14 +2082,13 @@ public class TimeDatabaseHelper extends DatabaseCallback implements AutoCloseabl
 
         TimeIntervalEntry interval = null;
 
-        CloseableResource sqLiteDatabase = db.getReadableDatabase();
+        SupportSQLiteDatabase sqLiteDatabase = db.getReadableDatabase();
         Cursor cursor = null;
 
-        QueryBuilder queryBuilder = new QueryBuilder("time_interval");
-        queryBuilder.selection = "_id = ?";
-        queryBuilder.selectionArgs = new String[] { String.valueOf(id) };
+        SupportSQLiteQueryBuilder queryBuilder = SupportSQLiteQueryBuilder.builder("time_interval");
+        queryBuilder.selection("_id = ?", new String[] { String.valueOf(id) });
 
-        cursor = ((SqliteDatabase)sqLiteDatabase).query(queryBuilder.build());
+        cursor = sqLiteDatabase.query(queryBuilder.create());
 
         cursor.moveToFirst();
 

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import hu.selronia.mibandage.ui.dialog.MiBandTimePickerDialogFragment;
 
 /**
- * Cancelling the picker is reported through returnResult like a result, using the dialog held by
+ * Cancelling the picker is reported through sendCanceledResult like a result, using the dialog held by
  * the observer's reference.
  */
 public final class TimePickerCancelListener implements DialogInterface.OnCancelListener {
@@ -18,6 +18,6 @@ public final class TimePickerCancelListener implements DialogInterface.OnCancelL
     @Override
     public final void onCancel(DialogInterface dialog) {
         MiBandTimePickerDialogFragment
-                .returnResult(observer.dialogRef.get());
+                .sendCanceledResult(observer.dialogRef.get());
     }
 }

@@ -25,10 +25,10 @@ public final class VibrateClickListener implements View.OnClickListener {
         ((Animatable) ((FloatingActionButton) view).getDrawable()).start();
         MiBandPreferences settings = MiBandageApp.getSettings();
         Intent intent = new Intent(findDeviceDialogFragment.getActivity(), MiBandIntentService.class);
-        intent.setAction(MiBandIntentService.Action.ALERT_VIBRATE_DEFINED.toString());
+        intent.setAction(MiBandIntentService.AlertAction.ALERT_VIBRATE_DEFINED.toString());
         // Vibration pattern: intensity, pause, number of repeats
         intent.putExtra("hu.selronia.mibandage.extra.VIBRATE_DEFINED_VALUE", new int[]{settings.getInt("pref_mi_band_find_vibration_intensity", 400), settings.getInt("pref_mi_band_find_vibration_pause", 1200), settings.getInt("pref_mi_band_find_vibration_times", 2)});
         // getActivity() must be non-null here, so this only works while the fragment is attached.
-        MiBandIntentService.sendCommand(findDeviceDialogFragment.getActivity().getApplicationContext(), intent, false);
+        MiBandIntentService.startServiceOrForeground(findDeviceDialogFragment.getActivity().getApplicationContext(), intent, false);
     }
 }

@@ -13,9 +13,14 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.SeekBar;
 
+import androidx.appcompat.app.AppCompatDialogFragment;
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.widget.AppCompatSeekBar;
 import androidx.fragment.app.Fragment;
+import androidx.vectordrawable.graphics.drawable.Animatable2Compat;
+import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.textfield.TextInputEditText;
 
@@ -29,7 +34,7 @@ import java.io.Serializable;
  * Dialog for editing a vibration pattern (intensity, pause, times) and test-playing it. The result
  * goes to the target fragment through onActivityResult with the request code from newInstance.
  */
-public final class VibrateDialogFragment extends BaseDialogFragment implements
+public final class VibrateDialogFragment extends AppCompatDialogFragment implements
         SeekBar.OnSeekBarChangeListener,
         DialogInterface.OnClickListener,
         View.OnClickListener {
@@ -52,7 +57,7 @@ public final class VibrateDialogFragment extends BaseDialogFragment implements
      */
     public boolean confirmed = true;
 
-    public AnimatedIconDrawable animatedDrawable;
+    public AnimatedVectorDrawableCompat animatedDrawable;
 
     public int intensity;
     public int pause;
@@ -104,7 +109,7 @@ public final class VibrateDialogFragment extends BaseDialogFragment implements
         }else {
             animatedDrawable.start();
             final Intent alertIntent = new Intent(getActivity(), MiBandIntentService.class);
-            alertIntent.setAction(MiBandIntentService.Action.ALERT_VIBRATE_DEFINED.toString());
+            alertIntent.setAction(MiBandIntentService.AlertAction.ALERT_VIBRATE_DEFINED.toString());
             // The service receives these three values in this fixed order: intensity, pause,
             // times.
             alertIntent.putExtra("hu.selronia.mibandage.extra.VIBRATE_DEFINED_VALUE", new int[]{
@@ -112,7 +117,7 @@ public final class VibrateDialogFragment extends BaseDialogFragment implements
                     pause,
                     times
             });
-            MiBandIntentService.startWork(MiBandageApp.instance, alertIntent, false);
+            MiBandIntentService.startServiceOrForeground(MiBandageApp.instance, alertIntent, false);
         }
     }
 
@@ -135,9 +140,9 @@ public final class VibrateDialogFragment extends BaseDialogFragment implements
 
         dialogView = getActivity().getLayoutInflater().inflate(R.layout.fragment_dialog_vibrate, null);
 
-        final AlertDialogBuilder builder = new AlertDialogBuilder(getContext());
+        final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getContext());
         builder.setMessage(getString(R.string.vibr_info))
-                .setIcon(DrawableLoader.load(getContext(), R.drawable.ic_vibration_white_24dp))
+                .setIcon(AppCompatResources.getDrawable(getContext(), R.drawable.ic_vibration_white_24dp))
                 .setView(dialogView)
                 .setPositiveButton(android.R.string.ok, this)
                 .setNegativeButton(android.R.string.cancel, null);
@@ -155,8 +160,8 @@ public final class VibrateDialogFragment extends BaseDialogFragment implements
         timesSeekBar.setOnSeekBarChangeListener(this);
 
         fab = dialogView.findViewById(R.id.fab_vibrate);
-        animatedDrawable = AnimatedIconDrawable.create(getContext(), R.drawable.ic_vibration_animated_24dp);
-        animatedDrawable.registerAnimationCallback(new AnimatedDrawableCallback() {
+        animatedDrawable = AnimatedVectorDrawableCompat.create(getContext(), R.drawable.ic_vibration_animated_24dp);
+        animatedDrawable.registerAnimationCallback(new Animatable2Compat.AnimationCallback() {
             @Override
             public void onAnimationStart(Drawable drawable) {
                 fab.setEnabled(true);
@@ -242,13 +247,13 @@ public final class VibrateDialogFragment extends BaseDialogFragment implements
                 }
                 // The pattern "%1$,d" uses the locale grouping separator, for example 1,500
                 // followed by the ms unit.
-                intensityEdit.setText(String.format(StringUtils.newStringBuilder("%1$,d ").append(getString(R.string.ms)).toString(), intensity));
+                intensityEdit.setText(String.format(LayoutUtils.newBuilder("%1$,d ").append(getString(R.string.ms)).toString(), intensity));
                 break;
             case R.id.sb_pause:
                 // Pause uses steps of 100 ms: progress 0 gives 100 ms and progress 9 gives 1000
                 // ms.
                 pause = (progress + 1) * 100;
-                pauseEdit.setText(String.format(StringUtils.newStringBuilder("%1$,d ").append(getString(R.string.ms)).toString(), pause));
+                pauseEdit.setText(String.format(LayoutUtils.newBuilder("%1$,d ").append(getString(R.string.ms)).toString(), pause));
                 break;
             case R.id.sb_times:
                 times = progress + 1;
@@ -311,10 +316,10 @@ public final class VibrateDialogFragment extends BaseDialogFragment implements
                 // onProgressChanged never fills the text. The minimum value is written directly
                 // instead.
                 if(intensityStart == 0) {
-                    intensityEdit.setText(StringUtils.newStringBuilder("10 ").append(getString(R.string.ms)).toString());
+                    intensityEdit.setText(LayoutUtils.newBuilder("10 ").append(getString(R.string.ms)).toString());
                 }
                 if(pauseStart == 0) {
-                    pauseEdit.setText(StringUtils.newStringBuilder("100 ").append(getString(R.string.ms)).toString());
+                    pauseEdit.setText(LayoutUtils.newBuilder("100 ").append(getString(R.string.ms)).toString());
                 }
                 if(timesStart == 0) {
                     timesEdit.setText(String.valueOf(1));

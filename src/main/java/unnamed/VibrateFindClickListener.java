@@ -20,7 +20,7 @@ public final class VibrateFindClickListener implements View.OnClickListener {
 
         // An existing dialog is found by the same simple-class-name tag used when showing it
         // below, so repeated clicks never open a second one.
-        VibrateDialogFragment vibrateDialogFragment = (VibrateDialogFragment) fragment.getActivity().getSupportFragmentManager().I(VibrateDialogFragment.class.getSimpleName());
+        VibrateDialogFragment vibrateDialogFragment = (VibrateDialogFragment) fragment.getActivity().getSupportFragmentManager().findFragmentByTag(VibrateDialogFragment.class.getSimpleName());
 
         // The dialog is shown only while this fragment is resumed and not being removed, and its
         // activity is neither destroyed nor finishing.

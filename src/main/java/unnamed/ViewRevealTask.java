@@ -11,9 +11,9 @@ public final class ViewRevealTask implements Runnable {
   
   @Override
   public final void run() {
-    this.dialog.binding.alertCallRunnable.update();
-    ((FindDeviceBindingImpl)this.dialog.binding).alertView.update();
-    // Shown only after both updates run, so it appears with updated content.
-    this.dialog.binding.revealView.setVisibility(View.VISIBLE);
+    this.dialog.binding.vibrateButton.show();
+    ((FloatingActionsBinding)this.dialog.binding).vibrateFindButton.show();
+    // Shown only after both buttons, so it appears with them.
+    this.dialog.binding.alertCallButton.setVisibility(View.VISIBLE);
   }
 }

@@ -1,10 +1,11 @@
 package unnamed;
 
 import com.google.android.material.tabs.TabLayout;
+import com.google.android.material.tabs.TabLayoutMediator;
 
 import hu.selronia.mibandage.ui.WatchFaceActivity;
 
-public final class WatchFaceTabConfigurator implements MaterialTabs.TabConfigStrategy {
+public final class WatchFaceTabConfigurator implements TabLayoutMediator.TabConfigurationStrategy {
     public final WatchFaceActivity activity;
 
     public WatchFaceTabConfigurator(WatchFaceActivity activity) {

@@ -156,7 +156,7 @@ public final class WatchFaceUploadFragment extends BaseFragment implements StepC
         @NonNull
         @Override
         public FileViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
-            View itemView = StringUtils.inflate(viewGroup, R.layout.list_item_file, viewGroup, false);
+            View itemView = LayoutUtils.inflate(viewGroup, R.layout.list_item_file, viewGroup, false);
             FileViewHolder holder = new FileViewHolder(itemView, this);
             // The flash icon is set once per created holder; binding changes only the name and
             // selection.
@@ -470,7 +470,7 @@ public final class WatchFaceUploadFragment extends BaseFragment implements StepC
                     // refresh the watchface list if needed
                     if (deviceStorageDirectory != null && adapter.fragmentRef.get().fileFilter != null) {
                         StringBuilder folderPathSb = new StringBuilder().append(Environment.getExternalStorageDirectory().getAbsoluteFile());
-                        File internalPictures = new File(StringUtils.joinPath(folderPathSb, File.separator, deviceStorageDirectory));
+                        File internalPictures = new File(LayoutUtils.joinPath(folderPathSb, File.separator, deviceStorageDirectory));
                         // The folder is created on first use, so a missing folder shows as an
                         // empty list.
                         if (!internalPictures.exists()) {

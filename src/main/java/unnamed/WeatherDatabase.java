@@ -6,15 +6,21 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.ArrayMap;
 
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
+import androidx.sqlite.db.SupportSQLiteQuery;
+import androidx.sqlite.db.SupportSQLiteQueryBuilder;
+import androidx.sqlite.db.framework.FrameworkSQLiteOpenHelperFactory;
+
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Map;
 
-public class WeatherDatabase extends DatabaseHelper.DatabaseCallback implements AutoCloseable {
+public class WeatherDatabase extends SupportSQLiteOpenHelper.Callback implements AutoCloseable {
 
-    public DatabaseHelper database;
+    public SupportSQLiteOpenHelper database;
 
     public WeatherDatabase(Context context) {
         super(3);
@@ -23,11 +29,11 @@ public class WeatherDatabase extends DatabaseHelper.DatabaseCallback implements 
             throw new IllegalArgumentException("Must set a non-null context to create the configuration.");
         }
 
-        DatabaseHelper.DatabaseCreateParams params =
-            new DatabaseHelper.DatabaseCreateParams(context, "weather.db", this, false);
+        SupportSQLiteOpenHelper.Configuration params =
+            SupportSQLiteOpenHelper.Configuration.builder(context)
+                .name("weather.db").callback(this).noBackupDirectory(false).build();
 
-        database = new FrameworkOpenHelper(params.context, params.name, params.callback,
-            params.useNoBackupDirectory);
+        database = new FrameworkSQLiteOpenHelperFactory().create(params);
 
         // WAL lets reads proceed while a write transaction is open. The writers use
         // beginTransactionNonExclusive, which keeps that possible.
@@ -41,8 +47,8 @@ public class WeatherDatabase extends DatabaseHelper.DatabaseCallback implements 
      * queries.
      */
     @Override
-    public void onCreate(CloseableResource db) {
-        ((FrameworkDatabase) db).database.execSQL(
+    public void onCreate(SupportSQLiteDatabase db) {
+        db.execSQL(
             "CREATE TABLE weather (" +
                 "_id INTEGER PRIMARY KEY, " +
                 "time INTEGER NOT NULL UNIQUE ON CONFLICT REPLACE, " +
@@ -80,7 +86,7 @@ public class WeatherDatabase extends DatabaseHelper.DatabaseCallback implements 
                 ")"
         );
 
-        ((FrameworkDatabase) db).database.execSQL(
+        db.execSQL(
             "CREATE INDEX weather_ix_1 ON weather (type, time, year, week, month, day)"
         );
     }
@@ -90,22 +96,22 @@ public class WeatherDatabase extends DatabaseHelper.DatabaseCallback implements 
      * COLUMN fails if the column exists, so a case must only run on a table that lacks it.
      */
     @Override
-    public void onUpgrade(CloseableResource db, int oldVersion, int newVersion) {
+    public void onUpgrade(SupportSQLiteDatabase db, int oldVersion, int newVersion) {
 
         // version 1 also needs the columns added for version 2, hence the fall-through
         switch (oldVersion) {
             case 1 : {
-                ((FrameworkDatabase) db).database.execSQL("ALTER TABLE weather ADD COLUMN precip_rain_value REAL");
-                ((FrameworkDatabase) db).database.execSQL("ALTER TABLE weather ADD COLUMN precip_rain_unit TEXT");
-                ((FrameworkDatabase) db).database.execSQL("ALTER TABLE weather ADD COLUMN precip_rain_probability INTEGER");
-                ((FrameworkDatabase) db).database.execSQL("ALTER TABLE weather ADD COLUMN precip_snow_value REAL");
-                ((FrameworkDatabase) db).database.execSQL("ALTER TABLE weather ADD COLUMN precip_snow_unit TEXT");
-                ((FrameworkDatabase) db).database.execSQL("ALTER TABLE weather ADD COLUMN precip_snow_probability INTEGER");
+                db.execSQL("ALTER TABLE weather ADD COLUMN precip_rain_value REAL");
+                db.execSQL("ALTER TABLE weather ADD COLUMN precip_rain_unit TEXT");
+                db.execSQL("ALTER TABLE weather ADD COLUMN precip_rain_probability INTEGER");
+                db.execSQL("ALTER TABLE weather ADD COLUMN precip_snow_value REAL");
+                db.execSQL("ALTER TABLE weather ADD COLUMN precip_snow_unit TEXT");
+                db.execSQL("ALTER TABLE weather ADD COLUMN precip_snow_probability INTEGER");
             }
             case 2 : {
-                ((FrameworkDatabase) db).database.execSQL("ALTER TABLE weather ADD COLUMN sun_rise INTEGER");
-                ((FrameworkDatabase) db).database.execSQL("ALTER TABLE weather ADD COLUMN sun_set INTEGER");
-                ((FrameworkDatabase) db).database.execSQL("ALTER TABLE weather ADD COLUMN uv_index INTEGER");
+                db.execSQL("ALTER TABLE weather ADD COLUMN sun_rise INTEGER");
+                db.execSQL("ALTER TABLE weather ADD COLUMN sun_set INTEGER");
+                db.execSQL("ALTER TABLE weather ADD COLUMN uv_index INTEGER");
             }
         }
     }
@@ -122,7 +128,7 @@ public class WeatherDatabase extends DatabaseHelper.DatabaseCallback implements 
         // truncated time.
         long limit = calendar.getTimeInMillis();
 
-        LayoutUtils.truncateToHour(calendar, Calendar.HOUR_OF_DAY, Calendar.HOUR_OF_DAY,
+        LayoutUtils.resetFields(calendar, Calendar.HOUR_OF_DAY, Calendar.HOUR_OF_DAY,
             Calendar.MINUTE, Calendar.MINUTE);
 
         calendar.set(Calendar.SECOND, calendar.getActualMinimum(Calendar.SECOND));
@@ -132,9 +138,9 @@ public class WeatherDatabase extends DatabaseHelper.DatabaseCallback implements 
         // survive.
         long offset = calendar.getTimeInMillis();
 
-        CloseableResource db = database.getWritableDatabase();
+        SupportSQLiteDatabase db = database.getWritableDatabase();
 
-        ((FrameworkDatabase) db).delete(
+        db.delete(
             "weather", "time< ? OR time>= ? ", new String[] { String.valueOf(offset), String.valueOf(limit) }
         );
     }
@@ -146,9 +152,9 @@ public class WeatherDatabase extends DatabaseHelper.DatabaseCallback implements 
      */
     public void deleteByCityId(Long cityId) {
 
-        CloseableResource db = database.getWritableDatabase();
+        SupportSQLiteDatabase db = database.getWritableDatabase();
 
-        ((FrameworkDatabase) db).delete("weather", "city_id <> ? ", new String[] { String.valueOf(cityId) });
+        db.delete("weather", "city_id <> ? ", new String[] { String.valueOf(cityId) });
     }
 
     /**
@@ -166,9 +172,9 @@ public class WeatherDatabase extends DatabaseHelper.DatabaseCallback implements 
      */
     public void deleteByCityName(String cityName) {
 
-        CloseableResource db = database.getWritableDatabase();
+        SupportSQLiteDatabase db = database.getWritableDatabase();
 
-        ((FrameworkDatabase) db).delete("weather", "city_name <> ? ", new String[] { String.valueOf(cityName) });
+        db.delete("weather", "city_name <> ? ", new String[] { String.valueOf(cityName) });
     }
 
     /**
@@ -178,25 +184,24 @@ public class WeatherDatabase extends DatabaseHelper.DatabaseCallback implements 
 
         WeatherEntry current = null;
 
-        CloseableResource db = database.getReadableDatabase();
+        SupportSQLiteDatabase db = database.getReadableDatabase();
 
         long time = System.currentTimeMillis();
 
-        QueryBuilder builder = new QueryBuilder("weather");
+        SupportSQLiteQueryBuilder builder = SupportSQLiteQueryBuilder.builder("weather");
         // Window from 15 minutes ago to 45 minutes ahead. type holds the enum name, so ascending
         // order puts CURRENT before FORECAST, and the latest time then wins.
-        builder.selection = "type IN (?, ?) AND time <= ? AND time >= ?";
-        builder.selectionArgs = new String[] {
+        builder.selection("type IN (?, ?) AND time <= ? AND time >= ?", new String[] {
             WeatherEntry.EntryType.CURRENT.name(),
             WeatherEntry.EntryType.FORECAST.name(),
             String.valueOf(time + 45 * 60 * 1000),
             String.valueOf(time - 15 * 60 * 1000)
-        };
-        builder.orderBy = "type ASC, time DESC";
-        builder.setLimit("1");
-        Query query = builder.build();
+        });
+        builder.orderBy("type ASC, time DESC");
+        builder.limit("1");
+        SupportSQLiteQuery query = builder.create();
 
-        Cursor cursor = ((FrameworkDatabase) db).query(query);
+        Cursor cursor = db.query(query);
 
         // On an empty result there is no first row, so isFirst is false and the fallback runs.
         cursor.moveToFirst();
@@ -205,19 +210,18 @@ public class WeatherDatabase extends DatabaseHelper.DatabaseCallback implements 
 
             cursor.close();
 
-            QueryBuilder fallback = new QueryBuilder("weather");
+            SupportSQLiteQueryBuilder fallback = SupportSQLiteQueryBuilder.builder("weather");
             // Fallback takes the earliest FORECAST row at or before now + 4 h. There is no lower
             // bound, so an older row is taken before a nearer one.
-            fallback.selection = "type = ? AND time <= ?";
-            fallback.selectionArgs = new String[] {
+            fallback.selection("type = ? AND time <= ?", new String[] {
                 WeatherEntry.EntryType.FORECAST.name(),
                 String.valueOf(time + 4 * 60 * 60 * 1000)
-            };
-            fallback.orderBy = "time ASC";
-            fallback.setLimit("1");
-            query = fallback.build();
+            });
+            fallback.orderBy("time ASC");
+            fallback.limit("1");
+            query = fallback.create();
 
-            cursor = ((FrameworkDatabase) db).query(query);
+            cursor = db.query(query);
 
             cursor.moveToFirst();
         }
@@ -312,11 +316,11 @@ public class WeatherDatabase extends DatabaseHelper.DatabaseCallback implements 
 
         List<WeatherEntry> forecasts = new ArrayList<>();
 
-        CloseableResource db = database.getReadableDatabase();
+        SupportSQLiteDatabase db = database.getReadableDatabase();
 
         Calendar calendar = GregorianCalendar.getInstance();
 
-        LayoutUtils.truncateToHour(calendar, Calendar.HOUR_OF_DAY, Calendar.HOUR_OF_DAY,
+        LayoutUtils.resetFields(calendar, Calendar.HOUR_OF_DAY, Calendar.HOUR_OF_DAY,
             Calendar.MINUTE, Calendar.MINUTE);
 
         calendar.set(Calendar.SECOND, calendar.getActualMinimum(Calendar.SECOND));
@@ -330,18 +334,17 @@ public class WeatherDatabase extends DatabaseHelper.DatabaseCallback implements 
 
         long end = calendar.getTimeInMillis();
 
-        QueryBuilder builder = new QueryBuilder("weather");
-        builder.selection = "type IN (?, ?) AND time >= ? AND time< ?";
-        builder.selectionArgs = new String[] {
+        SupportSQLiteQueryBuilder builder = SupportSQLiteQueryBuilder.builder("weather");
+        builder.selection("type IN (?, ?) AND time >= ? AND time< ?", new String[] {
             WeatherEntry.EntryType.FORECAST.name(),
             WeatherEntry.EntryType.DAILY.name(),
             String.valueOf(start),
             String.valueOf(end)
-        };
-        builder.orderBy = "time ASC";
-        Query query = builder.build();
+        });
+        builder.orderBy("time ASC");
+        SupportSQLiteQuery query = builder.create();
 
-        Cursor cursor = ((FrameworkDatabase) db).query(query);
+        Cursor cursor = db.query(query);
 
         cursor.moveToFirst();
 
@@ -576,9 +579,9 @@ public class WeatherDatabase extends DatabaseHelper.DatabaseCallback implements 
                     // condition_description is NOT NULL, so neither string is null here. The
                     // afternoon part is appended only when it is non-empty and differs from the
                     // morning part.
-                    StringBuilder condition2 = LayoutUtils.toBuilder(conditionAm)
+                    StringBuilder condition2 = LayoutUtils.newBuilder(conditionAm)
                         .append(!conditionPm.isEmpty() && !conditionAm.equals(conditionPm)? LayoutUtils.
-                            joinWith(", ", conditionPm): "");
+                            concat(", ", conditionPm): "");
 
                     forecast.conditionDescriptionAmPm = condition2.toString();
 
@@ -627,25 +630,24 @@ public class WeatherDatabase extends DatabaseHelper.DatabaseCallback implements 
 
         List<WeatherEntry> forecasts = new ArrayList<>();
 
-        CloseableResource db = database.getReadableDatabase();
+        SupportSQLiteDatabase db = database.getReadableDatabase();
 
-        QueryBuilder builder = new QueryBuilder("weather");
-        builder.selection = "type IN (?, ?) AND time <= ? AND time >= ?";
+        SupportSQLiteQueryBuilder builder = SupportSQLiteQueryBuilder.builder("weather");
         // hours * 60 * 60 * 1000 is int arithmetic, so hours must stay at or below 596 to avoid
         // overflow before it is added to the long.
-        builder.selectionArgs = new String[] {
+        builder.selection("type IN (?, ?) AND time <= ? AND time >= ?", new String[] {
             WeatherEntry.EntryType.CURRENT.toString(),
             WeatherEntry.EntryType.FORECAST.toString(),
             String.valueOf(time + hours * 60 * 60 * 1000),
             String.valueOf(time)
-        };
+        });
         // CURRENT rows sort first and count against the same limit, so fewer FORECAST rows come
         // back when CURRENT rows fall in the window.
-        builder.orderBy = "type ASC, time ASC";
-        builder.setLimit(String.valueOf(hours));
-        Query query = builder.build();
+        builder.orderBy("type ASC, time ASC");
+        builder.limit(String.valueOf(hours));
+        SupportSQLiteQuery query = builder.create();
 
-        Cursor cursor = ((FrameworkDatabase) db).query(query);
+        Cursor cursor = db.query(query);
 
         cursor.moveToFirst();
 
@@ -739,7 +741,7 @@ public class WeatherDatabase extends DatabaseHelper.DatabaseCallback implements 
      */
     public long insertRecord(WeatherEntry entry) {
 
-        CloseableResource db = database.getWritableDatabase();
+        SupportSQLiteDatabase db = database.getWritableDatabase();
 
         ContentValues values = new ContentValues();
 
@@ -781,12 +783,9 @@ public class WeatherDatabase extends DatabaseHelper.DatabaseCallback implements 
         values.put("sun_set", entry.getSunSet());
         values.put("uv_index", entry.getUvIndex());
 
-        return ((FrameworkDatabase) db).database.insertWithOnConflict(
-            "weather",
-            null,
-            values,
-            SQLiteDatabase.CONFLICT_REPLACE
-        );
+        return db.insert(
+            "weather", SQLiteDatabase.CONFLICT_REPLACE,
+            values);
     }
 
     /**
@@ -796,11 +795,11 @@ public class WeatherDatabase extends DatabaseHelper.DatabaseCallback implements 
      */
     public void saveWithSunTimes(ArrayList<WeatherEntry> entries) {
 
-        CloseableResource db = database.getWritableDatabase();
+        SupportSQLiteDatabase db = database.getWritableDatabase();
 
         try {
 
-            ((FrameworkDatabase) db).database.beginTransactionNonExclusive();
+            db.beginTransactionNonExclusive();
 
             // Reused for every entry. Each column is put again on every pass and _id is never set,
             // so only the time constraint decides whether a row is replaced.
@@ -841,12 +840,9 @@ public class WeatherDatabase extends DatabaseHelper.DatabaseCallback implements 
                 values.put("sun_set", entry.getSunSet());
                 values.put("uv_index", entry.getUvIndex());
 
-                entry.setId(((FrameworkDatabase) db).database.insertWithOnConflict(
-                    "weather",
-                    null,
-                    values,
-                    SQLiteDatabase.CONFLICT_REPLACE
-                ));
+                entry.setId(db.insert(
+                    "weather", SQLiteDatabase.CONFLICT_REPLACE,
+                    values));
 
                 // Later entries for the same month and day overwrite the times written by earlier
                 // ones, including rows inserted earlier in this loop.
@@ -855,7 +851,7 @@ public class WeatherDatabase extends DatabaseHelper.DatabaseCallback implements 
                 sunTimes.put("sun_rise", entry.getSunRise());
                 sunTimes.put("sun_set", entry.getSunSet());
 
-                ((FrameworkDatabase) db).update("weather", SQLiteDatabase.CONFLICT_REPLACE, sunTimes,
+                db.update("weather", SQLiteDatabase.CONFLICT_REPLACE, sunTimes,
                     "type IN (?, ?) AND month = ? AND day = ?",
                     new String[] {
                         WeatherEntry.EntryType.CURRENT.toString(),
@@ -865,10 +861,10 @@ public class WeatherDatabase extends DatabaseHelper.DatabaseCallback implements 
                     });
             }
 
-            ((FrameworkDatabase) db).database.setTransactionSuccessful();
+            db.setTransactionSuccessful();
 
         } finally {
-            ((FrameworkDatabase) db).database.endTransaction();
+            db.endTransaction();
         }
     }
 
@@ -878,11 +874,11 @@ public class WeatherDatabase extends DatabaseHelper.DatabaseCallback implements 
      */
     public void insertAll(List<WeatherEntry> entries) {
 
-        CloseableResource db = database.getWritableDatabase();
+        SupportSQLiteDatabase db = database.getWritableDatabase();
 
         try {
 
-            ((FrameworkDatabase) db).database.beginTransactionNonExclusive();
+            db.beginTransactionNonExclusive();
 
             ContentValues values = new ContentValues();
 
@@ -921,18 +917,15 @@ public class WeatherDatabase extends DatabaseHelper.DatabaseCallback implements 
                 values.put("sun_set", entry.getSunSet());
                 values.put("uv_index", entry.getUvIndex());
 
-                entry.setId(((FrameworkDatabase) db).database.insertWithOnConflict(
-                    "weather",
-                    null,
-                    values,
-                    SQLiteDatabase.CONFLICT_REPLACE
-                ));
+                entry.setId(db.insert(
+                    "weather", SQLiteDatabase.CONFLICT_REPLACE,
+                    values));
             }
 
-            ((FrameworkDatabase) db).database.setTransactionSuccessful();
+            db.setTransactionSuccessful();
 
         } finally {
-            ((FrameworkDatabase) db).database.endTransaction();
+            db.endTransaction();
         }
     }
 
@@ -942,11 +935,11 @@ public class WeatherDatabase extends DatabaseHelper.DatabaseCallback implements 
      */
     public void updateSunTimes(List<WeatherEntry> entries) {
 
-        CloseableResource db = database.getWritableDatabase();
+        SupportSQLiteDatabase db = database.getWritableDatabase();
 
         try {
 
-            ((FrameworkDatabase) db).database.beginTransactionNonExclusive();
+            db.beginTransactionNonExclusive();
 
             for (WeatherEntry entry : entries) {
 
@@ -955,7 +948,7 @@ public class WeatherDatabase extends DatabaseHelper.DatabaseCallback implements 
                 values.put("sun_rise", entry.getSunRise());
                 values.put("sun_set", entry.getSunSet());
 
-                ((FrameworkDatabase) db).update("weather", SQLiteDatabase.CONFLICT_REPLACE, values,
+                db.update("weather", SQLiteDatabase.CONFLICT_REPLACE, values,
                     "type IN (?, ?) AND month = ? AND day = ?",
                     new String[] {
                         WeatherEntry.EntryType.CURRENT.toString(),
@@ -965,10 +958,10 @@ public class WeatherDatabase extends DatabaseHelper.DatabaseCallback implements 
                     });
             }
 
-            ((FrameworkDatabase) db).database.setTransactionSuccessful();
+            db.setTransactionSuccessful();
 
         } finally {
-            ((FrameworkDatabase) db).database.endTransaction();
+            db.endTransaction();
         }
     }
 
@@ -1094,11 +1087,11 @@ public class WeatherDatabase extends DatabaseHelper.DatabaseCallback implements 
 
         // If anything throws before setTransactionSuccessful, endTransaction rolls every row back,
         // but the list has already been changed by then.
-        CloseableResource db = database.getWritableDatabase();
+        SupportSQLiteDatabase db = database.getWritableDatabase();
 
         try {
 
-            ((FrameworkDatabase) db).database.beginTransactionNonExclusive();
+            db.beginTransactionNonExclusive();
 
             // One ContentValues is reused. Every column is put again for each entry and _id is
             // never put, so SQLite assigns the rowid and the unique time replaces any older row at
@@ -1140,18 +1133,15 @@ public class WeatherDatabase extends DatabaseHelper.DatabaseCallback implements 
                 values.put("sun_set", e.getSunSet());
                 values.put("uv_index", e.getUvIndex());
 
-                e.setId(((FrameworkDatabase) db).database.insertWithOnConflict(
-                    "weather",
-                    null,
-                    values,
-                    SQLiteDatabase.CONFLICT_REPLACE
-                ));
+                e.setId(db.insert(
+                    "weather", SQLiteDatabase.CONFLICT_REPLACE,
+                    values));
             }
 
-            ((FrameworkDatabase) db).database.setTransactionSuccessful();
+            db.setTransactionSuccessful();
 
         } finally {
-            ((FrameworkDatabase) db).database.endTransaction();
+            db.endTransaction();
         }
     }
 }

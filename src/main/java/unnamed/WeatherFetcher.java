@@ -4,6 +4,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -31,7 +34,7 @@ import org.json.JSONObject;
  * current-weather reply triggers a forecast request. showNotification only decides whether the
  * weather message intent is sent after a forecast or a failure.
  */
-public class WeatherFetcher implements Callbacks.SuccessListener, Callbacks.ErrorListener<JSONObject>, OnCompleteListener<HttpsCallableResult> {
+public class WeatherFetcher implements Response.ErrorListener, Response.Listener<JSONObject>, OnCompleteListener<HttpsCallableResult> {
     public boolean showNotification;
 
     public WeatherFetcher(boolean showNotification) {
@@ -280,7 +283,7 @@ public class WeatherFetcher implements Callbacks.SuccessListener, Callbacks.Erro
     public void onResponse(JSONObject response) {
         WeatherEntry.EntryType forecastType = WeatherEntry.EntryType.FORECAST;
         MiBandPreferences settings = MiBandageApp.getSettings();
-        WeatherRepository weatherRepository = null;
+        WeatherDatabase weatherRepository = null;
         try {
             // The premium flag is only used in the analytics events below.
             boolean premium = settings.checkProbeKey();
@@ -290,7 +293,7 @@ public class WeatherFetcher implements Callbacks.SuccessListener, Callbacks.Erro
             JSONArray list = response.optJSONArray("list");
             // A response without a "list" array holds the current weather, otherwise a forecast.
             boolean isCurrent = list == null;
-            weatherRepository = new WeatherRepository(MiBandageApp.instance);
+            weatherRepository = new WeatherDatabase(MiBandageApp.instance);
             // Stale rows are removed before any new rows are written.
             weatherRepository.deleteStale();
             if (isCurrent) {
@@ -364,13 +367,13 @@ public class WeatherFetcher implements Callbacks.SuccessListener, Callbacks.Erro
                 if (this.showNotification) {
                     Intent intent = new Intent(MiBandageApp.instance.getApplicationContext(), MiBandIntentService.class);
                     intent.setAction("hu.selronia.mibandage.action.WEATHER_MESSAGE");
-                    MiBandIntentService.dispatchIntent(MiBandageApp.instance, intent, false);
+                    MiBandIntentService.startServiceOrForeground(MiBandageApp.instance, intent, false);
                 }
                 Intent weatherIntent = new Intent(MiBandageApp.instance.getApplicationContext(), MiBandIntentService.class);
                 weatherIntent.setAction("hu.selronia.mibandage.action.WEATHER");
-                MiBandIntentService.dispatchIntent(MiBandageApp.instance, weatherIntent, false);
+                MiBandIntentService.startServiceOrForeground(MiBandageApp.instance, weatherIntent, false);
                 Intent intent2 = new Intent("hu.selronia.mibandage.action.WEATHER_RESULT_REFRESH ");
-                BroadcastDispatcher.getInstance(MiBandageApp.instance.getApplicationContext()).sendBroadcast(intent2);
+                LocalBroadcastManager.getInstance(MiBandageApp.instance.getApplicationContext()).sendBroadcast(intent2);
             }
         } catch (Exception e) {
             // On any failure the refresh broadcast is still sent, plus the message intent when
@@ -378,10 +381,10 @@ public class WeatherFetcher implements Callbacks.SuccessListener, Callbacks.Erro
             if (this.showNotification) {
                 Intent intent3 = new Intent(MiBandageApp.instance.getApplicationContext(), MiBandIntentService.class);
                 intent3.setAction("hu.selronia.mibandage.action.WEATHER_MESSAGE");
-                MiBandIntentService.dispatchIntent(MiBandageApp.instance, intent3, false);
+                MiBandIntentService.startServiceOrForeground(MiBandageApp.instance, intent3, false);
             }
             Intent intent4 = new Intent("hu.selronia.mibandage.action.WEATHER_RESULT_REFRESH ");
-            BroadcastDispatcher.getInstance(MiBandageApp.instance.getApplicationContext()).sendBroadcast(intent4);
+            LocalBroadcastManager.getInstance(MiBandageApp.instance.getApplicationContext()).sendBroadcast(intent4);
             MiBandageApp.logError("OpenWeatherMap.onResponse() lat: " + settings.getWeatherLatitude() + ", long: " + settings.getWeatherLongitude(), e);
         } finally {
             // Closed on success and failure alike; it stays null if the failure came before it was
@@ -409,18 +412,18 @@ public class WeatherFetcher implements Callbacks.SuccessListener, Callbacks.Erro
             if (this.showNotification) {
                 Intent intent = new Intent(MiBandageApp.instance.getApplicationContext(), MiBandIntentService.class);
                 intent.setAction("hu.selronia.mibandage.action.WEATHER_MESSAGE");
-                MiBandIntentService.dispatchIntent(MiBandageApp.instance, intent, false);
+                MiBandIntentService.startServiceOrForeground(MiBandageApp.instance, intent, false);
             }
             Intent intent2 = new Intent("hu.selronia.mibandage.action.WEATHER_RESULT_REFRESH ");
-            BroadcastDispatcher.getInstance(MiBandageApp.instance.getApplicationContext()).sendBroadcast(intent2);
+            LocalBroadcastManager.getInstance(MiBandageApp.instance.getApplicationContext()).sendBroadcast(intent2);
         } else {
             if (this.showNotification) {
                 Intent intent3 = new Intent(MiBandageApp.instance.getApplicationContext(), MiBandIntentService.class);
                 intent3.setAction("hu.selronia.mibandage.action.WEATHER_MESSAGE");
-                MiBandIntentService.dispatchIntent(MiBandageApp.instance, intent3, false);
+                MiBandIntentService.startServiceOrForeground(MiBandageApp.instance, intent3, false);
             }
             Intent intent4 = new Intent("hu.selronia.mibandage.action.WEATHER_RESULT_REFRESH ");
-            BroadcastDispatcher.getInstance(MiBandageApp.instance.getApplicationContext()).sendBroadcast(intent4);
+            LocalBroadcastManager.getInstance(MiBandageApp.instance.getApplicationContext()).sendBroadcast(intent4);
             // Logs only when the task reports an exception; a successful task with null data is
             // not logged.
             Exception exception = task.getException();

@@ -8,6 +8,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.annotation.NonNull;
+import androidx.paging.PagedListAdapter;
+import androidx.paging.PositionalDataSource;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -44,7 +49,7 @@ public final class WeeklyStepsFragment extends BaseFragment {
         recyclerView.setHasFixedSize(true);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(linearLayoutManager);
-        recyclerView.setItemAnimator(new fj());
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setItemViewCacheSize(7);
         adapter = new WeeklyStepsAdapter(this);
         recyclerView.setAdapter(adapter);
@@ -66,11 +71,11 @@ public final class WeeklyStepsFragment extends BaseFragment {
         }
 
         if (adapter != null) {
-            if (adapter.p() != null && adapter.p().f() != null) {
-                adapter.p().f().a();
+            if (adapter.getCurrentList() != null && adapter.getCurrentList().getDataSource() != null) {
+                adapter.getCurrentList().getDataSource().invalidate();
             }
-            if (adapter.p() != null && adapter.p().f() != null) {
-                adapter.p().f().a();
+            if (adapter.getCurrentList() != null && adapter.getCurrentList().getDataSource() != null) {
+                adapter.getCurrentList().getDataSource().invalidate();
             }
 
             adapter.fragmentRef = null;
@@ -94,7 +99,7 @@ public final class WeeklyStepsFragment extends BaseFragment {
             // Every child's holder must be a WeekRowHolder or the cast fails.
             for (int j = recyclerView.getChildCount(), i = 0; i < j; i++) {
                 final RecyclerView recyclerView = this.recyclerView;
-                WeeklyStepsAdapter.WeekRowHolder viewHolder = (WeeklyStepsAdapter.WeekRowHolder) recyclerView.K(recyclerView.getChildAt(i));
+                WeeklyStepsAdapter.WeekRowHolder viewHolder = (WeeklyStepsAdapter.WeekRowHolder) recyclerView.getChildViewHolder(recyclerView.getChildAt(i));
 
                 viewHolder.rangeView = null;
                 viewHolder.minView = null;
@@ -155,7 +160,7 @@ public final class WeeklyStepsFragment extends BaseFragment {
         }
     }
 
-    public static class WeeklyStepsAdapter extends ListAdapterBase {
+    public static class WeeklyStepsAdapter extends PagedListAdapter<WeeklyStepsAdapter.WeekData, RecyclerView.ViewHolder> {
 
         /**
          * Weak so the adapter doesn't keep a destroyed fragment alive; each use checks it for null
@@ -177,7 +182,7 @@ public final class WeeklyStepsFragment extends BaseFragment {
         }
 
         @Override
-        public void i(RecyclerView.ViewHolder holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             WeekRowHolder viewHolder = (WeekRowHolder) holder;
 
             if (fragmentRef == null || fragmentRef.get() == null) { // fragment had da npe
@@ -199,7 +204,7 @@ public final class WeeklyStepsFragment extends BaseFragment {
 
             // position indexes both the paged data and periods, so both must keep the same order;
             // a position past periods.size() throws.
-            WeekData weekData = (WeekData) q(position);
+            WeekData weekData = getItem(position);
             TimePeriod period = periods.get(position);
 
             ((StringBuilder) formatter.out()).setLength(0);
@@ -223,30 +228,30 @@ public final class WeeklyStepsFragment extends BaseFragment {
 
             // chart scale: rounded to tens, at least three steps
             PulseWeeklyChartsView chartView = viewHolder.chartView;
-            chartView.periodModels = weekData.activityPeriods;
+            chartView.dailyValues = weekData.activityPeriods;
             chartView.minValue = weekData.minValue;
             chartView.maxValue = weekData.maxValue;
             // Example: min 62 and max 78 give maxScale 80, minScale 60 and 2 steps; that is under
             // 3, so maxScale becomes 90 and steps 3. minScale is used only for the step count and
             // isn't stored.
-            chartView.maxScale = (int) (Math.ceil(weekData.maxValue / 10.0F) * 10.0);
+            chartView.maxValue = (int) (Math.ceil(weekData.maxValue / 10.0F) * 10.0);
             int minScale = (int) (Math.floor(chartView.minValue / 10.0F) * 10.0);
-            int maxScale = chartView.maxScale;
+            int maxScale = chartView.maxValue;
             float steps = (maxScale - minScale) / 10;
-            chartView.scaleSteps = steps;
+            chartView.gridSteps = steps;
             if (steps < 3.0F) {
-                chartView.maxScale = maxScale + 10;
-                chartView.scaleSteps = steps + 1.0F;
+                chartView.maxValue = maxScale + 10;
+                chartView.gridSteps = steps + 1.0F;
             }
-            float currentSteps = chartView.scaleSteps;
+            float currentSteps = chartView.gridSteps;
             if (currentSteps < 3.0F) {
-                chartView.scaleSteps = currentSteps + 1.0F;
+                chartView.gridSteps = currentSteps + 1.0F;
             }
             viewHolder.chartView.setDayNames(dayNames);
         }
 
         @Override
-        public RecyclerView.ViewHolder j(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutUtils.inflate(parent, 2131493161, parent, false);
 
             return new WeekRowHolder(view);
@@ -257,16 +262,16 @@ public final class WeeklyStepsFragment extends BaseFragment {
          * when they share one TimePeriod object. Reloaded values for that object are not seen as a
          * change.
          */
-        public static class PeriodDiffCallback extends gj.e {
+        public static class PeriodDiffCallback extends DiffUtil.ItemCallback<WeekData> {
 
             @Override
-            public boolean a(Object oldItem, Object newItem) {
-                return ((WeekData) oldItem).period == ((WeekData) newItem).period;
+            public boolean areItemsTheSame(@NonNull WeekData oldItem, @NonNull WeekData newItem) {
+                return oldItem.period == newItem.period;
             }
 
             @Override
-            public boolean b(Object oldItem, Object newItem) {
-                return ((WeekData) oldItem).period == ((WeekData) newItem).period;
+            public boolean areContentsTheSame(@NonNull WeekData oldItem, @NonNull WeekData newItem) {
+                return oldItem.period == newItem.period;
             }
         } // accurate data entity diff item callback
 
@@ -275,7 +280,7 @@ public final class WeeklyStepsFragment extends BaseFragment {
          * For example, a request for 20 rows with 12 periods and 5 loaded adds 7. While periods is
          * null the callback is never called.
          */
-        public static class WeekDataSource extends sh<WeekData> {
+        public static class WeekDataSource extends PositionalDataSource<WeekData> {
 
             public WeakReference<WeeklyStepsAdapter> adapterRef;
 
@@ -284,34 +289,34 @@ public final class WeeklyStepsFragment extends BaseFragment {
             }
 
             @Override
-            public void e(sh.d params, sh.b<WeekData> callback) {
-                List<WeekData> list = adapterRef.get().loadRange(params.a, params.b);
+            public void loadInitial(@NonNull LoadInitialParams params, @NonNull LoadInitialCallback<WeekData> callback) {
+                List<WeekData> list = adapterRef.get().loadRange(params.requestedStartPosition, params.requestedLoadSize);
 
                 if (adapterRef.get().periods != null) {
-                    if (list.size() < Math.min(params.b, adapterRef.get().periods.size())) {
-                        for (int i = list.size(), len = Math.min(params.b, adapterRef.get().periods.size()); i < len; i++) {
+                    if (list.size() < Math.min(params.requestedLoadSize, adapterRef.get().periods.size())) {
+                        for (int i = list.size(), len = Math.min(params.requestedLoadSize, adapterRef.get().periods.size()); i < len; i++) {
                             list.add(new WeekData());
                         }
                     }
 
                     // The reported total is periods.size(), so the paged list has one slot per
                     // period.
-                    callback.a(list, params.a, adapterRef.get().periods.size());
+                    callback.onResult(list, params.requestedStartPosition, adapterRef.get().periods.size());
                 }
             }
 
             @Override
-            public void f(sh.g params, sh.e<WeekData> callback) {
-                List<WeekData> list = adapterRef.get().loadRange(params.a, params.b);
+            public void loadRange(@NonNull LoadRangeParams params, @NonNull LoadRangeCallback<WeekData> callback) {
+                List<WeekData> list = adapterRef.get().loadRange(params.startPosition, params.loadSize);
 
                 if (adapterRef.get().periods != null) {
-                    if (list.size() < Math.min(params.b, adapterRef.get().periods.size())) {
-                        for (int i = list.size(), len = Math.min(params.b, adapterRef.get().periods.size()); i < len; i++) {
+                    if (list.size() < Math.min(params.loadSize, adapterRef.get().periods.size())) {
+                        for (int i = list.size(), len = Math.min(params.loadSize, adapterRef.get().periods.size()); i < len; i++) {
                             list.add(new WeekData());
                         }
                     }
 
-                    callback.a(list);
+                    callback.onResult(list);
                 }
             }
         }
@@ -357,8 +362,8 @@ public final class WeeklyStepsFragment extends BaseFragment {
                         TimePeriod period = periods.get(i);
                         WeekData weekData = new WeekData();
 
-                        Map<Integer, PulseReading> activityPeriodModels = pdb.loadPeriodModels(period.timeStart, period.timeEnd);
-                        Map<Integer, PulseReading> databasePeriodModels = db.loadPeriodModels(period.timeStart, period.timeEnd);
+                        Map<Integer, PulseReading> activityPeriodModels = pdb.getWeekdayAverages(period.timeStart, period.timeEnd);
+                        Map<Integer, PulseReading> databasePeriodModels = db.getWeekdayHeartMap(period.timeStart, period.timeEnd);
 
                         // Starts from db's readings. A key only in pdb is added, and a key in both
                         // gets the truncated mean, so 70 and 75 give 72.
@@ -375,12 +380,12 @@ public final class WeeklyStepsFragment extends BaseFragment {
                             if (otherPeriodModel == null) {
                                 mergedActivityModels.put(entry.getKey(), entry.getValue());
                             } else {
-                                int value = otherPeriodModel.getValue();
-                                value += periodModel.getValue();
+                                int value = otherPeriodModel.getPulse();
+                                value += periodModel.getPulse();
                                 value /= 2;
 
                                 // this has been edited in place, no need to save it again
-                                otherPeriodModel.setValue(value);
+                                otherPeriodModel.setPulse(value);
                             }
                         }
                         // Clearing the source maps leaves mergedActivityModels intact; it holds
@@ -395,7 +400,7 @@ public final class WeeklyStepsFragment extends BaseFragment {
 
                         // calculate min, max, and average values
                         for (PulseReading periodModel : mergedActivityModels.values()) {
-                            int value = periodModel.getValue();
+                            int value = periodModel.getPulse();
 
                             if (value < xMinValue) {
                                 xMinValue = value;

@@ -35,6 +35,11 @@ import android.widget.RemoteViews;
 import android.widget.Toast;
 
 import com.google.android.gms.location.LocationResult;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.http.FileContent;
+import com.google.api.client.json.jackson2.JacksonFactory;
+import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.model.FileList;
 import hu.selronia.mibandage.R;
 
 import hu.selronia.mibandage.ui.AlarmActivity;
@@ -48,25 +53,18 @@ import java.util.Date;
 
 import unnamed.BandConnection;
 import unnamed.ColorPalette;
-import unnamed.CustomViewStyle;
-import unnamed.DriveAccountCredential;
-import unnamed.DriveClient;
-import unnamed.DriveFile;
-import unnamed.DriveFileList;
 import unnamed.FetchServiceHelper;
-import unnamed.FileMediaContent;
 import unnamed.FirmwareServiceHelper;
-import unnamed.JsonFactoryProvider;
 import unnamed.MiBandPreferences;
 import unnamed.MiBandSessionState;
 import unnamed.MiBandageUtils;
 import unnamed.MiBandageWorkScheduler;
-import unnamed.NotificationBuilder;
-import unnamed.NotificationManagerWrapper;
-import unnamed.NotificationStyle;
-import unnamed.PendingIntentBuilder;
-import unnamed.PermissionHelper;
 import unnamed.UiUtils;
+
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.app.TaskStackBuilder;
+import androidx.core.content.ContextCompat;
 
 public final class AndroidBroadcastReceiver extends BroadcastReceiver {
     public static long lastRingTime;
@@ -105,21 +103,18 @@ public final class AndroidBroadcastReceiver extends BroadcastReceiver {
 
     public static void showLostNotification(Context context, MiBandPreferences mPrefs, SharedPreferences sharedPreferences) {
         String channelId = "CHANNEL_ID_LOST";
-        MiBandageUtils.createNotificationChannel(context, channelId, NotificationManager.IMPORTANCE_HIGH, 2131820739);
-        NotificationBuilder mBuilder = new NotificationBuilder(context, channelId);
-        mBuilder.setFlag(Notification.FLAG_AUTO_CANCEL, true);
-        mBuilder.category = Notification.CATEGORY_ALARM;
-        mBuilder.notification.icon = 2131231413;
+        MiBandageUtils.createNotificationChannel2(context, channelId, NotificationManager.IMPORTANCE_HIGH, 2131820739);
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, channelId);
+        mBuilder.setAutoCancel(true);
+        mBuilder.setCategory(Notification.CATEGORY_ALARM);
+        mBuilder.setSmallIcon(2131231413);
         mBuilder.setContentTitle(context.getString(R.string.app_name));
         mBuilder.setContentText(context.getString(R.string.app_name));
         mBuilder.setColor(Color.WHITE);
-        mBuilder.autoCancel = true;
-        mBuilder.priority = Notification.PRIORITY_HIGH;
-        NotificationStyle style = new CustomViewStyle();
-        if (mBuilder.style != style) {
-            mBuilder.style = style;
-            style.setBuilder(mBuilder);
-        }
+        mBuilder.setAutoCancel(true);
+        mBuilder.setPriority(Notification.PRIORITY_HIGH);
+        NotificationCompat.Style style = new NotificationCompat.DecoratedCustomViewStyle();
+        mBuilder.setStyle(style);
         java.text.DateFormat mDateFormat = android.text.format.DateFormat.getTimeFormat(context);
         long alarmTime = mPrefs.getAlarmMiBandTime();
         final RemoteViews remoteViews = new RemoteViews(context.getPackageName(), 2131492985);
@@ -127,21 +122,21 @@ public final class AndroidBroadcastReceiver extends BroadcastReceiver {
         remoteViews.setTextViewText(R.id.line1, context.getString(2131820630, MiBandSessionState.getBondedDevice(sharedPreferences)));
         remoteViews.setTextViewText(2131296818, context.getString(2131820629, mDateFormat.format(new Date(alarmTime))));
 
-        mBuilder.contentView = remoteViews;
+        mBuilder.setCustomContentView(remoteViews);
         if (mPrefs.getForegroundServiceNls()) {
-            mBuilder.largeIcon = ColorPalette.getColorId(mPrefs.getForegroundServiceNlsColor());
+            mBuilder.setColor(ColorPalette.getColorId(mPrefs.getForegroundServiceNlsColor()));
         }
 
         Intent notificationIntent = new Intent(context, AlarmActivity.class);
         notificationIntent.putExtra("hu.selronia.mibandage.extra.REQUEST_ENABLE_BLUETOOTH", true);
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        PendingIntentBuilder pNotificationIntent = new PendingIntentBuilder(context);
-        pNotificationIntent.setIntent(notificationIntent);
-        PendingIntent piNotification = pNotificationIntent.build(0, PendingIntent.FLAG_CANCEL_CURRENT);
-        mBuilder.contentIntent = piNotification;
+        TaskStackBuilder pNotificationIntent = TaskStackBuilder.create(context);
+        pNotificationIntent.addNextIntent(notificationIntent);
+        PendingIntent piNotification = pNotificationIntent.getPendingIntent(0, PendingIntent.FLAG_CANCEL_CURRENT);
+        mBuilder.setContentIntent(piNotification);
         Notification receivedNotification = mBuilder.build();
-        NotificationManagerWrapper notificationManager = new NotificationManagerWrapper(context);
-        notificationManager.show("BluetoothAdapter.ACTION_STATE_CHANGED.STATE_OFF", 8997, receivedNotification);
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
+        notificationManager.notify("BluetoothAdapter.ACTION_STATE_CHANGED.STATE_OFF", 8997, receivedNotification);
     }
 
     private static Intent toServiceIntent(Context context, Intent source, Class<?> serviceClass) {
@@ -171,6 +166,13 @@ public final class AndroidBroadcastReceiver extends BroadcastReceiver {
                 : sharedPreferences.getLong("pref_mi_band_state_disconnected_last_time", 0);
 
         return lastConnectedTime != 0 && lastConnectedTime >= lastDisconnectedTime;
+    }
+
+    /**
+     * True when a band address is stored, whether or not the band is connected now.
+     */
+    public static boolean isDeviceSet(final SharedPreferences sharedPreferences) {
+        return sharedPreferences.getString("pref_mi_band_mac_address", null) != null;
     }
 
     public static void setConnectionVolume(final Context context, int connectionVolume, boolean ignoredPhone) {
@@ -257,7 +259,7 @@ public final class AndroidBroadcastReceiver extends BroadcastReceiver {
 
                     if (!macAddress.equals(oldMacAddress)) {
                         if (AndroidNotificationListenerService.getInstance() != null) {
-                            AndroidNotificationListenerService.clearIntentServiceQueue();
+                            AndroidNotificationListenerService.refreshHandlers();
                         }
                         BandConnection.disconnect();
                     }
@@ -290,10 +292,11 @@ public final class AndroidBroadcastReceiver extends BroadcastReceiver {
                             }
                             switch (servType) {
                                 case 0:
+                                    MiBandageWorkScheduler.scheduleWork(context);
                                     Intent i = new Intent(context, MiBandIntentService.class);
                                     i.fillIn(intent, Intent.FILL_IN_SELECTOR);
                                     i.putExtras(intent);
-                                    MiBandIntentService.startServiceOrStartForegroundService(context.getApplicationContext(), i);
+                                    MiBandIntentService.start(context.getApplicationContext(), i);
                                     break;
                                 case 1:
                                     long time = System.currentTimeMillis();
@@ -304,13 +307,16 @@ public final class AndroidBroadcastReceiver extends BroadcastReceiver {
                                     BandConnection.chunkedTransferEnabled = false; // MiBandage: reset for new connect
                                     BandConnection.connectionState = null; // MiBandage: reset for new connect
                                     MiBandageWorkScheduler.cancelWork(context);
-                                    UiUtils.onBandDisconnected(context);
+                                    BandConnection.disconnect();
                                     Intent ii = new Intent(context, MiBandIntentService.class);
                                     ii.fillIn(intent, Intent.FILL_IN_SELECTOR);
                                     ii.putExtras(intent);
-                                    MiBandIntentService.startServiceOrStartForegroundService(context.getApplicationContext(), ii);
+                                    MiBandIntentService.start(context.getApplicationContext(), ii);
                                     break;
                             }
+                            // Connection signals and the abandoned phone alarm
+                            DeviceIntentService.startServiceOrStartForegroundService(context.getApplicationContext(),
+                                    toServiceIntent(context, intent, DeviceIntentService.class));
 
                             Intent i = new Intent(context, UIBroadcastReceiver.class);
                             i.fillIn(intent, Intent.FILL_IN_SELECTOR);
@@ -327,7 +333,7 @@ public final class AndroidBroadcastReceiver extends BroadcastReceiver {
                     case "hu.selronia.mibandage.action.CONNECTION_CLOSE":
                         Intent i = new Intent(context, MiBandIntentService.class);
                         i.setAction(intent.getAction());
-                        MiBandIntentService.startServiceOrStartForegroundService(context.getApplicationContext(), i);
+                        MiBandIntentService.start(context.getApplicationContext(), i);
                         break;
 
                     case "android.intent.action.BOOT_COMPLETED":
@@ -344,7 +350,7 @@ public final class AndroidBroadcastReceiver extends BroadcastReceiver {
                                 public void run() {
                                     Intent intent = new Intent(listenerContext, AndroidNotificationListenerService.class);
                                     intent.setAction("hu.selronia.mibandage.action.SERVICE_RESTART");
-                                    AndroidNotificationListenerService.startServiceOrStartForegroundService(listenerContext, intent, false);
+                                    AndroidNotificationListenerService.startServiceCompat(listenerContext, intent, false);
                                 }
                             }, 200);
                             handler.postDelayed(new Runnable() {
@@ -360,7 +366,7 @@ public final class AndroidBroadcastReceiver extends BroadcastReceiver {
                                 public void run() {
                                     Intent intent = new Intent(listenerContext, MiBandIntentService.class);
                                     intent.setAction("hu.selronia.mibandage.action.SERVICE_RESTART");
-                                    MiBandIntentService.startServiceWithFlag(listenerContext, intent, false);
+                                    MiBandIntentService.startServiceOrForeground(listenerContext, intent, false);
                                 }
                             }, 600);
                             if (mPrefs.getPulseInTime() && mPrefs.getPulseNotificationShade()) {
@@ -400,12 +406,12 @@ public final class AndroidBroadcastReceiver extends BroadcastReceiver {
                         }
                         switch (intentService) {
                             case 0:
-                                AndroidNotificationListenerService.startServiceOrStartForegroundService(listenerContext,
+                                AndroidNotificationListenerService.startServiceCompat(listenerContext,
                                         toServiceIntent(listenerContext, ii, AndroidNotificationListenerService.class), false);
                                 break;
 
                             case 1:
-                                MiBandIntentService.startServiceOrStartForegroundService(listenerContext,
+                                MiBandIntentService.start(listenerContext,
                                         toServiceIntent(listenerContext, ii, MiBandIntentService.class));
                                 break;
 
@@ -425,7 +431,7 @@ public final class AndroidBroadcastReceiver extends BroadcastReceiver {
                         i = new Intent(context, MiBandIntentService.class);
                         i.putExtras(intent);
                         i.setAction(intent.getAction());
-                        MiBandIntentService.startServiceOrStartForegroundService(context.getApplicationContext(), i);
+                        MiBandIntentService.start(context.getApplicationContext(), i);
                         break;
 
                     case "hu.selronia.mibandage.action.ABANDONED_ALARM":
@@ -439,7 +445,7 @@ public final class AndroidBroadcastReceiver extends BroadcastReceiver {
 
                         i = new Intent(context, MiBandIntentService.class);
                         i.setAction(intent.getAction());
-                        MiBandIntentService.startServiceOrStartForegroundService(context.getApplicationContext(), i);
+                        MiBandIntentService.start(context.getApplicationContext(), i);
                         break;
 
                     case "hu.selronia.mibandage.action.PULSE_ON":
@@ -447,22 +453,23 @@ public final class AndroidBroadcastReceiver extends BroadcastReceiver {
                         i = new Intent(context, MiBandIntentService.class);
                         i.setAction(intent.getAction());
                         i.putExtra("hu.selronia.mibandage.extra.PULSE_ALARM_SERVICE", true);
-                        MiBandIntentService.startServiceOrStartForegroundService(context.getApplicationContext(), i);
+                        MiBandIntentService.start(context.getApplicationContext(), i);
                         break;
 
                     case "hu.selronia.mibandage.action.PULSE_OFFLINE":
                         i = new Intent(context, MiBandIntentService.class);
                         i.setAction(intent.getAction());
                         i.putExtras(intent);
-                        MiBandIntentService.startServiceOrStartForegroundService(context.getApplicationContext(), i);
+                        MiBandIntentService.start(context.getApplicationContext(), i);
                         break;
 
                     case "hu.selronia.mibandage.action.TIME_ALARM":
                     case "hu.selronia.mibandage.action.MI_BAND_ALARM_GET_STATES":
+                    case "hu.selronia.mibandage.action.MI_BAND_LIFT_WRIST":
                         i = new Intent(context, MiBandIntentService.class);
                         i.fillIn(intent, Intent.FILL_IN_SELECTOR);
                         i.putExtras(intent);
-                        MiBandIntentService.startServiceOrStartForegroundService(context.getApplicationContext(), i);
+                        MiBandIntentService.start(context.getApplicationContext(), i);
                         break;
 
                     case "hu.selronia.mibandage.action.REMINDER":
@@ -473,7 +480,7 @@ public final class AndroidBroadcastReceiver extends BroadcastReceiver {
                         i = new Intent(context, MiBandIntentService.class);
                         i.fillIn(intent, Intent.FILL_IN_SELECTOR);
                         i.putExtras(intent);
-                        MiBandIntentService.startServiceOrStartForegroundService(context.getApplicationContext(), i);
+                        MiBandIntentService.start(context.getApplicationContext(), i);
                         break;
 
                     case "android.intent.action.PROVIDER_CHANGED":
@@ -493,7 +500,7 @@ public final class AndroidBroadcastReceiver extends BroadcastReceiver {
                         i = new Intent(context, MiBandIntentService.class);
                         i.setAction(intent.getAction());
                         i.putExtras(intent);
-                        MiBandIntentService.startServiceOrStartForegroundService(context.getApplicationContext(), i);
+                        MiBandIntentService.start(context.getApplicationContext(), i);
                         break;
 
                     case "hu.selronia.mibandage.action.TIME_INTERVAL":
@@ -501,7 +508,7 @@ public final class AndroidBroadcastReceiver extends BroadcastReceiver {
                         i.setAction(intent.getAction());
                         i.setData(intent.getData());
                         i.putExtra("hu.selronia.mibandage.extra.TIME_INTERVAL_AND_CONNECT_SERVICE", true);
-                        MiBandIntentService.startServiceOrStartForegroundService(context.getApplicationContext(), i);
+                        MiBandIntentService.start(context.getApplicationContext(), i);
                         break;
 
                     case "hu.selronia.mibandage.action.DND_AUTO_ON":
@@ -541,20 +548,20 @@ public final class AndroidBroadcastReceiver extends BroadcastReceiver {
                         i = new Intent(MiBandageApp.getInstance(), AndroidNotificationListenerService.class);
                         i.setAction(intent.getAction());
                         i.putExtras(intent);
-                        AndroidNotificationListenerService.startServiceOrStartForegroundService(context.getApplicationContext(), i, true);
+                        AndroidNotificationListenerService.startServiceCompat(context.getApplicationContext(), i, true);
                         break;
 
                     case "hu.selronia.mibandage.action.ACTION_GET_ACTIVE_NOTIFICATIONS":
                         i = new Intent(MiBandageApp.getInstance(), AndroidNotificationListenerService.class);
                         i.setAction(intent.getAction());
                         i.putExtras(intent);
-                        AndroidNotificationListenerService.startServiceOrStartForegroundService(context.getApplicationContext(), i, true);
+                        AndroidNotificationListenerService.startServiceCompat(context.getApplicationContext(), i, true);
                         break;
 
                     case "hu.selronia.mibandage.action.ONGOING_NOTIFICATION_UPDATE":
                         i = new Intent(MiBandageApp.getInstance(), AndroidNotificationListenerService.class);
                         i.setAction(intent.getAction());
-                        AndroidNotificationListenerService.startServiceOrStartForegroundService(context.getApplicationContext(), i, true);
+                        AndroidNotificationListenerService.startServiceCompat(context.getApplicationContext(), i, true);
                         break;
 
                     case "hu.selronia.mibandage.action.ALARM_TO_MI_BAND_SIGNAL":
@@ -562,7 +569,7 @@ public final class AndroidBroadcastReceiver extends BroadcastReceiver {
                         i.setAction(intent.getAction());
                         i.fillIn(intent, Intent.FILL_IN_SELECTOR);
                         i.putExtras(intent);
-                        AndroidNotificationListenerService.startServiceOrStartForegroundService(context.getApplicationContext(), i, true);
+                        AndroidNotificationListenerService.startServiceCompat(context.getApplicationContext(), i, true);
                         break;
 
                     case "hu.selronia.mibandage.action.ACTION_UPDATE_THEME_LANGUAGE":
@@ -570,7 +577,7 @@ public final class AndroidBroadcastReceiver extends BroadcastReceiver {
                         i = new Intent(MiBandageApp.getInstance(), AndroidNotificationListenerService.class);
                         i.setAction(intent.getAction());
                         i.putExtras(intent);
-                        AndroidNotificationListenerService.startServiceOrStartForegroundService(context.getApplicationContext(), i, false);
+                        AndroidNotificationListenerService.startServiceCompat(context.getApplicationContext(), i, false);
                         if (ForegroundService.getInstance() != null) {
                             ForegroundService.refreshService();
                         }
@@ -579,19 +586,19 @@ public final class AndroidBroadcastReceiver extends BroadcastReceiver {
                     case "hu.selronia.mibandage.action.HAVE_NOTIF_REMINDER_ALARM":
                         i = new Intent(MiBandageApp.getInstance(), AndroidNotificationListenerService.class);
                         i.setAction(intent.getAction());
-                        AndroidNotificationListenerService.startServiceOrStartForegroundService(context.getApplicationContext(), i, true);
+                        AndroidNotificationListenerService.startServiceCompat(context.getApplicationContext(), i, true);
                         break;
 
                     case "hu.selronia.mibandage.action.HAVE_NOTIF_REMINDER_ALARM_ON":
                         i = new Intent(MiBandageApp.getInstance(), AndroidNotificationListenerService.class);
                         i.setAction(intent.getAction());
-                        AndroidNotificationListenerService.startServiceOrStartForegroundService(context.getApplicationContext(), i, true);
+                        AndroidNotificationListenerService.startServiceCompat(context.getApplicationContext(), i, true);
                         break;
 
                     case "hu.selronia.mibandage.action.HAVE_NOTIF_REMINDER_ALARM_OFF":
                         i = new Intent(MiBandageApp.getInstance(), AndroidNotificationListenerService.class);
                         i.setAction(intent.getAction());
-                        AndroidNotificationListenerService.startServiceOrStartForegroundService(context.getApplicationContext(), i, true);
+                        AndroidNotificationListenerService.startServiceCompat(context.getApplicationContext(), i, true);
                         break;
 
                     case "hu.selronia.mibandage.action.ABANDONED_ALARM_DISMISS":
@@ -619,7 +626,7 @@ public final class AndroidBroadcastReceiver extends BroadcastReceiver {
                                 if (hasForegroundService || hasWidget) {
                                     i = new Intent(MiBandageApp.getInstance(), MiBandIntentService.class);
                                     i.setAction("hu.selronia.mibandage.action.READ_BATTERY_AND_TRACKER");
-                                    MiBandIntentService.startServiceOrStartForegroundService(MiBandageApp.getInstance().getApplicationContext(), i);
+                                    MiBandIntentService.start(MiBandageApp.getInstance().getApplicationContext(), i);
                                 }
                             }
                         }
@@ -630,7 +637,7 @@ public final class AndroidBroadcastReceiver extends BroadcastReceiver {
                         BluetoothAdapter adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
                         if (macAddress != null && adapter != null && adapter.isEnabled()) {
                             boolean disconnectedAgent = mPrefs.getDisconnectedAgent();
-                            boolean disconnectedAgentEvents = mPrefs.getDisconnectedAgentEvents();
+                            boolean disconnectedAgentEvents = mPrefs.getDisconnectedAgentScreenOnAndMotion() || mPrefs.getDisconnectedAgentUserPresent();
                             if (disconnectedAgent && disconnectedAgentEvents) {
                                 UiUtils.createHandler(Looper.getMainLooper()).postDelayed(new Runnable() {
                                     @Override
@@ -648,11 +655,11 @@ public final class AndroidBroadcastReceiver extends BroadcastReceiver {
                     case "hu.selronia.mibandage.action.READ_BATTERY_AND_TRACKER":
                         i = new Intent(context, MiBandIntentService.class);
                         i.setAction(intent.getAction());
-                        MiBandIntentService.startServiceOrStartForegroundService(context.getApplicationContext(), i);
+                        MiBandIntentService.start(context.getApplicationContext(), i);
                         break;
 
                     case "hu.selronia.mibandage.action.BATTERY_ALARM_DISMISS":
-                        NotificationManagerWrapper.from(context).cancel("hu.selronia.mibandage.action.BATTERY_ALARM", 9000);
+                        NotificationManagerCompat.from(context).cancel("hu.selronia.mibandage.action.BATTERY_ALARM", 9000);
                         break;
 
                     case "hu.selronia.mibandage.action.BATTERY_PHONE_CHANGED":
@@ -701,12 +708,12 @@ public final class AndroidBroadcastReceiver extends BroadcastReceiver {
                             }
                             if (phoneState.equals(TelephonyManager.EXTRA_STATE_IDLE)) {
                                 i = new Intent(context, MiBandIntentService.class);
-                                i.setAction(MiBandIntentService.Command.ALERT_CALL_TEXT_STOP.toString());
-                                MiBandIntentService.startServiceOrStartForegroundService(context.getApplicationContext(), i);
+                                i.setAction(MiBandIntentService.AlertAction.ALERT_CALL_TEXT_STOP.toString());
+                                MiBandIntentService.start(context.getApplicationContext(), i);
 
                                 i = new Intent(context, MiBandIntentService.class);
-                                i.setAction(MiBandIntentService.Command.ALERT_STOP.toString());
-                                MiBandIntentService.startServiceOrStartForegroundService(context.getApplicationContext(), i);
+                                i.setAction(MiBandIntentService.AlertAction.ALERT_STOP.toString());
+                                MiBandIntentService.start(context.getApplicationContext(), i);
                             } else if (phoneState.equals(TelephonyManager.EXTRA_STATE_RINGING)) {
                                 String callerNumber = intent.getExtras().getString(TelephonyManager.EXTRA_INCOMING_NUMBER);
                                 if (enableMiBandText) {
@@ -715,7 +722,7 @@ public final class AndroidBroadcastReceiver extends BroadcastReceiver {
                                     }
                                     if (callerNumber != null) {
                                         String callerName = null;
-                                        if (PermissionHelper.checkPermission(context, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
+                                        if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
                                             Cursor cursor = context.getContentResolver().query(Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(callerNumber)), new String[]{ContactsContract.Data.DISPLAY_NAME}, null, null, null);
                                             if (cursor != null && cursor.moveToFirst()) {
                                                 callerName = cursor.getString(cursor.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME));
@@ -737,9 +744,9 @@ public final class AndroidBroadcastReceiver extends BroadcastReceiver {
                                             Log.i("MiBandage", "phoneStateChanged: callerName: " + callerName);
                                         }
                                         i = new Intent(context, MiBandIntentService.class);
-                                        i.setAction(MiBandIntentService.Command.ALERT_CALL_TEXT.toString());
+                                        i.setAction(MiBandIntentService.AlertAction.ALERT_CALL_TEXT.toString());
                                         i.putExtra("hu.selronia.mibandage.extra.TEXT", callerName);
-                                        MiBandIntentService.startServiceOrStartForegroundService(context.getApplicationContext(), i);
+                                        MiBandIntentService.start(context.getApplicationContext(), i);
                                     } else {
                                         int sdk = Build.VERSION.SDK_INT;
                                         String defaultDialerPackage = null;
@@ -760,8 +767,8 @@ public final class AndroidBroadcastReceiver extends BroadcastReceiver {
                                         long t = System.currentTimeMillis();
                                         if (t <= lastRingTime + 1500) {
                                             i = new Intent(context, MiBandIntentService.class);
-                                            i.setAction(MiBandIntentService.Command.ALERT_CALL.toString());
-                                            MiBandIntentService.startServiceOrStartForegroundService(context.getApplicationContext(), i);
+                                            i.setAction(MiBandIntentService.AlertAction.ALERT_CALL.toString());
+                                            MiBandIntentService.start(context.getApplicationContext(), i);
                                         }
                                         lastRingTime = t;
                                     }
@@ -773,17 +780,17 @@ public final class AndroidBroadcastReceiver extends BroadcastReceiver {
                                                 .apply();
                                     }
                                     i = new Intent(context, MiBandIntentService.class);
-                                    i.setAction(MiBandIntentService.Command.ALERT_CALL.toString());
-                                    MiBandIntentService.startServiceOrStartForegroundService(context.getApplicationContext(), i);
+                                    i.setAction(MiBandIntentService.AlertAction.ALERT_CALL.toString());
+                                    MiBandIntentService.start(context.getApplicationContext(), i);
                                 }
                             } else if (phoneState.equals(TelephonyManager.EXTRA_STATE_OFFHOOK)) {
                                 i = new Intent(context, MiBandIntentService.class);
-                                i.setAction(MiBandIntentService.Command.ALERT_CALL_TEXT_STOP.toString());
-                                MiBandIntentService.startServiceOrStartForegroundService(context.getApplicationContext(), i);
+                                i.setAction(MiBandIntentService.AlertAction.ALERT_CALL_TEXT_STOP.toString());
+                                MiBandIntentService.start(context.getApplicationContext(), i);
 
                                 i = new Intent(context, MiBandIntentService.class);
-                                i.setAction(MiBandIntentService.Command.ALERT_STOP.toString());
-                                MiBandIntentService.startServiceOrStartForegroundService(context.getApplicationContext(), i);
+                                i.setAction(MiBandIntentService.AlertAction.ALERT_STOP.toString());
+                                MiBandIntentService.start(context.getApplicationContext(), i);
                             }
                         }
                         break;
@@ -851,24 +858,24 @@ public final class AndroidBroadcastReceiver extends BroadcastReceiver {
                                     public Object doInBackground(Object[] objects) {
                                         try {
                                             MiBandPreferences mPrefs = MiBandageApp.getSettings();
-                                            DriveAccountCredential credential = DriveAccountCredential.create(
+                                            GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(
                                                     MiBandageApp.instance.getApplicationContext(),
                                                     Collections.singleton("https://www.googleapis.com/auth/drive.appdata"));
                                             credential.setSelectedAccountName(mPrefs.getBackupCloudAccountEmail());
 
-                                            DriveClient.Builder builder = new DriveClient.Builder(UiUtils.newHttpTransport(), JsonFactoryProvider.InstanceHolder.INSTANCE, credential);
-                                            builder.applicationName =
+                                            Drive.Builder builder = new Drive.Builder(UiUtils.newHttpTransport(), JacksonFactory.getDefaultInstance(), credential);
+                                            builder.setApplicationName(
                                                     MiBandageApp.instance.getApplicationContext()
-                                                            .getString(R.string.app_name);
-                                            DriveClient mService = new DriveClient(builder);
+                                                            .getString(R.string.app_name));
+                                            Drive mService = builder.build();
 
-                                            DriveClient.Files.ListRequest listRequest = mService.new Files().list();
+                                            Drive.Files.List listRequest = mService.files().list();
                                             listRequest.setSpaces("appDataFolder");
                                             listRequest.setFields("nextPageToken, files(id,name,createdTime,size)");
-                                            DriveFileList result = listRequest.execute();
+                                            FileList result = listRequest.execute();
                                             long cloudTime = mPrefs.getBackupCloudSyncTime();
                                             long cloudSize = 0;
-                                            for (DriveFile file : result.getFiles()) {
+                                            for (com.google.api.services.drive.model.File file : result.getFiles()) {
                                                 if (file.getSize() > cloudSize) {
                                                     cloudSize = file.getSize();
                                                 }
@@ -877,19 +884,19 @@ public final class AndroidBroadcastReceiver extends BroadcastReceiver {
                                                 }
                                             }
                                             if (backupFile.lastModified() >= cloudTime && backupFile.length() + 1024 * 8 >= cloudSize) {
-                                                DriveFile fileMetaData = new DriveFile();
+                                                com.google.api.services.drive.model.File fileMetaData = new com.google.api.services.drive.model.File();
                                                 fileMetaData.setName(backupFile.getName());
                                                 fileMetaData.setParents(Collections.singletonList("appDataFolder"));
-                                                FileMediaContent mediaContent = new FileMediaContent("application/zip", backupFile);
-                                                DriveClient.Files files = mService.new Files();
-                                                DriveClient.Files.CreateRequest createRequest = files.new CreateRequest(fileMetaData, mediaContent);
+                                                FileContent mediaContent = new FileContent("application/zip", backupFile);
+                                                Drive.Files files = mService.files();
+                                                Drive.Files.Create createRequest = files.create(fileMetaData, mediaContent);
                                                 createRequest.setFields("createdTime");
-                                                DriveFile file = createRequest.execute();
+                                                com.google.api.services.drive.model.File file = createRequest.execute();
                                                 if (file != null) {
                                                     mPrefs.setLong("pref_backup_cloud_sync_time", file.getCreatedTime().getValue());
                                                 }
-                                                for (DriveFile file2 : result.getFiles()) {
-                                                    mService.new Files().delete(file2.getId()).execute();
+                                                for (com.google.api.services.drive.model.File file2 : result.getFiles()) {
+                                                    mService.files().delete(file2.getId()).execute();
                                                 }
                                                 Bundle bundle = new Bundle();
                                                 bundle.putString("content_type", "backup.sync.connect");
@@ -934,7 +941,7 @@ public final class AndroidBroadcastReceiver extends BroadcastReceiver {
                         i.setAction(intent.getAction());
                         i.fillIn(intent, Intent.FILL_IN_SELECTOR);
                         i.putExtras(intent);
-                        MiBandIntentService.startServiceOrStartForegroundService(context.getApplicationContext(), i);
+                        MiBandIntentService.start(context.getApplicationContext(), i);
                         break;
 
                     case "hu.selronia.mibandage.action.FIRMWARE_CANCEL":
@@ -947,7 +954,7 @@ public final class AndroidBroadcastReceiver extends BroadcastReceiver {
                         i.setAction(intent.getAction());
                         i.fillIn(intent, Intent.FILL_IN_SELECTOR);
                         i.putExtras(intent);
-                        MiBandIntentService.startServiceOrStartForegroundService(context.getApplicationContext(), i);
+                        MiBandIntentService.start(context.getApplicationContext(), i);
                         break;
 
                     case "hu.selronia.mibandage.action.FETCH_CANCEL":
@@ -959,7 +966,7 @@ public final class AndroidBroadcastReceiver extends BroadcastReceiver {
                         break;
 
                     case "hu.selronia.mibandage.action.APP_CLEAR_INTENT_SERVICE_QUEUE":
-                        AndroidNotificationListenerService.clearIntentServiceQueue();
+                        AndroidNotificationListenerService.refreshHandlers();
                         break;
 
                     case "hu.selronia.mibandage.action.ACTION_UPDATE_LOG":

@@ -29,6 +29,9 @@ import android.util.Log;
 import android.util.LongSparseArray;
 import android.widget.Toast;
 
+import androidx.collection.ArraySet;
+import androidx.core.app.NotificationCompat;
+
 import com.crashlytics.android.Crashlytics;
 
 import hu.selronia.mibandage.MiBandIntentService.AlertAction;
@@ -48,21 +51,19 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Pattern;
 
-import unnamed.AlarmScheduler;
-import unnamed.AlarmSettingsStore;
+import unnamed.MiBandSessionState;
 import unnamed.MiBandPreferences;
+import unnamed.MiBandageUtils;
 import unnamed.BandConnection;
 import unnamed.ContentObservers;
-import unnamed.DateUtils2;
+import unnamed.ThemeManager;
 import unnamed.DeviceModel;
-import unnamed.DeviceNotification;
-import unnamed.IntentServiceConnector;
-import unnamed.NotificationPackage;
-import unnamed.NotificationStore;
-import unnamed.PackageSet;
-import unnamed.TextReplacement;
+import unnamed.NotificationGroupEntry;
+import unnamed.IntentDispatcher;
+import unnamed.ExcludedApp;
+import unnamed.NotificationSQLiteHelper;
+import unnamed.CorrectionEntry;
 import unnamed.Units;
-import unnamed.fl;
 
 /**
  * Android notification listener service.
@@ -90,7 +91,7 @@ public final class AndroidNotificationListenerService extends NotificationListen
     private static volatile boolean listenerConnected;
 
     /** Connector to the MiBandIntentService. */
-    private volatile IntentServiceConnector intentServiceConnector;
+    private volatile IntentDispatcher intentServiceConnector;
 
     private String defaultSmsPackage;
 
@@ -125,7 +126,7 @@ public final class AndroidNotificationListenerService extends NotificationListen
     // Mi Band notification ids by notification key
     private final Map<String, Integer> bandIds = new ConcurrentHashMap<>(32);
     // Mi Band notification settings by notification key
-    private final Map<String, DeviceNotification> notificationAlerts = new ConcurrentHashMap<>(32);
+    private final Map<String, NotificationGroupEntry> notificationAlerts = new ConcurrentHashMap<>(32);
 
     public static void requestOngoingUpdate(Context context,
                                             MiBandPreferences appSettings) {
@@ -140,7 +141,7 @@ public final class AndroidNotificationListenerService extends NotificationListen
             appSettings = MiBandageApp.getSettings();
         }
         // With forced set, the update is sent even when the ongoing notification is disabled.
-        if (appSettings.isOngoingNotificationEnabled() || forced) {
+        if (appSettings.getForegroundServiceNls() || forced) {
             Intent intentToUpdate = new Intent(context.getApplicationContext(), AndroidBroadcastReceiver.class);
             intentToUpdate.setAction("hu.selronia.mibandage.action.ONGOING_NOTIFICATION_UPDATE");
             context.getApplicationContext().sendBroadcast(intentToUpdate);
@@ -176,8 +177,8 @@ public final class AndroidNotificationListenerService extends NotificationListen
         return instance;
     }
 
-    public static IntentServiceConnector getNotificationHandler() {
-        IntentServiceConnector isc = ForegroundService.getNotificationHandler();
+    public static IntentDispatcher getNotificationHandler() {
+        IntentDispatcher isc = ForegroundService.getNotificationHandler();
         // The foreground service's handler takes precedence
         if (isc != null) {
             return isc;
@@ -189,14 +190,14 @@ public final class AndroidNotificationListenerService extends NotificationListen
         return null;
     }
 
-    static IntentServiceConnector refreshHandlers() {
-        IntentServiceConnector isc = ForegroundService.getNotificationHandler();
+    static IntentDispatcher refreshHandlers() {
+        IntentDispatcher isc = ForegroundService.getNotificationHandler();
         if (isc != null) {
-            isc.refresh();
+            isc.handler.removeCallbacksAndMessages(null);
         }
 
         if (AndroidNotificationListenerService.getInstance() != null && getInstance().intentServiceConnector != null) {
-            getInstance().intentServiceConnector.refresh();
+            getInstance().intentServiceConnector.handler.removeCallbacksAndMessages(null);
         }
         return null;
     }
@@ -211,6 +212,10 @@ public final class AndroidNotificationListenerService extends NotificationListen
 
     public static void startServiceCompat(final Context context,
                                           Intent intent, boolean forcePermanent) {
+        // Without an intent the listener is only started.
+        if (intent == null) {
+            intent = new Intent(context, AndroidNotificationListenerService.class);
+        }
         try {
             // From API 26, a background app has to start a service with startForegroundService,
             // and that service must then call startForeground. onStartCommand does this when the
@@ -277,7 +282,7 @@ public final class AndroidNotificationListenerService extends NotificationListen
 
     @Override
     protected void attachBaseContext(Context base) {
-        super.attachBaseContext(MiBandageApp.wrapContext(base));
+        super.attachBaseContext(MiBandageApp.applySavedLocale(base));
     }
 
     @Override
@@ -286,11 +291,11 @@ public final class AndroidNotificationListenerService extends NotificationListen
         if (this.preferences == null) {
             this.preferences = MiBandageApp.getPreferences(this);
         }
-        DateUtils2.init(this, MiBandageApp.getSettings());
-        if (MiBandageApp.getSettings().isOngoingNotificationEnabled()) {
-            ForegroundService.start(this, null);
+        ThemeManager.applyThemeFromPreferences(this, MiBandageApp.getSettings());
+        if (MiBandageApp.getSettings().getForegroundServiceNls()) {
+            ForegroundService.startServiceCompat(this, null);
         } else {
-            ForegroundService.stop(this);
+            ForegroundService.stopServiceCompat(this);
         }
 
         // Static helpers read this field, so getPreferences and getNotificationHandler start
@@ -310,12 +315,12 @@ public final class AndroidNotificationListenerService extends NotificationListen
         multipleNewlinesPattern = Pattern.compile("\\n{2,}");
 
         // Reconnects only when a band address is stored and the band is not already connected.
-        if (this.preferences.getString("pref_mi_band_mac_address", null) != null && !MiBandageApp.getSettings().isConnected()) {
-            AndroidBroadcastReceiver.connectDevice(MiBandageApp.getContext(), null, null, null, false, true);
+        if (this.preferences.getString("pref_mi_band_mac_address", null) != null && !AndroidBroadcastReceiver.isRecentlyConnected(this.preferences)) {
+            AndroidBroadcastReceiver.sendStateOnBroadcast(MiBandageApp.getInstance(), null, null, null, false, true);
         }
 
         ContentObservers.register(this, MiBandageApp.getSettings());
-        if (MiBandageApp.getSettings().isUnitsEnabled() && MiBandageApp.getSettings().isUnitsAutoStartEnabled()) {
+        if (MiBandageApp.getSettings().getWeather() && MiBandageApp.getSettings().getWeatherLocationAutoUpdate()) {
             Units.start(this);
         }
     }
@@ -325,8 +330,8 @@ public final class AndroidNotificationListenerService extends NotificationListen
      */
     private static void reapplySettings() {
         if (AndroidNotificationListenerService.instance != null && MiBandageApp.getSettings() != null) {
-            DateUtils2.init(AndroidNotificationListenerService.instance, MiBandageApp.getSettings());
-            MiBandageApp.applyLanguage(AndroidNotificationListenerService.instance, MiBandageApp.getSettings().getLanguage());
+            ThemeManager.applyThemeFromPreferences(AndroidNotificationListenerService.instance, MiBandageApp.getSettings());
+            MiBandageApp.setLocale(AndroidNotificationListenerService.instance, MiBandageApp.getSettings().getLanguage());
         }
     }
 
@@ -351,7 +356,7 @@ public final class AndroidNotificationListenerService extends NotificationListen
         Units.stop(this);
 
         if (this.intentServiceConnector != null) {
-            intentServiceConnector.onDestroy();
+            intentServiceConnector.thread.quit();
             this.intentServiceConnector = null;
         }
         // Once this is cleared, startServiceCompat no longer hands intents to this service and
@@ -422,29 +427,29 @@ public final class AndroidNotificationListenerService extends NotificationListen
      * Builds the notification needed to run in the foreground.
      */
     private Notification createForegroundNotification() {
-        AlarmScheduler.createNotificationChannel(this,
+        MiBandageUtils.createNotificationChannel2(this,
                 "CHANNEL_ID_NOTIFICATION",
                 3,
                 2131821217);
 
-        fl.c notificationBuilder = new fl.c(getApplicationContext(), "CHANNEL_ID_NOTIFICATION");
-        notificationBuilder.e(true)
-                .a(2131231340)
-                .a((CharSequence) getString(2131820635))
-                .c((CharSequence) getString(2131820635))
-                .d(-1)
-                .d(true)
-                .f(true)
-                .f(-1)
-                .a("service")
-                .a(false)
-                .e(true)
-                .a(new long[]{});
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "CHANNEL_ID_NOTIFICATION");
+        notificationBuilder.setAutoCancel(true)
+                .setSmallIcon(2131231340)
+                .setContentTitle((CharSequence) getString(2131820635))
+                .setContentText((CharSequence) getString(2131820635))
+                .setPriority(-1)
+                .setOnlyAlertOnce(true)
+                .setLocalOnly(true)
+                .setColor(-1)
+                .setCategory("service")
+                .setShowWhen(false)
+                .setAutoCancel(true)
+                .setVibrate(new long[]{});
 
         // Opens the main activity when the notification is selected.
         Intent settingsActivityIntent = new Intent(this, MainActivity.class);
         PendingIntent pendingSettingsActivityIntent = PendingIntent.getActivity(this, 0, settingsActivityIntent, 0);
-        notificationBuilder.a(pendingSettingsActivityIntent);
+        notificationBuilder.setContentIntent(pendingSettingsActivityIntent);
 
         return notificationBuilder.build();
     }
@@ -539,7 +544,7 @@ public final class AndroidNotificationListenerService extends NotificationListen
     * notifications, answer a PendingIntent, schedule the reminder alarm or update the foreground
     * service.
     */
-   private void handleNotificationIntent(Intent intent, StatusBarNotification notification)
+   public void handleNotificationIntent(Intent intent, StatusBarNotification notification)
    {
       // A string switch on a null action throws NullPointerException, so this check must come
       // first. A null intent ends here without doing anything.
@@ -551,18 +556,18 @@ public final class AndroidNotificationListenerService extends NotificationListen
       switch (action)
       {
          case "android.bluetooth.device.action.ACL_CONNECTED":
-         case "com.example.mibandage.action.HAVE_NOTIF_REPEAT":
-         case "com.example.mibandage.action.HAVE_NOTIF_IMMEDIATE":
-         case "com.example.mibandage.action.HAVE_NOTIF_REMINDER_ALARM":
+         case "hu.selronia.mibandage.action.HAVE_NOTIF_REPEAT":
+         case "hu.selronia.mibandage.action.HAVE_NOTIF_IMMEDIATE":
+         case "hu.selronia.mibandage.action.HAVE_NOTIF_REMINDER_ALARM":
          {
             MiBandPreferences appSettings = MiBandageApp.getSettings();
             // With the app inactive, nothing is scanned and the reminder alarm is left as it is.
-            if (!appSettings.isActive())
+            if (!appSettings.getConnected())
             {
                break;
             }
-            DeviceModel deviceModel = AlarmSettingsStore.getDeviceModel(this.preferences);
-            ArrayMap<String, Boolean> preferenceFlags = appSettings.getBooleanPreferences();
+            DeviceModel deviceModel = MiBandSessionState.getBondedDevice(this.preferences);
+            ArrayMap<String, Boolean> preferenceFlags = appSettings.getNotifPrefs();
             // Each key must be present in the map. A missing one returns null, and the unboxing
             // throws NullPointerException.
             boolean appSettingsNoNotif = preferenceFlags.get("pref_connected_no_notif").booleanValue();
@@ -576,42 +581,43 @@ public final class AndroidNotificationListenerService extends NotificationListen
             boolean appSettingsCallMissed = preferenceFlags.get("pref_call_missed").booleanValue();
             boolean appSettingsCallMissedNet = preferenceFlags.get("pref_call_missed_net").booleanValue();
             boolean appSettingsHaveNotifScreenOff = preferenceFlags.get("pref_connected_have_notif_screen_off").booleanValue();
-            String actionAlert = appSettings.getAlertAction();
-            String alertModeValue = appSettings.getAlertMode();
+            String actionAlert = appSettings.getCallMissedAlert();
+            String alertModeValue = appSettings.getConnectedHaveNotifCounter();
             // parseInt throws NumberFormatException on a non-numeric mode. -1 and -2 select the
             // per-app and per-action modes below; any other value is the counter of a single app
             // alert.
             int alertMode = Integer.parseInt(alertModeValue);
             boolean appSettingsHaveNotifPreSignal = preferenceFlags.get("pref_connected_have_notif_pre_signal").booleanValue();
-            String preSignalAction = appSettings.getPreSignalAction();
-            int deviceTextLength = deviceModel.getMaxTextLength();
+            String preSignalAction = appSettings.getConnectedHaveNotifPreSignalAlert();
+            int deviceTextLength = deviceModel.getTextMaxLength();
             // Devices with app alerts use the model's length; others use the user's setting.
-            int maxTextLength = !deviceModel.supportsAppAlerts() ? appSettings.getMessageTextLength() : deviceTextLength;
+            int maxTextLength = !deviceModel.isSupportIconText() ? appSettings.getTextLength() : deviceTextLength;
             // All three collections are read before the store is closed, and only these in-memory
             // copies are used afterwards.
-            NotificationStore notificationStore = new NotificationStore(this);
-            ArrayMap notificationPackages = notificationStore.getPackageEntries();
-            LongSparseArray notificationsAppAlerts = notificationStore.getNotificationEntries();
-            LongSparseArray notificationsInNotification = notificationStore.getTextFilters();
+            NotificationSQLiteHelper notificationStore = new NotificationSQLiteHelper(this);
+            ArrayMap notificationPackages = notificationStore.getNotificationsByPackage();
+            LongSparseArray notificationsAppAlerts = notificationStore.getGroupsById();
+            LongSparseArray notificationsInNotification = notificationStore.getCorrectionsByGroup();
             notificationStore.close();
 
             /* own notifications of the app are sent with this default entry */
-            String ownAlertAction = deviceModel.supportsAppAlerts() ? AlertAction.ALERT_APP.name()
+            String ownAlertAction = deviceModel.isSupportIconText() ? AlertAction.ALERT_APP.name()
                                                                     : AlertAction.ALERT_MESSAGE_TEXT.name();
             // This is put under -1 so that ownNotificationPackage, whose entry id is -1, resolves
             // to it. A stored entry with id -1 would be replaced for this call.
-            DeviceNotification ownDeviceNotification = new DeviceNotification("Mi Bandage", true, ownAlertAction, 100, 500, 2,
-                  true, null, false, 100, 500, 2, null, false, false, true, true,
-                  !deviceModel.supportsAppAlerts() ? 1 : 0, 0, true, true, true, false, false,
-                  DeviceNotification.Mode.BY_NOTIFICATION, 0, false, true, true, false, true, true, false, "", "",
+            NotificationGroupEntry ownDeviceNotification = new NotificationGroupEntry(-1L, "Mi Bandage", true, ownAlertAction, 100, 500, 2,
+                  true, null, false, 100, 500, 2, null, false, false, true, true, false,
+                  !deviceModel.isSupportIconText() ? 1 : 0, 0, true, true, true, false, false,
+                  NotificationGroupEntry.CounterMode.BY_NOTIFICATION, 0, false,
+                  NotificationGroupEntry.GroupDisplay.AUTO, NotificationGroupEntry.GroupOrder.NORMAL, true, true, false, true, true, false, "", "",
                   false, false, false, false);
             notificationsAppAlerts.put(-1L, ownDeviceNotification);
-            NotificationPackage ownNotificationPackage = new NotificationPackage(-1L, getPackageName());
+            ExcludedApp ownNotificationPackage = new ExcludedApp(-1L, getPackageName());
             Map<AlertAction, Integer> alertActionIntegerMap = new HashMap<>();
             List<String> notificationTexts = new ArrayList<>();
             Map<AlertAction, ArrayList<String>> alertVectorsHaveNotif = new HashMap<>();
-            Map<NotificationPackage, ArrayList<NotificationEntry>> sentNotifications = new HashMap<>();
-            Map<NotificationPackage, String> actualNotifications = new HashMap<>();
+            Map<ExcludedApp, ArrayList<NotificationEntry>> sentNotifications = new HashMap<>();
+            Map<ExcludedApp, String> actualNotifications = new HashMap<>();
             // This stays null until a screen-off check needs it, and the last value is handed back
             // to isUserActive each time.
             Boolean userActive = null;
@@ -741,21 +747,21 @@ public final class AndroidNotificationListenerService extends NotificationListen
                            actualNotifications.clear();
                            for (Object packageEntry : packageEntries)
                            {
-                              NotificationPackage notificationPackage = (NotificationPackage) packageEntry;
+                              ExcludedApp notificationPackage = (ExcludedApp) packageEntry;
                               // Every stored package entry is expected to resolve to an entry
                               // loaded above.
-                              DeviceNotification deviceNotification = (DeviceNotification) notificationsAppAlerts.get(notificationPackage.getEntryId());
+                              NotificationGroupEntry deviceNotification = (NotificationGroupEntry) notificationsAppAlerts.get(notificationPackage.getGroupId());
                               boolean sentState;
                               // && binds tighter than ||, so each action is paired with its own
                               // entry flag. The repeat action accepts an entry with any of the
                               // three flags.
                               if (action.equals("android.bluetooth.device.action.ACL_CONNECTED") && deviceNotification.isConnecting()
-                                  || action.equals("com.example.mibandage.action.HAVE_NOTIF_IMMEDIATE") && deviceNotification.isImmediate()
-                                  || action.equals("com.example.mibandage.action.HAVE_NOTIF_REMINDER_ALARM") && deviceNotification.isReminder()
-                                  || action.equals("com.example.mibandage.action.HAVE_NOTIF_REPEAT") &&
+                                  || action.equals("hu.selronia.mibandage.action.HAVE_NOTIF_IMMEDIATE") && deviceNotification.isImmediate()
+                                  || action.equals("hu.selronia.mibandage.action.HAVE_NOTIF_REMINDER_ALARM") && deviceNotification.isReminder()
+                                  || action.equals("hu.selronia.mibandage.action.HAVE_NOTIF_REPEAT") &&
                                      (deviceNotification.isConnecting() || deviceNotification.isImmediate() || deviceNotification.isReminder()))
                               {
-                                 boolean screenOffOnly = deviceNotification.isScreenOffOnly();
+                                 boolean screenOffOnly = deviceNotification.isScreenOff();
                                  if (screenOffOnly)
                                  {
                                     userActive = isUserActive(userActive);
@@ -776,7 +782,7 @@ public final class AndroidNotificationListenerService extends NotificationListen
                                  sentState = false;
                               }
                               // Inactive entries are skipped before any text is read.
-                              if (!sentState || !deviceNotification.isActive())
+                              if (!sentState || !deviceNotification.isMonitoring())
                               {
                                  continue;
                               }
@@ -788,7 +794,7 @@ public final class AndroidNotificationListenerService extends NotificationListen
                               {
                                  // Only the immediate-action rule of one package below reads this.
                                  boolean oncePerApp;
-                                 switch (deviceNotification.getMode())
+                                 switch (deviceNotification.getCounter())
                                  {
                                     case ONCE:
                                     case BY_APP:
@@ -816,16 +822,16 @@ public final class AndroidNotificationListenerService extends NotificationListen
                                     // The immediate action keeps only individual notifications.
                                     // Other actions keep only summaries on devices with app
                                     // alerts, and only individual notifications on the rest.
-                                    rejected = !(action.equals("com.example.mibandage.action.HAVE_NOTIF_IMMEDIATE")
+                                    rejected = !(action.equals("hu.selronia.mibandage.action.HAVE_NOTIF_IMMEDIATE")
                                                  ? !groupSummary
-                                                 : deviceModel.supportsAppAlerts() ? groupSummary : !groupSummary);
+                                                 : deviceModel.isSupportIconText() ? groupSummary : !groupSummary);
                                  }
                                  else if (packageName.equals("org.telegram.messenger"))
                                  {
                                     // The immediate action keeps only summaries for ONCE and
                                     // BY_APP entries, and only individual notifications otherwise.
                                     // Every other action keeps only summaries.
-                                    rejected = !(action.equals("com.example.mibandage.action.HAVE_NOTIF_IMMEDIATE")
+                                    rejected = !(action.equals("hu.selronia.mibandage.action.HAVE_NOTIF_IMMEDIATE")
                                                  ? oncePerApp ? groupSummary : !groupSummary
                                                  : groupSummary);
                                  }
@@ -863,12 +869,12 @@ public final class AndroidNotificationListenerService extends NotificationListen
                                     // acceptance check. bodyText carries it only when the entry
                                     // enables the title, and it is what applyTextReplacements
                                     // receives.
-                                    String bodyText = deviceNotification.isTitleEnabled() ? alertText : "";
+                                    String bodyText = deviceNotification.isTextTitle() ? alertText : "";
                                     // For the immediate action on these packages, the single text
                                     // is preferred over the big text and the text lines. Every
                                     // other case prefers the text lines, then the big text, then
                                     // the text. An empty big text counts as missing.
-                                    if (action.equals("com.example.mibandage.action.HAVE_NOTIF_IMMEDIATE") &&
+                                    if (action.equals("hu.selronia.mibandage.action.HAVE_NOTIF_IMMEDIATE") &&
                                         (packageName.equals("com.android.messaging") || packageName.equals("com.android.mms") ||
                                          packageName.equals("com.google.android.apps.messaging") ||
                                          packageName.equals("com.facebook.orca") || packageName.equals("com.viber.voip") ||
@@ -901,7 +907,7 @@ public final class AndroidNotificationListenerService extends NotificationListen
                                              }
                                           }
                                        }
-                                       if (deviceNotification.isTextEnabled())
+                                       if (deviceNotification.isTextContent())
                                        {
                                           if (extras.get("android.text") != null)
                                           {
@@ -919,9 +925,9 @@ public final class AndroidNotificationListenerService extends NotificationListen
                                              {
                                                 // With app alerts each line ends with the device's
                                                 // line separator; otherwise with a space.
-                                                if (deviceModel.supportsAppAlerts())
+                                                if (deviceModel.isSupportIconText())
                                                 {
-                                                   bodyText = bodyText + line + deviceModel.lineSeparator;
+                                                   bodyText = bodyText + line + deviceModel.SEPARATOR_NEW_LINE;
                                                 }
                                                 else
                                                 {
@@ -953,16 +959,16 @@ public final class AndroidNotificationListenerService extends NotificationListen
                                        {
                                           alertText = alertText + "@%TEXT_SEPARATOR%@" + extras.get("android.text");
                                        }
-                                       if (deviceNotification.isTextEnabled())
+                                       if (deviceNotification.isTextContent())
                                        {
                                           if (extras.get("android.textLines") != null)
                                           {
                                              bodyText = bodyText + "@%TEXT_SEPARATOR%@";
                                              for (CharSequence line : (CharSequence[]) extras.get("android.textLines"))
                                              {
-                                                if (deviceModel.supportsAppAlerts())
+                                                if (deviceModel.isSupportIconText())
                                                 {
-                                                   bodyText = bodyText + line + deviceModel.lineSeparator;
+                                                   bodyText = bodyText + line + deviceModel.SEPARATOR_NEW_LINE;
                                                 }
                                                 else
                                                 {
@@ -990,18 +996,18 @@ public final class AndroidNotificationListenerService extends NotificationListen
                                     // become either the device separator directly or a single \n
                                     // that newlinePattern then maps. Other devices get the same
                                     // flattening to spaces as the title.
-                                    if (deviceModel.supportsAppAlerts())
+                                    if (deviceModel.isSupportIconText())
                                     {
-                                       if (deviceModel.usesSimpleLineBreaks())
+                                       if (deviceModel.isSupportEnter())
                                        {
                                           String cleaned = controlCharPattern.matcher(bodyText).replaceAll(" ");
-                                          filteredBody = multipleNewlinesPattern.matcher(cleaned).replaceAll(deviceModel.lineSeparator).trim();
+                                          filteredBody = multipleNewlinesPattern.matcher(cleaned).replaceAll(deviceModel.SEPARATOR_NEW_LINE).trim();
                                        }
                                        else
                                        {
                                           String cleaned = controlCharPattern.matcher(bodyText).replaceAll(" ");
                                           String lines = multipleNewlinesPattern.matcher(cleaned).replaceAll("\n");
-                                          filteredBody = newlinePattern.matcher(lines).replaceAll(deviceModel.lineSeparator).trim();
+                                          filteredBody = newlinePattern.matcher(lines).replaceAll(deviceModel.SEPARATOR_NEW_LINE).trim();
                                        }
                                     }
                                     else
@@ -1031,7 +1037,7 @@ public final class AndroidNotificationListenerService extends NotificationListen
                                  // and BY_NOTIFICATION has none here.
                                  if (sentState)
                                  {
-                                    switch (deviceNotification.getMode())
+                                    switch (deviceNotification.getCounter())
                                     {
                                        case ONCE:
                                           sentState = isIdCooldownElapsed(deviceNotification);
@@ -1049,19 +1055,19 @@ public final class AndroidNotificationListenerService extends NotificationListen
                                  // An entry that is not stackable, or stacks by neither title nor
                                  // text, is dropped when an entry already kept for the same
                                  // package is stackable and this entry has a stack-by flag set.
-                                 if (!deviceNotification.isStackable() ||
-                                     !deviceNotification.isStackByTitle() && !deviceNotification.isStackByText())
+                                 if (!deviceNotification.isFilter() ||
+                                     !deviceNotification.isFilterTitle() && !deviceNotification.isFilterContent())
                                  {
                                     boolean bundled = false;
-                                    for (NotificationPackage sentNotificationPackage : actualNotifications.keySet())
+                                    for (ExcludedApp sentNotificationPackage : actualNotifications.keySet())
                                     {
-                                       if (!notificationPackage.getPackage().equals(sentNotificationPackage.getPackage()))
+                                       if (!notificationPackage.getPackageName().equals(sentNotificationPackage.getPackageName()))
                                        {
                                           continue;
                                        }
-                                       DeviceNotification sentDeviceNotification = (DeviceNotification) notificationsAppAlerts.get(sentNotificationPackage.getEntryId());
-                                       if (sentDeviceNotification != null && sentDeviceNotification.isStackable() &&
-                                           (deviceNotification.isStackByTitle() || deviceNotification.isStackByText()))
+                                       NotificationGroupEntry sentDeviceNotification = (NotificationGroupEntry) notificationsAppAlerts.get(sentNotificationPackage.getGroupId());
+                                       if (sentDeviceNotification != null && sentDeviceNotification.isFilter() &&
+                                           (deviceNotification.isFilterTitle() || deviceNotification.isFilterContent()))
                                        {
                                           bundled = true;
                                           break;
@@ -1079,16 +1085,16 @@ public final class AndroidNotificationListenerService extends NotificationListen
                                     // Removal goes through the iterator, because removing from the
                                     // key set while looping over it can throw
                                     // ConcurrentModificationException.
-                                    Iterator<NotificationPackage> sentIterator = actualNotifications.keySet().iterator();
+                                    Iterator<ExcludedApp> sentIterator = actualNotifications.keySet().iterator();
                                     while (sentIterator.hasNext())
                                     {
-                                       NotificationPackage sentNotificationPackage = sentIterator.next();
-                                       if (notificationPackage.getPackage().equals(sentNotificationPackage.getPackage()))
+                                       ExcludedApp sentNotificationPackage = sentIterator.next();
+                                       if (notificationPackage.getPackageName().equals(sentNotificationPackage.getPackageName()))
                                        {
-                                          DeviceNotification sentDeviceNotification = (DeviceNotification) notificationsAppAlerts.get(sentNotificationPackage.getEntryId());
-                                          if (sentDeviceNotification != null && (!sentDeviceNotification.isStackable() ||
-                                                                                 !deviceNotification.isStackByTitle() &&
-                                                                                 !deviceNotification.isStackByText()))
+                                          NotificationGroupEntry sentDeviceNotification = (NotificationGroupEntry) notificationsAppAlerts.get(sentNotificationPackage.getGroupId());
+                                          if (sentDeviceNotification != null && (!sentDeviceNotification.isFilter() ||
+                                                                                 !deviceNotification.isFilterTitle() &&
+                                                                                 !deviceNotification.isFilterContent()))
                                           {
                                              sentIterator.remove();
                                           }
@@ -1106,12 +1112,12 @@ public final class AndroidNotificationListenerService extends NotificationListen
                            // Each kept entry becomes one NotificationEntry carrying its text and
                            // this notification's signature and key. The duplicate check runs only
                            // when the entry's interval is above 0.
-                           for (NotificationPackage notificationPackage : actualNotifications.keySet())
+                           for (ExcludedApp notificationPackage : actualNotifications.keySet())
                            {
                               String alertVectorString = actualNotifications.get(notificationPackage);
                               NotificationEntry notificationEntry = new NotificationEntry(alertVectorString, sbn);
-                              DeviceNotification deviceNotification = (DeviceNotification) notificationsAppAlerts.get(notificationPackage.getEntryId());
-                              if (deviceNotification.getDuplicateInterval() > 0 &&
+                              NotificationGroupEntry deviceNotification = (NotificationGroupEntry) notificationsAppAlerts.get(notificationPackage.getGroupId());
+                              if (deviceNotification.getRepeat() > 0 &&
                                   !shouldNotify(notificationEntry.notificationId, deviceNotification))
                               {
                                  continue;
@@ -1144,7 +1150,7 @@ public final class AndroidNotificationListenerService extends NotificationListen
                      boolean sentState;
                      // Only the immediate action applies the per-package cooldown to counted
                      // notifications.
-                     if (action.equals("com.example.mibandage.action.HAVE_NOTIF_IMMEDIATE"))
+                     if (action.equals("hu.selronia.mibandage.action.HAVE_NOTIF_IMMEDIATE"))
                      {
                         sentState = isPackageCooldownElapsed(packageName);
                      }
@@ -1180,7 +1186,7 @@ public final class AndroidNotificationListenerService extends NotificationListen
                         {
                            AlertAction alertActionEnum = AlertAction.valueOf(actionAlert);
                            if (alertActionEnum != AlertAction.ALERT_MESSAGE_TEXT &&
-                               (!deviceModel.supportsAppAlerts() || alertActionEnum == AlertAction.ALERT_VIBRATE ||
+                               (!deviceModel.isSupportIconText() || alertActionEnum == AlertAction.ALERT_VIBRATE ||
                                 alertActionEnum == AlertAction.ALERT_VIBRATE_DEFINED))
                            {
                               Integer alertActionMapValue = alertActionIntegerMap.get(alertActionEnum);
@@ -1215,7 +1221,7 @@ public final class AndroidNotificationListenerService extends NotificationListen
                            // actions.
                            Integer alertActionMapValue = alertActionIntegerMap.get(AlertAction.ALERT_MESSENGER);
                            alertActionIntegerMap.put(AlertAction.ALERT_MESSENGER, alertActionMapValue == null ? 1 : alertActionMapValue + 1);
-                           if (deviceModel.supportsAppAlerts())
+                           if (deviceModel.isSupportIconText())
                            {
                               ArrayList<String> alertVector = alertVectorsHaveNotif.get(AlertAction.ALERT_MESSENGER);
                               if (alertVector == null)
@@ -1236,7 +1242,7 @@ public final class AndroidNotificationListenerService extends NotificationListen
                         {
                            AlertAction alertActionEnum = AlertAction.valueOf(actionAlert);
                            if (alertActionEnum != AlertAction.ALERT_MESSAGE_TEXT &&
-                               (!deviceModel.supportsAppAlerts() || alertActionEnum == AlertAction.ALERT_VIBRATE ||
+                               (!deviceModel.isSupportIconText() || alertActionEnum == AlertAction.ALERT_VIBRATE ||
                                 alertActionEnum == AlertAction.ALERT_VIBRATE_DEFINED))
                            {
                               Integer alertActionMapValue = alertActionIntegerMap.get(alertActionEnum);
@@ -1266,7 +1272,7 @@ public final class AndroidNotificationListenerService extends NotificationListen
                         {
                            Integer alertActionMapValue = alertActionIntegerMap.get(AlertAction.ALERT_SKYPE);
                            alertActionIntegerMap.put(AlertAction.ALERT_SKYPE, alertActionMapValue == null ? 1 : alertActionMapValue + 1);
-                           if (deviceModel.supportsAppAlerts())
+                           if (deviceModel.isSupportIconText())
                            {
                               ArrayList<String> alertVector = alertVectorsHaveNotif.get(AlertAction.ALERT_SKYPE);
                               if (alertVector == null)
@@ -1284,7 +1290,7 @@ public final class AndroidNotificationListenerService extends NotificationListen
                         {
                            AlertAction alertActionEnum = AlertAction.valueOf(actionAlert);
                            if (alertActionEnum != AlertAction.ALERT_MESSAGE_TEXT &&
-                               (!deviceModel.supportsAppAlerts() || alertActionEnum == AlertAction.ALERT_VIBRATE ||
+                               (!deviceModel.isSupportIconText() || alertActionEnum == AlertAction.ALERT_VIBRATE ||
                                 alertActionEnum == AlertAction.ALERT_VIBRATE_DEFINED))
                            {
                               Integer alertActionMapValue = alertActionIntegerMap.get(alertActionEnum);
@@ -1314,7 +1320,7 @@ public final class AndroidNotificationListenerService extends NotificationListen
                         {
                            Integer alertActionMapValue = alertActionIntegerMap.get(AlertAction.ALERT_VIBER);
                            alertActionIntegerMap.put(AlertAction.ALERT_VIBER, alertActionMapValue == null ? 1 : alertActionMapValue + 1);
-                           if (deviceModel.supportsAppAlerts())
+                           if (deviceModel.isSupportIconText())
                            {
                               ArrayList<String> alertVector = alertVectorsHaveNotif.get(AlertAction.ALERT_VIBER);
                               if (alertVector == null)
@@ -1333,7 +1339,7 @@ public final class AndroidNotificationListenerService extends NotificationListen
                         {
                            Integer alertActionMapValue = alertActionIntegerMap.get(AlertAction.ALERT_WHATSAPP);
                            alertActionIntegerMap.put(AlertAction.ALERT_WHATSAPP, alertActionMapValue == null ? 1 : alertActionMapValue + 1);
-                           if (deviceModel.supportsAppAlerts())
+                           if (deviceModel.isSupportIconText())
                            {
                               ArrayList<String> alertVector = alertVectorsHaveNotif.get(AlertAction.ALERT_WHATSAPP);
                               if (alertVector == null)
@@ -1348,7 +1354,7 @@ public final class AndroidNotificationListenerService extends NotificationListen
                         {
                            AlertAction alertActionEnum = AlertAction.valueOf(actionAlert);
                            if (alertActionEnum != AlertAction.ALERT_MESSAGE_TEXT &&
-                               (!deviceModel.supportsAppAlerts() || alertActionEnum == AlertAction.ALERT_VIBRATE ||
+                               (!deviceModel.isSupportIconText() || alertActionEnum == AlertAction.ALERT_VIBRATE ||
                                 alertActionEnum == AlertAction.ALERT_VIBRATE_DEFINED))
                            {
                               Integer alertActionMapValue = alertActionIntegerMap.get(alertActionEnum);
@@ -1382,7 +1388,7 @@ public final class AndroidNotificationListenerService extends NotificationListen
                         {
                            AlertAction alertActionEnum = AlertAction.valueOf(actionAlert);
                            if (alertActionEnum != AlertAction.ALERT_MESSAGE_TEXT &&
-                               (!deviceModel.supportsAppAlerts() || alertActionEnum == AlertAction.ALERT_VIBRATE ||
+                               (!deviceModel.isSupportIconText() || alertActionEnum == AlertAction.ALERT_VIBRATE ||
                                 alertActionEnum == AlertAction.ALERT_VIBRATE_DEFINED))
                            {
                               Integer alertActionMapValue = alertActionIntegerMap.get(alertActionEnum);
@@ -1421,7 +1427,7 @@ public final class AndroidNotificationListenerService extends NotificationListen
                         {
                            Integer alertActionMapValue = alertActionIntegerMap.get(AlertAction.ALERT_LINE);
                            alertActionIntegerMap.put(AlertAction.ALERT_LINE, alertActionMapValue == null ? 1 : alertActionMapValue + 1);
-                           if (deviceModel.supportsAppAlerts())
+                           if (deviceModel.isSupportIconText())
                            {
                               ArrayList<String> alertVector = alertVectorsHaveNotif.get(AlertAction.ALERT_LINE);
                               if (alertVector == null)
@@ -1437,7 +1443,7 @@ public final class AndroidNotificationListenerService extends NotificationListen
                      {
                         Integer alertActionMapValue = alertActionIntegerMap.get(AlertAction.ALERT_WECHAT);
                         alertActionIntegerMap.put(AlertAction.ALERT_WECHAT, alertActionMapValue == null ? 1 : alertActionMapValue + 1);
-                        if (deviceModel.supportsAppAlerts())
+                        if (deviceModel.isSupportIconText())
                         {
                            ArrayList<String> alertVector = alertVectorsHaveNotif.get(AlertAction.ALERT_WECHAT);
                            if (alertVector == null)
@@ -1452,7 +1458,7 @@ public final class AndroidNotificationListenerService extends NotificationListen
                      {
                         Integer alertActionMapValue = alertActionIntegerMap.get(AlertAction.ALERT_TELEGRAM);
                         alertActionIntegerMap.put(AlertAction.ALERT_TELEGRAM, alertActionMapValue == null ? 1 : alertActionMapValue + 1);
-                        if (deviceModel.supportsAppAlerts())
+                        if (deviceModel.isSupportIconText())
                         {
                            ArrayList<String> alertVector = alertVectorsHaveNotif.get(AlertAction.ALERT_TELEGRAM);
                            if (alertVector == null)
@@ -1467,7 +1473,7 @@ public final class AndroidNotificationListenerService extends NotificationListen
                      {
                         Integer alertActionMapValue = alertActionIntegerMap.get(AlertAction.ALERT_KAKAOTALK);
                         alertActionIntegerMap.put(AlertAction.ALERT_KAKAOTALK, alertActionMapValue == null ? 1 : alertActionMapValue + 1);
-                        if (deviceModel.supportsAppAlerts())
+                        if (deviceModel.isSupportIconText())
                         {
                            ArrayList<String> alertVector = alertVectorsHaveNotif.get(AlertAction.ALERT_KAKAOTALK);
                            if (alertVector == null)
@@ -1482,7 +1488,7 @@ public final class AndroidNotificationListenerService extends NotificationListen
                      {
                         Integer alertActionMapValue = alertActionIntegerMap.get(AlertAction.ALERT_VK);
                         alertActionIntegerMap.put(AlertAction.ALERT_VK, alertActionMapValue == null ? 1 : alertActionMapValue + 1);
-                        if (deviceModel.supportsAppAlerts())
+                        if (deviceModel.isSupportIconText())
                         {
                            ArrayList<String> alertVector = alertVectorsHaveNotif.get(AlertAction.ALERT_VK);
                            if (alertVector == null)
@@ -1498,7 +1504,7 @@ public final class AndroidNotificationListenerService extends NotificationListen
                      {
                         Integer alertActionMapValue = alertActionIntegerMap.get(AlertAction.ALERT_FACEBOOK);
                         alertActionIntegerMap.put(AlertAction.ALERT_FACEBOOK, alertActionMapValue == null ? 1 : alertActionMapValue + 1);
-                        if (deviceModel.supportsAppAlerts())
+                        if (deviceModel.isSupportIconText())
                         {
                            ArrayList<String> alertVector = alertVectorsHaveNotif.get(AlertAction.ALERT_FACEBOOK);
                            if (alertVector == null)
@@ -1513,7 +1519,7 @@ public final class AndroidNotificationListenerService extends NotificationListen
                      {
                         Integer alertActionMapValue = alertActionIntegerMap.get(AlertAction.ALERT_TWITTER);
                         alertActionIntegerMap.put(AlertAction.ALERT_TWITTER, alertActionMapValue == null ? 1 : alertActionMapValue + 1);
-                        if (deviceModel.supportsAppAlerts())
+                        if (deviceModel.isSupportIconText())
                         {
                            ArrayList<String> alertVector = alertVectorsHaveNotif.get(AlertAction.ALERT_TWITTER);
                            if (alertVector == null)
@@ -1528,7 +1534,7 @@ public final class AndroidNotificationListenerService extends NotificationListen
                      {
                         Integer alertActionMapValue = alertActionIntegerMap.get(AlertAction.ALERT_SNAPCHAT);
                         alertActionIntegerMap.put(AlertAction.ALERT_SNAPCHAT, alertActionMapValue == null ? 1 : alertActionMapValue + 1);
-                        if (deviceModel.supportsAppAlerts())
+                        if (deviceModel.isSupportIconText())
                         {
                            ArrayList<String> alertVector = alertVectorsHaveNotif.get(AlertAction.ALERT_SNAPCHAT);
                            if (alertVector == null)
@@ -1543,7 +1549,7 @@ public final class AndroidNotificationListenerService extends NotificationListen
                      {
                         Integer alertActionMapValue = alertActionIntegerMap.get(AlertAction.ALERT_INSTAGRAM);
                         alertActionIntegerMap.put(AlertAction.ALERT_INSTAGRAM, alertActionMapValue == null ? 1 : alertActionMapValue + 1);
-                        if (deviceModel.supportsAppAlerts())
+                        if (deviceModel.isSupportIconText())
                         {
                            ArrayList<String> alertVector = alertVectorsHaveNotif.get(AlertAction.ALERT_INSTAGRAM);
                            if (alertVector == null)
@@ -1558,7 +1564,7 @@ public final class AndroidNotificationListenerService extends NotificationListen
                      {
                         Integer alertActionMapValue = alertActionIntegerMap.get(AlertAction.ALERT_MOMO);
                         alertActionIntegerMap.put(AlertAction.ALERT_MOMO, alertActionMapValue == null ? 1 : alertActionMapValue + 1);
-                        if (deviceModel.supportsAppAlerts())
+                        if (deviceModel.isSupportIconText())
                         {
                            ArrayList<String> alertVector = alertVectorsHaveNotif.get(AlertAction.ALERT_MOMO);
                            if (alertVector == null)
@@ -1573,7 +1579,7 @@ public final class AndroidNotificationListenerService extends NotificationListen
                      {
                         Integer alertActionMapValue = alertActionIntegerMap.get(AlertAction.ALERT_QIANNIU);
                         alertActionIntegerMap.put(AlertAction.ALERT_QIANNIU, alertActionMapValue == null ? 1 : alertActionMapValue + 1);
-                        if (deviceModel.supportsAppAlerts())
+                        if (deviceModel.isSupportIconText())
                         {
                            ArrayList<String> alertVector = alertVectorsHaveNotif.get(AlertAction.ALERT_QIANNIU);
                            if (alertVector == null)
@@ -1589,7 +1595,7 @@ public final class AndroidNotificationListenerService extends NotificationListen
                      {
                         Integer alertActionMapValue = alertActionIntegerMap.get(AlertAction.ALERT_QQ);
                         alertActionIntegerMap.put(AlertAction.ALERT_QQ, alertActionMapValue == null ? 1 : alertActionMapValue + 1);
-                        if (deviceModel.supportsAppAlerts())
+                        if (deviceModel.isSupportIconText())
                         {
                            ArrayList<String> alertVector = alertVectorsHaveNotif.get(AlertAction.ALERT_QQ);
                            if (alertVector == null)
@@ -1604,7 +1610,7 @@ public final class AndroidNotificationListenerService extends NotificationListen
                      {
                         Integer alertActionMapValue = alertActionIntegerMap.get(AlertAction.ALERT_WEIBO);
                         alertActionIntegerMap.put(AlertAction.ALERT_WEIBO, alertActionMapValue == null ? 1 : alertActionMapValue + 1);
-                        if (deviceModel.supportsAppAlerts())
+                        if (deviceModel.isSupportIconText())
                         {
                            ArrayList<String> alertVector = alertVectorsHaveNotif.get(AlertAction.ALERT_WEIBO);
                            if (alertVector == null)
@@ -1619,7 +1625,7 @@ public final class AndroidNotificationListenerService extends NotificationListen
                      {
                         Integer alertActionMapValue = alertActionIntegerMap.get(AlertAction.ALERT_ALIPAY);
                         alertActionIntegerMap.put(AlertAction.ALERT_ALIPAY, alertActionMapValue == null ? 1 : alertActionMapValue + 1);
-                        if (deviceModel.supportsAppAlerts())
+                        if (deviceModel.isSupportIconText())
                         {
                            ArrayList<String> alertVector = alertVectorsHaveNotif.get(AlertAction.ALERT_ALIPAY);
                            if (alertVector == null)
@@ -1634,7 +1640,7 @@ public final class AndroidNotificationListenerService extends NotificationListen
                      {
                         Integer alertActionMapValue = alertActionIntegerMap.get(AlertAction.ALERT_QZONE);
                         alertActionIntegerMap.put(AlertAction.ALERT_QZONE, alertActionMapValue == null ? 1 : alertActionMapValue + 1);
-                        if (deviceModel.supportsAppAlerts())
+                        if (deviceModel.isSupportIconText())
                         {
                            ArrayList<String> alertVector = alertVectorsHaveNotif.get(AlertAction.ALERT_QZONE);
                            if (alertVector == null)
@@ -1649,7 +1655,7 @@ public final class AndroidNotificationListenerService extends NotificationListen
                      {
                         Integer alertActionMapValue = alertActionIntegerMap.get(AlertAction.ALERT_DINGTALK);
                         alertActionIntegerMap.put(AlertAction.ALERT_DINGTALK, alertActionMapValue == null ? 1 : alertActionMapValue + 1);
-                        if (deviceModel.supportsAppAlerts())
+                        if (deviceModel.isSupportIconText())
                         {
                            ArrayList<String> alertVector = alertVectorsHaveNotif.get(AlertAction.ALERT_DINGTALK);
                            if (alertVector == null)
@@ -1664,7 +1670,7 @@ public final class AndroidNotificationListenerService extends NotificationListen
                      {
                         Integer alertActionMapValue = alertActionIntegerMap.get(AlertAction.ALERT_POKEMONGO);
                         alertActionIntegerMap.put(AlertAction.ALERT_POKEMONGO, alertActionMapValue == null ? 1 : alertActionMapValue + 1);
-                        if (deviceModel.supportsAppAlerts())
+                        if (deviceModel.isSupportIconText())
                         {
                            ArrayList<String> alertVector = alertVectorsHaveNotif.get(AlertAction.ALERT_POKEMONGO);
                            if (alertVector == null)
@@ -1687,7 +1693,7 @@ public final class AndroidNotificationListenerService extends NotificationListen
                         {
                            AlertAction alertActionEnum = AlertAction.valueOf(actionAlert);
                            if (alertActionEnum != AlertAction.ALERT_MESSAGE_TEXT &&
-                               (!deviceModel.supportsAppAlerts() || alertActionEnum == AlertAction.ALERT_VIBRATE ||
+                               (!deviceModel.isSupportIconText() || alertActionEnum == AlertAction.ALERT_VIBRATE ||
                                 alertActionEnum == AlertAction.ALERT_VIBRATE_DEFINED))
                            {
                               Integer alertActionMapValue = alertActionIntegerMap.get(alertActionEnum);
@@ -1715,7 +1721,7 @@ public final class AndroidNotificationListenerService extends NotificationListen
                         {
                            AlertAction alertActionEnum = AlertAction.valueOf(actionAlert);
                            if (alertActionEnum != AlertAction.ALERT_MESSAGE_TEXT &&
-                               (!deviceModel.supportsAppAlerts() || alertActionEnum == AlertAction.ALERT_VIBRATE ||
+                               (!deviceModel.isSupportIconText() || alertActionEnum == AlertAction.ALERT_VIBRATE ||
                                 alertActionEnum == AlertAction.ALERT_VIBRATE_DEFINED))
                            {
                               Integer alertActionMapValue = alertActionIntegerMap.get(alertActionEnum);
@@ -1744,7 +1750,7 @@ public final class AndroidNotificationListenerService extends NotificationListen
                            {
                               AlertAction alertActionEnum = AlertAction.valueOf(actionAlert);
                               if (alertActionEnum != AlertAction.ALERT_MESSAGE_TEXT &&
-                                  (!deviceModel.supportsAppAlerts() || alertActionEnum == AlertAction.ALERT_VIBRATE ||
+                                  (!deviceModel.isSupportIconText() || alertActionEnum == AlertAction.ALERT_VIBRATE ||
                                    alertActionEnum == AlertAction.ALERT_VIBRATE_DEFINED))
                               {
                                  Integer alertActionMapValue = alertActionIntegerMap.get(alertActionEnum);
@@ -1760,7 +1766,7 @@ public final class AndroidNotificationListenerService extends NotificationListen
                            {
                               Integer alertActionMapValue = alertActionIntegerMap.get(AlertAction.ALERT_HANGOUTS);
                               alertActionIntegerMap.put(AlertAction.ALERT_HANGOUTS, alertActionMapValue == null ? 1 : alertActionMapValue + 1);
-                              if (deviceModel.supportsAppAlerts())
+                              if (deviceModel.isSupportIconText())
                               {
                                  ArrayList<String> alertVector = alertVectorsHaveNotif.get(AlertAction.ALERT_HANGOUTS);
                                  if (alertVector == null)
@@ -1776,7 +1782,7 @@ public final class AndroidNotificationListenerService extends NotificationListen
                         {
                            Integer alertActionMapValue = alertActionIntegerMap.get(AlertAction.ALERT_CALENDAR);
                            alertActionIntegerMap.put(AlertAction.ALERT_CALENDAR, alertActionMapValue == null ? 1 : alertActionMapValue + 1);
-                           if (deviceModel.supportsAppAlerts())
+                           if (deviceModel.isSupportIconText())
                            {
                               ArrayList<String> alertVector = alertVectorsHaveNotif.get(AlertAction.ALERT_CALENDAR);
                               if (alertVector == null)
@@ -1793,7 +1799,7 @@ public final class AndroidNotificationListenerService extends NotificationListen
                         {
                            Integer alertActionMapValue = alertActionIntegerMap.get(AlertAction.ALERT_YOUTUBE);
                            alertActionIntegerMap.put(AlertAction.ALERT_YOUTUBE, alertActionMapValue == null ? 1 : alertActionMapValue + 1);
-                           if (deviceModel.supportsAppAlerts())
+                           if (deviceModel.isSupportIconText())
                            {
                               ArrayList<String> alertVector = alertVectorsHaveNotif.get(AlertAction.ALERT_YOUTUBE);
                               if (alertVector == null)
@@ -1810,7 +1816,7 @@ public final class AndroidNotificationListenerService extends NotificationListen
                            {
                               AlertAction alertActionEnum = AlertAction.valueOf(actionAlert);
                               if (alertActionEnum != AlertAction.ALERT_MESSAGE_TEXT &&
-                                  (!deviceModel.supportsAppAlerts() || alertActionEnum == AlertAction.ALERT_VIBRATE ||
+                                  (!deviceModel.isSupportIconText() || alertActionEnum == AlertAction.ALERT_VIBRATE ||
                                    alertActionEnum == AlertAction.ALERT_VIBRATE_DEFINED))
                               {
                                  Integer alertActionMapValue = alertActionIntegerMap.get(alertActionEnum);
@@ -1836,7 +1842,7 @@ public final class AndroidNotificationListenerService extends NotificationListen
                            {
                               AlertAction alertActionEnum = AlertAction.valueOf(actionAlert);
                               if (alertActionEnum != AlertAction.ALERT_MESSAGE_TEXT &&
-                                  (!deviceModel.supportsAppAlerts() || alertActionEnum == AlertAction.ALERT_VIBRATE ||
+                                  (!deviceModel.isSupportIconText() || alertActionEnum == AlertAction.ALERT_VIBRATE ||
                                    alertActionEnum == AlertAction.ALERT_VIBRATE_DEFINED))
                               {
                                  Integer alertActionMapValue = alertActionIntegerMap.get(alertActionEnum);
@@ -1863,7 +1869,7 @@ public final class AndroidNotificationListenerService extends NotificationListen
                            {
                               AlertAction alertActionEnum = AlertAction.valueOf(actionAlert);
                               if (alertActionEnum != AlertAction.ALERT_MESSAGE_TEXT &&
-                                  (!deviceModel.supportsAppAlerts() || alertActionEnum == AlertAction.ALERT_VIBRATE ||
+                                  (!deviceModel.isSupportIconText() || alertActionEnum == AlertAction.ALERT_VIBRATE ||
                                    alertActionEnum == AlertAction.ALERT_VIBRATE_DEFINED))
                               {
                                  Integer alertActionMapValue = alertActionIntegerMap.get(alertActionEnum);
@@ -1892,7 +1898,7 @@ public final class AndroidNotificationListenerService extends NotificationListen
                            // category test still catches messages.
                            Integer alertActionMapValue = alertActionIntegerMap.get(AlertAction.ALERT_MESSAGE);
                            alertActionIntegerMap.put(AlertAction.ALERT_MESSAGE, alertActionMapValue == null ? 1 : alertActionMapValue + 1);
-                           if (deviceModel.supportsAppAlerts())
+                           if (deviceModel.isSupportIconText())
                            {
                               ArrayList<String> alertVector = alertVectorsHaveNotif.get(AlertAction.ALERT_MESSAGE);
                               if (alertVector == null)
@@ -1908,7 +1914,7 @@ public final class AndroidNotificationListenerService extends NotificationListen
                         {
                            Integer alertActionMapValue = alertActionIntegerMap.get(AlertAction.ALERT_EMAIL);
                            alertActionIntegerMap.put(AlertAction.ALERT_EMAIL, alertActionMapValue == null ? 1 : alertActionMapValue + 1);
-                           if (deviceModel.supportsAppAlerts())
+                           if (deviceModel.isSupportIconText())
                            {
                               ArrayList<String> alertVector = alertVectorsHaveNotif.get(AlertAction.ALERT_EMAIL);
                               if (alertVector == null)
@@ -1923,7 +1929,7 @@ public final class AndroidNotificationListenerService extends NotificationListen
                         {
                            Integer alertActionMapValue = alertActionIntegerMap.get(AlertAction.ALERT_APP);
                            alertActionIntegerMap.put(AlertAction.ALERT_APP, alertActionMapValue == null ? 1 : alertActionMapValue + 1);
-                           if (deviceModel.supportsAppAlerts())
+                           if (deviceModel.isSupportIconText())
                            {
                               ArrayList<String> alertVector = alertVectorsHaveNotif.get(AlertAction.ALERT_APP);
                               if (alertVector == null)
@@ -1938,16 +1944,16 @@ public final class AndroidNotificationListenerService extends NotificationListen
                      else if (sbn.getTag() != null)
                      {
                         /* own notifications of the app */
-                        if (sbn.getTag().equals("com.example.mibandage.action.DISCONNECTED_AGENT_CHECK"))
+                        if (sbn.getTag().equals("hu.selronia.mibandage.action.DISCONNECTED_AGENT_CHECK"))
                         {
                            // The app's own notifications are picked by tag, and each goes into
                            // sentNotifications under the app's own entry. put replaces, so for one
                            // package key only the last own notification processed in this call
                            // stays. This one is never sent for the immediate action.
-                           if (!action.equals("com.example.mibandage.action.HAVE_NOTIF_IMMEDIATE"))
+                           if (!action.equals("hu.selronia.mibandage.action.HAVE_NOTIF_IMMEDIATE"))
                            {
                               String alertText;
-                              if (deviceModel.supportsAppAlerts())
+                              if (deviceModel.isSupportIconText())
                               {
                                  alertText = getApplicationContext().getString(2131820635) + "@%TEXT_SEPARATOR%@";
                               }
@@ -1968,9 +1974,9 @@ public final class AndroidNotificationListenerService extends NotificationListen
                               {
                                  for (CharSequence line : (CharSequence[]) extras.get("android.textLines"))
                                  {
-                                    if (deviceModel.supportsAppAlerts())
+                                    if (deviceModel.isSupportIconText())
                                     {
-                                       alertText = alertText + line + deviceModel.lineSeparator;
+                                       alertText = alertText + line + deviceModel.SEPARATOR_NEW_LINE;
                                     }
                                     else
                                     {
@@ -1984,23 +1990,23 @@ public final class AndroidNotificationListenerService extends NotificationListen
                               sentNotifications.put(ownNotificationPackage, notificationEntries);
                            }
                         }
-                        else if (sbn.getTag().equals("com.example.mibandage.action.BATTERY_ALARM") && sbn.getId() == 9000)
+                        else if (sbn.getTag().equals("hu.selronia.mibandage.action.BATTERY_ALARM") && sbn.getId() == 9000)
                         {
                            // Both tag and id must match, and nothing is queued unless the battery
                            // alarm is enabled.
-                           if (appSettings.isBatteryAlarmEnabled())
+                           if (appSettings.getBatteryNotificationMiBand())
                            {
                               String alertText;
-                              if (deviceModel.supportsAppAlerts())
+                              if (deviceModel.isSupportIconText())
                               {
                                  String titleText = getApplicationContext().getString(2131820635) + "@%TEXT_SEPARATOR%@";
                                  // The configured level is the format argument of the string.
                                  alertText = titleText + getApplicationContext().getString(2131820844,
-                                                                                           Integer.valueOf(appSettings.getBatteryAlarmLevel()));
+                                                                                           Long.valueOf(appSettings.getBatteryNotificationLevelInPercent()));
                               }
                               else
                               {
-                                 alertText = getString(2131820844, Integer.valueOf(appSettings.getBatteryAlarmLevel()));
+                                 alertText = getString(2131820844, Long.valueOf(appSettings.getBatteryNotificationLevelInPercent()));
                               }
                               NotificationEntry notificationEntry = new NotificationEntry(alertText, sbn);
                               ArrayList<NotificationEntry> notificationEntries = new ArrayList<>(1);
@@ -2008,12 +2014,12 @@ public final class AndroidNotificationListenerService extends NotificationListen
                               sentNotifications.put(ownNotificationPackage, notificationEntries);
                            }
                         }
-                        else if (!action.equals("com.example.mibandage.action.HAVE_NOTIF_IMMEDIATE") &&
-                                 sbn.getTag().equals("com.example.mibandage.action.REMINDER") && sbn.getId() == 8996)
+                        else if (!action.equals("hu.selronia.mibandage.action.HAVE_NOTIF_IMMEDIATE") &&
+                                 sbn.getTag().equals("hu.selronia.mibandage.action.REMINDER") && sbn.getId() == 8996)
                         {
                            // The reminder notification is never sent for the immediate action, and
                            // both tag and id must match.
-                           String alertText = deviceModel.supportsAppAlerts()
+                           String alertText = deviceModel.isSupportIconText()
                                               ? extras.get("android.title").toString() + "@%TEXT_SEPARATOR%@" +
                                                 extras.get("android.text").toString()
                                               : extras.get("android.title").toString();
@@ -2026,21 +2032,22 @@ public final class AndroidNotificationListenerService extends NotificationListen
                         {
                            // The text comes before the title here, unlike the other own
                            // notifications.
-                           String alertText = deviceModel.supportsAppAlerts()
+                           String alertText = deviceModel.isSupportIconText()
                                               ? extras.get("android.text").toString() + "@%TEXT_SEPARATOR%@" +
                                                 extras.get("android.title").toString()
                                               : extras.get("android.text").toString();
-                           String callActionAlert = deviceModel.supportsAppAlerts() ? AlertAction.ALERT_CALL_MESSAGE.name()
+                           String callActionAlert = deviceModel.isSupportIconText() ? AlertAction.ALERT_CALL_MESSAGE.name()
                                                                                     : AlertAction.ALERT_MESSAGE_TEXT.name();
                            // A second default entry goes under -2 and uses the call-message action
                            // on devices with app alerts. It is put into this call's map each time
                            // such a notification is seen.
-                           notificationsAppAlerts.put(-2L, new DeviceNotification("Mi Bandage", true, callActionAlert, 100, 500, 2,
-                                 true, null, false, 100, 500, 2, null, false, false, true, true,
-                                 !deviceModel.supportsAppAlerts() ? 1 : 0, 0, true, true, true, false, false,
-                                 DeviceNotification.Mode.BY_NOTIFICATION, 0, false, true, true, false, true, true, false, "", "",
+                           notificationsAppAlerts.put(-2L, new NotificationGroupEntry(-2L, "Mi Bandage", true, callActionAlert, 100, 500, 2,
+                                 true, null, false, 100, 500, 2, null, false, false, true, true, false,
+                                 !deviceModel.isSupportIconText() ? 1 : 0, 0, true, true, true, false, false,
+                                 NotificationGroupEntry.CounterMode.BY_NOTIFICATION, 0, false,
+                                 NotificationGroupEntry.GroupDisplay.AUTO, NotificationGroupEntry.GroupOrder.NORMAL, true, true, false, true, true, false, "", "",
                                  false, false, false, false));
-                           NotificationPackage callNotificationPackage = new NotificationPackage(-2L, getPackageName());
+                           ExcludedApp callNotificationPackage = new ExcludedApp(-2L, getPackageName());
                            NotificationEntry notificationEntry = new NotificationEntry(alertText, sbn);
                            ArrayList<NotificationEntry> notificationEntries = new ArrayList<>(1);
                            notificationEntries.add(notificationEntry);
@@ -2062,9 +2069,9 @@ public final class AndroidNotificationListenerService extends NotificationListen
             // global settings. It gates only the counted per-action alerts.
             boolean highFiguredOutEnabled =
                   action.equals("android.bluetooth.device.action.ACL_CONNECTED") && appSettingsHaveNotif
-                  || action.equals("com.example.mibandage.action.HAVE_NOTIF_IMMEDIATE") && appSettingsHaveNotifImmediate
-                  || action.equals("com.example.mibandage.action.HAVE_NOTIF_REMINDER_ALARM") && appSettingsHaveNotifReminder
-                  || action.equals("com.example.mibandage.action.HAVE_NOTIF_REPEAT") &&
+                  || action.equals("hu.selronia.mibandage.action.HAVE_NOTIF_IMMEDIATE") && appSettingsHaveNotifImmediate
+                  || action.equals("hu.selronia.mibandage.action.HAVE_NOTIF_REMINDER_ALARM") && appSettingsHaveNotifReminder
+                  || action.equals("hu.selronia.mibandage.action.HAVE_NOTIF_REPEAT") &&
                      (appSettingsHaveNotif || appSettingsHaveNotifImmediate || appSettingsHaveNotifReminder);
             // Read as (counted alerts and enabled) or texts or stored-entry notifications. Texts
             // and stored entries are sent even when the global switches for this action are off.
@@ -2092,16 +2099,16 @@ public final class AndroidNotificationListenerService extends NotificationListen
                      if (appSettingsHaveNotifPreSignal && currentTime - lastAlertTime > 10000L)
                      {
                         Intent improvedService = new Intent(this, MiBandIntentService.class);
-                        improvedService.putExtra("com.example.mibandage.extra.NOTIFICATION_COUNTER", 1);
+                        improvedService.putExtra("hu.selronia.mibandage.extra.NOTIFICATION_COUNTER", 1);
                         improvedService.setAction(preSignalAction);
                         // valueOf throws IllegalArgumentException unless the setting names an
                         // AlertAction constant. The same holds for every other valueOf call on
                         // settings and entries here.
                         if (AlertAction.ALERT_VIBRATE_DEFINED == AlertAction.valueOf(preSignalAction))
                         {
-                           improvedService.putExtra("com.example.mibandage.extra.VIBRATE_DEFINED_VALUE",
-                                                    new int[]{appSettings.getPreSignalVibrateOn(), appSettings.getPreSignalVibrateOff(),
-                                                              appSettings.getPreSignalVibrateCount()});
+                           improvedService.putExtra("hu.selronia.mibandage.extra.VIBRATE_DEFINED_VALUE",
+                                                    new int[]{appSettings.getConnectedHaveNotifPreSignalVibrationIntensity(), appSettings.getConnectedHaveNotifPreSignalVibrationPause(),
+                                                              appSettings.getConnectedHaveNotifPreSignalVibrationTimes()});
                         }
                         MiBandIntentService.start(this, improvedService);
                         // This marks the pre-signal as sent, so the per-entry pre-signal below
@@ -2120,7 +2127,7 @@ public final class AndroidNotificationListenerService extends NotificationListen
                         {
                            Intent improvedService = new Intent(this, MiBandIntentService.class);
                            improvedService.setAction(aaS.getKey().toString());
-                           improvedService.putExtra("com.example.mibandage.extra.NOTIFICATION_COUNTER", aaS.getValue());
+                           improvedService.putExtra("hu.selronia.mibandage.extra.NOTIFICATION_COUNTER", aaS.getValue());
                            if (!alertVectorsHaveNotif.isEmpty())
                            {
                               ArrayList<String> packageNamesList = alertVectorsHaveNotif.get(aaS.getKey());
@@ -2138,9 +2145,9 @@ public final class AndroidNotificationListenerService extends NotificationListen
                                  {
                                     String pkgAppName = pm.getApplicationLabel(pm.getApplicationInfo(packageNamesForAlert,
                                                                                                       PackageManager.GET_META_DATA)).toString();
-                                    improvedService.putExtra("com.example.mibandage.extra.TEXT",
-                                                             DeviceModel.textDelimiter + getString(2131820806) +
-                                                             DeviceModel.textDelimiter + pkgAppName + DeviceModel.textDelimiter);
+                                    improvedService.putExtra("hu.selronia.mibandage.extra.TEXT",
+                                                             DeviceModel.nullChar + getString(2131820806) +
+                                                             DeviceModel.nullChar + pkgAppName + DeviceModel.nullChar);
                                     MiBandIntentService.start(this, improvedService);
                                  }
                                  catch (Exception ignored)
@@ -2163,7 +2170,7 @@ public final class AndroidNotificationListenerService extends NotificationListen
                            improvedService.setAction(aaS.getKey().toString());
                            // In mode -2 the counter is always 1, however many notifications were
                            // counted for the action.
-                           improvedService.putExtra("com.example.mibandage.extra.NOTIFICATION_COUNTER", 1);
+                           improvedService.putExtra("hu.selronia.mibandage.extra.NOTIFICATION_COUNTER", 1);
                            if (!alertVectorsHaveNotif.isEmpty())
                            {
                               ArrayList<String> packageNamesList = alertVectorsHaveNotif.get(aaS.getKey());
@@ -2175,9 +2182,9 @@ public final class AndroidNotificationListenerService extends NotificationListen
                                     {
                                        String pkgAppName = pm.getApplicationLabel(pm.getApplicationInfo(packageNamesForAlert,
                                                                                                          PackageManager.GET_META_DATA)).toString();
-                                       improvedService.putExtra("com.example.mibandage.extra.TEXT",
-                                                                DeviceModel.textDelimiter + getString(2131820806) +
-                                                                DeviceModel.textDelimiter + pkgAppName + DeviceModel.textDelimiter);
+                                       improvedService.putExtra("hu.selronia.mibandage.extra.TEXT",
+                                                                DeviceModel.nullChar + getString(2131820806) +
+                                                                DeviceModel.nullChar + pkgAppName + DeviceModel.nullChar);
                                        MiBandIntentService.start(this, improvedService);
                                        break;
                                     }
@@ -2202,16 +2209,16 @@ public final class AndroidNotificationListenerService extends NotificationListen
                         // and the intent goes without a label.
                         Intent improvedService = new Intent(this, MiBandIntentService.class);
                         improvedService.setAction(AlertAction.ALERT_APP.toString());
-                        improvedService.putExtra("com.example.mibandage.extra.NOTIFICATION_COUNTER", alertMode);
+                        improvedService.putExtra("hu.selronia.mibandage.extra.NOTIFICATION_COUNTER", alertMode);
                         if (!alertVectorsHaveNotif.isEmpty())
                         {
                            try
                            {
                               String pkgAppName = pm.getApplicationLabel(pm.getApplicationInfo(
                                     alertVectorsHaveNotif.get(AlertAction.ALERT_APP).get(0), PackageManager.GET_META_DATA)).toString();
-                              improvedService.putExtra("com.example.mibandage.extra.TEXT",
-                                                       DeviceModel.textDelimiter + getString(2131820806) +
-                                                       DeviceModel.textDelimiter + pkgAppName + DeviceModel.textDelimiter);
+                              improvedService.putExtra("hu.selronia.mibandage.extra.TEXT",
+                                                       DeviceModel.nullChar + getString(2131820806) +
+                                                       DeviceModel.nullChar + pkgAppName + DeviceModel.nullChar);
                            }
                            catch (Exception ignored)
                            {
@@ -2231,10 +2238,10 @@ public final class AndroidNotificationListenerService extends NotificationListen
                // "DASBSDPD".
                if (!notificationTexts.isEmpty())
                {
-                  String preText = appSettings.getMessageTextPrefix();
+                  String preText = appSettings.getCallMissedTextPrefix();
                   Intent improvedService = new Intent(this, MiBandIntentService.class);
                   String[] textArray;
-                  if (!deviceModel.supportsAppAlerts())
+                  if (!deviceModel.isSupportIconText())
                   {
                      textArray = new String[notificationTexts.size()];
                      for (int i = 0, notificationTextsSize = notificationTexts.size(); i < notificationTextsSize; i++)
@@ -2245,37 +2252,37 @@ public final class AndroidNotificationListenerService extends NotificationListen
                   }
                   else
                   {
-                     String allInOne = DeviceModel.textDelimiter;
+                     String allInOne = DeviceModel.nullChar;
                      for (int i = 0, notificationTextsSize = notificationTexts.size(); i < notificationTextsSize; i++)
                      {
-                        allInOne = allInOne + notificationTexts.get(i) + deviceModel.lineSeparator;
+                        allInOne = allInOne + notificationTexts.get(i) + deviceModel.SEPARATOR_NEW_LINE;
                      }
-                     textArray = new String[]{allInOne + DeviceModel.textDelimiter + (preText == null ? "" : preText) +
-                                              DeviceModel.textDelimiter};
+                     textArray = new String[]{allInOne + DeviceModel.nullChar + (preText == null ? "" : preText) +
+                                              DeviceModel.nullChar};
                      // With app alerts, the user's alert action carries the text instead of the
                      // message-text action.
                      improvedService.setAction(actionAlert);
                   }
-                  improvedService.putExtra("com.example.mibandage.extra.TEXT_ARRAY", textArray);
+                  improvedService.putExtra("hu.selronia.mibandage.extra.TEXT_ARRAY", textArray);
                   MiBandIntentService.start(this, improvedService);
                }
 
                if (!sentNotifications.isEmpty())
                {
-                  // Counts are kept per DeviceNotification, so packages that resolve to the same
+                  // Counts are kept per NotificationGroupEntry, so packages that resolve to the same
                   // entry share one intent. groupEntryCounts counts packages and
                   // notificationCounts counts notifications. An entry used by two packages with 2
                   // and 1 notifications gets 2 and 3.
-                  Map<DeviceNotification, Integer> groupEntryCounts = new HashMap<>();
-                  Map<DeviceNotification, Integer> notificationCounts = new HashMap<>();
-                  Map<DeviceNotification, List<String>> boundaryAppTextsMap = new HashMap<>();
-                  Set<NotificationPackage> processedPackagesMap = new HashSet<>();
-                  Map<DeviceNotification, List<String>> boundaryAlbumTextsMap = new HashMap<>();
-                  Map<DeviceNotification, List<String>> appTextsMap = new HashMap<>();
-                  Map<DeviceNotification, List<String>> appNotificationIdsMap = new HashMap<>();
+                  Map<NotificationGroupEntry, Integer> groupEntryCounts = new HashMap<>();
+                  Map<NotificationGroupEntry, Integer> notificationCounts = new HashMap<>();
+                  Map<NotificationGroupEntry, List<String>> boundaryAppTextsMap = new HashMap<>();
+                  Set<ExcludedApp> processedPackagesMap = new HashSet<>();
+                  Map<NotificationGroupEntry, List<String>> boundaryAlbumTextsMap = new HashMap<>();
+                  Map<NotificationGroupEntry, List<String>> appTextsMap = new HashMap<>();
+                  Map<NotificationGroupEntry, List<String>> appNotificationIdsMap = new HashMap<>();
                   // Keys are gathered only for devices that support notification keys. A null map
                   // here keeps the key lists and the NOTIFICATION_KEYS extra out entirely.
-                  Map<DeviceNotification, List<String>> appNotificationKeysMap;
+                  Map<NotificationGroupEntry, List<String>> appNotificationKeysMap;
                   if (deviceModel.supportsNotificationKeys())
                   {
                      appNotificationKeysMap = new HashMap<>();
@@ -2285,11 +2292,11 @@ public final class AndroidNotificationListenerService extends NotificationListen
                      appNotificationKeysMap = null;
                   }
 
-                  for (NotificationPackage notificationPackage : sentNotifications.keySet())
+                  for (ExcludedApp notificationPackage : sentNotifications.keySet())
                   {
-                     // NotificationPackage keys from the app's own branches resolve to the default
+                     // ExcludedApp keys from the app's own branches resolve to the default
                      // entries under -1 and -2.
-                     DeviceNotification deviceNotificationKey = (DeviceNotification) notificationsAppAlerts.get(notificationPackage.getEntryId());
+                     NotificationGroupEntry deviceNotificationKey = (NotificationGroupEntry) notificationsAppAlerts.get(notificationPackage.getGroupId());
                      Integer entryCount = groupEntryCounts.get(deviceNotificationKey);
                      groupEntryCounts.put(deviceNotificationKey, entryCount == null ? 1 : entryCount + 1);
                      int addCounter = sentNotifications.get(notificationPackage).size();
@@ -2302,9 +2309,9 @@ public final class AndroidNotificationListenerService extends NotificationListen
 
                      // Devices without app alerts get text parts only for the message-text action.
                      // For any other action only ids and keys are collected.
-                     if (!deviceModel.supportsAppAlerts())
+                     if (!deviceModel.isSupportIconText())
                      {
-                        if (AlertAction.valueOf(deviceNotificationKey.getAlertAction()) == AlertAction.ALERT_MESSAGE_TEXT)
+                        if (AlertAction.valueOf(deviceNotificationKey.getAlert()) == AlertAction.ALERT_MESSAGE_TEXT)
                         {
                            String prefixText = deviceNotificationKey.getPrefix() != null ? deviceNotificationKey.getPrefix() : "";
                            List<String> appTextList = appTextsMap.get(deviceNotificationKey);
@@ -2352,11 +2359,11 @@ public final class AndroidNotificationListenerService extends NotificationListen
                                  // chunks are made, and the rest is dropped. With a length of 10
                                  // and 2 parts, a 25-character text gives chunks of 10 and 10, and
                                  // the last 5 characters are not sent.
-                                 if (o > 0 && deviceNotificationKey.getMaxTextParts() > 1)
+                                 if (o > 0 && deviceNotificationKey.getTextContentSlice() > 1)
                                  {
                                     /* longer texts are split into parts of the maximal text length */
                                     int partCounter = 1;
-                                    while (textLine.length() > 0 && partCounter <= deviceNotificationKey.getMaxTextParts())
+                                    while (textLine.length() > 0 && partCounter <= deviceNotificationKey.getTextContentSlice())
                                     {
                                        if (textLine.length() > maxTextLength)
                                        {
@@ -2531,22 +2538,22 @@ public final class AndroidNotificationListenerService extends NotificationListen
                   // One intent is sent per entry. The id list may hold nulls for continuation
                   // parts. Each key sent is recorded in notificationAlerts, so a later
                   // HAVE_NOTIF_CLEAR for it can find the entry.
-                  for (DeviceNotification deviceNotification1 : groupEntryCounts.keySet())
+                  for (NotificationGroupEntry deviceNotification1 : groupEntryCounts.keySet())
                   {
                      Intent improvedService = new Intent(this, MiBandIntentService.class);
-                     AlertAction alertActionEnum = AlertAction.valueOf(deviceNotification1.getAlertAction());
+                     AlertAction alertActionEnum = AlertAction.valueOf(deviceNotification1.getAlert());
                      improvedService.setAction(alertActionEnum.name());
-                     improvedService.putExtra("com.example.mibandage.extra.NOTIFICATION_GROUP_ENTRY", deviceNotification1);
+                     improvedService.putExtra("hu.selronia.mibandage.extra.NOTIFICATION_GROUP_ENTRY", deviceNotification1);
                      List<String> ids = appNotificationIdsMap.get(deviceNotification1);
                      if (ids != null && !ids.isEmpty())
                      {
-                        improvedService.putExtra("com.example.mibandage.extra.NOTIFICATION_IDS", ids.toArray(new String[ids.size()]));
+                        improvedService.putExtra("hu.selronia.mibandage.extra.NOTIFICATION_IDS", ids.toArray(new String[ids.size()]));
                      }
                      List<String> keys;
                      if (appNotificationKeysMap != null && (keys = appNotificationKeysMap.get(deviceNotification1)) != null &&
                          !keys.isEmpty())
                      {
-                        improvedService.putExtra("com.example.mibandage.extra.NOTIFICATION_KEYS", keys.toArray(new String[keys.size()]));
+                        improvedService.putExtra("hu.selronia.mibandage.extra.NOTIFICATION_KEYS", keys.toArray(new String[keys.size()]));
                         for (String key : keys)
                         {
                            notificationAlerts.put(key, deviceNotification1);
@@ -2557,52 +2564,52 @@ public final class AndroidNotificationListenerService extends NotificationListen
                      // per-package copy, and BY_NOTIFICATION sends the number of notifications and
                      // every text. A vibrate-defined action gets its pattern instead of text, and
                      // text goes only with the message-text action or to devices with app alerts.
-                     switch (deviceNotification1.getMode())
+                     switch (deviceNotification1.getCounter())
                      {
                         case ONCE:
-                           improvedService.putExtra("com.example.mibandage.extra.NOTIFICATION_COUNTER", 1);
+                           improvedService.putExtra("hu.selronia.mibandage.extra.NOTIFICATION_COUNTER", 1);
                            if (alertActionEnum == AlertAction.ALERT_VIBRATE_DEFINED)
                            {
-                              improvedService.putExtra("com.example.mibandage.extra.VIBRATE_DEFINED_VALUE",
-                                                       new int[]{deviceNotification1.getVibrateOn(), deviceNotification1.getVibrateOff(),
-                                                                 deviceNotification1.getVibrateCount()});
+                              improvedService.putExtra("hu.selronia.mibandage.extra.VIBRATE_DEFINED_VALUE",
+                                                       new int[]{deviceNotification1.getVibrationIntensity(), deviceNotification1.getVibrationPause(),
+                                                                 deviceNotification1.getVibrationTimes()});
                            }
-                           else if ((alertActionEnum == AlertAction.ALERT_MESSAGE_TEXT || deviceModel.supportsAppAlerts()) &&
+                           else if ((alertActionEnum == AlertAction.ALERT_MESSAGE_TEXT || deviceModel.isSupportIconText()) &&
                                     boundaryAppTextsMap.get(deviceNotification1) != null)
                            {
-                              improvedService.putExtra("com.example.mibandage.extra.TEXT_ARRAY",
+                              improvedService.putExtra("hu.selronia.mibandage.extra.TEXT_ARRAY",
                                                        boundaryAppTextsMap.get(deviceNotification1).toArray(new String[0]));
                            }
                            break;
                         case BY_APP:
-                           improvedService.putExtra("com.example.mibandage.extra.NOTIFICATION_COUNTER",
+                           improvedService.putExtra("hu.selronia.mibandage.extra.NOTIFICATION_COUNTER",
                                                     (Serializable) groupEntryCounts.get(deviceNotification1));
                            if (alertActionEnum == AlertAction.ALERT_VIBRATE_DEFINED)
                            {
-                              improvedService.putExtra("com.example.mibandage.extra.VIBRATE_DEFINED_VALUE",
-                                                       new int[]{deviceNotification1.getVibrateOn(), deviceNotification1.getVibrateOff(),
-                                                                 deviceNotification1.getVibrateCount()});
+                              improvedService.putExtra("hu.selronia.mibandage.extra.VIBRATE_DEFINED_VALUE",
+                                                       new int[]{deviceNotification1.getVibrationIntensity(), deviceNotification1.getVibrationPause(),
+                                                                 deviceNotification1.getVibrationTimes()});
                            }
-                           else if ((alertActionEnum == AlertAction.ALERT_MESSAGE_TEXT || deviceModel.supportsAppAlerts()) &&
+                           else if ((alertActionEnum == AlertAction.ALERT_MESSAGE_TEXT || deviceModel.isSupportIconText()) &&
                                     boundaryAlbumTextsMap.get(deviceNotification1) != null)
                            {
-                              improvedService.putExtra("com.example.mibandage.extra.TEXT_ARRAY",
+                              improvedService.putExtra("hu.selronia.mibandage.extra.TEXT_ARRAY",
                                                        boundaryAlbumTextsMap.get(deviceNotification1).toArray(new String[0]));
                            }
                            break;
                         case BY_NOTIFICATION:
-                           improvedService.putExtra("com.example.mibandage.extra.NOTIFICATION_COUNTER",
+                           improvedService.putExtra("hu.selronia.mibandage.extra.NOTIFICATION_COUNTER",
                                                     (Serializable) notificationCounts.get(deviceNotification1));
                            if (alertActionEnum == AlertAction.ALERT_VIBRATE_DEFINED)
                            {
-                              improvedService.putExtra("com.example.mibandage.extra.VIBRATE_DEFINED_VALUE",
-                                                       new int[]{deviceNotification1.getVibrateOn(), deviceNotification1.getVibrateOff(),
-                                                                 deviceNotification1.getVibrateCount()});
+                              improvedService.putExtra("hu.selronia.mibandage.extra.VIBRATE_DEFINED_VALUE",
+                                                       new int[]{deviceNotification1.getVibrationIntensity(), deviceNotification1.getVibrationPause(),
+                                                                 deviceNotification1.getVibrationTimes()});
                            }
-                           else if ((alertActionEnum == AlertAction.ALERT_MESSAGE_TEXT || deviceModel.supportsAppAlerts()) &&
+                           else if ((alertActionEnum == AlertAction.ALERT_MESSAGE_TEXT || deviceModel.isSupportIconText()) &&
                                     appTextsMap.get(deviceNotification1) != null)
                            {
-                              improvedService.putExtra("com.example.mibandage.extra.TEXT_ARRAY",
+                              improvedService.putExtra("hu.selronia.mibandage.extra.TEXT_ARRAY",
                                                        appTextsMap.get(deviceNotification1).toArray(new String[0]));
                            }
                            break;
@@ -2617,32 +2624,32 @@ public final class AndroidNotificationListenerService extends NotificationListen
                          currentTime - lastAlertTime > 10000L)
                      {
                         Intent preSignalIntent = new Intent(this, MiBandIntentService.class);
-                        preSignalIntent.putExtra("com.example.mibandage.extra.NOTIFICATION_COUNTER", 1);
+                        preSignalIntent.putExtra("hu.selronia.mibandage.extra.NOTIFICATION_COUNTER", 1);
                         preSignalIntent.setAction(preSignalAction);
                         if (AlertAction.ALERT_VIBRATE_DEFINED == AlertAction.valueOf(preSignalAction))
                         {
-                           preSignalIntent.putExtra("com.example.mibandage.extra.VIBRATE_DEFINED_VALUE",
-                                                    new int[]{appSettings.getPreSignalVibrateOn(), appSettings.getPreSignalVibrateOff(),
-                                                              appSettings.getPreSignalVibrateCount()});
+                           preSignalIntent.putExtra("hu.selronia.mibandage.extra.VIBRATE_DEFINED_VALUE",
+                                                    new int[]{appSettings.getConnectedHaveNotifPreSignalVibrationIntensity(), appSettings.getConnectedHaveNotifPreSignalVibrationPause(),
+                                                              appSettings.getConnectedHaveNotifPreSignalVibrationTimes()});
                         }
                         MiBandIntentService.start(this, preSignalIntent);
                         preSignalSent = true;
                      }
                      // The post-signal and after-alert intents are started before improvedService
                      // itself.
-                     if (deviceNotification1.isPostSignal())
+                     if (deviceNotification1.isPreVibration())
                      {
                         Intent postSignalIntent = new Intent(this, MiBandIntentService.class);
                         postSignalIntent.setAction(AlertAction.ALERT_VIBRATE_DEFINED.toString());
-                        postSignalIntent.putExtra("com.example.mibandage.extra.VIBRATE_DEFINED_VALUE",
-                                                  new int[]{deviceNotification1.getPostVibrateOn(), deviceNotification1.getPostVibrateOff(),
-                                                            deviceNotification1.getPostVibrateCount()});
+                        postSignalIntent.putExtra("hu.selronia.mibandage.extra.VIBRATE_DEFINED_VALUE",
+                                                  new int[]{deviceNotification1.getPreVibrationIntensity(), deviceNotification1.getPreVibrationPause(),
+                                                            deviceNotification1.getPreVibrationTimes()});
                         MiBandIntentService.start(this, postSignalIntent);
                      }
-                     if (alertActionEnum == AlertAction.ALERT_MESSAGE_TEXT && deviceNotification1.getAfterAlertAction() != null)
+                     if (alertActionEnum == AlertAction.ALERT_MESSAGE_TEXT && deviceNotification1.getPreAlert() != null)
                      {
                         Intent afterAlertIntent = new Intent(this, MiBandIntentService.class);
-                        afterAlertIntent.setAction(AlertAction.valueOf(deviceNotification1.getAfterAlertAction()).name());
+                        afterAlertIntent.setAction(AlertAction.valueOf(deviceNotification1.getPreAlert()).name());
                         MiBandIntentService.start(this, afterAlertIntent);
                      }
                      // This is recorded per entry, so the 10-second pre-signal gap also counts
@@ -2651,7 +2658,7 @@ public final class AndroidNotificationListenerService extends NotificationListen
                      MiBandIntentService.start(this, improvedService);
                      // At most one wake lock is taken per call, whichever of the global setting or
                      // an entry asks first.
-                     if (!wakeLockAcquired && deviceNotification1.isWakeLock())
+                     if (!wakeLockAcquired && deviceNotification1.isWakelock())
                      {
                         acquireWakeLock();
                         wakeLockAcquired = true;
@@ -2677,9 +2684,9 @@ public final class AndroidNotificationListenerService extends NotificationListen
                   @Override
                   public final void run()
                   {
-                     Intent alarmIntent = new Intent(MiBandageApp.getAppContext(), AndroidNotificationListenerService.class);
-                     alarmIntent.setAction("com.example.mibandage.action.HAVE_NOTIF_REMINDER_ALARM_ON");
-                     AndroidNotificationListenerService.startServiceCompat(MiBandageApp.getAppContext(), alarmIntent, false);
+                     Intent alarmIntent = new Intent(MiBandageApp.getInstance(), AndroidNotificationListenerService.class);
+                     alarmIntent.setAction("hu.selronia.mibandage.action.HAVE_NOTIF_REMINDER_ALARM_ON");
+                     AndroidNotificationListenerService.startServiceCompat(MiBandageApp.getInstance(), alarmIntent, false);
                   }
                }, 10000L);
             }
@@ -2697,9 +2704,9 @@ public final class AndroidNotificationListenerService extends NotificationListen
                   {
                      Intent improvedService = new Intent(this, MiBandIntentService.class);
                      improvedService.setAction(AlertAction.ALERT_VIBRATE_DEFINED.toString());
-                     improvedService.putExtra("com.example.mibandage.extra.VIBRATE_DEFINED_VALUE",
-                                              new int[]{appSettings.getNoNotifVibrateOn(), appSettings.getNoNotifVibrateOff(),
-                                                        appSettings.getNoNotifVibrateCount()});
+                     improvedService.putExtra("hu.selronia.mibandage.extra.VIBRATE_DEFINED_VALUE",
+                                              new int[]{appSettings.getConnectedNoNotifVibrationIntensity(), appSettings.getConnectedNoNotifVibrationPause(),
+                                                        appSettings.getConnectedNoNotifVibrationTimes()});
                      MiBandIntentService.start(this, improvedService);
                   }
                }
@@ -2714,9 +2721,9 @@ public final class AndroidNotificationListenerService extends NotificationListen
                         @Override
                         public final void run()
                         {
-                           Intent alarmIntent = new Intent(MiBandageApp.getAppContext(), AndroidNotificationListenerService.class);
-                           alarmIntent.setAction("com.example.mibandage.action.HAVE_NOTIF_REMINDER_ALARM_OFF");
-                           AndroidNotificationListenerService.startServiceCompat(MiBandageApp.getAppContext(), alarmIntent, false);
+                           Intent alarmIntent = new Intent(MiBandageApp.getInstance(), AndroidNotificationListenerService.class);
+                           alarmIntent.setAction("hu.selronia.mibandage.action.HAVE_NOTIF_REMINDER_ALARM_OFF");
+                           AndroidNotificationListenerService.startServiceCompat(MiBandageApp.getInstance(), alarmIntent, false);
                         }
                      }, 5000L);
                   }
@@ -2737,13 +2744,13 @@ public final class AndroidNotificationListenerService extends NotificationListen
             actualNotifications.clear();
             // After a repeat scan with the clear-all setting, the system is asked to dismiss all
             // clearable notifications.
-            if (action.equals("com.example.mibandage.action.HAVE_NOTIF_REPEAT") && appSettings.isClearAllOnRepeat())
+            if (action.equals("hu.selronia.mibandage.action.HAVE_NOTIF_REPEAT") && appSettings.getTouchRepeatNotifClearAll())
             {
                cancelAllNotifications();
             }
             return;
          }
-         case "com.example.mibandage.action.HAVE_NOTIF_CLEAR_ALL":
+         case "hu.selronia.mibandage.action.HAVE_NOTIF_CLEAR_ALL":
             // The local key and counter maps are emptied before the cancel call, so they are
             // cleared even if it throws.
             activeNotificationKeys.clear();
@@ -2771,10 +2778,10 @@ public final class AndroidNotificationListenerService extends NotificationListen
                });
                return;
             }
-         case "com.example.mibandage.action.HAVE_NOTIF_CLEAR":
+         case "hu.selronia.mibandage.action.HAVE_NOTIF_CLEAR":
          {
             // A missing extra ends the case without any action.
-            byte[] band = intent.getByteArrayExtra("com.example.mibandage.extra.HAVE_NOTIF_CLEAR_ID");
+            byte[] band = intent.getByteArrayExtra("hu.selronia.mibandage.extra.HAVE_NOTIF_CLEAR_ID");
             if (band != null)
             {
                try
@@ -2798,8 +2805,8 @@ public final class AndroidNotificationListenerService extends NotificationListen
                   {
                      return;
                   }
-                  DeviceNotification deviceNotification = null;
-                  for (Map.Entry<String, DeviceNotification> alert : notificationAlerts.entrySet())
+                  NotificationGroupEntry deviceNotification = null;
+                  for (Map.Entry<String, NotificationGroupEntry> alert : notificationAlerts.entrySet())
                   {
                      // Keys are compared with equals, so this finds the same entry a get on the
                      // key would.
@@ -2812,7 +2819,7 @@ public final class AndroidNotificationListenerService extends NotificationListen
                   // The system notification is cancelled only when the matched entry asks for it.
                   // Cancelling by key needs API 21, so on older devices only the local maps are
                   // updated.
-                  if (deviceNotification != null && deviceNotification.isClearOnDismiss())
+                  if (deviceNotification != null && deviceNotification.isRemoveDevice())
                   {
                      new StringBuilder("NLS.clearNotificationKey() key:").append(bandIdEntry.getKey())
                            .append(" miBandId: ").append(bandIdEntry.getValue()).append(", entry: ")
@@ -2846,15 +2853,15 @@ public final class AndroidNotificationListenerService extends NotificationListen
             }
             break;
          }
-         case "com.example.mibandage.action.CHECK_NOTIFICATION_LISTENER_SERVICE":
+         case "hu.selronia.mibandage.action.CHECK_NOTIFICATION_LISTENER_SERVICE":
             try
             {
                // A missing PendingIntent makes send throw. The catch only logs, so the caller gets
                // no reply.
-               PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.example.mibandage.extra.PENDING_INTENT");
+               PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("hu.selronia.mibandage.extra.PENDING_INTENT");
                Intent clientReplyIntent = new Intent();
                // The reply reports the listener state as last recorded in listenerConnected.
-               clientReplyIntent.putExtra("com.example.mibandage.extra.NOTIFICATION_ACCESS_ENABLED", listenerConnected);
+               clientReplyIntent.putExtra("hu.selronia.mibandage.extra.NOTIFICATION_ACCESS_ENABLED", listenerConnected);
                pendingIntent.send(this, 0, clientReplyIntent);
                return;
             }
@@ -2863,19 +2870,19 @@ public final class AndroidNotificationListenerService extends NotificationListen
                Log.e("MiBandage", "handleIntent() ", e);
                return;
             }
-         case "com.example.mibandage.action.ACTION_GET_ACTIVE_NOTIFICATIONS":
+         case "hu.selronia.mibandage.action.ACTION_GET_ACTIVE_NOTIFICATIONS":
             // No reply is sent while the listener is disconnected, or when getActiveNotifications
             // returns null.
             if (listenerConnected)
             {
                try
                {
-                  PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.example.mibandage.extra.PENDING_INTENT");
+                  PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("hu.selronia.mibandage.extra.PENDING_INTENT");
                   StatusBarNotification[] activeNotifications = getActiveNotifications();
                   if (activeNotifications != null)
                   {
                      Intent clientReplyIntent = new Intent();
-                     PackageSet<String> packageSet = new PackageSet<>();
+                     ArraySet<String> packageSet = new ArraySet<>();
                      for (StatusBarNotification sbn : activeNotifications)
                      {
                         String pkg = sbn.getPackageName();
@@ -2886,7 +2893,7 @@ public final class AndroidNotificationListenerService extends NotificationListen
                            packageSet.add(pkg);
                         }
                      }
-                     clientReplyIntent.putExtra("com.example.mibandage.extra.ACTIVE_NOTIFICATIONS",
+                     clientReplyIntent.putExtra("hu.selronia.mibandage.extra.ACTIVE_NOTIFICATIONS",
                                                 (String[]) packageSet.toArray(new String[packageSet.size()]));
                      pendingIntent.send(this, 0, clientReplyIntent);
                   }
@@ -2899,12 +2906,12 @@ public final class AndroidNotificationListenerService extends NotificationListen
                }
             }
             break;
-         case "com.example.mibandage.action.HAVE_NOTIF_REMINDER_ALARM_ON":
+         case "hu.selronia.mibandage.action.HAVE_NOTIF_REMINDER_ALARM_ON":
             // When disconnected, the listener is rebound instead. When connected but the app is
             // inactive, nothing happens.
             if (listenerConnected)
             {
-               if (MiBandageApp.getSettings().isActive())
+               if (MiBandageApp.getSettings().getConnected())
                {
                   try
                   {
@@ -2914,7 +2921,7 @@ public final class AndroidNotificationListenerService extends NotificationListen
                         // about 5 minutes from now. A non-numeric value throws
                         // NumberFormatException, which the catch ignores, leaving the alarm
                         // unchanged.
-                        long reminderMinutes = Long.parseLong(MiBandageApp.getSettings().getReminderInterval());
+                        long reminderMinutes = Long.parseLong(MiBandageApp.getSettings().getConnectedHaveNotifInterval());
                         AlarmManager alarmManager = (AlarmManager) getApplication().getSystemService(Context.ALARM_SERVICE);
                         PendingIntent alarmPendingIntent = DeviceIntentService.getReminderPendingIntent(this);
                         long reminderAlarmInterval = reminderMinutes * 60000L;
@@ -2928,8 +2935,8 @@ public final class AndroidNotificationListenerService extends NotificationListen
                      }
                      // With no notifiable notification left, the alarm is switched off through the
                      // OFF action.
-                     Intent alarmIntent = new Intent(MiBandageApp.getAppContext(), AndroidNotificationListenerService.class);
-                     alarmIntent.setAction("com.example.mibandage.action.HAVE_NOTIF_REMINDER_ALARM_OFF");
+                     Intent alarmIntent = new Intent(MiBandageApp.getInstance(), AndroidNotificationListenerService.class);
+                     alarmIntent.setAction("hu.selronia.mibandage.action.HAVE_NOTIF_REMINDER_ALARM_OFF");
                      startServiceCompat(getApplicationContext(), alarmIntent, false);
                   }
                   catch (RuntimeException ignored)
@@ -2941,7 +2948,7 @@ public final class AndroidNotificationListenerService extends NotificationListen
             }
             rebindNotificationListener(getApplicationContext());
             return;
-         case "com.example.mibandage.action.HAVE_NOTIF_REMINDER_ALARM_OFF":
+         case "hu.selronia.mibandage.action.HAVE_NOTIF_REMINDER_ALARM_OFF":
          {
             // cancel removes any alarm whose PendingIntent matches this one, so scheduling and
             // cancelling must both use getReminderPendingIntent.
@@ -2949,8 +2956,8 @@ public final class AndroidNotificationListenerService extends NotificationListen
             ((AlarmManager) getApplication().getSystemService(Context.ALARM_SERVICE)).cancel(alarmPendingIntent);
             return;
          }
-         case "com.example.mibandage.action.ONGOING_NOTIFICATION_UPDATE":
-         case "com.example.mibandage.action.READ_BATTERY_AND_TRACKER_RESULT":
+         case "hu.selronia.mibandage.action.ONGOING_NOTIFICATION_UPDATE":
+         case "hu.selronia.mibandage.action.READ_BATTERY_AND_TRACKER_RESULT":
             // A disconnected listener is rebound before the foreground service is updated.
             if (!listenerConnected)
             {
@@ -2958,19 +2965,19 @@ public final class AndroidNotificationListenerService extends NotificationListen
             }
             // The foreground service runs only while the ongoing notification setting is on;
             // otherwise it is stopped.
-            if (MiBandageApp.getSettings().isOngoingNotificationEnabled())
+            if (MiBandageApp.getSettings().getForegroundServiceNls())
             {
-               ForegroundService.startOrUpdate(this, null);
+               ForegroundService.startServiceCompat(this, null);
                return;
             }
-            ForegroundService.stop(this);
+            ForegroundService.stopServiceCompat(this);
             return;
-         case "com.example.mibandage.action.ACTION_UPDATE_THEME_LANGUAGE":
+         case "hu.selronia.mibandage.action.ACTION_UPDATE_THEME_LANGUAGE":
             reapplySettings();
             // The foreground service is updated only when an instance exists.
             if (ForegroundService.getInstance() != null)
             {
-               ForegroundService.updateThemeLanguage();
+               ForegroundService.refreshService();
             }
             break;
          default:
@@ -3078,7 +3085,7 @@ public final class AndroidNotificationListenerService extends NotificationListen
      * @param deviceNotification deviceNotification;
      * @return Returns if cooldown has elapsed.
      */
-    private boolean isIdCooldownElapsed(final DeviceNotification deviceNotification) {
+    private boolean isIdCooldownElapsed(final NotificationGroupEntry deviceNotification) {
         // Same rule as the package cooldown, keyed by the notification ID. The time is recorded on
         // every call, and an unseen ID passes.
         final Long lastNotificationById = this.lastNotifiedById.get(deviceNotification.getId());
@@ -3150,7 +3157,7 @@ public final class AndroidNotificationListenerService extends NotificationListen
         }
         if (this.intentServiceConnector == null) {
             // The connector is created here and in onListenerConnected, but not in onBind.
-            this.intentServiceConnector = new IntentServiceConnector(instance, MiBandIntentService.class.getName());
+            this.intentServiceConnector = new IntentDispatcher(MiBandIntentService.class.getName());
         }
         super.onRebind(intent);
     }
@@ -3165,7 +3172,7 @@ public final class AndroidNotificationListenerService extends NotificationListen
             this.preferences = MiBandageApp.getPreferences(this);
         }
         if (this.intentServiceConnector == null) {
-            this.intentServiceConnector = new IntentServiceConnector(instance, MiBandIntentService.class.getName());
+            this.intentServiceConnector = new IntentDispatcher(MiBandIntentService.class.getName());
         }
     }
 
@@ -3203,7 +3210,7 @@ public final class AndroidNotificationListenerService extends NotificationListen
         final String notificationid = createSignature(sbn);
 
         // Debug logging writes notification titles, texts and extras to the system log.
-        boolean debugMode = settings.isDebugLogEnabled();
+        boolean debugMode = settings.getLog();
         if (debugMode) {
             Log.i("MiBandage", "onNotificationPosted notificationid: " + notificationid);
             Log.i("MiBandage", "onNotificationPosted: " + sbn);
@@ -3276,44 +3283,44 @@ public final class AndroidNotificationListenerService extends NotificationListen
         }
         // immediate gates plain forwarding in most branches. The org.telegram.messenger,
         // org.thunderdog.challegram and com.zing.zalo fallbacks forward without it.
-        boolean immediate = settings.isImmediateNotificationEnabled();
-        boolean enableAlerts = settings.isAlarmAlertEnabled();
+        boolean immediate = settings.getConnectedHaveNotifImmediate();
+        boolean enableAlerts = settings.getTimeAlarmMiBandSignal();
         // The alarm branches come before the Bluetooth and user id checks, so alarms reach
         // alertMiBand even with Bluetooth off. This package also needs non-null ticker text, and
         // only ongoing posts alert.
         if (enableAlerts && packageName.equals("com.sonyericsson.organizer") && sbn.getNotification().tickerText != null) {
-            boolean shortVibration = settings.isAlarmShortVibration();
+            boolean shortVibration = settings.getTimeAlarmMiBandSignalAlarmOff();
             if (enableAlerts && sbn.isOngoing()) {
                 // alertMiBand gets null actions here; only the deskclock branch passes the
                 // notification's actions.
-                alertMiBand(packageName, shortVibration, settings.getAlarmVibration(), null);
+                alertMiBand(packageName, shortVibration, settings.getTimeAlarmMiBandSignalEnableBluetooth(), null);
             }
         } else if (enableAlerts && packageName.equals("com.sec.android.app.clockpackage")) {
-            boolean shortVibration = settings.isAlarmShortVibration();
+            boolean shortVibration = settings.getTimeAlarmMiBandSignalAlarmOff();
             if (enableAlerts && "alarm".equals(category)) {
-                alertMiBand(packageName, shortVibration, settings.getAlarmVibration(), null);
+                alertMiBand(packageName, shortVibration, settings.getTimeAlarmMiBandSignalEnableBluetooth(), null);
             }
         } else if (enableAlerts && (packageName.equals("com.android.deskclock") || packageName.equals("com.google.android.deskclock"))) {
-            boolean shortVibration = settings.isAlarmShortVibration();
+            boolean shortVibration = settings.getTimeAlarmMiBandSignalAlarmOff();
             // With the inner parentheses the test reads: ongoing, id not negative, and either
             // exactly two actions or defaults equal to DEFAULT_LIGHTS. The defaults test is
             // equality, not a bit test, so DEFAULT_LIGHTS combined with any other default flag
             // does not match.
             if (sbn.isOngoing() && sbn.getId() >= 0 && (sbn.getNotification().actions != null && sbn.getNotification().actions.length == 2 || sbn.getNotification().defaults == Notification.DEFAULT_LIGHTS)) {
-                alertMiBand(packageName, shortVibration, settings.getAlarmVibration(), sbn.getNotification().actions);
+                alertMiBand(packageName, shortVibration, settings.getTimeAlarmMiBandSignalEnableBluetooth(), sbn.getNotification().actions);
             }
         } else if ((btAdapter == null || btAdapter.isEnabled())
                 && (sbn.getUserId() != -1 || packageName.equals("com.android.server.telecom") && "missed_call".equals(sbn.getTag()))) {
             // -1 is the "all users" id; only the telecom missed call notification is accepted from it
-            boolean callEnabled = settings.isCallAlertEnabled();
+            boolean callEnabled = settings.getCall();
             // When the filter is on and isCallFilterPassed is false, a call branch returns before
             // any tag, alert or stored intent.
-            boolean callFiltered = settings.isCallFilterEnabled();
+            boolean callFiltered = settings.getDndInTime();
             if (packageName.equals("com.viber.voip")) {
                 // No hasTag check comes before this alert, so every post matching these fields
                 // sends ALERT_CALL_TEXT again and rewrites pref_incoming_call.
                 if (callEnabled && sbn.getTag() == null && "call".equals(category) && sbn.getNotification().actions == null) {
-                    if (callFiltered && !settings.isCallFilterPassed()) {
+                    if (callFiltered && !settings.getDndCall()) {
                         return;
                     }
                     addTag(packageName, notificationid);
@@ -3366,7 +3373,7 @@ public final class AndroidNotificationListenerService extends NotificationListen
                 } else if (callEnabled && group == null && sbn.isOngoing() && sbn.getNotification().actions != null && sbn.getNotification().actions.length >= 2) {
                     // The filter check comes before the com.linecorp.linelite "msg" exclusion.
                     // Both return without storing call intents.
-                    if (callFiltered && !settings.isCallFilterPassed()) {
+                    if (callFiltered && !settings.getDndCall()) {
                         return;
                     }
                     if (packageName.equals("com.linecorp.linelite") && "msg".equals(category)) {
@@ -3420,7 +3427,7 @@ public final class AndroidNotificationListenerService extends NotificationListen
                     DeviceIntentService.clearCallIntents();
                     return;
                 } else if (sbn.getTag() == null && sbn.isOngoing() && sbn.getNotification().tickerText == null && sbn.getNotification().actions != null && sbn.getNotification().actions.length == 2) {
-                    if (callFiltered && !settings.isCallFilterPassed()) {
+                    if (callFiltered && !settings.getDndCall()) {
                         return;
                     }
                     if (!hasTag(packageName, notificationid)) {
@@ -3458,7 +3465,7 @@ public final class AndroidNotificationListenerService extends NotificationListen
                     // the one with ticker text, handled next, alerts.
                     return;
                 } else if (callEnabled && "call".equals(category) && group != null && "call_notification_group".equals(group) && sbn.isOngoing() && sbn.getNotification().tickerText != null && sbn.getNotification().actions != null && sbn.getNotification().actions.length == 2) {
-                    if (callFiltered && !settings.isCallFilterPassed()) {
+                    if (callFiltered && !settings.getDndCall()) {
                         return;
                     }
                     // hasTags looks at the package, not this signature. While any tag is held for
@@ -3499,7 +3506,7 @@ public final class AndroidNotificationListenerService extends NotificationListen
                 if (sbn.isOngoing() && group == null && category == null && sbn.getNotification().actions != null && sbn.getNotification().actions.length == 1 && !sbn.isClearable()) {
                     return;
                 } else if (callEnabled && sbn.isOngoing() && group == null && "call".equals(category) && sbn.getNotification().actions != null && sbn.getNotification().actions.length == 2 && !sbn.isClearable()) {
-                    if (callFiltered && !settings.isCallFilterPassed()) {
+                    if (callFiltered && !settings.getDndCall()) {
                         return;
                     }
                     if (!hasTag(packageName, notificationid)) {
@@ -3534,7 +3541,7 @@ public final class AndroidNotificationListenerService extends NotificationListen
                 if (sbn.isOngoing() && group == null && category == null && sbn.getNotification().actions != null && sbn.getNotification().actions.length == 1 && !sbn.isClearable()) {
                     return;
                 } else if (callEnabled && sbn.isOngoing() && group == null && "call".equals(category) && sbn.getNotification().actions != null && sbn.getNotification().actions.length == 2 && !sbn.isClearable()) {
-                    if (callFiltered && !settings.isCallFilterPassed()) {
+                    if (callFiltered && !settings.getDndCall()) {
                         return;
                     }
                     if (!hasTag(packageName, notificationid)) {
@@ -3582,7 +3589,7 @@ public final class AndroidNotificationListenerService extends NotificationListen
                             return;
                         }
                     } else if (callEnabled && sbn.isOngoing() && group == null && "call".equals(category) && sbn.getNotification().actions != null && sbn.getNotification().actions.length == 2) {
-                        if (callFiltered && !settings.isCallFilterPassed()) {
+                        if (callFiltered && !settings.getDndCall()) {
                             return;
                         }
                         if (!hasTags(packageName)) {
@@ -3619,7 +3626,7 @@ public final class AndroidNotificationListenerService extends NotificationListen
                 if (category == null && group == null && sbn.getNotification().actions != null && sbn.getNotification().actions.length == 1 && !sbn.isClearable()) {
                     return;
                 } else if (callEnabled && "call".equals(category) && sbn.getNotification().tickerText != null && sbn.getNotification().actions != null && sbn.getNotification().actions.length == 2) {
-                    if (callFiltered && !settings.isCallFilterPassed()) {
+                    if (callFiltered && !settings.getDndCall()) {
                         return;
                     }
                     if (!hasTag(packageName, notificationid)) {
@@ -3660,7 +3667,7 @@ public final class AndroidNotificationListenerService extends NotificationListen
                     DeviceIntentService.clearCallIntents();
                     return;
                 } else if (callEnabled && sbn.isOngoing() && group == null && sbn.getNotification().actions != null && sbn.getNotification().actions.length == 2) {
-                    if (callFiltered && !settings.isCallFilterPassed()) {
+                    if (callFiltered && !settings.getDndCall()) {
                         return;
                     }
                     if (!hasTag(packageName, notificationid)) {
@@ -3714,13 +3721,13 @@ public final class AndroidNotificationListenerService extends NotificationListen
             } else if (packageName.equals("com.android.incallui") && sbn.isOngoing() && sbn.getNotification().actions != null && sbn.getNotification().actions.length == 2) {
                 // Only the answer (index 0) and decline (index 1) intents are stored, and no alert
                 // is sent. With native call tracking off the post is dropped.
-                if (settings.isNativeCallTrackingEnabled()) {
+                if (settings.getTouchCall()) {
                     DeviceIntentService.callAnswerIntent = sbn.getNotification().actions[0].actionIntent;
                     DeviceIntentService.callDeclineIntent = sbn.getNotification().actions[1].actionIntent;
                     return;
                 }
             } else if ((packageName.equals("com.android.dialer") || packageName.equals("com.google.android.dialer")) && sbn.isOngoing() && "call".equals(category) && sbn.getNotification().actions != null && sbn.getNotification().actions.length == 2) {
-                if (settings.isNativeCallTrackingEnabled()) {
+                if (settings.getTouchCall()) {
                     DeviceIntentService.callAnswerIntent = sbn.getNotification().actions[0].actionIntent;
                     DeviceIntentService.callDeclineIntent = sbn.getNotification().actions[1].actionIntent;
                     return;
@@ -3728,8 +3735,8 @@ public final class AndroidNotificationListenerService extends NotificationListen
             } else if (packageName.equals("com.xiaomi.hm.health") && sbn.isOngoing() && (sbn.getId() == 98888 || (sbn.getNotification().extras != null && sbn.getNotification().extras.get(Notification.EXTRA_TITLE) == null && sbn.getNotification().extras.get(Notification.EXTRA_TEXT) == null))) {
                 // started is set before the service is launched, so later matching posts do not
                 // start it a second time.
-                if (!PulseContinuousService.started && (settings.isPulseContinuousEnabled() || settings.isPulseMonitorEnabled())) {
-                    PulseContinuousService.started = true;
+                if (!PulseContinuousService.running && (settings.getPulseContinuous() || settings.getPulse())) {
+                    PulseContinuousService.running = true;
                     MiBandIntentService.startPulseContinuousService(this);
                     return;
                 }
@@ -3767,14 +3774,14 @@ public final class AndroidNotificationListenerService extends NotificationListen
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
                 Integer bandId = bandIds.get(sbn.getKey());
                 if (bandId != null) {
-                    DeviceNotification deviceNotification = notificationAlerts.get(sbn.getKey());
-                    if (deviceNotification != null && deviceNotification.isRemoveOnDismiss()) {
-                        final Intent alertIntent = new Intent(MiBandageApp.getContext(), MiBandIntentService.class);
-                        alertIntent.setAction("com.example.mibandage.action.MI_BAND_REMOVE_NOTIFICATION");
+                    NotificationGroupEntry deviceNotification = notificationAlerts.get(sbn.getKey());
+                    if (deviceNotification != null && deviceNotification.isRemoveMiBand()) {
+                        final Intent alertIntent = new Intent(MiBandageApp.getInstance(), MiBandIntentService.class);
+                        alertIntent.setAction("hu.selronia.mibandage.action.MI_BAND_REMOVE_NOTIFICATION");
                         // byteValue keeps only the low 8 bits of the band id, so 300 is sent as
                         // 44.
-                        alertIntent.putExtra("com.example.mibandage.extra.MI_BAND_REMOVE_NOTIFICATION_ID", bandId.byteValue());
-                        MiBandIntentService.start(MiBandageApp.getContext(), alertIntent);
+                        alertIntent.putExtra("hu.selronia.mibandage.extra.MI_BAND_REMOVE_NOTIFICATION_ID", bandId.byteValue());
+                        MiBandIntentService.start(MiBandageApp.getInstance(), alertIntent);
                     }
                     // Both band maps are cleared whether or not the remove intent was sent, so a
                     // later notification with the same key starts without old state.
@@ -3784,9 +3791,9 @@ public final class AndroidNotificationListenerService extends NotificationListen
             }
 
             // Settings may be null; then nothing is logged here.
-            final MiBandPreferences appSettings = MiBandageApp.getAppSettings();
+            final MiBandPreferences appSettings = MiBandageApp.getSettings();
             if (appSettings != null) {
-                if (appSettings.isLogging()) {
+                if (appSettings.getLog()) {
                     Log.i("MiBandage", "onNotificationRemoved notificationid: " + notificationId);
                     Log.i("MiBandage", "onNotificationRemoved: " + sbn);
                     Log.i("MiBandage", "onNotificationRemoved packageName: " + sbn.getPackageName());
@@ -3839,7 +3846,7 @@ public final class AndroidNotificationListenerService extends NotificationListen
             Intent alertIntent;
             // A missing settings object counts as notifications enabled, so call alerts are still
             // stopped.
-            if (appSettings == null || appSettings.isNotifyEnabled()) {
+            if (appSettings == null || appSettings.getCallNetText()) {
                 // Workaround for switching off the Call Alert method
                 if (pkg.equals("com.viber.voip")) {
                     if (sbn.getTag() == null && "call".equals(category) && sbn.getNotification().actions == null) {
@@ -3847,7 +3854,7 @@ public final class AndroidNotificationListenerService extends NotificationListen
                         alertIntent = new Intent(this, MiBandIntentService.class);
                         alertIntent.setAction(MiBandIntentService.AlertAction.ALERT_CALL_TEXT_STOP.toString());
                         MiBandIntentService.start(this, alertIntent);
-                        DeviceIntentService.stopCallAlert();
+                        DeviceIntentService.clearCallIntents();
                     }
                 } else if (pkg.equals("com.linecorp.linelite") || pkg.equals("jp.naver.line.android")) {
                     if (group == null && sbn.isOngoing() && sbn.getNotification().actions != null && sbn.getNotification().actions.length >= 2) {
@@ -3856,7 +3863,7 @@ public final class AndroidNotificationListenerService extends NotificationListen
                             alertIntent = new Intent(this, MiBandIntentService.class);
                             alertIntent.setAction(MiBandIntentService.AlertAction.ALERT_CALL_TEXT_STOP.toString());
                             MiBandIntentService.start(this, alertIntent);
-                            DeviceIntentService.stopCallAlert();
+                            DeviceIntentService.clearCallIntents();
                         }
                     }
                 } else if (pkg.equals("com.whatsapp")) {
@@ -3867,7 +3874,7 @@ public final class AndroidNotificationListenerService extends NotificationListen
                         alertIntent = new Intent(this, MiBandIntentService.class);
                         alertIntent.setAction(MiBandIntentService.AlertAction.ALERT_CALL_TEXT_STOP.toString());
                         MiBandIntentService.start(this, alertIntent);
-                        DeviceIntentService.stopCallAlert();
+                        DeviceIntentService.clearCallIntents();
                     }
                 } else if (pkg.equals("com.facebook.orca")) {
                     if (sbn.getTag() == null && sbn.isOngoing() && sbn.getNotification().tickerText == null && sbn.getNotification().actions != null && sbn.getNotification().actions.length == 2) {
@@ -3875,7 +3882,7 @@ public final class AndroidNotificationListenerService extends NotificationListen
                         alertIntent = new Intent(this, MiBandIntentService.class);
                         alertIntent.setAction(MiBandIntentService.AlertAction.ALERT_CALL_TEXT_STOP.toString());
                         MiBandIntentService.start(this, alertIntent);
-                        DeviceIntentService.stopCallAlert();
+                        DeviceIntentService.clearCallIntents();
                     }
                 }  else if (pkg.equals("org.telegram.messenger")) {
                     if (sbn.isOngoing() && group == null && "call".equals(category) && sbn.getNotification().actions != null &&
@@ -3884,7 +3891,7 @@ public final class AndroidNotificationListenerService extends NotificationListen
                         alertIntent = new Intent(this, MiBandIntentService.class);
                         alertIntent.setAction(MiBandIntentService.AlertAction.ALERT_CALL_TEXT_STOP.toString());
                         MiBandIntentService.start(this, alertIntent);
-                        DeviceIntentService.stopCallAlert();
+                        DeviceIntentService.clearCallIntents();
                     }
                 } else if (pkg.equals("org.thunderdog.challegram")) {
                     if (sbn.isOngoing() && group == null && "call".equals(category) && sbn.getNotification().actions != null &&
@@ -3893,7 +3900,7 @@ public final class AndroidNotificationListenerService extends NotificationListen
                         alertIntent = new Intent(this, MiBandIntentService.class);
                         alertIntent.setAction(MiBandIntentService.AlertAction.ALERT_CALL_TEXT_STOP.toString());
                         MiBandIntentService.start(this, alertIntent);
-                        DeviceIntentService.stopCallAlert();
+                        DeviceIntentService.clearCallIntents();
                     }
                 } else if (pkg.equals("com.zing.zalo")) {
                     if (sbn.isOngoing() && group == null && "call".equals(category) && sbn.getNotification().actions != null && sbn.getNotification().actions.length == 2) {
@@ -3901,7 +3908,7 @@ public final class AndroidNotificationListenerService extends NotificationListen
                         alertIntent = new Intent(this, MiBandIntentService.class);
                         alertIntent.setAction(MiBandIntentService.AlertAction.ALERT_CALL_TEXT_STOP.toString());
                         MiBandIntentService.start(this, alertIntent);
-                        DeviceIntentService.stopCallAlert();
+                        DeviceIntentService.clearCallIntents();
                     }
                 } else if (pkg.equals("com.google.android.talk")) {
                     if ("call".equals(category) && sbn.getNotification().tickerText != null && sbn.getNotification().actions != null && sbn.getNotification().actions.length == 2) {
@@ -3909,7 +3916,7 @@ public final class AndroidNotificationListenerService extends NotificationListen
                         alertIntent = new Intent(this, MiBandIntentService.class);
                         alertIntent.setAction(MiBandIntentService.AlertAction.ALERT_CALL_TEXT_STOP.toString());
                         MiBandIntentService.start(this, alertIntent);
-                        DeviceIntentService.stopCallAlert();
+                        DeviceIntentService.clearCallIntents();
                     }
                 } else if (pkg.equals("com.google.android.apps.tachyon")) {
                     if (sbn.isOngoing() && group == null && sbn.getNotification().actions != null && sbn.getNotification().actions.length == 2) {
@@ -3917,7 +3924,7 @@ public final class AndroidNotificationListenerService extends NotificationListen
                         alertIntent = new Intent(this, MiBandIntentService.class);
                         alertIntent.setAction(MiBandIntentService.AlertAction.ALERT_CALL_TEXT_STOP.toString());
                         MiBandIntentService.start(this, alertIntent);
-                        DeviceIntentService.stopCallAlert();
+                        DeviceIntentService.clearCallIntents();
                     }
                 } else if (pkg.equals("com.kakao.talk")) {
                     if (sbn.isOngoing() && sbn.getNotification().actions == null) {
@@ -3925,7 +3932,7 @@ public final class AndroidNotificationListenerService extends NotificationListen
                         alertIntent = new Intent(this, MiBandIntentService.class);
                         alertIntent.setAction(MiBandIntentService.AlertAction.ALERT_CALL_TEXT_STOP.toString());
                         MiBandIntentService.start(this, alertIntent);
-                        DeviceIntentService.stopCallAlert();
+                        DeviceIntentService.clearCallIntents();
                     }
                 }
             }
@@ -3940,7 +3947,7 @@ public final class AndroidNotificationListenerService extends NotificationListen
                     // removal does not try again.
                     PulseContinuousService.running = false;
                     // If Pulse active, stop it
-                    if (appSettings != null && appSettings.isPulseActive()) {
+                    if (appSettings != null && appSettings.getPulseContinuous()) {
                         MiBandIntentService.stopPulseContinuousService(this);
                     }
                 }
@@ -3948,13 +3955,13 @@ public final class AndroidNotificationListenerService extends NotificationListen
                 //Mi Band alarm stopper
                 if (sbn.getNotification().actions != null && sbn.getNotification().actions.length == 2) {
                     // STOP Call Alert
-                    DeviceIntentService.stopCallAlert();
+                    DeviceIntentService.clearCallIntents();
                 }
             } else if ((pkg.equals("com.android.dialer") || pkg.equals("com.google.android.dialer")) && sbn.isOngoing()) {
                 //Mi Band alarm stopper
                 if ("call".equals(category) && sbn.getNotification().actions != null && sbn.getNotification().actions.length == 2) {
                     // STOP Call Alert
-                    DeviceIntentService.stopCallAlert();
+                    DeviceIntentService.clearCallIntents();
                 }
             }
 
@@ -3966,9 +3973,9 @@ public final class AndroidNotificationListenerService extends NotificationListen
                     // the alarm is switched off when no notifiable notification is left
                     if (!hasNotifiableActiveNotification()) {
                         alertIntent = new Intent(this, AndroidNotificationListenerService.class);
-                        alertIntent.setAction("com.example.mibandage.action.HAVE_NOTIF_REMINDER_ALARM_OFF");
+                        alertIntent.setAction("hu.selronia.mibandage.action.HAVE_NOTIF_REMINDER_ALARM_OFF");
                         // The alarm-off request is sent back to this service as an intent action.
-                        startServiceCompat(MiBandageApp.getContext(), alertIntent, false);
+                        startServiceCompat(MiBandageApp.getInstance(), alertIntent, false);
                     }
                 } catch (RuntimeException re) {
 
@@ -4055,7 +4062,7 @@ public final class AndroidNotificationListenerService extends NotificationListen
      * @return true if we can notify based on the number of notification already
      *         received
      */
-    final boolean shouldNotify(String notificationId, DeviceNotification deviceNotification) {
+    final boolean shouldNotify(String notificationId, NotificationGroupEntry deviceNotification) {
         boolean shouldNotify = true;
         if (notificationId != null) {
             NotificationCounter notificationCounter = notificationCounters.get(notificationId);
@@ -4064,13 +4071,13 @@ public final class AndroidNotificationListenerService extends NotificationListen
                 notificationCounter = new NotificationCounter(System.currentTimeMillis());
             }
             int counter = notificationCounter.counter;
-            if (deviceNotification.getMaxCount() == 0) {
+            if (deviceNotification.getRepeat() == 0) {
                 // Unlimited
-            } else if (deviceNotification.getMaxCount() == 1) {
+            } else if (deviceNotification.getRepeat() == 1) {
                 if (counter != 0) {
                     shouldNotify = false;
                 }
-            } else if (counter != 0 && counter >= deviceNotification.getMaxCount()) {
+            } else if (counter != 0 && counter >= deviceNotification.getRepeat()) {
                 shouldNotify = false;
             }
         }
@@ -4082,8 +4089,8 @@ public final class AndroidNotificationListenerService extends NotificationListen
      * within a day of the previous one keeps the counter. Hits at 0h, 20h and 40h give 3. A hit at
      * 70h, 30h after the last, restarts at 1.
      */
-    final void recordNotification(String notificationId, DeviceNotification deviceNotification, long now) {
-        if (deviceNotification.getMaxCount() > 0) {
+    final void recordNotification(String notificationId, NotificationGroupEntry deviceNotification, long now) {
+        if (deviceNotification.getRepeat() > 0) {
             NotificationCounter notificationCounter = notificationCounters.get(notificationId);
             // If there is no item for the notification or timeslot is expired we create it
             if (notificationCounter == null || notificationCounter.lastNotificationTime < (now - DateUtils.DAY_IN_MILLIS)) {
@@ -4131,8 +4138,8 @@ public final class AndroidNotificationListenerService extends NotificationListen
         notificationCounters.remove(packageKey);
     }
 
-    public static boolean matchesFilter(final DeviceNotification deviceNotification, String title) {
-        if (!deviceNotification.isFilterEnabled() || (!deviceNotification.isFilterTitle() && !deviceNotification.isFilterContent())) {
+    public static boolean matchesFilter(final NotificationGroupEntry deviceNotification, String title) {
+        if (!deviceNotification.isFilter() || (!deviceNotification.isFilterTitle() && !deviceNotification.isFilterContent())) {
             return true; //No filters set - pass through filter
         }
         // The text is "title@%TEXT_SEPARATOR%@content". Only the enabled parts are matched, joined
@@ -4153,9 +4160,9 @@ public final class AndroidNotificationListenerService extends NotificationListen
 
         // When there is an include list, the text must match at least one of its lines. A line
         // that fails to compile ends the loop, and the result reached so far is kept.
-        if (!deviceNotification.getFilterInclude().isEmpty()) {
+        if (!deviceNotification.getFilterContainsText().isEmpty()) {
             checkPassed = false;
-            final String[] patternArray = deviceNotification.getFilterInclude().split("\n");
+            final String[] patternArray = deviceNotification.getFilterContainsText().split("\n");
             try {
                 for (final String pattern : patternArray) {
                     Pattern p;
@@ -4177,9 +4184,9 @@ public final class AndroidNotificationListenerService extends NotificationListen
         }
         // Any exclude match fails the check even when an include line matched, so the exclude list
         // can only turn a pass into a fail.
-        if (!deviceNotification.getFilterExclude().isEmpty()) {
+        if (!deviceNotification.getFilterNotContainsText().isEmpty()) {
             boolean ok = true;
-            final String[] patternArray = deviceNotification.getFilterExclude().split("\n");
+            final String[] patternArray = deviceNotification.getFilterNotContainsText().split("\n");
             try {
                 for (final String pattern : patternArray) {
                     Pattern p;
@@ -4203,8 +4210,8 @@ public final class AndroidNotificationListenerService extends NotificationListen
         return checkPassed;
     }
 
-    public static String applyTextReplacements(String title, final DeviceNotification deviceNotification, final List<TextReplacement> textReplacements) {
-        if (!deviceNotification.isReplaceEnabled() || (!deviceNotification.isReplaceTitle() && !deviceNotification.isReplaceContent())) {
+    public static String applyTextReplacements(String title, final NotificationGroupEntry deviceNotification, final List<CorrectionEntry> textReplacements) {
+        if (!deviceNotification.isCorrection() || (!deviceNotification.isCorrectionTitle() && !deviceNotification.isCorrectionContent())) {
             return title; //No replacements set - return the text unchanged
         }
         final String[] titleAndContent = title.split("@%TEXT_SEPARATOR%@");
@@ -4213,15 +4220,15 @@ public final class AndroidNotificationListenerService extends NotificationListen
             return title;
         }
         title = titleAndContent[0];
-        if (titleAndContent.length > 0 && deviceNotification.isReplaceTitle()) {
+        if (titleAndContent.length > 0 && deviceNotification.isCorrectionTitle()) {
             String text = title;
             try {
                 // Replacements apply in list order, each to the previous result. If one fails to
                 // compile, the replacements already applied are kept and the rest are skipped.
-                for (final TextReplacement textReplacement : textReplacements) {
-                    final String pattern = textReplacement.getPattern();
-                    final String replacement = textReplacement.getReplacement();
-                    if (deviceNotification.isReplaceRegex()) {
+                for (final CorrectionEntry textReplacement : textReplacements) {
+                    final String pattern = textReplacement.getFind();
+                    final String replacement = textReplacement.getReplace();
+                    if (deviceNotification.isCorrectionRegex()) {
                         text = Pattern.compile(pattern, Pattern.CASE_INSENSITIVE).matcher(text).replaceAll(replacement.replaceAll("\\n", "\n"));
                     } else {
                         text = Pattern.compile(pattern, Pattern.CASE_INSENSITIVE | Pattern.LITERAL).matcher(text).replaceAll(replacement);
@@ -4236,13 +4243,13 @@ public final class AndroidNotificationListenerService extends NotificationListen
         // Only the first two parts survive. Without a content part, the result has no separator.
         if (titleAndContent.length > 1) {
             String content = titleAndContent[1];
-            if (deviceNotification.isReplaceContent()) {
+            if (deviceNotification.isCorrectionContent()) {
                 String text = content;
                 try {
-                    for (final TextReplacement textReplacement : textReplacements) {
-                        final String pattern = textReplacement.getPattern();
-                        final String replacement = textReplacement.getReplacement();
-                        if (deviceNotification.isReplaceRegex()) {
+                    for (final CorrectionEntry textReplacement : textReplacements) {
+                        final String pattern = textReplacement.getFind();
+                        final String replacement = textReplacement.getReplace();
+                        if (deviceNotification.isCorrectionRegex()) {
                             text = Pattern.compile(pattern, Pattern.CASE_INSENSITIVE).matcher(text).replaceAll(replacement.replaceAll("\\n", "\n"));
                         } else {
                             text = Pattern.compile(pattern, Pattern.CASE_INSENSITIVE | Pattern.LITERAL).matcher(text).replaceAll(replacement);
@@ -4261,14 +4268,14 @@ public final class AndroidNotificationListenerService extends NotificationListen
         return title;
     }
 
-    public static String buildMiBandText(final Context context, final DeviceModel deviceModel, final String[] texts, final DeviceNotification deviceNotification, final NotificationPackage notificationPackageData) {
+    public static String buildMiBandText(final Context context, final DeviceModel deviceModel, final String[] texts, final NotificationGroupEntry deviceNotification, final ExcludedApp notificationPackageData) {
         final int logoLength = 20;
         // The result always has three fields (title, text, logo), each followed by
-        // DeviceModel.TEXT_SEPARATOR. An empty field keeps its place.
+        // DeviceModel.nullChar. An empty field keeps its place.
         final String[] formattedText = {"", "", ""};
         String arbitraryText = "";
         final PackageManager packageManager = context.getPackageManager();
-        if (texts.length == 0 || (!deviceNotification.isShowTitle() && !deviceNotification.isShowContent())) { //send arbitrary message if there is no text or neither title nor content is enabled
+        if (texts.length == 0 || (!deviceNotification.isTextTitle() && !deviceNotification.isTextContent())) { //send arbitrary message if there is no text or neither title nor content is enabled
             arbitraryText = context.getString(R.string.arbitrary_message);
             formattedText[1] = arbitraryText;
         } else if (texts.length == 1) {
@@ -4276,18 +4283,18 @@ public final class AndroidNotificationListenerService extends NotificationListen
             formattedText[1] = texts[0];
         } else if (texts.length == 2) {
             if (!texts[0].isEmpty()) {
-                formattedText[0] = texts[0].substring(0, Math.min(texts[0].length(), deviceModel.getMaxTitleLength()));
+                formattedText[0] = texts[0].substring(0, Math.min(texts[0].length(), deviceModel.getTitleMaxLength()));
             }
             // Content gets the logo's 20 characters on top of its own limit, so a limit of 100
             // cuts at 120.
-            formattedText[1] = texts[1].substring(0, Math.min(texts[1].length(), deviceModel.getMaxContentLength() + logoLength));
+            formattedText[1] = texts[1].substring(0, Math.min(texts[1].length(), deviceModel.getTextMaxLength() + logoLength));
         }
-        if (deviceModel.isLogoEnabled()) { //custom logo enabled
+        if (deviceModel.isSupportSender()) { //custom logo enabled
             String customLogo = "";
-            if (deviceNotification.isLogoAppName()) { //APP_LOGO
+            if (deviceNotification.isTextAppName()) { //APP_LOGO
                 if (notificationPackageData != null) {
                     try {
-                        customLogo = packageManager.getApplicationLabel(packageManager.getApplicationInfo(notificationPackageData.getPackage(), PackageManager.GET_META_DATA)).toString();
+                        customLogo = packageManager.getApplicationLabel(packageManager.getApplicationInfo(notificationPackageData.getPackageName(), PackageManager.GET_META_DATA)).toString();
                     } catch (final Exception ignored) {
                     }
                 }
@@ -4296,20 +4303,20 @@ public final class AndroidNotificationListenerService extends NotificationListen
                 if (customLogo.isEmpty()) {
                     customLogo = context.getString(R.string.notification_listener_title);
                 }
-                customLogo = customLogo.substring(0, Math.min(customLogo.length(), deviceModel.getMaxLogoLength()));
-            } else if (deviceNotification.isLogoCustomName()) { //CUSTOM
+                customLogo = customLogo.substring(0, Math.min(customLogo.length(), deviceModel.getSenderMaxLength()));
+            } else if (deviceNotification.isTextName()) { //CUSTOM
                 customLogo = deviceNotification.getName();
                 if (customLogo.isEmpty()) {
                     customLogo = context.getString(R.string.popup_activity_app_name);
                 }
-                customLogo = customLogo.substring(0, Math.min(customLogo.length(), deviceModel.getMaxLogoLength()));
-            } else if (deviceNotification.isShowTitle() && (texts.length == 2) && (!texts[0].isEmpty())) { //TITLE_AS_LOGO
-                customLogo = texts[0].substring(0, Math.min(texts[0].length(), deviceModel.getMaxLogoLength()));
+                customLogo = customLogo.substring(0, Math.min(customLogo.length(), deviceModel.getSenderMaxLength()));
+            } else if (deviceNotification.isTextTitle() && (texts.length == 2) && (!texts[0].isEmpty())) { //TITLE_AS_LOGO
+                customLogo = texts[0].substring(0, Math.min(texts[0].length(), deviceModel.getSenderMaxLength()));
                 formattedText[0] = "";
             }
             formattedText[2] = customLogo;
         }
-        return formattedText[0] + DeviceModel.TEXT_SEPARATOR + formattedText[1] + DeviceModel.TEXT_SEPARATOR + formattedText[2] + DeviceModel.TEXT_SEPARATOR;
+        return formattedText[0] + DeviceModel.nullChar + formattedText[1] + DeviceModel.nullChar + formattedText[2] + DeviceModel.nullChar;
     }
 
     private void acquireWakeLock() {
@@ -4335,7 +4342,7 @@ public final class AndroidNotificationListenerService extends NotificationListen
         // Ring the Mi Band; if touch is enabled, wait for a touch on the band to dismiss the notification
 
         if (remove_alarms) {
-            AlarmScheduler.update(preferences, MiBandageApp.getAppSettings(), true);
+            MiBandageUtils.enableBluetooth(preferences);
         }
 
         final Intent intent = new Intent(this, MiBandIntentService.class)
@@ -4400,8 +4407,8 @@ public final class AndroidNotificationListenerService extends NotificationListen
             // A failed connect is ignored; the timeout is still posted and the receiver still
             // registered.
             try {
-                final MiBandPreferences appSettings = MiBandageApp.getAppSettings();
-                BandConnection.connect(MiBandageApp.getPreferences(mba), appSettings);
+                final MiBandPreferences appSettings = MiBandageApp.getSettings();
+                BandConnection.enableTouch(MiBandageApp.getPreferences(mba), appSettings);
             } catch (final Exception e) {
             }
 
@@ -4410,7 +4417,7 @@ public final class AndroidNotificationListenerService extends NotificationListen
 
             // Set up our broadcast listener
             final IntentFilter filter = new IntentFilter("hu.selronia.mibandage.action.MI_BAND_TOUCH_EVENT");
-            mba.registerReceiver(this, filter);
+            MiBandageUtils.registerAppReceiver(mba, this, filter);
         }
 
         @Override
@@ -4425,7 +4432,7 @@ public final class AndroidNotificationListenerService extends NotificationListen
             }
 
             boolean filterTap = false;
-            final DeviceModel am = AlarmSettingsStore.load(MiBandageApp.getPreferences(context));
+            final DeviceModel am = MiBandSessionState.getBondedDevice(MiBandageApp.getPreferences(context));
 
             this.tapCount++;
             if (am.isTapFilterEnabled()) {
@@ -4489,7 +4496,7 @@ public final class AndroidNotificationListenerService extends NotificationListen
 
                 // Text shown on the band after the touch
                 final String customBandageText = !am.isDoneMessageEnabled() ? context.getString(R.string.fw_activity_info_app_name) :
-                        context.getString(R.string.done_message) + DeviceModel.TEXT_SEPARATOR +
+                        context.getString(R.string.done_message) + DeviceModel.nullChar +
                                 context.getString(R.string.fw_activity_info_app_name);
 
                 // Send the text after a short delay

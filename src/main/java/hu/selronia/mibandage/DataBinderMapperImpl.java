@@ -1,15 +1,17 @@
 package hu.selronia.mibandage;
 
+import android.util.SparseArray;
 import android.util.SparseIntArray;
 import android.view.View;
 
+import androidx.databinding.DataBinderMapper;
+import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
-import unnamed.LayoutBinderMapper;
-import unnamed.BindingComponent;
 import unnamed.FragmentBatteryDetailsBinding;
 import unnamed.FloatingActionsBinding;
 import unnamed.FragmentMainBinding;
@@ -19,7 +21,7 @@ import unnamed.FragmentSettingsBinding;
  * Maps layout resource ids to their generated binding classes. Layouts not in the lookup get null
  * instead of a binding.
  */
-public class DataBinderMapperImpl extends LayoutBinderMapper {
+public class DataBinderMapperImpl extends DataBinderMapper {
   private static final int LAYOUT_FRAGMENTBATTERYDETAILS = 1;
   private static final int LAYOUT_FRAGMENTDEVICESEARCHDIALOG = 2;
   private static final int LAYOUT_FRAGMENTMAIN = 3;
@@ -36,7 +38,7 @@ public class DataBinderMapperImpl extends LayoutBinderMapper {
     INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.fragment_mi_band_setting_text, LAYOUT_FRAGMENTMIBANDSETTINGTEXT);
   }
   @Override
-  public ViewDataBinding getDataBinder(BindingComponent component, View view, int layoutId) {
+  public ViewDataBinding getDataBinder(DataBindingComponent component, View view, int layoutId) {
     int localizedLayoutId = INTERNAL_LAYOUT_ID_LOOKUP.get(layoutId);
     if(localizedLayoutId > 0) {
       final Object tag = view.getTag();
@@ -76,7 +78,7 @@ public class DataBinderMapperImpl extends LayoutBinderMapper {
   }
 
   @Override
-  public ViewDataBinding getDataBinder(BindingComponent component, View[] views, int layoutId) {
+  public ViewDataBinding getDataBinder(DataBindingComponent component, View[] views, int layoutId) {
     // A null or empty array returns null before the lookup is consulted.
     if(views == null || views.length == 0) {
       return null;
@@ -93,10 +95,58 @@ public class DataBinderMapperImpl extends LayoutBinderMapper {
     return null;
   }
 
+  /**
+   * The layout id for a root tag such as "layout/fragment_main_0", or 0 for an unknown tag.
+   */
   @Override
-  public List<LayoutBinderMapper> collectDependencies() {
-    ArrayList<LayoutBinderMapper> result = new ArrayList<LayoutBinderMapper>(1);
+  public int getLayoutId(String tag) {
+    if (tag == null) {
+      return 0;
+    }
+    Integer tmpVal = InnerLayoutIdLookup.sKeys.get(tag);
+    return tmpVal == null ? 0 : tmpVal;
+  }
+
+  /**
+   * The name of a binding variable id, or null for an id this app does not declare.
+   */
+  @Override
+  public String convertBrIdToString(int localId) {
+    String tmpVal = InnerBrLookup.sKeys.get(localId);
+    return tmpVal;
+  }
+
+  @Override
+  public List<DataBinderMapper> collectDependencies() {
+    ArrayList<DataBinderMapper> result = new ArrayList<DataBinderMapper>(1);
     result.add(new androidx.databinding.library.baseAdapters.DataBinderMapperImpl());
     return result;
+  }
+
+  /**
+   * Names of the binding variables by BR id: device and viewModel of fragment_mi_band_setting_text.
+   */
+  private static class InnerBrLookup {
+    static final SparseArray<String> sKeys = new SparseArray<String>(3);
+
+    static {
+      sKeys.put(0, "_all");
+      sKeys.put(1, "device");
+      sKeys.put(2, "viewModel");
+    }
+  }
+
+  /**
+   * Layout ids by the root tag each layout carries.
+   */
+  private static class InnerLayoutIdLookup {
+    static final HashMap<String, Integer> sKeys = new HashMap<String, Integer>(4);
+
+    static {
+      sKeys.put("layout/fragment_battery_details_0", R.layout.fragment_battery_details);
+      sKeys.put("layout/fragment_device_search_dialog_0", R.layout.fragment_device_search_dialog);
+      sKeys.put("layout/fragment_main_0", R.layout.fragment_main);
+      sKeys.put("layout/fragment_mi_band_setting_text_0", R.layout.fragment_mi_band_setting_text);
+    }
   }
 }

@@ -1,5 +1,6 @@
 package hu.selronia.mibandage;
 
+import androidx.core.app.NotificationCompat;
 import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -7,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 
 import unnamed.MiBandageUtils;
-import unnamed.NotificationBuilder;
 import unnamed.ThemeManager;
 
 /**
@@ -32,19 +32,19 @@ public class ForegroundIntentService extends IntentService {
 
     public final void showForegroundNotification() {
         MiBandageUtils.createNotificationChannel2(this, "CHANNEL_ID_INTENT_SERVICE", NotificationManager.IMPORTANCE_LOW, R.string.app_name);
-        NotificationBuilder notificationBuilder =
-                new NotificationBuilder(getApplicationContext(), "CHANNEL_ID_INTENT_SERVICE");
-        notificationBuilder.setFlag(Notification.FLAG_AUTO_CANCEL, true);
-        notificationBuilder.notification.icon = R.drawable.ic_mibandage_notification;
+        NotificationCompat.Builder notificationBuilder =
+                new NotificationCompat.Builder(getApplicationContext(), "CHANNEL_ID_INTENT_SERVICE");
+        notificationBuilder.setAutoCancel(true);
+        notificationBuilder.setSmallIcon(R.drawable.ic_mibandage_notification);
         notificationBuilder.setContentTitle(getString(R.string.app_name));
         notificationBuilder.setContentText(getString(R.string.app_name));
-        notificationBuilder.priority = Notification.PRIORITY_LOW;
-        notificationBuilder.setFlag(Notification.FLAG_ONLY_ALERT_ONCE, true);
-        notificationBuilder.localOnly = true;
-        notificationBuilder.color = -1;
-        notificationBuilder.category = Notification.CATEGORY_SERVICE;
-        notificationBuilder.showWhen = false;
-        notificationBuilder.notification.vibrate = vibratePattern;
+        notificationBuilder.setPriority(Notification.PRIORITY_LOW);
+        notificationBuilder.setOnlyAlertOnce(true);
+        notificationBuilder.setLocalOnly(true);
+        notificationBuilder.setColor(-1);
+        notificationBuilder.setCategory(Notification.CATEGORY_SERVICE);
+        notificationBuilder.setShowWhen(false);
+        notificationBuilder.setVibrate(vibratePattern);
 
         // Notification id 10000 is the same id GPSService uses for its foreground notification.
         startForeground(10000, notificationBuilder.build());
@@ -96,7 +96,7 @@ public class ForegroundIntentService extends IntentService {
                                 PulseOnlineIntentService.handleAction(this, intent);
                                 break;
                             case "TAG_NLS_INTENT_SERVICE":
-                                AndroidNotificationListenerService.handleAction(this, intent, false);
+                                AndroidNotificationListenerService.startServiceCompat(this, intent, false);
                                 break;
                             case "TAG_UI_ONLINE_INTENT_SERVICE":
                                 UIBroadcastReceiver.handleBluetoothIntent(this, intent);

@@ -1,5 +1,6 @@
 package hu.selronia.mibandage;
 
+import androidx.core.app.NotificationCompat;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -24,21 +25,21 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import unnamed.DrawableLoader;
 import unnamed.DeviceModel;
+import unnamed.IntentDispatcher;
 import unnamed.PulseReading;
 import unnamed.UiUtils;
 import unnamed.PulseDatabase;
 import unnamed.MiBandSessionState;
 import unnamed.MiBandageUtils;
-import unnamed.NotificationBuilder;
 import unnamed.MiBandPreferences;
-import unnamed.NotificationStyle;
 import unnamed.TimeAlarmEntry;
 import unnamed.TimeReminderEntry;
 import unnamed.TimeDatabaseHelper;
 import unnamed.ColorPalette;
 import unnamed.ThemeManager;
+
+import androidx.appcompat.content.res.AppCompatResources;
 
 /**
  * Foreground service that posts and refreshes the app's ongoing status notification. A static
@@ -57,9 +58,22 @@ public class ForegroundService extends Service {
     public RemoteViews collapsedView;
     public RemoteViews expandedView;
     public RemoteViews simpleView;
+    /**
+     * Runs the services' intents on its own thread while this service is up.
+     */
+    public IntentDispatcher intentServiceConnector;
 
     public static ForegroundService getInstance() {
         return instance;
+    }
+
+    /**
+     * The dispatcher of the running service, which the notification listener prefers to its own;
+     * null when the service is not running.
+     */
+    public static IntentDispatcher getNotificationHandler() {
+        ForegroundService service = instance;
+        return service != null ? service.intentServiceConnector : null;
     }
 
     /**
@@ -67,7 +81,7 @@ public class ForegroundService extends Service {
      * live instance.
      */
     public static SharedPreferences getPreferences() {
-        return AndroidNotificationListenerService.instance != null ? AndroidNotificationListenerService.instance.preferences : null;
+        return AndroidNotificationListenerService.getPreferences();
     }
 
     /**
@@ -117,8 +131,8 @@ public class ForegroundService extends Service {
             if (servicePreferences == null) {
                 servicePreferences = MiBandageApp.getServicePreferences(this);
             }
-            int bgColor = ColorPalette.getColorId(miBandagePreferences.getNotificationIconColor());
-            int textColor = ColorPalette.getColorId(miBandagePreferences.getNotificationTextColor());
+            int bgColor = ColorPalette.getColorId(miBandagePreferences.getForegroundServiceNlsColor());
+            int textColor = ColorPalette.getColorId(miBandagePreferences.getForegroundServiceNlsTextColor());
 
             final DateFormat tf = android.text.format.DateFormat.getTimeFormat(this);
             //--- notification builder ---
@@ -126,7 +140,7 @@ public class ForegroundService extends Service {
             // The channel must exist before posting, since on API 26+ a notification on a missing
             // channel is not shown.
             MiBandageUtils.createNotificationChannel2(this, NOTIFICATION_CHANNEL_ID, NotificationManager.IMPORTANCE_DEFAULT, 2131821344);
-            NotificationBuilder mBuilder = new NotificationBuilder(getApplicationContext(), NOTIFICATION_CHANNEL_ID);
+            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getApplicationContext(), NOTIFICATION_CHANNEL_ID);
             mBuilder.setAutoCancel(true);
             mBuilder.setColor(bgColor);
             mBuilder.setSmallIcon(2131231413);
@@ -140,7 +154,7 @@ public class ForegroundService extends Service {
             // The same notification is rebuilt repeatedly; this stops each rebuild from sounding
             // or vibrating again.
             mBuilder.setOnlyAlertOnce(true);
-            mBuilder.setStyle(new NotificationStyle());
+            mBuilder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
             mBuilder.setShowWhen(false);
             // Fixed sort key so this entry keeps a stable position among the app's notifications.
             mBuilder.setSortKey("1");
@@ -149,7 +163,7 @@ public class ForegroundService extends Service {
                     .getActivity(this, 0, new Intent(this, MainActivity.class), 0);
             mBuilder.setContentIntent(stackBuilderPendingIntent);
             //--- expanded or simple notification view ---
-            if (AndroidBroadcastReceiver.isExpandedNotification(servicePreferences)) {
+            if (AndroidBroadcastReceiver.isRecentlyConnected(servicePreferences)) {
                 // Fresh RemoteViews are inflated on every call, so each block below must set
                 // visibility explicitly or the layout default shows.
                 collapsedView = new RemoteViews(getPackageName(), 2131493111);
@@ -178,11 +192,11 @@ public class ForegroundService extends Service {
                 collapsedView.setViewVisibility(2131297247, View.GONE);
                 expandedView.setViewVisibility(2131297247, View.GONE);
                 // Silent mode shows an icon when any of the three no-notification options is on.
-                boolean isSilentModeEnabled = miBandagePreferences.isSilentModeEnabled();
+                boolean isSilentModeEnabled = miBandagePreferences.getConnected();
                 if (isSilentModeEnabled) {
-                    boolean noNotification = miBandagePreferences.isNoNotification();
-                    boolean noWakeLockNotification = miBandagePreferences.isNoWakeLockNotification();
-                    boolean noVolumeNotification = miBandagePreferences.isNoVolumeNotification();
+                    boolean noNotification = miBandagePreferences.getConnectedNoNotif();
+                    boolean noWakeLockNotification = miBandagePreferences.getConnectedNoNotifWakelock();
+                    boolean noVolumeNotification = miBandagePreferences.getConnectedVolume();
                     if (noNotification || noWakeLockNotification || noVolumeNotification) {
                         Bitmap bmp2 = getTintedBitmap(2131231172, bgColor);
                         collapsedView.setViewVisibility(2131297237, View.VISIBLE);
@@ -191,14 +205,14 @@ public class ForegroundService extends Service {
                         expandedView.setImageViewBitmap(2131297237, bmp2);
                     }
 
-                    boolean autoReplyReal = miBandagePreferences.isAutoReplyReal();
-                    boolean autoReplyImmediate = miBandagePreferences.isAutoReplyImmediate();
-                    boolean autoReplyReminder = miBandagePreferences.isAutoReplyReminder();
+                    boolean autoReplyReal = miBandagePreferences.getConnectedHaveNotif();
+                    boolean autoReplyImmediate = miBandagePreferences.getConnectedHaveNotifImmediate();
+                    boolean autoReplyReminder = miBandagePreferences.getConnectedHaveNotifReminder();
                     boolean autoReply = autoReplyReal || autoReplyImmediate || autoReplyReminder;
                     // With no auto-reply option set, a positive always-ack count still counts as
                     // auto-reply.
                     if (!autoReply) {
-                        boolean alwaysAck = MiBandageApp.getAppComponent().getAlwaysAckCount() > 0;
+                        boolean alwaysAck = MiBandageApp.getAppComponent().getActiveGroupCount() > 0;
                         autoReply = alwaysAck;
                     }
                     if (autoReply) {
@@ -217,13 +231,13 @@ public class ForegroundService extends Service {
                 expandedView.setViewVisibility(2131297240, View.GONE);
                 collapsedView.setViewVisibility(2131297228, View.GONE);
                 expandedView.setViewVisibility(2131297228, View.GONE);
-                boolean isAlertsEnabled = miBandagePreferences.isAlertsEnabled();
+                boolean isAlertsEnabled = miBandagePreferences.getDisconnected();
                 if (isAlertsEnabled) {
-                    boolean autoLock = miBandagePreferences.isAutoLock();
-                    String incomingCallNotificationRingtone = miBandagePreferences.getIncomingCallNotificationRingtone();
-                    boolean incomingCallVibrate = miBandagePreferences.isIncomingCallVibrate();
-                    boolean incomingCallKeepWifiOn = miBandagePreferences.isIncomingCallKeepWifiOn();
-                    boolean incomingCallVolumeControl = miBandagePreferences.isIncomingCallVolumeControl();
+                    boolean autoLock = miBandagePreferences.getDisconnectedMiBand();
+                    String incomingCallNotificationRingtone = miBandagePreferences.getDisconnectedRingtone();
+                    boolean incomingCallVibrate = miBandagePreferences.getDisconnectedVibration();
+                    boolean incomingCallKeepWifiOn = miBandagePreferences.getDisconnectedWakelock();
+                    boolean incomingCallVolumeControl = miBandagePreferences.getDisconnectedVolume();
                     // A ringtone counts as configured whenever it is non-null.
                     if (autoLock ||
                             incomingCallNotificationRingtone != null ||
@@ -235,9 +249,9 @@ public class ForegroundService extends Service {
                         expandedView.setImageViewBitmap(2131297240, bmp2);
                     }
                     //--- call agent ---
-                    boolean agentEnadled = miBandagePreferences.isAgentEnabled();
-                    boolean agentActiveAndUserPresent = miBandagePreferences.isAgentActiveAndUserPresent();
-                    boolean agentActiveAndScreenOn = miBandagePreferences.isAgentActiveAndScreenOn();
+                    boolean agentEnadled = miBandagePreferences.getDisconnectedAgent();
+                    boolean agentActiveAndUserPresent = miBandagePreferences.getDisconnectedAgentUserPresent();
+                    boolean agentActiveAndScreenOn = miBandagePreferences.getDisconnectedAgentScreenOnAndMotion();
                     // The agent icon needs the agent enabled plus at least one of the two
                     // activation conditions.
                     if (agentEnadled && (agentActiveAndUserPresent || agentActiveAndScreenOn)) {
@@ -250,8 +264,8 @@ public class ForegroundService extends Service {
                 }
 
                 /* alarms */
-                long alarmNextTimestamp = miBandagePreferences.getAlarmNextTimestamp();
-                boolean alarmEnabled = miBandagePreferences.isAlarmEnabled();
+                long alarmNextTimestamp = miBandagePreferences.getAlarmMiBandTimeSetNext();
+                boolean alarmEnabled = miBandagePreferences.getAlarmMiBandInTime();
                 // A next timestamp of 0 means no alarm is scheduled, so the icon is hidden even
                 // when alarms are enabled.
                 if (alarmNextTimestamp != 0 && alarmEnabled) {
@@ -265,7 +279,7 @@ public class ForegroundService extends Service {
                     expandedView.setViewVisibility(2131297227, View.GONE);
                 }
 
-                boolean enterpriseEnabled = miBandagePreferences.isEnterpriseEnabled();
+                boolean enterpriseEnabled = miBandagePreferences.getDndInTime();
                 if (enterpriseEnabled) {
                     Bitmap bmp2 = getTintedBitmap(2131231187, bgColor);
                     collapsedView.setViewVisibility(2131297226, View.VISIBLE);
@@ -303,7 +317,7 @@ public class ForegroundService extends Service {
                 expandedView.setImageViewBitmap(2131297281, icon_settings);
 
                 /* user activity tracking */
-                ArrayMap<String, Long> trackerData = miBandagePreferences.getTrackerData();
+                ArrayMap<String, Long> trackerData = miBandagePreferences.getTrackerStats();
                 // All three keys must be present: unboxing a missing entry throws, and the outer
                 // catch then returns a null notification.
                 long steps = trackerData.get("pref_tracker_step");
@@ -317,7 +331,7 @@ public class ForegroundService extends Service {
                 expandedView.setTextColor(2131297288, textColor);
 
                 String distanceMeterText = getString(2131820704, distanceMeter);
-                String formatModeName = miBandagePreferences.getFormatMode();
+                String formatModeName = miBandagePreferences.getUserDistanceUnit();
                 // Switching on a null String throws, so getFormatMode must not return null here.
                 // Any other mode keeps the text already formatted above.
                 switch (formatModeName) {
@@ -347,7 +361,7 @@ public class ForegroundService extends Service {
                 expandedView.setTextViewText(2131297277, caloriesText);
                 expandedView.setTextColor(2131297277, textColor);
 
-                int stepsGoal = miBandagePreferences.getStepsGoal();
+                int stepsGoal = miBandagePreferences.getStepGoalDefaultValue();
                 // A zero goal is skipped to avoid dividing by zero; the percentage view then keeps
                 // its layout default.
                 if (stepsGoal != 0) {
@@ -362,8 +376,8 @@ public class ForegroundService extends Service {
                 }
 
                 /* user heart-rate */
-                boolean isPulseMonitorEnabled = miBandagePreferences.isPulseMonitorEnabled();
-                boolean isPulseScreenEnabled = miBandagePreferences.isPulseScreenEnabled();
+                boolean isPulseMonitorEnabled = miBandagePreferences.getPulse();
+                boolean isPulseScreenEnabled = miBandagePreferences.getPulseInTime();
                 if (isPulseMonitorEnabled && isPulseScreenEnabled) {
                     PulseDatabase pulseDatabase = new PulseDatabase(this);
                     PulseReading pulseEntityLatest = pulseDatabase.getLatestPulse();
@@ -374,7 +388,7 @@ public class ForegroundService extends Service {
                     // off.
                     if (pulseEntityLatest != null) {
                         Bitmap bmp2 = getTintedBitmap(2131231080, bgColor);
-                        String heart_rateText = getString(2131820704, pulseEntityLatest.getHeartRate());
+                        String heart_rateText = getString(2131820704, pulseEntityLatest.getPulse());
 
                         collapsedView.setViewVisibility(2131297248, View.VISIBLE);
                         collapsedView.setImageViewBitmap(2131297248, bmp2);
@@ -443,11 +457,11 @@ public class ForegroundService extends Service {
                 expandedView.setViewVisibility(2131297271, View.GONE);
 
                 /* show functions linked to touch actions/patterns */
-                boolean isTouchActionsEnabled = miBandagePreferences.isTouchActionsEnabled();
+                boolean isTouchActionsEnabled = miBandagePreferences.getTouch();
 
                 // Every key read below must exist in its map for the same reason: a missing entry
                 // unboxes null and aborts the whole notification.
-                ArrayMap<String, Boolean> mapCategorylist = miBandagePreferences.getTouchCategories();
+                ArrayMap<String, Boolean> mapCategorylist = miBandagePreferences.getTouchGroups();
                 boolean isPhoneCallCategoryEnabled = mapCategorylist.get("pref_touch_call");
                 boolean isAppslauncherCategoryEnabled = mapCategorylist.get("pref_touch_other_functions");
                 boolean isTasjersCategoryEnabled = mapCategorylist.get("pref_touch_call_other");
@@ -455,7 +469,7 @@ public class ForegroundService extends Service {
                 boolean isTimeCategoryEnabled = mapCategorylist.get("pref_touch_time");
                 boolean isOtherAppsFlaremellCategoryEnabled = mapCategorylist.get("pref_touch_other");
 
-                ArrayMap<String, Boolean> mapList = miBandagePreferences.getTouchActions();
+                ArrayMap<String, Boolean> mapList = miBandagePreferences.getTouchPatternFlags();
                 boolean answerPatternEnabled = mapList.get("pref_touch_call_answer_pattern");
                 boolean answerPressEnabled = mapList.get("pref_touch_call_answer_press");
 
@@ -717,12 +731,12 @@ public class ForegroundService extends Service {
                 }
 
                 /* timer */
-                boolean timerRunning = miBandagePreferences.isTimerRunning();
-                boolean stopwatchRunning = miBandagePreferences.isStopwatchRunning();
+                boolean timerRunning = miBandagePreferences.getTimeTimer();
+                boolean stopwatchRunning = miBandagePreferences.getTimeStopper();
                 // Timer and stopwatch share the same two slots, and a running timer wins over a
                 // running stopwatch. Both show getTimerTime.
                 if (timerRunning) {
-                    String tex = UiUtils.formatDateTime(this, miBandagePreferences.getTimerTime());
+                    String tex = UiUtils.formatDateTime(this, miBandagePreferences.getTimeTimerTimeAlert());
                     Bitmap bmp2 = getTintedBitmap(2131231161, bgColor);
                     expandedView.setViewVisibility(2131297251, View.VISIBLE);
                     expandedView.setImageViewBitmap(2131297251, bmp2);
@@ -731,7 +745,7 @@ public class ForegroundService extends Service {
                     expandedView.setTextColor(2131297254, textColor);
                     showCounter = true;
                 } else if (stopwatchRunning) {
-                    String tex = UiUtils.formatDateTime(this, miBandagePreferences.getTimerTime());
+                    String tex = UiUtils.formatDateTime(this, miBandagePreferences.getTimeTimerTimeAlert());
                     Bitmap bmp2 = getTintedBitmap(2131231181, bgColor);
                     expandedView.setViewVisibility(2131297251, View.VISIBLE);
                     expandedView.setImageViewBitmap(2131297251, bmp2);
@@ -745,9 +759,9 @@ public class ForegroundService extends Service {
                 }
 
                 /* alarm */
-                boolean firstAlarmEnabled = miBandagePreferences.isFirstAlarmEnabled();
+                boolean firstAlarmEnabled = miBandagePreferences.getTimeInterval();
                 if (firstAlarmEnabled) {
-                    String text = UiUtils.formatDateTime(this, miBandagePreferences.getFirstAlarmTime());
+                    String text = UiUtils.formatDateTime(this, miBandagePreferences.getTimeIntervalTimeAlert());
                     Bitmap bmp2 = getTintedBitmap(2131231304, bgColor);
                     expandedView.setViewVisibility(2131297252, View.VISIBLE);
                     expandedView.setImageViewBitmap(2131297252, bmp2);
@@ -826,7 +840,7 @@ public class ForegroundService extends Service {
      * bitmap.
      */
     public final Bitmap getTintedBitmap(int drawableId, int color) {
-        Drawable res = DrawableLoader.getDrawable(this, drawableId);
+        Drawable res = AppCompatResources.getDrawable(this, drawableId);
         res.setTint(color);
         return UiUtils.drawableToBitmap(res);
     }
@@ -889,7 +903,7 @@ public class ForegroundService extends Service {
         final String mac = preferences.getString("pref_mi_band_mac_address", null);
         if (mac != null) {
             Bitmap bmp = null;
-            long battery = miBandagePreferences.getBatteryLevel();
+            long battery = miBandagePreferences.getBatteryLevelInPercent();
             // A level of 0 is treated as unknown and gets its own icon with no percentage text.
             if (battery != 0) {
                 String text = battery + "%";
@@ -1007,6 +1021,7 @@ public class ForegroundService extends Service {
         // Published before the theme is applied, so the static getters see this instance from here
         // on.
         instance = this;
+        intentServiceConnector = new IntentDispatcher(ForegroundService.class.getName());
         ThemeManager.applyThemeFromPreferences(this, MiBandageApp.getSettings());
     }
 
@@ -1014,6 +1029,10 @@ public class ForegroundService extends Service {
     public void onDestroy() {
         // Cleared first so static callers stop reaching this instance while it tears down.
         instance = null;
+        if (intentServiceConnector != null) {
+            intentServiceConnector.thread.quit();
+            intentServiceConnector = null;
+        }
         stopForeground(true);
         collapsedView = null;
         expandedView = null;
@@ -1037,7 +1056,7 @@ public class ForegroundService extends Service {
         }
         // Runs after startForeground on purpose, so a start request made through the foreground
         // path is honoured before the service shuts down.
-        boolean serviceEnabled = MiBandageApp.getSettings().isServiceEnabled();
+        boolean serviceEnabled = MiBandageApp.getSettings().getForegroundServiceNls();
         if (serviceEnabled == false) {
             stopForeground(true);
             stopSelf();

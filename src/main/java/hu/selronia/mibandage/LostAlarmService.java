@@ -1,5 +1,6 @@
 package hu.selronia.mibandage;
 
+import androidx.core.app.NotificationCompat;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -17,7 +18,6 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import unnamed.MiBandageUtils;
-import unnamed.NotificationBuilder;
 import unnamed.ThemeManager;
 
 /**
@@ -58,6 +58,13 @@ public class LostAlarmService extends Service {
                     e
             );
         }
+    }
+
+    /**
+     * Stops the service, which cancels a pending lost band alarm.
+     */
+    public static void clear(final Context context) {
+        context.stopService(new Intent(context, LostAlarmService.class));
     }
 
     @Override
@@ -127,33 +134,33 @@ public class LostAlarmService extends Service {
                             NotificationManager.IMPORTANCE_LOW,
                             R.string.broadcast_callback
                     );
-                    final NotificationBuilder builder = new NotificationBuilder(
+                    final NotificationCompat.Builder builder = new NotificationCompat.Builder(
                             getApplicationContext(),
                             "CHANNEL_ID_INTENT_SERVICE"
                     );
-                    builder.setFlag(Notification.FLAG_AUTO_CANCEL, true);
-                    builder.notification.icon = R.drawable.ic_stat_white;
+                    builder.setAutoCancel(true);
+                    builder.setSmallIcon(R.drawable.ic_stat_white);
                     builder.setTicker(getString(R.string.app_name));
                     builder.setContentTitle(getString(R.string.app_name));
                     builder.setContentText(getString(R.string.broadcast_callback));
-                    builder.visibility = Notification.VISIBILITY_SECRET;
-                    builder.setFlag(Notification.FLAG_ONLY_ALERT_ONCE, true);
-                    builder.showWhen = true;
-                    builder.priority = Notification.PRIORITY_LOW;
-                    builder.category = Notification.CATEGORY_SERVICE;
-                    builder.localOnly = false;
-                    builder.setFlag(Notification.FLAG_AUTO_CANCEL, true);
-                    builder.notification.vibrate = vibratePattern;
+                    builder.setVisibility(Notification.VISIBILITY_SECRET);
+                    builder.setOnlyAlertOnce(true);
+                    builder.setShowWhen(true);
+                    builder.setPriority(Notification.PRIORITY_LOW);
+                    builder.setCategory(Notification.CATEGORY_SERVICE);
+                    builder.setLocalOnly(false);
+                    builder.setAutoCancel(true);
+                    builder.setVibrate(vibratePattern);
                     final Intent intentNotification = new Intent(
                             getApplicationContext(),
                             AlarmActivity.class
                     );
-                    builder.contentIntent = PendingIntent.getActivity(
+                    builder.setContentIntent(PendingIntent.getActivity(
                             getApplicationContext(),
                             0,
                             intentNotification,
                             PendingIntent.FLAG_CANCEL_CURRENT
-                    );
+                    ));
                     // Always uses notification id 10000, so the same notification is replaced each
                     // time, and stopForeground(true) removes it.
                     startForeground(10000, builder.build());

@@ -4,6 +4,9 @@ import android.app.AlarmManager;
 import android.app.IntentService;
 import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -22,6 +25,11 @@ import android.os.Handler;
 import android.text.format.DateUtils;
 import android.util.ArrayMap;
 import android.util.Log;
+
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.collection.ArraySet;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import com.crashlytics.android.Crashlytics;
 
@@ -47,42 +55,32 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Pattern;
 
-import unnamed.AbsDeviceModel;
+import unnamed.DeviceModel;
+import unnamed.FetchServiceHelper;
+import unnamed.FirmwareServiceHelper;
 import unnamed.AlarmRequest;
 import unnamed.AlarmScheduler;
-import unnamed.AlarmSettingsStore;
 import unnamed.MiBandPreferences;
-import unnamed.AppUtils;
 import unnamed.BandCharacteristic;
-import unnamed.BandCommand;
 import unnamed.BandConnection;
-import unnamed.BandDevice;
-import unnamed.BandPreferenceData;
-import unnamed.DatabaseHelper;
-import unnamed.DateUtils2;
-import unnamed.DayEntry;
-import unnamed.DeviceErrorHandler;
-import unnamed.DeviceModel;
-import unnamed.DeviceModelResolver;
-import unnamed.DeviceNotification;
+import unnamed.UiUtils;
+import unnamed.NotificationGroupEntry;
 import unnamed.GoalSettings;
-import unnamed.MiBandFactory;
-import unnamed.MiBandageDatabase;
-import unnamed.Reminder;
-import unnamed.ReminderStore;
-import unnamed.StringUtil;
+import unnamed.StepDatabaseHelper;
+import unnamed.TimeReminderEntry;
+import unnamed.TimeDatabaseHelper;
+import unnamed.LayoutUtils;
 import unnamed.TimeAlarmEntry;
-import unnamed.TimeAlarmStore;
-import unnamed.TimeInterval;
-import unnamed.TimeUtils;
-import unnamed.TrackingEntry;
-import unnamed.Units;
+import unnamed.TimeIntervalEntry;
+import unnamed.StepGoalEntry;
+import unnamed.TemperatureUnit;
 import unnamed.WeatherDatabase;
 import unnamed.WeatherEntry;
-import unnamed.ae;
-import unnamed.dc;
-import unnamed.fl;
-import unnamed.fo;
+import unnamed.MiBandSessionState;
+import unnamed.MiBandageUtils;
+import unnamed.PulseDatabase;
+import unnamed.PulseReading;
+import unnamed.StepEntry;
 
 /**
  * IntentService subclass whose intents are handled one at a time on a single worker thread. The
@@ -90,13 +88,13 @@ import unnamed.fo;
  * and are shared by every instance.
  */
 public class MiBandIntentService extends IntentService {
-    private static Handler handler;
+    public static Handler handler;
     /**
-     * Built during class initialization, so whatever MiBandageApp.getAppContext() returns at that
+     * Built during class initialization, so whatever MiBandageApp.instance returns at that
      * moment is captured here for every later use of this intent.
      */
     public static final Intent touchReadIntent = new Intent("hu.selronia.mibandage.action.TOUCH_READ", null,
-            MiBandageApp.getAppContext(), MiBandIntentService.class);
+            MiBandageApp.instance, MiBandIntentService.class);
 
     /**
      * Static, so the value outlives individual service instances but resets to 0 when the process
@@ -577,10 +575,10 @@ public class MiBandIntentService extends IntentService {
 
     @Override
     protected void attachBaseContext(Context base) {
-        // Whatever MiBandageApp.wrapContext returns becomes this service's base context, so every
+        // Whatever MiBandageApp.applySavedLocale returns becomes this service's base context, so every
         // Context call the service makes goes through the wrapped one.
         super.attachBaseContext(
-            MiBandageApp.wrapContext(base)
+            MiBandageApp.applySavedLocale(base)
         );
     }
 
@@ -670,7 +668,350 @@ public class MiBandIntentService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent)
     {
-        MiBandIntentService.handleCommand(this, intent);
+        MiBandIntentService.handleAction(this, intent);
+    }
+
+    /**
+     * Creates the main-thread handler of the process; MiBandageApp calls it in the process that
+     * runs this service.
+     */
+    public static void initialize(Context context) {
+        handler = new Handler(context.getMainLooper());
+    }
+
+    /**
+     * Picks up a band that is already connected when the process starts: its ACL broadcast went
+     * to the process before, so the on-connect read is started here.
+     */
+    public static void initializeState(Context context) {
+        String macAddress = MiBandageApp.getServicePreferences(context).getString("pref_mi_band_mac_address", null);
+        BluetoothManager manager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
+        BluetoothAdapter adapter = manager == null ? null : manager.getAdapter();
+        if (macAddress != null && adapter != null && adapter.isEnabled()
+                && manager.getConnectionState(adapter.getRemoteDevice(macAddress.toUpperCase(Locale.ROOT)), BluetoothProfile.GATT) == BluetoothProfile.STATE_CONNECTED) {
+            requestBatteryAndTracker(context);
+        }
+    }
+
+    /**
+     * Throws any throwable unchecked; callers write {@code throw rethrow(t)} so the compiler sees
+     * the method end.
+     */
+    static RuntimeException rethrow(Throwable throwable) {
+        MiBandIntentService.<RuntimeException>throwUnchecked(throwable);
+        return null;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> void throwUnchecked(Throwable throwable) throws T {
+        throw (T) throwable;
+    }
+
+    /**
+     * The band-command switch: every intent of this service ends here, keyed by its action, and
+     * does its job on the band through BandConnection. Runs on the service's worker thread, or on
+     * the thread of the dispatcher that hands the intent on.
+     */
+    public static void handleAction(Context context, Intent intent) {
+        final String action = intent == null ? null : intent.getAction();
+        if (action == null) {
+            return;
+        }
+        final SharedPreferences preferences = MiBandageApp.getServicePreferences(context);
+        final MiBandPreferences settings = MiBandageApp.getSettings();
+        final DeviceModel deviceModel = MiBandSessionState.getBondedDevice(preferences);
+        try {
+            switch (action) {
+                case BluetoothDevice.ACTION_ACL_CONNECTED:
+                case "hu.selronia.mibandage.action.READ_BATTERY_AND_TRACKER":
+                    readBatteryAndTracker(context, intent, preferences, settings, deviceModel);
+                    break;
+                case BluetoothDevice.ACTION_ACL_DISCONNECTED:
+                case "hu.selronia.mibandage.action.CONNECTION_CLOSE":
+                    BandConnection.disconnect();
+                    break;
+                case "hu.selronia.mibandage.action.SERVICE_RESTART":
+                    // the scheduled band jobs are armed again after a restart
+                    if (settings.getPulse()) {
+                        schedulePulse(context, preferences, settings, deviceModel, false);
+                    }
+                    if (settings.getPulseOffline()) {
+                        setPulseOffline2(context, preferences, settings, deviceModel);
+                    }
+                    setTimeTimer2(context, preferences, settings, AndroidBroadcastReceiver.isRecentlyConnected(preferences));
+                    scheduleTimeAlarm(context, settings, false, deviceModel);
+                    if (settings.getAlarmMiBandService()) {
+                        setAlarm(context, preferences, settings, deviceModel, null, false);
+                    }
+                    try (TimeDatabaseHelper store = new TimeDatabaseHelper(context)) {
+                        scheduleReminder(context, settings, deviceModel, store.findNextReminder(), null);
+                    }
+                    break;
+                case "hu.selronia.mibandage.action.LANGUAGE":
+                    sendTimeText(preferences, settings, BandConnection.open(preferences, settings), deviceModel, true);
+                    break;
+                case ACTION_ALARM_BLE_ON:
+                    setAlarm(context, preferences, settings, deviceModel, null, false);
+                    break;
+                case ACTION_PULSE_ALARM_ON:
+                    schedulePulse(context, preferences, settings, deviceModel, false);
+                    break;
+                case "hu.selronia.mibandage.action.PULSE_OFF":
+                    cancelPulse(context, preferences, settings);
+                    break;
+                case ACTION_PULSE_ALARM_OFFLINE:
+                    setPulseOffline2(context, preferences, settings, deviceModel);
+                    break;
+                case "hu.selronia.mibandage.action.PULSE_CONTINUOUS_ONE_ON":
+                    sendResult(context, intent, pulseContinuousOne2(context, preferences, settings));
+                    break;
+                case "hu.selronia.mibandage.action.PULSE_CONTINUOUS_ONE_OFF":
+                    pulseContinuousOff(context, preferences, settings, deviceModel);
+                    sendResult(context, intent, true);
+                    break;
+                case "hu.selronia.mibandage.action.PULSE_CONTINUOUS_ON":
+                    pulseContinuous2(context, preferences, settings);
+                    break;
+                case "hu.selronia.mibandage.action.PULSE_CONTINUOUS_OFF":
+                    stopPulseContinuous(context, preferences, settings, deviceModel);
+                    break;
+                case "hu.selronia.mibandage.action.PULSE_CONTINUOUS_REPEAT":
+                    pulseContinuousRepeatOff(context, preferences, settings);
+                    break;
+                case ACTION_TIMER_STOPPER_ALARM_ON:
+                    setTimeTimer2(context, preferences, settings, AndroidBroadcastReceiver.isRecentlyConnected(preferences));
+                    break;
+                case "hu.selronia.mibandage.action.TIME_TIMER_STOPPER_OFF":
+                    stopTimeAlarm(context, preferences, settings, false);
+                    break;
+                case ACTION_TIME_INTERVAL:
+                    scheduleTimeAlarm(context, settings, true, deviceModel);
+                    break;
+                case ACTION_TIME_ALARM:
+                    // the entry id is the fragment of the alarm's data uri
+                    try (TimeDatabaseHelper store = new TimeDatabaseHelper(context)) {
+                        TimeAlarmEntry entry = intent.getData() == null ? null : store.findAlarmById(Long.parseLong(intent.getData().getFragment()));
+                        if (entry != null) {
+                            setTimeAlarm2(context, preferences, settings, entry, 1, false);
+                        }
+                    }
+                    break;
+                case "hu.selronia.mibandage.action.MI_BAND_ALARM_GET_STATES":
+                case "hu.selronia.mibandage.action.TIME_ALARM_SYNC":
+                    // the band's alarm table is written again from the stored alarms
+                    try (TimeDatabaseHelper store = new TimeDatabaseHelper(context)) {
+                        for (TimeAlarmEntry entry : store.getAllAlarms()) {
+                            setTimeAlarm2(context, preferences, settings, entry, 0, false);
+                        }
+                    }
+                    break;
+                case "hu.selronia.mibandage.action.REMINDER":
+                    // a reminder is due: alert for it and arm the next one
+                    try (TimeDatabaseHelper store = new TimeDatabaseHelper(context)) {
+                        scheduleReminder(context, settings, deviceModel, store.findNextReminder(),
+                                store.findReminderById(intent.getLongExtra(EXTRA_REMINDER_ID, -1L)));
+                    }
+                    break;
+                case "hu.selronia.mibandage.action.REMINDER_SYNC":
+                case "hu.selronia.mibandage.action.REMINDER_SYNC_ONLY_NEXT":
+                case "hu.selronia.mibandage.action.REMINDER_CALENDAR_SYNC":
+                case "hu.selronia.mibandage.action.MI_BAND_REMINDER_GET_STATES":
+                    sendReminders(context, intent, preferences, settings);
+                    break;
+                case "hu.selronia.mibandage.action.FETCH":
+                case "hu.selronia.mibandage.action.RESTART":
+                    FetchServiceHelper.getInstance().handleIntent(intent);
+                    break;
+                case "hu.selronia.mibandage.action.FIRMWARE":
+                    FirmwareServiceHelper.getInstance().runUpdate(intent);
+                    break;
+                case "hu.selronia.mibandage.action.WEATHER":
+                    syncWeatherData(context, preferences, settings, BandConnection.open(preferences, settings), deviceModel);
+                    break;
+                case "hu.selronia.mibandage.action.WEATHER_MESSAGE": {
+                    // tells the wearer on the band that the weather was updated
+                    WeatherDatabase weatherDatabase = new WeatherDatabase(context);
+                    WeatherEntry current = weatherDatabase.getCurrentWeather();
+                    weatherDatabase.close();
+                    if (current != null) {
+                        intent.putExtra(EXTRA_TEXT, current.getCityName() + DeviceModel.TEXT_SEPARATOR
+                                + current.getConditionMain() + " " + Math.round(current.getTemperatureCurrent()) + "\u00b0");
+                    }
+                    sendAlert(intent, AlertAction.ALERT_WEATHER, preferences, settings, deviceModel);
+                    break;
+                }
+                case "hu.selronia.mibandage.action.READ_RSSI": {
+                    Intent result = new Intent("hu.selronia.mibandage.action.READ_RSSI_RESULT");
+                    result.putExtra("hu.selronia.mibandage.extra.RSSI", BandConnection.open(preferences, settings).readRssi());
+                    result.setPackage(context.getPackageName());
+                    context.sendBroadcast(result);
+                    break;
+                }
+                case "hu.selronia.mibandage.action.TOUCH_READ":
+                    waitForBandReady(preferences, settings);
+                    break;
+                case "hu.selronia.mibandage.action.TOUCH_READ_START":
+                case "hu.selronia.mibandage.action.TOUCH_ON":
+                    BandConnection.enableTouch(preferences, settings);
+                    break;
+                case "hu.selronia.mibandage.action.TOUCH_READ_STOP":
+                case "hu.selronia.mibandage.action.TOUCH_OFF":
+                    BandConnection.open(preferences, settings).setNotification(BandCharacteristic.TOUCH_EVENT, false);
+                    break;
+                case ACTION_MI_BAND_LIFT_WRIST:
+                    scheduleMiBandLiftWrist(context, preferences, settings);
+                    break;
+                default:
+                    sendAlert(intent, AlertAction.valueOf(action), preferences, settings, deviceModel);
+                    break;
+            }
+        } catch (MiBandException e) {
+            Log.w(TAG, "handleAction() " + action + ": " + e.getExceptionType());
+        } catch (Exception e) {
+            MiBandageApp.logError("MiBandIntentService.handleAction() " + action, e);
+        }
+    }
+
+    /** Sends the caller's PENDING_INTENT, if any, with the outcome of the job. */
+    private static void sendResult(Context context, Intent intent, boolean success) {
+        PendingIntent pendingIntent = intent.getParcelableExtra("hu.selronia.mibandage.extra.PENDING_INTENT");
+        if (pendingIntent != null) {
+            try {
+                pendingIntent.send(context, 0, new Intent().putExtra("hu.selronia.mibandage.extra.REMINDER_SYNC_RESULT", success));
+            } catch (PendingIntent.CanceledException e) {
+                Log.w(TAG, "sendResult()", e);
+            }
+        }
+    }
+
+    /**
+     * Reads battery and tracker from the band into the settings, stores the totals as a step row
+     * with the goal row they reach (alerting for a new one), and answers the PENDING_INTENT.
+     */
+    private static void readBatteryAndTracker(Context context, Intent intent, SharedPreferences preferences,
+                                              MiBandPreferences settings, DeviceModel deviceModel) throws MiBandException {
+        BandConnection connection = BandConnection.open(preferences, settings);
+        long[] battery = connection.readBattery();
+        if (battery != null) {
+            settings.setInt("pref_battery_level_in_percent", (int) battery[0]);
+            settings.setInt("pref_battery_last_level_in_percent", (int) battery[1]);
+            settings.setLong("pref_battery_last_charge_time", battery[2]);
+        }
+        GoalSettings tracker = connection.readTracker();
+        if (tracker != null) {
+            Calendar now = GregorianCalendar.getInstance();
+            settings.setLong("pref_tracker_step", tracker.steps);
+            settings.setLong("pref_tracker_distance", tracker.distance);
+            settings.setLong("pref_tracker_calorie", tracker.calories);
+            settings.setLong("pref_tracker_read_last_time", now.getTimeInMillis());
+            int goalRow = getGoalRowNumberAndAlert(context, tracker, now, preferences, settings, deviceModel);
+            try (StepDatabaseHelper database = new StepDatabaseHelper(context)) {
+                StepEntry today = database.getTopStepForDate(now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1, now.get(Calendar.DAY_OF_MONTH));
+                database.insertStep(new StepEntry(now.getTimeInMillis(), now.get(Calendar.YEAR), now.get(Calendar.WEEK_OF_YEAR),
+                        now.get(Calendar.MONTH) + 1, now.get(Calendar.DAY_OF_MONTH), now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE),
+                        tracker.steps, tracker.distance, tracker.calories,
+                        goalRow > 0 || today == null ? goalRow : today.getGoal(), battery != null ? (int) battery[0] : 0));
+            }
+        }
+        sendResult(context, intent, battery != null && tracker != null);
+    }
+
+    /**
+     * Writes the stored reminders to the band: all of them, only the next one, or the calendar
+     * ones, as the action says; with the CLEAR_ALL extras the band's old slots are freed first.
+     */
+    private static void sendReminders(Context context, Intent intent, SharedPreferences preferences,
+                                      MiBandPreferences settings) throws MiBandException {
+        String action = intent.getAction();
+        boolean clearAll = intent.getBooleanExtra("hu.selronia.mibandage.extra.REMINDER_SYNC_CLEAR_ALL", false)
+                || intent.getBooleanExtra("hu.selronia.mibandage.extra.REMINDER_CALENDAR_SYNC_CLEAR_ALL", false);
+        List<TimeReminderEntry> reminders = new ArrayList<>();
+        try (TimeDatabaseHelper store = new TimeDatabaseHelper(context)) {
+            if ("hu.selronia.mibandage.action.REMINDER_SYNC_ONLY_NEXT".equals(action)) {
+                Object[] next = store.findNextReminder();
+                if (next != null) {
+                    reminders.add((TimeReminderEntry) next[0]);
+                }
+            } else if ("hu.selronia.mibandage.action.REMINDER_CALENDAR_SYNC".equals(action)) {
+                reminders.addAll(store.getRemindersByType(TimeReminderEntry.ReminderType.CALENDAR));
+            } else {
+                reminders.addAll(store.getOnceWeeklyYearlyReminders());
+            }
+        }
+        boolean success = true;
+        BandConnection connection = BandConnection.open(preferences, settings);
+        for (TimeReminderEntry reminder : reminders) {
+            success &= setReminder(context, preferences, settings, connection, reminder, clearAll);
+        }
+        sendResult(context, intent, success);
+    }
+
+    /**
+     * Sends an alert to the band: a stop, a defined vibration, a text (TEXT or TEXT_ARRAY, the timer
+     * values, a pulse value) or a plain alert repeated NOTIFICATION_COUNTER times on the band.
+     */
+    private static void sendAlert(Intent intent, AlertAction alertAction, SharedPreferences preferences,
+                                  MiBandPreferences settings, DeviceModel deviceModel) throws MiBandException {
+        BandConnection connection = BandConnection.open(preferences, settings);
+        switch (alertAction) {
+            case ALERT_STOP:
+            case ALERT_CALL_TEXT_STOP:
+                dismissNotifications(intent, deviceModel, connection);
+                connection.writeDefault(BandCharacteristic.RESET_ALERT);
+                BandConnection.busyUntil = 0L;
+                return;
+            case ALERT_VIBRATE_DEFINED: {
+                // on and pause in milliseconds, then the number of repeats
+                int[] vibration = intent.getIntArrayExtra("hu.selronia.mibandage.extra.VIBRATE_DEFINED_VALUE");
+                if (vibration != null && vibration.length >= 3) {
+                    byte[] on = BandConnection.shortToBytes(vibration[0]);
+                    byte[] pause = BandConnection.shortToBytes(vibration[1]);
+                    connection.write(BandCharacteristic.ALERT_VIBRATE_DEFINED, new byte[]{on[0], on[1], pause[0], pause[1], (byte) vibration[2]});
+                    scheduleCooldownBy((vibration[0] + vibration[1]) * Math.max(1, vibration[2]));
+                }
+                return;
+            }
+            case ALERT_TIMER_SHOW:
+                if (!intent.hasExtra(EXTRA_TEXT)) {
+                    intent.putExtra(EXTRA_TEXT, timerText(intent, deviceModel));
+                }
+                break;
+            case ALERT_PULSE_SHOW:
+                if (!intent.hasExtra(EXTRA_TEXT)) {
+                    intent.putExtra(EXTRA_TEXT, String.valueOf(intent.getIntExtra("hu.selronia.mibandage.extra.PULSE_VALUE", 0)));
+                }
+                break;
+            default:
+                break;
+        }
+        BandCharacteristic characteristic = BandCharacteristic.valueOf(alertAction.name());
+        if (intent.hasExtra(EXTRA_TEXT) || intent.hasExtra("hu.selronia.mibandage.extra.TEXT_ARRAY")) {
+            sendTextNotification(preferences, settings, intent, deviceModel, characteristic, connection);
+        } else {
+            byte[] alert = characteristic.getValue();
+            if (alert.length > 1) {
+                alert[1] = (byte) Math.max(1, intent.getIntExtra("hu.selronia.mibandage.extra.NOTIFICATION_COUNTER", 1));
+            }
+            connection.write(characteristic, alert);
+            scheduleCooldown(characteristic);
+        }
+    }
+
+    /** The timer text of ALERT_TIMER_SHOW: title, function, time value and remaining or elapsed time. */
+    private static String timerText(Intent intent, DeviceModel deviceModel) {
+        SimpleDateFormat format = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
+        String title = intent.getStringExtra("hu.selronia.mibandage.extra.TIME_ALARM_TITLE");
+        long remaining = intent.getLongExtra("hu.selronia.mibandage.extra.TIME_ALARM_REMAINING_ELAPSED_VALUE", 0L);
+        if (intent.getBooleanExtra("hu.selronia.mibandage.extra.TIME_ALARM_ROUND_UP", false)) {
+            remaining = (remaining + 59999L) / 60000L * 60000L;
+        }
+        return (title != null ? title : intent.getStringExtra("hu.selronia.mibandage.extra.TIME_ALARM_FUNCTION"))
+                + DeviceModel.TEXT_SEPARATOR
+                + intent.getStringExtra("hu.selronia.mibandage.extra.TIME_ALARM_VALUE_TITLE") + deviceModel.textNewline
+                + format.format(new Date(intent.getLongExtra("hu.selronia.mibandage.extra.TIME_ALARM_VALUE", 0L))) + deviceModel.textNewline
+                + intent.getStringExtra("hu.selronia.mibandage.extra.TIME_ALARM_REMAINING_ELAPSED_TITLE") + deviceModel.textNewline
+                + DateUtils.formatElapsedTime(remaining / 1000L)
+                + DeviceModel.TEXT_SEPARATOR + intent.getStringExtra("hu.selronia.mibandage.extra.TIME_ALARM_FUNCTION") + DeviceModel.TEXT_SEPARATOR;
     }
 
     /**
@@ -684,21 +1025,17 @@ public class MiBandIntentService extends IntentService {
     }
 
     public static void sendAlertIntent(Context context, MiBandPreferences settings) {
-        if (settings.isAlertEnabled()) {
-            final String alertAction = settings.getAlertAction();
+        if (settings.getStepGoalAlert()) {
+            final String alertAction = settings.getStepGoalAlertAction();
             Intent notifyIntent = new Intent(context, MiBandIntentService.class);
-            notifyIntent.putExtra("hu.example.mibandage.extra.NOTIFICATION_COUNTER", 1);
+            notifyIntent.putExtra("hu.selronia.mibandage.extra.NOTIFICATION_COUNTER", 1);
             notifyIntent.setAction(alertAction);
 
             // valueOf throws IllegalArgumentException if the stored action is not an AlertAction
             // constant.
             if (AlertAction.ALERT_VIBRATE_DEFINED == AlertAction.valueOf(alertAction)) {
                 // The array order is on duration, pause duration, repeat count.
-                notifyIntent.putExtra("hu.example.mibandage.extra.VIBRATE_DEFINED_VALUE", new int[]{
-                        settings.getVibrateOnDuration(),
-                        settings.getVibratePauseDuration(),
-                        settings.getVibrateRepeatCount()
-                });
+                notifyIntent.putExtra("hu.selronia.mibandage.extra.VIBRATE_DEFINED_VALUE", settings.getCustomVibrationGoal());
             }
 
             MiBandIntentService.start(context, notifyIntent);
@@ -708,9 +1045,9 @@ public class MiBandIntentService extends IntentService {
     private static void dismissNotifications(Intent intent, DeviceModel deviceModel,
                                              BandConnection connection) {
         AndroidNotificationListenerService notificationService = AndroidNotificationListenerService.getInstance();
-        DeviceNotification notification = (DeviceNotification) intent.getSerializableExtra("hu.example.mibandage.extra.NOTIFICATION_GROUP_ENTRY");
-        String[] notificationIds = intent.getStringArrayExtra("hu.example.mibandage.extra.NOTIFICATION_IDS");
-        String[] notificationKeys = intent.getStringArrayExtra("hu.example.mibandage.extra.NOTIFICATION_KEYS");
+        NotificationGroupEntry notification = (NotificationGroupEntry) intent.getSerializableExtra("hu.selronia.mibandage.extra.NOTIFICATION_GROUP_ENTRY");
+        String[] notificationIds = intent.getStringArrayExtra("hu.selronia.mibandage.extra.NOTIFICATION_IDS");
+        String[] notificationKeys = intent.getStringArrayExtra("hu.selronia.mibandage.extra.NOTIFICATION_KEYS");
         long now = System.currentTimeMillis();
 
         // Every ID is recorded with the same timestamp. When present, notificationKeys needs at
@@ -728,26 +1065,26 @@ public class MiBandIntentService extends IntentService {
         }
     }
 
-    private static void sendTextNotification(SharedPreferences sharedPreferences, MiBandPreferences settings, Intent intent, DeviceModel deviceModel, BandCharacteristic characteristic, BandConnection connection) {
-        ArrayMap<String, Boolean> textOptions = settings.getTextOptions();
+    private static void sendTextNotification(SharedPreferences sharedPreferences, MiBandPreferences settings, Intent intent, DeviceModel deviceModel, BandCharacteristic characteristic, BandConnection connection) throws MiBandException {
+        ArrayMap<String, Boolean> textOptions = settings.getTextPrefs();
         // These unbox Boolean values, so textOptions must contain all three keys or this throws
         // NullPointerException.
         boolean convertASCII = textOptions.get("pref_text_conversion");
         boolean replaceEmoticons = textOptions.get("pref_text_emoticon");
         boolean useUppercase = textOptions.get("pref_text_uppercase");
-        String[] contentArr = intent.getStringArrayExtra("hu.example.mibandage.extra.TEXT_ARRAY");
+        String[] contentArr = intent.getStringArrayExtra("hu.selronia.mibandage.extra.TEXT_ARRAY");
         if (contentArr == null) {
             // Falls back to the single TEXT extra. If that is absent too, the element is null and
             // transformText turns it into "".
-            contentArr = new String[]{intent.getStringExtra("hu.example.mibandage.extra.TEXT")};
+            contentArr = new String[]{intent.getStringExtra("hu.selronia.mibandage.extra.TEXT")};
         }
 
-        DeviceNotification notification = (DeviceNotification) intent.getSerializableExtra("hu.example.mibandage.extra.NOTIFICATION_GROUP_ENTRY");
-        String[] notificationIds = intent.getStringArrayExtra("hu.example.mibandage.extra.NOTIFICATION_IDS");
-        String[] notificationKeys = intent.getStringArrayExtra("hu.example.mibandage.extra.NOTIFICATION_KEYS");
+        NotificationGroupEntry notification = (NotificationGroupEntry) intent.getSerializableExtra("hu.selronia.mibandage.extra.NOTIFICATION_GROUP_ENTRY");
+        String[] notificationIds = intent.getStringArrayExtra("hu.selronia.mibandage.extra.NOTIFICATION_IDS");
+        String[] notificationKeys = intent.getStringArrayExtra("hu.selronia.mibandage.extra.NOTIFICATION_KEYS");
 
         // send the time text if it is due
-        if(deviceModel.supportsTimeText() && settings.isTimeTextEnabled()){
+        if(deviceModel.supportsTimeText() && settings.getMiBandTimeText()){
             // The time text is sent before any notification, and it is throttled in sendTimeText.
             sendTimeText(sharedPreferences, settings, connection, deviceModel,false);
         }
@@ -778,9 +1115,9 @@ public class MiBandIntentService extends IntentService {
                     }
 
                     // encoding text into prepended data to be written
-                    byte[] payload = BandConnection.encodePayload(commandId,
+                    byte[] payload = BandConnection.concatBytes(commandId,
                             encodeUtf8Limited(settings, deviceModel, content,
-                                    Math.min(content.length(), settings.getMaxTextLength()),
+                                    Math.min(content.length(), settings.getTextLength()),
                                     messageAreaSize));
 
                     // a text was sent less than 8 seconds ago
@@ -788,10 +1125,10 @@ public class MiBandIntentService extends IntentService {
                     // A new alert within 8000 ms of the previous one resets the band's alert
                     // first. lastAlertTime is updated even when the write fails.
                     if (mCurTime < lastAlertTime + 8000) {
-                        connection.sendCommand(BandCharacteristic.RESET_ALERT);
+                        connection.writeDefault(BandCharacteristic.RESET_ALERT);
                     }
 
-                    if (connection.writeCharacteristic(characteristic, payload)) {
+                    if (connection.write(characteristic, payload)) {
                         if (notificationService != null && notificationIds != null && (notificationIds.length > k && notificationIds[k] != null)) {
                             notificationService.recordNotification(notificationIds[k], notification, mCurTime);
                         }
@@ -977,10 +1314,10 @@ public class MiBandIntentService extends IntentService {
                                                 int currentByteLength = deviceModel.getMaxLength();
                                                 if (notification != null) {
                                                     // a text limit below 30 falls back to the model's limit
-                                                    if (notification.getTextLimit() == 0 || notification.getTextLimit() < 30)
+                                                    if (notification.getTextContentSlice() == 0 || notification.getTextContentSlice() < 30)
                                                         currentByteLength = deviceModel.getMaxLength();
                                                     else
-                                                        currentByteLength = notification.getTextLimit();
+                                                        currentByteLength = notification.getTextContentSlice();
 
                                                     // The body gets the character limit minus the title
                                                     // characters already counted in bytesWritten.
@@ -1032,17 +1369,17 @@ public class MiBandIntentService extends IntentService {
                                 Arrays.copyOf(allBuffer.array(), Math.min(allBuffer.position(), 254 - commandId.length)) : Arrays.copyOf(allBuffer.array(), allBuffer.position());
                         allBuffer.clear();
 
-                        if (connection.sendPayload(BandConnection.BandServiceType.TEXT, payload, deviceModel) && notificationService != null && notificationIds != null && notificationIds.length > k && notificationIds[k] != null) {
+                        if (connection.writeChunked(BandConnection.BandServiceType.TEXT, payload, deviceModel) && notificationService != null && notificationIds != null && notificationIds.length > k && notificationIds[k] != null) {
                             notificationService.recordNotification(notificationIds[k], notification, System.currentTimeMillis());
                         }
                     } else {
-                        if (connection.sendCommand(characteristic) && notificationService != null && notificationIds != null && notificationIds.length > k && notificationIds[k] != null) {
+                        if (connection.writeDefault(characteristic) && notificationService != null && notificationIds != null && notificationIds.length > k && notificationIds[k] != null) {
                             notificationService.recordNotification(notificationIds[k], notification, System.currentTimeMillis());
                         }
                     }
 
                     if (notification != null) {
-                        switch (notification.getVibrateIndex()) {
+                        switch (notification.getDisplayTime()) {
                             case 0:
                                 // Cooldown grows with the number of characters written. With a
                                 // threshold of 40, 30 characters give 3200 ms, 50 give 4400 ms and
@@ -1057,7 +1394,7 @@ public class MiBandIntentService extends IntentService {
                                     // index. The index must be inside the array.
                                     colorArray = MiBandageApp.getInstance().getResources().getIntArray(2130903042);
                                 }
-                                scheduleCooldownFor(characteristic, colorArray[notification.getVibrateIndex()]);
+                                scheduleCooldownFor(characteristic, colorArray[notification.getDisplayTime()]);
                                 break;
                         }
                         // Skips the default cooldown below, because a cooldown was already
@@ -1156,7 +1493,7 @@ public class MiBandIntentService extends IntentService {
         }
 
         // Apply language specific special character handling
-        String languageCode = settings.getLocaleTag();
+        String languageCode = settings.getTextConversionExcluded();
         String decomposed;
 
         if (languageCode != null && !languageCode.isEmpty()) {
@@ -1227,7 +1564,7 @@ public class MiBandIntentService extends IntentService {
         // then blocks the next unforced one for 4 seconds.
         if (System.currentTimeMillis() >= nextTimeTextTime || force) {
             nextTimeTextTime = System.currentTimeMillis() + (force ? 4000 : 45000);
-            String locale = settings.getBandLocale();
+            String locale = settings.getLanguageMiBand();
             if (locale == null) {
                 locale = "";
             }
@@ -1236,11 +1573,11 @@ public class MiBandIntentService extends IntentService {
                     case "":
                     case "DEFAULT":
                         // "DEFAULT" is replaced with the app's default locale string.
-                        locale = MiBandageApp.getDefaultLocale().toString();
+                        locale = MiBandageApp.getSystemLocale().toString();
                         break;
                 }
-                byte[] payload = BandConnection.encodePayload(BandCharacteristic.BAND_LOCALE.getValue(), locale.getBytes());
-                connection.writeCharacteristic(BandCharacteristic.BAND_LOCALE, payload);
+                byte[] payload = BandConnection.concatBytes(BandCharacteristic.BAND_LOCALE.getValue(), locale.getBytes());
+                connection.write(BandCharacteristic.BAND_LOCALE, payload);
                 // the next command waits at least 40 ms
                 BandConnection.nextCommandTime = System.currentTimeMillis() + 40L;
             }
@@ -1258,18 +1595,18 @@ public class MiBandIntentService extends IntentService {
      * packet. The database is closed before any write.
      */
     private static void syncWeatherData(Context context, SharedPreferences sharedPreferences, MiBandPreferences appSettings, BandConnection connection, DeviceModel deviceModel) {
-        WeatherDatabase weatherDatabase = new WeatherDatabase(MiBandageApp.getAppContext());
+        WeatherDatabase weatherDatabase = new WeatherDatabase(MiBandageApp.instance);
         WeatherEntry current = weatherDatabase.getCurrentWeather();
-        List<WeatherEntry> list = weatherDatabase.getForecastList();
+        List<WeatherEntry> list = weatherDatabase.getDailyForecasts();
         weatherDatabase.close();
 
         if (current != null) {
-            String oldLocation = current.getLocationName();
+            String oldLocation = current.getCityName();
 
             final Calendar now = GregorianCalendar.getInstance();
             // The zone byte is taken before the Mi Band 3 adjustment and the one-minute shift, so
             // it always reflects the unshifted time.
-            byte timeByte = BandConnection.getTimeZoneByte(now);
+            byte timeByte = BandConnection.getUtcOffsetQuarters(now);
 
             // Mi Band 3 only: in a zone that observes daylight saving but is outside it now, the
             // sent timestamp is moved back by the zone's DST offset.
@@ -1281,10 +1618,10 @@ public class MiBandIntentService extends IntentService {
             // and the 12 hour shift below both start from it.
             now.add(Calendar.MINUTE, -1);
 
-            final Units.UnitSystem unitSystem = appSettings.getUnitSystem();
-            final boolean writeConditionsToLocation = appSettings.isWeatherLocationEnabled();
-            final boolean useCurrentTimeAndMinMax = appSettings.isWeatherCurrentTimeEnabled();
-            ArrayMap<String, Boolean> textConversion = appSettings.getTextSettings();
+            final TemperatureUnit unitSystem = appSettings.getWeatherUnit();
+            final boolean writeConditionsToLocation = appSettings.getWeatherCurrentLocation();
+            final boolean useCurrentTimeAndMinMax = appSettings.getWeatherCurrentTemperature();
+            ArrayMap<String, Boolean> textConversion = appSettings.getTextPrefs();
             boolean enableConversion = textConversion.get("pref_text_conversion");
             boolean enableEmoticons = textConversion.get("pref_text_emoticon");
             boolean enablePowerUserMode = textConversion.get("pref_text_uppercase");
@@ -1318,7 +1655,7 @@ public class MiBandIntentService extends IntentService {
             headerCommand.put((byte) 0x00);
             sendWithRetry(sharedPreferences, connection, BandCharacteristic.CHUNKED_TRANSFER, deviceModel, headerCommand.array());
 
-            String currentDisplaySetting = appSettings.getForecastDisplay();
+            String currentDisplaySetting = appSettings.getWeatherForecastDisplay();
 
             // The count goes out as a single byte and also sizes the list buffer.
             byte dailyForecastCount = (byte)list.size();
@@ -1330,10 +1667,10 @@ public class MiBandIntentService extends IntentService {
                 String location;
                 switch (currentDisplaySetting) {
                     case "AVERAGE":
-                        location = entry.getAverageText();
+                        location = entry.conditionDescriptionAverage;
                         break;
                     case "AM_PM":
-                        location = replaceSymbols(entry.getAmPmText());
+                        location = replaceSymbols(entry.conditionDescriptionAmPm);
                         break;
                     default:
                         location = "Unknown current display setting";
@@ -1362,12 +1699,12 @@ public class MiBandIntentService extends IntentService {
                 byte secondWeatherCode;
                 switch (currentDisplaySetting) {
                     case "AVERAGE":
-                        weatherCode = entry.getAverageWeatherCode();
-                        secondWeatherCode = entry.getAverageWeatherCode();
+                        weatherCode = entry.getWeatherAvgId();
+                        secondWeatherCode = entry.getWeatherAvgId();
                         break;
                     case "AM_PM":
-                        weatherCode = entry.getWeatherCode();
-                        secondWeatherCode = entry.getNightWeatherCode();
+                        weatherCode = entry.getWeatherId();
+                        secondWeatherCode = entry.getWeather2Id();
                         break;
                     default:
                         weatherCode = 0;
@@ -1377,47 +1714,47 @@ public class MiBandIntentService extends IntentService {
                 listDataCommand.put(weatherCode);
                 listDataCommand.put(secondWeatherCode);
                 // Rounded, then narrowed to one byte; for example 21.5 becomes 22.
-                listDataCommand.put((byte) Math.round(entry.getMaxTemperature()));
-                listDataCommand.put((byte) Math.round(entry.getMinTemperature()));
+                listDataCommand.put((byte) Math.round(entry.getTemperatureMax()));
+                listDataCommand.put((byte) Math.round(entry.getTemperatureMin()));
                 listDataCommand.put(locationArrays.get(i));
                 listDataCommand.put((byte) 0x00);
             }
             sendWithRetry(sharedPreferences, connection, BandCharacteristic.CHUNKED_TRANSFER, deviceModel, listDataCommand.array());
 
             // shift the reference time back by 12 hours unless the current time is used
-            if (!useCurrentTimeAndMinMax || !appSettings.isWeatherCurrentTimeAvailable()) {
+            if (!useCurrentTimeAndMinMax || current.getType() != WeatherEntry.EntryType.CURRENT) {
                 // Since now is already one minute back, the current entry ends up 12 h 1 min
                 // before the header time.
                 now.add(Calendar.HOUR_OF_DAY, -12);
                 current.setTime(now.getTimeInMillis());
             }
-            byte temperature = (byte) Math.round(current.getTemperature());
+            byte temperature = (byte) Math.round(current.getTemperatureCurrent());
 
             String location;
             byte weatherCode;
-            String currentDisplay = appSettings.getCurrentDisplay();
+            String currentDisplay = appSettings.getWeatherCurrentDisplay();
             switch (currentDisplay) {
                 case "CURRENT":
-                    location = current.getCurrentText();
-                    weatherCode = current.getWeatherCode();
+                    location = current.getConditionDescription();
+                    weatherCode = current.getWeatherId();
                     break;
                 case "CURRENT_PRECIP_CC":
-                    location = current.getCurrentText();
+                    location = current.getConditionDescription();
                     String conditions = buildConditionSuffix(context, true, true, current, unitSystem);
                     if (!conditions.isEmpty()) {
                         location += conditions;
                     }
-                    weatherCode = current.getWeatherCode();
+                    weatherCode = current.getWeatherId();
                     break;
                 case "AVERAGE":
                     // AVERAGE and AM_PM take the first forecast entry, so the list must hold at
                     // least one entry.
-                    location = list.get(0).getAverageText();
-                    weatherCode = list.get(0).getAverageWeatherCode();
+                    location = list.get(0).conditionDescriptionAverage;
+                    weatherCode = list.get(0).getWeatherAvgId();
                     break;
                 case "AM_PM":
-                    location = replaceSymbols(list.get(0).getAmPmText());
-                    weatherCode = list.get(0).getAverageWeatherCode();
+                    location = replaceSymbols(list.get(0).conditionDescriptionAmPm);
+                    weatherCode = list.get(0).getWeatherAvgId();
                     break;
                 default:
                     location = "Unknown current display setting";
@@ -1571,14 +1908,14 @@ public class MiBandIntentService extends IntentService {
                     }
                 }
             } catch (MiBandException e) {
-                if (e.getReason() == MiBandException.Reason.BLUETOOTH_DISABLED) {
+                if (e.getExceptionType() == MiBandException.ErrorType.BLUETOOTH_DISABLED) {
                     break;
                 }
             } catch (Exception e) {
                 // Only a failure on the second attempt is reported; the first one waits and
                 // retries.
                 if (i == 1) {
-                    AlarmScheduler.onSendFailed(model);
+                    AlarmScheduler.logDeviceModel(model);
                     Crashlytics.log(Log.WARN, "MiBandIntentService", ".sendWeatherData() i: " + i);
                     Crashlytics.logException(e);
                 } else {
@@ -1596,40 +1933,39 @@ public class MiBandIntentService extends IntentService {
 
     /**
      * Returns an empty string, or a text that starts with ", ". Rain and snow are listed only when
-     * strictly above 0.1 (0.01 with two decimals for imperial and kelvin). Cloud cover is listed
+     * strictly above 0.1 (0.01 with two decimals for imperial). Cloud cover is listed
      * from 5 upward. Numbers use the default locale, so the decimal mark may be a comma. For
      * example, metric rain 1.24 and cloud cover 40 give ", <rain label>:1.2<rain unit>, <cloud
      * label>:40%".
      */
-    private static String buildConditionSuffix(Context context, boolean addPrecipitation, boolean addCloudCover, WeatherEntry current, Units.UnitSystem unitSystem) {
+    private static String buildConditionSuffix(Context context, boolean addPrecipitation, boolean addCloudCover, WeatherEntry current, TemperatureUnit unitSystem) {
         String conditions = "";
         if (addPrecipitation || addCloudCover) {
             String format = "%.1f";
             float minRain = 0.1f;
             switch (unitSystem) {
                 case IMPERIAL:
-                case KELVIN:
                     format = "%.2f";
                     minRain = 0.01f;
                     break;
             }
             if (addPrecipitation) {
-                if (Float.compare(current.getRainAmount(), minRain) > 0) {
+                if (Float.compare(current.getRainValue(), minRain) > 0) {
                     conditions = context.getString(2131821386) + ":";
-                    conditions += String.format(Locale.getDefault(), format, current.getRainAmount()) + current.getRainUnit();
+                    conditions += String.format(Locale.getDefault(), format, current.getRainValue()) + current.getRainUnit();
                 }
-                if (Float.compare(current.getSnowAmount(), minRain) > 0) {
+                if (Float.compare(current.getSnowValue(), minRain) > 0) {
                     if (!conditions.isEmpty())
                         conditions += ", ";
                     conditions = conditions + context.getString(2131821387) + ":";
-                    conditions += String.format(Locale.getDefault(), format, current.getSnowAmount()) + current.getSnowUnit();
+                    conditions += String.format(Locale.getDefault(), format, current.getSnowValue()) + current.getSnowUnit();
                 }
             }
-            if (addCloudCover && current.getCloudCover() >= 5) {
+            if (addCloudCover && current.getCloudsAll() >= 5) {
                 if (!conditions.isEmpty())
                     conditions += ", ";
                 conditions = conditions + context.getString(2131821379) + ":";
-                conditions += String.format(Locale.getDefault(), "%d", current.getCloudCover()) + "%";
+                conditions += String.format(Locale.getDefault(), "%d", current.getCloudsAll()) + "%";
             }
             if (!conditions.isEmpty()) {
                 conditions = ", " + conditions;
@@ -1644,45 +1980,45 @@ public class MiBandIntentService extends IntentService {
      */
     public static void requestBatteryAndTracker(Context context) {
         Intent intent = new Intent(context, MiBandIntentService.class);
-        intent.setAction("hu.acmeapps.mibandage.action.READ_BATTERY_AND_TRACKER");
+        intent.setAction("hu.selronia.mibandage.action.READ_BATTERY_AND_TRACKER");
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, new Intent("hu.acmeapps.mibandage.action.READ_BATTERY_AND_TRACKER_RESULT"), PendingIntent.FLAG_UPDATE_CURRENT);
-        intent.putExtra("hu.acmeapps.mibandage.extra.PENDING_INTENT", pendingIntent);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, new Intent("hu.selronia.mibandage.action.READ_BATTERY_AND_TRACKER_RESULT"), PendingIntent.FLAG_UPDATE_CURRENT);
+        intent.putExtra("hu.selronia.mibandage.extra.PENDING_INTENT", pendingIntent);
         start(context, intent);
     }
 
     public static void startTouchRead(Context context) {
         Intent intent = new Intent(context, MiBandIntentService.class);
-        intent.setAction("hu.acmeapps.mibandage.action.TOUCH_READ_START");
+        intent.setAction("hu.selronia.mibandage.action.TOUCH_READ_START");
         start(context, intent);
     }
 
     public static void stopTouchRead(Context context) {
         Intent intent = new Intent(context, MiBandIntentService.class);
-        intent.setAction("hu.acmeapps.mibandage.action.TOUCH_READ_STOP");
+        intent.setAction("hu.selronia.mibandage.action.TOUCH_READ_STOP");
         start(context, intent);
     }
 
     public static void startPulseContinuous(Context context) {
         Intent intent = new Intent(context, MiBandIntentService.class);
-        intent.setAction("hu.acmeapps.mibandage.action.PULSE_CONTINUOUS_ONE_ON");
-        PendingIntent pi = PendingIntent.getBroadcast(context, 0, new Intent("hu.acmeapps.mibandage.action.PULSE_RESULT"), 0);
-        intent.putExtra("hu.acmeapps.mibandage.extra.PENDING_INTENT", pi);
+        intent.setAction("hu.selronia.mibandage.action.PULSE_CONTINUOUS_ONE_ON");
+        PendingIntent pi = PendingIntent.getBroadcast(context, 0, new Intent("hu.selronia.mibandage.action.PULSE_RESULT"), 0);
+        intent.putExtra("hu.selronia.mibandage.extra.PENDING_INTENT", pi);
         // Started with the application context, while stopPulseContinuous uses the given context.
         start(context.getApplicationContext(), intent);
     }
 
     public static void stopPulseContinuous(Context context) {
         Intent intent = new Intent(context, MiBandIntentService.class);
-        intent.setAction("hu.acmeapps.mibandage.action.PULSE_CONTINUOUS_ONE_OFF");
-        PendingIntent pi = PendingIntent.getBroadcast(context, 0, new Intent("hu.acmeapps.mibandage.action.PULSE_RESULT"), 0);
-        intent.putExtra("hu.acmeapps.mibandage.extra.PENDING_INTENT", pi);
+        intent.setAction("hu.selronia.mibandage.action.PULSE_CONTINUOUS_ONE_OFF");
+        PendingIntent pi = PendingIntent.getBroadcast(context, 0, new Intent("hu.selronia.mibandage.action.PULSE_RESULT"), 0);
+        intent.putExtra("hu.selronia.mibandage.extra.PENDING_INTENT", pi);
         start(context, intent);
     }
 
     public static void startPulseContinuousService(Context context) {
         Intent intent = new Intent(context, PulseContinuousService.class);
-        intent.setAction("hu.acmeapps.mibandage.action.PULSE_CONTINUOUS_ON");
+        intent.setAction("hu.selronia.mibandage.action.PULSE_CONTINUOUS_ON");
         // From Android O on, a service started this way must call startForeground soon after
         // starting, or the system stops it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
@@ -1693,7 +2029,7 @@ public class MiBandIntentService extends IntentService {
 
     public static void stopPulseContinuousService(Context context) {
         Intent intent = new Intent(context, PulseContinuousService.class);
-        intent.setAction("hu.acmeapps.mibandage.action.PULSE_CONTINUOUS_OFF");
+        intent.setAction("hu.selronia.mibandage.action.PULSE_CONTINUOUS_OFF");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             context.startForegroundService(intent);
         else
@@ -1702,7 +2038,7 @@ public class MiBandIntentService extends IntentService {
 
     public static void repeatPulseContinuous(Context context) {
         Intent intent = new Intent(context, MiBandIntentService.class);
-        intent.setAction("hu.acmeapps.mibandage.action.PULSE_CONTINUOUS_REPEAT");
+        intent.setAction("hu.selronia.mibandage.action.PULSE_CONTINUOUS_REPEAT");
         start(context, intent);
     }
 
@@ -1717,16 +2053,16 @@ public class MiBandIntentService extends IntentService {
         // A user command starts from scratch. These keys are dropped before anything is
         // recomputed.
         if(alarmRequest != null) {
-            appSettings.remove("pref_alarm_mi_band_time_set_next");
-            appSettings.remove("pref_alarm_mi_band_time_set_prev");
-            appSettings.remove("pref_alarm_mi_band_time");
+            appSettings.removeKey("pref_alarm_mi_band_time_set_next");
+            appSettings.removeKey("pref_alarm_mi_band_time_set_prev");
+            appSettings.removeKey("pref_alarm_mi_band_time");
 
         }
 
         Date start = null; Date end = null;
-        if(appSettings.hasTimeRange()) {
-            long s = appSettings.getTimeRangeStart(); long e = appSettings.getTimeRangeEnd();
-            start = DateUtils2.toDate(s); end = DateUtils2.toDate(e);
+        if(appSettings.getAlarmMiBandDnd()) {
+            long s = appSettings.getAlarmMiBandDndStart(); long e = appSettings.getAlarmMiBandDndEnd();
+            start = UiUtils.toDate(s); end = UiUtils.toDate(e);
             // If start is not before end, the range crosses midnight, so end moves one day later.
             // For example, 22:00–06:00 becomes 22:00 to 06:00 the next day. Equal values give a
             // 24-hour range.
@@ -1738,13 +2074,13 @@ public class MiBandIntentService extends IntentService {
             }
         }
 
-        long offset = appSettings.getOffsetMillis();
+        long offset = appSettings.getAlarmMiBandInterval();
 
         boolean messageSent = false;
         // The stored "prev" time is now, taken before the offset is added.
         Calendar c = GregorianCalendar.getInstance();
         //now
-        appSettings.put("pref_alarm_mi_band_time_set_prev", c.getTimeInMillis());
+        appSettings.setLong("pref_alarm_mi_band_time_set_prev", c.getTimeInMillis());
 
         //next zero second
         c.add(Calendar.MILLISECOND, (int) offset);
@@ -1780,7 +2116,7 @@ public class MiBandIntentService extends IntentService {
         byte[] messageBytes = null;
         if(deviceModel.supportsChunked()) {
             characteristic = BandCharacteristic.CHUNKED_TRANSFER;
-            String message = transformText(appSettings, deviceModel, appSettings.isMetric(), true, appSettings.isShowUnits(), context.getString(R.string.notif_status_saat));
+            String message = transformText(appSettings, deviceModel, appSettings.getTextConversion(), true, appSettings.getTextUppercase(), context.getString(R.string.notif_status_saat));
             byte[] messageRaw = encodeUtf8Limited(appSettings, deviceModel, message, Math.min(message.length(), 16), 48);
 
             // 6 header bytes, 7 time bytes, the text, and 1 trailing zero. encodeTime must return
@@ -1799,7 +2135,7 @@ public class MiBandIntentService extends IntentService {
             buffer.put((byte) 0x00);
             buffer.put((byte) 0x00);
             buffer.put((byte) 0x00);
-            buffer.put(BandConnection.encodeTime(c));
+            buffer.put(BandConnection.encodeDateTime(c));
             buffer.put(messageRaw);
             buffer.put((byte) 0x00);
             messageBytes = buffer.array();
@@ -1828,7 +2164,7 @@ public class MiBandIntentService extends IntentService {
 
         // If this is disabled, nothing is sent, messageSent stays false, and the fallback below
         // runs.
-        if(AndroidBroadcastReceiver.isEnabled(preferences)) {
+        if(AndroidBroadcastReceiver.isDeviceSet(preferences)) {
 
             // At most three attempts. After the third failure, only the exception branch reports
             // it.
@@ -1851,10 +2187,10 @@ public class MiBandIntentService extends IntentService {
                     }
 
                     if(characteristic == BandCharacteristic.CHUNKED_TRANSFER) {
-                        messageSent = connection.send(BandConnection.BandServiceType.REMINDER, messageBytes, deviceModel);
+                        messageSent = connection.writeChunked(BandConnection.BandServiceType.REMINDER, messageBytes, deviceModel);
                     }
                     else {
-                        messageSent = connection.send(characteristic, messageBytes);
+                        messageSent = connection.write(characteristic, messageBytes);
                     }
 
                     if (!messageSent) {
@@ -1874,13 +2210,13 @@ public class MiBandIntentService extends IntentService {
                         //retry
                     } else {
                         // The times are stored only after the band has accepted the message.
-                        appSettings.put("pref_alarm_mi_band_time", next);
-                        appSettings.put("pref_alarm_mi_band_time_set_next", nextRead);
-                        boolean useAlarmManager = appSettings.isUseAlarmManager();
+                        appSettings.setLong("pref_alarm_mi_band_time", next);
+                        appSettings.setLong("pref_alarm_mi_band_time_set_next", nextRead);
+                        boolean useAlarmManager = appSettings.getAlarmMiBandService();
                         // Outside the range, or without the alarm-manager setting, an exact alarm
                         // is used instead.
                         if(inTime && useAlarmManager) {
-                            if(appSettings.isUseAlarmClock() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                            if(appSettings.getAlarmMiBandClock() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                                 Intent nowIntent = new Intent(context.getApplicationContext(), AlarmActivity.class);
                                 PendingIntent viewIntent = PendingIntent.getActivity(context.getApplicationContext(), 0, nowIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -1888,8 +2224,8 @@ public class MiBandIntentService extends IntentService {
                             }
                             else {
                                 Intent lostIntent = new Intent(context, LostAlarmService.class);
-                                lostIntent.putExtra("hu.exampledev.mibandage.extra.ALARM_MI_BAND_NEXT_TIME", nextRead);
-                                LostAlarmService.start(context, lostIntent);
+                                lostIntent.putExtra("hu.selronia.mibandage.extra.ALARM_MI_BAND_NEXT_TIME", nextRead);
+                                LostAlarmService.startServiceOrStartForegroundService(context, lostIntent);
                             }
                         }
                         else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -1909,7 +2245,7 @@ public class MiBandIntentService extends IntentService {
                 } catch (MiBandException e) {
                     // Bluetooth being off stops all attempts. Other MiBandException types are
                     // retried at once, without waiting or logging.
-                    if(e.getErrorType() == MiBandException.ErrorType.BLUETOOTH_DISABLED) {
+                    if(e.getExceptionType() == MiBandException.ErrorType.BLUETOOTH_DISABLED) {
                         break;
                     }
                 } catch (Exception e) {
@@ -1928,7 +2264,7 @@ public class MiBandIntentService extends IntentService {
                     }
                     else {
                         // Only the third failed open reschedules and reports.
-                        AlarmScheduler.rescheduleFailed(deviceModel);
+                        AlarmScheduler.logDeviceModel(deviceModel);
                         Crashlytics.log(Log.WARN, "MiBandIntentService", ".onHandleIntent() ACTION_ALARM_MI_BAND_ON i: " + String.valueOf(i));
                         Crashlytics.logException(e);
                     }
@@ -1941,8 +2277,8 @@ public class MiBandIntentService extends IntentService {
 
         // The flag is written, and the ongoing notification refreshed, only when the in-range
         // state changes.
-        if(inTime != appSettings.getInTime()) {
-            appSettings.put("pref_alarm_mi_band_in_time", inTime);
+        if(inTime != appSettings.getAlarmMiBandInTime()) {
+            appSettings.setBoolean("pref_alarm_mi_band_in_time", inTime);
             AndroidNotificationListenerService.requestOngoingUpdate(context, appSettings);
         }
         // The fallback is reached only when alarmRequest is null, so the removals at the top never
@@ -1953,18 +2289,18 @@ public class MiBandIntentService extends IntentService {
         }
 
 
-        long n = appSettings.getNextTime();
-        long p = appSettings.getPrevTime();
+        long n = appSettings.getAlarmMiBandTimeSetNext();
+        long p = appSettings.getAlarmMiBandTimeSetPrev();
         // 15 s. Example: a stored next of 10:16:00.000 gives 10:15:45.000.
         long footprint = 15000;
         long nf = n - footprint;
 
         // Skipped when no next time is stored, or when nf already equals the previous time.
         if(n != 0 && nf != p) {
-            appSettings.put("pref_alarm_mi_band_time_set_next", nf);
+            appSettings.setLong("pref_alarm_mi_band_time_set_next", nf);
 
             // The wake-up is scheduled at nextRead. nf only updates the stored value.
-            if(!appSettings.isUseAlarmManager() || !inTime) {
+            if(!appSettings.getAlarmMiBandService() || !inTime) {
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     PendingIntent p2 = MiBandIntentService.getAlarmPendingIntent(context);
                     ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).setExactAndAllowWhileIdle(
@@ -1978,7 +2314,7 @@ public class MiBandIntentService extends IntentService {
                 }
                 return;
             }
-            else if(appSettings.isUseAlarmClock() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            else if(appSettings.getAlarmMiBandClock() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
                 Intent nowIntent = new Intent(context.getApplicationContext(), AlarmActivity.class);
@@ -1989,8 +2325,8 @@ public class MiBandIntentService extends IntentService {
             else {
                 //use lost alarm service to restore the alarm
                 Intent lostIntent = new Intent(context, LostAlarmService.class);
-                lostIntent.putExtra("hu.exampledev.mibandage.extra.ALARM_MI_BAND_NEXT_TIME", nextRead);
-                LostAlarmService.start(context, lostIntent);
+                lostIntent.putExtra("hu.selronia.mibandage.extra.ALARM_MI_BAND_NEXT_TIME", nextRead);
+                LostAlarmService.startServiceOrStartForegroundService(context, lostIntent);
                 return;
             }
 
@@ -2006,8 +2342,8 @@ public class MiBandIntentService extends IntentService {
         if(alarmRequest != null) {
             //remove next and prev
 
-            appSettings.remove("pref_alarm_mi_band_time_set_next");
-            appSettings.remove("pref_alarm_mi_band_time_set_prev");
+            appSettings.removeKey("pref_alarm_mi_band_time_set_next");
+            appSettings.removeKey("pref_alarm_mi_band_time_set_prev");
 
         }
 
@@ -2022,7 +2358,7 @@ public class MiBandIntentService extends IntentService {
         byte[] messageBytes;
         BandCharacteristic characteristic;
         boolean messageSent = false;
-        if(AndroidBroadcastReceiver.isEnabled(preferences)) {
+        if(AndroidBroadcastReceiver.isDeviceSet(preferences)) {
             if(deviceModel.supportsChunked()) {
                 // Same header as the set message, but the third byte is 0 instead of 9, with no
                 // time or text.
@@ -2065,10 +2401,10 @@ public class MiBandIntentService extends IntentService {
                     }
 
                     if(characteristic == BandCharacteristic.CHUNKED_TRANSFER) {
-                        messageSent = connection.send(BandConnection.BandServiceType.REMINDER, messageBytes, deviceModel);
+                        messageSent = connection.writeChunked(BandConnection.BandServiceType.REMINDER, messageBytes, deviceModel);
                     }
                     else {
-                        messageSent = connection.send(characteristic);
+                        messageSent = connection.writeDefault(characteristic);
                     }
                     // Success leaves the loop before the retry wait.
                     if (messageSent) {
@@ -2089,7 +2425,7 @@ public class MiBandIntentService extends IntentService {
                     }
                 }
                 catch (MiBandException e) {
-                    if(e.getErrorType() == MiBandException.ErrorType.BLUETOOTH_DISABLED) {
+                    if(e.getExceptionType() == MiBandException.ErrorType.BLUETOOTH_DISABLED) {
                         break;
                     }
                 }
@@ -2108,7 +2444,7 @@ public class MiBandIntentService extends IntentService {
                         }
                     }
                     else {
-                        AlarmScheduler.rescheduleFailed(deviceModel);
+                        AlarmScheduler.logDeviceModel(deviceModel);
                         Crashlytics.log(Log.WARN, "MiBandIntentService", ".clearAlarm() index: " + String.valueOf(i));
                         Crashlytics.logException(e);
                     }
@@ -2121,7 +2457,7 @@ public class MiBandIntentService extends IntentService {
 
         // The stored band time is removed only for a user command that reached the band.
         if(messageSent && alarmRequest != null) {
-            appSettings.remove("pref_alarm_mi_band_time");
+            appSettings.removeKey("pref_alarm_mi_band_time");
         }
     }
 
@@ -2131,23 +2467,23 @@ public class MiBandIntentService extends IntentService {
      * failure only on its last attempt.
      */
 
-    private static boolean pulse2(Context context, SharedPreferences sharedPreferences, BandPreferenceData miBand2XPreferenceData) {
+    private static boolean pulse2(Context context, SharedPreferences sharedPreferences, MiBandPreferences miBand2XPreferenceData) {
         boolean result = false;
 
         // With the band unavailable nothing is sent and false is returned.
-        if (AndroidBroadcastReceiver.isBandAvailable(sharedPreferences)) {
+        if (AndroidBroadcastReceiver.isDeviceSet(sharedPreferences)) {
             for (int i = 0; i < 2; i++) {
                 try {
-                    BandDevice miBand2X = BandDevice.getInstance(sharedPreferences, miBand2XPreferenceData);
+                    BandConnection miBand2X = BandConnection.open(sharedPreferences, miBand2XPreferenceData);
 
                     result = miBand2X.setPulse(true);
                     if (result) {
                         // The Amazfit Arc starts measuring with the continuous start command.
                         // Every other model uses the plain start command.
-                        if (DeviceModelResolver.fromPreferences(sharedPreferences) != DeviceModel.AMAZFIT_ARC) {
-                            result = miBand2X.sendCommand(BandCommand.PULSE_START);
+                        if (MiBandSessionState.getBondedDevice(sharedPreferences) != DeviceModel.AMAZFIT_ARC) {
+                            result = miBand2X.writeDefault(BandCharacteristic.PULSE_START);
                         } else {
-                            result = miBand2X.sendCommand(BandCommand.PULSE_CONTINUOUS_START);
+                            result = miBand2X.writeDefault(BandCharacteristic.PULSE_CONTINUOUS_START);
                         }
 
                         if (result) return true;
@@ -2168,15 +2504,15 @@ public class MiBandIntentService extends IntentService {
                 } catch (MiBandException e) {
                     // Bluetooth being off ends all attempts at once. Any other MiBandException
                     // type moves straight to the next attempt, with no pause and no error report.
-                    if (e.getErrorType()==MiBandException.ErrorType.BLUETOOTH_DISABLED) {
+                    if (e.getExceptionType()==MiBandException.ErrorType.BLUETOOTH_DISABLED) {
                         break;
                     }
                 } catch (Exception ex) {
                     // A generic exception on the first attempt only pauses before the retry. Only
-                    // a failure on the last attempt is reported to DeviceErrorHandler and
+                    // a failure on the last attempt is reported to AlarmScheduler and
                     // Crashlytics.
                     if (i==1) {
-                        DeviceErrorHandler.onCommandFailed(DeviceModelResolver.fromPreferences(sharedPreferences));
+                        AlarmScheduler.logDeviceModel(MiBandSessionState.getBondedDevice(sharedPreferences));
                         Crashlytics.log(Log.WARN, "MiBandIntentService", ".pulse() i: " + i);
                         Crashlytics.logException(ex);
                     } else {
@@ -2194,14 +2530,14 @@ public class MiBandIntentService extends IntentService {
         return result;
     }
 
-    private static boolean pulseOff2(Context context, SharedPreferences sharedPreferences, BandPreferenceData miBand2XPreferenceData){
+    private static boolean pulseOff2(Context context, SharedPreferences sharedPreferences, MiBandPreferences miBand2XPreferenceData){
         boolean result = false;
 
-        final DeviceModel deviceModel = DeviceModelResolver.fromPreferences(sharedPreferences);
-        if (AndroidBroadcastReceiver.isBandAvailable(sharedPreferences)) {
+        final DeviceModel deviceModel = MiBandSessionState.getBondedDevice(sharedPreferences);
+        if (AndroidBroadcastReceiver.isDeviceSet(sharedPreferences)) {
             for (int i = 0; i < 2; i++) {
                 try {
-                    BandDevice miBand2X = BandDevice.getInstance(sharedPreferences, miBand2XPreferenceData);
+                    BandConnection miBand2X = BandConnection.open(sharedPreferences, miBand2XPreferenceData);
                     final String pulseMode = miBand2XPreferenceData.getPulseMode();
                     // The band pulse is switched off only when the model supports it or the mode
                     // is not "PULSE". When the switch-off is skipped, result stays false, so the
@@ -2215,7 +2551,7 @@ public class MiBandIntentService extends IntentService {
                         if (deviceModel != DeviceModel.AMAZFIT_ARC) {
                             return true;
                         } else {
-                            result = miBand2X.sendCommand(BandCommand.PULSE_STOP);
+                            result = miBand2X.writeDefault(BandCharacteristic.PULSE_STOP);
                         }
 
                         if (result) return true;
@@ -2232,12 +2568,12 @@ public class MiBandIntentService extends IntentService {
                         }
                     } catch (InterruptedException ignored) { }
                 } catch (MiBandException e) {
-                    if (e.getErrorType()==MiBandException.ErrorType.BLUETOOTH_DISABLED) {
+                    if (e.getExceptionType()==MiBandException.ErrorType.BLUETOOTH_DISABLED) {
                         break;
                     }
                 } catch (Exception e) {
                     if (i == 1) {
-                        DeviceErrorHandler.onCommandFailed(deviceModel);
+                        AlarmScheduler.logDeviceModel(deviceModel);
                         Crashlytics.log(Log.WARN, "MiBandIntentService", ".pulseOff() index: " + i);
                         Crashlytics.logException(e);
                     } else {
@@ -2255,15 +2591,16 @@ public class MiBandIntentService extends IntentService {
         return result;
     }
 
-    private static void schedulePulse(Context c, SharedPreferences sharedPreferences, BandPreferenceData miBand2XPreferenceData, DeviceModel deviceModel, boolean disableSkipByDuration) {
-        final boolean pulse = miBand2XPreferenceData.isPulseAllDay();
-        final Date start = TimeUtils.toDate(miBand2XPreferenceData.getPulseStartTime());
-        final Date end = TimeUtils.toDate(miBand2XPreferenceData.getPulseEndTime());
+    private static void schedulePulse(Context c, SharedPreferences sharedPreferences, MiBandPreferences miBand2XPreferenceData, DeviceModel deviceModel, boolean disableSkipByDuration) {
+        final boolean pulse = miBand2XPreferenceData.getPulseTimeAllDay();
+        final Date start = UiUtils.toDate(miBand2XPreferenceData.getPulseTimeStart());
+        final Date end = UiUtils.toDate(miBand2XPreferenceData.getPulseTimeEnd());
         final long interval = miBand2XPreferenceData.getPulseInterval();
         final Calendar calendar = GregorianCalendar.getInstance();
         final long now = calendar.getTimeInMillis();
-        final DatabaseHelper dbHelper = new DatabaseHelper(c);
-        final long lastTimePulsed = dbHelper.getLastPulseTime();
+        final PulseDatabase dbHelper = new PulseDatabase(c);
+        final PulseReading lastPulse = dbHelper.getLatestPulse();
+        final long lastTimePulsed = lastPulse == null ? 0L : lastPulse.getTimestamp();
         dbHelper.close();
 
         // By default, skip pulse
@@ -2295,8 +2632,7 @@ public class MiBandIntentService extends IntentService {
                 }
             }
 
-            miBand2XPreferenceData.put(
-                    "pref_pulse_time_set_next",
+            miBand2XPreferenceData.setLong("pref_pulse_time_set_next",
                     timeToSetAlarm
             );
 
@@ -2311,8 +2647,7 @@ public class MiBandIntentService extends IntentService {
                 timeToSetAlarm = calendar.getTimeInMillis();
             }
 
-            miBand2XPreferenceData.put(
-                    "pref_pulse_time_set_next",
+            miBand2XPreferenceData.setLong("pref_pulse_time_set_next",
                     timeToSetAlarm
             );
 
@@ -2320,16 +2655,15 @@ public class MiBandIntentService extends IntentService {
             String pulseMode = miBand2XPreferenceData.getPulseMode();
             if ((deviceModel.isPulseOffSupported() || !"PULSE".equals(pulseMode))) {
                 try {
-                    BandDevice miBand2X = BandDevice.getInstance(sharedPreferences, miBand2XPreferenceData);
+                    BandConnection miBand2X = BandConnection.open(sharedPreferences, miBand2XPreferenceData);
                     miBand2X.setPulse(false);
                 } catch (Exception ignored) { }
             }
         }
 
         // Update setting if a different value was calculated
-        if (pulseInTime != miBand2XPreferenceData.isPulseInTime()) {
-            miBand2XPreferenceData.put(
-                    "pref_pulse_in_time",
+        if (pulseInTime != miBand2XPreferenceData.getPulseInTime()) {
+            miBand2XPreferenceData.setBoolean("pref_pulse_in_time",
                     pulseInTime
             );
 
@@ -2337,8 +2671,8 @@ public class MiBandIntentService extends IntentService {
             AndroidNotificationListenerService.requestOngoingUpdate(c, miBand2XPreferenceData);
 
             // Pulse online is refreshed only on leaving the window, and only when it is enabled.
-            if (!pulseInTime && miBand2XPreferenceData.isPulseOnline()) {
-                PulseOnlineIntentService.updatePulseOnline(MiBandageApp.getContext());
+            if (!pulseInTime && miBand2XPreferenceData.getPulseNotificationShade()) {
+                PulseOnlineIntentService.startUpdate(MiBandageApp.instance);
             }
         }
 
@@ -2349,13 +2683,13 @@ public class MiBandIntentService extends IntentService {
             if (pulse2(c, sharedPreferences, miBand2XPreferenceData)) {
                 // Vibration is requested only after a pulse started. It goes as a separate intent
                 // to this service, carrying the three preference values in order.
-                if (miBand2XPreferenceData.isPulseVibrate()) {
+                if (miBand2XPreferenceData.getPulseSignalStart()) {
                     final Intent vibrateIntent = new Intent(c, MiBandIntentService.class);
                     vibrateIntent.setAction(AlertAction.ALERT_VIBRATE_DEFINED.toString());
                     vibrateIntent.putExtra("hu.selronia.mibandage.extra.VIBRATE_DEFINED_VALUE", new int[]{
-                            miBand2XPreferenceData.getPulseVibrateFirstValue(),
-                            miBand2XPreferenceData.getPulseVibrateSecondValue(),
-                            miBand2XPreferenceData.getPulseVibrateThirdValue()
+                            miBand2XPreferenceData.getPulseSignalStartIntensity(),
+                            miBand2XPreferenceData.getPulseSignalStartPause(),
+                            miBand2XPreferenceData.getPulseSignalStartTimes()
                     });
                     start(c, vibrateIntent);
                 }
@@ -2379,9 +2713,9 @@ public class MiBandIntentService extends IntentService {
         }
     }
 
-    private static void cancelPulse(Context c, SharedPreferences sharedPreferences, BandPreferenceData miBand2XPreferenceData) {
+    private static void cancelPulse(Context c, SharedPreferences sharedPreferences, MiBandPreferences miBand2XPreferenceData) {
         // The stored next time and the alarm are removed before the pulse is turned off.
-        miBand2XPreferenceData.remove("pref_pulse_time_set_next");
+        miBand2XPreferenceData.removeKey("pref_pulse_time_set_next");
 
         PendingIntent pendingIntent = getPulseOnPendingIntent(c);
         AlarmManager alarmManager = (AlarmManager) c.getSystemService(ALARM_SERVICE);
@@ -2390,19 +2724,19 @@ public class MiBandIntentService extends IntentService {
         pulseOff2(c, sharedPreferences, miBand2XPreferenceData);
     }
 
-    private static boolean pulseContinuousOne2(Context context, SharedPreferences sharedPreferences, BandPreferenceData miBand2XPreferenceData) {
+    private static boolean pulseContinuousOne2(Context context, SharedPreferences sharedPreferences, MiBandPreferences miBand2XPreferenceData) {
         boolean result = false;
 
-        if (AndroidBroadcastReceiver.isBandAvailable(sharedPreferences)) {
+        if (AndroidBroadcastReceiver.isDeviceSet(sharedPreferences)) {
             for (int i = 0; i < 2; i++) {
                 try {
-                    BandDevice miBand2X = BandDevice.getInstance(sharedPreferences, miBand2XPreferenceData);
+                    BandConnection miBand2X = BandConnection.open(sharedPreferences, miBand2XPreferenceData);
 
                     // The static one-shot switch and the continuous start command must both
                     // succeed for a true result.
-                    result = BandDevice.setPulseContinuousOne(true);
+                    result = BandConnection.setPulseContinuousOne(true);
                     if (result) {
-                        result = miBand2X.sendCommand(BandCommand.PULSE_CONTINUOUS_START);
+                        result = miBand2X.writeDefault(BandCharacteristic.PULSE_CONTINUOUS_START);
 
                         if (result) return true;
                     }
@@ -2416,12 +2750,12 @@ public class MiBandIntentService extends IntentService {
                         }
                     } catch (InterruptedException ignored) { }
                 } catch (MiBandException e) {
-                    if (e.getErrorType()==MiBandException.ErrorType.BLUETOOTH_DISABLED) {
+                    if (e.getExceptionType()==MiBandException.ErrorType.BLUETOOTH_DISABLED) {
                         break;
                     }
                 } catch (Exception e) {
                     if (i==1) {
-                        DeviceErrorHandler.onCommandFailed(DeviceModelResolver.fromPreferences(sharedPreferences));
+                        AlarmScheduler.logDeviceModel(MiBandSessionState.getBondedDevice(sharedPreferences));
                         Crashlytics.log(Log.WARN, "MiBandIntentService", ".pulseContinuousOne() " + i);
                         Crashlytics.logException(e);
                     } else {
@@ -2439,13 +2773,13 @@ public class MiBandIntentService extends IntentService {
         return result;
     }
 
-    private static void pulseContinuousRepeatOff(Context context, SharedPreferences sharedPreferences, BandPreferenceData miBand2XPreferenceData) {
-        if (AndroidBroadcastReceiver.isBandAvailable(sharedPreferences)) {
+    private static void pulseContinuousRepeatOff(Context context, SharedPreferences sharedPreferences, MiBandPreferences miBand2XPreferenceData) {
+        if (AndroidBroadcastReceiver.isDeviceSet(sharedPreferences)) {
             for (int i = 0; i < 2; i++) {
                 try {
-                    BandDevice miBand2X = BandDevice.getInstance(sharedPreferences, miBand2XPreferenceData);
+                    BandConnection miBand2X = BandConnection.open(sharedPreferences, miBand2XPreferenceData);
 
-                    if (miBand2X.sendCommand(BandCommand.PULSE_CONTINUOUS_REPEAT)) return;
+                    if (miBand2X.writeDefault(BandCharacteristic.PULSE_CONTINUOUS_REPEAT)) return;
 
                     if (i > 0) break;
 
@@ -2456,12 +2790,12 @@ public class MiBandIntentService extends IntentService {
                         }
                     } catch (InterruptedException ignored) { }
                 } catch (MiBandException e) {
-                    if (e.getErrorType()==MiBandException.ErrorType.BLUETOOTH_DISABLED) {
+                    if (e.getExceptionType()==MiBandException.ErrorType.BLUETOOTH_DISABLED) {
                         break;
                     }
                 } catch (Exception e) {
                     if (i==1) {
-                        DeviceErrorHandler.onCommandFailed(DeviceModelResolver.fromPreferences(sharedPreferences));
+                        AlarmScheduler.logDeviceModel(MiBandSessionState.getBondedDevice(sharedPreferences));
                         Crashlytics.log(Log.WARN, "MiBandIntentService", ".pulseContinuousOneOff() " + i);
                         Crashlytics.logException(e);
                     } else {
@@ -2477,20 +2811,20 @@ public class MiBandIntentService extends IntentService {
         }
     }
 
-    private static void pulseContinuousOff(Context context, SharedPreferences sharedPreferences, BandPreferenceData miBand2XPreferenceData, DeviceModel deviceModel) {
+    private static void pulseContinuousOff(Context context, SharedPreferences sharedPreferences, MiBandPreferences miBand2XPreferenceData, DeviceModel deviceModel) {
         // The one-shot flag is cleared first, even when the band is left untouched below.
-        BandDevice.pulseContinuousOneOn = false;
+        BandConnection.pulseContinuousOneOn = false;
 
         final String pulseMode = miBand2XPreferenceData.getPulseMode();
         // The band is switched off only when no continuous measurement is running, neither through
         // PulseContinuousService nor by the continuous flag, and the model rule allows it.
-        if (!PulseContinuousService.running && !BandDevice.pulseContinuousOn && (deviceModel.isPulseOffSupported() || !"PULSE".equals(pulseMode))) {
-            if (AndroidBroadcastReceiver.isBandAvailable(sharedPreferences)) {
+        if (!PulseContinuousService.running && !BandConnection.continuousPulseMode && (deviceModel.isPulseOffSupported() || !"PULSE".equals(pulseMode))) {
+            if (AndroidBroadcastReceiver.isDeviceSet(sharedPreferences)) {
                 for (int i = 0; i < 2; i++) {
                     try {
-                        BandDevice.getInstance(sharedPreferences, miBand2XPreferenceData);
+                        BandConnection.open(sharedPreferences, miBand2XPreferenceData);
 
-                        if (BandDevice.setPulseContinuousOne(false)) return;
+                        if (BandConnection.setPulseContinuousOne(false)) return;
 
                         if (i > 0) break;
 
@@ -2501,12 +2835,12 @@ public class MiBandIntentService extends IntentService {
                             }
                         } catch (InterruptedException ignored) { }
                     } catch (MiBandException e) {
-                        if (e.getErrorType()==MiBandException.ErrorType.BLUETOOTH_DISABLED) {
+                        if (e.getExceptionType()==MiBandException.ErrorType.BLUETOOTH_DISABLED) {
                             break;
                         }
                     } catch (Exception e) {
                         if (i==1) {
-                            DeviceErrorHandler.onCommandFailed(deviceModel);
+                            AlarmScheduler.logDeviceModel(deviceModel);
                             Crashlytics.log(Log.WARN, "MiBandIntentService", ".pulseContinuousOneOff() " + i);
                             Crashlytics.logException(e);
                         } else {
@@ -2523,19 +2857,19 @@ public class MiBandIntentService extends IntentService {
         }
     }
 
-    private static boolean pulseContinuous2(Context context, SharedPreferences sharedPreferences, BandPreferenceData miBand2XPreferenceData) {
+    private static boolean pulseContinuous2(Context context, SharedPreferences sharedPreferences, MiBandPreferences miBand2XPreferenceData) {
         boolean result = false;
 
-        if (AndroidBroadcastReceiver.isBandAvailable(sharedPreferences)) {
+        if (AndroidBroadcastReceiver.isDeviceSet(sharedPreferences)) {
             // Three attempts here. The pause follows only the first two failures, and a generic
             // exception is reported only on the third.
             for (int i = 0; i < 3; i++) {
                 try {
-                    BandDevice miBand2X = BandDevice.getInstance(sharedPreferences, miBand2XPreferenceData);
+                    BandConnection miBand2X = BandConnection.open(sharedPreferences, miBand2XPreferenceData);
 
-                    result = BandDevice.setPulseContinuous(true);
+                    result = BandConnection.setPulseContinuous(true);
                     if (result) {
-                        result = miBand2X.sendCommand(BandCommand.PULSE_CONTINUOUS_START);
+                        result = miBand2X.writeDefault(BandCharacteristic.PULSE_CONTINUOUS_START);
 
                         if (result) return true;
                     }
@@ -2549,12 +2883,12 @@ public class MiBandIntentService extends IntentService {
                         } catch (InterruptedException ignored) { }
                     }
                 } catch (MiBandException e) {
-                    if (e.getErrorType()==MiBandException.ErrorType.BLUETOOTH_DISABLED) {
+                    if (e.getExceptionType()==MiBandException.ErrorType.BLUETOOTH_DISABLED) {
                         break;
                     }
                 } catch (Exception e) {
                     if (i==2) {
-                        DeviceErrorHandler.onCommandFailed(DeviceModelResolver.fromPreferences(sharedPreferences));
+                        AlarmScheduler.logDeviceModel(MiBandSessionState.getBondedDevice(sharedPreferences));
                         Crashlytics.log(Log.WARN, "MiBandIntentService", ".pulseContinuous() " + i);
                         Crashlytics.logException(e);
                     } else {
@@ -2572,18 +2906,18 @@ public class MiBandIntentService extends IntentService {
         return result;
     }
 
-    private static void stopPulseContinuous(Context context, SharedPreferences sharedPreferences, BandPreferenceData miBand2XPreferenceData, DeviceModel deviceModel) {
+    private static void stopPulseContinuous(Context context, SharedPreferences sharedPreferences, MiBandPreferences miBand2XPreferenceData, DeviceModel deviceModel) {
         // Clearing this flag first lets pulseContinuousOff see continuous mode as stopped.
-        BandDevice.pulseContinuousOn = false;
+        BandConnection.continuousPulseMode = false;
         if (!PulseContinuousService.running) {
-            if (AndroidBroadcastReceiver.isBandAvailable(sharedPreferences)) {
+            if (AndroidBroadcastReceiver.isDeviceSet(sharedPreferences)) {
                 for (int i = 0; i < 3; i++) {
                     try {
                         // Nothing to turn off when the model keeps the pulse on in PULSE mode
                         boolean result = true;
                         final String pulseMode = miBand2XPreferenceData.getPulseMode();
                         if (deviceModel.isPulseOffSupported() || !"PULSE".equals(pulseMode)) {
-                            result = BandDevice.setPulseContinuous(false);
+                            result = BandConnection.setPulseContinuous(false);
                         }
                         if (result) return;
 
@@ -2599,12 +2933,12 @@ public class MiBandIntentService extends IntentService {
                             }
                         } catch (InterruptedException ignored) { }
                     } catch (MiBandException e) {
-                        if (e.getErrorType()==MiBandException.ErrorType.BLUETOOTH_DISABLED) {
+                        if (e.getExceptionType()==MiBandException.ErrorType.BLUETOOTH_DISABLED) {
                             break;
                         }
                     } catch (Exception e) {
                         if (i==1) {
-                            DeviceErrorHandler.onCommandFailed(deviceModel);
+                            AlarmScheduler.logDeviceModel(deviceModel);
                             Crashlytics.log(Log.WARN, "MiBandIntentService", ".pulseContinuousOneOff() " + i);
                             Crashlytics.logException(e);
                         } else {
@@ -2621,48 +2955,48 @@ public class MiBandIntentService extends IntentService {
         }
     }
 
-    private static void setPulseOffline2(Context c, SharedPreferences sharedPreferences, BandPreferenceData miBand2XPreferenceData, DeviceModel deviceModel) {
-        if (miBand2XPreferenceData.isPulseOfflineEnabled()) {
-            final boolean pulseOffline = miBand2XPreferenceData.isPulseOfflineAllDay();
-            final long start = miBand2XPreferenceData.getPulseOfflineStartTime();
-            final long end = miBand2XPreferenceData.getPulseOfflineEndTime();
-            final boolean includeSpOFF = miBand2XPreferenceData.isPulseOfflineSpo2();
-            final boolean includeCardioActivity = miBand2XPreferenceData.isPulseOfflineCardio();
-            final Date startDate = TimeUtils.toDate(start);
-            final Date endDate = TimeUtils.toDate(end);
+    private static void setPulseOffline2(Context c, SharedPreferences sharedPreferences, MiBandPreferences miBand2XPreferenceData, DeviceModel deviceModel) {
+        if (miBand2XPreferenceData.getPulseOffline()) {
+            final boolean pulseOffline = miBand2XPreferenceData.getPulseOfflineTimeAllDay();
+            final long start = miBand2XPreferenceData.getPulseOfflineTimeStart();
+            final long end = miBand2XPreferenceData.getPulseOfflineTimeEnd();
+            final boolean includeSpOFF = miBand2XPreferenceData.getPulseOfflineSpo2();
+            final boolean includeCardioActivity = miBand2XPreferenceData.getPulseOfflineAlertHigh();
+            final Date startDate = UiUtils.toDate(start);
+            final Date endDate = UiUtils.toDate(end);
             final Calendar calendar = GregorianCalendar.getInstance();
             final long now = calendar.getTimeInMillis();
             // All day, or inside the set time
             if (pulseOffline || (startDate.getTime() < endDate.getTime() && now >= startDate.getTime() && now < endDate.getTime()) || (startDate.getTime() >= endDate.getTime() && (now >= startDate.getTime() || now < endDate.getTime()))) {
                 boolean result = false;
-                if (AndroidBroadcastReceiver.isBandAvailable(sharedPreferences)) {
+                if (AndroidBroadcastReceiver.isDeviceSet(sharedPreferences)) {
                     for (int i = 0; i < 2; i++) {
                         try {
-                            BandDevice miBand2X = BandDevice.getInstance(sharedPreferences, miBand2XPreferenceData);
+                            BandConnection miBand2X = BandConnection.open(sharedPreferences, miBand2XPreferenceData);
                             // The value is the command bytes followed by one byte holding the
                             // interval in whole minutes. Example: 600000 ms gives 10. Only the low
                             // 8 bits are sent, so 300 minutes would arrive as 44.
-                            byte[] pulseOfflineValue = BandDevice.concat(
-                                    BandCommand.PULSE_OFFLINE_ON.getValue(),
+                            byte[] pulseOfflineValue = BandConnection.concatBytes(
+                                    BandCharacteristic.PULSE_OFFLINE_ON.getValue(),
                                     new byte[] { (byte) (int) (miBand2XPreferenceData.getPulseOfflineInterval() / 60000L) }
                             );
-                            result = miBand2X.sendCommandValue(BandCommand.PULSE_OFFLINE_ON, pulseOfflineValue);
+                            result = miBand2X.write(BandCharacteristic.PULSE_OFFLINE_ON, pulseOfflineValue);
                             // Mi Band 4, Amazfit GTR and Amazfit Verge L
                             if (result && (deviceModel == DeviceModel.MI_BAND_4 || deviceModel == DeviceModel.AMAZFIT_GTR || deviceModel == DeviceModel.AMAZFIT_VERGE_L)) {
                                 if (includeSpOFF) {
-                                    result = miBand2X.sendCommand(BandCommand.PULSE_SPO2_ON);
+                                    result = miBand2X.writeDefault(BandCharacteristic.PULSE_SPO2_ON);
                                 } else {
-                                    result = miBand2X.sendCommand(BandCommand.PULSE_SPO2_OFF);
+                                    result = miBand2X.writeDefault(BandCharacteristic.PULSE_SPO2_OFF);
                                 }
 
                                 if (includeCardioActivity) {
-                                    final byte[] cardioConfiguration = BandCommand.PULSE_CARDIO_CONFIGURATION.getValue();
+                                    final byte[] cardioConfiguration = BandCharacteristic.PULSE_CARDIO_CONFIGURATION.getValue();
                                     // Byte 4 of the cardio configuration carries the cardio value
                                     // from the preferences. The other bytes come from the command.
-                                    cardioConfiguration[4] = (byte) miBand2XPreferenceData.getPulseCardioValue();
-                                    result = miBand2X.sendCommandValue(BandCommand.PULSE_CARDIO_CONFIGURATION, cardioConfiguration);
+                                    cardioConfiguration[4] = (byte) miBand2XPreferenceData.getPulseOfflineAlertHighValue();
+                                    result = miBand2X.write(BandCharacteristic.PULSE_CARDIO_CONFIGURATION, cardioConfiguration);
                                 } else {
-                                    result = miBand2X.sendCommand(BandCommand.PULSE_CARDIO_ON);
+                                    result = miBand2X.writeDefault(BandCharacteristic.PULSE_CARDIO_ON);
                                 }
                             }
 
@@ -2679,14 +3013,14 @@ public class MiBandIntentService extends IntentService {
                                 }
                             } catch (InterruptedException ignored) { }
                         } catch (MiBandException e) {
-                            if (e.getErrorType()==MiBandException.ErrorType.BLUETOOTH_DISABLED) {
+                            if (e.getExceptionType()==MiBandException.ErrorType.BLUETOOTH_DISABLED) {
                                 // No further try is scheduled
                                 result = true;
                                 break;
                             }
                         } catch (Exception e) {
                             if (i == 1) {
-                                DeviceErrorHandler.onCommandFailed(deviceModel);
+                                AlarmScheduler.logDeviceModel(deviceModel);
                                 Crashlytics.log(Log.WARN, "MiBandIntentService", ".setPulseOffline()" + i);
                                 Crashlytics.logException(e);
                             } else {
@@ -2790,7 +3124,7 @@ public class MiBandIntentService extends IntentService {
                 // At most two attempts, with a pause of about one second between them.
                 for (int i = 0; i < 2; i++) {
                     try {
-                        success = BandConnection.obtain(sharedPref, appSettings).send(BandCharacteristic.CLEAR_PULSE_OFFLINE);
+                        success = BandConnection.open(sharedPref, appSettings).writeDefault(BandCharacteristic.CLEAR_PULSE_OFFLINE);
                         // This pause after the first attempt also runs when that attempt
                         // succeeded; the loop only stops on success after it.
                         if (i <= 0) {
@@ -2808,7 +3142,7 @@ public class MiBandIntentService extends IntentService {
                     } catch (MiBandException me) {
                         // Counting this as success stops both the retry and the 15-minute
                         // reschedule.
-                        if (me.getErrorType() == MiBandException.ErrorType.BLUETOOTH_DISABLED) {
+                        if (me.getExceptionType() == MiBandException.ErrorType.BLUETOOTH_DISABLED) {
                             // No reschedule while Bluetooth is off
                             success = true;
                             break;
@@ -2817,7 +3151,7 @@ public class MiBandIntentService extends IntentService {
                         // Only a failure on the last attempt is reported; a first failure just
                         // waits and tries again.
                         if (i == 1) {
-                            AlarmScheduler.onConnectionFailed(AlarmSettingsStore.getDeviceModel(sharedPref));
+                            AlarmScheduler.logDeviceModel(MiBandSessionState.getBondedDevice(sharedPref));
                             Crashlytics.log(Log.WARN, "MiBandIntentService", ".clearPulseOffline() i: " + i);
                             Crashlytics.logException(e);
                         } else {
@@ -2870,9 +3204,9 @@ public class MiBandIntentService extends IntentService {
                     // With ownConnection a new connection is made and closed in finally; otherwise
                     // the obtained connection is left open for its other users.
                     bandConnection = ownConnection ?
-                            BandConnection.create(sharedPref) :
-                            BandConnection.obtain(sharedPref, appSettings);
-                    success = bandConnection.send(
+                            BandConnection.open(sharedPref) :
+                            BandConnection.open(sharedPref, appSettings);
+                    success = bandConnection.writeDefault(
                             on ? BandCharacteristic.SLEEP_ASSISTANT_ON : BandCharacteristic.SLEEP_ASSISTANT_OFF);
                     // Returns on the first accepted send; a rejected first send waits about a
                     // second and retries once.
@@ -2890,12 +3224,12 @@ public class MiBandIntentService extends IntentService {
                     }
                 } catch (MiBandException me) {
                     // With Bluetooth off there is no retry, and false is returned.
-                    if (me.getErrorType() == MiBandException.ErrorType.BLUETOOTH_DISABLED) {
+                    if (me.getExceptionType() == MiBandException.ErrorType.BLUETOOTH_DISABLED) {
                         return success;
                     }
                 } catch (Exception e) {
                     if (i == 1) {
-                        AlarmScheduler.onConnectionFailed(AlarmSettingsStore.getDeviceModel(sharedPref));
+                        AlarmScheduler.logDeviceModel(MiBandSessionState.getBondedDevice(sharedPref));
                         Crashlytics.log(Log.WARN, "MiBandIntentService", ".setSleepAssistant() i: " + i);
                         Crashlytics.logException(e);
                     } else {
@@ -2925,10 +3259,10 @@ public class MiBandIntentService extends IntentService {
      */
     public static void setTimeTimer2(final Context context, final SharedPreferences sharedPreferences, final MiBandPreferences appSettings, final boolean connected) {
         try {
-            final boolean onceStopperTimer = appSettings.isTimeTimerOn();
-            final boolean autoStartStopperTimer = appSettings.isTimeStopperOn();
-            long t = appSettings.getTimeAlert();
-            final long currentTimeTimerTimeStart = appSettings.getTimeStart();
+            final boolean onceStopperTimer = appSettings.getTimeTimer();
+            final boolean autoStartStopperTimer = appSettings.getTimeStopper();
+            long t = appSettings.getTimeTimerTimeAlert();
+            final long currentTimeTimerTimeStart = appSettings.getTimeTimerTimeStart();
             // Neither feature on, or no alert time set: the pending wake-up is cancelled and
             // nothing else happens.
             if (!onceStopperTimer && !autoStartStopperTimer || t <= 0) {
@@ -2950,33 +3284,33 @@ public class MiBandIntentService extends IntentService {
             // When both are on, the timer settings win; the touch options apply only to the
             // stopper and stay false for the timer.
             if (onceStopperTimer) {
-                onceType = appSettings.getTimerType();
-                onceNotification = appSettings.isTimerNotification();
-                onceTitle = appSettings.getTimerTitle();
-                entireOnceRepeat = appSettings.isTimerRepeat();
-                entireOnceFirstDelay = appSettings.getTimerFirstDelay();
-                entireOnceRepeatDelay = appSettings.getTimerRepeatDelay();
-                syncSettings = appSettings.isTimerSync();
+                onceType = appSettings.getTimeTimerAlert();
+                onceNotification = appSettings.getTimeTimerText();
+                onceTitle = appSettings.getTimeTimerTextMessage();
+                entireOnceRepeat = appSettings.getTimeTimerReminder();
+                entireOnceFirstDelay = appSettings.getTimeTimerReminderIntervalBefore();
+                entireOnceRepeatDelay = appSettings.getTimeTimerReminderIntervalRepeat();
+                syncSettings = appSettings.getTimeTimerEnableBluetooth();
                 touchMode = false;
                 touchAfterAlert = false;
                 touchAfterStop = false;
             } else {
-                onceType = appSettings.getStopperType();
-                onceNotification = appSettings.isStopperNotification();
-                onceTitle = appSettings.getStopperTitle();
-                entireOnceRepeat = appSettings.isStopperRepeat();
-                entireOnceFirstDelay = appSettings.getStopperFirstDelay();
-                entireOnceRepeatDelay = appSettings.getStopperRepeatDelay();
-                touchMode = appSettings.isStopperTouchMode();
-                touchAfterAlert = appSettings.isStopperTouchAfterAlert();
-                touchAfterStop = appSettings.isStopperTouchAfterStop();
-                syncSettings = appSettings.isStopperSync();
+                onceType = appSettings.getTimeStopperAlert();
+                onceNotification = appSettings.getTimeStopperText();
+                onceTitle = appSettings.getTimeStopperTextMessage();
+                entireOnceRepeat = appSettings.getTimeStopperReminder();
+                entireOnceFirstDelay = appSettings.getTimeStopperReminderIntervalBefore();
+                entireOnceRepeatDelay = appSettings.getTimeStopperReminderIntervalRepeat();
+                touchMode = appSettings.getTimeStopperTouch();
+                touchAfterAlert = appSettings.getTimeStopperTouchShow();
+                touchAfterStop = appSettings.getTimeStopperTouchRecord();
+                syncSettings = appSettings.getTimeStopperEnableBluetooth();
             }
             final long now = System.currentTimeMillis();
             // Sync runs before the due check, so it happens on every call, including the one that
             // fires the alert.
             if (syncSettings) {
-                AlarmScheduler.sync(sharedPreferences, appSettings, true);
+                MiBandageUtils.enableBluetooth(sharedPreferences);
             }
             // The alert time has been reached: the alert fires once and the stored state is reset,
             // with no further wake-up scheduled.
@@ -2989,7 +3323,7 @@ public class MiBandIntentService extends IntentService {
                         alert.setAction(AlertAction.ALERT_BELL.toString());
                         MiBandIntentService.start(context, alert);
                         if (onceNotification && onceTitle != null) {
-                            final DeviceModel deviceModel = AlarmSettingsStore.getDeviceModel(sharedPreferences);
+                            final DeviceModel deviceModel = MiBandSessionState.getBondedDevice(sharedPreferences);
                             // Devices that support long text get one combined message of title,
                             // time label, formatted time and function name. Other devices get only
                             // the title.
@@ -2998,7 +3332,7 @@ public class MiBandIntentService extends IntentService {
                                         context.getString(onceStopperTimer ? 2131821268 : 2131821267);
                                 final String timeAlarmListTitle =
                                         context.getString(onceStopperTimer ? 2131821274 : 2131821256) + ":";
-                                final String timeAlarmListValue = onceTitle + DeviceModel.SEPARATOR + timeAlarmListTitle + deviceModel.valueSeparator + DateUtils2.formatDateTime(context, t) + DeviceModel.SEPARATOR + functionName + DeviceModel.SEPARATOR;
+                                final String timeAlarmListValue = onceTitle + DeviceModel.SEPARATOR + timeAlarmListTitle + deviceModel.valueSeparator + UiUtils.formatDateTime(context, t) + DeviceModel.SEPARATOR + functionName + DeviceModel.SEPARATOR;
                                 new AlarmNotifier(null, timeAlarmListValue);
                             } else {
                                 new AlarmNotifier(onceTitle, null);
@@ -3008,13 +3342,13 @@ public class MiBandIntentService extends IntentService {
                     }
                     case "ALARM": {
                         if (onceNotification && onceTitle != null) {
-                            final DeviceModel deviceModel = AlarmSettingsStore.getDeviceModel(sharedPreferences);
+                            final DeviceModel deviceModel = MiBandSessionState.getBondedDevice(sharedPreferences);
                             if (deviceModel != null && deviceModel.isLongTextSupported()) {
                                 final String functionName =
                                         context.getString(onceStopperTimer ? 2131821268 : 2131821267);
                                 final String timeAlarmListTitle =
                                         context.getString(onceStopperTimer ? 2131821274 : 2131821256) + ":";
-                                final String timeAlarmListValue = onceTitle + DeviceModel.SEPARATOR + timeAlarmListTitle + deviceModel.valueSeparator + DateUtils2.formatDateTime(context, t) + DeviceModel.SEPARATOR + functionName + DeviceModel.SEPARATOR;
+                                final String timeAlarmListValue = onceTitle + DeviceModel.SEPARATOR + timeAlarmListTitle + deviceModel.valueSeparator + UiUtils.formatDateTime(context, t) + DeviceModel.SEPARATOR + functionName + DeviceModel.SEPARATOR;
                                 new AlarmNotifier(null, timeAlarmListValue);
                             } else {
                                 new AlarmNotifier(onceTitle, null);
@@ -3024,14 +3358,14 @@ public class MiBandIntentService extends IntentService {
                     }
                 }
                 // Both the timer and stopper flags are cleared, whichever one was running.
-                appSettings.put("pref_time_timer_time_alert", 0);
-                appSettings.put("pref_time_timer_time_start", 0);
-                appSettings.put("pref_time_timer", false);
-                appSettings.put("pref_time_stopper", false);
+                appSettings.setLong("pref_time_timer_time_alert", 0);
+                appSettings.setLong("pref_time_timer_time_start", 0);
+                appSettings.setBoolean("pref_time_timer", false);
+                appSettings.setBoolean("pref_time_stopper", false);
                 // Turn on Touch mode
                 if (autoStartStopperTimer && touchMode && (touchAfterAlert || touchAfterStop) && !onceNotification) {
                     Intent intent = new Intent(context, MiBandIntentService.class);
-                    intent.setAction("hu.example.mibandage.action.TOUCH_ON");
+                    intent.setAction("hu.selronia.mibandage.action.TOUCH_ON");
                     MiBandIntentService.start(context, intent);
                 }
                 AndroidNotificationListenerService.requestOngoingUpdate(context, appSettings);
@@ -3041,31 +3375,31 @@ public class MiBandIntentService extends IntentService {
             // target time.
             Intent alert = new Intent(context, MiBandIntentService.class);
             alert.setAction(AlertAction.ALERT_TIMER_SHOW.toString());
-            alert.putExtra("hu.example.mibandage.extra.TIME_ALARM_FUNCTION",
+            alert.putExtra("hu.selronia.mibandage.extra.TIME_ALARM_FUNCTION",
                     context.getString(onceStopperTimer ? 2131821268 : 2131821267));
             if (onceTitle != null && !onceTitle.isEmpty()) {
-                alert.putExtra("hu.example.mibandage.extra.TIME_ALARM_TITLE", onceTitle);
+                alert.putExtra("hu.selronia.mibandage.extra.TIME_ALARM_TITLE", onceTitle);
             }
-            alert.putExtra("hu.example.mibandage.extra.TIME_ALARM_VALUE_TITLE",
+            alert.putExtra("hu.selronia.mibandage.extra.TIME_ALARM_VALUE_TITLE",
                     context.getString(onceStopperTimer ? 2131821274 : 2131821256) + ":");
-            alert.putExtra("hu.example.mibandage.extra.TIME_ALARM_VALUE", t);
+            alert.putExtra("hu.selronia.mibandage.extra.TIME_ALARM_VALUE", t);
             if (onceStopperTimer) {
-                alert.putExtra("hu.example.mibandage.extra.TIME_ALARM_REMAINING_ELAPSED_TITLE",
+                alert.putExtra("hu.selronia.mibandage.extra.TIME_ALARM_REMAINING_ELAPSED_TITLE",
                         context.getString(2131821275) + ":");
                 // Timer shows the time left, t - now; for example, t 90 s ahead gives 90000 ms.
-                alert.putExtra("hu.example.mibandage.extra.TIME_ALARM_REMAINING_ELAPSED_VALUE", t - now);
+                alert.putExtra("hu.selronia.mibandage.extra.TIME_ALARM_REMAINING_ELAPSED_VALUE", t - now);
             } else {
                 // A disconnected stopper shows the time left, rounded up. A connected one shows
                 // the time elapsed since the stored start.
                 if (!connected) {
-                    alert.putExtra("hu.example.mibandage.extra.TIME_ALARM_ROUND_UP", true);
-                    alert.putExtra("hu.example.mibandage.extra.TIME_ALARM_REMAINING_ELAPSED_TITLE",
+                    alert.putExtra("hu.selronia.mibandage.extra.TIME_ALARM_ROUND_UP", true);
+                    alert.putExtra("hu.selronia.mibandage.extra.TIME_ALARM_REMAINING_ELAPSED_TITLE",
                             context.getString(2131821275) + ":");
-                    alert.putExtra("hu.example.mibandage.extra.TIME_ALARM_REMAINING_ELAPSED_VALUE", t - now);
+                    alert.putExtra("hu.selronia.mibandage.extra.TIME_ALARM_REMAINING_ELAPSED_VALUE", t - now);
                 } else {
-                    alert.putExtra("hu.example.mibandage.extra.TIME_ALARM_REMAINING_ELAPSED_TITLE",
+                    alert.putExtra("hu.selronia.mibandage.extra.TIME_ALARM_REMAINING_ELAPSED_TITLE",
                             context.getString(2131821257) + ":");
-                    alert.putExtra("hu.example.mibandage.extra.TIME_ALARM_REMAINING_ELAPSED_VALUE", now - currentTimeTimerTimeStart);
+                    alert.putExtra("hu.selronia.mibandage.extra.TIME_ALARM_REMAINING_ELAPSED_VALUE", now - currentTimeTimerTimeStart);
                 }
             }
             MiBandIntentService.start(context, alert);
@@ -3088,8 +3422,8 @@ public class MiBandIntentService extends IntentService {
                         try {
                             // With connected, the existing connection is reused and left open;
                             // otherwise a new one is made here and closed in finally.
-                            bandConnection = connected ? BandConnection.obtain(sharedPreferences, appSettings) :
-                                    BandConnection.create(sharedPreferences);
+                            bandConnection = connected ? BandConnection.open(sharedPreferences, appSettings) :
+                                    BandConnection.open(sharedPreferences);
                             // Fixed 300 ms wait (6 × 50 ms) after the connection is obtained,
                             // before the write.
                             try {
@@ -3114,12 +3448,12 @@ public class MiBandIntentService extends IntentService {
                             }
                         } catch (MiBandException me) {
                             // Bluetooth off ends the attempts without reporting a failure.
-                            if (me.getErrorType() == MiBandException.ErrorType.BLUETOOTH_DISABLED) {
+                            if (me.getExceptionType() == MiBandException.ErrorType.BLUETOOTH_DISABLED) {
                                 break;
                             }
                         } catch (Exception e) {
                             if (i == 1) {
-                                AlarmScheduler.onConnectionFailed(AlarmSettingsStore.getDeviceModel(sharedPreferences));
+                                AlarmScheduler.logDeviceModel(MiBandSessionState.getBondedDevice(sharedPreferences));
                                 Crashlytics.log(Log.WARN, "MiBandIntentService", ".setTimeTimer() i: " + i);
                                 Crashlytics.logException(e);
                             } else {
@@ -3217,18 +3551,18 @@ public class MiBandIntentService extends IntentService {
      * both attempts fail.
      */
     public static boolean stopTimeAlarm(Context context, SharedPreferences preferences, MiBandPreferences settings, boolean secondTry) {
-        boolean timerEnabled = settings.isTimerEnabled();
-        boolean stopperEnabled = settings.isStopperEnabled();
+        boolean timerEnabled = settings.getTimeTimer();
+        boolean stopperEnabled = settings.getTimeStopper();
         String alarmType;
 
         // The timer takes precedence over the stopper. Only the stopper path starts the TOUCH_ON
         // action.
         if (timerEnabled) {
-            alarmType = settings.getTimerType();
+            alarmType = settings.getTimeTimerAlert();
         } else if (stopperEnabled) {
-            alarmType = settings.getStopperType();
+            alarmType = settings.getTimeStopperAlert();
             Intent networkIntent = new Intent(context, MiBandIntentService.class);
-            networkIntent.setAction("hu.example.mibandage.action.TOUCH_ON");
+            networkIntent.setAction("hu.selronia.mibandage.action.TOUCH_ON");
             start(context, networkIntent);
         } else {
             alarmType = null;
@@ -3239,8 +3573,8 @@ public class MiBandIntentService extends IntentService {
         // counts as stopped.
         if ("ALARM".equals(alarmType)) { //csak ha van használatban a riasztás
             ok = false;
-            if (AndroidBroadcastReceiver.isBandConnected(preferences)) {
-                DeviceModel deviceModel = AlarmSettingsStore.load(preferences);
+            if (AndroidBroadcastReceiver.isRecentlyConnected(preferences)) {
+                DeviceModel deviceModel = MiBandSessionState.getBondedDevice(preferences);
 
                 for (int i = 0; i < 2; i++) { // up to two attempts
                     BandConnection bluetoothConnection = null;
@@ -3283,7 +3617,7 @@ public class MiBandIntentService extends IntentService {
                         ok = false;
                         // A disabled Bluetooth adapter ends the attempts at once, and ok stays
                         // false.
-                        if (bleEx.getErrorType() == MiBandException.ErrorType.BLUETOOTH_DISABLED) {
+                        if (bleEx.getExceptionType() == MiBandException.ErrorType.BLUETOOTH_DISABLED) {
                             break; //nem lehet miatta vesződni
                         }
                     } catch (Exception ex) {
@@ -3291,7 +3625,7 @@ public class MiBandIntentService extends IntentService {
                         // Only a failure on the second attempt clears the time timer and reports
                         // the exception. The first failure waits and retries.
                         if (i == 1) {
-                            AlarmScheduler.clearTimeTimer(deviceModel);
+                            AlarmScheduler.logDeviceModel(deviceModel);
 
                             Crashlytics.log(Log.WARN, "MiBandIntentService", ".clearTimeTimer() " + i);
                             Crashlytics.logException(ex);
@@ -3321,10 +3655,10 @@ public class MiBandIntentService extends IntentService {
         // Settings are cleared only after confirmation and only when secondTry is false. An
         // unconnected band keeps ok false, so the timer state stays stored.
         if (ok && !secondTry) {
-            settings.put("pref_time_timer_time_alert", 0);
-            settings.put("pref_time_timer_time_start", 0);
-            settings.put("pref_time_timer", false);
-            settings.put("pref_time_stopper", false);
+            settings.setLong("pref_time_timer_time_alert", 0);
+            settings.setLong("pref_time_timer_time_start", 0);
+            settings.setBoolean("pref_time_timer", false);
+            settings.setBoolean("pref_time_stopper", false);
         }
 
         return ok;
@@ -3341,7 +3675,7 @@ public class MiBandIntentService extends IntentService {
         new StringBuilder("setTimeAlarm: timeAlarmEntry: ").append(item);
         if (item.isEnabled()) {
             Calendar cal = Calendar.getInstance();
-            Date alarmDate = DateUtils2.toDate(item.getTime());
+            Date alarmDate = UiUtils.toDate(item.getTime());
 
             // non-zero when the next alarm has to be scheduled
             int enabledInt;
@@ -3349,20 +3683,20 @@ public class MiBandIntentService extends IntentService {
             if (mode == 1) {
 
                 boolean v;
-                if (!item.isMondayNot()
-                        && !item.isTuesdayNot()
-                        && !item.isWednesdayNot()
-                        && !item.isThursdayNot()
-                        && !item.isFridayNot()
-                        && !item.isSaturdayNot()
-                        && !item.isSundayNot()) {  //ha nincsenek napok bejelölve
+                if (!item.isDayMonday()
+                        && !item.isDayTuesday()
+                        && !item.isDayWednesday()
+                        && !item.isDayThursday()
+                        && !item.isDayFriday()
+                        && !item.isDaySaturday()
+                        && !item.isDaySunday()) {  //ha nincsenek napok bejelölve
                     // A one-time alarm whose time has passed is switched off and saved, and
                     // enabledInt 0 keeps it from being rescheduled.
                     if (cal.getTimeInMillis() >= alarmDate.getTime()) { //ebben az esetben ha már lejátszódott, akkor automatikusan kikapcsoljuk
                         item.setEnabled(false);
 
-                        TimeAlarmStore dbHelper = new TimeAlarmStore(context);
-                        dbHelper.update(item);
+                        TimeDatabaseHelper dbHelper = new TimeDatabaseHelper(context);
+                        dbHelper.updateAlarm(item);
                         dbHelper.close();
 
                         v = true;
@@ -3376,25 +3710,25 @@ public class MiBandIntentService extends IntentService {
                     // 1, so the next trigger is scheduled even on days when nothing is done.
                     switch (cal.get(Calendar.DAY_OF_WEEK)) {
                         case Calendar.MONDAY:
-                            v = item.isMondayNot();
+                            v = item.isDayMonday();
                             break;
                         case Calendar.TUESDAY:
-                            v = item.isTuesdayNot();
+                            v = item.isDayTuesday();
                             break;
                         case Calendar.WEDNESDAY:
-                            v = item.isWednesdayNot();
+                            v = item.isDayWednesday();
                             break;
                         case Calendar.THURSDAY:
-                            v = item.isThursdayNot();
+                            v = item.isDayThursday();
                             break;
                         case Calendar.FRIDAY:
-                            v = item.isFridayNot();
+                            v = item.isDayFriday();
                             break;
                         case Calendar.SATURDAY:
-                            v = item.isSaturdayNot();
+                            v = item.isDaySaturday();
                             break;
                         case Calendar.SUNDAY:
-                            v = item.isSundayNot();
+                            v = item.isDaySunday();
                             break;
                         default:
                             v = false;
@@ -3404,15 +3738,15 @@ public class MiBandIntentService extends IntentService {
                 }
 
                 if (v) {
-                    if (item.isTimerReset()) {
-                        AlarmScheduler.setTimeTimer(preferences, settings, true);
+                    if (item.isEnableBluetooth()) {
+                        MiBandageUtils.enableBluetooth(preferences);
                     }
 
                     // With an offset and the alarm time still ahead, this run is the early
                     // reminder. Only the reminder is sent, and the alarm action waits for the next
                     // trigger.
-                    if (item.hasOffset() && cal.getTimeInMillis() < alarmDate.getTime()) { // reminder before the alarm time
-                        switch (item.getReminderType()) {
+                    if (item.isPreAlarm() && cal.getTimeInMillis() < alarmDate.getTime()) { // reminder before the alarm time
+                        switch (item.getPreAlarmType()) {
                             case REMAINING_TIME: {
                                 // Sent in milliseconds, e.g. an alarm at 07:00 handled at 06:50
                                 // gives 600000.
@@ -3420,13 +3754,13 @@ public class MiBandIntentService extends IntentService {
 
                                 Intent i = new Intent(context, MiBandIntentService.class);
                                 i.setAction(AlertAction.ALERT_TIMER_SHOW.toString());
-                                i.putExtra("hu.example.mibandage.extra.TIME_ALARM_FUNCTION", context.getString(R.string.pref_title_time_alarm));
-                                i.putExtra("hu.example.mibandage.extra.TIME_ALARM_TITLE", item.getTitle());
-                                i.putExtra("hu.example.mibandage.extra.TIME_ALARM_VALUE_TITLE", context.getString(R.string.pref_title_time_alarm_time) + ":");
-                                i.putExtra("hu.example.mibandage.extra.TIME_ALARM_VALUE", alarmDate.getTime());
-                                i.putExtra("hu.example.mibandage.extra.TIME_ALARM_REMAINING_ELAPSED_TITLE", context.getString(R.string.pref_title_time_alarm_time_elapsed) + ":");
-                                i.putExtra("hu.example.mibandage.extra.TIME_ALARM_REMAINING_ELAPSED_VALUE", valueRemaining);
-                                i.putExtra("hu.example.mibandage.extra.TIME_ALARM_ROUND_UP", true);
+                                i.putExtra("hu.selronia.mibandage.extra.TIME_ALARM_FUNCTION", context.getString(R.string.pref_title_time_alarm));
+                                i.putExtra("hu.selronia.mibandage.extra.TIME_ALARM_TITLE", item.getTitle());
+                                i.putExtra("hu.selronia.mibandage.extra.TIME_ALARM_VALUE_TITLE", context.getString(R.string.pref_title_time_alarm_time) + ":");
+                                i.putExtra("hu.selronia.mibandage.extra.TIME_ALARM_VALUE", alarmDate.getTime());
+                                i.putExtra("hu.selronia.mibandage.extra.TIME_ALARM_REMAINING_ELAPSED_TITLE", context.getString(R.string.pref_title_time_alarm_time_elapsed) + ":");
+                                i.putExtra("hu.selronia.mibandage.extra.TIME_ALARM_REMAINING_ELAPSED_VALUE", valueRemaining);
+                                i.putExtra("hu.selronia.mibandage.extra.TIME_ALARM_ROUND_UP", true);
 
                                 start(context, i);
                                 break;
@@ -3436,7 +3770,7 @@ public class MiBandIntentService extends IntentService {
                                 i.setAction(AlertAction.ALERT_VIBRATE_DEFINED.toString());
                                 // The item's three vibration values are sent in order as one
                                 // array.
-                                i.putExtra("hu.example.mibandage.extra.VIBRATE_DEFINED_VALUE", new int[]{item.getVibrateValue1(), item.getVibrateValue2(), item.getVibrateValue3()});
+                                i.putExtra("hu.selronia.mibandage.extra.VIBRATE_DEFINED_VALUE", new int[]{item.getPreVibrationIntensity1(), item.getPreVibrationPause1(), item.getPreVibrationTimes()});
 
                                 start(context, i);
                                 break;
@@ -3445,10 +3779,10 @@ public class MiBandIntentService extends IntentService {
                                 break;
                         }
                     } else {
-                        switch (item.getAlarmType()) {
+                        switch (item.getAlert()) {
                             case ALARM: {
-                                if (item.isTextEnabled()) {
-                                    DeviceModel deviceModel = AlarmSettingsStore.load(preferences);
+                                if (item.isShowMessage()) {
+                                    DeviceModel deviceModel = MiBandSessionState.getBondedDevice(preferences);
 
                                     if (deviceModel != null && deviceModel.hasExtendedAlerts()) {
                                         String functionTitle = context.getString(R.string.pref_title_time_alarm);
@@ -3461,7 +3795,7 @@ public class MiBandIntentService extends IntentService {
                                         // model's separators. Other models get only the title.
                                         String text = titleTitle + DeviceModel.TEXT_SEPARATOR;
                                         text += valueTitle + deviceModel.textNewline;
-                                        text += DateUtils2.formatDateTime(context, value) + deviceModel.textNewline;
+                                        text += UiUtils.formatDateTime(context, value) + deviceModel.textNewline;
                                         text += DeviceModel.TEXT_SEPARATOR + functionTitle + DeviceModel.TEXT_SEPARATOR;
 
                                         new AlarmNotifier(null, text);
@@ -3477,8 +3811,8 @@ public class MiBandIntentService extends IntentService {
 
                                 start(context, i);
 
-                                if (item.isTextEnabled()) {
-                                    DeviceModel deviceModel = AlarmSettingsStore.load(preferences);
+                                if (item.isShowMessage()) {
+                                    DeviceModel deviceModel = MiBandSessionState.getBondedDevice(preferences);
 
                                     if (deviceModel != null && deviceModel.hasExtendedAlerts()) {
                                         String functionTitle = context.getString(R.string.pref_title_time_alarm);
@@ -3488,7 +3822,7 @@ public class MiBandIntentService extends IntentService {
 
                                         String text = titleTitle + DeviceModel.TEXT_SEPARATOR;
                                         text += valueTitle + deviceModel.textNewline;
-                                        text += DateUtils2.formatDateTime(context, value) + deviceModel.textNewline;
+                                        text += UiUtils.formatDateTime(context, value) + deviceModel.textNewline;
                                         text += DeviceModel.TEXT_SEPARATOR + functionTitle + DeviceModel.TEXT_SEPARATOR;
 
                                         new AlarmNotifier(null, text);
@@ -3507,7 +3841,7 @@ public class MiBandIntentService extends IntentService {
                 ok = true;
             } else if (mode == 0)
             {
-                switch (item.getAlarmType()) {
+                switch (item.getAlert()) {
                     case ALARM: { //BLE
                         Calendar calendar = GregorianCalendar.getInstance();
                         calendar.setTime(alarmDate);
@@ -3520,49 +3854,49 @@ public class MiBandIntentService extends IntentService {
                         // bytes 2 and 3 hold the 24-hour hour and the minute, and byte 4 holds the
                         // day mask.
                         byte[] data = Arrays.copyOf(BandCharacteristic.TIME_ALARM_SET.getValue(), 5);
-                        data[1] += (byte) item.getSlot();
+                        data[1] += (byte) item.getMiBandAlarmId();
                         data[2] = (byte) alarmHour;
                         data[3] = (byte) alarmMinute;
 
                         // day bits: Monday = 1 ... Sunday = 64
-                        if (!item.isMondayNot()
-                                && !item.isTuesdayNot()
-                                && !item.isWednesdayNot()
-                                && !item.isThursdayNot()
-                                && !item.isFridayNot()
-                                && !item.isSaturdayNot()
-                                && !item.isSundayNot()) {  //nincsenek napok bejelölve
+                        if (!item.isDayMonday()
+                                && !item.isDayTuesday()
+                                && !item.isDayWednesday()
+                                && !item.isDayThursday()
+                                && !item.isDayFriday()
+                                && !item.isDaySaturday()
+                                && !item.isDaySunday()) {  //nincsenek napok bejelölve
                             // 128 marks an alarm with no repeat days. Otherwise the mask is the
                             // sum of the selected day bits, e.g. Monday, Wednesday and Friday give
                             // 1 + 4 + 16 = 21, so bit 128 is never set together with a day.
                             dayOfWeek = 128;
                         } else { //vannak bejelölt napok
-                            if (item.isMondayNot()) {
+                            if (item.isDayMonday()) {
                                 dayOfWeek += 1;
                             }
-                            if (item.isTuesdayNot()) {
+                            if (item.isDayTuesday()) {
                                 dayOfWeek += 2;
                             }
-                            if (item.isWednesdayNot()) {
+                            if (item.isDayWednesday()) {
                                 dayOfWeek += 4;
                             }
-                            if (item.isThursdayNot()) {
+                            if (item.isDayThursday()) {
                                 dayOfWeek += 8;
                             }
-                            if (item.isFridayNot()) {
+                            if (item.isDayFriday()) {
                                 dayOfWeek += 16;
                             }
-                            if (item.isSaturdayNot()) {
+                            if (item.isDaySaturday()) {
                                 dayOfWeek += 32;
                             }
-                            if (item.isSundayNot()) {
+                            if (item.isDaySunday()) {
                                 dayOfWeek += 64;
                             }
                         }
                         data[4] = (byte) dayOfWeek;
 
                         ok = false;
-                        if (AndroidBroadcastReceiver.isBandConnected(preferences)) {
+                        if (AndroidBroadcastReceiver.isRecentlyConnected(preferences)) {
                             for (int i = 0; i < 2; i++) { // up to two attempts
                                 BandConnection bluetoothConnection = null;
                                 try {
@@ -3595,7 +3929,7 @@ public class MiBandIntentService extends IntentService {
                                         }
                                     }
                                 } catch (MiBandException bleEx) {
-                                    if (bleEx.getErrorType() == MiBandException.ErrorType.BLUETOOTH_DISABLED) {
+                                    if (bleEx.getExceptionType() == MiBandException.ErrorType.BLUETOOTH_DISABLED) {
                                         break; //nem lehet miatta vesződni
                                     }
                                 } catch (Exception ex) {
@@ -3603,7 +3937,7 @@ public class MiBandIntentService extends IntentService {
                                     // and reports the exception. The first failure just waits and
                                     // retries.
                                     if (i == 1) {
-                                        AlarmScheduler.clearTimeTimer(AlarmSettingsStore.load(preferences));
+                                        AlarmScheduler.logDeviceModel(MiBandSessionState.getBondedDevice(preferences));
 
                                         Crashlytics.log(Log.WARN, "MiBandIntentService", ".setTimeAlarm() i: " + i);
                                         Crashlytics.logException(ex);
@@ -3655,13 +3989,13 @@ public class MiBandIntentService extends IntentService {
                     cal.add(Calendar.DAY_OF_WEEK, 1);
                 }
 
-                if (item.hasOffset() && nowInMillis + item.getOffsetMillis() < cal.getTimeInMillis()) {
+                if (item.isPreAlarm() && nowInMillis + item.getPreAlarmInterval() < cal.getTimeInMillis()) {
                     // Moves the trigger earlier by the offset so the reminder runs first. For
                     // example, an alarm at 07:00 with a 10 minute offset, handled at 06:00,
                     // triggers at 06:50. When that run happens, 06:50 plus 10 minutes is not
                     // before 07:00, so the next trigger is the alarm time itself. The offset is
                     // applied as int milliseconds.
-                    cal.add(Calendar.MILLISECOND, (int) (item.getOffsetMillis() * -1L));
+                    cal.add(Calendar.MILLISECOND, (int) (item.getPreAlarmInterval() * -1L));
                 }
 
                 AlarmManager alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -3679,7 +4013,7 @@ public class MiBandIntentService extends IntentService {
         {
             // Disabled items are passed to sendTimeReminder with a flag set for BELL items, and
             // its result becomes the return value.
-            ok = sendTimeReminder(preferences, settings, context, item, secondTry, mode, item.getAlarmType() == TimeAlarmEntry.AlarmType.BELL);
+            ok = sendTimeReminder(preferences, settings, context, item, secondTry, mode, item.getAlert() == TimeAlarmEntry.AlertType.BELL);
         }
 
         // These refreshes run on every path, whatever ok is.
@@ -3687,7 +4021,7 @@ public class MiBandIntentService extends IntentService {
 
         addTimeAlarmShortcut(context);
 
-        TimeAlarmWidgetProvider.refresh(context);
+        TimeAlarmWidgetProvider.sendUpdateBroadcast(context);
 
         return ok;
     }
@@ -3704,49 +4038,49 @@ public class MiBandIntentService extends IntentService {
                 || setAddCurrent == 1) {
 
             Calendar calendar = GregorianCalendar.getInstance();
-            calendar.setTime(AppUtils.toDate(timeAlarm.getTime()));
+            calendar.setTime(UiUtils.toDate(timeAlarm.getTime()));
             int alarmHour = calendar.get(Calendar.HOUR_OF_DAY);
             int alarmMinute = calendar.get(Calendar.MINUTE);
 
             // The copy is written to, so the array returned by getValue() is left unchanged.
             // Adding the alarm index to byte 1 selects the slot, for example index 2 adds 2.
             byte[] alarmHex = Arrays.copyOf(
-                    BandCommand.TIME_ALARMS_SET.getValue(), 5);
-            alarmHex[1] += timeAlarm.getIndex();
+                    BandCharacteristic.TIME_ALARM_SET.getValue(), 5);
+            alarmHex[1] += timeAlarm.getMiBandAlarmId();
 
             // The hour (0-23) and minute (0-59) always fit in one byte.
             alarmHex[2] = (byte) alarmHour;
             alarmHex[3] = (byte) alarmMinute;
             // one bit per weekday; 0x80 when the alarm has no weekdays
-            if (timeAlarm.isMonday()
-                    || timeAlarm.isTuesday()
-                    || timeAlarm.isWednesday()
-                    || timeAlarm.isThursday()
-                    || timeAlarm.isFriday()
-                    || timeAlarm.isSaturday()
-                    || timeAlarm.isSunday()) {
+            if (timeAlarm.isDayMonday()
+                    || timeAlarm.isDayTuesday()
+                    || timeAlarm.isDayWednesday()
+                    || timeAlarm.isDayThursday()
+                    || timeAlarm.isDayFriday()
+                    || timeAlarm.isDaySaturday()
+                    || timeAlarm.isDaySunday()) {
                 byte daysByte = (byte) 0;
-                if (timeAlarm.isMonday()) {
+                if (timeAlarm.isDayMonday()) {
                     // Example: Monday and Friday give 1 + 16 = 17. All seven days give 127, so the
                     // mask never reaches 0x80.
                     daysByte += 1;
                 }
-                if (timeAlarm.isTuesday()) {
+                if (timeAlarm.isDayTuesday()) {
                     daysByte += 2;
                 }
-                if (timeAlarm.isWednesday()) {
+                if (timeAlarm.isDayWednesday()) {
                     daysByte += 4;
                 }
-                if (timeAlarm.isThursday()) {
+                if (timeAlarm.isDayThursday()) {
                     daysByte += 8;
                 }
-                if (timeAlarm.isFriday()) {
+                if (timeAlarm.isDayFriday()) {
                     daysByte += 16;
                 }
-                if (timeAlarm.isSaturday()) {
+                if (timeAlarm.isDaySaturday()) {
                     daysByte += 32;
                 }
-                if (timeAlarm.isSunday()) {
+                if (timeAlarm.isDaySunday()) {
                     daysByte += 64;
                 }
                 alarmHex[4] = daysByte;
@@ -3754,12 +4088,12 @@ public class MiBandIntentService extends IntentService {
                 alarmHex[4] = (byte) 128;
             }
 
-            AbsDeviceModel deviceModel = MiBandFactory.getDeviceModel(preferences);
+            DeviceModel deviceModel = MiBandSessionState.getBondedDevice(preferences);
             // Carries the same slot, hour and minute. Byte 4 keeps the template value, or 0 if the
             // template is shorter than five bytes.
             byte[] addAlarmHex = Arrays.copyOf(
-                    BandCommand.TIME_ALARMS_ADD_CURRENT.getValue(), 5);
-            addAlarmHex[1] += timeAlarm.getIndex();
+                    BandCharacteristic.TIME_ALARMS_ADD_CURRENT.getValue(), 5);
+            addAlarmHex[1] += timeAlarm.getMiBandAlarmId();
             addAlarmHex[2] = (byte) alarmHour;
             addAlarmHex[3] = (byte) alarmMinute;
 
@@ -3771,9 +4105,9 @@ public class MiBandIntentService extends IntentService {
                     if (useExtraConnection) {
                         // A connection created here is used for one attempt only and is closed in
                         // the finally block. A shared connection from get() is never closed here.
-                        bandService = BandConnection.create(preferences);
+                        bandService = BandConnection.open(preferences);
                     } else {
-                        bandService = BandConnection.get(preferences, appSettings);
+                        bandService = BandConnection.open(preferences, appSettings);
                     }
 
                     try {
@@ -3785,12 +4119,12 @@ public class MiBandIntentService extends IntentService {
                         // interrupted
                     }
 
-                    result = bandService.write(BandCommand.TIME_ALARMS_SET, alarmHex);
+                    result = bandService.write(BandCharacteristic.TIME_ALARM_SET, alarmHex);
                     if (result) {
                         // The second command is sent only when a previous alarm exists and the
                         // model supports it. Otherwise a successful set alone ends the loop.
-                        if (hasPreviousAlarm && deviceModel.isAlarmAddCurrentSupported()) {
-                            result = bandService.write(BandCommand.TIME_ALARMS_ADD_CURRENT, addAlarmHex);
+                        if (hasPreviousAlarm && deviceModel.isSupportMenuAlarmEditable()) {
+                            result = bandService.write(BandCharacteristic.TIME_ALARMS_ADD_CURRENT, addAlarmHex);
                             if (result) {
 
                                 break;
@@ -3815,7 +4149,7 @@ public class MiBandIntentService extends IntentService {
                 } catch (MiBandException e) {
                     // With Bluetooth disabled no retry can succeed, so the loop stops. Other
                     // MiBandException reasons go straight to the next attempt without waiting.
-                    if (e.getReason() == MiBandException.Reason.BLUETOOTH_DISABLED) {
+                    if (e.getExceptionType() == MiBandException.ErrorType.BLUETOOTH_DISABLED) {
                         break;
                     }
                 } catch (final Exception e) {
@@ -3857,47 +4191,47 @@ public class MiBandIntentService extends IntentService {
 
     public static boolean setReminder(Context context, SharedPreferences mechanicalBandSettings,
                                       MiBandPreferences appSettings, BandConnection bandService,
-                                      Reminder reminderEntry,
+                                      TimeReminderEntry reminderEntry,
                                       boolean useExtraConnection)
             throws MiBandException {
         boolean result = false;
         // This returns before the try block, so for an unconfigured band the finally block does
         // not run: no rescheduling, shortcut or widget refresh.
-        if (!AndroidBroadcastReceiver.isBandConfigured(mechanicalBandSettings)) {
+        if (!AndroidBroadcastReceiver.isDeviceSet(mechanicalBandSettings)) {
             return result;
         }
-        AbsDeviceModel deviceModel = MiBandFactory.getDeviceModel(mechanicalBandSettings);
+        DeviceModel deviceModel = MiBandSessionState.getBondedDevice(mechanicalBandSettings);
 
         Object[] nextReminder = null;
         try {
-            try (ReminderStore dbStore = new ReminderStore(context)) {
+            try (TimeDatabaseHelper dbStore = new TimeDatabaseHelper(context)) {
                 // The next reminder is read before this reminder's ids change. The finally block
                 // uses it to re-arm the system alarm, and it stays null if the store throws first.
-                nextReminder = dbStore.getNextReminder();
-                if (deviceModel.isReminderSupported()) {
-                    long nextTime = AppUtils.getNextTime(reminderEntry, null);
+                nextReminder = dbStore.findNextReminder();
+                if (deviceModel.isSupportReminder()) {
+                    long nextTime = UiUtils.getNextTime(reminderEntry, null);
 
                     // A ONCE reminder is sent only while it still has an occurrence (nextTime >
                     // -1). WEEKLY is always sent. Anything else falls to the branch that removes
                     // the stored ids from the band.
                     if (reminderEntry.isEnabled()
-                            && ((reminderEntry.getRepeat() == Reminder.Repeat.ONCE && nextTime > -1)
-                            || reminderEntry.getRepeat() == Reminder.Repeat.WEEKLY)) {
+                            && ((reminderEntry.getType() == TimeReminderEntry.ReminderType.ONCE && nextTime > -1)
+                            || reminderEntry.getType() == TimeReminderEntry.ReminderType.WEEKLY)) {
 
                         Calendar calendarMin = GregorianCalendar.getInstance();
                         byte monthDaysByte = (byte) 0;
                         byte days = (byte) 0;
                         long minTime = 0;
                         long maxTime = 0;
-                        switch (reminderEntry.getRepeat()) {
+                        switch (reminderEntry.getType()) {
                             case ONCE:
                                 minTime = nextTime;
-                                maxTime = reminderEntry.getEndTime();
+                                maxTime = reminderEntry.getTimeEnd();
                                 monthDaysByte = (byte) 9;
 
                                 break;
                             case WEEKLY:
-                                long[] calendarField = AppUtils.getWeeklyTimeRange(reminderEntry);
+                                long[] calendarField = UiUtils.getWeeklyTimeRange(reminderEntry);
                                 minTime = calendarField[0];
                                 maxTime = calendarField[1];
 
@@ -3905,39 +4239,39 @@ public class MiBandIntentService extends IntentService {
                                 // upper bits of the first, Thursday..Sunday in the second
                                 monthDaysByte = (byte) 9;
                                 days = (byte) 0;
-                                if (reminderEntry.isMonday()) {
+                                if (reminderEntry.isDayMonday()) {
                                     monthDaysByte += 32;
                                 }
-                                if (reminderEntry.isTuesday()) {
+                                if (reminderEntry.isDayTuesday()) {
                                     monthDaysByte += 64;
                                 }
-                                if (reminderEntry.isWednesday()) {
+                                if (reminderEntry.isDayWednesday()) {
                                     // Adding (byte) 128 adds -128 and wraps, which sets the top
                                     // bit. Example: Monday and Wednesday give 9 + 32 + 128 = 0xA9.
                                     monthDaysByte += (byte) 128;
                                 }
-                                if (reminderEntry.isThursday()) {
+                                if (reminderEntry.isDayThursday()) {
                                     days += (byte) 1;
                                 }
-                                if (reminderEntry.isFriday()) {
+                                if (reminderEntry.isDayFriday()) {
                                     days += (byte) 2;
                                 }
-                                if (reminderEntry.isSaturday()) {
+                                if (reminderEntry.isDaySaturday()) {
                                     days += (byte) 4;
                                 }
-                                if (reminderEntry.isSunday()) {
+                                if (reminderEntry.isDaySunday()) {
                                     days += (byte) 8;
                                 }
                                 break;
                         }
 
-                        dc<Byte> sentIds = new dc<>();
-                        dc<Byte> reminderIds;
+                        ArraySet<Byte> sentIds = new ArraySet<>();
+                        ArraySet<Integer> reminderIds;
                         // With an extra connection, the old ids are first removed from the band.
                         // The stored ids are wiped only if every removal succeeded, because a
                         // partial failure leaves those slots occupied.
                         if (useExtraConnection) {
-                            String[] oldIdStrings = reminderEntry.getBandIds().split(
+                            String[] oldIdStrings = reminderEntry.getMiBandIds().split(
                                     ",");
                             for (String oldIdStr : oldIdStrings) {
                                 if (oldIdStr.isEmpty()) {
@@ -3948,8 +4282,8 @@ public class MiBandIntentService extends IntentService {
                                 }
                             }
                             if (result) {
-                                reminderEntry.setBandIds("");
-                                dbStore.update(reminderEntry);
+                                reminderEntry.setMiBandIds("");
+                                dbStore.updateReminder(reminderEntry);
                             }
 
                             // Counts the occurrences from minTime to maxTime inclusive, stepping
@@ -3960,48 +4294,48 @@ public class MiBandIntentService extends IntentService {
                             while (calendarMin.getTimeInMillis() <= maxTime) {
                                 count++;
                                 calendarMin.add(Calendar.MILLISECOND,
-                                        reminderEntry.getInterval());
+                                        reminderEntry.getRepeatInterval());
                             }
-                            reminderIds = dbStore.getFreeIds();
+                            reminderIds = dbStore.getAvailableBandIds(reminderEntry.getType());
                             if (reminderIds.size() < count) {
-                                throw MiBandException.noFreeReminderId();
+                                throw MiBandException.otherException();
                             }
                         } else {
                             // On the shared connection the slots already stored on the reminder
                             // are overwritten in place. Free ids are used only when none are
                             // stored.
-                            if (!reminderEntry.getBandIds().isEmpty()) {
-                                reminderIds = new dc<>();
-                                String[] oldIdStrings = reminderEntry.getBandIds().split(
+                            if (!reminderEntry.getMiBandIds().isEmpty()) {
+                                reminderIds = new ArraySet<>();
+                                String[] oldIdStrings = reminderEntry.getMiBandIds().split(
                                         ",");
                                 for (String oldIdStr : oldIdStrings) {
                                     if (oldIdStr.isEmpty()) {
                                         continue;
                                     }
-                                    reminderIds.add(Byte.parseByte(oldIdStr));
+                                    reminderIds.add(Integer.parseInt(oldIdStr));
                                 }
                             } else {
-                                reminderIds = dbStore.getFreeIds();
+                                reminderIds = dbStore.getAvailableBandIds(reminderEntry.getType());
                             }
                         }
 
                         result = false;
                         String alertMessage = transformText(appSettings, deviceModel,
-                                appSettings.isTransliterate(), appSettings.isReverseRtl(), appSettings.isUpperCase(),
+                                appSettings.getTextConversion(), appSettings.getTextEmoticon(), appSettings.getTextUppercase(),
                                 reminderEntry.getTitle());
 
                         // The byte limit is three times the character limit, for example 32
                         // characters allow 96 bytes.
                         byte[] titleBytes = encodeUtf8Limited(
                                 appSettings, deviceModel, alertMessage,
-                                Math.min(alertMessage.length(), deviceModel.getMaxTextLength()),
-                                deviceModel.getMaxTextLength() * 3
+                                Math.min(alertMessage.length(), deviceModel.getReminderMaxLength()),
+                                deviceModel.getReminderMaxLength() * 3
                         );
 
                         calendarMin.setTimeInMillis(minTime);
                         boolean remainingHandled = false;
                         while (calendarMin.getTimeInMillis() <= maxTime) {
-                            Byte reminderId = reminderIds.removeAt(0);
+                            Byte reminderId = reminderIds.removeAt(0).byteValue();
                             // Six one-byte header fields, 7 bytes for encodeDateTime, the title
                             // and a terminating 0. Example: a 10-byte title gives a 24-byte
                             // command.
@@ -4033,7 +4367,7 @@ public class MiBandIntentService extends IntentService {
                                 break;
                             }
                             calendarMin.add(Calendar.MILLISECOND,
-                                    reminderEntry.getInterval());
+                                    reminderEntry.getRepeatInterval());
                             // The clamped final occurrence has just been sent, so the loop ends.
                             if (remainingHandled) {
                                 break;
@@ -4049,22 +4383,22 @@ public class MiBandIntentService extends IntentService {
                         // code above splits and parses.
                         if (!sentIds.isEmpty()) {
                             String sentIdsStr = sentIds.toString();
-                            reminderEntry.setBandIds(sentIdsStr.substring(1,
+                            reminderEntry.setMiBandIds(sentIdsStr.substring(1,
                                     sentIdsStr.length() - 1
                             ).replaceAll(" ", ""));
-                            dbStore.update(reminderEntry);
+                            dbStore.updateReminder(reminderEntry);
                         }
                     } else {
                         // Ordinals 0 to 2 only remove already stored ids from the band, and an
                         // empty id list counts as success. Any other repeat value reports failure.
                         result = true;
-                        switch (reminderEntry.getRepeat().ordinal()) {
+                        switch (reminderEntry.getType().ordinal()) {
                             case 0:
                             case 1:
                             case 2:
-                                if (!reminderEntry.getBandIds().isEmpty()) {
+                                if (!reminderEntry.getMiBandIds().isEmpty()) {
                                     result = false;
-                                    String[] idStrings = reminderEntry.getBandIds().split(",");
+                                    String[] idStrings = reminderEntry.getMiBandIds().split(",");
                                     for (String idStr : idStrings) {
                                         if (idStr.isEmpty()) {
                                             continue;
@@ -4075,8 +4409,8 @@ public class MiBandIntentService extends IntentService {
                                         }
                                     }
                                     if (result) {
-                                        reminderEntry.setBandIds("");
-                                        dbStore.update(reminderEntry);
+                                        reminderEntry.setMiBandIds("");
+                                        dbStore.updateReminder(reminderEntry);
                                     }
                                 }
                                 break;
@@ -4094,7 +4428,7 @@ public class MiBandIntentService extends IntentService {
         } catch (MiBandException e) {
             // Only Reason.OTHER propagates. Other MiBandException reasons are swallowed, and
             // result keeps whatever value it had when the exception was thrown.
-            if (e.getReason() == MiBandException.Reason.OTHER) {
+            if (e.getExceptionType() == MiBandException.ErrorType.OTHER) {
                 throw e;
             }
         } catch (Exception e) {
@@ -4114,25 +4448,25 @@ public class MiBandIntentService extends IntentService {
             AndroidNotificationListenerService.requestOngoingUpdate(
                     context, null);
             addReminderShortcut(context);
-            ReminderWidgetProvider.updateWidgets(context);
+            ReminderWidgetProvider.sendUpdateBroadcast(context);
         }
 
         return result;
     }
 
     /**
-     * nextReminder holds the Reminder at index 0 and its trigger time in milliseconds at index 1.
+     * nextReminder holds the TimeReminderEntry at index 0 and its trigger time in milliseconds at index 1.
      * The alarm for that reminder is cancelled and, if one exists, set exactly at that time.
      */
     private static void scheduleReminder(Context context, MiBandPreferences appSettings,
-                                         AbsDeviceModel deviceModel,
-                                         Object[] nextReminder, Reminder alertReminder) {
+                                         DeviceModel deviceModel,
+                                         Object[] nextReminder, TimeReminderEntry alertReminder) {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(
                 Context.ALARM_SERVICE
         );
-        Reminder prevReminder = null;
+        TimeReminderEntry prevReminder = null;
         if (nextReminder != null) {
-            prevReminder = (Reminder) nextReminder[0];
+            prevReminder = (TimeReminderEntry) nextReminder[0];
         }
         PendingIntent pendingIntent = getReminderPendingIntent(
                 context,
@@ -4159,8 +4493,8 @@ public class MiBandIntentService extends IntentService {
         if (alertReminder != null && alertReminder.isEnabled()) {
             // The phone alerts only when the band cannot show reminders itself and the user
             // enabled phone alerts.
-            if (!deviceModel.isReminderSupported()
-                    && appSettings.isReminderAlertOnPhone()) {
+            if (!deviceModel.isSupportReminder()
+                    && appSettings.getTimeReminderAlertPhone()) {
                 Intent alertIntent = new Intent(context, MiBandIntentService.class);
                 alertIntent.setAction(
                         AlertAction.ALERT_BELL.toString()
@@ -4170,36 +4504,36 @@ public class MiBandIntentService extends IntentService {
             }
 
             if (alertReminder.isNotification()) {
-                Drawable wearableImage = ae.a_3(context, R.drawable.ic_alarm_dark_24dp);
+                Drawable wearableImage = AppCompatResources.getDrawable(context, R.drawable.ic_alarm_dark_24dp);
 
                 String channelId = "CHANNEL_ID_REMINDER";
-                String deviceName = appSettings.getDeviceName();
+                String deviceName = deviceModel != null ? deviceModel.getId() : null;
 
-                String time = AppUtils.formatTime(context, System.currentTimeMillis());
+                String time = UiUtils.formatTime(context, System.currentTimeMillis());
 
                 String when = "";
-                if (alertReminder.getPeriod() == Reminder.Period.CUSTOM) {
+                if (alertReminder.getRepeat() == TimeReminderEntry.RepeatMode.CUSTOM) {
                     when = " (" + DateUtils.formatDateRange(
-                            context, alertReminder.getStartTime(), alertReminder.getEndTime(),
+                            context, alertReminder.getTimeStart(), alertReminder.getTimeEnd(),
                             DateUtils.FORMAT_SHOW_TIME) + ")";
                 }
-                AlarmScheduler.createNotificationChannel(context, "CHANNEL_ID_REMINDER", 4, R.string.reminder);
-                fl.c mBuilder =
-                        new fl.c(context, channelId)
-                                .e(StringUtil.toDisplayText(deviceName))
-                                .a("alarm")
-                                .a(R.drawable.ic_notification_24dp)
-                                .a(AppUtils.toBitmap(wearableImage))
-                                .a((CharSequence) (time + " " + context.getString(R.string.reminder) + when))
-                                .b((CharSequence) alertReminder.getTitle())
-                                .c(-1)
-                                .f(true)
-                                .d(1)
-                                .f(1)
-                                .c((CharSequence) context.getString(2131820635))
-                                .a(new fl.b().a(alertReminder.getTitle()))
-                                .a(true)
-                                .b(false);
+                MiBandageUtils.createNotificationChannel2(context, "CHANNEL_ID_REMINDER", 4, R.string.reminder);
+                NotificationCompat.Builder mBuilder =
+                        new NotificationCompat.Builder(context, channelId)
+                                .setSubText(deviceName)
+                                .setCategory("alarm")
+                                .setSmallIcon(R.drawable.ic_notification_24dp)
+                                .setLargeIcon(UiUtils.drawableToBitmap(wearableImage))
+                                .setContentTitle((CharSequence) (time + " " + context.getString(R.string.reminder) + when))
+                                .setContentText((CharSequence) alertReminder.getTitle())
+                                .setDefaults(-1)
+                                .setShowWhen(true)
+                                .setPriority(1)
+                                .setVisibility(1)
+                                .setTicker((CharSequence) context.getString(2131820635))
+                                .setStyle(new NotificationCompat.BigTextStyle().bigText(alertReminder.getTitle()))
+                                .setAutoCancel(true)
+                                .setOngoing(false);
 
                 Intent resultIntent = new Intent(context, ReminderActivity.class);
                 // FLAG_CANCEL_CURRENT replaces any earlier PendingIntent for this activity with
@@ -4210,9 +4544,9 @@ public class MiBandIntentService extends IntentService {
                         resultIntent,
                         PendingIntent.FLAG_CANCEL_CURRENT
                 );
-                mBuilder.a(resultPendingIntent);
-                fo notificationManager = fo.a(context);
-                notificationManager.notify("hu.exampledev.mibandage.action.REMINDER",
+                mBuilder.setContentIntent(resultPendingIntent);
+                NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
+                notificationManager.notify("hu.selronia.mibandage.action.REMINDER",
                         8996,
                         mBuilder.build());
             }
@@ -4223,12 +4557,12 @@ public class MiBandIntentService extends IntentService {
      * Makes up to two writes 200 ms apart. Disabled Bluetooth stops the retries at once, and
      * unexpected exceptions are reported only on the second attempt.
      */
-    private static boolean sendReminderData(BandConnection bandService, AbsDeviceModel deviceModel,
+    private static boolean sendReminderData(BandConnection bandService, DeviceModel deviceModel,
                                             byte[] reminderData) {
         boolean result = false;
         for (int i = 0; i < 2; i++) {
             try {
-                result = bandService.write(BandConnection.Channel.REMINDER, reminderData, deviceModel);
+                result = bandService.writeChunked(BandConnection.BandServiceType.REMINDER, reminderData, deviceModel);
                 if (result) {
                     break;
                 }
@@ -4241,7 +4575,7 @@ public class MiBandIntentService extends IntentService {
                     }
                 }
             } catch (MiBandException e) {
-                if (e.getReason() == MiBandException.Reason.BLUETOOTH_DISABLED) {
+                if (e.getExceptionType() == MiBandException.ErrorType.BLUETOOTH_DISABLED) {
                     break;
                 }
             } catch (final Exception e) {
@@ -4267,7 +4601,7 @@ public class MiBandIntentService extends IntentService {
      * Writes a 6-byte command holding only the id and zero fields. Callers treat success as the
      * band slot being freed, then drop the stored ids. Retries work as in sendReminderData.
      */
-    public static boolean sendReminderId(BandConnection bandService, AbsDeviceModel deviceModel,
+    public static boolean sendReminderId(BandConnection bandService, DeviceModel deviceModel,
                                          byte reminderId) {
         boolean result = false;
         for (int i = 0; i < 2; i++) {
@@ -4282,7 +4616,7 @@ public class MiBandIntentService extends IntentService {
                 reminderCommand.put((byte) 0);
                 byte[] reminderHex = reminderCommand.array();
 
-                result = bandService.write(BandConnection.Channel.REMINDER, reminderHex, deviceModel);
+                result = bandService.writeChunked(BandConnection.BandServiceType.REMINDER, reminderHex, deviceModel);
                 if (result) {
                     break;
                 }
@@ -4295,7 +4629,7 @@ public class MiBandIntentService extends IntentService {
                     }
                 }
             } catch (MiBandException e) {
-                if (e.getReason() == MiBandException.Reason.BLUETOOTH_DISABLED) {
+                if (e.getExceptionType() == MiBandException.ErrorType.BLUETOOTH_DISABLED) {
                     break;
                 }
             } catch (final Exception e) {
@@ -4356,7 +4690,7 @@ public class MiBandIntentService extends IntentService {
                     Intent touchIntent = new Intent(Intent.ACTION_VIEW);
                     touchIntent.setPackage(context.getPackageName());
                     touchIntent.setClassName(context.getPackageName(), context.getPackageName() + ".ui.TouchActivity");
-                    touchIntent.addCategory(Intent.SHORTCUT_CATEGORY_CONVERSATION);
+                    touchIntent.addCategory(ShortcutInfo.SHORTCUT_CATEGORY_CONVERSATION);
 
                     Icon icon = Icon.createWithResource(context, R.drawable.shortcut_touch);
 
@@ -4390,8 +4724,8 @@ public class MiBandIntentService extends IntentService {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             ShortcutManager shortcutManager = context.getSystemService(ShortcutManager.class);
 
-            TimeAlarmStore timeAlarmStore = new TimeAlarmStore(context);
-            List<TimeAlarmEntry> list = timeAlarmStore.getAll();
+            TimeDatabaseHelper timeAlarmStore = new TimeDatabaseHelper(context);
+            List<TimeAlarmEntry> list = timeAlarmStore.getAllAlarms();
             // The store is closed right after reading; only the returned list is used afterwards.
             timeAlarmStore.close();
             // Long.MAX_VALUE marks that there is no entry. The labels then fall back to the plain
@@ -4399,7 +4733,7 @@ public class MiBandIntentService extends IntentService {
             long minDate = Long.MAX_VALUE;
             if (!list.isEmpty()) {
                 for (TimeAlarmEntry entry : list) {
-                    long alarmTime = DateUtils2.getAlarmTime(entry);
+                    long alarmTime = UiUtils.getNextAlarmTime(entry);
                     if (alarmTime < minDate) {
                         minDate = alarmTime;
                     }
@@ -4409,10 +4743,10 @@ public class MiBandIntentService extends IntentService {
             Intent timeIntent = new Intent(Intent.ACTION_VIEW);
             timeIntent.setPackage(context.getPackageName());
             timeIntent.setClassName(context.getPackageName(), context.getPackageName() + ".ui.TimeActivity");
-            timeIntent.addCategory(Intent.SHORTCUT_CATEGORY_CONVERSATION);
+            timeIntent.addCategory(ShortcutInfo.SHORTCUT_CATEGORY_CONVERSATION);
 
-            String shortText = minDate == Long.MAX_VALUE ? context.getString(R.string.shortcut_time_alarm) : DateUtils2.formatTime(context, minDate);
-            String longText = context.getString(R.string.shortcut_time_alarm) + (minDate == Long.MAX_VALUE ? "" : " (" + DateUtils2.formatTime(context, minDate) + ")");
+            String shortText = minDate == Long.MAX_VALUE ? context.getString(R.string.shortcut_time_alarm) : UiUtils.formatTime(context, minDate);
+            String longText = context.getString(R.string.shortcut_time_alarm) + (minDate == Long.MAX_VALUE ? "" : " (" + UiUtils.formatTime(context, minDate) + ")");
             Icon icon = Icon.createWithResource(context, R.drawable.shortcut_time_alarm);
             ShortcutInfo shortcutInfo = new ShortcutInfo.Builder(context, "shortcut_time_alarm")
                     .setShortLabel(shortText)
@@ -4449,8 +4783,8 @@ public class MiBandIntentService extends IntentService {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             ShortcutManager shortcutManager = context.getSystemService(ShortcutManager.class);
 
-            TimeAlarmStore timeAlarmStore = new TimeAlarmStore(context);
-            Object[] reminderInfo = timeAlarmStore.getNextReminderInfo();
+            TimeDatabaseHelper timeAlarmStore = new TimeDatabaseHelper(context);
+            Object[] reminderInfo = timeAlarmStore.findNextReminder();
             timeAlarmStore.close();
             long alarmTime = Long.MAX_VALUE;
             if (reminderInfo != null) {
@@ -4461,10 +4795,10 @@ public class MiBandIntentService extends IntentService {
             Intent timeIntent = new Intent(Intent.ACTION_VIEW);
             timeIntent.setPackage(context.getPackageName());
             timeIntent.setClassName(context.getPackageName(), context.getPackageName() + ".ui.ReminderActivity");
-            timeIntent.addCategory(Intent.SHORTCUT_CATEGORY_CONVERSATION);
+            timeIntent.addCategory(ShortcutInfo.SHORTCUT_CATEGORY_CONVERSATION);
 
-            String shortText = alarmTime == Long.MAX_VALUE ? context.getString(R.string.reminder_title) : DateUtils2.formatTime(context, alarmTime);
-            String longText = context.getString(R.string.reminder_title) + (alarmTime == Long.MAX_VALUE ? "" : " (" + DateUtils2.formatTime(context, alarmTime) + ")");
+            String shortText = alarmTime == Long.MAX_VALUE ? context.getString(R.string.reminder_title) : UiUtils.formatTime(context, alarmTime);
+            String longText = context.getString(R.string.reminder_title) + (alarmTime == Long.MAX_VALUE ? "" : " (" + UiUtils.formatTime(context, alarmTime) + ")");
             Icon icon = Icon.createWithResource(context, R.drawable.shortcut_reminder);
             ShortcutInfo shortcutInfo = new ShortcutInfo.Builder(context, "shortcut_reminder")
                     .setShortLabel(shortText)
@@ -4492,14 +4826,14 @@ public class MiBandIntentService extends IntentService {
         }
     }
     public static void scheduleTimeAlarm(Context context, MiBandPreferences settings, boolean nextInterval, DeviceModel device) {
-        boolean timeAlarm = settings.isTimeAlarmOn();
-        long timeAlarmTime = settings.getTimeAlarmTime();
-        long timeAlarmIntervalId = settings.getTimeIntervalId();
+        boolean timeAlarm = settings.getTimeInterval();
+        long timeAlarmTime = settings.getTimeIntervalTimeAlert();
+        long timeAlarmIntervalId = settings.getTimeIntervalCurrentIntervalId();
 
-        TimeAlarmStore store = new TimeAlarmStore(context);
-        TimeInterval timeInterval = store.getInterval(timeAlarmIntervalId);
-        TimeInterval currentInterval = store.getCurrentInterval();
-        int intervalCount = store.getIntervalCount();
+        TimeDatabaseHelper store = new TimeDatabaseHelper(context);
+        TimeIntervalEntry timeInterval = store.findIntervalById(timeAlarmIntervalId);
+        TimeIntervalEntry currentInterval = store.findFirstInterval();
+        int intervalCount = store.countIntervals();
         store.close();
 
         // Runs only when the timer is on and an alarm time is set. Otherwise any pending interval
@@ -4519,22 +4853,22 @@ public class MiBandIntentService extends IntentService {
                 return;
             }
 
-            long realAlarm = settings.getTimeIntervalAlert();
+            long realAlarm = settings.getTimeIntervalCurrentTimeAlert();
 
             // Not advancing: only show the timer on the band and re-arm the alarm for the interval
             // alert already stored.
             if (!nextInterval) {
                 Intent alertIntent = new Intent(context, MiBandIntentService.class);
                 alertIntent.setAction(AlertAction.ALERT_TIMER_SHOW.toString());
-                alertIntent.putExtra("com.example.mibandage.extra.TIME_ALARM_FUNCTION", context.getString(R.string.time_alarm_title));
-                alertIntent.putExtra("com.example.mibandage.extra.TIME_ALARM_VALUE_TITLE", context.getString(R.string.time_alarm_time) + ":");
-                alertIntent.putExtra("com.example.mibandage.extra.TIME_ALARM_VALUE", timeAlarmTime);
-                alertIntent.putExtra("com.example.mibandage.extra.TIME_ALARM_REMAINING_ELAPSED_TITLE", context.getString(R.string.time_alarm_time_remaining) + ":");
-                alertIntent.putExtra("com.example.mibandage.extra.TIME_ALARM_REMAINING_ELAPSED_VALUE", settings.getTimeAlarmRemaining());
+                alertIntent.putExtra("hu.selronia.mibandage.extra.TIME_ALARM_FUNCTION", context.getString(R.string.time_alarm_title));
+                alertIntent.putExtra("hu.selronia.mibandage.extra.TIME_ALARM_VALUE_TITLE", context.getString(R.string.time_alarm_time) + ":");
+                alertIntent.putExtra("hu.selronia.mibandage.extra.TIME_ALARM_VALUE", timeAlarmTime);
+                alertIntent.putExtra("hu.selronia.mibandage.extra.TIME_ALARM_REMAINING_ELAPSED_TITLE", context.getString(R.string.time_alarm_time_remaining) + ":");
+                alertIntent.putExtra("hu.selronia.mibandage.extra.TIME_ALARM_REMAINING_ELAPSED_VALUE", timeAlarmTime - currentTime);
 
                 MiBandIntentService.start(context, alertIntent);
             } else {
-                int currentRepeat = settings.getCurrentRepeat();
+                int currentRepeat = settings.getTimeIntervalCurrentRepeat();
                 // A new repeat is counted when there is only one interval or when the chosen
                 // interval is the current one.
                 if (intervalCount == 1 || timeInterval.getId() == currentInterval.getId()) {
@@ -4547,21 +4881,21 @@ public class MiBandIntentService extends IntentService {
 
                 // These keys must be saved before the alarm is set below, because the next run
                 // reads them back as the previous alert and repeat.
-                settings.put("pref_time_interval", true);
-                settings.put("pref_time_interval_current_repeat", currentRepeat);
-                settings.put("pref_time_interval_current_interval_id", timeInterval.getId());
-                settings.put("pref_time_interval_current_time_alert", realAlarm);
-                settings.put("pref_time_interval_current_time_start", currentTime);
+                settings.setBoolean("pref_time_interval", true);
+                settings.setInt("pref_time_interval_current_repeat", currentRepeat);
+                settings.setLong("pref_time_interval_current_interval_id", timeInterval.getId());
+                settings.setLong("pref_time_interval_current_time_alert", realAlarm);
+                settings.setLong("pref_time_interval_current_time_start", currentTime);
 
-                if (timeInterval.isVibrateDefined()) {
+                if (timeInterval.isVibration()) {
                     Intent alertIntent = new Intent(context, MiBandIntentService.class);
                     alertIntent.setAction(AlertAction.ALERT_VIBRATE_DEFINED.toString());
-                    int[] vibrateDefined = {timeInterval.getVibrateOnMs(), timeInterval.getVibratePauseMs(), timeInterval.getVibrateRepeat()};
-                    alertIntent.putExtra("com.example.mibandage.extra.VIBRATE_DEFINED_VALUE", vibrateDefined);
+                    int[] vibrateDefined = {timeInterval.getVibrationIntensity(), timeInterval.getVibrationPause(), timeInterval.getVibrationTimes()};
+                    alertIntent.putExtra("hu.selronia.mibandage.extra.VIBRATE_DEFINED_VALUE", vibrateDefined);
                     MiBandIntentService.start(context, alertIntent);
                 }
-                if (timeInterval.getMessageText() != null) {
-                    int repeatCount = settings.getRepeatCount();
+                if (timeInterval.getAlert() != null) {
+                    int repeatCount = settings.getTimeIntervalRepeat();
                     Intent alertIntent = new Intent(context, MiBandIntentService.class);
                     alertIntent.setAction(AlertAction.ALERT_MESSAGE_TEXT.toString());
                     String alertText;
@@ -4577,11 +4911,11 @@ public class MiBandIntentService extends IntentService {
                         alertText += context.getString(R.string.time_alarm_time_remaining) + ":" + device.LINE_END;
                         // The remaining time is the overall alarm time minus now, in milliseconds,
                         // shown as HH:mm:ss.
-                        alertText += sdf.format(DateUtils2.toElapsedDate(timeAlarmTime - currentTime));
+                        alertText += sdf.format(UiUtils.toDate(timeAlarmTime - currentTime));
                     } else {
                         alertText = (currentRepeat + 1) + "/" + (repeatCount + 1) + ", " + timeInterval.getTitle();
                     }
-                    alertIntent.putExtra("com.example.mibandage.extra.TEXT", alertText);
+                    alertIntent.putExtra("hu.selronia.mibandage.extra.TEXT", alertText);
 
                     MiBandIntentService.start(context, alertIntent);
                 }
@@ -4619,23 +4953,23 @@ public class MiBandIntentService extends IntentService {
         alarmManager.cancel(getTimeIntervalPendingIntent(context));
 
         if (!ongoingOnly) {
-            settings.put("pref_time_interval", false);
-            settings.put("pref_time_interval_time_alert", 0);
-            settings.put("pref_time_interval_time_start", 0);
-            settings.put("pref_time_interval_current_repeat", 0);
-            settings.put("pref_time_interval_current_interval_id", 0);
-            settings.put("pref_time_interval_current_time_alert", 0);
-            settings.put("pref_time_interval_current_time_start", 0);
+            settings.setBoolean("pref_time_interval", false);
+            settings.setLong("pref_time_interval_time_alert", 0);
+            settings.setLong("pref_time_interval_time_start", 0);
+            settings.setInt("pref_time_interval_current_repeat", 0);
+            settings.setLong("pref_time_interval_current_interval_id", 0);
+            settings.setLong("pref_time_interval_current_time_alert", 0);
+            settings.setLong("pref_time_interval_current_time_start", 0);
         }
 
         return true;
     }
     private static void scheduleMiBandLiftWrist(Context context, SharedPreferences sharedPreferences, MiBandPreferences settings) {
-        long quietStartTime = settings.getQuietStart();
-        long quietEndTime = settings.getQuietEnd();
+        long quietStartTime = settings.getMiBandLiftWristTimeStart();
+        long quietEndTime = settings.getMiBandLiftWristTimeEnd();
 
-        Date quietStart = DateUtils2.toDate(quietStartTime);
-        Date quietEnd = DateUtils2.toDate(quietEndTime);
+        Date quietStart = UiUtils.toDate(quietStartTime);
+        Date quietEnd = UiUtils.toDate(quietEndTime);
         Calendar calendar = GregorianCalendar.getInstance();
         long currentTime = calendar.getTimeInMillis();
         // Quiet hours are a window from start to end. If start is before end, the window is
@@ -4643,13 +4977,13 @@ public class MiBandIntentService extends IntentService {
         // at or after start, or before end. When start equals end, this condition is always true,
         // so the whole day counts as quiet.
         if ((quietStart.getTime() < quietEnd.getTime() && (currentTime >= quietStart.getTime() && currentTime < quietEnd.getTime())) || (quietStart.getTime() >= quietEnd.getTime() && (currentTime >= quietStart.getTime() || currentTime < quietEnd.getTime()))) {
-            if (AndroidBroadcastReceiver.isReady(sharedPreferences)) {
+            if (AndroidBroadcastReceiver.isDeviceSet(sharedPreferences)) {
                 // At most two attempts. A false result or a non-band exception on the first
                 // attempt waits up to one second (190 × 5 ms, also capped by the clock) and then
                 // tries again.
                 for (int i = 0; i < 2; i++) {
                     try {
-                        if (BandConnection.open(sharedPreferences, settings).requestCharacteristic(BandCharacteristic.LIFT_WRIST_SCHEDULED)) {
+                        if (BandConnection.open(sharedPreferences, settings).writeDefault(BandCharacteristic.LIFT_WRIST_SCHEDULED)) {
                             break;
                         }
                         if (i <= 0) {
@@ -4660,14 +4994,14 @@ public class MiBandIntentService extends IntentService {
                         }
                     } catch (MiBandException mbEx) {
                         // With Bluetooth off a retry cannot succeed, so give up at once.
-                        if (mbEx.getErrorType() == MiBandException.ErrorType.BLUETOOTH_DISABLED) {
+                        if (mbEx.getExceptionType() == MiBandException.ErrorType.BLUETOOTH_DISABLED) {
                             break;
                         }
                     } catch (Exception ex) {
                         // Second failure: reset the alarm scheduler state and report it instead of
                         // retrying.
                         if (i == 1) {
-                            AlarmScheduler.reset(AlarmSettingsStore.from(sharedPreferences));
+                            AlarmScheduler.logDeviceModel(MiBandSessionState.getBondedDevice(sharedPreferences));
                             Crashlytics.log(Log.WARN, "MiBandIntentService", ".setMiBandLiftWristScheduled() " + String.valueOf(i));
                             Crashlytics.logException(ex);
                         } else {
@@ -4732,10 +5066,10 @@ public class MiBandIntentService extends IntentService {
 
         // getDefaultAdapter() returns null on devices without Bluetooth, so check it before
         // isEnabled().
-        if (instance != null && instance.isEnabled() && AndroidBroadcastReceiver.isReady(sharedPreferences)) {
+        if (instance != null && instance.isEnabled() && AndroidBroadcastReceiver.isDeviceSet(sharedPreferences)) {
             for (int i = 0; i < 2; i++) {
                 try {
-                    if (BandConnection.open(sharedPreferences, settings).requestCharacteristic(BandCharacteristic.LIFT_WRIST_CLEARED)) {
+                    if (BandConnection.open(sharedPreferences, settings).writeDefault(BandCharacteristic.LIFT_WRIST_CLEARED)) {
                         break;
                     }
                     if (i <= 0) {
@@ -4748,12 +5082,12 @@ public class MiBandIntentService extends IntentService {
                         }
                     }
                 } catch (MiBandException mbEx) {
-                    if (mbEx.getErrorType() == MiBandException.ErrorType.BLUETOOTH_DISABLED) {
+                    if (mbEx.getExceptionType() == MiBandException.ErrorType.BLUETOOTH_DISABLED) {
                         break;
                     }
                 } catch (Exception ex) {
                     if (i == 1) {
-                        AlarmScheduler.reset(AlarmSettingsStore.from(sharedPreferences));
+                        AlarmScheduler.logDeviceModel(MiBandSessionState.getBondedDevice(sharedPreferences));
                         Crashlytics.log(Log.WARN, "MiBandIntentService", ".clearMiBandLiftWristScheduled() i: " + String.valueOf(i));
                         Crashlytics.logException(ex);
                     } else {
@@ -4785,12 +5119,12 @@ public class MiBandIntentService extends IntentService {
 
         boolean result = false;
 
-        if (AndroidBroadcastReceiver.isReady(sharedPreferences)) {
+        if (AndroidBroadcastReceiver.isDeviceSet(sharedPreferences)) {
             for (int i = 0; i < 2; i++) {
                 // try-with-resources closes the connection after every attempt, including the
                 // failing ones.
                 try (BandConnection bandConnection = BandConnection.open(sharedPreferences)) {
-                    result = bandConnection.writeCharacteristic(BandCharacteristic.GOAL, goal);
+                    result = bandConnection.write(BandCharacteristic.GOAL, goal);
                     if (result) {
                         break;
                     }
@@ -4804,12 +5138,12 @@ public class MiBandIntentService extends IntentService {
                         }
                     }
                 } catch (MiBandException mbEx) {
-                    if (mbEx.getErrorType() == MiBandException.ErrorType.BLUETOOTH_DISABLED) {
+                    if (mbEx.getExceptionType() == MiBandException.ErrorType.BLUETOOTH_DISABLED) {
                         break;
                     }
                 } catch (Exception ex) {
                     if (i == 1) {
-                        AlarmScheduler.reset(AlarmSettingsStore.from(sharedPreferences));
+                        AlarmScheduler.logDeviceModel(MiBandSessionState.getBondedDevice(sharedPreferences));
                         Crashlytics.log(Log.WARN, "MiBandIntentService", ".setGoalDefault() i: " + String.valueOf(i));
                         Crashlytics.logException(ex);
                     } else {
@@ -4905,10 +5239,10 @@ public class MiBandIntentService extends IntentService {
     private static boolean waitForBandReady(SharedPreferences sharedPreferences, MiBandPreferences appSettings) {
         boolean isConnected = false;
         // When the band is not enabled, no send is tried and the method returns false.
-        if (AndroidBroadcastReceiver.isBandEnabled(sharedPreferences)) {
+        if (AndroidBroadcastReceiver.isDeviceSet(sharedPreferences)) {
             for (int i = 0; i < 2; i++) {
                 try {
-                    isConnected = BandConnection.getInstance(sharedPreferences, appSettings).send(BandCharacteristic.TOUCH_READ);
+                    isConnected = BandConnection.open(sharedPreferences, appSettings).writeDefault(BandCharacteristic.TOUCH_READ);
                     if ( isConnected ) {
                         break;
                     } else if ( i > 0 ) {
@@ -4919,14 +5253,14 @@ public class MiBandIntentService extends IntentService {
                     } catch (InterruptedException ignored) {}
                 } catch (MiBandException bandExc) {
                     // Any other band error falls through and retries at once, with no delay.
-                    if (bandExc.getErrorType() == MiBandException.ErrorType.BLUETOOTH_DISABLED) {
+                    if (bandExc.getExceptionType() == MiBandException.ErrorType.BLUETOOTH_DISABLED) {
                         break;
                     }
                 } catch (Exception exc) {
                     // Only a failure on the last attempt restarts the device and reports the
                     // exception. A first failure just waits 400 ms and tries again.
                     if (i == 1) {
-                        AlarmScheduler.restartDevice(AlarmSettingsStore.getDeviceModel(sharedPreferences));
+                        AlarmScheduler.logDeviceModel(MiBandSessionState.getBondedDevice(sharedPreferences));
                         Crashlytics.log(Log.WARN, TAG, ".setTouchRead() i: " + i);
                         Crashlytics.logException(exc);
                     } else {
@@ -5024,7 +5358,7 @@ public class MiBandIntentService extends IntentService {
         return PendingIntent.getBroadcast(context.getApplicationContext(), requestCode, ini, requestCode);
     }
 
-    private static PendingIntent getReminderPendingIntent(Context context, Reminder reminder) {
+    private static PendingIntent getReminderPendingIntent(Context context, TimeReminderEntry reminder) {
         Intent ini = new Intent(context.getApplicationContext(), AndroidBroadcastReceiver.class);
         ini.setAction("hu.selronia.mibandage.action.REMINDER");
         if ( reminder != null ) {
@@ -5043,28 +5377,28 @@ public class MiBandIntentService extends IntentService {
     }
 
     private static int getGoalRowNumberAndAlert(Context context, GoalSettings goalSettingsEntry, Calendar c, SharedPreferences sharedPreferences, MiBandPreferences appSettings, DeviceModel deviceModel) {
-        DayEntry dayEntry;
+        StepEntry dayEntry;
         int goalRowNumber = 0;
-        MiBandageDatabase MiBandageDb = new MiBandageDatabase(context);
+        StepDatabaseHelper MiBandageDb = new StepDatabaseHelper(context);
 
         // Calendar months count from zero, so 1 is added to get the month number stored for the
         // day.
-        dayEntry = MiBandageDb.getDay(c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH));
+        dayEntry = MiBandageDb.getTopStepForDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH));
         if (dayEntry == null) {
             // A day with no stored entry starts with zero totals and goal row 0. With goal row 0,
             // any row found below still counts as new.
-            dayEntry = new DayEntry(c.getTimeInMillis(), c.get(Calendar.YEAR), c.get(Calendar.WEEK_OF_YEAR),
+            dayEntry = new StepEntry(c.getTimeInMillis(), c.get(Calendar.YEAR), c.get(Calendar.WEEK_OF_YEAR),
                     c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH),
                     c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), 0L, 0L, 0L, 0, 0);
         }
 
         StringBuilder message = new StringBuilder();
         // An unknown goal type leaves goalRowNumber at 0, so no alert is sent.
-        switch (appSettings.getGoalType()) {
+        switch (appSettings.getStepGoalType()) {
             case "STEP": {
-                TrackingEntry trackingEntry = MiBandageDb.findTrackingEntry(dayEntry.getSteps(), goalSettingsEntry.steps);
+                StepGoalEntry trackingEntry = MiBandageDb.getGoalInRange(dayEntry.getStep(), goalSettingsEntry.steps);
                 if ( trackingEntry != null ) {
-                    goalRowNumber = MiBandageDb.getRowNumber(trackingEntry);
+                    goalRowNumber = MiBandageDb.countGoalsAtOrBelow(trackingEntry);
                     if ( deviceModel.supportsText() ) {
                         message.append(context.getString(R.string.tracking_type))
                                 .append(": ").append(context.getString(R.string.step_removed_n_steps, goalSettingsEntry.steps))
@@ -5073,9 +5407,9 @@ public class MiBandIntentService extends IntentService {
                                 .append(": ");
                         // A unit system other than IMPERIAL or METRIC adds no distance value, only
                         // the label.
-                        switch (appSettings.getUnitSystem()) {
+                        switch (appSettings.getUserDistanceUnit()) {
                             case "IMPERIAL":
-                                message.append(context.getString(R.string.mile_removed_n_mile, DateUtils2.toMiles(goalSettingsEntry.distance)))
+                                message.append(context.getString(R.string.mile_removed_n_mile, UiUtils.toMiles(goalSettingsEntry.distance)))
                                         .append(deviceModel.lineSeparator);
                                 break;
                             case "METRIC":
@@ -5096,18 +5430,18 @@ public class MiBandIntentService extends IntentService {
             }
 
             case "DISTANCE": {
-                TrackingEntry trackingEntry = MiBandageDb.findTrackingEntry(dayEntry.getDistance(), goalSettingsEntry.distance);
+                StepGoalEntry trackingEntry = MiBandageDb.getGoalInRange(dayEntry.getDistance(), goalSettingsEntry.distance);
                 if ( trackingEntry != null ) {
-                    goalRowNumber = MiBandageDb.getRowNumber(trackingEntry);
+                    goalRowNumber = MiBandageDb.countGoalsAtOrBelow(trackingEntry);
                     if ( deviceModel.supportsText() ) {
                         message.append(context.getString(R.string.tracking_type))
                                 .append(": ").append(context.getString(R.string.step_removed_n_steps, goalSettingsEntry.steps))
                                 .append(deviceModel.lineSeparator)
                                 .append(context.getString(R.string.type))
                                 .append(": ");
-                        switch (appSettings.getUnitSystem()) {
+                        switch (appSettings.getUserDistanceUnit()) {
                             case "IMPERIAL":
-                                message.append(context.getString(R.string.mile_removed_n_mile, DateUtils2.toMiles(goalSettingsEntry.distance)))
+                                message.append(context.getString(R.string.mile_removed_n_mile, UiUtils.toMiles(goalSettingsEntry.distance)))
                                         .append(deviceModel.lineSeparator);
                                 break;
                             case "METRIC":
@@ -5122,9 +5456,9 @@ public class MiBandIntentService extends IntentService {
                     } else {
                         message.append(context.getString(R.string.type))
                                 .append(": ");
-                        switch (appSettings.getUnitSystem()) {
+                        switch (appSettings.getUserDistanceUnit()) {
                             case "IMPERIAL":
-                                message.append(context.getString(R.string.mile_removed_n_mile, DateUtils2.toMiles(goalSettingsEntry.distance)))
+                                message.append(context.getString(R.string.mile_removed_n_mile, UiUtils.toMiles(goalSettingsEntry.distance)))
                                         .append(deviceModel.lineSeparator);
                                 break;
                             case "METRIC":
@@ -5138,18 +5472,18 @@ public class MiBandIntentService extends IntentService {
             }
 
             case "CALORIE": {
-                TrackingEntry trackingEntry = MiBandageDb.findTrackingEntry(dayEntry.getCalories(), goalSettingsEntry.calories);
+                StepGoalEntry trackingEntry = MiBandageDb.getGoalInRange(dayEntry.getCalorie(), goalSettingsEntry.calories);
                 if ( trackingEntry != null ) {
-                    goalRowNumber = MiBandageDb.getRowNumber(trackingEntry);
+                    goalRowNumber = MiBandageDb.countGoalsAtOrBelow(trackingEntry);
                     if ( deviceModel.supportsText() ) {
                         message.append(context.getString(R.string.tracking_type))
                                 .append(": ").append(context.getString(R.string.step_removed_n_steps, goalSettingsEntry.steps))
                                 .append(deviceModel.lineSeparator)
                                 .append(context.getString(R.string.type))
                                 .append(": ");
-                        switch (appSettings.getUnitSystem()) {
+                        switch (appSettings.getUserDistanceUnit()) {
                             case "IMPERIAL":
-                                message.append(context.getString(R.string.mile_removed_n_mile, DateUtils2.toMiles(goalSettingsEntry.distance)))
+                                message.append(context.getString(R.string.mile_removed_n_mile, UiUtils.toMiles(goalSettingsEntry.distance)))
                                         .append(deviceModel.lineSeparator);
                                 break;
                             case "METRIC":
@@ -5174,7 +5508,7 @@ public class MiBandIntentService extends IntentService {
         MiBandageDb.close();
 
         // Already alerted for this row today
-        if ( dayEntry.getGoalRowNumber() == goalRowNumber ) {
+        if ( dayEntry.getGoal() == goalRowNumber ) {
             goalRowNumber = 0;
         }
 
@@ -5189,7 +5523,7 @@ public class MiBandIntentService extends IntentService {
                     if (goalRowNumber <= 9) {
                         alertValue[2] += goalRowNumber;
                     }
-                    BandConnection.getInstance(sharedPreferences, appSettings).write(BandCharacteristic.NUMBER_ALERT, alertValue);
+                    BandConnection.open(sharedPreferences, appSettings).write(BandCharacteristic.NUMBER_ALERT, alertValue);
                     scheduleCooldownLong();
                 } else {
                     // Text bands show the row number plus one. For example, row 2 is prefixed as
@@ -5209,7 +5543,7 @@ public class MiBandIntentService extends IntentService {
             } catch (Exception exc) {
                 // A failed write or start restarts the band and is reported. The row number is
                 // still returned in that case.
-                AlarmScheduler.restartDevice(deviceModel);
+                AlarmScheduler.logDeviceModel(deviceModel);
                 Crashlytics.log(Log.WARN, TAG, ".getGoalRowNumberAndAlert()");
                 Crashlytics.logException(exc);
             }
@@ -5274,7 +5608,7 @@ public class MiBandIntentService extends IntentService {
             };
 
             try {
-                MiBandPreferences appSettings = MiBandageApp.getAppSettings();
+                MiBandPreferences appSettings = MiBandageApp.getSettings();
                 // A failure to enable touch is only logged. The timeout and the receiver are still
                 // set up, so the text is sent anyway.
                 BandConnection.enableTouch(MiBandageApp.getPreferences(app), appSettings);

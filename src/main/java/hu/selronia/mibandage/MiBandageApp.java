@@ -147,7 +147,7 @@ public final class MiBandageApp extends BaseApplication
                         analytics.setAnalyticsCollectionEnabled(true);
                         analytics.setUserProperty(
                                 "device_name",
-                                MiBandSessionState.getDeviceModel(getDefaultPreferences(instance))
+                                MiBandSessionState.getBondedDevice(getDefaultPreferences(instance))
                                         .name()
                         );
                         analytics.setUserProperty(
@@ -195,7 +195,7 @@ public final class MiBandageApp extends BaseApplication
                         crashlytics.setCrashlyticsCollectionEnabled(true);
                         crashlytics.setCustomKey(
                                 "device_name",
-                                MiBandSessionState.getDeviceModel(getDefaultPreferences(instance))
+                                MiBandSessionState.getBondedDevice(getDefaultPreferences(instance))
                                         .name()
                         );
                         crashlytics.setCustomKey(
@@ -276,7 +276,7 @@ public final class MiBandageApp extends BaseApplication
     public static IntentDispatcher getLogger() {
         // The dispatcher of the listener service wins. Otherwise an application-level one is
         // created once. Returns null before instance is set.
-        IntentDispatcher dispatcher = AndroidNotificationListenerService.getDispatcher();
+        IntentDispatcher dispatcher = AndroidNotificationListenerService.getNotificationHandler();
         if (dispatcher != null) {
             return dispatcher;
         } else if (instance != null) {
@@ -474,7 +474,7 @@ public final class MiBandageApp extends BaseApplication
             final MiBandPreferences settings,
             final SharedPreferences prefs) {
         final DeviceModel deviceName = MiBandSessionState
-                .getDeviceModel(prefs);
+                .getBondedDevice(prefs);
         // unregister android service receiver
         if (androidReceiver != null) {
             try {
@@ -523,7 +523,7 @@ public final class MiBandageApp extends BaseApplication
             filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         }
         androidReceiver = new AndroidBroadcastReceiver();
-        getApplicationContext().registerReceiver(androidReceiver, filter);
+        MiBandageUtils.registerAppReceiver(getApplicationContext(), androidReceiver, filter);
     }
 
     @Override
@@ -558,10 +558,10 @@ public final class MiBandageApp extends BaseApplication
         final MiBandSessionState state = instance.deviceState;
         final SharedPreferences statePrefs = getDefaultPreferences(this);
         // Restores the device session state from the preferences. Missing times default to 0.
-        state.deviceModel = DeviceModel.fromName(
+        state.bondedDevice = DeviceModel.fromName(
                 statePrefs.getString("pref_mi_band_bonded_device_name", null));
-        state.connectedLastTime = statePrefs.getLong("pref_mi_band_state_connected_last_time", 0L);
-        state.disconnectedLastTime = statePrefs.getLong("pref_mi_band_state_disconnected_last_time", 0L);
+        state.lastNotifyTime = statePrefs.getLong("pref_mi_band_state_connected_last_time", 0L);
+        state.lastSyncTime = statePrefs.getLong("pref_mi_band_state_disconnected_last_time", 0L);
         state.connected = getSettings()
                 .getBoolean("pref_log", false);
         ThemeManager
@@ -639,7 +639,7 @@ public final class MiBandageApp extends BaseApplication
                 final IntentFilter filter = new IntentFilter();
                 filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
                 uiReceiver = new UIBroadcastReceiver();
-                getApplicationContext().registerReceiver(uiReceiver, filter);
+                MiBandageUtils.registerAppReceiver(getApplicationContext(), uiReceiver, filter);
             }
         } else {
             final SharedPreferences prefs = getDefaultPreferences(this);
@@ -657,7 +657,7 @@ public final class MiBandageApp extends BaseApplication
             // listener setting is on.
             if (prefs.getString("pref_mi_band_mac_address", null) !=
                     null && nlsForegroundService) {
-                AndroidNotificationListenerService.startListening(this, null, false);
+                AndroidNotificationListenerService.startServiceCompat(this, null, false);
             }
         }
     }

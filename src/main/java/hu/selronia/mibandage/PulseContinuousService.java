@@ -1,5 +1,10 @@
 package hu.selronia.mibandage;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteQuery;
+import androidx.sqlite.db.SupportSQLiteQueryBuilder;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -35,22 +40,17 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
 
-import unnamed.CloseableResource;
 import unnamed.ColorPalette;
 import unnamed.ColorResolver;
 import unnamed.BandConnection;
-import unnamed.DrawableLoader;
 import unnamed.PulseReading;
-import unnamed.ItemLabelProvider;
 import unnamed.UiUtils;
 import unnamed.PulseDatabase;
-import unnamed.QueryBuilder;
 import unnamed.MiBandageUtils;
-import unnamed.SqliteDatabase;
-import unnamed.NotificationBuilder;
 import unnamed.MiBandPreferences;
-import unnamed.NotificationHelper;
 import unnamed.ThemeManager;
+
+import androidx.appcompat.content.res.AppCompatResources;
 
 public class PulseContinuousService extends Service
 {
@@ -89,6 +89,11 @@ public class PulseContinuousService extends Service
     public static int highCount = 0;
     /** When set, no repeat is scheduled or cancelled on incoming values. */
     public static boolean notifyLocked = false;
+    /**
+     * Set by the notification listener when it starts continuous measuring for the companion app's
+     * heart rate notification, and cleared when that notification goes away.
+     */
+    public static volatile boolean running = false;
 
     /**
      * Runs all intent handling and notification drawing on the service's own background thread,
@@ -117,13 +122,13 @@ public class PulseContinuousService extends Service
                     /* Schedule the repeated measurement. */
                     Intent repeatIntent = new Intent(PulseContinuousService.this, MiBandIntentService.class);
                     repeatIntent.setAction("hu.selronia.mibandage.action.PULSE_CONTINUOUS_REPEAT");
-                    MiBandIntentService.startIntentService(PulseContinuousService.this, repeatIntent, false);
+                    MiBandIntentService.startServiceOrForeground(PulseContinuousService.this, repeatIntent, false);
 
                     return;
                 }
                 case -2:
                     /* Cancel the repeated measurement. */
-                    MiBandIntentService.cancelRepeat(PulseContinuousService.this);
+                    MiBandIntentService.repeatPulseContinuous(PulseContinuousService.this);
 
                     return;
             }
@@ -190,14 +195,14 @@ public class PulseContinuousService extends Service
                                         vibrate = true;
 
                                         Intent newIntent = new Intent(MiBandageApp.instance, MiBandIntentService.class);
-                                        newIntent.setAction(MiBandIntentService.Action.ALERT_VIBRATE_DEFINED.toString());
+                                        newIntent.setAction(MiBandIntentService.AlertAction.ALERT_VIBRATE_DEFINED.toString());
                                         int[] button0Array = new int[]{
                                                 prefs.getPulseContinuousSignalEndLowIntensity(),
                                                 prefs.getPulseContinuousSignalEndLowPause(),
                                                 prefs.getPulseContinuousSignalEndLowTimes()
                                         };
                                         newIntent.putExtra("hu.selronia.mibandage.extra.VIBRATE_DEFINED_VALUE", button0Array);
-                                        MiBandIntentService.startIntentService(MiBandageApp.instance, newIntent, false);
+                                        MiBandIntentService.startServiceOrForeground(MiBandageApp.instance, newIntent, false);
                                     }
 
                                     pulse = prefs.getPulseContinuousSignalEndLowShow();
@@ -214,14 +219,14 @@ public class PulseContinuousService extends Service
                                     vibrate = true;
 
                                     Intent newIntent = new Intent(MiBandageApp.instance, MiBandIntentService.class);
-                                    newIntent.setAction(MiBandIntentService.Action.ALERT_VIBRATE_DEFINED.toString());
+                                    newIntent.setAction(MiBandIntentService.AlertAction.ALERT_VIBRATE_DEFINED.toString());
                                     int[] button0Array = new int[]{
                                             prefs.getPulseContinuousSignalEndIntensity(),
                                             prefs.getInt("pref_pulse_continuous_signal_end_pause", 1500),
                                             prefs.getPulseContinuousSignalEndTimes()
                                     };
                                     newIntent.putExtra("hu.selronia.mibandage.extra.VIBRATE_DEFINED_VALUE", button0Array);
-                                    MiBandIntentService.startIntentService(MiBandageApp.instance, newIntent, false);
+                                    MiBandIntentService.startServiceOrForeground(MiBandageApp.instance, newIntent, false);
                                 }
 
                                 if (prefs.getPulseContinuousSignalEndShow()) {
@@ -231,9 +236,9 @@ public class PulseContinuousService extends Service
 
                             if (pulse) {
                                 Intent newIntent = new Intent(MiBandageApp.instance, MiBandIntentService.class);
-                                newIntent.setAction(MiBandIntentService.Action.ALERT_PULSE_SHOW.toString());
+                                newIntent.setAction(MiBandIntentService.AlertAction.ALERT_PULSE_SHOW.toString());
                                 newIntent.putExtra("hu.selronia.mibandage.extra.PULSE_VALUE", pulseValue);
-                                MiBandIntentService.startIntentService(MiBandageApp.instance, newIntent, false);
+                                MiBandIntentService.startServiceOrForeground(MiBandageApp.instance, newIntent, false);
                             }
 
                             // The window restarts only when something actually fired, so a quiet
@@ -269,7 +274,7 @@ public class PulseContinuousService extends Service
 
                     Intent newIntent = new Intent(PulseContinuousService.this, MiBandIntentService.class);
                     newIntent.setAction("hu.selronia.mibandage.action.PULSE_CONTINUOUS_ON");
-                    MiBandIntentService.startIntentService(PulseContinuousService.this.getApplicationContext(), newIntent, false);
+                    MiBandIntentService.startServiceOrForeground(PulseContinuousService.this.getApplicationContext(), newIntent, false);
 
                     return;
                 }
@@ -288,7 +293,7 @@ public class PulseContinuousService extends Service
 
                     Intent newIntent = new Intent(PulseContinuousService.this, MiBandIntentService.class);
                     newIntent.setAction("hu.selronia.mibandage.action.PULSE_CONTINUOUS_OFF");
-                    MiBandIntentService.startIntentService(PulseContinuousService.this.getApplicationContext(), newIntent, false);
+                    MiBandIntentService.startServiceOrForeground(PulseContinuousService.this.getApplicationContext(), newIntent, false);
 
                     // false keeps the last notification posted after leaving the foreground.
                     PulseContinuousService.this.stopForeground(false);
@@ -301,8 +306,8 @@ public class PulseContinuousService extends Service
                     // reset here.
                     prefs.setBoolean("pref_pulse_notification_shade", false);
 
-                    NotificationHelper notificationHelper = new NotificationHelper(PulseContinuousService.this);
-                    notificationHelper.notificationManager.cancel(null, NOTIFICATION_ID);
+                    NotificationManagerCompat notificationHelper = NotificationManagerCompat.from(PulseContinuousService.this);
+                    notificationHelper.cancel(null, NOTIFICATION_ID);
 
                     PulseContinuousService.this.stopSelf();
                 }
@@ -351,11 +356,11 @@ public class PulseContinuousService extends Service
 
         primaryColor = ColorPalette.getColorId(prefs.getForegroundServiceNlsColor());
         textColor = ColorPalette.getColorId(prefs.getForegroundServiceNlsTextColor());
-        iconBitmap = UiUtils.drawableToBitmap(DrawableLoader.getDrawable(this, 2131231412));
-        Drawable dotDrawable = DrawableLoader.getDrawable(this, R.drawable.notif_dot);
+        iconBitmap = UiUtils.drawableToBitmap(AppCompatResources.getDrawable(this, 2131231412));
+        Drawable dotDrawable = AppCompatResources.getDrawable(this, R.drawable.notif_dot);
         dotDrawable.setTint(primaryColor);
         dotBitmap = UiUtils.drawableToBitmap(dotDrawable);
-        Drawable alertDrawable = DrawableLoader.getDrawable(this, R.drawable.ic_warning_black);
+        Drawable alertDrawable = AppCompatResources.getDrawable(this, R.drawable.ic_warning_black);
         alertDrawable.setTint(primaryColor);
         alertBitmap = UiUtils.drawableToBitmap(alertDrawable);
 
@@ -384,7 +389,7 @@ public class PulseContinuousService extends Service
         axisPaint.setStrokeJoin(Paint.Join.MITER);
         axisPaint.setStrokeWidth(strokeWidth);
 
-        gridPaint.setColor(UiUtils.getThemeAccentColor(PulseContinuousService.this));
+        gridPaint.setColor(UiUtils.getAccentColor(PulseContinuousService.this));
         gridPaint.setStyle(Paint.Style.STROKE);
         gridPaint.setStrokeCap(Paint.Cap.BUTT);
         gridPaint.setStrokeJoin(Paint.Join.MITER);
@@ -538,19 +543,19 @@ public class PulseContinuousService extends Service
 
         MiBandageUtils.createNotificationChannel2(this, CHANNEL_ID, NotificationManager.IMPORTANCE_HIGH, R.string.notification_channel_service_description);
 
-        NotificationBuilder notificationBuilder = new NotificationBuilder(getApplicationContext(), CHANNEL_ID);
-        notificationBuilder.color = primaryColor;
-        notificationBuilder.notification.icon = R.drawable.ic_favorite_notif;
-        notificationBuilder.priority = Notification.PRIORITY_HIGH;
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID);
+        notificationBuilder.setColor(primaryColor);
+        notificationBuilder.setSmallIcon(R.drawable.ic_favorite_notif);
+        notificationBuilder.setPriority(Notification.PRIORITY_HIGH);
         // Repeated updates with the same id do not sound or vibrate again.
-        notificationBuilder.setFlag(Notification.FLAG_ONLY_ALERT_ONCE, true);
-        notificationBuilder.setFlag(Notification.FLAG_ONGOING_EVENT, true);
-        notificationBuilder.localOnly = true;
-        notificationBuilder.visibility = Notification.VISIBILITY_PUBLIC;
-        notificationBuilder.category = Notification.CATEGORY_SERVICE;
+        notificationBuilder.setOnlyAlertOnce(true);
+        notificationBuilder.setOngoing(true);
+        notificationBuilder.setLocalOnly(true);
+        notificationBuilder.setVisibility(Notification.VISIBILITY_PUBLIC);
+        notificationBuilder.setCategory(Notification.CATEGORY_SERVICE);
         notificationBuilder.setContentTitle(getString(R.string.app_name));
-        notificationBuilder.showWhen = false;
-        notificationBuilder.sortKey = "0";
+        notificationBuilder.setShowWhen(false);
+        notificationBuilder.setSortKey("0");
 
         // Updates 1 to 5 set number -1; from the sixth on it is 0.
         if (updateCount < 6) { //Initial render thing.
@@ -560,13 +565,13 @@ public class PulseContinuousService extends Service
         }
 
         RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.notification_content);
-        notificationBuilder.contentView = contentView;
+        notificationBuilder.setCustomContentView(contentView);
 
         RemoteViews contentBigView = null;
         boolean expandable = prefs.getBoolean("pref_pulse_continuous_chart_expandable", false);
         if (expandable) {
             contentBigView = new RemoteViews(getPackageName(), R.layout.notification_content_big);
-            notificationBuilder.bigContentView = contentBigView;
+            notificationBuilder.setCustomBigContentView(contentBigView);
         }
 
         long currentTime = System.currentTimeMillis();
@@ -578,13 +583,12 @@ public class PulseContinuousService extends Service
         // pulseValue -1 is the initial render from onCreate.
         if (pulseValue > -1 && pulseDatabase != null) {
             /* Readings since the start time, newest first. */
-            CloseableResource database = pulseDatabase.openHelper.getReadableDatabase();
-            QueryBuilder queryBuilder = new QueryBuilder("pulse");
-            queryBuilder.selection = "time >= ?";
-            queryBuilder.selectionArgs = new String[]{String.valueOf(startTime)};
-            queryBuilder.orderBy = "time DESC";
-            ItemLabelProvider query = queryBuilder.create();
-            Cursor cursor = ((SqliteDatabase) database).query(query);
+            SupportSQLiteDatabase database = pulseDatabase.database.getReadableDatabase();
+            SupportSQLiteQueryBuilder queryBuilder = SupportSQLiteQueryBuilder.builder("pulse");
+            queryBuilder.selection("time >= ?", new String[]{String.valueOf(startTime)});
+            queryBuilder.orderBy("time DESC");
+            SupportSQLiteQuery query = queryBuilder.create();
+            Cursor cursor = database.query(query);
             cursor.moveToFirst();
 
             /* The current value comes first. */
@@ -622,7 +626,7 @@ public class PulseContinuousService extends Service
                 for (PulseReading cachedReading : this.readings) {
                     // Copies are passed to the chart so that drawChart's setTimestamp on the
                     // oldest reading never changes the cached entry.
-                    readings.add(new PulseReading(cachedReading.getTimestamp(), 0, 0, 0, 0, 0, 0, cachedReading.getValue()));
+                    readings.add(new PulseReading(cachedReading.getTimestamp(), 0, 0, 0, 0, 0, 0, cachedReading.getPulse()));
                 }
             }
 
@@ -640,7 +644,7 @@ public class PulseContinuousService extends Service
         }
 
         if (!readings.isEmpty()) {
-            String currentValueText = String.valueOf(readings.get(0).getValue());
+            String currentValueText = String.valueOf(readings.get(0).getPulse());
             // Seconds since start, formatted as elapsed time: 125000 ms gives 125 s, shown as
             // "02:05".
             String timeDiffText = DateUtils.formatElapsedTime((currentTime - startTime) / 1000);
@@ -649,7 +653,7 @@ public class PulseContinuousService extends Service
             int valueCount = readings.size();
             int sum = 0;
             for (int i = 0; i < valueCount; ++i) {
-                sum += readings.get(i).getValue();
+                sum += readings.get(i).getPulse();
             }
             // Integer average, truncated: 72, 75 and 80 sum to 227, giving 75.
             String averageValueText = String.valueOf((sum / valueCount));
@@ -691,7 +695,7 @@ public class PulseContinuousService extends Service
         Intent intent = new Intent(getApplicationContext(), PulseActivity.class);
         // Each update replaces the previous PendingIntent.
         PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-        notificationBuilder.contentIntent = pendingIntent;
+        notificationBuilder.setContentIntent(pendingIntent);
 
         // Posting through startForeground both updates the notification and keeps the service in
         // the foreground.
@@ -716,12 +720,12 @@ public class PulseContinuousService extends Service
 
         /* Find limits by sorting out maximum and minimum of the readings. */
         for (PulseReading pulseReading : readings) {
-            if (pulseReading.getValue() <= lower) {
-                lower = pulseReading.getValue();
+            if (pulseReading.getPulse() <= lower) {
+                lower = pulseReading.getPulse();
             }
 
-            if (pulseReading.getValue() >= higher) {
-                higher = pulseReading.getValue();
+            if (pulseReading.getPulse() >= higher) {
+                higher = pulseReading.getPulse();
             }
         }
 
@@ -769,7 +773,7 @@ public class PulseContinuousService extends Service
         textPaint.setTextAlign(Paint.Align.RIGHT);
 
         /* Draw labels and grid lines of the y-axis. */
-        gridPaint.setColor(UiUtils.getThemeAccentColor(PulseContinuousService.this));
+        gridPaint.setColor(UiUtils.getAccentColor(PulseContinuousService.this));
         for (int i = 0; i <= breakCount; ++i) {
             // The label baseline sits at y, and its grid line at y - halfTextHeight. That equals
             // the value mapping (higher - v) * multiplier + halfTextHeight, because step/size =
@@ -859,7 +863,7 @@ public class PulseContinuousService extends Service
             boolean first = true;
             for (PulseReading pulseReading : readings) {
                 float x;
-                float y = (higher - pulseReading.getValue()) * multiplier + halfTextHeight;
+                float y = (higher - pulseReading.getPulse()) * multiplier + halfTextHeight;
 
                 /* The x is the time elapsed since the start time, multiplied by the delta x. */
                 float time2 = (float) (pulseReading.getTimestamp() - startTime);
@@ -888,7 +892,7 @@ public class PulseContinuousService extends Service
 
             canvas.drawLine(x, endY, x, endY + tickLength, axisPaint);
             canvas.drawText(DateUtils.formatElapsedTime((currentTime - startTime) / 1000 / 2), x, canvas.getHeight(), textPaint);
-            canvas.drawPoint(x, (higher - pulseReading.getValue()) * multiplier + halfTextHeight, linePaint);
+            canvas.drawPoint(x, (higher - pulseReading.getPulse()) * multiplier + halfTextHeight, linePaint);
         }
     }
 }

@@ -1,5 +1,12 @@
 package hu.selronia.mibandage;
 
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.core.app.JobIntentService;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteQuery;
+import androidx.sqlite.db.SupportSQLiteQueryBuilder;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -32,26 +39,18 @@ import java.util.GregorianCalendar;
 import java.util.Iterator;
 import java.util.List;
 
-import unnamed.CloseableResource;
 import unnamed.ColorResolver;
-import unnamed.BaseIntentService;
-import unnamed.DrawableLoader;
 import unnamed.PulseReading;
-import unnamed.ItemLabelProvider;
 import unnamed.PulseDatabase;
-import unnamed.QueryBuilder;
 import unnamed.MiBandageUtils;
-import unnamed.SqliteDatabase;
-import unnamed.NotificationBuilder;
 import unnamed.MiBandPreferences;
 import unnamed.LayoutUtils;
-import unnamed.NotificationHelper;
 import unnamed.ActivityDatabase;
 import unnamed.ColorPalette;
 import unnamed.ThemeManager;
 import unnamed.UiUtils;
 
-public class PulseOnlineIntentService extends BaseIntentService {
+public class PulseOnlineIntentService extends JobIntentService {
 
     public static void startUpdate(Context context) {
         Intent intent = new Intent(context, PulseOnlineIntentService.class);
@@ -71,8 +70,8 @@ public class PulseOnlineIntentService extends BaseIntentService {
         Paint paintCornerPath = new Paint(Paint.ANTI_ALIAS_FLAG);
         Paint paintDashedPath = new Paint(Paint.ANTI_ALIAS_FLAG);
         Paint paintChartLine = new Paint(Paint.ANTI_ALIAS_FLAG);
-        int colorLoadedIconTint = ColorPalette.getColorId(settings.getNotificationColor());
-        int colorFontText = ColorPalette.getColorId(settings.getNotificationTextColor());
+        int colorLoadedIconTint = ColorPalette.getColorId(settings.getForegroundServiceNlsColor());
+        int colorFontText = ColorPalette.getColorId(settings.getForegroundServiceNlsTextColor());
         float stroke1xPixel = UiUtils.dpToPx(1);
         float stroke15xPixel = UiUtils.dpToPx(1.5f);
         float stroke2xPixel = UiUtils.dpToPx(2);
@@ -106,28 +105,30 @@ public class PulseOnlineIntentService extends BaseIntentService {
         paintChartLine.setStrokeWidth(stroke15xPixel);
         MiBandageUtils.createNotificationChannel2(context, "CHANNEL_ID_PULSE_ONLINE",
                 NotificationManager.IMPORTANCE_HIGH, 2131821250);
-        NotificationBuilder loadedNotificationBuilder = new NotificationBuilder(context, "CHANNEL_ID_PULSE_ONLINE");
-        loadedNotificationBuilder.color = colorLoadedIconTint;
-        loadedNotificationBuilder.notification.icon = 2131231413;
-        loadedNotificationBuilder.priority = Notification.PRIORITY_HIGH;
+        NotificationCompat.Builder loadedNotificationBuilder = new NotificationCompat.Builder(context, "CHANNEL_ID_PULSE_ONLINE");
+        loadedNotificationBuilder.setColor(colorLoadedIconTint);
+        loadedNotificationBuilder.setSmallIcon(2131231413);
+        loadedNotificationBuilder.setPriority(Notification.PRIORITY_HIGH);
         loadedNotificationBuilder.setDefaults(-1);
         // Updates reuse the same tag and id, so alerting only once keeps refreshes from
         // re-alerting on a high-importance channel.
-        loadedNotificationBuilder.setFlag(Notification.FLAG_ONLY_ALERT_ONCE, true);
-        loadedNotificationBuilder.setFlag(Notification.FLAG_ONGOING_EVENT, true);
-        loadedNotificationBuilder.localOnly = true;
-        loadedNotificationBuilder.visibility = Notification.VISIBILITY_PUBLIC;
-        loadedNotificationBuilder.category = Notification.CATEGORY_SERVICE;
+        loadedNotificationBuilder.setOnlyAlertOnce(true);
+        loadedNotificationBuilder.setOngoing(true);
+        loadedNotificationBuilder.setLocalOnly(true);
+        loadedNotificationBuilder.setVisibility(Notification.VISIBILITY_PUBLIC);
+        loadedNotificationBuilder.setCategory(Notification.CATEGORY_SERVICE);
         loadedNotificationBuilder.setContentTitle(context.getString(R.string.app_name));
-        loadedNotificationBuilder.showWhen = false;
-        loadedNotificationBuilder.sortKey = "0";
-        RemoteViews rvNotificationCollapsed = loadedNotificationBuilder.contentView = new RemoteViews(context.getPackageName(), 2131493114);
-        boolean isShadeExpandable = settings.isNotificationExpanded();
+        loadedNotificationBuilder.setShowWhen(false);
+        loadedNotificationBuilder.setSortKey("0");
+        RemoteViews rvNotificationCollapsed = new RemoteViews(context.getPackageName(), 2131493114);
+        loadedNotificationBuilder.setCustomContentView(rvNotificationCollapsed);
+        boolean isShadeExpandable = settings.getPulseChartExpandable();
         RemoteViews rvNotificationExpanded = null;
         // The expanded view exists only when the preference is set. Every later use of
         // rvNotificationExpanded is guarded by the same flag.
         if (isShadeExpandable) {
-            rvNotificationExpanded = loadedNotificationBuilder.bigContentView = new RemoteViews(context.getPackageName(), 2131493115);
+            rvNotificationExpanded = new RemoteViews(context.getPackageName(), 2131493115);
+            loadedNotificationBuilder.setCustomBigContentView(rvNotificationExpanded);
         }
         Calendar calendar = GregorianCalendar.getInstance();
         long currentTime = calendar.getTimeInMillis();
@@ -135,25 +136,24 @@ public class PulseOnlineIntentService extends BaseIntentService {
         PulseDatabase pulseDatabase = new PulseDatabase(context);
         ActivityDatabase inactiveActivityDatabase = new ActivityDatabase(context);
         List<PulseReading> readingList = new ArrayList<PulseReading>();
-        QueryBuilder queryBuilder;
-        ItemLabelProvider rawQuery;
-        CloseableResource databaseResource;
+        SupportSQLiteQueryBuilder queryBuilder;
+        SupportSQLiteQuery rawQuery;
+        SupportSQLiteDatabase databaseResource;
         Cursor cursor;
         PulseReading pulseReading;
-        queryBuilder = new QueryBuilder("pulse");
+        queryBuilder = SupportSQLiteQueryBuilder.builder("pulse");
         String[] selectionArgs = new String[]{
                 String.valueOf(calendar.get(Calendar.YEAR)),
                 String.valueOf(calendar.get(Calendar.MONTH) + 1),
                 String.valueOf(calendar.get(Calendar.DATE))
         };
-        queryBuilder.selection = "year = ? AND month = ? AND day = ?";
-        queryBuilder.selectionArgs = selectionArgs;
-        queryBuilder.orderBy = "time DESC";
+        queryBuilder.selection("year = ? AND month = ? AND day = ?", selectionArgs);
+        queryBuilder.orderBy("time DESC");
         // Takes at most the 30 newest readings of today from this source.
-        queryBuilder.setLimit(String.valueOf(30));
-        rawQuery = queryBuilder.build();
-        databaseResource = pulseDatabase.database.openDatabase();
-        cursor = ((SqliteDatabase) databaseResource).rawQuery(rawQuery);
+        queryBuilder.limit(String.valueOf(30));
+        rawQuery = queryBuilder.create();
+        databaseResource = pulseDatabase.database.getReadableDatabase();
+        cursor = databaseResource.query(rawQuery);
         // An empty cursor skips the column lookup entirely.
         cursor.moveToFirst();
         if (!cursor.isAfterLast()) {
@@ -186,7 +186,7 @@ public class PulseOnlineIntentService extends BaseIntentService {
         }
         cursor.close();
         // heart rate samples stored with the activity data of the same day
-        queryBuilder = new QueryBuilder("activity");
+        queryBuilder = SupportSQLiteQueryBuilder.builder("activity");
         selectionArgs = new String[]{
                 String.valueOf(calendar.get(Calendar.YEAR)),
                 String.valueOf(calendar.get(Calendar.MONTH) + 1),
@@ -194,13 +194,12 @@ public class PulseOnlineIntentService extends BaseIntentService {
         };
         // Only activity samples between 20 and 200 bpm are taken. Pulse rows are not
         // range-filtered.
-        queryBuilder.selection = "year = ? AND month = ? AND day = ? AND heart >=20 AND heart <= 200";
-        queryBuilder.selectionArgs = selectionArgs;
-        queryBuilder.orderBy = "time DESC";
-        queryBuilder.setLimit(String.valueOf(30));
-        rawQuery = queryBuilder.build();
-        databaseResource = inactiveActivityDatabase.dbHelper.openDatabase();
-        cursor = ((SqliteDatabase) databaseResource).rawQuery(rawQuery);
+        queryBuilder.selection("year = ? AND month = ? AND day = ? AND heart >=20 AND heart <= 200", selectionArgs);
+        queryBuilder.orderBy("time DESC");
+        queryBuilder.limit(String.valueOf(30));
+        rawQuery = queryBuilder.create();
+        databaseResource = inactiveActivityDatabase.dbHelper.getReadableDatabase();
+        cursor = databaseResource.query(rawQuery);
         List<PulseReading> exactDataList = new ArrayList<PulseReading>();
         cursor.moveToFirst();
         if (!cursor.isAfterLast()) {
@@ -246,11 +245,11 @@ public class PulseOnlineIntentService extends BaseIntentService {
         // newest.
         if (readingList.size() > 30)
             readingList.subList(30, readingList.size()).clear();
-        Bitmap loadedIconRefresh = UiUtils.drawableToBitmap(DrawableLoader.load(context, 2131231412));
-        Drawable loadedIconHeart = DrawableLoader.load(context, 2131231080);
+        Bitmap loadedIconRefresh = UiUtils.drawableToBitmap(AppCompatResources.getDrawable(context, 2131231412));
+        Drawable loadedIconHeart = AppCompatResources.getDrawable(context, 2131231080);
         loadedIconHeart.setTint(colorLoadedIconTint);
         Bitmap loadedIconHeartBitmap = UiUtils.drawableToBitmap(loadedIconHeart);
-        Drawable loadedIconSettings = DrawableLoader.load(context, 2131230960);
+        Drawable loadedIconSettings = AppCompatResources.getDrawable(context, 2131230960);
         loadedIconSettings.setTint(colorLoadedIconTint);
         Bitmap loadedIconSettingsBitmap = UiUtils.drawableToBitmap(loadedIconSettings);
         rvNotificationCollapsed.setImageViewBitmap(2131297203, loadedIconRefresh);
@@ -262,12 +261,12 @@ public class PulseOnlineIntentService extends BaseIntentService {
             rvNotificationExpanded.setImageViewBitmap(2131297206, loadedIconSettingsBitmap);
         }
         if (!readingList.isEmpty()) {
-            actionTitle = String.valueOf(readingList.get(0).getValue());
-            lastPulseText = notificationTimeFormat.format(new Date(readingList.get(0).getTime()));
+            actionTitle = String.valueOf(readingList.get(0).getPulse());
+            lastPulseText = notificationTimeFormat.format(new Date(readingList.get(0).getTimestamp()));
             int avgValue = 0;
             int sizeInt = readingList.size();
             for (int i = 0; i < sizeInt; i++)
-                avgValue += readingList.get(i).getValue();
+                avgValue += readingList.get(i).getPulse();
             // Integer division truncates. For example, 70 and 71 average to 70. sizeInt is never
             // zero inside this branch.
             avgValue /= sizeInt;
@@ -301,15 +300,15 @@ public class PulseOnlineIntentService extends BaseIntentService {
         }
         Intent onClickIntent4Activity = new Intent(context, PulseActivity.class);
         // CANCEL_CURRENT replaces the earlier PendingIntent each time the notification is rebuilt.
-        loadedNotificationBuilder.contentIntent = PendingIntent.getActivity(context, 0, onClickIntent4Activity, PendingIntent.FLAG_CANCEL_CURRENT);
+        loadedNotificationBuilder.setContentIntent(PendingIntent.getActivity(context, 0, onClickIntent4Activity, PendingIntent.FLAG_CANCEL_CURRENT));
         return loadedNotificationBuilder.build();
     }
 
     public static void cancelNotification(Context context) {
-        NotificationHelper loadedNotificationHelper = new NotificationHelper(context);
+        NotificationManagerCompat loadedNotificationHelper = NotificationManagerCompat.from(context);
         // The tag and id must match those passed to notify in handleAction, or the notification
         // stays shown.
-        loadedNotificationHelper.notificationManager.cancel("NOTIFICATION_PULSE_ONLINE", 9998);
+        loadedNotificationHelper.cancel("NOTIFICATION_PULSE_ONLINE", 9998);
     }
 
     /**
@@ -328,7 +327,7 @@ public class PulseOnlineIntentService extends BaseIntentService {
         int minDataValue = 255;
         int maxDataValue = 0;
         for (int i = 0, s = dataList.size(), rv; i < s; i++) {
-            rv = dataList.get(i).getValue();
+            rv = dataList.get(i).getPulse();
             if (rv <= minDataValue)
                 minDataValue = rv;
             if (rv >= maxDataValue)
@@ -410,8 +409,8 @@ public class PulseOnlineIntentService extends BaseIntentService {
             if (dataList.size() > 1) {
                 // Relies on dataList being sorted newest first, so the last element is the oldest
                 // reading and the first element is the newest.
-                long minTime = dataList.get(dataList.size() - 1).getTime();
-                long maxTime = dataList.get(0).getTime();
+                long minTime = dataList.get(dataList.size() - 1).getTimestamp();
+                long maxTime = dataList.get(0).getTimestamp();
                 long targetMin = 5;
                 long timelineMs = maxTime - minTime;
                 float xOffset = (chartWidth - (startPadding + endPadding)) / timelineMs;
@@ -443,8 +442,8 @@ public class PulseOnlineIntentService extends BaseIntentService {
                 boolean isFirstPoint = true;
                 for (Iterator<PulseReading> it = dataList.iterator(); it.hasNext(); ) {
                     tempItem = it.next();
-                    tempY = halfHeightText + (maxDataValue - tempItem.getValue()) * yValueScale;
-                    tempX = startPadding + endPadding + (tempItem.getTime() - minTime) * xOffset;
+                    tempY = halfHeightText + (maxDataValue - tempItem.getPulse()) * yValueScale;
+                    tempX = startPadding + endPadding + (tempItem.getTimestamp() - minTime) * xOffset;
                     if (isFirstPoint) {
                         isFirstPoint = false;
                         gridPath.moveTo(tempX, tempY);
@@ -460,8 +459,8 @@ public class PulseOnlineIntentService extends BaseIntentService {
                 // horizontally.
                 tempX = (chartWidth - startPadding) / 2f + startPadding;
                 canvas.drawLine(tempX, chartHeight, tempX, chartHeight + stroke4xPixel, paintCornerPath);
-                canvas.drawText(dateFormat.format(onlyPulseValue.getTime()), tempX, canvas.getHeight(), paintText);
-                canvas.drawPoint(tempX, halfHeightText + (maxDataValue - onlyPulseValue.getValue()) * yValueScale, paintChartLine);
+                canvas.drawText(dateFormat.format(onlyPulseValue.getTimestamp()), tempX, canvas.getHeight(), paintText);
+                canvas.drawPoint(tempX, halfHeightText + (maxDataValue - onlyPulseValue.getPulse()) * yValueScale, paintChartLine);
             }
         }
         return bitmap;
@@ -477,10 +476,10 @@ public class PulseOnlineIntentService extends BaseIntentService {
                 case "hu.selronia.mibandage.action.NOTIFICATION_PULSE_ONLINE":
                     // The notification is shown only when both preferences are on. Otherwise any
                     // existing one is removed.
-                    if (settings.isPulseEnabled() && settings.isPulseNotificationShade()) {
-                        final int rangeMin = settings.getPulseRangeMin();
-                        final int rangeMax = settings.getPulseRangeMax();
-                        NotificationHelper loadedNotificationHelper = new NotificationHelper(context);
+                    if (settings.getPulseInTime() && settings.getPulseNotificationShade()) {
+                        final int rangeMin = (int) settings.getPulseValueMin();
+                        final int rangeMax = (int) settings.getPulseValueMax();
+                        NotificationManagerCompat loadedNotificationHelper = NotificationManagerCompat.from(context);
                         Notification loadedNotification = buildNotification(context, settings, rangeMin, rangeMax);
                         loadedNotificationHelper.notify("NOTIFICATION_PULSE_ONLINE", 9998, loadedNotification);
                     } else {
@@ -518,14 +517,14 @@ public class PulseOnlineIntentService extends BaseIntentService {
                 context.startForegroundService(foreground);
             } else {
                 // The same work id, 998, is used here and in the retry below.
-                BaseIntentService.enqueueWork(context.getApplicationContext(), PulseOnlineIntentService.class, 998, intent);
+                JobIntentService.enqueueWork(context.getApplicationContext(), PulseOnlineIntentService.class, 998, intent);
             }
         } catch (Exception e0) {
             // If the first attempt throws, the work is enqueued once more. Only the first
             // exception is logged.
             try {
                 final PulseOnlineIntentService service = new PulseOnlineIntentService();
-                BaseIntentService.enqueueWork(context.getApplicationContext(), PulseOnlineIntentService.class, 998, intent);
+                JobIntentService.enqueueWork(context.getApplicationContext(), PulseOnlineIntentService.class, 998, intent);
             } catch (Exception e1) {
                 MiBandageApp.logError("PulseOnlineIntentService.startServiceOrStartForegroundService() ", e0);
             }
@@ -557,6 +556,14 @@ public class PulseOnlineIntentService extends BaseIntentService {
         super.onDestroy();
     }
 
+    /**
+     * Runs each enqueued intent on the work thread.
+     */
+    @Override
+    protected void onHandleWork(Intent intent) {
+        handleAction(this, intent);
+    }
+
     ////////////////////////////////////////////////////////////////////
     // COMPARATOR
     ////////////////////////////////////////////////////////////////////
@@ -565,7 +572,7 @@ public class PulseOnlineIntentService extends BaseIntentService {
         public int compare(PulseReading o1, PulseReading o2) {
             // Negating reverses the order to newest first. Long.compareTo returns only -1, 0 or 1,
             // so the negation cannot overflow.
-            return Long.valueOf(o1.getTime()).compareTo(o2.getTime()) * (-1);
+            return Long.valueOf(o1.getTimestamp()).compareTo(o2.getTimestamp()) * (-1);
         }
     };
 }

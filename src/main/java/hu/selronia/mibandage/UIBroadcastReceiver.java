@@ -7,10 +7,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import unnamed.BandConnection;
 import unnamed.PrefsHelper;
 import unnamed.MiBandSessionState;
-import unnamed.BroadcastDispatcher;
 
 public final class UIBroadcastReceiver extends BroadcastReceiver {
 
@@ -21,7 +22,7 @@ public final class UIBroadcastReceiver extends BroadcastReceiver {
      * @return true if a connection was recorded and it is not older than the last disconnection
      */
     public static boolean isBandConnected(Context context) {
-        SharedPreferences settings = PrefsHelper.getPreferences(context);
+        SharedPreferences settings = PrefsHelper.getDefaultSharedPreferences(context);
         return wasConnectedAfterLastDisconnect(settings);
     }
 
@@ -53,7 +54,7 @@ public final class UIBroadcastReceiver extends BroadcastReceiver {
             return;
         }
         try {
-            SharedPreferences settings = PrefsHelper.getPreferences(context);
+            SharedPreferences settings = PrefsHelper.getDefaultSharedPreferences(context);
             String myMiBandAddress = settings.getString("pref_mi_band_mac_address", null);
             switch (intent.getAction()) {
 
@@ -73,20 +74,20 @@ public final class UIBroadcastReceiver extends BroadcastReceiver {
                             // wasConnectedAfterLastDisconnect reads.
                             settings.edit().putLong("pref_mi_band_state_connected_last_time", timeConnected).apply();
                             MiBandSessionState.setLastNotifyTime(timeConnected);
-                            BroadcastDispatcher.getInstance(MiBandageApp.instance).dispatch(intent);
+                            LocalBroadcastManager.getInstance(MiBandageApp.instance).sendBroadcast(intent);
                             break;
 
                         case BluetoothDevice.ACTION_ACL_DISCONNECTED:
                             long timeDisconnected = System.currentTimeMillis();
                             settings.edit().putLong("pref_mi_band_state_disconnected_last_time", timeDisconnected).apply();
-                            MiBandageApp.instance.deviceState.lastDisconnectTime = timeDisconnected;
+                            MiBandSessionState.setLastSyncTime(timeDisconnected);
 
                             // Connection fields are cleared before disconnecting, and listeners
                             // are notified only after that.
                             BandConnection.chunkedTransferEnabled = false;
                             BandConnection.connectionState = null;
                             BandConnection.disconnect();
-                            BroadcastDispatcher.getInstance(MiBandageApp.instance).dispatch(intent);
+                            LocalBroadcastManager.getInstance(MiBandageApp.instance).sendBroadcast(intent);
                             break;
                     }
                     break;
@@ -147,7 +148,7 @@ public final class UIBroadcastReceiver extends BroadcastReceiver {
 
         // When a logger exists it takes the intent, and direct handling is skipped.
         if (MiBandageApp.getLogger() != null) {
-            MiBandageApp.getLogger().handleIntent(intent);
+            MiBandageApp.getLogger().dispatchIntent(intent);
         } else {
             handleBluetoothIntent(ctx, intent);
         }

@@ -176,7 +176,7 @@ public final class AgentActivity extends MainActivity2
         pager.setVisibility(View.INVISIBLE);
         fab = findViewById(R.id.fab);
 
-        initContent();
+        setupNavigationDrawer();
     }
 
 

@@ -12,6 +12,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.switchmaterial.SwitchMaterial;
@@ -19,8 +20,6 @@ import com.google.android.material.switchmaterial.SwitchMaterial;
 import hu.selronia.mibandage.MiBandageApp;
 import hu.selronia.mibandage.R;
 
-import unnamed.jd;
-import unnamed.FragmentTransaction;
 import unnamed.InfoDialogFragment;
 import unnamed.MainActivity2;
 import unnamed.AlarmSettingsFragment;
@@ -41,12 +40,12 @@ public final class AlarmActivity extends MainActivity2
             // For example, a stored 60000 becomes 180000, while 180000 or more is kept.
             if (MiBandageApp.getSettings().getAlarmMiBandInterval() < 180000L)
             {
-                MiBandageApp.getSettings().putLong("pref_alarm_mi_band_interval", 180000L);
+                MiBandageApp.getSettings().setLong("pref_alarm_mi_band_interval", 180000L);
             }
 
-            if (MiBandageApp.getSettings().isAlarmMiBandDnd())
+            if (MiBandageApp.getSettings().getAlarmMiBandDnd())
             {
-                MiBandageApp.getSettings().putBoolean("pref_alarm_mi_band_dnd", false);
+                MiBandageApp.getSettings().setBoolean("pref_alarm_mi_band_dnd", false);
                 // The switch may be absent from the view tree. In that case only the UI update is
                 // skipped, because the preference is already cleared.
                 final SwitchCompat dndSwitch = (SwitchMaterial) findViewById(R.id.alarm_dnd_switch);
@@ -97,21 +96,21 @@ public final class AlarmActivity extends MainActivity2
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().t(getTitle());
-        getSupportActionBar().s(R.string.alarms);
+        getSupportActionBar().setTitle(getTitle());
+        getSupportActionBar().setSubtitle(R.string.alarms);
 
         // After recreation the fragment manager restores the fragment itself. Adding one only when
         // the container is empty avoids a duplicate.
         if (getSupportFragmentManager().findFragmentById(R.id.mainContainer) == null)
         {
             FragmentManager supportFragmentManager = getSupportFragmentManager();
-            FragmentTransaction transaction = new jd(supportFragmentManager);
-            transaction.g(R.id.mainContainer, new AlarmSettingsFragment(), "AlarmFragment");
-            transaction.c();
+            FragmentTransaction transaction = supportFragmentManager.beginTransaction();
+            transaction.replace(R.id.mainContainer, new AlarmSettingsFragment(), "AlarmFragment");
+            transaction.commit();
         }
 
         findViewById(R.id.mainContainer).setVisibility(View.INVISIBLE);
-        initContent();
+        setupNavigationDrawer();
 
         // When the extra is set, the system prompt to enable Bluetooth is shown. Its result comes
         // back under request code 100.

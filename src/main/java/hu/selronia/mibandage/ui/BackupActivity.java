@@ -9,6 +9,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 import androidx.viewpager2.widget.ViewPager2;
@@ -16,6 +17,7 @@ import androidx.viewpager2.widget.ViewPager2;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.switchmaterial.SwitchMaterial;
 import com.google.android.material.tabs.TabLayout;
+import com.google.android.material.tabs.TabLayoutMediator;
 
 import hu.selronia.mibandage.MiBandageApp;
 import hu.selronia.mibandage.R;
@@ -23,13 +25,11 @@ import hu.selronia.mibandage.R;
 import java.io.File;
 import java.lang.ref.WeakReference;
 
-import unnamed.PageTransformer;
+import unnamed.PageChangeAdapter;
 import unnamed.BackupSettingsFragment;
 import unnamed.BackupTabConfigurer;
 import unnamed.BackupRestoreFragment;
-import unnamed.TabLayoutMediator;
 import unnamed.MainActivity2;
-import unnamed.ud;
 import unnamed.BackupCloudFragment;
 
 /**
@@ -172,25 +172,25 @@ public final class BackupActivity extends MainActivity2
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().t(getTitle());
-        getSupportActionBar().s(R.string.backup_restore);
+        getSupportActionBar().setTitle(getTitle());
+        getSupportActionBar().setSubtitle(R.string.backup_restore);
 
         //Create the adapter that will return a fragment for each of the three
         //primary sections of the activity.
         pager = findViewById(R.id.mainContainer);
         adapter = new BackupPagerAdapter(this, getSupportFragmentManager());
         pager.setAdapter(adapter);
-        pager.setPageTransformer(new PageTransformer());
+        pager.setPageTransformer(new PageChangeAdapter());
         // 3 equals the page count, so every page stays alive.
         pager.setOffscreenPageLimit(3);
 
         tabLayout = findViewById(R.id.tabs);
         TabLayoutMediator tabLayoutMediator = new TabLayoutMediator(tabLayout, pager, BackupTabConfigurer.INSTANCE);
-        tabLayoutMediator.a();
+        tabLayoutMediator.attach();
 
         pager.setVisibility(View.INVISIBLE);
 
-        initContent();
+        setupNavigationDrawer();
     }
 
     @Override
@@ -203,7 +203,7 @@ public final class BackupActivity extends MainActivity2
         adapter.thirdFragment = null;
         adapter = null;
         pager = null;
-        tabLayout.b_4.clear();
+        tabLayout.clearOnTabSelectedListeners();
         tabLayout = null;
         super.onDestroy();
     }
@@ -225,7 +225,7 @@ public final class BackupActivity extends MainActivity2
          * Each tab fragment is looked up among restored fragments first and is created only when
          * none is found.
          */
-        public BackupPagerAdapter(ud fa, FragmentManager fm)
+        public BackupPagerAdapter(FragmentActivity fa, FragmentManager fm)
         {
             super(fa);
             WeakReference<FragmentManager> fragmentManagerWeakReference = new WeakReference<>(fm);

@@ -84,7 +84,7 @@ public class BatteryDetailsChartsView extends AppCompatImageView
         axisPaint.setStrokeJoin(Paint.Join.MITER);
         axisPaint.setStrokeWidth(thinStrokeWidth);
 
-        gridPaint.setColor(UiUtils.getDividerColor(getContext()));
+        gridPaint.setColor(UiUtils.getGridColor(getContext()));
         gridPaint.setStyle(Paint.Style.STROKE);
         gridPaint.setStrokeCap(Paint.Cap.BUTT);
         gridPaint.setStrokeWidth(thinStrokeWidth);
@@ -100,7 +100,7 @@ public class BatteryDetailsChartsView extends AppCompatImageView
         linePaint.setStrokeJoin(Paint.Join.ROUND);
         linePaint.setStrokeWidth(thickStrokeWidth);
 
-        labelPaint.setColor(UiUtils.getSecondaryTextColor(getContext()));
+        labelPaint.setColor(UiUtils.getTextColor(getContext()));
         labelPaint.setStyle(Paint.Style.FILL_AND_STROKE);
         labelPaint.setTextSize(labelTextSize);
 

@@ -47,7 +47,7 @@ public final class DiagnosticActivity extends MainActivity2 {
     }
 
     @Override
-    public boolean isDeviceRequired() {
+    public boolean isBandConnectionRequired() {
         return false;
     }
 

@@ -68,17 +68,17 @@ public final class FeedbackActivity extends MainActivity2 {
         }
         // main_frame starts invisible. The cards are shown from onStateLoaded.
         findViewById(R.id.main_frame).setVisibility(View.INVISIBLE);
-        setUpNavigationDrawer();
+        setupNavigationDrawer();
     }
 
     @Override
-    public void onStateLoaded() {
-        super.onStateLoaded();
+    public void refreshContent() {
+        super.refreshContent();
         FragmentManager fragmentManager = getSupportFragmentManager();
         FeedbackFragment feedbackFragment = (FeedbackFragment) fragmentManager.findFragmentById(R.id.main_frame);
         // The fragment can be missing, and the callback is only acted on once isStateLoaded
         // confirms it.
-        if (isStateLoaded() && feedbackFragment != null) {
+        if (isContentReady() && feedbackFragment != null) {
             feedbackFragment.showCards();
         }
     }
@@ -127,7 +127,7 @@ public final class FeedbackActivity extends MainActivity2 {
     }
 
     @Override
-    public boolean isDeviceRequired() {
+    public boolean isBandConnectionRequired() {
         return false;
     }
 

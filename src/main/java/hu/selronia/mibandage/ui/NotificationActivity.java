@@ -62,7 +62,7 @@ public final class NotificationActivity extends MainActivity2 {
     }
 
     @Override
-    public boolean allowsBackNavigation() {
+    public boolean supportsNavigationUp() {
         return true;
     }
 
@@ -72,28 +72,28 @@ public final class NotificationActivity extends MainActivity2 {
     }
 
     @Override
-    public void onConnectionChanged(boolean connected) {
-        super.onConnectionChanged(connected);
+    public void onPremiumStateChanged(boolean connected) {
+        super.onPremiumStateChanged(connected);
 
         // The callback can arrive after the activity is torn down, or before preferences and
         // settings exist. Cleanup is skipped then.
-        if (!isDestroyed() && sharedPreferences != null && MiBandageApp.getSettings() != null) {
+        if (!isDestroyed() && prefs != null && MiBandageApp.getSettings() != null) {
             // Stale groups are cleared on every connection change, unless the screen requires a
             // connection and auto-sync is on.
-            if (!(connectionRequired && MiBandageApp.getSettings().isAutoSyncEnabled()))
-                NotificationFragment.clearStaleGroups(this, sharedPreferences);
+            if (!(isBandConnectionRequired() && MiBandageApp.getSettings().isAutoSyncEnabled()))
+                NotificationFragment.clearStaleGroups(this, prefs);
         }
 
     }
 
     @Override
-    public void onAutoSync() {
-        super.onAutoSync();
+    public void refreshContent() {
+        super.refreshContent();
 
         // Reacts only when a band address has been saved and the first tab, the notification
         // groups, is selected.
-        if (sharedPreferences != null
-                && sharedPreferences.getString("pref_mi_band_mac_address", null) != null &&
+        if (prefs != null
+                && prefs.getString("pref_mi_band_mac_address", null) != null &&
                 ((TabLayout) findViewById(R.id.tab_layout)).getSelectedTabPosition() == 0) {
             // The delayed task runs after the platform's medium animation duration. Without a
             // button it is skipped, but the empty-group check below still runs.

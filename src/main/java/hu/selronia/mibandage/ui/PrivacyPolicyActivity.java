@@ -45,7 +45,7 @@ public final class PrivacyPolicyActivity extends
     }
 
     @Override
-    public boolean allowsBackNavigation() {
+    public boolean supportsNavigationUp() {
         return false;
     }
 
@@ -55,13 +55,13 @@ public final class PrivacyPolicyActivity extends
     }
 
     @Override
-    public void onAutoSync() {
+    public void refreshContent() {
 
         // Without a connection nothing happens. The base sync runs first, and the policy page is
         // refreshed only when the activity reports ready.
-        if (!isConnected()) return;
+        if (!isBandConnected()) return;
 
-        super.onAutoSync();
+        super.refreshContent();
         if (!isReady()) return;
 
         // The adapter is null after destroy, so a sync arriving then does nothing.

@@ -23,10 +23,13 @@ import android.view.WindowManager;
 
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.PermissionChecker;
 import androidx.core.view.GravityCompat;
 import androidx.core.widget.ContentLoadingProgressBar;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
@@ -37,6 +40,7 @@ import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.switchmaterial.SwitchMaterial;
 import com.google.android.material.tabs.TabLayout;
+import com.google.android.material.tabs.TabLayoutMediator;
 import com.google.android.material.textview.MaterialTextView;
 
 import hu.selronia.mibandage.AndroidBroadcastReceiver;
@@ -66,14 +70,10 @@ import unnamed.PulseSettingsFragment;
 import unnamed.WeeklyStepsFragment;
 import unnamed.StepChartFragment;
 import unnamed.LayoutUtils;
-import unnamed.MaterialTabs;
 import unnamed.InfoDialogFragment;
 import unnamed.TabTitleProvider;
 import unnamed.MainActivity2;
-import unnamed.FragmentHost;
-import unnamed.PermissionChecker;
 import unnamed.ActivityDatabase;
-import unnamed.PermissionRequester;
 import unnamed.FetchServiceHelper;
 
 public final class PulseActivity extends MainActivity2 {
@@ -100,17 +100,17 @@ public final class PulseActivity extends MainActivity2 {
 	 */
 	public static FetchServiceHelper.FetchType fetchType;
 	@Override
-	public boolean isDrawerEnabled() {
+	public boolean showsNavigationDrawer() {
 
 		return true;
 	}
 	@Override
-	public boolean isToolbarEnabled() {
+	public boolean showsAppBar() {
 
 		return true;
 	}
 	@Override
-	public boolean isMainActivity() {
+	public boolean isStartScreen() {
 
 		return false;
 	}
@@ -123,29 +123,29 @@ public final class PulseActivity extends MainActivity2 {
 		if (!super.premium && !isDestroyed()) {
 
 			// Missing preferences or settings skip the whole reset.
-			if (preferences == null || MiBandageApp.getSettings() == null) {
+			if (prefs == null || MiBandageApp.getSettings() == null) {
 
 				return;
 			}
 			// Without premium, normalization falls back to MINUTE and sort to SORT_TIME_ASC.
 			// Values already at these defaults are not rewritten.
-			if (!preferences.getString("pref_pulse_chart_normalize", "MINUTE").equals("MINUTE")) {
+			if (!prefs.getString("pref_pulse_chart_normalize", "MINUTE").equals("MINUTE")) {
 
-				preferences.edit().putString("pref_pulse_chart_normalize", "MINUTE").commit();
+				prefs.edit().putString("pref_pulse_chart_normalize", "MINUTE").commit();
 			}
-			if (!preferences.getString("pref_pulse_chart_sort", "SORT_TIME_ASC").equals("SORT_TIME_ASC")) {
+			if (!prefs.getString("pref_pulse_chart_sort", "SORT_TIME_ASC").equals("SORT_TIME_ASC")) {
 
-				preferences.edit().putString("pref_pulse_chart_sort", "SORT_TIME_ASC").commit();
+				prefs.edit().putString("pref_pulse_chart_sort", "SORT_TIME_ASC").commit();
 			}
 			// 1800000 ms is 30 minutes (30 × 60 × 1000). Without premium, intervals below that are
 			// raised to it.
 			if (MiBandageApp.getSettings().getPulseInterval() < 1800000L) {
 
-				MiBandageApp.getSettings().putLong("pref_pulse_interval", 1800000L);
+				MiBandageApp.getSettings().setLong("pref_pulse_interval", 1800000L);
 			}
-			if (MiBandageApp.getSettings().isPulseSignalShow()) {
+			if (MiBandageApp.getSettings().getPulseSignalShow()) {
 
-				MiBandageApp.getSettings().putBoolean("pref_pulse_signal_show", false);
+				MiBandageApp.getSettings().setBoolean("pref_pulse_signal_show", false);
 
 				// Each switch is looked up on the activity and may be null when its settings page
 				// has no view. The stored setting is changed regardless.
@@ -156,9 +156,9 @@ public final class PulseActivity extends MainActivity2 {
 					resting.setChecked(false);
 				}
 			}
-			if (MiBandageApp.getSettings().isPulseSignalEndLowShow()) {
+			if (MiBandageApp.getSettings().getPulseSignalEndLowShow()) {
 
-				MiBandageApp.getSettings().putBoolean("pref_pulse_signal_end_low_show", false);
+				MiBandageApp.getSettings().setBoolean("pref_pulse_signal_end_low_show", false);
 
 				final SwitchMaterial
 				resting = findViewById(R.id.switch_pulse_signal_end_low_show);
@@ -167,9 +167,9 @@ public final class PulseActivity extends MainActivity2 {
 					resting.setChecked(false);
 				}
 			}
-			if (MiBandageApp.getSettings().isPulseSignalEndShow()) {
+			if (MiBandageApp.getSettings().getPulseSignalEndShow()) {
 
-				MiBandageApp.getSettings().putBoolean("pref_pulse_signal_end_show", false);
+				MiBandageApp.getSettings().setBoolean("pref_pulse_signal_end_show", false);
 
 				final SwitchMaterial
 				resting = findViewById(R.id.switch_pulse_signal_end_show);
@@ -180,17 +180,17 @@ public final class PulseActivity extends MainActivity2 {
 			}
 			if (MiBandageApp.getSettings().getPulseOfflineInterval() < 1800000L) {
 
-				MiBandageApp.getSettings().putLong("pref_pulse_offline_interval", 1800000L);
+				MiBandageApp.getSettings().setLong("pref_pulse_offline_interval", 1800000L);
 			}
 			// clearPreferences is called only when both pulse and offline pulse are enabled
 			// together.
-			if (MiBandageApp.getSettings().isPulseEnabled() && MiBandageApp.getSettings().isPulseOfflineEnabled()) {
+			if (MiBandageApp.getSettings().getPulse() && MiBandageApp.getSettings().getPulseOffline()) {
 
-				MiBandageApp.getSettings().clearPreferences("pref_pulse", "pref_pulse_offline");
+				MiBandageApp.getSettings().removeKeys("pref_pulse", "pref_pulse_offline");
 			}
-			if (MiBandageApp.getSettings().isPulseContinuousSignalEndLowShow()) {
+			if (MiBandageApp.getSettings().getPulseContinuousSignalEndLowShow()) {
 
-				MiBandageApp.getSettings().putBoolean("pref_pulse_continuous_signal_end_low_show", false);
+				MiBandageApp.getSettings().setBoolean("pref_pulse_continuous_signal_end_low_show", false);
 
 				final SwitchMaterial
 				resting = findViewById(R.id.switch_pulse_continuous_signal_end_low_show);
@@ -199,9 +199,9 @@ public final class PulseActivity extends MainActivity2 {
 					resting.setChecked(false);
 				}
 			}
-			if (MiBandageApp.getSettings().isPulseContinuousSignalEndShow()) {
+			if (MiBandageApp.getSettings().getPulseContinuousSignalEndShow()) {
 
-				MiBandageApp.getSettings().putBoolean("pref_pulse_continuous_signal_end_show", false);
+				MiBandageApp.getSettings().setBoolean("pref_pulse_continuous_signal_end_show", false);
 
 				final SwitchMaterial
 				resting = findViewById(R.id.switch_pulse_continuous_signal_end_show);
@@ -210,9 +210,9 @@ public final class PulseActivity extends MainActivity2 {
 					resting.setChecked(false);
 				}
 			}
-			if (MiBandageApp.getSettings().isPulseContinuousAutostart()) {
+			if (MiBandageApp.getSettings().getPulseContinuousAutostart()) {
 
-				MiBandageApp.getSettings().putBoolean("pref_pulse_continuous_autostart", false);
+				MiBandageApp.getSettings().setBoolean("pref_pulse_continuous_autostart", false);
 
 				final SwitchMaterial
 				resting = findViewById(R.id.switch_pulse_continuous_autostart);
@@ -224,15 +224,15 @@ public final class PulseActivity extends MainActivity2 {
 		}
 	}
 	@Override
-	public void onSetupCompleted() {
+	public void refreshContent() {
 
-		super.onSetupCompleted();
+		super.refreshContent();
 
 		// Auto-sync on setup needs a stored band address, a connected band, the chart page in
 		// place, and tab 0 selected.
 		if (!isDestroyed()) {
 
-			if (preferences == null || preferences.getString("pref_mi_band_mac_address", null) == null) {
+			if (prefs == null || prefs.getString("pref_mi_band_mac_address", null) == null) {
 
 				return;
 			}
@@ -261,7 +261,7 @@ public final class PulseActivity extends MainActivity2 {
 		// If external storage is not mounted, nothing happens and no message is shown.
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 
-			final String folderPath = LayoutUtils.concat(LayoutUtils.newStringBuilder("MiBandage"), File.separator, "Pulse");
+			final String folderPath = LayoutUtils.concat(LayoutUtils.newBuilder("MiBandage"), File.separator, "Pulse");
 			File out = new File(Environment.getExternalStorageDirectory().getAbsoluteFile(), folderPath);
 
 			if (!out.exists()) {
@@ -310,7 +310,7 @@ public final class PulseActivity extends MainActivity2 {
 
 				for (final PulseReading pulse : list) {
 
-					date.setTime(pulse.getTime());
+					date.setTime(pulse.getTimestamp());
 
 					// Commas are stripped from the timestamp so each CSV line stays two columns:
 					// time, then pulse. No header row is written.
@@ -330,8 +330,8 @@ public final class PulseActivity extends MainActivity2 {
 				final View container = findViewById(R.id.pager_container);
 				final Snackbar snackbar
 
-				= Snackbar.l(container, folderPath + File.separator + fileName, Snackbar.LENGTH_LONG);
-				snackbar.n();
+				= Snackbar.make(container, folderPath + File.separator + fileName, Snackbar.LENGTH_LONG);
+				snackbar.show();
 
 				Bundle bundle = new Bundle();
 				bundle.putString("item_id", "size: " + list.size());
@@ -351,9 +351,9 @@ public final class PulseActivity extends MainActivity2 {
 
 		setContentView(R.layout.activity_with_navigation_tab);
 		final Toolbar toolbar = findViewById(R.id.toolbar);
-		p(toolbar);
-		j().t(getTitle());
-		j().s(R.string.drawer_open);
+		setSupportActionBar(toolbar);
+		getSupportActionBar().setTitle(getTitle());
+		getSupportActionBar().setHomeActionContentDescription(R.string.drawer_open);
 
 		viewPager = findViewById(R.id.pager);
 
@@ -370,7 +370,7 @@ public final class PulseActivity extends MainActivity2 {
 
 		tabLayout = (TabLayout) findViewById(R.id.tabs);
 
-		new MaterialTabs(tabLayout, viewPager, TabTitleProvider.INSTANCE).attach();
+		new TabLayoutMediator(tabLayout, viewPager, TabTitleProvider.INSTANCE).attach();
 
 		viewPager.setVisibility(View.INVISIBLE);
 
@@ -384,7 +384,7 @@ public final class PulseActivity extends MainActivity2 {
 		progressBar = (ContentLoadingProgressBar) findViewById(R.id.progress);
 		statusText = (MaterialTextView) findViewById(R.id.status_text);
 
-		initNavigation();
+		setupNavigationDrawer();
 	}
 	@Override
 	public void onStart() {
@@ -448,36 +448,36 @@ public final class PulseActivity extends MainActivity2 {
 
 				// Pages are removed only when both checks on the manager pass. The weak references
 				// below are cleared either way.
-				if (!manager.e_2 && !manager.Q()) {
+				if (!manager.isDestroyed() && !manager.isStateSaved()) {
 
 					final String t = "f";
 
-					Fragment fragment = manager.I(t + 0);
+					Fragment fragment = manager.findFragmentByTag(t + 0);
 					if (fragment != null) {
 
 						LayoutUtils.removeFragment(manager, fragment);
 					}
-					fragment = manager.I(t + 1);
+					fragment = manager.findFragmentByTag(t + 1);
 					if (fragment != null) {
 
 						LayoutUtils.removeFragment(manager, fragment);
 					}
-					fragment = manager.I(t + 2);
+					fragment = manager.findFragmentByTag(t + 2);
 					if (fragment != null) {
 
 						LayoutUtils.removeFragment(manager, fragment);
 					}
-					fragment = manager.I(t + 3);
+					fragment = manager.findFragmentByTag(t + 3);
 					if (fragment != null) {
 
 						LayoutUtils.removeFragment(manager, fragment);
 					}
-					fragment = manager.I(t + 4);
+					fragment = manager.findFragmentByTag(t + 4);
 					if (fragment != null) {
 
 						LayoutUtils.removeFragment(manager, fragment);
 					}
-					fragment = manager.I(t + 5);
+					fragment = manager.findFragmentByTag(t + 5);
 					if (fragment != null) {
 
 						LayoutUtils.removeFragment(manager, fragment);
@@ -499,7 +499,7 @@ public final class PulseActivity extends MainActivity2 {
 		}
 		viewPager = null;
 
-		tabLayout.b_4.clear();
+		tabLayout.clearOnTabSelectedListeners();
 		tabLayout = null;
 
 		fab.setOnClickListener(null);
@@ -567,7 +567,7 @@ public final class PulseActivity extends MainActivity2 {
 			for (int i = 0; i < size; ++i) {
 
 				final PulseReading pulse = primaryArray.valueAt(i);
-				int idx = secondaryArray.indexOfKey(pulse.getTime());
+				int idx = secondaryArray.indexOfKey(pulse.getTimestamp());
 
 				if (idx > -1) {
 
@@ -582,7 +582,7 @@ public final class PulseActivity extends MainActivity2 {
 					// The longer input is modified in place. New readings are put into it, and
 					// matching readings get their pulse overwritten, so callers see those changes
 					// in that array and its PulseReading objects.
-					secondaryArray.put(pulse.getTime(), pulse);
+					secondaryArray.put(pulse.getTimestamp(), pulse);
 				}
 			}
 
@@ -631,7 +631,7 @@ public final class PulseActivity extends MainActivity2 {
 				// MINUTE and HOUR use commit, QUARTER_HOUR and HALF_HOUR use apply. apply updates
 				// the in-memory preferences at once, so the reload below sees the new value either
 				// way.
-				preferences.edit().putString("pref_pulse_chart_normalize", "MINUTE").commit();
+				prefs.edit().putString("pref_pulse_chart_normalize", "MINUTE").commit();
 
 				invalidateOptionsMenu();
 
@@ -643,8 +643,8 @@ public final class PulseActivity extends MainActivity2 {
 				final View container = findViewById(R.id.pager_container);
 				final Snackbar snackbar
 
-				= Snackbar.k(container, R.string.android_support_f, Snackbar.LENGTH_LONG);
-				snackbar.n();
+				= Snackbar.make(container, R.string.android_support_f, Snackbar.LENGTH_LONG);
+				snackbar.show();
 			}
 			return true;
 		}
@@ -652,7 +652,7 @@ public final class PulseActivity extends MainActivity2 {
 
 			if (MainActivity2.premium) {
 
-				preferences.edit().putString("pref_pulse_chart_normalize", "QUARTER_HOUR").apply();
+				prefs.edit().putString("pref_pulse_chart_normalize", "QUARTER_HOUR").apply();
 
 				invalidateOptionsMenu();
 
@@ -664,8 +664,8 @@ public final class PulseActivity extends MainActivity2 {
 				final View container = findViewById(R.id.pager_container);
 				final Snackbar snackbar
 
-				= Snackbar.k(container, R.string.android_support_f, Snackbar.LENGTH_LONG);
-				snackbar.n();
+				= Snackbar.make(container, R.string.android_support_f, Snackbar.LENGTH_LONG);
+				snackbar.show();
 			}
 			return true;
 		}
@@ -673,7 +673,7 @@ public final class PulseActivity extends MainActivity2 {
 
 			if (MainActivity2.premium) {
 
-				preferences.edit().putString("pref_pulse_chart_normalize", "HALF_HOUR").apply();
+				prefs.edit().putString("pref_pulse_chart_normalize", "HALF_HOUR").apply();
 
 				invalidateOptionsMenu();
 
@@ -685,8 +685,8 @@ public final class PulseActivity extends MainActivity2 {
 				final View container = findViewById(R.id.pager_container);
 				final Snackbar snackbar
 
-				= Snackbar.k(container, R.string.android_support_f, Snackbar.LENGTH_LONG);
-				snackbar.n();
+				= Snackbar.make(container, R.string.android_support_f, Snackbar.LENGTH_LONG);
+				snackbar.show();
 			}
 			return true;
 		}
@@ -694,7 +694,7 @@ public final class PulseActivity extends MainActivity2 {
 
 			if (MainActivity2.premium) {
 
-				preferences.edit().putString("pref_pulse_chart_normalize", "HOUR").commit();
+				prefs.edit().putString("pref_pulse_chart_normalize", "HOUR").commit();
 
 				invalidateOptionsMenu();
 
@@ -706,14 +706,14 @@ public final class PulseActivity extends MainActivity2 {
 				final View container = findViewById(R.id.pager_container);
 				final Snackbar snackbar
 
-				= Snackbar.k(container, R.string.android_support_f, Snackbar.LENGTH_LONG);
-				snackbar.n();
+				= Snackbar.make(container, R.string.android_support_f, Snackbar.LENGTH_LONG);
+				snackbar.show();
 			}
 			return true;
 		}
 		else if (itemId == R.id.menu_pulse_chart_type_pulse) {
 
-			preferences.edit().putString("pref_pulse_chart_type", "PULSE").commit();
+			prefs.edit().putString("pref_pulse_chart_type", "PULSE").commit();
 
 			invalidateOptionsMenu();
 
@@ -723,7 +723,7 @@ public final class PulseActivity extends MainActivity2 {
 		}
 		else if (itemId == R.id.menu_pulse_chart_type_pulse_and_step) {
 
-			preferences.edit().putString("pref_pulse_chart_type", "PULSE_AND_STEP").commit();
+			prefs.edit().putString("pref_pulse_chart_type", "PULSE_AND_STEP").commit();
 
 			invalidateOptionsMenu();
 
@@ -733,7 +733,7 @@ public final class PulseActivity extends MainActivity2 {
 		}
 		else if (itemId == R.id.menu_pulse_chart_monthly_type_calendar) {
 
-			preferences.edit().putString("pref_pulse_chart_monthly_type", "CALENDAR").apply();
+			prefs.edit().putString("pref_pulse_chart_monthly_type", "CALENDAR").apply();
 
 			invalidateOptionsMenu();
 
@@ -749,7 +749,7 @@ public final class PulseActivity extends MainActivity2 {
 		}
 		else if (itemId == R.id.menu_pulse_chart_monthly_type_compact) {
 
-			preferences.edit().putString("pref_pulse_chart_monthly_type", "COMPACT").apply();
+			prefs.edit().putString("pref_pulse_chart_monthly_type", "COMPACT").apply();
 
 			invalidateOptionsMenu();
 
@@ -765,14 +765,14 @@ public final class PulseActivity extends MainActivity2 {
 
 			// When permission is missing, the result arrives in onRequestPermissionsResult with
 			// code 102.
-			if (PermissionChecker.checkPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+			if (PermissionChecker.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 
 				exportPulse();
 			}
 			else {
 
 				final String permissions[] = { Manifest.permission.WRITE_EXTERNAL_STORAGE };
-				PermissionRequester.requestPermissions(this,
+				ActivityCompat.requestPermissions(this,
 					                                  permissions,
 					                                  PERMISSION_ID_WRITE_EXTERNAL_STORAGE);
 			}
@@ -784,9 +784,9 @@ public final class PulseActivity extends MainActivity2 {
 	public void onBackPressed() {
 
 		final DrawerLayout drawer = findViewById(R.id.drawer_layout);
-		if (drawer.n(GravityCompat.START)) {
+		if (drawer.isDrawerOpen(GravityCompat.START)) {
 
-			drawer.b(GravityCompat.START);
+			drawer.closeDrawer(GravityCompat.START);
 		}
 		else {
 
@@ -810,12 +810,12 @@ public final class PulseActivity extends MainActivity2 {
 		if (!isDestroyed() && !isFinishing() && MiBandageApp.getSettings() != null) {
 
 			// After the pulse fetch, offline pulse data also needs the activity fetch.
-			if (fetchType == FetchServiceHelper.FetchType.PULSE && MiBandageApp.getSettings().isPulseOfflineEnabled()) {
+			if (fetchType == FetchServiceHelper.FetchType.PULSE && MiBandageApp.getSettings().getPulseOffline()) {
 
 				// This chains fetches. A finished PULSE fetch with offline pulses enabled starts
 				// an ACTIVITY fetch and returns early. The receiver stays registered and the
 				// screen stays on, so the second fetch's results reach the same UI. Because
-				// fetchType is now ACTIVITY, that fetch's DONE falls through to the teardown
+				// fetchType is now ACTIVITY, that fetch's END falls through to the teardown
 				// below, so the chain stops after one step.
 				fetchType = FetchServiceHelper.FetchType.ACTIVITY;
 
@@ -873,7 +873,7 @@ public final class PulseActivity extends MainActivity2 {
 		// another fetch.
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-		// The receiver is registered once. A second call, such as from NEED_UI, reuses it.
+		// The receiver is registered once. A second call, such as from RESTART, reuses it.
 		if (fetchReceiver == null) {
 
 			fetchReceiver = new FetchResultReceiver(this);
@@ -884,7 +884,7 @@ public final class PulseActivity extends MainActivity2 {
 
 		if (fab != null) {
 
-			fab.i();
+			fab.hide();
 		}
 
 		findViewById(R.id.status_container).setVisibility(View.VISIBLE);
@@ -908,7 +908,7 @@ public final class PulseActivity extends MainActivity2 {
 
 			return;
 		}
-		if (!UIBroadcastReceiver.wasConnectedAfterLastDisconnect(PrefsHelper.getPreferences(this))) {
+		if (!UIBroadcastReceiver.wasConnectedAfterLastDisconnect(PrefsHelper.getDefaultSharedPreferences(this))) {
 
 			return;
 		}
@@ -926,9 +926,9 @@ public final class PulseActivity extends MainActivity2 {
 		// reading, so either source can hold off the fetch.
 		long resultSaveTime = MiBandageApp.getSettings().getLong("pref_key_pulse_synchronized_last_time", 0L);
 
-		if (latestPulseReading != null && latestPulseReading.getTime() > resultSaveTime) {
+		if (latestPulseReading != null && latestPulseReading.getTimestamp() > resultSaveTime) {
 
-			resultSaveTime = latestPulseReading.getTime();
+			resultSaveTime = latestPulseReading.getTimestamp();
 		}
 		// Without force, fetch only if the last sync is older than 45 minutes.
 		if (!force && resultSaveTime >= (System.currentTimeMillis() - 2700000L)) {
@@ -972,7 +972,7 @@ public final class PulseActivity extends MainActivity2 {
 		public PulseSettingsFragment summaryFragment;
 		public PulseOfflineSettingsFragment detailFragment;
 
-		public PulsePagerAdapter(final FragmentHost fragment, final FragmentManager fm, final ViewPager2 pager) {
+		public PulsePagerAdapter(final FragmentActivity fragment, final FragmentManager fm, final ViewPager2 pager) {
 
 			super(fragment);
 
@@ -981,37 +981,37 @@ public final class PulseActivity extends MainActivity2 {
 
 			// When fm.I gives a fragment for "f" plus the position, that fragment is reused.
 			// Otherwise a new one is created.
-			pulseChartFragment = (PulseFragment) fm.I("f" + 0);
+			pulseChartFragment = (PulseFragment) fm.findFragmentByTag("f" + 0);
 
 			if (pulseChartFragment == null) {
 
 				pulseChartFragment = new PulseFragment();
 			}
-			pulseListFragment = (WeeklyStepsFragment) fm.I("f" + 1);
+			pulseListFragment = (WeeklyStepsFragment) fm.findFragmentByTag("f" + 1);
 
 			if (pulseListFragment == null) {
 
 				pulseListFragment = new WeeklyStepsFragment();
 			}
-			monthlyFragment = (MonthlyChartsFragment) fm.I("f" + 2);
+			monthlyFragment = (MonthlyChartsFragment) fm.findFragmentByTag("f" + 2);
 
 			if (monthlyFragment == null) {
 
 				monthlyFragment = new MonthlyChartsFragment();
 			}
-			dailyFragment = (PulseContinuousSettingsFragment) fm.I("f" + 3);
+			dailyFragment = (PulseContinuousSettingsFragment) fm.findFragmentByTag("f" + 3);
 
 			if (dailyFragment == null) {
 
 				dailyFragment = new PulseContinuousSettingsFragment();
 			}
-			summaryFragment = (PulseSettingsFragment) fm.I("f" + 4);
+			summaryFragment = (PulseSettingsFragment) fm.findFragmentByTag("f" + 4);
 
 			if (summaryFragment == null) {
 
 				summaryFragment = new PulseSettingsFragment();
 			}
-			detailFragment = (PulseOfflineSettingsFragment) fm.I("f" + 5);
+			detailFragment = (PulseOfflineSettingsFragment) fm.findFragmentByTag("f" + 5);
 
 			if (detailFragment == null) {
 
@@ -1019,12 +1019,12 @@ public final class PulseActivity extends MainActivity2 {
 			}
 		}
 		@Override
-		public int c() {
+		public int getItemCount() {
 
 			return 6;
 		}
 		@Override
-		public Fragment r(final int position) {
+		public Fragment createFragment(final int position) {
 
 			// Positions map as follows: 0 PulseFragment, 1 WeeklyStepsFragment, 2
 			// MonthlyChartsFragment, 3 PulseContinuousSettingsFragment, 4 PulseSettingsFragment, 5
@@ -1098,7 +1098,7 @@ public final class PulseActivity extends MainActivity2 {
 
 						switch (type) {
 
-							case SEARCHING:
+							case START:
 
 								if (activityContext.progressBar != null) {
 
@@ -1117,11 +1117,11 @@ public final class PulseActivity extends MainActivity2 {
 								}
 								break;
 
-							case PROGRESS:
+							case DATA:
 
 								if (activityContext.progressBar != null) {
 
-									// The PROGRESS value is an absolute position, turned into a
+									// The DATA value is an absolute position, turned into a
 									// delta for incrementProgressBy. At progress 40, a value of 55
 									// adds 15.
 									final int increment = value - activityContext.progressBar.getProgress();
@@ -1137,7 +1137,7 @@ public final class PulseActivity extends MainActivity2 {
 								}
 								break;
 
-							case DETECTED:
+							case SAVE_START:
 
 								if (activityContext.progressBar != null) {
 
@@ -1159,9 +1159,9 @@ public final class PulseActivity extends MainActivity2 {
 											resultSaveTime,
 											DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_NO_YEAR | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 									}
-									// DETECTED starts the download phase. Progress restarts at 0
+									// SAVE_START starts the download phase. Progress restarts at 0
 									// and value becomes the new maximum. lastSyncText is kept for
-									// the DOWNLOADING updates that follow.
+									// the SAVE updates that follow.
 									activityContext.progressBar.setProgress(0);
 									activityContext.progressBar.setMax(value);
 
@@ -1177,11 +1177,11 @@ public final class PulseActivity extends MainActivity2 {
 								}
 								break;
 
-							case DOWNLOADING:
+							case SAVE:
 
 								if (activityContext.progressBar != null) {
 
-									// DOWNLOADING also carries an absolute position, which is set
+									// SAVE also carries an absolute position, which is set
 									// directly rather than added.
 									activityContext.progressBar.setProgress(value);
 
@@ -1195,7 +1195,7 @@ public final class PulseActivity extends MainActivity2 {
 								}
 								break;
 
-							case DONE:
+							case END:
 
 								if (activityContext.progressBar != null) {
 
@@ -1203,7 +1203,7 @@ public final class PulseActivity extends MainActivity2 {
 								}
 								break;
 
-							case NEED_UI:
+							case RESTART:
 
 								if (activityContext.progressBar != null) {
 

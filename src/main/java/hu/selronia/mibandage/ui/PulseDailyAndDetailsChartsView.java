@@ -14,6 +14,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.widget.AppCompatImageView;
 
 import java.util.ArrayList;
@@ -22,7 +23,6 @@ import java.util.Date;
 import hu.selronia.mibandage.R;
 import unnamed.ActivityPeriod;
 import unnamed.ColorResolver;
-import unnamed.DrawableLoader;
 import unnamed.PulseReading;
 import unnamed.StepRecord;
 import unnamed.UiUtils;
@@ -88,8 +88,8 @@ public class PulseDailyAndDetailsChartsView extends AppCompatImageView {
     public PulseDailyAndDetailsChartsView(Context context, AttributeSet attrs) {
         super(context, attrs, 0);
 
-        int bgColor = UiUtils.getChartLineColor(getContext());
-        int accentColor = UiUtils.getChartAccentColor(getContext());
+        int bgColor = UiUtils.getPrimaryColor(getContext());
+        int accentColor = UiUtils.getAccentColor(getContext());
 
         // tengelyvonalak
         axisPaint.setColor(bgColor);
@@ -132,19 +132,19 @@ public class PulseDailyAndDetailsChartsView extends AppCompatImageView {
         selectionPaint.setPathEffect(new DashPathEffect(new float[]{tickSize, tickSize}, 0));
 
         // kijelölt időszak kitöltése
-        areaPaint.setColor(UiUtils.getChartHighlightColor(getContext()));
+        areaPaint.setColor(UiUtils.getHighlightColor(getContext()));
         areaPaint.setStyle(Paint.Style.FILL);
         areaPaint.setAlpha(50);
 
         // rácsvonal
-        gridPaint.setColor(UiUtils.getChartGridColor(getContext()));
+        gridPaint.setColor(UiUtils.getGridColor(getContext()));
         gridPaint.setStyle(Paint.Style.STROKE);
         gridPaint.setStrokeCap(Paint.Cap.BUTT);
         gridPaint.setStrokeWidth(thinStroke);
         gridPaint.setPathEffect(new DashPathEffect(new float[]{tickSize, tickSize}, 0));
 
         // tengelyfeliratok
-        textPaint.setColor(UiUtils.getChartLabelColor(getContext()));
+        textPaint.setColor(UiUtils.getTextColor(getContext()));
         textPaint.setStyle(Paint.Style.FILL_AND_STROKE);
         textPaint.setTextSize(textSize);
 
@@ -163,7 +163,7 @@ public class PulseDailyAndDetailsChartsView extends AppCompatImageView {
         emptyTextPaint.setTextSize(UiUtils.dpToPx(16f));
         emptyTextPaint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.ITALIC));
 
-        legendIcon = DrawableLoader.getDrawable(getContext(), R.drawable.ic_steps);
+        legendIcon = AppCompatResources.getDrawable(getContext(), R.drawable.ic_steps);
 
         // szöveg térigény
         Rect textBounds = new Rect();
@@ -400,7 +400,7 @@ public class PulseDailyAndDetailsChartsView extends AppCompatImageView {
                     }
                     y = (chartMax - value) * step + topOffset;
 
-                    tempDate.setTime(sample.getTime());
+                    tempDate.setTime(sample.getTimestamp());
 
                     // Midnight is mapped to 0.001 hour rather than 0. On a 1000 px wide plot that
                     // is about 0.04 px.
@@ -462,7 +462,7 @@ public class PulseDailyAndDetailsChartsView extends AppCompatImageView {
 
                 // ************************ if any entry is selected draw it
                 if (selectedPulseEntry != null) {
-                    tempDate.setTime(selectedPulseEntry.getTime());
+                    tempDate.setTime(selectedPulseEntry.getTimestamp());
 
                     float hour = tempDate.getHours() == 0 ? 0.001f : tempDate.getHours();
                     float minuteOffset = tempDate.getMinutes() / 60f;

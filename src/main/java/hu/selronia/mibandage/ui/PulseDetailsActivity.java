@@ -6,9 +6,12 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.snackbar.Snackbar;
 
@@ -17,10 +20,6 @@ import unnamed.DailyPeriod;
 import unnamed.PulseDetailsFragment;
 import unnamed.PulseSettingsFragment;
 import unnamed.ThemeAwareBaseActivity;
-import unnamed.c2;
-import unnamed.f1;
-import unnamed.jd;
-import unnamed.le;
 
 /**
  * Activity to display pulse details
@@ -34,7 +33,7 @@ public class PulseDetailsActivity extends ThemeAwareBaseActivity {
   public DailyPeriod      pulseDetails;
 
   @Override
-  public boolean o() {
+  public boolean onSupportNavigateUp() {
     onBackPressed();
     return true;
   }
@@ -50,24 +49,24 @@ public class PulseDetailsActivity extends ThemeAwareBaseActivity {
     setContentView(R.layout.activity_pulse_details);
 
     final Toolbar toolbar = findViewById(R.id.tb_toolbar);
-    p(toolbar);
-    j().t(getTitle());
-    j().s(R.string.content_description_back);
-    j().m(true);
+    setSupportActionBar(toolbar);
+    getSupportActionBar().setTitle(getTitle());
+    getSupportActionBar().setHomeActionContentDescription(R.string.content_description_back);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
     /* Create a details fragment instance */
     PulseDetailsFragment fragment = (PulseDetailsFragment) getSupportFragmentManager().findFragmentById(R.id.fl_pulse_details_container);
     if (fragment == null) {
       FragmentManager supportFragmentManager = getSupportFragmentManager();
-      le transaction = new jd(supportFragmentManager);
+      FragmentTransaction transaction = supportFragmentManager.beginTransaction();
       Fragment newFragment = new PulseDetailsFragment();
       if (pulseDetails != null) {
         Bundle arguments = new Bundle();
         arguments.putSerializable("hu.selronia.mibandage.extra.PULSE_DETAILS_ARGUMENT", pulseDetails);
         newFragment.setArguments(arguments);
       }
-      transaction.g(R.id.fl_pulse_details_container, newFragment, "PulseDetailsFragment");
-      transaction.c();
+      transaction.replace(R.id.fl_pulse_details_container, newFragment, "PulseDetailsFragment");
+      transaction.commit();
     }
     
     //Tell the caller whether a refresh is needed
@@ -84,8 +83,8 @@ public class PulseDetailsActivity extends ThemeAwareBaseActivity {
   @Override
   public boolean onCreateOptionsMenu(Menu menu) {
     getMenuInflater().inflate(R.menu.menu_pulse_details, menu);
-    if (menu instanceof c2) {
-      ((c2) menu).h = true;
+    if (menu instanceof MenuBuilder) {
+      ((MenuBuilder) menu).setOptionalIconsVisible(true);
     }
     
     // Toggle pulse chart type selection
@@ -93,11 +92,11 @@ public class PulseDetailsActivity extends ThemeAwareBaseActivity {
     MenuItem chartItem = menu.findItem(R.id.action_pulse_chart_type);
     switch (chartType) {
       case "PULSE":
-        chartItem.setIcon(f1.b(this, R.drawable.ic_show_chart_white_24dp));
+        chartItem.setIcon(AppCompatResources.getDrawable(this, R.drawable.ic_show_chart_white_24dp));
         chartItem.setTitle(getString(R.string.action_pulse_chart_type_pulse));
         break;
       case "PULSE_AND_STEP":
-        chartItem.setIcon(f1.b(this, R.drawable.ic_timeline_white_24dp));
+        chartItem.setIcon(AppCompatResources.getDrawable(this, R.drawable.ic_timeline_white_24dp));
         chartItem.setTitle(getString(R.string.action_pulse_chart_type_pulse_and_step));
         break;
     }
@@ -107,19 +106,19 @@ public class PulseDetailsActivity extends ThemeAwareBaseActivity {
     MenuItem normalizeItem = menu.findItem(R.id.action_pulse_chart_normalize);
     switch (chartNormalize) {
       case "MINUTE":
-        normalizeItem.setIcon(f1.b(this, R.drawable.ic_timer_white_24dp));
+        normalizeItem.setIcon(AppCompatResources.getDrawable(this, R.drawable.ic_timer_white_24dp));
         normalizeItem.setTitle(getString(R.string.action_pulse_chart_normalize_minute));
         break;
       case "HOUR":
-        normalizeItem.setIcon(f1.b(this, R.drawable.ic_access_time_white_24dp));
+        normalizeItem.setIcon(AppCompatResources.getDrawable(this, R.drawable.ic_access_time_white_24dp));
         normalizeItem.setTitle(getString(R.string.action_pulse_chart_normalize_hour));
         break;
       case "QUARTER_HOUR":
-        normalizeItem.setIcon(f1.b(this, R.drawable.ic_timelapse_white_24dp));
+        normalizeItem.setIcon(AppCompatResources.getDrawable(this, R.drawable.ic_timelapse_white_24dp));
         normalizeItem.setTitle(getString(R.string.action_pulse_chart_normalize_quarter_hour));
         break;
       case "HALF_HOUR":
-        normalizeItem.setIcon(f1.b(this, R.drawable.ic_timer_10_white_24dp));
+        normalizeItem.setIcon(AppCompatResources.getDrawable(this, R.drawable.ic_timer_10_white_24dp));
         normalizeItem.setTitle(getString(R.string.action_pulse_chart_normalize_half_hour));
         break;
     }
@@ -129,19 +128,19 @@ public class PulseDetailsActivity extends ThemeAwareBaseActivity {
     MenuItem sortItem = menu.findItem(R.id.action_pulse_chart_sort);
     switch (chartSort) {
       case "SORT_TIME_ASC":
-        sortItem.setIcon(f1.b(this, R.drawable.ic_sort_by_alpha_white_24dp));
+        sortItem.setIcon(AppCompatResources.getDrawable(this, R.drawable.ic_sort_by_alpha_white_24dp));
         sortItem.setTitle(getString(R.string.action_pulse_chart_sort_time_asc));
         break;
       case "SORT_TIME_DESC":
-        sortItem.setIcon(f1.b(this, R.drawable.ic_sort_by_alpha_white_24dp_desc));
+        sortItem.setIcon(AppCompatResources.getDrawable(this, R.drawable.ic_sort_by_alpha_white_24dp_desc));
         sortItem.setTitle(getString(R.string.action_pulse_chart_sort_time_desc));
         break;
       case "SORT_PULSE_ASC":
-        sortItem.setIcon(f1.b(this, R.drawable.ic_sort_white_24dp));
+        sortItem.setIcon(AppCompatResources.getDrawable(this, R.drawable.ic_sort_white_24dp));
         sortItem.setTitle(getString(R.string.action_pulse_chart_sort_pulse_asc));
         break;
       case "SORT_PULSE_DESC":
-        sortItem.setIcon(f1.b(this, R.drawable.ic_sort_white_24dp_desc));
+        sortItem.setIcon(AppCompatResources.getDrawable(this, R.drawable.ic_sort_white_24dp_desc));
         sortItem.setTitle(getString(R.string.action_pulse_chart_sort_pulse_desc));
         break;
     }

@@ -13,6 +13,7 @@ import android.os.Build;
 import android.util.AttributeSet;
 import android.util.SparseIntArray;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.widget.AppCompatImageView;
 
 import java.util.Calendar;
@@ -24,7 +25,6 @@ import hu.selronia.mibandage.R;
 import unnamed.MonthPeriodModel;
 import unnamed.PulseReading;
 import unnamed.UiUtils;
-import unnamed.f1;
 
 public class PulseMonthlyChartsView extends AppCompatImageView {
 
@@ -132,7 +132,7 @@ public class PulseMonthlyChartsView extends AppCompatImageView {
     emptyTextPaint.setTextSize(UiUtils.dpToPx(16.0F));
     emptyTextPaint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.ITALIC));
     
-    weekIcon = f1.b(getContext(), R.drawable.ic_launcher_normal_mipmap_color);
+    weekIcon = AppCompatResources.getDrawable(getContext(), R.drawable.ic_launcher_normal_mipmap_color);
     
     //Calendar mapping
     weekdayIndexes = new HashMap<Integer, Integer>(7);
@@ -229,7 +229,7 @@ public class PulseMonthlyChartsView extends AppCompatImageView {
 
               if (weekMin != null) {
                 //Draw the pulse line of the week
-                calendar.setTimeInMillis(weekMin.getTime());
+                calendar.setTimeInMillis(weekMin.getTimestamp());
                 calendar.set(Calendar.DAY_OF_WEEK, calendar.getFirstDayOfWeek());
                 linePath.reset();
 
@@ -336,7 +336,7 @@ public class PulseMonthlyChartsView extends AppCompatImageView {
         topOffset = labelTextSize; //Add a little space at the top
         
         if(hasData) {
-          final int days = UiUtils.getFieldDifference(monthPeriod.timeStart, monthPeriod.timeEnd, Calendar.DAY_OF_MONTH);
+          final int days = UiUtils.countUnits(monthPeriod.timeStart, monthPeriod.timeEnd, Calendar.DAY_OF_MONTH);
           final float compactPulseRange = (chartBottom - topOffset) / gridRowCount;
           
           //Draw pulse values

@@ -40,6 +40,10 @@ public class PulseWeeklyChartsView extends AppCompatImageView {
     public float plotRight;
     public float gridSteps = 15;
     public int maxValue = 180;
+    /**
+     * The week's lowest reading; the list works out the bottom of the scale from it.
+     */
+    public int minValue;
 
     public float thinStroke;
     public float smallMargin;
@@ -69,7 +73,7 @@ public class PulseWeeklyChartsView extends AppCompatImageView {
         leftLabelX = UiUtils.dpToPx(18);
         leftPadding = UiUtils.dpToPx(22);
 
-        int color = UiUtils.getAxisColor(getContext());
+        int color = UiUtils.getPrimaryColor(getContext());
         axisPaint.setColor(color);
         axisPaint.setStyle(Paint.Style.STROKE);
         axisPaint.setStrokeCap(Paint.Cap.BUTT);
@@ -88,7 +92,7 @@ public class PulseWeeklyChartsView extends AppCompatImageView {
         gridPaint.setStrokeWidth(thinStroke);
         gridPaint.setPathEffect(new DashPathEffect(new float[]{tickLength, tickLength}, 0));
 
-        labelPaint.setColor(UiUtils.getLabelColor(getContext()));
+        labelPaint.setColor(UiUtils.getTextColor(getContext()));
         labelPaint.setStyle(Paint.Style.FILL_AND_STROKE);
         labelPaint.setTextSize(textSize);
 
@@ -187,7 +191,7 @@ public class PulseWeeklyChartsView extends AppCompatImageView {
                     continue;
 
                 // clamp value between 30 and maxValue
-                int value = reading.getValue();
+                int value = reading.getPulse();
                 // The clamp floor of 30 equals maxValue - gridSteps * 10 with the defaults.
                 // Changing maxValue or gridSteps without changing it lets points leave the grid.
                 if (value > maxValue)

@@ -14,10 +14,12 @@ import android.view.MenuItem;
 import android.view.View;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.core.view.GravityCompat;
 import androidx.core.widget.ContentLoadingProgressBar;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 import androidx.viewpager2.widget.ViewPager2;
@@ -26,6 +28,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
+import com.google.android.material.tabs.TabLayoutMediator;
 
 import hu.selronia.mibandage.AndroidBroadcastReceiver;
 import hu.selronia.mibandage.MiBandageApp;
@@ -37,15 +40,12 @@ import java.lang.ref.WeakReference;
 import unnamed.CalendarReminderFragment;
 import unnamed.ConfirmDialogFragment;
 import unnamed.DeviceModel;
-import unnamed.FragmentHost;
 import unnamed.InfoDialogFragment;
 import unnamed.LayoutUtils;
 import unnamed.MainActivity2;
-import unnamed.MaterialTabs;
 import unnamed.MiBandPreferences;
 import unnamed.MiBandSessionState;
 import unnamed.PageChangeAdapter;
-import unnamed.PermissionHelper;
 import unnamed.PrefsHelper;
 import unnamed.ReminderListFragment;
 import unnamed.ReminderListFragment2;
@@ -80,8 +80,8 @@ public final class ReminderActivity extends MainActivity2 {
     public TimeDatabaseHelper database;
 
     @Override
-    public void onAutoSyncChanged(boolean autoSync) {
-        super.onAutoSyncChanged(autoSync);
+    public void onPremiumStateChanged(boolean autoSync) {
+        super.onPremiumStateChanged(autoSync);
 
         // Acts only when not busy, not destroyed and settings exist. Then, if calendar auto sync
         // is on, the three calendar preference keys are removed.
@@ -99,8 +99,8 @@ public final class ReminderActivity extends MainActivity2 {
     }
 
     @Override
-    public void onUiRefresh() {
-        super.onUiRefresh();
+    public void refreshContent() {
+        super.refreshContent();
     }
 
     /**
@@ -121,7 +121,7 @@ public final class ReminderActivity extends MainActivity2 {
     }
 
     @Override
-    public boolean hasDrawer() {
+    public boolean showsNavigationDrawer() {
         return true;
     }
 
@@ -153,9 +153,9 @@ public final class ReminderActivity extends MainActivity2 {
         settings = MiBandSessionState.getBondedDevice(prefs);
         database = new TimeDatabaseHelper(this);
 
-        setupToolbar((Toolbar) findViewById(R.id.toolbar));
-        actionBar().setTitle(getTitle());
-        actionBar().setSubtitle(R.string.menu_reminder);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        getSupportActionBar().setTitle(getTitle());
+        getSupportActionBar().setSubtitle(R.string.menu_reminder);
 
         pager = (ViewPager2) findViewById(R.id.contentPanel);
         pagerAdapter = new ReminderPagerAdapter(this, getSupportFragmentManager(), pager, settings);
@@ -172,14 +172,14 @@ public final class ReminderActivity extends MainActivity2 {
 
         tabLayout = (TabLayout) findViewById(R.id.tab_layout);
 
-        MaterialTabs tab = new MaterialTabs(tabLayout, pager, TabTitleProvider2.INSTANCE);
+        TabLayoutMediator tab = new TabLayoutMediator(tabLayout, pager, TabTitleProvider2.INSTANCE);
         tab.attach();
 
         pager.setVisibility(View.INVISIBLE);
 
         fab = (FloatingActionButton) findViewById(R.id.fab_add_item);
 
-        setupNavigation();
+        setupNavigationDrawer();
     }
 
     @Override
@@ -282,7 +282,7 @@ public final class ReminderActivity extends MainActivity2 {
             // is the fragment of the current page, found by its "f" + position tag.
             if (getSupportFragmentManager().findFragmentByTag(ConfirmDialogFragment.class.getSimpleName()) == null) {
                 final ConfirmDialogFragment dialogFragment = ConfirmDialogFragment.newInstance(
-                        getSupportFragmentManager().findFragmentByTag(LayoutUtils.startTag("f").append(pager.getCurrentItem()).toString()),
+                        getSupportFragmentManager().findFragmentByTag(LayoutUtils.newBuilder("f").append(pager.getCurrentItem()).toString()),
                         103,
                         null,
                         getString(R.string.confirm_remove_items, settings));
@@ -355,8 +355,8 @@ public final class ReminderActivity extends MainActivity2 {
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivityForResult(enableBtIntent, 100);
         } else {
-            if (UIBroadcastReceiver.wasConnectedAfterLastDisconnect(PrefsHelper.getPreferences(this))) {
-                if (PermissionHelper.checkPermission(this, Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
+            if (UIBroadcastReceiver.wasConnectedAfterLastDisconnect(PrefsHelper.getDefaultSharedPreferences(this))) {
+                if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
                     // The FAB and pager are hidden and progress is shown until the result
                     // broadcast arrives.
                     fab.hide();
@@ -400,7 +400,7 @@ public final class ReminderActivity extends MainActivity2 {
 
                     if (BluetoothAdapter.getDefaultAdapter().isEnabled()) {
 
-                        if (UIBroadcastReceiver.wasConnectedAfterLastDisconnect(PrefsHelper.getPreferences(this))) {
+                        if (UIBroadcastReceiver.wasConnectedAfterLastDisconnect(PrefsHelper.getDefaultSharedPreferences(this))) {
                             fab.hide();
                             pager.setVisibility(View.INVISIBLE);
                             ((ContentLoadingProgressBar) findViewById(R.id.loading_progress)).show();
@@ -451,7 +451,7 @@ public final class ReminderActivity extends MainActivity2 {
 
         public CalendarReminderFragment page3Fragment;
 
-        public ReminderPagerAdapter(FragmentHost fragment, FragmentManager fragmentManager, ViewPager2 pager, DeviceModel settings) {
+        public ReminderPagerAdapter(FragmentActivity fragment, FragmentManager fragmentManager, ViewPager2 pager, DeviceModel settings) {
             super(fragment);
 
             fragmentManagerRef = new WeakReference<>(fragmentManager);
@@ -535,11 +535,11 @@ public final class ReminderActivity extends MainActivity2 {
                 final ReminderActivity activity = activityRef.get();
                 // UI refresh runs only for a live activity that is not finishing.
                 if (activity != null && !activity.isDestroyed() && !activity.isFinishing()) {
-                    activity.onUiRefresh();
+                    activity.refreshContent();
 
                     final ReminderListFragment fragment = activity.pagerAdapter.page2Fragment;
                     if (fragment != null) {
-                        fragment.adapter.refresh();
+                        fragment.adapter.loadReminders();
                     }
 
                     // Calls onResume on the current page's fragment directly to make it reload

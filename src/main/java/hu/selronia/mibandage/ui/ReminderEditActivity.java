@@ -7,9 +7,11 @@ import android.text.format.DateUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
@@ -22,15 +24,12 @@ import java.util.concurrent.TimeUnit;
 
 import unnamed.ConfirmLeaveDialogFragment;
 import unnamed.DeviceModel;
-import unnamed.FragmentTransactionBuilder;
-import unnamed.IconMenu;
 import unnamed.LayoutUtils;
 import unnamed.MiBandSessionState;
 import unnamed.ReminderEditFragment;
 import unnamed.ThemeAwareBaseActivity;
 import unnamed.TimeDatabaseHelper;
 import unnamed.TimeReminderEntry;
-import unnamed.le;
 
 /**
  * Allows editing a specified {@link TimeReminderEntry}.
@@ -85,7 +84,7 @@ public final class ReminderEditActivity extends ThemeAwareBaseActivity {
             entry = getDatabase().findReminderById(entryId);
         } else {
             Calendar now = GregorianCalendar.getInstance();
-            LayoutUtils.setCalendarFields(now, Calendar.SECOND, Calendar.SECOND, Calendar.MILLISECOND, Calendar.MILLISECOND);
+            LayoutUtils.resetFields(now, Calendar.SECOND, Calendar.SECOND, Calendar.MILLISECOND, Calendar.MILLISECOND);
 
             switch (reminderType) {
                 case ONCE:
@@ -93,7 +92,7 @@ public final class ReminderEditActivity extends ThemeAwareBaseActivity {
 
                     break;
 
-                case DAILY:
+                case WEEKLY:
                     long dailyHoursToMillis = TimeUnit.HOURS.toMillis(now.get(Calendar.HOUR_OF_DAY));
                     long dailyMinutesToMillis = TimeUnit.MINUTES.toMillis(now.get(Calendar.MINUTE));
                     reminderTime = dailyMinutesToMillis + dailyHoursToMillis;
@@ -120,10 +119,10 @@ public final class ReminderEditActivity extends ThemeAwareBaseActivity {
             }
         }
 
-        setupToolbar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 
-        actionBar().setDisplayHomeAsUpEnabled(true);
-        actionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back_black_24dp);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back_black_24dp);
 
         final String title;
 
@@ -131,34 +130,30 @@ public final class ReminderEditActivity extends ThemeAwareBaseActivity {
             case ONCE:
                 title = getString(R.string.hint_reminder_once);
                 break;
-            case DAILY:
-                title = getString(R.string.hint_reminder_daily);
-                break;
-            // ALARM shares the daily title.
-            case ALARM:
+            case WEEKLY:
                 title = getString(R.string.hint_reminder_daily);
                 break;
             default:
                 title = "";
                 break;
         }
-        actionBar().setTitle(title);
+        getSupportActionBar().setTitle(title);
 
         // The edit fragment is added only on first creation; after recreation the manager restores
         // it, and adding again would duplicate it.
         final ReminderEditFragment fragment = (ReminderEditFragment) getSupportFragmentManager().findFragmentById(R.id.contentPanel);
         if (fragment == null) {
             final FragmentManager fragmentManager = getSupportFragmentManager();
-            final le fragmentTransaction = new FragmentTransactionBuilder(fragmentManager);
+            final FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
             Fragment instance = new ReminderEditFragment();
             Bundle arguments = new Bundle();
             arguments.putString("hu.selronia.mibandage.extra.ARGUMENT_TYPE", reminderType.name());
             arguments.putLong("hu.selronia.mibandage.extra.ARGUMENT_ENTRY_ID", entryId);
             instance.setArguments(arguments);
-            fragmentTransaction.g(R.id.contentPanel, instance, ReminderEditFragment.class.getSimpleName());
+            fragmentTransaction.replace(R.id.contentPanel, instance, ReminderEditFragment.class.getSimpleName());
 
-            fragmentTransaction.c();
+            fragmentTransaction.commit();
         }
 
         settings = MiBandSessionState.getBondedDevice(prefs);
@@ -173,8 +168,8 @@ public final class ReminderEditActivity extends ThemeAwareBaseActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Icons are enabled before inflation so the menu items are shown with their icons.
-        if (menu instanceof IconMenu) {
-            ((IconMenu) menu).showIcons = true;
+        if (menu instanceof MenuBuilder) {
+            ((MenuBuilder) menu).setOptionalIconsVisible(true);
         }
 
         super.onCreateOptionsMenu(menu);
@@ -222,15 +217,15 @@ public final class ReminderEditActivity extends ThemeAwareBaseActivity {
                 inputLayout.setErrorEnabled(false);
                 inputLayout.setError(null);
 
-                final TextInputLayout onceWrapper = (TextInputLayout) findViewById(R.id.once_wrapper);
+                final TextInputLayout onceWrapper = (TextInputLayout) findViewById(R.id.reminder_input_layout_date);
                 onceWrapper.setErrorEnabled(false);
                 onceWrapper.setError(null);
 
-                final TextInputLayout dateWrapper = (TextInputLayout) findViewById(R.id.date_wrapper);
+                final TextInputLayout dateWrapper = (TextInputLayout) findViewById(R.id.reminder_input_layout_date);
                 dateWrapper.setErrorEnabled(false);
                 dateWrapper.setError(null);
 
-                final TextInputLayout timeWrapper = (TextInputLayout) findViewById(R.id.time_wrapper);
+                final TextInputLayout timeWrapper = (TextInputLayout) findViewById(R.id.reminder_input_layout_time_start);
                 timeWrapper.setErrorEnabled(false);
                 timeWrapper.setError(null);
 
@@ -263,7 +258,7 @@ public final class ReminderEditActivity extends ThemeAwareBaseActivity {
                         }
                         break;
 
-                    case DAILY:
+                    case WEEKLY:
                         // A DAILY reminder with no weekday chosen is set to every day instead of
                         // failing.
                         if (!(entry.isDayMonday() || entry.isDayTuesday() || entry.isDayWednesday() || entry.isDayThursday() || entry.isDayFriday() || entry.isDaySaturday() || entry.isDaySunday())) {

@@ -57,7 +57,7 @@ public final class RewardedActivity extends MainActivity2 {
     public boolean hasTabs() { return false; }
 
     @Override
-    public boolean hasUpNavigation() { return false; }
+    public boolean supportsNavigationUp() { return false; }
 
     @Override
     public boolean hasActionButton() { return false; }
@@ -182,7 +182,7 @@ public final class RewardedActivity extends MainActivity2 {
                     final String encodedValueTimeEnd = Base64.encodeToString(
                             c.doFinal( keyPartsTime2 ), Base64.DEFAULT );
 
-                    final SharedPreferences.Editor editor = activity.preferences.edit();
+                    final SharedPreferences.Editor editor = activity.prefs.edit();
                     switch( adType ) {
                         case "BANNER":
                             editor.putString( "pref_rewarded_banner_time_start", encodedValueTimeStart );
@@ -330,7 +330,7 @@ public final class RewardedActivity extends MainActivity2 {
             }
         } );
 
-        initializeLayout();
+        setupNavigationDrawer();
     }
 
     public void scheduleCardReveal() {

@@ -28,7 +28,7 @@ public final class SettingsActivity extends MainActivity2
     public boolean hasTabs() { return false; }
 
     @Override
-    public boolean hasUpNavigation() { return true; }
+    public boolean supportsNavigationUp() { return true; }
 
     @Override
     public boolean hasActionButton() { return false; }
@@ -60,7 +60,7 @@ public final class SettingsActivity extends MainActivity2
 
         findViewById( R.id.main_holder ).setVisibility( View.INVISIBLE );
 
-        initializeLayout();
+        setupNavigationDrawer();
     }
 
     @Override

@@ -137,7 +137,7 @@ public final class SleepActivity extends MainActivity2 {
         progressBar = findViewById(R.id.progressBar);
         statusText = findViewById(R.id.statusText);
 
-        initNavigationDrawer();
+        setupNavigationDrawer();
     }
 
     @Override
@@ -162,14 +162,14 @@ public final class SleepActivity extends MainActivity2 {
     }
 
     @Override
-    public void onBandStatusChanged() {
-        super.onBandStatusChanged();
+    public void refreshContent() {
+        super.refreshContent();
         // Auto-fetch runs only when the activity is alive, a band MAC address is stored, a band is
         // present, and the history tab (position 0) is selected.
         if (isDestroyed()) return;
         if (prefs != null
                 && prefs.getString("pref_mi_band_mac_address", null) != null) {
-            if (hasBand()) {
+            if (isBandConnected()) {
                 if (pagerAdapter != null &&
                         pagerAdapter.statusFragment != null) {
                     if(((TabLayout) findViewById(R.id.tabs)).getSelectedTabPosition() == 0)
@@ -180,8 +180,8 @@ public final class SleepActivity extends MainActivity2 {
     }
 
     @Override
-    public void checkStepGoalData(final boolean definitive) {
-        super.checkStepGoalData(definitive);
+    public void onPremiumStateChanged(final boolean definitive) {
+        super.onPremiumStateChanged(definitive);
     }
 
     public final void exportSleep() {

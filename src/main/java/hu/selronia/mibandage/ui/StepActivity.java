@@ -22,13 +22,18 @@ import android.view.WindowManager;
 
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
 import androidx.core.content.PermissionChecker;
 import androidx.core.view.GravityCompat;
 import androidx.core.widget.ContentLoadingProgressBar;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteQuery;
+import androidx.sqlite.db.SupportSQLiteQueryBuilder;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -36,6 +41,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
+import com.google.android.material.tabs.TabLayoutMediator;
 import com.google.android.material.textview.MaterialTextView;
 
 import hu.selronia.mibandage.AndroidBroadcastReceiver;
@@ -52,28 +58,20 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 
-import unnamed.ActivityRecord;
-import unnamed.AlarmSettings;
-import unnamed.AppPreferenceManager;
+import unnamed.ActivityDatabase;
+import unnamed.PrefsHelper;
 import unnamed.MainActivity2;
-import unnamed.Database;
 import unnamed.FetchServiceHelper;
-import unnamed.FragmentHost;
 import unnamed.InfoDialogFragment;
-import unnamed.LegacyBatteryStore;
 import unnamed.MonthlyChartFragment;
-import unnamed.PermissionCompat;
-import unnamed.PermissionRequester;
-import unnamed.Query;
-import unnamed.QueryBuilder;
-import unnamed.SqlDatabase;
 import unnamed.StepChartFragment;
 import unnamed.StepDatabaseHelper;
+import unnamed.MiBandSessionState;
+import unnamed.PageChangeAdapter;
+import unnamed.StepChartFragment2;
 import unnamed.StepGoalFragment;
-import unnamed.StepPageTransformer;
+import unnamed.StepRecord;
 import unnamed.StepTabConfigurer;
-import unnamed.WeeklyChartFragment;
-import unnamed.q10;
 
 public final class StepActivity extends MainActivity2 {
 
@@ -84,7 +82,7 @@ public final class StepActivity extends MainActivity2 {
     public MaterialTextView fetchStatusText;
     public FloatingActionButton fab;
     public ViewPager2 viewPager;
-    public LegacyBatteryStore stepRepository;
+    public ActivityDatabase stepRepository;
     public StepDatabaseHelper stepDatabase;
     /**
      * Set when the overlay is shown; fetchIfNeeded skips non-forced calls while it is true.
@@ -99,17 +97,17 @@ public final class StepActivity extends MainActivity2 {
     public FetchResultReceiver fetchResultReceiver;
 
     @Override
-    public void checkStepGoalData(boolean checkStepGoal) {
-        super.checkStepGoalData(checkStepGoal);
-        if (!isPro) {
+    public void onPremiumStateChanged(boolean checkStepGoal) {
+        super.onPremiumStateChanged(checkStepGoal);
+        if (!premium) {
             // Free users may keep at most three step goals
             StepDatabaseHelper dbHelper = new StepDatabaseHelper(this);
-            Database database = dbHelper.openHelper.getReadableDatabase();
-            QueryBuilder count = new QueryBuilder("step_goal");
-            count.columns = new String[]{" COUNT(step_goal._id)"};
-            Query query = count.build();
+            SupportSQLiteDatabase database = dbHelper.helper.getReadableDatabase();
+            SupportSQLiteQueryBuilder count = SupportSQLiteQueryBuilder.builder("step_goal");
+            count.columns(new String[]{" COUNT(step_goal._id)"});
+            SupportSQLiteQuery query = count.create();
 
-            Cursor cursor = ((SqlDatabase) database).query(query);
+            Cursor cursor = database.query(query);
             cursor.moveToFirst();
             int countInt = 0;
 
@@ -142,15 +140,15 @@ public final class StepActivity extends MainActivity2 {
     }
 
     @Override
-    public void refreshStatus() {
-        super.refreshStatus();
+    public void refreshContent() {
+        super.refreshContent();
 
         if (isDestroyed()) return;
 
-        final SharedPreferences preferences = this.sharedPrefs;
+        final SharedPreferences preferences = this.prefs;
 
         if (preferences != null && preferences.getString("pref_mi_band_mac_address", null) != null) {
-            if (!isBandAvailable()) return;
+            if (!isBandConnected()) return;
 
             if (pagerAdapter != null && pagerAdapter.dailyFragment != null) {
                 final TabLayout tab = findViewById(R.id.step_tabLayout);
@@ -161,7 +159,7 @@ public final class StepActivity extends MainActivity2 {
                     // still apply.
                     fetchIfNeeded(false);
                 } else if (tab.getSelectedTabPosition() == 3) {
-                    fab.p();
+                    fab.show();
                 }
             }
         }
@@ -194,21 +192,21 @@ public final class StepActivity extends MainActivity2 {
             // The name has minute resolution, so two exports in the same minute write to the same
             // file, and the second overwrites the first.
             File f = new File(folder, fileName);
-            ArrayList<ActivityRecord> records = stepRepository.getAllRecords();
+            ArrayList<StepRecord> records = stepRepository.getAllActivities();
             SimpleDateFormat outFormat = new SimpleDateFormat(DateFormat.getBestDateTimePattern(Locale.getDefault(), "yyyy MM dd HH mm ss"));
             try {
                 // One Date is reused for every row to avoid an allocation per record.
                 Date now = new Date();
                 FileWriter writer = null;
                 StringBuilder builder = new StringBuilder();
-                for (ActivityRecord record : records) {
+                for (StepRecord record : records) {
                     now.setTime(record.getTimestamp());
 
                     // Records with zero steps are left out of the file.
                     if (record.getSteps() == 0) continue;
 
-                    // Each row is time,steps,device. Commas are removed from the time because the
-                    // comma is the field separator.
+                    // Each row is time,steps,kind (the activity kind the band reported). Commas are
+                    // removed from the time because the comma is the field separator.
                     builder.append(outFormat.format(now).replace(",", "")
                             .replace("/", "-")
                             .replace("\\", "-"))
@@ -217,7 +215,7 @@ public final class StepActivity extends MainActivity2 {
                             .append(",");
 
                     builder
-                            .append(record.getDevice())
+                            .append(record.getRawKind())
                             .append("\n");
                 }
 
@@ -227,7 +225,7 @@ public final class StepActivity extends MainActivity2 {
                 writer.write(builder.toString());
                 writer.flush();
                 writer.close();
-                Snackbar.make(findViewById(R.id.mainContent), path + File.separator + fileName, Snackbar.LENGTH_LONG).n();
+                Snackbar.make(findViewById(R.id.mainContent), path + File.separator + fileName, Snackbar.LENGTH_LONG).show();
 
                 Bundle data = new Bundle();
                 // This size counts every record, including those skipped for zero steps.
@@ -251,58 +249,58 @@ public final class StepActivity extends MainActivity2 {
             dialog.show(getSupportFragmentManager(), InfoDialogFragment.class.getSimpleName());
             return true;
         } else if (id == R.id.action_steps) {
-            this.sharedPrefs.edit().putString("pref_step_chart_tracker_type", "STEP").apply();
+            this.prefs.edit().putString("pref_step_chart_tracker_type", "STEP").apply();
             invalidateOptionsMenu();
             ((StepChartFragment.StepChartAdapter) ((RecyclerView)findViewById(R.id.stepDailyChart)).getAdapter())
                     .initialLoad = true;
             if (tabLayout.getSelectedTabPosition() == 0)
                 ((StepChartFragment.StepChartAdapter) ((RecyclerView)findViewById(R.id.stepDailyChart)).getAdapter()).reloadData();
-            ((WeeklyChartFragment.StepChartAdapter) ((RecyclerView)findViewById(R.id.stepWeeklyChart)).getAdapter())
+            ((StepChartFragment2.StepChartAdapter) ((RecyclerView)findViewById(R.id.stepWeeklyChart)).getAdapter())
                     .shouldLoad = true;
             if (tabLayout.getSelectedTabPosition() == 1)
-                ((WeeklyChartFragment.StepChartAdapter) ((RecyclerView)findViewById(R.id.stepWeeklyChart)).getAdapter()).reload();
+                ((StepChartFragment2.StepChartAdapter) ((RecyclerView)findViewById(R.id.stepWeeklyChart)).getAdapter()).reload();
             ((MonthlyChartFragment.MonthlyChartAdapter) ((RecyclerView)findViewById(R.id.stepMonthlyChart)).getAdapter())
                     .reloadPending = true;
             if (tabLayout.getSelectedTabPosition() == 2)
                 ((MonthlyChartFragment.MonthlyChartAdapter) ((RecyclerView)findViewById(R.id.stepMonthlyChart)).getAdapter()).reloadMonths();
             return true;
         } else if (id == R.id.action_distance) {
-            this.sharedPrefs.edit().putString("pref_step_chart_tracker_type", "DISTANCE").apply();
+            this.prefs.edit().putString("pref_step_chart_tracker_type", "DISTANCE").apply();
             invalidateOptionsMenu();
             ((StepChartFragment.StepChartAdapter) ((RecyclerView)findViewById(R.id.stepDailyChart)).getAdapter())
                     .initialLoad = true;
             if (tabLayout.getSelectedTabPosition() == 0)
                 ((StepChartFragment.StepChartAdapter) ((RecyclerView)findViewById(R.id.stepDailyChart)).getAdapter()).reloadData();
-            ((WeeklyChartFragment.StepChartAdapter) ((RecyclerView)findViewById(R.id.stepWeeklyChart)).getAdapter())
+            ((StepChartFragment2.StepChartAdapter) ((RecyclerView)findViewById(R.id.stepWeeklyChart)).getAdapter())
                     .shouldLoad = true;
             if (tabLayout.getSelectedTabPosition() == 1)
-                ((WeeklyChartFragment.StepChartAdapter) ((RecyclerView)findViewById(R.id.stepWeeklyChart)).getAdapter()).reload();
+                ((StepChartFragment2.StepChartAdapter) ((RecyclerView)findViewById(R.id.stepWeeklyChart)).getAdapter()).reload();
             ((MonthlyChartFragment.MonthlyChartAdapter) ((RecyclerView)findViewById(R.id.stepMonthlyChart)).getAdapter())
                     .reloadPending = true;
             if (tabLayout.getSelectedTabPosition() == 2)
                 ((MonthlyChartFragment.MonthlyChartAdapter) ((RecyclerView)findViewById(R.id.stepMonthlyChart)).getAdapter()).reloadMonths();
             return true;
         } else if (id == R.id.action_calories) {
-            this.sharedPrefs.edit().putString("pref_step_chart_tracker_type", "CALORIE").apply();
+            this.prefs.edit().putString("pref_step_chart_tracker_type", "CALORIE").apply();
             invalidateOptionsMenu();
             ((StepChartFragment.StepChartAdapter) ((RecyclerView)findViewById(R.id.stepDailyChart)).getAdapter())
                     .initialLoad = true;
             if (tabLayout.getSelectedTabPosition() == 0)
                 ((StepChartFragment.StepChartAdapter) ((RecyclerView)findViewById(R.id.stepDailyChart)).getAdapter()).reloadData();
-            ((WeeklyChartFragment.StepChartAdapter) ((RecyclerView)findViewById(R.id.stepWeeklyChart)).getAdapter())
+            ((StepChartFragment2.StepChartAdapter) ((RecyclerView)findViewById(R.id.stepWeeklyChart)).getAdapter())
                     .shouldLoad = true;
             if (tabLayout.getSelectedTabPosition() == 1)
-                ((WeeklyChartFragment.StepChartAdapter) ((RecyclerView)findViewById(R.id.stepWeeklyChart)).getAdapter()).reload();
+                ((StepChartFragment2.StepChartAdapter) ((RecyclerView)findViewById(R.id.stepWeeklyChart)).getAdapter()).reload();
             ((MonthlyChartFragment.MonthlyChartAdapter) ((RecyclerView)findViewById(R.id.stepMonthlyChart)).getAdapter())
                     .reloadPending = true;
             if (tabLayout.getSelectedTabPosition() == 2)
                 ((MonthlyChartFragment.MonthlyChartAdapter) ((RecyclerView)findViewById(R.id.stepMonthlyChart)).getAdapter()).reloadMonths();
             return true;
         } else if (id == R.id.action_activity_filter_no) {
-            // Filter and normalize options apply to the daily chart only and need isPro. Others
+            // Filter and normalize options apply to the daily chart only and need premium. Others
             // get a Snackbar, and the item still counts as handled.
-            if (isPro) {
-                this.sharedPrefs.edit().putString("pref_step_chart_filter_activity",
+            if (premium) {
+                this.prefs.edit().putString("pref_step_chart_filter_activity",
                         "NO").apply();
                 invalidateOptionsMenu();
                 ((StepChartFragment.StepChartAdapter) ((RecyclerView)findViewById(R.id.stepDailyChart)).getAdapter())
@@ -311,13 +309,13 @@ public final class StepActivity extends MainActivity2 {
                     ((StepChartFragment.StepChartAdapter) ((RecyclerView)findViewById(R.id.stepDailyChart)).getAdapter()).reloadData();
             } else {
                 Snackbar.make(findViewById(R.id.mainContent), R.string.donation_pro, Snackbar.LENGTH_LONG)
-                        .n();
+                        .show();
             }
             return true;
         } else if (id == R.id.action_normalize_none) {
-            if (isPro) {
+            if (premium) {
                 // The "none" option stores MINUTE as its normalize value.
-                this.sharedPrefs.edit().putString("pref_step_chart_normalize",
+                this.prefs.edit().putString("pref_step_chart_normalize",
                         "MINUTE").apply();
                 invalidateOptionsMenu();
                 ((StepChartFragment.StepChartAdapter) ((RecyclerView)findViewById(R.id.stepDailyChart)).getAdapter())
@@ -326,12 +324,12 @@ public final class StepActivity extends MainActivity2 {
                     ((StepChartFragment.StepChartAdapter) ((RecyclerView)findViewById(R.id.stepDailyChart)).getAdapter()).reloadData();
             } else {
                 Snackbar.make(findViewById(R.id.mainContent), R.string.donation_pro, Snackbar.LENGTH_LONG)
-                        .n();
+                        .show();
             }
             return true;
         } else if (id == R.id.action_normalize_15) {
-            if (isPro) {
-                this.sharedPrefs.edit().putString("pref_step_chart_normalize",
+            if (premium) {
+                this.prefs.edit().putString("pref_step_chart_normalize",
                         "QUARTER_HOUR").apply();
                 invalidateOptionsMenu();
                 ((StepChartFragment.StepChartAdapter) ((RecyclerView)findViewById(R.id.stepDailyChart)).getAdapter())
@@ -340,12 +338,12 @@ public final class StepActivity extends MainActivity2 {
                     ((StepChartFragment.StepChartAdapter) ((RecyclerView)findViewById(R.id.stepDailyChart)).getAdapter()).reloadData();
             } else {
                 Snackbar.make(findViewById(R.id.mainContent), R.string.donation_pro, Snackbar.LENGTH_LONG)
-                        .n();
+                        .show();
             }
             return true;
         } else if (id == R.id.action_normalize_30) {
-            if (isPro) {
-                this.sharedPrefs.edit().putString("pref_step_chart_normalize",
+            if (premium) {
+                this.prefs.edit().putString("pref_step_chart_normalize",
                         "HALF_HOUR").apply();
                 invalidateOptionsMenu();
                 ((StepChartFragment.StepChartAdapter) ((RecyclerView)findViewById(R.id.stepDailyChart)).getAdapter())
@@ -354,12 +352,12 @@ public final class StepActivity extends MainActivity2 {
                     ((StepChartFragment.StepChartAdapter) ((RecyclerView)findViewById(R.id.stepDailyChart)).getAdapter()).reloadData();
             } else {
                 Snackbar.make(findViewById(R.id.mainContent), R.string.donation_pro, Snackbar.LENGTH_LONG)
-                        .n();
+                        .show();
             }
             return true;
         } else if (id == R.id.action_normalize_60) {
-            if (isPro) {
-                this.sharedPrefs.edit().putString("pref_step_chart_normalize",
+            if (premium) {
+                this.prefs.edit().putString("pref_step_chart_normalize",
                         "HOUR").apply();
                 invalidateOptionsMenu();
                 ((StepChartFragment.StepChartAdapter) ((RecyclerView)findViewById(R.id.stepDailyChart)).getAdapter())
@@ -368,12 +366,12 @@ public final class StepActivity extends MainActivity2 {
                     ((StepChartFragment.StepChartAdapter) ((RecyclerView)findViewById(R.id.stepDailyChart)).getAdapter()).reloadData();
             } else {
                 Snackbar.make(findViewById(R.id.mainContent), R.string.donation_pro, Snackbar.LENGTH_LONG)
-                        .n();
+                        .show();
             }
             return true;
         } else if (id == R.id.action_activity_filter_active) {
-            if (isPro) {
-                this.sharedPrefs.edit().putString("pref_step_chart_filter_activity",
+            if (premium) {
+                this.prefs.edit().putString("pref_step_chart_filter_activity",
                         "ACTIVE").apply();
                 invalidateOptionsMenu();
                 ((StepChartFragment.StepChartAdapter) ((RecyclerView)findViewById(R.id.stepDailyChart)).getAdapter())
@@ -382,12 +380,12 @@ public final class StepActivity extends MainActivity2 {
                     ((StepChartFragment.StepChartAdapter) ((RecyclerView)findViewById(R.id.stepDailyChart)).getAdapter()).reloadData();
             } else {
                 Snackbar.make(findViewById(R.id.mainContent), R.string.donation_pro, Snackbar.LENGTH_LONG)
-                        .n();
+                        .show();
             }
             return true;
         } else if (id == R.id.action_monthly_type_calendar) {
             // The monthly layout type affects only the monthly chart.
-            this.sharedPrefs.edit().putString("pref_step_chart_monthly_type",
+            this.prefs.edit().putString("pref_step_chart_monthly_type",
                     "CALENDAR").apply();
             invalidateOptionsMenu();
             ((MonthlyChartFragment.MonthlyChartAdapter) ((RecyclerView)findViewById(R.id.stepMonthlyChart)).getAdapter())
@@ -396,7 +394,7 @@ public final class StepActivity extends MainActivity2 {
                 ((MonthlyChartFragment.MonthlyChartAdapter) ((RecyclerView)findViewById(R.id.stepMonthlyChart)).getAdapter()).reloadMonths();
             return true;
         } else if (id == R.id.action_monthly_type_compact) {
-            this.sharedPrefs.edit().putString("pref_step_chart_monthly_type",
+            this.prefs.edit().putString("pref_step_chart_monthly_type",
                     "COMPACT").apply();
             invalidateOptionsMenu();
             ((MonthlyChartFragment.MonthlyChartAdapter) ((RecyclerView)findViewById(R.id.stepMonthlyChart)).getAdapter())
@@ -407,11 +405,11 @@ public final class StepActivity extends MainActivity2 {
         } else if (id == R.id.export) {
             // Request code 102 must match the code checked in onRequestPermissionsResult, which
             // starts the export once the grant arrives.
-            if (PermissionCompat.checkPermission(this, Manifest.permission
+            if (PermissionChecker.checkSelfPermission(this, Manifest.permission
                     .WRITE_EXTERNAL_STORAGE) == PermissionChecker.PERMISSION_GRANTED) {
                 exportStep();
             } else {
-                PermissionRequester.requestPermissions(this, new String[]{Manifest.permission
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission
                         .WRITE_EXTERNAL_STORAGE}, 102);
             }
             return true;
@@ -436,11 +434,11 @@ public final class StepActivity extends MainActivity2 {
 
         Toolbar toolbar = findViewById(R.id.step_toolbar);
 
-        setToolbar(toolbar);
+        setSupportActionBar(toolbar);
 
-        getActionBarCompat().t(getTitle());
+        getSupportActionBar().setTitle(getTitle());
 
-        getActionBarCompat().s(R.string.app_name);
+        getSupportActionBar().setHomeActionContentDescription(R.string.app_name);
 
         // Set up the ViewPager with the sections adapter.
         viewPager = findViewById(R.id.container);
@@ -449,26 +447,26 @@ public final class StepActivity extends MainActivity2 {
         // rather than duplicated.
         pagerAdapter = new StepPagerAdapter(this, getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
-        viewPager.setPageTransformer(new StepPageTransformer());
+        viewPager.setPageTransformer(new PageChangeAdapter());
         // With four pages and a limit of 4, every page is created and kept, which the menu
         // handlers rely on when they look up chart views.
         viewPager.setOffscreenPageLimit(4);
 
         tabLayout = findViewById(R.id.step_tabLayout);
 
-        new q10(tabLayout, viewPager, StepTabConfigurer.INSTANCE).a();
+        new TabLayoutMediator(tabLayout, viewPager, StepTabConfigurer.INSTANCE).attach();
 
         viewPager.setVisibility(View.INVISIBLE);
         fab = this.findViewById(R.id.fab);
 
-        stepRepository = new LegacyBatteryStore(this);
+        stepRepository = new ActivityDatabase(this);
         stepDatabase = new StepDatabaseHelper(this);
         fetchOverlay = findViewById(R.id.fetchOverlay);
         fetchStatusIcon = findViewById(R.id.fetchStatusIcon);
         fetchProgressBar = findViewById(R.id.fetchProgressBar);
         fetchStatusText = findViewById(R.id.fetchStatus);
 
-        refreshStatusData();
+        setupNavigationDrawer();
     }
 
     @Override
@@ -492,7 +490,7 @@ public final class StepActivity extends MainActivity2 {
         pagerAdapter.summaryFragment = null;
         pagerAdapter = null;
         viewPager = null;
-        tabLayout.b_4.clear();
+        tabLayout.clearOnTabSelectedListeners();
         tabLayout = null;
         fab.setOnClickListener(null);
         fab = null;
@@ -512,8 +510,8 @@ public final class StepActivity extends MainActivity2 {
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        if (drawer.n(GravityCompat.START)) {
-            drawer.b(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
         }
@@ -522,7 +520,7 @@ public final class StepActivity extends MainActivity2 {
     @Override
     public void onStart() {
         super.onStart();
-        if (stepRepository == null) stepRepository = new LegacyBatteryStore(this);
+        if (stepRepository == null) stepRepository = new ActivityDatabase(this);
         if (stepDatabase == null) stepDatabase = new StepDatabaseHelper(this);
     }
 
@@ -542,11 +540,11 @@ public final class StepActivity extends MainActivity2 {
     public static class StepPagerAdapter extends FragmentStateAdapter {
 
         public StepChartFragment dailyFragment;
-        public WeeklyChartFragment weeklyFragment;
+        public StepChartFragment2 weeklyFragment;
         public MonthlyChartFragment monthlyFragment;
         public StepGoalFragment summaryFragment;
 
-        public StepPagerAdapter(FragmentHost fa, FragmentManager fm) {
+        public StepPagerAdapter(FragmentActivity fa, FragmentManager fm) {
             super(fa);
 
             new WeakReference<>(fm);
@@ -555,8 +553,8 @@ public final class StepActivity extends MainActivity2 {
                 dailyFragment = new StepChartFragment();
             }
 
-            this.weeklyFragment = (WeeklyChartFragment) fm.findFragmentByTag("f" + 1);
-            if (weeklyFragment == null) weeklyFragment = new WeeklyChartFragment();
+            this.weeklyFragment = (StepChartFragment2) fm.findFragmentByTag("f" + 1);
+            if (weeklyFragment == null) weeklyFragment = new StepChartFragment2();
 
             this.monthlyFragment = (MonthlyChartFragment) fm.findFragmentByTag("f" + 2);
             if (monthlyFragment == null) monthlyFragment = new MonthlyChartFragment();
@@ -603,14 +601,14 @@ public final class StepActivity extends MainActivity2 {
         // check and must still pass every guard below.
         if ((!force && isFetching) || adapter == null || !adapter.isEnabled()) return;
 
-        if (!UIBroadcastReceiver.wasConnectedAfterLastDisconnect(AppPreferenceManager.getDefaultSharedPreferences(this))) return;
+        if (!UIBroadcastReceiver.wasConnectedAfterLastDisconnect(PrefsHelper.getDefaultSharedPreferences(this))) return;
 
         if (isDestroyed() || isFinishing()) return;
 
         if (StepChartFragment.readSignatureByte(this) != 1) return;
 
         try {
-            ActivityRecord lastRecord = stepRepository.getLatestRecord();
+            StepRecord lastRecord = stepRepository.getLatestActivity();
             // Fetch only when forced or when the newest record is older than 61 minutes
             if (force || lastRecord == null || lastRecord.getTimestamp() <
                     System.currentTimeMillis() - 61 * DateUtils.MINUTE_IN_MILLIS) {
@@ -630,7 +628,7 @@ public final class StepActivity extends MainActivity2 {
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        // The receiver is registered only once per overlay. STATE_CONNECTING_STARTED calls this
+        // The receiver is registered only once per overlay. RESTART calls this
         // method again while it is still registered.
         if (fetchResultReceiver == null) {
             fetchResultReceiver = new FetchResultReceiver(this);
@@ -677,7 +675,7 @@ public final class StepActivity extends MainActivity2 {
         recyclerView = findViewById(R.id.stepWeeklyChart);
 
         if (recyclerView != null)
-            ((WeeklyChartFragment.StepChartAdapter) recyclerView.getAdapter()).shouldLoad = true;
+            ((StepChartFragment2.StepChartAdapter) recyclerView.getAdapter()).shouldLoad = true;
 
         recyclerView = findViewById(R.id.stepMonthlyChart);
 
@@ -713,11 +711,11 @@ public final class StepActivity extends MainActivity2 {
                     int data = intent.getIntExtra("hu.selronia.mibandage.extra.FETCH_RESULT_DATA", 0);
                     if (state != null) {
                         switch (state) {
-                            case STATE_DOWNLOAD_LOGS_FINISHED:
+                            case END:
                                 if (activity.fetchProgressBar != null)
                                     activity.hideFetchProgress();
                                 break;
-                            case STATE_DOWNLOAD_LOGS_INTIALIZED:
+                            case START:
                                 if (activity.fetchProgressBar != null) {
                                     activity.fetchProgressBar.setIndeterminate(false);
                                     activity.fetchProgressBar.setProgress(0);
@@ -732,7 +730,7 @@ public final class StepActivity extends MainActivity2 {
                                             .fetchProgressBar.getMax())));
                                 }
                                 break;
-                            case STATE_DOWNLOAD_PROGRESS:
+                            case DATA:
                                 if (activity.fetchProgressBar != null) {
                                     // Adding the difference between data and the current progress
                                     // sets the bar to data, so data is an absolute count and not a
@@ -743,7 +741,7 @@ public final class StepActivity extends MainActivity2 {
                                             activity.getString(R.string.fetch_state_download_progress, (int) (activity.fetchProgressBar.getProgress() * 100.0 / activity.fetchProgressBar.getMax())));
                                 }
                                 break;
-                            case STATE_SAVING_DATA_FINISHED:
+                            case SAVE_START:
                                 if (activity.fetchProgressBar != null) {
                                     // The save time is kept in a field because the saving-progress
                                     // text reuses it. It stays null until this state arrives.
@@ -770,7 +768,7 @@ public final class StepActivity extends MainActivity2 {
                                                     lastSaveTimeText));
                                 }
                                 break;
-                            case STATE_SAVING_DATA_PROGRESS:
+                            case SAVE:
                                 if (activity.fetchProgressBar != null) {
                                     activity.fetchProgressBar.setProgress(data);
                                     Editable editableText = activity.fetchStatusText.getEditableText();
@@ -782,7 +780,7 @@ public final class StepActivity extends MainActivity2 {
                                                     lastSaveTimeText));
                                 }
                                 break;
-                            case STATE_CONNECTING_STARTED:
+                            case RESTART:
                                 if (activity.fetchProgressBar != null)
                                     activity.showFetchProgress();
                                 break;
@@ -793,7 +791,7 @@ public final class StepActivity extends MainActivity2 {
                 // unexpected. It hides the overlay and is logged as an error.
                 default:
                     activity.hideFetchProgress();
-                    if (AlarmSettings.isDebug()) {
+                    if (MiBandSessionState.isConnected()) {
                         Log.e("MiBandage", new StringBuilder("INVALID ARGUMENT: ")
                             .append(intent.getAction())
                             .toString());

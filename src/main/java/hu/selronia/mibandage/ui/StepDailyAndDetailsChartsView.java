@@ -83,7 +83,7 @@ public class StepDailyAndDetailsChartsView extends AppCompatImageView {
         super(context, attrs, 0);
 
         int actColor = UiUtils.getPrimaryColor(getContext());
-        int stepColor = UiUtils.getSecondaryColor(getContext());
+        int stepColor = UiUtils.getAccentColor(getContext());
 
         axisPaint.setColor(actColor);
         axisPaint.setStyle(Paint.Style.STROKE);
@@ -113,7 +113,7 @@ public class StepDailyAndDetailsChartsView extends AppCompatImageView {
         dashedPaint.setStrokeWidth(strokeWidthPx);
         dashedPaint.setPathEffect(new DashPathEffect(new float[] {tickLength, tickLength}, 0));
 
-        selectedAreaPaint.setColor(UiUtils.getSelectedAreaColor(getContext()));
+        selectedAreaPaint.setColor(UiUtils.getHighlightColor(getContext()));
         selectedAreaPaint.setStyle(Paint.Style.FILL);
         // This must follow setColor, because setColor also replaces the alpha.
         selectedAreaPaint.setAlpha(50);
@@ -124,7 +124,7 @@ public class StepDailyAndDetailsChartsView extends AppCompatImageView {
         gridPaint.setStrokeWidth(strokeWidthPx);
         gridPaint.setPathEffect(new DashPathEffect(new float[]{tickLength, tickLength}, 0));
 
-        labelPaint.setColor(UiUtils.getLabelColor(getContext()));
+        labelPaint.setColor(UiUtils.getTextColor(getContext()));
         labelPaint.setStyle(Paint.Style.FILL_AND_STROKE);
         labelPaint.setTextSize(labelTextSize);
 
@@ -365,7 +365,7 @@ public class StepDailyAndDetailsChartsView extends AppCompatImageView {
                                 break;
                         }
 
-                        float valueY = LayoutUtils.valueToY(peakValue, vFloat, valueStep, topMargin);
+                        float valueY = LayoutUtils.calculateY(peakValue, vFloat, valueStep, topMargin);
 
                         float valueMin1 = 0;
                         double min2 = 0;

@@ -4,6 +4,8 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -12,9 +14,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.google.android.material.snackbar.Snackbar;
 
 import hu.selronia.mibandage.R;
-import unnamed.ContextDrawables;
 import unnamed.DailyPeriod;
-import unnamed.IconMenu;
 import unnamed.InfoDialogFragment;
 import unnamed.StepDetailsFragment;
 import unnamed.ThemeAwareBaseActivity;
@@ -88,71 +88,71 @@ public final class StepDetailsActivity extends ThemeAwareBaseActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Asks the menu to show icons for its optional items as well.
-		if (menu instanceof IconMenu)
-			((IconMenu)menu).optionalIconsVisible = true;
+		if (menu instanceof MenuBuilder)
+			((MenuBuilder)menu).setOptionalIconsVisible(true);
 		
 		getMenuInflater().inflate(R.menu.menu_activity_step_details, menu);
 		
 		switch (prefs.getString("pref_step_chart_tracker_type", "STEP")) {
 			case "STEP":
-				menu.findItem(R.id.menu_activity_step_details__tracker_type).setIcon(ContextDrawables.getDrawable(this, R.drawable.ic_directions_walk));
+				menu.findItem(R.id.menu_activity_step_details__tracker_type).setIcon(AppCompatResources.getDrawable(this, R.drawable.ic_directions_walk));
 				menu.findItem(R.id.menu_activity_step_details__tracker_type).setTitle(getString(R.string.menu_activity_step_details__tracker_type__step_long));
 				break;
 			case "DISTANCE":
-				menu.findItem(R.id.menu_activity_step_details__tracker_type).setIcon(ContextDrawables.getDrawable(this, R.drawable.ic_directions_run));
+				menu.findItem(R.id.menu_activity_step_details__tracker_type).setIcon(AppCompatResources.getDrawable(this, R.drawable.ic_directions_run));
 				menu.findItem(R.id.menu_activity_step_details__tracker_type).setTitle(getString(R.string.menu_activity_step_details__tracker_type__distance_long));
 				break;
 			case "CALORIE":
-				menu.findItem(R.id.menu_activity_step_details__tracker_type).setIcon(ContextDrawables.getDrawable(this, R.drawable.ic_local_fire_department));
+				menu.findItem(R.id.menu_activity_step_details__tracker_type).setIcon(AppCompatResources.getDrawable(this, R.drawable.ic_local_fire_department));
 				menu.findItem(R.id.menu_activity_step_details__tracker_type).setTitle(getString(R.string.menu_activity_step_details__tracker_type__calorie_long));
 				break;
 		}
 		
 		switch (prefs.getString("pref_step_chart_normalize", "MINUTE")) {
 			case "MINUTE":
-				menu.findItem(R.id.menu_activity_step_details__normalize).setIcon(ContextDrawables.getDrawable(this, R.drawable.ic_clock));
+				menu.findItem(R.id.menu_activity_step_details__normalize).setIcon(AppCompatResources.getDrawable(this, R.drawable.ic_clock));
 				menu.findItem(R.id.menu_activity_step_details__normalize).setTitle(getString(R.string.menu_activity_step_details__normalize__minute_long));
 				break;
 			case "QUARTER_HOUR":
-				menu.findItem(R.id.menu_activity_step_details__normalize).setIcon(ContextDrawables.getDrawable(this, R.drawable.ic_clock_15));
+				menu.findItem(R.id.menu_activity_step_details__normalize).setIcon(AppCompatResources.getDrawable(this, R.drawable.ic_clock_15));
 				menu.findItem(R.id.menu_activity_step_details__normalize).setTitle(getString(R.string.menu_activity_step_details__normalize__quarter_hour_long));
 				break;
 			case "HALF_HOUR":
-				menu.findItem(R.id.menu_activity_step_details__normalize).setIcon(ContextDrawables.getDrawable(this, R.drawable.ic_clock_30));
+				menu.findItem(R.id.menu_activity_step_details__normalize).setIcon(AppCompatResources.getDrawable(this, R.drawable.ic_clock_30));
 				menu.findItem(R.id.menu_activity_step_details__normalize).setTitle(getString(R.string.menu_activity_step_details__normalize__half_hour_long));
 				break;
 			case "HOUR":
-				menu.findItem(R.id.menu_activity_step_details__normalize).setIcon(ContextDrawables.getDrawable(this, R.drawable.ic_clock_60));
+				menu.findItem(R.id.menu_activity_step_details__normalize).setIcon(AppCompatResources.getDrawable(this, R.drawable.ic_clock_60));
 				menu.findItem(R.id.menu_activity_step_details__normalize).setTitle(getString(R.string.menu_activity_step_details__normalize__hour_long));
 				break;
 		}
 		
 		switch (prefs.getString("pref_step_chart_filter_activity", "NO")) {
 			case "NO":
-				menu.findItem(R.id.menu_activity_step_details__filter_activity).setIcon(ContextDrawables.getDrawable(this, R.drawable.ic_close));
+				menu.findItem(R.id.menu_activity_step_details__filter_activity).setIcon(AppCompatResources.getDrawable(this, R.drawable.ic_close));
 				menu.findItem(R.id.menu_activity_step_details__filter_activity).setTitle(getString(R.string.menu_activity_step_details__filter_activity__no_long));
 				break;
 			case "ACTIVE":
-				menu.findItem(R.id.menu_activity_step_details__filter_activity).setIcon(ContextDrawables.getDrawable(this, R.drawable.ic_filter_activity_active));
+				menu.findItem(R.id.menu_activity_step_details__filter_activity).setIcon(AppCompatResources.getDrawable(this, R.drawable.ic_filter_activity_active));
 				menu.findItem(R.id.menu_activity_step_details__filter_activity).setTitle(getString(R.string.menu_activity_step_details__filter_activity__active_long));
 				break;
 		}
 		
 		switch (prefs.getString("pref_step_chart_sort", "SORT_TIME_ASC")) {
 			case "SORT_TIME_ASC":
-				menu.findItem(R.id.menu_activity_step_details__filter_sort).setIcon(ContextDrawables.getDrawable(this, R.drawable.ic_access_alarm_asc));
+				menu.findItem(R.id.menu_activity_step_details__filter_sort).setIcon(AppCompatResources.getDrawable(this, R.drawable.ic_access_alarm_asc));
 				menu.findItem(R.id.menu_activity_step_details__filter_sort).setTitle(getString(R.string.menu_activity_step_details__filter_sort__time_asc_long));
 				break;
 			case "SORT_TIME_DESC":
-				menu.findItem(R.id.menu_activity_step_details__filter_sort).setIcon(ContextDrawables.getDrawable(this, R.drawable.ic_access_alarm_desc));
+				menu.findItem(R.id.menu_activity_step_details__filter_sort).setIcon(AppCompatResources.getDrawable(this, R.drawable.ic_access_alarm_desc));
 				menu.findItem(R.id.menu_activity_step_details__filter_sort).setTitle(getString(R.string.menu_activity_step_details__filter_sort__time_desc_long));
 				break;
 			case "SORT_STEP_ASC":
-				menu.findItem(R.id.menu_activity_step_details__filter_sort).setIcon(ContextDrawables.getDrawable(this, R.drawable.ic_directions_walk_asc));
+				menu.findItem(R.id.menu_activity_step_details__filter_sort).setIcon(AppCompatResources.getDrawable(this, R.drawable.ic_directions_walk_asc));
 				menu.findItem(R.id.menu_activity_step_details__filter_sort).setTitle(getString(R.string.menu_activity_step_details__filter_sort__step_asc_long));
 				break;
 			case "SORT_STEP_DESC":
-				menu.findItem(R.id.menu_activity_step_details__filter_sort).setIcon(ContextDrawables.getDrawable(this, R.drawable.ic_directions_walk_desc));
+				menu.findItem(R.id.menu_activity_step_details__filter_sort).setIcon(AppCompatResources.getDrawable(this, R.drawable.ic_directions_walk_desc));
 				menu.findItem(R.id.menu_activity_step_details__filter_sort).setTitle(getString(R.string.menu_activity_step_details__filter_sort__step_desc_long));
 				break;
 		}

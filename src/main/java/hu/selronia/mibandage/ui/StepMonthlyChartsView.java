@@ -13,6 +13,7 @@ import android.os.Build;
 import android.util.AttributeSet;
 import android.util.SparseIntArray;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.widget.AppCompatImageView;
 
 import java.math.BigDecimal;
@@ -26,7 +27,6 @@ import java.util.Map;
 import hu.selronia.mibandage.R;
 import unnamed.ActivityPeriod;
 import unnamed.ColorResolver;
-import unnamed.DrawableLoader;
 import unnamed.LayoutUtils;
 import unnamed.MonthPeriodModel;
 import unnamed.UiUtils;
@@ -127,17 +127,17 @@ public class StepMonthlyChartsView extends AppCompatImageView {
         limitPaint.setStrokeWidth(thinStroke);
         limitPaint.setPathEffect(new DashPathEffect(new float[]{dashSize, dashSize}, 0));
 
-        gridPaint.setColor(UiUtils.getDividerColor(getContext()));
+        gridPaint.setColor(UiUtils.getGridColor(getContext()));
         gridPaint.setStyle(Paint.Style.STROKE);
         gridPaint.setStrokeCap(Paint.Cap.BUTT);
         gridPaint.setStrokeWidth(thinStroke);
         gridPaint.setPathEffect(new DashPathEffect(new float[]{dashSize, dashSize}, 0));
 
-        barPaint.setColor(UiUtils.getBarColor(getContext()));
+        barPaint.setColor(UiUtils.getHighlightColor(getContext()));
         barPaint.setStyle(Paint.Style.FILL);
         barPaint.setAlpha(10);
 
-        labelPaint.setColor(UiUtils.getTextSecondaryColor(getContext()));
+        labelPaint.setColor(UiUtils.getTextColor(getContext()));
         labelPaint.setStyle(Paint.Style.FILL_AND_STROKE);
         labelPaint.setTextSize(textSize);
 
@@ -154,7 +154,7 @@ public class StepMonthlyChartsView extends AppCompatImageView {
         emptyTextPaint.setTextSize(UiUtils.dpToPx(16f));
         emptyTextPaint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.ITALIC));
 
-        iconDrawable = DrawableLoader.getDrawable(getContext(), R.drawable.ic_favorite_18dp);
+        iconDrawable = AppCompatResources.getDrawable(getContext(), R.drawable.ic_favorite_18dp);
 
         // dayOfWeekIndex maps each Calendar DAY_OF_WEEK constant to a column 0..6, counted from
         // the locale's first day of week. With Monday first, MONDAY maps to 0 and SUNDAY to 6.

@@ -88,7 +88,7 @@ public class StepWeeklyChartsView extends AppCompatImageView {
         UiUtils.dpToPx(22f);
         this.leftLabelX = UiUtils.dpToPx(32f);
         this.leftMargin = UiUtils.dpToPx(36f);
-        int lineColor = UiUtils.getLineColor(getContext());
+        int lineColor = UiUtils.getPrimaryColor(getContext());
         this.axisPaint.setColor(lineColor);
         this.axisPaint.setStyle(Paint.Style.STROKE);
         this.axisPaint.setStrokeCap(Paint.Cap.BUTT);
@@ -110,7 +110,7 @@ public class StepWeeklyChartsView extends AppCompatImageView {
         this.gridPaint.setStrokeCap(Paint.Cap.BUTT);
         this.gridPaint.setStrokeWidth(this.strokeWidth);
         this.gridPaint.setPathEffect(new DashPathEffect(new float[]{this.padding, this.padding}, 0.0f));
-        this.labelPaint.setColor(UiUtils.getLabelColor(getContext()));
+        this.labelPaint.setColor(UiUtils.getTextColor(getContext()));
         this.labelPaint.setStyle(Paint.Style.FILL_AND_STROKE);
         this.labelPaint.setTextSize(textSize);
         this.valuePaint.setColor(UiUtils.getAccentColor(getContext()));
@@ -230,7 +230,7 @@ public class StepWeeklyChartsView extends AppCompatImageView {
             // The limit line is only drawn when scale lies in (0, max], so it stays inside the
             // plot area.
             if (scale > 0.0f && scale <= max) {
-                float limitY = LayoutUtils.valueToY(max, scale, pixelsPerUnit, this.topMargin);
+                float limitY = LayoutUtils.calculateY(max, scale, pixelsPerUnit, this.topMargin);
                 float lineStart = this.leftMargin;
                 canvas.drawLine(this.padding + lineStart, limitY, this.chartRight, limitY, this.limitPaint);
             }

@@ -41,16 +41,16 @@ public final class ThemeActivity extends MainActivity2 {
 
     /**
      * While the activity is alive, a false logo-visibility preference is removed unless
-     * keepLogoPref is set, so later reads fall back to the default true. commit() writes
+     * premium is set, so later reads fall back to the default true. commit() writes
      * synchronously.
      */
     @Override
-    public void onStatusUpdated(boolean status) {
-        super.onStatusUpdated(status);
+    public void onPremiumStateChanged(boolean status) {
+        super.onPremiumStateChanged(status);
         SharedPreferences prefs = this.prefs;
         if (!this.isDestroyed() && !this.isFinishing() && prefs != null) {
             boolean logoVisible = prefs.getBoolean("pref_theme_widget_logo_visibility", true);
-            if (!keepLogoPref && !logoVisible) {
+            if (!premium && !logoVisible) {
                 prefs.edit().remove("pref_theme_widget_logo_visibility").commit();
             }
         }
@@ -86,7 +86,7 @@ public final class ThemeActivity extends MainActivity2 {
         new MaterialTabs(this.tabLayout, this.viewPager, TabStrategies.DEFAULT).attach();
         // INVISIBLE, unlike GONE, still measures and lays out the pager while it is hidden.
         this.viewPager.setVisibility(View.INVISIBLE);
-        loadContent();
+        setupNavigationDrawer();
         // This extra opens index 2, the NotificationColorFragment page.
         if (getIntent().getBooleanExtra("hu.selronia.mibandage.extra.TAB_NOTIFICATION", false)) {
             this.viewPager.setCurrentItem(2);
@@ -120,12 +120,12 @@ public final class ThemeActivity extends MainActivity2 {
     }
 
     @Override
-    public boolean showsToolbar() {
+    public boolean showsAppBar() {
         return true;
     }
 
     @Override
-    public boolean showsBackButton() {
+    public boolean supportsNavigationUp() {
         return false;
     }
 

@@ -74,8 +74,8 @@ public final class TouchActivity extends MainActivity2 {
   }
 
   @Override
-  public void onBandStateChanged(boolean save) {
-    super.onBandStateChanged(save);
+  public void onPremiumStateChanged(boolean save) {
+    super.onPremiumStateChanged(save);
 
     if (!MainActivity2.suppressSettingsUpdate && !this.isDestroyed() && MiBandageApp.getSettings() != null) {
       TouchActionFragment.applySettings(MiBandageApp.getSettings(),
@@ -84,8 +84,8 @@ public final class TouchActivity extends MainActivity2 {
   }
 
   @Override
-  public void onBandReady() {
-    super.onBandReady();
+  public void refreshContent() {
+    super.refreshContent();
 
     if (!this.isDestroyed() && prefs != null && MiBandageApp.getSettings() != null
         && !this.isDestroyed() && !this.isFinishing()) {
@@ -151,7 +151,7 @@ public final class TouchActivity extends MainActivity2 {
         this.pager, TouchTabConfigurator.INSTANCE).attach();
 
     this.pager.setVisibility(View.INVISIBLE);
-    this.loadContent();
+    this.setupNavigationDrawer();
   }
 
   /** {@inheritDoc} */
@@ -248,12 +248,12 @@ public final class TouchActivity extends MainActivity2 {
   }
 
   @Override
-  public boolean isMainScreen() {
+  public boolean isStartScreen() {
     return true;
   }
 
   @Override
-  public boolean requiresBand() {
+  public boolean isBandConnectionRequired() {
     return true;
   }
 

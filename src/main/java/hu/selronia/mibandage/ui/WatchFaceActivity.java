@@ -152,14 +152,14 @@ public final class WatchFaceActivity extends MainActivity2 {
    * Saves watch face files received through a send or view intent into the device's folder.
    */
   @Override
-  public void onInitialized() {
+  public void refreshContent() {
 
-    super.onInitialized();
+    super.refreshContent();
 
-    if (!isDestroyed() && preferences != null) {
+    if (!isDestroyed() && prefs != null) {
 
       // a band must be configured
-      if (preferences.getString("pref_mi_band_mac_address", null) != null) {
+      if (prefs.getString("pref_mi_band_mac_address", null) != null) {
 
         // This runs later on the main thread, after onCreate has set up the pager and tabs that
         // the handler switches.
@@ -403,7 +403,7 @@ public final class WatchFaceActivity extends MainActivity2 {
 
     setContentView(R.layout.mi_band_watchface);
 
-    this.deviceModel = PreferenceUtils.getDeviceModel(preferences);
+    this.deviceModel = PreferenceUtils.getDeviceModel(prefs);
 
     final Toolbar toolbar = findViewById(R.id.toolbar);
 
@@ -457,7 +457,7 @@ public final class WatchFaceActivity extends MainActivity2 {
 
     new TabMediator(tabLayout, viewPager, new WatchFaceTabConfigurator(this)).attach();
 
-    setupNavigation();
+    setupNavigationDrawer();
 
   }
 
@@ -558,7 +558,7 @@ public final class WatchFaceActivity extends MainActivity2 {
 
     super.onStart();
 
-    final DeviceModel newDeviceModel = PreferenceUtils.getDeviceModel(preferences);
+    final DeviceModel newDeviceModel = PreferenceUtils.getDeviceModel(prefs);
 
     // The model is re-read on every start so the folder and support checks follow a device change
     // made elsewhere.
@@ -585,7 +585,7 @@ public final class WatchFaceActivity extends MainActivity2 {
   }
 
   @Override
-  public boolean hasNavigationDrawer() {
+  public boolean showsNavigationDrawer() {
 
     return true;
 
@@ -599,7 +599,7 @@ public final class WatchFaceActivity extends MainActivity2 {
   }
 
   @Override
-  public boolean isStartActivity() {
+  public boolean isStartScreen() {
 
     return false;
 

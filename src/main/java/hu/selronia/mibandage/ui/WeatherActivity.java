@@ -83,7 +83,7 @@ public final class WeatherActivity extends MainActivity2 implements OnCompleteLi
   }
 
   @Override
-  public boolean isDrawerEnabled() {
+  public boolean showsNavigationDrawer() {
     return true;
   }
 
@@ -133,7 +133,7 @@ public final class WeatherActivity extends MainActivity2 implements OnCompleteLi
     }
     weatherSource = AlarmSettings.create(analytics);
     locationRequested = true;
-    setupContent();
+    setupNavigationDrawer();
   }
 
   @Override
@@ -183,8 +183,8 @@ public final class WeatherActivity extends MainActivity2 implements OnCompleteLi
   }
 
   @Override
-  public void onSyncStateChanged(boolean success) {
-    super.onSyncStateChanged(success);
+  public void onPremiumStateChanged(boolean success) {
+    super.onPremiumStateChanged(success);
     final AppPrefs settings = MiBandageApp.getSettings();
     // Skips the update while paused or finishing, when the settings page may not be usable.
     if(!MainActivity2.paused && !isDestroyed() && !isFinishing() &&

@@ -9,13 +9,14 @@ import android.graphics.Bitmap;
 import android.util.ArrayMap;
 import android.widget.RemoteViews;
 
+import androidx.core.app.TaskStackBuilder;
+
 import hu.selronia.mibandage.MiBandageApp;
 import hu.selronia.mibandage.R;
 import hu.selronia.mibandage.ui.StepActivity;
 
 import unnamed.BaseWidgetProvider;
 import unnamed.MiBandPreferences;
-import unnamed.PendingIntentBuilder;
 import unnamed.UiUtils;
 import unnamed.ColorPalette;
 
@@ -53,7 +54,7 @@ public class ActivityWidgetProvider extends BaseWidgetProvider {
         // Falls back to color_launcher_background when the preference is unset. The same key also
         // themes the icon below.
         String foreground = prefs.getString("pref_theme_widget_foreground", "color_launcher_background");
-        int color = ColorPalette.getColor(foreground);
+        int color = ColorPalette.getColorId(foreground);
 
         MiBandPreferences settings = MiBandageApp.getSettings();
 
@@ -98,7 +99,7 @@ public class ActivityWidgetProvider extends BaseWidgetProvider {
         widgetView.setTextColor(R.id.widget_activity_percent, color);
         widgetView.setTextColor(R.id.widget_activity_label_progress, color);
 
-        Bitmap icon = UiUtils.themedIcon(context, 2131231070, foreground);
+        Bitmap icon = UiUtils.createTintedBitmap(context, 2131231070, foreground);
         widgetView.setImageViewBitmap(R.id.widget_icon, icon);
 
         // Touch values other than the two cases below attach no click intent.
@@ -106,9 +107,9 @@ public class ActivityWidgetProvider extends BaseWidgetProvider {
         switch (touchEvent) {
             case "LAUNCH_ACTIVITY":
                 Intent openActivityIntent = new Intent(context, StepActivity.class);
-                PendingIntentBuilder pendingIntentBuilder = new PendingIntentBuilder(context);
-                pendingIntentBuilder.setIntent(openActivityIntent);
-                widgetView.setOnClickPendingIntent(R.id.widget_container, pendingIntentBuilder.build(0, 0));
+                TaskStackBuilder pendingIntentBuilder = TaskStackBuilder.create(context);
+                pendingIntentBuilder.addNextIntent(openActivityIntent);
+                widgetView.setOnClickPendingIntent(R.id.widget_container, pendingIntentBuilder.getPendingIntent(0, 0));
                 break;
 
             case "LAUNCH_BANDAGES":

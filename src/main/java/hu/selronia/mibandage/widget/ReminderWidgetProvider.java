@@ -9,12 +9,13 @@ import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.RemoteViews;
 
+import androidx.core.app.TaskStackBuilder;
+
 import hu.selronia.mibandage.R;
 import hu.selronia.mibandage.ui.ReminderActivity;
 
 import unnamed.BaseWidgetProvider;
 import unnamed.ColorPalette;
-import unnamed.PendingIntentBuilder;
 import unnamed.TimeDatabaseHelper;
 import unnamed.TimeReminderEntry;
 import unnamed.UiUtils;
@@ -47,7 +48,7 @@ public class ReminderWidgetProvider extends BaseWidgetProvider {
     @Override
     public void drawContent(Context context, AppWidgetManager appWidgetManager, int appWidgetId, RemoteViews widgetView, boolean isNarrowWidget) {
         String foreground = prefs.getString("pref_theme_widget_foreground", "color_launcher_background");
-        int colorId = ColorPalette.getColor(foreground);
+        int colorId = ColorPalette.getColorId(foreground);
 
         TimeDatabaseHelper timeDatabaseHelper = new TimeDatabaseHelper(context);
         // The result is a pair: index 0 is the reminder entry and index 1 its time as a Long. It
@@ -59,7 +60,7 @@ public class ReminderWidgetProvider extends BaseWidgetProvider {
             long timestamp = (Long) nextReminder[1];
             TimeReminderEntry reminder = (TimeReminderEntry) nextReminder[0];
             widgetView.setViewVisibility(R.id.widget_reminder_timestamp, View.VISIBLE);
-            widgetView.setTextViewText(R.id.widget_reminder_timestamp, UiUtils.formatTimestamp(context, timestamp));
+            widgetView.setTextViewText(R.id.widget_reminder_timestamp, UiUtils.formatDateTime(context, timestamp));
             widgetView.setTextColor(R.id.widget_reminder_timestamp, colorId);
 
             widgetView.setViewVisibility(R.id.widget_reminder_email, View.VISIBLE);
@@ -70,21 +71,21 @@ public class ReminderWidgetProvider extends BaseWidgetProvider {
             // Ordinal 2, and any ordinal above 3, keeps the icon the layout already has.
             switch (reminder.getType().ordinal()) {
                 case 0:
-                    widgetView.setImageViewBitmap(R.id.widget_icon, UiUtils.themedIcon(context, 2131231175, foreground));
+                    widgetView.setImageViewBitmap(R.id.widget_icon, UiUtils.createTintedBitmap(context, 2131231175, foreground));
                     break;
 
                 case 1:
-                    widgetView.setImageViewBitmap(R.id.widget_icon, UiUtils.themedIcon(context, 2131231176, foreground));
+                    widgetView.setImageViewBitmap(R.id.widget_icon, UiUtils.createTintedBitmap(context, 2131231176, foreground));
                     break;
 
                 case 3:
-                    widgetView.setImageViewBitmap(R.id.widget_icon, UiUtils.themedIcon(context, 2131231174, foreground));
+                    widgetView.setImageViewBitmap(R.id.widget_icon, UiUtils.createTintedBitmap(context, 2131231174, foreground));
                     break;
             }
 
         } else {
             // With no reminder, a default icon is shown.
-            Bitmap icon = UiUtils.themedIcon(context, 2131231081, foreground);
+            Bitmap icon = UiUtils.createTintedBitmap(context, 2131231081, foreground);
             widgetView.setImageViewBitmap(R.id.widget_icon, icon);
 
             // INVISIBLE rather than GONE keeps the text space reserved, so the layout does not
@@ -98,9 +99,9 @@ public class ReminderWidgetProvider extends BaseWidgetProvider {
         switch (touchEvent) {
             case "LAUNCH_REMINDER":
                 Intent openActivityIntent = new Intent(context, ReminderActivity.class);
-                PendingIntentBuilder pendingIntentBuilder = new PendingIntentBuilder(context);
-                pendingIntentBuilder.setIntent(openActivityIntent);
-                widgetView.setOnClickPendingIntent(R.id.widget_container, pendingIntentBuilder.build(0, 0));
+                TaskStackBuilder pendingIntentBuilder = TaskStackBuilder.create(context);
+                pendingIntentBuilder.addNextIntent(openActivityIntent);
+                widgetView.setOnClickPendingIntent(R.id.widget_container, pendingIntentBuilder.getPendingIntent(0, 0));
                 break;
 
             case "LAUNCH_BANDAGES":

@@ -9,16 +9,18 @@ import android.view.Display;
 import android.view.View;
 import android.view.Window;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.OnLifecycleEvent;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.datepicker.CalendarConstraints;
-import com.google.android.material.datepicker.DateSelector;
 import com.google.android.material.datepicker.DateValidatorPointBackward;
 import com.google.android.material.datepicker.DateValidatorPointForward;
-import com.google.android.material.datepicker.Month;
-import com.google.android.material.datepicker.SingleDateSelector;
+import com.google.android.material.datepicker.MaterialDatePicker;
 
 import java.io.Serializable;
 import java.lang.ref.WeakReference;
@@ -27,16 +29,11 @@ import java.time.ZoneId;
 import java.time.ZoneOffset;
 
 import hu.selronia.mibandage.R;
-import unnamed.OnLifecycleEvent;
-import unnamed.DatePickerFragment;
-import unnamed.DrawableLoader;
 import unnamed.UiUtils;
 import unnamed.DatePickerClickListener;
 import unnamed.DatePickerStarter;
 import unnamed.DatePickerResultCallback;
 import unnamed.DatePickerDismissListener;
-import unnamed.Lifecycle;
-import unnamed.LifecycleObserver;
 
 /**
  * Static helpers that show a single-date picker for a target fragment and restyle it through a
@@ -50,7 +47,7 @@ public final class MiBandDatePickerDialogFragment {
      * Reports a cancel to the target fragment with result code 0 and the request code stored by
      * showDatePicker. It needs the arguments and the target fragment that showDatePicker sets.
      */
-    public static void sendCanceledResult(DatePickerFragment dialogFragment) {
+    public static void sendCanceledResult(MaterialDatePicker dialogFragment) {
         Intent intent = new Intent();
         intent.putExtra("hu.selronia.mibandage.extra.RESULT_DATE_PICKER_ID",
                 dialogFragment.getArguments().getSerializable("hu.selronia.mibandage.extra.ARGUMENT_DATE_PICKER_ID"));
@@ -66,7 +63,7 @@ public final class MiBandDatePickerDialogFragment {
         if (savedInstanceState != null) {
             Fragment fragment = fragmentManager.findFragmentByTag(datePickerTag);
             if (fragment != null) {
-                fragment.getLifecycle().addObserver(new MaterialDatePickerObserver((DatePickerFragment) fragment));
+                fragment.getLifecycle().addObserver(new MaterialDatePickerObserver((MaterialDatePicker) fragment));
             }
         }
     }
@@ -89,49 +86,20 @@ public final class MiBandDatePickerDialogFragment {
         // The picker works with the local day at UTC midnight.
         long defaultDateMillis = Instant.ofEpochMilli(defaultDate).atZone(ZoneId.systemDefault()).toLocalDate()
                 .atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli();
-        DateSelector<Long> dateSelector = new SingleDateSelector();
         // Converting through the local date keeps the local day. For example, 22:00 local in UTC-5
         // is 03:00 UTC on the next day, but it still selects the local day.
         Long selection = defaultDateMillis;
-        // buildConstraints already passes the selected day as openAt. The block below only runs
-        // when the built constraints have none.
+        // buildConstraints already passes the selected day as openAt. Without one the builder
+        // opens at the selected day, else at today or the first allowed month.
         CalendarConstraints constraints = buildConstraints(defaultDateMillis, minDateTimeMillis, maxDateTimeMillis, startWithCurrentDate);
-        int titleResId = dateSelector.getDefaultTitleResId();
-        if (selection != null) {
-            dateSelector.setSelection(selection);
-        }
-        // Open at the selected day, else at today or the first allowed month.
-        if (constraints.getOpenAt() == null) {
-            long start = constraints.getStart().timeInMillis;
-            long end = constraints.getEnd().timeInMillis;
-            long selectedDay;
-            Month openAt;
-            // The selected day is used only when it falls inside start..end, both ends inclusive.
-            if (!dateSelector.getSelectedDays().isEmpty()
-                    && (selectedDay = dateSelector.getSelectedDays().iterator().next()) >= start
-                    && selectedDay <= end) {
-                openAt = Month.create(selectedDay);
-            } else {
-                long today = DatePickerFragment.currentMillis();
-                // Today is used if it lies in the allowed range; otherwise the range start is
-                // used.
-                openAt = Month.create(start <= today && today <= end ? today : start);
-            }
-            constraints.setOpenAt(openAt);
-        }
 
-        // Create the fragment and show it.
-        DatePickerFragment datePickerFragment = new DatePickerFragment<>();
-        Bundle bundle = new Bundle();
-        // These keys are the ones the Material date picker reads. 0 means no theme override and
-        // calendar input.
-        bundle.putInt("OVERRIDE_THEME_RES_ID", 0);
-        bundle.putParcelable("DATE_SELECTOR_KEY", dateSelector);
-        bundle.putParcelable("CALENDAR_CONSTRAINTS_KEY", constraints);
-        bundle.putInt("TITLE_TEXT_RES_ID_KEY", titleResId);
-        bundle.putCharSequence("TITLE_TEXT_KEY", title);
-        bundle.putInt("INPUT_MODE_KEY", 0);
-        datePickerFragment.setArguments(bundle);
+        // Create the fragment and show it, with no theme override and calendar input.
+        MaterialDatePicker datePickerFragment = MaterialDatePicker.Builder.datePicker()
+                .setSelection(selection)
+                .setCalendarConstraints(constraints)
+                .setTitleText(title)
+                .setInputMode(MaterialDatePicker.INPUT_MODE_CALENDAR)
+                .build();
         // The app's own keys are merged into the picker's bundle rather than replacing it, so the
         // picker keys above survive.
         Bundle arguments = datePickerFragment.getArguments();
@@ -139,7 +107,7 @@ public final class MiBandDatePickerDialogFragment {
             arguments = new Bundle();
         }
         arguments.putInt("hu.selronia.mibandage.action.REQUEST_CODE", requestCode);
-        arguments.putSerializable("hu.selronia.mibandage.extra.ARGUMENT_DATE_PICKER_ID", null);
+        arguments.putSerializable("hu.selronia.mibandage.extra.ARGUMENT_DATE_PICKER_ID", datePickerId);
         arguments.putString("hu.selronia.mibandage.extra.ARGUMENT_TIME_PICKER_TITLLE", title);
         datePickerFragment.setArguments(arguments);
         // The target fragment receives the cancel and selection results under requestCode.
@@ -156,24 +124,24 @@ public final class MiBandDatePickerDialogFragment {
      */
     private static CalendarConstraints buildConstraints(long defaultDate, long minDateTimeMillis, long maxDateTimeMillis, Boolean startWithCurrentDate) {
         CalendarConstraints.Builder constraintsBuilder = new CalendarConstraints.Builder();
-        constraintsBuilder.openAt = defaultDate;
+        constraintsBuilder.setOpenAt(defaultDate);
         if (minDateTimeMillis != Long.MIN_VALUE) {
-            constraintsBuilder.start = minDateTimeMillis;
+            constraintsBuilder.setStart(minDateTimeMillis);
         }
         if (maxDateTimeMillis != Long.MAX_VALUE) {
-            constraintsBuilder.end = maxDateTimeMillis;
+            constraintsBuilder.setEnd(maxDateTimeMillis);
         }
         if (startWithCurrentDate != null) {
             if (startWithCurrentDate) {
                 if (minDateTimeMillis == Long.MIN_VALUE) {
-                    constraintsBuilder.start = DatePickerFragment.currentMillis();
+                    constraintsBuilder.setStart(MaterialDatePicker.todayInUtcMilliseconds());
                 }
-                constraintsBuilder.validator = DateValidatorPointForward.now();
+                constraintsBuilder.setValidator(DateValidatorPointForward.now());
             } else {
                 if (maxDateTimeMillis == Long.MAX_VALUE) {
-                    constraintsBuilder.end = DatePickerFragment.currentMillis();
+                    constraintsBuilder.setEnd(MaterialDatePicker.todayInUtcMilliseconds());
                 }
-                constraintsBuilder.validator = DateValidatorPointBackward.now();
+                constraintsBuilder.setValidator(DateValidatorPointBackward.now());
             }
         }
         return constraintsBuilder.build();
@@ -183,10 +151,10 @@ public final class MiBandDatePickerDialogFragment {
      * The fragment is held weakly so the observer does not keep a dismissed picker alive.
      */
     public static class MaterialDatePickerObserver implements LifecycleObserver {
-        public WeakReference<DatePickerFragment> dialogRef;
+        public WeakReference<MaterialDatePicker> dialogRef;
         public ObjectAnimator animator;
 
-        public MaterialDatePickerObserver(DatePickerFragment dialogFragment) {
+        public MaterialDatePickerObserver(MaterialDatePicker dialogFragment) {
             dialogRef = new WeakReference<>(dialogFragment);
         }
 
@@ -197,23 +165,23 @@ public final class MiBandDatePickerDialogFragment {
          */
         @OnLifecycleEvent(Lifecycle.Event.ON_START)
         private void onStart() {
-            DatePickerFragment dialogFragment = dialogRef.get();
+            MaterialDatePicker dialogFragment = dialogRef.get();
             Dialog dialog = dialogFragment.getDialog();
             if (dialog != null) {
                 Context context = dialogFragment.getContext();
                 MaterialButton triggerNegative = dialogFragment.getView().findViewById(R.id.cancel_button);
                 triggerNegative.setTextColor(UiUtils.getAccentColor(context));
-                triggerNegative.setRippleColor(DrawableLoader.getColorStateList(context, 2131099987));
+                triggerNegative.setRippleColor(AppCompatResources.getColorStateList(context, 2131099987));
 
                 MaterialButton triggerPositive = dialogFragment.getView().findViewById(R.id.confirm_button);
                 triggerPositive.setTextColor(UiUtils.getAccentColor(context));
-                triggerPositive.setRippleColor(DrawableLoader.getColorStateList(context, 2131099987));
+                triggerPositive.setRippleColor(AppCompatResources.getColorStateList(context, 2131099987));
                 DatePickerResultCallback positiveListener = new DatePickerResultCallback(this);
-                dialogFragment.positiveButtonListeners.add(positiveListener);
+                dialogFragment.addOnPositiveButtonClickListener(positiveListener);
                 DatePickerDismissListener negativeListener = new DatePickerDismissListener(this);
-                dialogFragment.cancelListeners.add(negativeListener);
+                dialogFragment.addOnCancelListener(negativeListener);
                 DatePickerClickListener dismissListener = new DatePickerClickListener(this);
-                dialogFragment.dismissListeners.add(dismissListener);
+                dialogFragment.addOnDismissListener(dismissListener);
                 Window dialogWindow = dialog.getWindow();
                 Display display = dialogWindow.getWindowManager().getDefaultDisplay();
                 View decorView = dialogWindow.getDecorView();

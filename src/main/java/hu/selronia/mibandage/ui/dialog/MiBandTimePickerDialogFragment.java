@@ -11,11 +11,16 @@ import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.OnLifecycleEvent;
 
 import com.google.android.material.button.MaterialButton;
-import com.google.android.material.timepicker.TimeModel;
+import com.google.android.material.timepicker.MaterialTimePicker;
+import com.google.android.material.timepicker.TimeFormat;
 
 import java.io.Serializable;
 import java.lang.ref.WeakReference;
@@ -23,16 +28,11 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 
 import hu.selronia.mibandage.R;
-import unnamed.OnLifecycleEvent;
-import unnamed.DrawableLoader;
 import unnamed.UiUtils;
 import unnamed.TimePickerStarter;
 import unnamed.TimePickerDismissListener;
 import unnamed.TimePickerResultCallback;
-import unnamed.TimePickerFragment;
-import unnamed.Lifecycle;
 import unnamed.TimePickerCancelListener;
-import unnamed.LifecycleObserver;
 
 /**
  * Static helpers that show a Material time picker for a target fragment. At most one picker is
@@ -46,7 +46,7 @@ public final class MiBandTimePickerDialogFragment {
      * Reports a cancel to the target with result code 0 and the stored request code, then closes
      * the picker.
      */
-    public static void sendCanceledResult(TimePickerFragment dialogFragment) {
+    public static void sendCanceledResult(MaterialTimePicker dialogFragment) {
         Intent intent = new Intent();
         intent.putExtra("hu.selronia.mibandage.extra.RESULT_TIME_PICKER_ID",
                 dialogFragment.getArguments().getSerializable("hu.selronia.mibandage.extra.ARGUMENT_TIME_PICKER_ID"));
@@ -63,7 +63,7 @@ public final class MiBandTimePickerDialogFragment {
         if (savedInstanceState != null) {
             Fragment fragment = fragmentManager.findFragmentByTag(timePickerTag);
             if (fragment != null) {
-                fragment.getLifecycle().addObserver(new MaterialTimePickerObserver((TimePickerFragment) fragment));
+                fragment.getLifecycle().addObserver(new MaterialTimePickerObserver((MaterialTimePicker) fragment));
             }
         }
     }
@@ -99,29 +99,19 @@ public final class MiBandTimePickerDialogFragment {
             minute = 59;
         }
         boolean is24HourView = android.text.format.DateFormat.is24HourFormat(fragment.getContext());
-        // The library's default hour and minute are copied into a model in the device's 12 or 24
-        // hour format. The requested time is then applied last, so it wins.
-        TimeModel materialTimeModel = new TimeModel();
-        int defaultHour = materialTimeModel.hour;
-        int defaultMinute = materialTimeModel.minute;
-        materialTimeModel = new TimeModel(is24HourView ? 1 : 0);
-        materialTimeModel.setMinute(defaultMinute);
-        materialTimeModel.setHourOfDay(defaultHour);
-        materialTimeModel.setHourOfDay(hour);
-        materialTimeModel.setMinute(minute);
+        // The requested time is shown in the device's 12 or 24 hour format, with the clock input.
+        // The text title is added only when one is given.
+        MaterialTimePicker.Builder builder = new MaterialTimePicker.Builder()
+                .setTimeFormat(is24HourView ? TimeFormat.CLOCK_24H : TimeFormat.CLOCK_12H)
+                .setHour(hour)
+                .setMinute(minute)
+                .setInputMode(MaterialTimePicker.INPUT_MODE_CLOCK);
+        if (title != null) {
+            builder.setTitleText(title);
+        }
 
         // Create the fragment and show it.
-        TimePickerFragment timePickerFragment = new TimePickerFragment();
-        Bundle extras = new Bundle();
-        // These keys are read by the Material time picker. Title resource 0 leaves the text title,
-        // added only when one is given.
-        extras.putParcelable("TIME_PICKER_TIME_MODEL", materialTimeModel);
-        extras.putInt("TIME_PICKER_INPUT_MODE", 0);
-        extras.putInt("TIME_PICKER_TITLE_RES", 0);
-        if (title != null) {
-            extras.putString("TIME_PICKER_TITLE_TEXT", title.toString());
-        }
-        timePickerFragment.setArguments(extras);
+        MaterialTimePicker timePickerFragment = builder.build();
         Bundle arguments = timePickerFragment.getArguments();
         if (arguments == null) {
             arguments = new Bundle();
@@ -147,10 +137,10 @@ public final class MiBandTimePickerDialogFragment {
      * The fragment is held weakly so the observer does not keep a closed picker alive.
      */
     public static class MaterialTimePickerObserver implements LifecycleObserver {
-        public WeakReference<TimePickerFragment> dialogRef;
+        public WeakReference<MaterialTimePicker> dialogRef;
         public ObjectAnimator animator;
 
-        public MaterialTimePickerObserver(TimePickerFragment dialogFragment) {
+        public MaterialTimePickerObserver(MaterialTimePicker dialogFragment) {
             dialogRef = new WeakReference<>(dialogFragment);
         }
 
@@ -161,7 +151,7 @@ public final class MiBandTimePickerDialogFragment {
          */
         @OnLifecycleEvent(Lifecycle.Event.ON_START)
         private void onStart() {
-            TimePickerFragment dialogFragment = dialogRef.get();
+            MaterialTimePicker dialogFragment = dialogRef.get();
             Dialog dialog = dialogFragment.getDialog();
             if (dialog != null) {
                 Context context = dialogFragment.getContext();
@@ -177,22 +167,22 @@ public final class MiBandTimePickerDialogFragment {
 
                 MaterialButton triggerIcon = dialogFragment.getView().findViewById(R.id.material_timepicker_mode_button);
                 triggerIcon.setIconTint(ColorStateList.valueOf(UiUtils.getAccentColor(context)));
-                triggerIcon.setRippleColor(DrawableLoader.getColorStateList(context, 2131099987));
+                triggerIcon.setRippleColor(AppCompatResources.getColorStateList(context, 2131099987));
 
                 MaterialButton triggerNegative = dialogFragment.getView().findViewById(R.id.material_timepicker_cancel_button);
                 triggerNegative.setTextColor(UiUtils.getAccentColor(context));
-                triggerNegative.setRippleColor(DrawableLoader.getColorStateList(context, 2131099987));
+                triggerNegative.setRippleColor(AppCompatResources.getColorStateList(context, 2131099987));
 
                 MaterialButton triggerPositive = dialogFragment.getView().findViewById(R.id.material_timepicker_ok_button);
                 triggerPositive.setTextColor(UiUtils.getAccentColor(context));
-                triggerPositive.setRippleColor(DrawableLoader.getColorStateList(context, 2131099987));
+                triggerPositive.setRippleColor(AppCompatResources.getColorStateList(context, 2131099987));
 
                 TimePickerResultCallback positiveListener = new TimePickerResultCallback(this);
-                dialogFragment.positiveButtonListeners.add(positiveListener);
+                dialogFragment.addOnPositiveButtonClickListener(positiveListener);
                 TimePickerCancelListener negativeListener = new TimePickerCancelListener(this);
-                dialogFragment.cancelListeners.add(negativeListener);
+                dialogFragment.addOnCancelListener(negativeListener);
                 TimePickerDismissListener dismissListener = new TimePickerDismissListener(this);
-                dialogFragment.dismissListeners.add(dismissListener);
+                dialogFragment.addOnDismissListener(dismissListener);
                 Window dialogWindow = dialog.getWindow();
                 Display display = dialogWindow.getWindowManager().getDefaultDisplay();
                 View decorView = dialogWindow.getDecorView();

@@ -1,0 +1,21 @@
+package unnamed;
+
+/**
+ * Reads a firmware, resource, font, GPS or watch face file for MI_BAND_4.
+ */
+public class MiBandPMiJiaFirmwareInfo extends ResourceFile {
+
+    public MiBandPMiJiaFirmwareInfo(byte[] data) {
+        super(data);
+    }
+
+    @Override
+    public FileType parse(byte[] data) {
+        return parseForModel(data, DeviceModel.MI_BAND_4.getId());
+    }
+
+    @Override
+    public boolean matches(DeviceModel deviceModel) {
+        return isValid() && (deviceModel == DeviceModel.MI_BAND_4);
+    }
+}
