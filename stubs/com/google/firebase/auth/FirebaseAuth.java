@@ -9,42 +9,25 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.FirebaseApp;
 
-import org.json.JSONObject;
-
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Scanner;
-import java.util.concurrent.Callable;
-import java.util.concurrent.Executors;
+import java.util.UUID;
 
 /**
- * Anonymous sign-in of the default Firebase app: an account is created at the identity service
- * with the app's API key, and its user id becomes the current user for this process.
+ * Anonymous sign-in, a plain stand-in for the sign-in service (not rebuilt): each sign-in makes a
+ * new anonymous user with a random id, the current user for this process.
  */
 public class FirebaseAuth {
 
-    private static final String SIGN_UP_URL =
-            "https://identitytoolkit.googleapis.com/v1/accounts:signUp?key=";
-
     private static FirebaseAuth instance;
 
-    private final String apiKey;
     private volatile FirebaseUser currentUser;
-
-    FirebaseAuth(String apiKey) {
-        this.apiKey = apiKey;
-    }
 
     /**
      * Throws IllegalStateException while no default FirebaseApp exists, as the SDK does.
      */
     public static synchronized FirebaseAuth getInstance() {
         if (instance == null) {
-            instance = new FirebaseAuth(FirebaseApp.getInstance().getOptions().getApiKey());
+            FirebaseApp.getInstance();
+            instance = new FirebaseAuth();
         }
         return instance;
     }
@@ -57,42 +40,15 @@ public class FirebaseAuth {
     }
 
     /**
-     * Fails when the identity service cannot be reached or refuses the request.
+     * Completes at once with a new anonymous user.
      */
     public Task<AuthResult> signInAnonymously() {
-        return Tasks.call(Executors.newSingleThreadExecutor(), new Callable<AuthResult>() {
+        final FirebaseUser user = new FirebaseUser(UUID.randomUUID().toString(), true);
+        currentUser = user;
+        return Tasks.forResult(new AuthResult() {
             @Override
-            public AuthResult call() throws Exception {
-                HttpURLConnection connection =
-                        (HttpURLConnection) new URL(SIGN_UP_URL + apiKey).openConnection();
-                try {
-                    connection.setConnectTimeout(30000);
-                    connection.setReadTimeout(30000);
-                    connection.setRequestMethod("POST");
-                    connection.setDoOutput(true);
-                    connection.setRequestProperty("Content-Type", "application/json");
-                    OutputStream out = connection.getOutputStream();
-                    out.write("{\"returnSecureToken\":true}".getBytes(StandardCharsets.UTF_8));
-                    out.close();
-                    int code = connection.getResponseCode();
-                    if (code != HttpURLConnection.HTTP_OK) {
-                        throw new IOException("Anonymous sign-in answered HTTP " + code);
-                    }
-                    InputStream in = connection.getInputStream();
-                    Scanner scanner = new Scanner(in, "UTF-8").useDelimiter("\\A");
-                    JSONObject reply = new JSONObject(scanner.hasNext() ? scanner.next() : "{}");
-                    in.close();
-                    final FirebaseUser user = new FirebaseUser(reply.getString("localId"), true);
-                    currentUser = user;
-                    return new AuthResult() {
-                        @Override
-                        public FirebaseUser getUser() {
-                            return user;
-                        }
-                    };
-                } finally {
-                    connection.disconnect();
-                }
+            public FirebaseUser getUser() {
+                return user;
             }
         });
     }
