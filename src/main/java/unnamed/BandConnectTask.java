@@ -518,7 +518,7 @@ public class BandConnectTask extends AsyncTask<Void, Void, String[]>
                         if (fragment.batteryReceiver == null)
                         {
                             fragment.batteryReceiver = new BandSettingsFragment.BatteryResultReceiver(fragment);
-                            MiBandageUtils.registerAppReceiver(fragment.getContext(), fragment.batteryReceiver,
+                            fragment.getContext().registerReceiver(fragment.batteryReceiver,
                                     new IntentFilter("hu.selronia.mibandage.action.READ_BATTERY_AND_TRACKER_RESULT"));
                         }
                         fragment.showDeviceInfo();

@@ -211,7 +211,7 @@ public class BandSettingsFragment extends BaseFragment implements View.OnClickLi
     public void registerBatteryReceiver() {
         if (batteryReceiver == null) {
             batteryReceiver = new BatteryResultReceiver(this);
-            MiBandageUtils.registerAppReceiver(getContext(), batteryReceiver,
+            getContext().registerReceiver(batteryReceiver,
                     new IntentFilter("hu.selronia.mibandage.action.READ_BATTERY_AND_TRACKER_RESULT"));
         }
     }

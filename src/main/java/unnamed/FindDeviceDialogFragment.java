@@ -144,7 +144,7 @@ public final class FindDeviceDialogFragment extends AppCompatDialogFragment {
         // null so the next onResume registers again.
         if (rssiReceiver == null) {
             rssiReceiver = new RssiReceiver(this);
-            MiBandageUtils.registerAppReceiver(getContext(), rssiReceiver, new IntentFilter("hu.selronia.mibandage.action.READ_RSSI_RESULT"));
+            getContext().registerReceiver(rssiReceiver, new IntentFilter("hu.selronia.mibandage.action.READ_RSSI_RESULT"));
             startPolling();
         }
     }

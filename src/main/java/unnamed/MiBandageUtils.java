@@ -6,9 +6,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
-import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
@@ -320,20 +318,6 @@ public abstract class MiBandageUtils {
         }
 
         return result;
-    }
-
-    /**
-     * Registers a receiver that other apps cannot reach. From API 33 it is registered as not
-     * exported, which apps targeting API 34 must state; system broadcasts and the app's own, also
-     * from its other process, still reach it.
-     */
-    public static void registerAppReceiver(Context context, BroadcastReceiver receiver,
-                                           IntentFilter filter) {
-        if (Build.VERSION.SDK_INT >= 33) {
-            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            context.registerReceiver(receiver, filter);
-        }
     }
 
     public static boolean isNetworkAvailable(Context context) {

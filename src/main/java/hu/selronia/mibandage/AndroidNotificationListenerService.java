@@ -4417,7 +4417,7 @@ public final class AndroidNotificationListenerService extends NotificationListen
 
             // Set up our broadcast listener
             final IntentFilter filter = new IntentFilter("hu.selronia.mibandage.action.MI_BAND_TOUCH_EVENT");
-            MiBandageUtils.registerAppReceiver(mba, this, filter);
+            mba.registerReceiver(this, filter);
         }
 
         @Override

@@ -523,7 +523,7 @@ public final class MiBandageApp extends BaseApplication
             filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         }
         androidReceiver = new AndroidBroadcastReceiver();
-        MiBandageUtils.registerAppReceiver(getApplicationContext(), androidReceiver, filter);
+        getApplicationContext().registerReceiver(androidReceiver, filter);
     }
 
     @Override
@@ -639,7 +639,7 @@ public final class MiBandageApp extends BaseApplication
                 final IntentFilter filter = new IntentFilter();
                 filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
                 uiReceiver = new UIBroadcastReceiver();
-                MiBandageUtils.registerAppReceiver(getApplicationContext(), uiReceiver, filter);
+                getApplicationContext().registerReceiver(uiReceiver, filter);
             }
         } else {
             final SharedPreferences prefs = getDefaultPreferences(this);
