@@ -11,7 +11,7 @@ import hu.selronia.mibandage.R;
 import java.io.Serializable;
 
 import unnamed.ThemeAwareBaseActivity;
-import unnamed.jd;
+import androidx.fragment.app.FragmentTransaction;
 import unnamed.AppChooserFragment;
 
 /**
@@ -41,16 +41,16 @@ public final class AppChooserActivity extends ThemeAwareBaseActivity
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().t(getTitle());
-        getSupportActionBar().s(R.string.notification_apps);
-        getSupportActionBar().m(true);
+        getSupportActionBar().setTitle(getTitle());
+        getSupportActionBar().setSubtitle(R.string.notification_apps);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Runs only on first creation. A restored fragment keeps the arguments it was created
         // with.
         if ((AppChooserFragment) getSupportFragmentManager().findFragmentById(R.id.mainContainer) == null)
         {
             FragmentManager supportFragmentManager = getSupportFragmentManager();
-            jd transaction = new jd(supportFragmentManager);
+            FragmentTransaction transaction = supportFragmentManager.beginTransaction();
             Fragment fragment = new AppChooserFragment();
             Bundle arguments = new Bundle();
             arguments.putBoolean("hu.selronia.mibandage.extra.ARGUMENT_FILTER_LAUNCHABLE", filterLaunchable);
@@ -61,8 +61,8 @@ public final class AppChooserActivity extends ThemeAwareBaseActivity
                 arguments.putSerializable("hu.selronia.mibandage.extra.APP_CHOOSER_ARGUMENT", (Serializable) argument);
             }
             fragment.setArguments(arguments);
-            transaction.g(R.id.mainContainer, fragment, "AppChooserFragment");
-            transaction.c();
+            transaction.replace(R.id.mainContainer, fragment, "AppChooserFragment");
+            transaction.commit();
         }
     }
 }
