@@ -26,6 +26,7 @@ import com.google.android.material.switchmaterial.SwitchMaterial;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
+import hu.selronia.mibandage.R;
 import hu.selronia.mibandage.ui.TimeEditActivity;
 import hu.selronia.mibandage.ui.dialog.MiBandTimePickerDialogFragment;
 
@@ -164,11 +165,11 @@ public final class AlarmEditFragment extends BaseFragment implements View.OnClic
 
         vibrationRadio = getView().findViewById(R.id.radioVibration);
 
-        UiUtils.setRadioIcon(vibrationRadio, R.drawable.ic_vibration_24px);
+        vibrationRadio.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, R.drawable.ic_vibration_24px, 0);
 
         remainingTimeRadio = getView().findViewById(R.id.radioAlertRemains);
 
-        UiUtils.setRadioIcon(remainingTimeRadio, R.drawable.ic_timelapse_24px);
+        remainingTimeRadio.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, R.drawable.ic_timelapse_24px, 0);
 
         durationText = getView().findViewById(R.id.textTimeValue);
         durationSeekBar = getView().findViewById(R.id.timePrealertSeekBar);
@@ -210,7 +211,7 @@ public final class AlarmEditFragment extends BaseFragment implements View.OnClic
                     enabled = entry.isDaySunday();
                     break;
             }
-            String dayText = UiUtils.formatDayName(calendar);
+            String dayText = UiUtils.getShortDayName(calendar);
             switch (dayNumber) {
                 case 1:
                     dayToggle1.setText(dayText);
@@ -362,7 +363,7 @@ public final class AlarmEditFragment extends BaseFragment implements View.OnClic
 
         switch (viewId) {
             case R.id.timeEdit: {
-                MiBandTimePickerDialogFragment.showTimePickerWithTitle(
+                MiBandTimePickerDialogFragment.showTimePickerWithoutId(
                         requireActivity().getSupportFragmentManager(), this, 2,
                         timeEdit.getHint().toString(),
                         entry.getTime());

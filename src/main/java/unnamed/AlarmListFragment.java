@@ -18,15 +18,25 @@ import android.widget.CompoundButton;
 import android.widget.ToggleButton;
 
 import androidx.appcompat.widget.AppCompatImageButton;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDialogFragment;
 import androidx.appcompat.widget.AppCompatImageView;
+import androidx.collection.ArraySet;
 import androidx.constraintlayout.widget.Group;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.SortedList;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteQuery;
+import androidx.sqlite.db.SupportSQLiteQueryBuilder;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.card.MaterialCardView;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.switchmaterial.SwitchMaterial;
@@ -53,7 +63,7 @@ public final class AlarmListFragment extends BaseFragment implements View.OnClic
 
 	public FloatingActionButton fab;
 
-	public static class AlarmLabelDialogFragment extends BaseDialogFragment {
+	public static class AlarmLabelDialogFragment extends AppCompatDialogFragment {
 
 		public int requestCode;
 
@@ -93,11 +103,11 @@ public final class AlarmListFragment extends BaseFragment implements View.OnClic
 
 			View labelView = inflater.inflate(R.layout.text_input_layout, null);
 
-			AlertDialogBuilder builder = new AlertDialogBuilder(getContext());
+			MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getContext());
 
 			// Dialog title
 			String title = getString(R.string.title_text_input);
-			((o0.a) builder).a.a_8 = title;
+			builder.setTitle(title);
 
 			builder.setView(labelView);
 			// Both buttons start with no listener. The positive one is replaced in onResume.
@@ -139,10 +149,10 @@ public final class AlarmListFragment extends BaseFragment implements View.OnClic
 			// The positive button's listener is replaced while the dialog is showing. An empty
 			// label then keeps the dialog open with an error instead of closing it. -1 is the
 			// value of DialogInterface.BUTTON_POSITIVE.
-			final o0 alertDialog = (o0) getDialog();
+			final AlertDialog alertDialog = (AlertDialog) getDialog();
 
 			// Positive button
-			alertDialog.e(-1).setOnClickListener(new View.OnClickListener() {
+			alertDialog.getButton(-1).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					AlarmLabelDialogFragment fragment = AlarmLabelDialogFragment.this;
@@ -188,13 +198,13 @@ public final class AlarmListFragment extends BaseFragment implements View.OnClic
 	 * Lists the scheduled periods. Rows in pendingIds are editable, and edits stay in memory until
 	 * saved.
 	 */
-	public static class AlarmAdapter extends RecyclerView.e {
+	public static class AlarmAdapter extends RecyclerView.Adapter {
 
 		public WeakReference<AlarmListFragment> fragmentRef;
 
-		public bk<TimeDndEntry> alarms;
+		public SortedList<TimeDndEntry> alarms;
 
-		public final IntSet<Long> pendingIds;
+		public final ArraySet<Long> pendingIds;
 
 		public Calendar calendar;
 
@@ -207,7 +217,7 @@ public final class AlarmListFragment extends BaseFragment implements View.OnClic
 
 			collator = Collator.getInstance();
 
-			alarms = new bk<>(TimeDndEntry.class, new bk.b() {
+			alarms = new SortedList<>(TimeDndEntry.class, new SortedList.Callback() {
 				@Override
 				public int compare(Object o1, Object o2) {
 					TimeDndEntry alarm1 = (TimeDndEntry) o1;
@@ -225,12 +235,12 @@ public final class AlarmListFragment extends BaseFragment implements View.OnClic
 				}
 
 				@Override
-				public void h(int position, int count) {
-					AlarmAdapter.this.a_9.d(position, count, null);
+				public void onChanged(int position, int count) {
+					AlarmAdapter.this.notifyItemRangeChanged(position, count, null);
 				}
 
 				@Override
-				public boolean e(Object oldItem, Object newItem) {
+				public boolean areContentsTheSame(Object oldItem, Object newItem) {
 					TimeDndEntry alarm1 = (TimeDndEntry) oldItem;
 					TimeDndEntry alarm2 = (TimeDndEntry) newItem;
 
@@ -251,7 +261,7 @@ public final class AlarmListFragment extends BaseFragment implements View.OnClic
 				}
 
 				@Override
-				public boolean f(Object item1, Object item2) {
+				public boolean areItemsTheSame(Object item1, Object item2) {
 					TimeDndEntry alarm1 = (TimeDndEntry) item1;
 					TimeDndEntry alarm2 = (TimeDndEntry) item2;
 
@@ -261,22 +271,22 @@ public final class AlarmListFragment extends BaseFragment implements View.OnClic
 				}
 
 				@Override
-				public void a(int position, int count) {
-					AlarmAdapter.this.a_9.f(position, count);
+				public void onRemoved(int position, int count) {
+					AlarmAdapter.this.notifyItemRangeRemoved(position, count);
 				}
 
 				@Override
-				public void b(int position, int count) {
-					AlarmAdapter.this.a_9.c(position, count);
+				public void onInserted(int position, int count) {
+					AlarmAdapter.this.notifyItemRangeInserted(position, count);
 				}
 
 				@Override
-				public void d(int fromPosition, int toPosition) {
-					AlarmAdapter.this.a_9.e(fromPosition, toPosition);
+				public void onMoved(int fromPosition, int toPosition) {
+					AlarmAdapter.this.notifyItemMoved(fromPosition, toPosition);
 				}
 			});
 
-			pendingIds = new IntSet<>(0);
+			pendingIds = new ArraySet<>(0);
 
 			fragmentRef = new WeakReference<AlarmListFragment>(fragment);
 
@@ -302,7 +312,7 @@ public final class AlarmListFragment extends BaseFragment implements View.OnClic
 				}
 
 				else {
-					cl db = helper.db.getWritableDatabase();
+					SupportSQLiteDatabase db = helper.db.getWritableDatabase();
 
 					ContentValues values = new ContentValues();
 
@@ -320,7 +330,7 @@ public final class AlarmListFragment extends BaseFragment implements View.OnClic
 
 					String[] whereArgs = new String[] { String.valueOf(alarm.getId()) };
 
-					((DatabaseConnection) db).update(
+					db.update(
 						"time_dnd",
 						2,
 						values,
@@ -338,25 +348,25 @@ public final class AlarmListFragment extends BaseFragment implements View.OnClic
 		}
 
 		@Override
-		public int c() {
+		public int getItemCount() {
 			if (alarms != null) {
-				return (alarms.d);
+				return (alarms.size());
 			}
 
 			return (0);
 		}
 
 		@Override
-		public long d(int position) {
-			TimeDndEntry item = alarms.j(position);
+		public long getItemId(int position) {
+			TimeDndEntry item = alarms.get(position);
 
 			return (item.getId());
 		}
 
 		@Override
-		public void i(RecyclerView.a0 holder, int position) {
+		public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 			AlarmViewHolder alarmHolder = (AlarmViewHolder) holder;
-			TimeDndEntry entry = alarms.j(position);
+			TimeDndEntry entry = alarms.get(position);
 
 			alarmHolder.titleView.setText(entry.getTitle());
 
@@ -429,7 +439,7 @@ public final class AlarmListFragment extends BaseFragment implements View.OnClic
 				}
 
 				// Set values
-				String dayName = DateUtils2.formatDayOfWeek(calendar);
+				String dayName = UiUtils.getShortDayName(calendar);
 
 				// The toggles are filled by slot, not by weekday. Slot i (1 to 7) gets the i-th
 				// day counted from the locale's first day of week and goes to the toggle whose
@@ -508,12 +518,12 @@ public final class AlarmListFragment extends BaseFragment implements View.OnClic
 			}
 
 			// Start/end time
-			alarmHolder.startTimeView.setText(timeFormat.format(DateUtils2.toDate(entry.getTimeStart())));
-			alarmHolder.endTimeView.setText(timeFormat.format(DateUtils2.toDate(entry.getTimeEnd())));
+			alarmHolder.startTimeView.setText(timeFormat.format(UiUtils.toDate(entry.getTimeStart())));
+			alarmHolder.endTimeView.setText(timeFormat.format(UiUtils.toDate(entry.getTimeEnd())));
 
 			// Relative time
 			if (entry.getEnabled()) {
-				long[] triggerTimes = DateUtils2.getNextTriggerTimes(entry);
+				long[] triggerTimes = UiUtils.getNextTriggerTimes(entry);
 
 				// Only the first trigger time is shown. A trigger later than today also gets its
 				// formatted date in parentheses.
@@ -631,21 +641,21 @@ public final class AlarmListFragment extends BaseFragment implements View.OnClic
 		}
 
 		@Override
-		public RecyclerView.a0 j(ViewGroup parent, int viewType) {
+		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			MaterialCardView itemView = (MaterialCardView) LayoutUtils.inflate(parent, R.layout.row_time_dnd, parent, false);
 
 			return (new AlarmViewHolder(itemView));
 		}
 
 		public TimeDndEntry getAlarm(int position) {
-			return (alarms.j(position));
+			return (alarms.get(position));
 		}
 
 		/**
 		 * Handles row clicks and the enabled switch and day toggle changes for one row.
 		 */
 		public class AlarmViewHolder
-		extends RecyclerView.a0
+		extends RecyclerView.ViewHolder
 		implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
 
 			public AppCompatImageView arrowIcon;
@@ -662,9 +672,9 @@ public final class AlarmListFragment extends BaseFragment implements View.OnClic
 			public ToggleButton fridayToggle;
 			public ToggleButton saturdayToggle;
 
-			public ClickableTextView startTimeView;
+			public TextInputEditText startTimeView;
 			public MaterialTextView timeLabel;
-			public ClickableTextView endTimeView;
+			public TextInputEditText endTimeView;
 
 			public Group collapsedGroup;
 			public AppCompatImageButton deleteButton;
@@ -683,38 +693,38 @@ public final class AlarmListFragment extends BaseFragment implements View.OnClic
 				enabledSwitch = itemView.findViewById(R.id.enabledSwitch);
 
 				sundayToggle = (ToggleButton) itemView.findViewById(R.id.sundayToggle);
-				sundayToggle.setBackgroundDrawable(DateUtils2.getToggleDrawable(fragmentRef.get().getContext()));
+				sundayToggle.setBackgroundDrawable(UiUtils.getToggleBackground(fragmentRef.get().getContext()));
 				sundayToggle.setOnCheckedChangeListener(this);
 
 				mondayToggle = (ToggleButton) itemView.findViewById(R.id.mondayToggle);
-				mondayToggle.setBackgroundDrawable(DateUtils2.getToggleDrawable(fragmentRef.get().getContext()));
+				mondayToggle.setBackgroundDrawable(UiUtils.getToggleBackground(fragmentRef.get().getContext()));
 				mondayToggle.setOnCheckedChangeListener(this);
 
 				tuesdayToggle = (ToggleButton) itemView.findViewById(R.id.tuesdayToggle);
-				tuesdayToggle.setBackgroundDrawable(DateUtils2.getToggleDrawable(fragmentRef.get().getContext()));
+				tuesdayToggle.setBackgroundDrawable(UiUtils.getToggleBackground(fragmentRef.get().getContext()));
 				tuesdayToggle.setOnCheckedChangeListener(this);
 
 				wednesdayToggle = (ToggleButton) itemView.findViewById(R.id.wednesdayToggle);
-				wednesdayToggle.setBackgroundDrawable(DateUtils2.getToggleDrawable(fragmentRef.get().getContext()));
+				wednesdayToggle.setBackgroundDrawable(UiUtils.getToggleBackground(fragmentRef.get().getContext()));
 				wednesdayToggle.setOnCheckedChangeListener(this);
 
 				thursdayToggle = (ToggleButton) itemView.findViewById(R.id.thursdayToggle);
-				thursdayToggle.setBackgroundDrawable(DateUtils2.getToggleDrawable(fragmentRef.get().getContext()));
+				thursdayToggle.setBackgroundDrawable(UiUtils.getToggleBackground(fragmentRef.get().getContext()));
 				thursdayToggle.setOnCheckedChangeListener(this);
 
 				fridayToggle = (ToggleButton) itemView.findViewById(R.id.fridayToggle);
-				fridayToggle.setBackgroundDrawable(DateUtils2.getToggleDrawable(fragmentRef.get().getContext()));
+				fridayToggle.setBackgroundDrawable(UiUtils.getToggleBackground(fragmentRef.get().getContext()));
 				fridayToggle.setOnCheckedChangeListener(this);
 
 				saturdayToggle = (ToggleButton) itemView.findViewById(R.id.saturdayToggle);
-				saturdayToggle.setBackgroundDrawable(DateUtils2.getToggleDrawable(fragmentRef.get().getContext()));
+				saturdayToggle.setBackgroundDrawable(UiUtils.getToggleBackground(fragmentRef.get().getContext()));
 				saturdayToggle.setOnCheckedChangeListener(this);
 
-				startTimeView = (ClickableTextView) itemView.findViewById(R.id.startTimeView);
+				startTimeView = (TextInputEditText) itemView.findViewById(R.id.startTimeView);
 
 				timeLabel = (MaterialTextView) itemView.findViewById(R.id.timeLabel);
 
-				endTimeView = (ClickableTextView) itemView.findViewById(R.id.endTimeView);
+				endTimeView = (TextInputEditText) itemView.findViewById(R.id.endTimeView);
 
 				startTimeView.setOnClickListener(this);
 				endTimeView.setOnClickListener(this);
@@ -742,18 +752,18 @@ public final class AlarmListFragment extends BaseFragment implements View.OnClic
 
 			@Override
 			public void onClick(View view) {
-				if (f() > RecyclerView.NO_POSITION) {
-					final TimeDndEntry entry = getAlarm(f());
+				if (getAdapterPosition() > RecyclerView.NO_POSITION) {
+					final TimeDndEntry entry = getAlarm(getAdapterPosition());
 
 					switch (view.getId()) {
 						case R.id.textView: {
 							// The label dialog is opened only if none with this tag is already in
 							// the fragment manager.
-							if (fragmentRef.get().getActivity().getSupportFragmentManager().I(AlarmLabelDialogFragment.class.getSimpleName()) == null) {
+							if (fragmentRef.get().getActivity().getSupportFragmentManager().findFragmentByTag(AlarmLabelDialogFragment.class.getSimpleName()) == null) {
 								AlarmLabelDialogFragment dialog = AlarmLabelDialogFragment.newInstance(
 									fragmentRef.get(),
 									1,
-									f(),
+									getAdapterPosition(),
 									titleView.getText().toString()
 								);
 
@@ -768,7 +778,7 @@ public final class AlarmListFragment extends BaseFragment implements View.OnClic
 								fragmentRef.get().getActivity().getSupportFragmentManager(),
 								fragmentRef.get(),
 								2,
-								f(),
+								getAdapterPosition(),
 								startTimeView.getHint().toString(),
 								entry.getTimeStart()
 							);
@@ -781,7 +791,7 @@ public final class AlarmListFragment extends BaseFragment implements View.OnClic
 								fragmentRef.get().getActivity().getSupportFragmentManager(),
 								fragmentRef.get(),
 								3,
-								f(),
+								getAdapterPosition(),
 								endTimeView.getHint().toString(),
 								entry.getTimeEnd()
 							);
@@ -790,8 +800,8 @@ public final class AlarmListFragment extends BaseFragment implements View.OnClic
 						}
 
 						case R.id.deleteButton: {
-							if (f() > RecyclerView.NO_POSITION) {
-								removeAlarm(f(), entry);
+							if (getAdapterPosition() > RecyclerView.NO_POSITION) {
+								removeAlarm(getAdapterPosition(), entry);
 							}
 
 							break;
@@ -801,9 +811,9 @@ public final class AlarmListFragment extends BaseFragment implements View.OnClic
 						case R.id.snoozeButton: {
 							pendingIds.add(entry.getId());
 
-							AlarmAdapter.this.f(f());
+							AlarmAdapter.this.notifyItemChanged(getAdapterPosition());
 
-							fragmentRef.get().recyclerView.m0(f());
+							fragmentRef.get().recyclerView.smoothScrollToPosition(getAdapterPosition());
 
 							break;
 						}
@@ -813,13 +823,13 @@ public final class AlarmListFragment extends BaseFragment implements View.OnClic
 							// reloaded. Otherwise the entry was never saved and is dropped from
 							// the list instead.
 							if (entry.getId() > 0L) {
-								resetAlarm(f(), entry);
+								resetAlarm(getAdapterPosition(), entry);
 							}
 
 							else {
 								pendingIds.remove(entry.getId());
 
-								alarms.l(entry);
+								alarms.remove(entry);
 								fragmentRef.get().updateFabState(true);
 							}
 
@@ -849,9 +859,9 @@ public final class AlarmListFragment extends BaseFragment implements View.OnClic
 
 							saveAlarm(entry);
 							pendingIds.remove(originalId);
-							alarms.u(f(), entry);
-							AlarmAdapter.this.a_9.b();
-							fragmentRef.get().recyclerView.m0(alarms.k(entry));
+							alarms.updateItemAt(getAdapterPosition(), entry);
+							AlarmAdapter.this.notifyDataSetChanged();
+							fragmentRef.get().recyclerView.smoothScrollToPosition(alarms.indexOf(entry));
 
 							break;
 						}
@@ -865,7 +875,7 @@ public final class AlarmListFragment extends BaseFragment implements View.OnClic
 
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				final TimeDndEntry entry = getAlarm(f());
+				final TimeDndEntry entry = getAlarm(getAdapterPosition());
 
 				switch (buttonView.getId()) {
 					case R.id.sundayToggle: {
@@ -976,7 +986,7 @@ public final class AlarmListFragment extends BaseFragment implements View.OnClic
 							entry.setEnabled(isChecked);
 						}
 
-						fragmentRef.get().adapter.alarms.u(f(), entry);
+						fragmentRef.get().adapter.alarms.updateItemAt(getAdapterPosition(), entry);
 
 						break;
 					}
@@ -1058,17 +1068,16 @@ public final class AlarmListFragment extends BaseFragment implements View.OnClic
 
 			TimeDatabaseHelper helper = new TimeDatabaseHelper(fragmentRef.get().getContext());
 
-			cl db = helper.db.getReadableDatabase();
+			SupportSQLiteDatabase db = helper.db.getReadableDatabase();
 
 			String[] whereArgs = new String[] { String.valueOf(alarm.getId()) };
 
-			QueryBuilder queryBuilder = new QueryBuilder("time_dnd");
-			queryBuilder.selection = "_id = ?";
-			queryBuilder.selectionArgs = whereArgs;
+			SupportSQLiteQueryBuilder queryBuilder = SupportSQLiteQueryBuilder.builder("time_dnd");
+			queryBuilder.selection("_id = ?", whereArgs);
 
-			Query query = queryBuilder.build();
+			SupportSQLiteQuery query = queryBuilder.create();
 
-			Cursor cursor = ((DatabaseConnection) db).query(query);
+			Cursor cursor = db.query(query);
 
 			cursor.moveToFirst();
 
@@ -1095,10 +1104,10 @@ public final class AlarmListFragment extends BaseFragment implements View.OnClic
 
 			pendingIds.remove(alarm.getId());
 
-			alarms.u(position, entry);
+			alarms.updateItemAt(position, entry);
 
-			a_9.b();
-			fragmentRef.get().recyclerView.m0(alarms.k(entry));
+			notifyDataSetChanged();
+			fragmentRef.get().recyclerView.smoothScrollToPosition(alarms.indexOf(entry));
 		}
 
 		void removeAlarm(final int position, final TimeDndEntry entry) {
@@ -1107,11 +1116,11 @@ public final class AlarmListFragment extends BaseFragment implements View.OnClic
 			if (entry.getId() > 0L) {
 				TimeDatabaseHelper helper = new TimeDatabaseHelper(fragmentRef.get().getContext());
 
-				cl db = helper.db.getWritableDatabase();
+				SupportSQLiteDatabase db = helper.db.getWritableDatabase();
 
 				String[] whereArgs = new String[] { String.valueOf(entry.getId()) };
 
-				((DatabaseConnection) db).delete("time_dnd", "_id = ?", whereArgs);
+				db.delete("time_dnd", "_id = ?", whereArgs);
 
 				helper.close();
 
@@ -1122,17 +1131,17 @@ public final class AlarmListFragment extends BaseFragment implements View.OnClic
 
 			pendingIds.remove(entry.getId());
 
-			alarms.l(entry);
+			alarms.remove(entry);
 
-			Snackbar snackbar = Snackbar.k(fragmentRef.get().getView(), R.string.dnd_schedule_removed, Snackbar.LENGTH_LONG);
+			Snackbar snackbar = Snackbar.make(fragmentRef.get().getView(), R.string.dnd_schedule_removed, Snackbar.LENGTH_LONG);
 
 			// The undo action receives the removed entry and its former position.
-			snackbar.m(
+			snackbar.setAction(
 				R.string.undo,
 				new SnackbarUndoListener(AlarmAdapter.this, snackbar, entry, position)
 			);
 
-			snackbar.n();
+			snackbar.show();
 		}
 	}
 
@@ -1166,12 +1175,12 @@ public final class AlarmListFragment extends BaseFragment implements View.OnClic
 		LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
 
 		recyclerView.setLayoutManager(layoutManager);
-		recyclerView.setItemAnimator(new fj());
+		recyclerView.setItemAnimator(new DefaultItemAnimator());
 		recyclerView.setHasFixedSize(false);
 		recyclerView.setItemViewCacheSize(7);
 
 		adapter = new AlarmAdapter(this);
-		adapter.o(true);
+		adapter.setHasStableIds(true);
 
 		recyclerView.setAdapter(adapter);
 
@@ -1182,9 +1191,9 @@ public final class AlarmListFragment extends BaseFragment implements View.OnClic
 
 		// The FAB state is set to false while the user drags the list and to true again when
 		// scrolling stops.
-		recyclerView.h(new RecyclerView.r() {
+		recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
-			public void a(RecyclerView recyclerView, int newState) {
+			public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
 				if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
 					updateFabState(false);
 				}
@@ -1195,7 +1204,7 @@ public final class AlarmListFragment extends BaseFragment implements View.OnClic
 			}
 
 			@Override
-			public void b(RecyclerView recyclerView, int dx, int dy) {}
+			public void onScrolled(RecyclerView recyclerView, int dx, int dy) {}
 		});
 	}
 
@@ -1207,11 +1216,11 @@ public final class AlarmListFragment extends BaseFragment implements View.OnClic
 
 		// The list is reloaded from the database on every start, so in-memory edits to rows not
 		// yet saved do not survive a stop and start.
-		adapter.alarms.g();
+		adapter.alarms.clear();
 
 		TimeDatabaseHelper timeDatabaseHelper = new TimeDatabaseHelper(adapter.fragmentRef.get().getContext());
 
-		adapter.alarms.c(timeDatabaseHelper.getAllDndPeriods());
+		adapter.alarms.addAll(timeDatabaseHelper.getAllDndPeriods());
 
 		timeDatabaseHelper.close();
 	}
@@ -1224,23 +1233,23 @@ public final class AlarmListFragment extends BaseFragment implements View.OnClic
 		// when the fragment pauses.
 		FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
-		AlarmDialogFragment timePickerDialogFragment = (AlarmDialogFragment) fragmentManager.I(MiBandTimePickerDialogFragment.timePickerTag);
+		DialogFragment timePickerDialogFragment = (DialogFragment) fragmentManager.findFragmentByTag(MiBandTimePickerDialogFragment.timePickerTag);
 
 		if (timePickerDialogFragment != null) {
 			timePickerDialogFragment.getDialog().dismiss();
 
-			FragmentTransactionBuilder transactionBuilder = new FragmentTransactionBuilder(fragmentManager);
+			androidx.fragment.app.FragmentTransaction transactionBuilder = fragmentManager.beginTransaction();
 
 			transactionBuilder.remove(timePickerDialogFragment);
 			transactionBuilder.commit();
 		}
 
-		AlarmLabelDialogFragment textInputDialogFragment = (AlarmLabelDialogFragment) fragmentManager.I("TextDnDTitleDialogFragment");
+		AlarmLabelDialogFragment textInputDialogFragment = (AlarmLabelDialogFragment) fragmentManager.findFragmentByTag("TextDnDTitleDialogFragment");
 
 		if (textInputDialogFragment != null) {
 			textInputDialogFragment.getDialog().dismiss();
 
-			FragmentTransactionBuilder transactionBuilder = new FragmentTransactionBuilder(fragmentManager);
+			androidx.fragment.app.FragmentTransaction transactionBuilder = fragmentManager.beginTransaction();
 
 			transactionBuilder.remove(textInputDialogFragment);
 			transactionBuilder.commit();
@@ -1261,7 +1270,7 @@ public final class AlarmListFragment extends BaseFragment implements View.OnClic
 			adapter.pendingIds.clear();
 
 			if (adapter.alarms != null) {
-				adapter.alarms.g();
+				adapter.alarms.clear();
 				adapter.alarms = null;
 			}
 
@@ -1279,11 +1288,11 @@ public final class AlarmListFragment extends BaseFragment implements View.OnClic
 		if (recyclerView != null) {
 			recyclerView.setAdapter(null);
 
-			recyclerView.m();
+			recyclerView.clearOnScrollListeners();
 
 			// Each child's holder has its listeners detached and its view fields cleared.
 			for (int i = 0, n = recyclerView.getChildCount(); i < n; i++) {
-				AlarmAdapter.AlarmViewHolder holder = (AlarmAdapter.AlarmViewHolder) recyclerView.K(recyclerView.getChildAt(i));
+				AlarmAdapter.AlarmViewHolder holder = (AlarmAdapter.AlarmViewHolder) recyclerView.getChildViewHolder(recyclerView.getChildAt(i));
 
 				holder.arrowIcon = null;
 
@@ -1350,23 +1359,23 @@ public final class AlarmListFragment extends BaseFragment implements View.OnClic
 		if (fab != null && getActivity() != null) {
 			if (expansionState) {
 				if (adapter.fragmentRef.get().adapter.pendingIds.isEmpty()) {
-					fab.p();
+					fab.show();
 				}
 
 				else {
-					fab.i();
+					fab.hide();
 				}
 			}
 
 			else {
-				fab.i();
+				fab.hide();
 			}
 		}
 	}
 
 	@Override
 	public void onClick(View view) {
-		if (getActivity().getSupportFragmentManager().I(AlarmLabelDialogFragment.class.getSimpleName()) == null) {
+		if (getActivity().getSupportFragmentManager().findFragmentByTag(AlarmLabelDialogFragment.class.getSimpleName()) == null) {
 			// New alarm
 			AlarmLabelDialogFragment dialog = AlarmLabelDialogFragment.newInstance(
 				this,
@@ -1411,20 +1420,18 @@ public final class AlarmListFragment extends BaseFragment implements View.OnClic
 						// mode, with the reset and remove buttons shown.
 						adapter.pendingIds.add(newEntry.getId());
 
-						adapter.alarms.t();
+						adapter.alarms.add(newEntry);
 
-						adapter.alarms.b(newEntry, true);
-
-						adapter.fragmentRef.get().recyclerView.m0(adapter.fragmentRef.get().adapter.alarms.k(newEntry));
+						adapter.fragmentRef.get().recyclerView.smoothScrollToPosition(adapter.fragmentRef.get().adapter.alarms.indexOf(newEntry));
 					}
 
 					else {
 						// Rename existing alarm
-						TimeDndEntry entry = adapter.alarms.j(id);
+						TimeDndEntry entry = adapter.alarms.get(id);
 
 						entry.setTitle(text);
 
-						adapter.a_9.d(id, 1, entry);
+						adapter.notifyItemRangeChanged(id, 1, entry);
 					}
 
 					break;
@@ -1439,7 +1446,7 @@ public final class AlarmListFragment extends BaseFragment implements View.OnClic
 					TimeDndEntry entry = adapter.getAlarm(id);
 
 					entry.setTimeStart(timeStart);
-					adapter.f(id);
+					adapter.notifyItemChanged(id);
 
 					break;
 				}
@@ -1451,7 +1458,7 @@ public final class AlarmListFragment extends BaseFragment implements View.OnClic
 					TimeDndEntry entry = adapter.getAlarm(id);
 
 					entry.setTimeEnd(timeEnd);
-					adapter.f(id);
+					adapter.notifyItemChanged(id);
 
 					break;
 				}

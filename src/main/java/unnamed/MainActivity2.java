@@ -558,6 +558,10 @@ public abstract class MainActivity2 extends ThemeAwareBaseActivity
             screen = AlarmActivity.class;
         } else if (id == R.id.nav_backup) {
             screen = BackupActivity.class;
+        } else if (id == R.id.nav_time) {
+            screen = hu.selronia.mibandage.ui.TimeActivity.class;
+        } else if (id == R.id.nav_dnd) {
+            screen = hu.selronia.mibandage.ui.DnDActivity.class;
         }
         if (drawerLayout != null) {
             drawerLayout.closeDrawer(GravityCompat.START);

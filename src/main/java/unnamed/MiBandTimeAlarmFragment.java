@@ -17,10 +17,16 @@ import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.ToggleButton;
 
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.appcompat.widget.AppCompatImageView;
+import androidx.core.app.ActivityOptionsCompat;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.SortedList;
 
 import hu.selronia.mibandage.R;
 import com.google.android.material.card.MaterialCardView;
@@ -44,6 +50,9 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Objects;
+
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat;
 
 public final class MiBandTimeAlarmFragment extends BaseFragment implements View.OnClickListener {
 
@@ -77,7 +86,7 @@ public final class MiBandTimeAlarmFragment extends BaseFragment implements View.
     public void onActivityCreated(final Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        CompatFlags.enabled = true ;
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
         DeviceModel deviceModel = MiBandSessionState.getBondedDevice(getSharedPrefs());
         View alarmLabelView = getView().findViewById(R.id.layout_time_alarm_mi_band_label);
         View alarmSwitchesView = getView().findViewById( R.id.layout_time_alarm_mi_band_setting);
@@ -91,15 +100,15 @@ public final class MiBandTimeAlarmFragment extends BaseFragment implements View.
         }
         bluetoothStatusText = (TextInputEditText) getView().findViewById(R.id.text_status_bluetooth_set);
         bluetoothStatusText.setOnClickListener(this);
-        statusLabels = getResources().getStringArray(R.mipmap.ic_launcher);
+        statusLabels = getResources().getStringArray(R.array.time_alarm_vibration_labels);
         // The status text uses labels[0] when no alarm is selected and labels[1] otherwise. The
         // array needs at least two entries.
-        bluetoothStatusText.setText(getSettings().getAlarmSelection() == null ? statusLabels[0] : statusLabels[1]);
+        bluetoothStatusText.setText(getSettings().getCustomVibrationAlarm() == null ? statusLabels[0] : statusLabels[1]);
 
         alarmList = (RecyclerView) getView().findViewById(R.id.list_time_alarm);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
         alarmList.setLayoutManager(linearLayoutManager);
-        alarmList.setItemAnimator(new ListItemAnimator());
+        alarmList.setItemAnimator(new DefaultItemAnimator());
         alarmList.setHasFixedSize(false);
         alarmList.setItemViewCacheSize(7);
 
@@ -107,8 +116,8 @@ public final class MiBandTimeAlarmFragment extends BaseFragment implements View.
         alarmList.setAdapter(alarmAdapter);
 
         boolean signal = getSettings().getBoolean("pref_time_alarm_mi_band_signal", false);
-        boolean alarmOff = getSettings().isAlarmSignalAlarmOff();
-        boolean enableBluetooth = getSettings().isAlarmSignalEnableBluetooth();
+        boolean alarmOff = getSettings().getTimeAlarmMiBandSignalAlarmOff();
+        boolean enableBluetooth = getSettings().getTimeAlarmMiBandSignalEnableBluetooth();
 
         final AppCompatImageView signalIcon = (AppCompatImageView) getView().findViewById(R.id.icon_mi_band_signal);
         final SwitchMaterial signalSwitch = (SwitchMaterial) getView().findViewById(R.id.theme_engine_statusbar_enable_toggle);
@@ -133,7 +142,7 @@ public final class MiBandTimeAlarmFragment extends BaseFragment implements View.
         signalSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
-                getSettings().putBoolean("pref_time_alarm_mi_band_signal", isChecked);
+                getSettings().setBoolean("pref_time_alarm_mi_band_signal", isChecked);
                 if (isChecked) {
                     signalIcon.setEnabled(true);
                     alarmOffSwitch.setVisibility(View.VISIBLE);
@@ -146,7 +155,7 @@ public final class MiBandTimeAlarmFragment extends BaseFragment implements View.
 
                 Bundle params = new Bundle();
                 // Example item_id: "signal: true, alarm_off: false, enable_bluetooth: true".
-                params.putString("item_id", LayoutUtils.newStringBuilder("signal: ").append(String.valueOf(isChecked)).append(", alarm_off: ").append(getSettings().isAlarmSignalAlarmOff()).append(", enable_bluetooth: ").append(getSettings().isAlarmSignalEnableBluetooth()).toString());
+                params.putString("item_id", LayoutUtils.newBuilder("signal: ").append(String.valueOf(isChecked)).append(", alarm_off: ").append(getSettings().getTimeAlarmMiBandSignalAlarmOff()).append(", enable_bluetooth: ").append(getSettings().getTimeAlarmMiBandSignalEnableBluetooth()).toString());
                 params.putString("content_type", "time.alarm.mi_band.setting");
                 MiBandageApp.logEvent("select_content", params);
             }
@@ -159,14 +168,14 @@ public final class MiBandTimeAlarmFragment extends BaseFragment implements View.
                 // Without premium, the switch is forced off and false is stored. The nested
                 // callback from setChecked(false) repeats the same branch once.
                 if (!MainActivity2.premium) {
-                    Snackbar.make(getView() , R.string.premium_purchase_needed, Snackbar.LENGTH_LONG).n();
+                    Snackbar.make(getView() , R.string.premium_purchase_needed, Snackbar.LENGTH_LONG).show();
                     alarmOffSwitch.setChecked(false);
-                    getSettings().putBoolean("pref_time_alarm_mi_band_signal_alarm_off", false);
+                    getSettings().setBoolean("pref_time_alarm_mi_band_signal_alarm_off", false);
                 }else {
-                    getSettings().putBoolean("pref_time_alarm_mi_band_signal_alarm_off", isChecked);
+                    getSettings().setBoolean("pref_time_alarm_mi_band_signal_alarm_off", isChecked);
 
                     Bundle params = new Bundle();
-                    params.putString("item_id", LayoutUtils.newStringBuilder("signal: ").append(String.valueOf(isChecked)).append(", alarm_off: ").append(getSettings().isAlarmSignalAlarmOff()).append(", enable_bluetooth: ").append(getSettings().isAlarmSignalEnableBluetooth()).toString());
+                    params.putString("item_id", LayoutUtils.newBuilder("signal: ").append(String.valueOf(isChecked)).append(", alarm_off: ").append(getSettings().getTimeAlarmMiBandSignalAlarmOff()).append(", enable_bluetooth: ").append(getSettings().getTimeAlarmMiBandSignalEnableBluetooth()).toString());
                     params.putString("content_type", "time.alarm.mi_band.setting");
                     MiBandageApp.logEvent("select_content", params);
                 }
@@ -178,14 +187,14 @@ public final class MiBandTimeAlarmFragment extends BaseFragment implements View.
             public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
                 Objects.requireNonNull((TimeActivity) getActivity());
                 if (!MainActivity2.premium) {
-                    Snackbar.make(getView() , R.string.premium_purchase_needed, Snackbar.LENGTH_LONG).n();
+                    Snackbar.make(getView() , R.string.premium_purchase_needed, Snackbar.LENGTH_LONG).show();
                     bluetoothSwitch.setChecked(false);
-                    getSettings().putBoolean("pref_time_alarm_mi_band_signal_enable_bluetooth", false);
+                    getSettings().setBoolean("pref_time_alarm_mi_band_signal_enable_bluetooth", false);
                 }else {
-                    getSettings().putBoolean("pref_time_alarm_mi_band_signal_enable_bluetooth", isChecked);
+                    getSettings().setBoolean("pref_time_alarm_mi_band_signal_enable_bluetooth", isChecked);
 
                     Bundle params = new Bundle();
-                    params.putString("item_id", LayoutUtils.newStringBuilder("signal: ").append(String.valueOf(isChecked)).append(", alarm_off: ").append(getSettings().isAlarmSignalAlarmOff()).append(", enable_bluetooth: ").append(getSettings().isAlarmSignalEnableBluetooth()).toString());
+                    params.putString("item_id", LayoutUtils.newBuilder("signal: ").append(String.valueOf(isChecked)).append(", alarm_off: ").append(getSettings().getTimeAlarmMiBandSignalAlarmOff()).append(", enable_bluetooth: ").append(getSettings().getTimeAlarmMiBandSignalEnableBluetooth()).toString());
                     params.putString("content_type", "time.alarm.mi_band.setting");
                     MiBandageApp.logEvent("select_content", params);
                 }
@@ -193,7 +202,7 @@ public final class MiBandTimeAlarmFragment extends BaseFragment implements View.
         });
 
         addButton = (FloatingActionButton) getActivity().findViewById(R.id.fab);
-        alarmList.h(new RecyclerView.OnScrollListener() {
+        alarmList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(final RecyclerView recyclerView, final int newState) {
                 // While dragging, the button is collapsed. When idle, it is restored. Settling
@@ -235,7 +244,7 @@ public final class MiBandTimeAlarmFragment extends BaseFragment implements View.
                 intent.setAction("hu.selronia.mibandage.action.MI_BAND_ALARM_GET_STATES");
                 intent.putExtra("hu.selronia.mibandage.extra.MI_BAND_ALARM_GET_STATES_ALWAYS", true);
                 
-                MiBandIntentService.startCommand(MiBandageApp.instance,intent, false);
+                MiBandIntentService.startServiceOrForeground(MiBandageApp.instance,intent, false);
             }
         }
 
@@ -292,18 +301,18 @@ public final class MiBandTimeAlarmFragment extends BaseFragment implements View.
         if (alarmList != null) {
             TimeAlarmAdapter.TimeAlarmViewHolder holder;
             alarmList.setAdapter(null);
-            alarmList.m();
+            alarmList.clearOnScrollListeners();
 
             int numAlarms = alarmList.getChildCount();
             for (int i = 0; i < numAlarms; i++) {
                 holder = (TimeAlarmAdapter.TimeAlarmViewHolder) alarmList
-                        .K(alarmList.getChildAt(i));
+                        .getChildViewHolder(alarmList.getChildAt(i));
 
                 // Running icon animations are stopped and their callbacks cleared before the
                 // holder drops them.
                 holder.iconView = null;
                 if (holder.iconAnimation != null) {
-                    holder.iconAnimation.clearCallbacks();
+                    holder.iconAnimation.clearAnimationCallbacks();
                     if (holder.iconAnimation.isRunning()) {
                         holder.iconAnimation.stop();
                     }
@@ -360,7 +369,7 @@ public final class MiBandTimeAlarmFragment extends BaseFragment implements View.
             // Request code 1 is the one passed to the alarm selection sheet in onClick. Its result
             // only refreshes the status text.
             case 1:
-                bluetoothStatusText.setText(getSettings().getAlarmSelection() == null ? statusLabels[0] : statusLabels[1]);
+                bluetoothStatusText.setText(getSettings().getCustomVibrationAlarm() == null ? statusLabels[0] : statusLabels[1]);
                 break;
             case ACTIVITY_REQUEST_CLEAR_LIST:
                 // Clearing is sent to the band only while Bluetooth is on. Otherwise the user is
@@ -371,7 +380,7 @@ public final class MiBandTimeAlarmFragment extends BaseFragment implements View.
                     intent.setAction("hu.selronia.mibandage.action.TIME_ALARM_SYNC");
 
                     intent.putExtra("hu.selronia.mibandage.extra.TIME_ALARM_SYNC_CLEAR_ALL", true);
-                    MiBandIntentService.startCommand(getContext(), intent, false);
+                    MiBandIntentService.startServiceOrForeground(getContext(), intent, false);
                 }else {
                     startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), ACTIVITY_REQUEST_BT_ENABLE);
                 }
@@ -386,8 +395,8 @@ public final class MiBandTimeAlarmFragment extends BaseFragment implements View.
         super.onCreateOptionsMenu(menu, inflater);
 
         // Menu icons are made visible only when the menu supports it.
-        if (menu instanceof IconMenu) {
-            ((IconMenu) menu).iconsVisible = true;
+        if (menu instanceof MenuBuilder) {
+            ((MenuBuilder) menu).setOptionalIconsVisible(true);
         }
 
         // The menu is cleared first so items inflated elsewhere are not duplicated.
@@ -403,15 +412,15 @@ public final class MiBandTimeAlarmFragment extends BaseFragment implements View.
 
         switch (sortMode) {
             case "SORT_STATE_ASC":
-                sortItem.setIcon(DrawableLoader.getDrawable(getContext(), R.drawable.menu_direction));
+                sortItem.setIcon(AppCompatResources.getDrawable(getContext(), R.drawable.menu_direction));
                 sortItem.setTitle(getString(R.string.menu_alarm_sort_state));
                 break;
             case "SORT_NAME_ASC":
-                sortItem.setIcon(DrawableLoader.getDrawable(getContext(), R.drawable.menu_direction_char));
+                sortItem.setIcon(AppCompatResources.getDrawable(getContext(), R.drawable.menu_direction_char));
                 sortItem.setTitle(getString(R.string.menu_alarm_sort_name));
                 break;
             case "SORT_WATCH_ASC":
-                sortItem.setIcon(DrawableLoader.getDrawable(getContext(), R.drawable.menu_earth));
+                sortItem.setIcon(AppCompatResources.getDrawable(getContext(), R.drawable.menu_earth));
                 sortItem.setTitle(getString(R.string.menu_alarm_sort_watch));
                 break;
             default:
@@ -440,7 +449,7 @@ public final class MiBandTimeAlarmFragment extends BaseFragment implements View.
                 alarmAdapter.reloadSortMode();
                 break;
             case R.id.menu_clear:
-                ConfirmDialogFragment dialog = (ConfirmDialogFragment) getActivity().getSupportFragmentManager().I(ConfirmDialogFragment.class.getSimpleName());
+                ConfirmDialogFragment dialog = (ConfirmDialogFragment) getActivity().getSupportFragmentManager().findFragmentByTag(ConfirmDialogFragment.class.getSimpleName());
                 // The confirmation dialog opens only if none is showing. Its result returns with
                 // ACTIVITY_REQUEST_CLEAR_LIST.
                 if (dialog == null) {
@@ -466,10 +475,10 @@ public final class MiBandTimeAlarmFragment extends BaseFragment implements View.
                 // With 2 alarms and no extension the first message shows. With 8 alarms the second
                 // shows.
                 if (!this.getSettings().hasExtendedAlarmLimit() && ((alarmAdapter.getItemCount()) >= 2 )) {
-                    Snackbar.make(getView(), R.string.premium_purchase_needed_ext1, Snackbar.LENGTH_LONG).n();
+                    Snackbar.make(getView(), R.string.premium_purchase_needed_ext1, Snackbar.LENGTH_LONG).show();
                     return;
                 }else if ((alarmAdapter.getItemCount()) >= 8) {
-                    Snackbar.make(getView(), R.string.premium_purchase_needed_ext2, Snackbar.LENGTH_LONG).n();
+                    Snackbar.make(getView(), R.string.premium_purchase_needed_ext2, Snackbar.LENGTH_LONG).show();
                     return;
                 }
 
@@ -496,14 +505,14 @@ public final class MiBandTimeAlarmFragment extends BaseFragment implements View.
                         Intent intent = new Intent(getActivity(), TimeEditActivity.class);
                         Objects.requireNonNull((MainActivity2) getActivity());
                         intent.putExtra("hu.selronia.mibandage.extra.ARGUMENT_PREMIUM", MainActivity2.premium);
-                        TransitionOptions options = TransitionOptions.fromView(view,
+                        ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(view,
                                 0, 0, view.getWidth(), view.getHeight());
 
                         startActivityForResult(intent, ALARM_SET_REQUEST_CODE, options.toBundle());
                     }
                 }
                 else {
-                    Snackbar.make(getView(), R.string.status_band_bluetooth_disconnected, Snackbar.LENGTH_LONG).n();
+                    Snackbar.make(getView(), R.string.status_band_bluetooth_disconnected, Snackbar.LENGTH_LONG).show();
                 }
                 break;
             case R.id.text_status_bluetooth_set:
@@ -512,7 +521,7 @@ public final class MiBandTimeAlarmFragment extends BaseFragment implements View.
                     Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                     startActivityForResult(intent, ACTIVITY_REQUEST_BT_ENABLE);
                 }else if (UIBroadcastReceiver.isBandConnected(getContext())) {
-                    BottomListDialogFragment dialog = (BottomListDialogFragment) getActivity().getSupportFragmentManager().I(ListPickerSheet.class.getSimpleName());
+                    BottomListDialogFragment dialog = (BottomListDialogFragment) getActivity().getSupportFragmentManager().findFragmentByTag(ListPickerSheet.class.getSimpleName());
 
                     // The sheet is shown only when none with the same tag exists and the activity
                     // is alive. This blocks duplicate sheets from fast taps.
@@ -521,13 +530,13 @@ public final class MiBandTimeAlarmFragment extends BaseFragment implements View.
                         if (currentTime >= lastActionTime) {
                             lastActionTime = (currentTime + 1200L);
                             dialog = BottomListDialogFragment.newInstance(this,
-                                    1, null, "ALARM", getSettings().getAlarmSelection());
+                                    1, null, "ALARM", getSettings().getCustomVibrationAlarm());
                             dialog.show(getActivity().getSupportFragmentManager(), ListPickerSheet.class.getSimpleName());
                         }
                     }
                 }
                 else {
-                    Snackbar.make(getView(), R.string.status_band_bluetooth_disconnected, Snackbar.LENGTH_LONG).n();
+                    Snackbar.make(getView(), R.string.status_band_bluetooth_disconnected, Snackbar.LENGTH_LONG).show();
                 }
             default:
                 // Do nothing.
@@ -541,17 +550,17 @@ public final class MiBandTimeAlarmFragment extends BaseFragment implements View.
 
         // The add button belongs to the activity and is shared. When the button is not to be
         // extended, or the activity has it disabled, it is collapsed and left alone.
-        if (!shouldExtend || !((MainActivity2) getActivity()).isFabEnabled()) {
-            addButton.i();
+        if (!shouldExtend || !((MainActivity2) getActivity()).canShowFab()) {
+            addButton.hide();
             return;
         }
 
-        int position = ((TabLayout) getActivity().findViewById(R.id.tabs)).getSelectedTabPosition();
+        int position = ((TabLayout) getActivity().findViewById(R.id.tabLayout)).getSelectedTabPosition();
 
         // Only on the first tab does this fragment take over the shared button's click listener.
         if (position == 0) {
             addButton.setOnClickListener(this);
-            addButton.p();
+            addButton.show();
         }
     }
 
@@ -593,7 +602,7 @@ public final class MiBandTimeAlarmFragment extends BaseFragment implements View.
     }
 
     public static class TimeAlarmAdapter extends RecyclerView.Adapter {
-        public SortedEntryList<TimeAlarmEntry> alarmEntries;
+        public SortedList<TimeAlarmEntry> alarmEntries;
         public WeakReference<MiBandTimeAlarmFragment> fragment;
         public DateFormat timeFormat;
         public Collator collator;
@@ -606,15 +615,15 @@ public final class MiBandTimeAlarmFragment extends BaseFragment implements View.
          */
         @Override
         public int getItemCount() {
-            return (alarmEntries != null) ? alarmEntries.size : 0;
+            return (alarmEntries != null) ? alarmEntries.size() : 0;
         }
 
         public TimeAlarmAdapter(final MiBandTimeAlarmFragment alarmFragment) {
             super();
-            this.alarmEntries = new SortedEntryList<>(TimeAlarmEntry.class, new SortedEntryList.Callback() {
+            this.alarmEntries = new SortedList<>(TimeAlarmEntry.class, new SortedList.Callback() {
                 @Override
                 public void onInserted(final int position, final int count) {
-                    a_9.f(position, count);
+                    notifyItemRangeInserted(position, count);
                 }
 
                 @Override
@@ -664,12 +673,12 @@ public final class MiBandTimeAlarmFragment extends BaseFragment implements View.
 
                 @Override
                 public void onRemoved(final int position, final int count) {
-                    a_9.c(position, count);
+                    notifyItemRangeRemoved(position, count);
                 }
 
                 @Override
                 public void onMoved(final int fromPosition, final int toPosition) {
-                    a_9.e(fromPosition, toPosition);
+                    notifyItemMoved(fromPosition, toPosition);
                 }
 
                 @Override
@@ -700,7 +709,7 @@ public final class MiBandTimeAlarmFragment extends BaseFragment implements View.
 
                 @Override
                 public void onChanged(final int position, final int count) {
-                    a_9.d(position, count, null);
+                    notifyItemRangeChanged(position, count, null);
                 }
             });
 
@@ -796,15 +805,14 @@ public final class MiBandTimeAlarmFragment extends BaseFragment implements View.
             // When no entry has this id, it is added as a new entry. This happens after creating
             // an alarm in the editor.
             if (targetPosition == -1) {
-                alarmEntries.beginUpdates();
-                targetPosition = alarmEntries.add(entry, true);
+                targetPosition = alarmEntries.add(entry);
             } else {
                 // After an update the sort order may move the entry, so its position is looked up
                 // again by id before being passed on.
                 alarmEntries.updateItemAt(targetPosition, entry);
                 targetPosition = indexOfEntry(entry);
             }
-            fragment.get().alarmList.m0(targetPosition);
+            fragment.get().alarmList.smoothScrollToPosition(targetPosition);
         }
 
         /**
@@ -812,7 +820,7 @@ public final class MiBandTimeAlarmFragment extends BaseFragment implements View.
          * treat as "add". The cost is O(n) per call.
          */
         public int indexOfEntry(TimeAlarmEntry entry) {
-            for (int i = 0; i < alarmEntries.size; i++) {
+            for (int i = 0; i < alarmEntries.size(); i++) {
                 if (alarmEntries.get(i).getId() == entry.getId()) {
                     return i;
                 }
@@ -828,27 +836,27 @@ public final class MiBandTimeAlarmFragment extends BaseFragment implements View.
         public boolean saveEntry(final TimeAlarmEntry entry) {
             boolean result;
             if (!UIBroadcastReceiver.isBandConnected(fragment.get().getContext())) {
-                Snackbar.make(fragment.get().getView(), R.string.status_band_bluetooth_disconnected, Snackbar.LENGTH_LONG).n();
+                Snackbar.make(fragment.get().getView(), R.string.status_band_bluetooth_disconnected, Snackbar.LENGTH_LONG).show();
                 result = false;
             } else {
-                result = MiBandIntentService.syncTimeAlarm(fragment.get().getContext(), fragment.get().getSharedPrefs(), null, entry, 0, true);
+                result = MiBandIntentService.setTimeAlarm2(fragment.get().getContext(), fragment.get().getSharedPrefs(), null, entry, 0, true);
                 if (result) {
                     TimeDatabaseHelper dbHelper = ((TimeActivity) fragment.get().getActivity()).dbHelper;
                     dbHelper.saveAlarm(entry);
                     if (entry.isEnabled()) {
-                        Snackbar.make(fragment.get().getView(), R.string.status_time_alarm_enabled, Snackbar.LENGTH_LONG).n();
+                        Snackbar.make(fragment.get().getView(), R.string.status_time_alarm_enabled, Snackbar.LENGTH_LONG).show();
                     } else {
-                        Snackbar.make(fragment.get().getView(), R.string.status_time_alarm_disabled, Snackbar.LENGTH_LONG).n();
+                        Snackbar.make(fragment.get().getView(), R.string.status_time_alarm_disabled, Snackbar.LENGTH_LONG).show();
                     }
 
                     Bundle params = new Bundle();
                     // Example item_id: "count: 3, alert: X, show_mess: true, pre_alarm: false,
                     // pre_type: Y, bt: true", where X and Y are the enum constant names.
-                    params.putString("item_id", LayoutUtils.newStringBuilder("count: ").append(String.valueOf(fragment.get().alarmAdapter.getItemCount())).append(", alert: ").append(entry.getAlert().name()).append(", show_mess: ").append(entry.isShowMessage()).append(", pre_alarm: ").append(entry.isPreAlarm()).append(", pre_type: ").append(entry.getPreAlarmType().name()).append(", bt: ").append(entry.isEnableBluetooth()).toString());
+                    params.putString("item_id", LayoutUtils.newBuilder("count: ").append(String.valueOf(fragment.get().alarmAdapter.getItemCount())).append(", alert: ").append(entry.getAlert().name()).append(", show_mess: ").append(entry.isShowMessage()).append(", pre_alarm: ").append(entry.isPreAlarm()).append(", pre_type: ").append(entry.getPreAlarmType().name()).append(", bt: ").append(entry.isEnableBluetooth()).toString());
                     params.putString("content_type", "time.alarm.save");
                     MiBandageApp.logEvent("select_content", params);
                 }else {
-                    Snackbar.make(fragment.get().getView(), R.string.status_band_bluetooth_disconnected, Snackbar.LENGTH_LONG).n();
+                    Snackbar.make(fragment.get().getView(), R.string.status_band_bluetooth_disconnected, Snackbar.LENGTH_LONG).show();
                 }
             }
             return result;
@@ -860,7 +868,7 @@ public final class MiBandTimeAlarmFragment extends BaseFragment implements View.
          */
         public class TimeAlarmViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
             public AppCompatImageView iconView;
-            public AnimatedIconDrawable iconAnimation;
+            public AnimatedVectorDrawableCompat iconAnimation;
 
             public MaterialTextView dateText;
             public MaterialTextView titleText;
@@ -887,7 +895,7 @@ public final class MiBandTimeAlarmFragment extends BaseFragment implements View.
                 iconView = (AppCompatImageView) itemView.findViewById(R.id.icon_time_alarm);
                 // Each holder owns its own animated icon, which is started after a successful
                 // toggle and stopped in onDestroy.
-                iconAnimation = AnimatedIconDrawable.create(TimeAlarmAdapter.this.fragment.get().getContext(), R.drawable.time_alarm_path_pathograph);
+                iconAnimation = AnimatedVectorDrawableCompat.create(TimeAlarmAdapter.this.fragment.get().getContext(), R.drawable.time_alarm_path_pathograph);
                 iconView.setImageDrawable(iconAnimation);
 
                 dateText = (MaterialTextView) itemView.findViewById(R.id.label_time_alarm_date);
@@ -895,25 +903,25 @@ public final class MiBandTimeAlarmFragment extends BaseFragment implements View.
                 enabledSwitch = (SwitchMaterial) itemView.findViewById(R.id.switch_time_alarm);
 
                 sundayToggle = (ToggleButton) itemView.findViewById(R.id.toggle_time_alarm_sunday);
-                sundayToggle.setBackgroundDrawable( UiUtils.createToggleBackground(TimeAlarmAdapter.this.fragment.get().getContext()));
+                sundayToggle.setBackgroundDrawable( UiUtils.getToggleBackground(TimeAlarmAdapter.this.fragment.get().getContext()));
                 sundayToggle.setTag(Calendar.SUNDAY);
                 mondayToggle = (ToggleButton) itemView.findViewById(R.id.toggle_time_alarm_monday);
-                mondayToggle.setBackgroundDrawable(UiUtils.createToggleBackground(TimeAlarmAdapter.this.fragment.get().getContext()));
+                mondayToggle.setBackgroundDrawable(UiUtils.getToggleBackground(TimeAlarmAdapter.this.fragment.get().getContext()));
                 sundayToggle.setTag(Calendar.MONDAY);
                 tuesdayToggle = (ToggleButton) itemView.findViewById(R.id.toggle_time_alarm_tuesday);
-                tuesdayToggle.setBackgroundDrawable(UiUtils.createToggleBackground(TimeAlarmAdapter.this.fragment.get().getContext()));
+                tuesdayToggle.setBackgroundDrawable(UiUtils.getToggleBackground(TimeAlarmAdapter.this.fragment.get().getContext()));
                 sundayToggle.setTag(Calendar.TUESDAY);
                 wednesdayToggle = (ToggleButton) itemView.findViewById(R.id.toggle_time_alarm_wednesday);
-                wednesdayToggle.setBackgroundDrawable(UiUtils.createToggleBackground(TimeAlarmAdapter.this.fragment.get().getContext()));
+                wednesdayToggle.setBackgroundDrawable(UiUtils.getToggleBackground(TimeAlarmAdapter.this.fragment.get().getContext()));
                 sundayToggle.setTag(Calendar.WEDNESDAY);
                 thursdayToggle = (ToggleButton) itemView.findViewById(R.id.toggle_time_alarm_thursday);
-                thursdayToggle.setBackgroundDrawable(UiUtils.createToggleBackground(TimeAlarmAdapter.this.fragment.get().getContext()));
+                thursdayToggle.setBackgroundDrawable(UiUtils.getToggleBackground(TimeAlarmAdapter.this.fragment.get().getContext()));
                 sundayToggle.setTag(Calendar.THURSDAY);
                 fridayToggle = (ToggleButton) itemView.findViewById(R.id.toggle_time_alarm_friday);
-                fridayToggle.setBackgroundDrawable(UiUtils.createToggleBackground(TimeAlarmAdapter.this.fragment.get().getContext()));
+                fridayToggle.setBackgroundDrawable(UiUtils.getToggleBackground(TimeAlarmAdapter.this.fragment.get().getContext()));
                 sundayToggle.setTag(Calendar.FRIDAY);
                 saturdayToggle = (ToggleButton) itemView.findViewById(R.id.toggle_time_alarm_saturday);
-                saturdayToggle.setBackgroundDrawable(UiUtils.createToggleBackground(TimeAlarmAdapter.this.fragment.get().getContext()));
+                saturdayToggle.setBackgroundDrawable(UiUtils.getToggleBackground(TimeAlarmAdapter.this.fragment.get().getContext()));
                 sundayToggle.setTag(Calendar.SATURDAY);
 
                 // This runs once per holder to set day labels only. Binding later passes
@@ -933,8 +941,8 @@ public final class MiBandTimeAlarmFragment extends BaseFragment implements View.
             public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
                 // A value of -1 or lower means the holder no longer maps to a list entry, so the
                 // tap or toggle is ignored.
-                if (f() > -1) {
-                    TimeAlarmEntry entry = alarmEntries.get(f());
+                if (getAdapterPosition() > -1) {
+                    TimeAlarmEntry entry = alarmEntries.get(getAdapterPosition());
 
                     switch (buttonView.getId()) {
                         case R.id.switch_time_alarm:
@@ -958,8 +966,8 @@ public final class MiBandTimeAlarmFragment extends BaseFragment implements View.
                                 // Re-inserting the entry lets the sorted list move it, since in
                                 // state sort a toggle changes its group. The position is then
                                 // looked up again by id.
-                                alarmEntries.updateItemAt(f(), entry);
-                                fragment.get().alarmList.m0(indexOfEntry(entry));
+                                alarmEntries.updateItemAt(getAdapterPosition(), entry);
+                                fragment.get().alarmList.smoothScrollToPosition(indexOfEntry(entry));
                             }
                             else {
                                 buttonView.setChecked(!isChecked);
@@ -975,12 +983,12 @@ public final class MiBandTimeAlarmFragment extends BaseFragment implements View.
 
             @Override
             public void onClick(final View view) {
-                if (f() > -1) {
-                    TimeAlarmEntry entry = alarmEntries.get(f());
+                if (getAdapterPosition() > -1) {
+                    TimeAlarmEntry entry = alarmEntries.get(getAdapterPosition());
                     final long currentTime = System.currentTimeMillis();
                     switch (view.getId()) {
                         case R.id.button_time_alarm_test:
-                            if (f() > -1) {
+                            if (getAdapterPosition() > -1) {
                                 if (!fragment.get().isResumed()) {
                                     return;
                                 }
@@ -998,20 +1006,20 @@ public final class MiBandTimeAlarmFragment extends BaseFragment implements View.
                                     if(UIBroadcastReceiver.isBandConnected(fragment.get().getContext())) {
                                         // The position is taken before removal so the undo action
                                         // can restore the entry to the same slot.
-                                        int position = f();
+                                        int position = getAdapterPosition();
                                         // Only entries with a positive id exist in the database
                                         // and on the band. Other entries are only dropped from the
                                         // list.
                                         if (entry.getId() > 0){
-                                            boolean result = MiBandIntentService.removeTimeAlarm(fragment.get().getSharedPrefs(), fragment.get().getSettings(), fragment.get().getContext(), entry, true, 0, true);
+                                            boolean result = MiBandIntentService.sendTimeReminder(fragment.get().getSharedPrefs(), fragment.get().getSettings(), fragment.get().getContext(), entry, true, 0, true);
                                             if (!result) {
-                                                Snackbar.make(fragment.get().getView(), R.string.status_band_bluetooth_disconnected, Snackbar.LENGTH_LONG).n();
+                                                Snackbar.make(fragment.get().getView(), R.string.status_band_bluetooth_disconnected, Snackbar.LENGTH_LONG).show();
                                                 // If removal from the band fails, the database row
                                                 // and the list entry are left untouched.
                                                 break;
                                             }
-                                            DatabaseHandle database = ((TimeActivity) fragment.get().getActivity()).dbHelper.db.getDatabase();
-                                            ((SqliteDatabase) database).delete("time_alarm", "_id = ?", new String[]{String.valueOf(entry.getId())});
+                                            SupportSQLiteDatabase database = ((TimeActivity) fragment.get().getActivity()).dbHelper.db.getWritableDatabase();
+                                            database.delete("time_alarm", "_id = ?", new String[]{String.valueOf(entry.getId())});
                                         }
                                         // The database delete happens before the list removal, and
                                         // only after the band removal succeeded. Undo gets the
@@ -1020,10 +1028,10 @@ public final class MiBandTimeAlarmFragment extends BaseFragment implements View.
 
                                         Snackbar s = Snackbar.make(fragment.get().getView(), R.string.status_time_alarm_deleted, Snackbar.LENGTH_LONG);
                                         s.setAction(R.string.undobar_button_undo_text, new SnackbarUndoListener2(TimeAlarmAdapter.this, s, entry, position));
-                                        s.n();
+                                        s.show();
                                     }
                                     else {
-                                        Snackbar.make(fragment.get().getView(), R.string.status_band_bluetooth_disconnected, Snackbar.LENGTH_LONG).n();
+                                        Snackbar.make(fragment.get().getView(), R.string.status_band_bluetooth_disconnected, Snackbar.LENGTH_LONG).show();
                                     }
                                 }
                                 else {
@@ -1047,7 +1055,7 @@ public final class MiBandTimeAlarmFragment extends BaseFragment implements View.
                                 Objects.requireNonNull((MainActivity2) fragment.get().getActivity());
                                 intent.putExtra("hu.selronia.mibandage.extra.ARGUMENT_PREMIUM", MainActivity2.premium);
                                 intent.putExtra("hu.selronia.mibandage.extra.ARGUMENT_ENTRY_ID", entry.getId());
-                                TransitionOptions options = TransitionOptions.fromView(view,
+                                ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(view,
                                         0, 0, view.getWidth(), view.getHeight());
 
                                 fragment.get().startActivityForResult(intent, ALARM_SET_REQUEST_CODE, options.toBundle());
@@ -1108,7 +1116,7 @@ public final class MiBandTimeAlarmFragment extends BaseFragment implements View.
                             // Do nothing.
                     }
                 }
-                String dayAbbrev = UiUtils.getDayAbbreviation(calendar);
+                String dayAbbrev = UiUtils.getShortDayName(calendar);
                 // This switches on the loop counter, not the weekday. With Monday as first day,
                 // the sundayToggle slot (1) shows Monday, and the saturdayToggle slot (7) shows
                 // Sunday. With Sunday first, the slots line up with their names.

@@ -19,7 +19,7 @@ public class SnackbarUndoListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        snackbar.b(3);
+        snackbar.dismiss();
 
 
         // Entries with an id are written back to the database
@@ -35,9 +35,9 @@ public class SnackbarUndoListener implements View.OnClickListener {
             }
         }
 
-        host.alarms.a(item);
+        host.alarms.add(item);
         // index is the list position the entry held.
-        host.fragmentRef.get().recyclerView.m0(index);
+        host.fragmentRef.get().recyclerView.smoothScrollToPosition(index);
 
     }
 }

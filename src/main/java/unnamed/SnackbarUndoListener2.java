@@ -8,18 +8,18 @@ import hu.selronia.mibandage.MiBandIntentService;
 import hu.selronia.mibandage.ui.TimeActivity;
 
 /**
- * Handles a click for a removed reminder by updating the database, the listener and the adapter
- * list.
+ * Undo action of a removed band alarm: writes the alarm back to the database and to the band and
+ * puts it back into the adapter list.
  */
 public class SnackbarUndoListener2 implements View.OnClickListener {
 
-    public final AlarmListAdapter.AlarmViewHolder holder;
+    public final MiBandTimeAlarmFragment.TimeAlarmAdapter holder;
     public final Snackbar snackbar;
     public final TimeAlarmEntry reminder;
     public final int position;
 
     public SnackbarUndoListener2(
-        AlarmListAdapter.AlarmViewHolder holder, Snackbar snackbar, TimeAlarmEntry reminder,
+        MiBandTimeAlarmFragment.TimeAlarmAdapter holder, Snackbar snackbar, TimeAlarmEntry reminder,
         int position) {
         this.holder = holder;
         this.snackbar = snackbar;
@@ -29,15 +29,15 @@ public class SnackbarUndoListener2 implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        snackbar.b(3);
-        // The database delete and alarm action need a positive id; otherwise only the listener and
-        // the list are updated.
+        snackbar.dismiss();
+        // The database insert and alarm action need a positive id; otherwise only the list is
+        // updated.
         if (reminder.getId() > 0) {
-            ((TimeActivity) holder.adapterRef.get().getActivity()).dbHelper.delete(reminder);
-            MiBandIntentService.sendAlarmAction(holder.adapterRef.get().getContext(), holder.adapterRef.get().getDeviceAddress(), null, reminder, 0, true);
+            ((TimeActivity) holder.fragment.get().getActivity()).dbHelper.insertAlarm(reminder);
+            MiBandIntentService.setTimeAlarm2(holder.fragment.get().getContext(), holder.fragment.get().getSharedPrefs(), null, reminder, 0, true);
         }
-        holder.listener.onAlarmRemoved(reminder);
-        // position must still be reminder's index in reminders, or another item is removed.
-        holder.adapterRef.get().reminders.removeAt(position);
+        // The sorted list puts the alarm back where its sort order says; position was its place.
+        holder.alarmEntries.add(reminder);
+        holder.fragment.get().alarmList.smoothScrollToPosition(position);
     }
 }

@@ -3,6 +3,8 @@ package unnamed;
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.tabs.TabLayoutMediator;
 
+import hu.selronia.mibandage.R;
+
 import hu.selronia.mibandage.ui.TimeActivity;
 
 public final class TabTitleSetter implements TabLayoutMediator.TabConfigurationStrategy {
@@ -13,17 +15,17 @@ public final class TabTitleSetter implements TabLayoutMediator.TabConfigurationS
 
         int defaultTab = TimeActivity.DEFAULT_TAB;
         if (position == 0) {
-            tab.a(R.string.title_fragment_time);
+            tab.setText(R.string.title_fragment_time);
         } else if (position == 1) {
-            tab.a(R.string.title_fragment_alarms);
+            tab.setText(R.string.title_fragment_alarms);
         } else if (position != 2) {
             if (position == 3) {
-                tab.a(R.string.title_fragment_app);
+                tab.setText(R.string.title_fragment_app);
             } else if (position == 4) {
-                tab.a(R.string.title_fragment_calls);
+                tab.setText(R.string.title_fragment_calls);
             }
         } else {
-            tab.a(R.string.title_fragment_sms);
+            tab.setText(R.string.title_fragment_sms);
         }
     }
 }

@@ -38,6 +38,31 @@ public class TimeLap implements BaseColumns, Serializable {
         this.second = second;
     }
 
+    /**
+     * The lap taken just before this one in the same run, or null for the first lap; set when a
+     * run's laps are read in order, for getLapElapsed.
+     */
+    private TimeLap previous;
+
+    /**
+     * A stopwatch run as a whole, known by its start time: what the lap list shows one card for.
+     */
+    public TimeLap(long timeStart) {
+        this.timeStart = timeStart;
+    }
+
+    public void setPrevious(TimeLap previous) {
+        this.previous = previous;
+    }
+
+    /**
+     * The length of this lap: the time elapsed since the previous lap, or since the start for the
+     * first lap.
+     */
+    public long getLapElapsed() {
+        return previous == null ? timeLapElapsed : timeLapElapsed - previous.timeLapElapsed;
+    }
+
     public long getId() {
         return id;
     }

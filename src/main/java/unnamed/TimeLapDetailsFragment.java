@@ -11,18 +11,27 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.appcompat.widget.AppCompatImageView;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.SortedList;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textview.MaterialTextView;
 
+import hu.selronia.mibandage.R;
 import hu.selronia.mibandage.ui.TimeLapAndDetailsView;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
+
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteQuery;
+import androidx.sqlite.db.SupportSQLiteQueryBuilder;
 
 /**
  * Fragment for displaying the details of a time lap using a custom chart view
@@ -70,7 +79,7 @@ public final class TimeLapDetailsFragment extends BaseFragment {
 
         // Apply a linear layout manager
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
-        linearLayoutManager.R0(true);
+        linearLayoutManager.setSmoothScrollbarEnabled(true);
         // Apply the linear layout manager to the recycler view
         recyclerView.setLayoutManager(linearLayoutManager);
         // The row count does not change the list's own size, so adapter changes need no full
@@ -79,10 +88,10 @@ public final class TimeLapDetailsFragment extends BaseFragment {
         // Keeps up to 14 off-screen rows ready to reuse without rebinding.
         recyclerView.setItemViewCacheSize(14);
         // Apply an animator object to the recycler view
-        recyclerView.setItemAnimator(new ItemAnimator());
-        ListDividerDecoration dividerItemDecoration =
-            new ListDividerDecoration(recyclerView.getContext(), linearLayoutManager.f_2);
-        recyclerView.g(
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
+        DividerItemDecoration dividerItemDecoration =
+            new DividerItemDecoration(recyclerView.getContext(), linearLayoutManager.getOrientation());
+        recyclerView.addItemDecoration(
             dividerItemDecoration
         );
         // Adapter which creates the items in the recycler view
@@ -93,11 +102,11 @@ public final class TimeLapDetailsFragment extends BaseFragment {
         recyclerView.setAdapter(adapter);
 
         // Show the start date and time of the time lap
-        Date dateTime = new Date(timeLapDetails.getStartTime());
+        Date dateTime = new Date(timeLapDetails.getTimeStart());
         ((TextView) getView().findViewById(R.id.date_picker_actions))
             .setText(
                 DateUtils.formatDateTime(
-                    getContext(), timeLapDetails.getStartTime(), 32786
+                    getContext(), timeLapDetails.getTimeStart(), 32786
                 ) + " " + timeFormat.format(dateTime)
             );
         // Runs last because it uses the adapter, recycler view and chart view set up above.
@@ -107,8 +116,8 @@ public final class TimeLapDetailsFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        UiUtils.prepare(getContext());
-        ThemeResources.get(getResources(), 2131099873, null);
+        UiUtils.applyDefaults(getContext());
+        ResourcesCompat.getColor(getResources(), 2131099873, null);
         // The time lap is passed in the arguments
         if (getArguments() != null) {
             timeLapDetails = (TimeLap) getArguments()
@@ -129,15 +138,15 @@ public final class TimeLapDetailsFragment extends BaseFragment {
     public void onDestroy() {
         if (adapter != null) {
             adapter.timeFormat = null;
-            adapter.sortedEntries.g();
+            adapter.sortedEntries.clear();
             adapter.sortedEntries = null;
-            adapter.timeSortedEntries.g();
+            adapter.timeSortedEntries.clear();
             adapter.timeSortedEntries = null;
             adapter.timeFormat = null;
             adapter = null;
         }
         timeFormat = null;
-        detailsView.clear();
+        detailsView.release();
         detailsView = null;
         timeLapDetails = null;
         if (recyclerView != null) {
@@ -149,7 +158,7 @@ public final class TimeLapDetailsFragment extends BaseFragment {
             // because this adapter creates only EntryViewHolder rows.
             for (int i = 0; i <= recyclerViewChildCount - 1; ++i) {
                 RecyclerView.ViewHolder rowViewHolderForAdapterPosition =
-                    recyclerView.K(recyclerView.getChildAt(i));
+                    recyclerView.getChildViewHolder(recyclerView.getChildAt(i));
                 TimeLapAdapter.EntryViewHolder entryViewHolder =
                     (TimeLapAdapter.EntryViewHolder) rowViewHolderForAdapterPosition;
                 entryViewHolder.itemView.setOnClickListener(null);
@@ -183,7 +192,7 @@ public final class TimeLapDetailsFragment extends BaseFragment {
          */
         public SortedList<TimeLap> sortedEntries = new SortedList<>(
             TimeLap.class,
-            new SortedList.b() {
+            new SortedList.Callback() {
 
                 // The sort preference is read on every comparison. Changing it only reorders the
                 // list when loadEntries clears and refills it. Ties fall back to a second key so
@@ -201,8 +210,8 @@ public final class TimeLapDetailsFragment extends BaseFragment {
                     // "SORT_TIME_ASC" is used when the preference is unset.
                     switch (sortStyle) {
                         case "SORT_TIME_ASC":
-                            int instantCompare = Long.valueOf(item1.getLapTime()).compareTo(
-                                item2.getLapTime()
+                            int instantCompare = Long.valueOf(item1.getTimeLap()).compareTo(
+                                item2.getTimeLap()
                             );
                             if (instantCompare != 0) {
                                 return instantCompare;
@@ -216,7 +225,7 @@ public final class TimeLapDetailsFragment extends BaseFragment {
                             if (elapsedCompare != 0) {
                                 return elapsedCompare;
                             } else {
-                                return Long.valueOf(item1.getLapTime()).compareTo(item2.getLapTime());
+                                return Long.valueOf(item1.getTimeLap()).compareTo(item2.getTimeLap());
                             }
                         case "SORT_LAP_DESC":
                             int elapsedCompareDesc = Long.valueOf(item1.getLapElapsed()).compareTo(
@@ -225,11 +234,11 @@ public final class TimeLapDetailsFragment extends BaseFragment {
                             if (elapsedCompareDesc != 0) {
                                 return elapsedCompareDesc;
                             } else {
-                                return Long.valueOf(item1.getLapTime()).compareTo(item2.getLapTime()) * -1;
+                                return Long.valueOf(item1.getTimeLap()).compareTo(item2.getTimeLap()) * -1;
                             }
                         case "SORT_TIME_DESC":
-                            int instantCompareDesc = Long.valueOf(item1.getLapTime()).compareTo(
-                                item2.getLapTime()
+                            int instantCompareDesc = Long.valueOf(item1.getTimeLap()).compareTo(
+                                item2.getTimeLap()
                             ) * -1;
                             if (instantCompareDesc != 0) {
                                 return instantCompareDesc;
@@ -238,42 +247,42 @@ public final class TimeLapDetailsFragment extends BaseFragment {
                             }
                         // Unknown values sort by ascending lap time with no tie-breaker.
                         default:
-                            return Long.valueOf(item1.getLapTime()).compareTo(item2.getLapTime());
+                            return Long.valueOf(item1.getTimeLap()).compareTo(item2.getTimeLap());
                     }
                 }
 
                 // Every change is passed on with the same position and count.
                 @Override
-                public void d(int position, int count) {
-                    TimeLapAdapter.this.a_9.e(position, count);
+                public void onRemoved(int position, int count) {
+                    TimeLapAdapter.this.notifyItemRangeRemoved(position, count);
                 }
 
                 @Override
-                public void b(int position, int count) {
-                    TimeLapAdapter.this.a_9.c(position, count);
+                public void onInserted(int position, int count) {
+                    TimeLapAdapter.this.notifyItemRangeInserted(position, count);
                 }
 
                 @Override
-                public void h(int position, int count) {
-                    TimeLapAdapter.this.a_9.d(position, count, null);
+                public void onChanged(int position, int count) {
+                    TimeLapAdapter.this.notifyItemRangeChanged(position, count, null);
                 }
 
                 @Override
-                public void a(int position, int count) {
-                    TimeLapAdapter.this.a_9.f(position, count);
+                public void onMoved(int position, int count) {
+                    TimeLapAdapter.this.notifyItemMoved(position, count);
                 }
 
                 // This check and the next compare only ids, so an entry keeps its identity while
                 // its other fields change.
                 @Override
-                public boolean e(Object oldItem, Object newItem) {
+                public boolean areContentsTheSame(Object oldItem, Object newItem) {
                     TimeLap item1 = (TimeLap) oldItem;
                     TimeLap item2 = (TimeLap) newItem;
                     return item1.getId() == item2.getId();
                 }
 
                 @Override
-                public boolean f(Object item, Object otherItem) {
+                public boolean areItemsTheSame(Object item, Object otherItem) {
                     TimeLap item1 = (TimeLap) item;
                     TimeLap item2 = (TimeLap) otherItem;
                     return item1.getId() == item2.getId();
@@ -286,7 +295,7 @@ public final class TimeLapDetailsFragment extends BaseFragment {
          */
         public SortedList<TimeLap> timeSortedEntries = new SortedList<>(
             TimeLap.class,
-            new SortedList.b() {
+            new SortedList.Callback() {
 
                 // Always ordered by lap time regardless of the preference. Entries with equal lap
                 // times compare as equal because there is no tie-breaker.
@@ -295,41 +304,41 @@ public final class TimeLapDetailsFragment extends BaseFragment {
                     TimeLap item1 = (TimeLap) o1;
                     TimeLap item2 = (TimeLap) o2;
 
-                    int instantCompare = Long.valueOf(item1.getLapTime()).compareTo(
-                        item2.getLapTime()
+                    int instantCompare = Long.valueOf(item1.getTimeLap()).compareTo(
+                        item2.getTimeLap()
                     );
                     return instantCompare;
                 }
 
                 @Override
-                public void d(int position, int count) {
-                    TimeLapAdapter.this.a_9.e(position, count);
+                public void onRemoved(int position, int count) {
+                    TimeLapAdapter.this.notifyItemRangeRemoved(position, count);
                 }
 
                 @Override
-                public void b(int position, int count) {
-                    TimeLapAdapter.this.a_9.c(position, count);
+                public void onInserted(int position, int count) {
+                    TimeLapAdapter.this.notifyItemRangeInserted(position, count);
                 }
 
                 @Override
-                public void h(int position, int count) {
-                    TimeLapAdapter.this.a_9.d(position, count, null);
+                public void onChanged(int position, int count) {
+                    TimeLapAdapter.this.notifyItemRangeChanged(position, count, null);
                 }
 
                 @Override
-                public void a(int position, int count) {
-                    TimeLapAdapter.this.a_9.f(position, count);
+                public void onMoved(int position, int count) {
+                    TimeLapAdapter.this.notifyItemMoved(position, count);
                 }
 
                 @Override
-                public boolean e(Object oldItem, Object newItem) {
+                public boolean areContentsTheSame(Object oldItem, Object newItem) {
                     TimeLap item1 = (TimeLap) oldItem;
                     TimeLap item2 = (TimeLap) newItem;
                     return item1.getId() == item2.getId();
                 }
 
                 @Override
-                public boolean f(Object item, Object otherItem) {
+                public boolean areItemsTheSame(Object item, Object otherItem) {
                     TimeLap item1 = (TimeLap) item;
                     TimeLap item2 = (TimeLap) otherItem;
                     return item1.getId() == item2.getId();
@@ -345,13 +354,13 @@ public final class TimeLapDetailsFragment extends BaseFragment {
         @Override
         public long getItemId(int position) {
             // Entry ids are the stable ids, so each entry needs a unique id.
-            return sortedEntries.j(position).getId();
+            return sortedEntries.get(position).getId();
         }
 
         @Override
         public int getItemCount() {
             // sortedEntries is null after onDestroy, so the count is 0 then.
-            return sortedEntries != null ? sortedEntries.d : 0;
+            return sortedEntries != null ? sortedEntries.size() : 0;
         }
 
         @Override
@@ -360,7 +369,7 @@ public final class TimeLapDetailsFragment extends BaseFragment {
             int viewType
         ) {
             View entryView =
-                CommonUtils.inflate(parent, 2131493179, parent, false);
+                LayoutUtils.inflate(parent, 2131493179, parent, false);
             return new EntryViewHolder(entryView);
         }
 
@@ -370,15 +379,15 @@ public final class TimeLapDetailsFragment extends BaseFragment {
             int position
         ) {
             EntryViewHolder entryViewHolder = (EntryViewHolder) holder;
-            TimeLap entry = sortedEntries.j(position);
+            TimeLap entry = sortedEntries.get(position);
             entryViewHolder.dateText.setText(
-                timeFormat.format(new Date(entry.getLapTime()))
+                timeFormat.format(new Date(entry.getTimeLap()))
             );
             entryViewHolder.elapsedText.setText(
                 DateUtils.formatElapsedTime(entry.getLapElapsed() / 1000L)
             );
             entryViewHolder.totalText.setText(
-                DateUtils.formatElapsedTime(entry.getTotalElapsed() / 1000L)
+                DateUtils.formatElapsedTime(entry.getTimeLapElapsed() / 1000L)
             );
             // The selection is held by position, not by entry, so it stays on the same row index
             // when the list changes.
@@ -403,21 +412,20 @@ public final class TimeLapDetailsFragment extends BaseFragment {
             // onDestroy.
             TimeDatabaseHelper handler = new TimeDatabaseHelper(getContext());
 
-            long timeLapStarts = timeLapDetails.getStartTime();
+            long timeLapStarts = timeLapDetails.getTimeStart();
 
             ArrayList<TimeLap> timeLapEntryHistory = new ArrayList<>();
-            CloseableResource db = handler.openHelper.getReadableDatabase();
+            SupportSQLiteDatabase db = handler.db.getReadableDatabase();
 
-            QueryBuilder queryBuilder = new QueryBuilder("time_lap");
+            SupportSQLiteQueryBuilder queryBuilder = SupportSQLiteQueryBuilder.builder("time_lap");
             String[] selectionArgs = {String.valueOf(timeLapStarts)};
             // Rows belong to this time lap when their time_start equals its start time.
-            queryBuilder.selection = "time_start = ? ";
-            queryBuilder.selectionArgs = selectionArgs;
+            queryBuilder.selection("time_start = ? ", selectionArgs);
             // Ascending lap time makes each entry's previous the one recorded just before it; the
             // first entry gets null.
-            queryBuilder.orderBy = "time_lap ASC";
-            DatabaseQuery query = queryBuilder.build();
-            Cursor cursor = ((SqliteDatabase) db).query(query);
+            queryBuilder.orderBy("time_lap ASC");
+            SupportSQLiteQuery query = queryBuilder.create();
+            Cursor cursor = db.query(query);
             // On an empty result isAfterLast is true, nothing is read, and both sorted lists end
             // up empty.
             cursor.moveToFirst();
@@ -467,12 +475,12 @@ public final class TimeLapDetailsFragment extends BaseFragment {
 
             // Both lists are cleared and refilled with the same entries, so each load fully
             // replaces the previous one.
-            sortedEntries.g();
-            sortedEntries.c(
+            sortedEntries.clear();
+            sortedEntries.addAll(
                 timeLapEntryHistory
             );
-            timeSortedEntries.g();
-            timeSortedEntries.c(
+            timeSortedEntries.clear();
+            timeSortedEntries.addAll(
                 timeLapEntryHistory
             );
         }
@@ -494,7 +502,7 @@ public final class TimeLapDetailsFragment extends BaseFragment {
 
             public EntryViewHolder(final View handler) {
                 super(handler);
-                UiUtils.applyStyle(
+                UiUtils.prepareItemView(
                     handler
                 );
                 lapIcon =
@@ -521,13 +529,13 @@ public final class TimeLapDetailsFragment extends BaseFragment {
             public void onClick(View v) {
                 int id = v.getId();
                 if (id == R.id.action_time_lap_delete) {
-                    if (f() > -1) {
-                        final TimeLap itemToDelete = TimeLapAdapter.this.sortedEntries.j(
-                            f()
+                    if (getAdapterPosition() > -1) {
+                        final TimeLap itemToDelete = TimeLapAdapter.this.sortedEntries.get(
+                            getAdapterPosition()
                         );
                         // Kept for the undo action, which gets it together with the deleted entry.
-                        final int deletePosition = f();
-                        TimeLapAdapter.this.f(
+                        final int deletePosition = getAdapterPosition();
+                        TimeLapAdapter.this.notifyItemChanged(
                             TimeLapAdapter.this.selectedPosition
                         );
                         // Cleared because the deleted row may have been the selected one.
@@ -535,8 +543,8 @@ public final class TimeLapDetailsFragment extends BaseFragment {
 
                         TimeDatabaseHelper handler = new TimeDatabaseHelper(getContext());
                         // Deletes the row by id only.
-                        CloseableResource db = handler.openHelper.getWritableDatabase();
-                        ((SqliteDatabase) db).delete(
+                        SupportSQLiteDatabase db = handler.db.getWritableDatabase();
+                        db.delete(
 
                             "time_lap", "_id = ?",
                             new String[]{
@@ -551,8 +559,8 @@ public final class TimeLapDetailsFragment extends BaseFragment {
                         // rebuilt for the remaining entries.
                         adapter.loadEntries();
 
-                        adapter.a_9.b();
-                        recyclerView.Q();
+                        adapter.notifyDataSetChanged();
+                        recyclerView.invalidateItemDecorations();
                         detailsView.setTimeLapEntries(getTimeLapEntries());
                         // Clears the chart selection to match the cleared list selection.
                         detailsView.setSelectedTimeLapEntry(null);
@@ -566,29 +574,29 @@ public final class TimeLapDetailsFragment extends BaseFragment {
                         // The action restores the deleted entry
                         confirmation.setAction(
                             2131820896,
-                            new UndoDeleteListener(
-                                TimeLapAdapter.this,
+                            new TimeLapUndoDeleteListener(
+                                TimeLapDetailsFragment.this,
                                 confirmation,
                                 itemToDelete,
                                 deletePosition
                             )
                         );
 
-                        confirmation.n();
+                        confirmation.show();
                     }
                 } else if (id == R.id.recent_time_lap_entry_layout) {
                     // Called with the old selected position here and with the new one after the
                     // change below.
-                    TimeLapAdapter.this.f(
+                    TimeLapAdapter.this.notifyItemChanged(
                         TimeLapAdapter.this.selectedPosition
                     );
                     // Tapping the row that is already selected deselects it.
-                    if (TimeLapAdapter.this.selectedPosition != f()) {
+                    if (TimeLapAdapter.this.selectedPosition != getAdapterPosition()) {
                         // Set selected entry
-                        TimeLapAdapter.this.selectedPosition = f();
+                        TimeLapAdapter.this.selectedPosition = getAdapterPosition();
                         detailsView.setSelectedTimeLapEntry(
-                            TimeLapAdapter.this.sortedEntries.j(
-                                f()
+                            TimeLapAdapter.this.sortedEntries.get(
+                                getAdapterPosition()
                             )
                         );
                     } else {
@@ -598,7 +606,7 @@ public final class TimeLapDetailsFragment extends BaseFragment {
                             null
                         );
                     }
-                    TimeLapAdapter.this.f(
+                    TimeLapAdapter.this.notifyItemChanged(
                         TimeLapAdapter.this.selectedPosition
                     );
                 }
@@ -621,7 +629,7 @@ public final class TimeLapDetailsFragment extends BaseFragment {
         // The adapter, recycler view and chart view must already be set, which onActivityCreated
         // does before calling this.
         adapter.loadEntries();
-        recyclerView.Q();
+        recyclerView.invalidateItemDecorations();
         detailsView.setTimeLapEntries(getTimeLapEntries());
         TextView xAxisTime = (MaterialTextView) getView().findViewById(R.id.x_axis_time_label);
         TextView yAxisTime = (MaterialTextView) getView().findViewById(R.id.y_axis_time_label);
@@ -641,9 +649,9 @@ public final class TimeLapDetailsFragment extends BaseFragment {
     public ArrayList<TimeLap> getTimeLapEntries() {
         // A copy with capacity equal to the count, so later changes to the sorted list do not
         // alter the returned list.
-        ArrayList<TimeLap> returnable = new ArrayList<>(adapter.timeSortedEntries.d);
-        for (int i = 0; i < adapter.timeSortedEntries.d; i++) {
-            returnable.add(adapter.timeSortedEntries.j(i));
+        ArrayList<TimeLap> returnable = new ArrayList<>(adapter.timeSortedEntries.size());
+        for (int i = 0; i < adapter.timeSortedEntries.size(); i++) {
+            returnable.add(adapter.timeSortedEntries.get(i));
         }
         return returnable;
     }

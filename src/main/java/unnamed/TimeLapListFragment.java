@@ -11,6 +11,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.appcompat.widget.AppCompatImageView;
+import androidx.core.app.ActivityOptionsCompat;
+import androidx.core.util.Pair;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -30,6 +33,10 @@ import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
+
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteQuery;
+import androidx.sqlite.db.SupportSQLiteQueryBuilder;
 
 /**
  * Fragment listing the recorded time laps.
@@ -56,7 +63,7 @@ public final class TimeLapListFragment
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.setItemAnimator(new ItemAnimator());
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
 
         // onResume reads this adapter, so it must be created before the first onResume.
         adapter = new TimeLapAdapter(this);
@@ -89,7 +96,7 @@ public final class TimeLapListFragment
             int childCount = recyclerView.getChildCount();
             for (int i = 0; i < childCount; i++) {
                 // This cast holds because onCreateViewHolder creates only TimeLapViewHolder.
-                TimeLapAdapter.TimeLapViewHolder baseViewHolder = (TimeLapAdapter.TimeLapViewHolder) recyclerView.K((recyclerView.getChildAt(i)));
+                TimeLapAdapter.TimeLapViewHolder baseViewHolder = (TimeLapAdapter.TimeLapViewHolder) recyclerView.getChildViewHolder((recyclerView.getChildAt(i)));
                 baseViewHolder.card.setOnClickListener(null);
                 baseViewHolder.card = null;
                 baseViewHolder.coordXImage = null;
@@ -114,9 +121,9 @@ public final class TimeLapListFragment
     @Override
     public void onResume() {
         super.onResume();
-        // The list reloads only while tab position 3 is selected. On other tabs it keeps its
+        // The list reloads only while its tab (position 1) is selected. On other tabs it keeps its
         // previous contents.
-        if (((TabLayout) ((TimeActivity) getActivity()).findViewById(R.id.tabLayout)).getSelectedTabPosition() == 3) {
+        if (((TabLayout) ((TimeActivity) getActivity()).findViewById(R.id.tabLayout)).getSelectedTabPosition() == 1) {
             // Reload the distinct lap start times, newest first
             TimeDatabaseHelper repository = new TimeDatabaseHelper(adapter.fragmentRef.get().getContext());
             // Rows are collected into a separate list and added in one step after the old entries
@@ -124,15 +131,15 @@ public final class TimeLapListFragment
             adapter.entries.clear();
             ArrayList<TimeLap> entries = adapter.entries;
             ArrayList<TimeLap> timeLaps = new ArrayList<>();
-            SqlDatabase database = repository.openHelper.getReadableDatabase();
-            QueryBuilder builder = new QueryBuilder("time_lap");
+            SupportSQLiteDatabase database = repository.db.getReadableDatabase();
+            SupportSQLiteQueryBuilder builder = SupportSQLiteQueryBuilder.builder("time_lap");
             // DISTINCT on time_start yields one entry per lap group, newest first, even when a
             // group has many rows.
-            builder.distinct = true;
-            builder.columns = new String[]{"time_start"};
-            builder.orderBy = "time_start DESC";
-            SqlQuery query = builder.create();
-            Cursor cursor = ((SqlDatabaseImpl) database).query(query);
+            builder.distinct();
+            builder.columns(new String[]{"time_start"});
+            builder.orderBy("time_start DESC");
+            SupportSQLiteQuery query = builder.create();
+            Cursor cursor = database.query(query);
             // For an empty result, isAfterLast is already true, so the loop adds nothing.
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
@@ -142,12 +149,12 @@ public final class TimeLapListFragment
             cursor.close();
             entries.addAll(timeLaps);
             repository.close();
-            adapter.a_9.b();
+            adapter.notifyDataSetChanged();
             // The button is touched only while the activity is alive.
             if (getActivity() == null || getActivity().isFinishing() || getActivity().isDestroyed()) return;
 
-            FloatingActionButton fab = getActivity().findViewById(R.id.fabButton);
-            fab.i();
+            FloatingActionButton fab = getActivity().findViewById(R.id.fab);
+            fab.hide();
         }
     }
 
@@ -191,14 +198,14 @@ public final class TimeLapListFragment
             TimeLap timeLap = this.entries.get(position);
 
             TimeDatabaseHelper timeRepository = new TimeDatabaseHelper(fragmentRef.get().getContext());
-            ArrayList<TimeLap> timeLaps = timeRepository.getTimeLapsByStart(timeLap.getStart());
+            ArrayList<TimeLap> timeLaps = timeRepository.getTimeLapsByStart(timeLap.getTimeStart());
             holder.chartView.setTimeLapEntries(timeLaps);
             timeRepository.close();
 
-            date.setTime(timeLap.getStart());
+            date.setTime(timeLap.getTimeStart());
             // The title is the abbreviated weekday and date, followed by the medium-style time in
             // the default locale.
-            holder.cardTitle.setText(DateUtils.formatDateTime(fragmentRef.get().getContext(), timeLap.getStart(),
+            holder.cardTitle.setText(DateUtils.formatDateTime(fragmentRef.get().getContext(), timeLap.getTimeStart(),
                     DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_WEEKDAY) + " " + timeFormat.format(date));
 
             // Axis titles are read from the chart after its entries are set.
@@ -264,27 +271,27 @@ public final class TimeLapListFragment
                     case R.id.detailsButton: {
                         Intent intent = new Intent(fragmentRef.get().getActivity(), TimeLapDetailsActivity.class);
                         intent.putExtra("hu.selronia.mibandage.extra.TIME_LAP_DETAILS_ARGUMENT",
-                                entries.get(f()));
+                                entries.get(getAdapterPosition()));
                         // The activity must be a MainActivity2 for this cast to hold.
                         intent.putExtra("hu.selronia.mibandage.extra.TIME_LAP_DETAILS_ARGUMENT_PREMIUM",
-                                ((MainActivity2) fragmentRef.get().getActivity()).premiumUnlocked);
+                                ((MainActivity2) fragmentRef.get().getActivity()).premium);
 
                         // For the shared-element transition to match these views, these names must
                         // equal the transition names in the details screen.
-                        SharedElement chartSharedElement = new SharedElement<>(chartView,
+                        Pair<View, String> chartSharedElement = new Pair<>(chartView,
                                 "time_lap_chart_image");
-                        SharedElement titleSharedElement = new SharedElement<>(cardTitle,
+                        Pair<View, String> titleSharedElement = new Pair<>(cardTitle,
                                 "time_lap_card_title");
-                        SharedElement coordXImageSharedElement = new SharedElement<>(coordXImage,
+                        Pair<View, String> coordXImageSharedElement = new Pair<>(coordXImage,
                                 "time_lap_card_coord_x_image");
-                        SharedElement coordXTitleSharedElement = new SharedElement<>(coordXTitle,
+                        Pair<View, String> coordXTitleSharedElement = new Pair<>(coordXTitle,
                                 "time_lap_card_coord_x_title");
-                        SharedElement coordYImageSharedElement = new SharedElement<>(coordYImage,
+                        Pair<View, String> coordYImageSharedElement = new Pair<>(coordYImage,
                                 "time_lap_card_coord_y_image");
-                        SharedElement coordYTitleSharedElement = new SharedElement<>(coordYTitle,
+                        Pair<View, String> coordYTitleSharedElement = new Pair<>(coordYTitle,
                                 "time_lap_card_coord_y_title");
 
-                        TransitionOptions options = TransitionOptions.create(fragmentRef.get().getActivity(),
+                        ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(fragmentRef.get().getActivity(),
                                 chartSharedElement, titleSharedElement,
                                 coordXImageSharedElement, coordXTitleSharedElement,
                                 coordYImageSharedElement, coordYTitleSharedElement);
@@ -297,25 +304,25 @@ public final class TimeLapListFragment
                         TimeLapListFragment fragment = fragmentRef.get();
                         // The same index is used for the list removal, the removal notification
                         // and the undo listener, so undo can reinsert at that place.
-                        int position = f();
+                        int position = getAdapterPosition();
                         TimeLap currentTimeLap = entries.get(position);
 
                         TimeDatabaseHelper repository = new TimeDatabaseHelper(fragment.getContext());
                         // The rows are loaded before the delete so that undo can restore them.
-                        final ArrayList<TimeLap> currentTimeLaps = repository.getTimeLapsByStart(currentTimeLap.getStart());
-                        long start = currentTimeLap.getStart();
+                        final ArrayList<TimeLap> currentTimeLaps = repository.getTimeLapsByStart(currentTimeLap.getTimeStart());
+                        long start = currentTimeLap.getTimeStart();
                         // The delete removes every row with this start time, which is the whole
                         // group shown on this card.
-                        SqlDatabase database = repository.openHelper.getWritableDatabase();
-                        ((SqlDatabaseImpl) database).delete("time_lap", "time_start = ?", new String[]{String.valueOf(start)});
+                        SupportSQLiteDatabase database = repository.db.getWritableDatabase();
+                        database.delete("time_lap", "time_start = ?", new String[]{String.valueOf(start)});
                         repository.close();
 
                         fragment.adapter.entries.remove(position);
-                        fragment.adapter.a_9.f(position, 1);
+                        fragment.adapter.notifyItemRemoved(position);
 
                         Snackbar snackbar = Snackbar.make(fragment.getView(), 2131820842, Snackbar.LENGTH_LONG);
                         snackbar.setAction(2131820896, new UndoRemoveListener(fragment, snackbar, currentTimeLaps, currentTimeLap, position));
-                        snackbar.n();
+                        snackbar.show();
                     }
                     break;
                 }

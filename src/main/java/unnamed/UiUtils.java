@@ -245,6 +245,25 @@ public final class UiUtils {
     }
 
     /**
+     * Start and end of a do-not-disturb window's next occurrence (the one running now counts from
+     * its next start), or -1 for both when no weekday is set. A window whose end is not after its
+     * start ends on the next day.
+     */
+    public static long[] getNextTriggerTimes(TimeDndEntry entry) {
+        boolean[] days = {entry.getDaySunday(), entry.getDayMonday(), entry.getDayTuesday(),
+                entry.getDayWednesday(), entry.getDayThursday(), entry.getDayFriday(), entry.getDaySaturday()};
+        long start = nextWeekdayTime(GregorianCalendar.getInstance(), entry.getTimeStart(), days, false);
+        if (start == -1L) {
+            return new long[]{-1L, -1L};
+        }
+        long length = entry.getTimeEnd() - entry.getTimeStart();
+        if (length <= 0) {
+            length += DateUtils.DAY_IN_MILLIS;
+        }
+        return new long[]{start, start + length};
+    }
+
+    /**
      * Next moment at timeOfDay on one of the flagged weekdays (index 0 is Sunday), not before now.
      * With no day flagged, anyOnce decides: true gives the next moment on any day, false gives -1.
      */

@@ -26,7 +26,7 @@ public class UndoRemoveListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        undoSnackbar.b(3);
+        undoSnackbar.dismiss();
         TimeDatabaseHelper database = new TimeDatabaseHelper(adapter.getContext());
         // Every item in removedItems goes back to the database, but only removedItem goes back
         // into the adapter.
@@ -39,11 +39,11 @@ public class UndoRemoveListener implements View.OnClickListener {
         // original index.
         if (position == -1) {
             adapter2.entries.add(timeLap);
-            adapter2.g(adapter2.entries.size() - 1);
+            adapter2.notifyItemInserted(adapter2.entries.size() - 1);
         } else {
             adapter2.entries.add(position, timeLap);
-            adapter2.a_9.e(position, 1);
+            adapter2.notifyItemInserted(position);
         }
-        adapter.recyclerView.m0(removedPosition);
+        adapter.recyclerView.smoothScrollToPosition(removedPosition);
     }
 }

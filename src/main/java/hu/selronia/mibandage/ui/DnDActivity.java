@@ -6,13 +6,12 @@ import android.view.MenuItem;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import hu.selronia.mibandage.R;
 
 import unnamed.AlarmListFragment;
 import unnamed.ConfirmDialogFragment;
-import unnamed.FragmentTransaction;
-import unnamed.FragmentTransactionBuilder;
 import unnamed.ThemeAwareBaseActivity;
 
 /**
@@ -28,22 +27,22 @@ public final class DnDActivity extends ThemeAwareBaseActivity {
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().t(getTitle());
+        getSupportActionBar().setTitle(getTitle());
         ActionBar actionBar = getSupportActionBar();
-        actionBar.s(R.string.menu_doNotDisturb);
-        getSupportActionBar().m(true);
+        actionBar.setSubtitle(R.string.menu_doNotDisturb);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         FragmentManager fragmentManager = getSupportFragmentManager();
         // A fragment restored after recreation is reused instead of adding another.
         AlarmListFragment alarmListFragment = (AlarmListFragment)fragmentManager.findFragmentById(R.id.main_frame);
         if(alarmListFragment == null)
         {
-            FragmentTransaction transaction = new FragmentTransactionBuilder(fragmentManager);
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
             alarmListFragment = new AlarmListFragment();
             Bundle args = new Bundle();
             alarmListFragment.setArguments(args);
-            transaction.g(R.id.main_frame, alarmListFragment, "DnDFragment");
-            transaction.c();
+            transaction.replace(R.id.main_frame, alarmListFragment, "DnDFragment");
+            transaction.commit();
         }
     }
 
@@ -72,13 +71,13 @@ public final class DnDActivity extends ThemeAwareBaseActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    // Asks for confirmation before leaving while the list still has entries
+    // Asks for confirmation before leaving while the list still has rows in edit mode (unsaved)
     public final boolean canLeaveScreen(){
         boolean canLeave = true;
         FragmentManager fragmentManager = getSupportFragmentManager();
         AlarmListFragment alarmListFragment = (AlarmListFragment)fragmentManager.findFragmentById(R.id.main_frame);
 
-        if(alarmListFragment != null && !alarmListFragment.viewModel.state.get().list.items.isEmpty())
+        if(alarmListFragment != null && !alarmListFragment.adapter.pendingIds.isEmpty())
         {
             ConfirmDialogFragment dialogFragment = (ConfirmDialogFragment) fragmentManager.findFragmentByTag(ConfirmDialogFragment.class.getSimpleName());
             // If the dialog is already showing, canLeave stays true. A second back press while it
@@ -86,7 +85,7 @@ public final class DnDActivity extends ThemeAwareBaseActivity {
             if (dialogFragment == null)
             {
                 canLeave = false;
-                dialogFragment = ConfirmDialogFragment.newInstance(alarmListFragment, 103);
+                dialogFragment = ConfirmDialogFragment.newInstance(alarmListFragment, 103, null, getString(R.string.confirm_leave_message));
                 dialogFragment.show(fragmentManager, ConfirmDialogFragment.class.getSimpleName());
             }
         }

@@ -5,19 +5,27 @@ import android.os.Bundle;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+import androidx.viewpager2.adapter.FragmentStateAdapter;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.tabs.TabLayout;
+import com.google.android.material.tabs.TabLayoutMediator;
 
 import hu.selronia.mibandage.R;
 
 import unnamed.MainActivity2;
+import unnamed.MiBandTimeAlarmFragment;
+import unnamed.TabTitleSetter;
 import unnamed.TimeDatabaseHelper;
+import unnamed.TimeLapListFragment;
 
 /**
  * Time tools screen of the drawer (band alarm clocks, timers, lap history), opened from the time
  * alarm shortcut and the system alarm clock. Its tab pages read and write the time database
- * through dbHelper, which is open from onStart to onStop.
+ * through dbHelper, which is open from onStart to onStop. The pages are the band alarm clocks
+ * (MiBandTimeAlarmFragment, which takes the shared add button) and the stopwatch lap history
+ * (TimeLapListFragment); TabTitleSetter names the tabs.
  */
 public final class TimeActivity extends MainActivity2 {
 
@@ -62,6 +70,9 @@ public final class TimeActivity extends MainActivity2 {
 
         pager = findViewById(R.id.pager);
         tabLayout = findViewById(R.id.tabLayout);
+        pager.setAdapter(new TimePagesAdapter(this));
+        new TabLayoutMediator(tabLayout, pager, TabTitleSetter.INSTANCE).attach();
+        pager.setCurrentItem(DEFAULT_TAB, false);
 
         setupNavigationDrawer();
     }
@@ -93,5 +104,25 @@ public final class TimeActivity extends MainActivity2 {
         pager = null;
         tabLayout = null;
         super.onDestroy();
+    }
+
+    /**
+     * The time tool pages: 0 the band alarm clocks, 1 the stopwatch lap history.
+     */
+    public static final class TimePagesAdapter extends FragmentStateAdapter {
+
+        public TimePagesAdapter(TimeActivity activity) {
+            super(activity);
+        }
+
+        @Override
+        public Fragment createFragment(int position) {
+            return position == 0 ? new MiBandTimeAlarmFragment() : new TimeLapListFragment();
+        }
+
+        @Override
+        public int getItemCount() {
+            return 2;
+        }
     }
 }

@@ -75,7 +75,7 @@ public class TimeLapAndDetailsView extends AppCompatImageView {
     this.bottomMargin = UiUtils.dpToPx(14f);
     this.leftMargin = UiUtils.dpToPx(24f);
 
-    this.axisPaint.setColor(UiUtils.getLineColor(getContext()));
+    this.axisPaint.setColor(UiUtils.getPrimaryColor(getContext()));
     this.axisPaint.setStyle(Paint.Style.STROKE);
     this.axisPaint.setStrokeCap(Paint.Cap.BUTT);
     this.axisPaint.setStrokeJoin(Paint.Join.MITER);
@@ -113,7 +113,7 @@ public class TimeLapAndDetailsView extends AppCompatImageView {
   /**
    * Release the paints and the source collection of time lap entries.
    */
-  public void c() {
+  public void release() {
     this.axisPaint = null;
     this.pointPaint = null;
     this.selectedPaint = null;
@@ -189,7 +189,7 @@ public class TimeLapAndDetailsView extends AppCompatImageView {
 
       this.textPaint.setTextAlign(Paint.Align.CENTER);
 
-      float timeRepresentationX = this.lastEntry.getTime() / this.lastTimeScale;
+      float timeRepresentationX = this.lastEntry.getTimeLapElapsed() / this.lastTimeScale;
       float xValueStep = timeRepresentationX / 20f;
       float xStep = (this.chartRight - this.chartLeft) / 20f;
 
@@ -218,11 +218,11 @@ public class TimeLapAndDetailsView extends AppCompatImageView {
       float oldTimeRepresentation = 0f;
       float oldTimeRepresentationX = 0f;
       float stepY = (this.chartBottom - this.chartTop) / (this.maxInterval / this.timeScale);
-      float stepX = (this.chartRight - this.chartLeft) / (this.lastEntry.getTime() / this.lastTimeScale);
+      float stepX = (this.chartRight - this.chartLeft) / (this.lastEntry.getTimeLapElapsed() / this.lastTimeScale);
       for (TimeLap entry : this.entries) {
-        long interval = entry.getTime() - elapsedTime;
+        long interval = entry.getTimeLapElapsed() - elapsedTime;
         float y = ((this.maxInterval - interval) / this.timeScale) * stepY;
-        float x = (entry.getTime() / this.lastTimeScale) * stepX;
+        float x = (entry.getTimeLapElapsed() / this.lastTimeScale) * stepX;
 
         y = this.chartTop + y;
         x = this.chartLeft + x;
@@ -278,7 +278,7 @@ public class TimeLapAndDetailsView extends AppCompatImageView {
       this.maxInterval = 0;
 
       for (TimeLap entry : this.entries) {
-        long interval = entry.getTime() - elapsedTime;
+        long interval = entry.getTimeLapElapsed() - elapsedTime;
         if (interval > this.maxInterval) {
           this.maxInterval = interval;
         }
@@ -299,10 +299,10 @@ public class TimeLapAndDetailsView extends AppCompatImageView {
         this.coordYTimeFormat = R.string.unit_second;
       }
 
-      if (this.lastEntry.getTime() >= (60 * 60 * 1000)) {
+      if (this.lastEntry.getTimeLapElapsed() >= (60 * 60 * 1000)) {
         this.lastTimeScale = (float) (60 * 60 * 1000);
         this.coordXTimeFormat = R.string.unit_hour;
-      } else if (this.lastEntry.getTime() >= (60 * 1000)) {
+      } else if (this.lastEntry.getTimeLapElapsed() >= (60 * 1000)) {
         this.lastTimeScale = (float) (60 * 1000);
         this.coordXTimeFormat = R.string.unit_minute;
       } else {

@@ -7,15 +7,14 @@ import android.view.MenuItem;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.appcompat.view.menu.MenuBuilder;
 
 import com.google.android.material.snackbar.Snackbar;
 
 import hu.selronia.mibandage.R;
 
-import unnamed.DrawableLoader;
-import unnamed.FragmentTransactionBase;
-import unnamed.FragmentTransactionBuilder;
-import unnamed.IconMenu;
 import unnamed.ThemeAwareBaseActivity;
 import unnamed.TimeLap;
 import unnamed.TimeLapDetailsFragment;
@@ -52,15 +51,15 @@ public final class TimeLapDetailsActivity extends ThemeAwareBaseActivity {
     this.setContentView(R.layout.activity_time_lap_details);
     this.setSupportActionBar((Toolbar) this.findViewById(R.id.toolbar));
     ActionBar actionBar = this.getSupportActionBar();
-    actionBar.t(this.getTitle());
-    actionBar.s(R.string.desc_time_lap);
-    actionBar.m(true);
+    actionBar.setTitle(this.getTitle());
+    actionBar.setSubtitle(R.string.desc_time_lap);
+    actionBar.setDisplayHomeAsUpEnabled(true);
 
     FragmentManager fragmentManager = this.getSupportFragmentManager();
     TimeLapDetailsFragment details =
         (TimeLapDetailsFragment) fragmentManager.findFragmentById(R.id.content_container);
     if (details == null) {
-      FragmentTransactionBase ftb = new FragmentTransactionBuilder(fragmentManager);
+      FragmentTransaction ftb = fragmentManager.beginTransaction();
       details = new TimeLapDetailsFragment();
       if (this.entry != null) {
         Bundle arguments = new Bundle();
@@ -85,8 +84,8 @@ public final class TimeLapDetailsActivity extends ThemeAwareBaseActivity {
 
   @Override
   public boolean onCreateOptionsMenu(Menu menu) {
-    if (menu instanceof IconMenu) {
-      ((IconMenu) menu).optionalIconsVisible = true;
+    if (menu instanceof MenuBuilder) {
+      ((MenuBuilder) menu).setOptionalIconsVisible(true);
     }
     this.getMenuInflater().inflate(R.menu.time_lap_chart_menu, menu);
 
@@ -97,22 +96,22 @@ public final class TimeLapDetailsActivity extends ThemeAwareBaseActivity {
     switch (timeLapChartSort) {
       case "SORT_LAP_ASC":
         selectedMenuItem = menu.findItem(R.id.option_time_lap_chart_option);
-        selectedMenuItem.setIcon(DrawableLoader.getDrawable(this, R.drawable.ic_sort_lap_asc_white_24dp));
+        selectedMenuItem.setIcon(AppCompatResources.getDrawable(this, R.drawable.ic_sort_lap_asc_white_24dp));
         selectedMenuItem.setTitle(this.getString(R.string.option_time_lap_chart_lap_asc));
         break;
       case "SORT_LAP_DESC":
         selectedMenuItem = menu.findItem(R.id.option_time_lap_chart_option);
-        selectedMenuItem.setIcon(DrawableLoader.getDrawable(this, R.drawable.ic_sort_lap_desc_white_24dp));
+        selectedMenuItem.setIcon(AppCompatResources.getDrawable(this, R.drawable.ic_sort_lap_desc_white_24dp));
         selectedMenuItem.setTitle(this.getString(R.string.option_time_lap_chart_lap_desc));
         break;
       case "SORT_TIME_DESC":
         selectedMenuItem = menu.findItem(R.id.option_time_lap_chart_option);
-        selectedMenuItem.setIcon(DrawableLoader.getDrawable(this, R.drawable.ic_sort_time_desc_white_24dp));
+        selectedMenuItem.setIcon(AppCompatResources.getDrawable(this, R.drawable.ic_sort_time_desc_white_24dp));
         selectedMenuItem.setTitle(this.getString(R.string.option_time_lap_chart_time_desc));
         break;
       case "SORT_TIME_ASC":
         selectedMenuItem = menu.findItem(R.id.option_time_lap_chart_option);
-        selectedMenuItem.setIcon(DrawableLoader.getDrawable(this, R.drawable.ic_sort_time_asc_white_24dp));
+        selectedMenuItem.setIcon(AppCompatResources.getDrawable(this, R.drawable.ic_sort_time_asc_white_24dp));
         selectedMenuItem.setTitle(this.getString(R.string.option_time_lap_chart_time_asc));
         break;
       default:
