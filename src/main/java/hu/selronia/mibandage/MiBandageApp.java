@@ -248,6 +248,14 @@ public final class MiBandageApp extends BaseApplication
                         );
                     }
                     instance.functions = FirebaseFunctions.getInstance();
+                    // The weather server in use when one is set ("host:port"), such as a local one.
+                    final String weatherServer = PrefsHelper.getDefaultSharedPreferences(context)
+                            .getString("pref_weather_server", null);
+                    if (weatherServer != null) {
+                        final int colon = weatherServer.lastIndexOf(':');
+                        instance.functions.useEmulator(weatherServer.substring(0, colon),
+                                Integer.parseInt(weatherServer.substring(colon + 1)));
+                    }
                 }
             }
             return instance.functions;

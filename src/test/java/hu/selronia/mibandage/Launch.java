@@ -34,6 +34,7 @@ public class Launch {
 
     @Test
     public void launch() throws Exception {
+        startWeatherServer(System.getProperty("weather", ""));
         Intent intent = launchIntent(System.getProperty("launch", ""));
         Activity activity = Robolectric.buildActivity(
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
@@ -44,6 +45,18 @@ public class Launch {
         root.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream(new File("target", "launch.png"))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /**
+     * With -Dweather=DATAFILE, the weather server stand-in (stubs/weather) serves the data file on this
+     * machine and the app's "pref_weather_server" setting points at it.
+     */
+    private static void startWeatherServer(String dataFile) throws Exception {
+        if (!dataFile.isEmpty()) {
+            int port = new weather.WeatherServer(dataFile).start(0);
+            unnamed.PrefsHelper.getDefaultSharedPreferences(ApplicationProvider.getApplicationContext()).edit()
+                    .putString("pref_weather_server", "127.0.0.1:" + port).commit();
         }
     }
 

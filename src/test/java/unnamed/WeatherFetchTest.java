@@ -1,0 +1,91 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import hu.selronia.mibandage.MiBandageApp;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import weather.WeatherServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class WeatherFetchTest {
+
+    private WeatherServer server;
+
+    /** The weather server stand-in answers from the test's data file; the setting points the app at it. */
+    @Before
+    public void startServer() throws Exception {
+        server = new WeatherServer("src/test/resources/weather/weather.csv");
+        int port = server.start(0);
+        PrefsHelper.getDefaultSharedPreferences(MiBandageApp.instance).edit()
+                .putString("pref_weather_server", "127.0.0.1:" + port).commit();
+        MiBandageApp.getSettings().setBoolean("pref_weather", true);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** A typed city: current weather and forecast come from the server and are kept in weather.db. */
+    @Test
+    public void cityWeatherIsFetchedAndStored() throws Exception {
+        MiBandPreferences settings = MiBandageApp.getSettings();
+        settings.setString("pref_weather_city_name", "budapest");
+        refreshAndWait(settings);
+        try (WeatherDatabase db = new WeatherDatabase(MiBandageApp.instance)) {
+            WeatherEntry current = db.getCurrentWeather();
+            assertEquals("Budapest", current.getCityName());
+            assertEquals(4.5f, current.getTemperatureCurrent(), 0.01f);
+            assertEquals("broken clouds", current.getConditionDescription());
+            assertTrue(db.getDailyForecasts().size() > 1);
+        }
+        assertEquals(3054643L, settings.getWeatherCityId());
+    }
+
+    /** A city the server doesn't know: the refresh ends without weather, the stored city stays. */
+    @Test
+    public void unknownCityLeavesNoWeather() throws Exception {
+        MiBandPreferences settings = MiBandageApp.getSettings();
+        settings.setString("pref_weather_city_name", "Atlantis");
+        refreshAndWait(settings);
+        try (WeatherDatabase db = new WeatherDatabase(MiBandageApp.instance)) {
+            assertNull(db.getCurrentWeather());
+        }
+        assertEquals(0L, settings.getWeatherCityId());
+    }
+
+    /** Starts the refresh the screens and the worker start and waits for its result broadcast. */
+    private static void refreshAndWait(MiBandPreferences settings) throws InterruptedException {
+        final AtomicBoolean done = new AtomicBoolean();
+        LocalBroadcastManager.getInstance(MiBandageApp.instance).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                done.set(true);
+            }
+        }, new IntentFilter("hu.selronia.mibandage.action.WEATHER_RESULT_REFRESH "));
+        UiUtils.refreshWeather(MiBandageApp.instance, settings, false);
+        for (int i = 0; i < 400 && !done.get(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(done.get());
+    }
+}
