@@ -154,7 +154,7 @@ public class FirmwareFile extends FirmwareFile2 implements AutoCloseable {
                 break;
             }
             case 13: {
-                firmwareInfo = new HuaweiB5FirmwareInfo(bytes);
+                firmwareInfo = new ResourceFileParser(bytes);
                 break;
             }
             case 14: {

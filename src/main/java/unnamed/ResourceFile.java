@@ -64,28 +64,37 @@ public abstract class ResourceFile {
     public abstract boolean matches(DeviceModel deviceModel);
 
     /**
-     * The common file kinds by their signatures: compressed resource (SIGNATURE_2 in the first
-     * 16 bytes), watch face (SIGNATURE_3, or SIGNATURE_4 with SIGNATURE_3 within 128 bytes), font
-     * (SIGNATURE_5 or 6, kind in byte 10), resource (SIGNATURE_1), GPS almanac and CEP (SIGNATURE_7
-     * and 8); anything else is firmware when it names one of the models.
+     * The file kinds by the rules of the first detectors (FirmwareDetector, FileTypeDetector):
+     * compressed resource (SIGNATURE_2 at offset 13); firmware (the firmware header at offset 3, and
+     * only when the file names one of the models, else invalid); watch face (SIGNATURE_3, or
+     * SIGNATURE_4 with SIGNATURE_3 within 128 bytes); font (SIGNATURE_6, kind in byte 10); resource
+     * (SIGNATURE_1); GPS almanac, CEP and GPS data by their signatures.
      */
     protected static FileType parseForModel(byte[] data, String... modelNames) {
-        if (UiUtils.hasSignatureWithin(data, SIGNATURE_2, 16)) {
+        if (UiUtils.matchesAt(data, SIGNATURE_2, 13)) {
             return FileType.RES_COMPRESSED;
+        }
+        if (UiUtils.matchesAt(data, FirmwareDetector.TREX_HEADER, 3)) {
+            for (String modelName : modelNames) {
+                if (UiUtils.containsString(data, modelName)) {
+                    return FileType.FIRMWARE;
+                }
+            }
+            return FileType.INVALID;
         }
         if (UiUtils.startsWith(data, SIGNATURE_3)
                 || UiUtils.startsWith(data, SIGNATURE_4) && UiUtils.hasSignatureWithin(data, SIGNATURE_3, 128)) {
             return FileType.WATCHFACE;
         }
-        if ((UiUtils.startsWith(data, SIGNATURE_5) || UiUtils.startsWith(data, SIGNATURE_6)) && data.length > 10) {
+        if (UiUtils.startsWith(data, SIGNATURE_6) && data.length > 10) {
             switch (data[10]) {
+                case 0x01:
+                    return FileType.FONT;
                 case 0x02:
                 case 0x04:
                     return FileType.FONT_LATIN;
                 case 0x08:
                     return FileType.FONT_CYRILLIC;
-                default:
-                    return FileType.FONT;
             }
         }
         if (UiUtils.startsWith(data, SIGNATURE_1)) {
@@ -97,9 +106,9 @@ public abstract class ResourceFile {
         if (UiUtils.startsWith(data, SIGNATURE_8)) {
             return FileType.GPS_CEP;
         }
-        for (String modelName : modelNames) {
-            if (UiUtils.containsString(data, modelName)) {
-                return FileType.FIRMWARE;
+        for (byte[] signature : FirmwareDetector.GPS_SIGNATURES) {
+            if (UiUtils.startsWith(data, signature)) {
+                return FileType.GPS;
             }
         }
         return FileType.INVALID;

@@ -7,7 +7,7 @@ import java.util.Map;
  * Identifies a resource file's type from byte signatures, and accepts it for only one device
  * model.
  */
-public class ResourceFileParser extends ResourceParserBase {
+public class ResourceFileParser extends ResourceFile {
 
     public static final byte[] firmwareSignature = new byte[] {
             (byte) 0xc8, (byte) 0xeb, 0x02, 0x20, 0x2d, 0x03, 0x00, 0x00, 0x61, 0x1a, 0x00, 0x20, 0x79, 0x1a, 0x00, 0x20
@@ -40,53 +40,53 @@ public class ResourceFileParser extends ResourceParserBase {
      * the earliest type. Unrecognised data returns INVALID.
      */
     @Override
-    public FirmwareType parse(byte[] data) {
-        if (DateUtils2.startsWithAt(data, SIGNATURE_2, 13)) {
-            return FirmwareType.RES_COMPRESSED;
+    public FileType parse(byte[] data) {
+        if (UiUtils.matchesAt(data, SIGNATURE_2, 13)) {
+            return FileType.RES_COMPRESSED;
         }
 
-        if (DateUtils2.startsWithAt(data, firmwareSignature, 1024)) {
-            return FirmwareType.FIRMWARE;
+        if (UiUtils.matchesAt(data, firmwareSignature, 1024)) {
+            return FileType.FIRMWARE;
         }
 
-        if (DateUtils2.matches(data, SIGNATURE_3)) {
-            return FirmwareType.WATCHFACE;
+        if (UiUtils.startsWith(data, SIGNATURE_3)) {
+            return FileType.WATCHFACE;
         }
 
-        if (DateUtils2.matches(data, SIGNATURE_6)) {
+        if (UiUtils.startsWith(data, SIGNATURE_6)) {
 
             // The byte at offset 10 picks the font variant, and 0x02, 0x04 and 0x06 all mean
             // Latin. Any other value falls through to the GPS checks instead of returning a font
             // type.
             if (data[10] == 0x01) {
-                return FirmwareType.FONT;
+                return FileType.FONT;
             } else if (data[10] == 0x02) {
-                return FirmwareType.FONT_LATIN;
+                return FileType.FONT_LATIN;
             } else if (data[10] == 0x04) {
-                return FirmwareType.FONT_LATIN;
+                return FileType.FONT_LATIN;
             } else if (data[10] == 0x06) {
-                return FirmwareType.FONT_LATIN;
+                return FileType.FONT_LATIN;
             } else if (data[10] == 0x08) {
-                return FirmwareType.FONT_CYRILLIC;
+                return FileType.FONT_CYRILLIC;
             }
         }
 
-        if (DateUtils2.matches(data, SIGNATURE_7)) {
-            return FirmwareType.GPS_ALMANAC;
+        if (UiUtils.startsWith(data, SIGNATURE_7)) {
+            return FileType.GPS_ALMANAC;
         }
 
-        if (DateUtils2.matches(data, SIGNATURE_8)) {
-            return FirmwareType.GPS_CEP;
+        if (UiUtils.startsWith(data, SIGNATURE_8)) {
+            return FileType.GPS_CEP;
         }
 
         for (byte[] signature : gpsSignatures) {
-            if (DateUtils2.matches(data, signature)) {
-                return FirmwareType.GPS;
+            if (UiUtils.startsWith(data, signature)) {
+                return FileType.GPS;
             }
         }
 
 
-        return FirmwareType.INVALID;
+        return FileType.INVALID;
     }
 
     /**
