@@ -16,6 +16,7 @@ import androidx.appcompat.widget.AppCompatImageButton;
 import com.google.android.material.card.MaterialCardView;
 
 import hu.selronia.mibandage.MiBandageApp;
+import hu.selronia.mibandage.R;
 import hu.selronia.mibandage.ui.FeedbackActivity;
 
 import java.util.Objects;
@@ -47,7 +48,7 @@ public final class FeedbackFragment extends BaseFragment {
                 View.OnClickListener listener = new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        Uri uri = Uri.parse(Strings.builder("market://details?id=").append(getActivity().getPackageName()).toString());
+                        Uri uri = Uri.parse(LayoutUtils.newBuilder("market://details?id=").append(getActivity().getPackageName()).toString());
 
                         Intent ratingIntent = new Intent(Intent.ACTION_VIEW, uri);
 
@@ -92,7 +93,7 @@ public final class FeedbackFragment extends BaseFragment {
 
                     // The recipient depends on the premium flag. The subject text is appended
                     // after "?subject=".
-                    if (MainActivity2.premiumVersion) {
+                    if (MainActivity2.premium) {
                         email = "mailto:contact-one@mail.example?subject=";
                     } else {
                         email = "mailto:contact-two@mail.example?subject=";
@@ -117,7 +118,7 @@ public final class FeedbackFragment extends BaseFragment {
                         // X#5.0_SAM@Maker\Model#29".
                         format = deviceText + "#" + getActivity()
                             .getPackageManager()
-                            .getPackageInfo(getActivity().getPackageName(), 0).versionName + "_" + (getSettings().isCompatibilityMode() ? "C" : "S") + (amazfitWatchIntent != null ? "A" : "") + (miFitIntent != null ? "M" : "");
+                            .getPackageInfo(getActivity().getPackageName(), 0).versionName + "_" + (getSettings().isMiFitAuth() ? "C" : "S") + (amazfitWatchIntent != null ? "A" : "") + (miFitIntent != null ? "M" : "");
                         format += "@" + Build.MANUFACTURER + "\\" + Build.MODEL + "#" + Build.VERSION.SDK_INT;
                     } catch (PackageManager.NameNotFoundException e) {
                         format = deviceText;
@@ -125,7 +126,7 @@ public final class FeedbackFragment extends BaseFragment {
 
                     // The text is URI-encoded so that spaces, '#', '@' and the backslash stay
                     // inside the subject query.
-                    intent.setData(Uri.parse(Strings.builder(email).append(Uri.encode(FeedbackFragment.this.getString(R.string.text_bugreportdescription) + format)).toString()));
+                    intent.setData(Uri.parse(LayoutUtils.newBuilder(email).append(Uri.encode(FeedbackFragment.this.getString(R.string.text_bugreportdescription) + format)).toString()));
 
                     try {
                         startActivity(intent);

@@ -4,10 +4,14 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.graphics.Color;
 import android.util.Base64;
+import android.view.Gravity;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBarDrawerToggle;
@@ -23,16 +27,24 @@ import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesResponseListener;
 import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 import com.google.android.material.navigation.NavigationView;
+import com.google.android.material.snackbar.Snackbar;
+import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
+import hu.selronia.mibandage.MiBandIntentService;
 import hu.selronia.mibandage.MiBandageApp;
 import hu.selronia.mibandage.R;
 import hu.selronia.mibandage.UIBroadcastReceiver;
 import hu.selronia.mibandage.ui.AlarmActivity;
 import hu.selronia.mibandage.ui.BackupActivity;
+import hu.selronia.mibandage.ui.FeedbackActivity;
 import hu.selronia.mibandage.ui.PulseActivity;
 import hu.selronia.mibandage.ui.ReminderActivity;
+import hu.selronia.mibandage.ui.RewardedActivity;
 import hu.selronia.mibandage.ui.StepActivity;
 
 import java.nio.ByteBuffer;
@@ -117,6 +129,15 @@ public abstract class MainActivity2 extends ThemeAwareBaseActivity
     public NavigationView navigationView;
     public ActionBarDrawerToggle drawerToggle;
     public BillingClient billingClient;
+    /**
+     * The ad banner at the bottom of the screen, made the first time it is shown.
+     */
+    public AdView adView;
+
+    /**
+     * Ad unit of the banner (placeholder, like the rewarded units).
+     */
+    public static final String BANNER_AD_UNIT_ID = "ca-app-pub-0000000000000000/0000000000";
 
     // Hooks a screen overrides to declare itself.
 
@@ -144,35 +165,37 @@ public abstract class MainActivity2 extends ThemeAwareBaseActivity
     }
 
     /**
-     * Whether the screen's content needs a connected band.
+     * Whether the screen's content needs a connected band; if so, the screen tells when the band
+     * is not connected.
      */
     public boolean isBandConnectionRequired() {
         return true;
     }
 
     /**
-     * Whether the screen is only for premium users.
+     * Whether the screen is only for premium users; it closes for a user who is not premium.
      */
     public boolean requiresPremium() {
         return false;
     }
 
     /**
-     * Whether the screen shows the sync action.
+     * Whether the screen's options menu offers the sync action (read the band's battery and
+     * tracker data) while a band is stored.
      */
     public boolean isSyncActionShown() {
         return true;
     }
 
     /**
-     * Whether the screen shows the ad banner.
+     * Whether the screen shows the ad banner to a free user outside the rewarded banner window.
      */
     public boolean isBannerShown() {
         return true;
     }
 
     /**
-     * Whether the screen has tabs.
+     * Whether the screen shows its tab bar; without tabs the layout's tab bar is hidden.
      */
     public boolean hasTabs() {
         return true;
@@ -200,14 +223,14 @@ public abstract class MainActivity2 extends ThemeAwareBaseActivity
     }
 
     /**
-     * Whether the content can be refreshed from the band.
+     * Whether the sync action also refreshes the content from the band.
      */
     public boolean canRefresh() {
         return false;
     }
 
     /**
-     * Whether the screen shows its options menu.
+     * Whether the screen shows its options menu at all.
      */
     public boolean canShowMenu() {
         return true;
@@ -301,6 +324,9 @@ public abstract class MainActivity2 extends ThemeAwareBaseActivity
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (isTransparentStatusBar()) {
+            getWindow().setStatusBarColor(Color.TRANSPARENT);
+        }
         final PackageManager packageManager = getPackageManager();
         bluetoothSupported = packageManager.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
         locationSupported = packageManager.hasSystemFeature(PackageManager.FEATURE_LOCATION);
@@ -354,6 +380,11 @@ public abstract class MainActivity2 extends ThemeAwareBaseActivity
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
+        final TabLayout tabLayout = findView(content, TabLayout.class);
+        if (tabLayout != null && !hasTabs()) {
+            tabLayout.setVisibility(View.GONE);
+        }
+
         loadRewardState();
         if (!premium && !busy) {
             applyPremiumAbsent(true);
@@ -361,6 +392,47 @@ public abstract class MainActivity2 extends ThemeAwareBaseActivity
         stateLoaded = true;
         refreshContent();
         revealContent(content);
+        updateBanner();
+        if (requiresPremium() && !premium) {
+            finish();
+        } else if (isBandConnectionRequired() && !isBandConnected()) {
+            Snackbar.make(content, R.string.band_not_connected, Snackbar.LENGTH_LONG).show();
+        }
+    }
+
+    /**
+     * Shows the ad banner at the bottom of the screen on screens that keep it, for a user who is
+     * not premium and outside the rewarded banner window; hides it otherwise.
+     */
+    public void updateBanner() {
+        final boolean shown = isBannerShown() && !premium && !bannerRewarded;
+        if (shown && adView == null) {
+            adView = new AdView(this);
+            adView.setAdSize(AdSize.BANNER);
+            adView.setAdUnitId(BANNER_AD_UNIT_ID);
+            ((ViewGroup) findViewById(android.R.id.content)).addView(adView,
+                    new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                            ViewGroup.LayoutParams.WRAP_CONTENT,
+                            Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
+            adView.loadAd(new AdRequest.Builder().build());
+        }
+        if (adView != null) {
+            adView.setVisibility(shown ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        if (isSyncActionShown() && prefs != null
+                && prefs.getString("pref_mi_band_mac_address", null) != null) {
+            menu.add(Menu.NONE, R.id.action_sync, Menu.NONE, R.string.action_sync);
+        }
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        return canShowMenu() && super.onPrepareOptionsMenu(menu);
     }
 
     /**
@@ -542,6 +614,14 @@ public abstract class MainActivity2 extends ThemeAwareBaseActivity
         if (stateLoaded && !purchased && !finishing && !isDestroyed()) {
             applyPremiumAbsent(false);
         }
+        if (stateLoaded && !finishing && !isDestroyed()) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    updateBanner();
+                }
+            });
+        }
     }
 
     @Override
@@ -558,6 +638,10 @@ public abstract class MainActivity2 extends ThemeAwareBaseActivity
             screen = AlarmActivity.class;
         } else if (id == R.id.nav_backup) {
             screen = BackupActivity.class;
+        } else if (id == R.id.nav_feedback) {
+            screen = FeedbackActivity.class;
+        } else if (id == R.id.menu_item_reward) {
+            screen = RewardedActivity.class;
         }
         if (drawerLayout != null) {
             drawerLayout.closeDrawer(GravityCompat.START);
@@ -577,6 +661,15 @@ public abstract class MainActivity2 extends ThemeAwareBaseActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (drawerToggle != null && drawerToggle.onOptionsItemSelected(item)) {
+            return true;
+        }
+        if (item.getItemId() == R.id.action_sync) {
+            // Reads the band's battery and tracker data; screens that can also refresh their
+            // content from the band do so.
+            MiBandIntentService.requestBatteryAndTracker(this);
+            if (canRefresh()) {
+                refreshContent();
+            }
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -609,6 +702,10 @@ public abstract class MainActivity2 extends ThemeAwareBaseActivity
         if (stateLoaded && resumedBefore) {
             loadRewardState();
             refreshContent();
+            updateBanner();
+        }
+        if (adView != null) {
+            adView.resume();
         }
         resumedBefore = true;
     }
@@ -618,6 +715,9 @@ public abstract class MainActivity2 extends ThemeAwareBaseActivity
         super.onPause();
         paused = true;
         active = false;
+        if (adView != null) {
+            adView.pause();
+        }
         pauseFragments();
     }
 
@@ -630,6 +730,10 @@ public abstract class MainActivity2 extends ThemeAwareBaseActivity
     @Override
     public void onDestroy() {
         finishing = true;
+        if (adView != null) {
+            adView.destroy();
+            adView = null;
+        }
         if (billingClient != null) {
             billingClient.endConnection();
             billingClient = null;

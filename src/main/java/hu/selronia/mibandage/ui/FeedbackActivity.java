@@ -13,9 +13,12 @@ import android.widget.FrameLayout;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.snackbar.Snackbar;
@@ -32,13 +35,9 @@ import java.text.SimpleDateFormat;
 import java.util.Locale;
 
 import unnamed.FeedbackFragment;
-import unnamed.FragmentTransaction;
-import unnamed.FragmentTransactionBuilder;
 import unnamed.LayoutUtils;
 import unnamed.MainActivity2;
 import unnamed.MiBandSessionState;
-import unnamed.PermissionChecker;
-import unnamed.PermissionRequester;
 
 /**
  * Feedback screen with a navigation drawer. It can switch logging on and off and export logcat
@@ -54,17 +53,17 @@ public final class FeedbackActivity extends MainActivity2 {
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().t(getTitle());
+        getSupportActionBar().setTitle(getTitle());
         ActionBar actionBar = getSupportActionBar();
-        actionBar.s(2131820742);
+        actionBar.setSubtitle(2131820742);
         FragmentManager fragmentManager = getSupportFragmentManager();
         // Adds the fragment only when main_frame is empty, so a recreated activity keeps its
         // restored fragment.
         if (fragmentManager.findFragmentById(R.id.main_frame) == null) {
-            FragmentTransaction transaction = new FragmentTransactionBuilder(fragmentManager);
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
             FeedbackFragment feedbackFragment = new FeedbackFragment();
-            transaction.g(R.id.main_frame, feedbackFragment, "FeedbackFragment");
-            transaction.c();
+            transaction.replace(R.id.main_frame, feedbackFragment, "FeedbackFragment");
+            transaction.commit();
         }
         // main_frame starts invisible. The cards are shown from onStateLoaded.
         findViewById(R.id.main_frame).setVisibility(View.INVISIBLE);
@@ -150,8 +149,8 @@ public final class FeedbackActivity extends MainActivity2 {
         if (item.getItemId() == R.id.action_toggleLog) {
             // Without storage permission, requests it (code 102) and consumes the tap without
             // changing logging. The user has to tap again after granting.
-            if (PermissionChecker.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                PermissionRequester.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
                 return true;
             }
             // item.isChecked() still holds the old state here, so setLog gets the new one.
@@ -179,8 +178,8 @@ public final class FeedbackActivity extends MainActivity2 {
      * AndroidBroadcastReceiver so the change is applied.
      */
     private void setLog(boolean enabled) {
-        MiBandageApp.getSettings().putBoolean("pref_log", enabled);
-        MiBandageApp.instance.deviceState.logEnabled = enabled;
+        MiBandageApp.getSettings().setBoolean("pref_log", enabled);
+        MiBandageApp.instance.deviceState.connected = enabled;
         Intent intent = new Intent(this, AndroidBroadcastReceiver.class);
         intent.setAction("hu.selronia.mibandage.action.ACTION_UPDATE_LOG");
         sendBroadcast(intent);
@@ -190,7 +189,7 @@ public final class FeedbackActivity extends MainActivity2 {
         // Does nothing unless external storage is mounted.
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             // Gives MiBandage/Log under the external storage root.
-            String folderPath = LayoutUtils.concat(LayoutUtils.builderOf("MiBandage"), File.separator, "Log");
+            String folderPath = LayoutUtils.concat(LayoutUtils.newBuilder("MiBandage"), File.separator, "Log");
             File targetPathFile = new File(Environment.getExternalStorageDirectory().getAbsoluteFile(), folderPath);
 
             if (!targetPathFile.exists()) {

@@ -8,6 +8,7 @@ import android.util.Base64;
 import android.view.View;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.text.HtmlCompat;
 import androidx.core.view.GravityCompat;
 import androidx.core.widget.ContentLoadingProgressBar;
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -38,7 +39,6 @@ import javax.crypto.spec.SecretKeySpec;
 
 import unnamed.MainActivity2;
 import unnamed.MiBandageUtils;
-import unnamed.UiUtils;
 
 /*
  * Activity that offers rewarded videos to the app's users.
@@ -226,7 +226,7 @@ public final class RewardedActivity extends MainActivity2 {
 
             if( activityRef.get() != null )
                 Snackbar.make( activityRef.get().findViewById( R.id.main_content ),
-                        R.string.reward_failed, Snackbar.LENGTH_LONG ).n();
+                        R.string.reward_failed, Snackbar.LENGTH_LONG ).show();
         }
 
         @Override
@@ -290,8 +290,8 @@ public final class RewardedActivity extends MainActivity2 {
 
         final Toolbar toolbar = findViewById( R.id.toolbar );
         setSupportActionBar( toolbar );
-        getSupportActionBar().t( getTitle() );
-        getSupportActionBar().s( R.string.rewarded_subtitle );
+        getSupportActionBar().setTitle( getTitle() );
+        getSupportActionBar().setSubtitle( R.string.rewarded_subtitle );
 
         findViewById( R.id.main_holder ).setVisibility( View.INVISIBLE );
 
@@ -300,7 +300,7 @@ public final class RewardedActivity extends MainActivity2 {
 
         final MaterialTextView videoCount = findViewById( R.id.zero_videos_watched_text );
         final String countText = getString( R.string.zero_video_count_info, 3 );
-        videoCount.setText( UiUtils.fromHtml( countText, 0 ) );
+        videoCount.setText( HtmlCompat.fromHtml( countText, 0 ) );
 
         final MaterialButton bannerButton = findViewById( R.id.banner_ad_button );
         bannerButton.setOnClickListener( new View.OnClickListener() {
@@ -362,8 +362,8 @@ public final class RewardedActivity extends MainActivity2 {
     @Override
     public void onBackPressed() {
         final DrawerLayout drawer = findViewById( R.id.drawer_layout );
-        if( drawer.n( GravityCompat.START ) ) {
-            drawer.b( GravityCompat.START );
+        if( drawer.isDrawerOpen( GravityCompat.START ) ) {
+            drawer.closeDrawer( GravityCompat.START );
         } else {
             super.onBackPressed();
         }

@@ -1,0 +1,46 @@
+package hu.selronia.mibandage.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import hu.selronia.mibandage.MiBandageApp;
+import hu.selronia.mibandage.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+
+@RunWith(RobolectricTestRunner.class)
+public class FeedbackActivityTest {
+
+    /**
+     * A free user's feature request mails the free contact with the device in the subject, and
+     * the debug log switch stores pref_log and tells the service side.
+     */
+    @Test
+    public void featureRequestMailAndLogSwitch() {
+        MiBandageApp app = ApplicationProvider.getApplicationContext();
+        FeedbackActivity activity = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
+        activity.findViewById(R.id.card_home_featurerequest).performClick();
+        Intent mail = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertTrue(mail.getDataString().startsWith("mailto:contact-two@mail.example?subject="));
+
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_toggleLog));
+        assertTrue(MiBandageApp.getSettings().getLog());
+        boolean updateLog = false;
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            updateLog |= "hu.selronia.mibandage.action.ACTION_UPDATE_LOG".equals(intent.getAction());
+        }
+        assertTrue(updateLog);
+    }
+}
