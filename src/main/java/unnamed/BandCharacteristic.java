@@ -69,6 +69,7 @@ public enum BandCharacteristic {
     DEVICE_NAME(Gatt.DEVICE_NAME),
     MODEL_NUMBER(Gatt.MODEL_NUMBER),
     FIRMWARE_VERSION(Gatt.FIRMWARE_REVISION),
+    HARDWARE_VERSION(Gatt.HARDWARE_REVISION),
     AUTH(Gatt.AUTH),
     TOUCH_EVENT(Gatt.EVENT),
 
@@ -184,7 +185,8 @@ public enum BandCharacteristic {
         PULSE_CONTROL(0x180D, 0x2A39, Gatt.WRITE),
         DEVICE_NAME(0x1800, 0x2A00, Gatt.READ),
         MODEL_NUMBER(0x180A, 0x2A24, Gatt.READ),
-        FIRMWARE_REVISION(0x180A, 0x2A26, Gatt.READ);
+        FIRMWARE_REVISION(0x180A, 0x2A26, Gatt.READ),
+        HARDWARE_REVISION(0x180A, 0x2A27, Gatt.READ);
 
         /** The band's own service; the others are the standard ones. */
         static final int BAND = 0xFEE0;

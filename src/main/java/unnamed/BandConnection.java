@@ -361,7 +361,7 @@ public class BandConnection implements AutoCloseable {
         for (Request answer : answers) {
             answer.finish(BluetoothGatt.GATT_FAILURE, null, 0);
         }
-        synchronized (BandConnection.class) {
+        synchronized (STATE) {
             if (g == gatt) {
                 gatt = null;
                 connectionState = null;
@@ -431,6 +431,9 @@ public class BandConnection implements AutoCloseable {
                     disconnect();
                     throw new MiBandException(MiBandException.ErrorType.STATE_DISCONNECTED);
                 }
+            }
+            if (gatt == null) {
+                throw new MiBandException(MiBandException.ErrorType.STATE_DISCONNECTED);
             }
             if (gatt.getService(BandCharacteristic.Gatt.CONTROL.service) == null) {
                 disconnect();
@@ -529,7 +532,8 @@ public class BandConnection implements AutoCloseable {
     /** Drops the link to the band. */
     public static void disconnect() {
         BluetoothGatt g;
-        synchronized (BandConnection.class) {
+        // not the connect lock: a close sent while another caller connects ends that attempt
+        synchronized (STATE) {
             g = gatt;
             gatt = null;
             connectionState = null;
@@ -755,14 +759,17 @@ public class BandConnection implements AutoCloseable {
         return value == null ? null : new String(value, StandardCharsets.UTF_8).trim();
     }
 
-    /** The band's name from Generic Access. */
+    /**
+     * The firmware revision from Device Information: BandConnectTask keeps it as
+     * pref_mi_band_firmware, the firmware the band page and the state broadcasts show.
+     */
     public String readDeviceName() {
-        return readText(BandCharacteristic.DEVICE_NAME);
+        return readText(BandCharacteristic.FIRMWARE_VERSION);
     }
 
-    /** The firmware revision from Device Information. */
+    /** The hardware revision from Device Information, kept as pref_mi_band_hardware. */
     public String readFirmwareVersion() {
-        return readText(BandCharacteristic.FIRMWARE_VERSION);
+        return readText(BandCharacteristic.HARDWARE_VERSION);
     }
 
     /** Whether the band's model number names the NFC edition of the model. */

@@ -11,6 +11,8 @@ import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import fakeband.FakeBand;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,7 +27,8 @@ import java.util.List;
 /**
  * Does the launcher's part: starts the manifest's MAIN/LAUNCHER activity (or the activity or intent action
  * given with -Dlaunch=...), brings it to resumed, prints its title and the text of each visible view and
- * writes the window to target/launch.png. Run with {@code mvn -B -q test -Dtest=Launch}.
+ * writes the window to target/launch.png. Run with {@code mvn -B -q test -Dtest=Launch}. With
+ * -Dband=MAC[,datafile] the band stand-in (stubs/band) is in range before the app starts.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,6 +37,7 @@ public class Launch {
 
     @Test
     public void launch() throws Exception {
+        FakeBand.installFromProperty(ApplicationProvider.getApplicationContext());
         Intent intent = launchIntent(System.getProperty("launch", ""));
         Activity activity = Robolectric.buildActivity(
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
