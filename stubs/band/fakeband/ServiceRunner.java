@@ -15,7 +15,9 @@ import androidx.test.core.app.ApplicationProvider;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -110,9 +112,13 @@ public final class ServiceRunner {
             services.clear();
             application = app;
         }
+        // Robolectric hands an explicit broadcast to the manifest receiver and also to an instance of
+        // the same class registered at run time (Android: the manifest one only), so one broadcast
+        // can start the same intent twice at once: it runs once
+        Set<String> batch = new HashSet<>();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (intent.getComponent() == null) {
+            if (intent.getComponent() == null || !batch.add(intent.toUri(0) + intent.getExtras())) {
                 continue;
             }
             try {
