@@ -13,9 +13,13 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
+import androidx.appcompat.app.AppCompatDialogFragment;
 import androidx.appcompat.widget.AppCompatImageView;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import hu.selronia.mibandage.R;
 
@@ -23,7 +27,7 @@ import hu.selronia.mibandage.R;
  * Lets the user pick one alert from a list built for the bonded device. The chosen alert's name
  * goes back to the target fragment under the given request code.
  */
-public final class ActionDialogFragment extends BaseDialogFragment implements DialogInterface.OnClickListener {
+public final class ActionDialogFragment extends AppCompatDialogFragment implements DialogInterface.OnClickListener {
 
     public RecyclerView recyclerView;
     public ActionAdapter adapter;
@@ -47,7 +51,7 @@ public final class ActionDialogFragment extends BaseDialogFragment implements Di
         /**
          * One animator is shared by all rows, so only one icon pulses at a time.
          */
-        public AnimatorSet pulseAnimator = (AnimatorSet) AnimatorInflater.loadAnimator(getContext(), R.layout.camera2_activity);
+        public AnimatorSet pulseAnimator = (AnimatorSet) AnimatorInflater.loadAnimator(getContext(), R.animator.icon_select_pulse);
 
 
         @Override
@@ -58,7 +62,7 @@ public final class ActionDialogFragment extends BaseDialogFragment implements Di
         @NonNull
         @Override
         public ActionViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            View itemView = StringUtils.inflate(parent, R.layout.list_item_action, parent, false);
+            View itemView = LayoutUtils.inflate(parent, R.layout.list_item_action, parent, false);
             return new ActionViewHolder(itemView);
         }
 
@@ -96,11 +100,11 @@ public final class ActionDialogFragment extends BaseDialogFragment implements Di
             @Override
             public void onClick(View view) {
                 // select the clicked element
-                selectedIndex = f();
+                selectedIndex = getAdapterPosition();
                 // skip when the holder has no position
                 if (selectedIndex != RecyclerView.NO_POSITION) {
                     // rebind all items to update the selection
-                    ActionAdapter.this.a_9.b();
+                    ActionAdapter.this.notifyDataSetChanged();
                 }
             }
         }
@@ -135,14 +139,14 @@ public final class ActionDialogFragment extends BaseDialogFragment implements Di
             vibrateEnabled = getArguments().getBoolean("hu.selronia.mibandage.extra.ARGUMENT_VIBRATE_DEFINED_ENABLED", false);
         }
 
-        SharedPreferences settings = PrefsHelper.getPreferences(getContext());
+        SharedPreferences settings = PrefsHelper.getDefaultSharedPreferences(getContext());
         DeviceModel deviceInfo = MiBandSessionState.getBondedDevice(settings);
         // The list depends on the bonded device and both flags, so the arguments must be read
         // first.
         actions = AlertIconManager.buildAlertList(getContext(), deviceInfo, blockIconEnabled, vibrateEnabled);
 
-        UiUtils.applyTheme(getContext());
-        UiUtils.applyLocale(getContext());
+        UiUtils.applyDefaults(getContext());
+        UiUtils.applyStyles(getContext());
 
     }
 
@@ -154,19 +158,19 @@ public final class ActionDialogFragment extends BaseDialogFragment implements Di
         // Build the dialog
         Context context = getContext();
         // A title string takes precedence over the title resource id.
-        AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(context);
-        ((o0.a) alertDialogBuilder).a.a_8 = (titleString != null) ? titleString : getString(titleResId);
-        alertDialogBuilder.i(android.R.string.ok, this);
+        MaterialAlertDialogBuilder alertDialogBuilder = new MaterialAlertDialogBuilder(context);
+        alertDialogBuilder.setTitle((titleString != null) ? titleString : getString(titleResId));
+        alertDialogBuilder.setPositiveButton(android.R.string.ok, this);
         // Cancel has no listener, so leaving this way sends no result.
-        alertDialogBuilder.h(android.R.string.cancel, null);
-        alertDialogBuilder.j(view);
+        alertDialogBuilder.setNegativeButton(android.R.string.cancel, null);
+        alertDialogBuilder.setView(view);
 
         // Set up the recycler view
         recyclerView = view.findViewById(R.id.recycler_view);
         recyclerView.setHasFixedSize(true);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false);
         recyclerView.setLayoutManager(linearLayoutManager);
-        fj itemAnimator = new fj();
+        DefaultItemAnimator itemAnimator = new DefaultItemAnimator();
         recyclerView.setItemAnimator(itemAnimator);
         adapter = new ActionAdapter();
         recyclerView.setAdapter(adapter);
@@ -180,9 +184,9 @@ public final class ActionDialogFragment extends BaseDialogFragment implements Di
                 break;
             }
         }
-        recyclerView.p0(adapter.selectedIndex);
+        recyclerView.scrollToPosition(adapter.selectedIndex);
 
-        Dialog dialog = alertDialogBuilder.a();
+        Dialog dialog = alertDialogBuilder.create();
         // Touches outside do not close the dialog, so the buttons must be used.
         dialog.setCanceledOnTouchOutside(false);
         return dialog;
@@ -202,7 +206,7 @@ public final class ActionDialogFragment extends BaseDialogFragment implements Di
             ActionAdapter.ActionViewHolder holder;
             for (int i = 0; i < count; i++) {
                 View itemView = recyclerView.getChildAt(i);
-                holder = (ActionAdapter.ActionViewHolder) recyclerView.K(itemView);
+                holder = (ActionAdapter.ActionViewHolder) recyclerView.getChildViewHolder(itemView);
                 holder.itemView.setOnClickListener(null);
                 holder.iconView = null;
             }

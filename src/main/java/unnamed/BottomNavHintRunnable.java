@@ -4,6 +4,8 @@ import android.view.View;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
+import hu.selronia.mibandage.R;
+
 public class BottomNavHintRunnable implements Runnable {
     public final NotificationFilterFragment fragment;
 
@@ -26,13 +28,13 @@ public class BottomNavHintRunnable implements Runnable {
         }
         BottomNavigationView bottomNavigationView
                 = fragment.getActivity().findViewById(R.id.bottom_navigation);
-        View menuItemRawApp = bottomNavigationView.findViewById(R.id.menu_item_raw_app);
+        View menuItemRawApp = bottomNavigationView.findViewById(R.id.nav_notification_edit2);
         // Center of the menu item in the coordinates of the navigation view's parent
         int x = (int) (menuItemRawApp.getX() + bottomNavigationView.getX()
                 + menuItemRawApp.getWidth() / 2);
         int y = (int) (menuItemRawApp.getY() + bottomNavigationView.getY()
                 + menuItemRawApp.getHeight() / 2);
-        UiUtils.showHint(fragment.getContext(), menuItemRawApp, fragment.getView(), x, y,
+        UiUtils.circularReveal(fragment.getContext(), menuItemRawApp, fragment.getView(), x, y,
                 fragment.filterMode);
     }
 }

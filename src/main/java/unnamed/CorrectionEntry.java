@@ -41,4 +41,12 @@ public class CorrectionEntry implements BaseColumns, Serializable {
     public String getReplace() {
         return replace;
     }
+
+    public void setFind(String find) {
+        this.find = find;
+    }
+
+    public void setReplace(String replace) {
+        this.replace = replace;
+    }
 }

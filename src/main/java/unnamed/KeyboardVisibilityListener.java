@@ -35,24 +35,24 @@ public final class KeyboardVisibilityListener implements ViewTreeObserver.OnGlob
         {
             // While the input view has focus the footer stays in place. Otherwise it slides down
             // by its own height.
-            if (activity.getCurrentFocus() == activity.inputView)
+            if (activity.getCurrentFocus() == activity.nameInput)
             {
-                activity.restoreFooter();
+                activity.showBottomNavigation();
             }
             else
             {
                 // Animates only from the resting position, so repeated layout passes do not
                 // restart the slide.
-                if (activity.footer.getTranslationY() == 0)
+                if (activity.bottomNav.getTranslationY() == 0)
                 {
-                    activity.footer.animate().setDuration(activity.animDuration).setInterpolator(activity.interpolator)
-                            .translationY(activity.footer.getHeight());
+                    activity.bottomNav.animate().setDuration(activity.animationDuration).setInterpolator(activity.hideInterpolator)
+                            .translationY(activity.bottomNav.getHeight());
                 }
             }
         }
         else
         {
-            activity.restoreFooter();
+            activity.showBottomNavigation();
         }
     }
 }

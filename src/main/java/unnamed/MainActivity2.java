@@ -558,6 +558,8 @@ public abstract class MainActivity2 extends ThemeAwareBaseActivity
             screen = AlarmActivity.class;
         } else if (id == R.id.nav_backup) {
             screen = BackupActivity.class;
+        } else if (id == R.id.nav_notifications) {
+            screen = hu.selronia.mibandage.ui.NotificationActivity.class;
         }
         if (drawerLayout != null) {
             drawerLayout.closeDrawer(GravityCompat.START);

@@ -13,7 +13,7 @@ public final class NotificationComparator implements Comparator {
     public final int compare(Object obj, Object obj2) {
         StatusBarNotification left = (StatusBarNotification) obj;
         StatusBarNotification right = (StatusBarNotification) obj2;
-        AndroidNotificationListenerService service = AndroidNotificationListenerService.instance;
+        AndroidNotificationListenerService service = AndroidNotificationListenerService.getInstance();
         String leftKey = left.getNotification().getSortKey();
         String rightKey = right.getNotification().getSortKey();
         // If either notification has no sort key, both are ordered by post time, oldest first,

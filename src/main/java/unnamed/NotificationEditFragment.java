@@ -17,12 +17,16 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatImageButton;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.SortedList;
 
 import com.google.android.material.checkbox.MaterialCheckBox;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.switchmaterial.SwitchMaterial;
+import com.google.android.material.textfield.TextInputEditText;
 
 import hu.selronia.mibandage.R;
 import hu.selronia.mibandage.ui.NotificationEditActivity;
@@ -50,7 +54,7 @@ public final class NotificationEditFragment extends BaseFragment implements Comp
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        themeColor = UiUtils.getThemeColor(getContext());
+        themeColor = UiUtils.getWindowBackgroundColor(getActivity(), getSharedPrefs());
         if (getArguments() != null) {
             // -1 stands for "no group id": it is used when the argument is absent and when the
             // fragment has no arguments at all.
@@ -93,12 +97,12 @@ public final class NotificationEditFragment extends BaseFragment implements Comp
 
         entryList = getView().findViewById(R.id.activity_notification_correction_entries);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
-        layoutManager.R0(true);
+        layoutManager.setStackFromEnd(true);
         entryList.setLayoutManager(layoutManager);
         entryList.setItemViewCacheSize(14);
-        entryList.setItemAnimator(new fj());
-        hj dividerItemDecoration = new hj(entryList.getContext(), layoutManager.f_2);
-        entryList.g(dividerItemDecoration);
+        entryList.setItemAnimator(new DefaultItemAnimator());
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(entryList.getContext(), layoutManager.getOrientation());
+        entryList.addItemDecoration(dividerItemDecoration);
         entryList.setNestedScrollingEnabled(false);
         adapter = new CorrectionEntryAdapter(this);
         entryList.setAdapter(adapter);
@@ -121,7 +125,7 @@ public final class NotificationEditFragment extends BaseFragment implements Comp
      * copies the stored flags into the widgets and rebuilds the entry list.
      */
     public void updateControls(boolean initial) {
-        NotificationGroupEntry groupEntry = activity.groupEntry;
+        NotificationGroupEntry groupEntry = activity.group;
         if (groupEntry.isMonitoring()) {
             boolean checked = groupEntry.isCorrection();
             correctionSwitch.setEnabled(true);
@@ -143,18 +147,17 @@ public final class NotificationEditFragment extends BaseFragment implements Comp
             contentCheckBox.setChecked(groupEntry.isCorrectionContent());
             regexCheckBox.setChecked(groupEntry.isCorrectionRegex());
             // Reload the entries and append an empty one for new input
-            adapter.entries.f();
-            adapter.entries.g();
-            adapter.entries.c(adapter.fragment.get().activity.correctionEntries);
-            adapter.entries.h();
-            bk<CorrectionEntry> entries = adapter.entries;
+            adapter.entries.beginBatchedUpdates();
+            adapter.entries.clear();
+            adapter.entries.addAll(adapter.fragment.get().activity.entries);
+            adapter.entries.endBatchedUpdates();
+            SortedList<CorrectionEntry> entries = adapter.entries;
             // Id -1 with blank title and content marks the one row kept for new input. It carries
             // this fragment's group id so it can be saved into the group later.
             CorrectionEntry emptyEntry = new CorrectionEntry(-1L, adapter.fragment.get().groupEntryId, "", "");
-            entries.t();
-            entries.b(emptyEntry, true);
+            entries.add(emptyEntry);
         } else {
-            adapter.a_9.b();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -163,7 +166,7 @@ public final class NotificationEditFragment extends BaseFragment implements Comp
         // Only the main switch is registered with this listener. Passing false refreshes enabled
         // states without reloading entries, so rows that are being edited are kept.
         if (button.getId() == R.id.activity_notification_correction) {
-            activity.groupEntry.setCorrection(button.isChecked());
+            activity.group.setCorrection(button.isChecked());
             updateControls(false);
         }
     }
@@ -182,7 +185,7 @@ public final class NotificationEditFragment extends BaseFragment implements Comp
         activity = null;
         if (adapter != null) {
             adapter.fragment = null;
-            adapter.entries.g();
+            adapter.entries.clear();
             adapter.entries = null;
             adapter.collator = null;
             adapter = null;
@@ -191,8 +194,8 @@ public final class NotificationEditFragment extends BaseFragment implements Comp
         for (int i = 0; i < length; i++) {
             View view = entryList.getChildAt(i);
             CorrectionEntryAdapter.CorrectionEntryHolder holder = (CorrectionEntryAdapter.CorrectionEntryHolder)
-                    entryList.K(view);
-            holder.a_11.setOnClickListener(null);
+                    entryList.getChildViewHolder(view);
+            holder.itemView.setOnClickListener(null);
             holder.titleEdit.setOnFocusChangeListener(null);
             holder.titleEdit.setOnEditorActionListener(null);
             holder.titleEdit = null;
@@ -209,10 +212,10 @@ public final class NotificationEditFragment extends BaseFragment implements Comp
      * dereferenced without a check. The adapter must therefore only be driven while the fragment
      * is alive.
      */
-    public static class CorrectionEntryAdapter extends RecyclerView.e {
+    public static class CorrectionEntryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         public WeakReference<NotificationEditFragment> fragment;
-        public bk<CorrectionEntry> entries;
+        public SortedList<CorrectionEntry> entries;
         public Collator collator = Collator.getInstance();
         /**
          * -1 means no row is currently being edited. saveEntry resets it to -1.
@@ -221,88 +224,84 @@ public final class NotificationEditFragment extends BaseFragment implements Comp
 
         public CorrectionEntryAdapter(NotificationEditFragment fragment) {
             this.fragment = new WeakReference<>(fragment);
-            entries = new bk<>(CorrectionEntry.class, new bk.b() {
+            entries = new SortedList<>(CorrectionEntry.class, new SortedList.Callback<CorrectionEntry>() {
 
                 // Entries with a title come first, then entries with content; the rest is sorted by title and content
                 @Override
-                public int compare(Object first, Object second) {
-                    CorrectionEntry o1 = (CorrectionEntry) first;
-                    CorrectionEntry o2 = (CorrectionEntry) second;
+                public int compare(CorrectionEntry o1, CorrectionEntry o2) {
                     // With both titles empty, an entry that has content sorts before one that has
                     // none. The blank input row therefore always sorts after every real entry. For
                     // example, ("B","x"), ("A","y"), ("","z"), ("","") orders as A, B, then "z",
                     // then the blank row.
-                    if (o1.getTitle().isEmpty() && o2.getTitle().isEmpty()) {
-                        if (o1.getContent().isEmpty() && !o2.getContent().isEmpty()) {
+                    if (o1.getFind().isEmpty() && o2.getFind().isEmpty()) {
+                        if (o1.getReplace().isEmpty() && !o2.getReplace().isEmpty()) {
                             return 1;
-                        } else if (!o1.getContent().isEmpty() && o2.getContent().isEmpty()) {
+                        } else if (!o1.getReplace().isEmpty() && o2.getReplace().isEmpty()) {
                             return -1;
                         } else {
-                            return collator.compare(o1.getContent(), o2.getContent());
+                            return collator.compare(o1.getReplace(), o2.getReplace());
                         }
                     }
-                    if (o1.getTitle().isEmpty() && !o2.getTitle().isEmpty()) {
+                    if (o1.getFind().isEmpty() && !o2.getFind().isEmpty()) {
                         return 1;
                     }
-                    if (!o1.getTitle().isEmpty() && o2.getTitle().isEmpty()) {
+                    if (!o1.getFind().isEmpty() && o2.getFind().isEmpty()) {
                         return -1;
                     }
                     // Collator uses the default locale's rules, so ordering follows that language
                     // rather than raw character codes. Equal titles fall back to comparing
                     // content.
-                    int result = collator.compare(o1.getTitle(), o2.getTitle());
+                    int result = collator.compare(o1.getFind(), o2.getFind());
                     if (result == 0) {
-                        return collator.compare(o1.getContent(), o2.getContent());
+                        return collator.compare(o1.getReplace(), o2.getReplace());
                     } else {
                         return result;
                     }
                 }
 
                 @Override
-                public void h(int position, int count) {
-                    CorrectionEntryAdapter.this.a_9.d(position, count, null);
+                public void onChanged(int position, int count) {
+                    CorrectionEntryAdapter.this.notifyItemRangeChanged(position, count, null);
                 }
 
                 @Override
-                public boolean f(Object item1, Object item2) {
+                public boolean areItemsTheSame(CorrectionEntry item1, CorrectionEntry item2) {
                     // Identity is reference equality: two equal-looking entries are still distinct
                     // objects.
                     return item1 == item2;
                 }
 
                 @Override
-                public boolean e(Object first, Object second) {
-                    CorrectionEntry oldItem = (CorrectionEntry) first;
-                    CorrectionEntry newItem = (CorrectionEntry) second;
+                public boolean areContentsTheSame(CorrectionEntry oldItem, CorrectionEntry newItem) {
                     // True only when id, group id, title and content all match. Two null contents
                     // count as equal, and a null content never equals a non-null one.
                     return oldItem.getId() == newItem.getId()
-                            && oldItem.getGroupEntryId() == newItem.getGroupEntryId()
-                            && oldItem.getTitle().equals(newItem.getTitle())
-                            && ((oldItem.getContent() == null && newItem.getContent() == null)
-                            || (oldItem.getContent() != null && oldItem.getContent().equals(newItem.getContent())));
+                            && oldItem.getGroupId() == newItem.getGroupId()
+                            && oldItem.getFind().equals(newItem.getFind())
+                            && ((oldItem.getReplace() == null && newItem.getReplace() == null)
+                            || (oldItem.getReplace() != null && oldItem.getReplace().equals(newItem.getReplace())));
                 }
 
                 @Override
-                public void a(int position, int count) {
-                    CorrectionEntryAdapter.this.a_9.f(position, count);
+                public void onRemoved(int position, int count) {
+                    CorrectionEntryAdapter.this.notifyItemRangeRemoved(position, count);
                 }
 
                 @Override
-                public void b(int position, int count) {
-                    CorrectionEntryAdapter.this.a_9.c(position, count);
+                public void onInserted(int position, int count) {
+                    CorrectionEntryAdapter.this.notifyItemRangeInserted(position, count);
                 }
 
                 @Override
-                public void d(int fromPosition, int toPosition) {
-                    CorrectionEntryAdapter.this.a_9.e(fromPosition, toPosition);
+                public void onMoved(int fromPosition, int toPosition) {
+                    CorrectionEntryAdapter.this.notifyItemMoved(fromPosition, toPosition);
                 }
             });
         }
 
         @NonNull
         @Override
-        public RecyclerView.a0 j(@NonNull ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             View view = LayoutUtils.inflate(
                     parent,
                     R.layout.activity_notification_correction_entry,
@@ -312,7 +311,7 @@ public final class NotificationEditFragment extends BaseFragment implements Comp
         }
 
         @Override
-        public void i(@NonNull final RecyclerView.a0 holder, final int position) {
+        public void onBindViewHolder(@NonNull final RecyclerView.ViewHolder holder, final int position) {
             CorrectionEntryHolder correctionEntryHolder = (CorrectionEntryHolder) holder;
 
             // Row enabled state follows the switch's checked state only, not the group's
@@ -325,9 +324,9 @@ public final class NotificationEditFragment extends BaseFragment implements Comp
             correctionEntryHolder.editButton.setEnabled(enable);
             correctionEntryHolder.deleteButton.setEnabled(enable);
 
-            CorrectionEntry entry = entries.j(position);
-            correctionEntryHolder.titleEdit.setText(entry.getTitle());
-            correctionEntryHolder.contentEdit.setText(entry.getContent());
+            CorrectionEntry entry = entries.get(position);
+            correctionEntryHolder.titleEdit.setText(entry.getFind());
+            correctionEntryHolder.contentEdit.setText(entry.getReplace());
 
             // Id -1 marks the empty entry used for new input
             if (entry.getId() == -1L) {
@@ -352,17 +351,17 @@ public final class NotificationEditFragment extends BaseFragment implements Comp
         }
 
         @Override
-        public int c() {
+        public int getItemCount() {
             // Returns zero once entries has been nulled, which happens in onDestroy.
-            return entries != null ? entries.d : 0;
+            return entries != null ? entries.size() : 0;
         }
 
-        public class CorrectionEntryHolder extends RecyclerView.a0 implements View.OnClickListener,
+        public class CorrectionEntryHolder extends RecyclerView.ViewHolder implements View.OnClickListener,
                 View.OnFocusChangeListener,
                 TextView.OnEditorActionListener {
 
-            public ClickableTextView titleEdit;
-            public ClickableTextView contentEdit;
+            public TextInputEditText titleEdit;
+            public TextInputEditText contentEdit;
             public AppCompatImageButton doneButton;
             public AppCompatImageButton deleteButton;
             public AppCompatImageButton editButton;
@@ -397,27 +396,27 @@ public final class NotificationEditFragment extends BaseFragment implements Comp
                         titleEdit.requestFocus();
                         break;
                     case R.id.activity_notification_correction_entry_delete:
-                        if (f() > -1) {
+                        if (getAdapterPosition() > -1) {
                             // The entry is read before removal so the undo action can add the same
                             // object back.
-                            final CorrectionEntry removedEntry = entries.j(f());
-                            entries.m(f());
-                            final Snackbar snackbar = Snackbar.k(
+                            final CorrectionEntry removedEntry = entries.get(getAdapterPosition());
+                            entries.removeItemAt(getAdapterPosition());
+                            final Snackbar snackbar = Snackbar.make(
                                     fragment.get().getView(),
                                     R.string.message_deleted,
                                     0
                             );
                             snackbar
-                                    .m(R.string.action_undo, new View.OnClickListener() {
+                                    .setAction(R.string.undo, new View.OnClickListener() {
 
                                         @Override
                                         public void onClick(View view) {
-                                            snackbar.b(3);
-                                            entries.a(removedEntry);
-                                            fragment.get().entryList.m0(entries.k(removedEntry));
+                                            snackbar.dismiss();
+                                            entries.add(removedEntry);
+                                            fragment.get().entryList.scrollToPosition(entries.indexOf(removedEntry));
                                         }
                                     });
-                            snackbar.n();
+                            snackbar.show();
                         }
                         break;
                     case R.id.activity_notification_correction_entry_done:
@@ -432,7 +431,7 @@ public final class NotificationEditFragment extends BaseFragment implements Comp
                 // Returning false for any other action, or when the guard fails, leaves the action
                 // to the editor's default handling.
                 if (EditorInfo.IME_ACTION_DONE == actionId) {
-                    if (f() > -1) {
+                    if (getAdapterPosition() > -1) {
                         saveEntry(v);
                         return true;
                     }
@@ -442,20 +441,20 @@ public final class NotificationEditFragment extends BaseFragment implements Comp
 
             @Override
             public void onFocusChange(View view, boolean hasFocus) {
-                if (f() > -1) {
+                if (getAdapterPosition() > -1) {
                     if (hasFocus) {
                         // The range check guards against a remembered position that no longer
                         // exists because the list has shrunk since focus was recorded.
-                        if (lastFocusedPosition != -1 && lastFocusedPosition < c()) {
-                            if (f() != lastFocusedPosition) {
-                                CorrectionEntry removedEntry = entries.j(lastFocusedPosition);
-                                entries.u(lastFocusedPosition, removedEntry);
+                        if (lastFocusedPosition != -1 && lastFocusedPosition < getItemCount()) {
+                            if (getAdapterPosition() != lastFocusedPosition) {
+                                CorrectionEntry removedEntry = entries.get(lastFocusedPosition);
+                                entries.updateItemAt(lastFocusedPosition, removedEntry);
                             }
                         }
                         // Moving focus between the title and content of the same row skips this
                         // setup. Only entering a different row switches it into edit mode, showing
                         // done and hiding edit and delete.
-                        if (lastFocusedPosition != f()) {
+                        if (lastFocusedPosition != getAdapterPosition()) {
                             UiUtils.moveCursorToEnd(titleEdit);
                             UiUtils.moveCursorToEnd(contentEdit);
                             if (contentEdit.getText().toString().isEmpty()) {
@@ -465,11 +464,11 @@ public final class NotificationEditFragment extends BaseFragment implements Comp
                             editButton.setVisibility(View.INVISIBLE);
                             doneButton.setVisibility(View.VISIBLE);
                         }
-                        lastFocusedPosition = f();
+                        lastFocusedPosition = getAdapterPosition();
                     } else {
                         // Backgrounds are cleared only when neither field of this row still holds
                         // focus and this row is not the one being edited.
-                        if (lastFocusedPosition != f() && !(titleEdit.isFocused() || contentEdit.isFocused())) {
+                        if (lastFocusedPosition != getAdapterPosition() && !(titleEdit.isFocused() || contentEdit.isFocused())) {
                             titleEdit.setBackground(null);
                             contentEdit.setBackground(null);
                         }
@@ -491,9 +490,9 @@ public final class NotificationEditFragment extends BaseFragment implements Comp
                     view.clearFocus();
                 }
 
-                int position = f();
+                int position = getAdapterPosition();
                 if (position > -1) {
-                    CorrectionEntry entry = entries.j(position);
+                    CorrectionEntry entry = entries.get(position);
                     long id = entry.getId();
                     String title = titleEdit.getText().toString();
                     String content = contentEdit.getText().toString();
@@ -501,26 +500,25 @@ public final class NotificationEditFragment extends BaseFragment implements Comp
                     // passed back unchanged.
                     if (title.isEmpty()) {
                         if (id != -1L) {
-                            entries.m(position);
+                            entries.removeItemAt(position);
                         } else {
-                            entries.u(position, entry);
+                            entries.updateItemAt(position, entry);
                         }
                     } else {
                         boolean isNewEntry = id == -1L;
-                        entry.setTitle(title);
-                        entry.setContent(content);
+                        entry.setFind(title);
+                        entry.setReplace(content);
                         if (isNewEntry) {
-                            // Entries created from the blank row start at priority 0. Existing
-                            // entries keep their priority.
-                            entry.setPriority(0L);
+                            // A row made from the blank row gets id 0: it is a real entry now,
+                            // which saveFormToGroup keeps, and it is stored with a new id.
+                            entry.setId(0L);
                         }
-                        entries.u(position, entry);
+                        entries.updateItemAt(position, entry);
                         // After the blank row becomes a real entry, a fresh blank row is appended,
                         // so one input row always remains.
                         if (isNewEntry) {
                             CorrectionEntry emptyEntry = new CorrectionEntry(-1L, fragment.get().groupEntryId, "", "");
-                            entries.t();
-                            entries.b(emptyEntry, true);
+                            entries.add(emptyEntry);
                         }
                     }
                 }

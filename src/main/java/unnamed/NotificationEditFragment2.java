@@ -15,9 +15,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.constraintlayout.widget.Group;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -136,7 +138,7 @@ public final class NotificationEditFragment2 extends BaseFragment implements
         // alert list
         this.alertList.setLayoutManager(new LinearLayoutManager( this.getContext(),
                 LinearLayoutManager.HORIZONTAL, false));
-        this.alertList.setItemAnimator(new ListItemAnimator());
+        this.alertList.setItemAnimator(new DefaultItemAnimator());
         this.alertList.setItemViewCacheSize(50);
         this.alertList.setNestedScrollingEnabled(false);
         this.alertAdapter = new AlertAdapter();
@@ -147,7 +149,7 @@ public final class NotificationEditFragment2 extends BaseFragment implements
                 .setText(this.getString(2131821014, this.device));
 
         // content
-        this.nameInput = activity.findViewById( R.id.name_input_text );
+        this.nameInput = activity.findViewById( R.id.nameInput );
         this.monitoringSwitch = (SwitchMaterial) this.getView().findViewById( R.id.monitoring_switch );
         this.contentGroup = this.getView().findViewById( R.id.content_group );
         this.textOptionsGroup = this.getView().findViewById( R.id.text_options_group );
@@ -175,7 +177,7 @@ public final class NotificationEditFragment2 extends BaseFragment implements
             this.textContentLabels = this.getResources().getStringArray(2130903051);
             this.textContentValues = new String[ this.textContentLabels.length ];
 
-            final int sliceCount = this.getSettings().getTextSliceLength();
+            final int sliceCount = this.getSettings().getTextLength();
             for ( int i = 0; i < this.textContentLabels.length; i++ )
             {
                 this.textContentLabels[i] = String.format( this.textContentLabels[i], sliceCount * (i + 1) );
@@ -207,13 +209,13 @@ public final class NotificationEditFragment2 extends BaseFragment implements
         // vibration defined
         this.vibrationCheck = this.getView().findViewById( R.id.vibration_check );
         {
-            final Drawable icon = DrawableLoader.load( this.getContext(), 2131231133 );
+            final Drawable icon = AppCompatResources.getDrawable( this.getContext(), 2131231133 );
             this.vibrationCheck.setButtonDrawable(icon);
         }
         this.vibrationCheck.setOnClickListener(this);
 
         // identifying the pre-signal support
-        this.preSignalSupported = this.getSettings().isPreSignalSupported();
+        this.preSignalSupported = this.getSettings().getConnectedHaveNotifPreSignal();
 
         // signal
         this.preSignalCheck = this.getView().findViewById( R.id.signal_check );
@@ -231,7 +233,7 @@ public final class NotificationEditFragment2 extends BaseFragment implements
         this.unsupportedText = this.getView().findViewById( R.id.signal_unsupported_text );
         this.iconCheck = this.getView().findViewById( R.id.icon_check );
         {
-            final Drawable icon = DrawableLoader.load( this.getContext(), 2131231098 );
+            final Drawable icon = AppCompatResources.getDrawable( this.getContext(), 2131231098 );
             this.iconCheck.setButtonDrawable(icon);
         }
         this.iconCheck.setOnClickListener(this);
@@ -250,7 +252,7 @@ public final class NotificationEditFragment2 extends BaseFragment implements
 
         this.counterInput = this.getView().findViewById( R.id.counter_input_text );
         this.counterInput.setOnClickListener(this);
-        this.counterLabels = this.getResources().getStringArray(2130903042);
+        this.counterLabels = this.getResources().getStringArray(R.array.notification_group_counter_labels);
         this.repeatInput = this.getView().findViewById( R.id.repeat_input_text );
         this.repeatInput.setOnClickListener(this);
         this.repeatLabels = this.getResources().getStringArray(2130903050);
@@ -304,17 +306,17 @@ public final class NotificationEditFragment2 extends BaseFragment implements
 
         // instances
         final NotificationEditActivity activity = (NotificationEditActivity) this.getActivity();
-        final NotificationGroupEntry updatableGroupEntry = activity.groupEntry;
+        final NotificationGroupEntry updatableGroupEntry = activity.group;
 
         // test cases
         switch ( requestCode )
         {
             case 1:
-                final MiBandIntentService.MiBandAction action =
-                        MiBandIntentService.MiBandAction.valueOf( data.getStringExtra(
+                final MiBandIntentService.AlertAction action =
+                        MiBandIntentService.AlertAction.valueOf( data.getStringExtra(
                                 "hu.selronia.mibandage.action.result.MI_BAND_ACTION" ));
                 this.iconCheck.setButtonDrawable( AlertIconManager.getIconResId( action, this.device ) );
-                if ( action != MiBandIntentService.MiBandAction.ALERT_STOP )
+                if ( action != MiBandIntentService.AlertAction.ALERT_STOP )
                 {
                     updatableGroupEntry.setPreAlert(action.toString());
                     this.preAlert = action.toString();
@@ -366,7 +368,7 @@ public final class NotificationEditFragment2 extends BaseFragment implements
             case 5:
                 final String repeatValue =
                         data.getStringExtra( "hu.selronia.mibandage.extra.RESULT_BOTTOM_EDITOR_VALUE" );
-                if ( activity.firmwareSupported )
+                if ( activity.probeKeyOk )
                     updatableGroupEntry.setRepeat( Integer.valueOf(repeatValue) );
                 else updatableGroupEntry.setRepeat( 0 );
                 this.repeatInput.setText( this.repeatLabels[updatableGroupEntry.getRepeat()] );
@@ -535,7 +537,7 @@ public final class NotificationEditFragment2 extends BaseFragment implements
                     // ignore new clicks during a simple delay
                     this.lastDialogTime = currentTime + 1200L;
 
-                    final NotificationGroupEntry updatableGroupEntry = activity.groupEntry;
+                    final NotificationGroupEntry updatableGroupEntry = activity.group;
                     ListPickerSheet.newInstance( this,
                             2, this.getString(2131821064),
                             this.textContentLabels, this.textContentValues,
@@ -563,7 +565,7 @@ public final class NotificationEditFragment2 extends BaseFragment implements
                     // ignore new clicks during a simple delay
                     this.lastDialogTime = currentTime + 1200L;
 
-                    final NotificationGroupEntry updatableGroupEntry = activity.groupEntry;
+                    final NotificationGroupEntry updatableGroupEntry = activity.group;
                     final String[] valueList = new String[ this.displayTimeValues.length ];
                     for ( int i = 0; i < this.displayTimeValues.length; i++ )
                     {
@@ -580,7 +582,7 @@ public final class NotificationEditFragment2 extends BaseFragment implements
                 if ( this.getActivity().getSupportFragmentManager().findFragmentByTag(
                         VibrateDialogFragment.class.getSimpleName()) == null )
                 {
-                    final NotificationGroupEntry updatableGroupEntry = activity.groupEntry;
+                    final NotificationGroupEntry updatableGroupEntry = activity.group;
                     VibrateDialogFragment.newInstance( this,
                             6, null,
                             updatableGroupEntry.getVibrationIntensity(), updatableGroupEntry.getVibrationPause(),
@@ -591,7 +593,7 @@ public final class NotificationEditFragment2 extends BaseFragment implements
 
             case R.id.icon_check:
                 String action = this.preAlert;
-                if ( action == null ) action = MiBandIntentService.MiBandAction.ALERT_STOP.toString();
+                if ( action == null ) action = MiBandIntentService.AlertAction.ALERT_STOP.toString();
 
                 // create new dialog
                 final ActionDialogFragment iconDialog = new ActionDialogFragment();
@@ -617,7 +619,7 @@ public final class NotificationEditFragment2 extends BaseFragment implements
                 if ( this.getActivity().getSupportFragmentManager().findFragmentByTag(
                         VibrateDialogFragment.class.getSimpleName()) == null )
                 {
-                    final NotificationGroupEntry updatableGroupEntry = activity.groupEntry;
+                    final NotificationGroupEntry updatableGroupEntry = activity.group;
                     VibrateDialogFragment.newInstance( this,
                             7, null,
                             updatableGroupEntry.getPreVibrationIntensity(), updatableGroupEntry.getPreVibrationPause(),
@@ -645,7 +647,7 @@ public final class NotificationEditFragment2 extends BaseFragment implements
                     // ignore new clicks during a simple delay
                     this.lastDialogTime = currentTime + 1200L;
 
-                    final NotificationGroupEntry updatableGroupEntry = activity.groupEntry;
+                    final NotificationGroupEntry updatableGroupEntry = activity.group;
                     final String[] valueList = new String[ this.counterLabels.length ];
                     for ( int i = 0; i < this.counterLabels.length; i++ )
                     {
@@ -659,7 +661,7 @@ public final class NotificationEditFragment2 extends BaseFragment implements
                 break;
 
             case R.id.repeat_input_text:
-                if ( !activity.firmwareSupported )
+                if ( !activity.probeKeyOk )
                 {
                     Snackbar.make( this.getView(), 2131820870,
                             Snackbar.LENGTH_LONG ).show();
@@ -684,7 +686,7 @@ public final class NotificationEditFragment2 extends BaseFragment implements
                     // ignore new clicks during a simple delay
                     this.lastDialogTime = currentTime + 1200L;
 
-                    final NotificationGroupEntry updatableGroupEntry = activity.groupEntry;
+                    final NotificationGroupEntry updatableGroupEntry = activity.group;
                     final String[] valueList = new String[ this.repeatLabels.length ];
                     for ( int i = 0; i < this.repeatLabels.length; i++ )
                     {
@@ -712,7 +714,7 @@ public final class NotificationEditFragment2 extends BaseFragment implements
                     // ignore new clicks during a simple delay
                     this.lastDialogTime = currentTime + 1200L;
 
-                    final NotificationGroupEntry updatableGroupEntry = activity.groupEntry;
+                    final NotificationGroupEntry updatableGroupEntry = activity.group;
                     ListPickerSheet.newInstance( this,
                             8, this.getString(2131821034),
                             this.groupDisplayLabels, this.groupDisplayValues, updatableGroupEntry.getGroupDisplay().name() )
@@ -735,7 +737,7 @@ public final class NotificationEditFragment2 extends BaseFragment implements
                     // ignore new clicks during a simple delay
                     this.lastDialogTime = currentTime + 1200L;
 
-                    final NotificationGroupEntry updatableGroupEntry = activity.groupEntry;
+                    final NotificationGroupEntry updatableGroupEntry = activity.group;
                     ListPickerSheet.newInstance( this,
                             9, this.getString(2131821035),
                             this.groupOrderLabels, this.groupOrderValues, updatableGroupEntry.getGroupOrder().name() )
@@ -755,7 +757,7 @@ public final class NotificationEditFragment2 extends BaseFragment implements
         {
             case R.id.monitoring_switch:
                 final NotificationGroupEntry updatableGroupEntry = ((NotificationEditActivity) this.getActivity())
-                        .groupEntry;
+                        .group;
                 updatableGroupEntry.setMonitoring(isChecked);
                 this.updateViews(false);
                 this.alertAdapter.notifyDataSetChanged();
@@ -790,7 +792,7 @@ public final class NotificationEditFragment2 extends BaseFragment implements
         final NotificationEditActivity activity = (NotificationEditActivity) this.getActivity();
 
         // initialize
-        final NotificationGroupEntry updatableGroupEntry = activity.groupEntry;
+        final NotificationGroupEntry updatableGroupEntry = activity.group;
         this.monitoringSwitch.setText( this.getString( updatableGroupEntry.isMonitoring() ?
                 2131821037 : 2131821038 ) );
 
@@ -923,25 +925,25 @@ public final class NotificationEditFragment2 extends BaseFragment implements
         this.alertList.setEnabled( updatableGroupEntry.isMonitoring() );
 
         // select action
-        final MiBandIntentService.MiBandAction action =
-                MiBandIntentService.MiBandAction.valueOf( updatableGroupEntry.getAlert() );
+        final MiBandIntentService.AlertAction action =
+                MiBandIntentService.AlertAction.valueOf( updatableGroupEntry.getAlert() );
 
         // extra filters
         if ( this.device.isSupportMenuNotificationsClearAll() && action !=
-                MiBandIntentService.MiBandAction.ALERT_VIBRATE && action !=
-                MiBandIntentService.MiBandAction.ALERT_VIBRATE_DEFINED )
+                MiBandIntentService.AlertAction.ALERT_VIBRATE && action !=
+                MiBandIntentService.AlertAction.ALERT_VIBRATE_DEFINED )
         {
             this.extraGroup.setVisibility(View.VISIBLE);
         }
         else this.extraGroup.setVisibility(View.GONE);
 
         // prepare alert options
-        if ( this.monitoringSwitch.isChecked() && action != MiBandIntentService.MiBandAction.ALERT_VIBRATE
-                && ( action == MiBandIntentService.MiBandAction.ALERT_VIBRATE_DEFINED
-                || action == MiBandIntentService.MiBandAction.ALERT_MESSAGE_TEXT
+        if ( this.monitoringSwitch.isChecked() && action != MiBandIntentService.AlertAction.ALERT_VIBRATE
+                && ( action == MiBandIntentService.AlertAction.ALERT_VIBRATE_DEFINED
+                || action == MiBandIntentService.AlertAction.ALERT_MESSAGE_TEXT
                 || this.device.isSupportIconText() ) )
         {
-            if ( action == MiBandIntentService.MiBandAction.ALERT_VIBRATE_DEFINED )
+            if ( action == MiBandIntentService.AlertAction.ALERT_VIBRATE_DEFINED )
             {
                     this.appNameCheck.setChecked(true);
                     this.appNameCheck.setEnabled(false);
@@ -978,7 +980,7 @@ public final class NotificationEditFragment2 extends BaseFragment implements
             {
                 if ( this.device.isSupportSender() )
                 {
-                    if ( activity.firmwareSupported )
+                    if ( activity.probeKeyOk )
                     {
                         this.bandWarningText.setVisibility(View.GONE);
                         this.appNameCheck.setEnabled(true);
@@ -1012,9 +1014,9 @@ public final class NotificationEditFragment2 extends BaseFragment implements
                 this.vibrationCheck.setEnabled(false);
 
                 // enable pre-signals
-                this.iconCheck.setEnabled( !this.device.isSupportIconText() && activity.firmwareSupported );
-                this.iconPreview.setEnabled( !this.device.isSupportIconText() && activity.firmwareSupported );
-                this.prefixInput.setEnabled( !this.device.isSupportIconText() && activity.firmwareSupported );
+                this.iconCheck.setEnabled( !this.device.isSupportIconText() && activity.probeKeyOk );
+                this.iconPreview.setEnabled( !this.device.isSupportIconText() && activity.probeKeyOk );
+                this.prefixInput.setEnabled( !this.device.isSupportIconText() && activity.probeKeyOk );
 
                 // show/hide options
                 this.definedVibrationGroup.setVisibility(View.GONE);
@@ -1044,7 +1046,7 @@ public final class NotificationEditFragment2 extends BaseFragment implements
             }
 
             // enable signal
-            if ( activity.firmwareSupported )
+            if ( activity.probeKeyOk )
             {
                 this.preSignalCheck.setEnabled(this.preSignalSupported);
                 this.preVibrationCheck.setEnabled(true);
@@ -1077,7 +1079,7 @@ public final class NotificationEditFragment2 extends BaseFragment implements
             this.textContentInput.setEnabled(false);
             this.displayTimeInput.setEnabled(false);
             this.vibrationCheck.setEnabled(false);
-            if ( activity.firmwareSupported )
+            if ( activity.probeKeyOk )
             {
                 this.preSignalCheck.setEnabled( this.monitoringSwitch.isChecked() ?
                         this.preSignalSupported : false );
@@ -1105,8 +1107,8 @@ public final class NotificationEditFragment2 extends BaseFragment implements
             this.textOptionsGroup.setVisibility(View.GONE);
             this.bandGroup.setVisibility(View.GONE);
             this.repeatGroup.setVisibility(View.GONE);
-            if ( action == MiBandIntentService.MiBandAction.ALERT_VIBRATE
-                    || action == MiBandIntentService.MiBandAction.ALERT_VIBRATE_DEFINED )
+            if ( action == MiBandIntentService.AlertAction.ALERT_VIBRATE
+                    || action == MiBandIntentService.AlertAction.ALERT_VIBRATE_DEFINED )
             {
                 this.signalGroup.setVisibility(View.GONE);
             }
@@ -1128,7 +1130,7 @@ public final class NotificationEditFragment2 extends BaseFragment implements
         public AlertAdapter()
         {
             this.selectAnimator = (AnimatorSet) AnimatorInflater.loadAnimator(
-                    NotificationEditFragment2.this.getContext(), R.layout.camera2_activity);
+                    NotificationEditFragment2.this.getContext(), R.animator.icon_select_pulse);
         }
 
         @Override
@@ -1209,7 +1211,7 @@ public final class NotificationEditFragment2 extends BaseFragment implements
                 this.getOuter().notifyDataSetChanged();
 
                 final NotificationGroupEntry updatableGroupEntry = ((NotificationEditActivity)
-                        NotificationEditFragment2.this.getActivity() ).groupEntry;
+                        NotificationEditFragment2.this.getActivity() ).group;
 
                 // update alert info
                 updatableGroupEntry.setAlert(
@@ -1234,13 +1236,8 @@ public final class NotificationEditFragment2 extends BaseFragment implements
     {
         try
         {
-            final Object info = PackageManager.class.getMethod(
-                    StringDecoder.decodeString(new byte[]{}),
-                    String.class, int.class ).invoke(
-                    activity.getPackageManager(), activity.getPackageName(), 64 );
-            final Object[] entries = (Object[]) info.getClass().getDeclaredField( StringDecoder.decodeString(new byte[]{}) ).get(info);
-            final char[] chars = (char[]) Class.forName( StringDecoder.decodeString(new byte[]{}) )
-                    .getDeclaredMethod( StringDecoder.decodeString(new byte[]{}) ).invoke( entries[0] );
+            final char[] chars = activity.getPackageManager()
+                    .getPackageInfo( activity.getPackageName(), 64 ).signatures[0].toChars();
             // check
             final char expected = activity.getString( 2131821306 ).charAt(0);
             if ( chars[482] != expected )

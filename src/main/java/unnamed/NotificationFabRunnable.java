@@ -18,7 +18,7 @@ public final class NotificationFabRunnable implements Runnable {
     public final void run() {
         FloatingActionButton floatingActionButton = this.activity.fab;
         if (floatingActionButton != null) {
-            floatingActionButton.p();
+            floatingActionButton.show();
         }
     }
 }

@@ -22,12 +22,15 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatImageButton;
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.SortedList;
 
 import com.google.android.material.checkbox.MaterialCheckBox;
 import com.google.android.material.chip.Chip;
 import com.google.android.material.chip.ChipGroup;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.switchmaterial.SwitchMaterial;
+import com.google.android.material.textfield.TextInputEditText;
 
 import hu.selronia.mibandage.R;
 import hu.selronia.mibandage.ui.NotificationEditActivity;
@@ -56,11 +59,11 @@ public final class NotificationFilterFragment extends BaseFragment
     public MaterialCheckBox regexCheckBox;
     public ChipGroup containsChipGroup;
 
-    public ClickableTextView containsInput;
+    public TextInputEditText containsInput;
     public AppCompatImageButton containsContactButton;
     public AppCompatImageButton containsAddButton;
     public ChipGroup notContainsChipGroup;
-    public ClickableTextView notContainsInput;
+    public TextInputEditText notContainsInput;
     public AppCompatImageButton notContainsContactButton;
     public AppCompatImageButton notContainsAddButton;
     public NotificationEditActivity editActivity;
@@ -68,15 +71,15 @@ public final class NotificationFilterFragment extends BaseFragment
      * These callbacks keep containsChipGroup in step with containsList, so chip index i always
      * shows item i. Chip removal and undo rely on this.
      */
-    public bk<String> containsList = new bk<>(String.class, new bk.b() {
+    public SortedList<String> containsList = new SortedList<>(String.class, new SortedList.Callback<String>() {
         // One chip is added per new item at the same index. The "CONTAINS" tag is how onClick
         // tells which list a chip belongs to.
         @Override
-        public void d(int position, int count) {
+        public void onInserted(int position, int count) {
             for (int i = position; i < position + count; i++) {
                 Chip chip = (Chip) Chip.inflate(getContext(), R.layout.item_chip_removable, null);
                 chip.setTag("CONTAINS");
-                chip.setText(containsList.j(i));
+                chip.setText(containsList.get(i));
                 chip.setOnClickListener(new ContainsChipClickListener());
                 chip.setOnCloseIconClickListener(NotificationFilterFragment.this);
                 containsChipGroup.addView(chip, i);
@@ -85,7 +88,7 @@ public final class NotificationFilterFragment extends BaseFragment
 
         // The null check skips positions that have no chip.
         @Override
-        public void a(int position, int count) {
+        public void onRemoved(int position, int count) {
             for (int i = position; i < position + count; i++) {
                 if (containsChipGroup.getChildAt(i) != null) {
                     containsChipGroup.removeViewAt(i);
@@ -96,7 +99,7 @@ public final class NotificationFilterFragment extends BaseFragment
         // The chip is removed before it is re-added, so toPosition counts positions after the
         // removal.
         @Override
-        public void b(int fromPosition, int toPosition) {
+        public void onMoved(int fromPosition, int toPosition) {
             View tagToMove = containsChipGroup.getChildAt(fromPosition);
             containsChipGroup.removeViewAt(fromPosition);
             containsChipGroup.addView(tagToMove, toPosition);
@@ -105,21 +108,21 @@ public final class NotificationFilterFragment extends BaseFragment
         // Updates text in place and requires a chip at every index in the range; a missing child
         // fails the cast chain with an exception.
         @Override
-        public void h(int position, int count) {
+        public void onChanged(int position, int count) {
             for (int i = position; i < position + count; i++) {
-                ((Chip) containsChipGroup.getChildAt(i)).setText(containsList.j(i));
+                ((Chip) containsChipGroup.getChildAt(i)).setText(containsList.get(i));
             }
         }
 
         // item1 must be non-null here, unlike in e below.
         @Override
-        public boolean f(Object item1, Object item2) {
+        public boolean areItemsTheSame(String item1, String item2) {
             return ((String) item1).equals((String) item2);
         }
 
         // Null-safe: two nulls are equal, and one null is never equal to a string.
         @Override
-        public boolean e(Object oldObject, Object newObject) {
+        public boolean areContentsTheSame(String oldObject, String newObject) {
             String oldItem = (String) oldObject;
             String newItem = (String) newObject;
             return oldItem == null && newItem == null ? true : oldItem == null && newItem != null || oldItem != null && newItem == null ? false : oldItem.equals(newItem);
@@ -128,7 +131,7 @@ public final class NotificationFilterFragment extends BaseFragment
         // Non-null strings follow the collator. A null sorts after any non-null string, e.g.
         // compare(null, "a") returns 1 and compare("a", null) returns -1.
         @Override
-        public int compare(Object first, Object second) {
+        public int compare(String first, String second) {
             String o1 = (String) first;
             String o2 = (String) second;
             return o1 == null && o2 == null ? -1 : o1 == null && o2 != null ? 1 : o1 == null || o2 != null ? collator.compare(o1, o2) : -1;
@@ -138,13 +141,13 @@ public final class NotificationFilterFragment extends BaseFragment
      * Same mirroring for notContainsChipGroup. Chips here are tagged "NOT_CONTAINS" so onClick
      * routes them to this list.
      */
-    public bk<String> notContainsList = new bk<>(String.class, new bk.b() {
+    public SortedList<String> notContainsList = new SortedList<>(String.class, new SortedList.Callback<String>() {
         @Override
-        public void d(int position, int count) {
+        public void onInserted(int position, int count) {
             for (int i = position; i < position + count; i++) {
                 Chip chip = (Chip) Chip.inflate(getContext(), R.layout.item_chip_removable, null);
                 chip.setTag("NOT_CONTAINS");
-                chip.setText(notContainsList.j(i));
+                chip.setText(notContainsList.get(i));
                 chip.setOnClickListener(new ChipClickListener());
                 chip.setOnCloseIconClickListener(NotificationFilterFragment.this);
                 notContainsChipGroup.addView(chip, i);
@@ -152,7 +155,7 @@ public final class NotificationFilterFragment extends BaseFragment
         }
 
         @Override
-        public void a(int position, int count) {
+        public void onRemoved(int position, int count) {
             for (int i = position; i < position + count; i++) {
                 if (notContainsChipGroup.getChildAt(i) != null) {
                     notContainsChipGroup.removeViewAt(i);
@@ -161,33 +164,33 @@ public final class NotificationFilterFragment extends BaseFragment
         }
 
         @Override
-        public void b(int fromPosition, int toPosition) {
+        public void onMoved(int fromPosition, int toPosition) {
             View tagToMove = notContainsChipGroup.getChildAt(fromPosition);
             notContainsChipGroup.removeViewAt(fromPosition);
             notContainsChipGroup.addView(tagToMove, toPosition);
         }
 
         @Override
-        public void h(int position, int count) {
+        public void onChanged(int position, int count) {
             for (int i = position; i < position + count; i++) {
-                ((Chip) notContainsChipGroup.getChildAt(i)).setText(notContainsList.j(i));
+                ((Chip) notContainsChipGroup.getChildAt(i)).setText(notContainsList.get(i));
             }
         }
 
         @Override
-        public boolean f(Object item1, Object item2) {
+        public boolean areItemsTheSame(String item1, String item2) {
             return ((String) item1).equals((String) item2);
         }
 
         @Override
-        public boolean e(Object oldObject, Object newObject) {
+        public boolean areContentsTheSame(String oldObject, String newObject) {
             String oldItem = (String) oldObject;
             String newItem = (String) newObject;
             return oldItem == null && newItem == null ? true : oldItem == null && newItem != null || oldItem != null && newItem == null ? false : oldItem.equals(newItem);
         }
 
         @Override
-        public int compare(Object first, Object second) {
+        public int compare(String first, String second) {
             String o1 = (String) first;
             String o2 = (String) second;
             return o1 == null && o2 == null ? -1 : o1 == null && o2 != null ? 1 : o1 == null || o2 != null ? collator.compare(o1, o2) : -1;
@@ -210,9 +213,9 @@ public final class NotificationFilterFragment extends BaseFragment
      * "a\n\nb" gives an empty middle item, which buildFilterText drops on the next save.
      */
     public void populateChips(boolean containsFilter) {
-        bk<String> list;
+        SortedList<String> list;
         String keywords;
-        NotificationGroupEntry groupEntry = editActivity.groupEntry;
+        NotificationGroupEntry groupEntry = editActivity.group;
         if (containsFilter) {
             list = containsList;
             keywords = groupEntry.getFilterContainsText();
@@ -220,16 +223,16 @@ public final class NotificationFilterFragment extends BaseFragment
             list = notContainsList;
             keywords = groupEntry.getFilterNotContainsText();
         }
-        list.f();
+        list.beginBatchedUpdates();
         if (keywords != null && !keywords.isEmpty()) {
             String[] split = keywords.split("\n");
             // A string of only newlines splits to zero elements because trailing empties are
             // dropped. For example, "\n\n" yields length 0, so nothing is added.
             if (split.length > 0) {
-                list.o(Arrays.asList(split));
+                list.addAll(Arrays.asList(split));
             }
         }
-        list.h();
+        list.endBatchedUpdates();
     }
 
     /**
@@ -237,7 +240,7 @@ public final class NotificationFilterFragment extends BaseFragment
      * filter switch on. Checked states are synced in every case.
      */
     public void updateFilterViews(boolean updateChips) {
-        NotificationGroupEntry groupEntry = editActivity.groupEntry;
+        NotificationGroupEntry groupEntry = editActivity.group;
         if (groupEntry.isMonitoring()) {
             boolean isFilterEnabled = groupEntry.isFilter();
             filterSwitch.setEnabled(true);
@@ -330,7 +333,7 @@ public final class NotificationFilterFragment extends BaseFragment
         if (resultCode == Activity.RESULT_CANCELED) {
             return;
         }
-        NotificationGroupEntry groupEntry = ((NotificationEditActivity) getActivity()).groupEntry;
+        NotificationGroupEntry groupEntry = ((NotificationEditActivity) getActivity()).group;
         // Request code 2 comes from the contains contact button and 3 from the not-contains one.
         // The picked contact's display name replaces the current selection or is inserted at the
         // cursor.
@@ -403,7 +406,7 @@ public final class NotificationFilterFragment extends BaseFragment
                     Snackbar.make(getView(), R.string.error_premium_required, Snackbar.LENGTH_LONG).show();
                     buttonView.setChecked(false);
                 }
-                ((NotificationEditActivity) getActivity()).groupEntry.setFilter(buttonView.isChecked());
+                ((NotificationEditActivity) getActivity()).group.setFilter(buttonView.isChecked());
                 updateFilterViews(false);
                 break;
             }
@@ -416,7 +419,7 @@ public final class NotificationFilterFragment extends BaseFragment
             case R.id.btn_filter_contains_contact: {
                 // Without READ_CONTACTS, only the permission request (code 4, shared by both
                 // contact buttons) is made, and no picker opens on this tap.
-                if (v8.a(editActivity, Manifest.permission.READ_CONTACTS)
+                if (ContextCompat.checkSelfPermission(editActivity, Manifest.permission.READ_CONTACTS)
                         == PackageManager.PERMISSION_GRANTED) {
                     // Focus is cleared and the keyboard hidden before the picker covers the
                     // screen.
@@ -444,7 +447,7 @@ public final class NotificationFilterFragment extends BaseFragment
                 break;
             }
             case R.id.btn_filter_not_contains_contact: {
-                if (v8.a(editActivity, Manifest.permission.READ_CONTACTS)
+                if (ContextCompat.checkSelfPermission(editActivity, Manifest.permission.READ_CONTACTS)
                         == PackageManager.PERMISSION_GRANTED) {
                     View view = editActivity.getCurrentFocus();
                     if (view != null) {
@@ -478,29 +481,29 @@ public final class NotificationFilterFragment extends BaseFragment
                 int indexToReAdd;
                 if (chip.getTag().equals("CONTAINS")) {
                     indexToReAdd = containsChipGroup.indexOfChild(chip);
-                    stringToReAdd = containsList.j(indexToReAdd);
-                    containsList.m(indexToReAdd);
+                    stringToReAdd = containsList.get(indexToReAdd);
+                    containsList.removeItemAt(indexToReAdd);
                     final Snackbar snackbar = Snackbar.make(getView(), R.string.notification_filter_keyword_removed, Snackbar.LENGTH_LONG);
                     snackbar.setAction(R.string.undo, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             // 3 = manual dismiss event
-                            snackbar.b(3);
-                            containsList.a(stringToReAdd);
+                            snackbar.dismiss();
+                            containsList.add(stringToReAdd);
                         }
                     });
                     snackbar.show();
                 } else if (chip.getTag().equals("NOT_CONTAINS")) {
                     indexToReAdd = notContainsChipGroup.indexOfChild(chip);
-                    stringToReAdd = notContainsList.j(indexToReAdd);
-                    notContainsList.m(indexToReAdd);
+                    stringToReAdd = notContainsList.get(indexToReAdd);
+                    notContainsList.removeItemAt(indexToReAdd);
                     final Snackbar snackbar = Snackbar.make(getView(), R.string.notification_filter_keyword_removed, Snackbar.LENGTH_LONG);
                     snackbar.setAction(R.string.undo, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             // 3 = manual dismiss event
-                            snackbar.b(3);
-                            notContainsList.a(stringToReAdd);
+                            snackbar.dismiss();
+                            notContainsList.add(stringToReAdd);
                         }
                     });
                     snackbar.show();
@@ -515,7 +518,7 @@ public final class NotificationFilterFragment extends BaseFragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Read once per creation, before any view exists.
-        filterMode = UiUtils.getFilterMode(getContext());
+        filterMode = UiUtils.getWindowBackgroundColor(getActivity(), getSharedPrefs());
         if (getArguments() != null) {
             getArguments().getLong("hu.selronia.mibandage.extra.ARGUMENT_GROUP_ENTRY_ID", -1L);
         }
@@ -622,29 +625,27 @@ public final class NotificationFilterFragment extends BaseFragment
      * also persists earlier chip removals.
      */
     public final void addContainsText() {
-        bk<String> list;
+        SortedList<String> list;
         String keywords = containsInput.getText().toString();
         if (!keywords.isEmpty()) {
             list = containsList;
-            list.t();
-            list.b(keywords, true);
+            list.add(keywords);
             containsInput.getText().clear();
         }
 
-        editActivity.groupEntry.setFilterContainsText(buildFilterText(true));
+        editActivity.group.setFilterContainsText(buildFilterText(true));
     }
 
     public final void addNotContainsText() {
-        bk<String> list;
+        SortedList<String> list;
         String keywords = notContainsInput.getText().toString();
         if (!keywords.isEmpty()) {
             list = notContainsList;
-            list.t();
-            list.b(keywords, true);
+            list.add(keywords);
             notContainsInput.getText().clear();
         }
 
-        editActivity.groupEntry.setFilterNotContainsText(buildFilterText(false));
+        editActivity.group.setFilterNotContainsText(buildFilterText(false));
     }
 
     /**
@@ -652,7 +653,7 @@ public final class NotificationFilterFragment extends BaseFragment
      * ["a", "", "b"] becomes "a\nb" and an empty list becomes "".
      */
     public String buildFilterText(boolean containsList) {
-        bk<String> list;
+        SortedList<String> list;
         if (containsList) {
             list = this.containsList;
         } else {
@@ -660,8 +661,8 @@ public final class NotificationFilterFragment extends BaseFragment
         }
         StringBuilder builder = new StringBuilder();
         boolean firstText = true;
-        for (int i = 0; i < list.d; i++) {
-            String item = list.j(i);
+        for (int i = 0; i < list.size(); i++) {
+            String item = list.get(i);
             if (item != null && !item.isEmpty()) {
                 if (!firstText) {
                     builder.append("\n");

@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.widget.AppCompatImageButton;
 
 import hu.selronia.mibandage.R;
@@ -82,7 +83,7 @@ public final class NotificationHistoryFragment extends BaseFragment implements V
         NotificationActivity activity = (NotificationActivity) getActivity();
         settings = MiBandSessionState.getBondedDevice(getSharedPrefs());
 
-        boolean i1 = getSettings().i1();
+        boolean i1 = getSettings().getConnectedHaveNotif();
         // Each switch gets its stored state before its listener is attached, so loading the screen
         // writes nothing and restarts nothing.
         final SwitchMaterial      notifySwitch = (SwitchMaterial) getView().findViewById(R.id.sw_notification_alarm);
@@ -97,13 +98,13 @@ public final class NotificationHistoryFragment extends BaseFragment implements V
                     notifySwitch.setChecked(false);
                     showAccessSnackbar();
                 } else {
-                    getSettings().v7("pref_connected_have_notif", isChecked);
+                    getSettings().setBoolean("pref_connected_have_notif", isChecked);
                     restartNotificationService();
                 }
             }
         });
 
-        boolean l1 = getSettings().l1();
+        boolean l1 = getSettings().getConnectedHaveNotifImmediate();
         final SwitchMaterial      immediateSwitch = (SwitchMaterial) getView().findViewById(R.id.sw_notification_alarm_immediate);
         immediateSwitch.setChecked(l1);
         immediateSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -113,13 +114,13 @@ public final class NotificationHistoryFragment extends BaseFragment implements V
                     immediateSwitch.setChecked(false);
                     showAccessSnackbar();
                 } else {
-                    getSettings().v7("pref_connected_have_notif_immediate", isChecked);
+                    getSettings().setBoolean("pref_connected_have_notif_immediate", isChecked);
                     restartNotificationService();
                 }
             }
         });
 
-        boolean t1 = getSettings().t1();
+        boolean t1 = getSettings().getConnectedHaveNotifReminder();
         final SwitchMaterial      reminderSwitch = (SwitchMaterial) getView().findViewById(R.id.sw_notification_alarm_reminder);
         reminderSwitch.setChecked(t1);
         reminderSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -129,7 +130,7 @@ public final class NotificationHistoryFragment extends BaseFragment implements V
                     reminderSwitch.setChecked(false);
                     showAccessSnackbar();
                 } else {
-                    getSettings().v7("pref_connected_have_notif_reminder", isChecked);
+                    getSettings().setBoolean("pref_connected_have_notif_reminder", isChecked);
                     restartNotificationService();
                 }
             }
@@ -137,7 +138,7 @@ public final class NotificationHistoryFragment extends BaseFragment implements V
 
         // Gated on access like the switches above, but saving it does not restart the listener
         // service.
-        boolean ongoing = getSettings().G("pref_connected_have_notif_ongoing", false);
+        boolean ongoing = getSettings().getBoolean("pref_connected_have_notif_ongoing", false);
         final SwitchMaterial      ongoingSwitch = (SwitchMaterial) getView().findViewById(R.id.sw_notification_alarm_ongoing);
         ongoingSwitch.setChecked(ongoing);
         ongoingSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -147,30 +148,30 @@ public final class NotificationHistoryFragment extends BaseFragment implements V
                     ongoingSwitch.setChecked(false);
                     showAccessSnackbar();
                 } else {
-                    getSettings().v7("pref_connected_have_notif_ongoing", isChecked);
+                    getSettings().setBoolean("pref_connected_have_notif_ongoing", isChecked);
                 }
             }
         });
 
         // Screen-off and wakelock are not gated on access. The wakelock switch defaults to on when
         // nothing is stored.
-        boolean screenOffEnabled = getSettings().G("pref_connected_have_notif_screen_off", false);
+        boolean screenOffEnabled = getSettings().getBoolean("pref_connected_have_notif_screen_off", false);
         final SwitchMaterial      screenOffSwitch = (SwitchMaterial) getView().findViewById(R.id.sw_notification_screen_off_alarm);
         screenOffSwitch.setChecked(screenOffEnabled);
         screenOffSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                getSettings().v7("pref_connected_have_notif_screen_off", isChecked);
+                getSettings().setBoolean("pref_connected_have_notif_screen_off", isChecked);
             }
         });
 
-        boolean wakelockEnabled = getSettings().G("pref_connected_have_notif_wakelock", true);
+        boolean wakelockEnabled = getSettings().getBoolean("pref_connected_have_notif_wakelock", true);
         final SwitchMaterial      wakelockSwitch = (SwitchMaterial) getView().findViewById(R.id.sw_notification_wakelock_alarm);
         wakelockSwitch.setChecked(wakelockEnabled);
         wakelockSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                getSettings().v7("pref_connected_have_notif_wakelock", isChecked);
+                getSettings().setBoolean("pref_connected_have_notif_wakelock", isChecked);
             }
         });
 
@@ -189,18 +190,18 @@ public final class NotificationHistoryFragment extends BaseFragment implements V
 
         appEdit = (TextInputEditText) getView().findViewById(R.id.ev_notification_app);
         appEdit.setOnClickListener(this);
-        statusLabels = getResources().getStringArray(R.mipmap.ic_launcher);
+        statusLabels = getResources().getStringArray(R.array.reminder_vibration_labels);
 
         counterEdit = (TextInputEditText) getView().findViewById(R.id.ev_notification_counter);
         counterEdit.setOnClickListener(this);
         counterLabels = getResources().getStringArray(2130903058);
         counterValues = getResources().getStringArray(2130903059);
 
-        boolean defaultAppEnabled = getSettings().G("pref_connected_have_notif_default_app", false);
+        boolean defaultAppEnabled = getSettings().getBoolean("pref_connected_have_notif_default_app", false);
         final AppCompatImageButton defaultAppButton = (AppCompatImageButton) getView().findViewById(R.id.switch_default_icon_button);
         // mutate() gives this button its own drawable state, so tinting it leaves other users of
         // the same drawable untouched.
-        defaultAppButton.setImageDrawable(DrawableLoader.load(getContext(), 2131231095).mutate());
+        defaultAppButton.setImageDrawable(AppCompatResources.getDrawable(getContext(), 2131231095).mutate());
         final SwitchMaterial      defaultAppSwitch = (SwitchMaterial) getView().findViewById(R.id.sw_notification_default);
         defaultAppSwitch.setChecked(defaultAppEnabled);
         defaultAppButton.setOnClickListener(new View.OnClickListener() {
@@ -214,7 +215,7 @@ public final class NotificationHistoryFragment extends BaseFragment implements V
         defaultAppSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                getSettings().v7("pref_connected_have_notif_default_app", isChecked);
+                getSettings().setBoolean("pref_connected_have_notif_default_app", isChecked);
                 if (isChecked) {
                     defaultAppButton.getDrawable().setTint(activeTint);
                 } else {
@@ -228,8 +229,8 @@ public final class NotificationHistoryFragment extends BaseFragment implements V
             defaultAppButton.getDrawable().setTint(inactiveTint);
         }
 
-        boolean preSignalEnabled = getSettings().o1();
-        String alertValue = getSettings().p1();
+        boolean preSignalEnabled = getSettings().getConnectedHaveNotifPreSignal();
+        String alertValue = getSettings().getConnectedHaveNotifPreSignalAlert();
 
         final AppCompatImageButton alertButton = (AppCompatImageButton)getView().findViewById(R.id.alert_icon_button);
         final SwitchMaterial preSignalSwitch = (SwitchMaterial) getView().findViewById(R.id.switch_prevent_signal);
@@ -251,9 +252,8 @@ public final class NotificationHistoryFragment extends BaseFragment implements V
                     // Ignore repeated taps within 1.2 seconds
                     long millis = System.currentTimeMillis();
                     if (millis >= lastClickTime) {
-                        String buildType = BuildConfig.BUILD_TYPE;
                         lastClickTime = millis + 1200L;
-                        String value = getSettings().p1();
+                        String value = getSettings().getConnectedHaveNotifPreSignalAlert();
                         contactPicker = new ActionListFragment();
                         Bundle args = new Bundle();
                         // Request code 2 brings the chosen alert type back to onActivityResult
@@ -274,8 +274,8 @@ public final class NotificationHistoryFragment extends BaseFragment implements V
         preSignalSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                getSettings().v7("pref_connected_have_notif_pre_signal", isChecked);
-                String alertType = getSettings().p1();
+                getSettings().setBoolean("pref_connected_have_notif_pre_signal", isChecked);
+                String alertType = getSettings().getConnectedHaveNotifPreSignalAlert();
                 if (isChecked) {
                     alertButton.setEnabled(true);
                     // valueOf throws if the stored string is not an AlertType constant name.
@@ -319,9 +319,9 @@ public final class NotificationHistoryFragment extends BaseFragment implements V
                 if (vibrateDialog == null) {
                     vibrateDialog = VibrateDialogFragment.newInstance(NotificationHistoryFragment.this, 3, 
                         2131298075,
-                        getSettings().q1(),
-                        getSettings().r1(),
-                        getSettings().s1());
+                        getSettings().getConnectedHaveNotifPreSignalVibrationIntensity(),
+                        getSettings().getConnectedHaveNotifPreSignalVibrationPause(),
+                        getSettings().getConnectedHaveNotifPreSignalVibrationTimes());
                     vibrateDialog.show(getActivity().getSupportFragmentManager(), "VibrationDialogFragment");
                 }
             }
@@ -345,12 +345,12 @@ public final class NotificationHistoryFragment extends BaseFragment implements V
                         break;
                     case 4:
                         String appName = data.getStringExtra("hu.selronia.mibandage.extra.RESULT_BOTTOM_EDITOR_VALUE");
-                        getSettings().u7("pref_connected_have_notif_counter", appName);
+                        getSettings().setString("pref_connected_have_notif_counter", appName);
                         refreshSummaries();
                         break;
                     case 2:
                         String type = data.getStringExtra("hu.selronia.mibandage.extra.RESULT_BOTTOM_EDITOR_VALUE");
-                        getSettings().u7("pref_connected_have_notif_pre_signal_alert", type);
+                        getSettings().setString("pref_connected_have_notif_pre_signal_alert", type);
                         AppCompatImageButton alertButton = (AppCompatImageButton)getView().findViewById(R.id.alert_icon_button);
                         // The icon is rebuilt from the new value, because the drawable set in
                         // onActivityCreated reflects the old one.
@@ -372,17 +372,17 @@ public final class NotificationHistoryFragment extends BaseFragment implements V
                                     int intensity = data.getIntExtra("hu.selronia.mibandage.extra.RESULT_INTENSITY", 0x1); 
                                     int pause = data.getIntExtra("hu.selronia.mibandage.extra.RESULT_PAUSE", 0x1); 
                                     int times = data.getIntExtra("hu.selronia.mibandage.extra.RESULT_TIMES", 0x1); 
-                                    getSettings().s7("pref_connected_have_notif_pre_signal_vibration_intensity", intensity);
-                                    getSettings().s7("pref_connected_have_notif_pre_signal_vibration_pause", pause);
-                                    getSettings().s7("pref_connected_have_notif_pre_signal_vibration_times", times);
+                                    getSettings().setInt("pref_connected_have_notif_pre_signal_vibration_intensity", intensity);
+                                    getSettings().setInt("pref_connected_have_notif_pre_signal_vibration_pause", pause);
+                                    getSettings().setInt("pref_connected_have_notif_pre_signal_vibration_times", times);
                         } 
                         break;
                     case 5:
                         String interval = data.getStringExtra("hu.selronia.mibandage.extra.RESULT_BOTTOM_EDITOR_VALUE");
-                        getSettings().u7("pref_connected_have_notif_interval", interval);
+                        getSettings().setString("pref_connected_have_notif_interval", interval);
                         // The value is stored first, so the broadcast goes out after the
                         // preference already holds it.
-                        if (getSettings().h1()) {
+                        if (getSettings().getConnectedHaveNotifReminder()) {
                             Intent broadcastIntent = new Intent(MiBandageApp.instance, AndroidBroadcastReceiver.class);
                             broadcastIntent.setAction("hu.selronia.mibandage.action.HAVE_NOTIF_REMINDER_ALARM_ON");
                             getActivity().sendBroadcast(broadcastIntent);
@@ -409,7 +409,7 @@ public final class NotificationHistoryFragment extends BaseFragment implements V
                 // The app picker needs a connected band. Without one the user sees a message and
                 // nothing opens.
                 if (!UIBroadcastReceiver.isBandConnected(this.getContext())) {
-                    Snackbar.make(getView(), 2131820856, Snackbar.LENGTH_LONG).n();
+                    Snackbar.make(getView(), 2131820856, Snackbar.LENGTH_LONG).show();
 
                     return;
                 }
@@ -424,13 +424,12 @@ public final class NotificationHistoryFragment extends BaseFragment implements V
 
                     long millis = System.currentTimeMillis();
                     if (millis >= lastClickTime) {
-                        String buildType = BuildConfig.BUILD_TYPE;
                         lastClickTime = millis + 1200L;
                         // Request code 1 only triggers refreshSummaries when the picker returns.
                         appPicker = BottomListDialogFragment.newInstance(NotificationHistoryFragment.this, 1,
                                 null,
                                 "NOTIFICATION",
-                                getSettings().I1());
+                                getSettings().getCustomVibrationNotification());
                         appPicker.show(getActivity().getSupportFragmentManager(), ListPickerSheet.class.getSimpleName());
                     }
                 }
@@ -445,10 +444,9 @@ public final class NotificationHistoryFragment extends BaseFragment implements V
 
                     long millis = System.currentTimeMillis();
                     if (millis >= lastClickTime) {
-                        String buildType = BuildConfig.BUILD_TYPE;
                         lastClickTime = millis + 1200L;
-                        String value = getSettings().m1();
-                        contactPicker = ListPickerSheet.newInstance(NotificationHistoryFragment.this, 5,
+                        String value = getSettings().getConnectedHaveNotifCounter();
+                        contactPicker = ListPickerSheet.newInstance(NotificationHistoryFragment.this, 4,
                                 counterEdit.getHint().toString(),
                                 counterLabels,
                                 counterValues,
@@ -468,10 +466,9 @@ public final class NotificationHistoryFragment extends BaseFragment implements V
 
                     long millis = System.currentTimeMillis();
                     if (millis >= lastClickTime) {
-                        String buildType = BuildConfig.BUILD_TYPE;
                         lastClickTime = millis + 1200L;
-                        String value = getSettings().j1();
-                        contactPicker = ListPickerSheet.newInstance(NotificationHistoryFragment.this, 4,
+                        String value = getSettings().getConnectedHaveNotifInterval();
+                        contactPicker = ListPickerSheet.newInstance(NotificationHistoryFragment.this, 5,
                                 intervalEdit.getHint().toString(),
                                 intervalLabels,
                                 intervalValues,
@@ -488,8 +485,8 @@ public final class NotificationHistoryFragment extends BaseFragment implements V
         super.onCreate(savedInstanceState);
         // Resolved here because the default-app listener and the initial tint in onActivityCreated
         // read them.
-        activeTint = UiUtils.getActiveTint(getContext());
-        inactiveTint = UiUtils.getInactiveTint(getContext());
+        activeTint = UiUtils.getAccentColor(getContext());
+        inactiveTint = UiUtils.getGridColor(getContext());
     }
 
     @Override
@@ -524,7 +521,7 @@ public final class NotificationHistoryFragment extends BaseFragment implements V
         }
         // Sent after registering, so the status reply cannot arrive before the receiver is
         // listening.
-        AndroidNotificationListenerService.requestStatus(getContext());
+        AndroidNotificationListenerService.requestNotificationListenerCheck(getContext());
     }
 
     public void showAccessSnackbar() {
@@ -544,12 +541,12 @@ public final class NotificationHistoryFragment extends BaseFragment implements V
                     startActivity(intent);
                 }
             });
-            snackbar.n();
+            snackbar.show();
         }
     }
 
     public void restartNotificationService() {
-        AndroidNotificationListenerService.restart(getContext(), getSettings(), false);
+        AndroidNotificationListenerService.requestOngoingUpdateOptionally(getContext(), getSettings(), false);
     }
 
     /**
@@ -557,7 +554,7 @@ public final class NotificationHistoryFragment extends BaseFragment implements V
      * stored value matches no entry, the field keeps its previous text.
      */
     public final void refreshSummaries() {
-        String interval = getSettings().j1();
+        String interval = getSettings().getConnectedHaveNotifInterval();
         int intervalIndex = 0;
         for (final String intervalValue : intervalValues) {
             if (interval.equals(intervalValue)) {
@@ -568,11 +565,11 @@ public final class NotificationHistoryFragment extends BaseFragment implements V
         }
 
         // With no stored value from I1(), the first status label is shown; otherwise the second.
-        appEdit.setText((getSettings().I1() == null)
+        appEdit.setText((getSettings().getCustomVibrationNotification() == null)
                 ? statusLabels[0]
                 : statusLabels[1]);
 
-        String counterApp = getSettings().m1();
+        String counterApp = getSettings().getConnectedHaveNotifCounter();
         int counterIndex = 0;
         for (final String counter : counterValues) {
             if (counterApp.equals(counter)) {

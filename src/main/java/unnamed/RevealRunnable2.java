@@ -5,6 +5,8 @@ import android.widget.FrameLayout;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
+import hu.selronia.mibandage.R;
+
 /**
  * Starts a circular reveal of the fragment's view from the center of the OK button in the bottom
  * bar.
@@ -18,8 +20,8 @@ public class RevealRunnable2 implements Runnable {
 
     @Override
     public void run() {
-        FrameLayout bottomBar = (BottomNavigationView) fragment.getActivity().findViewById(R.id.reminderdetail_bottom);
-        View actionButton = bottomBar.findViewById(R.id.reminderdetail_button_ok);
+        FrameLayout bottomBar = (BottomNavigationView) fragment.getActivity().findViewById(R.id.bottom_navigation);
+        View actionButton = bottomBar.findViewById(R.id.nav_notification_edit);
 
         // The center is the bar offset plus the button offset plus half the button size, using
         // integer halving. For example, 0 + 300 + 48/2 = 324.

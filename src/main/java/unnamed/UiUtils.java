@@ -680,4 +680,41 @@ public final class UiUtils {
         settings.removeKeys("pref_weather_city_name", "pref_weather_city_id");
         refreshWeather(context, settings, showMessage);
     }
+
+    /**
+     * Reveals a page of a bottom navigation in a circle that grows from the tapped item: x and y
+     * are the item's centre in the coordinates of the page's parent. The page gets the given
+     * background colour first (0 keeps its own), so the reveal shows over the page it replaces.
+     * A page that is not laid out yet just shows.
+     */
+    public static void circularReveal(Context context, View anchor, View target, int x, int y, int color) {
+        if (target == null || !target.isAttachedToWindow()) {
+            return;
+        }
+        if (color != 0) {
+            target.setBackgroundColor(color);
+        }
+        int centerX = x - (int) target.getX();
+        int centerY = y - (int) target.getY();
+        float radius = (float) Math.hypot(Math.max(centerX, target.getWidth() - centerX), Math.max(centerY, target.getHeight() - centerY));
+        android.animation.Animator reveal = android.view.ViewAnimationUtils.createCircularReveal(target, centerX, centerY, 0f, radius);
+        reveal.setDuration(context.getResources().getInteger(android.R.integer.config_mediumAnimTime));
+        reveal.setInterpolator(new DecelerateInterpolator());
+        reveal.start();
+    }
+
+    /**
+     * Puts the cursor of a text field after its last character.
+     */
+    public static void moveCursorToEnd(android.widget.EditText editText) {
+        editText.setSelection(editText.length());
+    }
+
+    /**
+     * Gives a check box the drawable resource as its button (the box that shows the checked
+     * state).
+     */
+    public static void setCheckIcon(android.widget.CompoundButton checkBox, int drawableId) {
+        checkBox.setButtonDrawable(AppCompatResources.getDrawable(checkBox.getContext(), drawableId));
+    }
 }

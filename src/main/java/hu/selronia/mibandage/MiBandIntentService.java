@@ -117,6 +117,22 @@ public class MiBandIntentService extends IntentService {
         startServiceOrForeground(context, intent, false);
     }
 
+    /**
+     * Sends the global pre-signal of notifications (pref_connected_have_notif_pre_signal_alert) to
+     * the band once; a defined vibration carries its stored pattern, as the listener sends it.
+     */
+    public static void sendPreSignal(Context context, MiBandPreferences settings) {
+        Intent preSignal = new Intent(context, MiBandIntentService.class);
+        preSignal.putExtra("hu.selronia.mibandage.extra.NOTIFICATION_COUNTER", 1);
+        preSignal.setAction(settings.getConnectedHaveNotifPreSignalAlert());
+        if (AlertAction.ALERT_VIBRATE_DEFINED == AlertAction.valueOf(settings.getConnectedHaveNotifPreSignalAlert())) {
+            preSignal.putExtra("hu.selronia.mibandage.extra.VIBRATE_DEFINED_VALUE",
+                    new int[]{settings.getConnectedHaveNotifPreSignalVibrationIntensity(), settings.getConnectedHaveNotifPreSignalVibrationPause(),
+                            settings.getConnectedHaveNotifPreSignalVibrationTimes()});
+        }
+        start(context, preSignal);
+    }
+
     // Emoji ranges replaced by text emoticons
     private static final String[][] emoticonRules = new String[][]{
         {"[\\uD83D\\uDE00\\uD83D\\uDE01\\uD83D\\uDE42]", ":)"},

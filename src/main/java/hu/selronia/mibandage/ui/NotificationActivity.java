@@ -9,7 +9,11 @@ import android.view.View;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteQuery;
+import androidx.sqlite.db.SupportSQLiteQueryBuilder;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 import androidx.viewpager2.widget.ViewPager2;
@@ -18,6 +22,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
+import com.google.android.material.tabs.TabLayoutMediator;
 
 import hu.selronia.mibandage.MiBandageApp;
 import hu.selronia.mibandage.R;
@@ -25,21 +30,15 @@ import hu.selronia.mibandage.R;
 import java.lang.ref.WeakReference;
 
 import unnamed.MainActivity2;
-import unnamed.Database;
-import unnamed.DelayedSnackbarTask;
-import unnamed.FragmentHostActivity;
-import unnamed.FrameworkSqlDatabase;
 import unnamed.InfoDialogFragment;
 import unnamed.NotificationFragment;
-import unnamed.NotificationGroup;
+import unnamed.LayoutUtils;
+import unnamed.NotificationFabRunnable;
+import unnamed.NotificationGroupEntry;
+import unnamed.NotificationSQLiteHelper;
 import unnamed.NotificationHistoryFragment;
-import unnamed.NotificationTabStrategy;
-import unnamed.PageTransformer;
-import unnamed.Query;
-import unnamed.QueryBuilder;
-import unnamed.SqlDatabase;
-import unnamed.StringUtils;
-import unnamed.TabLayoutMediator;
+import unnamed.NotificationTabConfigurator;
+import unnamed.PageChangeAdapter;
 
 /**
  * Notifications screen with two swipeable tabs: the notification groups at position 0 and the
@@ -80,7 +79,7 @@ public final class NotificationActivity extends MainActivity2 {
         if (!isDestroyed() && prefs != null && MiBandageApp.getSettings() != null) {
             // Stale groups are cleared on every connection change, unless the screen requires a
             // connection and auto-sync is on.
-            if (!(isBandConnectionRequired() && MiBandageApp.getSettings().isAutoSyncEnabled()))
+            if (!(isBandConnectionRequired() && MiBandageApp.getSettings().getTimeCalendarAutoSync()))
                 NotificationFragment.clearStaleGroups(this, prefs);
         }
 
@@ -98,7 +97,7 @@ public final class NotificationActivity extends MainActivity2 {
             // The delayed task runs after the platform's medium animation duration. Without a
             // button it is skipped, but the empty-group check below still runs.
             if (fab != null)
-                fab.postDelayed(new DelayedSnackbarTask(this),
+                fab.postDelayed(new NotificationFabRunnable(this),
                         getResources().getInteger(android.R.integer.config_mediumAnimTime));
             showEmptyGroupSnackbar(null);
         }
@@ -110,19 +109,18 @@ public final class NotificationActivity extends MainActivity2 {
      * shown. With a null group it shows when at least one group has no notifications. With a given
      * group it shows only when that group has none.
      */
-    public Snackbar showEmptyGroupSnackbar(NotificationGroup group) {
-        Database database = MiBandageApp.getDatabase();
+    public Snackbar showEmptyGroupSnackbar(NotificationGroupEntry group) {
+        NotificationSQLiteHelper database = MiBandageApp.getAppComponent();
         boolean shouldShow = true;
 
         if (group == null) {
             // counts the groups that have no notifications at all
-            SqlDatabase db = database.openHelper.getSqlDatabase();
-            QueryBuilder builder = new QueryBuilder("notification_group");
-            builder.columns = new String[]{"COUNT(notification_group._id)"};
-            builder.selection = "NOT EXISTS (SELECT _id FROM notification WHERE notification.group_id = notification_group._id)";
-            builder.selectionArgs = null;
-            Query query = builder.build();
-            Cursor cursor = ((FrameworkSqlDatabase) db).query(query);
+            SupportSQLiteDatabase db = database.openHelper.getReadableDatabase();
+            SupportSQLiteQueryBuilder builder = SupportSQLiteQueryBuilder.builder("notification_group");
+            builder.columns(new String[]{"COUNT(notification_group._id)"});
+            builder.selection("NOT EXISTS (SELECT _id FROM notification WHERE notification.group_id = notification_group._id)", null);
+            SupportSQLiteQuery query = builder.create();
+            Cursor cursor = db.query(query);
             cursor.moveToFirst();
             // A missing row or a zero count means no group is empty, so nothing is shown.
             if (!cursor.isFirst() || cursor.getInt(0) <= 0) {
@@ -131,14 +129,13 @@ public final class NotificationActivity extends MainActivity2 {
             cursor.close();
         } else {
             // counts the notifications of the given group
-            SqlDatabase db = database.openHelper.getSqlDatabase();
-            QueryBuilder builder = new QueryBuilder("notification");
-            builder.columns = new String[]{" COUNT(notification.group_id)"};
+            SupportSQLiteDatabase db = database.openHelper.getReadableDatabase();
+            SupportSQLiteQueryBuilder builder = SupportSQLiteQueryBuilder.builder("notification");
+            builder.columns(new String[]{" COUNT(notification.group_id)"});
             String[] args = {String.valueOf(group.getId())};
-            builder.selection = "group_id = ?";
-            builder.selectionArgs = args;
-            Query query = builder.build();
-            Cursor cursor = ((FrameworkSqlDatabase) db).query(query);
+            builder.selection("group_id = ?", args);
+            SupportSQLiteQuery query = builder.create();
+            Cursor cursor = db.query(query);
             cursor.moveToFirst();
             // A missing row counts as zero notifications, so the snackbar is shown.
             int count = cursor.isFirst() ? cursor.getInt(0) : 0;
@@ -152,7 +149,7 @@ public final class NotificationActivity extends MainActivity2 {
         if (shouldShow) {
             snackbar = Snackbar.make(findViewById(R.id.app_bar_layout),
                     R.string.some_groups_empty, Snackbar.LENGTH_LONG);
-            snackbar.n();
+            snackbar.show();
         }
 
         return snackbar;
@@ -162,8 +159,8 @@ public final class NotificationActivity extends MainActivity2 {
     public void onBackPressed() {
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
 
-        if (drawer.n(GravityCompat.START)) {
-            drawer.b(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
         }
@@ -187,13 +184,13 @@ public final class NotificationActivity extends MainActivity2 {
                 new NotificationPagerAdapter(this, getSupportFragmentManager(), viewPager);
 
         viewPager.setAdapter(pagerAdapter);
-        viewPager.setPageTransformer(new PageTransformer());
+        viewPager.setPageTransformer(new PageChangeAdapter());
         // A limit of 2 covers both pages, so neither is dropped while switching tabs.
         viewPager.setOffscreenPageLimit(2);
 
         tabLayout = findViewById(R.id.tab_layout);
 
-        new TabLayoutMediator(tabLayout, viewPager, NotificationTabStrategy.INSTANCE).attach();
+        new TabLayoutMediator(tabLayout, viewPager, NotificationTabConfigurator.INSTANCE).attach();
 
         // The pager starts hidden.
         viewPager.setVisibility(View.INVISIBLE);
@@ -223,16 +220,16 @@ public final class NotificationActivity extends MainActivity2 {
                 FragmentManager fm = pagerAdapter.fragmentManagerRef.get();
                 ViewPager2 vp = pagerAdapter.viewPagerRef.get();
 
-                if (!fm.e_2 && !fm.Q()) {
+                if (!fm.isDestroyed() && !fm.isStateSaved()) {
                     // "f0" and "f1" are the tags the state adapter gives the pages at positions 0
                     // and 1, because item IDs default to positions.
                     Fragment notificationPage = fm.findFragmentByTag("f0");
                     if (notificationPage != null)
-                        StringUtils.removeFragment(fm, notificationPage);
+                        LayoutUtils.removeFragment(fm, notificationPage);
 
                     Fragment historyPage = fm.findFragmentByTag("f1");
                     if (historyPage != null)
-                        StringUtils.removeFragment(fm, historyPage);
+                        LayoutUtils.removeFragment(fm, historyPage);
                 }
 
                 // Clearing these references keeps the adapter from holding the manager, pager or
@@ -250,7 +247,7 @@ public final class NotificationActivity extends MainActivity2 {
             pagerAdapter = null;
         }
 
-        tabLayout.b_4.clear();
+        tabLayout.clearOnTabSelectedListeners();
         tabLayout = null;
 
         viewPager = null;
@@ -295,7 +292,7 @@ public final class NotificationActivity extends MainActivity2 {
         public WeakReference<FragmentManager> fragmentManagerRef;
         public WeakReference<ViewPager2> viewPagerRef;
 
-        public NotificationPagerAdapter(FragmentHostActivity fa, FragmentManager fm, ViewPager2 vp) {
+        public NotificationPagerAdapter(FragmentActivity fa, FragmentManager fm, ViewPager2 vp) {
             super(fa);
 
             fragmentManagerRef = new WeakReference<>(fm);

@@ -17,12 +17,22 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewTreeObserver;
+import android.view.animation.AccelerateInterpolator;
+import android.view.animation.DecelerateInterpolator;
 
 import androidx.annotation.NonNull;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.appcompat.app.AppCompatDialogFragment;
+import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.vectordrawable.graphics.drawable.Animatable2Compat;
+import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
@@ -37,23 +47,14 @@ import hu.selronia.mibandage.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.AlertDialogBuilder;
 import unnamed.AlertIconManager;
 import unnamed.AlertPackages;
 import unnamed.AlertRevealRunnable;
-import unnamed.AnimatedDrawableCallback;
-import unnamed.AnimatedIconDrawable;
-import unnamed.BaseAlertDialog;
-import unnamed.BaseDialogFragment;
 import unnamed.BottomNavHintRunnable;
 import unnamed.CorrectionEntry;
 import unnamed.DeviceModel;
-import unnamed.DrawableLoader;
 import unnamed.ErrorDialog;
 import unnamed.ExcludedApp;
-import unnamed.FragmentTransactionBuilder;
-import unnamed.HideInterpolator;
-import unnamed.IconMenu;
 import unnamed.KeyboardVisibilityListener;
 import unnamed.LayoutUtils;
 import unnamed.MiBandPreferences;
@@ -64,9 +65,6 @@ import unnamed.NotificationFilterFragment;
 import unnamed.NotificationGroupEntry;
 import unnamed.NotificationSQLiteHelper;
 import unnamed.RevealRunnable2;
-import unnamed.ShowInterpolator;
-import unnamed.SqliteDatabase;
-import unnamed.SqliteDatabaseWrapper;
 import unnamed.ThemeAwareBaseActivity;
 
 import static hu.selronia.mibandage.MiBandIntentService.AlertAction.ALERT_MESSAGE_TEXT;
@@ -81,8 +79,8 @@ public final class NotificationEditActivity extends ThemeAwareBaseActivity imple
     public long groupEntryId;
     public int animationDuration;
 
-    public HideInterpolator hideInterpolator;
-    public ShowInterpolator showInterpolator;
+    public AccelerateInterpolator hideInterpolator;
+    public DecelerateInterpolator showInterpolator;
 
     public NotificationEditFragment2 alertFragment;
     public NotificationFilterFragment filterFragment;
@@ -117,7 +115,7 @@ public final class NotificationEditActivity extends ThemeAwareBaseActivity imple
         getWindow().setBackgroundDrawable(null);
         setContentView(R.layout.activity_notification_edit);
         // This result decides whether the pre-alert and prefix survive saveFormToGroup.
-        probeKeyOk = MiBandageApp.getPreferences().checkProbeKey();
+        probeKeyOk = MiBandageApp.getSettings().checkProbeKey();
 
         Toolbar toolbar = findViewById(R.id.toolbar_main);
         setSupportActionBar(toolbar);
@@ -137,7 +135,7 @@ public final class NotificationEditActivity extends ThemeAwareBaseActivity imple
         groupEntryId = intent.getLongExtra("hu.selronia.mibandage.extra.ARGUMENT_GROUP_ENTRY_ID", -1L);
 
         if (groupEntryId != -1L) {
-            NotificationSQLiteHelper notificationSQLiteHelper = MiBandageApp.getSQLiteHelper();
+            NotificationSQLiteHelper notificationSQLiteHelper = MiBandageApp.getAppComponent();
             group = notificationSQLiteHelper.getGroup(groupEntryId);
 
             // An id with no stored group falls through to a default group, but groupEntryId keeps
@@ -166,8 +164,8 @@ public final class NotificationEditActivity extends ThemeAwareBaseActivity imple
             fragment.setArguments(args);
             alertFragment = fragment;
             fragmentManager = getSupportFragmentManager();
-            FragmentTransactionBuilder fragmentTransactionBuilder = new FragmentTransactionBuilder(fragmentManager);
-            fragmentTransactionBuilder.addOperation(R.id.containerLayout, alertFragment, NotificationEditFragment2.class.getSimpleName(), 1);
+            FragmentTransaction fragmentTransactionBuilder = fragmentManager.beginTransaction();
+            fragmentTransactionBuilder.add(R.id.containerLayout, alertFragment, NotificationEditFragment2.class.getSimpleName());
             fragmentTransactionBuilder.commit();
         }
 
@@ -181,8 +179,8 @@ public final class NotificationEditActivity extends ThemeAwareBaseActivity imple
             fragment.setArguments(args);
             filterFragment = fragment;
             fragmentManager = getSupportFragmentManager();
-            FragmentTransactionBuilder fragmentTransactionBuilder = new FragmentTransactionBuilder(fragmentManager);
-            fragmentTransactionBuilder.addOperation(R.id.containerLayout, filterFragment, NotificationFilterFragment.class.getSimpleName(), 1);
+            FragmentTransaction fragmentTransactionBuilder = fragmentManager.beginTransaction();
+            fragmentTransactionBuilder.add(R.id.containerLayout, filterFragment, NotificationFilterFragment.class.getSimpleName());
             fragmentTransactionBuilder.hide(filterFragment);
             fragmentTransactionBuilder.commit();
         }
@@ -196,16 +194,16 @@ public final class NotificationEditActivity extends ThemeAwareBaseActivity imple
             fragment.setArguments(args);
             editFragment = fragment;
             fragmentManager = getSupportFragmentManager();
-            FragmentTransactionBuilder fragmentTransactionBuilder = new FragmentTransactionBuilder(fragmentManager);
-            fragmentTransactionBuilder.addOperation(R.id.containerLayout, editFragment, NotificationEditFragment.class.getSimpleName(), 1);
+            FragmentTransaction fragmentTransactionBuilder = fragmentManager.beginTransaction();
+            fragmentTransactionBuilder.add(R.id.containerLayout, editFragment, NotificationEditFragment.class.getSimpleName());
             fragmentTransactionBuilder.hide(editFragment);
             fragmentTransactionBuilder.commit();
         }
 
         animationDuration = getResources().getInteger(android.R.integer.config_mediumAnimTime);
 
-        hideInterpolator = new HideInterpolator();
-        showInterpolator = new ShowInterpolator();
+        hideInterpolator = new AccelerateInterpolator();
+        showInterpolator = new DecelerateInterpolator();
 
         nameInput = findViewById(R.id.nameInput);
     }
@@ -213,8 +211,8 @@ public final class NotificationEditActivity extends ThemeAwareBaseActivity imple
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Turns on icons for the menu items when the menu type supports it.
-        if (menu instanceof IconMenu) {
-            ((IconMenu) menu).showIcons = true;
+        if (menu instanceof MenuBuilder) {
+            ((MenuBuilder) menu).setOptionalIconsVisible(true);
         }
 
         super.onCreateOptionsMenu(menu);
@@ -264,7 +262,7 @@ public final class NotificationEditActivity extends ThemeAwareBaseActivity imple
                     }
 
                     if (!hasError) {
-                        NotificationSQLiteHelper notificationSQLiteHelper = MiBandageApp.getSQLiteHelper();
+                        NotificationSQLiteHelper notificationSQLiteHelper = MiBandageApp.getAppComponent();
                         long savedGroupId;
 
                         // An id of 0 means the group has never been stored, so it is inserted. Any
@@ -272,7 +270,7 @@ public final class NotificationEditActivity extends ThemeAwareBaseActivity imple
                         if (group.getId() == 0L) {
                             savedGroupId = notificationSQLiteHelper.insertGroup(group);
                         } else {
-                            SqliteDatabase database = notificationSQLiteHelper.openHelper.getWritableDatabase();
+                            SupportSQLiteDatabase database = notificationSQLiteHelper.openHelper.getWritableDatabase();
                             ContentValues values = new ContentValues();
                             values.put("name", group.getName());
                             values.put("monitoring", group.isMonitoring());
@@ -321,21 +319,21 @@ public final class NotificationEditActivity extends ThemeAwareBaseActivity imple
                             values.put("correction_regex", group.isCorrectionRegex());
                             values.put("_order", group.getOrder());
                             String[] whereArgs = {String.valueOf(group.getId())};
-                            ((SqliteDatabaseWrapper) database).update("notification_group", 2, values, "_id = ?", whereArgs);
+                            database.update("notification_group", 2, values, "_id = ?", whereArgs);
                             savedGroupId = group.getId();
                         }
 
                         // The group's corrections are replaced as a whole
-                        SqliteDatabase database = notificationSQLiteHelper.openHelper.getWritableDatabase();
+                        SupportSQLiteDatabase database = notificationSQLiteHelper.openHelper.getWritableDatabase();
                         String[] whereArgs = {String.valueOf(savedGroupId)};
-                        ((SqliteDatabaseWrapper) database).delete("notification_correction", "group_id = ?", whereArgs);
+                        database.delete("notification_correction", "group_id = ?", whereArgs);
 
                         // All correction inserts run in one transaction, and endTransaction in
                         // finally commits them only if setTransactionSuccessful was reached. Each
                         // row's new id is written back onto its entry.
-                        SqliteDatabase correctionDatabase = notificationSQLiteHelper.openHelper.getWritableDatabase();
+                        SupportSQLiteDatabase correctionDatabase = notificationSQLiteHelper.openHelper.getWritableDatabase();
                         try {
-                            ((SqliteDatabaseWrapper) correctionDatabase).delegate.beginTransactionNonExclusive();
+                            correctionDatabase.beginTransactionNonExclusive();
                             ContentValues values = new ContentValues();
                             for (CorrectionEntry entry : entries) {
                                 // The single ContentValues is reused for every row. Each put
@@ -344,11 +342,11 @@ public final class NotificationEditActivity extends ThemeAwareBaseActivity imple
                                 values.put("group_id", savedGroupId);
                                 values.put("find", entry.getFind());
                                 values.put("replace", entry.getReplace());
-                                entry.setId(((SqliteDatabaseWrapper) correctionDatabase).delegate.insertWithOnConflict("notification_correction", null, values, 2));
+                                entry.setId(correctionDatabase.insert("notification_correction", 2, values));
                             }
-                            ((SqliteDatabaseWrapper) correctionDatabase).delegate.setTransactionSuccessful();
+                            correctionDatabase.setTransactionSuccessful();
                         } finally {
-                            ((SqliteDatabaseWrapper) correctionDatabase).delegate.endTransaction();
+                            correctionDatabase.endTransaction();
                         }
 
                         // Runs only when the activity was opened for a new group, and never for
@@ -601,7 +599,7 @@ public final class NotificationEditActivity extends ThemeAwareBaseActivity imple
 
             if (group.equalsDeep(emptyGroup) && entries.isEmpty()) return true;
         } else {
-            NotificationSQLiteHelper notificationSQLiteHelper = MiBandageApp.getSQLiteHelper();
+            NotificationSQLiteHelper notificationSQLiteHelper = MiBandageApp.getAppComponent();
             NotificationGroupEntry originalGroup = notificationSQLiteHelper.getGroup(groupEntryId);
             ArrayList<CorrectionEntry> correctionEntries = notificationSQLiteHelper.getCorrectionsForGroup(originalGroup);
 
@@ -647,12 +645,12 @@ public final class NotificationEditActivity extends ThemeAwareBaseActivity imple
         // Saving first keeps the values from the fragment that is about to be hidden.
         saveFormToGroup();
         FragmentManager fragmentManager = null;
-        FragmentTransactionBuilder fragmentTransactionBuilder;
+        FragmentTransaction fragmentTransactionBuilder;
 
         switch (item.getItemId()) {
             case R.id.nav_notification_edit:
                 fragmentManager = getSupportFragmentManager();
-                fragmentTransactionBuilder = new FragmentTransactionBuilder(fragmentManager);
+                fragmentTransactionBuilder = fragmentManager.beginTransaction();
                 fragmentTransactionBuilder.hide(alertFragment);
                 fragmentTransactionBuilder.hide(filterFragment);
                 fragmentTransactionBuilder.show(editFragment);
@@ -660,31 +658,31 @@ public final class NotificationEditActivity extends ThemeAwareBaseActivity imple
                 // visible.
                 fragmentTransactionBuilder.commitAllowingStateLoss();
 
-                editFragment.setShown(true);
+                editFragment.setUserVisibleHint(true);
                 // Posted to the fragment's view so the reveal runs on a later main-thread pass,
                 // not inside this call.
                 editFragment.getView().post(new RevealRunnable2(editFragment));
                 break;
             case R.id.nav_notification_edit2:
                 fragmentManager = getSupportFragmentManager();
-                fragmentTransactionBuilder = new FragmentTransactionBuilder(fragmentManager);
+                fragmentTransactionBuilder = fragmentManager.beginTransaction();
                 fragmentTransactionBuilder.hide(alertFragment);
                 fragmentTransactionBuilder.hide(editFragment);
                 fragmentTransactionBuilder.show(filterFragment);
                 fragmentTransactionBuilder.commitAllowingStateLoss();
 
-                filterFragment.setShown(true);
+                filterFragment.setUserVisibleHint(true);
                 filterFragment.getView().post(new BottomNavHintRunnable(filterFragment));
                 break;
             case R.id.nav_notification_edit3:
                 fragmentManager = getSupportFragmentManager();
-                fragmentTransactionBuilder = new FragmentTransactionBuilder(fragmentManager);
+                fragmentTransactionBuilder = fragmentManager.beginTransaction();
                 fragmentTransactionBuilder.hide(filterFragment);
                 fragmentTransactionBuilder.hide(editFragment);
                 fragmentTransactionBuilder.show(alertFragment);
                 fragmentTransactionBuilder.commitAllowingStateLoss();
 
-                alertFragment.setShown(true);
+                alertFragment.setUserVisibleHint(true);
                 alertFragment.getView().post(new AlertRevealRunnable(alertFragment));
                 break;
         }
@@ -770,8 +768,8 @@ public final class NotificationEditActivity extends ThemeAwareBaseActivity imple
             NotificationEditFragment.CorrectionEntryAdapter adapter = editFragment.adapter;
 
             // Only entries that already have an id are kept
-            ArrayList<CorrectionEntry> correctionEntries = new ArrayList<>(adapter.entries.size);
-            for (int i = 0; i < adapter.entries.size; i++) {
+            ArrayList<CorrectionEntry> correctionEntries = new ArrayList<>(adapter.entries.size());
+            for (int i = 0; i < adapter.entries.size(); i++) {
                 CorrectionEntry entry = (CorrectionEntry) adapter.entries.get(i);
                 if (entry.getId() != -1L) correctionEntries.add(entry);
             }
@@ -791,14 +789,14 @@ public final class NotificationEditActivity extends ThemeAwareBaseActivity imple
         }
     }
 
-    public static class PlayTestDialog extends BaseDialogFragment implements DialogInterface.OnClickListener, View.OnClickListener {
+    public static class PlayTestDialog extends AppCompatDialogFragment implements DialogInterface.OnClickListener, View.OnClickListener {
 
         public TextInputEditText titleInput;
         public TextInputEditText contentInput;
         public FloatingActionButton playButton;
         public DeviceModel device;
 
-        public AnimatedIconDrawable animatedIcon;
+        public AnimatedVectorDrawableCompat animatedIcon;
         public boolean discardChanges = true;
         public int requestCode;
 
@@ -814,10 +812,10 @@ public final class NotificationEditActivity extends ThemeAwareBaseActivity imple
 
             View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_test_notification, null);
 
-            AlertDialogBuilder builder = new AlertDialogBuilder(getContext());
-            ((BaseAlertDialog.Builder) builder).params.title = getString(R.string.button_test_play);
-            Drawable alertIcon = DrawableLoader.load(getContext(), R.drawable.aw_ic_alarm_24dp);
-            ((BaseAlertDialog.Builder) builder).params.icon = alertIcon;
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getContext());
+            builder.setTitle(getString(R.string.button_test_play));
+            Drawable alertIcon = AppCompatResources.getDrawable(getContext(), R.drawable.aw_ic_alarm_24dp);
+            builder.setIcon(alertIcon);
             builder.setView(view);
 
             builder.setPositiveButton(android.R.string.ok, this);
@@ -826,9 +824,9 @@ public final class NotificationEditActivity extends ThemeAwareBaseActivity imple
             titleInput = view.findViewById(R.id.titleInput);
             contentInput = view.findViewById(R.id.contentInput);
             playButton = view.findViewById(R.id.playButton);
-            animatedIcon = AnimatedIconDrawable.create(getContext(), R.drawable.anim_test_notify);
+            animatedIcon = AnimatedVectorDrawableCompat.create(getContext(), R.drawable.anim_test_notify);
 
-            animatedIcon.registerCallback(new AnimatedDrawableCallback() {
+            animatedIcon.registerAnimationCallback(new Animatable2Compat.AnimationCallback() {
                 @Override
                 public void onAnimationStart(Drawable drawable) {
                     playButton.setEnabled(true);
@@ -887,13 +885,13 @@ public final class NotificationEditActivity extends ThemeAwareBaseActivity imple
                 return;
             }
 
-            MiBandPreferences prefs = MiBandageApp.getPreferences();
+            MiBandPreferences prefs = MiBandageApp.getSettings();
             ExcludedApp testApp = null;
 
             // Only a group opened by id, and its stored rows, supply a sample app for the icon
             // text. New groups test with none.
             if (activity.groupEntryId != -1L && groupEntry.getId() >= 0L) {
-                NotificationSQLiteHelper notificationSQLiteHelper = MiBandageApp.getSQLiteHelper();
+                NotificationSQLiteHelper notificationSQLiteHelper = MiBandageApp.getAppComponent();
                 ArrayList<ExcludedApp> excludedApps = notificationSQLiteHelper.getNotificationsForGroup(groupEntry);
                 if (!excludedApps.isEmpty()) testApp = excludedApps.get(0);
             }
@@ -903,7 +901,7 @@ public final class NotificationEditActivity extends ThemeAwareBaseActivity imple
             // A test always counts as a single notification.
             final int repeat = 1;
             final String testText = (groupEntry.isTextTitle() ? title : "")
-                    + ((groupEntry.isTextContent() || groupEntry.isTextBigContent()) ? LayoutUtils.appendSeparator("@%TEXT_SEPARATOR%@", content) : "");
+                    + ((groupEntry.isTextContent() || groupEntry.isTextBigContent()) ? LayoutUtils.concat("@%TEXT_SEPARATOR%@", content) : "");
 
             // This is built from title and content whatever the group's text flags say, and it is
             // used only for the filter test. It is then overwritten with the corrected,
@@ -941,7 +939,7 @@ public final class NotificationEditActivity extends ThemeAwareBaseActivity imple
             // When the filter rejects the text, nothing is sent to the band, but the play
             // animation has already started.
             if (AndroidNotificationListenerService.matchesFilter(groupEntry, rawText)) {
-                rawText = AndroidNotificationListenerService.applyCorrections(text, groupEntry, corrections);
+                rawText = AndroidNotificationListenerService.applyTextReplacements(text, groupEntry, corrections);
 
                 // Pre-signal, pre-vibration and pre-alert are each started as separate service
                 // actions before the main notification intent.
@@ -953,13 +951,13 @@ public final class NotificationEditActivity extends ThemeAwareBaseActivity imple
                     Intent vibrateIntent = new Intent(getContext(), MiBandIntentService.class);
                     vibrateIntent.setAction(ALERT_VIBRATE_DEFINED.toString());
                     vibrateIntent.putExtra("hu.selronia.mibandage.extra.VIBRATE_DEFINED_VALUE", new int[]{groupEntry.getPreVibrationIntensity(), groupEntry.getPreVibrationPause(), groupEntry.getPreVibrationTimes()});
-                    MiBandIntentService.startAction(getActivity(), vibrateIntent, false);
+                    MiBandIntentService.startServiceOrForeground(getActivity(), vibrateIntent, false);
                 }
 
                 if (activity.group.getPreAlert() != null) {
                     Intent alertIntent = new Intent(getContext(), MiBandIntentService.class);
                     alertIntent.setAction(activity.group.getPreAlert().toString());
-                    MiBandIntentService.startAction(getActivity(), alertIntent, false);
+                    MiBandIntentService.startServiceOrForeground(getActivity(), alertIntent, false);
                 }
 
                 ArrayList<String> rawList = new ArrayList<>();
@@ -984,10 +982,10 @@ public final class NotificationEditActivity extends ThemeAwareBaseActivity imple
                             while (!subContent.isEmpty() && slice <= groupEntry.getTextContentSlice()) {
                                 String item;
                                 if (subContent.length() > txtLength) {
-                                    item = LayoutUtils.prefixBuilder(prefix).append(subContent.substring(0, txtLength)).toString();
+                                    item = LayoutUtils.newBuilder(prefix).append(subContent.substring(0, txtLength)).toString();
                                     subContent = subContent.substring(txtLength);
                                 } else {
-                                    item = LayoutUtils.prefixBuilder(prefix).append(subContent.substring(0, subContent.length())).toString();
+                                    item = LayoutUtils.newBuilder(prefix).append(subContent.substring(0, subContent.length())).toString();
                                     subContent = "";
                                 }
                                 rawList.add(item);
@@ -1005,7 +1003,7 @@ public final class NotificationEditActivity extends ThemeAwareBaseActivity imple
                     }
                 } else if (device.isSupportIconText()) {
                     final String[] slicedContent = rawText.split("@%TEXT_SEPARATOR%@");
-                    rawList.add(AndroidNotificationListenerService.buildIconText(getContext(), device, slicedContent, groupEntry, testApp));
+                    rawList.add(AndroidNotificationListenerService.buildMiBandText(getContext(), device, slicedContent, groupEntry, testApp));
                 }
 
                 Intent notifyIntent = new Intent(getContext(), MiBandIntentService.class);
@@ -1020,7 +1018,7 @@ public final class NotificationEditActivity extends ThemeAwareBaseActivity imple
 
                 notifyIntent.putExtra("hu.selronia.mibandage.extra.NOTIFICATION_COUNTER", repeat);
                 notifyIntent.putExtra("hu.selronia.mibandage.extra.NOTIFICATION_GROUP_ENTRY", groupEntry);
-                MiBandIntentService.startAction(getContext(), notifyIntent, false);
+                MiBandIntentService.startServiceOrForeground(getContext(), notifyIntent, false);
             }
         }
 
@@ -1046,7 +1044,7 @@ public final class NotificationEditActivity extends ThemeAwareBaseActivity imple
             if (animatedIcon != null) {
                 // Callbacks are unregistered before stopping, so stopping does not call back into
                 // the button handlers.
-                animatedIcon.unregisterCallbacks();
+                animatedIcon.clearAnimationCallbacks();
 
                 if (animatedIcon.isRunning()) animatedIcon.stop();
 
