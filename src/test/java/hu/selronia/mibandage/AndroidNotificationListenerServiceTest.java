@@ -112,4 +112,28 @@ public class AndroidNotificationListenerServiceTest {
         assertEquals(1, sent.size());
         assertArrayEquals(new String[]{"News", "urgent: road closed"}, sent.get(0).getStringArrayExtra("hu.selronia.mibandage.extra.TEXT_ARRAY"));
     }
+
+    /** J12: with the reminder on, choosing an interval on the settings tab repeats the reminder at it while a notification is unread. */
+    @Test
+    public void reminderRepeatsAtChosenIntervalWhileUnread() {
+        storeGroup("com.example.chat", true, null);
+        post("com.example.chat", 7, "Anna", "See you at eight");
+        MiBandageApp.getSettings().setBoolean("pref_connected_have_notif_reminder", true);
+
+        hu.selronia.mibandage.ui.NotificationActivity screen = Robolectric.buildActivity(hu.selronia.mibandage.ui.NotificationActivity.class).setup().get();
+        ((com.google.android.material.tabs.TabLayout) screen.findViewById(R.id.tab_layout)).getTabAt(1).select();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        unnamed.NotificationHistoryFragment settings = (unnamed.NotificationHistoryFragment) screen.getSupportFragmentManager().findFragmentByTag("f1");
+        settings.getView().findViewById(R.id.ev_notification_interval).performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        androidx.fragment.app.Fragment picker = screen.getSupportFragmentManager().findFragmentByTag(unnamed.ListPickerSheet.class.getSimpleName());
+        settings.onActivityResult(picker.getTargetRequestCode(), android.app.Activity.RESULT_OK,
+                new Intent().putExtra("hu.selronia.mibandage.extra.RESULT_BOTTOM_EDITOR_VALUE", "15"));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+
+        android.app.AlarmManager alarms = (android.app.AlarmManager) listener.getApplication().getSystemService(android.content.Context.ALARM_SERVICE);
+        org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm reminder = shadowOf(alarms).getNextScheduledAlarm();
+        assertEquals(15 * 60000L, reminder.interval);
+    }
 }
+
