@@ -646,6 +646,8 @@ public abstract class MainActivity2 extends ThemeAwareBaseActivity
             screen = FeedbackActivity.class;
         } else if (id == R.id.menu_item_reward) {
             screen = RewardedActivity.class;
+        } else if (id == R.id.nav_notifications) {
+            screen = hu.selronia.mibandage.ui.NotificationActivity.class;
         }
         if (drawerLayout != null) {
             drawerLayout.closeDrawer(GravityCompat.START);
