@@ -9,14 +9,17 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.appcompat.widget.AppCompatImageView;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.sqlite.db.SupportSQLiteDatabase;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import hu.selronia.mibandage.MiBandageApp;
+import hu.selronia.mibandage.R;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -48,7 +51,7 @@ public final class DisconnectedAgentsFragment extends BaseFragment implements Vi
         // Create and set the layout manager
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
         this.recyclerView.setLayoutManager(linearLayoutManager);
-        this.recyclerView.setItemAnimator(new ItemAnimator());
+        this.recyclerView.setItemAnimator(new DefaultItemAnimator());
 
         // Create and set the adapters and view holders
         this.adapter = new AgentAdapter();
@@ -60,9 +63,9 @@ public final class DisconnectedAgentsFragment extends BaseFragment implements Vi
         this.fab.setOnClickListener(this);
 
         // Hide the FAB when the list is being scrolled, show it when the scroll stops
-        recyclerView.h(new RecyclerView.r() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView rv, int newState) {
+            public void onScrollStateChanged(RecyclerView rv, int newState) {
                 if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
                     // Scrolling started
                     DisconnectedAgentsFragment.this.updateFabState(false);
@@ -74,7 +77,7 @@ public final class DisconnectedAgentsFragment extends BaseFragment implements Vi
 
 
             @Override
-            public void b(RecyclerView rv, int dx, int dy) {
+            public void onScrolled(RecyclerView rv, int dx, int dy) {
 
             }
 
@@ -85,7 +88,7 @@ public final class DisconnectedAgentsFragment extends BaseFragment implements Vi
     @Override
     public void onClick(View view) {
         // Create a copy of all data that can be used for undo
-        final List<Agent> removed = new ArrayList<>(this.adapter.agents);
+        final List<DisconnectedRecord> removed = new ArrayList<>(this.adapter.agents);
 
         // Clear all agents
         AgentAdapter adapter = this.adapter;
@@ -97,21 +100,21 @@ public final class DisconnectedAgentsFragment extends BaseFragment implements Vi
         db.clearAll();
         db.close();
         adapter.agents.clear();
-        adapter.a_9.f(0, size);
+        adapter.notifyItemRangeRemoved(0, size);
         // With no agents left there is nothing to delete until undo restores them.
         this.fab.setEnabled(false);
 
-        Snackbar snackbar = Snackbar.k(this.getView(), 2131820842, Snackbar.LENGTH_LONG);
-        snackbar.m(2131820896, new View.OnClickListener() {
+        Snackbar snackbar = Snackbar.make(this.getView(), 2131820842, Snackbar.LENGTH_LONG);
+        snackbar.setAction(2131820896, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // First dismiss the message
-                snackbar.b(Snackbar.Callback.DISMISS_EVENT_MANUAL);
+                snackbar.dismiss();
 
                 // Then re-add all deleted items using a single event
                 AgentAdapter agentAdapter = DisconnectedAgentsFragment.this.adapter;
                 DisconnectedAgentDb agentDb = new DisconnectedAgentDb(DisconnectedAgentsFragment.this.getActivity());
-                for (Agent agent : removed) {
+                for (DisconnectedRecord agent : removed) {
                     agentDb.insert(agent);
                 }
                 agentDb.close();
@@ -119,14 +122,14 @@ public final class DisconnectedAgentsFragment extends BaseFragment implements Vi
                 // Because removed is emptied after this, a second undo call inserts and re-adds
                 // nothing.
                 agentAdapter.agents.addAll(removed);
-                agentAdapter.a_9.b();
+                agentAdapter.notifyDataSetChanged();
                 DisconnectedAgentsFragment.this.fab.setEnabled(true);
 
                 // Finally clear the data
                 removed.clear();
             }
         });
-        snackbar.n();
+        snackbar.show();
 
         Bundle bundle = new Bundle();
         // ITEM_ID carries the number of deleted agents, not an id. Undo has not run yet, so this
@@ -159,7 +162,7 @@ public final class DisconnectedAgentsFragment extends BaseFragment implements Vi
         this.fab.setOnClickListener(null);
         this.fab = null;
 
-        this.recyclerView.m();
+        this.recyclerView.clearOnScrollListeners();
         this.recyclerView = null;
 
         super.onDestroy();
@@ -191,7 +194,7 @@ public final class DisconnectedAgentsFragment extends BaseFragment implements Vi
         adapter.agents.clear();
         adapter.agents.addAll(db.loadAll());
         db.close();
-        adapter.a_9.b();
+        adapter.notifyDataSetChanged();
         this.updateFabState(true);
     }
 
@@ -203,15 +206,15 @@ public final class DisconnectedAgentsFragment extends BaseFragment implements Vi
     public void updateFabState(boolean show) {
         if (this.fab != null) {
             if (show && this.adapter != null) {
-                List<Agent> data = this.adapter.agents;
+                List<DisconnectedRecord> data = this.adapter.agents;
                 //noinspection ConstantConditions
                 if (data != null && !data.isEmpty() && ((MainActivity2) this.getActivity()).canShowFab()) {
-                    this.fab.p();
+                    this.fab.show();
                 } else {
-                    this.fab.i();
+                    this.fab.hide();
                 }
             } else {
-                this.fab.i();
+                this.fab.hide();
             }
         }
     }
@@ -221,30 +224,33 @@ public final class DisconnectedAgentsFragment extends BaseFragment implements Vi
      * One Date and one DateFormat are reused for every bound row instead of being allocated per
      * bind.
      */
-    public class AgentAdapter extends RecyclerView.e {
+    public class AgentAdapter extends RecyclerView.Adapter {
 
         public DateFormat dateFormat = DateFormat.getDateTimeInstance(DateFormat.FULL, DateFormat.MEDIUM, Locale.getDefault());
 
         public Date date = new Date();
 
-        public List<Agent> agents = new ArrayList<>();
+        /** The fragment that shows this list; undo reaches its context through it. */
+        public final DisconnectedAgentsFragment fragment = DisconnectedAgentsFragment.this;
+
+        public List<DisconnectedRecord> agents = new ArrayList<>();
 
 
         @Override
-        public int c() {
+        public int getItemCount() {
             // agents is null after onDestroy, and then the count is 0.
             return this.agents != null ? this.agents.size() : 0;
         }
 
 
         @Override
-        public void i(RecyclerView.a0 holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             DisconnectedAgentsFragment.AgentAdapter.AgentViewHolder viewHolder = (DisconnectedAgentsFragment.AgentAdapter.AgentViewHolder) holder;
-            Agent agent = this.agents.get(position);
+            DisconnectedRecord agent = this.agents.get(position);
 
             // Only ordinals 0 to 2 are mapped; any other leaves the title and icon from the
             // holder's previous bind.
-            switch (agent.status.ordinal()) {
+            switch (agent.type.ordinal()) {
                 case 0: {
                     viewHolder.titleText.setText(DisconnectedAgentsFragment.this.getString(2131821308));
                     viewHolder.statusIcon.setImageResource(2131231312);
@@ -262,24 +268,24 @@ public final class DisconnectedAgentsFragment extends BaseFragment implements Vi
                 }
             }
 
-            viewHolder.titleText.setEnabled(agent.enabled);
-            viewHolder.subtitleText.setEnabled(agent.enabled);
-            viewHolder.statusIcon.setEnabled(agent.enabled);
+            viewHolder.titleText.setEnabled(agent.isNew);
+            viewHolder.subtitleText.setEnabled(agent.isNew);
+            viewHolder.statusIcon.setEnabled(agent.isNew);
 
             // The timestamp is formatted as a full date with medium time in the default locale.
-            this.date.setTime(agent.timestamp);
+            this.date.setTime(agent.time);
             viewHolder.subtitleText.setText(this.dateFormat.format(this.date));
         }
 
 
         @Override
-        public RecyclerView.a0 j(ViewGroup parent, int viewType) {
-            View view = LayoutUtils.inflate(parent, 2131493147, parent, false);
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            View view = LayoutInflater.from(parent.getContext()).inflate(2131493147, parent, false);
             return new DisconnectedAgentsFragment.AgentAdapter.AgentViewHolder(view);
         }
 
 
-        public class AgentViewHolder extends RecyclerView.a0 implements View.OnClickListener {
+        public class AgentViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
             public final AppCompatImageView statusIcon;
 
@@ -306,26 +312,26 @@ public final class DisconnectedAgentsFragment extends BaseFragment implements Vi
             public void onClick(View view) {
                 // Acts only on the delete button and only while the holder reports a non-negative
                 // position.
-                if (view.getId() == R.id.delete && this.f() > -1) {
+                if (view.getId() == R.id.delete && this.getAdapterPosition() > -1) {
                     // Keep the removed item so that it can be restored by undo
-                    final Agent removed = AgentAdapter.this.agents.get(this.f());
-                    int adapterPosition = this.f();
+                    final DisconnectedRecord removed = AgentAdapter.this.agents.get(this.getAdapterPosition());
+                    int adapterPosition = this.getAdapterPosition();
 
                     DisconnectedAgentDb db = new DisconnectedAgentDb(DisconnectedAgentsFragment.this.getContext());
-                    CloseableResource database = db.openHelper.getWritableDatabase();
+                    SupportSQLiteDatabase database = db.database.getWritableDatabase();
                     // The row is deleted by its _id.
                     String[] whereArgs = {String.valueOf(removed.id)};
-                    ((DatabaseConnection) database).delete("disconnected_agent", "_id = ?", whereArgs);
+                    database.delete("disconnected_agent", "_id = ?", whereArgs);
                     db.close();
 
                     // The item is removed by object, not index, after its row is deleted from the
                     // database.
                     AgentAdapter.this.agents.remove(removed);
-                    AgentAdapter.this.a_9.f(adapterPosition, 1);
+                    AgentAdapter.this.notifyItemRangeRemoved(adapterPosition, 1);
 
-                    Snackbar snackbar = Snackbar.k(DisconnectedAgentsFragment.this.getView(), 2131820842, Snackbar.LENGTH_LONG);
-                    snackbar.m(2131820896, new UndoClickListener3(AgentAdapter.this, snackbar, removed, adapterPosition));
-                    snackbar.n();
+                    Snackbar snackbar = Snackbar.make(DisconnectedAgentsFragment.this.getView(), 2131820842, Snackbar.LENGTH_LONG);
+                    snackbar.setAction(2131820896, new UndoClickListener3(AgentAdapter.this, snackbar, removed, adapterPosition));
+                    snackbar.show();
                 }
             }
         }

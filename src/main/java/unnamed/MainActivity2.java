@@ -29,6 +29,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import hu.selronia.mibandage.MiBandageApp;
 import hu.selronia.mibandage.R;
 import hu.selronia.mibandage.UIBroadcastReceiver;
+import hu.selronia.mibandage.ui.AgentActivity;
 import hu.selronia.mibandage.ui.AlarmActivity;
 import hu.selronia.mibandage.ui.BackupActivity;
 import hu.selronia.mibandage.ui.PulseActivity;
@@ -558,6 +559,8 @@ public abstract class MainActivity2 extends ThemeAwareBaseActivity
             screen = AlarmActivity.class;
         } else if (id == R.id.nav_backup) {
             screen = BackupActivity.class;
+        } else if (id == R.id.nav_agents) {
+            screen = AgentActivity.class;
         }
         if (drawerLayout != null) {
             drawerLayout.closeDrawer(GravityCompat.START);

@@ -1,6 +1,7 @@
 package unnamed;
 
 import com.google.android.material.tabs.TabLayout;
+import com.google.android.material.tabs.TabLayoutMediator;
 
 import hu.selronia.mibandage.ui.AgentActivity;
 
@@ -18,10 +19,10 @@ public final class TabTextConfigurator2 implements TabLayoutMediator.TabConfigur
         int firstPage = AgentActivity.FIRST_PAGE;
         if (i != 0) {
             if (i == 1) {
-                tab.a(2131820623);
+                tab.setText(2131820623);
             }
         } else {
-            tab.a(2131820622);
+            tab.setText(2131820622);
         }
     }
 }

@@ -9,11 +9,11 @@ public class UndoClickListener3 implements View.OnClickListener {
 
     public final Snackbar snackbar;
 
-    public final Agent item;
+    public final DisconnectedRecord item;
 
     public final int position;
 
-    public UndoClickListener3(DisconnectedAgentsFragment.AgentAdapter listItemCallback, Snackbar snackbar2, Agent agent, int position2) {
+    public UndoClickListener3(DisconnectedAgentsFragment.AgentAdapter listItemCallback, Snackbar snackbar2, DisconnectedRecord agent, int position2) {
         this.callback = listItemCallback;
         this.snackbar = snackbar2;
         this.item = agent;
@@ -22,12 +22,12 @@ public class UndoClickListener3 implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        snackbar.b(3);
+        snackbar.dismiss();
         // Restore the removed agent in storage and in the list
         DisconnectedAgentDb agentDb = new DisconnectedAgentDb(this.callback.fragment.getContext());
         agentDb.insert(this.item);
         agentDb.close();
-        this.callback.agents.add(this.item);
-        this.callback.g(this.position);
+        this.callback.agents.add(this.position, this.item);
+        this.callback.notifyItemInserted(this.position);
     }
 }

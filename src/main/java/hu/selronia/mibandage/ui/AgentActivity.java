@@ -11,6 +11,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 import androidx.viewpager2.widget.ViewPager2;
@@ -18,22 +19,21 @@ import androidx.viewpager2.widget.ViewPager2;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
+import com.google.android.material.tabs.TabLayoutMediator;
 
 import hu.selronia.mibandage.R;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.PageTransformer;
-import unnamed.cl;
-import unnamed.fl;
-import unnamed.gl;
-import unnamed.il;
-import unnamed.TabLayoutMediator;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteQuery;
+import androidx.sqlite.db.SupportSQLiteQueryBuilder;
+
+import unnamed.PageChangeAdapter;
 import unnamed.InfoDialogFragment;
 import unnamed.DisconnectedAgentsFragment;
 import unnamed.MainActivity2;
-import unnamed.ud;
 import unnamed.DisconnectedAgentFragment;
 import unnamed.DisconnectedRecord;
 import unnamed.DisconnectedAgentDb;
@@ -86,14 +86,13 @@ public final class AgentActivity extends MainActivity2
     {
         DisconnectedAgentDb database = new DisconnectedAgentDb(this);
         List<DisconnectedRecord> disconnectedRecords = new ArrayList<>();
-        cl readableDatabase = database.openHelper.v();
-        gl queryBuilder = new gl("disconnected_agent");
+        SupportSQLiteDatabase readableDatabase = database.database.getReadableDatabase();
+        SupportSQLiteQueryBuilder queryBuilder = SupportSQLiteQueryBuilder.builder("disconnected_agent");
         // Only rows still flagged new are loaded, newest _id first.
-        queryBuilder.b = "new == 1";
-        queryBuilder.a_3 = null;
-        queryBuilder.d = "_id DESC";
-        fl query = queryBuilder.b();
-        Cursor cursor = ((il) readableDatabase).L(query);
+        queryBuilder.selection("new == 1", null);
+        queryBuilder.orderBy("_id DESC");
+        SupportSQLiteQuery query = queryBuilder.create();
+        Cursor cursor = readableDatabase.query(query);
         cursor.moveToFirst();
         while (!cursor.isAfterLast())
         {
@@ -101,7 +100,7 @@ public final class AgentActivity extends MainActivity2
             // true), 2 type name, 3 time. The type name must match a DisconnectedRecord.Type
             // constant, or valueOf throws IllegalArgumentException.
             disconnectedRecords.add(new DisconnectedRecord(cursor.getLong(0), cursor.getInt(1) != 0,
-                DisconnectedRecord.Type.valueOf(cursor.getString(2)), cursor.getLong(3)));
+                DisconnectedRecord.RecordType.valueOf(cursor.getString(2)), cursor.getLong(3)));
             cursor.moveToNext();
         }
         cursor.close();
@@ -110,14 +109,14 @@ public final class AgentActivity extends MainActivity2
         {
             // The flag is cleared before the values are built, so the update writes new = false.
             // Type and time are written back unchanged.
-            record.newRecord = false;
-            cl writableDatabase = database.openHelper.D();
+            record.isNew = false;
+            SupportSQLiteDatabase writableDatabase = database.database.getWritableDatabase();
             ContentValues values = new ContentValues();
-            values.put("new", record.newRecord);
+            values.put("new", record.isNew);
             values.put("type", record.type.toString());
             values.put("time", record.time);
             // conflict algorithm 2 is ABORT
-            ((il) writableDatabase).b0("disconnected_agent", 2, values, "_id = ?",
+            writableDatabase.update("disconnected_agent", 2, values, "_id = ?",
                 new String[] {String.valueOf(record.id)});
         }
         database.close();
@@ -157,21 +156,21 @@ public final class AgentActivity extends MainActivity2
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().t(getTitle());
-        getSupportActionBar().s(R.string.agent);
+        getSupportActionBar().setTitle(getTitle());
+        getSupportActionBar().setSubtitle(R.string.agent);
 
         //Create the adapter that will return a fragment for each of the two
         //primary sections of the activity.
         pager = findViewById(R.id.mainContainer);
         adapter = new AgentPagerAdapter(this, getSupportFragmentManager());
         pager.setAdapter(adapter);
-        pager.setPageTransformer(new PageTransformer());
+        pager.setPageTransformer(new PageChangeAdapter());
         // A limit of 2 keeps both pages alive, since the adapter has only two.
         pager.setOffscreenPageLimit(2);
 
         tabLayout = findViewById(R.id.tabs);
         TabLayoutMediator tabLayoutMediator = new TabLayoutMediator(tabLayout, pager, TabTextConfigurator2.INSTANCE);
-        tabLayoutMediator.a();
+        tabLayoutMediator.attach();
 
         pager.setVisibility(View.INVISIBLE);
         fab = findViewById(R.id.fab);
@@ -199,7 +198,7 @@ public final class AgentActivity extends MainActivity2
         adapter.secondFragment = null;
         adapter = null;
         pager = null;
-        tabLayout.b_4.clear();
+        tabLayout.clearOnTabSelectedListeners();
         tabLayout = null;
         fab.setOnClickListener(null);
         fab = null;
@@ -240,7 +239,7 @@ public final class AgentActivity extends MainActivity2
          * The fragment manager is used only to look up restored fragments. New ones are created
          * only when none is found.
          */
-        public AgentPagerAdapter(ud fa, FragmentManager fm)
+        public AgentPagerAdapter(FragmentActivity fa, FragmentManager fm)
         {
             super(fa);
             // reuse the fragments that ViewPager2 restored under its "f" + position tags
