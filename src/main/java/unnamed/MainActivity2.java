@@ -39,6 +39,7 @@ import hu.selronia.mibandage.MiBandIntentService;
 import hu.selronia.mibandage.MiBandageApp;
 import hu.selronia.mibandage.R;
 import hu.selronia.mibandage.UIBroadcastReceiver;
+import hu.selronia.mibandage.ui.AgentActivity;
 import hu.selronia.mibandage.ui.AlarmActivity;
 import hu.selronia.mibandage.ui.BackupActivity;
 import hu.selronia.mibandage.ui.FeedbackActivity;
@@ -638,6 +639,8 @@ public abstract class MainActivity2 extends ThemeAwareBaseActivity
             screen = AlarmActivity.class;
         } else if (id == R.id.nav_backup) {
             screen = BackupActivity.class;
+        } else if (id == R.id.nav_agents) {
+            screen = AgentActivity.class;
         } else if (id == R.id.nav_time) {
             screen = hu.selronia.mibandage.ui.TimeActivity.class;
         } else if (id == R.id.nav_dnd) {
