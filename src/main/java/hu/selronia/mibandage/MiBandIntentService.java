@@ -798,10 +798,19 @@ public class MiBandIntentService extends IntentService {
                     break;
                 case "hu.selronia.mibandage.action.MI_BAND_ALARM_GET_STATES":
                 case "hu.selronia.mibandage.action.TIME_ALARM_SYNC":
-                    // the band's alarm table is written again from the stored alarms
+                    // the band's alarm table is written again from the stored alarms; a state
+                    // request reports each alarm whose state the write changed (a passed one-time
+                    // alarm goes off), or every alarm when the caller asks for it ALWAYS
+                    boolean statesAlways = intent.getBooleanExtra("hu.selronia.mibandage.extra.MI_BAND_ALARM_GET_STATES_ALWAYS", false);
                     try (TimeDatabaseHelper store = new TimeDatabaseHelper(context)) {
                         for (TimeAlarmEntry entry : store.getAllAlarms()) {
+                            boolean wasEnabled = entry.isEnabled();
                             setTimeAlarm2(context, preferences, settings, entry, 0, false);
+                            if (action.equals("hu.selronia.mibandage.action.MI_BAND_ALARM_GET_STATES") && (statesAlways || wasEnabled != entry.isEnabled())) {
+                                context.sendBroadcast(new Intent("hu.selronia.mibandage.action.MI_BAND_ALARM_STATE_EVENT")
+                                        .setPackage(context.getPackageName())
+                                        .putExtra("hu.selronia.mibandage.extra.MI_BAND_ALARM_ID ", entry.getMiBandAlarmId()));
+                            }
                         }
                     }
                     break;
@@ -927,7 +936,11 @@ public class MiBandIntentService extends IntentService {
                 || intent.getBooleanExtra("hu.selronia.mibandage.extra.REMINDER_CALENDAR_SYNC_CLEAR_ALL", false);
         List<TimeReminderEntry> reminders = new ArrayList<>();
         try (TimeDatabaseHelper store = new TimeDatabaseHelper(context)) {
-            if ("hu.selronia.mibandage.action.REMINDER_SYNC_ONLY_NEXT".equals(action)) {
+            // a state request refreshes only the next reminder unless the caller asks ALWAYS
+            // (after connecting), which writes them all
+            if ("hu.selronia.mibandage.action.REMINDER_SYNC_ONLY_NEXT".equals(action)
+                    || "hu.selronia.mibandage.action.MI_BAND_REMINDER_GET_STATES".equals(action)
+                    && !intent.getBooleanExtra("hu.selronia.mibandage.extra.MI_BAND_REMINDER_GET_STATES_ALWAYS", false)) {
                 Object[] next = store.findNextReminder();
                 if (next != null) {
                     reminders.add((TimeReminderEntry) next[0]);

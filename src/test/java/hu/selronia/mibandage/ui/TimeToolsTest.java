@@ -1,0 +1,192 @@
+package hu.selronia.mibandage.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.text.format.DateUtils;
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+import androidx.test.core.app.ApplicationProvider;
+
+import com.google.android.material.navigation.NavigationView;
+
+import hu.selronia.mibandage.R;
+
+import java.time.Duration;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import unnamed.MiBandTimeAlarmFragment;
+import unnamed.PrefsHelper;
+import unnamed.TimeAlarmEntry;
+import unnamed.TimeDatabaseHelper;
+import unnamed.TimeLap;
+import unnamed.TimeLapDetailsFragment;
+import unnamed.TimeLapListFragment;
+
+/**
+ * Time tools as a user reaches them: band alarm clocks (J31) and stopwatch laps (J34) on
+ * TimeActivity, opened from the drawer.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TimeToolsTest {
+
+    private Context context;
+
+    @Before
+    public void setUp() {
+        context = ApplicationProvider.getApplicationContext();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+    }
+
+    /** The drawer's time item opens TimeActivity, as a user opens it. */
+    private TimeActivity openTimeActivity() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        NavigationView navigationView = main.findViewById(R.id.nav_view);
+        navigationView.getMenu().performIdentifierAction(R.id.nav_time, 0);
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(TimeActivity.class.getName(), started.getComponent().getClassName());
+        TimeActivity activity = Robolectric.buildActivity(TimeActivity.class, started).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private <T extends Fragment> T page(TimeActivity activity, Class<T> type) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return type.cast(fragment);
+            }
+        }
+        return null;
+    }
+
+    private static TimeAlarmEntry alarm(String title, int slot) {
+        return new TimeAlarmEntry(true, 7 * DateUtils.HOUR_IN_MILLIS, title, TimeAlarmEntry.AlertType.ALARM, slot,
+                false, false, false, true, false, false, false, false, false,
+                false, TimeAlarmEntry.PreAlarmType.VIBRATION, 60000L, 1, 1, 1);
+    }
+
+    /**
+     * J31: the add button opens the editor; the saved alarm lands in time.db and in the list. With
+     * no band to take it, the list stores it switched off, as the fragment does on a failed write.
+     */
+    @Test
+    public void alarmAddedInEditorIsStoredAndListed() {
+        PrefsHelper.getDefaultSharedPreferences(context).edit()
+                .putLong("pref_mi_band_state_connected_last_time", System.currentTimeMillis()).apply();
+        TimeActivity activity = openTimeActivity();
+        MiBandTimeAlarmFragment alarms = page(activity, MiBandTimeAlarmFragment.class);
+        assertNotNull(alarms);
+
+        activity.findViewById(R.id.fab).performClick();
+        Intent edit = shadowOf(activity).getNextStartedActivity();
+        assertEquals(TimeEditActivity.class.getName(), edit.getComponent().getClassName());
+        assertFalse(edit.getBooleanExtra("hu.selronia.mibandage.extra.ARGUMENT_PREMIUM", true));
+
+        ActivityController<TimeEditActivity> controller = Robolectric.buildActivity(TimeEditActivity.class, edit).setup();
+        TimeEditActivity editor = controller.get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ((EditText) editor.findViewById(R.id.alarmname)).setText("Wake up");
+        editor.findViewById(R.id.dayButton3).performClick();
+        shadowOf(editor).clickMenuItem(R.id.action_save);
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+        Intent result = shadowOf(editor).getResultIntent();
+        long id = result.getLongExtra("hu.selronia.mibandage.extra.ARGUMENT_ENTRY_ID", -1L);
+
+        TimeDatabaseHelper database = new TimeDatabaseHelper(context);
+        TimeAlarmEntry stored = database.findAlarmById(id);
+        database.close();
+        assertEquals("Wake up", stored.getTitle());
+        assertEquals(0, stored.getMiBandAlarmId());
+        assertTrue(stored.isDayMonday() || stored.isDayTuesday());
+
+        shadowOf(activity).receiveResult(edit, Activity.RESULT_OK, result);
+        assertEquals(1, alarms.alarmAdapter.getItemCount());
+        assertEquals("Wake up", alarms.alarmAdapter.alarmEntries.get(0).getTitle());
+        database = new TimeDatabaseHelper(context);
+        assertFalse(database.findAlarmById(id).isEnabled());
+        database.close();
+    }
+
+    /** J31 gate: a free user with two alarms gets no editor for a third. */
+    @Test
+    public void freeLimitStopsThirdAlarm() {
+        TimeDatabaseHelper database = new TimeDatabaseHelper(context);
+        database.saveAlarm(alarm("One", 0));
+        database.saveAlarm(alarm("Two", 1));
+        database.close();
+        TimeActivity activity = openTimeActivity();
+        assertEquals(2, page(activity, MiBandTimeAlarmFragment.class).alarmAdapter.getItemCount());
+
+        activity.findViewById(R.id.fab).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    /** J31: the sort menu orders the list by name and keeps the choice. */
+    @Test
+    public void sortByNameReordersList() {
+        TimeDatabaseHelper database = new TimeDatabaseHelper(context);
+        database.saveAlarm(alarm("Zumba", 0));
+        database.saveAlarm(alarm("Alarm", 1));
+        database.close();
+        TimeActivity activity = openTimeActivity();
+        MiBandTimeAlarmFragment alarms = page(activity, MiBandTimeAlarmFragment.class);
+
+        shadowOf(activity).clickMenuItem(R.id.menu_sort_name);
+        assertEquals("SORT_NAME_ASC", PrefsHelper.getDefaultSharedPreferences(context).getString("pref_time_alarm_sort", null));
+        assertEquals("Alarm", alarms.alarmAdapter.alarmEntries.get(0).getTitle());
+        assertEquals("Zumba", alarms.alarmAdapter.alarmEntries.get(1).getTitle());
+    }
+
+    /**
+     * J34: a recorded stopwatch run shows as one card on the laps tab; its details list the laps
+     * with each lap's length.
+     */
+    @Test
+    public void recordedLapsAreListedWithDetails() {
+        long start = 1_700_000_000_000L;
+        TimeDatabaseHelper database = new TimeDatabaseHelper(context);
+        database.insertTimeLap(new TimeLap(0, start, start + 10_000, 10_000, 2023, 46, 11, 14, 22, 13, 30));
+        database.insertTimeLap(new TimeLap(0, start, start + 25_000, 25_000, 2023, 46, 11, 14, 22, 13, 45));
+        database.insertTimeLap(new TimeLap(0, start, start + 31_000, 31_000, 2023, 46, 11, 14, 22, 13, 51));
+        database.close();
+
+        TimeActivity activity = openTimeActivity();
+        activity.pager.setCurrentItem(1, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        TimeLapListFragment laps = page(activity, TimeLapListFragment.class);
+        assertEquals(1, laps.adapter.getItemCount());
+        assertEquals(start, laps.adapter.entries.get(0).getTimeStart());
+
+        laps.recyclerView.measure(0, 0);
+        laps.recyclerView.layout(0, 0, 1000, 2000);
+        laps.recyclerView.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.detailsButton).performClick();
+        Intent details = shadowOf(activity).getNextStartedActivity();
+        assertEquals(TimeLapDetailsActivity.class.getName(), details.getComponent().getClassName());
+
+        TimeLapDetailsActivity detailsActivity = Robolectric.buildActivity(TimeLapDetailsActivity.class, details).setup().get();
+        TimeLapDetailsFragment fragment = (TimeLapDetailsFragment) detailsActivity.getSupportFragmentManager()
+                .findFragmentById(R.id.content_container);
+        List<TimeLap> listed = fragment.getTimeLapEntries();
+        assertEquals(3, listed.size());
+        assertEquals(10_000, listed.get(0).getLapElapsed());
+        assertEquals(15_000, listed.get(1).getLapElapsed());
+        assertEquals(6_000, listed.get(2).getLapElapsed());
+    }
+}
