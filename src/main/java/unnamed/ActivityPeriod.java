@@ -33,7 +33,7 @@ public final class ActivityPeriod implements Serializable, Comparable {
     // Distance and calorie are per-step factors scaled by the record's step count.
     public static ActivityPeriod fromDeviceActivity(Context context, StepRecord record, StepRecord.ActivityType activityType) {
         float[] summary = SleepDay.computeDailyTotals(
-                context, record.getRawKind(), record.getIntensity(), record.getHeartRate());
+                context, record.getYear(), record.getMonth(), record.getDay());
         // Start and end are both the record's timestamp, so the period lasts one minute. Heart
         // rate is always stored as 0.
         return new ActivityPeriod(

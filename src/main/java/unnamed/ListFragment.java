@@ -13,10 +13,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteQuery;
+import androidx.sqlite.db.SupportSQLiteQueryBuilder;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
@@ -60,7 +65,7 @@ public final class ListFragment extends BaseFragment {
         LinearLayoutManager layoutManager = new LinearLayoutManager(this.getActivity());
         this.recyclerView.setLayoutManager(layoutManager);
         this.recyclerView.setLayoutManager(layoutManager);
-        this.recyclerView.setItemAnimator(new ListItemAnimator());
+        this.recyclerView.setItemAnimator(new DefaultItemAnimator());
         this.recyclerView.setItemViewCacheSize(7);
         // The adapter holds this fragment only through a WeakReference.
         this.adapter = new ListFragment.SleepChartAdapter(this);
@@ -76,19 +81,16 @@ public final class ListFragment extends BaseFragment {
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        // Clearing first keeps repeated invalidateOptionsMenu calls from adding a second copy of
-        // the items.
-        menu.clear();
         inflater.inflate(2131558413, menu);
         // The icon and title follow the stored chart type. A stored value other than TIME or PHASE
         // leaves the item as inflated.
         String chartType = this.getSharedPrefs().getString("pref_sleep_chart_type", "PHASE");
         MenuItem chartTypeItem = menu.findItem(2131296364);
         if(chartType.equals("TIME")) {
-            chartTypeItem.setIcon(DrawableLoader.getDrawable(this.getContext(), 2131230897));
+            chartTypeItem.setIcon(AppCompatResources.getDrawable(this.getContext(), 2131230897));
             chartTypeItem.setTitle(this.getString(2131820585));
         } else if(chartType.equals("PHASE")) {
-            chartTypeItem.setIcon(DrawableLoader.getDrawable(this.getContext(), 2131230896));
+            chartTypeItem.setIcon(AppCompatResources.getDrawable(this.getContext(), 2131230896));
             chartTypeItem.setTitle(this.getString(2131820584));
         }
 
@@ -134,7 +136,7 @@ public final class ListFragment extends BaseFragment {
 
             for(int i = 0; i < childCount; i++) {
                 // Every child was created by this adapter, so the cast holds for all of them.
-                ListFragment.SleepChartAdapter.RangeViewHolder holder = (ListFragment.SleepChartAdapter.RangeViewHolder)this.recyclerView.K(this.recyclerView.getChildAt(i));
+                ListFragment.SleepChartAdapter.RangeViewHolder holder = (ListFragment.SleepChartAdapter.RangeViewHolder)this.recyclerView.getChildViewHolder(this.recyclerView.getChildAt(i));
                 holder.dateText = null;
                 holder.iconView = null;
                 holder.deleteButton = null;
@@ -194,7 +196,7 @@ public final class ListFragment extends BaseFragment {
                 // are notified. dayCache is kept because the week data does not depend on the
                 // chart type.
                 this.adapter.refreshChartType();
-                ((RecyclerView)this.getView().findViewById(2131297807)).getAdapter().mObservable.b();
+                ((RecyclerView)this.getView().findViewById(2131297807)).getAdapter().notifyDataSetChanged();
                 return true;
             case 2131296366:
                 this.getSharedPrefs().edit().putString("pref_sleep_chart_type", "TIME").commit();
@@ -205,7 +207,7 @@ public final class ListFragment extends BaseFragment {
                 }
 
                 this.adapter.refreshChartType();
-                ((RecyclerView)this.getView().findViewById(2131297807)).getAdapter().mObservable.b();
+                ((RecyclerView)this.getView().findViewById(2131297807)).getAdapter().notifyDataSetChanged();
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
@@ -280,7 +282,7 @@ public final class ListFragment extends BaseFragment {
                         // adapter, so a day computed for one week is reused by the next.
                         SleepDay sleepDay = this.adapter.sleepCache.get(Long.valueOf(dayStart));
                         if(sleepDay == null) {
-                            ArrayList<ActivityData> activities = ((SleepActivity)this.source.getActivity()).sleepDatabase.getActivitiesBetween(dayStart, dayEnd);
+                            ArrayList<StepRecord> activities = ((SleepActivity)this.source.getActivity()).sleepDatabase.getActivitiesBetween(dayStart, dayEnd);
                             if(!activities.isEmpty()) {
                                 // Today is built without a get-up time from the following day. For
                                 // older days, the following day was handled in the previous
@@ -334,7 +336,7 @@ public final class ListFragment extends BaseFragment {
                                 this.calendar.set(12, this.calendar.getActualMaximum(12));
                                 this.calendar.set(13, this.calendar.getActualMaximum(13));
                                 this.calendar.set(14, this.calendar.getActualMaximum(14));
-                                ArrayList<ActivityData> activities = ((SleepActivity)this.source.getActivity()).sleepDatabase.getActivitiesBetween(previousDayStart, this.calendar.getTimeInMillis());
+                                ArrayList<StepRecord> activities = ((SleepActivity)this.source.getActivity()).sleepDatabase.getActivitiesBetween(previousDayStart, this.calendar.getTimeInMillis());
                                 if(!activities.isEmpty()) {
                                     previousDay = new SleepDay(this.context, activities, day.timeGetUp);
                                     this.adapter.sleepCache.put(Long.valueOf(previousDayStart), previousDay);
@@ -406,7 +408,7 @@ public final class ListFragment extends BaseFragment {
                 tasks.remove(this);
                 if(result != null) {
                     // position is the one captured when the row was bound.
-                    this.adapter.f(this.position);
+                    this.adapter.notifyItemChanged(this.position);
                 }
             }
 
@@ -526,7 +528,7 @@ public final class ListFragment extends BaseFragment {
                     SleepWeeklyChartsView chartView = h.chartView;
                     String type = fragment.getSharedPrefs().getString("pref_sleep_chart_type", "PHASE");
                     chartView.sleepDataByDay = null;
-                    chartView.chartType = type;
+                    chartView.mode = type;
                 } else {
                     // minutes of the day for clock times, milliseconds for durations
                     long maxSleepStart = 0L;
@@ -609,20 +611,20 @@ public final class ListFragment extends BaseFragment {
                             maxLightSleep = lightSleep;
                         }
 
-                        if(day.getSleepTimeInMillis() < minSleepTime) {
-                            minSleepTime = day.getSleepTimeInMillis();
+                        if(day.getTimeInBedMillis() < minSleepTime) {
+                            minSleepTime = day.getTimeInBedMillis();
                         }
 
-                        if(day.getSleepTimeInMillis() > maxSleepTime) {
-                            maxSleepTime = day.getSleepTimeInMillis();
+                        if(day.getTimeInBedMillis() > maxSleepTime) {
+                            maxSleepTime = day.getTimeInBedMillis();
                         }
 
-                        if(day.getAwakeTimeInMillis() < minAwake) {
-                            minAwake = day.getAwakeTimeInMillis();
+                        if(day.getTotalSleepMillis() < minAwake) {
+                            minAwake = day.getTotalSleepMillis();
                         }
 
-                        if(day.getAwakeTimeInMillis() > maxAwake) {
-                            maxAwake = day.getAwakeTimeInMillis();
+                        if(day.getTotalSleepMillis() > maxAwake) {
+                            maxAwake = day.getTotalSleepMillis();
                         }
                     }
 
@@ -630,9 +632,9 @@ public final class ListFragment extends BaseFragment {
                     SleepWeeklyChartsView chartView = h.chartView;
                     String type = this.fragmentRef.get().getSharedPrefs().getString("pref_sleep_chart_type", "PHASE");
                     chartView.sleepDataByDay = dayMap;
-                    chartView.chartType = type;
+                    chartView.mode = type;
                     chartView = h.chartView;
-                    chartView.mMinSleepTimeInMillis = minSleepTime;
+                    chartView.minSleepTimeInMillis = minSleepTime;
                     chartView.maxSleepTimeInMillis = maxSleepTime;
                     chartView.getUpRangeMin = minGetUp;
                     chartView.getUpRangeMax = maxGetUp;
@@ -701,7 +703,7 @@ public final class ListFragment extends BaseFragment {
 
                         this.ranges.clear();
                         this.ranges.addAll(weekSpans);
-                        this.mObservable.b();
+                        this.notifyDataSetChanged();
                     } catch (Exception e) {
                         // the list keeps its current content
                     }
@@ -732,7 +734,7 @@ public final class ListFragment extends BaseFragment {
             public void onClick(View v) {
                 switch(v.getId()) {
                     case 2131297751:
-                        int position = this.f();
+                        int position = this.getAdapterPosition();
                         // A negative position is ignored.
                         if(position > -1) {
                             ListFragment fragment = SleepChartAdapter.this.fragmentRef.get();
@@ -743,17 +745,16 @@ public final class ListFragment extends BaseFragment {
                             long timeStart = period.timeStart;
                             long timeEnd = period.timeEnd;
                             // the rows are read before deleting so that the deletion can be undone
-                            ArrayList<ActivityData> deletedRows = new ArrayList<>();
+                            ArrayList<StepRecord> deletedRows = new ArrayList<>();
                             // Rows are read with the same inclusive bounds, time >= timeStart and
                             // time <= timeEnd, that the delete below uses.
-                            DbConnection readableDb = database.openHelper.getReadableDb();
-                            SqlQueryBuilder queryBuilder = new SqlQueryBuilder("activity");
+                            SupportSQLiteDatabase readableDb = database.dbHelper.getReadableDatabase();
+                            SupportSQLiteQueryBuilder queryBuilder = SupportSQLiteQueryBuilder.builder("activity");
                             String[] queryArgs = {String.valueOf(timeStart), String.valueOf(timeEnd)};
-                            queryBuilder.selection = "time >= ? AND time <= ?";
-                            queryBuilder.selectionArgs = queryArgs;
-                            queryBuilder.orderBy = "time ASC";
-                            SqlQuery query = queryBuilder.build();
-                            Cursor cursor = ((DbConnectionImpl)readableDb).query(query);
+                            queryBuilder.selection("time >= ? AND time <= ?", queryArgs);
+                            queryBuilder.orderBy("time ASC");
+                            SupportSQLiteQuery query = queryBuilder.create();
+                            Cursor cursor = readableDb.query(query);
                             // On an empty cursor, moveToFirst leaves it after the last row, so
                             // nothing is read.
                             cursor.moveToFirst();
@@ -772,7 +773,7 @@ public final class ListFragment extends BaseFragment {
                                 int stepIndex = cursor.getColumnIndex("step");
                                 int heartIndex = cursor.getColumnIndex("heart");
                                 while(!cursor.isAfterLast()) {
-                                    deletedRows.add(new ActivityData(cursor.getLong(idIndex), cursor.getLong(timeIndex),
+                                    deletedRows.add(new StepRecord(cursor.getLong(idIndex), cursor.getLong(timeIndex),
                                             cursor.getInt(yearIndex), cursor.getInt(weekIndex),
                                             cursor.getInt(monthIndex), cursor.getInt(dayIndex),
                                             cursor.getInt(hourIndex), cursor.getInt(minuteIndex),
@@ -788,26 +789,26 @@ public final class ListFragment extends BaseFragment {
                             long deleteEnd = period.timeEnd;
                             // The delete uses the same period bounds as the read above, so the
                             // saved rows are exactly the deleted ones.
-                            DbConnection writableDb = writeDatabase.openHelper.getWritableDb();
+                            SupportSQLiteDatabase writableDb = writeDatabase.dbHelper.getWritableDatabase();
                             String[] deleteArgs = {String.valueOf(deleteStart), String.valueOf(deleteEnd)};
-                            ((DbConnectionImpl)writableDb).delete("activity", "time >= ? AND time <= ?", deleteArgs);
+                            writableDb.delete("activity", "time >= ? AND time <= ?", deleteArgs);
                             SleepChartAdapter chartAdapter = fragment.adapter;
                             // The row is removed from ranges before the adapter is told, so the
                             // item counts agree.
                             chartAdapter.ranges.remove(position);
-                            chartAdapter.mObservable.f(position, 1);
+                            chartAdapter.notifyItemRangeRemoved(position, 1);
                             // Rebinds the row that moved into the freed slot, so a new first row
                             // shows the delete button. This only happens when at least one row
                             // follows it.
                             if(position < fragment.adapter.ranges.size() - 1) {
-                                fragment.adapter.mObservable.notifyItemRangeChanged(position, 1, null);
+                                fragment.adapter.notifyItemRangeChanged(position, 1, null);
                             }
 
                             Snackbar snackbar = Snackbar.make(fragment.getView(), 2131820842, 0);
                             // The undo action gets the saved rows, the period and the position to
                             // restore them.
-                            snackbar.setAction(2131820896, new UndoDeleteClickListener(fragment, snackbar, deletedRows, period, position));
-                            snackbar.n();
+                            snackbar.setAction(2131820896, new SleepUndoClickListener(fragment, snackbar, deletedRows, period, position));
+                            snackbar.show();
                             return;
                         }
                     default:

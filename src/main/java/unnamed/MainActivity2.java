@@ -552,6 +552,8 @@ public abstract class MainActivity2 extends ThemeAwareBaseActivity
             screen = StepActivity.class;
         } else if (id == R.id.nav_pulse) {
             screen = PulseActivity.class;
+        } else if (id == R.id.nav_sleep) {
+            screen = hu.selronia.mibandage.ui.SleepActivity.class;
         } else if (id == R.id.nav_reminder) {
             screen = ReminderActivity.class;
         } else if (id == R.id.nav_alarms) {

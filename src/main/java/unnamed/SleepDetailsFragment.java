@@ -13,6 +13,8 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.core.widget.ContentLoadingProgressBar;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -62,14 +64,14 @@ public final class SleepDetailsFragment extends BaseFragment implements View.OnC
 
         sleepList = getView().findViewById(2131297783);
         getActivity();
-        LinearLayoutManager layoutManager = new LinearLayoutManager(LinearLayoutManager.VERTICAL, false);
-        layoutManager.R0(true);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
+        layoutManager.setRecycleChildrenOnDetach(true);
         sleepList.setLayoutManager(layoutManager);
         sleepList.setHasFixedSize(true);
         sleepList.setItemViewCacheSize(14);
-        sleepList.setItemAnimator(new fj());
-        hj dividerItemDecoration = new hj(sleepList.getContext(), layoutManager.f_2);
-        sleepList.g(dividerItemDecoration);
+        sleepList.setItemAnimator(new DefaultItemAnimator());
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(sleepList.getContext(), layoutManager.getOrientation());
+        sleepList.addItemDecoration(dividerItemDecoration);
         adapter = new SleepChartAdapter();
         sleepList.setAdapter(adapter);
 
@@ -171,9 +173,9 @@ public final class SleepDetailsFragment extends BaseFragment implements View.OnC
             int childCount = sleepList.getChildCount();
             for (int index = 0; index < childCount; ++index) {
                 SleepChartAdapter.SleepChartViewHolder viewHolder =
-                        (SleepChartAdapter.SleepChartViewHolder) sleepList.K(sleepList.getChildAt(index));
-                if (viewHolder.a_11 != null) {
-                    viewHolder.a_11.setOnClickListener(null);
+                        (SleepChartAdapter.SleepChartViewHolder) sleepList.getChildViewHolder(sleepList.getChildAt(index));
+                if (viewHolder.itemView != null) {
+                    viewHolder.itemView.setOnClickListener(null);
                 }
                 viewHolder.startText = null;
                 viewHolder.durationText = null;
@@ -220,13 +222,13 @@ public final class SleepDetailsFragment extends BaseFragment implements View.OnC
                 @Override
                 public void onPreExecute() {
                     contentView.setVisibility(View.GONE);
-                    progressBar.b();
+                    progressBar.show();
                 }
 
                 @Override
                 public void onCancelled(Object responseObject) {
                     SleepChartAdapter adapter = (SleepChartAdapter) responseObject;
-                    progressBar.a();
+                    progressBar.hide();
                     contentView.setVisibility(View.VISIBLE);
                     // The postponed enter transition is started on cancel too, so it does not wait
                     // forever.
@@ -239,7 +241,7 @@ public final class SleepDetailsFragment extends BaseFragment implements View.OnC
                     // The fragment may have been detached while loading; in that case nothing is
                     // bound.
                     if (adapter != null && getActivity() != null) {
-                        progressBar.a();
+                        progressBar.hide();
                         contentView.setVisibility(View.VISIBLE);
                         bindSleepTimes();
                         // Reads the outer adapter field, not the local cast of the result.
@@ -259,8 +261,8 @@ public final class SleepDetailsFragment extends BaseFragment implements View.OnC
             detailsChart.setActivityPeriodModels(adapter.sleepData);
             dailyChart.invalidate();
             detailsChart.invalidate();
-            adapter.a_9.b();
-            sleepList.Q();
+            adapter.notifyDataSetChanged();
+            sleepList.invalidateItemDecorations();
         }
     }
 
@@ -326,7 +328,7 @@ public final class SleepDetailsFragment extends BaseFragment implements View.OnC
     /**
      * sleepData holds the loaded night; visibleData is the list the rows show, possibly re-sorted.
      */
-    public class SleepChartAdapter extends RecyclerView.e {
+    public class SleepChartAdapter extends RecyclerView.Adapter {
 
         public java.text.DateFormat timeFormat;
         public SleepDay sleepData;
@@ -353,17 +355,17 @@ public final class SleepDetailsFragment extends BaseFragment implements View.OnC
             selectedIndex = -1;
             // Despite its name, sortMode holds the unit system, "METRIC" or "IMPERIAL", used for
             // distance.
-            sortMode = getSettings().getUnitSystem();
+            sortMode = getSettings().getUserDistanceUnit();
         }
 
         @Override
-        public int c() {
+        public int getItemCount() {
             // After onDestroy nulls visibleData, this reports 0 rows.
             return visibleData != null ? visibleData.size() : 0;
         }
 
         @Override
-        public void i(final RecyclerView.a0 holder, int pos) {
+        public void onBindViewHolder(final RecyclerView.ViewHolder holder, int pos) {
             SleepChartViewHolder viewHolder = (SleepChartViewHolder) holder;
             ActivityPeriod period = visibleData.get(pos);
 
@@ -371,7 +373,7 @@ public final class SleepDetailsFragment extends BaseFragment implements View.OnC
             startSb.append(timeFormat.format(period.timeStart));
             // A time range is shown only when the period has a length.
             if (period.timeEnd != period.timeStart) {
-                startSb.append(LayoutUtils.t("-").append(timeFormat.format(period.timeEnd)).toString());
+                startSb.append(LayoutUtils.newBuilder("-").append(timeFormat.format(period.timeEnd)).toString());
             }
             viewHolder.startText.setText(startSb.toString());
 
@@ -438,13 +440,13 @@ public final class SleepDetailsFragment extends BaseFragment implements View.OnC
 
             // Both branches set every view, so recycled holders never keep a stale selection.
             if (selectedIndex == pos) {
-                viewHolder.a_11.setSelected(true);
+                viewHolder.itemView.setSelected(true);
                 viewHolder.typeIcon.setSelected(true);
                 viewHolder.startIcon.setSelected(true);
                 viewHolder.middleIcon.setSelected(true);
                 viewHolder.endIcon.setSelected(true);
             } else {
-                viewHolder.a_11.setSelected(false);
+                viewHolder.itemView.setSelected(false);
                 viewHolder.typeIcon.setSelected(false);
                 viewHolder.startIcon.setSelected(false);
                 viewHolder.middleIcon.setSelected(false);
@@ -453,8 +455,8 @@ public final class SleepDetailsFragment extends BaseFragment implements View.OnC
         }
 
         @Override
-        public RecyclerView.a0 j(ViewGroup viewGroup, int viewType) {
-            View view = LayoutUtils.F(viewGroup, 2131493166, viewGroup, false);
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+            View view = LayoutUtils.inflate(viewGroup, 2131493166, viewGroup, false);
             return new SleepChartViewHolder(view);
         }
 
@@ -502,7 +504,7 @@ public final class SleepDetailsFragment extends BaseFragment implements View.OnC
             }
         }
 
-        public class SleepChartViewHolder extends RecyclerView.a0 implements View.OnClickListener {
+        public class SleepChartViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
             public MaterialTextView startText;
             public MaterialTextView durationText;
@@ -519,7 +521,7 @@ public final class SleepDetailsFragment extends BaseFragment implements View.OnC
 
             public SleepChartViewHolder(View view) {
                 super(view);
-                UiUtils.setupListItem(view);
+                UiUtils.prepareItemView(view);
                 this.startText = view.findViewById(2131297785);
                 this.durationText = view.findViewById(2131297786);
                 this.distanceLayout = view.findViewById(2131297795);
@@ -540,10 +542,10 @@ public final class SleepDetailsFragment extends BaseFragment implements View.OnC
                 // Reacts only to clicks on the row root. Clicking the selected row again clears
                 // both the selection and the chart highlight.
                 if (view.getId() == 2131297784) {
-                    SleepChartAdapter.this.f(selectedIndex);
-                    if (selectedIndex != f()) {
-                        selectedIndex = f();
-                        ActivityPeriod selectedData = visibleData.get(f());
+                    SleepChartAdapter.this.notifyItemChanged(selectedIndex);
+                    if (selectedIndex != getAdapterPosition()) {
+                        selectedIndex = getAdapterPosition();
+                        ActivityPeriod selectedData = visibleData.get(getAdapterPosition());
                         detailsChart.setSelectedActivityPeriodModel(selectedData);
                         if (detailsChart.showData && !detailsChart.showLegend) {
                             Date selectedDate = new Date(selectedData.timeStart);
@@ -557,7 +559,7 @@ public final class SleepDetailsFragment extends BaseFragment implements View.OnC
                         selectedIndex = -1;
                         detailsChart.setSelectedActivityPeriodModel(null);
                     }
-                    SleepChartAdapter.this.f(selectedIndex);
+                    SleepChartAdapter.this.notifyItemChanged(selectedIndex);
                 }
             }
 

@@ -31,6 +31,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.google.android.material.card.MaterialCardView;
 import com.google.android.material.tabs.TabLayout;
 
+import hu.selronia.mibandage.R;
 import hu.selronia.mibandage.ui.SleepActivity;
 import hu.selronia.mibandage.ui.SleepDailyAndDetailsChartsView;
 import hu.selronia.mibandage.ui.SleepDetailsActivity;
@@ -78,10 +79,10 @@ public final class SleepHistoryFragment extends BaseFragment implements SwipeRef
      */
     public static class SleepLoadTask extends AsyncTask<Object, Void, SleepDay> {
         public SleepHistoryFragment fragment;
-        public ActivityRecord day;
+        public StepRecord day;
         public int dayIndex;
 
-        public SleepLoadTask(ActivityRecord day) {
+        public SleepLoadTask(StepRecord day) {
             this.day = day;
         }
 
@@ -101,7 +102,7 @@ public final class SleepHistoryFragment extends BaseFragment implements SwipeRef
                 // Load and update the sleep day if it is not loaded yet
                 sd = fragment.adapter.cache.get(day);
                 if (sd == null) {
-                    ArrayList<ActivityRecord> records;
+                    ArrayList<StepRecord> records;
                     records = ((SleepActivity) fragment.getActivity()).sleepDatabase.getActivitiesOnDate(day.getYear(), day.getMonth(), day.getDay());
                     if (dayIndex == 0) {
                         sd = new SleepDay(fragment.getContext(), records);
@@ -109,7 +110,7 @@ public final class SleepHistoryFragment extends BaseFragment implements SwipeRef
                         // Index dayIndex-1 is the next newer day. Its SleepDay must already be
                         // cached, because its get-up time seeds this day. If it is missing, the
                         // exception is caught below and the task returns null.
-                        ActivityRecord lastDay =  fragment.adapter.days.get(dayIndex-1);
+                        StepRecord lastDay =  fragment.adapter.days.get(dayIndex-1);
                         SleepDay lastSd = fragment.adapter.cache.get(lastDay);
                         sd = new SleepDay(fragment.getContext(), records, lastSd.timeGetUp);
                     }
@@ -120,10 +121,10 @@ public final class SleepHistoryFragment extends BaseFragment implements SwipeRef
                 // we create it, add it to the cache and re-load the current day with the
                 // next day's go-to-bed and sleep start times.
                 if (dayIndex < fragment.adapter.days.size() - 1) {
-                    ActivityRecord nextDay = fragment.adapter.days.get(dayIndex+1);
+                    StepRecord nextDay = fragment.adapter.days.get(dayIndex+1);
                     SleepDay nextSd = fragment.adapter.cache.get(nextDay);
                     if (nextSd == null) {
-                        ArrayList<ActivityRecord> records = ((SleepActivity) fragment.getActivity()).sleepDatabase.getActivitiesOnDate(nextDay.getYear(), nextDay.getMonth(), nextDay.getDay());
+                        ArrayList<StepRecord> records = ((SleepActivity) fragment.getActivity()).sleepDatabase.getActivitiesOnDate(nextDay.getYear(), nextDay.getMonth(), nextDay.getDay());
                         nextSd = new SleepDay(fragment.getContext(), records, sd.timeGetUp);
                         fragment.adapter.cache.put(nextDay, nextSd);
                         sd.load(fragment.getContext(), nextSd.timeGoToBed, nextSd.timeSleepStart);
@@ -143,7 +144,7 @@ public final class SleepHistoryFragment extends BaseFragment implements SwipeRef
             if (fragment.pendingTasks != null) {
                 fragment.pendingTasks.remove(this);
                 if (result != null) {
-                    fragment.adapter.f(dayIndex);
+                    fragment.adapter.notifyItemChanged(dayIndex);
                 }
             }
             // Drops the fragment and day so the finished task holds no reference to them.
@@ -186,14 +187,14 @@ public final class SleepHistoryFragment extends BaseFragment implements SwipeRef
      * onBindViewHolder reads it on the main thread.
      */
     public static class SleepAdapter extends RecyclerView.Adapter<SleepHistoryFragment.SleepAdapter.SleepViewHolder> {
-        public ConcurrentHashMap<ActivityRecord, SleepDay> cache = new ConcurrentHashMap<>();
+        public ConcurrentHashMap<StepRecord, SleepDay> cache = new ConcurrentHashMap<>();
         public boolean needsLoad = true;
         public Calendar calendar = GregorianCalendar.getInstance();
         /**
          * Held weakly so the adapter does not keep the fragment reachable.
          */
         public WeakReference<SleepHistoryFragment> fragmentRef;
-        public ArrayList<ActivityRecord> days;
+        public ArrayList<StepRecord> days;
         public DateFormat timeFormat;
 
         public SleepAdapter(SleepHistoryFragment fragment) {
@@ -233,7 +234,7 @@ public final class SleepHistoryFragment extends BaseFragment implements SwipeRef
 
                 return;
             }
-            final ActivityRecord ar = days.get(position);
+            final StepRecord ar = days.get(position);
             String formattedDate;
             //noinspection MagicConstant
             calendar.set(Calendar.YEAR, ar.getYear());
@@ -286,7 +287,7 @@ public final class SleepHistoryFragment extends BaseFragment implements SwipeRef
 
                 // The time span needs both the get-up and go-to-bed times.
                 if (sd.timeGetUp != 0 && sd.timeGoToBedSleepData != 0) {
-                    viewHolder.timeRangeText.setText(sd.formatTimeSpan(this.fragmentRef.get().getContext()));
+                    viewHolder.timeRangeText.setText(sd.formatTimeInBed(this.fragmentRef.get().getContext()));
                     viewHolder.timeRangeLayout.setVisibility(View.VISIBLE);
                 } else {
                     viewHolder.timeRangeText.setText(null);
@@ -381,10 +382,10 @@ public final class SleepHistoryFragment extends BaseFragment implements SwipeRef
 
             @Override
             public void onClick(View v) {
-                ActivityRecord ar;
+                StepRecord ar;
                 switch (v.getId()) {
                     case R.id.card:
-                        if (f() <= -1)
+                        if (getAdapterPosition() <= -1)
                             return; // No valid adapter position was found
                         if (fragmentRef == null ||
                                 fragmentRef.get() == null ||
@@ -398,7 +399,7 @@ public final class SleepHistoryFragment extends BaseFragment implements SwipeRef
                             return;
                         fragmentRef.get().lastClickTime = currentTime + 1200L;
 
-                        ar = days.get(f());
+                        ar = days.get(getAdapterPosition());
                         if (ar != null) {
                             Intent intent = new Intent((SleepActivity) fragmentRef.get().getActivity(),
                                     SleepDetailsActivity.class);
@@ -441,9 +442,9 @@ public final class SleepHistoryFragment extends BaseFragment implements SwipeRef
 
             if (needsLoad) {
                 ActivityDatabase db = ((SleepActivity) fragmentRef.get().getActivity()).sleepDatabase;
-                ArrayList<ActivityRecord> uniqueDays = new ArrayList<>();
+                ArrayList<StepRecord> uniqueDays = new ArrayList<>();
                 // Distinct days that have activity data, newest first
-                SupportSQLiteDatabase database = db.openHelper.v();
+                SupportSQLiteDatabase database = db.dbHelper.getReadableDatabase();
                 SupportSQLiteQueryBuilder builder = SupportSQLiteQueryBuilder.builder("activity");
                 builder.distinct();
                 builder.columns(new String[]{"year", "month", "day"});
@@ -454,7 +455,7 @@ public final class SleepHistoryFragment extends BaseFragment implements SwipeRef
                 // and days ends up empty.
                 cursor.moveToFirst();
                 while (!cursor.isAfterLast()) {
-                    uniqueDays.add(new ActivityRecord(cursor.getInt(0), cursor.getInt(1), cursor.getInt(2)));
+                    uniqueDays.add(new StepRecord(cursor.getInt(0), cursor.getInt(1), cursor.getInt(2)));
                     cursor.moveToNext();
                 }
                 cursor.close();
@@ -477,10 +478,10 @@ public final class SleepHistoryFragment extends BaseFragment implements SwipeRef
                             || fragmentRef.get().loadTask.isCancelled())
                         break;
 
-                    ActivityRecord day = uniqueDays.get(i);
+                    StepRecord day = uniqueDays.get(i);
                     SleepDay sd = cache.get(day);
                     if (sd == null) {
-                        ArrayList<ActivityRecord> records =
+                        ArrayList<StepRecord> records =
                                 ((SleepActivity) fragmentRef.get().getActivity()).sleepDatabase.getActivitiesOnDate(day.getYear(), day.getMonth(), day.getDay());
                         if (i == 0) {
                             // This is the latest day (as unique days are ordered by time descending)
@@ -488,7 +489,7 @@ public final class SleepHistoryFragment extends BaseFragment implements SwipeRef
                         } else {
                             // Index i-1 is the newer day, cached in the previous pass, so its
                             // get-up time is available here.
-                            ActivityRecord lastDay = uniqueDays.get(i - 1);
+                            StepRecord lastDay = uniqueDays.get(i - 1);
                             SleepDay lastSd = cache.get(lastDay);
                             sd = new SleepDay(fragmentRef.get().getContext(), records, lastSd.timeGetUp);
                         }
@@ -538,12 +539,12 @@ public final class SleepHistoryFragment extends BaseFragment implements SwipeRef
         recyclerView = getView().findViewById(R.id.activity_recycler_view);
         swipeRefresh = (SwipeRefreshLayout) getView().findViewById(R.id.swiperefresh);
         swipeRefresh.setColorSchemeColors(UiUtils.getAccentColor(getContext()));
-        swipeRefresh.setProgressBackgroundColorSchemeColor(UiUtils.getBackgroundColor(getContext(), getSharedPrefs()));
+        swipeRefresh.setProgressBackgroundColorSchemeColor(UiUtils.getWindowBackgroundColor(getActivity(), getSharedPrefs()));
         recyclerView.setHasFixedSize(true);
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
-        linearLayoutManager.R0(true);
-        linearLayoutManager.i_2 = 6;
+        linearLayoutManager.setRecycleChildrenOnDetach(true);
+        linearLayoutManager.setInitialPrefetchItemCount(6);
         recyclerView.setLayoutManager(linearLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setItemViewCacheSize(7);
@@ -617,7 +618,7 @@ public final class SleepHistoryFragment extends BaseFragment implements SwipeRef
             final int max = recyclerView.getChildCount();
             for (int i = 0; i < max; ++i) {
                 RecyclerView.ViewHolder holder =
-                        recyclerView.K(recyclerView.getChildAt(i));
+                        recyclerView.getChildViewHolder(recyclerView.getChildAt(i));
                 // The adapter only creates SleepViewHolder, so the cast holds for every child.
                 SleepAdapter.SleepViewHolder vh = (SleepAdapter.SleepViewHolder) holder;
                 vh.card = null;
@@ -666,7 +667,7 @@ public final class SleepHistoryFragment extends BaseFragment implements SwipeRef
         String miBandAddress = prefs.getString("pref_mi_band_mac_address", null);
 
         MainActivity2 activity = (MainActivity2)getActivity();
-        TabLayout tabLayout = activity.findViewById(R.id.tab_layout);
+        TabLayout tabLayout = activity.findViewById(R.id.tabs);
 
         // The automatic fetch is skipped when another tab is selected, no band address is stored,
         // the user is not premium, or the user is returning from details. needsReload is reset in
@@ -675,6 +676,8 @@ public final class SleepHistoryFragment extends BaseFragment implements SwipeRef
                 miBandAddress == null ||
                 !((MainActivity2) getActivity()).isPremium() ||
                 needsReload) {
+            // Without the fetch, the list is loaded from the database as it is.
+            if (!needsReload) reloadData(true);
             needsReload = false;
             return;
         }
@@ -726,14 +729,14 @@ public final class SleepHistoryFragment extends BaseFragment implements SwipeRef
             public void onPreExecute() {
                 contentView.setVisibility(View.GONE);
                 progressBar.setVisibility(View.VISIBLE);
-                progressBar.b();
+                progressBar.show();
             }
             @Override
             public void onCancelled(Object result) {
                 SleepAdapter adapter = (SleepAdapter) result;
 
                 // The content is restored on cancellation just as it is on completion.
-                progressBar.a();
+                progressBar.hide();
                 progressBar.setVisibility(View.GONE);
                 contentView.setVisibility(View.VISIBLE);
             }
@@ -743,7 +746,7 @@ public final class SleepHistoryFragment extends BaseFragment implements SwipeRef
                 if (adapter != null && refresh) {
                     adapter.notifyDataSetChanged();
                 }
-                progressBar.a();
+                progressBar.hide();
                 progressBar.setVisibility(View.GONE);
                 contentView.setVisibility(View.VISIBLE);
             }

@@ -36,28 +36,28 @@ public class SleepUndoClickListener implements View.OnClickListener {
      */
     @Override
     public void onClick(final View v) {
-        snackbar.b(3);
+        snackbar.dismiss();
 
-        ((SleepActivity) fragment.getActivity()).sleepDatabase.insertAll(removedItems);
+        ((SleepActivity) fragment.getActivity()).sleepDatabase.insertActivities(removedItems);
 
         // Position -1 appends the item at the end; any other value puts it back at its old index.
         if (position == -1) {
             fragment.adapter.ranges.add(item);
-            fragment.adapter.g(fragment.adapter.ranges.size() - 1);
+            fragment.adapter.notifyItemInserted(fragment.adapter.ranges.size() - 1);
         } else {
             fragment.adapter.ranges.add(position, item);
 
             // Notify adapter of the item insert
-            fragment.adapter.a_9.e(position, 1);
+            fragment.adapter.notifyItemRangeInserted(position, 1);
         }
 
         // Refreshes the row that follows the reinserted one, if there is such a row.
         if (position < fragment.adapter.ranges.size() - 1) {
             // Refresh the following item
-            fragment.adapter.f(position + 1);
+            fragment.adapter.notifyItemChanged(position + 1);
         }
 
         // Scroll to the added item
-        fragment.recyclerView.m0(position);
+        fragment.recyclerView.smoothScrollToPosition(position);
     }
 }

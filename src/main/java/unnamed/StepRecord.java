@@ -47,6 +47,15 @@ public class StepRecord implements BaseColumns, Serializable {
         this(0L, timestamp, year, week, month, day, hour, minute, rawKind, intensity, steps, heartRate);
     }
 
+    /**
+     * A day of the table (the distinct year, month and day of its rows): the other fields stay 0.
+     */
+    public StepRecord(int year, int month, int day) {
+        this.year = year;
+        this.month = month;
+        this.day = day;
+    }
+
     public StepRecord(long id, long timestamp, int year, int week, int month, int day, int hour, int minute,
                       int rawKind, int intensity, int steps, int heartRate) {
         this(id, timestamp, year, week, month, day, hour, minute, rawKind, intensity, steps, heartRate, timestamp);

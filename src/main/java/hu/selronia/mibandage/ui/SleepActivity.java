@@ -56,15 +56,16 @@ import java.util.Objects;
 import unnamed.ListFragment;
 import unnamed.FetchServiceHelper;
 import unnamed.ActivityDatabase;
-import unnamed.FragmentHost;
+import androidx.fragment.app.FragmentActivity;
 import unnamed.InfoDialogFragment;
 import unnamed.MainActivity2;
-import unnamed.MaterialTabs;
+import com.google.android.material.tabs.TabLayoutMediator;
 import unnamed.MiBandSessionState;
 import unnamed.PageChangeAdapter;
-import unnamed.PermissionChecker;
-import unnamed.PermissionRequester;
+import androidx.core.content.PermissionChecker;
+import androidx.core.app.ActivityCompat;
 import unnamed.PrefsHelper;
+import unnamed.SleepDay;
 import unnamed.SleepHistoryFragment;
 import unnamed.SleepTabConfigurator;
 import unnamed.StepChartFragment;
@@ -111,8 +112,8 @@ public final class SleepActivity extends MainActivity2 {
         setSupportActionBar(findViewById(R.id.toolbar));
 
         //noinspection ConstantConditions
-        getSupportActionBar().t(getTitle());
-        getSupportActionBar().s(R.string.title_activity_sleep);
+        getSupportActionBar().setTitle(getTitle());
+        getSupportActionBar().setSubtitle(R.string.title_activity_sleep);
 
         viewPager = findViewById(R.id.view_pager);
         pagerAdapter = new SleepPagerAdapter(this, getSupportFragmentManager());
@@ -123,13 +124,13 @@ public final class SleepActivity extends MainActivity2 {
 
         tabLayout = findViewById(R.id.tabs);
         // set up views with view pager
-        new MaterialTabs(tabLayout, viewPager,
+        new TabLayoutMediator(tabLayout, viewPager,
                 SleepTabConfigurator.INSTANCE).attach();
         viewPager.setVisibility(View.INVISIBLE);
 
         final Intent serviceIntent = new Intent(this, MiBandIntentService.class)
                 .setAction("hu.selronia.mibandage.action.PULSE_SLEEP_ASSISTANT");
-        MiBandIntentService.startIntentService(getApplicationContext(), serviceIntent, false);
+        MiBandIntentService.startServiceOrForeground(getApplicationContext(), serviceIntent, false);
         sleepDatabase = new ActivityDatabase(this);
 
         sleepOverlay = findViewById(R.id.sleep_overlay);
@@ -142,10 +143,10 @@ public final class SleepActivity extends MainActivity2 {
 
     @Override
     public void onBackPressed() {
-        final DrawerLayout drawer = findViewById(2131296691);
+        final DrawerLayout drawer = findViewById(R.id.drawer_layout);
         // close the open navigation drawer before leaving the activity
-        if (drawer.n(Gravity.START)) {
-            drawer.b(Gravity.START);
+        if (drawer.isDrawerOpen(Gravity.START)) {
+            drawer.closeDrawer(Gravity.START);
         } else {
             super.onBackPressed();
         }
@@ -207,12 +208,18 @@ public final class SleepActivity extends MainActivity2 {
         try {
             final Date date = new Date();
             final StringBuilder stringToSave = new StringBuilder();
+            // Distance and calorie per step of each day, read once per day (the rows hold steps only).
+            final java.util.HashMap<Integer, float[]> perStep = new java.util.HashMap<>();
             for (StepRecord resultData : allData) {
                 date.setTime(resultData.getTimestamp());
+                final int dayKey = resultData.getYear() * 10000 + resultData.getMonth() * 100 + resultData.getDay();
+                if (!perStep.containsKey(dayKey)) {
+                    perStep.put(dayKey, SleepDay.computeDailyTotals(this, resultData.getYear(), resultData.getMonth(), resultData.getDay()));
+                }
                 // One row per record: timestamp, steps, distance, calories, heart rate. Commas are
                 // removed from the date so each row keeps five columns. No header row is written.
                 stringToSave.append(format.format(date).replace(",", "").replace("/", "-").replace("\\", "-")).append(",").append(resultData.getSteps())
-                        .append(",").append(resultData.getDistance()).append(",").append(resultData.getCalories()).append(",")
+                        .append(",").append(resultData.getSteps() * perStep.get(dayKey)[0]).append(",").append(resultData.getSteps() * perStep.get(dayKey)[1]).append(",")
                         .append(resultData.getHeartRate()).append("\n");
             }
             // false overwrites any file with the same minute-resolution name.
@@ -221,7 +228,7 @@ public final class SleepActivity extends MainActivity2 {
             writer.flush();
             writer.close();
             Snackbar.make(findViewById(2131296583), subdirName + File.separator + fileNameWithExtension, Snackbar.LENGTH_LONG)
-                    .n();
+                    .show();
             final Bundle b = new Bundle();
             b.putString("item_id", "size: " + allData.size()); //$NON-NLS-1$
             b.putString("content_type", "step.export"); //$NON-NLS-1$
@@ -285,7 +292,7 @@ public final class SleepActivity extends MainActivity2 {
         pagerAdapter.listFragment = null;
         pagerAdapter = null;
         viewPager = null;
-        tabLayout.b_4.clear();
+        tabLayout.clearOnTabSelectedListeners();
         tabLayout = null;
         if (sleepDatabase != null) {
             sleepDatabase.close();
@@ -307,9 +314,9 @@ public final class SleepActivity extends MainActivity2 {
             return true;
         } else if (id == R.id.action_sleep_export) {
             // check permission
-            final int permissionCheck = PermissionChecker.check(SleepActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            final int permissionCheck = PermissionChecker.checkSelfPermission(SleepActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
-                PermissionRequester.requestPermissions(this,
+                ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
             } else {
                 exportSleep();
@@ -326,7 +333,7 @@ public final class SleepActivity extends MainActivity2 {
         public SleepHistoryFragment statusFragment;
         public ListFragment listFragment;
 
-        public SleepPagerAdapter(FragmentHost fa, FragmentManager fmanager) {
+        public SleepPagerAdapter(FragmentActivity fa, FragmentManager fmanager) {
             super(fa);
             final WeakReference<FragmentManager> mFragmentManagerReference =
                     new WeakReference<>(fmanager);
@@ -377,8 +384,8 @@ public final class SleepActivity extends MainActivity2 {
             ((SleepHistoryFragment) pagerAdapter.createFragment(0)).reloadData(true);
             final RecyclerView rv = findViewById(R.id.list);
             if (rv != null) {
-                ((ListFragment.ItemAdapter) rv.getAdapter()).refreshData();
-                ((ListFragment.ItemAdapter) rv.getAdapter()).reloadItems();
+                ((ListFragment.SleepChartAdapter) rv.getAdapter()).refreshChartType();
+                ((ListFragment.SleepChartAdapter) rv.getAdapter()).reloadRanges();
             }
         }
     }
@@ -392,7 +399,7 @@ public final class SleepActivity extends MainActivity2 {
         if ((countSaved || !fetching)
                 && mBtAdapter != null
                 && mBtAdapter.isEnabled()
-                && UIBroadcastReceiver.wasConnectedAfterLastDisconnect(PrefsHelper.getPreferences(this))
+                && UIBroadcastReceiver.wasConnectedAfterLastDisconnect(PrefsHelper.getDefaultSharedPreferences(this))
                 && !isDestroyed() && !isFinishing()
                 && StepChartFragment.readSignatureByte(this) == 1) {
             try {
@@ -474,12 +481,12 @@ public final class SleepActivity extends MainActivity2 {
                     int progress = intent.getIntExtra("hu.selronia.mibandage.extra.FETCH_RESULT_DATA", 0);
                     if (state != null) {
                         switch (state) {
-                            case STARTED:
+                            case RESTART:
                                 if (activity.progressBar != null) { // Show overlay
                                     activity.showFetchProgress();
                                 }
                                 break;
-                            case PREPARED:
+                            case START:
                                 if (activity.progressBar != null) {
                                     activity.progressBar.setIndeterminate(false);
                                     activity.progressBar.setProgress(0);
@@ -490,7 +497,7 @@ public final class SleepActivity extends MainActivity2 {
                                     activity.statusText.setText(activity.getString(R.string.progress_downloading, (int) (activity.progressBar.getProgress() * 100d / activity.progressBar.getMax())));
                                 }
                                 break;
-                            case DATA_RECEIVED:
+                            case DATA:
                                 if (activity.progressBar != null) {
                                     // Adding the difference sets an absolute position. At 40, a
                                     // broadcast of 55 adds 15. ProgressBar clamps the result to
@@ -500,7 +507,7 @@ public final class SleepActivity extends MainActivity2 {
                                     editable.replace(0, editable.length(), activity.getString(R.string.progress_downloading, (int) (activity.progressBar.getProgress() * 100d / activity.progressBar.getMax())));
                                 }
                                 break;
-                            case READY:
+                            case SAVE_START:
                                 if (activity.progressBar != null) {
                                     // Defaults to 0 when absent. A save time from today shows only
                                     // the time; an older one shows weekday and date.
@@ -522,14 +529,14 @@ public final class SleepActivity extends MainActivity2 {
                                     editable.replace(0, editable.length(), activity.getString(R.string.progress_done, (int) (activity.progressBar.getProgress() * 100d / activity.progressBar.getMax()), lastSaveTime));
                                 }
                                 break;
-                            case SAVED:
+                            case SAVE:
                                 if (activity.progressBar != null) {
                                     activity.progressBar.setProgress(progress);
                                     Editable editable = activity.statusText.getEditableText();
                                     editable.replace(0, editable.length(), activity.getString(R.string.progress_done, (int) (activity.progressBar.getProgress() * 100d / activity.progressBar.getMax()), lastSaveTime));
                                 }
                                 break;
-                            case PROCESSED:
+                            case END:
                                 if (activity.progressBar != null) {
                                     // PROCESSED ends the fetch: the receiver is unregistered and
                                     // the pages reload.

@@ -17,7 +17,7 @@ import java.util.GregorianCalendar;
 
 import hu.selronia.mibandage.R;
 import unnamed.ActivityPeriod;
-import unnamed.DateUtils2;
+import unnamed.UiUtils;
 import unnamed.SleepDay;
 
 /**
@@ -29,10 +29,10 @@ public class SleepDailyAndDetailsChartsView extends AppCompatImageView {
     public final Calendar calendar = GregorianCalendar.getInstance();
     public boolean showLegend = true;
     public boolean showData = true;
-    public float axisStrokeWidth = DateUtils2.dpToPx(1.0F);
-    public float dashSize = DateUtils2.dpToPx(4.0F);
-    public float textSize = DateUtils2.dpToPx(10.0F);
-    public float bottomPadding = DateUtils2.dpToPx(14.0F);
+    public float axisStrokeWidth = UiUtils.dpToPx(1.0F);
+    public float dashSize = UiUtils.dpToPx(4.0F);
+    public float textSize = UiUtils.dpToPx(10.0F);
+    public float bottomPadding = UiUtils.dpToPx(14.0F);
     public SleepDay activityPeriodModel;
     public Paint axisPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public Paint activityPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -50,39 +50,39 @@ public class SleepDailyAndDetailsChartsView extends AppCompatImageView {
 
     public SleepDailyAndDetailsChartsView(Context context, AttributeSet attrs) {
         super(context, attrs, 0);
-        axisPaint.setColor(DateUtils2.getAxisColor(getContext()));
+        axisPaint.setColor(UiUtils.getPrimaryColor(getContext()));
         axisPaint.setStyle(Paint.Style.STROKE);
         axisPaint.setStrokeCap(Paint.Cap.BUTT);
         axisPaint.setStrokeJoin(Paint.Join.MITER);
         axisPaint.setStrokeWidth(axisStrokeWidth);
-        activityPaint.setColor(DateUtils2.getActivityColor(getContext()));
+        activityPaint.setColor(UiUtils.getAccentColor(getContext()));
         activityPaint.setStyle(Paint.Style.FILL_AND_STROKE);
         activityPaint.setStrokeCap(Paint.Cap.ROUND);
         activityPaint.setStrokeJoin(Paint.Join.ROUND);
         activityPaint.setStrokeWidth(dashSize);
-        markerPaint.setColor(DateUtils2.getActivityColor(getContext()));
+        markerPaint.setColor(UiUtils.getAccentColor(getContext()));
         markerPaint.setStyle(Paint.Style.STROKE);
         markerPaint.setStrokeCap(Paint.Cap.BUTT);
         markerPaint.setStrokeWidth(axisStrokeWidth);
         markerPaint.setPathEffect(new DashPathEffect(new float[]{dashSize, dashSize}, 0));
-        fillPaint.setColor(DateUtils2.getSelectionColor(getContext()));
+        fillPaint.setColor(UiUtils.getHighlightColor(getContext()));
         fillPaint.setStyle(Paint.Style.FILL);
         fillPaint.setAlpha(50);
-        gridPaint.setColor(DateUtils2.getGridColor(getContext()));
+        gridPaint.setColor(UiUtils.getGridColor(getContext()));
         gridPaint.setStyle(Paint.Style.STROKE);
         gridPaint.setStrokeCap(Paint.Cap.BUTT);
         gridPaint.setStrokeWidth(axisStrokeWidth);
         gridPaint.setPathEffect(new DashPathEffect(new float[]{dashSize, dashSize}, 0));
-        labelPaint.setColor(DateUtils2.getLabelColor(getContext()));
+        labelPaint.setColor(UiUtils.getTextColor(getContext()));
         labelPaint.setStyle(Paint.Style.FILL_AND_STROKE);
         labelPaint.setTextSize(textSize);
-        emptyTextPaint.setColor(DateUtils2.getAxisColor(getContext()));
+        emptyTextPaint.setColor(UiUtils.getPrimaryColor(getContext()));
         emptyTextPaint.setStyle(Paint.Style.FILL);
         emptyTextPaint.setTextAlign(Paint.Align.CENTER);
         emptyTextPaint.setHinting(Paint.HINTING_ON);
-        emptyTextPaint.setTextSize(DateUtils2.dpToPx(16.0F));
+        emptyTextPaint.setTextSize(UiUtils.dpToPx(16.0F));
         emptyTextPaint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.ITALIC));
-        leftOffset = DateUtils2.dpToPx(8.0F);
+        leftOffset = UiUtils.dpToPx(8.0F);
         chartTop = bottomPadding;
     }
 
@@ -295,6 +295,6 @@ public class SleepDailyAndDetailsChartsView extends AppCompatImageView {
         this.showLegend = showLegend;
         // Without a legend, data starts at x 0. Call this before the next layout, as onMeasure
         // reads leftOffset.
-        this.leftOffset = showLegend ? DateUtils2.dpToPx(8.0F) : 0;
+        this.leftOffset = showLegend ? UiUtils.dpToPx(8.0F) : 0;
     }
 }

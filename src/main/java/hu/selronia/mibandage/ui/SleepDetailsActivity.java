@@ -11,10 +11,9 @@ import androidx.fragment.app.FragmentManager;
 import com.google.android.material.snackbar.Snackbar;
 
 import hu.selronia.mibandage.R;
-import unnamed.DrawableLoader;
-import unnamed.FragmentTransaction;
-import unnamed.FragmentTransactionBuilder;
-import unnamed.IconMenu;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.appcompat.view.menu.MenuBuilder;
 import unnamed.InfoDialogFragment;
 import unnamed.SleepDetailsFragment;
 import unnamed.StepRecord;
@@ -53,7 +52,7 @@ public final class SleepDetailsActivity extends ThemeAwareBaseActivity {
         // kept instead of a second one being added.
         if ((SleepDetailsFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container) == null) {
             FragmentManager fragmentManager = getSupportFragmentManager();
-            FragmentTransaction transaction = new FragmentTransactionBuilder(fragmentManager);
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
             Fragment fragment = new SleepDetailsFragment();
             // Without an argument the fragment gets no arguments Bundle at all.
             if (sleepDetailsArgument != null) {
@@ -76,19 +75,19 @@ public final class SleepDetailsActivity extends ThemeAwareBaseActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.sleep_details, menu);
-        if (menu instanceof IconMenu) {
-            ((IconMenu) menu).optionalIconsVisible = true;
+        if (menu instanceof MenuBuilder) {
+            ((MenuBuilder) menu).setOptionalIconsVisible(true);
         }
         final String sortPref = prefs.getString("pref_sleep_chart_sort", "SORT_TIME_ASC");
         final MenuItem sortMenu = menu.findItem(R.id.menu_sleep_sort);
         // Any other stored value keeps the icon and title from the menu resource.
         switch (sortPref) {
             case "SORT_TIME_ASC":
-                sortMenu.setIcon(DrawableLoader.getDrawable(this, R.drawable.ic_sort_down));
+                sortMenu.setIcon(AppCompatResources.getDrawable(this, R.drawable.ic_sort_down));
                 sortMenu.setTitle(getString(R.string.menu_sort_time_asc));
                 break;
             case "SORT_TIME_DESC":
-                sortMenu.setIcon(DrawableLoader.getDrawable(this, R.drawable.ic_sort_up));
+                sortMenu.setIcon(AppCompatResources.getDrawable(this, R.drawable.ic_sort_up));
                 sortMenu.setTitle(getString(R.string.menu_sort_time_desc));
                 break;
         }

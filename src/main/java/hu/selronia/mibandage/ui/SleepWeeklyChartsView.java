@@ -17,7 +17,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import hu.selronia.mibandage.R;
-import unnamed.DrawableLoader;
+import androidx.appcompat.content.res.AppCompatResources;
 import unnamed.SleepDay;
 import unnamed.UiUtils;
 
@@ -96,48 +96,48 @@ public class SleepWeeklyChartsView extends AppCompatImageView {
     public SleepWeeklyChartsView(Context context, AttributeSet attrs) {
         super(context, attrs, 0);
 
-        linePaint.setColor(UiUtils.getLineColor(getContext()));
+        linePaint.setColor(UiUtils.getPrimaryColor(getContext()));
         linePaint.setStyle(Paint.Style.STROKE);
         linePaint.setStrokeCap(Paint.Cap.BUTT);
         linePaint.setStrokeJoin(Paint.Join.MITER);
         linePaint.setStrokeWidth(thinStroke);
 
-        pointPaint.setColor(UiUtils.getPointColor(getContext()));
+        pointPaint.setColor(UiUtils.getAccentColor(getContext()));
         pointPaint.setStyle(Paint.Style.FILL_AND_STROKE);
         pointPaint.setStrokeCap(Paint.Cap.ROUND);
         pointPaint.setStrokeJoin(Paint.Join.ROUND);
         pointPaint.setStrokeWidth(tickLength);
 
-        fillPaint.setColor(UiUtils.getFillColor(getContext()));
+        fillPaint.setColor(UiUtils.getHighlightColor(getContext()));
         fillPaint.setStyle(Paint.Style.FILL);
         // Applied after setColor, which also sets alpha, so the fill stays a faint 10/255 tint.
         fillPaint.setAlpha(10);
 
-        labelPaint.setColor(UiUtils.getLabelColor(getContext()));
+        labelPaint.setColor(UiUtils.getTextColor(getContext()));
         labelPaint.setStyle(Paint.Style.FILL_AND_STROKE);
         labelPaint.setTextSize(textSize);
 
-        valuePaint.setColor(UiUtils.getPointColor(getContext()));
+        valuePaint.setColor(UiUtils.getAccentColor(getContext()));
         valuePaint.setStyle(Paint.Style.FILL);
         valuePaint.setHinting(Paint.HINTING_ON);
         valuePaint.setTextSize(textSize);
         valuePaint.setTextAlign(Paint.Align.CENTER);
         
-        emptyTextPaint.setColor(UiUtils.getLineColor(getContext()));
+        emptyTextPaint.setColor(UiUtils.getPrimaryColor(getContext()));
         emptyTextPaint.setStyle(Paint.Style.FILL);
         emptyTextPaint.setTextAlign(Paint.Align.CENTER);
         emptyTextPaint.setHinting(Paint.HINTING_ON);
         emptyTextPaint.setTextSize(bottomMargin);
         emptyTextPaint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.ITALIC));
 
-        phaseDeepIcon = DrawableLoader.loadDrawable(getContext(), R.drawable.ic_miband5_deepsleep);
-        phaseLightIcon = DrawableLoader.loadDrawable(getContext(), R.drawable.ic_miband5_lightsleep);
-        phaseRemIcon = DrawableLoader.loadDrawable(getContext(), R.drawable.ic_miband5_rem);
-        phaseAwakeIcon = DrawableLoader.loadDrawable(getContext(), R.drawable.ic_miband5_wakesleep);
-        deepIcon = DrawableLoader.loadDrawable(getContext(), R.drawable.ic_bedtime_24px);
-        lightIcon = DrawableLoader.loadDrawable(getContext(), R.drawable.ic_light_24px);
-        remIcon = DrawableLoader.loadDrawable(getContext(), R.drawable.ic_sun_24px);
-        awakeIcon = DrawableLoader.loadDrawable(getContext(), R.drawable.ic_alarm_24px);
+        phaseDeepIcon = AppCompatResources.getDrawable(getContext(), R.drawable.ic_miband5_deepsleep);
+        phaseLightIcon = AppCompatResources.getDrawable(getContext(), R.drawable.ic_miband5_lightsleep);
+        phaseRemIcon = AppCompatResources.getDrawable(getContext(), R.drawable.ic_miband5_rem);
+        phaseAwakeIcon = AppCompatResources.getDrawable(getContext(), R.drawable.ic_miband5_wakesleep);
+        deepIcon = AppCompatResources.getDrawable(getContext(), R.drawable.ic_bedtime_24px);
+        lightIcon = AppCompatResources.getDrawable(getContext(), R.drawable.ic_light_24px);
+        remIcon = AppCompatResources.getDrawable(getContext(), R.drawable.ic_sun_24px);
+        awakeIcon = AppCompatResources.getDrawable(getContext(), R.drawable.ic_alarm_24px);
         
         dayLabels = UiUtils.getDayNames();
 
