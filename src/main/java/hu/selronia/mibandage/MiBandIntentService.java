@@ -766,8 +766,7 @@ public class MiBandIntentService extends IntentService {
                     sendResult(context, intent, pulseContinuousOne2(context, preferences, settings));
                     break;
                 case "hu.selronia.mibandage.action.PULSE_CONTINUOUS_ONE_OFF":
-                    pulseContinuousOff(context, preferences, settings, deviceModel);
-                    sendResult(context, intent, true);
+                    sendResult(context, intent, pulseContinuousOff(context, preferences, settings, deviceModel));
                     break;
                 case "hu.selronia.mibandage.action.PULSE_CONTINUOUS_ON":
                     pulseContinuous2(context, preferences, settings);
@@ -2811,7 +2810,12 @@ public class MiBandIntentService extends IntentService {
         }
     }
 
-    private static void pulseContinuousOff(Context context, SharedPreferences sharedPreferences, MiBandPreferences miBand2XPreferenceData, DeviceModel deviceModel) {
+    /**
+     * Ends the one-shot measurement: true when the band switched it off, or when it is left on (a
+     * continuous measurement still runs, or the model keeps it on); false when the band could not
+     * be told.
+     */
+    private static boolean pulseContinuousOff(Context context, SharedPreferences sharedPreferences, MiBandPreferences miBand2XPreferenceData, DeviceModel deviceModel) {
         // The one-shot flag is cleared first, even when the band is left untouched below.
         BandConnection.pulseContinuousOneOn = false;
 
@@ -2824,7 +2828,7 @@ public class MiBandIntentService extends IntentService {
                     try {
                         BandConnection.open(sharedPreferences, miBand2XPreferenceData);
 
-                        if (BandConnection.setPulseContinuousOne(false)) return;
+                        if (BandConnection.setPulseContinuousOne(false)) return true;
 
                         if (i > 0) break;
 
@@ -2854,7 +2858,9 @@ public class MiBandIntentService extends IntentService {
                     }
                 }
             }
+            return false;
         }
+        return true;
     }
 
     private static boolean pulseContinuous2(Context context, SharedPreferences sharedPreferences, MiBandPreferences miBand2XPreferenceData) {
