@@ -29,8 +29,7 @@ public final class BluetoothConnectionReceiver extends BroadcastReceiver {
             IntentFilter intentFilter = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED);
             intentFilter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
 
-            BroadcastDispatcher dispatcher = BroadcastDispatcher.of(activity);
-            dispatcher.register(this, intentFilter);
+            activity.registerReceiver(this, intentFilter);
         } else {
             // The Fragment must be attached here, since getContext() returns null otherwise.
             Context context = ((Fragment) listener).getContext();
@@ -38,8 +37,7 @@ public final class BluetoothConnectionReceiver extends BroadcastReceiver {
             IntentFilter intentFilter = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED);
             intentFilter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
 
-            BroadcastDispatcher dispatcher = BroadcastDispatcher.of(context);
-            dispatcher.register(this, intentFilter);
+            context.registerReceiver(this, intentFilter);
         }
     }
 
@@ -50,12 +48,10 @@ public final class BluetoothConnectionReceiver extends BroadcastReceiver {
     public void unregister(BluetoothStateListener listener) {
         if (listener instanceof Activity) {
             Activity activity = (Activity) listener;
-            BroadcastDispatcher dispatcher = BroadcastDispatcher.of(activity);
-            dispatcher.unregister(this);
+            activity.unregisterReceiver(this);
         } else {
             Context context = ((Fragment) listener).getContext();
-            BroadcastDispatcher dispatcher = BroadcastDispatcher.of(context);
-            dispatcher.unregister(this);
+            context.unregisterReceiver(this);
         }
 
         this.listener = null;

@@ -19,6 +19,13 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.core.widget.ContentLoadingProgressBar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.DividerItemDecoration;
+import androidx.recyclerview.widget.SortedList;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.core.content.ContextCompat;
+import androidx.core.text.HtmlCompat;
 
 import com.google.android.material.snackbar.BaseTransientBottomBar;
 import com.google.android.material.snackbar.Snackbar;
@@ -95,7 +102,7 @@ public final class FirmwareFragment
     }
 
     @Override
-    public void onIdle() {
+    public void onDisconnected() {
         // no-op
     }
 
@@ -144,7 +151,7 @@ public final class FirmwareFragment
                     // These three preference keys are read back in FileAdapter.i to mark the last
                     // flashed file. The stored baseName is compared there with the name without
                     // extension.
-                    getSettings().putString(
+                    getSettings().setString(
                             "pref_firmware_fw_file_name",
                             file.baseName
                     );
@@ -165,14 +172,14 @@ public final class FirmwareFragment
                     break;
                 }
                 case 1: {
-                    getSettings().putString(
+                    getSettings().setString(
                             "pref_firmware_font_file_name",
                             file.baseName
                     );
                     break;
                 }
                 case 2: {
-                    getSettings().putString(
+                    getSettings().setString(
                             "pref_firmware_res_file_name",
                             file.baseName
                     );
@@ -183,7 +190,7 @@ public final class FirmwareFragment
             // refresh file list
             if (adapter != null) {
                 // Rebinds the rows so the selected mark moves to the file just stored.
-                adapter.a_9.b();
+                adapter.notifyDataSetChanged();
             }
         }
     }
@@ -194,19 +201,19 @@ public final class FirmwareFragment
 
         // device must be set before the adapter exists. refreshFiles, called from onResume, parses
         // each file against it.
-        device = DeviceModels.fromPreferences(getSharedPrefs());
+        device = MiBandSessionState.getBondedDevice(getSharedPrefs());
         String basePath = getFirmwareActivity().getFirmwareFolder();
 
         // Get a reference for the RecyclerView
         recyclerView = getView().findViewById(R.id.firmwareFileItem);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
-        layoutManager.R0(true);
+        layoutManager.setStackFromEnd(true);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
-        recyclerView.setItemAnimator(new fj());
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setItemViewCacheSize(7);
-        hj decoration = new hj(recyclerView.getContext(), layoutManager.f_2);
-        recyclerView.g(decoration);
+        DividerItemDecoration decoration = new DividerItemDecoration(recyclerView.getContext(), layoutManager.getOrientation());
+        recyclerView.addItemDecoration(decoration);
         // Setup an Adapter which shares a FileItem to the RecyclerView
         adapter = new FileAdapter(this);
         recyclerView.setAdapter(adapter);
@@ -222,7 +229,7 @@ public final class FirmwareFragment
             case 2: {
                 logo.setImageResource(2131231042);
                 titleView.setText(getString(2131820791));
-                emptyView.setText(g.c0(getString(2131820790, basePath), 0));
+                emptyView.setText(HtmlCompat.fromHtml(getString(2131820790, basePath), 0));
 
                 fileFilter = new MiBandageUtils.SubstringFilter(".res", "_res", ".gps", "_gps", ".bin");
                 break;
@@ -230,7 +237,7 @@ public final class FirmwareFragment
             case 1: {
                 logo.setImageResource(2131231041);
                 titleView.setText(getString(2131820787));
-                emptyView.setText(g.c0(getString(2131820786, basePath), 0));
+                emptyView.setText(HtmlCompat.fromHtml(getString(2131820786, basePath), 0));
 
                 fileFilter = new MiBandageUtils.SubstringFilter(".ft", "_ft", "font", ".bin");
                 break;
@@ -238,7 +245,7 @@ public final class FirmwareFragment
             case 0: {
                 logo.setImageResource(2131231040);
                 titleView.setText(getString(2131820785));
-                emptyView.setText(g.c0(getString(2131820784, basePath), 0));
+                emptyView.setText(HtmlCompat.fromHtml(getString(2131820784, basePath), 0));
 
                 fileFilter = new MiBandageUtils.SubstringFilter(".fw");
                 break;
@@ -254,7 +261,7 @@ public final class FirmwareFragment
 
         // Request code 102 is also used by the delete button. refreshFiles needs both read and
         // write permission, and lists nothing until both are granted.
-        if (v8.a(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
         }
     }
@@ -272,12 +279,12 @@ public final class FirmwareFragment
             case 1: {
                 final int uniqueId = (Integer) data.getSerializableExtra("hu.selronia.mibandage.extra.RESULT_BOTTOM_UNIQUE_ID");
                 final String textValue = data.getStringExtra("hu.selronia.mibandage.extra.RESULT_BOTTOM_EDITOR_VALUE");
-                final FileAdapter.FileItem item = adapter.sortedFiles.j(uniqueId);
+                final FileAdapter.FileItem item = adapter.sortedFiles.get(uniqueId);
                 File from = item.file;
                 boolean supported = item.supported;
                 File to = MiBandageUtils.renameFileWithSuffix(from, textValue);
                 if (to != null) {
-                    adapter.sortedFiles.u(uniqueId, new FileAdapter.FileItem(to, supported));
+                    adapter.sortedFiles.updateItemAt(uniqueId, new FileAdapter.FileItem(to, supported));
                 }
                 break;
             }
@@ -285,15 +292,15 @@ public final class FirmwareFragment
             // uniqueId is again the row index at the time of the click.
             case 103: {
                 int uniqueId = (Integer) data.getSerializableExtra("hu.selronia.mibandage.extra.ARGUMENT_UNIQUE_ID");
-                File fileToFlash = adapter.sortedFiles.j(uniqueId).file;
+                File fileToFlash = adapter.sortedFiles.get(uniqueId).file;
 
                 Objects.requireNonNull(getFirmwareActivity());
                 // Flashing needs both the build flag and the user setting. Otherwise a message is
                 // shown and nothing starts.
-                if (FeatureFlags.firmwareEnabled && getSettings().isFirmwareEnabled()) {
+                if (MainActivity2.premium && getSettings().checkProbeKey()) {
                     // do nothing, dialog continues
                 } else {
-                    Snackbar.k(getView(), 2131820870, Snackbar.LENGTH_LONG).n();
+                    Snackbar.make(getView(), 2131820870, Snackbar.LENGTH_LONG).show();
                     break;
                 }
                 // With Bluetooth off, enabling is requested under code 100. No case here handles
@@ -313,13 +320,13 @@ public final class FirmwareFragment
                         // and 4 to 8 to tab 2. Any other type, or a file opened from the wrong
                         // tab, throws and is reported by the catch below. Keep this mapping in
                         // step with refreshFiles, which filters the list the same way.
-                        switch (((FirmwareHeader) file.header).type.ordinal()) {
+                        switch (file.firmwareInfo.status.ordinal()) {
                             case 0: {
                                 if (tabIndex != 0) {
                                     throw new IOException("Firmware invalid file type: tabId: " + tabIndex + ", device: "
-                                            + device + ", type: " + ((FirmwareHeader) file.header).type + ", file: "
-                                            + file.sourceFile + ", size: " + file.size + ", crc32: "
-                                            + file.header.crc32 + ", bytes: " + FirmwareServiceHelper.toHex(file.header.bytes));
+                                            + device + ", type: " + file.firmwareInfo.status + ", file: "
+                                            + file.fileName + ", size: " + file.size + ", crc32: "
+                                            + file.firmwareInfo.crc32 + ", bytes: " + FirmwareServiceHelper.hexPreview(file.firmwareInfo.data));
                                 }
                                 break;
                             }
@@ -328,9 +335,9 @@ public final class FirmwareFragment
                             case 3: {
                                 if (tabIndex != 1) {
                                     throw new IOException("Firmware invalid file type: tabId: " + tabIndex + ", device: "
-                                            + device + ", type: " + ((FirmwareHeader) file.header).type + ", file: "
-                                            + file.sourceFile + ", size: " + file.size + ", crc32: "
-                                            + file.header.crc32 + ", bytes: " + FirmwareServiceHelper.toHex(file.header.bytes));
+                                            + device + ", type: " + file.firmwareInfo.status + ", file: "
+                                            + file.fileName + ", size: " + file.size + ", crc32: "
+                                            + file.firmwareInfo.crc32 + ", bytes: " + FirmwareServiceHelper.hexPreview(file.firmwareInfo.data));
                                 }
                                 break;
                             }
@@ -341,17 +348,17 @@ public final class FirmwareFragment
                             case 8: {
                                 if (tabIndex != 2) {
                                     throw new IOException("Firmware invalid file type: tabId: " + tabIndex + ", device: "
-                                            + device + ", type: " + ((FirmwareHeader) file.header).type + ", file: "
-                                            + file.sourceFile + ", size: " + file.size + ", crc32: "
-                                            + file.header.crc32 + ", bytes: " + FirmwareServiceHelper.toHex(file.header.bytes));
+                                            + device + ", type: " + file.firmwareInfo.status + ", file: "
+                                            + file.fileName + ", size: " + file.size + ", crc32: "
+                                            + file.firmwareInfo.crc32 + ", bytes: " + FirmwareServiceHelper.hexPreview(file.firmwareInfo.data));
                                 }
                                 break;
                             }
                             default: {
                                 throw new IOException("Firmware invalid file type: tabId: " + tabIndex + ", device: "
-                                        + device + ", type: " + ((FirmwareHeader) file.header).type + ", file: "
-                                        + file.sourceFile + ", size: " + file.size + ", crc32: "
-                                        + file.header.crc32 + ", bytes: " + FirmwareServiceHelper.toHex(file.header.bytes));
+                                        + device + ", type: " + file.firmwareInfo.status + ", file: "
+                                        + file.fileName + ", size: " + file.size + ", crc32: "
+                                        + file.firmwareInfo.crc32 + ", bytes: " + FirmwareServiceHelper.hexPreview(file.firmwareInfo.data));
                             }
                         }
                         // The progress UI is shown only after every check above passes.
@@ -373,9 +380,9 @@ public final class FirmwareFragment
                         // Hides the progress views and stops any flash without storing a file
                         // name, since newState is false.
                         onEnabledChanged(false);
-                        FirmwareServiceHelper.logFirmwareInfo(device, false, file, file.header.bytes);
+                        FirmwareServiceHelper.logFirmwareInfo(device, false, file, file.firmwareInfo.data);
                         MiBandageApp.logError("FirmwareFragment.onFirmwareStart()", e);
-                        Snackbar.k(getActivity().findViewById(R.id.controlFrame), file.getErrorMessage(), Snackbar.LENGTH_LONG).n();
+                        Snackbar.make(getActivity().findViewById(R.id.controlFrame), file.getMessageResId(), Snackbar.LENGTH_LONG).show();
                     }
                 }
                 break;
@@ -402,7 +409,7 @@ public final class FirmwareFragment
         // onClick checks for a null fragmentRef, and c() returns 0 once sortedFiles is null.
         if (adapter != null) {
             adapter.fragmentRef = null;
-            adapter.sortedFiles.g();
+            adapter.sortedFiles.clear();
             adapter.sortedFiles = null;
             adapter.collator = null;
             adapter = null;
@@ -428,7 +435,7 @@ public final class FirmwareFragment
             // views are dropped.
             int stop = recyclerView.getChildCount();
             for (int index = 0; index < stop; index++) {
-                FileAdapter.FileViewHolder row = (FileAdapter.FileViewHolder) recyclerView.K(recyclerView.getChildAt(index));
+                FileAdapter.FileViewHolder row = (FileAdapter.FileViewHolder) recyclerView.getChildViewHolder(recyclerView.getChildAt(index));
                 row.infoButton.setOnClickListener(null);
                 row.infoButton = null;
                 row.nameEditor.setOnClickListener(null);
@@ -473,12 +480,12 @@ public final class FirmwareFragment
     }
 
     @Override
-    public void onCancelled() {
+    public void onConnected() {
         // The progress views are hidden only when no flash is running. The reconnection receiver
         // is always released.
         if (flashTask == null) {
             if (progressContainer != null && progressContainer.getVisibility() == View.VISIBLE) {
-                HostActivity activity = getFirmwareActivity();
+                AppCompatActivity activity = getFirmwareActivity();
                 if (activity != null) {
                     activity.findViewById(R.id.mainRootFrame).setVisibility(View.GONE);
                     progressContainer.setVisibility(View.GONE);
@@ -513,18 +520,18 @@ public final class FirmwareFragment
     // Adapter over the sorted file list. It holds the fragment weakly, and every use goes through
     // fragmentRef.get().
     public static class FileAdapter
-            extends RecyclerView.e {
+            extends RecyclerView.Adapter {
 
         public Collator collator = Collator.getInstance();
-        public bk<FileItem> sortedFiles = new bk<>(FileItem.class, new bk.b() {
+        public SortedList<FileItem> sortedFiles = new SortedList<>(FileItem.class, new SortedList.Callback() {
             @Override
-            public void a(final int position, final int count) {
-                a_9.f(position, count);
+            public void onInserted(final int position, final int count) {
+                notifyItemRangeInserted(position, count);
             }
 
             @Override
-            public void b(final int position, final int count) {
-                a_9.c(position, count);
+            public void onRemoved(final int position, final int count) {
+                notifyItemRangeRemoved(position, count);
             }
 
             @Override
@@ -535,23 +542,23 @@ public final class FirmwareFragment
             }
 
             @Override
-            public void d(final int fromPosition, final int toPosition) {
-                a_9.e(fromPosition, toPosition);
+            public void onMoved(final int fromPosition, final int toPosition) {
+                notifyItemMoved(fromPosition, toPosition);
             }
 
             @Override
-            public boolean e(final Object oldItem, final Object newItem) {
+            public boolean areContentsTheSame(final Object oldItem, final Object newItem) {
                 return ((FileItem) oldItem).equals((FileItem) newItem);
             }
 
             @Override
-            public boolean f(final Object item1, final Object item2) {
+            public boolean areItemsTheSame(final Object item1, final Object item2) {
                 return ((FileItem) item1).equals((FileItem) item2);
             }
 
             @Override
-            public void h(final int position, final int count) {
-                a_9.d(position, count, null);
+            public void onChanged(final int position, final int count) {
+                notifyItemRangeChanged(position, count, null);
             }
         });
         public WeakReference<FirmwareFragment> fragmentRef;
@@ -561,15 +568,15 @@ public final class FirmwareFragment
         }
 
         @Override
-        public int c() {
+        public int getItemCount() {
             // Returns 0 after onDestroy has cleared sortedFiles.
-            return sortedFiles != null ? sortedFiles.d : 0;
+            return sortedFiles != null ? sortedFiles.size() : 0;
         }
 
         @Override
-        public void i(final RecyclerView.a0 viewHolder, final int index) {
+        public void onBindViewHolder(final RecyclerView.ViewHolder viewHolder, final int index) {
             FileViewHolder holder = (FileViewHolder) viewHolder;
-            File file = sortedFiles.j(index).file;
+            File file = sortedFiles.get(index).file;
             String nameWithoutExtension = MiBandageUtils.getNameWithoutExtension(file);
             holder.nameEditor.setText(nameWithoutExtension);
             MiBandPreferences settings = fragmentRef.get().getSettings();
@@ -591,17 +598,17 @@ public final class FirmwareFragment
             // Marks the row whose name without extension equals the name stored for this tab. With
             // no stored name, nothing is marked.
             if (nameWithoutExtension.equals(fileName)) {
-                holder.a_11.setSelected(true);
+                holder.itemView.setSelected(true);
             } else {
-                holder.a_11.setSelected(false);
+                holder.itemView.setSelected(false);
             }
         }
 
         @Override
-        public RecyclerView.a0 j(final ViewGroup parent, final int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
             View v = LayoutUtils.inflate(parent, 2131493151, parent, false);
             final FileViewHolder holder = new FileViewHolder(v, this);
-            holder.infoButton.setImageDrawable(g.Y1(fragmentRef.get().getContext(), 2131231324));
+            holder.infoButton.setImageDrawable(AppCompatResources.getDrawable(fragmentRef.get().getContext(), 2131231324));
             return holder;
         }
 
@@ -610,8 +617,8 @@ public final class FirmwareFragment
          * The folder path is relative to the external storage root and is created if missing.
          */
         public void refreshFiles() {
-            if (v8.a(fragmentRef.get().getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
-                    && v8.a(fragmentRef.get().getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(fragmentRef.get().getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+                    && ContextCompat.checkSelfPermission(fragmentRef.get().getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 String state = Environment.getExternalStorageState();
                 boolean mediaMounted = Environment.MEDIA_MOUNTED.equals(state);
                 if (mediaMounted) {
@@ -644,7 +651,7 @@ public final class FirmwareFragment
                                     try {
                                         Context context = fragmentRef.get().getContext();
                                         try (FirmwareFile fileToList = new FirmwareFile(device, sourceFile, context)) {
-                                            switch (((FirmwareHeader) fileToList.header).type.ordinal()) {
+                                            switch (fileToList.firmwareInfo.status.ordinal()) {
                                                 case 0: {
                                                     if (currentTabId == 0) {
                                                         fileList.add(new FileItem(sourceFile, true));
@@ -678,7 +685,7 @@ public final class FirmwareFragment
                                                     break;
                                                 }
                                                 default: {
-                                                    throw new IllegalStateException("Unexpected value: " + ((FirmwareHeader) fileToList.header).type);
+                                                    throw new IllegalStateException("Unexpected value: " + fileToList.firmwareInfo.status);
                                                 }
                                             }
                                         }
@@ -696,12 +703,12 @@ public final class FirmwareFragment
                                     // Equality covers both the file and the supported flag. With
                                     // equal sizes and no duplicates, this means the two sets
                                     // match, so unchanged folders cause no rebind.
-                                    boolean anyChanged = fileList.size() != sortedFiles.d;
+                                    boolean anyChanged = fileList.size() != sortedFiles.size();
                                     if (!anyChanged) {
                                         for (FileItem newItem : fileList) {
                                             boolean containsChanged = false;
-                                            for (int i = 0; i < sortedFiles.d; i++) {
-                                                FileItem sortedItem = sortedFiles.j(i);
+                                            for (int i = 0; i < sortedFiles.size(); i++) {
+                                                FileItem sortedItem = sortedFiles.get(i);
                                                 if (sortedItem.equals(newItem)) {
                                                     containsChanged = true;
                                                     break;
@@ -715,10 +722,10 @@ public final class FirmwareFragment
                                     }
 
                                     if (anyChanged) {
-                                        sortedFiles.g();
-                                        sortedFiles.f();
-                                        sortedFiles.o(fileList);
-                                        sortedFiles.h();
+                                        sortedFiles.clear();
+                                        sortedFiles.beginBatchedUpdates();
+                                        sortedFiles.addAll(fileList);
+                                        sortedFiles.endBatchedUpdates();
                                     }
                                 }
                             }
@@ -726,10 +733,10 @@ public final class FirmwareFragment
                     }
                 }
 
-                fragmentRef.get().recyclerView.Q();
+                fragmentRef.get().recyclerView.invalidateItemDecorations();
 
                 // Shows the empty text instead of the list when there are no entries.
-                if (sortedFiles.d == 0) {
+                if (sortedFiles.size() == 0) {
                     fragmentRef.get().recyclerView.setVisibility(View.GONE);
                     fragmentRef.get().emptyView.setVisibility(View.VISIBLE);
                 } else {
@@ -743,7 +750,7 @@ public final class FirmwareFragment
          * Row holder. It handles clicks for flashing (info), renaming (name field) and deleting.
          */
         public static class FileViewHolder
-                extends RecyclerView.a0
+                extends RecyclerView.ViewHolder
                 implements View.OnClickListener {
 
             public final FileAdapter adapter;
@@ -772,14 +779,14 @@ public final class FirmwareFragment
                     case R.id.deleteActionButton: {
                         // f() returns -1 when the row has no valid position, and the click is then
                         // ignored.
-                        final int itemIndex = f();
+                        final int itemIndex = getAdapterPosition();
                         if (itemIndex > -1) {
-                            if (v8.a(fragment.getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                            if (ContextCompat.checkSelfPermission(fragment.getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                                 String state = Environment.getExternalStorageState();
                                 boolean mediaMounted = Environment.MEDIA_MOUNTED.equals(state);
                                 if (mediaMounted) {
-                                    final File sourceFile = adapter.sortedFiles.j(itemIndex).file;
-                                    final boolean supported = adapter.sortedFiles.j(itemIndex).supported;
+                                    final File sourceFile = adapter.sortedFiles.get(itemIndex).file;
+                                    final boolean supported = adapter.sortedFiles.get(itemIndex).supported;
 
                                     // Delete first copies the file into the temp folder so undo
                                     // can copy it back, then removes the original and its row.
@@ -790,15 +797,15 @@ public final class FirmwareFragment
                                     final File destination = new File(targetDir.getAbsolutePath() + File.separator + sourceFile.getName());
                                     MiBandageUtils.copyFile(sourceFile, destination);
                                     sourceFile.delete();
-                                    adapter.sortedFiles.m(itemIndex);
-                                    fragment.recyclerView.Q();
+                                    adapter.sortedFiles.removeItemAt(itemIndex);
+                                    fragment.recyclerView.invalidateItemDecorations();
 
-                                    if (adapter.sortedFiles.d == 0) {
+                                    if (adapter.sortedFiles.size() == 0) {
                                         fragment.recyclerView.setVisibility(View.GONE);
                                         fragment.emptyView.setVisibility(View.VISIBLE);
                                     }
-                                    final Snackbar snackbar = Snackbar.k(fragment.getView(), 2131820842, Snackbar.LENGTH_LONG);
-                                    snackbar.m(2131820896, new View.OnClickListener() {
+                                    final Snackbar snackbar = Snackbar.make(fragment.getView(), 2131820842, Snackbar.LENGTH_LONG);
+                                    snackbar.setAction(2131820896, new View.OnClickListener() {
                                         // Undo runs at most once, even if the action is triggered
                                         // again before dismissal.
                                         public boolean undone = false;
@@ -807,17 +814,16 @@ public final class FirmwareFragment
                                         public void onClick(final View view) {
                                             if (!undone) {
                                                 undone = true;
-                                                snackbar.b(BaseTransientBottomBar.BaseCallback.DISMISS_EVENT_MANUAL);
+                                                snackbar.dismiss();
                                                 // restore files
                                                 MiBandageUtils.copyFile(destination, sourceFile);
                                                 destination.delete();
                                                 // Read before re-adding, so the list can be shown
                                                 // again if delete had emptied it.
-                                                final boolean wasEmpty = adapter.sortedFiles.d == 0;
+                                                final boolean wasEmpty = adapter.sortedFiles.size() == 0;
                                                 FileItem restore = new FileItem(sourceFile, supported);
-                                                adapter.sortedFiles.t();
-                                                adapter.sortedFiles.b(restore, true);
-                                                fragment.recyclerView.Q();
+                                                adapter.sortedFiles.add(restore);
+                                                fragment.recyclerView.invalidateItemDecorations();
                                                 if (wasEmpty) {
                                                     fragment.emptyView.setVisibility(View.GONE);
                                                     fragment.recyclerView.setVisibility(View.VISIBLE);
@@ -825,7 +831,7 @@ public final class FirmwareFragment
                                             }
                                         }
                                     });
-                                    snackbar.n();
+                                    snackbar.show();
                                 }
                             } else {
                                 fragment.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
@@ -834,21 +840,21 @@ public final class FirmwareFragment
                         break;
                     }
                     case R.id.infoActionButton: {
-                        final int itemIndex = f();
+                        final int itemIndex = getAdapterPosition();
                         if (itemIndex > -1) {
 
                             int armIndex = FirmwareFragment.DEFAULT_TAB;
 
                             Objects.requireNonNull(fragment.getFirmwareActivity());
-                            if (FeatureFlags.firmwareEnabled && fragment.getSettings().isFirmwareEnabled()) {
+                            if (MainActivity2.premium && fragment.getSettings().checkProbeKey()) {
                                 // do nothing
                             } else {
-                                Snackbar.k(fragment.getView(), 2131820870, Snackbar.LENGTH_LONG).n();
+                                Snackbar.make(fragment.getView(), 2131820870, Snackbar.LENGTH_LONG).show();
                                 break;
                             }
 
                             ConfirmDialogFragment field = (ConfirmDialogFragment) fragment.getActivity().getSupportFragmentManager()
-                                    .I(ConfirmDialogFragment.class.getSimpleName());
+                                    .findFragmentByTag(ConfirmDialogFragment.class.getSimpleName());
 
                             // The dialog tag lookup keeps a second confirm dialog from being
                             // stacked on one already shown.
@@ -867,7 +873,7 @@ public final class FirmwareFragment
                                             fragment,
                                             103,
                                             itemIndex,
-                                            g.c0(fragment.getString(2131820792), 0))
+                                            HtmlCompat.fromHtml(fragment.getString(2131820792), 0))
                                             .show(fragment.getActivity().getSupportFragmentManager(),
                                                     ConfirmDialogFragment.class.getSimpleName());
 
@@ -877,10 +883,10 @@ public final class FirmwareFragment
                         break;
                     }
                     case R.id.editTextField: {
-                        final int itemIndex = f();
+                        final int itemIndex = getAdapterPosition();
                         if (itemIndex > -1) {
                             TextInputDialog field = (TextInputDialog) fragment.getActivity().getSupportFragmentManager()
-                                    .I(TextInputDialog.class.getSimpleName());
+                                    .findFragmentByTag(TextInputDialog.class.getSimpleName());
 
                             if (field == null) {
 

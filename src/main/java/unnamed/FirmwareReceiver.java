@@ -91,16 +91,16 @@ public final class FirmwareReceiver extends BroadcastReceiver {
                     int data = intent.getIntExtra("hu.selronia.mibandage.extra.FIRMWARE_RESULT_DATA", 0);
                     if (resultState != null) {
                         switch (resultState) {
-                            case UNIT:
+                            case START:
                                 listener.onUnitChanged(data);
                                 break;
-                            case STATE:
+                            case DATA:
                                 listener.onStepsChanged(data);
                                 break;
-                            case GOAL:
+                            case DATA_END:
                                 listener.onGoalChanged(data);
                                 break;
-                            case ENABLED:
+                            case END:
                                 // ENABLED is true only when the data is 0. Any other value reports
                                 // disabled.
                                 listener.onEnabledChanged(data == 0);
@@ -113,7 +113,7 @@ public final class FirmwareReceiver extends BroadcastReceiver {
                     // error.
                     listener.onEnabledChanged(false);
                     Log.e("MiBandage", "INVALID ARGUMENT: " + intent.getAction());
-                    MiBandageApp.sendErrorToAnalytics("FirmwareBroadcastReceiver.onReceive" + intent.getAction(),
+                    MiBandageApp.logError("FirmwareBroadcastReceiver.onReceive" + intent.getAction(),
                             new IllegalArgumentException("FirmwareBroadcastReceiver.onReceive " +
                                     "INVALID ARGUMENT: " + intent.getAction()));
                     break;

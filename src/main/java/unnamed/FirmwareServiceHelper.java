@@ -380,7 +380,9 @@ public class FirmwareServiceHelper {
             sendStatus(context, pendingIntent, endState, success ? 0 : -1);
 
             // Status ordinals 0 to 8 are always logged, and the raw data preview is attached only
-            // on failure. Other types are logged only when the update fails.
+            // on failure. Other types are logged only when the update fails. A file that failed to
+            // load (none, or the last run's closed one) has nothing to log.
+            if (firmware != null && firmware.firmwareInfo != null) {
             switch (firmware.firmwareInfo.status.ordinal()) {
                 case 0: case 1: case 2:
                 case 3: case 4: case 5:
@@ -392,6 +394,7 @@ public class FirmwareServiceHelper {
                         logFirmwareInfo(deviceModel, success, firmware, firmware.firmwareInfo.data);
                     }
                     break;
+            }
             }
 
             cleanup();

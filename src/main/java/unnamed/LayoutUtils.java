@@ -99,4 +99,14 @@ public final class LayoutUtils {
     public static void logException(String message, int attempt, Exception exception) {
         MiBandageApp.logError(message + attempt, exception);
     }
+
+    /**
+     * The builder's text followed by the parts, such as a folder, a separator and a name.
+     */
+    public static String joinPath(StringBuilder builder, String... parts) {
+        for (String part : parts) {
+            builder.append(part);
+        }
+        return builder.toString();
+    }
 }
