@@ -43,6 +43,7 @@ import hu.selronia.mibandage.ui.AgentActivity;
 import hu.selronia.mibandage.ui.AlarmActivity;
 import hu.selronia.mibandage.ui.BackupActivity;
 import hu.selronia.mibandage.ui.FeedbackActivity;
+import hu.selronia.mibandage.ui.FirmwareActivity;
 import hu.selronia.mibandage.ui.PulseActivity;
 import hu.selronia.mibandage.ui.ReminderActivity;
 import hu.selronia.mibandage.ui.RewardedActivity;
@@ -653,6 +654,8 @@ public abstract class MainActivity2 extends ThemeAwareBaseActivity
             screen = RewardedActivity.class;
         } else if (id == R.id.nav_notifications) {
             screen = hu.selronia.mibandage.ui.NotificationActivity.class;
+        } else if (id == R.id.nav_firmware) {
+            screen = FirmwareActivity.class;
         }
         if (drawerLayout != null) {
             drawerLayout.closeDrawer(GravityCompat.START);
