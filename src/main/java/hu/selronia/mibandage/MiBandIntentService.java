@@ -117,6 +117,22 @@ public class MiBandIntentService extends IntentService {
         startServiceOrForeground(context, intent, false);
     }
 
+    /**
+     * Sends the global pre-signal of notifications (pref_connected_have_notif_pre_signal_alert) to
+     * the band once; a defined vibration carries its stored pattern, as the listener sends it.
+     */
+    public static void sendPreSignal(Context context, MiBandPreferences settings) {
+        Intent preSignal = new Intent(context, MiBandIntentService.class);
+        preSignal.putExtra("hu.selronia.mibandage.extra.NOTIFICATION_COUNTER", 1);
+        preSignal.setAction(settings.getConnectedHaveNotifPreSignalAlert());
+        if (AlertAction.ALERT_VIBRATE_DEFINED == AlertAction.valueOf(settings.getConnectedHaveNotifPreSignalAlert())) {
+            preSignal.putExtra("hu.selronia.mibandage.extra.VIBRATE_DEFINED_VALUE",
+                    new int[]{settings.getConnectedHaveNotifPreSignalVibrationIntensity(), settings.getConnectedHaveNotifPreSignalVibrationPause(),
+                            settings.getConnectedHaveNotifPreSignalVibrationTimes()});
+        }
+        start(context, preSignal);
+    }
+
     // Emoji ranges replaced by text emoticons
     private static final String[][] emoticonRules = new String[][]{
         {"[\\uD83D\\uDE00\\uD83D\\uDE01\\uD83D\\uDE42]", ":)"},
@@ -766,8 +782,7 @@ public class MiBandIntentService extends IntentService {
                     sendResult(context, intent, pulseContinuousOne2(context, preferences, settings));
                     break;
                 case "hu.selronia.mibandage.action.PULSE_CONTINUOUS_ONE_OFF":
-                    pulseContinuousOff(context, preferences, settings, deviceModel);
-                    sendResult(context, intent, true);
+                    sendResult(context, intent, pulseContinuousOff(context, preferences, settings, deviceModel));
                     break;
                 case "hu.selronia.mibandage.action.PULSE_CONTINUOUS_ON":
                     pulseContinuous2(context, preferences, settings);
@@ -798,10 +813,19 @@ public class MiBandIntentService extends IntentService {
                     break;
                 case "hu.selronia.mibandage.action.MI_BAND_ALARM_GET_STATES":
                 case "hu.selronia.mibandage.action.TIME_ALARM_SYNC":
-                    // the band's alarm table is written again from the stored alarms
+                    // the band's alarm table is written again from the stored alarms; a state
+                    // request reports each alarm whose state the write changed (a passed one-time
+                    // alarm goes off), or every alarm when the caller asks for it ALWAYS
+                    boolean statesAlways = intent.getBooleanExtra("hu.selronia.mibandage.extra.MI_BAND_ALARM_GET_STATES_ALWAYS", false);
                     try (TimeDatabaseHelper store = new TimeDatabaseHelper(context)) {
                         for (TimeAlarmEntry entry : store.getAllAlarms()) {
+                            boolean wasEnabled = entry.isEnabled();
                             setTimeAlarm2(context, preferences, settings, entry, 0, false);
+                            if (action.equals("hu.selronia.mibandage.action.MI_BAND_ALARM_GET_STATES") && (statesAlways || wasEnabled != entry.isEnabled())) {
+                                context.sendBroadcast(new Intent("hu.selronia.mibandage.action.MI_BAND_ALARM_STATE_EVENT")
+                                        .setPackage(context.getPackageName())
+                                        .putExtra("hu.selronia.mibandage.extra.MI_BAND_ALARM_ID ", entry.getMiBandAlarmId()));
+                            }
                         }
                     }
                     break;
@@ -927,7 +951,11 @@ public class MiBandIntentService extends IntentService {
                 || intent.getBooleanExtra("hu.selronia.mibandage.extra.REMINDER_CALENDAR_SYNC_CLEAR_ALL", false);
         List<TimeReminderEntry> reminders = new ArrayList<>();
         try (TimeDatabaseHelper store = new TimeDatabaseHelper(context)) {
-            if ("hu.selronia.mibandage.action.REMINDER_SYNC_ONLY_NEXT".equals(action)) {
+            // a state request refreshes only the next reminder unless the caller asks ALWAYS
+            // (after connecting), which writes them all
+            if ("hu.selronia.mibandage.action.REMINDER_SYNC_ONLY_NEXT".equals(action)
+                    || "hu.selronia.mibandage.action.MI_BAND_REMINDER_GET_STATES".equals(action)
+                    && !intent.getBooleanExtra("hu.selronia.mibandage.extra.MI_BAND_REMINDER_GET_STATES_ALWAYS", false)) {
                 Object[] next = store.findNextReminder();
                 if (next != null) {
                     reminders.add((TimeReminderEntry) next[0]);
@@ -2811,7 +2839,12 @@ public class MiBandIntentService extends IntentService {
         }
     }
 
-    private static void pulseContinuousOff(Context context, SharedPreferences sharedPreferences, MiBandPreferences miBand2XPreferenceData, DeviceModel deviceModel) {
+    /**
+     * Ends the one-shot measurement: true when the band switched it off, or when it is left on (a
+     * continuous measurement still runs, or the model keeps it on); false when the band could not
+     * be told.
+     */
+    private static boolean pulseContinuousOff(Context context, SharedPreferences sharedPreferences, MiBandPreferences miBand2XPreferenceData, DeviceModel deviceModel) {
         // The one-shot flag is cleared first, even when the band is left untouched below.
         BandConnection.pulseContinuousOneOn = false;
 
@@ -2824,7 +2857,7 @@ public class MiBandIntentService extends IntentService {
                     try {
                         BandConnection.open(sharedPreferences, miBand2XPreferenceData);
 
-                        if (BandConnection.setPulseContinuousOne(false)) return;
+                        if (BandConnection.setPulseContinuousOne(false)) return true;
 
                         if (i > 0) break;
 
@@ -2854,7 +2887,9 @@ public class MiBandIntentService extends IntentService {
                     }
                 }
             }
+            return false;
         }
+        return true;
     }
 
     private static boolean pulseContinuous2(Context context, SharedPreferences sharedPreferences, MiBandPreferences miBand2XPreferenceData) {
