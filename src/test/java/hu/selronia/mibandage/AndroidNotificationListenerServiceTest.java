@@ -135,5 +135,71 @@ public class AndroidNotificationListenerServiceTest {
         org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm reminder = shadowOf(alarms).getNextScheduledAlarm();
         assertEquals(15 * 60000L, reminder.interval);
     }
-}
 
+    /** The phone's contacts, as far as PhoneLookup asks: one number with its name. */
+    public static class ContactsStandIn extends android.content.ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(new String[]{android.provider.ContactsContract.PhoneLookup.DISPLAY_NAME});
+            if (uri.getLastPathSegment().equals("+3612345678")) {
+                cursor.addRow(new Object[]{"Anna Kovacs"});
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(android.net.Uri uri) {
+            return null;
+        }
+
+        @Override
+        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(android.net.Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** J16: a ringing phone (PHONE_STATE) alerts the band with the caller's name; answering stops it. */
+    @Test
+    public void incomingCallAlertsWithCallersName() {
+        android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        MiBandageApp.getServicePreferences(app).edit().putString("pref_mi_band_mac_address", "AA:BB:CC:DD:EE:FF").commit();
+        MiBandageApp.getSettings().setBoolean("pref_call", true);
+        MiBandageApp.getSettings().setBoolean("pref_call_text", true);
+        shadowOf((android.app.Application) app).grantPermissions(android.Manifest.permission.READ_CONTACTS);
+        Robolectric.buildContentProvider(ContactsStandIn.class).create(android.provider.ContactsContract.AUTHORITY);
+
+        Intent ringing = new Intent(android.telephony.TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(android.telephony.TelephonyManager.EXTRA_STATE, android.telephony.TelephonyManager.EXTRA_STATE_RINGING)
+                .putExtra(android.telephony.TelephonyManager.EXTRA_INCOMING_NUMBER, "+3612345678");
+        app.sendBroadcast(ringing);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        List<Intent> sent = sentToBand();
+        assertEquals(1, sent.size());
+        assertEquals("ALERT_CALL_TEXT", sent.get(0).getAction());
+        assertEquals("Anna Kovacs", sent.get(0).getStringExtra("hu.selronia.mibandage.extra.TEXT"));
+
+        app.sendBroadcast(new Intent(android.telephony.TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(android.telephony.TelephonyManager.EXTRA_STATE, android.telephony.TelephonyManager.EXTRA_STATE_OFFHOOK));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        List<String> actions = new ArrayList<>();
+        for (Intent i : sentToBand()) {
+            actions.add(i.getAction());
+        }
+        assertTrue(actions.toString(), actions.contains("ALERT_CALL_TEXT_STOP"));
+    }
+}
