@@ -202,4 +202,43 @@ public class AndroidNotificationListenerServiceTest {
         }
         assertTrue(actions.toString(), actions.contains("ALERT_CALL_TEXT_STOP"));
     }
+
+    /** J15: the phone's alarm clock rings the band; touching the band dismisses the alarm. */
+    @Test
+    public void alarmClockRingsBandAndBandTouchDismissesIt() {
+        MiBandageApp.getSettings().setBoolean("pref_time_alarm_mi_band_signal", true);
+        MiBandageApp.getSettings().setBoolean("pref_time_alarm_mi_band_signal_alarm_off", true);
+        android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        android.app.PendingIntent snooze = android.app.PendingIntent.getBroadcast(app, 1, new Intent("com.example.SNOOZE"), android.app.PendingIntent.FLAG_IMMUTABLE);
+        android.app.PendingIntent dismiss = android.app.PendingIntent.getBroadcast(app, 2, new Intent("com.example.DISMISS"), android.app.PendingIntent.FLAG_IMMUTABLE);
+        Notification alarm = new Notification.Builder(listener, "alarm")
+                .setSmallIcon(android.R.drawable.ic_lock_idle_alarm)
+                .setContentTitle("Alarm")
+                .setOngoing(true)
+                .addAction(new Notification.Action.Builder(null, "Snooze", snooze).build())
+                .addAction(new Notification.Action.Builder(null, "Dismiss", dismiss).build())
+                .build();
+        StatusBarNotification sbn = new StatusBarNotification("com.google.android.deskclock", "com.google.android.deskclock", 3, null,
+                Process.myUid(), 0, alarm, Process.myUserHandle(), null, System.currentTimeMillis());
+        listener.onNotificationPosted(sbn);
+        assertEquals("ALERT_BELL", sentToBand().get(0).getAction());
+
+        // the band reports touches; two taps far enough apart count on every model
+        app.sendBroadcast(new Intent("hu.selronia.mibandage.action.MI_BAND_TOUCH_EVENT"));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        try {
+            // the listener times taps with the wall clock
+            Thread.sleep(1300);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        app.sendBroadcast(new Intent("hu.selronia.mibandage.action.MI_BAND_TOUCH_EVENT"));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        List<String> broadcasts = new ArrayList<>();
+        for (Intent i : shadowOf((android.app.Application) app).getBroadcastIntents()) {
+            broadcasts.add(i.getAction());
+        }
+        assertTrue(broadcasts.toString(), broadcasts.contains("com.example.DISMISS"));
+        assertTrue(!broadcasts.contains("com.example.SNOOZE"));
+    }
 }
