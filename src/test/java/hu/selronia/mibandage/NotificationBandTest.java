@@ -1,0 +1,144 @@
+package hu.selronia.mibandage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.content.Intent;
+import android.os.Process;
+import android.service.notification.StatusBarNotification;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import fakeband.FakeBand;
+import fakeband.ServiceRunner;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import unnamed.BandCharacteristic;
+import unnamed.BandConnection;
+import unnamed.ExcludedApp;
+import unnamed.NotificationGroupEntry;
+import unnamed.NotificationSQLiteHelper;
+
+/** Notifications, the alarm clock and calls reaching the band stand-in (J10, J15, J16). */
+@RunWith(RobolectricTestRunner.class)
+public class NotificationBandTest {
+    private FakeBand band;
+    private Application app;
+    private AndroidNotificationListenerService listener;
+
+    @Before
+    public void setUp() {
+        app = ApplicationProvider.getApplicationContext();
+        band = FakeBand.install(app, "C8:0F:10:A1:B2:C3", null, FakeBand.SAMPLE);
+        band.pairWithApp();
+        assertTrue(ServiceRunner.settle(20000));
+        MiBandageApp.getSettings().setBoolean("pref_connected_have_notif", true);
+        MiBandageApp.getSettings().setBoolean("pref_connected_have_notif_immediate", true);
+        // Android binds the listener once the user allowed notification access
+        listener = Robolectric.buildService(AndroidNotificationListenerService.class).create().get();
+        listener.onListenerConnected();
+    }
+
+    @After
+    public void tearDown() {
+        BandConnection.disconnect();
+        band.shutdown();
+    }
+
+    private StatusBarNotification post(String packageName, int id, Notification notification) {
+        StatusBarNotification sbn = new StatusBarNotification(packageName, packageName, id, null, Process.myUid(), 0,
+                notification, Process.myUserHandle(), null, System.currentTimeMillis());
+        shadowOf(listener).addActiveNotification(sbn);
+        listener.onNotificationPosted(sbn);
+        return sbn;
+    }
+
+    private Notification message(String title, String text) {
+        return new Notification.Builder(app, "chat").setSmallIcon(android.R.drawable.ic_dialog_info)
+                .setContentTitle(title).setContentText(text).build();
+    }
+
+    /** J10: a posted notification of a group's app arrives as the group's alert; one no rule enables does not. */
+    @Test
+    public void groupNotificationReachesBandOthersDoNot() {
+        NotificationSQLiteHelper helper = MiBandageApp.getAppComponent();
+        NotificationGroupEntry group = new NotificationGroupEntry(0L, "Chats", true, "ALERT_MESSAGE_TEXT", false, null, null,
+                true, true, 1, true, false, false, false, NotificationGroupEntry.CounterMode.BY_NOTIFICATION, false,
+                false, false, false, "", "");
+        helper.insertGroup(group);
+        helper.insertNotification(new ExcludedApp(group.getId(), "com.example.chat"));
+
+        post("com.example.other", 1, message("Shop", "Sale today"));
+        post("com.example.chat", 2, message("Anna", "See you at eight"));
+        assertTrue(ServiceRunner.runUntil(() -> band.find(w -> w.text != null && w.text.contains("See you at eight")) != null, 30000));
+        FakeBand.Write alert = band.find(w -> w.text != null && w.text.contains("See you at eight"));
+        assertTrue(alert.text, alert.text.startsWith("Anna|See you at eight|"));
+        // the transfer's header names the group's alert (its icon on the band)
+        assertTrue(band.received.toString(), band.find(w -> contains(w.bytes, BandCharacteristic.ALERT_MESSAGE_TEXT.getValue())) != null);
+        assertNull(band.find(w -> w.text != null && w.text.contains("Sale today")));
+    }
+
+    /** J15: the phone's alarm clock rings the band; the wearer's touches dismiss the alarm. */
+    @Test
+    public void alarmClockRingsBandTouchDismisses() {
+        MiBandageApp.getSettings().setBoolean("pref_time_alarm_mi_band_signal", true);
+        MiBandageApp.getSettings().setBoolean("pref_time_alarm_mi_band_signal_alarm_off", true);
+        android.app.PendingIntent snooze = android.app.PendingIntent.getBroadcast(app, 1, new Intent("com.example.SNOOZE"), android.app.PendingIntent.FLAG_IMMUTABLE);
+        android.app.PendingIntent dismiss = android.app.PendingIntent.getBroadcast(app, 2, new Intent("com.example.DISMISS"), android.app.PendingIntent.FLAG_IMMUTABLE);
+        post("com.google.android.deskclock", 3, new Notification.Builder(app, "alarm").setSmallIcon(android.R.drawable.ic_lock_idle_alarm)
+                .setContentTitle("Alarm").setOngoing(true)
+                .addAction(new Notification.Action.Builder(null, "Snooze", snooze).build())
+                .addAction(new Notification.Action.Builder(null, "Dismiss", dismiss).build()).build());
+        assertTrue(ServiceRunner.runUntil(() -> band.find(w -> w.is(BandCharacteristic.ALERT_BELL)
+                || contains(w.bytes, BandCharacteristic.ALERT_BELL.getValue())) != null, 30000));
+
+        band.touch();
+        ServiceRunner.run(1300);
+        band.touch();
+        assertTrue(ServiceRunner.runUntil(() -> broadcasts().contains("com.example.DISMISS"), 20000));
+        assertTrue(!broadcasts().contains("com.example.SNOOZE"));
+    }
+
+    private java.util.List<String> broadcasts() {
+        java.util.List<String> actions = new java.util.ArrayList<>();
+        for (Intent i : shadowOf(app).getBroadcastIntents()) {
+            actions.add(i.getAction());
+        }
+        return actions;
+    }
+
+    /** J16: a ringing phone alerts the band with the caller's name (PHONE_STATE through AndroidBroadcastReceiver). */
+    @Test
+    public void incomingCallShowsCallersNameOnBand() {
+        MiBandageApp.getSettings().setBoolean("pref_call", true);
+        MiBandageApp.getSettings().setBoolean("pref_call_text", true);
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_CONTACTS);
+        Robolectric.buildContentProvider(AndroidNotificationListenerServiceTest.ContactsStandIn.class).create(android.provider.ContactsContract.AUTHORITY);
+
+        app.sendBroadcast(new Intent(android.telephony.TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(android.telephony.TelephonyManager.EXTRA_STATE, android.telephony.TelephonyManager.EXTRA_STATE_RINGING)
+                .putExtra(android.telephony.TelephonyManager.EXTRA_INCOMING_NUMBER, "+3612345678"));
+        assertTrue(ServiceRunner.runUntil(() -> band.find(w -> w.text != null && w.text.contains("Anna Kovacs")) != null, 30000));
+        // the transfer's header is the call alert with text
+        assertTrue(band.find(w -> contains(w.bytes, BandCharacteristic.ALERT_CALL_TEXT.getValue())) != null);
+    }
+
+    static boolean contains(byte[] bytes, byte[] part) {
+        for (int i = 0; i + part.length <= bytes.length; i++) {
+            if (java.util.Arrays.equals(java.util.Arrays.copyOfRange(bytes, i, i + part.length), part)) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
