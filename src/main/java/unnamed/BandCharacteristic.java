@@ -75,6 +75,8 @@ public enum BandCharacteristic {
 
     // alerts: category, count, icon
     RESET_ALERT(Gatt.ALERT, 0x00),
+    // the band drops the notification it shows under the id that follows
+    REMOVE_NOTIFICATION(Gatt.ALERT, 0x0B),
     EMPTY_ALERT(Gatt.ALERT, 0x01, 0x01, 0x00),
     ALT_TITLE_ALERT(Gatt.ALERT, 0x01, 0x01, 0x01),
     SUMMARY_AS_TITLE_ALERT(Gatt.ALERT, 0x01, 0x01, 0x02),

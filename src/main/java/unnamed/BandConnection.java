@@ -17,6 +17,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
+import hu.selronia.mibandage.AndroidNotificationListenerService;
 import hu.selronia.mibandage.MiBandException;
 import hu.selronia.mibandage.MiBandageApp;
 import hu.selronia.mibandage.PulseContinuousService;
@@ -292,6 +293,12 @@ public class BandConnection implements AutoCloseable {
                 touch.putExtra("hu.selronia.mibandage.extra.MI_BAND_TOUCH_EVENT_VALUE", System.currentTimeMillis());
                 touch.setPackage(MiBandageApp.instance.getPackageName());
                 MiBandageApp.instance.sendBroadcast(touch);
+            } else if (value.length >= 2 && value[0] == 0x02) {
+                // the wearer cleared a notification on the band: 0x02, the id it was sent under
+                Intent clear = new Intent(MiBandageApp.instance, AndroidNotificationListenerService.class);
+                clear.setAction("hu.selronia.mibandage.action.HAVE_NOTIF_CLEAR");
+                clear.putExtra("hu.selronia.mibandage.extra.HAVE_NOTIF_CLEAR_ID", new byte[]{value[1]});
+                AndroidNotificationListenerService.startServiceCompat(MiBandageApp.instance, clear, false);
             }
         } else if (BandCharacteristic.Gatt.PULSE_MEASUREMENT.uuid.equals(uuid)) {
             // Heart Rate Measurement: bit 0 of the flags tells an 8-bit from a 16-bit value

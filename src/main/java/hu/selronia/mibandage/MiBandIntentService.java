@@ -874,6 +874,12 @@ public class MiBandIntentService extends IntentService {
                 case "hu.selronia.mibandage.action.TOUCH_READ":
                     waitForBandReady(preferences, settings);
                     break;
+                case "hu.selronia.mibandage.action.MI_BAND_REMOVE_NOTIFICATION":
+                    // the notification was removed on the phone: the band drops it too
+                    BandConnection.open(preferences, settings).write(BandCharacteristic.REMOVE_NOTIFICATION,
+                            BandConnection.concatBytes(BandCharacteristic.REMOVE_NOTIFICATION.getValue(), new byte[]{
+                                    intent.getByteExtra("hu.selronia.mibandage.extra.MI_BAND_REMOVE_NOTIFICATION_ID", (byte) 0)}));
+                    break;
                 case "hu.selronia.mibandage.action.TOUCH_READ_START":
                 case "hu.selronia.mibandage.action.TOUCH_ON":
                     BandConnection.enableTouch(preferences, settings);

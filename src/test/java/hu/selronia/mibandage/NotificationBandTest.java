@@ -133,6 +133,43 @@ public class NotificationBandTest {
         assertTrue(band.find(w -> contains(w.bytes, BandCharacteristic.ALERT_CALL_TEXT.getValue())) != null);
     }
 
+    /** J14: a notification removed on the phone leaves the band; one cleared on the band leaves the phone. */
+    @Test
+    public void clearingOnEitherSideClearsTheOther() {
+        BandConnection.disconnect();
+        band.shutdown();
+        // a model whose alerts carry the notification's id
+        band = FakeBand.install(app, "C8:0F:10:A1:B2:C4", "Mi Band 4", FakeBand.SAMPLE);
+        band.pairWithApp();
+        assertTrue(ServiceRunner.settle(20000));
+        NotificationSQLiteHelper helper = MiBandageApp.getAppComponent();
+        NotificationGroupEntry group = new NotificationGroupEntry(0L, "Chats", true, "ALERT_MESSAGE_TEXT", false, null, null,
+                true, true, 1, true, false, false, false, NotificationGroupEntry.CounterMode.BY_NOTIFICATION, false,
+                false, false, false, "", "");
+        group.setRemoveMiBand(true);
+        group.setRemoveDevice(true);
+        helper.insertGroup(group);
+        helper.insertNotification(new ExcludedApp(group.getId(), "com.example.chat"));
+
+        StatusBarNotification first = post("com.example.chat", 1, message("Anna", "See you at eight"));
+        assertTrue(ServiceRunner.runUntil(() -> band.find(w -> w.text != null && w.text.contains("See you at eight")) != null, 30000));
+        listener.onNotificationRemoved(first);
+        assertTrue(ServiceRunner.runUntil(() -> band.find(w -> w.is(BandCharacteristic.REMOVE_NOTIFICATION)) != null, 30000));
+        // the removal names the id the alert was sent under (the alert's header: category, 0, id)
+        FakeBand.Write sent = band.find(w -> w.text != null && w.text.contains("See you at eight"));
+        assertEquals(sent.bytes[6], band.find(w -> w.is(BandCharacteristic.REMOVE_NOTIFICATION)).bytes[1]);
+
+        StatusBarNotification second = post("com.example.chat", 2, message("Bob", "Lunch at noon"));
+        assertTrue(ServiceRunner.runUntil(() -> band.find(w -> w.text != null && w.text.contains("Lunch at noon")) != null, 30000));
+        byte id = band.find(w -> w.text != null && w.text.contains("Lunch at noon")).bytes[6];
+        // the band reports its events (touches, clearing) once the app listens to them
+        MiBandIntentService.start(app, new Intent(app, MiBandIntentService.class).setAction("hu.selronia.mibandage.action.TOUCH_ON"));
+        assertTrue(ServiceRunner.runUntil(() -> band.find(w -> w.is(BandCharacteristic.TOUCH_READ)) != null, 30000));
+        band.dismissNotification(id);
+        assertTrue(ServiceRunner.runUntil(() -> listener.getActiveNotifications().length == 1, 20000));
+        assertEquals(first.getKey(), listener.getActiveNotifications()[0].getKey());
+    }
+
     static boolean contains(byte[] bytes, byte[] part) {
         for (int i = 0; i + part.length <= bytes.length; i++) {
             if (java.util.Arrays.equals(java.util.Arrays.copyOfRange(bytes, i, i + part.length), part)) {
