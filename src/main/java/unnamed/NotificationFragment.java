@@ -27,6 +27,7 @@ import hu.selronia.mibandage.R;
 import hu.selronia.mibandage.ui.NotificationActivity;
 import hu.selronia.mibandage.ui.NotificationEditActivity;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -34,8 +35,8 @@ import java.util.List;
 /**
  * The notification groups tab of NotificationActivity: one card per group of notification.db with
  * the apps whose notifications it forwards. The screen's button creates a group, a card opens the
- * group in NotificationEditActivity (request code 1), its menu removes the group (with undo) and
- * its add button assigns an installed app to it.
+ * group in NotificationEditActivity (request code 1), its menu (NotificationGroupMenuListener) edits
+ * or removes the group (with undo) and its add button assigns an installed app to it.
  */
 public final class NotificationFragment extends BaseFragment implements View.OnClickListener {
 
@@ -109,34 +110,6 @@ public final class NotificationFragment extends BaseFragment implements View.OnC
     }
 
     /**
-     * Removes a group with its apps and text corrections; the snackbar's action stores them again.
-     */
-    public void removeGroup(int position) {
-        final NotificationSQLiteHelper helper = MiBandageApp.getAppComponent();
-        final NotificationGroupEntry group = adapter.groups.get(position);
-        final ArrayList<ExcludedApp> apps = helper.getNotificationsForGroup(group);
-        final ArrayList<CorrectionEntry> corrections = helper.getCorrectionsForGroup(group);
-        String[] whereArgs = {String.valueOf(group.getId())};
-        helper.openHelper.getWritableDatabase().delete("notification", "group_id = ?", whereArgs);
-        helper.openHelper.getWritableDatabase().delete("notification_correction", "group_id = ?", whereArgs);
-        helper.openHelper.getWritableDatabase().delete("notification_group", "_id = ?", whereArgs);
-        adapter.reload();
-
-        Snackbar snackbar = Snackbar.make(getView(), R.string.item_removed, Snackbar.LENGTH_LONG);
-        snackbar.setAction(R.string.undo, new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                // The group keeps its id, so its apps and corrections point at it again.
-                helper.insertGroups(Collections.singletonList(group));
-                helper.insertNotifications(apps);
-                helper.insertCorrections(corrections);
-                adapter.reload();
-            }
-        });
-        snackbar.show();
-    }
-
-    /**
      * Offers the installed apps that no group forwards yet; the chosen one joins the group.
      */
     public void chooseApp(final NotificationGroupEntry group) {
@@ -173,25 +146,19 @@ public final class NotificationFragment extends BaseFragment implements View.OnC
     }
 
     /**
-     * The groups of notification.db with their apps, in the helper's order.
+     * The groups of notification.db, in the helper's order; each card loads its apps when bound.
      */
     public static final class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.GroupViewHolder> {
-        public final NotificationFragment fragment;
+        public final WeakReference<NotificationFragment> fragmentRef;
         public final ArrayList<NotificationGroupEntry> groups = new ArrayList<>();
-        public final ArrayList<List<ExcludedApp>> apps = new ArrayList<>();
 
         public GroupAdapter(NotificationFragment fragment) {
-            this.fragment = fragment;
+            this.fragmentRef = new WeakReference<>(fragment);
         }
 
         public void reload() {
-            NotificationSQLiteHelper helper = MiBandageApp.getAppComponent();
             groups.clear();
-            apps.clear();
-            groups.addAll(helper.getAllGroups());
-            for (NotificationGroupEntry group : groups) {
-                apps.add(helper.getNotificationsForGroup(group));
-            }
+            groups.addAll(MiBandageApp.getAppComponent().getAllGroups());
             notifyDataSetChanged();
         }
 
@@ -202,17 +169,19 @@ public final class NotificationFragment extends BaseFragment implements View.OnC
 
         @Override
         public GroupViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            return new GroupViewHolder(LayoutInflater.from(parent.getContext())
+            return new GroupViewHolder(this, LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.list_item_notification_group, parent, false));
         }
 
         @Override
         public void onBindViewHolder(final GroupViewHolder holder, int position) {
+            final NotificationFragment fragment = fragmentRef.get();
             final NotificationGroupEntry group = groups.get(position);
             PackageManager pm = fragment.getActivity().getPackageManager();
             holder.name.setText(group.getName());
+            holder.entriesHolder.items = MiBandageApp.getAppComponent().getNotificationsForGroup(group);
             StringBuilder text = new StringBuilder();
-            for (ExcludedApp app : apps.get(position)) {
+            for (ExcludedApp app : holder.entriesHolder.items) {
                 if (text.length() > 0) {
                     text.append('\n');
                 }
@@ -230,17 +199,7 @@ public final class NotificationFragment extends BaseFragment implements View.OnC
                 PopupMenu menu = new PopupMenu(v.getContext(), v);
                 menu.getMenu().add(0, R.id.edit, 0, R.string.notification_group_edit);
                 menu.getMenu().add(0, R.id.remove, 1, R.string.notification_group_remove);
-                menu.setOnMenuItemClickListener(item -> {
-                    if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) {
-                        return false;
-                    }
-                    if (item.getItemId() == R.id.edit) {
-                        fragment.openGroup(group.getId());
-                    } else {
-                        fragment.removeGroup(holder.getAdapterPosition());
-                    }
-                    return true;
-                });
+                menu.setOnMenuItemClickListener(new NotificationGroupMenuListener(holder));
                 menu.show();
             });
         }
@@ -249,18 +208,28 @@ public final class NotificationFragment extends BaseFragment implements View.OnC
          * One group card: name, the apps it forwards, add-app and menu buttons.
          */
         public static final class GroupViewHolder extends RecyclerView.ViewHolder {
+            public final GroupAdapter groupAdapter;
             public final MaterialTextView name;
             public final MaterialTextView apps;
             public final AppCompatImageButton addButton;
             public final AppCompatImageButton menuButton;
+            public final GroupEntriesHolder entriesHolder = new GroupEntriesHolder();
 
-            public GroupViewHolder(View itemView) {
+            public GroupViewHolder(GroupAdapter groupAdapter, View itemView) {
                 super(itemView);
+                this.groupAdapter = groupAdapter;
                 name = itemView.findViewById(R.id.group_name);
                 apps = itemView.findViewById(R.id.group_apps);
                 addButton = itemView.findViewById(R.id.group_add_app);
                 menuButton = itemView.findViewById(R.id.group_menu);
             }
+        }
+
+        /**
+         * The apps of the group a card shows.
+         */
+        public static final class GroupEntriesHolder {
+            public ArrayList<ExcludedApp> items = new ArrayList<>();
         }
     }
 }

@@ -30,6 +30,7 @@ import unnamed.NotificationSQLiteHelper;
 @RunWith(RobolectricTestRunner.class)
 public class AndroidNotificationListenerServiceTest {
 
+    org.robolectric.android.controller.ServiceController<AndroidNotificationListenerService> controller;
     AndroidNotificationListenerService listener;
     Looper dispatcherLooper;
 
@@ -38,11 +39,19 @@ public class AndroidNotificationListenerServiceTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         MiBandageApp.getSettings().setBoolean("pref_connected_have_notif", true);
         MiBandageApp.getSettings().setBoolean("pref_connected_have_notif_immediate", true);
-        listener = Robolectric.buildService(AndroidNotificationListenerService.class).create().get();
+        controller = Robolectric.buildService(AndroidNotificationListenerService.class).create();
+        listener = controller.get();
         listener.onListenerConnected();
         // what the listener hands to MiBandIntentService waits in its dispatcher's queue
         dispatcherLooper = AndroidNotificationListenerService.getNotificationHandler().handler.getLooper();
         shadowOf(dispatcherLooper).pause();
+    }
+
+    /** The listener is unbound, so later tests find none (its instance is static). */
+    @org.junit.After
+    public void disconnectListener() {
+        shadowOf(dispatcherLooper).unPause();
+        controller.destroy();
     }
 
     /** A notification as Android posts it to the listener. */

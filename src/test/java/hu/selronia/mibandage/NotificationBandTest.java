@@ -34,6 +34,7 @@ import unnamed.NotificationSQLiteHelper;
 public class NotificationBandTest {
     private FakeBand band;
     private Application app;
+    private org.robolectric.android.controller.ServiceController<AndroidNotificationListenerService> controller;
     private AndroidNotificationListenerService listener;
 
     @Before
@@ -45,12 +46,15 @@ public class NotificationBandTest {
         MiBandageApp.getSettings().setBoolean("pref_connected_have_notif", true);
         MiBandageApp.getSettings().setBoolean("pref_connected_have_notif_immediate", true);
         // Android binds the listener once the user allowed notification access
-        listener = Robolectric.buildService(AndroidNotificationListenerService.class).create().get();
+        controller = Robolectric.buildService(AndroidNotificationListenerService.class).create();
+        listener = controller.get();
         listener.onListenerConnected();
     }
 
     @After
     public void tearDown() {
+        // unbound, so later tests find no listener (its instance is static)
+        controller.destroy();
         BandConnection.disconnect();
         band.shutdown();
     }
