@@ -907,4 +907,65 @@ public class BandConnection implements AutoCloseable {
     public static byte timeZoneQuarterHours(TimeZone timeZone) {
         return (byte) (timeZone.getRawOffset() / (15 * 60 * 1000));
     }
+
+    // Touch patterns. A pattern is a comma-separated list: with timing patterns the first entry is
+    // 0 and each later one the gap in milliseconds before that touch ("0,400,250" is three
+    // touches); otherwise one touch type per entry (1 for a press).
+
+    /** Largest difference between a recorded gap and a pattern's gap that still matches, in ms. */
+    public static final long TOUCH_GAP_TOLERANCE = 300L;
+
+    /**
+     * Whether the band's touches are read as timing patterns: bands with a touch button, unless
+     * no detection method is set.
+     */
+    public static boolean isReadyForSync(DeviceModel device, MiBandPreferences settings) {
+        return device != null && device.isSupportTouch()
+                && (settings == null || !"".equals(settings.getTouchDetectionMethod()));
+    }
+
+    /** The pattern string of the given touch times, in the band's pattern style. */
+    public static String formatTimestamps(DeviceModel device, List<Long> touchTimes) {
+        boolean timing = isReadyForSync(device, MiBandageApp.getSettings());
+        StringBuilder pattern = new StringBuilder();
+        for (int i = 0; i < touchTimes.size(); i++) {
+            if (i > 0) {
+                pattern.append(',');
+            }
+            pattern.append(timing ? (i == 0 ? 0L : touchTimes.get(i) - touchTimes.get(i - 1)) : 1L);
+        }
+        return pattern.toString();
+    }
+
+    /**
+     * Whether the touch times match the pattern's entries: the same number of touches and, with
+     * timing patterns, each gap within TOUCH_GAP_TOLERANCE of the pattern's.
+     */
+    public static boolean matchesSamples(boolean timing, String[] samples, List<Long> touchTimes) {
+        if (samples == null || touchTimes == null || samples.length != touchTimes.size() || touchTimes.isEmpty()) {
+            return false;
+        }
+        for (int i = 1; i < samples.length; i++) {
+            try {
+                long sample = Long.parseLong(samples[i].trim());
+                if (timing && Math.abs(touchTimes.get(i) - touchTimes.get(i - 1) - sample) > TOUCH_GAP_TOLERANCE) {
+                    return false;
+                }
+            } catch (NumberFormatException e) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** How many phone actions have a touch pattern or a press gesture set. */
+    public static int countEnabledTouchPatterns(MiBandPreferences settings) {
+        int count = 0;
+        for (java.util.Map.Entry<String, Boolean> flag : settings.getTouchPatternFlags().entrySet()) {
+            if (flag.getValue() && !"pref_touch_recognition_start_trigger_pattern".equals(flag.getKey())) {
+                count++;
+            }
+        }
+        return count;
+    }
 }

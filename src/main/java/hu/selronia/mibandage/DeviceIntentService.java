@@ -15,12 +15,16 @@ import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Vibrator;
+import android.view.KeyEvent;
 
 import androidx.core.app.JobIntentService;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Calendar;
 import java.util.List;
 
@@ -187,6 +191,13 @@ public class DeviceIntentService extends JobIntentService {
 
                 case "hu.selronia.mibandage.action.BACKUP_AUTO":
                     scheduleBackup(context, settings);
+                    break;
+
+                default:
+                    // The phone actions of recognised band touch patterns.
+                    if (intent.getAction().startsWith("hu.selronia.mibandage.action.MI_BAND_TOUCH_RECOGNISED_")) {
+                        runTouchAction(context, settings, intent.getAction().substring("hu.selronia.mibandage.action.MI_BAND_TOUCH_RECOGNISED_".length()));
+                    }
                     break;
             }
         } catch (Exception e) {
@@ -478,6 +489,117 @@ public class DeviceIntentService extends JobIntentService {
                 return;
             }
             slot.add(Calendar.DAY_OF_MONTH, 1);
+        }
+    }
+
+    /**
+     * Runs the phone action of a recognised touch pattern: the ringing call's answer and decline
+     * actions, media keys and music volume, an app chosen in the app chooser, a broadcast, a
+     * Tasker task, the assistant or an HTTP request, each as set on the touch screens.
+     */
+    private static void runTouchAction(Context context, MiBandPreferences settings, String action) throws Exception {
+        AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        switch (action) {
+            case "CALL_ANSWER":
+                if (callAnswerIntent != null) {
+                    callAnswerIntent.send();
+                }
+                break;
+            case "CALL_END":
+                if (callDeclineIntent != null) {
+                    callDeclineIntent.send();
+                }
+                break;
+            case "CALL_MUTE":
+                audioManager.adjustStreamVolume(AudioManager.STREAM_RING, AudioManager.ADJUST_MUTE, 0);
+                break;
+            case "MUSIC_PLAY_PAUSE":
+                sendMediaKey(audioManager, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+                break;
+            case "MUSIC_SKIP_NEXT":
+                sendMediaKey(audioManager, KeyEvent.KEYCODE_MEDIA_NEXT);
+                break;
+            case "MUSIC_SKIP_PREVIOUS":
+                sendMediaKey(audioManager, KeyEvent.KEYCODE_MEDIA_PREVIOUS);
+                break;
+            case "MUSIC_VOLUME_UP":
+                for (int i = 0; i < Math.max(1, settings.getTouchMusicVolumeUpUnit()); i++) {
+                    audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI);
+                }
+                break;
+            case "MUSIC_VOLUME_DOWN":
+                for (int i = 0; i < Math.max(1, settings.getTouchMusicVolumeDownUnit()); i++) {
+                    audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI);
+                }
+                break;
+            case "APP_LAUNCHER1": {
+                String packageName = settings.getTouchAppLauncher1Package();
+                Intent launch = packageName == null ? null : context.getPackageManager().getLaunchIntentForPackage(packageName);
+                if (launch != null) {
+                    launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    context.startActivity(launch);
+                }
+                break;
+            }
+            case "BROADCAST1":
+                if (settings.getTouchBroadcast1Action() != null) {
+                    Intent broadcast = new Intent(settings.getTouchBroadcast1Action());
+                    if (settings.getTouchBroadcast1Package() != null) {
+                        broadcast.setPackage(settings.getTouchBroadcast1Package());
+                    }
+                    context.sendBroadcast(broadcast);
+                }
+                break;
+            case "TASKER_LAUNCHER1":
+            case "TASKER_LAUNCHER2": {
+                String task = "TASKER_LAUNCHER1".equals(action) ? settings.getTouchTaskerTaskLauncher1Task() : settings.getTouchTaskerTaskLauncher2Task();
+                if (task != null) {
+                    // Tasker's public intent for running a named task.
+                    Intent tasker = new Intent("net.dinglisch.android.tasker.ACTION_TASK");
+                    tasker.putExtra("task_name", task);
+                    context.sendBroadcast(tasker);
+                }
+                break;
+            }
+            case "GOOGLE_ASSISTANT": {
+                Intent assistant = new Intent(Intent.ACTION_VOICE_COMMAND);
+                assistant.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(assistant);
+                break;
+            }
+            case "HTTP_REQUEST1":
+                sendHttpRequest(settings.getTouchHttpRequest1Method(), settings.getTouchHttpRequest1Url(), settings.getTouchHttpRequest1Body());
+                break;
+            case "HTTP_REQUEST2":
+                sendHttpRequest(settings.getTouchHttpRequest2Method(), settings.getTouchHttpRequest2Url(), settings.getTouchHttpRequest2Body());
+                break;
+        }
+    }
+
+    private static void sendMediaKey(AudioManager audioManager, int keyCode) {
+        audioManager.dispatchMediaKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        audioManager.dispatchMediaKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+    }
+
+    /** Sends the user's HTTP request, with its body unless it is a GET, and reads the answer's status. */
+    private static void sendHttpRequest(String method, String url, String body) throws Exception {
+        if (url == null || url.isEmpty()) {
+            return;
+        }
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        try {
+            connection.setConnectTimeout(10000);
+            connection.setReadTimeout(10000);
+            connection.setRequestMethod(method);
+            if (body != null && !"GET".equals(method)) {
+                connection.setDoOutput(true);
+                try (OutputStream out = connection.getOutputStream()) {
+                    out.write(body.getBytes("UTF-8"));
+                }
+            }
+            connection.getResponseCode();
+        } finally {
+            connection.disconnect();
         }
     }
 }

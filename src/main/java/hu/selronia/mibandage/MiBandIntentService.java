@@ -69,6 +69,7 @@ import unnamed.GoalSettings;
 import unnamed.StepDatabaseHelper;
 import unnamed.TimeReminderEntry;
 import unnamed.TimeDatabaseHelper;
+import unnamed.TouchRecognizer;
 import unnamed.LayoutUtils;
 import unnamed.TimeAlarmEntry;
 import unnamed.TimeIntervalEntry;
@@ -852,10 +853,22 @@ public class MiBandIntentService extends IntentService {
                     break;
                 case "hu.selronia.mibandage.action.TOUCH_READ_START":
                 case "hu.selronia.mibandage.action.TOUCH_ON":
+                    // Touch control recognises the band's touch patterns while it is on.
+                    if (settings.getTouch()) {
+                        TouchRecognizer.start(context, false);
+                    }
                     BandConnection.enableTouch(preferences, settings);
+                    break;
+                case "hu.selronia.mibandage.action.TOUCH_TESTING":
+                    TouchRecognizer.start(context, true);
+                    BandConnection.enableTouch(preferences, settings);
+                    break;
+                case "hu.selronia.mibandage.action.DISABLE_RECOGNITION":
+                    TouchRecognizer.stop();
                     break;
                 case "hu.selronia.mibandage.action.TOUCH_READ_STOP":
                 case "hu.selronia.mibandage.action.TOUCH_OFF":
+                    TouchRecognizer.stop();
                     BandConnection.open(preferences, settings).setNotification(BandCharacteristic.TOUCH_EVENT, false);
                     break;
                 case ACTION_MI_BAND_LIFT_WRIST:

@@ -1,0 +1,125 @@
+package hu.selronia.mibandage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import unnamed.MiBandPreferences;
+import unnamed.TouchRecognizer;
+
+@RunWith(RobolectricTestRunner.class)
+public class TouchRecognitionTest {
+
+    @After
+    public void stopRecognition() {
+        TouchRecognizer.stop();
+    }
+
+    /**
+     * J19: with touch control on, a touch pattern of the band is recognised as the action it is set
+     * for, and that action runs (here the app chosen for the app launcher starts); touches that
+     * match no pattern are reported as unrecognised.
+     */
+    @Test
+    public void recognisedPatternRunsItsActionOthersNothing() {
+        Application context = ApplicationProvider.getApplicationContext();
+        MiBandageApp.getPreferences(context).edit().putString("pref_mi_band_bonded_device_name", "Mi Band 2").commit();
+        MiBandPreferences settings = MiBandageApp.getSettings();
+        settings.setBoolean("pref_touch", true);
+        settings.setString("pref_touch_app_launcher1_pattern", "0,400,400");
+        settings.setString("pref_touch_app_launcher1_package", "com.example.player");
+        installLaunchable("com.example.player");
+
+        MiBandIntentService.handleAction(context, new Intent("hu.selronia.mibandage.action.TOUCH_ON"));
+        touch(context, 10000L, 10420L, 10790L);
+        List<Intent> recognised = recognised(context);
+        assertEquals(1, recognised.size());
+        assertEquals("hu.selronia.mibandage.action.MI_BAND_TOUCH_RECOGNISED_APP_LAUNCHER1", recognised.get(0).getAction());
+
+        // What the recogniser hands DeviceIntentService.
+        DeviceIntentService.handleAction(context, new Intent(recognised.get(0).getAction()));
+        Intent started = shadowOf(context).getNextStartedActivity();
+        assertEquals("com.example.player", started.getComponent().getPackageName());
+
+        touch(context, 20000L, 21000L);
+        recognised = recognised(context);
+        assertEquals(1, recognised.size());
+        assertEquals("hu.selronia.mibandage.action.MI_BAND_TOUCH_RECOGNISED_NONE", recognised.get(0).getAction());
+        DeviceIntentService.handleAction(context, new Intent(recognised.get(0).getAction()));
+        assertNull(shadowOf(context).getNextStartedActivity());
+    }
+
+    /** Touch testing shows the recognised action without running it. */
+    @Test
+    public void testingOnlyReports() {
+        Application context = ApplicationProvider.getApplicationContext();
+        MiBandageApp.getPreferences(context).edit().putString("pref_mi_band_bonded_device_name", "Mi Band 2").commit();
+        MiBandageApp.getSettings().setString("pref_touch_music_ply_pause_pattern", "0,500");
+        MiBandIntentService.handleAction(context, new Intent("hu.selronia.mibandage.action.TOUCH_TESTING"));
+        touch(context, 5000L, 5450L);
+        List<Intent> recognised = recognised(context);
+        assertEquals("hu.selronia.mibandage.action.MI_BAND_TOUCH_RECOGNISED_MUSIC_PLAY_PAUSE", recognised.get(0).getAction());
+        assertTrue(recognised.get(0).getBooleanExtra("hu.selronia.mibandage.extra.MI_BAND_TOUCH_RECOGNISED_LAST", false));
+        assertTrue(context.getSystemService(android.app.job.JobScheduler.class).getAllPendingJobs().isEmpty());
+    }
+
+    /** The band's touches as BandConnection broadcasts them, then the detection time passes. */
+    private static void touch(Context context, long... times) {
+        for (long time : times) {
+            Intent touch = new Intent("hu.selronia.mibandage.action.MI_BAND_TOUCH_EVENT");
+            touch.putExtra("hu.selronia.mibandage.extra.MI_BAND_TOUCH_EVENT_VALUE", time);
+            touch.setPackage(context.getPackageName());
+            context.sendBroadcast(touch);
+            ShadowLooper.idleMainLooper();
+        }
+        ShadowLooper.idleMainLooper(1300, TimeUnit.MILLISECONDS);
+    }
+
+    private static List<Intent> recognised(Application context) {
+        List<Intent> found = new ArrayList<>();
+        for (Intent intent : shadowOf(context).getBroadcastIntents()) {
+            if (intent.getAction() != null && intent.getAction().startsWith("hu.selronia.mibandage.action.MI_BAND_TOUCH_RECOGNISED_")) {
+                found.add(intent);
+            }
+        }
+        shadowOf(context).clearBroadcastIntents();
+        return found;
+    }
+
+    private static void installLaunchable(String packageName) {
+        Context context = ApplicationProvider.getApplicationContext();
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        shadowOf(context.getPackageManager()).installPackage(info);
+        ResolveInfo resolveInfo = new ResolveInfo();
+        resolveInfo.activityInfo = new ActivityInfo();
+        resolveInfo.activityInfo.packageName = packageName;
+        resolveInfo.activityInfo.name = packageName + ".Main";
+        resolveInfo.activityInfo.applicationInfo = info.applicationInfo;
+        shadowOf(context.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(packageName), resolveInfo);
+    }
+}
