@@ -43,6 +43,7 @@ import hu.selronia.mibandage.ui.AgentActivity;
 import hu.selronia.mibandage.ui.AlarmActivity;
 import hu.selronia.mibandage.ui.BackupActivity;
 import hu.selronia.mibandage.ui.FeedbackActivity;
+import hu.selronia.mibandage.ui.FirmwareActivity;
 import hu.selronia.mibandage.ui.PulseActivity;
 import hu.selronia.mibandage.ui.ReminderActivity;
 import hu.selronia.mibandage.ui.RewardedActivity;
@@ -633,6 +634,8 @@ public abstract class MainActivity2 extends ThemeAwareBaseActivity
             screen = StepActivity.class;
         } else if (id == R.id.nav_pulse) {
             screen = PulseActivity.class;
+        } else if (id == R.id.nav_sleep) {
+            screen = hu.selronia.mibandage.ui.SleepActivity.class;
         } else if (id == R.id.nav_reminder) {
             screen = ReminderActivity.class;
         } else if (id == R.id.nav_alarms) {
@@ -649,6 +652,10 @@ public abstract class MainActivity2 extends ThemeAwareBaseActivity
             screen = FeedbackActivity.class;
         } else if (id == R.id.menu_item_reward) {
             screen = RewardedActivity.class;
+        } else if (id == R.id.nav_notifications) {
+            screen = hu.selronia.mibandage.ui.NotificationActivity.class;
+        } else if (id == R.id.nav_firmware) {
+            screen = FirmwareActivity.class;
         }
         if (drawerLayout != null) {
             drawerLayout.closeDrawer(GravityCompat.START);
