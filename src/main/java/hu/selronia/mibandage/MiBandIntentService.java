@@ -117,6 +117,22 @@ public class MiBandIntentService extends IntentService {
         startServiceOrForeground(context, intent, false);
     }
 
+    /**
+     * Sends the global pre-signal of notifications (pref_connected_have_notif_pre_signal_alert) to
+     * the band once; a defined vibration carries its stored pattern, as the listener sends it.
+     */
+    public static void sendPreSignal(Context context, MiBandPreferences settings) {
+        Intent preSignal = new Intent(context, MiBandIntentService.class);
+        preSignal.putExtra("hu.selronia.mibandage.extra.NOTIFICATION_COUNTER", 1);
+        preSignal.setAction(settings.getConnectedHaveNotifPreSignalAlert());
+        if (AlertAction.ALERT_VIBRATE_DEFINED == AlertAction.valueOf(settings.getConnectedHaveNotifPreSignalAlert())) {
+            preSignal.putExtra("hu.selronia.mibandage.extra.VIBRATE_DEFINED_VALUE",
+                    new int[]{settings.getConnectedHaveNotifPreSignalVibrationIntensity(), settings.getConnectedHaveNotifPreSignalVibrationPause(),
+                            settings.getConnectedHaveNotifPreSignalVibrationTimes()});
+        }
+        start(context, preSignal);
+    }
+
     // Emoji ranges replaced by text emoticons
     private static final String[][] emoticonRules = new String[][]{
         {"[\\uD83D\\uDE00\\uD83D\\uDE01\\uD83D\\uDE42]", ":)"},
@@ -766,8 +782,7 @@ public class MiBandIntentService extends IntentService {
                     sendResult(context, intent, pulseContinuousOne2(context, preferences, settings));
                     break;
                 case "hu.selronia.mibandage.action.PULSE_CONTINUOUS_ONE_OFF":
-                    pulseContinuousOff(context, preferences, settings, deviceModel);
-                    sendResult(context, intent, true);
+                    sendResult(context, intent, pulseContinuousOff(context, preferences, settings, deviceModel));
                     break;
                 case "hu.selronia.mibandage.action.PULSE_CONTINUOUS_ON":
                     pulseContinuous2(context, preferences, settings);
@@ -2824,7 +2839,12 @@ public class MiBandIntentService extends IntentService {
         }
     }
 
-    private static void pulseContinuousOff(Context context, SharedPreferences sharedPreferences, MiBandPreferences miBand2XPreferenceData, DeviceModel deviceModel) {
+    /**
+     * Ends the one-shot measurement: true when the band switched it off, or when it is left on (a
+     * continuous measurement still runs, or the model keeps it on); false when the band could not
+     * be told.
+     */
+    private static boolean pulseContinuousOff(Context context, SharedPreferences sharedPreferences, MiBandPreferences miBand2XPreferenceData, DeviceModel deviceModel) {
         // The one-shot flag is cleared first, even when the band is left untouched below.
         BandConnection.pulseContinuousOneOn = false;
 
@@ -2837,7 +2857,7 @@ public class MiBandIntentService extends IntentService {
                     try {
                         BandConnection.open(sharedPreferences, miBand2XPreferenceData);
 
-                        if (BandConnection.setPulseContinuousOne(false)) return;
+                        if (BandConnection.setPulseContinuousOne(false)) return true;
 
                         if (i > 0) break;
 
@@ -2867,7 +2887,9 @@ public class MiBandIntentService extends IntentService {
                     }
                 }
             }
+            return false;
         }
+        return true;
     }
 
     private static boolean pulseContinuous2(Context context, SharedPreferences sharedPreferences, MiBandPreferences miBand2XPreferenceData) {
