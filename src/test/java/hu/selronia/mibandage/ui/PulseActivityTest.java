@@ -18,10 +18,12 @@ import com.google.android.material.tabs.TabLayout;
 
 import hu.selronia.mibandage.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -37,6 +39,11 @@ import unnamed.PulseReading;
 
 @RunWith(RobolectricTestRunner.class)
 public class PulseActivityTest {
+
+    @Before
+    public void runTasksAtOnce() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
 
     /** Heart-rate readings of three days, every half hour, as the sync stores them: 60 to 80 bpm. */
     static void writePulses() {

@@ -18,11 +18,13 @@ import com.google.android.material.navigation.NavigationView;
 
 import hu.selronia.mibandage.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -61,13 +63,17 @@ public class SleepActivityTest {
         db.close();
     }
 
-    /** Runs the screens' AsyncTasks and the main looper until nothing is left. */
-    static void settle() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
+    /** The screens' AsyncTasks run at once on the calling thread, so each test sees them done. */
+    @Before
+    public void runTasksAtOnce() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    /** Runs the main looper until the posted results of the screens' loads are handled. */
+    static void settle() {
+        for (int i = 0; i < 5; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(40);
         }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Lays a list out on a phone-sized area so that its rows are bound. */

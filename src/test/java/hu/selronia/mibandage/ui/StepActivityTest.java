@@ -19,10 +19,12 @@ import com.google.android.material.tabs.TabLayout;
 
 import hu.selronia.mibandage.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -35,6 +37,11 @@ import unnamed.StepEntry;
 
 @RunWith(RobolectricTestRunner.class)
 public class StepActivityTest {
+
+    @Before
+    public void runTasksAtOnce() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
 
     /** The texts of the visible views under a view, in layout order. */
     static String texts(View v) {
@@ -58,7 +65,7 @@ public class StepActivityTest {
     }
 
     /** Lays a screen's part out and lets its loads finish. */
-    static void show(View v) throws InterruptedException {
+    static void show(View v) {
         SleepActivityTest.settle();
         SleepActivityTest.layout(v);
         SleepActivityTest.settle();

@@ -14,10 +14,12 @@ import com.google.android.material.tabs.TabLayout;
 
 import hu.selronia.mibandage.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -32,8 +34,13 @@ import unnamed.StepGoalFragment;
 @RunWith(RobolectricTestRunner.class)
 public class StepGoalTest {
 
+    @Before
+    public void runTasksAtOnce() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
     /** Types a value into the open goal dialog and confirms it. */
-    private static void enterGoal(StepActivity step, String value) throws InterruptedException {
+    private static void enterGoal(StepActivity step, String value) {
         SleepActivityTest.settle();
         StepGoalFragment.StepGoalDialogFragment dialog = (StepGoalFragment.StepGoalDialogFragment)
                 step.getSupportFragmentManager().findFragmentByTag("StepGoalDialogFragment");
