@@ -39,9 +39,11 @@ import hu.selronia.mibandage.MiBandIntentService;
 import hu.selronia.mibandage.MiBandageApp;
 import hu.selronia.mibandage.R;
 import hu.selronia.mibandage.UIBroadcastReceiver;
+import hu.selronia.mibandage.ui.AgentActivity;
 import hu.selronia.mibandage.ui.AlarmActivity;
 import hu.selronia.mibandage.ui.BackupActivity;
 import hu.selronia.mibandage.ui.FeedbackActivity;
+import hu.selronia.mibandage.ui.FirmwareActivity;
 import hu.selronia.mibandage.ui.PulseActivity;
 import hu.selronia.mibandage.ui.ReminderActivity;
 import hu.selronia.mibandage.ui.RewardedActivity;
@@ -640,6 +642,8 @@ public abstract class MainActivity2 extends ThemeAwareBaseActivity
             screen = AlarmActivity.class;
         } else if (id == R.id.nav_backup) {
             screen = BackupActivity.class;
+        } else if (id == R.id.nav_agents) {
+            screen = AgentActivity.class;
         } else if (id == R.id.nav_time) {
             screen = hu.selronia.mibandage.ui.TimeActivity.class;
         } else if (id == R.id.nav_dnd) {
@@ -648,6 +652,10 @@ public abstract class MainActivity2 extends ThemeAwareBaseActivity
             screen = FeedbackActivity.class;
         } else if (id == R.id.menu_item_reward) {
             screen = RewardedActivity.class;
+        } else if (id == R.id.nav_notifications) {
+            screen = hu.selronia.mibandage.ui.NotificationActivity.class;
+        } else if (id == R.id.nav_firmware) {
+            screen = FirmwareActivity.class;
         }
         if (drawerLayout != null) {
             drawerLayout.closeDrawer(GravityCompat.START);
