@@ -32,6 +32,7 @@ import hu.selronia.mibandage.UIBroadcastReceiver;
 import hu.selronia.mibandage.ui.AlarmActivity;
 import hu.selronia.mibandage.ui.BackupActivity;
 import hu.selronia.mibandage.ui.FirmwareActivity;
+import hu.selronia.mibandage.ui.WatchFaceActivity;
 import hu.selronia.mibandage.ui.PulseActivity;
 import hu.selronia.mibandage.ui.ReminderActivity;
 import hu.selronia.mibandage.ui.StepActivity;
@@ -559,6 +560,8 @@ public abstract class MainActivity2 extends ThemeAwareBaseActivity
             screen = AlarmActivity.class;
         } else if (id == R.id.nav_backup) {
             screen = BackupActivity.class;
+        } else if (id == R.id.nav_watch_faces) {
+            screen = WatchFaceActivity.class;
         } else if (id == R.id.nav_firmware) {
             screen = FirmwareActivity.class;
         }

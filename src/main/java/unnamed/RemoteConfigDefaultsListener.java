@@ -27,7 +27,6 @@ public final class RemoteConfigDefaultsListener implements OnSuccessListener {
         FirebaseRemoteConfig remoteConfig = this.remoteConfig;
         // The task result is expected to be Void; any other type throws ClassCastException.
         Void result = (Void) obj;
-        int state = AppConfig.state;
         HashMap<String, Object> defaults = new HashMap<>();
         defaults.put(key, value);
         remoteConfig.setDefaultsAsync(defaults).addOnSuccessListener(new DefaultsAppliedListener(remoteConfig));

@@ -20,6 +20,12 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.DividerItemDecoration;
+import androidx.recyclerview.widget.SortedList;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.core.content.ContextCompat;
+import androidx.core.text.HtmlCompat;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputEditText;
@@ -219,13 +225,13 @@ public final class WatchFaceFilesFragment extends BaseFragment {
                 // Entries without exactly one ";" are skipped, e.g. "A;x;z" or "A". If none
                 // qualify, the description is set to empty text.
                 if (singleSite != null && singleSite.length == 2) {
-                    fetchedString = Stringx.appendToString(new StringBuilder(
+                    fetchedString = LayoutUtils.joinPath(new StringBuilder(
                         fetchedString).append("<br><a href=\"")
                         .append(singleSite[1]).append("\">"), singleSite[0], "</a><br>");
                 }
             }
 
-            descriptionText.setText(UiUtils.fromHtml(fetchedString, 0));
+            descriptionText.setText(HtmlCompat.fromHtml(fetchedString, 0));
         }
         // Remote config end
 
@@ -236,17 +242,17 @@ public final class WatchFaceFilesFragment extends BaseFragment {
         recyclerView = (RecyclerView) getView().findViewById(R.id.WatchFaceFiles_recyclerView);
 
         final LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
-        layoutManager.R0(true);
+        layoutManager.setStackFromEnd(true);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
-        recyclerView.setItemAnimator(new ItemAnimator());
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setItemViewCacheSize(7);
 
         final DividerItemDecoration itemDecoration = new DividerItemDecoration(
             recyclerView.getContext(),
-            layoutManager.f_2);
+            layoutManager.getOrientation());
 
-        recyclerView.g(itemDecoration);
+        recyclerView.addItemDecoration(itemDecoration);
 
         adapter = new FileListAdapter(this);
         recyclerView.setAdapter(adapter);
@@ -256,13 +262,13 @@ public final class WatchFaceFilesFragment extends BaseFragment {
         //-----------
         emptyText = (MaterialTextView) getView().findViewById(R.id.WatchFaceFiles_EmptyText);
 
-        emptyText.setText(UiUtils.fromHtml(
+        emptyText.setText(HtmlCompat.fromHtml(
             getString(R.string.watch_faces_empty_list, publicDownloadsFolder),
             0));
 
         // Without this permission onResume returns early, so the list stays empty until the
         // permission is granted.
-        if (PermissionChecker.checkSelfPermission(getActivity(), permission.WRITE_EXTERNAL_STORAGE) !=
+        if (ContextCompat.checkSelfPermission(getActivity(), permission.WRITE_EXTERNAL_STORAGE) !=
             PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{permission.WRITE_EXTERNAL_STORAGE},
                 102);
@@ -273,11 +279,11 @@ public final class WatchFaceFilesFragment extends BaseFragment {
     public void onResume () {
         super.onResume();
         final FileListAdapter nativeAdapter = adapter;
-        nativeAdapter.sortedFiles.g(); // Clear it.
+        nativeAdapter.sortedFiles.clear(); // Clear it.
 
         // When permission is missing, the list stays cleared and the visibility of the list and
         // the empty text is left as it was.
-        if (PermissionChecker.checkSelfPermission(nativeAdapter.fragmentRef.get().getActivity(),
+        if (ContextCompat.checkSelfPermission(nativeAdapter.fragmentRef.get().getActivity(),
             permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             return; // permission missing
         }
@@ -294,18 +300,18 @@ public final class WatchFaceFilesFragment extends BaseFragment {
                     nativeAdapter.fragmentRef.get().fileFilter);
 
                 if (files != null && files.length > 0) {
-                    nativeAdapter.sortedFiles.f();
-                    nativeAdapter.sortedFiles.d(files, false);
-                    nativeAdapter.sortedFiles.h();
+                    nativeAdapter.sortedFiles.beginBatchedUpdates();
+                    nativeAdapter.sortedFiles.addAll(files, false);
+                    nativeAdapter.sortedFiles.endBatchedUpdates();
                 }
             }
         }
 
-        nativeAdapter.fragmentRef.get().recyclerView.Q();
+        nativeAdapter.fragmentRef.get().recyclerView.invalidateItemDecorations();
 
         // When d is zero, the list is hidden and the empty-state text with the folder name is
         // shown instead.
-        if (nativeAdapter.sortedFiles.d == 0) {
+        if (nativeAdapter.sortedFiles.size() == 0) {
             nativeAdapter.fragmentRef.get().recyclerView.setVisibility(View.GONE);
             nativeAdapter.fragmentRef.get().emptyText.setVisibility(View.VISIBLE);
         } else {
@@ -320,7 +326,7 @@ public final class WatchFaceFilesFragment extends BaseFragment {
         // list.
         if (adapter != null) {
             adapter.fragmentRef = null;
-            adapter.sortedFiles.g();
+            adapter.sortedFiles.clear();
             adapter.sortedFiles = null;
             adapter.collator = null;
             adapter = null;
@@ -339,7 +345,7 @@ public final class WatchFaceFilesFragment extends BaseFragment {
         if (recyclerView != null) {
             final int childCount = recyclerView.getChildCount();
             for (int i = 0; i < childCount; i++) {
-                final RecyclerView.ViewHolder view = recyclerView.K(
+                final RecyclerView.ViewHolder view = recyclerView.getChildViewHolder(
                     recyclerView.getChildAt(i));
 
                 final FileListAdapter.FileViewHolder viewHolder =
@@ -407,11 +413,11 @@ public final class WatchFaceFilesFragment extends BaseFragment {
                 final String newName = data.getStringExtra("hu.selronia.mibandage.extra.RESULT_BOTTOM_EDITOR_VALUE");
 
                 final File updatedFile = MiBandageUtils.renameFileWithSuffix(
-                    adapter.sortedFiles.j(uniqueId), newName);
+                    adapter.sortedFiles.get(uniqueId), newName);
 
                 // A null from the rename leaves the list entry unchanged.
                 if (updatedFile != null) {
-                    adapter.sortedFiles.u(uniqueId, updatedFile);
+                    adapter.sortedFiles.updateItemAt(uniqueId, updatedFile);
                 }
             }
         }
@@ -437,7 +443,7 @@ public final class WatchFaceFilesFragment extends BaseFragment {
 
         public FileListAdapter (final WatchFaceFilesFragment fragment) {
             this.collator = Collator.getInstance();
-            this.sortedFiles = new SortedList<>(File.class, new SortedList.ItemCallback() {
+            this.sortedFiles = new SortedList<>(File.class, new SortedList.Callback() {
 
                 @Override
                 public int compare (final Object o1, final Object o2) {
@@ -450,7 +456,7 @@ public final class WatchFaceFilesFragment extends BaseFragment {
                 }
 
                 @Override
-                public boolean e (final Object o1, final Object o2) {
+                public boolean areContentsTheSame (final Object o1, final Object o2) {
                     final File file1 = (File) o1;
                     final File file2 = (File) o2;
 
@@ -459,7 +465,7 @@ public final class WatchFaceFilesFragment extends BaseFragment {
                 }
 
                 @Override
-                public boolean f (final Object o1, final Object o2) {
+                public boolean areItemsTheSame (final Object o1, final Object o2) {
                     final File file1 = (File) o1;
                     final File file2 = (File) o2;
 
@@ -467,23 +473,23 @@ public final class WatchFaceFilesFragment extends BaseFragment {
                 }
 
                 @Override
-                public void a (final int position, final int count) {
-                    FileListAdapter.this.a_9.f(position, count);
+                public void onInserted (final int position, final int count) {
+                    FileListAdapter.this.notifyItemRangeInserted(position, count);
                 }
 
                 @Override
-                public void d (final int position, final int count) {
-                    FileListAdapter.this.a_9.e(position, count);
+                public void onMoved (final int position, final int count) {
+                    FileListAdapter.this.notifyItemMoved(position, count);
                 }
 
                 @Override
-                public void b (final int from, final int to) {
-                    FileListAdapter.this.a_9.c(from, to);
+                public void onRemoved (final int from, final int to) {
+                    FileListAdapter.this.notifyItemRangeRemoved(from, to);
                 }
 
                 @Override
-                public void h (final int position, final int count) {
-                    FileListAdapter.this.a_9.d(position, count, null);
+                public void onChanged (final int position, final int count) {
+                    FileListAdapter.this.notifyItemRangeChanged(position, count, null);
                 }
             });
 
@@ -495,12 +501,12 @@ public final class WatchFaceFilesFragment extends BaseFragment {
         public int getItemCount () {
             // After onDestroy sortedFiles is null, so the count falls back to 0 instead of
             // throwing.
-            return sortedFiles != null ? sortedFiles.d : 0;
+            return sortedFiles != null ? sortedFiles.size() : 0;
         }
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder (final ViewGroup parent, final int viewType) {
-            return new FileViewHolder(Stringx.inflate(parent,
+            return new FileViewHolder(LayoutUtils.inflate(parent,
                 R.layout.fragment_watch_face_file_list_item,
                 parent,
                 false), this);
@@ -512,7 +518,7 @@ public final class WatchFaceFilesFragment extends BaseFragment {
 
             // Only the display drops the extension. The list entry keeps the full file name.
             final String fileName = MiBandageUtils.getNameWithoutExtension(
-                sortedFiles.j(position));
+                sortedFiles.get(position));
 
             fileViewHolder.nameEditor.setText(fileName);
         }
@@ -553,8 +559,8 @@ public final class WatchFaceFilesFragment extends BaseFragment {
                     case R.id.WatchFaceFiles_ListItem_ShareButton: {
                         // NO_POSITION is -1. A click on a row that has no adapter position is
                         // ignored.
-                        if (f() > RecyclerView.NO_POSITION) {
-                            if (PermissionChecker.checkSelfPermission(
+                        if (getAdapterPosition() > RecyclerView.NO_POSITION) {
+                            if (ContextCompat.checkSelfPermission(
                                 adapter.fragmentRef.get().getActivity(),
                                 permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
@@ -573,8 +579,8 @@ public final class WatchFaceFilesFragment extends BaseFragment {
 
                             // The position is read again after the checks and used for both the
                             // lookup and the removal.
-                            final int itemPosition = f();
-                            final File file = adapter.sortedFiles.j(itemPosition);
+                            final int itemPosition = getAdapterPosition();
+                            final File file = adapter.sortedFiles.get(itemPosition);
 
                             final File tempFolder = new File(
                                 Environment.getExternalStorageDirectory().getAbsoluteFile(),
@@ -596,13 +602,13 @@ public final class WatchFaceFilesFragment extends BaseFragment {
                             MiBandageUtils.copyFile(file, tempFile);
                             file.delete();
 
-                            adapter.sortedFiles.m(itemPosition);
+                            adapter.sortedFiles.removeItemAt(itemPosition);
 
-                            adapter.fragmentRef.get().recyclerView.Q();
+                            adapter.fragmentRef.get().recyclerView.invalidateItemDecorations();
 
                             // When d reaches zero after the removal, the empty-state text replaces
                             // the list.
-                            if (adapter.sortedFiles.d == 0) {
+                            if (adapter.sortedFiles.size() == 0) {
                                 adapter.fragmentRef.get().recyclerView.setVisibility(View.GONE);
                                 adapter.fragmentRef.get().emptyText.setVisibility(View.VISIBLE);
                             }
@@ -620,16 +626,16 @@ public final class WatchFaceFilesFragment extends BaseFragment {
                                 public void onClick (final View view) {
                                     if (!undone) {
                                         undone = true;
-                                        snackbar.b(Snackbar.Callback.DISMISS_EVENT_MANUAL);
+                                        snackbar.dismiss();
                                         MiBandageUtils.copyFile(tempFile, file);
                                         tempFile.delete();
                                         // This is captured before the file is added back.
                                         // Afterwards d is never zero, so the check could not tell
                                         // that the list was empty.
-                                        final boolean shouldListBeRefreshed = adapter.sortedFiles.d == 0;
-                                        adapter.sortedFiles.a(file);
+                                        final boolean shouldListBeRefreshed = adapter.sortedFiles.size() == 0;
+                                        adapter.sortedFiles.add(file);
 
-                                        adapter.fragmentRef.get().recyclerView.Q();
+                                        adapter.fragmentRef.get().recyclerView.invalidateItemDecorations();
 
                                         if (shouldListBeRefreshed) {
                                             adapter.fragmentRef.get().emptyText.setVisibility(View.GONE);
@@ -639,15 +645,15 @@ public final class WatchFaceFilesFragment extends BaseFragment {
                                 }
                             });
 
-                            snackbar.n();
+                            snackbar.show();
                         }
 
                         break;
                     }
 
                     case R.id.WatchFaceFiles_ListItem_DeleteButton: {
-                        if (f() > RecyclerView.NO_POSITION) {
-                            if (PermissionChecker.checkSelfPermission(
+                        if (getAdapterPosition() > RecyclerView.NO_POSITION) {
+                            if (ContextCompat.checkSelfPermission(
                                 adapter.fragmentRef.get().getActivity(),
                                 permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
@@ -687,8 +693,8 @@ public final class WatchFaceFilesFragment extends BaseFragment {
                                     folder.mkdirs();
                                 }
 
-                                final int itemPosition = f();
-                                final File file = adapter.sortedFiles.j(itemPosition);
+                                final int itemPosition = getAdapterPosition();
+                                final File file = adapter.sortedFiles.get(itemPosition);
 
                                 final StringBuilder newFilePath = new StringBuilder();
                                 newFilePath.append(folder.getAbsolutePath())
@@ -699,11 +705,11 @@ public final class WatchFaceFilesFragment extends BaseFragment {
 
                                 MiBandageUtils.copyFile(file, newOne);
                                 file.delete();
-                                adapter.sortedFiles.m(itemPosition);
+                                adapter.sortedFiles.removeItemAt(itemPosition);
 
-                                adapter.fragmentRef.get().recyclerView.Q();
+                                adapter.fragmentRef.get().recyclerView.invalidateItemDecorations();
 
-                                if (adapter.sortedFiles.d == 0) {
+                                if (adapter.sortedFiles.size() == 0) {
                                     adapter.fragmentRef.get().recyclerView.setVisibility(View.GONE);
                                     adapter.fragmentRef.get().emptyText.setVisibility(View.VISIBLE);
                                 }
@@ -715,7 +721,7 @@ public final class WatchFaceFilesFragment extends BaseFragment {
                                     adapter.fragmentRef.get().getView(),
                                     adapter.fragmentRef.get().getResources().getQuantityString(
                                         R.plurals.watch_faces_download_file_moved, count, count),
-                                    Snackbar.LENGTH_SHORT).n();
+                                    Snackbar.LENGTH_SHORT).show();
                             }
                         }
 
@@ -723,7 +729,7 @@ public final class WatchFaceFilesFragment extends BaseFragment {
                     }
 
                     case R.id.WatchFaceFiles_ListItem_NameEditor: {
-                        if (f() > RecyclerView.NO_POSITION) {
+                        if (getAdapterPosition() > RecyclerView.NO_POSITION) {
                             final FragmentManager fragmentManager =
                                 adapter.fragmentRef.get().getActivity().getSupportFragmentManager();
 
@@ -747,7 +753,7 @@ public final class WatchFaceFilesFragment extends BaseFragment {
                             final TextInputDialog dialog = TextInputDialog.newInstance(
                                 adapter.fragmentRef.get(),
                                 1,
-                                f(),
+                                getAdapterPosition(),
                                 adapter.fragmentRef.get().getString(
                                     R.string.download_dialog_file_name_default),
                                 this.nameEditor,

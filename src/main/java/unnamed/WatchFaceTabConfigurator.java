@@ -13,27 +13,27 @@ public final class WatchFaceTabConfigurator implements TabLayoutMediator.TabConf
     }
 
     @Override
-    public final void configureTab(TabLayout.Tab tab, int position) {
+    public final void onConfigureTab(TabLayout.Tab tab, int position) {
         // Positions above 3 leave the tab untouched.
         switch (position) {
             case 0:
-                tab.a(2131821506);
+                tab.setText(2131821506);
                 break;
             case 1:
-                tab.a(2131821507);
+                tab.setText(2131821507);
                 break;
             case 2:
                 // hasMiHealthApp is read on every call. Without the app, position 2 gets the same
                 // value as position 3.
                 if (!activity.hasMiHealthApp) {
-                    tab.a(2131821508);
+                    tab.setText(2131821508);
                     break;
                 } else {
-                    tab.a(2131821509);
+                    tab.setText(2131821509);
                     break;
                 }
             case 3:
-                tab.a(2131821508);
+                tab.setText(2131821508);
                 break;
         }
     }

@@ -23,12 +23,20 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.core.widget.ContentLoadingProgressBar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.DividerItemDecoration;
+import androidx.recyclerview.widget.SortedList;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.core.content.ContextCompat;
+import androidx.core.text.HtmlCompat;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textview.MaterialTextView;
 
+import hu.selronia.mibandage.AndroidBroadcastReceiver;
 import hu.selronia.mibandage.MiBandageApp;
+import hu.selronia.mibandage.R;
 import hu.selronia.mibandage.ui.WatchFaceActivity;
 
 import java.io.File;
@@ -97,7 +105,7 @@ public final class WatchFaceUploadFragment extends BaseFragment implements StepC
     public static class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder> {
 
         @Nullable
-        public bk<File> files;
+        public SortedList<File> files;
         public WeakReference<WatchFaceUploadFragment> fragmentRef;
         /**
          * Uses the default locale's collation rules rather than raw character codes to order file
@@ -107,7 +115,7 @@ public final class WatchFaceUploadFragment extends BaseFragment implements StepC
 
         public FileAdapter(@NonNull WatchFaceUploadFragment fragment) {
             fragmentRef = new WeakReference<>(fragment);
-            files = new bk<>(File.class, new bk.b() {
+            files = new SortedList<>(File.class, new SortedList.Callback() {
 
                 @Override
                 public int compare(Object o1, Object o2) {
@@ -115,32 +123,32 @@ public final class WatchFaceUploadFragment extends BaseFragment implements StepC
                 }
 
                 @Override
-                public void h(int position, int count) {
-                    a_9.d(position, count, null);
+                public void onChanged(int position, int count) {
+                    notifyItemRangeChanged(position, count, null);
                 }
 
                 @Override
-                public void a(int position, int count) {
-                    a_9.f(position, count);
+                public void onInserted(int position, int count) {
+                    notifyItemRangeInserted(position, count);
                 }
 
                 @Override
-                public void b(int position, int count) {
-                    a_9.c(position, count);
+                public void onRemoved(int position, int count) {
+                    notifyItemRangeRemoved(position, count);
                 }
 
                 @Override
-                public void d(int fromPosition, int toPosition) {
-                    a_9.e(fromPosition, toPosition);
+                public void onMoved(int fromPosition, int toPosition) {
+                    notifyItemMoved(fromPosition, toPosition);
                 }
 
                 @Override
-                public boolean f(Object item1, Object item2) {
+                public boolean areItemsTheSame(Object item1, Object item2) {
                     return ((File) item1).getPath().equals(((File) item2).getPath());
                 }
 
                 @Override
-                public boolean e(Object item1, Object item2) {
+                public boolean areContentsTheSame(Object item1, Object item2) {
                     return ((File) item1).getName().equals(((File) item2).getName());
                 }
 
@@ -150,7 +158,7 @@ public final class WatchFaceUploadFragment extends BaseFragment implements StepC
         @Override
         public int getItemCount() {
             // files is null only after onDestroy, so the list reports as empty instead of failing.
-            return (files != null) ? files.d : 0;
+            return (files != null) ? files.size() : 0;
         }
 
         @NonNull
@@ -160,13 +168,13 @@ public final class WatchFaceUploadFragment extends BaseFragment implements StepC
             FileViewHolder holder = new FileViewHolder(itemView, this);
             // The flash icon is set once per created holder; binding changes only the name and
             // selection.
-            holder.flashButton.setImageDrawable(UiUtils.getDrawable(fragmentRef.get().getContext(), R.drawable.ic_menu_share_24dp));
+            holder.flashButton.setImageDrawable(AppCompatResources.getDrawable(fragmentRef.get().getContext(), R.drawable.ic_menu_share_24dp));
             return holder;
         }
 
         @Override
         public void onBindViewHolder(@NonNull FileViewHolder holder, int position) {
-            String filename = MiBandageUtils.getNameWithoutExtension(files.j(position));
+            String filename = MiBandageUtils.getNameWithoutExtension(files.get(position));
             holder.nameEditor.setText(filename);
             // A row is highlighted when its name without extension equals the name stored after
             // the last successful upload, in onEnabledChanged.
@@ -204,20 +212,20 @@ public final class WatchFaceUploadFragment extends BaseFragment implements StepC
                     case R.id.flash_button:
                         // Runs only for a non-negative position while the fragment is still
                         // reachable through the weak reference.
-                        if (f() > -1 && owner.fragmentRef != null && owner.fragmentRef.get() != null) {
+                        if (getAdapterPosition() > -1 && owner.fragmentRef != null && owner.fragmentRef.get() != null) {
                             long now = System.currentTimeMillis();
                             // Using >= lets a tap exactly at the deadline through.
                             if (now >= owner.fragmentRef.get().lastTapTime) {
                                 owner.fragmentRef.get().lastTapTime = now + 1200L;
-                                File file = owner.files.j(f());
+                                File file = owner.files.get(getAdapterPosition());
 
                                 final WatchFaceUploadFragment uploader = owner.fragmentRef.get();
 
                                 Objects.requireNonNull((WatchFaceActivity) uploader.getActivity());
                                 // An upload needs Bluetooth support and a ready device. Otherwise
                                 // only a message is shown and nothing starts.
-                                if (!MainActivity2.bluetoothSupported || !uploader.getSettings().isDeviceReady()) {
-                                    Snackbar.make(uploader.getView(), R.string.error_bluetooth_is_not_supported, Snackbar.LENGTH_LONG).n();
+                                if (!MainActivity2.bluetoothSupported || !AndroidBroadcastReceiver.isDeviceSet(uploader.getSharedPrefs())) {
+                                    Snackbar.make(uploader.getView(), R.string.error_bluetooth_is_not_supported, Snackbar.LENGTH_LONG).show();
                                 } else {
                                     // With Bluetooth off, only the enable prompt is shown. The
                                     // upload is not queued, so the user taps again.
@@ -235,7 +243,7 @@ public final class WatchFaceUploadFragment extends BaseFragment implements StepC
                                             // is rejected, and the device, size, CRC32 and leading
                                             // bytes go into the message for the error log.
                                             if (uploader.firmwareFile.firmwareInfo.status != FileType.WATCHFACE) {
-                                                throw new IOException("Watchface invalid file type device: " + uploader.deviceInfo + ", type: " + uploader.firmwareFile.firmwareInfo.status + ", file: " + uploader.firmwareFile.file + ", size: " + uploader.firmwareFile.fileSize + ", crc32: " + uploader.firmwareFile.firmwareInfo.crc32 + ", bytes: " + FirmwareServiceHelper.hexPreview(uploader.firmwareFile.firmwareInfo.data));
+                                                throw new IOException("Watchface invalid file type device: " + uploader.deviceInfo + ", type: " + uploader.firmwareFile.firmwareInfo.status + ", file: " + uploader.firmwareFile.fileName + ", size: " + uploader.firmwareFile.size + ", crc32: " + uploader.firmwareFile.firmwareInfo.crc32 + ", bytes: " + FirmwareServiceHelper.hexPreview(uploader.firmwareFile.firmwareInfo.data));
                                             }
                                             // Keep the screen on while uploading
                                             uploader.getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -262,7 +270,7 @@ public final class WatchFaceUploadFragment extends BaseFragment implements StepC
                                             FirmwareServiceHelper.logFirmwareInfo(uploader.deviceInfo, false,
                                                     uploader.firmwareFile, uploader.firmwareFile.firmwareInfo != null ? uploader.firmwareFile.firmwareInfo.data : null);
                                             MiBandageApp.logError("WatchFaceUploadFragment.onFirmwareStart()", e);
-                                            Snackbar.make(uploader.getActivity().findViewById(R.id.coordinatorLayout), uploader.firmwareFile.getMessageResId(), Snackbar.LENGTH_LONG).n();
+                                            Snackbar.make(uploader.getActivity().findViewById(R.id.coordinatorLayout), uploader.firmwareFile.getMessageResId(), Snackbar.LENGTH_LONG).show();
                                         }
                                     }
                                 }
@@ -270,7 +278,7 @@ public final class WatchFaceUploadFragment extends BaseFragment implements StepC
                         }
                         break;
                     case R.id.name_editor:
-                        if (f() > -1) {
+                        if (getAdapterPosition() > -1) {
                             // Only one rename dialog at a time: if one is already shown under this
                             // tag, no new one opens.
                             TextInputDialog textInputDialog = (TextInputDialog) owner.fragmentRef.get().getActivity().getSupportFragmentManager().findFragmentByTag(TextInputDialog.class.getSimpleName());
@@ -281,24 +289,24 @@ public final class WatchFaceUploadFragment extends BaseFragment implements StepC
                                     // Request code 1 and this position go out with the dialog and
                                     // come back in onActivityResult, where 1 selects the rename
                                     // branch.
-                                    textInputDialog = TextInputDialog.newInstance(owner.fragmentRef.get(), 1, f(), owner.fragmentRef.get().getString(R.string.custom_name), nameEditor, true);
-                                    textInputDialog.setIconResId(R.drawable.ic_date_range_24dp);
+                                    textInputDialog = TextInputDialog.newInstance(owner.fragmentRef.get(), 1, getAdapterPosition(), owner.fragmentRef.get().getString(R.string.custom_name), nameEditor, true);
+                                    textInputDialog.setTitleImage(R.drawable.ic_date_range_24dp);
                                     textInputDialog.show(owner.fragmentRef.get().getActivity().getSupportFragmentManager(), TextInputDialog.class.getSimpleName());
                                 }
                             }
                         }
                         break;
                     case R.id.delete_button:
-                        if (f() > -1) {
+                        if (getAdapterPosition() > -1) {
                             // Deleting needs write access. Without it the permission is requested
                             // and nothing else happens, so the user taps again after granting it.
-                            if (v8.a(owner.fragmentRef.get().getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                            if (ContextCompat.checkSelfPermission(owner.fragmentRef.get().getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                                 String extStorageState = Environment.getExternalStorageState();
                                 // If external storage is not mounted, the tap is ignored.
                                 if (Environment.MEDIA_MOUNTED.equals(extStorageState)) {
-                                    int position = f();
+                                    int position = getAdapterPosition();
                                     // backup the item from list
-                                    final File file = owner.files.j(position);
+                                    final File file = owner.files.get(position);
                                     // ensure the "temp" directory exists
                                     File tempDir = new File(Environment.getExternalStorageDirectory().getAbsoluteFile(), MiBandageUtils.tempDir);
                                     if (!tempDir.exists()) {
@@ -312,11 +320,11 @@ public final class WatchFaceUploadFragment extends BaseFragment implements StepC
                                     // remove the file
                                     file.delete();
                                     // remove the item from adapter
-                                    owner.files.m(position);
-                                    owner.fragmentRef.get().recyclerView.Q();
+                                    owner.files.removeItemAt(position);
+                                    owner.fragmentRef.get().recyclerView.invalidateItemDecorations();
                                     // Deleting the last file replaces the list with the empty
                                     // message.
-                                    if (owner.files.d == 0) {
+                                    if (owner.files.size() == 0) {
                                         owner.fragmentRef.get().recyclerView.setVisibility(View.GONE);
                                         owner.fragmentRef.get().emptyView.setVisibility(View.VISIBLE);
                                     }
@@ -331,17 +339,17 @@ public final class WatchFaceUploadFragment extends BaseFragment implements StepC
                                         public void onClick(View v) {
                                             if (!clicked) {
                                                 clicked = true;
-                                                snackbar.b(3);
+                                                snackbar.dismiss();
                                                 // restore the backup
                                                 MiBandageUtils.copyFile(target, file);
                                                 target.delete();
                                                 // Read before the file is re-added, because
                                                 // afterwards the count is at least 1 and the empty
                                                 // message would never be hidden.
-                                                boolean wasEmpty = owner.files.d == 0;
+                                                boolean wasEmpty = owner.files.size() == 0;
                                                 // restore the item to the adapter
-                                                owner.files.a(file);
-                                                owner.fragmentRef.get().recyclerView.Q();
+                                                owner.files.add(file);
+                                                owner.fragmentRef.get().recyclerView.invalidateItemDecorations();
                                                 if (wasEmpty) {
                                                     owner.fragmentRef.get().emptyView.setVisibility(View.GONE);
                                                     owner.fragmentRef.get().recyclerView.setVisibility(View.VISIBLE);
@@ -349,7 +357,7 @@ public final class WatchFaceUploadFragment extends BaseFragment implements StepC
                                             }
                                         }
                                     });
-                                    snackbar.n();
+                                    snackbar.show();
                                 }
                             } else {
                                 owner.fragmentRef.get().requestPermissions(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, WatchFaceUploadFragment.PERMISSION_REQUEST_CODE);
@@ -388,20 +396,20 @@ public final class WatchFaceUploadFragment extends BaseFragment implements StepC
 
         recyclerView = getView().findViewById(R.id.recycler_view);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
-        linearLayoutManager.R0(true);
+        linearLayoutManager.setStackFromEnd(true);
         recyclerView.setLayoutManager(linearLayoutManager);
         recyclerView.setHasFixedSize(true);
-        fj itemAnimator = new fj();
+        DefaultItemAnimator itemAnimator = new DefaultItemAnimator();
         recyclerView.setItemAnimator(itemAnimator);
         // Keeps up to 7 off-screen rows bound, so scrolling back to them needs no rebinding.
         recyclerView.setItemViewCacheSize(7);
-        hj dividerItemDecoration = new hj(recyclerView.getContext(), linearLayoutManager.f_2);
-        recyclerView.g(dividerItemDecoration);
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(recyclerView.getContext(), linearLayoutManager.getOrientation());
+        recyclerView.addItemDecoration(dividerItemDecoration);
         adapter = new FileAdapter(this);
         recyclerView.setAdapter(adapter);
 
         emptyView = getView().findViewById(R.id.no_watchface);
-        emptyView.setText(UiUtils.fromHtml(getString(R.string.no_watchface, deviceFolder), 0));
+        emptyView.setText(HtmlCompat.fromHtml(getString(R.string.no_watchface, deviceFolder), 0));
 
         // The upload status views are looked up in the activity, not in this fragment's layout.
         overlay = getActivity().findViewById(R.id.container);
@@ -411,7 +419,7 @@ public final class WatchFaceUploadFragment extends BaseFragment implements StepC
 
         // Requested once at start-up. The list is filled in onResume, which runs again when the
         // permission dialog closes.
-        if (v8.a(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     PERMISSION_REQUEST_CODE);
         }
@@ -447,11 +455,11 @@ public final class WatchFaceUploadFragment extends BaseFragment implements StepC
                 // This is the position captured when the rename dialog opened.
                 int position = (Integer) data.getSerializableExtra("hu.selronia.mibandage.extra.RESULT_BOTTOM_UNIQUE_ID");
                 String text = data.getStringExtra("hu.selronia.mibandage.extra.RESULT_BOTTOM_EDITOR_VALUE");
-                File filePreference = adapter.files.j(position);
+                File filePreference = adapter.files.get(position);
                 File file = MiBandageUtils.renameFileWithSuffix(filePreference, text);
                 // A null result means nothing was renamed, and the list keeps the old entry.
                 if (file != null) {
-                    adapter.files.u(position, file);
+                    adapter.files.updateItemAt(position, file);
                 }
             }
         }
@@ -463,7 +471,7 @@ public final class WatchFaceUploadFragment extends BaseFragment implements StepC
         super.onResume();
         // Skipped before onActivityCreated and after onDestroy, when adapter is null.
         if (adapter != null ) {
-            if (v8.a(adapter.fragmentRef.get().getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(adapter.fragmentRef.get().getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 String extStorageState = Environment.getExternalStorageState();
                 if (Environment.MEDIA_MOUNTED.equals(extStorageState)) {
                     String deviceStorageDirectory = ((WatchFaceActivity) adapter.fragmentRef.get().getActivity()).getDeviceFolder();
@@ -484,7 +492,7 @@ public final class WatchFaceUploadFragment extends BaseFragment implements StepC
                             // The list is reloaded if the counts differ, or if any file on disk is
                             // not in the list; File.equals compares paths. For example, 3 files on
                             // disk and 2 listed reload at once.
-                            if (files.length != adapter.files.d) {
+                            if (files.length != adapter.files.size()) {
                                 reloadWatchFaces = true;
                             } else {
                                 boolean foundWatchFace;
@@ -492,8 +500,8 @@ public final class WatchFaceUploadFragment extends BaseFragment implements StepC
                                 for (File file : files) {
                                     foundWatchFace = false;
                                     // Loop over each file in listAdapter to see if the watchface was already loaded
-                                    for (int i = 0; i < adapter.files.d; i++) {
-                                        File existingWatchFace = adapter.files.j(i);
+                                    for (int i = 0; i < adapter.files.size(); i++) {
+                                        File existingWatchFace = adapter.files.get(i);
                                         // If it was loaded, stop looping over listAdapter
                                         if (existingWatchFace.equals(file)) {
                                             foundWatchFace = true;
@@ -509,18 +517,18 @@ public final class WatchFaceUploadFragment extends BaseFragment implements StepC
                             }
                             if (reloadWatchFaces) {
                                 // replace the list content in one batch
-                                adapter.files.g();
-                                adapter.files.f();
-                                adapter.files.d(files, false);
-                                adapter.files.h();
+                                adapter.files.clear();
+                                adapter.files.beginBatchedUpdates();
+                                adapter.files.addAll(files, false);
+                                adapter.files.endBatchedUpdates();
                             }
                         }
                     }
                 }
                 // Visibility is worked out again on every resume that has permission, even when
                 // nothing was reloaded.
-                adapter.fragmentRef.get().recyclerView.Q();
-                if (adapter.files.d == 0) {
+                adapter.fragmentRef.get().recyclerView.invalidateItemDecorations();
+                if (adapter.files.size() == 0) {
                     adapter.fragmentRef.get().recyclerView.setVisibility(View.GONE);
                     adapter.fragmentRef.get().emptyView.setVisibility(View.VISIBLE);
                 } else {
@@ -538,7 +546,7 @@ public final class WatchFaceUploadFragment extends BaseFragment implements StepC
         // Progress callbacks stop reaching a stopped fragment. The task is not reattached on
         // restart.
         if (firmwareTask != null) {
-            firmwareTask.removeListener(this);
+            firmwareTask.onDestroy(this);
             firmwareTask = null;
         }
 
@@ -551,14 +559,14 @@ public final class WatchFaceUploadFragment extends BaseFragment implements StepC
             // After this, a surviving adapter or holder no longer reaches this fragment or its
             // file list.
             adapter.fragmentRef = null;
-            adapter.files.g();
+            adapter.files.clear();
             adapter.files = null;
             adapter.collator = null;
             adapter = null;
         }
 
         if (firmwareTask != null) {
-            firmwareTask.removeListener(this);
+            firmwareTask.onDestroy(this);
             firmwareTask = null;
         }
 
@@ -573,7 +581,7 @@ public final class WatchFaceUploadFragment extends BaseFragment implements StepC
             // holder.
             for (int i = 0; i < count; i++) {
                 View itemView = recyclerView.getChildAt(i);
-                holder = (FileAdapter.FileViewHolder) recyclerView.K(itemView);
+                holder = (FileAdapter.FileViewHolder) recyclerView.getChildViewHolder(itemView);
                 holder.flashButton.setOnClickListener(null);
                 holder.flashButton = null;
                 holder.nameEditor.setOnClickListener(null);
@@ -604,7 +612,7 @@ public final class WatchFaceUploadFragment extends BaseFragment implements StepC
         // Sanity check
         if (getActivity() != null && !getActivity().isDestroyed() && !getActivity().isFinishing() && !isRemoving()) {
             if (firmwareTask != null) {
-                firmwareTask.removeListener(this);
+                firmwareTask.onDestroy(this);
                 firmwareTask = null;
             }
             getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -615,9 +623,9 @@ public final class WatchFaceUploadFragment extends BaseFragment implements StepC
             // highlight a row.
             if (getSettings() != null && firmwareFile != null && success) {
                 // Remember the last uploaded watchface file name
-                getSettings().putString("pref_watch_face_file_name", firmwareFile.fileName);
+                getSettings().setString("pref_watch_face_file_name", firmwareFile.fileName);
                 if (adapter != null) {
-                    adapter.a_9.b();
+                    adapter.notifyDataSetChanged();
                 }
             }
         }

@@ -35,6 +35,9 @@ public class Launch {
     @Test
     public void launch() throws Exception {
         startWeatherServer(System.getProperty("weather", ""));
+        // On a device FirebaseInitProvider sets up Firebase when the process starts; here the app's own
+        // initialisation does it, so a screen started directly finds it as it would.
+        MiBandageApp.getFirebaseAnalytics();
         Intent intent = launchIntent(System.getProperty("launch", ""));
         Activity activity = Robolectric.buildActivity(
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();

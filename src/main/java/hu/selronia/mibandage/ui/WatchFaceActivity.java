@@ -10,6 +10,10 @@ import android.os.Parcelable;
 import android.view.View;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentActivity;
+import com.google.android.material.tabs.TabLayoutMediator;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
@@ -30,21 +34,16 @@ import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
-import unnamed.ActivityUtils;
 import unnamed.MainActivity2;
-import unnamed.ContextUtils;
 import unnamed.DeviceModel;
 import unnamed.FirmwareFile;
-import unnamed.FirmwareType;
-import unnamed.FirmwareUtils;
-import unnamed.FragmentHostActivity;
-import unnamed.FragmentUtils;
-import unnamed.PagerTransformer;
-import unnamed.PreferenceUtils;
-import unnamed.TabMediator;
-import unnamed.UriFileInfo;
-import unnamed.WatchFaceLocalFragment;
-import unnamed.WatchFaceOverviewFragment;
+import unnamed.FileType;
+import unnamed.FirmwareServiceHelper;
+import unnamed.LayoutUtils;
+import unnamed.PageChangeAdapter;
+import unnamed.MiBandSessionState;
+import unnamed.ContentSource;
+import unnamed.WatchFaceFilesFragment;
 import unnamed.WatchFaceTabConfigurator;
 import unnamed.WatchFaceUploadFragment;
 
@@ -175,7 +174,7 @@ public final class WatchFaceActivity extends MainActivity2 {
 
             // The intent is ignored and the screen closed when there is no device or it has no
             // watch face support.
-            if (deviceModel == null || !deviceModel.supportsWatchFaces()) {
+            if (deviceModel == null || !deviceModel.isSupportWatchFace()) {
 
               finish();
 
@@ -211,11 +210,11 @@ public final class WatchFaceActivity extends MainActivity2 {
               }
 
               // need WRITE_EXTERNAL_STORAGE permission
-              if (ContextUtils.checkSelfPermission(WatchFaceActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+              if (ContextCompat.checkSelfPermission(WatchFaceActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
                 // Without the permission, the request is made and no file from this intent is
                 // saved on this pass.
-                ActivityUtils.requestPermissions(WatchFaceActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
+                ActivityCompat.requestPermissions(WatchFaceActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
 
               }
               else {
@@ -231,22 +230,22 @@ public final class WatchFaceActivity extends MainActivity2 {
                     // The file is validated for the device first, and only then is its type
                     // checked. Any non-watch-face firmware is rejected with its details so the
                     // error report can identify it.
-                    watchfaceFile.validate(deviceModel);
+                    watchfaceFile.validateDevice(deviceModel);
 
-                    if (watchfaceFile.info.type != FirmwareType.WATCHFACE) {
+                    if (watchfaceFile.firmwareInfo.status != FileType.WATCHFACE) {
 
                       throw new IOException("Watchface invalid file type device: " +
                           deviceModel +
                           ", type: " +
-                          watchfaceFile.info.type +
+                          watchfaceFile.firmwareInfo.status +
                           ", file: " +
                           watchfaceFile.fileName +
                           ", size: " +
                           watchfaceFile.size +
                           ", crc32: " +
-                          watchfaceFile.info.crc32 +
+                          watchfaceFile.firmwareInfo.crc32 +
                           ", bytes: " +
-                          FirmwareUtils.toHexString(watchfaceFile.info.bytes));
+                          FirmwareServiceHelper.hexPreview(watchfaceFile.firmwareInfo.data));
 
                     }
 
@@ -274,13 +273,13 @@ public final class WatchFaceActivity extends MainActivity2 {
 
                       }
 
-                      final UriFileInfo displayNameFile = UriFileInfo.fromUri(uri, WatchFaceActivity.this);
+                      final ContentSource displayNameFile = ContentSource.fromUri(uri, WatchFaceActivity.this);
 
                       // Only the last path segment of the display name is used. A missing display
                       // name becomes the file name "null", and an existing file of the same name
                       // is overwritten.
                       final File file = new File(dir.getAbsolutePath() + File.separator +
-                          new File(String.valueOf(displayNameFile.displayName)).getName());
+                          new File(String.valueOf(displayNameFile.path)).getName());
 
                       // The canonical parent must be exactly the device folder. getName() already
                       // strips directories ("a/../x.bin" gives "x.bin"), but a display name of
@@ -290,20 +289,20 @@ public final class WatchFaceActivity extends MainActivity2 {
 
                       if (parentDir == null || !parentDir.equals(dir.getCanonicalFile())) {
 
-                        throw new IOException("Watchface invalid file name: " + displayNameFile.displayName);
+                        throw new IOException("Watchface invalid file name: " + displayNameFile.path);
 
                       }
 
                       // The stream is closed even if the write fails.
                       try (FileOutputStream fos = new FileOutputStream(file)) {
 
-                        fos.write(watchfaceFile.info.bytes);
+                        fos.write(watchfaceFile.firmwareInfo.data);
 
                       }
 
                     }
 
-                    if (skipAuthCheck || !MiBandageApp.getInstance().isAuthByMiFit()) {
+                    if (pagerAdapter.getItemCount() < 3 || !MiBandageApp.getSettings().isMiFitAuth()) {
 
                       viewPager.setCurrentItem(1);
 
@@ -319,18 +318,18 @@ public final class WatchFaceActivity extends MainActivity2 {
 
                     if (watchfaceFile != null) {
 
-                      FirmwareUtils.reportFirmwareError(deviceModel, false, watchfaceFile, (watchfaceFile.info != null ?
-                          watchfaceFile.info.bytes :
+                      FirmwareServiceHelper.logFirmwareInfo(deviceModel, false, watchfaceFile, (watchfaceFile.firmwareInfo != null ?
+                          watchfaceFile.firmwareInfo.data :
                           null));
 
-                      Snackbar.k(findViewById(R.id.mi_band_main_content), watchfaceFile.getErrorMessage(),
-                          Snackbar.LENGTH_LONG).n();
+                      Snackbar.make(findViewById(R.id.mi_band_main_content), watchfaceFile.getMessageResId(),
+                          Snackbar.LENGTH_LONG).show();
 
                     }
                     else {
 
-                      Snackbar.l(findViewById(R.id.mi_band_main_content),
-                          getString(R.string.status_error_firmware_is_not_installed), Snackbar.LENGTH_LONG).n();
+                      Snackbar.make(findViewById(R.id.mi_band_main_content),
+                          getString(R.string.status_error_firmware_is_not_installed), Snackbar.LENGTH_LONG).show();
 
                     }
 
@@ -383,9 +382,9 @@ public final class WatchFaceActivity extends MainActivity2 {
 
     final DrawerLayout drawer = findViewById(R.id.mi_band_drawer_layout);
 
-    if (drawer.n(GravityCompat.START)) {
+    if (drawer.isDrawerOpen(GravityCompat.START)) {
 
-      drawer.b(GravityCompat.START);
+      drawer.closeDrawer(GravityCompat.START);
 
     }
     else {
@@ -403,18 +402,18 @@ public final class WatchFaceActivity extends MainActivity2 {
 
     setContentView(R.layout.mi_band_watchface);
 
-    this.deviceModel = PreferenceUtils.getDeviceModel(prefs);
+    this.deviceModel = MiBandSessionState.getBondedDevice(prefs);
 
     final Toolbar toolbar = findViewById(R.id.toolbar);
 
-    p(toolbar);
+    setSupportActionBar(toolbar);
 
-    j().t(getTitle());
+    getSupportActionBar().setTitle(getTitle());
 
-    j().s(2131820757);
+    getSupportActionBar().setSubtitle(2131820757);
 
     // Mi Fit authentication and the installed companion apps decide the number of pages
-    this.miFitAuth = MiBandageApp.getInstance().isAuthByMiFit();
+    this.miFitAuth = MiBandageApp.getSettings().isMiFitAuth();
 
     // Both flags are reset first and only checked when Mi Fit auth is on, since the page count
     // ignores them otherwise.
@@ -446,7 +445,7 @@ public final class WatchFaceActivity extends MainActivity2 {
 
     viewPager.setAdapter(pagerAdapter);
 
-    viewPager.setPageTransformer(new PagerTransformer());
+    viewPager.setPageTransformer(new PageChangeAdapter());
 
     // A limit of 4 keeps every page (at most 4) alive while swiping.
     viewPager.setOffscreenPageLimit(4);
@@ -455,7 +454,7 @@ public final class WatchFaceActivity extends MainActivity2 {
 
     tabLayout = findViewById(R.id.mi_band_tabs);
 
-    new TabMediator(tabLayout, viewPager, new WatchFaceTabConfigurator(this)).attach();
+    new TabLayoutMediator(tabLayout, viewPager, new WatchFaceTabConfigurator(this)).attach();
 
     setupNavigationDrawer();
 
@@ -474,37 +473,37 @@ public final class WatchFaceActivity extends MainActivity2 {
 
           final FragmentManager supportFragmentManager = pagerAdapter.fragmentManagerRef.get();
 
-          if (!supportFragmentManager.e_2 && !supportFragmentManager.Q()) {
+          if (!supportFragmentManager.isDestroyed() && !supportFragmentManager.isStateSaved()) {
 
-            final Fragment page0Fragment = supportFragmentManager.I("f0");
+            final Fragment page0Fragment = supportFragmentManager.findFragmentByTag("f0");
 
             if (page0Fragment != null) {
 
-              FragmentUtils.removeFragment(supportFragmentManager, page0Fragment);
+              LayoutUtils.removeFragment(supportFragmentManager, page0Fragment);
 
             }
 
-            final Fragment page1Fragment = supportFragmentManager.I("f1");
+            final Fragment page1Fragment = supportFragmentManager.findFragmentByTag("f1");
 
             if (page1Fragment != null) {
 
-              FragmentUtils.removeFragment(supportFragmentManager, page1Fragment);
+              LayoutUtils.removeFragment(supportFragmentManager, page1Fragment);
 
             }
 
-            final Fragment page2Fragment = supportFragmentManager.I("f2");
+            final Fragment page2Fragment = supportFragmentManager.findFragmentByTag("f2");
 
             if (page2Fragment != null) {
 
-              FragmentUtils.removeFragment(supportFragmentManager, page2Fragment);
+              LayoutUtils.removeFragment(supportFragmentManager, page2Fragment);
 
             }
 
-            final Fragment page3Fragment = supportFragmentManager.I("f3");
+            final Fragment page3Fragment = supportFragmentManager.findFragmentByTag("f3");
 
             if (page3Fragment != null) {
 
-              FragmentUtils.removeFragment(supportFragmentManager, page3Fragment);
+              LayoutUtils.removeFragment(supportFragmentManager, page3Fragment);
 
             }
 
@@ -534,7 +533,7 @@ public final class WatchFaceActivity extends MainActivity2 {
 
     viewPager = null;
 
-    tabLayout.b_4.clear();
+    tabLayout.clearOnTabSelectedListeners();
 
     tabLayout = null;
 
@@ -549,7 +548,7 @@ public final class WatchFaceActivity extends MainActivity2 {
     super.onResume();
 
     // set drawer item as selected
-    ((NavigationView) findViewById(R.id.mi_band_navigation_drawer)).setCheckedItem(R.id.mi_band_menu_item_app);
+    ((NavigationView) findViewById(R.id.mi_band_navigation_drawer)).setCheckedItem(R.id.nav_watch_faces);
 
   }
 
@@ -558,7 +557,7 @@ public final class WatchFaceActivity extends MainActivity2 {
 
     super.onStart();
 
-    final DeviceModel newDeviceModel = PreferenceUtils.getDeviceModel(prefs);
+    final DeviceModel newDeviceModel = MiBandSessionState.getBondedDevice(prefs);
 
     // The model is re-read on every start so the folder and support checks follow a device change
     // made elsewhere.
@@ -569,7 +568,7 @@ public final class WatchFaceActivity extends MainActivity2 {
     }
 
     // check if authentication changed
-    final boolean newMiFitAuth = MiBandageApp.getInstance().isAuthByMiFit();
+    final boolean newMiFitAuth = MiBandageApp.getSettings().isMiFitAuth();
 
     // The pages are refreshed only when the Mi Fit state has actually flipped since it was last
     // read.
@@ -578,7 +577,7 @@ public final class WatchFaceActivity extends MainActivity2 {
       miFitAuth = newMiFitAuth;
 
       // refresh the pages
-      pagerAdapter.a_9.b();
+      pagerAdapter.notifyDataSetChanged();
 
     }
 
@@ -614,9 +613,9 @@ public final class WatchFaceActivity extends MainActivity2 {
 
     public WeakReference<FragmentManager> fragmentManagerRef;
 
-    public WatchFaceOverviewFragment page0Fragment;
+    public WatchFaceFilesFragment page0Fragment;
 
-    public WatchFaceLocalFragment page1Fragment;
+    public WatchFaceUploadFragment page1Fragment;
 
     public WatchFaceUploadFragment page2Fragment;
 
@@ -638,7 +637,7 @@ public final class WatchFaceActivity extends MainActivity2 {
      * @param hasMiFitUpload the has mi fit upload
      * @param hasAmazfitUpload the has amazfit upload
      */
-    public WatchFacePagerAdapter(FragmentHostActivity fragmentActivity, FragmentManager supportFragmentManager, ViewPager2 viewPager,
+    public WatchFacePagerAdapter(FragmentActivity fragmentActivity, FragmentManager supportFragmentManager, ViewPager2 viewPager,
         boolean isAuthByMiFit, boolean hasMiFitUpload, boolean hasAmazfitUpload) {
 
       super(fragmentActivity);
@@ -653,23 +652,23 @@ public final class WatchFaceActivity extends MainActivity2 {
       this.pagerRef = new WeakReference<>(viewPager);
 
       // try to restore existing fragment instances
-      page0Fragment = (WatchFaceOverviewFragment) supportFragmentManager.I("f0");
+      page0Fragment = (WatchFaceFilesFragment) supportFragmentManager.findFragmentByTag("f0");
 
       if (page0Fragment == null) {
 
-        page0Fragment = new WatchFaceOverviewFragment();
+        page0Fragment = new WatchFaceFilesFragment();
 
       }
 
-      page1Fragment = (WatchFaceLocalFragment) supportFragmentManager.I("f1");
+      page1Fragment = (WatchFaceUploadFragment) supportFragmentManager.findFragmentByTag("f1");
 
       if (page1Fragment == null) {
 
-        page1Fragment = new WatchFaceLocalFragment();
+        page1Fragment = new WatchFaceUploadFragment();
 
       }
 
-      page2Fragment = (WatchFaceUploadFragment) supportFragmentManager.I("f2");
+      page2Fragment = (WatchFaceUploadFragment) supportFragmentManager.findFragmentByTag("f2");
 
       if (page2Fragment == null) {
 
@@ -689,7 +688,7 @@ public final class WatchFaceActivity extends MainActivity2 {
 
       }
 
-      page3Fragment = (WatchFaceUploadFragment) supportFragmentManager.I("f3");
+      page3Fragment = (WatchFaceUploadFragment) supportFragmentManager.findFragmentByTag("f3");
 
       if (page3Fragment == null) {
 
@@ -709,10 +708,10 @@ public final class WatchFaceActivity extends MainActivity2 {
     }
 
     /**
-     * @see FragmentStateAdapter#c()
+     * @see FragmentStateAdapter#getItemCount()
      */
     @Override
-    public int c() {
+    public int getItemCount() {
 
       // Without Mi Fit auth there are always 2 pages. With auth, each installed companion app adds
       // an upload page: both apps give 4, one gives 3, none gives 2.
@@ -721,10 +720,10 @@ public final class WatchFaceActivity extends MainActivity2 {
     }
 
     /**
-     * @see FragmentStateAdapter#r
+     * @see FragmentStateAdapter#createFragment
      */
     @Override
-    public Fragment r(int position) {
+    public Fragment createFragment(int position) {
 
       // Positions beyond 3 yield null, and the page count never exceeds 4.
       switch (position) {
