@@ -245,6 +245,25 @@ public final class UiUtils {
     }
 
     /**
+     * Start and end of a do-not-disturb window's next occurrence (the one running now counts from
+     * its next start), or -1 for both when no weekday is set. A window whose end is not after its
+     * start ends on the next day.
+     */
+    public static long[] getNextTriggerTimes(TimeDndEntry entry) {
+        boolean[] days = {entry.getDaySunday(), entry.getDayMonday(), entry.getDayTuesday(),
+                entry.getDayWednesday(), entry.getDayThursday(), entry.getDayFriday(), entry.getDaySaturday()};
+        long start = nextWeekdayTime(GregorianCalendar.getInstance(), entry.getTimeStart(), days, false);
+        if (start == -1L) {
+            return new long[]{-1L, -1L};
+        }
+        long length = entry.getTimeEnd() - entry.getTimeStart();
+        if (length <= 0) {
+            length += DateUtils.DAY_IN_MILLIS;
+        }
+        return new long[]{start, start + length};
+    }
+
+    /**
      * Next moment at timeOfDay on one of the flagged weekdays (index 0 is Sunday), not before now.
      * With no day flagged, anyOnce decides: true gives the next moment on any day, false gives -1.
      */
@@ -679,5 +698,42 @@ public final class UiUtils {
         settings.setFloat("pref_weather_longitude", (float) longitude);
         settings.removeKeys("pref_weather_city_name", "pref_weather_city_id");
         refreshWeather(context, settings, showMessage);
+    }
+
+    /**
+     * Reveals a page of a bottom navigation in a circle that grows from the tapped item: x and y
+     * are the item's centre in the coordinates of the page's parent. The page gets the given
+     * background colour first (0 keeps its own), so the reveal shows over the page it replaces.
+     * A page that is not laid out yet just shows.
+     */
+    public static void circularReveal(Context context, View anchor, View target, int x, int y, int color) {
+        if (target == null || !target.isAttachedToWindow()) {
+            return;
+        }
+        if (color != 0) {
+            target.setBackgroundColor(color);
+        }
+        int centerX = x - (int) target.getX();
+        int centerY = y - (int) target.getY();
+        float radius = (float) Math.hypot(Math.max(centerX, target.getWidth() - centerX), Math.max(centerY, target.getHeight() - centerY));
+        android.animation.Animator reveal = android.view.ViewAnimationUtils.createCircularReveal(target, centerX, centerY, 0f, radius);
+        reveal.setDuration(context.getResources().getInteger(android.R.integer.config_mediumAnimTime));
+        reveal.setInterpolator(new DecelerateInterpolator());
+        reveal.start();
+    }
+
+    /**
+     * Puts the cursor of a text field after its last character.
+     */
+    public static void moveCursorToEnd(android.widget.EditText editText) {
+        editText.setSelection(editText.length());
+    }
+
+    /**
+     * Gives a check box the drawable resource as its button (the box that shows the checked
+     * state).
+     */
+    public static void setCheckIcon(android.widget.CompoundButton checkBox, int drawableId) {
+        checkBox.setButtonDrawable(AppCompatResources.getDrawable(checkBox.getContext(), drawableId));
     }
 }

@@ -11,6 +11,8 @@ import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import fakeband.FakeBand;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,7 +27,8 @@ import java.util.List;
 /**
  * Does the launcher's part: starts the manifest's MAIN/LAUNCHER activity (or the activity or intent action
  * given with -Dlaunch=...), brings it to resumed, prints its title and the text of each visible view and
- * writes the window to target/launch.png. Run with {@code mvn -B -q test -Dtest=Launch}.
+ * writes the window to target/launch.png. Run with {@code mvn -B -q test -Dtest=Launch}. With
+ * -Dband=MAC[,datafile] the band stand-in (stubs/band) is in range before the app starts.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,9 +41,12 @@ public class Launch {
         // On a device FirebaseInitProvider sets up Firebase when the process starts; here the app's own
         // initialisation does it, so a screen started directly finds it as it would.
         MiBandageApp.getFirebaseAnalytics();
+        FakeBand.installFromProperty(ApplicationProvider.getApplicationContext());
         Intent intent = launchIntent(System.getProperty("launch", ""));
         Activity activity = Robolectric.buildActivity(
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        // A user looks a second later: the screens' delayed reveals have run.
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         View root = activity.getWindow().getDecorView();
         System.out.println("title: " + activity.getTitle());
         print(root);
