@@ -643,6 +643,8 @@ public abstract class MainActivity2 extends ThemeAwareBaseActivity
             screen = AlarmActivity.class;
         } else if (id == R.id.nav_backup) {
             screen = BackupActivity.class;
+        } else if (id == R.id.nav_weather) {
+            screen = hu.selronia.mibandage.ui.WeatherActivity.class;
         } else if (id == R.id.nav_watch_faces) {
             screen = WatchFaceActivity.class;
         } else if (id == R.id.nav_agents) {

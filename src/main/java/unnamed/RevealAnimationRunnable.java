@@ -8,6 +8,8 @@ import android.graphics.Rect;
 import android.view.View;
 import android.widget.ImageView;
 
+import androidx.interpolator.view.animation.FastOutLinearInInterpolator;
+
 public final class RevealAnimationRunnable implements Runnable {
     public final WeatherFragment owner;
 
@@ -39,7 +41,7 @@ public final class RevealAnimationRunnable implements Runnable {
                 fragment.animatorSet.playTogether(appear, clipAnimator);
                 // The 1200 ms applies to both animators, which run together.
                 fragment.animatorSet.setDuration(1200L);
-                fragment.animatorSet.setInterpolator(new HideInterpolator());
+                fragment.animatorSet.setInterpolator(new FastOutLinearInInterpolator());
                 fragment.animatorSet.addListener(new VisibilityRestoreListener(fragment));
             }
             fragment.animatorSet.start();

@@ -1,17 +1,20 @@
 package unnamed;
 
 import com.google.android.material.tabs.TabLayout;
+import com.google.android.material.tabs.TabLayoutMediator;
+
+import hu.selronia.mibandage.R;
 
 import hu.selronia.mibandage.ui.WeatherActivity;
 
 /**
  * Sets the title of each of the three weather tabs.
  */
-public final class TabTextConfigurator implements MaterialTabs.TabConfigStrategy {
+public final class TabTextConfigurator implements TabLayoutMediator.TabConfigurationStrategy {
     public static final TabTextConfigurator INSTANCE = new TabTextConfigurator();
 
     @Override
-    public final void configureTab(TabLayout.Tab tab, int position) {
+    public final void onConfigureTab(TabLayout.Tab tab, int position) {
         int flagNone = WeatherActivity.FLAG_NONE;
 
         // Positions 0 to 2 map to the current, 3h and 5d titles; any other position leaves the tab

@@ -736,4 +736,27 @@ public final class UiUtils {
     public static void setCheckIcon(android.widget.CompoundButton checkBox, int drawableId) {
         checkBox.setButtonDrawable(AppCompatResources.getDrawable(checkBox.getContext(), drawableId));
     }
+
+    /**
+     * The colours of a pull-to-refresh spinner: the theme's accent, then its primary colour.
+     */
+    public static int[] getRefreshColors(Context context) {
+        return new int[] {getAccentColor(context), getPrimaryColor(context)};
+    }
+
+    /**
+     * The background of a pull-to-refresh spinner: dark grey under a dark theme, else white.
+     */
+    public static int getRefreshBackground(Context context, SharedPreferences preferences) {
+        return ThemeManager.getThemeInfo(preferences).name.miBandThemeType == ThemeManager.ThemeType.DARK
+                ? 0xFF424242 : 0xFFFFFFFF;
+    }
+
+    /**
+     * Shows the drawable before the button's text.
+     */
+    public static void applyIcon(android.widget.CompoundButton button, int drawableRes) {
+        button.setCompoundDrawablesRelativeWithIntrinsicBounds(
+                AppCompatResources.getDrawable(button.getContext(), drawableRes), null, null, null);
+    }
 }

@@ -28,13 +28,13 @@ public final class WeatherConfigListener implements OnCompleteListener {
                 // fetchAndActivate returns a Task that is not awaited here, so the reads below see
                 // the values active at this moment.
                 remoteConfig.fetchAndActivate();
-                prefs.putLong("pref_weather_refresh_interval_free", remoteConfig.getLong("weather_refresh_interval_free"));
-                prefs.putLong("pref_weather_refresh_interval_premium", remoteConfig.getLong("weather_refresh_interval_premium"));
-                prefs.putLong("pref_weather_refresh_interval_gps_message_free",
+                prefs.setLong("pref_weather_refresh_interval_free", remoteConfig.getLong("weather_refresh_interval_free"));
+                prefs.setLong("pref_weather_refresh_interval_premium", remoteConfig.getLong("weather_refresh_interval_premium"));
+                prefs.setLong("pref_weather_refresh_interval_gps_message_free",
                         remoteConfig.getLong("weather_refresh_interval_gps_message_free"));
-                prefs.putLong("pref_weather_refresh_interval_gps_message_premium",
+                prefs.setLong("pref_weather_refresh_interval_gps_message_premium",
                         remoteConfig.getLong("weather_refresh_interval_gps_message_premium"));
-                prefs.putLong("pref_weather_refresh_distance_in_meter", remoteConfig.getLong("weather_refresh_distance_in_meter"));
+                prefs.setLong("pref_weather_refresh_distance_in_meter", remoteConfig.getLong("weather_refresh_distance_in_meter"));
             }
         }
     }

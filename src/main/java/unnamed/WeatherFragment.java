@@ -18,6 +18,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.textview.MaterialTextView;
 
+import androidx.core.content.ContextCompat;
+
 import hu.selronia.mibandage.MiBandageApp;
 import hu.selronia.mibandage.R;
 import hu.selronia.mibandage.ui.WeatherActivity;
@@ -123,8 +125,8 @@ public final class WeatherFragment extends BaseFragment implements SwipeRefreshL
         if (getSettings().getWeather() && getSettings().getWeatherCityName() != null) {
             // Both coarse and fine location are needed; if either is missing, the spinner stops
             // and both are requested with request code 1.
-            if (PermissionCompat.checkPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                || PermissionCompat.checkPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 swipeRefresh.setRefreshing(false);
                 requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, 1);
             } else {
@@ -245,7 +247,7 @@ public final class WeatherFragment extends BaseFragment implements SwipeRefreshL
     public void finishRefresh() {
         if (!getActivity().isDestroyed() && !getActivity().isFinishing()
             && swipeRefresh != null
-            && swipeRefresh.b_4) {
+            && swipeRefresh.isRefreshing()) {
             swipeRefresh.setRefreshing(false);
             setViews();
         }
@@ -423,9 +425,10 @@ public final class WeatherFragment extends BaseFragment implements SwipeRefreshL
                 MiBandageApp.logError("WeatherFragment.setViews()", e);
             }
         }
-        // Reached when a check fails, data is missing or an exception was caught.
+        // Reached when a check fails, data is missing or an exception was caught: the placeholder
+        // says there is no weather.
         contentView.setVisibility(View.GONE);
-        placeholderView.setVisibility(View.INVISIBLE);
+        placeholderView.setVisibility(View.VISIBLE);
         providerButton.setVisibility(View.GONE);
     }
 }

@@ -29,7 +29,10 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textview.MaterialTextView;
 
+import hu.selronia.mibandage.R;
 import hu.selronia.mibandage.ui.WeatherActivity;
+
+import androidx.core.content.ContextCompat;
 
 import java.util.Objects;
 
@@ -123,20 +126,20 @@ public final class WeatherMapFragment extends BaseFragment implements View.OnCli
 				// From API 29 background location is a separate runtime permission, so it is
 				// required as well.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-					hasPermission = PermissionHelper.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED && PermissionHelper.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && PermissionHelper.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED;
+					hasPermission = ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED;
 				} else {
-					hasPermission = PermissionHelper.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED && PermissionHelper.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+					hasPermission = ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 				}
 
 				if (hasPermission) {
 					getSettings().setBoolean("pref_weather_location_auto_update", isChecked);
-					UiUtils.startLocationService(getContext().getApplicationContext());
+					Units.start(getContext().getApplicationContext());
 				} else {
 					// The setting and the box stay off and the service is stopped before
 					// permissions are requested with request code 1.
 					getSettings().setBoolean("pref_weather_location_auto_update", false);
 					autoUpdateCheckBox.setChecked(false);
-					UiUtils.stopLocationService(getContext().getApplicationContext());
+					Units.stop(getContext().getApplicationContext());
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 						requestPermissions(new String[]{android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_BACKGROUND_LOCATION}, 1);
 					} else {
@@ -145,7 +148,7 @@ public final class WeatherMapFragment extends BaseFragment implements View.OnCli
 				}
 			} else {
 				getSettings().setBoolean("pref_weather_location_auto_update", isChecked);
-				UiUtils.stopLocationService(getContext().getApplicationContext());
+				Units.stop(getContext().getApplicationContext());
 			}
 		}
 	}
@@ -262,7 +265,7 @@ public final class WeatherMapFragment extends BaseFragment implements View.OnCli
 		marker = map.addMarker(new MarkerOptions().position(latLng).draggable(true));
 		map.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 11f));
 
-		MiBandTheme theme = ThemeManager.getThemeInfo(getSharedPrefs()).miBandTheme;
+		ThemeManager.ThemeName theme = ThemeManager.getThemeInfo(getSharedPrefs()).name;
 
 		// theme types by position: the first keeps the default map, the second gets the custom map style
 		switch (theme.miBandThemeType.ordinal()) {
@@ -336,7 +339,7 @@ public final class WeatherMapFragment extends BaseFragment implements View.OnCli
 
 			this.updateContent();
 			if (mapCard.getVisibility() == View.VISIBLE) {
-				saveButton.p();
+				saveButton.show();
 			}
 		}
 	}
@@ -354,7 +357,7 @@ public final class WeatherMapFragment extends BaseFragment implements View.OnCli
 		final String cityName = prefs.getWeatherCityName();
 
 		// Only coarse and fine location are checked here, not background location.
-		final boolean permissionsOn = PermissionHelper.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED && PermissionHelper.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+		final boolean permissionsOn = ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 
 		refreshButton.setEnabled(weatherEnabled);
 		// The map is shown only when both permissions are granted, weather is on and a city name

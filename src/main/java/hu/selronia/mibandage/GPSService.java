@@ -30,10 +30,11 @@ import java.lang.ref.WeakReference;
 
 import unnamed.UiUtils;
 import unnamed.MiBandageUtils;
-import unnamed.NotificationBuilder;
 import unnamed.MiBandPreferences;
-import unnamed.PermissionChecker;
 import unnamed.LastLocationCompleteListener;
+
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 import unnamed.ThemeManager;
 
 /**
@@ -128,26 +129,26 @@ public class GPSService extends Service {
             if (!foregroundActive) {
                 foregroundActive = true;
                 MiBandageUtils.createNotificationChannel2(this, "CHANNEL_ID_INTENT_SERVICE", NotificationManager.IMPORTANCE_LOW, R.string.foreground);
-                NotificationBuilder notificationBuilder =
-                        new NotificationBuilder(getApplicationContext(), "CHANNEL_ID_INTENT_SERVICE");
-                notificationBuilder.setFlag(Notification.FLAG_AUTO_CANCEL, true);
-                notificationBuilder.notification.icon = R.drawable.ic_mibandage_notification;
+                NotificationCompat.Builder notificationBuilder =
+                        new NotificationCompat.Builder(getApplicationContext(), "CHANNEL_ID_INTENT_SERVICE");
+                notificationBuilder.setAutoCancel(true);
+                notificationBuilder.setSmallIcon(R.drawable.ic_mibandage_notification);
                 notificationBuilder.setContentTitle(getString(R.string.app_name));
                 notificationBuilder.setContentText(getString(R.string.app_name));
                 notificationBuilder.setSubText(getString(R.string.foreground) + " - " + getString(R.string.action_location));
-                notificationBuilder.priority = Notification.PRIORITY_LOW;
-                notificationBuilder.setFlag(Notification.FLAG_ONLY_ALERT_ONCE, true);
-                notificationBuilder.localOnly = true;
-                notificationBuilder.color = -1;
-                notificationBuilder.category = Notification.CATEGORY_SERVICE;
-                notificationBuilder.showWhen = false;
-                notificationBuilder.setFlag(Notification.FLAG_AUTO_CANCEL, true);
-                notificationBuilder.notification.vibrate = vibratePattern;
+                notificationBuilder.setPriority(Notification.PRIORITY_LOW);
+                notificationBuilder.setOnlyAlertOnce(true);
+                notificationBuilder.setLocalOnly(true);
+                notificationBuilder.setColor(-1);
+                notificationBuilder.setCategory(Notification.CATEGORY_SERVICE);
+                notificationBuilder.setShowWhen(false);
+                notificationBuilder.setAutoCancel(true);
+                notificationBuilder.setVibrate(vibratePattern);
 
                 Intent notificationIntent = new Intent(getApplicationContext(), WeatherActivity.class);
                 // FLAG_CANCEL_CURRENT replaces any earlier pending intent, so tapping the
                 // notification opens WeatherActivity.
-                notificationBuilder.contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                notificationBuilder.setContentIntent(PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT));
                 startForeground(10000, notificationBuilder.build());
             }
         } else {
@@ -159,8 +160,8 @@ public class GPSService extends Service {
 
         // For each start request, send a message to start a job and deliver the
         // start ID so we know which request we're stopping when we finish the job
-        if (PermissionChecker.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                && PermissionChecker.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             // The startId travels in arg1 so the locator later stops only this request through
             // stopSelf(startId). A newer start request keeps the service running.
             Message msg = handler.obtainMessage();
@@ -280,7 +281,7 @@ public class GPSService extends Service {
 
             // The minimum distance is read once per lookup and reused for the comparison and the
             // logged event.
-            prefDistance = MiBandageApp.getSettings().getWeatherLocationMinDistance();
+            prefDistance = MiBandageApp.getSettings().getWeatherRefreshDistanceInMeter();
 
             boolean isNetworkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 
@@ -336,9 +337,9 @@ public class GPSService extends Service {
                     long[] minLocationDiff = new long[1];
                     // minLocationDiff[0] is logged as "dist". It stays 0 unless
                     // isWeatherLocationChanged writes it.
-                    boolean needSyncToFirebase = UiUtils.isWeatherLocationChanged(context, location, prefDistance, minLocationDiff);
+                    boolean needSyncToFirebase = UiUtils.isLocationChanged(context, location, prefDistance, minLocationDiff);
                     if (needSyncToFirebase) {
-                        UiUtils.refreshWeatherLocation(context, settings, location.getLatitude(), location.getLongitude(), true);
+                        UiUtils.updateWeatherLocation(context, settings, location.getLatitude(), location.getLongitude(), true);
                     } else {
                         // Coordinates are stored as float, keeping about 7 significant digits. For
                         // example, 47.497912 is stored as roughly 47.49791.

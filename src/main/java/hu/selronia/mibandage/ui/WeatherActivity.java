@@ -43,24 +43,25 @@ import java.lang.ref.WeakReference;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
-import unnamed.AlarmSettings;
-import unnamed.AppPrefs;
+import unnamed.MiBandPreferences;
+import unnamed.MiBandSessionState;
 import unnamed.MainActivity2;
-import unnamed.BroadcastDispatcher;
-import unnamed.AnimatedViews;
+import unnamed.WeatherFragment;
 import unnamed.DeviceModel;
-import unnamed.FragmentHostActivity;
-import unnamed.LocationHelper;
+import unnamed.LayoutUtils;
+import unnamed.MiBandageUtils;
 import unnamed.NotificationEditFragment2;
-import unnamed.PageTransformer;
-import unnamed.PermissionCompat;
-import unnamed.PermissionRequester;
-import unnamed.RemoteConfigListener;
-import unnamed.StringUtils;
+import unnamed.PageChangeAdapter;
 import unnamed.TabTextConfigurator;
 import unnamed.UiUtils;
+import unnamed.WeatherConfigListener;
 import unnamed.WeatherMapFragment;
-import unnamed.q10;
+
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import com.google.android.material.tabs.TabLayoutMediator;
 
 public final class WeatherActivity extends MainActivity2 implements OnCompleteListener<Location> {
   public static final int FLAG_NONE = 0;
@@ -97,19 +98,19 @@ public final class WeatherActivity extends MainActivity2 implements OnCompleteLi
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_weather);
     setSupportActionBar(findViewById(R.id.toolbar));
-    getSupportActionBar().t(getTitle());
-    getSupportActionBar().s(R.string.weather_data);
+    getSupportActionBar().setTitle(getTitle());
+    getSupportActionBar().setSubtitle(R.string.weather_data);
     viewPager = findViewById(R.id.pager);
     pagerAdapter = new WeatherPagerAdapter(this,getSupportFragmentManager(), viewPager);
     viewPager.setAdapter(pagerAdapter);
-    viewPager.setPageTransformer(new PageTransformer());
+    viewPager.setPageTransformer(new PageChangeAdapter());
     // With three pages and a limit of 3, every page stays created, so the fragment fields stay
     // usable from any tab.
     viewPager.setOffscreenPageLimit(3);
     viewPager.setVisibility(View.INVISIBLE);
     tabLayout = findViewById(R.id.tab_layout);
-    final q10 mediator = new q10(tabLayout, viewPager, TabTextConfigurator.INSTANCE);
-    mediator.a();
+    final TabLayoutMediator mediator = new TabLayoutMediator(tabLayout, viewPager, TabTextConfigurator.INSTANCE);
+    mediator.attach();
     loadingView = findViewById(R.id.loading_overlay);
     locationManager = (LocationManager) getApplicationContext().getSystemService(
         Context.LOCATION_SERVICE);
@@ -129,9 +130,9 @@ public final class WeatherActivity extends MainActivity2 implements OnCompleteLi
           .build();
       remoteConfig
           .setConfigSettingsAsync(remoteConfigSettings)
-          .addOnSuccessListener(new RemoteConfigListener(this, remoteConfig));
+          .addOnCompleteListener(new WeatherConfigListener(this, remoteConfig));
     }
-    weatherSource = AlarmSettings.create(analytics);
+    weatherSource = MiBandSessionState.getBondedDevice(prefs);
     locationRequested = true;
     setupNavigationDrawer();
   }
@@ -146,7 +147,7 @@ public final class WeatherActivity extends MainActivity2 implements OnCompleteLi
       final IntentFilter intentFilter = new IntentFilter();
       intentFilter.addAction("hu.selronia.mibandage.action.WEATHER_RESULT_GPS");
       intentFilter.addAction("hu.selronia.mibandage.action.WEATHER_RESULT_REFRESH ");
-      BroadcastDispatcher.getInstance(this).registerReceiver(resultReceiver, intentFilter);
+      LocalBroadcastManager.getInstance(this).registerReceiver(resultReceiver, intentFilter);
     }
   }
 
@@ -154,7 +155,7 @@ public final class WeatherActivity extends MainActivity2 implements OnCompleteLi
   public void onStop() {
     super.onStop();
     if(resultReceiver != null) {
-      BroadcastDispatcher.getInstance(this).unregisterReceiver(resultReceiver);
+      LocalBroadcastManager.getInstance(this).unregisterReceiver(resultReceiver);
       resultReceiver = null;
     }
   }
@@ -168,7 +169,7 @@ public final class WeatherActivity extends MainActivity2 implements OnCompleteLi
       pagerAdapter.settingsFragment.updateSettingsUi();
     }
     if(pagerAdapter != null && pagerAdapter.forecastFragment != null) {
-      pagerAdapter.forecastFragment.refreshViews();
+      pagerAdapter.forecastFragment.updateContent();
     }
     if(pagerAdapter != null && pagerAdapter.currentWeatherFragment != null) {
       pagerAdapter.currentWeatherFragment.setViews();
@@ -185,7 +186,7 @@ public final class WeatherActivity extends MainActivity2 implements OnCompleteLi
   @Override
   public void onPremiumStateChanged(boolean success) {
     super.onPremiumStateChanged(success);
-    final AppPrefs settings = MiBandageApp.getSettings();
+    final MiBandPreferences settings = MiBandageApp.getSettings();
     // Skips the update while paused or finishing, when the settings page may not be usable.
     if(!MainActivity2.paused && !isDestroyed() && !isFinishing() &&
         settings != null) {
@@ -197,7 +198,7 @@ public final class WeatherActivity extends MainActivity2 implements OnCompleteLi
   public void onDestroy() {
     // Also unregistered here in case the activity is destroyed while still registered.
     if(resultReceiver != null) {
-      BroadcastDispatcher.getInstance(this).unregisterReceiver(resultReceiver);
+      LocalBroadcastManager.getInstance(this).unregisterReceiver(resultReceiver);
       resultReceiver = null;
     }
     // Updates are removed and the listener's back-reference is cut before the fields are nulled,
@@ -219,17 +220,17 @@ public final class WeatherActivity extends MainActivity2 implements OnCompleteLi
       if(pagerAdapter.fragmentManagerRef != null && pagerAdapter.fragmentManagerRef.get() != null &&
           pagerAdapter.pagerRef != null && pagerAdapter.pagerRef.get() != null){
         final FragmentManager fm = pagerAdapter.fragmentManagerRef.get();
-        if(!fm.e_2 && !fm.Q()) {
+        if(!fm.isDestroyed() && !fm.isStateSaved()) {
           Fragment f1;
           // Same "f0" to "f2" tags the adapter looks up when it is built.
           if((f1 = fm.findFragmentByTag("f0")) != null) {
-            StringUtils.removeFragment(fm, f1);
+            LayoutUtils.removeFragment(fm, f1);
           }
           if((f1 = fm.findFragmentByTag("f1")) != null) {
-            StringUtils.removeFragment(fm, f1);
+            LayoutUtils.removeFragment(fm, f1);
           }
           if((f1 = fm.findFragmentByTag("f2")) != null) {
-            StringUtils.removeFragment(fm, f1);
+            LayoutUtils.removeFragment(fm, f1);
           }
         }
         pagerAdapter.fragmentManagerRef.clear();
@@ -243,7 +244,7 @@ public final class WeatherActivity extends MainActivity2 implements OnCompleteLi
       pagerAdapter = null;
     }
     viewPager = null;
-    tabLayout.b_4.clear();
+    tabLayout.clearOnTabSelectedListeners();
     tabLayout = null;
     loadingView = null;
     // Called last, after all references held by this activity are released.
@@ -254,8 +255,8 @@ public final class WeatherActivity extends MainActivity2 implements OnCompleteLi
   public void onBackPressed() {
     final DrawerLayout drawer = findViewById(R.id.drawer_layout);
     // An open drawer is closed first; only a closed drawer lets back leave the activity.
-    if (drawer.n(GravityCompat.START)) {
-      drawer.b(GravityCompat.START);
+    if (drawer.isDrawerOpen(GravityCompat.START)) {
+      drawer.closeDrawer(GravityCompat.START);
     } else {
       super.onBackPressed();
     }
@@ -279,11 +280,11 @@ public final class WeatherActivity extends MainActivity2 implements OnCompleteLi
   @SuppressWarnings("WeakerAccess")
   @MainThread
   public void requestLocation() {
-    if(PermissionCompat.checkSelfPermission(this, Manifest.permission
+    if(ContextCompat.checkSelfPermission(this, Manifest.permission
         .ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-        PermissionCompat.checkSelfPermission(this, Manifest.permission
+        ContextCompat.checkSelfPermission(this, Manifest.permission
             .ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-      if(LocationHelper.checkInternetConnection(this, true) &&
+      if(MiBandageUtils.checkInternetConnection(this, true) &&
           NotificationEditFragment2.verifyIntegrity(this)) {
         final boolean network = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
         final boolean gps = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
@@ -306,7 +307,7 @@ public final class WeatherActivity extends MainActivity2 implements OnCompleteLi
               WeatherActivity.this.startActivity(locations);
             }
           });
-          snackbar.n();
+          snackbar.show();
         } else {
           Objects.requireNonNull(pagerAdapter.currentWeatherFragment);
           final WeatherMapFragment forecastFragment = pagerAdapter.forecastFragment;
@@ -350,7 +351,7 @@ public final class WeatherActivity extends MainActivity2 implements OnCompleteLi
         }
       }
     } else {
-      PermissionRequester.request(this, new String[] {
+      ActivityCompat.requestPermissions(this, new String[] {
           Manifest.permission.ACCESS_COARSE_LOCATION,
           Manifest.permission.ACCESS_FINE_LOCATION
       }, 1);
@@ -360,11 +361,11 @@ public final class WeatherActivity extends MainActivity2 implements OnCompleteLi
   @SuppressWarnings("WeakerAccess")
   @MainThread
   public void saveCoordinates(final double latitude, final double longitude) {
-    if(PermissionCompat.checkSelfPermission(this, Manifest.permission
+    if(ContextCompat.checkSelfPermission(this, Manifest.permission
         .ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-        PermissionCompat.checkSelfPermission(this, Manifest.permission
+        ContextCompat.checkSelfPermission(this, Manifest.permission
             .ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-      if(LocationHelper.checkInternetConnection(this, true) &&
+      if(MiBandageUtils.checkInternetConnection(this, true) &&
           NotificationEditFragment2.verifyIntegrity(this)) {
         // Stored as floats, which keep about 7 significant digits. Near 47 degrees the float step
         // is 2^-18, about 3.8e-6 degrees, so roughly 0.4 m.
@@ -375,7 +376,7 @@ public final class WeatherActivity extends MainActivity2 implements OnCompleteLi
 
         final WeatherMapFragment forecast = pagerAdapter.forecastFragment;
         if(forecast.mapCard.getVisibility() == View.VISIBLE) {
-          forecast.saveButton.i();
+          forecast.saveButton.hide();
         }
 
         if(loadingView != null) loadingView.setVisibility(View.VISIBLE);
@@ -387,7 +388,7 @@ public final class WeatherActivity extends MainActivity2 implements OnCompleteLi
         applyLocation(location);
       }
     } else {
-      PermissionRequester.request(this, new String[] {
+      ActivityCompat.requestPermissions(this, new String[] {
           Manifest.permission.ACCESS_COARSE_LOCATION,
           Manifest.permission.ACCESS_FINE_LOCATION
       }, 1);
@@ -412,9 +413,9 @@ public final class WeatherActivity extends MainActivity2 implements OnCompleteLi
       Intent setLanguage = new Intent(this, MiBandIntentService.class);
       setLanguage.setAction("hu.selronia.mibandage.action.LANGUAGE");
       setLanguage.putExtra("hu.selronia.mibandage.extra.LANGUAGE_SET_ALWAYS", true);
-      MiBandIntentService.enqueue(this, setLanguage, false);
+      MiBandIntentService.startServiceOrForeground(this, setLanguage, false);
 
-      UiUtils.requestWeatherData(this, MiBandageApp.getSettings(),
+      UiUtils.updateWeatherLocation(this, MiBandageApp.getSettings(),
           current.getLatitude(),
           current.getLongitude(),
           false);
@@ -427,11 +428,11 @@ public final class WeatherActivity extends MainActivity2 implements OnCompleteLi
     final Intent setLanguage = new Intent(this, MiBandIntentService.class);
     setLanguage.setAction("hu.selronia.mibandage.action.LANGUAGE");
     setLanguage.putExtra("hu.selronia.mibandage.extra.LANGUAGE_SET_ALWAYS", true);
-    MiBandIntentService.enqueue(this, setLanguage, false);
+    MiBandIntentService.startServiceOrForeground(this, setLanguage, false);
 
     final Intent intent = new Intent(this, MiBandIntentService.class);
     intent.setAction("hu.selronia.mibandage.action.WEATHER");
-    MiBandIntentService.enqueue(this, intent, false);
+    MiBandIntentService.startServiceOrForeground(this, intent, false);
   }
 
   @Override
@@ -517,12 +518,12 @@ public final class WeatherActivity extends MainActivity2 implements OnCompleteLi
   public static class WeatherPagerAdapter extends FragmentStateAdapter {
     public WeakReference<FragmentManager> fragmentManagerRef;
     public WeakReference<ViewPager2> pagerRef;
-    public AnimatedViews currentWeatherFragment;
+    public WeatherFragment currentWeatherFragment;
     public WeatherMapFragment forecastFragment;
     public WeatherSettingFragment settingsFragment;
 
     @MainThread
-    public WeatherPagerAdapter(@NonNull FragmentHostActivity fragment, @NonNull final FragmentManager fm,
+    public WeatherPagerAdapter(@NonNull FragmentActivity fragment, @NonNull final FragmentManager fm,
                         @NonNull final ViewPager2 pager) {
       super(fragment);
       fragmentManagerRef = new WeakReference<>(fm);
@@ -530,9 +531,9 @@ public final class WeatherActivity extends MainActivity2 implements OnCompleteLi
       // Reuses fragments that survive recreation under the "f" + item id tags FragmentStateAdapter
       // gives, with the default id equal to the position. This keeps these fields pointing at the
       // attached instances rather than fresh copies.
-      this.currentWeatherFragment = (AnimatedViews) fm.findFragmentByTag("f" + 0);
+      this.currentWeatherFragment = (WeatherFragment) fm.findFragmentByTag("f" + 0);
       if(this.currentWeatherFragment == null) {
-        this.currentWeatherFragment = new AnimatedViews();
+        this.currentWeatherFragment = new WeatherFragment();
       }
       this.forecastFragment = (WeatherMapFragment) fm.findFragmentByTag("f" + 1);
       if(this.forecastFragment == null) {

@@ -9,6 +9,9 @@ import android.view.ViewGroup;
 import android.widget.CompoundButton;
 
 import androidx.appcompat.widget.AppCompatImageView;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.OnLifecycleEvent;
 
 import com.google.android.material.checkbox.MaterialCheckBox;
 import com.google.android.material.snackbar.Snackbar;
@@ -21,15 +24,12 @@ import hu.selronia.mibandage.R;
 
 import java.util.Objects;
 
-import unnamed.OnLifecycleEvent;
 import unnamed.BaseFragment;
 import unnamed.DeviceModel;
 import unnamed.ListPickerSheet;
-import unnamed.Lifecycle;
 import unnamed.MainActivity2;
 import unnamed.MiBandPreferences;
 import unnamed.MiBandageUtils;
-import unnamed.LifecycleObserver;
 import unnamed.TemperatureUnit;
 import unnamed.UiUtils;
 
@@ -237,7 +237,7 @@ public final class WeatherSettingFragment extends BaseFragment implements Compou
                     // A provider other than OPEN_WEATHER_MAP is stored only when pro is available
                     // and the key check passes. Otherwise a snackbar shows, and updateSettingsUi
                     // puts the stored provider's name back in the field.
-                    if ((MainActivity2.proAvailable && getSettings().checkProbeKey())
+                    if ((MainActivity2.premium && getSettings().checkProbeKey())
                             || provider.equals("OPEN_WEATHER_MAP")) {
                         // Picking the provider that is already stored writes nothing and resaves
                         // no coordinates.
@@ -277,12 +277,12 @@ public final class WeatherSettingFragment extends BaseFragment implements Compou
                             Intent weatherLanguageIntentService = new Intent(history, MiBandIntentService.class);
                             weatherLanguageIntentService.putExtra("hu.selronia.mibandage.extra.LANGUAGE_SET_ALWAYS", true);
                             weatherLanguageIntentService.setAction("hu.selronia.mibandage.action.LANGUAGE");
-                            MiBandIntentService.enqueue(MiBandageApp.instance, weatherLanguageIntentService, false);
+                            MiBandIntentService.startServiceOrForeground(MiBandageApp.instance, weatherLanguageIntentService, false);
                         }
                         UiUtils.refreshWeather(history, MiBandageApp.getSettings(), false);
                     } else if (history.pagerAdapter != null) {
-                        history.pagerAdapter.currentWeatherFragment.refreshCurrentWeather();
-                        history.pagerAdapter.forecastFragment.refreshForecast();
+                        history.pagerAdapter.currentWeatherFragment.setViews();
+                        history.pagerAdapter.forecastFragment.updateContent();
                         history.pagerAdapter.settingsFragment.refreshIfVisible();
                     }
                     updateSettingsUi();
