@@ -32,6 +32,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 
+import fakeband.FakeBand;
+import fakeband.ServiceRunner;
+
+import unnamed.BandCharacteristic;
+import unnamed.BandConnection;
 import unnamed.ConfirmDialogFragment;
 import unnamed.DeviceModel;
 import unnamed.FirmwareDetector;
@@ -89,6 +94,28 @@ public class FirmwareActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.displayFrame).getVisibility());
         assertEquals("Preparing the upload…",
                 ((TextView) activity.findViewById(R.id.bottomSheetStatusText)).getText().toString());
+    }
+
+    /** The band's own file goes whole to the stand-in band; the screen then waits for the band to restart. */
+    @Test
+    public void firmwareIsFlashedToTheBandWithProgress() {
+        FakeBand band = FakeBand.install(MiBandageApp.instance, "C8:0F:10:A1:B2:C3", null, FakeBand.SAMPLE);
+        try {
+            band.pairWithApp();
+            assertTrue(ServiceRunner.settle(20000));
+            MainActivity2.premium = true;
+            MiBandageApp.getSettings().setBoolean(MiBandPreferences.probeKey, true);
+            confirm(firmwareTab().recyclerView, 0);
+            assertTrue(ServiceRunner.runUntil(() -> "band3".equals(
+                    MiBandageApp.getSettings().getString("pref_firmware_fw_file_name", null)), 60000));
+            // The file name is kept only after the band's check of the received bytes passed.
+            assertTrue(band.find(w -> w.is(BandCharacteristic.REBOOT)) != null);
+            assertEquals("Waiting for the band to restart…",
+                    ((TextView) activity.findViewById(R.id.bottomSheetStatusText)).getText().toString());
+        } finally {
+            BandConnection.disconnect();
+            band.shutdown();
+        }
     }
 
     private FirmwareFragment firmwareTab() {
