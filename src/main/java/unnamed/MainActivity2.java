@@ -44,6 +44,7 @@ import hu.selronia.mibandage.ui.AlarmActivity;
 import hu.selronia.mibandage.ui.BackupActivity;
 import hu.selronia.mibandage.ui.FeedbackActivity;
 import hu.selronia.mibandage.ui.FirmwareActivity;
+import hu.selronia.mibandage.ui.WatchFaceActivity;
 import hu.selronia.mibandage.ui.PulseActivity;
 import hu.selronia.mibandage.ui.ReminderActivity;
 import hu.selronia.mibandage.ui.RewardedActivity;
@@ -642,6 +643,10 @@ public abstract class MainActivity2 extends ThemeAwareBaseActivity
             screen = AlarmActivity.class;
         } else if (id == R.id.nav_backup) {
             screen = BackupActivity.class;
+        } else if (id == R.id.nav_weather) {
+            screen = hu.selronia.mibandage.ui.WeatherActivity.class;
+        } else if (id == R.id.nav_watch_faces) {
+            screen = WatchFaceActivity.class;
         } else if (id == R.id.nav_agents) {
             screen = AgentActivity.class;
         } else if (id == R.id.nav_time) {
