@@ -15,13 +15,13 @@ public class BatteryLowIntervalListener implements Preference.OnPreferenceChange
         // plural. Larger values use another plural with newValue minus 2, so 5 shows 3.
         switch ((int) newValue) {
             case 1:
-                preference.H(fragment.getResources().getQuantityString(2131689475, 15, 15));
+                preference.setSummary(fragment.getResources().getQuantityString(2131689475, 15, 15));
                 break;
             case 2:
-                preference.H(fragment.getResources().getQuantityString(2131689475, 30, 30));
+                preference.setSummary(fragment.getResources().getQuantityString(2131689475, 30, 30));
                 break;
             default:
-                preference.H(fragment.getResources().getQuantityString(2131689474, (int) newValue - 2, (int) newValue - 2));
+                preference.setSummary(fragment.getResources().getQuantityString(2131689474, (int) newValue - 2, (int) newValue - 2));
         }
         // Returning true lets the preference store the new value.
         return true;

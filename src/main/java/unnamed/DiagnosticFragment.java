@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 
 import androidx.appcompat.widget.AppCompatCheckedTextView;
 import androidx.appcompat.widget.AppCompatImageButton;
+import androidx.core.content.ContextCompat;
 
 import hu.selronia.mibandage.AndroidNotificationListenerService;
 import hu.selronia.mibandage.MiBandageApp;
@@ -82,7 +83,8 @@ public final class DiagnosticFragment extends BaseFragment implements View.OnCli
             if (cB.getText().toString().isEmpty()) {
                 // Prefer the permission's label resource and fall back to loadLabel when that
                 // gives nothing.
-                String name = getContext().getResources().getString(packageManager.getPermissionInfo(permission, PackageManager.GET_META_DATA).labelRes);
+                int labelRes = packageManager.getPermissionInfo(permission, PackageManager.GET_META_DATA).labelRes;
+                String name = labelRes != 0 ? getContext().getResources().getString(labelRes) : null;
                 if (name == null || name.isEmpty()) {
                     name = packageManager.getPermissionInfo(permission, PackageManager.GET_META_DATA).loadLabel(packageManager).toString();
                 }
@@ -97,7 +99,7 @@ public final class DiagnosticFragment extends BaseFragment implements View.OnCli
                 ib.setTag(permission);
                 ib.setOnClickListener(this);
             }
-            if (PermissionUtils.checkSelfPermission(getActivity(), permission) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(getActivity(), permission) != PackageManager.PERMISSION_GRANTED) {
                 cB.setChecked(false);
                 ib.setTag(2131297924, false);
             } else {
@@ -326,7 +328,7 @@ public final class DiagnosticFragment extends BaseFragment implements View.OnCli
                 ibFG.setOnClickListener(this);
             }
             // This status comes from the app's own setting, not from the system.
-            if (getSettings().isForegroundServiceNlsEnabled()) {
+            if (getSettings().getForegroundServiceNls()) {
                 cBFG.setChecked(true);
                 ibFG.setTag(2131297924, true);
             } else {
@@ -341,7 +343,7 @@ public final class DiagnosticFragment extends BaseFragment implements View.OnCli
         {
             // Tints the start drawable with the theme colour. This row's button is always
             // disabled.
-            cBBT.getCompoundDrawablesRelative()[0].setTint(DateUtils2.getThemeColor(getContext()));
+            cBBT.getCompoundDrawablesRelative()[0].setTint(UiUtils.getAccentColor(getContext()));
             ibBT.setEnabled(false);
         }
 
@@ -503,7 +505,7 @@ public final class DiagnosticFragment extends BaseFragment implements View.OnCli
             notificationReceiver = new NotificationAccessReceiver(this);
             getContext().registerReceiver(notificationReceiver, new IntentFilter("hu.selronia.mibandage.action.CHECK_NOTIFICATION_LISTENER_SERVICE_RESULT"));
         }
-        AndroidNotificationListenerService.checkNotificationListenerService(getContext());
+        AndroidNotificationListenerService.requestNotificationListenerCheck(getContext());
     }
 
     @Override

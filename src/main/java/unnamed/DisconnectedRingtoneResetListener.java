@@ -10,24 +10,24 @@ import hu.selronia.mibandage.MiBandageApp;
  */
 public final class DisconnectedRingtoneResetListener implements Preference.OnPreferenceClickListener {
 
-    public final SettingsFragment settingsFragment;
+    public final NotificationSettingsFragment settingsFragment;
 
-    public DisconnectedRingtoneResetListener(SettingsFragment settingsFragment) {
+    public DisconnectedRingtoneResetListener(NotificationSettingsFragment settingsFragment) {
         this.settingsFragment = settingsFragment;
     }
 
     @Override
     public final boolean onPreferenceClick(Preference Preference) {
-        SettingsFragment fragment = this.settingsFragment;
+        NotificationSettingsFragment fragment = this.settingsFragment;
 		
 		// Remove "pref_disconnected_ringtone" from shared preferences
         fragment.preferences.edit().remove("pref_disconnected_ringtone").apply();
 		
         // remove "pref_disconnected_ringtone" from the app settings
-		MiBandageApp.getSettings().removePreference("pref_disconnected_ringtone");
-		fragment.findPreference("pref_disconnected_ringtone").H(null);
+		MiBandageApp.getSettings().removeKey("pref_disconnected_ringtone");
+		fragment.findPreference("pref_disconnected_ringtone").setSummary(null);
 		
-        Preference.J(false);
+        Preference.setEnabled(false);
         // True marks the click as handled.
         return true;
     }

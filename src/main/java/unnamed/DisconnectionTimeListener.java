@@ -37,7 +37,7 @@ public class DisconnectionTimeListener implements Preference.OnPreferenceChangeL
         preference.setSummary(format.format(UiUtils.toDate(time)));
         Intent intent = new Intent("hu.selronia.mibandage.action.MI_BAND_DISCONNECTION_SHOW_ON");
         intent.setClassName(fragment.getActivity().getPackageName(), fragment.getActivity().getPackageName() + ".MiBandIntentService");
-        MiBandIntentService.dispatch(fragment.getContext(), intent, false);
+        MiBandIntentService.startServiceOrForeground(fragment.getContext(), intent, false);
         return true;
     }
 }

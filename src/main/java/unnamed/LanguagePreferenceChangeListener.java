@@ -30,7 +30,7 @@ public class LanguagePreferenceChangeListener implements Preference.OnPreference
             public void run() {
                 Context context = LanguagePreferenceChangeListener.this.fragment.getContext().getApplicationContext();
                 // The notification listener service is reset before the relaunch.
-                AndroidNotificationListenerService.reset(context);
+                AndroidNotificationListenerService.broadcastThemeLanguageUpdate(context);
                 Intent intent = LanguagePreferenceChangeListener.this.fragment.getActivity().getPackageManager().getLaunchIntentForPackage(LanguagePreferenceChangeListener.this.fragment.getActivity().getPackageName());
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -46,6 +46,7 @@ import hu.selronia.mibandage.ui.PulseActivity;
 import hu.selronia.mibandage.ui.ReminderActivity;
 import hu.selronia.mibandage.ui.RewardedActivity;
 import hu.selronia.mibandage.ui.StepActivity;
+import hu.selronia.mibandage.ui.ThemeActivity;
 
 import java.nio.ByteBuffer;
 import java.util.Arrays;
@@ -642,6 +643,8 @@ public abstract class MainActivity2 extends ThemeAwareBaseActivity
             screen = FeedbackActivity.class;
         } else if (id == R.id.menu_item_reward) {
             screen = RewardedActivity.class;
+        } else if (id == R.id.nav_theme) {
+            screen = ThemeActivity.class;
         }
         if (drawerLayout != null) {
             drawerLayout.closeDrawer(GravityCompat.START);

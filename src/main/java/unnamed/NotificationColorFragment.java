@@ -17,6 +17,7 @@ import hu.selronia.mibandage.AndroidBroadcastReceiver;
 import hu.selronia.mibandage.AndroidNotificationListenerService;
 import hu.selronia.mibandage.MiBandageApp;
 import hu.selronia.mibandage.PulseOnlineIntentService;
+import hu.selronia.mibandage.R;
 
 /**
  * Settings screen for the foreground notification listener: an on/off switch plus icon and text
@@ -107,7 +108,7 @@ public final class NotificationColorFragment extends BaseFragment implements Vie
 					bundle.putString("content_type", "theme.notification");
 					MiBandageApp.logEvent("select_content", bundle);
 				}
-				AndroidNotificationListenerService.notifyStateChanged(getContext(),
+				AndroidNotificationListenerService.requestOngoingUpdateOptionally(getContext(),
 						getSettings(),
 						true
 				);
@@ -139,7 +140,7 @@ public final class NotificationColorFragment extends BaseFragment implements Vie
 					AppCompatImageButton colorButton =
 							getView().findViewById(R.id.foreground_service_color);
 					colorButton.getDrawable().setTint(ColorPalette.getColorId(color));
-					AndroidNotificationListenerService.notifyStateChanged(getContext(),
+					AndroidNotificationListenerService.requestOngoingUpdateOptionally(getContext(),
 							getSettings(),
 							false
 					);
@@ -171,7 +172,7 @@ public final class NotificationColorFragment extends BaseFragment implements Vie
 					AppCompatImageButton colorButton =
 							getView().findViewById(R.id.foreground_service_text_color);
 					colorButton.getDrawable().setTint(ColorPalette.getColorId(color));
-					AndroidNotificationListenerService.notifyStateChanged(getContext(),
+					AndroidNotificationListenerService.requestOngoingUpdateOptionally(getContext(),
 							getSettings(),
 							false
 					);
@@ -222,7 +223,7 @@ public final class NotificationColorFragment extends BaseFragment implements Vie
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Tints are resolved here because onActivityCreated and the switch listener use them.
-		enabledTint = UiUtils.resolveAccentColor(getContext());
+		enabledTint = UiUtils.getAccentColor(getContext());
 		disabledTint = UiUtils.resolveDisabledColor(getContext());
 	}
 

@@ -18,6 +18,9 @@ import android.view.View;
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.EditTextPreference;
 import androidx.preference.Preference;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.core.content.ContextCompat;
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceScreen;
 import androidx.preference.SeekBarPreference;
 import androidx.preference.SwitchPreferenceCompat;
@@ -36,7 +39,7 @@ import java.text.DateFormat;
  * Shows one sub-screen of the notification settings, chosen by the screen key argument. While
  * resumed, it copies every changed shared preference into MiBandPreferences.
  */
-public final class NotificationSettingsFragment extends BasePreferenceFragment
+public final class NotificationSettingsFragment extends PreferenceFragmentCompat
   implements SharedPreferences.OnSharedPreferenceChangeListener, Preference.OnPreferenceChangeListener {
 
   public SharedPreferences preferences;
@@ -58,23 +61,23 @@ public final class NotificationSettingsFragment extends BasePreferenceFragment
         switch ((Integer) newValue) {
           case -1:
             preference.setSummary(getString(R.string.volume_level_summary_normal_filtering));
-            newDrawable = DrawableLoader.load(getActivity(), 2131231250);
+            newDrawable = AppCompatResources.getDrawable(getActivity(), 2131231250);
             break;
           case 0:
             preference.setSummary(getString(R.string.volume_level_summary_normal));
-            newDrawable = DrawableLoader.load(getActivity(), 2131231337);
+            newDrawable = AppCompatResources.getDrawable(getActivity(), 2131231337);
             break;
           case -2:
             preference.setSummary(getString(R.string.volume_level_summary_priority));
-            newDrawable = DrawableLoader.load(getActivity(), 2131231018);
+            newDrawable = AppCompatResources.getDrawable(getActivity(), 2131231018);
             break;
           case -3:
             preference.setSummary(getString(R.string.volume_level_summary_alarms));
-            newDrawable = DrawableLoader.load(getActivity(), 2131231018);
+            newDrawable = AppCompatResources.getDrawable(getActivity(), 2131231018);
             break;
           case -4:
             preference.setSummary(getString(R.string.volume_level_summary_none));
-            newDrawable = DrawableLoader.load(getActivity(), 2131231018);
+            newDrawable = AppCompatResources.getDrawable(getActivity(), 2131231018);
             break;
           default:
             preference.setSummary(String.valueOf(((Integer) newValue).intValue()));
@@ -87,13 +90,13 @@ public final class NotificationSettingsFragment extends BasePreferenceFragment
             // 7, the value 7 is above 6.3 and takes the first icon. Values 3 to 6 are above 2.1
             // and take the second, and 1 and 2 take the third.
             if (newValueDouble > maxValue * 0.9) {
-              newDrawable = DrawableLoader.load(getActivity(), 2131231340);
+              newDrawable = AppCompatResources.getDrawable(getActivity(), 2131231340);
             }
             else if (newValueDouble > maxValue * 0.3) {
-              newDrawable = DrawableLoader.load(getActivity(), 2131231342);
+              newDrawable = AppCompatResources.getDrawable(getActivity(), 2131231342);
             }
             else {
-              newDrawable = DrawableLoader.load(getActivity(), 2131231341);
+              newDrawable = AppCompatResources.getDrawable(getActivity(), 2131231341);
             }
 
             break;
@@ -119,13 +122,13 @@ public final class NotificationSettingsFragment extends BasePreferenceFragment
     // Toggles that only change what the listener service does refresh it. They return false so the
     // click counts as unhandled.
     if (preference.getKey().equals("pref_connected_no_notif")) {
-      AndroidNotificationListenerService.refreshService(getActivity(),
+      AndroidNotificationListenerService.requestOngoingUpdateOptionally(getActivity(),
                                              MiBandageApp.getSettings(),
                                              false);
       return false;
     }
     else if (preference.getKey().equals("pref_connected_no_notif_wakelock")) {
-      AndroidNotificationListenerService.refreshService(getActivity(),
+      AndroidNotificationListenerService.requestOngoingUpdateOptionally(getActivity(),
                                              MiBandageApp.getSettings(),
                                              false);
       return false;
@@ -170,7 +173,7 @@ public final class NotificationSettingsFragment extends BasePreferenceFragment
         return true;
       }
       else {
-        SharedPreferences preferences = PrefsHelper.getPreferences(getContext());
+        SharedPreferences preferences = PrefsHelper.getDefaultSharedPreferences(getContext());
         boolean          enabled     = preferences.getBoolean("pref_connected_volume", false);
         int              value       = preferences.getInt("pref_connected_volume_ring", 0);
 
@@ -181,7 +184,7 @@ public final class NotificationSettingsFragment extends BasePreferenceFragment
         MiBandageApp.logEvent("select_content", bundle);
 
         // Refreshes the listener service so the toggle takes effect.
-        AndroidNotificationListenerService.refreshService(getActivity(),
+        AndroidNotificationListenerService.requestOngoingUpdateOptionally(getActivity(),
                                                MiBandageApp.getSettings(),
                                                false);
         return false;
@@ -212,7 +215,7 @@ public final class NotificationSettingsFragment extends BasePreferenceFragment
         return true;
       }
       else {
-        SharedPreferences preferences = PrefsHelper.getPreferences(getContext());
+        SharedPreferences preferences = PrefsHelper.getDefaultSharedPreferences(getContext());
         boolean          enabled     = preferences.getBoolean("pref_disconnected_volume", false);
         int              value       = preferences.getInt("pref_disconnected_volume_ring", 0);
 
@@ -221,7 +224,7 @@ public final class NotificationSettingsFragment extends BasePreferenceFragment
         bundle.putString("content_type", "settings.disconnected.volume_ring");
         MiBandageApp.logEvent("select_content", bundle);
 
-        AndroidNotificationListenerService.refreshService(getActivity(),
+        AndroidNotificationListenerService.requestOngoingUpdateOptionally(getActivity(),
                                                MiBandageApp.getSettings(),
                                                false);
         return false;
@@ -230,14 +233,14 @@ public final class NotificationSettingsFragment extends BasePreferenceFragment
     else if (preference.getKey().equals("pref_disconnected_ringtone")) {
       // Without storage read permission the picker is not opened. This click only requests the
       // permission, using code 101.
-      if (PermissionHelper.check(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) ==
+      if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) ==
           PackageManager.PERMISSION_GRANTED) {
         Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
         intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT, true);
         intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, true);
         intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_NOTIFICATION);
 
-        String  currentNotificationTone = PrefsHelper.getPreferences(getActivity()).getString("pref_disconnected_ringtone", null);
+        String  currentNotificationTone = PrefsHelper.getDefaultSharedPreferences(getActivity()).getString("pref_disconnected_ringtone", null);
         if(currentNotificationTone != null) {
           // Preselects the stored tone. With no tone stored, the picker opens with nothing
           // selected.
@@ -255,13 +258,13 @@ public final class NotificationSettingsFragment extends BasePreferenceFragment
       }
     }
     else if (preference.getKey().equals("pref_disconnected_vibration")) {
-      AndroidNotificationListenerService.refreshService(getContext(),
+      AndroidNotificationListenerService.requestOngoingUpdateOptionally(getContext(),
                                                MiBandageApp.getSettings(),
                                                false);
       return false;
     }
     else if (preference.getKey().equals("pref_disconnected_wakelock")) {
-      AndroidNotificationListenerService.refreshService(getContext(),
+      AndroidNotificationListenerService.requestOngoingUpdateOptionally(getContext(),
                                                MiBandageApp.getSettings(),
                                                false);
       return false;
@@ -291,7 +294,7 @@ public final class NotificationSettingsFragment extends BasePreferenceFragment
 
     switch (requestCode) {
       case 1:
-        PrefsHelper.getPreferences(getActivity())
+        PrefsHelper.getDefaultSharedPreferences(getActivity())
                            .edit()
                            .putString("pref_disconnected_ringtone", (uri != null) ? uri.toString() : null)
                            .apply();
@@ -299,7 +302,7 @@ public final class NotificationSettingsFragment extends BasePreferenceFragment
         // The tone is written to both stores so the service and this screen see the same value.
         settings.setString("pref_disconnected_ringtone", (uri != null) ? uri.toString() : null);
         findPreference("disconnected_ringtone_remove_button").setEnabled((uri != null));
-        AndroidNotificationListenerService.refreshService(getContext(),
+        AndroidNotificationListenerService.requestOngoingUpdateOptionally(getContext(),
                                                settings,
                                                false);
         break;
@@ -409,7 +412,7 @@ public final class NotificationSettingsFragment extends BasePreferenceFragment
                                       deviceModel == DeviceModel.AMAZFIT_BAND_2;
 
         final DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(getActivity());
-        disconnectedMiBand.setIcon(DrawableLoader.load(getContext(), R.drawable.ic_schedule));
+        disconnectedMiBand.setIcon(AppCompatResources.getDrawable(getContext(), R.drawable.ic_schedule));
         disconnectedMiBand.setOnPreferenceChangeListener(new DisconnectedSignalPreferenceListener(this, scheduleShowEnabled, timeFormat));
 
         if (scheduleShowEnabled) {
@@ -499,7 +502,7 @@ public final class NotificationSettingsFragment extends BasePreferenceFragment
       batteryPhoneLowLevel.setValue((int) MiBandageApp.getSettings().getBatteryPhoneLowLevelInPercent());
       batteryPhoneLowLevel.setOnPreferenceChangeListener(batteryLowLevelListener);
 
-      ReminderIntervalListener  batteryLowIntervalListener = new ReminderIntervalListener(this);
+      BatteryLowIntervalListener  batteryLowIntervalListener = new BatteryLowIntervalListener(this);
       long currentReminderIntervalInMillis = MiBandageApp.getSettings().getBatteryPhoneLowRepeatInterval();
       // Turns the stored interval back into a seek bar step. 15 minutes is step 1 and 30 minutes
       // is step 2. Anything else is 2 plus whole hours, capped at 8. 3,600,000 ms gives step 3,
@@ -587,7 +590,7 @@ public final class NotificationSettingsFragment extends BasePreferenceFragment
       // Every other key is mirrored into the settings storage unchanged, while holding the
       // settings object's lock.
       synchronized (settings) {
-        settings.storage.setValue(key, value);
+        settings.prefStore.putObject(key, value);
       }
     }
   }
@@ -635,7 +638,7 @@ public final class NotificationSettingsFragment extends BasePreferenceFragment
       preferenceScreen = null;
     }
 
-    preferences = PrefsHelper.getPreferences(getContext());
+    preferences = PrefsHelper.getDefaultSharedPreferences(getContext());
     // Taken from the application context, so the service object does not refer to this fragment's
     // activity.
     audioManager = (AudioManager) getContext().getApplicationContext().getSystemService(Context.AUDIO_SERVICE);

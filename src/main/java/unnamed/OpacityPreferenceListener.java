@@ -2,6 +2,7 @@ package unnamed;
 
 import android.graphics.drawable.Drawable;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.preference.Preference;
 
 public class OpacityPreferenceListener implements Preference.OnPreferenceChangeListener {
@@ -16,24 +17,24 @@ public class OpacityPreferenceListener implements Preference.OnPreferenceChangeL
         // newValue must be an Integer, or this cast throws.
         int opacity = (int) newValue;
         // Formats with locale grouping and a percent sign: 45 gives "45%", 1000 gives "1,000%".
-        preference.H(String.format("%1$,d%%", newValue));
+        preference.setSummary(String.format("%1$,d%%", newValue));
         final Drawable drawable;
         // Six bands: 50 and up, 40–49, 30–39, 20–29, 10–19, and below 10, which includes
         // negatives.
         if (opacity >= 50) {
-            drawable = DrawableLoader.getDrawable(fragment.getActivity(), 2131230971);
+            drawable = AppCompatResources.getDrawable(fragment.getActivity(), 2131230971);
         } else if (opacity >= 40) {
-            drawable = DrawableLoader.getDrawable(fragment.getActivity(), 2131230970);
+            drawable = AppCompatResources.getDrawable(fragment.getActivity(), 2131230970);
         } else if (opacity >= 30) {
-            drawable = DrawableLoader.getDrawable(fragment.getActivity(), 2131230969);
+            drawable = AppCompatResources.getDrawable(fragment.getActivity(), 2131230969);
         } else if (opacity >= 20) {
-            drawable = DrawableLoader.getDrawable(fragment.getActivity(), 2131230968);
+            drawable = AppCompatResources.getDrawable(fragment.getActivity(), 2131230968);
         } else if (opacity >= 10) {
-            drawable = DrawableLoader.getDrawable(fragment.getActivity(), 2131230967);
+            drawable = AppCompatResources.getDrawable(fragment.getActivity(), 2131230967);
         } else {
-            drawable = DrawableLoader.getDrawable(fragment.getActivity(), 2131230978);
+            drawable = AppCompatResources.getDrawable(fragment.getActivity(), 2131230978);
         }
-        preference.F(drawable);
+        preference.setIcon(drawable);
         // Returning true accepts the new value.
         return true;
     }

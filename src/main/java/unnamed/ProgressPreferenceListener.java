@@ -1,5 +1,6 @@
 package unnamed;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.preference.Preference;
 
 /**
@@ -26,20 +27,20 @@ public class ProgressPreferenceListener implements Preference.OnPreferenceChange
         // "85%" and 1234 shows "1,234%".
         int percentValue = (int) value;
         // Show the current value as percentage text
-        preference.H(String.format("%1$,d%%", value));
+        preference.setSummary(String.format("%1$,d%%", value));
         // Pick the icon based on the value
         preference.setIcon(
             percentValue == 100 ?
-                DrawableLoader.getDrawable(fragment.getActivity(), 2131230979) :
+                AppCompatResources.getDrawable(fragment.getActivity(), 2131230979) :
                 percentValue >= 90 ?
-                    DrawableLoader.getDrawable(fragment.getActivity(), 2131230975) :
+                    AppCompatResources.getDrawable(fragment.getActivity(), 2131230975) :
                     percentValue >= 80 ?
-                        DrawableLoader.getDrawable(fragment.getActivity(), 2131230974) :
+                        AppCompatResources.getDrawable(fragment.getActivity(), 2131230974) :
                         percentValue >= 70 ?
-                            DrawableLoader.getDrawable(fragment.getActivity(), 2131230973) :
+                            AppCompatResources.getDrawable(fragment.getActivity(), 2131230973) :
                             percentValue >= 60 ?
-                                DrawableLoader.getDrawable(fragment.getActivity(), 2131230972) :
-                                DrawableLoader.getDrawable(fragment.getActivity(), 2131230971)
+                                AppCompatResources.getDrawable(fragment.getActivity(), 2131230972) :
+                                AppCompatResources.getDrawable(fragment.getActivity(), 2131230971)
         );
         // Returning true lets the preference keep the new value.
         return true;

@@ -21,10 +21,10 @@ public final class ThemeLogoSwitchListener implements CompoundButton.OnCheckedCh
         if (!isChecked)
         {
             Objects.requireNonNull((MainActivity2) fragment.getActivity());
-            if(!MainActivity2.logoLocked)
+            if(!MainActivity2.premium)
             {
                 Snackbar.make(fragment.getView(), R.string.snackbar_logo_cannot_be_hidden, 0)
-                        .n();
+                        .show();
                 // This state change calls this listener again with isChecked true, so true is
                 // stored and widgets refresh twice.
                 buttonView.setChecked(true);

@@ -13,17 +13,23 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
+import androidx.appcompat.app.AppCompatDialogFragment;
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.widget.AppCompatImageView;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.util.Objects;
 
+import hu.selronia.mibandage.R;
+
 import unnamed.ThemeManager.ThemeInfo;
 
-public final class ThemePickerDialog extends BaseDialogFragment implements DialogInterface.OnClickListener, BottomNavigationView.b, BottomNavigationView.a {
+public final class ThemePickerDialog extends AppCompatDialogFragment implements DialogInterface.OnClickListener, BottomNavigationView.OnNavigationItemSelectedListener, BottomNavigationView.OnNavigationItemReselectedListener {
     public int requestCode;
     public ThemeManager.ThemeInfo selectedTheme;
     public View rootView;
@@ -33,7 +39,7 @@ public final class ThemePickerDialog extends BaseDialogFragment implements Dialo
     public ThemePickerDialog.ThemeAdapter secondaryAdapter;
 
     @Override
-    public boolean a(@NonNull final MenuItem item) {
+    public boolean onNavigationItemSelected(@NonNull final MenuItem item) {
         // Reveal the new background starting from the centre of the selected navigation item
         rootView.post(new Runnable() {
             @Override
@@ -64,7 +70,7 @@ public final class ThemePickerDialog extends BaseDialogFragment implements Dialo
                 // Carry the selection across tabs only when this list has none and the index fits.
                 // For example, a secondary position of 2 with 5 primary themes selects primary
                 // item 2. A secondary value of -1 also passes the test but leaves this list at -1.
-                if (primaryAdapter.selectedPosition == -1 && secondaryAdapter.selectedPosition < primaryAdapter.c()) {
+                if (primaryAdapter.selectedPosition == -1 && secondaryAdapter.selectedPosition < primaryAdapter.getItemCount()) {
                     primaryAdapter.selectedPosition = secondaryAdapter.selectedPosition;
                 }
                 break;
@@ -76,7 +82,7 @@ public final class ThemePickerDialog extends BaseDialogFragment implements Dialo
 
                 // Mirror of the primary case. For example, a primary position of 3 is only copied
                 // when the secondary list holds at least 4 themes.
-                if (secondaryAdapter.selectedPosition == -1 && primaryAdapter.selectedPosition < secondaryAdapter.c()) {
+                if (secondaryAdapter.selectedPosition == -1 && primaryAdapter.selectedPosition < secondaryAdapter.getItemCount()) {
                     secondaryAdapter.selectedPosition = primaryAdapter.selectedPosition;
                 }
                 break;
@@ -84,7 +90,7 @@ public final class ThemePickerDialog extends BaseDialogFragment implements Dialo
 
         // -1 means nothing is selected in this list, so only a real position is passed on.
         if (((ThemeAdapter) themeList.getAdapter()).selectedPosition > -1) {
-            themeList.p0(((ThemeAdapter) themeList.getAdapter()).selectedPosition);
+            themeList.scrollToPosition(((ThemeAdapter) themeList.getAdapter()).selectedPosition);
         }
 
         return true;
@@ -95,7 +101,7 @@ public final class ThemePickerDialog extends BaseDialogFragment implements Dialo
      * a() again.
      */
     @Override
-    public void b(@NonNull MenuItem item) {
+    public void onNavigationItemReselected(@NonNull MenuItem item) {
 
     }
 
@@ -109,7 +115,7 @@ public final class ThemePickerDialog extends BaseDialogFragment implements Dialo
         if (selectedTheme != null) {
             String name = selectedTheme.name();
             editor.putString("pref_theme", name);
-            ((ThemeSettingsFragment) getTargetFragment()).getSettings().putString("pref_theme", name);
+            ((ThemeSettingsFragment) getTargetFragment()).getSettings().setString("pref_theme", name);
 
             ThemeManager.ThemeName selectedThemeName = ThemeManager.ThemeName.valueOf(name);
             // The saved window background is dropped only when the theme type differs from the one
@@ -117,7 +123,7 @@ public final class ThemePickerDialog extends BaseDialogFragment implements Dialo
             if (selectedThemeName.miBandThemeType != this.selectedTheme.name.miBandThemeType
             ) {
                 editor.remove("pref_theme_window_background");
-                ((ThemeSettingsFragment) getTargetFragment()).getSettings().remove("pref_theme_window_background");
+                ((ThemeSettingsFragment) getTargetFragment()).getSettings().removeKey("pref_theme_window_background");
             }
 
             // apply() updates the in-memory preferences at once, so the target sees the new theme
@@ -143,9 +149,8 @@ public final class ThemePickerDialog extends BaseDialogFragment implements Dialo
         super.onCreateDialog(savedInstanceState);
         LayoutInflater inflater = getActivity().getLayoutInflater();
         rootView = inflater.inflate(R.layout.dialog_theme_picker, null);
-        AlertDialogBuilder builder = new AlertDialogBuilder(getContext());
-        // The title is written straight into the builder's parameters
-        ((AppAlertDialog.Builder) builder).params.title = getString(R.string.settings_programs_theme);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getContext());
+        builder.setTitle(getString(R.string.settings_programs_theme));
         builder.setPositiveButton(android.R.string.ok, this);
         builder.setNegativeButton(android.R.string.cancel, null);
         builder.setView(rootView);
@@ -161,10 +166,10 @@ public final class ThemePickerDialog extends BaseDialogFragment implements Dialo
         LinearLayoutManager layoutManager;
 
         getActivity();
-        layoutManager = new LinearLayoutManager(LinearLayoutManager.VERTICAL, false);
+        layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
 
         themeList.setLayoutManager(layoutManager);
-        themeList.setItemAnimator(new ItemAnimator());
+        themeList.setItemAnimator(new DefaultItemAnimator());
 
         ScrollSnapHelper snapHelper = new ScrollSnapHelper();
         snapHelper.attachToRecyclerView(themeList);
@@ -173,8 +178,8 @@ public final class ThemePickerDialog extends BaseDialogFragment implements Dialo
 
         SharedPreferences prefs = ((ThemeSettingsFragment) getTargetFragment()).getSharedPrefs();
 
-        ThemeInfo[] primaryThemes = ThemeManager.getInstance().primaryThemes;
-        ThemeInfo[] secondaryThemes = ThemeManager.getInstance().secondaryThemes;
+        ThemeInfo[] primaryThemes = ThemeManager.getInstance().themes;
+        ThemeInfo[] secondaryThemes = ThemeManager.getInstance().darkThemes;
 
         primaryAdapter = new ThemeAdapter(primaryThemes);
         secondaryAdapter = new ThemeAdapter(secondaryThemes);
@@ -213,7 +218,7 @@ public final class ThemePickerDialog extends BaseDialogFragment implements Dialo
             }
         }
 
-        themeList.p0(((ThemeAdapter) themeList.getAdapter()).selectedPosition);
+        themeList.scrollToPosition(((ThemeAdapter) themeList.getAdapter()).selectedPosition);
 
         // Registered only after the initial setSelectedItemId call, so opening the dialog does not
         // run a() and its reveal animation.
@@ -235,8 +240,8 @@ public final class ThemePickerDialog extends BaseDialogFragment implements Dialo
             int childCount = themeList.getChildCount();
             for (int i = 0; i < childCount; i++) {
                 // Clears listeners and icon references on the rows still attached to the list.
-                ThemeAdapter.ThemeViewHolder holder = (ThemeAdapter.ThemeViewHolder) themeList.K(themeList.getChildAt(i));
-                holder.a_11.setOnClickListener(null);
+                ThemeAdapter.ThemeViewHolder holder = (ThemeAdapter.ThemeViewHolder) themeList.getChildViewHolder(themeList.getChildAt(i));
+                holder.itemView.setOnClickListener(null);
                 holder.icon = null;
             }
         }
@@ -247,7 +252,7 @@ public final class ThemePickerDialog extends BaseDialogFragment implements Dialo
         super.onDestroy();
     }
 
-    public class ThemeAdapter extends RecyclerView.e {
+    public class ThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         public final ThemeInfo[] themes;
         /**
@@ -261,28 +266,28 @@ public final class ThemePickerDialog extends BaseDialogFragment implements Dialo
 
         @NonNull
         @Override
-        public RecyclerView.a0 j(@NonNull final ViewGroup viewGroup, final int i) {
+        public RecyclerView.ViewHolder onCreateViewHolder(@NonNull final ViewGroup viewGroup, final int i) {
             View view = LayoutUtils.inflate(viewGroup, R.layout.item_list_themes, viewGroup, false);
             return new ThemeViewHolder(view);
         }
 
         @Override
-        public void i(@NonNull RecyclerView.a0 holder, int i) {
+        public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int i) {
             ThemeViewHolder themeViewHolder = (ThemeViewHolder) holder;
             // Only the item at selectedPosition is shown as selected, and each rebind resets the
             // others.
             themeViewHolder.icon.setSelected(i == selectedPosition);
             themeViewHolder.icon.setImageDrawable(
-                    DrawableLoader.getDrawable(getContext(), themes[i].drawableRes));
+                    AppCompatResources.getDrawable(getContext(), themes[i].drawableRes));
         }
 
         @Override
-        public int c() {
+        public int getItemCount() {
             // A null array yields an empty list.
             return themes != null ? themes.length : 0;
         }
 
-        public class ThemeViewHolder extends RecyclerView.a0 implements View.OnClickListener {
+        public class ThemeViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
             public AppCompatImageView icon;
 
@@ -295,9 +300,9 @@ public final class ThemePickerDialog extends BaseDialogFragment implements Dialo
             @Override
             public void onClick(View view) {
                 // Refresh the previously selected item and the newly selected one
-                ThemeAdapter.this.f(selectedPosition);
-                selectedPosition = f();
-                ThemeAdapter.this.f(selectedPosition);
+                ThemeAdapter.this.notifyItemChanged(selectedPosition);
+                selectedPosition = getAdapterPosition();
+                ThemeAdapter.this.notifyItemChanged(selectedPosition);
             }
         }
     }

@@ -10,7 +10,10 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.widget.AppCompatImageButton;
+import androidx.core.app.TaskStackBuilder;
 
 import hu.selronia.mibandage.AndroidNotificationListenerService;
 import hu.selronia.mibandage.MiBandageApp;
@@ -29,7 +32,7 @@ public final class ThemeSettingsFragment extends BaseFragment implements View.On
 
         AppCompatImageButton themeButton = (AppCompatImageButton) getView().findViewById(R.id.btn_theme);
         ThemeManager.ThemeInfo themeInfo = ThemeManager.getThemeInfo(getSharedPrefs());
-        themeButton.setImageDrawable(DrawableLoader.getDrawable(getContext(), themeInfo.drawableRes));
+        themeButton.setImageDrawable(AppCompatResources.getDrawable(getContext(), themeInfo.drawableRes));
         themeButton.setOnClickListener(this);
 
         AppCompatImageButton bgColorButton = (AppCompatImageButton) getView().findViewById(R.id.btn_bg_color);
@@ -58,16 +61,16 @@ public final class ThemeSettingsFragment extends BaseFragment implements View.On
             params.putString("item_id", content);
             params.putString("content_type", "theme");
             MiBandageApp.logEvent("select_content", params);
-            ThemeManager.applyTheme((HostActivity) requireActivity(), ThemeManager.getThemeName(getSharedPrefs()));
-            AndroidNotificationListenerService.refresh(MiBandageApp.instance);
+            ThemeManager.applyTheme((AppCompatActivity) requireActivity(), ThemeManager.getThemeName(getSharedPrefs()));
+            AndroidNotificationListenerService.broadcastThemeLanguageUpdate(MiBandageApp.instance);
             // Posted so the restart runs after onActivityResult has returned.
             new Handler().post(new Runnable() {
                 @Override
                 public void run() {
                     Intent intent = new Intent(getContext(), ThemeActivity.class);
                     Context context = getContext();
-                    ActivityStackBuilder stackBuilder = new ActivityStackBuilder(context);
-                    stackBuilder.addIntent(intent);
+                    TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+                    stackBuilder.addNextIntent(intent);
                     stackBuilder.startActivities();
                 }
             });
@@ -90,8 +93,8 @@ public final class ThemeSettingsFragment extends BaseFragment implements View.On
                 public void run() {
                     Intent intent = new Intent(getContext(), ThemeActivity.class);
                     Context context = getContext();
-                    ActivityStackBuilder stackBuilder = new ActivityStackBuilder(context);
-                    stackBuilder.addIntent(intent);
+                    TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+                    stackBuilder.addNextIntent(intent);
                     stackBuilder.startActivities();
                 }
             });
@@ -120,7 +123,7 @@ public final class ThemeSettingsFragment extends BaseFragment implements View.On
                 // other than 0 or 1 passes null to the dialog.
                 if (backgroundColor == null) {
                     ThemeManager.ThemeInfo themeInfo = ThemeManager.getThemeInfo(getSharedPrefs());
-                    switch (themeInfo.theme.miBandThemeType.ordinal()) {
+                    switch (themeInfo.name.miBandThemeType.ordinal()) {
                         case 1:
                             backgroundColor = "color_gray_950";
                             break;

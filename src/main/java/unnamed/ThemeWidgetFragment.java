@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.appcompat.widget.AppCompatSeekBar;
 
@@ -85,8 +86,8 @@ public final class ThemeWidgetFragment extends BaseFragment implements View.OnCl
             String widgetShapeId = getSharedPrefs().getString("pref_theme_widget_background_shape", "CIRCLE");
             circleShapeButton = getView().findViewById(R.id.fragment_theme_widget_shape_circle_button);
             roundedShapeButton = getView().findViewById(R.id.fragment_theme_widget_shape_rounded_button);
-            circleShapeButton.setImageDrawable(DrawableLoader.load(getContext(), R.drawable.ic_round_widget_shape));
-            roundedShapeButton.setImageDrawable(DrawableLoader.load(getContext(), R.drawable.ic_rounded_widget_shape));
+            circleShapeButton.setImageDrawable(AppCompatResources.getDrawable(getContext(), R.drawable.ic_round_widget_shape));
+            roundedShapeButton.setImageDrawable(AppCompatResources.getDrawable(getContext(), R.drawable.ic_rounded_widget_shape));
             // A stored shape other than these two leaves neither button selected.
             switch (widgetShapeId) {
                 case "CIRCLE":
@@ -107,7 +108,7 @@ public final class ThemeWidgetFragment extends BaseFragment implements View.OnCl
             backgroundColorButton.setOnClickListener(this);
             
             int transparency = getSharedPrefs().getInt("pref_theme_widget_background_transparency", 75);
-            ClickableTextView valueView = getView().findViewById(R.id.fragment_theme_widget_transparency_value);
+            TextInputEditText valueView = getView().findViewById(R.id.fragment_theme_widget_transparency_value);
             AppCompatSeekBar seekBar = getView().findViewById(R.id.fragment_theme_widget_transparency_seek_bar);
             seekBar.setProgress(transparency);
             valueView.setText(String.valueOf(transparency));

@@ -7,23 +7,23 @@ import android.os.Bundle;
 import android.text.format.DateFormat;
 import android.widget.TimePicker;
 
-import androidx.preference.EditTextPreference;
+import androidx.preference.PreferenceDialogFragmentCompat;
 
 /**
  * Edits a time-of-day preference stored as milliseconds since midnight.
  */
-public final class TimePreferenceDialog extends PreferenceDialogFragment implements TimePickerDialog.OnTimeSetListener {
+public final class TimePreferenceDialog extends PreferenceDialogFragmentCompat implements TimePickerDialog.OnTimeSetListener {
     public TimePickerDialog dialog;
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         super.onCreateDialog(savedInstanceState);
 
-        SharedPreferences defaultPrefs = PrefsHelper.get(getContext());
+        SharedPreferences defaultPrefs = PrefsHelper.getDefaultSharedPreferences(getContext());
         long defaultValue = getArguments().getLong("hu.selronia.mibandage.extra.PREF_DEFAULT_VALUE");
 
         // the preference stores the time of day in milliseconds
-        long persisted = defaultPrefs.getLong(getPreference().key, defaultValue);
+        long persisted = defaultPrefs.getLong(getPreference().getKey(), defaultValue);
         // 3,600,000 ms per hour. For example, 27,000,000 gives 7 h, and the remaining 1,800,000
         // gives 30 min.
         int hours = (int) (persisted / 3600000l);
@@ -51,7 +51,7 @@ public final class TimePreferenceDialog extends PreferenceDialogFragment impleme
     public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
         // Int arithmetic: the maximum of 23:59 is 86,340,000, well within range.
         long millis = minute * 60000 + hourOfDay * 3600000;
-        ((EditTextPreference) getPreference()).a(millis);
+        getPreference().callChangeListener(millis);
     }
 
     @Override

@@ -340,6 +340,49 @@ public final class UiUtils {
     }
 
     /**
+     * The window background colour the theme settings show: the picked palette colour, else the
+     * stored theme's default (as ThemeAwareBaseActivity applies it).
+     */
+    public static int getThemeTint(Context context, SharedPreferences preferences) {
+        final String colorName = preferences.getString("pref_theme_window_background", null);
+        if (colorName != null) {
+            return ColorPalette.getColorId(colorName);
+        }
+        return ColorPalette.getColorId(ThemeManager.getThemeInfo(preferences).name.miBandThemeType
+                == ThemeManager.ThemeType.DARK ? "color_gray_950" : "color_blue_gray_50");
+    }
+
+    /**
+     * Colour of switched-off controls: the theme's disabled text colour.
+     */
+    public static int resolveDisabledColor(Context context) {
+        return resolveColor(context, android.R.attr.textColorTertiary);
+    }
+
+    /**
+     * The platform's medium animation time in milliseconds.
+     */
+    public static int getAnimationDuration(Context context) {
+        return context.getResources().getInteger(android.R.integer.config_mediumAnimTime);
+    }
+
+    /**
+     * Reveals root in a circle growing from (x, y) over duration ms; source is the view the
+     * reveal starts from, kept visible meanwhile.
+     */
+    public static void startRevealAnimation(Context context, View source, View root, int x, int y,
+                                            int duration) {
+        if (!root.isAttachedToWindow()) {
+            return;
+        }
+        final float radius = (float) Math.hypot(Math.max(x, root.getWidth() - x),
+                Math.max(y, root.getHeight() - y));
+        source.setVisibility(View.VISIBLE);
+        android.view.ViewAnimationUtils.createCircularReveal(root, x, y, 0, radius)
+                .setDuration(duration).start();
+    }
+
+    /**
      * A colour attribute of the context's theme, resolving colour state lists to their default
      * colour. 0 when the theme does not define it.
      */

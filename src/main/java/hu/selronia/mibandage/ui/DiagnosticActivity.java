@@ -5,12 +5,11 @@ import android.os.Bundle;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import hu.selronia.mibandage.R;
 
 import unnamed.DiagnosticFragment;
-import unnamed.FragmentTransaction;
-import unnamed.FragmentTransactionBuilder;
 import unnamed.MainActivity2;
 
 /**
@@ -26,18 +25,18 @@ public final class DiagnosticActivity extends MainActivity2 {
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().t(getTitle());
+        getSupportActionBar().setTitle(getTitle());
         ActionBar actionBar = getSupportActionBar();
-        actionBar.s(R.string.activity_diagnostic);
-        getSupportActionBar().m(true);
+        actionBar.setSubtitle(R.string.activity_diagnostic);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Only on first creation. After recreation the fragment manager restores the existing
         // fragment, and adding here would stack a second one.
         if (savedInstanceState == null) {
             FragmentManager fragmentManager = getSupportFragmentManager();
-            FragmentTransaction transaction = new FragmentTransactionBuilder(fragmentManager);
-            transaction.g(R.id.main_frame, new DiagnosticFragment(), "DiagnosticFragment");
-            transaction.c();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.replace(R.id.main_frame, new DiagnosticFragment(), "DiagnosticFragment");
+            transaction.commit();
         }
     }
 

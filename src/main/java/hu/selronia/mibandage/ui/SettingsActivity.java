@@ -5,22 +5,22 @@ import android.os.Bundle;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceScreen;
 
 import hu.selronia.mibandage.R;
 
-import unnamed.BackStackRecord;
 import unnamed.MainActivity2;
 import unnamed.NotificationSettingsFragment;
-import unnamed.PreferenceFragmentCompat;
 
 /*
  * Settings UI of the app.
  *
  */
 public final class SettingsActivity extends MainActivity2
-        implements PreferenceFragmentCompat.e, PreferenceFragmentCompat.f {
+        implements PreferenceFragmentCompat.OnPreferenceStartFragmentCallback, PreferenceFragmentCompat.OnPreferenceStartScreenCallback {
 
     public String preferenceScreenKey;
 
@@ -44,18 +44,18 @@ public final class SettingsActivity extends MainActivity2
 
         setContentView( R.layout.activity_settings );
         setSupportActionBar( findViewById( R.id.toolbar ) );
-        getSupportActionBar().m( true );
+        getSupportActionBar().setDisplayHomeAsUpEnabled( true );
 
         final NotificationSettingsFragment settingsFragment = (NotificationSettingsFragment)
                 getSupportFragmentManager().findFragmentById( R.id.main_holder );
         if( settingsFragment == null ) {
-            final BackStackRecord transaction = new BackStackRecord( getSupportFragmentManager() );
+            final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             final Fragment fragment = new NotificationSettingsFragment();
             final Bundle arguments = new Bundle();
             arguments.putString( "hu.selronia.mibandage.extra.PREFERENCE_SCREEN", preferenceScreenKey );
             fragment.setArguments( arguments );
-            transaction.g( R.id.main_holder, fragment, null );
-            transaction.c();
+            transaction.replace( R.id.main_holder, fragment, null );
+            transaction.commit();
         }
 
         findViewById( R.id.main_holder ).setVisibility( View.INVISIBLE );
@@ -85,29 +85,25 @@ public final class SettingsActivity extends MainActivity2
     }
 
     @Override
-    public boolean c( final PreferenceFragmentCompat caller, final Preference pref ) {
+    public boolean onPreferenceStartFragment( final PreferenceFragmentCompat caller, final Preference pref ) {
         return false;
     }
 
     @Override
     public boolean onPreferenceStartScreen( final PreferenceFragmentCompat caller, final PreferenceScreen pref ) {
-        preferenceScreenKey = pref.mKey;
+        preferenceScreenKey = pref.getKey();
 
-        final BackStackRecord transaction = new BackStackRecord( getSupportFragmentManager() );
+        final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         final Fragment fragment = new NotificationSettingsFragment();
         final Bundle arguments = new Bundle();
         arguments.putString( "hu.selronia.mibandage.extra.PREFERENCE_SCREEN", preferenceScreenKey );
         fragment.setArguments( arguments );
-        transaction.g( R.id.main_holder, fragment, null );
+        transaction.replace( R.id.main_holder, fragment, null );
 
         // Add the transaction to the back stack under the fragment's class name
         final String backStackName = NotificationSettingsFragment.class.getSimpleName();
-        if( !transaction.mAllowAddToBackStack ) {
-            throw new IllegalStateException( "This FragmentTransaction is not allowed to be added to the back stack." );
-        }
-        transaction.mAddToBackStack = true;
-        transaction.mName = backStackName;
-        transaction.c();
+        transaction.addToBackStack( backStackName );
+        transaction.commit();
 
         return true;
     }

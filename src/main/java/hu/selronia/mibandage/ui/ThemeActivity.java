@@ -10,20 +10,20 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
+import com.google.android.material.tabs.TabLayoutMediator;
 
 import java.lang.ref.WeakReference;
 import java.util.Objects;
 
 import hu.selronia.mibandage.R;
-import unnamed.FragmentHost;
 import unnamed.MainActivity2;
-import unnamed.MaterialTabs;
 import unnamed.NotificationColorFragment;
 import unnamed.PageChangeAdapter;
 import unnamed.TabStrategies;
@@ -61,8 +61,8 @@ public final class ThemeActivity extends MainActivity2 {
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
         // super.onBackPressed runs only when this START-side drawer check is false; otherwise the
         // press ends at the drawer call.
-        if (drawer.n(GravityCompat.START)) {
-            drawer.b(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
             return;
         }
         super.onBackPressed();
@@ -73,9 +73,9 @@ public final class ThemeActivity extends MainActivity2 {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_theme_main);
         final Toolbar toolbar = findViewById(R.id.toolbar);
-        p(toolbar);
-        j().t(getTitle());
-        j().s(2131820754);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setTitle(getTitle());
+        getSupportActionBar().setSubtitle(2131820754);
         this.viewPager = findViewById(R.id.view_pager_theme_main);
         this.pagerAdapter = new ThemeFragmentAdapter(this, getSupportFragmentManager());
         this.viewPager.setAdapter(this.pagerAdapter);
@@ -83,7 +83,7 @@ public final class ThemeActivity extends MainActivity2 {
         // A limit of 3 with 3 pages keeps every page alive once it has been created.
         this.viewPager.setOffscreenPageLimit(3);
         this.tabLayout = findViewById(R.id.tab_layout_main);
-        new MaterialTabs(this.tabLayout, this.viewPager, TabStrategies.DEFAULT).attach();
+        new TabLayoutMediator(this.tabLayout, this.viewPager, TabStrategies.DEFAULT).attach();
         // INVISIBLE, unlike GONE, still measures and lays out the pager while it is hidden.
         this.viewPager.setVisibility(View.INVISIBLE);
         setupNavigationDrawer();
@@ -103,7 +103,7 @@ public final class ThemeActivity extends MainActivity2 {
         themeFragmentAdapter.distanceFragment = null;
         this.pagerAdapter = null;
         this.viewPager = null;
-        this.tabLayout.b_4.clear();
+        this.tabLayout.clearOnTabSelectedListeners();
         this.tabLayout = null;
         super.onDestroy();
     }
@@ -139,7 +139,7 @@ public final class ThemeActivity extends MainActivity2 {
         public ThemeWidgetFragment distanceFragment;
         public NotificationColorFragment calorieFragment;
 
-        public ThemeFragmentAdapter(@NonNull final FragmentHost host, @NonNull final FragmentManager fragmentManager) {
+        public ThemeFragmentAdapter(@NonNull final FragmentActivity host, @NonNull final FragmentManager fragmentManager) {
             super(host);
             new WeakReference<>(fragmentManager);
             Fragment stepFragment = fragmentManager.findFragmentByTag("f0");

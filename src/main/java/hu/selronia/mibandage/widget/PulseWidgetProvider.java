@@ -11,6 +11,8 @@ import android.os.Handler;
 import android.view.View;
 import android.widget.RemoteViews;
 
+import androidx.core.app.TaskStackBuilder;
+
 import hu.selronia.mibandage.MiBandIntentService;
 import hu.selronia.mibandage.R;
 import hu.selronia.mibandage.ui.PulseActivity;
@@ -18,7 +20,6 @@ import hu.selronia.mibandage.ui.PulseActivity;
 import unnamed.ActivityDatabase;
 import unnamed.BaseWidgetProvider;
 import unnamed.ColorPalette;
-import unnamed.PendingIntentBuilder;
 import unnamed.PulseDatabase;
 import unnamed.PulseReading;
 import unnamed.StepRecord;
@@ -61,7 +62,7 @@ public class PulseWidgetProvider extends BaseWidgetProvider {
     @Override
     public void drawContent(Context context, AppWidgetManager appWidgetManager, int appWidgetId, RemoteViews views, boolean isNarrowWidget) {
         String foreground = prefs.getString("pref_theme_widget_foreground", "color_launcher_background");
-        int colorResourceId = ColorPalette.getColor(foreground);
+        int colorResourceId = ColorPalette.getColorId(foreground);
 
         // Each database is closed right after its single read.
         PulseDatabase pulseDatabase = new PulseDatabase(context);
@@ -84,13 +85,13 @@ public class PulseWidgetProvider extends BaseWidgetProvider {
             pulseValue = lastManualMeasurement.getPulse();
             timestamp = lastManualMeasurement.getTimestamp();
         } else if (lastManualMeasurement == null && lastActivityMeasurement != null) {
-            pulseValue = lastActivityMeasurement.getPulse();
+            pulseValue = lastActivityMeasurement.getHeartRate();
             timestamp = lastActivityMeasurement.getTimestamp();
         } else if (lastManualMeasurement.getTimestamp() >= lastActivityMeasurement.getTimestamp()) {
             pulseValue = lastManualMeasurement.getPulse();
             timestamp = lastManualMeasurement.getTimestamp();
         } else {
-            pulseValue = lastActivityMeasurement.getPulse();
+            pulseValue = lastActivityMeasurement.getHeartRate();
             timestamp = lastActivityMeasurement.getTimestamp();
         }
 
@@ -100,14 +101,14 @@ public class PulseWidgetProvider extends BaseWidgetProvider {
             views.setTextViewText(R.id.widget_pulse_lastvalue, context.getString(2131820704, pulseValue));
             views.setTextColor(R.id.widget_pulse_lastvalue, colorResourceId);
 
-            views.setTextViewText(R.id.widget_pulse_timestamp, UiUtils.formatTimestamp(context, timestamp));
+            views.setTextViewText(R.id.widget_pulse_timestamp, UiUtils.formatDateTime(context, timestamp));
             views.setTextColor(R.id.widget_pulse_timestamp, colorResourceId);
         }
 
         // Restores the normal view after a measurement run hid the flipper and showed the button.
         views.setViewVisibility(R.id.widget_pulse_viewflipper, View.VISIBLE);
 
-        Bitmap icon = UiUtils.themedIcon(context, 2131231080, foreground);
+        Bitmap icon = UiUtils.createTintedBitmap(context, 2131231080, foreground);
         views.setImageViewBitmap(R.id.widget_icon, icon);
         views.setViewVisibility(R.id.widget_pulse_button, View.GONE);
 
@@ -128,9 +129,9 @@ public class PulseWidgetProvider extends BaseWidgetProvider {
 
             case "LAUNCH_PULSE":
                 Intent openActivityIntent = new Intent(context, PulseActivity.class);
-                PendingIntentBuilder pendingIntentBuilder = new PendingIntentBuilder(context);
-                pendingIntentBuilder.setIntent(openActivityIntent);
-                views.setOnClickPendingIntent(R.id.widget_container, pendingIntentBuilder.build(0, 0));
+                TaskStackBuilder pendingIntentBuilder = TaskStackBuilder.create(context);
+                pendingIntentBuilder.addNextIntent(openActivityIntent);
+                views.setOnClickPendingIntent(R.id.widget_container, pendingIntentBuilder.getPendingIntent(0, 0));
                 break;
 
             case "LAUNCH_BANDAGES":
@@ -182,7 +183,7 @@ public class PulseWidgetProvider extends BaseWidgetProvider {
                         pulseHandler = null;
                     }
 
-                    MiBandIntentService.startPulseMeasurement(context);
+                    MiBandIntentService.startPulseContinuous(context);
 
                     // The application context is captured because the receiver's context should
                     // not be kept past onReceive.
@@ -212,7 +213,7 @@ public class PulseWidgetProvider extends BaseWidgetProvider {
                 // restoring the regular view, then stops measuring.
                 sendUpdateBroadcast(context);
 
-                MiBandIntentService.stopPulseMeasurement(context);
+                MiBandIntentService.stopPulseContinuous(context);
             }
         } else {
             super.onReceive(context, intent);
