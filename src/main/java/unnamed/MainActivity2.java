@@ -45,6 +45,7 @@ import hu.selronia.mibandage.ui.FeedbackActivity;
 import hu.selronia.mibandage.ui.PulseActivity;
 import hu.selronia.mibandage.ui.ReminderActivity;
 import hu.selronia.mibandage.ui.RewardedActivity;
+import hu.selronia.mibandage.ui.SettingsActivity;
 import hu.selronia.mibandage.ui.StepActivity;
 import hu.selronia.mibandage.ui.ThemeActivity;
 
@@ -645,6 +646,8 @@ public abstract class MainActivity2 extends ThemeAwareBaseActivity
             screen = RewardedActivity.class;
         } else if (id == R.id.nav_theme) {
             screen = ThemeActivity.class;
+        } else if (id == R.id.nav_settings) {
+            screen = SettingsActivity.class;
         }
         if (drawerLayout != null) {
             drawerLayout.closeDrawer(GravityCompat.START);
