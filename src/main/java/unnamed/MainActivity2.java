@@ -42,6 +42,7 @@ import hu.selronia.mibandage.UIBroadcastReceiver;
 import hu.selronia.mibandage.ui.AlarmActivity;
 import hu.selronia.mibandage.ui.BackupActivity;
 import hu.selronia.mibandage.ui.FeedbackActivity;
+import hu.selronia.mibandage.ui.PrivacyPolicyActivity;
 import hu.selronia.mibandage.ui.PulseActivity;
 import hu.selronia.mibandage.ui.ReminderActivity;
 import hu.selronia.mibandage.ui.RewardedActivity;
@@ -648,6 +649,8 @@ public abstract class MainActivity2 extends ThemeAwareBaseActivity
             screen = ThemeActivity.class;
         } else if (id == R.id.nav_settings) {
             screen = SettingsActivity.class;
+        } else if (id == R.id.nav_privpol) {
+            screen = PrivacyPolicyActivity.class;
         }
         if (drawerLayout != null) {
             drawerLayout.closeDrawer(GravityCompat.START);

@@ -16,6 +16,7 @@ import com.google.ads.consent.ConsentStatus;
 import com.google.android.material.button.MaterialButton;
 
 import hu.selronia.mibandage.MiBandageApp;
+import hu.selronia.mibandage.R;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -33,7 +34,7 @@ public final class PrivacyPolicyEuConsentFragment extends BaseFragment implement
 	 */
 	public ConsentInfoUpdateListener consentInfoListener = new ConsentInfoUpdateListener() {
 		@Override
-		public void b(String errorDescription) {
+		public void onFailedToUpdateConsentInfo(String errorDescription) {
 
 			// The UI is touched only while the view exists and the fragment is resumed and not
 			// being removed; the error is logged either way.
@@ -53,7 +54,7 @@ public final class PrivacyPolicyEuConsentFragment extends BaseFragment implement
 		}
 
 		@Override
-		public void a(ConsentStatus consentStatus) {
+		public void onConsentInfoUpdated(ConsentStatus consentStatus) {
 			// On a malformed URL, privacyUrl stays null and the builder gets null.
 			URL privacyUrl = null;
 			try {
@@ -61,11 +62,11 @@ public final class PrivacyPolicyEuConsentFragment extends BaseFragment implement
 			} catch (MalformedURLException e) {
 			}
 			ConsentForm.Builder builder = new ConsentForm.Builder(getActivity(), privacyUrl);
-			builder.g(new ConsentFormListener() {
+			builder.withListener(new ConsentFormListener() {
 				@Override
-				public void a(ConsentStatus consentStatus, Boolean userPrefersAdFree) {
-					ConsentInformation consentInformation = ConsentInformation.d(getActivity());
-					consentInformation.j(consentStatus, "programmatic");
+				public void onConsentFormClosed(ConsentStatus consentStatus, Boolean userPrefersAdFree) {
+					ConsentInformation consentInformation = ConsentInformation.getInstance(getActivity());
+					consentInformation.setConsentStatus(consentStatus);
 
 					// The status is stored in the consent information in all cases, but saved to
 					// preferences and shown only while resumed.
@@ -89,7 +90,7 @@ public final class PrivacyPolicyEuConsentFragment extends BaseFragment implement
 				}
 
 				@Override
-				public void b(String errorDescription) {
+				public void onConsentFormError(String errorDescription) {
 
 					if (getView() != null && PrivacyPolicyEuConsentFragment.this.isResumed() && !PrivacyPolicyEuConsentFragment.this.isRemoving()) {
 						getView().findViewById(R.id.loading_progress_bar).setVisibility(View.GONE);
@@ -107,24 +108,24 @@ public final class PrivacyPolicyEuConsentFragment extends BaseFragment implement
 				}
 
 				@Override
-				public void d() {
+				public void onConsentFormOpened() {
 				}
 
 				@Override
-				public void c() {
+				public void onConsentFormLoaded() {
 					// consentForm.h runs only while the fragment is resumed and still holds the
 					// form; onDestroy nulls it.
 					if (PrivacyPolicyEuConsentFragment.this.consentForm != null &&
 						isResumed() &&
 						!isRemoving()) {
-						consentForm.h();
+						consentForm.show();
 					}
 				}
 			});
-			builder.i();
-			builder.h();
-			consentForm = new ConsentForm(builder, null);
-			consentForm.g();
+			builder.withPersonalizedAdsOption();
+			builder.withNonPersonalizedAdsOption();
+			consentForm = builder.build();
+			consentForm.load();
 		}
 	};
 
@@ -152,7 +153,7 @@ public final class PrivacyPolicyEuConsentFragment extends BaseFragment implement
 		switch (id) {
 			case (R.id.eu_consent_button):
 				// With no connection nothing happens and the button stays visible.
-				if (LocationHelper.checkConnection(getActivity(), true)) {
+				if (MiBandageUtils.checkInternetConnection(getActivity(), true)) {
 					// The callbacks above show the button again, but only while the fragment is
 					// resumed.
 					v.setVisibility(View.INVISIBLE);
@@ -162,9 +163,9 @@ public final class PrivacyPolicyEuConsentFragment extends BaseFragment implement
 					progressBar.setVisibility(View.VISIBLE);
 
 					// Request consent status
-					ConsentInformation consentInformation = ConsentInformation.d(getActivity());
+					ConsentInformation consentInformation = ConsentInformation.getInstance(getActivity());
 					String[] publisherIds = {"pub-XXXXXXXXXXXXXXXX"};
-					consentInformation.h(publisherIds, consentInfoListener);
+					consentInformation.requestConsentInfoUpdate(publisherIds, consentInfoListener);
 				}
 				break;
 		}

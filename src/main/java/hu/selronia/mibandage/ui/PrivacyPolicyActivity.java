@@ -7,23 +7,23 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
+import com.google.android.material.tabs.TabLayoutMediator;
 
 import hu.selronia.mibandage.R;
 
 import java.lang.ref.WeakReference;
 
 import unnamed.MainActivity2;
-import unnamed.FragmentHostActivity;
-import unnamed.PageTransformer;
+import unnamed.PageChangeAdapter;
 import unnamed.PrivacyPolicyFragment;
-import unnamed.PrivacyTabStrategy;
-import unnamed.TabLayoutMediator;
+import unnamed.PrivacyTabConfigurator;
 import unnamed.TermsOfUseFragment;
 
 /**
@@ -75,8 +75,8 @@ public final class PrivacyPolicyActivity extends
     public void onBackPressed() {
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
 
-        if (drawer.n(GravityCompat.START)) {
-            drawer.b(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
         }
@@ -98,12 +98,12 @@ public final class PrivacyPolicyActivity extends
                 new PrivacyPolicyPagerAdapter(this, getSupportFragmentManager());
 
         viewPager.setAdapter(pagerAdapter);
-        viewPager.setPageTransformer(new PageTransformer());
+        viewPager.setPageTransformer(new PageChangeAdapter());
         viewPager.setOffscreenPageLimit(2);
 
         tabLayout = findViewById(R.id.tab_layout);
 
-        new TabLayoutMediator(tabLayout, viewPager, PrivacyTabStrategy.INSTANCE).attach();
+        new TabLayoutMediator(tabLayout, viewPager, PrivacyTabConfigurator.INSTANCE).attach();
 
         // The pager starts hidden.
         viewPager.setVisibility(View.INVISIBLE);
@@ -122,7 +122,7 @@ public final class PrivacyPolicyActivity extends
 
         viewPager = null;
 
-        tabLayout.b_4.clear();
+        tabLayout.clearOnTabSelectedListeners();
         tabLayout = null;
 
         super.onDestroy();
@@ -162,7 +162,7 @@ public final class PrivacyPolicyActivity extends
         public PrivacyPolicyFragment policyFragment;
         public TermsOfUseFragment termsFragment;
 
-        public PrivacyPolicyPagerAdapter(FragmentHostActivity fa, FragmentManager fm) {
+        public PrivacyPolicyPagerAdapter(FragmentActivity fa, FragmentManager fm) {
             super(fa);
 
             new WeakReference<>(fm);
