@@ -45,10 +45,13 @@ import hu.selronia.mibandage.ui.BackupActivity;
 import hu.selronia.mibandage.ui.FeedbackActivity;
 import hu.selronia.mibandage.ui.FirmwareActivity;
 import hu.selronia.mibandage.ui.WatchFaceActivity;
+import hu.selronia.mibandage.ui.PrivacyPolicyActivity;
 import hu.selronia.mibandage.ui.PulseActivity;
 import hu.selronia.mibandage.ui.ReminderActivity;
 import hu.selronia.mibandage.ui.RewardedActivity;
+import hu.selronia.mibandage.ui.SettingsActivity;
 import hu.selronia.mibandage.ui.StepActivity;
+import hu.selronia.mibandage.ui.ThemeActivity;
 
 import java.nio.ByteBuffer;
 import java.util.Arrays;
@@ -661,6 +664,12 @@ public abstract class MainActivity2 extends ThemeAwareBaseActivity
             screen = hu.selronia.mibandage.ui.NotificationActivity.class;
         } else if (id == R.id.nav_firmware) {
             screen = FirmwareActivity.class;
+        } else if (id == R.id.nav_theme) {
+            screen = ThemeActivity.class;
+        } else if (id == R.id.nav_settings) {
+            screen = SettingsActivity.class;
+        } else if (id == R.id.nav_privpol) {
+            screen = PrivacyPolicyActivity.class;
         }
         if (drawerLayout != null) {
             drawerLayout.closeDrawer(GravityCompat.START);
