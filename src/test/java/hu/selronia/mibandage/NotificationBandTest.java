@@ -174,6 +174,29 @@ public class NotificationBandTest {
         assertEquals(first.getKey(), listener.getActiveNotifications()[0].getKey());
     }
 
+    /** J11: the group editor's test plays the group's alert with the test title and text on the band. */
+    @Test
+    public void editorTestPlaysOnBand() {
+        NotificationSQLiteHelper helper = MiBandageApp.getAppComponent();
+        NotificationGroupEntry group = new NotificationGroupEntry(0L, "Chats", true, "ALERT_MESSAGE_TEXT", false, null, null,
+                true, true, 1, true, false, false, false, NotificationGroupEntry.CounterMode.BY_NOTIFICATION, false,
+                false, false, false, "", "");
+        helper.insertGroup(group);
+        Intent open = new Intent(app, hu.selronia.mibandage.ui.NotificationEditActivity.class)
+                .putExtra("hu.selronia.mibandage.extra.ARGUMENT_GROUP_ENTRY_ID", group.getId());
+        hu.selronia.mibandage.ui.NotificationEditActivity editor = Robolectric.buildActivity(
+                hu.selronia.mibandage.ui.NotificationEditActivity.class, open).setup().get();
+        shadowOf(editor).clickMenuItem(R.id.notification_edit_play);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        android.app.Dialog dialog = ((androidx.fragment.app.DialogFragment) editor.getSupportFragmentManager()
+                .findFragmentByTag(hu.selronia.mibandage.ui.NotificationEditActivity.PlayTestDialog.class.getSimpleName())).getDialog();
+        ((android.widget.TextView) dialog.findViewById(R.id.titleInput)).setText("Test");
+        ((android.widget.TextView) dialog.findViewById(R.id.contentInput)).setText("Hello band");
+        dialog.findViewById(R.id.playButton).performClick();
+        assertTrue(band.received.toString(), ServiceRunner.runUntil(() -> band.find(w -> w.text != null && w.text.contains("Hello band")) != null, 30000));
+        assertTrue(band.find(w -> w.text != null && w.text.contains("Hello band")).text.contains("Test"));
+    }
+
     static boolean contains(byte[] bytes, byte[] part) {
         for (int i = 0; i + part.length <= bytes.length; i++) {
             if (java.util.Arrays.equals(java.util.Arrays.copyOfRange(bytes, i, i + part.length), part)) {
