@@ -22,6 +22,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import fakeband.FakeBand;
+import fakeband.ServiceRunner;
+
 import weather.WeatherServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +73,24 @@ public class WeatherFetchTest {
             assertNull(db.getCurrentWeather());
         }
         assertEquals(0L, settings.getWeatherCityId());
+    }
+
+    /** The fetched weather goes to the stand-in band in chunked transfers (here the current conditions). */
+    @Test
+    public void weatherIsSentToTheBand() throws Exception {
+        FakeBand band = FakeBand.install(MiBandageApp.instance, "C8:0F:10:A1:B2:C3", null, FakeBand.SAMPLE);
+        try {
+            band.pairWithApp();
+            assertTrue(ServiceRunner.settle(20000));
+            MiBandPreferences settings = MiBandageApp.getSettings();
+            settings.setString("pref_weather_city_name", "Budapest");
+            refreshAndWait(settings);
+            assertTrue(ServiceRunner.runUntil(() -> band.find(w -> w.channel == BandCharacteristic.Gatt.CHUNKED
+                    && w.text != null && w.text.contains("broken clouds")) != null, 60000));
+        } finally {
+            BandConnection.disconnect();
+            band.shutdown();
+        }
     }
 
     /** Starts the refresh the screens and the worker start and waits for its result broadcast. */
