@@ -623,7 +623,7 @@ public final class WatchFaceUploadFragment extends BaseFragment implements StepC
             // highlight a row.
             if (getSettings() != null && firmwareFile != null && success) {
                 // Remember the last uploaded watchface file name
-                getSettings().setString("pref_watch_face_file_name", firmwareFile.fileName);
+                getSettings().setString("pref_watch_face_file_name", firmwareFile.baseName);
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
@@ -30,6 +31,10 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import fakeband.FakeBand;
+import fakeband.ServiceRunner;
+
+import unnamed.BandConnection;
 import unnamed.DeviceModel;
 import unnamed.MiBandSessionState;
 import unnamed.PrefsHelper;
@@ -59,11 +64,7 @@ public class WatchFaceActivityTest {
     @Test
     public void sharedWatchFaceIsKeptListedRenamedAndDeleted() throws Exception {
         File shared = folder.newFile("sunset.bin");
-        try (FileOutputStream out = new FileOutputStream(shared)) {
-            byte[] data = new byte[8192];
-            System.arraycopy(ResourceFile.SIGNATURE_3, 0, data, 0, ResourceFile.SIGNATURE_3.length);
-            out.write(data);
-        }
+        write(shared);
         Intent send = new Intent(Intent.ACTION_SEND).setType("application/octet-stream")
                 .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shared));
         WatchFaceActivity activity = Robolectric.buildActivity(WatchFaceActivity.class, send).setup().get();
@@ -93,6 +94,41 @@ public class WatchFaceActivityTest {
         ShadowLooper.idleMainLooper();
         assertFalse(new File(library, "beach.bin").exists());
         assertEquals(0, list.getAdapter().getItemCount());
+    }
+
+    /** The library's watch face is uploaded to the stand-in band, which checks it; the row is marked as the band's. */
+    @Test
+    public void watchFaceIsUploadedToTheBand() throws Exception {
+        FakeBand band = FakeBand.install(MiBandageApp.instance, "C8:0F:10:A1:B2:C3", DeviceModel.MI_BAND_4.getId(), FakeBand.SAMPLE);
+        try {
+            band.pairWithApp();
+            assertTrue(ServiceRunner.settle(20000));
+            shadowOf(MiBandageApp.instance.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+            File library = new File(Environment.getExternalStorageDirectory(), WatchFaceActivity.miBand4Folder);
+            library.mkdirs();
+            write(new File(library, "sunset.bin"));
+            WatchFaceActivity activity = Robolectric.buildActivity(WatchFaceActivity.class).setup().get();
+            ShadowLooper.idleMainLooper();
+            WatchFaceUploadFragment page = (WatchFaceUploadFragment) activity.getSupportFragmentManager().findFragmentByTag("f1");
+            activity.viewPager.setCurrentItem(1);
+            ShadowLooper.idleMainLooper();
+            row(page.recyclerView).findViewById(R.id.flash_button).performClick();
+            assertTrue(ServiceRunner.runUntil(() -> "sunset".equals(
+                    MiBandageApp.getSettings().getString("pref_watch_face_file_name", null)), 60000));
+            assertTrue(row(page.recyclerView).isSelected());
+        } finally {
+            BandConnection.disconnect();
+            band.shutdown();
+        }
+    }
+
+    /** 8 KiB starting with the watch face signature. */
+    private static void write(File file) throws Exception {
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            byte[] data = new byte[8192];
+            System.arraycopy(ResourceFile.SIGNATURE_3, 0, data, 0, ResourceFile.SIGNATURE_3.length);
+            out.write(data);
+        }
     }
 
     private static View row(RecyclerView list) {
