@@ -80,8 +80,8 @@ public final class FirmwareReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        // If the host was already collected, the result is dropped.
-        StepCountListener listener = hostRef.get();
+        // If the host was already collected, or onDestroy let it go, the result is dropped.
+        StepCountListener listener = hostRef != null ? hostRef.get() : null;
         if (listener != null) {
             switch (intent.getAction()) {
                 case "hu.selronia.mibandage.action.FIRMWARE_RESULT":
