@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -82,7 +83,7 @@ public class FirmwareActivityTest {
         assertEquals("Not available in the free version", snackbarText());
     }
 
-    /** With pro, another model's file is refused with the app's message; the band's own file starts the upload. */
+    /** With pro, another model's file is refused with the app's message; the band's own file is sent for upload. */
     @Test
     public void fileIsCheckedByTheModelsRules() {
         MainActivity2.premium = true;
@@ -91,9 +92,12 @@ public class FirmwareActivityTest {
         confirm(list, 1);
         assertEquals("This file is not compatible with your band", snackbarText());
         confirm(list, 0);
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.displayFrame).getVisibility());
-        assertEquals("Preparing the upload…",
-                ((TextView) activity.findViewById(R.id.bottomSheetStatusText)).getText().toString());
+        boolean sent = false;
+        for (Intent intent : shadowOf(MiBandageApp.instance).getBroadcastIntents()) {
+            sent |= "hu.selronia.mibandage.action.FIRMWARE".equals(intent.getAction())
+                    && intent.getStringExtra("hu.selronia.mibandage.extra.FIRMWARE_FILE_PATH").endsWith("band3.fw");
+        }
+        assertTrue(sent);
     }
 
     /** The band's own file goes whole to the stand-in band; the screen then waits for the band to restart. */
