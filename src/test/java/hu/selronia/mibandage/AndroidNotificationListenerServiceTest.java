@@ -13,6 +13,7 @@ import android.os.Message;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,13 @@ public class AndroidNotificationListenerServiceTest {
         // what the listener hands to MiBandIntentService waits in its dispatcher's queue
         dispatcherLooper = AndroidNotificationListenerService.getNotificationHandler().handler.getLooper();
         shadowOf(dispatcherLooper).pause();
+    }
+
+    /** The listener is torn down, so its static instance does not reach the next test class. */
+    @After
+    public void destroyListener() {
+        shadowOf(dispatcherLooper).unPause();
+        listener.onDestroy();
     }
 
     /** A notification as Android posts it to the listener. */
