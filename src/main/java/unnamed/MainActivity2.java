@@ -46,6 +46,8 @@ import hu.selronia.mibandage.ui.FeedbackActivity;
 import hu.selronia.mibandage.ui.FirmwareActivity;
 import hu.selronia.mibandage.ui.WatchFaceActivity;
 import hu.selronia.mibandage.ui.PrivacyPolicyActivity;
+import hu.selronia.mibandage.ui.PrivacyPolicyActivity;
+import hu.selronia.mibandage.ui.FirmwareActivity;
 import hu.selronia.mibandage.ui.PulseActivity;
 import hu.selronia.mibandage.ui.ReminderActivity;
 import hu.selronia.mibandage.ui.RewardedActivity;
@@ -670,6 +672,10 @@ public abstract class MainActivity2 extends ThemeAwareBaseActivity
             screen = SettingsActivity.class;
         } else if (id == R.id.nav_privpol) {
             screen = PrivacyPolicyActivity.class;
+        } else if (id == R.id.nav_notifications) {
+            screen = hu.selronia.mibandage.ui.NotificationActivity.class;
+        } else if (id == R.id.nav_firmware) {
+            screen = FirmwareActivity.class;
         }
         if (drawerLayout != null) {
             drawerLayout.closeDrawer(GravityCompat.START);

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 import unnamed.ColorPalette;
 import unnamed.ColorPickerDialog;
@@ -80,9 +81,10 @@ public class ThemeActivityTest {
         String color = pick(activity, 5);
         assertEquals(color, MiBandageApp.getSettings().getForegroundServiceNlsColor());
 
-        ForegroundService service = Robolectric.buildService(ForegroundService.class).create()
-                .startCommand(0, 1).get();
-        Notification notification = shadowOf(service).getLastForegroundNotification();
+        ServiceController<ForegroundService> controller = Robolectric.buildService(ForegroundService.class)
+                .create().startCommand(0, 1);
+        Notification notification = shadowOf(controller.get()).getLastForegroundNotification();
         assertEquals(ColorPalette.getColorId(color), notification.color);
+        controller.destroy();
     }
 }
