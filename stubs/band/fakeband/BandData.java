@@ -163,6 +163,13 @@ public final class BandData {
         return result;
     }
 
+    /** The bpm of the band's last measurement on request; 0 before the first. */
+    public int lastMeasured() {
+        synchronized (measured) {
+            return measured.isEmpty() ? 0 : (int) measured.get(measured.size() - 1)[1];
+        }
+    }
+
     /** Takes a heart-rate measurement now: the next pulse_live value, kept in the history. */
     public synchronized int measure(long now) {
         if (live.length == 0) {

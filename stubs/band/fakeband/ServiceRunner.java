@@ -104,6 +104,21 @@ public final class ServiceRunner {
         return true;
     }
 
+    /**
+     * Destroys the services this runner created (an IntentService's worker ends after its current
+     * intent), so no service instance a service keeps in a static field runs on into the next test.
+     */
+    public static void reset() {
+        for (ServiceController<? extends Service> controller : services.values()) {
+            try {
+                controller.destroy();
+            } catch (RuntimeException e) {
+                System.out.println("service " + controller.get().getClass().getName() + " onDestroy: " + e);
+            }
+        }
+        services.clear();
+    }
+
     /** Starts every service the app asked for since the last call. */
     @SuppressWarnings("unchecked")
     public static void runStartedServices() {

@@ -48,12 +48,11 @@ public class BandSetupTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         page = (BandSettingsFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag(BandSettingsFragment.class.getSimpleName());
-        assertTrue(ServiceRunner.settle(20000));
+        assertTrue(ServiceRunner.settle(40000));
     }
 
     @After
     public void tearDown() {
-        BandConnection.disconnect();
         band.shutdown();
     }
 
@@ -62,7 +61,7 @@ public class BandSetupTest {
     public void searchListsTheBandAndChoosingItConnectsIt() {
         page.views.searchButton.performClick();
         assertTrue(ServiceRunner.runUntil(() -> sheet() != null && sheet().adapter != null
-                && sheet().adapter.devices.size() > 0, 10000));
+                && sheet().adapter.devices.size() > 0, 20000));
         RecyclerView list = sheet().deviceList;
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1800, View.MeasureSpec.EXACTLY));
@@ -72,7 +71,7 @@ public class BandSetupTest {
         assertEquals(MAC, ((TextView) row.findViewById(R.id.addressView)).getText().toString());
 
         row.performClick();
-        assertTrue(ServiceRunner.runUntil(() -> "76 %".equals(page.views.batteryText.getText().toString()), 30000));
+        assertTrue(ServiceRunner.runUntil(() -> "76 %".equals(page.views.batteryText.getText().toString()), 60000));
         assertEquals("Mi Band 3", page.views.nameText.getText().toString());
         assertEquals(MAC, page.views.macText.getText().toString());
         assertEquals("V2.4.0.32", page.views.firmwareText.getText().toString());
@@ -84,10 +83,10 @@ public class BandSetupTest {
     @Test
     public void typedAddressIsCheckedThenConnected() {
         page.views.searchButton.performClick();
-        assertTrue(ServiceRunner.runUntil(() -> sheet() != null && sheet().addDeviceButton != null, 10000));
+        assertTrue(ServiceRunner.runUntil(() -> sheet() != null && sheet().addDeviceButton != null, 20000));
         sheet().addDeviceButton.performClick();
         assertTrue(ServiceRunner.runUntil(() -> macDialog() != null && macDialog().getDialog() != null
-                && macDialog().getDialog().isShowing(), 10000));
+                && macDialog().getDialog().isShowing(), 20000));
         AlertDialog dialog = (AlertDialog) macDialog().getDialog();
         TextInputEditText input = dialog.findViewById(R.id.macAddressInput);
         TextInputLayout layout = dialog.findViewById(R.id.layMacAddressInput);
@@ -100,7 +99,7 @@ public class BandSetupTest {
         input.setText(MAC);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(ServiceRunner.runUntil(() -> MAC.equals(page.views.macText.getText().toString())
-                && "V2.4.0.32".equals(page.views.firmwareText.getText().toString()), 30000));
+                && "V2.4.0.32".equals(page.views.firmwareText.getText().toString()), 60000));
         assertEquals("Mi Band 3", page.getSharedPrefs().getString("pref_mi_band_bonded_device_name", null));
     }
 

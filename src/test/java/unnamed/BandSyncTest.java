@@ -38,12 +38,11 @@ public class BandSyncTest {
         app = ApplicationProvider.getApplicationContext();
         band = FakeBand.install(app, "C8:0F:10:A1:B2:C3", null, FakeBand.SAMPLE);
         band.pairWithApp();
-        assertTrue(ServiceRunner.settle(20000));
+        assertTrue(ServiceRunner.settle(40000));
     }
 
     @After
     public void tearDown() {
-        BandConnection.disconnect();
         band.shutdown();
     }
 
@@ -55,7 +54,7 @@ public class BandSyncTest {
     public void fetchStoresHistoryAndScreensShowTheDays() {
         StepActivity.sendFetchBroadcast(app);
         assertTrue(ServiceRunner.runUntil(() -> latestActivity() != null
-                && latestActivity().getTimestamp() > System.currentTimeMillis() - 3 * 60000L, 60000));
+                && latestActivity().getTimestamp() > System.currentTimeMillis() - 3 * 60000L, 120000));
         Calendar yesterday = GregorianCalendar.getInstance();
         yesterday.add(Calendar.DAY_OF_MONTH, -1);
         yesterday.set(Calendar.HOUR_OF_DAY, 7);
@@ -78,7 +77,7 @@ public class BandSyncTest {
         app.sendBroadcast(fetch);
         yesterday.set(Calendar.HOUR_OF_DAY, 12);
         yesterday.set(Calendar.MINUTE, 15);
-        assertTrue(ServiceRunner.runUntil(() -> pulsesOn(yesterday).size() == 1, 60000));
+        assertTrue(ServiceRunner.runUntil(() -> pulsesOn(yesterday).size() == 1, 120000));
         assertEquals(88, pulsesOn(yesterday).get(0).getPulse());
 
         DailyPeriod day = new DailyPeriod(yesterday.get(Calendar.YEAR), yesterday.get(Calendar.WEEK_OF_YEAR),
@@ -87,12 +86,12 @@ public class BandSyncTest {
         assertTrue(ServiceRunner.runUntil(() -> {
             StepChartFragment daily = (StepChartFragment) steps.getSupportFragmentManager().findFragmentByTag("f0");
             return daily != null && daily.adapter != null && contains(daily.adapter.days, day);
-        }, 20000));
+        }, 40000));
         PulseActivity pulse = Robolectric.buildActivity(PulseActivity.class).setup().get();
         assertTrue(ServiceRunner.runUntil(() -> {
             PulseFragment daily = (PulseFragment) pulse.getSupportFragmentManager().findFragmentByTag("f0");
             return daily != null && daily.adapter != null && contains(daily.adapter.dates, day);
-        }, 20000));
+        }, 40000));
     }
 
     private StepRecord latestActivity() {

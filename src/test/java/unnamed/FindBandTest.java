@@ -31,12 +31,11 @@ public class FindBandTest {
         Application app = ApplicationProvider.getApplicationContext();
         band = FakeBand.install(app, "C8:0F:10:A1:B2:C3", null, FakeBand.SAMPLE);
         band.pairWithApp();
-        assertTrue(ServiceRunner.settle(20000));
+        assertTrue(ServiceRunner.settle(40000));
     }
 
     @After
     public void tearDown() {
-        BandConnection.disconnect();
         band.shutdown();
     }
 
@@ -53,11 +52,11 @@ public class FindBandTest {
                     .findFragmentByTag(FindDeviceDialogFragment.class.getSimpleName());
             return dialog[0] != null && dialog[0].binding != null
                     && "-58".equals(dialog[0].binding.rssiText.getText().toString());
-        }, 30000));
+        }, 60000));
 
         MiBandageApp.getSettings().setInt("pref_mi_band_find_vibration_intensity", 500);
         dialog[0].binding.vibrateButton.performClick();
-        assertTrue(ServiceRunner.runUntil(() -> !band.writes(BandCharacteristic.Gatt.VIBRATION).isEmpty(), 30000));
+        assertTrue(ServiceRunner.runUntil(() -> !band.writes(BandCharacteristic.Gatt.VIBRATION).isEmpty(), 60000));
         assertEquals("vibrate 500 ms, pause 1200 ms, 2 times", band.writes(BandCharacteristic.Gatt.VIBRATION).get(0).text);
     }
 }

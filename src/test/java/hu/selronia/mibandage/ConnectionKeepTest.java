@@ -18,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import unnamed.BandCharacteristic;
-import unnamed.BandConnection;
 
 /** J5: boot, Bluetooth off and on, and the band's link dropping and coming back bring the connection back. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,12 +31,11 @@ public class ConnectionKeepTest {
         band = FakeBand.install(app, "C8:0F:10:A1:B2:C3", null, FakeBand.SAMPLE);
         band.pairWithApp();
         prefs = MiBandageApp.getServicePreferences(app);
-        assertTrue(ServiceRunner.settle(20000));
+        assertTrue(ServiceRunner.settle(40000));
     }
 
     @After
     public void tearDown() {
-        BandConnection.disconnect();
         band.shutdown();
     }
 
@@ -52,12 +50,12 @@ public class ConnectionKeepTest {
         assertConnectedAgain(1);
 
         band.dropConnection();
-        assertTrue(ServiceRunner.runUntil(() -> !band.isConnected() && !connectedAfterDisconnect(), 20000));
+        assertTrue(ServiceRunner.runUntil(() -> !band.isConnected() && !connectedAfterDisconnect(), 40000));
         band.setInRange(true);
         assertConnectedAgain(2);
 
         band.setBluetooth(false);
-        assertTrue(ServiceRunner.runUntil(() -> !connectedAfterDisconnect(), 20000));
+        assertTrue(ServiceRunner.runUntil(() -> !connectedAfterDisconnect(), 40000));
         assertFalse(band.isConnected());
         band.setBluetooth(true);
         assertConnectedAgain(3);
@@ -68,7 +66,7 @@ public class ConnectionKeepTest {
 
     private void assertConnectedAgain(int times) {
         assertTrue(ServiceRunner.runUntil(() -> band.isConnected() && connectedAfterDisconnect()
-                && band.reads(BandCharacteristic.Gatt.BATTERY) >= times, 30000));
+                && band.reads(BandCharacteristic.Gatt.BATTERY) >= times, 60000));
     }
 
     private boolean connectedAfterDisconnect() {

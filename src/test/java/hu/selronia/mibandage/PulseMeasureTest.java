@@ -21,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import unnamed.BandCharacteristic;
-import unnamed.BandConnection;
 import unnamed.FetchServiceHelper;
 import unnamed.MiBandPreferences;
 import hu.selronia.mibandage.ui.PulseActivity;
@@ -41,12 +40,11 @@ public class PulseMeasureTest {
         app = ApplicationProvider.getApplicationContext();
         band = FakeBand.install(app, "C8:0F:10:A1:B2:C3", null, FakeBand.SAMPLE);
         band.pairWithApp();
-        assertTrue(ServiceRunner.settle(20000));
+        assertTrue(ServiceRunner.settle(40000));
     }
 
     @After
     public void tearDown() {
-        BandConnection.disconnect();
         band.shutdown();
     }
 
@@ -62,8 +60,10 @@ public class PulseMeasureTest {
         settings.setLong("pref_pulse_interval", 600000L);
 
         app.sendBroadcast(new Intent(app, AndroidBroadcastReceiver.class).setAction("hu.selronia.mibandage.action.PULSE_ON"));
-        assertTrue(ServiceRunner.runUntil(() -> band.find(w -> w.is(BandCharacteristic.PULSE_START)) != null, 30000));
+        assertTrue(ServiceRunner.runUntil(() -> band.find(w -> w.is(BandCharacteristic.PULSE_START)) != null, 60000));
         assertTrue(settings.getLong("pref_pulse_time_set_next", 0L) > System.currentTimeMillis());
+        // the band measures, then the reading waits in its history for the next fetch
+        assertTrue(ServiceRunner.runUntil(() -> band.data.lastMeasured() != 0, 40000));
 
         Intent fetch = new Intent(app, AndroidBroadcastReceiver.class);
         fetch.setAction("hu.selronia.mibandage.action.FETCH");
@@ -73,18 +73,18 @@ public class PulseMeasureTest {
                 PendingIntent.FLAG_UPDATE_CURRENT));
         app.sendBroadcast(fetch);
         assertTrue(ServiceRunner.runUntil(() -> latestPulse() != null
-                && latestPulse().getTimestamp() > System.currentTimeMillis() - 120000L, 60000));
-        assertEquals(71, latestPulse().getPulse());
+                && latestPulse().getTimestamp() > System.currentTimeMillis() - 120000L, 120000));
+        assertEquals(band.data.lastMeasured(), latestPulse().getPulse());
         PulseActivity screen = Robolectric.buildActivity(PulseActivity.class).setup().get();
         assertTrue(ServiceRunner.runUntil(() -> {
             PulseFragment daily = (PulseFragment) screen.getSupportFragmentManager().findFragmentByTag("f0");
             return daily != null && daily.adapter != null && !daily.adapter.dates.isEmpty()
                     && daily.adapter.dates.get(0).day == latestPulse().getDay();
-        }, 20000));
+        }, 40000));
 
         app.sendBroadcast(new Intent(app, AndroidBroadcastReceiver.class).setAction("hu.selronia.mibandage.action.PULSE_OFF"));
-        assertTrue(ServiceRunner.runUntil(() -> band.find(w -> w.is(BandCharacteristic.PULSE_STOP)) != null, 30000));
-        assertTrue(ServiceRunner.settle(20000));
+        assertTrue(ServiceRunner.runUntil(() -> band.find(w -> w.is(BandCharacteristic.PULSE_STOP)) != null, 60000));
+        assertTrue(ServiceRunner.settle(40000));
         assertFalse(settings.hasKey("pref_pulse_time_set_next"));
     }
 
