@@ -44,10 +44,14 @@ import hu.selronia.mibandage.ui.AlarmActivity;
 import hu.selronia.mibandage.ui.BackupActivity;
 import hu.selronia.mibandage.ui.FeedbackActivity;
 import hu.selronia.mibandage.ui.FirmwareActivity;
+import hu.selronia.mibandage.ui.WatchFaceActivity;
+import hu.selronia.mibandage.ui.PrivacyPolicyActivity;
 import hu.selronia.mibandage.ui.PulseActivity;
 import hu.selronia.mibandage.ui.ReminderActivity;
 import hu.selronia.mibandage.ui.RewardedActivity;
+import hu.selronia.mibandage.ui.SettingsActivity;
 import hu.selronia.mibandage.ui.StepActivity;
+import hu.selronia.mibandage.ui.ThemeActivity;
 
 import java.nio.ByteBuffer;
 import java.util.Arrays;
@@ -642,6 +646,10 @@ public abstract class MainActivity2 extends ThemeAwareBaseActivity
             screen = AlarmActivity.class;
         } else if (id == R.id.nav_backup) {
             screen = BackupActivity.class;
+        } else if (id == R.id.nav_weather) {
+            screen = hu.selronia.mibandage.ui.WeatherActivity.class;
+        } else if (id == R.id.nav_watch_faces) {
+            screen = WatchFaceActivity.class;
         } else if (id == R.id.nav_agents) {
             screen = AgentActivity.class;
         } else if (id == R.id.nav_time) {
@@ -656,6 +664,12 @@ public abstract class MainActivity2 extends ThemeAwareBaseActivity
             screen = hu.selronia.mibandage.ui.NotificationActivity.class;
         } else if (id == R.id.nav_firmware) {
             screen = FirmwareActivity.class;
+        } else if (id == R.id.nav_theme) {
+            screen = ThemeActivity.class;
+        } else if (id == R.id.nav_settings) {
+            screen = SettingsActivity.class;
+        } else if (id == R.id.nav_privpol) {
+            screen = PrivacyPolicyActivity.class;
         }
         if (drawerLayout != null) {
             drawerLayout.closeDrawer(GravityCompat.START);
