@@ -975,4 +975,9 @@ public class BandConnection implements AutoCloseable {
         }
         return count;
     }
+
+    /** A connection to the stored band (open()), for callers that hold only the shared preferences. */
+    public static BandConnection connectIfKnown(SharedPreferences preferences) throws MiBandException {
+        return open(preferences, MiBandageApp.getSettings());
+    }
 }

@@ -109,4 +109,15 @@ public final class LayoutUtils {
         }
         return builder.toString();
     }
+
+    /**
+     * Gives a pattern image of the touch testing page the bonded band, the settings and all stored
+     * patterns, so it draws its own pattern on the common scale, and redraws it.
+     */
+    public static void applyPattern(TouchTestingFragment fragment, hu.selronia.mibandage.ui.TouchTestingImageView imageView,
+                                    android.util.ArrayMap<String, String> patternValues) {
+        imageView.setDataSources(fragment.touchStore, fragment.getSettings());
+        imageView.loadPatterns(fragment.getSettings(), patternValues);
+        imageView.invalidate();
+    }
 }

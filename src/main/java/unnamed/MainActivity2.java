@@ -333,6 +333,7 @@ public abstract class MainActivity2 extends ThemeAwareBaseActivity
         bluetoothSupported = packageManager.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
         locationSupported = packageManager.hasSystemFeature(PackageManager.FEATURE_LOCATION);
         premium = MiBandageApp.getSettings().isPremium();
+        LicenseState.unlocked = premium;
 
         // The purchase check answers in onBillingSetupFinished and onQueryPurchasesResponse.
         busy = true;
@@ -606,6 +607,7 @@ public abstract class MainActivity2 extends ThemeAwareBaseActivity
      */
     public void setPremium(boolean purchased) {
         premium = purchased;
+        LicenseState.unlocked = purchased;
         final MiBandPreferences settings = MiBandageApp.getSettings();
         settings.setBoolean("pref_premium", purchased);
         settings.setBoolean("pref_limit_reached", !purchased);
@@ -644,6 +646,8 @@ public abstract class MainActivity2 extends ThemeAwareBaseActivity
             screen = BackupActivity.class;
         } else if (id == R.id.nav_agents) {
             screen = AgentActivity.class;
+        } else if (id == R.id.nav_touch) {
+            screen = hu.selronia.mibandage.ui.TouchActivity.class;
         } else if (id == R.id.nav_time) {
             screen = hu.selronia.mibandage.ui.TimeActivity.class;
         } else if (id == R.id.nav_dnd) {

@@ -46,7 +46,7 @@ public class TouchCardAnimatorListener implements Animator.AnimatorListener {
                 fragment.recording) {
             String pattern = BandConnection.formatTimestamps(
                     fragment.touchMode, fragment.touchReceiver.touchTimes);
-            fragment.getSettings().putString(
+            fragment.getSettings().setString(
                     "pref_touch_recognition_start_trigger_pattern", pattern);
             // Plays the reverse background transition over 300, and hides the card only after
             // 1500, so the transition can be seen.
@@ -75,7 +75,7 @@ public class TouchCardAnimatorListener implements Animator.AnimatorListener {
             }
             // View widgets are touched only while the fragment still has a view.
             if (fragment.getView() != null) {
-                snackbar.b(3);
+                snackbar.dismiss();
                 progressBar.setVisibility(View.INVISIBLE);
                 fragment.recordButton.setEnabled(true);
                 fragment.testButton.setEnabled(true);

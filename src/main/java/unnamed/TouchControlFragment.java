@@ -191,6 +191,16 @@ public final class TouchControlFragment
     public int selectionCount;
     public String[] pressValues;
 
+    /** The app settings the touch controls are stored in (MiBandageApp.getSettings()). */
+    public MiBandPreferences getPreferences() {
+        return getSettings();
+    }
+
+    /** The shared preferences that hold the stored band. */
+    public android.content.SharedPreferences getStore() {
+        return getSharedPrefs();
+    }
+
     /**
      * Disables the view and every descendant recursively. Clickable is cleared as well, so
      * containers with click listeners stop responding.
@@ -227,7 +237,7 @@ public final class TouchControlFragment
         // Without the unlocked flag, the activity's limit check must pass; otherwise only a
         // snackbar is shown.
         if (!LicenseState.unlocked && !activity.isBelowLimit(getPreferences(), getStore(), false)) {
-            Snackbar.l(getView(), getString(2131820888, 1), Snackbar.LENGTH_LONG).n();
+            Snackbar.make(getView(), getString(2131820888, 1), Snackbar.LENGTH_LONG).show();
             return;
         }
 
@@ -239,16 +249,16 @@ public final class TouchControlFragment
 
             final Snackbar feedbackBar;
             if (deviceType.isSupportTouch()) {
-                feedbackBar = Snackbar.l(getView(), getString(2131820892, deviceType), Snackbar.LENGTH_LONG);
-                feedbackBar.n();
+                feedbackBar = Snackbar.make(getView(), getString(2131820892, deviceType), Snackbar.LENGTH_LONG);
+                feedbackBar.show();
             }
             else if (deviceType.isSupportMenuMusic()) {
-                feedbackBar = Snackbar.l(getView(), getString(2131820893, deviceType), Snackbar.LENGTH_LONG);
-                feedbackBar.n();
+                feedbackBar = Snackbar.make(getView(), getString(2131820893, deviceType), Snackbar.LENGTH_LONG);
+                feedbackBar.show();
             }
             else {
-                feedbackBar = Snackbar.l(getView(), getString(2131820894, deviceType), Snackbar.LENGTH_LONG);
-                feedbackBar.n();
+                feedbackBar = Snackbar.make(getView(), getString(2131820894, deviceType), Snackbar.LENGTH_LONG);
+                feedbackBar.show();
             }
             final MaterialCardView feedbackCard = getView().findViewById(2131298709);
             final ProgressBar progressBar = getView().findViewById(2131298515);
@@ -402,7 +412,7 @@ public final class TouchControlFragment
                     // This listener can run after the view is gone, when onStop or onDestroy
                     // cancels the capture. The view restore is skipped then.
                     if (getView() != null) {
-                        feedbackBar.b(3);
+                        feedbackBar.dismiss();
                         progressBar.setVisibility(View.INVISIBLE);
                         setViewEnabled(callSwitch, true);
                         setViewEnabled(answerCard, true);
@@ -437,12 +447,12 @@ public final class TouchControlFragment
             }
 
             ((TouchActivity) getActivity()).enableTouch();
-            Snackbar.k(getView(), 2131820856, Snackbar.LENGTH_LONG).n();
+            Snackbar.make(getView(), 2131820856, Snackbar.LENGTH_LONG).show();
         }
     }
 
     public void updateNotificationListener() {
-        AndroidNotificationListenerService.refresh(getActivity(), getPreferences(), false);
+        AndroidNotificationListenerService.requestOngoingUpdateOptionally(getActivity(), getPreferences(), false);
     }
 
     /**
@@ -791,7 +801,7 @@ public final class TouchControlFragment
         matchTransition = new TransitionDrawable(color);
 
         // integrity check of the host activity
-        if (AppChooserFragment.getSignatureChar((HostActivity)getActivity(), 855) != '4') {
+        if (AppChooserFragment.getSignatureChar(getActivity(), 855) != '4') {
             getActivity().finish();
         }
     }
@@ -843,8 +853,8 @@ public final class TouchControlFragment
         }
 
         TouchTestingImageView imageView = getView().findViewById(2131298670);
-        imageView.deviceType = deviceType;
-        imageView.preferences = getPreferences();
+        imageView.actionHandler = deviceType;
+        imageView.settings = getPreferences();
 
         answerCard = getView().findViewById(2131298216);
         endCard = getView().findViewById(2131298228);
@@ -1491,14 +1501,14 @@ public final class TouchControlFragment
                 // settings screen and recording does not start. If that screen cannot be resolved,
                 // recording goes ahead anyway.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !notificationManager.isNotificationPolicyAccessGranted() && callPermissionIntent.resolveActivity(getContext().getPackageManager()) != null) {
-                    Snackbar snackbar = Snackbar.l(getView(), getString(2131820851), Snackbar.LENGTH_LONG);
-                    snackbar.m(2131820869, new View.OnClickListener() {
+                    Snackbar snackbar = Snackbar.make(getView(), getString(2131820851), Snackbar.LENGTH_LONG);
+                    snackbar.setAction(2131820869, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             startActivity(callPermissionIntent);
                         }
                     });
-                    snackbar.n();
+                    snackbar.show();
                 } else {
                     startRecording("pref_touch_call_mute_pattern");
                 }
@@ -1813,7 +1823,7 @@ public final class TouchControlFragment
         if (pattern != null) {
             String[] samples = pattern.split(",");
             if (BandConnection.matchesSamples(BandConnection.isReadyForSync(deviceType, getPreferences()), samples, touchEvents)) {
-                Snackbar.k(getView(), 2131820891, Snackbar.LENGTH_LONG).n();
+                Snackbar.make(getView(), 2131820891, Snackbar.LENGTH_LONG).show();
                 return true;
             }
         }
@@ -1874,7 +1884,7 @@ public final class TouchControlFragment
                         MiBandageApp.logError("TouchControlFragment.play()", e);
 
                         if (getView() != null) {
-                            Snackbar.k(getView(), 2131820856, Snackbar.LENGTH_LONG).n();
+                            Snackbar.make(getView(), 2131820856, Snackbar.LENGTH_LONG).show();
                         }
                     }
                     // Placed outside the try, so the thread also ends after a failure.

@@ -79,6 +79,10 @@ public final class TouchRecognizer extends BroadcastReceiver {
      * Switches recognition on (again), for real use or for touch testing.
      */
     public static synchronized void start(Context context, boolean testing) {
+        if (instance != null && instance.context != context.getApplicationContext()) {
+            // Left from an application that is gone; its receiver went with it.
+            instance = null;
+        }
         if (instance == null) {
             instance = new TouchRecognizer(context.getApplicationContext());
             instance.context.registerReceiver(instance, new IntentFilter("hu.selronia.mibandage.action.MI_BAND_TOUCH_EVENT"));
@@ -94,7 +98,11 @@ public final class TouchRecognizer extends BroadcastReceiver {
     public static synchronized void stop() {
         if (instance != null) {
             instance.handler.removeCallbacks(instance.patternEnd);
-            instance.context.unregisterReceiver(instance);
+            try {
+                instance.context.unregisterReceiver(instance);
+            } catch (IllegalArgumentException e) {
+                // Its application is gone, and the registration with it.
+            }
             instance = null;
         }
     }

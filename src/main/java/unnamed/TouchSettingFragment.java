@@ -112,10 +112,10 @@ public final class TouchSettingFragment extends BaseFragment
     public void onActivityCreated(@Nullable final Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        touchMode = MiBandSessionState.getDeviceModel(getSharedPrefs());
+        touchMode = MiBandSessionState.getBondedDevice(getSharedPrefs());
 
         final TouchTestingImageView view = getView().findViewById(R.id.touch_test_image_view);
-        view.deviceModel = touchMode;
+        view.actionHandler = touchMode;
         view.settings = getSettings();
 
         methodGroup = getView().findViewById(R.id.setting_method_group);
@@ -320,7 +320,7 @@ public final class TouchSettingFragment extends BaseFragment
         label.setText(getString(R.string.setting_touch_recognition_vibration_label, touchMode));
 
         succeededCheckBox = getView().findViewById(R.id.succeeded_checkbox);
-        UiUtils.setButtonDrawable(succeededCheckBox, R.drawable.abc_btn_check_material_anim);
+        UiUtils.setCheckIcon(succeededCheckBox, R.drawable.abc_btn_check_material_anim);
         succeededCheckBox.setChecked(getSettings().getTouchRecognitionSucceeded());
         succeededCheckBox.setOnCheckedChangeListener(this);
         succeededVibrationButton = getView().findViewById(R.id.succeeded_vibration_btn);
@@ -332,7 +332,7 @@ public final class TouchSettingFragment extends BaseFragment
             succeededVibrationButton.setEnabled(false);
 
         failedCheckBox = getView().findViewById(R.id.failed_checkbox);
-        UiUtils.setButtonDrawable(failedCheckBox, R.drawable.abc_btn_check_material_anim);
+        UiUtils.setCheckIcon(failedCheckBox, R.drawable.abc_btn_check_material_anim);
         failedCheckBox.setChecked(getSettings().getTouchRecognitionFailed());
         failedCheckBox.setOnCheckedChangeListener(this);
         failedVibrationButton = getView().findViewById(R.id.failed_vibration_btn);
@@ -401,7 +401,7 @@ public final class TouchSettingFragment extends BaseFragment
                 // Turn touch off in the service
                 final Intent stopTouchIntent = new Intent(getActivity(), MiBandIntentService.class);
                 stopTouchIntent.setAction("hu.selronia.mibandage.action.TOUCH_OFF");
-                MiBandIntentService.enqueueIntent(getActivity(), stopTouchIntent, false);
+                MiBandIntentService.startServiceOrForeground(getActivity(), stopTouchIntent, false);
 
                 ((TouchActivity)getActivity()).enableTouch();
 
@@ -644,7 +644,7 @@ public final class TouchSettingFragment extends BaseFragment
                         // and property cancels this one.
                         progressAnimator.setAutoCancel(true);
                         progressAnimator.setDuration(getSettings().getTouchRecognitionTime());
-                        UiUtils.setupAnimator(progressAnimator);
+                        UiUtils.applyAnimation(progressAnimator);
                         progressAnimator.addListener(
                             new TouchCardAnimatorListener(this, card, recordTooltip, progressBar)
                         );
@@ -701,9 +701,9 @@ public final class TouchSettingFragment extends BaseFragment
 
         // Colors are resolved once here, before any view exists. colorTransition fades from
         // startColor to endColor, and reverseTransition fades from endColor to the accent color.
-        startColor = UiUtils.getStartColor(getContext());
+        startColor = UiUtils.getPrimaryColor(getContext());
         highlightColor = ColorResolver.getColor(MiBandageApp.instance.getResources(), R.color.accent, getContext().getTheme());
-        endColor = UiUtils.getEndColor(getContext());
+        endColor = UiUtils.getSurfaceColor(getContext());
 
         final ColorDrawable[] colors =
             {

@@ -116,116 +116,116 @@ public final class TouchTestingFragment extends BaseFragment {
 
         // Every pattern image gets the same bonded device and settings, so they draw patterns the
         // same way.
-        TouchTestingImageView patternImg = this.patternPanel.findViewById(R.id.touch_image);
-        patternImg.device = touchStore;
+        TouchTestingImageView patternImg = this.patternPanel.findViewById(R.id.touch_test_image_view);
+        patternImg.actionHandler = touchStore;
         patternImg.settings = getSettings();
 
         TouchTestingImageView recognitionImg = getView().findViewById(R.id.message_image);
-        recognitionImg.device = touchStore;
+        recognitionImg.actionHandler = touchStore;
         recognitionImg.settings = getSettings();
 
         TouchTestingImageView callAnswerImg = getView().findViewById(R.id.call_answer_image);
-        callAnswerImg.device = touchStore;
+        callAnswerImg.actionHandler = touchStore;
         callAnswerImg.settings = getSettings();
 
         TouchTestingImageView callEndImg = getView().findViewById(R.id.call_end_image);
-        callEndImg.device = touchStore;
+        callEndImg.actionHandler = touchStore;
         callEndImg.settings = getSettings();
 
         TouchTestingImageView callMuteImg = getView().findViewById(R.id.call_mute_image);
-        callMuteImg.device = touchStore;
+        callMuteImg.actionHandler = touchStore;
         callMuteImg.settings = getSettings();
 
         TouchTestingImageView callMuteToggleImg = getView().findViewById(R.id.call_mute_toggle_image);
-        callMuteToggleImg.device = touchStore;
+        callMuteToggleImg.actionHandler = touchStore;
         callMuteToggleImg.settings = getSettings();
 
         TouchTestingImageView callOutImg = getView().findViewById(R.id.call_out_image);
-        callOutImg.device = touchStore;
+        callOutImg.actionHandler = touchStore;
         callOutImg.settings = getSettings();
 
         TouchTestingImageView weatherImg = getView().findViewById(R.id.weather_image);
-        weatherImg.device = touchStore;
+        weatherImg.actionHandler = touchStore;
         weatherImg.settings = getSettings();
 
         TouchTestingImageView deviceLocationImg = getView().findViewById(R.id.device_location_image);
-        deviceLocationImg.device = touchStore;
+        deviceLocationImg.actionHandler = touchStore;
         deviceLocationImg.settings = getSettings();
 
         TouchTestingImageView repeatNotifImg = getView().findViewById(R.id.repeat_notif_image);
-        repeatNotifImg.device = touchStore;
+        repeatNotifImg.actionHandler = touchStore;
         repeatNotifImg.settings = getSettings();
 
         TouchTestingImageView clearNotifImg = getView().findViewById(R.id.clear_notif_image);
-        clearNotifImg.device = touchStore;
+        clearNotifImg.actionHandler = touchStore;
         clearNotifImg.settings = getSettings();
 
         TouchTestingImageView musicPlayPauseImg = getView().findViewById(R.id.music_play_pause_image);
-        musicPlayPauseImg.device = touchStore;
+        musicPlayPauseImg.actionHandler = touchStore;
         musicPlayPauseImg.settings = getSettings();
 
         TouchTestingImageView musicSkipPreviousImg = getView().findViewById(R.id.music_skip_previous_image);
-        musicSkipPreviousImg.device = touchStore;
+        musicSkipPreviousImg.actionHandler = touchStore;
         musicSkipPreviousImg.settings = getSettings();
 
         TouchTestingImageView musicSkipNextImg = getView().findViewById(R.id.music_skip_next_image);
-        musicSkipNextImg.device = touchStore;
+        musicSkipNextImg.actionHandler = touchStore;
         musicSkipNextImg.settings = getSettings();
 
         TouchTestingImageView musicVolumeUpImg = getView().findViewById(R.id.music_volume_up_image);
-        musicVolumeUpImg.device = touchStore;
+        musicVolumeUpImg.actionHandler = touchStore;
         musicVolumeUpImg.settings = getSettings();
 
         TouchTestingImageView musicVolumeDownImg = getView().findViewById(R.id.music_volume_down_image);
-        musicVolumeDownImg.device = touchStore;
+        musicVolumeDownImg.actionHandler = touchStore;
         musicVolumeDownImg.settings = getSettings();
 
         TouchTestingImageView musicTrackInfoImg = getView().findViewById(R.id.music_volume_track_info_image);
-        musicTrackInfoImg.device = touchStore;
+        musicTrackInfoImg.actionHandler = touchStore;
         musicTrackInfoImg.settings = getSettings();
 
         TouchTestingImageView timeLaunchImg = getView().findViewById(R.id.time_launch_image);
-        timeLaunchImg.device = touchStore;
+        timeLaunchImg.actionHandler = touchStore;
         timeLaunchImg.settings = getSettings();
 
         TouchTestingImageView timeReminderImg = getView().findViewById(R.id.time_reminder_image);
-        timeReminderImg.device = touchStore;
+        timeReminderImg.actionHandler = touchStore;
         timeReminderImg.settings = getSettings();
 
         TouchTestingImageView googleAssistantImg = getView().findViewById(R.id.google_assistant_image);
-        googleAssistantImg.device = touchStore;
+        googleAssistantImg.actionHandler = touchStore;
         googleAssistantImg.settings = getSettings();
 
         TouchTestingImageView flashlightImg = getView().findViewById(R.id.flashlight_image);
-        flashlightImg.device = touchStore;
+        flashlightImg.actionHandler = touchStore;
         flashlightImg.settings = getSettings();
 
         TouchTestingImageView cameraImg = getView().findViewById(R.id.camera_image);
-        cameraImg.device = touchStore;
+        cameraImg.actionHandler = touchStore;
         cameraImg.settings = getSettings();
 
         TouchTestingImageView appLauncher1Img = getView().findViewById(R.id.app_launcher1_image);
-        appLauncher1Img.device = touchStore;
+        appLauncher1Img.actionHandler = touchStore;
         appLauncher1Img.settings = getSettings();
 
         TouchTestingImageView broadcast1Img = getView().findViewById(R.id.broadcast1_image);
-        broadcast1Img.device = touchStore;
+        broadcast1Img.actionHandler = touchStore;
         broadcast1Img.settings = getSettings();
 
         TouchTestingImageView httpRequest1Img = getView().findViewById(R.id.http_request1_image);
-        httpRequest1Img.device = touchStore;
+        httpRequest1Img.actionHandler = touchStore;
         httpRequest1Img.settings = getSettings();
 
         TouchTestingImageView httpRequest2Img = getView().findViewById(R.id.http_request2_image);
-        httpRequest2Img.device = touchStore;
+        httpRequest2Img.actionHandler = touchStore;
         httpRequest2Img.settings = getSettings();
 
         TouchTestingImageView taskerLauncher1Img = getView().findViewById(R.id.tasker_task_launcher1_image);
-        taskerLauncher1Img.device = touchStore;
+        taskerLauncher1Img.actionHandler = touchStore;
         taskerLauncher1Img.settings = getSettings();
 
         TouchTestingImageView taskerLauncher2Img = getView().findViewById(R.id.tasker_task_launcher2_image);
-        taskerLauncher2Img.device = touchStore;
+        taskerLauncher2Img.actionHandler = touchStore;
         taskerLauncher2Img.settings = getSettings();
     }
 
@@ -382,7 +382,7 @@ public final class TouchTestingFragment extends BaseFragment {
             // order keeps the first events from being lost.
             Intent touchTestingIntent = new Intent(activity, MiBandIntentService.class);
             touchTestingIntent.setAction("hu.selronia.mibandage.action.TOUCH_TESTING");
-            MiBandIntentService.enqueueIntent(activity, touchTestingIntent, false);
+            MiBandIntentService.startServiceOrForeground(activity, touchTestingIntent, false);
         }
     }
 
@@ -522,7 +522,7 @@ public final class TouchTestingFragment extends BaseFragment {
                 // cards, so the screen does not collapse when nothing is enabled.
                 this.patternPanel.setVisibility(INVISIBLE);
             } else {
-                TouchTestingImageView iv = this.patternPanel.findViewById(R.id.touch_image);
+                TouchTestingImageView iv = this.patternPanel.findViewById(R.id.touch_test_image_view);
                 // Clearing the extra pattern removes any touches drawn earlier, so the panel
                 // starts empty whenever action cards are shown.
                 iv.extraPattern = null;
@@ -799,13 +799,13 @@ public final class TouchTestingFragment extends BaseFragment {
             // uses this value, not the current settings.
             this.touchMode = fragment.getSettings().getTouchRecognitionStartTrigger();
             final View view = fragment.getView();
-            this.touchImage = view.findViewById(R.id.touch_image);
+            this.touchImage = view.findViewById(R.id.touch_test_image_view);
             this.patternCard = view.findViewById(R.id.pattern_panel);
             this.scrollView = view.findViewById(R.id.scrollView);
-            this.accentColor = UiUtils.resolveCardColor(fragment.getContext());
+            this.accentColor = UiUtils.getAccentColor(fragment.getContext());
             this.activeColor = ColorResolver.getColor(fragment.getResources(), R.color.colorPrimary, null);
             this.alertColor = ColorResolver.getColor(fragment.getResources(), R.color.colorPrimaryDark, null);
-            this.baseColor = UiUtils.resolveSurfaceColor(fragment.getContext());
+            this.baseColor = UiUtils.getSurfaceColor(fragment.getContext());
             // The idle transition fades from the card accent colour to the surface colour.
             idleGradient = new ColorDrawable[] {
                     new ColorDrawable(this.accentColor),
@@ -901,7 +901,7 @@ public final class TouchTestingFragment extends BaseFragment {
                     this.fragmentRef.get().recognitionCard.setCardBackgroundColor(this.activeColor);
                     this.patternCard.setBackground(this.activeTransition);
                     this.activeTransition.startTransition(300);
-                    this.scrollView.C(0, this.fragmentRef.get().recognitionCard.getTop());
+                    this.scrollView.smoothScrollTo(0, this.fragmentRef.get().recognitionCard.getTop());
 
                     // Passing true shows every enabled action card for the duration of the
                     // recognition window.
@@ -921,7 +921,7 @@ public final class TouchTestingFragment extends BaseFragment {
                     // The duration is the recognition time in milliseconds, so the bar goes from 0
                     // to 100 over the whole recognition window.
                     this.animator.setDuration(fragment.getSettings().getTouchRecognitionTime());
-                    UiUtils.applyAnimatorSettings(this.animator);
+                    UiUtils.applyAnimation(this.animator);
                     this.animator.addListener(new Animator.AnimatorListener() {
                         @Override
                         public void onAnimationStart(final Animator animation) {
@@ -1039,182 +1039,182 @@ public final class TouchTestingFragment extends BaseFragment {
                     this.fragmentRef.get().callAnswerCard.setCardBackgroundColor(this.activeColor);
                     this.patternCard.setBackground(this.activeTransition);
                     this.activeTransition.startTransition(300);
-                    this.scrollView.C(0, this.fragmentRef.get().callAnswerCard.getTop());
+                    this.scrollView.smoothScrollTo(0, this.fragmentRef.get().callAnswerCard.getTop());
                     break;
                 }
                 case "hu.selronia.mibandage.action.MI_BAND_TOUCH_RECOGNISED_CALL_END": {
                     this.fragmentRef.get().callEndCard.setCardBackgroundColor(this.activeColor);
                     this.patternCard.setBackground(this.activeTransition);
                     this.activeTransition.startTransition(300);
-                    this.scrollView.C(0, this.fragmentRef.get().callEndCard.getTop());
+                    this.scrollView.smoothScrollTo(0, this.fragmentRef.get().callEndCard.getTop());
                     break;
                 }
                 case "hu.selronia.mibandage.action.MI_BAND_TOUCH_RECOGNISED_CALL_MUTE": {
                     this.fragmentRef.get().callMuteCard.setCardBackgroundColor(this.activeColor);
                     this.patternCard.setBackground(this.activeTransition);
                     this.activeTransition.startTransition(300);
-                    this.scrollView.C(0, this.fragmentRef.get().callMuteCard.getTop());
+                    this.scrollView.smoothScrollTo(0, this.fragmentRef.get().callMuteCard.getTop());
                     break;
                 }
                 case "hu.selronia.mibandage.action.MI_BAND_TOUCH_RECOGNISED_CALL_MUTE_TOGGLE": {
                     this.fragmentRef.get().callMuteToggleCard.setCardBackgroundColor(this.activeColor);
                     this.patternCard.setBackground(this.activeTransition);
                     this.activeTransition.startTransition(300);
-                    this.scrollView.C(0, this.fragmentRef.get().callMuteToggleCard.getTop());
+                    this.scrollView.smoothScrollTo(0, this.fragmentRef.get().callMuteToggleCard.getTop());
                     break;
                 }
                 case "hu.selronia.mibandage.action.MI_BAND_TOUCH_RECOGNISED_CALL_OUT": {
                     this.fragmentRef.get().callOutCard.setCardBackgroundColor(this.activeColor);
                     this.patternCard.setBackground(this.activeTransition);
                     this.activeTransition.startTransition(300);
-                    this.scrollView.C(0, this.fragmentRef.get().callOutCard.getTop());
+                    this.scrollView.smoothScrollTo(0, this.fragmentRef.get().callOutCard.getTop());
                     break;
                 }
                 case "hu.selronia.mibandage.action.MI_BAND_TOUCH_RECOGNISED_WEATHER": {
                     this.fragmentRef.get().weatherCard.setCardBackgroundColor(this.activeColor);
                     this.patternCard.setBackground(this.activeTransition);
                     this.activeTransition.startTransition(300);
-                    this.scrollView.C(0, this.fragmentRef.get().weatherCard.getTop());
+                    this.scrollView.smoothScrollTo(0, this.fragmentRef.get().weatherCard.getTop());
                     break;
                 }
                 case "hu.selronia.mibandage.action.MI_BAND_TOUCH_RECOGNISED_DEVICE_LOCATION": {
                     this.fragmentRef.get().deviceLocationCard.setCardBackgroundColor(this.activeColor);
                     this.patternCard.setBackground(this.activeTransition);
                     this.activeTransition.startTransition(300);
-                    this.scrollView.C(0, this.fragmentRef.get().deviceLocationCard.getTop());
+                    this.scrollView.smoothScrollTo(0, this.fragmentRef.get().deviceLocationCard.getTop());
                     break;
                 }
                 case "hu.selronia.mibandage.action.MI_BAND_TOUCH_RECOGNISED_REPEAT_NOTIF": {
                     this.fragmentRef.get().repeatNotifCard.setCardBackgroundColor(this.activeColor);
                     this.patternCard.setBackground(this.activeTransition);
                     this.activeTransition.startTransition(300);
-                    this.scrollView.C(0, this.fragmentRef.get().repeatNotifCard.getTop());
+                    this.scrollView.smoothScrollTo(0, this.fragmentRef.get().repeatNotifCard.getTop());
                     break;
                 }
                 case "hu.selronia.mibandage.action.MI_BAND_TOUCH_RECOGNISED_CLEAR_NOTIF_ALL": {
                     this.fragmentRef.get().clearNotifCard.setCardBackgroundColor(this.activeColor);
                     this.patternCard.setBackground(this.activeTransition);
                     this.activeTransition.startTransition(300);
-                    this.scrollView.C(0, this.fragmentRef.get().clearNotifCard.getTop());
+                    this.scrollView.smoothScrollTo(0, this.fragmentRef.get().clearNotifCard.getTop());
                     break;
                 }
                 case "hu.selronia.mibandage.action.MI_BAND_TOUCH_RECOGNISED_MUSIC_PLAY_PAUSE": {
                     this.fragmentRef.get().musicPlayPauseCard.setCardBackgroundColor(this.activeColor);
                     this.patternCard.setBackground(this.activeTransition);
                     this.activeTransition.startTransition(300);
-                    this.scrollView.C(0, this.fragmentRef.get().musicPlayPauseCard.getTop());
+                    this.scrollView.smoothScrollTo(0, this.fragmentRef.get().musicPlayPauseCard.getTop());
                     break;
                 }
                 case "hu.selronia.mibandage.action.MI_BAND_TOUCH_RECOGNISED_MUSIC_SKIP_PREVIOUS": {
                     this.fragmentRef.get().musicSkipPreviousCard.setCardBackgroundColor(this.activeColor);
                     this.patternCard.setBackground(this.activeTransition);
                     this.activeTransition.startTransition(300);
-                    this.scrollView.C(0, this.fragmentRef.get().musicSkipPreviousCard.getTop());
+                    this.scrollView.smoothScrollTo(0, this.fragmentRef.get().musicSkipPreviousCard.getTop());
                     break;
                 }
                 case "hu.selronia.mibandage.action.MI_BAND_TOUCH_RECOGNISED_MUSIC_SKIP_NEXT": {
                     this.fragmentRef.get().musicSkipNextCard.setCardBackgroundColor(this.activeColor);
                     this.patternCard.setBackground(this.activeTransition);
                     this.activeTransition.startTransition(300);
-                    this.scrollView.C(0, this.fragmentRef.get().musicSkipNextCard.getTop());
+                    this.scrollView.smoothScrollTo(0, this.fragmentRef.get().musicSkipNextCard.getTop());
                     break;
                 }
                 case "hu.selronia.mibandage.action.MI_BAND_TOUCH_RECOGNISED_MUSIC_VOLUME_UP": {
                     this.fragmentRef.get().musicVolumeUpCard.setCardBackgroundColor(this.activeColor);
                     this.patternCard.setBackground(this.activeTransition);
                     this.activeTransition.startTransition(300);
-                    this.scrollView.C(0, this.fragmentRef.get().musicVolumeUpCard.getTop());
+                    this.scrollView.smoothScrollTo(0, this.fragmentRef.get().musicVolumeUpCard.getTop());
                     break;
                 }
                 case "hu.selronia.mibandage.action.MI_BAND_TOUCH_RECOGNISED_MUSIC_VOLUME_DOWN": {
                     this.fragmentRef.get().musicVolumeDownCard.setCardBackgroundColor(this.activeColor);
                     this.patternCard.setBackground(this.activeTransition);
                     this.activeTransition.startTransition(300);
-                    this.scrollView.C(0, this.fragmentRef.get().musicVolumeDownCard.getTop());
+                    this.scrollView.smoothScrollTo(0, this.fragmentRef.get().musicVolumeDownCard.getTop());
                     break;
                 }
                 case "hu.selronia.mibandage.action.MI_BAND_TOUCH_RECOGNISED_MUSIC_TRACK_INFO": {
                     this.fragmentRef.get().musicTrackInfoCard.setCardBackgroundColor(this.activeColor);
                     this.patternCard.setBackground(this.activeTransition);
                     this.activeTransition.startTransition(300);
-                    this.scrollView.C(0, this.fragmentRef.get().musicTrackInfoCard.getTop());
+                    this.scrollView.smoothScrollTo(0, this.fragmentRef.get().musicTrackInfoCard.getTop());
                     break;
                 }
                 case "hu.selronia.mibandage.action.MI_BAND_TOUCH_RECOGNISED_TIME_LAUNCH": {
                     this.fragmentRef.get().timeLaunchCard.setCardBackgroundColor(this.activeColor);
                     this.patternCard.setBackground(this.activeTransition);
                     this.activeTransition.startTransition(300);
-                    this.scrollView.C(0, this.fragmentRef.get().timeLaunchCard.getTop());
+                    this.scrollView.smoothScrollTo(0, this.fragmentRef.get().timeLaunchCard.getTop());
                     break;
                 }
                 case "hu.selronia.mibandage.action.MI_BAND_TOUCH_RECOGNISED_TIME_REMINDER": {
                     this.fragmentRef.get().timeReminderCard.setCardBackgroundColor(this.activeColor);
                     this.patternCard.setBackground(this.activeTransition);
                     this.activeTransition.startTransition(300);
-                    this.scrollView.C(0, this.fragmentRef.get().timeReminderCard.getTop());
+                    this.scrollView.smoothScrollTo(0, this.fragmentRef.get().timeReminderCard.getTop());
                     break;
                 }
                 case "hu.selronia.mibandage.action.MI_BAND_TOUCH_RECOGNISED_GOOGLE_ASSISTANT": {
                     this.fragmentRef.get().googleAssistantCard.setCardBackgroundColor(this.activeColor);
                     this.patternCard.setBackground(this.activeTransition);
                     this.activeTransition.startTransition(300);
-                    this.scrollView.C(0, this.fragmentRef.get().googleAssistantCard.getTop());
+                    this.scrollView.smoothScrollTo(0, this.fragmentRef.get().googleAssistantCard.getTop());
                     break;
                 }
                 case "hu.selronia.mibandage.action.MI_BAND_TOUCH_RECOGNISED_FLASHLIGHT": {
                     this.fragmentRef.get().flashlightCard.setCardBackgroundColor(this.activeColor);
                     this.patternCard.setBackground(this.activeTransition);
                     this.activeTransition.startTransition(300);
-                    this.scrollView.C(0, this.fragmentRef.get().flashlightCard.getTop());
+                    this.scrollView.smoothScrollTo(0, this.fragmentRef.get().flashlightCard.getTop());
                     break;
                 }
                 case "hu.selronia.mibandage.action.MI_BAND_TOUCH_RECOGNISED_CAMERA": {
                     this.fragmentRef.get().cameraCard.setCardBackgroundColor(this.activeColor);
                     this.patternCard.setBackground(this.activeTransition);
                     this.activeTransition.startTransition(300);
-                    this.scrollView.C(0, this.fragmentRef.get().cameraCard.getTop());
+                    this.scrollView.smoothScrollTo(0, this.fragmentRef.get().cameraCard.getTop());
                     break;
                 }
                 case "hu.selronia.mibandage.action.MI_BAND_TOUCH_RECOGNISED_APP_LAUNCHER1": {
                     this.fragmentRef.get().appLauncher1Card.setCardBackgroundColor(this.activeColor);
                     this.patternCard.setBackground(this.activeTransition);
                     this.activeTransition.startTransition(300);
-                    this.scrollView.C(0, this.fragmentRef.get().appLauncher1Card.getTop());
+                    this.scrollView.smoothScrollTo(0, this.fragmentRef.get().appLauncher1Card.getTop());
                     break;
                 }
                 case "hu.selronia.mibandage.action.MI_BAND_TOUCH_RECOGNISED_BROADCAST1": {
                     this.fragmentRef.get().broadcast1Card.setCardBackgroundColor(this.activeColor);
                     this.patternCard.setBackground(this.activeTransition);
                     this.activeTransition.startTransition(300);
-                    this.scrollView.C(0, this.fragmentRef.get().broadcast1Card.getTop());
+                    this.scrollView.smoothScrollTo(0, this.fragmentRef.get().broadcast1Card.getTop());
                     break;
                 }
                 case "hu.selronia.mibandage.action.MI_BAND_TOUCH_RECOGNISED_HTTP_REQUEST1": {
                     this.fragmentRef.get().httpRequest1Card.setCardBackgroundColor(this.activeColor);
                     this.patternCard.setBackground(this.activeTransition);
                     this.activeTransition.startTransition(300);
-                    this.scrollView.C(0, this.fragmentRef.get().httpRequest1Card.getTop());
+                    this.scrollView.smoothScrollTo(0, this.fragmentRef.get().httpRequest1Card.getTop());
                     break;
                 }
                 case "hu.selronia.mibandage.action.MI_BAND_TOUCH_RECOGNISED_HTTP_REQUEST2": {
                     this.fragmentRef.get().httpRequest2Card.setCardBackgroundColor(this.activeColor);
                     this.patternCard.setBackground(this.activeTransition);
                     this.activeTransition.startTransition(300);
-                    this.scrollView.C(0, this.fragmentRef.get().httpRequest2Card.getTop());
+                    this.scrollView.smoothScrollTo(0, this.fragmentRef.get().httpRequest2Card.getTop());
                     break;
                 }
                 case "hu.selronia.mibandage.action.MI_BAND_TOUCH_RECOGNISED_TASKER_LAUNCHER1": {
                     this.fragmentRef.get().taskerLauncher1Card.setCardBackgroundColor(this.activeColor);
                     this.patternCard.setBackground(this.activeTransition);
                     this.activeTransition.startTransition(300);
-                    this.scrollView.C(0, this.fragmentRef.get().taskerLauncher1Card.getTop());
+                    this.scrollView.smoothScrollTo(0, this.fragmentRef.get().taskerLauncher1Card.getTop());
                     break;
                 }
                 case "hu.selronia.mibandage.action.MI_BAND_TOUCH_RECOGNISED_TASKER_LAUNCHER2": {
                     this.fragmentRef.get().taskerLauncher2Card.setCardBackgroundColor(this.activeColor);
                     this.patternCard.setBackground(this.activeTransition);
                     this.activeTransition.startTransition(300);
-                    this.scrollView.C(0, this.fragmentRef.get().taskerLauncher2Card.getTop());
+                    this.scrollView.smoothScrollTo(0, this.fragmentRef.get().taskerLauncher2Card.getTop());
                     break;
                 }
                 case "hu.selronia.mibandage.action.MI_BAND_TOUCH_EVENT": {

@@ -736,4 +736,30 @@ public final class UiUtils {
     public static void setCheckIcon(android.widget.CompoundButton checkBox, int drawableId) {
         checkBox.setButtonDrawable(AppCompatResources.getDrawable(checkBox.getContext(), drawableId));
     }
+
+    /**
+     * The theme's surface colour, the background of cards.
+     */
+    public static int getSurfaceColor(Context context) {
+        return MaterialColors.getColor(context, R.attr.colorSurface, 0xFFFFFFFF);
+    }
+
+    /**
+     * The theme's alpha of disabled controls, 0 to 255.
+     */
+    public static int getDisabledAlpha(Context context) {
+        android.util.TypedValue value = new android.util.TypedValue();
+        if (context.getTheme().resolveAttribute(android.R.attr.disabledAlpha, value, true)) {
+            return Math.round(value.getFloat() * 255);
+        }
+        return 97;
+    }
+
+    /**
+     * Progress animators run at an even pace over their whole duration, as the time they show
+     * passes.
+     */
+    public static void applyAnimation(android.animation.ObjectAnimator animator) {
+        animator.setInterpolator(new android.view.animation.LinearInterpolator());
+    }
 }

@@ -37,6 +37,17 @@ import unnamed.MiBandPreferences;
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundJobsTest {
 
+    /**
+     * A notification listener left running by an earlier test of this JVM would take the app's
+     * service intents; on a phone this process has none.
+     */
+    @org.junit.Before
+    public void noListenerLeftOver() throws Exception {
+        java.lang.reflect.Field field = hu.selronia.mibandage.AndroidNotificationListenerService.class.getDeclaredField("instance");
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
     private static final String MAC = "C8:0F:10:11:12:13";
 
     /**

@@ -58,7 +58,6 @@ public class BandSideJobsTest {
         MiBandPreferences settings = MiBandageApp.getSettings();
         settings.setBoolean("pref_touch", true);
         settings.setString("pref_touch_music_ply_pause_pattern", "0");
-        app.sendBroadcast(new Intent(app, AndroidBroadcastReceiver.class).setAction("hu.selronia.mibandage.action.SERVICE_RESTART"));
         MiBandIntentService.start(app, new Intent(app, MiBandIntentService.class).setAction("hu.selronia.mibandage.action.TOUCH_ON"));
         assertTrue(ServiceRunner.runUntil(() -> TouchRecognizer.instance != null && band.isConnected(), 20000));
         assertTrue(ServiceRunner.settle(20000));

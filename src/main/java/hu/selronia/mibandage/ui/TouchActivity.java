@@ -12,6 +12,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 import androidx.viewpager2.widget.ViewPager2;
@@ -19,6 +20,7 @@ import androidx.viewpager2.widget.ViewPager2;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
+import com.google.android.material.tabs.TabLayoutMediator;
 
 import hu.selronia.mibandage.MiBandIntentService;
 import hu.selronia.mibandage.MiBandageApp;
@@ -28,11 +30,9 @@ import java.lang.ref.WeakReference;
 
 import unnamed.BandConnection;
 import unnamed.DeviceModel;
-import unnamed.FragmentHost;
 import unnamed.InfoDialogFragment;
 import unnamed.LayoutUtils;
 import unnamed.MainActivity2;
-import unnamed.MaterialTabs;
 import unnamed.MiBandPreferences;
 import unnamed.MiBandSessionState;
 import unnamed.PageChangeAdapter;
@@ -103,7 +103,7 @@ public final class TouchActivity extends MainActivity2 {
   public void disableRecognition() {
     Intent serviceIntent = new Intent(this, MiBandIntentService.class);
     serviceIntent.setAction("hu.selronia.mibandage.action.DISABLE_RECOGNITION");
-    MiBandIntentService.sendCommand(this, serviceIntent, false);
+    MiBandIntentService.startServiceOrForeground(this, serviceIntent, false);
   }
 
   /**
@@ -112,14 +112,14 @@ public final class TouchActivity extends MainActivity2 {
   public void enableTouch() {
     Intent serviceIntent = new Intent(this, MiBandIntentService.class);
     serviceIntent.setAction("hu.selronia.mibandage.action.TOUCH_ON");
-    MiBandIntentService.sendCommand(this, serviceIntent, false);
+    MiBandIntentService.startServiceOrForeground(this, serviceIntent, false);
   }
 
   @Override
   public void onBackPressed() {
     final DrawerLayout drawer = (DrawerLayout) this.findViewById(R.id.main_drawer);
-    if (drawer.n(GravityCompat.START)) {
-      drawer.b(GravityCompat.START);
+    if (drawer.isDrawerOpen(GravityCompat.START)) {
+      drawer.closeDrawer(GravityCompat.START);
     } else {
       super.onBackPressed();
     }
@@ -133,8 +133,8 @@ public final class TouchActivity extends MainActivity2 {
     // set toolbar
     this.setSupportActionBar((Toolbar) this.findViewById(R.id.toolbar));
     ActionBar actionBar = this.getSupportActionBar();
-    actionBar.t(this.getTitle());
-    actionBar.s(R.string.desc_touch_actions);
+    actionBar.setTitle(this.getTitle());
+    actionBar.setSubtitle(R.string.desc_touch_actions);
 
     this.pager = (ViewPager2) this.findViewById(R.id.content_container);
 
@@ -147,7 +147,7 @@ public final class TouchActivity extends MainActivity2 {
 
     this.tabLayout = (TabLayout) this.findViewById(R.id.tabs);
 
-    new MaterialTabs(this.tabLayout,
+    new TabLayoutMediator(this.tabLayout,
         this.pager, TouchTabConfigurator.INSTANCE).attach();
 
     this.pager.setVisibility(View.INVISIBLE);
@@ -172,7 +172,7 @@ public final class TouchActivity extends MainActivity2 {
         FragmentManager localFragmentManager = adapter.fragmentManagerRef.get();
         ViewPager2 localPager = adapter.pagerRef.get();
 
-        if (!localFragmentManager.e_2 && !localFragmentManager.Q()) {
+        if (!localFragmentManager.isDestroyed() && !localFragmentManager.isStateSaved()) {
           Fragment fragmentToDestroy = localFragmentManager.findFragmentByTag("f0");
           if (null != fragmentToDestroy) {
             LayoutUtils.removeFragment(localFragmentManager, fragmentToDestroy);
@@ -204,7 +204,7 @@ public final class TouchActivity extends MainActivity2 {
     }
 
     this.pager = null;
-    this.tabLayout.b_4.clear();
+    this.tabLayout.clearOnTabSelectedListeners();
     this.tabLayout = null;
 
     super.onDestroy();
@@ -218,11 +218,11 @@ public final class TouchActivity extends MainActivity2 {
     DeviceModel first;
     if (run == R.id.action_show_help) {
       first = MiBandSessionState.getBondedDevice(prefs);
-      if (first.isTouchSupported() && !first.isTouchExtended()) {
+      if (first.isSupportTouch() && !first.isSupportIconText()) {
         InfoDialogFragment.newInstance(R.string.info_touch_gestures)
             .show(this.getSupportFragmentManager(),
                 InfoDialogFragment.class.getSimpleName());
-      } else if (first.isTouchExtended()) {
+      } else if (first.isSupportIconText()) {
         InfoDialogFragment.newInstance(R.string.info_touch_actions)
             .show(this.getSupportFragmentManager(),
                 InfoDialogFragment.class.getSimpleName());
@@ -278,7 +278,7 @@ public final class TouchActivity extends MainActivity2 {
      *
      * @param fragmentManager fragment manager to look up already existing fragments
      */
-    public TouchPagerAdapter(FragmentHost fa, FragmentManager fragmentManager,
+    public TouchPagerAdapter(FragmentActivity fa, FragmentManager fragmentManager,
         ViewPager2 pager) {
       super(fa);
       this.fragmentManagerRef = new WeakReference<FragmentManager>(fragmentManager);

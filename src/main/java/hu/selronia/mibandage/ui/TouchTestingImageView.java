@@ -9,13 +9,13 @@ import android.util.ArrayMap;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.widget.AppCompatImageView;
 
 import hu.selronia.mibandage.MiBandageApp;
 
 import unnamed.ColorResolver;
 import unnamed.BandConnection;
-import unnamed.DrawableLoader;
 import unnamed.DeviceModel;
 import unnamed.UiUtils;
 import unnamed.MiBandPreferences;
@@ -98,9 +98,9 @@ public class TouchTestingImageView extends AppCompatImageView {
     public TouchTestingImageView(Context context, AttributeSet attrs) {
         super(context, attrs, 0);
 
-        fillPaint.setColor(UiUtils.resolveFillColor(getContext()));
+        fillPaint.setColor(UiUtils.getAccentColor(getContext()));
         fillPaint.setStyle(Paint.Style.FILL);
-        strokePaint.setColor(UiUtils.resolveStrokeColor(getContext()));
+        strokePaint.setColor(UiUtils.getPrimaryColor(getContext()));
         strokePaint.setStyle(Paint.Style.STROKE);
         textPaint.setColor(ColorResolver.getColor(getResources(), 2131099716, null));
         textPaint.setStyle(Paint.Style.FILL_AND_STROKE);
@@ -112,12 +112,12 @@ public class TouchTestingImageView extends AppCompatImageView {
         // Icons shown under the dots when entries are read as touch types. The field number
         // matches the type value it is used for, and the default icon also covers type 1 and any
         // unknown value.
-        defaultDotIcon = DrawableLoader.getDrawable(getContext(), 2131231312);
-        dotIcon2 = DrawableLoader.getDrawable(getContext(), 2131231318);
-        dotIcon3 = DrawableLoader.getDrawable(getContext(), 2131231316);
-        dotIcon4 = DrawableLoader.getDrawable(getContext(), 2131231314);
-        dotIcon5 = DrawableLoader.getDrawable(getContext(), 2131231315);
-        dotIcon6 = DrawableLoader.getDrawable(getContext(), 2131231192);
+        defaultDotIcon = AppCompatResources.getDrawable(getContext(), 2131231312);
+        dotIcon2 = AppCompatResources.getDrawable(getContext(), 2131231318);
+        dotIcon3 = AppCompatResources.getDrawable(getContext(), 2131231316);
+        dotIcon4 = AppCompatResources.getDrawable(getContext(), 2131231314);
+        dotIcon5 = AppCompatResources.getDrawable(getContext(), 2131231315);
+        dotIcon6 = AppCompatResources.getDrawable(getContext(), 2131231192);
     }
 
     /**

@@ -34,6 +34,17 @@ import unnamed.PulseReading;
 public class PulseWidgetProviderTest {
 
     /**
+     * A notification listener left running by an earlier test of this JVM would take the app's
+     * service intents; on a phone this process has none.
+     */
+    @org.junit.Before
+    public void noListenerLeftOver() throws Exception {
+        java.lang.reflect.Field field = hu.selronia.mibandage.AndroidNotificationListenerService.class.getDeclaredField("instance");
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    /**
      * J41: the pulse widget shows the latest reading of pulse.db, and its tap starts a heart-rate
      * measurement on the band that ends 20 s later.
      */

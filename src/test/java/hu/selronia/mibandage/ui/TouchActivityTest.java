@@ -1,0 +1,113 @@
+package hu.selronia.mibandage.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.google.android.material.navigation.NavigationView;
+
+import hu.selronia.mibandage.MiBandageApp;
+import hu.selronia.mibandage.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+import unnamed.TouchActionFragment;
+
+@RunWith(RobolectricTestRunner.class)
+public class TouchActivityTest {
+
+    private Application app;
+
+    /** The app as signed for release: the signature check of the touch screen passes. */
+    @Before
+    public void signed() {
+        app = ApplicationProvider.getApplicationContext();
+        byte[] signature = new byte[512];
+        signature[427] = 0x04;
+        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        info.signatures = new Signature[]{new Signature(signature)};
+    }
+
+    /**
+     * J18: the drawer opens the touch screen; on its actions page a pattern recorded from the band's
+     * touches and the app chosen for the app launcher are saved and shown again when the screen is
+     * opened anew.
+     */
+    @Test
+    public void patternAndAppSavedAndShownAgain() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_touch, 0);
+        Intent started = shadowOf(main).getNextStartedActivity();
+        TouchActivity activity = Robolectric.buildActivity(TouchActivity.class, started).setup().get();
+        assertFalse(activity.isFinishing());
+        activity.pager.setCurrentItem(1, false);
+        ShadowLooper.idleMainLooper();
+        TouchActionFragment actions = (TouchActionFragment) activity.getSupportFragmentManager().findFragmentByTag("f1");
+        View row = actions.list.findViewWithTag("pref_touch_app_launcher1_pattern");
+
+        row.findViewById(R.id.touch_action_record).performClick();
+        touch(10000L);
+        touch(10400L);
+        touch(10750L);
+        ShadowLooper.idleMainLooper(MiBandageApp.getSettings().getTouchRecognitionTime(), TimeUnit.MILLISECONDS);
+        assertEquals("0,400,350", MiBandageApp.getSettings().getString("pref_touch_app_launcher1_pattern", null));
+
+        row.findViewById(R.id.touch_action_app).performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(AppChooserActivity.class.getName(), chooser.getComponent().getClassName());
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK,
+                new Intent().putExtra("hu.selronia.mibandage.action.RESULT_PACKAGE_NAME", "hu.selronia.mibandage"));
+
+        activity.finish();
+        TouchActivity again = Robolectric.buildActivity(TouchActivity.class).setup().get();
+        again.pager.setCurrentItem(1, false);
+        ShadowLooper.idleMainLooper();
+        LinearLayout list = ((TouchActionFragment) again.getSupportFragmentManager().findFragmentByTag("f1")).list;
+        row = list.findViewWithTag("pref_touch_app_launcher1_pattern");
+        assertEquals("0,400,350", ((TextView) row.findViewById(R.id.touch_action_pattern)).getText().toString());
+        assertEquals(app.getString(R.string.app_name), ((TextView) row.findViewById(R.id.touch_action_app_label)).getText().toString());
+    }
+
+    /** Without premium a second pattern is not recorded: the free limit of the touch screen holds. */
+    @Test
+    public void freeLimitKeepsOnePattern() {
+        MiBandageApp.getSettings().setString("pref_touch_weather_pattern", "0,500");
+        TouchActivity activity = Robolectric.buildActivity(TouchActivity.class).setup().get();
+        activity.pager.setCurrentItem(1, false);
+        ShadowLooper.idleMainLooper();
+        TouchActionFragment actions = (TouchActionFragment) activity.getSupportFragmentManager().findFragmentByTag("f1");
+        actions.list.findViewWithTag("pref_touch_camera_pattern").findViewById(R.id.touch_action_record).performClick();
+        touch(20000L);
+        ShadowLooper.idleMainLooper(MiBandageApp.getSettings().getTouchRecognitionTime(), TimeUnit.MILLISECONDS);
+        assertNull(MiBandageApp.getSettings().getString("pref_touch_camera_pattern", null));
+    }
+
+    /** A touch of the band as BandConnection broadcasts it. */
+    private void touch(long time) {
+        Intent touch = new Intent("hu.selronia.mibandage.action.MI_BAND_TOUCH_EVENT");
+        touch.putExtra("hu.selronia.mibandage.extra.MI_BAND_TOUCH_EVENT_VALUE", time);
+        touch.setPackage(app.getPackageName());
+        app.sendBroadcast(touch);
+        ShadowLooper.idleMainLooper();
+    }
+}
