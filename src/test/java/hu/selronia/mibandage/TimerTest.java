@@ -18,6 +18,7 @@ import androidx.test.core.app.ApplicationProvider;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +33,17 @@ import unnamed.TimeIntervalEntry;
  */
 @RunWith(RobolectricTestRunner.class)
 public class TimerTest {
+
+    /**
+     * The service's intents take the relay to the receiver here, as with no listener bound; a
+     * listener an earlier test of this JVM created and left bound would take them instead.
+     */
+    @Before
+    public void noListenerBound() {
+        if (AndroidNotificationListenerService.getInstance() != null) {
+            AndroidNotificationListenerService.getInstance().onUnbind(null);
+        }
+    }
 
     /** Intents the service was handed for the band, in order (relayed or started directly). */
     private static List<Intent> handedToService(Context context) {
