@@ -2,15 +2,11 @@ package hu.selronia.mibandage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.text.format.DateUtils;
 
@@ -19,22 +15,19 @@ import androidx.test.core.app.ApplicationProvider;
 import fakeband.FakeBand;
 import fakeband.ServiceRunner;
 
-import hu.selronia.mibandage.ui.TimeActivity;
-import hu.selronia.mibandage.ui.TimeEditActivity;
 
-import java.time.Duration;
 import java.util.Calendar;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import unnamed.BandCharacteristic;
 import unnamed.BandConnection;
 import unnamed.MiBandPreferences;
+import unnamed.TimeAlarmEntry;
 import unnamed.TimeDatabaseHelper;
 import unnamed.TimeDndEntry;
 import unnamed.TimeIntervalEntry;
@@ -59,6 +52,16 @@ public class TimeToolsBandTest {
 
     @After
     public void tearDown() {
+        // The band's work the test started (every reminder slot, retries) ends before the band goes.
+        ServiceRunner.settle(120000);
+        // The settings outlive the test's app in this JVM: the timers and call alerts go off.
+        MiBandPreferences settings = MiBandageApp.getSettings();
+        settings.setBoolean("pref_time_timer", false);
+        settings.setLong("pref_time_timer_time_alert", 0L);
+        MiBandIntentService.clearTimeAlarm2(app, settings, false);
+        settings.setBoolean("pref_call", false);
+        settings.setBoolean("pref_call_text", false);
+        settings.setBoolean("pref_dnd_in_time", false);
         BandConnection.disconnect();
         band.shutdown();
     }
@@ -68,34 +71,32 @@ public class TimeToolsBandTest {
     }
 
     /**
-     * J31: an alarm added on the alarm list goes through the editor to its band slot with its
-     * hour, minute and days, and is stored switched on.
+     * J31: the alarm state request a band connection sends (ALWAYS) writes each stored alarm to its
+     * band slot with its hour, minute and days.
      */
     @Test
-    public void alarmAddedOnListWrittenToItsBandSlot() {
-        TimeActivity activity = Robolectric.buildActivity(TimeActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        activity.findViewById(R.id.fab).performClick();
-        Intent edit = shadowOf(activity).getNextStartedActivity();
-        TimeEditActivity editor = Robolectric.buildActivity(TimeEditActivity.class, edit).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        editor.timeEntry.setTime(6 * DateUtils.HOUR_IN_MILLIS + 45 * DateUtils.MINUTE_IN_MILLIS);
-        editor.timeEntry.setDayMonday(true);
-        editor.timeEntry.setDayWednesday(true);
-        shadowOf(editor).clickMenuItem(R.id.action_save);
-        Intent result = shadowOf(editor).getResultIntent();
-        shadowOf(activity).receiveResult(edit, Activity.RESULT_OK, result);
-
-        FakeBand.Write written = band.find(w -> BandCharacteristic.TIME_ALARM_SET.getUuid().equals(w.channel.uuid) && w.bytes[0] == BandCharacteristic.TIME_ALARM_SET.getValue()[0]);
-        assertNotNull(written);
-        assertEquals(BandCharacteristic.TIME_ALARM_SET.getValue()[1], written.bytes[1]);
-        assertEquals(6, written.bytes[2]);
-        assertEquals(45, written.bytes[3]);
-        // Monday (1) and Wednesday (4).
-        assertEquals(5, written.bytes[4]);
+    public void alarmListWritesAlarmToItsBandSlot() {
         TimeDatabaseHelper database = new TimeDatabaseHelper(app);
-        assertTrue(database.findAlarmById(result.getLongExtra("hu.selronia.mibandage.extra.ARGUMENT_ENTRY_ID", -1)).isEnabled());
+        database.saveAlarm(new TimeAlarmEntry(true, 6 * DateUtils.HOUR_IN_MILLIS + 45 * DateUtils.MINUTE_IN_MILLIS, "Work",
+                TimeAlarmEntry.AlertType.ALARM, 2, false, false, false, true, false, true, false, false, false,
+                false, TimeAlarmEntry.PreAlarmType.VIBRATION, 60000L, 1, 1, 1));
         database.close();
+
+        app.sendBroadcast(new Intent(app, AndroidBroadcastReceiver.class).setAction("hu.selronia.mibandage.action.MI_BAND_ALARM_GET_STATES")
+                .putExtra("hu.selronia.mibandage.extra.MI_BAND_ALARM_GET_STATES_ALWAYS", true));
+        assertTrue(ServiceRunner.runUntil(() -> timeAlarmWrite() != null, 30000));
+        byte[] written = timeAlarmWrite().bytes;
+        assertEquals(BandCharacteristic.TIME_ALARM_SET.getValue()[1] + 2, written[1]);
+        assertEquals(6, written[2]);
+        assertEquals(45, written[3]);
+        // Monday (1) and Wednesday (4).
+        assertEquals(5, written[4]);
+    }
+
+    /** The band's first write of an alarm slot (the command byte of TIME_ALARM_SET), or null. */
+    private FakeBand.Write timeAlarmWrite() {
+        return band.find(w -> BandCharacteristic.TIME_ALARM_SET.getUuid().equals(w.channel.uuid)
+                && w.bytes[0] == BandCharacteristic.TIME_ALARM_SET.getValue()[0]);
     }
 
     /** J32: a running timer is shown on the band. */

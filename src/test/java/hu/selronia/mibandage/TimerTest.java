@@ -18,6 +18,7 @@ import androidx.test.core.app.ApplicationProvider;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,15 @@ public class TimerTest {
         if (AndroidNotificationListenerService.getInstance() != null) {
             AndroidNotificationListenerService.getInstance().onUnbind(null);
         }
+    }
+
+    @After
+    public void timersOff() {
+        // The settings outlive the test's app in this JVM.
+        MiBandPreferences settings = MiBandageApp.getSettings();
+        settings.setBoolean("pref_time_timer", false);
+        settings.setLong("pref_time_timer_time_alert", 0L);
+        MiBandIntentService.clearTimeAlarm2(ApplicationProvider.getApplicationContext(), settings, false);
     }
 
     /** Intents the service was handed for the band, in order (relayed or started directly). */
