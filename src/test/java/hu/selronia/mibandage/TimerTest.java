@@ -18,6 +18,8 @@ import androidx.test.core.app.ApplicationProvider;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +34,26 @@ import unnamed.TimeIntervalEntry;
  */
 @RunWith(RobolectricTestRunner.class)
 public class TimerTest {
+
+    /**
+     * The service's intents take the relay to the receiver here, as with no listener bound; a
+     * listener an earlier test of this JVM created and left bound would take them instead.
+     */
+    @Before
+    public void noListenerBound() {
+        if (AndroidNotificationListenerService.getInstance() != null) {
+            AndroidNotificationListenerService.getInstance().onUnbind(null);
+        }
+    }
+
+    @After
+    public void timersOff() {
+        // The settings outlive the test's app in this JVM.
+        MiBandPreferences settings = MiBandageApp.getSettings();
+        settings.setBoolean("pref_time_timer", false);
+        settings.setLong("pref_time_timer_time_alert", 0L);
+        MiBandIntentService.clearTimeAlarm2(ApplicationProvider.getApplicationContext(), settings, false);
+    }
 
     /** Intents the service was handed for the band, in order (relayed or started directly). */
     private static List<Intent> handedToService(Context context) {
