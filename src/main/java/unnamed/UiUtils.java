@@ -801,6 +801,9 @@ public final class UiUtils {
     public static void applyIcon(android.widget.CompoundButton button, int drawableRes) {
         button.setCompoundDrawablesRelativeWithIntrinsicBounds(
                 AppCompatResources.getDrawable(button.getContext(), drawableRes), null, null, null);
+    }
+
+    /**
      * The theme's surface colour, the background of cards.
      */
     public static int getSurfaceColor(Context context) {

@@ -13,7 +13,6 @@ import android.os.Message;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,11 +52,6 @@ public class AndroidNotificationListenerServiceTest {
     public void disconnectListener() {
         shadowOf(dispatcherLooper).unPause();
         controller.destroy();
-    /** The listener is torn down, so its static instance does not reach the next test class. */
-    @After
-    public void destroyListener() {
-        shadowOf(dispatcherLooper).unPause();
-        listener.onDestroy();
     }
 
     /** A notification as Android posts it to the listener. */
