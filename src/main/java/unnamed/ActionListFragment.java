@@ -6,8 +6,11 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.appcompat.widget.AppCompatImageView;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import hu.selronia.mibandage.R;
 
@@ -27,7 +30,7 @@ public final class ActionListFragment extends BottomEditorDialogFragment {
     public AlertIconManager.AlertDrawable[] actions;
 
     @Override
-    public void configureDialog(SetupContext setupContext) {
+    public void configureDialog(BottomSheetDialog setupContext) {
         final DeviceModel mBondedDevice = MiBandSessionState.getBondedDevice(((ThemeAwareBaseActivity) getActivity()).prefs);
 
         actions = AlertIconManager.buildAlertList(
@@ -40,9 +43,9 @@ public final class ActionListFragment extends BottomEditorDialogFragment {
         recyclerView.setItemViewCacheSize(16);
 
         getActivity();
-        LinearLayoutManager layoutManager = new LinearLayoutManager(LinearLayoutManager.VERTICAL, false);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.setItemAnimator(new ListItemAnimator());
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
 
         new ScrollSnapHelper().attachToRecyclerView(recyclerView);
 
@@ -62,10 +65,10 @@ public final class ActionListFragment extends BottomEditorDialogFragment {
     }
 
     @Override
-    public void setupContent(SetupContext setupContext) {
+    public void setupContent(BottomSheetDialog setupContext) {
         if (recyclerView != null) {
             // Skipped once onDestroy has cleared the view.
-            recyclerView.p0(adapter.selectedIndex);
+            recyclerView.scrollToPosition(adapter.selectedIndex);
         }
     }
 
@@ -99,7 +102,7 @@ public final class ActionListFragment extends BottomEditorDialogFragment {
             final int numChildViews = recyclerView.getChildCount();
             for (int i = 0; i < numChildViews; i++) {
                 // The cast assumes every child was created by ActionAdapter.
-                final ActionAdapter.ActionViewHolder viewHolder = (ActionAdapter.ActionViewHolder) recyclerView.K(recyclerView.getChildAt(i));
+                final ActionAdapter.ActionViewHolder viewHolder = (ActionAdapter.ActionViewHolder) recyclerView.getChildViewHolder(recyclerView.getChildAt(i));
                 viewHolder.itemView.setOnClickListener(null);
                 viewHolder.imageView = null;
             }
@@ -128,7 +131,7 @@ public final class ActionListFragment extends BottomEditorDialogFragment {
             fragmentRef = new WeakReference<>(fragment);
 
             // The inflated animator must be a set, or this cast fails.
-            selectionAnimator = (AnimatorSet) AnimatorInflater.loadAnimator(fragment.getContext(), R.layout.camera2_activity);
+            selectionAnimator = (AnimatorSet) AnimatorInflater.loadAnimator(fragment.getContext(), R.animator.alert_icon_selected);
             final int actionQtt = fragment.actions.length;
             for (int c = 0; c < actionQtt; c++) {
                 // The first matching name wins if several entries share it.
@@ -190,7 +193,7 @@ public final class ActionListFragment extends BottomEditorDialogFragment {
 
             @Override
             public void onClick(View v) {
-                selectedIndex = f();
+                selectedIndex = getAdapterPosition();
 
                 fragmentRef.get().expandSheetDelayed();
             }

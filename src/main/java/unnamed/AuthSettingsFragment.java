@@ -24,7 +24,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.core.content.ContextCompat;
+import androidx.core.text.HtmlCompat;
 import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.material.button.MaterialButton;
@@ -91,7 +91,7 @@ public final class AuthSettingsFragment extends BaseFragment implements Compound
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        MiBandDatePickerDialogFragment.restore(savedInstanceState, getActivity().getSupportFragmentManager());
+        MiBandDatePickerDialogFragment.reattachObserver(savedInstanceState, getActivity().getSupportFragmentManager());
 
         statusIcon = getView().findViewById(R.id.miFitIcon);
         miFitSwitch = getView().findViewById(R.id.miFitSwitch);
@@ -109,7 +109,7 @@ public final class AuthSettingsFragment extends BaseFragment implements Compound
                 statusIcon.setImageResource(R.drawable.ic_domain_amazfit_band);
                 prefix = "";
             }
-            miFitState = LayoutUtils.toBuilder(prefix).append(getString(2131820601)).toString();
+            miFitState = LayoutUtils.newBuilder(prefix).append(getString(2131820601)).toString();
         } else {
             miFitState = getString(2131820602);
         }
@@ -150,8 +150,8 @@ public final class AuthSettingsFragment extends BaseFragment implements Compound
         startAuthButton = getView().findViewById(R.id.start_auth_button);
 
         if (bandType.isPrivateAuthKey()) {
-            boolean bandManagerAuth = getMiBandPreferences().isMiFitAuth();
-            boolean initialized = getMiBandPreferences().getAuthAuthenticated();
+            boolean bandManagerAuth = getSettings().isMiFitAuth();
+            boolean initialized = getSettings().getAuthAuthenticated();
 
             authLayout.setVisibility(View.VISIBLE);
             authLayout.setEnabled(!bandManagerAuth);
@@ -161,26 +161,26 @@ public final class AuthSettingsFragment extends BaseFragment implements Compound
             authKeySection.setVisibility((!bandManagerAuth && initialized) ? View.VISIBLE : View.GONE);
 
             authKeyToggleButton.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null,
-                    UiUtils.getSelectorDrawable(getContext(), R.drawable.ic_expand_less_dark, R.drawable.ic_expand_more_dark),
+                    UiUtils.createStateDrawable(getContext(), R.drawable.ic_expand_less_dark, R.drawable.ic_expand_more_dark),
                     null);
             authKeyToggleButton.setOnClickListener(this);
 
             // force the auth key panel open while no auth key is set or the band is not authenticated
             if (!bandManagerAuth) {
-                String mac = BandConnection.findBandMac(getMiBandPreferences(), getPreferences());
+                String mac = BandConnection.findBandMac(getSettings(), getSharedPrefs());
                 if ((mac == null || mac.isEmpty() || !initialized) &&
-                        !getPreferences().getBoolean("pref_auth_key_open", true)) {
-                    getPreferences().edit().putBoolean("pref_auth_key_open", true).apply();
+                        !getSharedPrefs().getBoolean("pref_auth_key_open", true)) {
+                    getSharedPrefs().edit().putBoolean("pref_auth_key_open", true).apply();
                 }
             }
 
             // The toggle's selected state mirrors pref_auth_key_open. The description, note,
             // links, key input and start button are all shown or hidden by this one state.
-            authKeyToggleButton.setSelected(getPreferences().getBoolean("pref_auth_key_open", true));
+            authKeyToggleButton.setSelected(getSharedPrefs().getBoolean("pref_auth_key_open", true));
             authKeyDescription.setVisibility(authKeyToggleButton.isSelected() ? View.VISIBLE : View.GONE);
             authKeyDescription.setEnabled(!bandManagerAuth);
 
-            authKeyNote.setText(UiUtils.fromHtml(getString(R.string.pref_authentication_key_manual_group_note, bandType), 0));
+            authKeyNote.setText(HtmlCompat.fromHtml(getString(R.string.pref_authentication_key_manual_group_note, bandType), 0));
             authKeyNote.setEnabled(!bandManagerAuth);
             authKeyNote.setVisibility(authKeyToggleButton.isSelected() ? View.VISIBLE : View.GONE);
 
@@ -192,7 +192,7 @@ public final class AuthSettingsFragment extends BaseFragment implements Compound
             startAuthButton.setVisibility(authKeyToggleButton.isSelected() ? View.VISIBLE : View.GONE);
             startAuthButton.setOnClickListener(this);
 
-            String mac = BandConnection.findBandMac(getMiBandPreferences(), getPreferences());
+            String mac = BandConnection.findBandMac(getSettings(), getSharedPrefs());
             // Starting authentication requires a mode other than MI_FIT, a known band mac, and an
             // input layout without an error. updateViews recomputes this.
             startAuthButton.setEnabled(!bandManagerAuth && mac != null && !mac.isEmpty() && !authKeyInputLayout.isErrorEnabled());
@@ -246,10 +246,10 @@ public final class AuthSettingsFragment extends BaseFragment implements Compound
             FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
                     .setMinimumFetchIntervalInSeconds(TimeUnit.HOURS.toSeconds(24))
                     .build();
-            remoteConfig.setConfigSettings(configSettings);
+            remoteConfig.setConfigSettingsAsync(configSettings);
             HashMap<String, Object> configItemMap = new HashMap<>();
             configItemMap.put(configItem, defaultValue);
-            remoteConfig.setDefaults(configItemMap);
+            remoteConfig.setDefaultsAsync(configItemMap);
             // fetchAndActivate runs asynchronously, so getString below returns the value that is
             // already active, or the default set above. A newly fetched value shows up only on a
             // later visit, and fetches are throttled to once every 24 hours (86400 seconds).
@@ -266,11 +266,11 @@ public final class AuthSettingsFragment extends BaseFragment implements Compound
                     // An entry without exactly one ";" is dropped. Each kept pair becomes an
                     // anchor to the url with the label as its text, surrounded by line breaks.
                     if (singleLink != null && singleLink.length == 2) {
-                        value = LayoutUtils.wrapWithLink(LayoutUtils.appendText(value, "<br><a href=\"")
+                        value = LayoutUtils.concat(LayoutUtils.concatBuilder(value, "<br><a href=\"")
                                 .append(singleLink[1]).append("\">"), singleLink[0], "</a><br>");
                     }
                 }
-                authLinkText.setText(UiUtils.fromHtml(value, 0));
+                authLinkText.setText(HtmlCompat.fromHtml(value, 0));
             }
 
             // auth key manual section
@@ -290,7 +290,7 @@ public final class AuthSettingsFragment extends BaseFragment implements Compound
             bandType = (DeviceModel) getArguments().getSerializable("hu.selronia.mibandage.extra.MI_BAND_TYPE");
         }
 
-        themeMode = UiUtils.getThemeMode(getContext());
+        themeMode = UiUtils.getAccentColor(getContext());
         dateFormat = android.text.format.DateFormat.getDateFormat(getActivity());
     }
 
@@ -310,36 +310,36 @@ public final class AuthSettingsFragment extends BaseFragment implements Compound
             switch (requestCode) {
                 case 1:
                     String nickname = data.getStringExtra("hu.selronia.mibandage.extra.RESULT_BOTTOM_EDITOR_VALUE");
-                    getMiBandPreferences().setString("pref_user_nickname", nickname);
+                    getSettings().setString("pref_user_nickname", nickname);
                     // Each profile change pushes the full set of band settings and then refreshes
                     // the views. An auth key change in case 7 only refreshes the views.
                     sendSettingsIntents();
                     break;
                 case 2:
                     String gender = data.getStringExtra("hu.selronia.mibandage.extra.RESULT_BOTTOM_EDITOR_VALUE");
-                    getMiBandPreferences().setString("pref_user_gender", gender);
+                    getSettings().setString("pref_user_gender", gender);
                     sendSettingsIntents();
                     break;
                 case 3:
                     long birthday = data.getExtras().getLong("hu.selronia.mibandage.extra.RESULT_DATE_PICKER_VALUE");
-                    getMiBandPreferences().setLong("pref_user_birthday", birthday);
+                    getSettings().setLong("pref_user_birthday", birthday);
                     sendSettingsIntents();
                     break;
                 case 4:
                     String height = data.getStringExtra("hu.selronia.mibandage.extra.RESULT_BOTTOM_EDITOR_VALUE");
                     // The picker value is parsed as an int. It comes from a number picker bounded
                     // to 30–242 for height and 20–242 for weight.
-                    getMiBandPreferences().setInt("pref_user_height", Integer.parseInt(height));
+                    getSettings().setInt("pref_user_height", Integer.parseInt(height));
                     sendSettingsIntents();
                     break;
                 case 5:
                     String weight = data.getStringExtra("hu.selronia.mibandage.extra.RESULT_BOTTOM_EDITOR_VALUE");
-                    getMiBandPreferences().setInt("pref_user_weight", Integer.parseInt(weight));
+                    getSettings().setInt("pref_user_weight", Integer.parseInt(weight));
                     sendSettingsIntents();
                     break;
                 case 6:
                     String wearLocation = data.getStringExtra("hu.selronia.mibandage.extra.RESULT_BOTTOM_EDITOR_VALUE");
-                    getMiBandPreferences().setString("pref_user_wear_location", wearLocation);
+                    getSettings().setString("pref_user_wear_location", wearLocation);
                     sendSettingsIntents();
                     break;
                 case 7: {
@@ -350,9 +350,8 @@ public final class AuthSettingsFragment extends BaseFragment implements Compound
                     // is kept whole.
                     authKeyNew = keyParts.length > 1 ? keyParts[keyParts.length - 1] : keyParts[0];
                     // set the new auth key (assigned to the current device mac address)
-                    MiBandPreferences pref = getMiBandPreferences();
-                    SharedPreferences prefs = getPreferences();
-                    byte[] keyBytes = BandConnection.encodedBlob1;
+                    MiBandPreferences pref = getSettings();
+                    SharedPreferences prefs = getSharedPrefs();
                     String mac = prefs.getString("pref_mi_band_mac_address", null);
                     String authKeyValue = pref.getAuthKey();
                     // pref_auth_key holds comma separated "mac;key" pairs, one per device. The
@@ -370,11 +369,11 @@ public final class AuthSettingsFragment extends BaseFragment implements Compound
                                 if (!keyPart[0].equals(mac)) {
                                     continue;
                                 }
-                                strs[i] = LayoutUtils.joinWithSeparator(mac, ";", authKeyNew);
+                                strs[i] = LayoutUtils.concat(LayoutUtils.newBuilder(mac), ";", authKeyNew);
                                 found = true;
                             } else {
                                 // an entry without mac address is taken over by the current device
-                                strs[i] = LayoutUtils.joinWithSeparator(mac, ";", authKeyNew);
+                                strs[i] = LayoutUtils.concat(LayoutUtils.newBuilder(mac), ";", authKeyNew);
                                 found = true;
                             }
                             break;
@@ -385,7 +384,7 @@ public final class AuthSettingsFragment extends BaseFragment implements Compound
                         // "m1;k1,m2;k2,m3;k3". With current mac m2 the same input becomes
                         // "m1;k1,m2;k3".
                         if (!found) {
-                            devicesStr = LayoutUtils.toBuilder(devicesStr)
+                            devicesStr = LayoutUtils.newBuilder(devicesStr)
                                     .append(devicesStr.isEmpty() ? "" : ",")
                                     .append(mac).append(";").append(authKeyNew).toString();
                         }
@@ -416,7 +415,7 @@ public final class AuthSettingsFragment extends BaseFragment implements Compound
 
         // The two switches act as a radio pair. A switch can't be turned off directly, and turning
         // one on starts a fetch only when the stored mode is the other one.
-        boolean state = getMiBandPreferences().isMiFitAuth();
+        boolean state = getSettings().isMiFitAuth();
         switch (compoundButton.getId()) {
             case R.id.miFitSwitch: {
                 if (checked) {
@@ -467,7 +466,7 @@ public final class AuthSettingsFragment extends BaseFragment implements Compound
     }
 
     public void updateViews(boolean refreshView) {
-        MiBandPreferences pref = getMiBandPreferences();
+        MiBandPreferences pref = getSettings();
         if (pref != null && refreshView) {
             boolean state = pref.isMiFitAuth();
             // The listeners are detached while the switches are set from preferences. Otherwise
@@ -507,19 +506,19 @@ public final class AuthSettingsFragment extends BaseFragment implements Compound
             // Field 11 is Calendar.HOUR_OF_DAY, so the hour is reset to its minimum. Fields 13 and
             // 14 are SECOND and MILLISECOND. Only the date part is shown.
             calendar.set(11, calendar.getActualMinimum(11));
-            LayoutUtils.zeroFields(calendar, 13, 13, 14, 14);
+            LayoutUtils.resetFields(calendar, 13, 13, 14, 14);
             birthdayEdit.setText(dateFormat.format(calendar.getTime()));
             String heightStr = getString(R.string.userHeightWeight, pref.getUserHeight());
             // The cut is taken before the unit is appended, so the 0.8 span covers only the space
             // and the unit. For example "170" plus " unit" scales characters 3 to 8.
             int heightCut = heightStr.length();
-            SpannableString heightText = new SpannableString(LayoutUtils.appendText(heightStr, " ")
+            SpannableString heightText = new SpannableString(LayoutUtils.concatBuilder(heightStr, " ")
                     .append(getString(R.string.userHeight_unit)).toString());
             heightText.setSpan(new RelativeSizeSpan(0.8f), heightCut, heightText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             heightEdit.setText(heightText);
             String weightStr = getString(R.string.userHeightWeight, pref.getUserWeight());
             int weightCut = weightStr.length();
-            SpannableString weightText = new SpannableString(LayoutUtils.appendText(weightStr, " ")
+            SpannableString weightText = new SpannableString(LayoutUtils.concatBuilder(weightStr, " ")
                     .append(getString(R.string.userWeight_unit)).toString());
             weightText.setSpan(new RelativeSizeSpan(0.8f), weightCut, weightText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             weightEdit.setText(weightText);
@@ -557,7 +556,7 @@ public final class AuthSettingsFragment extends BaseFragment implements Compound
                 authKeyDescription.setEnabled(!state);
                 authKeyNote.setEnabled(!state);
                 authKeyInputLayout.setEnabled(!state);
-                String mac = BandConnection.findBandMac(getMiBandPreferences(), getPreferences());
+                String mac = BandConnection.findBandMac(getSettings(), getSharedPrefs());
                 authKeyEdit.setText((mac != null && !mac.isEmpty()) ? mac : " ");
                 if (!state) {
                     String macEdited = authKeyEdit.getText().toString();
@@ -590,56 +589,56 @@ public final class AuthSettingsFragment extends BaseFragment implements Compound
     public final void sendSettingsIntents() {
         Intent userInfoIntent = new Intent("hu.selronia.mibandage.action.USER_INFO");
         userInfoIntent.setClassName(getContext().getPackageName(), getContext().getPackageName() + ".MiBandIntentService");
-        MiBandIntentService.enqueue(getContext(), userInfoIntent, false);
+        MiBandIntentService.startServiceOrForeground(getContext(), userInfoIntent, false);
 
         Intent wearLocationIntent = new Intent("hu.selronia.mibandage.action.WEAR_LOCATION");
         wearLocationIntent.setClassName(getContext().getPackageName(), getContext().getPackageName() + ".MiBandIntentService");
-        MiBandIntentService.enqueue(getContext(), wearLocationIntent, false);
+        MiBandIntentService.startServiceOrForeground(getContext(), wearLocationIntent, false);
 
         Intent languageIntent = new Intent("hu.selronia.mibandage.action.LANGUAGE");
         languageIntent.putExtra("hu.selronia.mibandage.extra.LANGUAGE_SET_ALWAYS", true);
         languageIntent.setClassName(getContext().getPackageName(), getContext().getPackageName() + ".MiBandIntentService");
-        MiBandIntentService.enqueue(getContext(), languageIntent, false);
+        MiBandIntentService.startServiceOrForeground(getContext(), languageIntent, false);
 
         Intent distanceUnitIntent = new Intent("hu.selronia.mibandage.action.MI_BAND_DISTANCE_UNIT");
         distanceUnitIntent.setClassName(getContext().getPackageName(), getContext().getPackageName() + ".MiBandIntentService");
-        MiBandIntentService.enqueue(getContext(), distanceUnitIntent, false);
+        MiBandIntentService.startServiceOrForeground(getContext(), distanceUnitIntent, false);
 
         Intent time24hIntent = new Intent("hu.selronia.mibandage.action.MI_BAND_TIME24H");
         time24hIntent.setClassName(getContext().getPackageName(), getContext().getPackageName() + ".MiBandIntentService");
-        MiBandIntentService.enqueue(getContext(), time24hIntent, false);
+        MiBandIntentService.startServiceOrForeground(getContext(), time24hIntent, false);
 
         Intent dateIntent = new Intent("hu.selronia.mibandage.action.MI_BAND_DATE");
         dateIntent.setClassName(getContext().getPackageName(), getContext().getPackageName() + ".MiBandIntentService");
-        MiBandIntentService.enqueue(getContext(), dateIntent, false);
+        MiBandIntentService.startServiceOrForeground(getContext(), dateIntent, false);
 
         Intent lockScreenIntent = new Intent("hu.selronia.mibandage.action.MI_BAND_LOCK_SCREEN");
         lockScreenIntent.setClassName(getContext().getPackageName(), getContext().getPackageName() + ".MiBandIntentService");
-        MiBandIntentService.enqueue(getContext(), lockScreenIntent, false);
+        MiBandIntentService.startServiceOrForeground(getContext(), lockScreenIntent, false);
 
         Intent liftWristIntent = new Intent("hu.selronia.mibandage.action.MI_BAND_LIFT_WRIST");
         liftWristIntent.setClassName(getContext().getPackageName(), getContext().getPackageName() + ".MiBandIntentService");
-        MiBandIntentService.enqueue(getContext(), liftWristIntent, false);
+        MiBandIntentService.startServiceOrForeground(getContext(), liftWristIntent, false);
 
         Intent idleAlertIntent = new Intent("hu.selronia.mibandage.action.MI_BAND_IDLE_ALERT");
         idleAlertIntent.setClassName(getContext().getPackageName(), getContext().getPackageName() + ".MiBandIntentService");
-        MiBandIntentService.enqueue(getContext(), idleAlertIntent, false);
+        MiBandIntentService.startServiceOrForeground(getContext(), idleAlertIntent, false);
 
         Intent nightModeIntent = new Intent("hu.selronia.mibandage.action.MI_BAND_NIGHT_MODE");
         nightModeIntent.setClassName(getContext().getPackageName(), getContext().getPackageName() + ".MiBandIntentService");
-        MiBandIntentService.enqueue(getContext(), nightModeIntent, false);
+        MiBandIntentService.startServiceOrForeground(getContext(), nightModeIntent, false);
 
         Intent displayMenuIntent = new Intent("hu.selronia.mibandage.action.MI_BAND_DISPLAY_MENU_AND_SHORTCUT");
         displayMenuIntent.setClassName(getContext().getPackageName(), getContext().getPackageName() + ".MiBandIntentService");
-        MiBandIntentService.enqueue(getContext(), displayMenuIntent, false);
+        MiBandIntentService.startServiceOrForeground(getContext(), displayMenuIntent, false);
 
         Intent silentMenuIntent = new Intent("hu.selronia.mibandage.action.MI_BAND_DISPLAY_SILENT_MENU");
         silentMenuIntent.setClassName(getContext().getPackageName(), getContext().getPackageName() + ".MiBandIntentService");
-        MiBandIntentService.enqueue(getContext(), silentMenuIntent, false);
+        MiBandIntentService.startServiceOrForeground(getContext(), silentMenuIntent, false);
 
         Intent timeAlarmSyncIntent = new Intent("hu.selronia.mibandage.action.TIME_ALARM_SYNC");
         timeAlarmSyncIntent.setClassName(getContext().getPackageName(), getContext().getPackageName() + ".MiBandIntentService");
-        MiBandIntentService.enqueue(getContext(), timeAlarmSyncIntent, false);
+        MiBandIntentService.startServiceOrForeground(getContext(), timeAlarmSyncIntent, false);
 
         // notify the app's broadcast receiver
         Intent broadcastReceiverIntent = new Intent(getContext(), AndroidBroadcastReceiver.class);
@@ -678,7 +677,7 @@ public final class AuthSettingsFragment extends BaseFragment implements Compound
 
               ((MiBandSettingActivity) fragment.getActivity()).hideFetchProgress();
 
-              MiBandPreferences pref = fragment.getMiBandPreferences();
+              MiBandPreferences pref = fragment.getSettings();
               boolean success = intent.getBooleanExtra("hu.selronia.mibandage.extra.AUTH_SUCCESS ", false);
               // On success the mode becomes STANDALONE and authenticated. The touch function
               // presses are filled with "FUNCTION" only where the band supports that menu and no
@@ -733,8 +732,8 @@ public final class AuthSettingsFragment extends BaseFragment implements Compound
         // onReceive set the field back to null after unregistering.
         if (authResultReceiver == null) {
             authResultReceiver = new AuthResultReceiver(this);
-            ContextCompat.registerReceiver(getContext(), authResultReceiver,
-                    new IntentFilter("hu.selronia.mibandage.action.AUTH_RESULT"), ContextCompat.RECEIVER_NOT_EXPORTED);
+            getContext().registerReceiver(authResultReceiver,
+                    new IntentFilter("hu.selronia.mibandage.action.AUTH_RESULT"));
         }
 
         // The keep-screen-on flag is cleared when a result is accepted or in onPause, whichever
@@ -755,7 +754,7 @@ public final class AuthSettingsFragment extends BaseFragment implements Compound
         activity.progressBar.setProgress(0);
         activity.progressContainer.setVisibility(View.VISIBLE);
         activity.statusText.setText(activity.getString(R.string.status_authentication_in_progress, activity.miBandType.toString()));
-        UiUtils.setViewVisible(activity.findViewById(2131296769), true);
+        UiUtils.setViewShown(activity.findViewById(R.id.settings_container), true);
         // The bottom navigation is disabled for the whole run, so the user can't leave the screen
         // mid-authentication through it.
         for (int i = 0; i < activity.bottomNavigation.getMenu().size(); i++) {
@@ -764,9 +763,9 @@ public final class AuthSettingsFragment extends BaseFragment implements Compound
 
         // Authentication starts from STANDALONE with both flags false. Only a successful
         // AUTH_RESULT sets pref_auth_authenticated back to true.
-        getMiBandPreferences().setString("pref_auth", "STANDALONE");
-        getMiBandPreferences().setBoolean("pref_auth_authenticated", false);
-        getMiBandPreferences().setBoolean("pref_auth_succeeded", false);
+        getSettings().setString("pref_auth", "STANDALONE");
+        getSettings().setBoolean("pref_auth_authenticated", false);
+        getSettings().setBoolean("pref_auth_succeeded", false);
         AndroidBroadcastReceiver.sendConnectionCloseBroadcast(getContext());
         AndroidBroadcastReceiver.sendStateOnBroadcast(MiBandageApp.instance, null, null, null, true, false);
     }
@@ -808,8 +807,8 @@ public final class AuthSettingsFragment extends BaseFragment implements Compound
                     if (now >= lastClickTime) {
                         String tag = AppLog.TAG;
                         lastClickTime = now + 1200L;
-                        ListPickerSheet dialog = ListPickerSheet.getNewDialog(this, 2,
-                                genderEdit.getHint().toString(), getResources().getStringArray(R.array.userGenders_translations), getResources().getStringArray(R.array.userGenders), getMiBandPreferences().getUserGender());
+                        ListPickerSheet dialog = ListPickerSheet.newInstance(this, 2,
+                                genderEdit.getHint().toString(), getResources().getStringArray(R.array.userGenders_translations), getResources().getStringArray(R.array.userGenders), getSettings().getUserGender());
                         dialog.setTitleImage(R.drawable.ic_bi_gender_nonbinary);
                         dialog.show(activity.getSupportFragmentManager(), ListPickerSheet.class.getSimpleName());
                     }
@@ -819,8 +818,8 @@ public final class AuthSettingsFragment extends BaseFragment implements Compound
             case R.id.birthdayEdit: {
                 // Long.MIN_VALUE and Long.MAX_VALUE put no bounds on the selectable date. The
                 // picker's state is restored in onActivityCreated.
-                MiBandDatePickerDialogFragment.show(requireActivity().getSupportFragmentManager(), this, 3, null,
-                        birthdayEdit.getHint().toString(), Long.MIN_VALUE, Long.MAX_VALUE, getMiBandPreferences().getUserBirthday(), Boolean.FALSE);
+                MiBandDatePickerDialogFragment.showDatePicker(requireActivity().getSupportFragmentManager(), this, 3, null,
+                        birthdayEdit.getHint().toString(), Long.MIN_VALUE, Long.MAX_VALUE, getSettings().getUserBirthday(), Boolean.FALSE);
                 break;
             }
             case R.id.heightEdit: {
@@ -836,7 +835,7 @@ public final class AuthSettingsFragment extends BaseFragment implements Compound
                         // Height is picked from 30 to 242, and the label format is "%d " followed
                         // by the unit.
                         NumberPickerDialogFragment dialog = NumberPickerDialogFragment.newInstance(this, 4,
-                                heightEdit.getHint().toString(), 30, 242, getMiBandPreferences().getUserHeight(), LayoutUtils.toBuilder("%d ")
+                                heightEdit.getHint().toString(), 30, 242, getSettings().getUserHeight(), LayoutUtils.newBuilder("%d ")
                                 .append(getString(R.string.userHeight_unit)).toString());
                         dialog.setTitleImage(R.drawable.ic_bi_ruler);
                         dialog.show(activity.getSupportFragmentManager(), NumberPickerDialogFragment.class.getSimpleName());
@@ -857,7 +856,7 @@ public final class AuthSettingsFragment extends BaseFragment implements Compound
                         // Weight is picked from 20 to 242, and uses the same label format as
                         // height.
                         NumberPickerDialogFragment dialog = NumberPickerDialogFragment.newInstance(this, 5,
-                                weightEdit.getHint().toString(), 20, 242, getMiBandPreferences().getUserWeight(), LayoutUtils.toBuilder("%d ")
+                                weightEdit.getHint().toString(), 20, 242, getSettings().getUserWeight(), LayoutUtils.newBuilder("%d ")
                                 .append(getString(R.string.userWeight_unit)).toString());
                         dialog.setTitleImage(R.drawable.ic_bi_weight);
                         dialog.show(activity.getSupportFragmentManager(), NumberPickerDialogFragment.class.getSimpleName());
@@ -875,9 +874,9 @@ public final class AuthSettingsFragment extends BaseFragment implements Compound
                     if (now >= lastClickTime) {
                         String tag = AppLog.TAG;
                         lastClickTime = now + 1200L;
-                        ListPickerSheet dialog = ListPickerSheet.getNewDialog(this, 6,
+                        ListPickerSheet dialog = ListPickerSheet.newInstance(this, 6,
                                 wearLocationEdit.getHint().toString(), getResources().getStringArray(R.array.userWearLocations_translations),
-                                getResources().getStringArray(R.array.userWearLocations), getMiBandPreferences().getUserWearLocation());
+                                getResources().getStringArray(R.array.userWearLocations), getSettings().getUserWearLocation());
                         dialog.setTitleImage(R.drawable.ic_bi_a_arm);
                         dialog.show(activity.getSupportFragmentManager(), ListPickerSheet.class.getSimpleName());
                     }
@@ -905,7 +904,7 @@ public final class AuthSettingsFragment extends BaseFragment implements Compound
             case R.id.auth_key_toggle_button: {
                 // The stored value is written from the state before the flip, so the preference
                 // and the selected state always end up equal.
-                getPreferences().edit().putBoolean("pref_auth_key_open", !v.isSelected()).apply();
+                getSharedPrefs().edit().putBoolean("pref_auth_key_open", !v.isSelected()).apply();
                 v.setSelected(!v.isSelected());
                 authKeyDescription.setVisibility(v.isSelected() ? View.VISIBLE : View.GONE);
                 authKeyNote.setVisibility(v.isSelected() ? View.VISIBLE : View.GONE);

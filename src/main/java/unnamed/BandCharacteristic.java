@@ -31,6 +31,17 @@ public enum BandCharacteristic {
     TOUCH_READ(Gatt.CONTROL, 0x2B, 0x01),
     FIRMWARE_SETTING_1(Gatt.CONTROL, 0x2C, 0x01),
     FIRMWARE_SETTING_2(Gatt.CONTROL, 0x2D),
+    // the band settings of the settings screen's tabs (BandSettingsCommands)
+    USER_INFO(Gatt.CONTROL, 0x30),
+    WEAR_LOCATION(Gatt.CONTROL, 0x31),
+    DISTANCE_UNIT(Gatt.CONTROL, 0x32),
+    TIME_FORMAT(Gatt.CONTROL, 0x33),
+    DATE_DISPLAY(Gatt.CONTROL, 0x34),
+    LOCK_SCREEN(Gatt.CONTROL, 0x35),
+    IDLE_ALERT(Gatt.CONTROL, 0x36),
+    NIGHT_MODE(Gatt.CONTROL, 0x37),
+    DISPLAY_MENU(Gatt.CONTROL, 0x38),
+    DISPLAY_SHORTCUT(Gatt.CONTROL, 0x39),
     WEATHER(Gatt.WEATHER),
 
     // heart rate control point and measurements

@@ -567,21 +567,19 @@ public class BandConnection implements AutoCloseable {
     }
 
     /**
-     * The MAC of the band: the stored one, else the first bonded device whose name is a known model.
+     * The auth key stored for the band's MAC in pref_auth_key ("MAC;HEXKEY,MAC;HEXKEY"), as the
+     * user typed it, or null when none is stored for it.
      */
     public static String findBandMac(MiBandPreferences settings, SharedPreferences preferences) {
         String mac = preferences.getString("pref_mi_band_mac_address", null);
-        if (mac != null) {
-            return mac;
-        }
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        if (adapter == null || !adapter.isEnabled()) {
+        String authKeys = settings.getAuthKey();
+        if (mac == null || authKeys == null) {
             return null;
         }
-        Set<BluetoothDevice> bonded = adapter.getBondedDevices();
-        for (BluetoothDevice bondedDevice : bonded) {
-            if (bondedDevice.getName() != null && DeviceModel.fromName(bondedDevice.getName()) != null) {
-                return bondedDevice.getAddress();
+        for (String entry : authKeys.split(",")) {
+            String[] parts = entry.split(";");
+            if (parts.length > 1 && parts[0].equalsIgnoreCase(mac)) {
+                return parts[1];
             }
         }
         return null;

@@ -86,7 +86,7 @@ public abstract class BottomEditorDialogFragment extends BottomSheetDialogFragme
                 // Hide the sheet if it is hideable, otherwise cancel the dialog
                 if (canExpand()) {
                     discardOnDismiss = false;
-                    if (sheetBehavior.isHideable()) {
+                    if (sheetBehavior != null && sheetBehavior.isHideable()) {
                         sheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
                     } else {
                         getDialog().cancel();

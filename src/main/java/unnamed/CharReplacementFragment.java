@@ -16,7 +16,11 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.CheckBox;
 
 import androidx.annotation.NonNull;
-import androidx.databinding.ViewDataBinding;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.databinding.DataBindingUtil;
+import androidx.databinding.adapters.TextViewBindingAdapter;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.SortedList;
 
 import com.google.android.material.chip.Chip;
 import com.google.android.material.snackbar.Snackbar;
@@ -83,7 +87,7 @@ public final class CharReplacementFragment extends BaseFragment implements View.
             // runs from 2 to 6 and draws the 14dp icon over " -> ", leaving one space on each
             // side.
             final SpannableString chipText = new SpannableString(item.from + "  ->  " + item.to);
-            Drawable dr = DrawableLoader.getDrawable(getContext(), R.drawable.ic_close_black_24dp);
+            Drawable dr = AppCompatResources.getDrawable(getContext(), R.drawable.ic_close_black_24dp);
             dr.setBounds(0, 0, (int)UiUtils.dpToPx(14.0F), (int)UiUtils.dpToPx(14.0F));
             // The icon covers the "->" between the two texts
             chipText.setSpan(new ImageSpan(dr, DynamicDrawableSpan.ALIGN_CENTER), item.from.length() + 1,item.from.length() + 5, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
@@ -105,13 +109,13 @@ public final class CharReplacementFragment extends BaseFragment implements View.
         }
 
         @Override
-        public boolean f(Replacement oldItem, Replacement newItem) {
+        public boolean areItemsTheSame(Replacement oldItem, Replacement newItem) {
             // True when both pairs have the same from, whatever their to.
             return oldItem.equals(newItem);
         }
 
         @Override
-        public boolean e(Replacement oldItem, Replacement newItem) {
+        public boolean areContentsTheSame(Replacement oldItem, Replacement newItem) {
             if (oldItem == null && newItem == null) {
                 return true;
             } else if (oldItem == null || newItem == null) {
@@ -122,7 +126,7 @@ public final class CharReplacementFragment extends BaseFragment implements View.
         }
 
         @Override
-        public void h(int position, int count) {
+        public void onChanged(int position, int count) {
             // Rebuilds the text of each changed chip. The chip views themselves are reused.
             for(int i = position; i < position + count; i++) {
                 Chip chip = (Chip)binding.chipGroup.getChildAt(i);
@@ -132,7 +136,7 @@ public final class CharReplacementFragment extends BaseFragment implements View.
         }
 
         @Override
-        public void b(int fromPosition, int toPosition) {
+        public void onMoved(int fromPosition, int toPosition) {
             // A move is done by removing the chip view and adding it back at the target index.
             final View child = binding.chipGroup.getChildAt(fromPosition);
             binding.chipGroup.removeViewAt(fromPosition);
@@ -140,7 +144,7 @@ public final class CharReplacementFragment extends BaseFragment implements View.
         }
 
         @Override
-        public void a(int position, int count) {
+        public void onRemoved(int position, int count) {
             for(int i = position; i < position + count; i++) {
                 if(binding.chipGroup.getChildAt(i) != null) {
                     binding.chipGroup.removeViewAt(i);
@@ -149,7 +153,7 @@ public final class CharReplacementFragment extends BaseFragment implements View.
         }
 
         @Override
-        public void d(int position, int count) {
+        public void onInserted(int position, int count) {
             for (int i = position; i < position + count; i++) {
                 // One new chip per inserted item, added at the item's index.
                 Chip chip = (Chip) CheckBox.inflate(getContext(), R.layout.item_chip_entry, null);
@@ -177,35 +181,14 @@ public final class CharReplacementFragment extends BaseFragment implements View.
         // Same steps as ViewModelProvider.get with the default key. A stored TextSettingsViewModel
         // is reused. Otherwise a new one is created and stored, and any model it replaces is
         // cleared.
-        ViewModelStore viewModelStore = getViewModelStore();
-        ViewModelProvider.Factory factory = getDefaultViewModelProviderFactory();
-        String canonicalName = TextSettingsViewModel.class.getCanonicalName();
-        // Local and anonymous classes have no canonical name, so no key can be built for them.
-        if (canonicalName == null) {
-            throw new IllegalArgumentException("Local and anonymous classes can not be ViewModels");
-        }
-        String key = "androidx.lifecycle.ViewModelProvider.DefaultKey:" + canonicalName;
-        ViewModel model = viewModelStore.mMap.get(key);
-        if (TextSettingsViewModel.class.isInstance(model)) {
-            if (factory instanceof ViewModelProvider.OnRequeryFactory) {
-                ((ViewModelProvider.OnRequeryFactory) factory).onRequery(model);
-            }
-        } else {
-            model = factory instanceof ViewModelProvider.KeyedFactory
-                    ? ((ViewModelProvider.KeyedFactory) factory).create(key, TextSettingsViewModel.class)
-                    : factory.create(TextSettingsViewModel.class);
-            ViewModel oldModel = viewModelStore.mMap.put(key, model);
-            if (oldModel != null) {
-                oldModel.onCleared();
-            }
-        }
-        viewModel = (TextSettingsViewModel) model;
+        viewModel = new ViewModelProvider(this).get(TextSettingsViewModel.class);
+        viewModel.loadSettings();
 
         // The binding uses the view lifecycle, so its observers stop when the view goes.
-        binding = (SettingsFormBinding) ViewDataBinding.inflateInternal(inflater, R.layout.settings_form, container, false, null);
+        binding = DataBindingUtil.inflate(inflater, R.layout.fragment_mi_band_setting_text, container, false);
         binding.setLifecycleOwner(getViewLifecycleOwner());
         binding.setViewModel(viewModel);
-        return binding.mRoot;
+        return binding.getRoot();
     }
 
     @Override
@@ -216,7 +199,7 @@ public final class CharReplacementFragment extends BaseFragment implements View.
             // bandType stays null when no arguments are passed.
             bandType = (DeviceModel) getArguments().getSerializable("hu.selronia.mibandage.extra.MI_BAND_TYPE");
         }
-        maxLength = UiUtils.getMaxLength(getContext());
+        maxLength = UiUtils.getAccentColor(getContext());
 
     }
 
@@ -240,52 +223,54 @@ public final class CharReplacementFragment extends BaseFragment implements View.
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        if(!viewModel.conversionEnabled.e()) {
+        if(!viewModel.conversionEnabled.hasObservers()) {
             viewModel.conversionEnabled.observe(getViewLifecycleOwner(), it -> {
                 boolean showConverter = viewModel.conversionEnabled.getValue();
-                binding.numericContainer.setVisibility(showConverter ? View.VISIBLE : View.GONE);
+                binding.valueLayout.setVisibility(showConverter ? View.VISIBLE : View.GONE);
             });
         }
 
-        if(!viewModel.languageCode.e()) {
+        if(!viewModel.languageCode.hasObservers()) {
             viewModel.languageCode.observe(getViewLifecycleOwner(), it -> {
-                binding.valueInput.setText(viewModel.languageCode.getValue());
+                // Set only when it differs: the field's two-way binding writes every text change
+                // back to languageCode, which would call this observer again without end.
+                TextViewBindingAdapter.setText(binding.valueInput, viewModel.languageCode.getValue());
             });
         }
 
-        if(!viewModel.emoticonEnabled.e()) {
+        if(!viewModel.emoticonEnabled.hasObservers()) {
             viewModel.emoticonEnabled.observe(getViewLifecycleOwner(), it -> {
-                binding.emoticonInput.setChecked(viewModel.emoticonEnabled.getValue());
+                binding.repeatSwitch.setChecked(viewModel.emoticonEnabled.getValue());
             });
         }
 
-        if(!viewModel.emojiEnabled.e()) {
+        if(!viewModel.emojiEnabled.hasObservers()) {
             viewModel.emojiEnabled.observe(getViewLifecycleOwner(), it -> {
-                binding.emojiInput.setChecked(viewModel.emojiEnabled.getValue());
+                binding.enabledSwitch.setChecked(viewModel.emojiEnabled.getValue());
             });
         }
 
-        if(!viewModel.uppercaseEnabled.e()) {
+        if(!viewModel.uppercaseEnabled.hasObservers()) {
             viewModel.uppercaseEnabled.observe(getViewLifecycleOwner(), it -> {
-                binding.uppercaseInput.setChecked(viewModel.uppercaseEnabled.getValue());
+                binding.alarmSwitch.setChecked(viewModel.uppercaseEnabled.getValue());
             });
         }
 
-        if(!viewModel.numericSetting.e()) {
+        if(!viewModel.numericSetting.hasObservers()) {
             viewModel.numericSetting.observe(getViewLifecycleOwner(), it -> {
                 int suffix = viewModel.numericSetting.getValue();
                 binding.noteInput.setText(getString(R.string.times_X, suffix));
             });
         }
 
-        if(!viewModel.characterReplacementEnabled.e()) {
+        if(!viewModel.characterReplacementEnabled.hasObservers()) {
             viewModel.characterReplacementEnabled.observe(getViewLifecycleOwner(), it -> {
                 boolean isCharReplacementChecked = viewModel.characterReplacementEnabled.getValue();
-                binding.charReplacementLayout.setVisibility(isCharReplacementChecked ? View.VISIBLE : View.GONE);
+                binding.chipGroup.setVisibility(isCharReplacementChecked ? View.VISIBLE : View.GONE);
             });
         }
 
-        if(!viewModel.replacementText.e()) {
+        if(!viewModel.replacementText.hasObservers()) {
             viewModel.replacementText.observe(getViewLifecycleOwner(), it -> {
                 String groupInput = viewModel.replacementText.getValue();
                 // Nothing is stored when the list is empty, because saveReplacements() removes the
@@ -300,8 +285,7 @@ public final class CharReplacementFragment extends BaseFragment implements View.
                     // list.
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject jsonObject = jsonArray.getJSONObject(i);
-                        replacementAdapter.t();
-                        replacementAdapter.add(new Replacement(jsonObject.getString("f"), jsonObject.getString("r")), true);
+                        replacementAdapter.add(new Replacement(jsonObject.getString("f"), jsonObject.getString("r")));
                     }
                 } catch (JSONException e) {
                     MiBandageApp.logError("MiBandSettingTextFragment.onCharReplacement() ", e);
@@ -319,7 +303,15 @@ public final class CharReplacementFragment extends BaseFragment implements View.
             }
             return false;
         });
-        binding.setDevice(MiBandageApp.instance.deviceState.device);
+        binding.setDevice(MiBandageApp.instance.deviceState.bondedDevice);
+        // Each text option is stored as it changes, once the view model holds the stored values.
+        viewModel.conversionEnabled.observe(getViewLifecycleOwner(), new TextPrefObserver(this, "pref_text_conversion"));
+        viewModel.languageCode.observe(getViewLifecycleOwner(), new TextPrefObserver(this, "pref_text_conversion_excluded"));
+        viewModel.emoticonEnabled.observe(getViewLifecycleOwner(), new EmoticonPrefObserver(this));
+        viewModel.emojiEnabled.observe(getViewLifecycleOwner(), new TextPrefObserver(this, "pref_text_emoji"));
+        viewModel.uppercaseEnabled.observe(getViewLifecycleOwner(), new TextPrefObserver(this, "pref_text_uppercase"));
+        viewModel.numericSetting.observe(getViewLifecycleOwner(), new TextLengthListener(this));
+        viewModel.characterReplacementEnabled.observe(getViewLifecycleOwner(), new SettingsChangeListener(this));
     }
 
     public final void addReplacement(final View chipView) {
@@ -331,10 +323,9 @@ public final class CharReplacementFragment extends BaseFragment implements View.
         } else {
             final Replacement replacement = new Replacement(viewModel.inputText.getValue(), viewModel.outputText.getValue());
 
-            replacementAdapter.t();
-            replacementAdapter.add(replacement, true);
-            viewModel.inputText.l(null);
-            viewModel.outputText.l(null);
+            replacementAdapter.add(replacement);
+            viewModel.inputText.setValue(null);
+            viewModel.outputText.setValue(null);
 
             ((InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(chipView.getWindowToken(), 0);
             // Saves the whole list after the add, replacing the stored value.
@@ -351,7 +342,7 @@ public final class CharReplacementFragment extends BaseFragment implements View.
         // Stored form is [{"f":"a","r":"b"}], with f for from and r for to, in list order, which
         // is sorted by from.
         JSONArray jsonArray = new JSONArray();
-        for(int i = 0; i < replacementAdapter.d; i++) {
+        for(int i = 0; i < replacementAdapter.size(); i++) {
             final Replacement replacement = replacementAdapter.get(i);
             final JSONObject jsonObject = new JSONObject();
             try {
@@ -364,9 +355,9 @@ public final class CharReplacementFragment extends BaseFragment implements View.
         }
         // An empty list removes the key instead of storing "[]".
         if(jsonArray.length() > 0) {
-            getSettings().putString("pref_text_character_replacement_value", jsonArray.toString());
+            getSettings().setString("pref_text_character_replacement_value", jsonArray.toString());
         } else {
-            getSettings().remove("pref_text_character_replacement_value");
+            getSettings().removeKey("pref_text_character_replacement_value");
         }
     }
 
@@ -422,14 +413,14 @@ public final class CharReplacementFragment extends BaseFragment implements View.
             case 1:
                 stringResult = data.getStringExtra("hu.selronia.mibandage.extra.RESULT_BOTTOM_EDITOR_VALUE");
                 String oldLanguageCode = getSettings().getLanguage();
-                viewModel.languageCode.l(stringResult);
+                viewModel.languageCode.setValue(stringResult);
                 // Let the service apply the chosen language
                 Intent intent = new Intent("hu.selronia.mibandage.action.LANGUAGE");
                 intent.putExtra("hu.selronia.mibandage.extra.LANGUAGE_SET_ALWAYS", true);
                 // Explicit component in this app's own package, so only its own service gets the
                 // action.
                 intent.setClassName(getContext().getPackageName(), getContext().getPackageName() + ".MiBandIntentService");
-                MiBandIntentService.startService(getContext(), intent, false);
+                MiBandIntentService.startServiceOrForeground(getContext(), intent, false);
                 // Logged only when the language really changed and both the old and new values are
                 // known.
                 if(stringResult != null && oldLanguageCode != null && !stringResult.equals(oldLanguageCode)) {
@@ -444,7 +435,7 @@ public final class CharReplacementFragment extends BaseFragment implements View.
                 // The value is one of the picker's "9" or "18" strings. Anything non-numeric makes
                 // parseInt throw.
                 int previousValue = Integer.parseInt(stringResult);
-                viewModel.numericSetting.l(previousValue);
+                viewModel.numericSetting.setValue(previousValue);
                 Bundle params = new Bundle();
                 params.putString(FirebaseAnalytics.Param.ITEM_ID, bandType.getId() + ": " + stringResult);
                 params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "mi_band.text_length");

@@ -1,5 +1,7 @@
 package unnamed;
 
+import androidx.lifecycle.Observer;
+
 public final class EmoticonPrefObserver implements Observer {
     public final CharReplacementFragment host;
 
@@ -14,6 +16,6 @@ public final class EmoticonPrefObserver implements Observer {
         Boolean enabled = (Boolean) value;
         // Changes that arrive before the view model has loaded are dropped, not retried.
         if (charReplacementFragment.viewModel.isLoaded())
-            charReplacementFragment.getSettings().setPreference("pref_text_emoticon", enabled);
+            charReplacementFragment.getSettings().setBoolean("pref_text_emoticon", enabled);
     }
 }

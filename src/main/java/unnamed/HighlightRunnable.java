@@ -17,8 +17,8 @@ public class HighlightRunnable implements Runnable {
         // Runs later than it is posted, so it skips work when the activity is gone or the fragment
         // is leaving.
         if ((fragment.getActivity() != null) && !fragment.getActivity().isDestroyed() && !fragment.getActivity().isFinishing()  && !fragment.isRemoving()) {
-            final BottomNavigationView bottomNavigation = fragment.getActivity().findViewById(R.id.nav_view);
-            final View itemMiBand = bottomNavigation.findViewById(R.id.navigation_miband);
+            final BottomNavigationView bottomNavigation = fragment.getActivity().findViewById(R.id.navigation);
+            final View itemMiBand = bottomNavigation.findViewById(R.id.item_music);
             // Item centre in parent coordinates. For example, nav x 0, item x 200 and width 125
             // give 0 + 200 + 62 = 262.
             final int x = (int) (bottomNavigation.getX() + itemMiBand.getX() + itemMiBand.getWidth() / 2);

@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.content.Context;
+import android.content.Intent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -98,5 +100,15 @@ public final class LayoutUtils {
      */
     public static void logException(String message, int attempt, Exception exception) {
         MiBandageApp.logError(message + attempt, exception);
+    }
+
+    /**
+     * Points the intent at the app's own component named by the suffix (for example
+     * ".MiBandIntentService" in the given package) and returns the fragment's context to start it
+     * with.
+     */
+    public static Context buildComponentName(Fragment fragment, StringBuilder builder, String suffix, Intent intent, String packageName) {
+        intent.setClassName(packageName, builder.append(packageName).append(suffix).toString());
+        return fragment.getContext();
     }
 }

@@ -12,6 +12,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.core.content.ContextCompat;
+
 import hu.selronia.mibandage.R;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.switchmaterial.SwitchMaterial;
@@ -70,18 +73,18 @@ public final class MiBandCallSettingsFragment extends BaseFragment implements Sw
         // decides which check fires first. ANSWER_PHONE_CALLS is checked only from Android 8.0,
         // the level that introduced it.
         if (getSettings().getCallText()) {
-            if (PermissionHelper.checkPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 textSwitch.setChecked(false);
-                getSettings().putBoolean("pref_call_text", false);
-            } else if (PermissionHelper.checkPermission(getActivity(), Manifest.permission.READ_CALL_LOG) != PackageManager.PERMISSION_GRANTED) {
+                getSettings().setBoolean("pref_call_text", false);
+            } else if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CALL_LOG) != PackageManager.PERMISSION_GRANTED) {
                 textSwitch.setChecked(false);
-                getSettings().putBoolean("pref_call_text", false);
-            } else if (PermissionHelper.checkPermission(getActivity(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+                getSettings().setBoolean("pref_call_text", false);
+            } else if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
                 textSwitch.setChecked(false);
-                getSettings().putBoolean("pref_call_text", false);
-            } else if (SDK_INT >= Build.VERSION_CODES.O && PermissionHelper.checkPermission(getActivity(), Manifest.permission.ANSWER_PHONE_CALLS) != PackageManager.PERMISSION_GRANTED) {
+                getSettings().setBoolean("pref_call_text", false);
+            } else if (SDK_INT >= Build.VERSION_CODES.O && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ANSWER_PHONE_CALLS) != PackageManager.PERMISSION_GRANTED) {
                 textSwitch.setChecked(false);
-                getSettings().putBoolean("pref_call_text", false);
+                getSettings().setBoolean("pref_call_text", false);
             }
         }
 
@@ -102,25 +105,25 @@ public final class MiBandCallSettingsFragment extends BaseFragment implements Sw
         }
         deviceInput = getView().findViewById(R.id.pref_call_device);
         deviceInput.setOnClickListener(this);
-        statusTexts = getResources().getStringArray(R.mipmap.ic_launcher);
+        statusTexts = getResources().getStringArray(R.array.custom_vibration_states);
 
         // Same rule as for pref_call_text, with CALL_PHONE added to the set this feature needs.
         if (getSettings().getCallNotificationEnd()){
-            if (PermissionHelper.checkPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 notificationEndSwitch.setChecked(false);
-                getSettings().putBoolean("pref_call_notification_end", false);
-            } else if (PermissionHelper.checkPermission(getActivity(), Manifest.permission.READ_CALL_LOG) != PackageManager.PERMISSION_GRANTED) {
+                getSettings().setBoolean("pref_call_notification_end", false);
+            } else if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CALL_LOG) != PackageManager.PERMISSION_GRANTED) {
                 notificationEndSwitch.setChecked(false);
-                getSettings().putBoolean("pref_call_notification_end", false);
-            } else if (PermissionHelper.checkPermission(getActivity(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+                getSettings().setBoolean("pref_call_notification_end", false);
+            } else if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
                 notificationEndSwitch.setChecked(false);
-                getSettings().putBoolean("pref_call_notification_end", false);
-            } else if (PermissionHelper.checkPermission(getActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+                getSettings().setBoolean("pref_call_notification_end", false);
+            } else if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                 notificationEndSwitch.setChecked(false);
-                getSettings().putBoolean("pref_call_notification_end", false);
-            } else if (SDK_INT >= Build.VERSION_CODES.O && PermissionHelper.checkPermission(getActivity(), Manifest.permission.ANSWER_PHONE_CALLS) != PackageManager.PERMISSION_GRANTED) {
+                getSettings().setBoolean("pref_call_notification_end", false);
+            } else if (SDK_INT >= Build.VERSION_CODES.O && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ANSWER_PHONE_CALLS) != PackageManager.PERMISSION_GRANTED) {
                 notificationEndSwitch.setChecked(false);
-                getSettings().putBoolean("pref_call_notification_end", false);
+                getSettings().setBoolean("pref_call_notification_end", false);
             }
         }
 
@@ -267,7 +270,7 @@ public final class MiBandCallSettingsFragment extends BaseFragment implements Sw
         int SDK_INT = Build.VERSION.SDK_INT;
         switch (compoundButton.getId()) {
             case R.id.pref_call:
-                getSettings().putBoolean("pref_call", checked);
+                getSettings().setBoolean("pref_call", checked);
                 refreshSwitches(true);
                 break;
             case R.id.pref_call_text:
@@ -276,70 +279,70 @@ public final class MiBandCallSettingsFragment extends BaseFragment implements Sw
                 // requested together with code 5. Reverting the switch runs this method again with
                 // checked false, because the listener is attached at that point.
                 if (checked) {
-                    if (PermissionHelper.checkPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                         textSwitch.setChecked(false);
-                        getSettings().putBoolean("pref_call_text", false);
+                        getSettings().setBoolean("pref_call_text", false);
                         requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_CONTACTS, Manifest.permission.ANSWER_PHONE_CALLS}, 5);
-                    } else if (PermissionHelper.checkPermission(getActivity(), Manifest.permission.READ_CALL_LOG) != PackageManager.PERMISSION_GRANTED) {
+                    } else if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CALL_LOG) != PackageManager.PERMISSION_GRANTED) {
                         textSwitch.setChecked(false);
-                        getSettings().putBoolean("pref_call_text", false);
+                        getSettings().setBoolean("pref_call_text", false);
                         requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_CONTACTS, Manifest.permission.ANSWER_PHONE_CALLS}, 5);
-                    } else if (PermissionHelper.checkPermission(getActivity(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+                    } else if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
                         textSwitch.setChecked(false);
-                        getSettings().putBoolean("pref_call_text", false);
+                        getSettings().setBoolean("pref_call_text", false);
                         requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_CONTACTS, Manifest.permission.ANSWER_PHONE_CALLS}, 5);
-                    } else if (SDK_INT >= Build.VERSION_CODES.O && PermissionHelper.checkPermission(getActivity(), Manifest.permission.ANSWER_PHONE_CALLS) != PackageManager.PERMISSION_GRANTED) {
+                    } else if (SDK_INT >= Build.VERSION_CODES.O && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ANSWER_PHONE_CALLS) != PackageManager.PERMISSION_GRANTED) {
                         textSwitch.setChecked(false);
-                        getSettings().putBoolean("pref_call_text", false);
+                        getSettings().setBoolean("pref_call_text", false);
                         requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_CONTACTS, Manifest.permission.ANSWER_PHONE_CALLS}, 5);
                     } else {
-                        getSettings().putBoolean("pref_call_text", true);
+                        getSettings().setBoolean("pref_call_text", true);
                     }
                 } else {
-                    getSettings().putBoolean("pref_call_text", false);
+                    getSettings().setBoolean("pref_call_text", false);
                 }
                 refreshSwitches(true);
                 break;
             case R.id.pref_call_missed:
-                getSettings().putBoolean("pref_call_missed", checked);
+                getSettings().setBoolean("pref_call_missed", checked);
                 refreshSwitches(true);
                 break;
             case R.id.pref_call_missed_net:
-                getSettings().putBoolean("pref_call_missed_net", checked);
+                getSettings().setBoolean("pref_call_missed_net", checked);
                 refreshSwitches(true);
                 break;
             case R.id.pref_call_net_text:
-                getSettings().putBoolean("pref_call_net_text", checked);
+                getSettings().setBoolean("pref_call_net_text", checked);
                 refreshSwitches(true);
                 break;
             case R.id.pref_call_notification_end:
                 // Same flow as pref_call_text, with CALL_PHONE added and request code 6.
                 if (checked) {
-                    if (PermissionHelper.checkPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                         notificationEndSwitch.setChecked(false);
-                        getSettings().putBoolean("pref_call_notification_end", false);
+                        getSettings().setBoolean("pref_call_notification_end", false);
                         requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_CONTACTS, Manifest.permission.CALL_PHONE, Manifest.permission.ANSWER_PHONE_CALLS}, 6);
-                    } else if (PermissionHelper.checkPermission(getActivity(), Manifest.permission.READ_CALL_LOG) != PackageManager.PERMISSION_GRANTED) {
+                    } else if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CALL_LOG) != PackageManager.PERMISSION_GRANTED) {
                         notificationEndSwitch.setChecked(false);
-                        getSettings().putBoolean("pref_call_notification_end", false);
+                        getSettings().setBoolean("pref_call_notification_end", false);
                         requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_CONTACTS, Manifest.permission.CALL_PHONE, Manifest.permission.ANSWER_PHONE_CALLS}, 6);
-                    } else if (PermissionHelper.checkPermission(getActivity(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+                    } else if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
                         notificationEndSwitch.setChecked(false);
-                        getSettings().putBoolean("pref_call_notification_end", false);
+                        getSettings().setBoolean("pref_call_notification_end", false);
                         requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_CONTACTS, Manifest.permission.CALL_PHONE, Manifest.permission.ANSWER_PHONE_CALLS}, 6);
-                    } else if (PermissionHelper.checkPermission(getActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+                    } else if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                         notificationEndSwitch.setChecked(false);
-                        getSettings().putBoolean("pref_call_notification_end", false);
+                        getSettings().setBoolean("pref_call_notification_end", false);
                         requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_CONTACTS, Manifest.permission.CALL_PHONE, Manifest.permission.ANSWER_PHONE_CALLS}, 6);
-                    } else if (SDK_INT >= Build.VERSION_CODES.O && PermissionHelper.checkPermission(getActivity(), Manifest.permission.ANSWER_PHONE_CALLS) != PackageManager.PERMISSION_GRANTED) {
+                    } else if (SDK_INT >= Build.VERSION_CODES.O && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ANSWER_PHONE_CALLS) != PackageManager.PERMISSION_GRANTED) {
                         notificationEndSwitch.setChecked(false);
-                        getSettings().putBoolean("pref_call_notification_end", false);
+                        getSettings().setBoolean("pref_call_notification_end", false);
                         requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_CONTACTS, Manifest.permission.CALL_PHONE, Manifest.permission.ANSWER_PHONE_CALLS}, 6);
                     } else {
-                        getSettings().putBoolean("pref_call_notification_end", true);
+                        getSettings().setBoolean("pref_call_notification_end", true);
                     }
                 } else {
-                    getSettings().putBoolean("pref_call_notification_end", false);
+                    getSettings().setBoolean("pref_call_notification_end", false);
                 }
                 refreshSwitches(true);
                 break;
@@ -361,11 +364,11 @@ public final class MiBandCallSettingsFragment extends BaseFragment implements Sw
                     refreshSwitches(true);
                     break;
                 case 3:
-                    preferences.putString("pref_call_missed_alert", data.getStringExtra("hu.selronia.mibandage.extra.RESULT_BOTTOM_EDITOR_VALUE"));
+                    preferences.setString("pref_call_missed_alert", data.getStringExtra("hu.selronia.mibandage.extra.RESULT_BOTTOM_EDITOR_VALUE"));
                     refreshSwitches(true);
                     break;
                 case 4:
-                    preferences.putString("pref_call_missed_text_prefix", data.getStringExtra("hu.selronia.mibandage.extra.RESULT_BOTTOM_EDITOR_VALUE"));
+                    preferences.setString("pref_call_missed_text_prefix", data.getStringExtra("hu.selronia.mibandage.extra.RESULT_BOTTOM_EDITOR_VALUE"));
                     refreshSwitches(true);
                     break;
             }
@@ -429,8 +432,8 @@ public final class MiBandCallSettingsFragment extends BaseFragment implements Sw
                 missedAlertInput.setVisibility(View.VISIBLE);
                 String alert = preferences.getCallMissedAlert();
                 Drawable alertIcon = AlertIconManager.getDrawable(alert, getContext(), bandType);
-                alertIcon.setTintList(DrawableLoader.getColorStateList(getContext(), R.color.alert_icon_color));
-                Drawable navigateIcon = DrawableLoader.getDrawable(getContext(), R.drawable.ic_back_18dp);
+                alertIcon.setTintList(AppCompatResources.getColorStateList(getContext(), R.color.alert_icon_color));
+                Drawable navigateIcon = AppCompatResources.getDrawable(getContext(), R.drawable.ic_back_18dp);
                 missedTextInput.setCompoundDrawablesRelativeWithIntrinsicBounds(alertIcon, null, navigateIcon, null);
                 missedAlertInput.setText(getSettings().getCallMissedTextPrefix());
 

@@ -8,6 +8,9 @@ import android.view.ViewGroup;
 
 import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.appcompat.widget.AppCompatImageView;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.DividerItemDecoration;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -24,7 +27,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public final class MiBandMenuFragment extends BaseFragment {
 
     public int themeId;
-    public PendingAnimationManager.ChangeCallback shortcutTouchCallback;
+    public MenuDragCallback shortcutTouchCallback;
     public MenuListAdapter menuAdapter;
     public MenuListAdapter shortcutAdapter;
     public RecyclerView menuRecycler;
@@ -34,7 +37,7 @@ public final class MiBandMenuFragment extends BaseFragment {
     public ShortcutListAdapter shortcutListAdapter;
     public MenuListAdapter availableAdapter;
     public MenuListAdapter availableShortcutAdapter;
-    public PendingAnimationManager.ChangeCallback menuTouchCallback;
+    public MenuDragCallback menuTouchCallback;
 
 
     public View menuTitle;
@@ -159,7 +162,7 @@ public final class MiBandMenuFragment extends BaseFragment {
     public static void sendMenuIntent(final MiBandMenuFragment miBandMenuFragment) {
         Intent intent = new Intent("hu.selronia.mibandage.action.MI_BAND_DISPLAY_MENU_AND_SHORTCUT");
         intent.setClassName(miBandMenuFragment.getContext().getPackageName(), miBandMenuFragment.getContext().getPackageName() + ".MiBandIntentService");
-        MiBandIntentService.enqueueWork(miBandMenuFragment.getContext(), intent, false);
+        MiBandIntentService.startServiceOrForeground(miBandMenuFragment.getContext(), intent, false);
     }
 
     @Override
@@ -174,12 +177,12 @@ public final class MiBandMenuFragment extends BaseFragment {
         final LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         menuRecycler.setLayoutManager(layoutManager);
 
-        final RecyclerView.ItemAnimator itemAnimator = new fj();
+        final RecyclerView.ItemAnimator itemAnimator = new DefaultItemAnimator();
         menuRecycler.setItemAnimator(itemAnimator);
 
-        final hj mDividerItemDecoration = new hj(menuRecycler.getContext(),
-                layoutManager.f_2);
-        menuRecycler.g(mDividerItemDecoration);
+        final DividerItemDecoration mDividerItemDecoration = new DividerItemDecoration(menuRecycler.getContext(),
+                layoutManager.getOrientation());
+        menuRecycler.addItemDecoration(mDividerItemDecoration);
         menuRecycler.setItemViewCacheSize(12);
 
         // Both menu adapters get the same title, divider and availableRecycler. These belong to
@@ -208,7 +211,7 @@ public final class MiBandMenuFragment extends BaseFragment {
             case 17:
             case 18: {
                 menuTouchCallback = new MenuTouchCallback(menuAdapter);
-                new PendingAnimationManager(menuTouchCallback)
+                new ItemTouchHelper(menuTouchCallback)
                     .attachToRecyclerView(menuRecycler);
                 break;
             }
@@ -219,12 +222,12 @@ public final class MiBandMenuFragment extends BaseFragment {
         final LinearLayoutManager layoutManager2 = new LinearLayoutManager(getActivity());
         availableRecycler.setLayoutManager(layoutManager2);
 
-        final RecyclerView.ItemAnimator itemAnimator2 = new fj();
+        final RecyclerView.ItemAnimator itemAnimator2 = new DefaultItemAnimator();
         availableRecycler.setItemAnimator(itemAnimator2);
 
-        final hj mDividerItemDecoration2 = new hj(availableRecycler.getContext(),
-                layoutManager2.f_2);
-        availableRecycler.g(mDividerItemDecoration2);
+        final DividerItemDecoration mDividerItemDecoration2 = new DividerItemDecoration(availableRecycler.getContext(),
+                layoutManager2.getOrientation());
+        availableRecycler.addItemDecoration(mDividerItemDecoration2);
         availableRecycler.setItemViewCacheSize(20);
 
         availableAdapter = new MenuListAdapter(this, menuTitle, menuDivider, availableRecycler, true, false);
@@ -245,12 +248,12 @@ public final class MiBandMenuFragment extends BaseFragment {
                 final LinearLayoutManager layoutManager3 = new LinearLayoutManager(getActivity());
                 shortcutRecycler.setLayoutManager(layoutManager3);
 
-                final RecyclerView.ItemAnimator itemAnimator3 = new fj();
+                final RecyclerView.ItemAnimator itemAnimator3 = new DefaultItemAnimator();
                 shortcutRecycler.setItemAnimator(itemAnimator3);
 
-                final hj mDividerItemDecoration3 = new hj(shortcutRecycler.getContext(),
-                        layoutManager3.f_2);
-                shortcutRecycler.g(mDividerItemDecoration3);
+                final DividerItemDecoration mDividerItemDecoration3 = new DividerItemDecoration(shortcutRecycler.getContext(),
+                        layoutManager3.getOrientation());
+                shortcutRecycler.addItemDecoration(mDividerItemDecoration3);
                 shortcutRecycler.setItemViewCacheSize(2);
 
                 shortcutListAdapter = new ShortcutListAdapter(this, true);
@@ -279,12 +282,12 @@ public final class MiBandMenuFragment extends BaseFragment {
                 final LinearLayoutManager layoutManager3 = new LinearLayoutManager(getActivity());
                 shortcutRecycler.setLayoutManager(layoutManager3);
 
-                final RecyclerView.ItemAnimator itemAnimator3 = new fj();
+                final RecyclerView.ItemAnimator itemAnimator3 = new DefaultItemAnimator();
                 shortcutRecycler.setItemAnimator(itemAnimator3);
 
-                final hj mDividerItemDecoration3 = new hj(shortcutRecycler.getContext(),
-                        layoutManager3.f_2);
-                shortcutRecycler.g(mDividerItemDecoration3);
+                final DividerItemDecoration mDividerItemDecoration3 = new DividerItemDecoration(shortcutRecycler.getContext(),
+                        layoutManager3.getOrientation());
+                shortcutRecycler.addItemDecoration(mDividerItemDecoration3);
                 shortcutRecycler.setItemViewCacheSize(20);
 
                 // The title, divider and list passed here belong to the available shortcut
@@ -298,18 +301,18 @@ public final class MiBandMenuFragment extends BaseFragment {
                 shortcutRecycler.setVisibility(View.VISIBLE);
 
                 shortcutTouchCallback = new MenuTouchCallback(shortcutAdapter);
-                new PendingAnimationManager(shortcutTouchCallback)
+                new ItemTouchHelper(shortcutTouchCallback)
                     .attachToRecyclerView(shortcutRecycler);
 
                 final LinearLayoutManager layoutManager4 = new LinearLayoutManager(getActivity());
                 availableShortcutRecycler.setLayoutManager(layoutManager4);
 
-                final RecyclerView.ItemAnimator itemAnimator4 = new fj();
+                final RecyclerView.ItemAnimator itemAnimator4 = new DefaultItemAnimator();
                 availableShortcutRecycler.setItemAnimator(itemAnimator4);
 
-                final hj mDividerItemDecoration4 = new hj(availableShortcutRecycler.getContext(),
-                        layoutManager2.f_2);
-                availableShortcutRecycler.g(mDividerItemDecoration4);
+                final DividerItemDecoration mDividerItemDecoration4 = new DividerItemDecoration(availableShortcutRecycler.getContext(),
+                        layoutManager2.getOrientation());
+                availableShortcutRecycler.addItemDecoration(mDividerItemDecoration4);
                 availableShortcutRecycler.setItemViewCacheSize(12);
 
                 availableShortcutAdapter = new MenuListAdapter(this, availableShortcutTitle, availableShortcutDivider, availableShortcutRecycler, false, false);
@@ -330,7 +333,7 @@ public final class MiBandMenuFragment extends BaseFragment {
             // constructors and binding all read bandType and call bandType.ordinal().
             bandType = (DeviceModel) getArguments().getSerializable("hu.selronia.mibandage.extra.MI_BAND_TYPE");
         }
-        themeId = UiUtils.getThemeId(getContext());
+        themeId = UiUtils.getAccentColor(getContext());
     }
 
     @Override
@@ -376,15 +379,15 @@ public final class MiBandMenuFragment extends BaseFragment {
      */
     public void refreshState(boolean refreshList) {
         if (getSettings() != null && refreshList) {
-            menuEnabled = getSettings().isMenuEnabled();
-            shortcutEnabled = getSettings().isShortcutEnabled();
-            menuAdapter.a_9.b();
-            availableAdapter.a_9.b();
+            menuEnabled = getSettings().isMiFitAuth();
+            shortcutEnabled = getSettings().getAuthAuthenticated();
+            menuAdapter.notifyDataSetChanged();
+            availableAdapter.notifyDataSetChanged();
         }
     }
 
 
-    public class MenuTouchCallback extends PendingAnimationManager.ChangeCallback {
+    public class MenuTouchCallback extends MenuDragCallback {
         public final MenuListAdapter adapter;
 
         public MenuTouchCallback(final MenuListAdapter adapter) {
@@ -399,11 +402,10 @@ public final class MiBandMenuFragment extends BaseFragment {
         public void clearView(final RecyclerView recyclerView, final RecyclerView.ViewHolder viewHolder) {
             final View itemView = viewHolder.itemView;
 
-            final int elevationTag = RecyclerViewIds.item_touch_helper_previous_elevation;
+            final int elevationTag = androidx.recyclerview.R.id.item_touch_helper_previous_elevation;
             final Object tag = itemView.getTag(elevationTag);
             if (tag instanceof Float) {
                 final float elevation = (Float) tag;
-                final AtomicInteger nextGeneratedId = ViewHelper.nextGeneratedId;
                 itemView.setElevation(elevation);
             }
             itemView.setTag(elevationTag, null);
@@ -457,11 +459,11 @@ public final class MiBandMenuFragment extends BaseFragment {
             keys = fragment.getResources().getStringArray(2130903081);
             String[] inUseArrayString;
             if (menu) {
-                selectedKeys = fragment.getSettings().getMenuItems(fragment.bandType).split(",");
-                inUseArrayString = fragment.getSettings().getSelectedMenuItems(fragment.bandType);
+                selectedKeys = fragment.getSettings().getDefaultMenu(fragment.bandType).split(",");
+                inUseArrayString = fragment.getSettings().getMenuItems(fragment.bandType);
             } else {
-                selectedKeys = fragment.getSettings().getShortcutItems(fragment.bandType).split(",");
-                inUseArrayString = fragment.getSettings().getSelectedShortcuts(fragment.bandType);
+                selectedKeys = fragment.getSettings().getDefaultShortcut(fragment.bandType).split(",");
+                inUseArrayString = fragment.getSettings().getShortcuts(fragment.bandType);
             }
             // Without the NFC preference, Mi Band 3, 3i and 4 drop the last entry of selectedKeys
             // and every "NFC" entry from the in-use list. This keeps both the in-use and the
@@ -624,12 +626,12 @@ public final class MiBandMenuFragment extends BaseFragment {
             // otherwise the key is appended.
             if (oldPosition > -1 && oldPosition < items.size()) {
                 items.add(oldPosition, key);
-                g(oldPosition);
+                notifyItemInserted(oldPosition);
                 added = true;
             }
             if (!added) {
                 items.add(key);
-                g(items.size() - 1);
+                notifyItemInserted(items.size() - 1);
             }
         }
 
@@ -643,9 +645,9 @@ public final class MiBandMenuFragment extends BaseFragment {
                 String value = items.toString();
                 value = value.substring(1, value.length() - 1).replaceAll(" ", "");
                 if (isMenu) {
-                    fragmentRef.get().getSettings().putString("pref_mi_band_menu", value);
+                    fragmentRef.get().getSettings().setString("pref_mi_band_menu", value);
                 } else {
-                    fragmentRef.get().getSettings().putString("pref_mi_band_shortcut", value);
+                    fragmentRef.get().getSettings().setString("pref_mi_band_shortcut", value);
                 }
             }
         }
@@ -673,15 +675,15 @@ public final class MiBandMenuFragment extends BaseFragment {
             public void onClick(final View view) {
                 switch (view.getId()) {
                     case 2131297707: {
-                        if (f() > -1) {
+                        if (getAdapterPosition() > -1) {
                             MenuListAdapter adapter = MenuListAdapter.this;
-                            final int position = f();
+                            final int position = getAdapterPosition();
                             // Add acts only on the available list. The key moves from here into
                             // the in-use adapter of the same kind (menu or shortcut), and that
                             // adapter saves the new selection.
                             if (!adapter.inUse) {
                                 final String key = adapter.items.remove(position);
-                                adapter.a_9.f(position, 1);
+                                adapter.notifyItemRangeRemoved(position, 1);
                                 if (adapter.isMenu) {
                                     adapter.fragmentRef.get().menuAdapter.insertItem(key);
                                 } else {
@@ -708,16 +710,16 @@ public final class MiBandMenuFragment extends BaseFragment {
                         break;
                     }
                     case 2131297708: {
-                        if (f() > -1) {
+                        if (getAdapterPosition() > -1) {
                             MenuListAdapter adapter = MenuListAdapter.this;
-                            final int position = f();
+                            final int position = getAdapterPosition();
                             // Remove acts only on the in-use list. The selection is saved before
                             // the key is handed back to the available list, in its selectedKeys
                             // order.
                             if (adapter.inUse) {
                                 // Remove slot.
                                 final String key = adapter.items.remove(position);
-                                adapter.a_9.f(position, 1);
+                                adapter.notifyItemRangeRemoved(position, 1);
                                 adapter.saveItems();
 
                                 if (adapter.isMenu) {
@@ -764,7 +766,7 @@ public final class MiBandMenuFragment extends BaseFragment {
             fragmentRef = new WeakReference<>(fragment);
             labels = fragment.getResources().getStringArray(2130903080);
             keys = fragment.getResources().getStringArray(2130903081);
-            selectedShortcuts = fragment.getSettings().getShortcutItems(fragment.bandType).split(",");
+            selectedShortcuts = fragment.getSettings().getDefaultShortcut(fragment.bandType).split(",");
             items.addAll(Arrays.asList(selectedShortcuts));
         }
 
@@ -773,7 +775,7 @@ public final class MiBandMenuFragment extends BaseFragment {
             final ShortcutViewHolder viewHolder = (ShortcutViewHolder) holder;
             // The stored selection is read on each bind, so a row reflects the latest add or
             // remove after it is rebound.
-            final String[] inUseKeys = fragmentRef.get().getSettings().getSelectedShortcuts(fragmentRef.get().bandType);
+            final String[] inUseKeys = fragmentRef.get().getSettings().getShortcuts(fragmentRef.get().bandType);
             final MiBandMenuFragment fragment = fragmentRef.get();
 
             final String key = items.get(position);
@@ -853,9 +855,9 @@ public final class MiBandMenuFragment extends BaseFragment {
             public void onClick(final View view) {
                 switch (view.getId()) {
                     case 2131297713: {
-                        if (f() > -1) {
-                            final String key = items.get(f());
-                            final String[] inUseKeys = fragmentRef.get().getSettings().getSelectedShortcuts(fragmentRef.get().bandType);
+                        if (getAdapterPosition() > -1) {
+                            final String key = items.get(getAdapterPosition());
+                            final String[] inUseKeys = fragmentRef.get().getSettings().getShortcuts(fragmentRef.get().bandType);
                             final ArrayList<String> elements = new ArrayList<>(Arrays.asList(inUseKeys));
                             // Adding a key already in the stored selection leaves it unchanged, so
                             // no duplicates are written. A new key is appended at the end.
@@ -866,24 +868,24 @@ public final class MiBandMenuFragment extends BaseFragment {
                             // selection is stored as "".
                             String value = elements.toString();
                             value = value.substring(1, value.length() - 1).replaceAll(" ", "");
-                            fragmentRef.get().getSettings().putString("pref_mi_band_shortcut", value);
-                            ShortcutListAdapter.this.f(f());
+                            fragmentRef.get().getSettings().setString("pref_mi_band_shortcut", value);
+                            ShortcutListAdapter.this.notifyItemChanged(getAdapterPosition());
                             sendMenuIntent(fragmentRef.get());
                         }
                         break;
                     }
                     case 2131297714: {
-                        if (f() > -1) {
-                            final String key = items.get(f());
-                            final String[] inUseKeys = fragmentRef.get().getSettings().getSelectedShortcuts(fragmentRef.get().bandType);
+                        if (getAdapterPosition() > -1) {
+                            final String key = items.get(getAdapterPosition());
+                            final String[] inUseKeys = fragmentRef.get().getSettings().getShortcuts(fragmentRef.get().bandType);
                             final ArrayList<String> elements = new ArrayList<>(Arrays.asList(inUseKeys));
                             // Removes the first matching entry only. The remaining keys keep their
                             // stored order.
                             elements.remove(key);
                             String value = elements.toString();
                             value = value.substring(1, value.length() - 1).replaceAll(" ", "");
-                            fragmentRef.get().getSettings().putString("pref_mi_band_shortcut", value);
-                            ShortcutListAdapter.this.f(f());
+                            fragmentRef.get().getSettings().setString("pref_mi_band_shortcut", value);
+                            ShortcutListAdapter.this.notifyItemChanged(getAdapterPosition());
                             sendMenuIntent(fragmentRef.get());
                         }
                         break;

@@ -255,7 +255,7 @@ public final class MiBandSettingsFragment extends BaseFragment implements
         deviceNameEdit.setOnClickListener(this);
         // The array needs at least two entries: index 0 is shown when no custom idle vibration is
         // stored, index 1 when one is.
-        deviceNames = getResources().getStringArray(R.mipmap.ic_launcher);
+        deviceNames = getResources().getStringArray(R.array.custom_vibration_states);
         deviceNameEdit.setText(getSettings().getCustomVibrationIdle() == null ? deviceNames[0] : deviceNames[1]);
         idleDndSection = getView().findViewById(R.id.miband_settings_idle_dnd_layout);
         idleAlertDndSwitch = getView().findViewById(R.id.miband_settings_idle_alert_dnd_switch);
@@ -307,7 +307,7 @@ public final class MiBandSettingsFragment extends BaseFragment implements
                 // distance unit and lift wrist actions are sent without it.
                 intent = new Intent("hu.selronia.mibandage.action.LANGUAGE");
                 intent.putExtra("hu.selronia.mibandage.extra.LANGUAGE_SET_ALWAYS", true);
-                MiBandIntentService.startService(LayoutUtils.buildComponentName(this, new StringBuilder(), ".MiBandIntentService", intent, getContext().getPackageName()), intent, false);
+                MiBandIntentService.startServiceOrForeground(LayoutUtils.buildComponentName(this, new StringBuilder(), ".MiBandIntentService", intent, getContext().getPackageName()), intent, false);
                 Bundle params1 = new Bundle();
                 params1.putString("item_id", res);
                 params1.putString("content_type", "mi_band.language");
@@ -318,7 +318,7 @@ public final class MiBandSettingsFragment extends BaseFragment implements
                 res = data.getStringExtra("hu.selronia.mibandage.extra.RESULT_BOTTOM_EDITOR_VALUE");
                 settings.setString("pref_user_distance_unit", res);
                 intent = new Intent("hu.selronia.mibandage.action.MI_BAND_DISTANCE_UNIT");
-                MiBandIntentService.startService(LayoutUtils.buildComponentName(this, new StringBuilder(), ".MiBandIntentService", intent, getContext().getPackageName()), intent, false);
+                MiBandIntentService.startServiceOrForeground(LayoutUtils.buildComponentName(this, new StringBuilder(), ".MiBandIntentService", intent, getContext().getPackageName()), intent, false);
                 Bundle params2 = new Bundle();
                 params2.putString("item_id", res);
                 params2.putString("content_type", "mi_band.distance_unit");
@@ -332,7 +332,7 @@ public final class MiBandSettingsFragment extends BaseFragment implements
                 // The lift wrist actions, from the sensitivity sheet and both time pickers, pass
                 // true as the last startService argument; every other action on this screen passes
                 // false.
-                MiBandIntentService.startService(LayoutUtils.buildComponentName(this, new StringBuilder(), ".MiBandIntentService", intent, getContext().getPackageName()), intent, true);
+                MiBandIntentService.startServiceOrForeground(LayoutUtils.buildComponentName(this, new StringBuilder(), ".MiBandIntentService", intent, getContext().getPackageName()), intent, true);
                 updateViews(true);
                 break;
             case 4:
@@ -341,14 +341,14 @@ public final class MiBandSettingsFragment extends BaseFragment implements
                 settings.setLong("pref_mi_band_lift_wrist_time_start",
                         data.getExtras().getLong("hu.selronia.mibandage.extra.RESULT_TIME_PICKER_VALUE"));
                 intent = new Intent("hu.selronia.mibandage.action.MI_BAND_LIFT_WRIST");
-                MiBandIntentService.startService(LayoutUtils.buildComponentName(this, new StringBuilder(), ".MiBandIntentService", intent, getContext().getPackageName()), intent, true);
+                MiBandIntentService.startServiceOrForeground(LayoutUtils.buildComponentName(this, new StringBuilder(), ".MiBandIntentService", intent, getContext().getPackageName()), intent, true);
                 updateViews(true);
                 break;
             case 5:
                 settings.setLong("pref_mi_band_lift_wrist_time_end",
                         data.getExtras().getLong("hu.selronia.mibandage.extra.RESULT_TIME_PICKER_VALUE"));
                 intent = new Intent("hu.selronia.mibandage.action.MI_BAND_LIFT_WRIST");
-                MiBandIntentService.startService(LayoutUtils.buildComponentName(this, new StringBuilder(), ".MiBandIntentService", intent, getContext().getPackageName()), intent, true);
+                MiBandIntentService.startServiceOrForeground(LayoutUtils.buildComponentName(this, new StringBuilder(), ".MiBandIntentService", intent, getContext().getPackageName()), intent, true);
                 updateViews(true);
                 break;
             case 6:
@@ -357,21 +357,21 @@ public final class MiBandSettingsFragment extends BaseFragment implements
                 settings.setInt("pref_mi_band_idle_alert_time",
                         Integer.parseInt(data.getStringExtra("hu.selronia.mibandage.extra.RESULT_BOTTOM_EDITOR_VALUE")));
                 intent = new Intent("hu.selronia.mibandage.action.MI_BAND_IDLE_ALERT");
-                MiBandIntentService.startService(LayoutUtils.buildComponentName(this, new StringBuilder(), ".MiBandIntentService", intent, getContext().getPackageName()), intent, false);
+                MiBandIntentService.startServiceOrForeground(LayoutUtils.buildComponentName(this, new StringBuilder(), ".MiBandIntentService", intent, getContext().getPackageName()), intent, false);
                 updateViews(true);
                 break;
             case 7:
                 settings.setLong("pref_mi_band_idle_alert_time_start",
                         data.getExtras().getLong("hu.selronia.mibandage.extra.RESULT_TIME_PICKER_VALUE"));
                 intent = new Intent("hu.selronia.mibandage.action.MI_BAND_IDLE_ALERT");
-                MiBandIntentService.startService(LayoutUtils.buildComponentName(this, new StringBuilder(), ".MiBandIntentService", intent, getContext().getPackageName()), intent, false);
+                MiBandIntentService.startServiceOrForeground(LayoutUtils.buildComponentName(this, new StringBuilder(), ".MiBandIntentService", intent, getContext().getPackageName()), intent, false);
                 updateViews(true);
                 break;
             case 8:
                 settings.setLong("pref_mi_band_idle_alert_time_end",
                         data.getExtras().getLong("hu.selronia.mibandage.extra.RESULT_TIME_PICKER_VALUE"));
                 intent = new Intent("hu.selronia.mibandage.action.MI_BAND_IDLE_ALERT");
-                MiBandIntentService.startService(LayoutUtils.buildComponentName(this, new StringBuilder(), ".MiBandIntentService", intent, getContext().getPackageName()), intent, false);
+                MiBandIntentService.startServiceOrForeground(LayoutUtils.buildComponentName(this, new StringBuilder(), ".MiBandIntentService", intent, getContext().getPackageName()), intent, false);
                 updateViews(true);
                 break;
             // Writes no preference. It only re-reads getCustomVibrationIdle() to switch the row
@@ -383,21 +383,21 @@ public final class MiBandSettingsFragment extends BaseFragment implements
                 settings.setLong("pref_mi_band_idle_alert_dnd_time_start",
                         data.getExtras().getLong("hu.selronia.mibandage.extra.RESULT_TIME_PICKER_VALUE"));
                 intent = new Intent("hu.selronia.mibandage.action.MI_BAND_IDLE_ALERT");
-                MiBandIntentService.startService(LayoutUtils.buildComponentName(this, new StringBuilder(), ".MiBandIntentService", intent, getContext().getPackageName()), intent, false);
+                MiBandIntentService.startServiceOrForeground(LayoutUtils.buildComponentName(this, new StringBuilder(), ".MiBandIntentService", intent, getContext().getPackageName()), intent, false);
                 updateViews(true);
                 break;
             case 10:
                 settings.setLong("pref_mi_band_idle_alert_dnd_time_end",
                         data.getExtras().getLong("hu.selronia.mibandage.extra.RESULT_TIME_PICKER_VALUE"));
                 intent = new Intent("hu.selronia.mibandage.action.MI_BAND_IDLE_ALERT");
-                MiBandIntentService.startService(LayoutUtils.buildComponentName(this, new StringBuilder(), ".MiBandIntentService", intent, getContext().getPackageName()), intent, false);
+                MiBandIntentService.startServiceOrForeground(LayoutUtils.buildComponentName(this, new StringBuilder(), ".MiBandIntentService", intent, getContext().getPackageName()), intent, false);
                 updateViews(true);
                 break;
             case 11:
                 settings.setString("pref_mi_band_night_mode_type",
                         data.getStringExtra("hu.selronia.mibandage.extra.RESULT_BOTTOM_EDITOR_VALUE"));
                 intent = new Intent("hu.selronia.mibandage.action.MI_BAND_NIGHT_MODE");
-                MiBandIntentService.startService(LayoutUtils.buildComponentName(this, new StringBuilder(), ".MiBandIntentService", intent, getContext().getPackageName()), intent, false);
+                MiBandIntentService.startServiceOrForeground(LayoutUtils.buildComponentName(this, new StringBuilder(), ".MiBandIntentService", intent, getContext().getPackageName()), intent, false);
                 // Analytics are logged only while the fragment is attached to an activity. The
                 // preference write and the service start above happen either way.
                 if (getActivity() != null) {
@@ -417,14 +417,14 @@ public final class MiBandSettingsFragment extends BaseFragment implements
                 settings.setLong("pref_mi_band_night_mode_time_start",
                         data.getExtras().getLong("hu.selronia.mibandage.extra.RESULT_TIME_PICKER_VALUE"));
                 intent = new Intent("hu.selronia.mibandage.action.MI_BAND_NIGHT_MODE");
-                MiBandIntentService.startService(LayoutUtils.buildComponentName(this, new StringBuilder(), ".MiBandIntentService", intent, getContext().getPackageName()), intent, false);
+                MiBandIntentService.startServiceOrForeground(LayoutUtils.buildComponentName(this, new StringBuilder(), ".MiBandIntentService", intent, getContext().getPackageName()), intent, false);
                 updateViews(true);
                 break;
             case 13:
                 settings.setLong("pref_mi_band_night_mode_time_end",
                         data.getExtras().getLong("hu.selronia.mibandage.extra.RESULT_TIME_PICKER_VALUE"));
                 intent = new Intent("hu.selronia.mibandage.action.MI_BAND_NIGHT_MODE");
-                MiBandIntentService.startService(LayoutUtils.buildComponentName(this, new StringBuilder(), ".MiBandIntentService", intent, getContext().getPackageName()), intent, false);
+                MiBandIntentService.startServiceOrForeground(LayoutUtils.buildComponentName(this, new StringBuilder(), ".MiBandIntentService", intent, getContext().getPackageName()), intent, false);
                 updateViews(true);
                 break;
             default:
@@ -446,7 +446,7 @@ public final class MiBandSettingsFragment extends BaseFragment implements
             case R.id.miband_settings_time24h_switch:
                 settings.setBoolean("pref_mi_band_time24h", isChecked);
                 i = new Intent("hu.selronia.mibandage.action.MI_BAND_TIME24H");
-                MiBandIntentService.startService(LayoutUtils.buildComponentName(this, new StringBuilder(), ".MiBandIntentService", i, getContext().getPackageName()), i, false);
+                MiBandIntentService.startServiceOrForeground(LayoutUtils.buildComponentName(this, new StringBuilder(), ".MiBandIntentService", i, getContext().getPackageName()), i, false);
                 if (getActivity() != null) {
                     params = new Bundle();
                     // The item_id combines the model id and the new state, for example "<id>,
@@ -460,7 +460,7 @@ public final class MiBandSettingsFragment extends BaseFragment implements
             case R.id.miband_settings_date_switch:
                 settings.setBoolean("pref_mi_band_date", isChecked);
                 i = new Intent("hu.selronia.mibandage.action.MI_BAND_DATE");
-                MiBandIntentService.startService(LayoutUtils.buildComponentName(this, new StringBuilder(), ".MiBandIntentService", i, getContext().getPackageName()), i, false);
+                MiBandIntentService.startServiceOrForeground(LayoutUtils.buildComponentName(this, new StringBuilder(), ".MiBandIntentService", i, getContext().getPackageName()), i, false);
                 if (getActivity() != null) {
                     params = new Bundle();
                     params.putString("item_id", miBandType.getId() + ", enabled: " + isChecked);
@@ -472,7 +472,7 @@ public final class MiBandSettingsFragment extends BaseFragment implements
             case R.id.miband_settings_lock_screen_switch:
                 settings.setBoolean("pref_mi_band_lock_screen", isChecked);
                 i = new Intent("hu.selronia.mibandage.action.MI_BAND_LOCK_SCREEN");
-                MiBandIntentService.startService(LayoutUtils.buildComponentName(this, new StringBuilder(), ".MiBandIntentService", i, getContext().getPackageName()), i, false);
+                MiBandIntentService.startServiceOrForeground(LayoutUtils.buildComponentName(this, new StringBuilder(), ".MiBandIntentService", i, getContext().getPackageName()), i, false);
                 if (getActivity() != null) {
                     params = new Bundle();
                     params.putString("item_id", miBandType.getId() + ", enabled: " + isChecked);
@@ -484,7 +484,7 @@ public final class MiBandSettingsFragment extends BaseFragment implements
             case R.id.miband_settings_lift_wrist_switch:
                 settings.setBoolean("pref_mi_band_lift_wrist", isChecked);
                 i = new Intent("hu.selronia.mibandage.action.MI_BAND_LIFT_WRIST");
-                MiBandIntentService.startService(LayoutUtils.buildComponentName(this, new StringBuilder(), ".MiBandIntentService", i, getContext().getPackageName()), i, false);
+                MiBandIntentService.startServiceOrForeground(LayoutUtils.buildComponentName(this, new StringBuilder(), ".MiBandIntentService", i, getContext().getPackageName()), i, false);
                 if (getActivity() != null) {
                     Bundle params53 = new Bundle();
                     // The start and end logged here are the stored lift wrist times, whether or
@@ -503,13 +503,13 @@ public final class MiBandSettingsFragment extends BaseFragment implements
             case R.id.miband_settings_lift_wrist_all_day_switch:
                 settings.setBoolean("pref_mi_band_lift_wrist_all_day", isChecked);
                 i = new Intent("hu.selronia.mibandage.action.MI_BAND_LIFT_WRIST");
-                MiBandIntentService.startService(LayoutUtils.buildComponentName(this, new StringBuilder(), ".MiBandIntentService", i, getContext().getPackageName()), i, false);
+                MiBandIntentService.startServiceOrForeground(LayoutUtils.buildComponentName(this, new StringBuilder(), ".MiBandIntentService", i, getContext().getPackageName()), i, false);
                 updateViews(true);
                 break;
             case R.id.miband_settings_idle_alert_switch:
                 settings.setBoolean("pref_mi_band_idle_alert", isChecked);
                 i = new Intent("hu.selronia.mibandage.action.MI_BAND_IDLE_ALERT");
-                MiBandIntentService.startService(LayoutUtils.buildComponentName(this, new StringBuilder(), ".MiBandIntentService", i, getContext().getPackageName()), i, false);
+                MiBandIntentService.startServiceOrForeground(LayoutUtils.buildComponentName(this, new StringBuilder(), ".MiBandIntentService", i, getContext().getPackageName()), i, false);
                 if (getActivity() != null) {
                     Bundle params57 = new Bundle();
                     // The times are read again through getSettings() instead of the local
@@ -526,7 +526,7 @@ public final class MiBandSettingsFragment extends BaseFragment implements
             case R.id.miband_settings_idle_alert_dnd_switch:
                 settings.setBoolean("pref_mi_band_idle_alert_dnd", isChecked);
                 i = new Intent("hu.selronia.mibandage.action.MI_BAND_IDLE_ALERT");
-                MiBandIntentService.startService(LayoutUtils.buildComponentName(this, new StringBuilder(), ".MiBandIntentService", i, getContext().getPackageName()), i, false);
+                MiBandIntentService.startServiceOrForeground(LayoutUtils.buildComponentName(this, new StringBuilder(), ".MiBandIntentService", i, getContext().getPackageName()), i, false);
                 if (getActivity() != null) {
                     Bundle params58 = new Bundle();
                     params58.putString("item_id",
@@ -541,7 +541,7 @@ public final class MiBandSettingsFragment extends BaseFragment implements
             case R.id.miband_settings_night_mode_switch:
                 settings.setBoolean("pref_mi_band_night_mode", isChecked);
                 i = new Intent("hu.selronia.mibandage.action.MI_BAND_NIGHT_MODE");
-                MiBandIntentService.startService(LayoutUtils.buildComponentName(this, new StringBuilder(), ".MiBandIntentService", i, getContext().getPackageName()), i, false);
+                MiBandIntentService.startServiceOrForeground(LayoutUtils.buildComponentName(this, new StringBuilder(), ".MiBandIntentService", i, getContext().getPackageName()), i, false);
                 if (getActivity() != null) {
                     Bundle params59 = new Bundle();
                     params59.putString("item_id",
@@ -564,7 +564,7 @@ public final class MiBandSettingsFragment extends BaseFragment implements
             // on it.
             miBandType = (DeviceModel) getArguments().getSerializable("hu.selronia.mibandage.extra.MI_BAND_TYPE");
         }
-        contextMode = UiUtils.getContextMode(getContext());
+        contextMode = UiUtils.getAccentColor(getContext());
         // The formatter follows the device's 12/24h setting at creation. A change made while this
         // fragment is alive is not picked up until it is recreated.
         timeFormat = android.text.format.DateFormat.getTimeFormat(getActivity());
@@ -580,16 +580,16 @@ public final class MiBandSettingsFragment extends BaseFragment implements
         // constraints, rewires the three TOP edges and applies them back before the view is
         // returned.
         if (!miBandType.isSupportLanguageSet()) {
-            ConstraintSetHelper constraintSetHelper = new ConstraintSetHelper();
+            ConstraintSet constraintSetHelper = new ConstraintSet();
             final ConstraintLayout constraintLayout = view.findViewById(R.id.miband_settings_root);
-            constraintSetHelper.load(constraintLayout);
+            constraintSetHelper.clone(constraintLayout);
             constraintSetHelper.connect(R.id.miband_settings_lift_wrist_switch, ConstraintSet.TOP,
                     R.id.miband_settings_lift_wrist, ConstraintSet.BOTTOM);
             constraintSetHelper.connect(2131297015, ConstraintSet.TOP,
                     R.id.miband_settings_lift_wrist_range_layout, ConstraintSet.BOTTOM);
             constraintSetHelper.connect(R.id.miband_settings_idle_alert_switch, ConstraintSet.TOP,
                     R.id.miband_settings_date_switch, ConstraintSet.BOTTOM);
-            constraintSetHelper.apply(constraintLayout, true);
+            constraintSetHelper.applyTo(constraintLayout);
             // Runs after apply, then a layout pass is requested so the rewired constraints take
             // effect on the first draw.
             constraintLayout.setConstraintSet(null);
@@ -915,7 +915,7 @@ public final class MiBandSettingsFragment extends BaseFragment implements
                 if (currentTime < lastClickTime) {
                     return;
                 }
-                tag = AppConstants.TAG;
+                tag = AppLog.TAG;
                 // With a click accepted at t=10000 ms, lastClickTime becomes 11200. Any throttled
                 // picker tapped before then is ignored.
                 lastClickTime = currentTime + 1200L; //throttle
@@ -936,7 +936,7 @@ public final class MiBandSettingsFragment extends BaseFragment implements
                 if (currentTime < lastClickTime) {
                     return;
                 }
-                tag = AppConstants.TAG;
+                tag = AppLog.TAG;
                 lastClickTime = currentTime + 1200L; //throttle
                 // Request code 2 stores the choice under pref_user_distance_unit. This case shares
                 // its tag, and therefore its guard, with the other list sheets.
@@ -955,7 +955,7 @@ public final class MiBandSettingsFragment extends BaseFragment implements
                 if (currentTime < lastClickTime) {
                     return;
                 }
-                tag = AppConstants.TAG;
+                tag = AppLog.TAG;
                 lastClickTime = currentTime + 1200L; //throttle
                 ListPickerSheet bottomPickerSheet2 = ListPickerSheet.newInstance(this, 3,
                         liftWristSensitivityEdit.getHint().toString(), sensitivityLabels, sensitivityValues,
@@ -966,11 +966,11 @@ public final class MiBandSettingsFragment extends BaseFragment implements
             case R.id.miband_settings_lift_wrist_start_edit:
                 // Time pickers open with the stored value, and their request code selects which
                 // start or end preference onActivityResult writes.
-                MiBandTimePickerDialogFragment.showTimePickerWithTitle(requireActivity().getSupportFragmentManager(), this, 4, liftWristStartEdit.getHint().toString(),
+                MiBandTimePickerDialogFragment.showTimePickerWithoutId(requireActivity().getSupportFragmentManager(), this, 4, liftWristStartEdit.getHint().toString(),
                         getSettings().getMiBandLiftWristTimeStart());
                 break;
             case R.id.miband_settings_lift_wrist_end_edit:
-                MiBandTimePickerDialogFragment.showTimePickerWithTitle(requireActivity().getSupportFragmentManager(), this, 5, liftWristEndEdit.getHint().toString(),
+                MiBandTimePickerDialogFragment.showTimePickerWithoutId(requireActivity().getSupportFragmentManager(), this, 5, liftWristEndEdit.getHint().toString(),
                     getSettings().getMiBandLiftWristTimeEnd());
                 break;
             case R.id.miband_settings_idle_alert_interval_edit:
@@ -983,7 +983,7 @@ public final class MiBandSettingsFragment extends BaseFragment implements
                 if (currentTime < lastClickTime) {
                     return;
                 }
-                tag = AppConstants.TAG;
+                tag = AppLog.TAG;
                 lastClickTime = currentTime + 1200L; //throttle
                 String title = (idleAlertIntervalEdit.getHint().toString());
                 int time = getSettings().getMiBandIdleAlertTime();
@@ -1006,11 +1006,11 @@ public final class MiBandSettingsFragment extends BaseFragment implements
                 numberPickerDialogFragment.show(getActivity().getSupportFragmentManager(), NumberPickerDialogFragment.class.getSimpleName());
                 break;
             case R.id.miband_settings_idle_alert_start_edit:
-                MiBandTimePickerDialogFragment.showTimePickerWithTitle(requireActivity().getSupportFragmentManager(), this, 7, idleAlertStartEdit.getHint().toString(),
+                MiBandTimePickerDialogFragment.showTimePickerWithoutId(requireActivity().getSupportFragmentManager(), this, 7, idleAlertStartEdit.getHint().toString(),
                         getSettings().getMiBandIdleAlertTimeStart());
                 break;
             case R.id.miband_settings_idle_alert_end_edit:
-                MiBandTimePickerDialogFragment.showTimePickerWithTitle(requireActivity().getSupportFragmentManager(), this, 8, idleAlertEndEdit.getHint().toString(),
+                MiBandTimePickerDialogFragment.showTimePickerWithoutId(requireActivity().getSupportFragmentManager(), this, 8, idleAlertEndEdit.getHint().toString(),
                         getSettings().getMiBandIdleAlertTimeEnd());
                 break;
             case R.id.miband_settings_vibration_bt_device_edit:
@@ -1040,7 +1040,7 @@ public final class MiBandSettingsFragment extends BaseFragment implements
                 if (currentTime < lastClickTime) {
                     return;
                 }
-                tag = AppConstants.TAG;
+                tag = AppLog.TAG;
                 lastClickTime = currentTime + 1200L; //throttle
                 // Shown under the ListPickerSheet tag rather than its own class name, so the
                 // shared guard above also blocks it from stacking with the list sheets.
@@ -1048,11 +1048,11 @@ public final class MiBandSettingsFragment extends BaseFragment implements
                 bottomPickerSheetBt.show(getActivity().getSupportFragmentManager(), ListPickerSheet.class.getSimpleName());
                 break;
             case R.id.miband_settings_idle_alert_dnd_start_edit:
-                MiBandTimePickerDialogFragment.showTimePickerWithTitle(requireActivity().getSupportFragmentManager(), this, 9, idleDndStartEdit.getHint().toString(),
+                MiBandTimePickerDialogFragment.showTimePickerWithoutId(requireActivity().getSupportFragmentManager(), this, 9, idleDndStartEdit.getHint().toString(),
                         getSettings().getMiBandIdleAlertDndTimeStart());
                 break;
             case R.id.miband_settings_idle_alert_dnd_end_edit:
-                MiBandTimePickerDialogFragment.showTimePickerWithTitle(requireActivity().getSupportFragmentManager(), this, 10, idleDndEndEdit.getHint().toString(),
+                MiBandTimePickerDialogFragment.showTimePickerWithoutId(requireActivity().getSupportFragmentManager(), this, 10, idleDndEndEdit.getHint().toString(),
                         getSettings().getMiBandIdleAlertDndTimeEnd());
                 break;
             case R.id.miband_settings_night_mode_type_edit:
@@ -1065,7 +1065,7 @@ public final class MiBandSettingsFragment extends BaseFragment implements
                 if (currentTime < lastClickTime) {
                     return;
                 }
-                tag = AppConstants.TAG;
+                tag = AppLog.TAG;
                 lastClickTime = currentTime + 1200L; //throttle
                 // The title comes from a string resource, not from the field hint like the other
                 // list sheets. Request code 11 routes the choice to the night mode type case.
@@ -1075,11 +1075,11 @@ public final class MiBandSettingsFragment extends BaseFragment implements
                 bottomPickerSheetNightMode.show(getActivity().getSupportFragmentManager(), ListPickerSheet.class.getSimpleName());
                 break;
             case R.id.miband_settings_night_mode_start_edit:
-                MiBandTimePickerDialogFragment.showTimePickerWithTitle(requireActivity().getSupportFragmentManager(), this, 12, nightModeStartEdit.getHint().toString(),
+                MiBandTimePickerDialogFragment.showTimePickerWithoutId(requireActivity().getSupportFragmentManager(), this, 12, nightModeStartEdit.getHint().toString(),
                         getSettings().getMiBandNightModeTimeStart());
                 break;
             case R.id.miband_settings_night_mode_end_edit:
-                MiBandTimePickerDialogFragment.showTimePickerWithTitle(requireActivity().getSupportFragmentManager(), this, 13, nightModeEndEdit.getHint().toString(),
+                MiBandTimePickerDialogFragment.showTimePickerWithoutId(requireActivity().getSupportFragmentManager(), this, 13, nightModeEndEdit.getHint().toString(),
                         getSettings().getMiBandNightModeTimeEnd());
                 break;
         }

@@ -22,12 +22,12 @@ public class RevealRunnable implements Runnable {
                 && !fragment.getActivity().isFinishing()
                 && !fragment.isRemoving()) {
             BottomNavigationView bnv = fragment.getActivity().findViewById(2131296546);
-            View icon = bnv.findViewById(R.id.action_text);
+            View icon = bnv.findViewById(R.id.item_text);
             // Centre in the parent's coordinates, e.g. bar x 0, icon x 120, width 48 gives 144;
             // the half width uses integer division.
             int centerX = (int) (bnv.getX() + icon.getX() + icon.getWidth() / 2);
             int centerY = (int) (bnv.getY() + icon.getY() + icon.getHeight() / 2);
-            DateUtils2.startRevealAnimation(fragment.getContext(), icon, fragment.getView(), centerX, centerY, fragment.maxLength);
+            UiUtils.showHighlight(fragment.getContext(), icon, fragment.getView(), centerX, centerY, fragment.maxLength);
         }
     }
 }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import androidx.lifecycle.Observer;
+
 public final class SettingsChangeListener implements Observer {
     public final CharReplacementFragment fragment;
 
@@ -13,8 +15,8 @@ public final class SettingsChangeListener implements Observer {
         // The observed value must be a Boolean, or the cast throws.
         Boolean value = (Boolean)o;
         // While the view model is disabled, changes are dropped, not stored.
-        if (f.viewModel.isEnabled()) {
-            f.getSettings().putValue("pref_text_character_replacement", value);
+        if (f.viewModel.isLoaded()) {
+            f.getSettings().setBoolean("pref_text_character_replacement", value);
         }
 
     }

@@ -86,5 +86,12 @@ public abstract class SettingsFormBinding extends ViewDataBinding {
      */
     public abstract void setDevice(DeviceModel deviceModel);
 
+    /**
+     * The band model bound to the layout.
+     */
+    public DeviceModel getDevice() {
+        return device;
+    }
+
     public abstract void setViewModel(TextSettingsViewModel textSettingsViewModel);
 }

@@ -21,15 +21,15 @@ public class TapTargetRunnable implements Runnable {
                 && !this.fragment.getActivity().isDestroyed()
                 && !this.fragment.getActivity().isFinishing()
                 && !this.fragment.isRemoving()) {
-            BottomNavigationView navigationView = this.fragment.getActivity().findViewById(R.id.tabNavigation);
-            View tabButtonView = navigationView.findViewById(R.id.preferenceTab);
+            BottomNavigationView navigationView = this.fragment.getActivity().findViewById(R.id.navigation);
+            View tabButtonView = navigationView.findViewById(R.id.item_band);
 
             // centre of the tab button in the coordinates of the navigation view's parent
             int x = (int) (navigationView.getX() + tabButtonView.getX() + tabButtonView.getWidth() / 2);
             int y = (int) (navigationView.getY() + tabButtonView.getY() + tabButtonView.getHeight() / 2);
 
             // The tap target is only shown once all the lifecycle checks above pass.
-            UiUtils.showTapTarget(this.fragment.getContext(), tabButtonView, this.fragment.getView(), x, y, this.fragment.accentColor);
+            UiUtils.showHighlight(this.fragment.getContext(), tabButtonView, this.fragment.getView(), x, y, this.fragment.accentColor);
         }
     }
 }

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
@@ -75,7 +76,7 @@ public final class TextInputDialog extends BottomEditorDialogFragment implements
     public int getLayoutResId(){ return R.layout.fragment_dialog_text; }
 
     @Override
-    public void setupContent(SetupContext ctx) { }
+    public void setupContent(BottomSheetDialog ctx) { }
 
     @Override
     public void onClick(View v) {
@@ -84,7 +85,7 @@ public final class TextInputDialog extends BottomEditorDialogFragment implements
     }
 
     @Override
-    public void configureDialog(SetupContext ctx)
+    public void configureDialog(BottomSheetDialog ctx)
     {
         // Arguments are expected from newInstanceFull. A dialog created otherwise has none, and
         // reading them throws.

@@ -13,7 +13,7 @@ public final class TextLengthListener implements Observer {
     public final void onChanged(Object obj) {
         CharReplacementFragment charReplacementFragment = this.fragment;
         Integer num = (Integer) obj;
-        if (charReplacementFragment.viewModel.isActive()) {
+        if (charReplacementFragment.viewModel.isLoaded()) {
             charReplacementFragment.getSettings().setInt("pref_text_length", num);
         }
     }

@@ -18,6 +18,7 @@ public class TextSettingsViewModel extends LoadingViewModel {
     public MutableLiveData<String> replacementText = new MutableLiveData<>();
     public MutableLiveData<String> inputText = new MutableLiveData<>();
     public MutableLiveData<String> outputText = new MutableLiveData<>();
+    public boolean loaded;
 
     public TextSettingsViewModel(Application application) {
         super(application);
@@ -39,5 +40,14 @@ public class TextSettingsViewModel extends LoadingViewModel {
         // Input and output are cleared on every load.
         inputText.setValue("");
         outputText.setValue("");
+        loaded = true;
+    }
+
+    /**
+     * True once loadSettings has filled the values from the stored settings, so observers store
+     * changes the user makes and not the values being loaded.
+     */
+    public boolean isLoaded() {
+        return loaded;
     }
 }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.ObjectAnimator;
 import android.app.Activity;
 import android.content.Context;
@@ -23,6 +25,7 @@ import android.view.Display;
 import android.view.TouchDelegate;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewAnimationUtils;
 import android.view.ViewParent;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.AdapterView;
@@ -679,5 +682,54 @@ public final class UiUtils {
         settings.setFloat("pref_weather_longitude", (float) longitude);
         settings.removeKeys("pref_weather_city_name", "pref_weather_city_id");
         refreshWeather(context, settings, showMessage);
+    }
+
+    /**
+     * Dims a screen's content while a band job runs over it (busy) and gives it its full look back
+     * afterwards; the caller disables the navigation for the same time.
+     */
+    public static void setViewShown(View view, boolean busy) {
+        if (view == null) {
+            return;
+        }
+        view.setAlpha(busy ? 0.38F : 1.0F);
+        view.setEnabled(!busy);
+    }
+
+    /**
+     * Reveals a tab's content from the navigation item that opened it: a circular reveal of the
+     * target centred on (x, y), given in the coordinates of the screen's content root, with a
+     * circle of the given colour at the item fading out over the same time.
+     */
+    public static void showHighlight(Context context, View anchor, View target, int x, int y, int color) {
+        if (anchor == null || target == null || !target.isAttachedToWindow()) {
+            return;
+        }
+        int[] targetLocation = new int[2];
+        int[] rootLocation = new int[2];
+        target.getLocationInWindow(targetLocation);
+        target.getRootView().findViewById(android.R.id.content).getLocationInWindow(rootLocation);
+        final int cx = x - (targetLocation[0] - rootLocation[0]);
+        final int cy = y - (targetLocation[1] - rootLocation[1]);
+        float radius = (float) Math.hypot(Math.max(cx, target.getWidth() - cx), Math.max(cy, target.getHeight() - cy));
+
+        final GradientDrawable circle = new GradientDrawable();
+        circle.setShape(GradientDrawable.OVAL);
+        circle.setColor(color);
+        circle.setAlpha(0x60);
+        int half = Math.max(anchor.getWidth(), anchor.getHeight()) / 2;
+        circle.setBounds(cx - half, cy - half, cx + half, cy + half);
+        final View overlayView = target;
+        overlayView.getOverlay().add(circle);
+
+        Animator reveal = ViewAnimationUtils.createCircularReveal(target, cx, cy, 0F, radius);
+        reveal.setDuration(context.getResources().getInteger(android.R.integer.config_mediumAnimTime));
+        reveal.addListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                overlayView.getOverlay().remove(circle);
+            }
+        });
+        reveal.start();
     }
 }

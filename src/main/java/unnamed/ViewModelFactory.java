@@ -2,10 +2,15 @@ package unnamed;
 
 import android.app.Application;
 
-public class ViewModelFactory extends KeyedCache {
+import androidx.lifecycle.AndroidViewModel;
+
+public class ViewModelFactory extends AndroidViewModel {
 
     /**
-     * The application argument is ignored; nothing is kept from it.
+     * The application is kept by AndroidViewModel, so ViewModelProvider's default factory can
+     * create the settings view models with it.
      */
-    public ViewModelFactory(Application application) {}
+    public ViewModelFactory(Application application) {
+        super(application);
+    }
 }

@@ -63,6 +63,7 @@ import unnamed.AlarmScheduler;
 import unnamed.MiBandPreferences;
 import unnamed.BandCharacteristic;
 import unnamed.BandConnection;
+import unnamed.BandSettingsCommands;
 import unnamed.UiUtils;
 import unnamed.NotificationGroupEntry;
 import unnamed.GoalSettings;
@@ -857,6 +858,35 @@ public class MiBandIntentService extends IntentService {
                 case "hu.selronia.mibandage.action.TOUCH_READ_STOP":
                 case "hu.selronia.mibandage.action.TOUCH_OFF":
                     BandConnection.open(preferences, settings).setNotification(BandCharacteristic.TOUCH_EVENT, false);
+                    break;
+                case "hu.selronia.mibandage.action.USER_INFO":
+                    BandSettingsCommands.sendUserInfo(BandConnection.open(preferences, settings), settings);
+                    break;
+                case "hu.selronia.mibandage.action.WEAR_LOCATION":
+                    BandSettingsCommands.sendWearLocation(BandConnection.open(preferences, settings), settings);
+                    break;
+                case "hu.selronia.mibandage.action.MI_BAND_DISTANCE_UNIT":
+                    BandSettingsCommands.sendDistanceUnit(BandConnection.open(preferences, settings), settings);
+                    break;
+                case "hu.selronia.mibandage.action.MI_BAND_TIME24H":
+                    BandSettingsCommands.sendTime24h(BandConnection.open(preferences, settings), settings);
+                    break;
+                case "hu.selronia.mibandage.action.MI_BAND_DATE":
+                    BandSettingsCommands.sendDate(BandConnection.open(preferences, settings), settings);
+                    break;
+                case "hu.selronia.mibandage.action.MI_BAND_LOCK_SCREEN":
+                    BandSettingsCommands.sendLockScreen(BandConnection.open(preferences, settings), settings);
+                    break;
+                case "hu.selronia.mibandage.action.MI_BAND_IDLE_ALERT":
+                    BandSettingsCommands.sendIdleAlert(BandConnection.open(preferences, settings), settings);
+                    break;
+                case "hu.selronia.mibandage.action.MI_BAND_NIGHT_MODE":
+                    BandSettingsCommands.sendNightMode(BandConnection.open(preferences, settings), settings);
+                    break;
+                // the silent-mode screen is one of the menu's screens
+                case "hu.selronia.mibandage.action.MI_BAND_DISPLAY_MENU_AND_SHORTCUT":
+                case "hu.selronia.mibandage.action.MI_BAND_DISPLAY_SILENT_MENU":
+                    BandSettingsCommands.sendMenuAndShortcuts(BandConnection.open(preferences, settings), settings, deviceModel);
                     break;
                 case ACTION_MI_BAND_LIFT_WRIST:
                     scheduleMiBandLiftWrist(context, preferences, settings);

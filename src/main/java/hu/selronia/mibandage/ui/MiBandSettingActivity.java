@@ -41,7 +41,7 @@ import unnamed.AuthSettingsRunnable;
 import unnamed.BandConnection;
 import unnamed.CharReplacementFragment;
 import unnamed.DeviceModel;
-import unnamed.FragmentTransactionBuilder;
+import androidx.fragment.app.FragmentTransaction;
 import unnamed.HideInterpolator;
 import unnamed.HighlightRunnable;
 import unnamed.MiBandCallSettingsFragment;
@@ -110,7 +110,7 @@ public final class MiBandSettingActivity
 
         // May be null; it is still put into every fragment's arguments, where a null Serializable
         // is stored as null.
-        miBandType = MiBandSessionState.fromName(prefs);
+        miBandType = MiBandSessionState.getBondedDevice(prefs);
 
         Toolbar toolbar = findViewById(R.id.app_bar);
         setSupportActionBar(toolbar);
@@ -135,9 +135,9 @@ public final class MiBandSettingActivity
             fragment.setArguments(arguments);
             authFragment = fragment;
 
-            FragmentTransactionBuilder transaction = new FragmentTransactionBuilder(getSupportFragmentManager());
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             // 1 = add operation
-            transaction.addOp(R.id.settings_container, authFragment, AuthSettingsFragment.class.getSimpleName(), 1);
+            transaction.add(R.id.settings_container, authFragment, AuthSettingsFragment.class.getSimpleName());
             transaction.commit();
         }
 
@@ -150,8 +150,8 @@ public final class MiBandSettingActivity
             fragment.setArguments(arguments);
             activityFragment = fragment;
 
-            FragmentTransactionBuilder transaction = new FragmentTransactionBuilder(getSupportFragmentManager());
-            transaction.addOp(R.id.settings_container, activityFragment, MiBandSettingsFragment.class.getSimpleName(), 1);
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.settings_container, activityFragment, MiBandSettingsFragment.class.getSimpleName());
             // Added already hidden so only the auth fragment is visible at first. After recreation
             // this block is skipped and the restored hidden or shown state stays as it was.
             transaction.hide(activityFragment);
@@ -167,8 +167,8 @@ public final class MiBandSettingActivity
             fragment.setArguments(arguments);
             textFragment = fragment;
 
-            FragmentTransactionBuilder transaction = new FragmentTransactionBuilder(getSupportFragmentManager());
-            transaction.addOp(R.id.settings_container, textFragment, CharReplacementFragment.class.getSimpleName(), 1);
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.settings_container, textFragment, CharReplacementFragment.class.getSimpleName());
             transaction.hide(textFragment);
             transaction.commit();
         }
@@ -182,8 +182,8 @@ public final class MiBandSettingActivity
             fragment.setArguments(arguments);
             settingsFragment = fragment;
 
-            FragmentTransactionBuilder transaction = new FragmentTransactionBuilder(getSupportFragmentManager());
-            transaction.addOp(R.id.settings_container, settingsFragment, MiBandCallSettingsFragment.class.getSimpleName(), 1);
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.settings_container, settingsFragment, MiBandCallSettingsFragment.class.getSimpleName());
             transaction.hide(settingsFragment);
             transaction.commit();
         }
@@ -197,8 +197,8 @@ public final class MiBandSettingActivity
             fragment.setArguments(arguments);
             pulseFragment = fragment;
 
-            FragmentTransactionBuilder transaction = new FragmentTransactionBuilder(getSupportFragmentManager());
-            transaction.addOp(R.id.settings_container, pulseFragment, MiBandMenuFragment.class.getSimpleName(), 1);
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.settings_container, pulseFragment, MiBandMenuFragment.class.getSimpleName());
             transaction.hide(pulseFragment);
             transaction.commit();
         }
@@ -242,7 +242,7 @@ public final class MiBandSettingActivity
         // must be non-null here.
         switch (item.getItemId()) {
             case R.id.item_band: {
-                FragmentTransactionBuilder transaction = new FragmentTransactionBuilder(getSupportFragmentManager());
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 transaction.hide(authFragment);
                 transaction.hide(activityFragment);
                 transaction.hide(textFragment);
@@ -251,7 +251,7 @@ public final class MiBandSettingActivity
                 // Allowing state loss lets a tap after onSaveInstanceState go through without
                 // throwing. That visibility change may then not survive a restore.
                 transaction.commitAllowingStateLoss();
-                settingsFragment.refreshViews(true);
+                settingsFragment.refreshSwitches(true);
                 // The transaction is executed later on the main thread, so follow-up work is
                 // posted to the view to run after it. getView() is non-null only once the fragment
                 // has created its view.
@@ -260,20 +260,20 @@ public final class MiBandSettingActivity
                 return true;
             }
             case R.id.item_music: {
-                FragmentTransactionBuilder transaction = new FragmentTransactionBuilder(getSupportFragmentManager());
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 transaction.hide(authFragment);
                 transaction.hide(activityFragment);
                 transaction.hide(textFragment);
                 transaction.hide(settingsFragment);
                 transaction.show(pulseFragment);
                 transaction.commitAllowingStateLoss();
-                pulseFragment.refreshSettings(true);
+                pulseFragment.refreshState(true);
                 pulseFragment.getView().post(new HighlightRunnable(pulseFragment));
 
                 return true;
             }
             case R.id.item_text: {
-                FragmentTransactionBuilder transaction = new FragmentTransactionBuilder(getSupportFragmentManager());
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 transaction.hide(authFragment);
                 transaction.hide(activityFragment);
                 transaction.hide(settingsFragment);
@@ -285,20 +285,20 @@ public final class MiBandSettingActivity
                 return true;
             }
             case R.id.item_band_activity: {
-                FragmentTransactionBuilder transaction = new FragmentTransactionBuilder(getSupportFragmentManager());
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 transaction.hide(authFragment);
                 transaction.hide(textFragment);
                 transaction.hide(settingsFragment);
                 transaction.hide(pulseFragment);
                 transaction.show(activityFragment);
                 transaction.commitAllowingStateLoss();
-                activityFragment.refreshViews(true);
+                activityFragment.updateViews(true);
                 activityFragment.getView().post(new SettingsRunnable(activityFragment));
 
                 return true;
             }
             case R.id.item_auth: {
-                FragmentTransactionBuilder transaction = new FragmentTransactionBuilder(getSupportFragmentManager());
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 transaction.hide(activityFragment);
                 transaction.hide(textFragment);
                 transaction.hide(settingsFragment);
@@ -307,7 +307,7 @@ public final class MiBandSettingActivity
                 transaction.commitAllowingStateLoss();
                 // Unlike the other tabs, the auth tab refreshes with false on selection;
                 // startAuthFlow passes true after a completed fetch.
-                authFragment.refreshSettings(false);
+                authFragment.updateViews(false);
                 authFragment.getView().post(new AuthSettingsRunnable(authFragment));
 
                 return true;
@@ -433,7 +433,7 @@ public final class MiBandSettingActivity
                 intent.setPackage(getPackageName());
                 sendBroadcast(intent);
 
-                authFragment.refreshSettings(true);
+                authFragment.updateViews(true);
 
                 // The open connection is closed before the state-on broadcast, which carries the
                 // stored firmware string or null if none is saved.
@@ -459,7 +459,7 @@ public final class MiBandSettingActivity
                 bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "auth");
                 MiBandageApp.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
 
-                authFragment.refreshSettings(true);
+                authFragment.updateViews(true);
 
                 // Bands using a private auth key do not start authentication from here.
                 if (!miBandType.isPrivateAuthKey()) {
@@ -525,7 +525,7 @@ public final class MiBandSettingActivity
             fetchReceiver = new FetchReceiver(this);
             IntentFilter filter = new IntentFilter();
             filter.addAction("hu.selronia.mibandage.action.FETCH_RESULT");
-            ContextCompat.registerReceiver(this, fetchReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+            registerReceiver(fetchReceiver, filter);
         }
 
         // Show progress
@@ -582,7 +582,7 @@ public final class MiBandSettingActivity
                     int data = intent.getIntExtra("hu.selronia.mibandage.extra.FETCH_RESULT_DATA", 0);
                     if (state != null) {
                         switch (state) {
-                            case HEARTBEAT:
+                            case START:
                                 if (activity.progressBar != null) {
                                     activity.progressBar.setIndeterminate(false);
                                     activity.progressBar.setProgress(0);
@@ -594,7 +594,7 @@ public final class MiBandSettingActivity
                                     activity.statusText.setText(activity.getString(R.string.step_heartbeat_load, (int) (100.0 * activity.progressBar.getProgress() / activity.progressBar.getMax())));
                                 }
                                 break;
-                            case HEARTBEAT_LOAD:
+                            case DATA:
                                 if (activity.progressBar != null) {
                                     // Adding the difference to the current value amounts to
                                     // setting progress to data, e.g. at 40 with data 55 it adds
@@ -604,7 +604,7 @@ public final class MiBandSettingActivity
                                     text.replace(0, text.length(), activity.getString(R.string.step_heartbeat_load, (int) (100.0 * activity.progressBar.getProgress() / activity.progressBar.getMax())));
                                 }
                                 break;
-                            case HEARTBEAT_SAVED:
+                            case SAVE_START:
                                 if (activity.progressBar != null) {
                                     long saveTime = intent.getLongExtra("hu.selronia.mibandage.extra.FETCH_RESULT_SAVE_TIME", 0);
                                     // A save made today shows only the time. Older ones show
@@ -625,21 +625,21 @@ public final class MiBandSettingActivity
                                     text.replace(0, text.length(), activity.getString(R.string.step_heartbeat_title, (int) (100.0 * activity.progressBar.getProgress() / activity.progressBar.getMax()), lastSaveTimeText));
                                 }
                                 break;
-                            case HEARTBEAT_SAVING:
+                            case SAVE:
                                 if (activity.progressBar != null) {
                                     activity.progressBar.setProgress(data);
                                     Editable text = activity.statusText.getEditableText();
                                     text.replace(0, text.length(), activity.getString(R.string.step_heartbeat_title, (int) (100.0 * activity.progressBar.getProgress() / activity.progressBar.getMax()), lastSaveTimeText));
                                 }
                                 break;
-                            case ACTIVITY_FINISHING:
+                            case END:
                                 if (activity.progressBar != null) {
                                     // Either chains the ACTIVITY stage or finishes the whole
                                     // fetch.
                                     activity.startAuthFlow();
                                 }
                                 break;
-                            case ACTIVITY_FINISHED:
+                            case RESTART:
                                 if (activity.progressBar != null) {
                                     // The receiver is already registered, so this only resets the
                                     // progress panel to its connecting state.
