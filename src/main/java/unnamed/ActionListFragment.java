@@ -131,7 +131,7 @@ public final class ActionListFragment extends BottomEditorDialogFragment {
             fragmentRef = new WeakReference<>(fragment);
 
             // The inflated animator must be a set, or this cast fails.
-            selectionAnimator = (AnimatorSet) AnimatorInflater.loadAnimator(fragment.getContext(), R.animator.alert_icon_selected);
+            selectionAnimator = (AnimatorSet) AnimatorInflater.loadAnimator(fragment.getContext(), R.animator.icon_select_pulse);
             final int actionQtt = fragment.actions.length;
             for (int c = 0; c < actionQtt; c++) {
                 // The first matching name wins if several entries share it.

@@ -80,11 +80,14 @@ public enum BandCharacteristic {
     DEVICE_NAME(Gatt.DEVICE_NAME),
     MODEL_NUMBER(Gatt.MODEL_NUMBER),
     FIRMWARE_VERSION(Gatt.FIRMWARE_REVISION),
+    HARDWARE_VERSION(Gatt.HARDWARE_REVISION),
     AUTH(Gatt.AUTH),
     TOUCH_EVENT(Gatt.EVENT),
 
     // alerts: category, count, icon
     RESET_ALERT(Gatt.ALERT, 0x00),
+    // the band drops the notification it shows under the id that follows
+    REMOVE_NOTIFICATION(Gatt.ALERT, 0x0B),
     EMPTY_ALERT(Gatt.ALERT, 0x01, 0x01, 0x00),
     ALT_TITLE_ALERT(Gatt.ALERT, 0x01, 0x01, 0x01),
     SUMMARY_AS_TITLE_ALERT(Gatt.ALERT, 0x01, 0x01, 0x02),
@@ -195,7 +198,8 @@ public enum BandCharacteristic {
         PULSE_CONTROL(0x180D, 0x2A39, Gatt.WRITE),
         DEVICE_NAME(0x1800, 0x2A00, Gatt.READ),
         MODEL_NUMBER(0x180A, 0x2A24, Gatt.READ),
-        FIRMWARE_REVISION(0x180A, 0x2A26, Gatt.READ);
+        FIRMWARE_REVISION(0x180A, 0x2A26, Gatt.READ),
+        HARDWARE_REVISION(0x180A, 0x2A27, Gatt.READ);
 
         /** The band's own service; the others are the standard ones. */
         static final int BAND = 0xFEE0;

@@ -111,4 +111,14 @@ public final class LayoutUtils {
         intent.setClassName(packageName, builder.append(packageName).append(suffix).toString());
         return fragment.getContext();
     }
+
+    /**
+     * The builder's text followed by the parts, such as a folder, a separator and a name.
+     */
+    public static String joinPath(StringBuilder builder, String... parts) {
+        for (String part : parts) {
+            builder.append(part);
+        }
+        return builder.toString();
+    }
 }

@@ -248,6 +248,25 @@ public final class UiUtils {
     }
 
     /**
+     * Start and end of a do-not-disturb window's next occurrence (the one running now counts from
+     * its next start), or -1 for both when no weekday is set. A window whose end is not after its
+     * start ends on the next day.
+     */
+    public static long[] getNextTriggerTimes(TimeDndEntry entry) {
+        boolean[] days = {entry.getDaySunday(), entry.getDayMonday(), entry.getDayTuesday(),
+                entry.getDayWednesday(), entry.getDayThursday(), entry.getDayFriday(), entry.getDaySaturday()};
+        long start = nextWeekdayTime(GregorianCalendar.getInstance(), entry.getTimeStart(), days, false);
+        if (start == -1L) {
+            return new long[]{-1L, -1L};
+        }
+        long length = entry.getTimeEnd() - entry.getTimeStart();
+        if (length <= 0) {
+            length += DateUtils.DAY_IN_MILLIS;
+        }
+        return new long[]{start, start + length};
+    }
+
+    /**
      * Next moment at timeOfDay on one of the flagged weekdays (index 0 is Sunday), not before now.
      * With no day flagged, anyOnce decides: true gives the next moment on any day, false gives -1.
      */
@@ -340,6 +359,49 @@ public final class UiUtils {
         ThemeManager.ThemeInfo themeInfo = ThemeManager.getThemeInfo(preferences);
         return ColorPalette.getColorId(themeInfo.name.miBandThemeType == ThemeManager.ThemeType.DARK
                 ? "color_gray_950" : "color_blue_gray_50");
+    }
+
+    /**
+     * The window background colour the theme settings show: the picked palette colour, else the
+     * stored theme's default (as ThemeAwareBaseActivity applies it).
+     */
+    public static int getThemeTint(Context context, SharedPreferences preferences) {
+        final String colorName = preferences.getString("pref_theme_window_background", null);
+        if (colorName != null) {
+            return ColorPalette.getColorId(colorName);
+        }
+        return ColorPalette.getColorId(ThemeManager.getThemeInfo(preferences).name.miBandThemeType
+                == ThemeManager.ThemeType.DARK ? "color_gray_950" : "color_blue_gray_50");
+    }
+
+    /**
+     * Colour of switched-off controls: the theme's disabled text colour.
+     */
+    public static int resolveDisabledColor(Context context) {
+        return resolveColor(context, android.R.attr.textColorTertiary);
+    }
+
+    /**
+     * The platform's medium animation time in milliseconds.
+     */
+    public static int getAnimationDuration(Context context) {
+        return context.getResources().getInteger(android.R.integer.config_mediumAnimTime);
+    }
+
+    /**
+     * Reveals root in a circle growing from (x, y) over duration ms; source is the view the
+     * reveal starts from, kept visible meanwhile.
+     */
+    public static void startRevealAnimation(Context context, View source, View root, int x, int y,
+                                            int duration) {
+        if (!root.isAttachedToWindow()) {
+            return;
+        }
+        final float radius = (float) Math.hypot(Math.max(x, root.getWidth() - x),
+                Math.max(y, root.getHeight() - y));
+        source.setVisibility(View.VISIBLE);
+        android.view.ViewAnimationUtils.createCircularReveal(root, x, y, 0, radius)
+                .setDuration(duration).start();
     }
 
     /**
@@ -731,5 +793,65 @@ public final class UiUtils {
             }
         });
         reveal.start();
+    }
+
+    /**
+     * Reveals a page of a bottom navigation in a circle that grows from the tapped item: x and y
+     * are the item's centre in the coordinates of the page's parent. The page gets the given
+     * background colour first (0 keeps its own), so the reveal shows over the page it replaces.
+     * A page that is not laid out yet just shows.
+     */
+    public static void circularReveal(Context context, View anchor, View target, int x, int y, int color) {
+        if (target == null || !target.isAttachedToWindow()) {
+            return;
+        }
+        if (color != 0) {
+            target.setBackgroundColor(color);
+        }
+        int centerX = x - (int) target.getX();
+        int centerY = y - (int) target.getY();
+        float radius = (float) Math.hypot(Math.max(centerX, target.getWidth() - centerX), Math.max(centerY, target.getHeight() - centerY));
+        android.animation.Animator reveal = android.view.ViewAnimationUtils.createCircularReveal(target, centerX, centerY, 0f, radius);
+        reveal.setDuration(context.getResources().getInteger(android.R.integer.config_mediumAnimTime));
+        reveal.setInterpolator(new DecelerateInterpolator());
+        reveal.start();
+    }
+
+    /**
+     * Puts the cursor of a text field after its last character.
+     */
+    public static void moveCursorToEnd(android.widget.EditText editText) {
+        editText.setSelection(editText.length());
+    }
+
+    /**
+     * Gives a check box the drawable resource as its button (the box that shows the checked
+     * state).
+     */
+    public static void setCheckIcon(android.widget.CompoundButton checkBox, int drawableId) {
+        checkBox.setButtonDrawable(AppCompatResources.getDrawable(checkBox.getContext(), drawableId));
+    }
+
+    /**
+     * The colours of a pull-to-refresh spinner: the theme's accent, then its primary colour.
+     */
+    public static int[] getRefreshColors(Context context) {
+        return new int[] {getAccentColor(context), getPrimaryColor(context)};
+    }
+
+    /**
+     * The background of a pull-to-refresh spinner: dark grey under a dark theme, else white.
+     */
+    public static int getRefreshBackground(Context context, SharedPreferences preferences) {
+        return ThemeManager.getThemeInfo(preferences).name.miBandThemeType == ThemeManager.ThemeType.DARK
+                ? 0xFF424242 : 0xFFFFFFFF;
+    }
+
+    /**
+     * Shows the drawable before the button's text.
+     */
+    public static void applyIcon(android.widget.CompoundButton button, int drawableRes) {
+        button.setCompoundDrawablesRelativeWithIntrinsicBounds(
+                AppCompatResources.getDrawable(button.getContext(), drawableRes), null, null, null);
     }
 }

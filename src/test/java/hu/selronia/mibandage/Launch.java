@@ -11,6 +11,8 @@ import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import fakeband.FakeBand;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,7 +27,8 @@ import java.util.List;
 /**
  * Does the launcher's part: starts the manifest's MAIN/LAUNCHER activity (or the activity or intent action
  * given with -Dlaunch=...), brings it to resumed, prints its title and the text of each visible view and
- * writes the window to target/launch.png. Run with {@code mvn -B -q test -Dtest=Launch}.
+ * writes the window to target/launch.png. Run with {@code mvn -B -q test -Dtest=Launch}. With
+ * -Dband=MAC[,datafile] the band stand-in (stubs/band) is in range before the app starts.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,9 +37,16 @@ public class Launch {
 
     @Test
     public void launch() throws Exception {
+        startWeatherServer(System.getProperty("weather", ""));
+        // On a device FirebaseInitProvider sets up Firebase when the process starts; here the app's own
+        // initialisation does it, so a screen started directly finds it as it would.
+        MiBandageApp.getFirebaseAnalytics();
+        FakeBand.installFromProperty(ApplicationProvider.getApplicationContext());
         Intent intent = launchIntent(System.getProperty("launch", ""));
         Activity activity = Robolectric.buildActivity(
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        // A user looks a second later: the screens' delayed reveals have run.
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         View root = activity.getWindow().getDecorView();
         System.out.println("title: " + activity.getTitle());
         print(root);
@@ -44,6 +54,18 @@ public class Launch {
         root.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream(new File("target", "launch.png"))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /**
+     * With -Dweather=DATAFILE, the weather server stand-in (stubs/weather) serves the data file on this
+     * machine and the app's "pref_weather_server" setting points at it.
+     */
+    private static void startWeatherServer(String dataFile) throws Exception {
+        if (!dataFile.isEmpty()) {
+            int port = new weather.WeatherServer(dataFile).start(0);
+            unnamed.PrefsHelper.getDefaultSharedPreferences(ApplicationProvider.getApplicationContext()).edit()
+                    .putString("pref_weather_server", "127.0.0.1:" + port).commit();
         }
     }
 
