@@ -30,6 +30,7 @@ import unnamed.NotificationSQLiteHelper;
 @RunWith(RobolectricTestRunner.class)
 public class AndroidNotificationListenerServiceTest {
 
+    org.robolectric.android.controller.ServiceController<AndroidNotificationListenerService> controller;
     AndroidNotificationListenerService listener;
     Looper dispatcherLooper;
 
@@ -38,11 +39,19 @@ public class AndroidNotificationListenerServiceTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         MiBandageApp.getSettings().setBoolean("pref_connected_have_notif", true);
         MiBandageApp.getSettings().setBoolean("pref_connected_have_notif_immediate", true);
-        listener = Robolectric.buildService(AndroidNotificationListenerService.class).create().get();
+        controller = Robolectric.buildService(AndroidNotificationListenerService.class).create();
+        listener = controller.get();
         listener.onListenerConnected();
         // what the listener hands to MiBandIntentService waits in its dispatcher's queue
         dispatcherLooper = AndroidNotificationListenerService.getNotificationHandler().handler.getLooper();
         shadowOf(dispatcherLooper).pause();
+    }
+
+    /** The listener is unbound, so later tests find none (its instance is static). */
+    @org.junit.After
+    public void disconnectListener() {
+        shadowOf(dispatcherLooper).unPause();
+        controller.destroy();
     }
 
     /** A notification as Android posts it to the listener. */
@@ -135,5 +144,110 @@ public class AndroidNotificationListenerServiceTest {
         org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm reminder = shadowOf(alarms).getNextScheduledAlarm();
         assertEquals(15 * 60000L, reminder.interval);
     }
-}
 
+    /** The phone's contacts, as far as PhoneLookup asks: one number with its name. */
+    public static class ContactsStandIn extends android.content.ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(new String[]{android.provider.ContactsContract.PhoneLookup.DISPLAY_NAME});
+            if (uri.getLastPathSegment().equals("+3612345678")) {
+                cursor.addRow(new Object[]{"Anna Kovacs"});
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(android.net.Uri uri) {
+            return null;
+        }
+
+        @Override
+        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(android.net.Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** J16: a ringing phone (PHONE_STATE) alerts the band with the caller's name; answering stops it. */
+    @Test
+    public void incomingCallAlertsWithCallersName() {
+        android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        MiBandageApp.getServicePreferences(app).edit().putString("pref_mi_band_mac_address", "AA:BB:CC:DD:EE:FF").commit();
+        MiBandageApp.getSettings().setBoolean("pref_call", true);
+        MiBandageApp.getSettings().setBoolean("pref_call_text", true);
+        shadowOf((android.app.Application) app).grantPermissions(android.Manifest.permission.READ_CONTACTS);
+        Robolectric.buildContentProvider(ContactsStandIn.class).create(android.provider.ContactsContract.AUTHORITY);
+
+        Intent ringing = new Intent(android.telephony.TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(android.telephony.TelephonyManager.EXTRA_STATE, android.telephony.TelephonyManager.EXTRA_STATE_RINGING)
+                .putExtra(android.telephony.TelephonyManager.EXTRA_INCOMING_NUMBER, "+3612345678");
+        app.sendBroadcast(ringing);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        List<Intent> sent = sentToBand();
+        assertEquals(1, sent.size());
+        assertEquals("ALERT_CALL_TEXT", sent.get(0).getAction());
+        assertEquals("Anna Kovacs", sent.get(0).getStringExtra("hu.selronia.mibandage.extra.TEXT"));
+
+        app.sendBroadcast(new Intent(android.telephony.TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(android.telephony.TelephonyManager.EXTRA_STATE, android.telephony.TelephonyManager.EXTRA_STATE_OFFHOOK));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        List<String> actions = new ArrayList<>();
+        for (Intent i : sentToBand()) {
+            actions.add(i.getAction());
+        }
+        assertTrue(actions.toString(), actions.contains("ALERT_CALL_TEXT_STOP"));
+    }
+
+    /** J15: the phone's alarm clock rings the band; touching the band dismisses the alarm. */
+    @Test
+    public void alarmClockRingsBandAndBandTouchDismissesIt() {
+        MiBandageApp.getSettings().setBoolean("pref_time_alarm_mi_band_signal", true);
+        MiBandageApp.getSettings().setBoolean("pref_time_alarm_mi_band_signal_alarm_off", true);
+        android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        android.app.PendingIntent snooze = android.app.PendingIntent.getBroadcast(app, 1, new Intent("com.example.SNOOZE"), android.app.PendingIntent.FLAG_IMMUTABLE);
+        android.app.PendingIntent dismiss = android.app.PendingIntent.getBroadcast(app, 2, new Intent("com.example.DISMISS"), android.app.PendingIntent.FLAG_IMMUTABLE);
+        Notification alarm = new Notification.Builder(listener, "alarm")
+                .setSmallIcon(android.R.drawable.ic_lock_idle_alarm)
+                .setContentTitle("Alarm")
+                .setOngoing(true)
+                .addAction(new Notification.Action.Builder(null, "Snooze", snooze).build())
+                .addAction(new Notification.Action.Builder(null, "Dismiss", dismiss).build())
+                .build();
+        StatusBarNotification sbn = new StatusBarNotification("com.google.android.deskclock", "com.google.android.deskclock", 3, null,
+                Process.myUid(), 0, alarm, Process.myUserHandle(), null, System.currentTimeMillis());
+        listener.onNotificationPosted(sbn);
+        assertEquals("ALERT_BELL", sentToBand().get(0).getAction());
+
+        // the band reports touches; two taps far enough apart count on every model
+        app.sendBroadcast(new Intent("hu.selronia.mibandage.action.MI_BAND_TOUCH_EVENT"));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        try {
+            // the listener times taps with the wall clock
+            Thread.sleep(1300);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        app.sendBroadcast(new Intent("hu.selronia.mibandage.action.MI_BAND_TOUCH_EVENT"));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        List<String> broadcasts = new ArrayList<>();
+        for (Intent i : shadowOf((android.app.Application) app).getBroadcastIntents()) {
+            broadcasts.add(i.getAction());
+        }
+        assertTrue(broadcasts.toString(), broadcasts.contains("com.example.DISMISS"));
+        assertTrue(!broadcasts.contains("com.example.SNOOZE"));
+    }
+}

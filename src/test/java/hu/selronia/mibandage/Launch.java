@@ -38,6 +38,9 @@ public class Launch {
     @Test
     public void launch() throws Exception {
         startWeatherServer(System.getProperty("weather", ""));
+        // On a device FirebaseInitProvider sets up Firebase when the process starts; here the app's own
+        // initialisation does it, so a screen started directly finds it as it would.
+        MiBandageApp.getFirebaseAnalytics();
         FakeBand.installFromProperty(ApplicationProvider.getApplicationContext());
         Intent intent = launchIntent(System.getProperty("launch", ""));
         Activity activity = Robolectric.buildActivity(
