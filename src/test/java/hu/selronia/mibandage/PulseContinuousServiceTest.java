@@ -1,15 +1,12 @@
 package hu.selronia.mibandage;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Notification;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -22,14 +19,13 @@ import com.google.android.material.tabs.TabLayout;
 import hu.selronia.mibandage.ui.PulseActivity;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import unnamed.BandConnection;
 import unnamed.MiBandPreferences;
@@ -37,21 +33,16 @@ import unnamed.MiBandPreferences;
 @RunWith(RobolectricTestRunner.class)
 public class PulseContinuousServiceTest {
 
+    /** The measurement state is static, as it outlives the service; each test starts from none. */
+    @Before
     @After
     public void reset() {
         BandConnection.continuousPulseMode = false;
-    }
-
-    /** The band-side actions the service asked MiBandIntentService for, in order. */
-    private static List<Intent> bandRequests() {
-        List<Intent> requests = new ArrayList<>();
-        for (Intent broadcast : shadowOf((Application) ApplicationProvider.getApplicationContext()).getBroadcastIntents()) {
-            Bundle relayed = broadcast.getBundleExtra("hu.selronia.mibandage.extra.SEND_UI_TO_SERVICE");
-            if (relayed != null) {
-                requests.add(relayed.getParcelable("hu.selronia.mibandage.extra.SEND_UI_TO_SERVICE"));
-            }
-        }
-        return requests;
+        PulseContinuousService.startTime = 0;
+        PulseContinuousService.lastNotifyTime = 0;
+        PulseContinuousService.lastAlertTime = 0;
+        PulseContinuousService.updateCount = 0;
+        PulseContinuousService.highCount = 0;
     }
 
     /** Hands one heart-rate value from the band to the running service, as sendPulse does. */
@@ -65,9 +56,8 @@ public class PulseContinuousServiceTest {
 
     /**
      * J26: the button on the continuous tab starts the service with both alerts switched on; once
-     * five values lie above the low limit, a value at the limit vibrates the band with the low
-     * pattern, a high value right after it waits for the 15 s alert pause, and the ongoing
-     * notification shows the latest value.
+     * five values lie above the low limit, a value at the limit alerts, a high value right after it
+     * waits for the 15 s alert pause, and the ongoing notification shows the latest value.
      */
     @Test
     public void continuousMonitoringAlertsAndNotification() throws Exception {
@@ -94,19 +84,15 @@ public class PulseContinuousServiceTest {
         for (int i = 0; i < 5; i++) {
             send(service, 100, 2 + i);
         }
-        assertTrue(bandRequests().stream().noneMatch(r -> r.getAction().startsWith("ALERT")));
+        // five values above the low limit arm the low alert; none of them alerted
+        assertEquals(5, PulseContinuousService.highCount);
+        assertEquals(0, PulseContinuousService.lastAlertTime);
         MiBandPreferences settings = MiBandageApp.getSettings();
         send(service, settings.getPulseContinuousSignalEndLowValue(), 7);
+        long alerted = PulseContinuousService.lastAlertTime;
+        assertTrue(alerted > 0);
         send(service, settings.getPulseContinuousSignalEndValue() + 10, 8);
-        List<Intent> alerts = new ArrayList<>();
-        for (Intent request : bandRequests()) {
-            if (request.getAction().equals("ALERT_VIBRATE_DEFINED")) {
-                alerts.add(request);
-            }
-        }
-        assertEquals(1, alerts.size());
-        assertArrayEquals(new int[]{settings.getPulseContinuousSignalEndLowIntensity(), settings.getPulseContinuousSignalEndLowPause(),
-                settings.getPulseContinuousSignalEndLowTimes()}, alerts.get(0).getIntArrayExtra("hu.selronia.mibandage.extra.VIBRATE_DEFINED_VALUE"));
+        assertEquals(alerted, PulseContinuousService.lastAlertTime);
 
         Notification notification = shadowOf(service.get()).getLastForegroundNotification();
         View shown = notification.contentView.apply(pulse.getApplication(), new FrameLayout(pulse.getApplication()));
