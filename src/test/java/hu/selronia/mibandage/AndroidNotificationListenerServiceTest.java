@@ -13,6 +13,7 @@ import android.os.Message;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,12 @@ public class AndroidNotificationListenerServiceTest {
         // what the listener hands to MiBandIntentService waits in its dispatcher's queue
         dispatcherLooper = AndroidNotificationListenerService.getNotificationHandler().handler.getLooper();
         shadowOf(dispatcherLooper).pause();
+    }
+
+    /** The listener's instance is static: it goes with its test, or later tests' intents go to it. */
+    @After
+    public void destroyListener() {
+        listener.onDestroy();
     }
 
     /** A notification as Android posts it to the listener. */

@@ -50,15 +50,16 @@ public class GoalAlertTest {
     @Test
     public void goalPassedAlertsTheBandOnce() {
         Application app = ApplicationProvider.getApplicationContext();
-        band = FakeBand.install(app, "C8:0F:10:A1:B2:C5", null, FakeBand.SAMPLE);
-        band.pairWithApp();
-        assertTrue(ServiceRunner.settle(20000));
         try (StepDatabaseHelper db = new StepDatabaseHelper(app)) {
             db.insertGoal(new StepGoalEntry(0, true, 5000));
             db.insertGoal(new StepGoalEntry(0, true, 20000));
         }
+        band = FakeBand.install(app, "C8:0F:10:A1:B2:C5", null, FakeBand.SAMPLE);
+        band.pairWithApp();
+        assertTrue(ServiceRunner.settle(20000));
         Intent read = new Intent(app, AndroidBroadcastReceiver.class).setAction("hu.selronia.mibandage.action.READ_BATTERY_AND_TRACKER");
         app.sendBroadcast(read);
+        assertTrue(ServiceRunner.runUntil(() -> !band.writes(BandCharacteristic.Gatt.ALERT).isEmpty(), 30000));
         assertTrue(ServiceRunner.settle(30000));
         long steps = MiBandageApp.getSettings().getLong("pref_tracker_step", 0L);
         assertTrue(steps >= 5000 && steps < 20000);
