@@ -53,6 +53,10 @@ import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import java.util.regex.Pattern;
 
 import unnamed.DeviceModel;
@@ -1492,6 +1496,7 @@ public class MiBandIntentService extends IntentService {
     static String transformText(MiBandPreferences settings, DeviceModel targetDeviceModel,
                                 boolean convertASCII, boolean replaceEmoticons,
                                 boolean useUppercase, String input) {
+        input = replaceCharacters(settings, input);
         if (replaceEmoticons && input != null && !input.isEmpty()) {
             for (Map.Entry<Pattern, String> emoticon : emoticonPatterns.entrySet()) {
                 input = emoticon.getKey().matcher(input).replaceAll(emoticon.getValue());
@@ -1508,6 +1513,29 @@ public class MiBandIntentService extends IntentService {
             input = normalizeText(settings, input, targetDeviceModel, replaceEmoticons);
         } else {
             input = removeUnsupportedChars(input, targetDeviceModel, replaceEmoticons);
+        }
+        return input;
+    }
+
+    /**
+     * The user's character replacements of the text settings (pref_text_character_replacement_value,
+     * [{"f": from, "r": to}]), while they are switched on; applied before the other conversions.
+     */
+    static String replaceCharacters(MiBandPreferences settings, String input) {
+        String rules = settings.getTextCharacterReplacementValue();
+        if (input == null || input.isEmpty() || !settings.getTextCharacterReplacement() || rules == null || rules.isEmpty()) {
+            return input;
+        }
+        try {
+            JSONArray pairs = new JSONArray(rules);
+            for (int i = 0; i < pairs.length(); i++) {
+                JSONObject pair = pairs.getJSONObject(i);
+                if (!pair.optString("f").isEmpty()) {
+                    input = input.replace(pair.optString("f"), pair.optString("r"));
+                }
+            }
+        } catch (JSONException e) {
+            Log.w(TAG, "replaceCharacters()", e);
         }
         return input;
     }

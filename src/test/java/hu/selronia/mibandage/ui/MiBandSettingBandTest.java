@@ -120,7 +120,7 @@ public class MiBandSettingBandTest {
         assertArrayEquals(new byte[]{0x38, 0x12, 0x01, 0x02, 0x03, 0x06, 0x07}, sent(BandCharacteristic.DISPLAY_MENU).bytes);
     }
 
-    /** J13: with conversion and upper case switched on, a notification's text reaches the band converted. */
+    /** J13: with a character replacement, conversion and upper case on, a notification's text reaches the band converted. */
     @Test
     public void notificationTextReachesBandConverted() {
         select(R.id.item_text);
@@ -130,6 +130,13 @@ public class MiBandSettingBandTest {
         if (!settings.getTextUppercase()) {
             activity.textFragment.binding.alarmSwitch.performClick();
         }
+        if (!settings.getTextCharacterReplacement()) {
+            activity.textFragment.binding.notifySwitch.performClick();
+        }
+        activity.textFragment.binding.nameInput.setText("ő");
+        activity.textFragment.binding.timeInput.setText("oe");
+        ServiceRunner.run(200);
+        activity.textFragment.binding.chip.performClick();
         ServiceRunner.run(200);
         assertTrue(settings.getTextConversion());
         assertTrue(settings.getTextUppercase());
@@ -138,7 +145,7 @@ public class MiBandSettingBandTest {
                 .putExtra("hu.selronia.mibandage.extra.TEXT", "Árvíztűrő tükörfúrógép"));
         assertTrue(ServiceRunner.runUntil(() -> band.find(w -> w.text != null) != null, 30000));
         String text = band.find(w -> w.text != null).text;
-        assertTrue(text, text.contains("ARVIZTURO TUKORFUROGEP"));
+        assertTrue(text, text.contains("ARVIZTUROE TUKORFUROGEP"));
     }
 
     /** J17: call alerts switched on in the calls tab make a ringing phone alert the band. */
