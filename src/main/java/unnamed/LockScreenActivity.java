@@ -4,8 +4,13 @@ import android.app.KeyguardManager;
 import android.os.Bundle;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import hu.selronia.mibandage.R;
 
 /**
  * Activity that can appear over the keyguard, hosts one LockScreenFragment and asks for storage
@@ -46,18 +51,18 @@ public final class LockScreenActivity extends ThemeAwareBaseActivity {
             fragment2.setArguments(new Bundle());
 
             final FragmentManager fragmentManager = this.getSupportFragmentManager();
-            final FragmentTransactionBuilder transaction = new FragmentTransactionBuilder(fragmentManager);
+            final FragmentTransaction transaction = fragmentManager.beginTransaction();
 
-            transaction.doAddOp(R.id.content_frame, lockScreenFragment, LockScreenFragment.class.getSimpleName(), 1);
+            transaction.add(R.id.content_frame, lockScreenFragment, LockScreenFragment.class.getSimpleName());
             transaction.commit();
         }
 
         // 0 is PERMISSION_GRANTED; if any one of the three is missing, all three are requested
         // again under code 102.
-        if (PermissionCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") != 0
-                || PermissionCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0
-                || PermissionCompat.checkSelfPermission(this, "android.permission.CAMERA") != 0) {
-            PermissionRequester.requestPermissions(this, new String[]{
+        if (ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") != 0
+                || ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0
+                || ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") != 0) {
+            ActivityCompat.requestPermissions(this, new String[]{
                     "android.permission.READ_EXTERNAL_STORAGE",
                     "android.permission.WRITE_EXTERNAL_STORAGE",
                     "android.permission.CAMERA"

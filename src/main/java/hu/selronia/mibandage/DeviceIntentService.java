@@ -7,6 +7,8 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 import android.media.AudioManager;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
@@ -15,6 +17,8 @@ import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Vibrator;
+import android.provider.MediaStore;
+import android.provider.Settings;
 import android.view.KeyEvent;
 
 import androidx.core.app.JobIntentService;
@@ -33,10 +37,12 @@ import hu.selronia.mibandage.ui.BackupActivity;
 import unnamed.ActionTask;
 import unnamed.DisconnectedAgentDb;
 import unnamed.DisconnectedRecord;
+import unnamed.LockScreenActivity;
 import unnamed.MiBandPreferences;
 import unnamed.MiBandageUtils;
 import unnamed.TimeDatabaseHelper;
 import unnamed.TimeDndEntry;
+import unnamed.UiUtils;
 
 /**
  * Runs the phone-side jobs of the service process one intent at a time: phone battery alerts,
@@ -52,6 +58,8 @@ public class DeviceIntentService extends JobIntentService {
     public static volatile PendingIntent callAnswerIntent;
     /** Decline action of the ringing call's notification, or null when no call is known. */
     public static volatile PendingIntent callDeclineIntent;
+    /** Whether the flashlight touch action has switched the torch on. */
+    public static volatile boolean flashlightOn;
 
     public static void enqueueWork(Context context, Intent intent) {
         enqueueWork(context, DeviceIntentService.class, JOB_ID, intent);
@@ -495,7 +503,9 @@ public class DeviceIntentService extends JobIntentService {
     /**
      * Runs the phone action of a recognised touch pattern: the ringing call's answer and decline
      * actions, media keys and music volume, an app chosen in the app chooser, a broadcast, a
-     * Tasker task, the assistant or an HTTP request, each as set on the touch screens.
+     * Tasker task, the assistant or an HTTP request, the ringer toggle, a call out, finding the
+     * phone, the notification repeat and clear, the weather, the flashlight or the camera, each as
+     * set on the touch screens.
      */
     private static void runTouchAction(Context context, MiBandPreferences settings, String action) throws Exception {
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
@@ -573,6 +583,75 @@ public class DeviceIntentService extends JobIntentService {
             case "HTTP_REQUEST2":
                 sendHttpRequest(settings.getTouchHttpRequest2Method(), settings.getTouchHttpRequest2Url(), settings.getTouchHttpRequest2Body());
                 break;
+            case "CALL_MUTE_TOGGLE": {
+                // The stored value is the ringer mode picked on the touch screen; a second touch
+                // brings the normal ringer back.
+                int mode = settings.getTouchCallMuteToggleRingerMode();
+                audioManager.setRingerMode(audioManager.getRingerMode() != mode ? mode : AudioManager.RINGER_MODE_NORMAL);
+                playRingtone(context, settings.getTouchCallMuteToggleRingtone());
+                break;
+            }
+            case "CALL_OUT": {
+                String number = settings.getTouchCallOutPhoneNumber();
+                if (number != null && !number.isEmpty()) {
+                    Intent call = new Intent(Intent.ACTION_CALL, Uri.fromParts("tel", number, null));
+                    call.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    context.startActivity(call);
+                    if (settings.getTouchCallOutSpeakerphone()) {
+                        audioManager.setSpeakerphoneOn(true);
+                    }
+                }
+                break;
+            }
+            case "DEVICE_LOCATION": {
+                // Find the phone: its ringtone sounds, unless the phone is muted and only an
+                // unmuted phone should sound. Without a chosen tone the picker's default is used.
+                if (settings.getTouchDeviceLocationNotMutedOnly() && audioManager.getRingerMode() != AudioManager.RINGER_MODE_NORMAL) {
+                    break;
+                }
+                String tone = settings.getTouchDeviceLocationSearchRingtone();
+                playRingtone(context, tone != null ? tone : Settings.System.DEFAULT_NOTIFICATION_URI.toString());
+                break;
+            }
+            case "REPEAT_NOTIF":
+            case "CLEAR_NOTIF_ALL": {
+                // The notification listener sends the unread notifications again, or clears them.
+                Intent notif = new Intent(context, AndroidNotificationListenerService.class);
+                notif.setAction("REPEAT_NOTIF".equals(action) ? "hu.selronia.mibandage.action.HAVE_NOTIF_REPEAT"
+                        : "hu.selronia.mibandage.action.HAVE_NOTIF_CLEAR_ALL");
+                AndroidNotificationListenerService.startServiceCompat(context.getApplicationContext(), notif, true);
+                break;
+            }
+            case "WEATHER":
+                // A fresh download, which then shows the current weather on the band.
+                UiUtils.refreshWeather(context, settings, true);
+                break;
+            case "FLASHLIGHT":
+                toggleFlashlight(context);
+                break;
+            case "CAMERA": {
+                // The camera app chosen on the touch screen, else the app's own camera, which also
+                // shows over the lock screen.
+                String cameraApp = settings.getTouchCameraApp();
+                Intent camera = cameraApp == null || cameraApp.isEmpty() ? new Intent(context, LockScreenActivity.class)
+                        : new Intent(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA).setPackage(cameraApp);
+                camera.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(camera);
+                break;
+            }
+        }
+    }
+
+    /** Switches the torch of the first camera with a flash on, or off again. */
+    private static void toggleFlashlight(Context context) throws Exception {
+        CameraManager cameraManager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
+        for (String cameraId : cameraManager.getCameraIdList()) {
+            Boolean flash = cameraManager.getCameraCharacteristics(cameraId).get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
+            if (Boolean.TRUE.equals(flash)) {
+                cameraManager.setTorchMode(cameraId, !flashlightOn);
+                flashlightOn = !flashlightOn;
+                return;
+            }
         }
     }
 
