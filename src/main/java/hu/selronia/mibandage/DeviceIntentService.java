@@ -504,8 +504,8 @@ public class DeviceIntentService extends JobIntentService {
      * Runs the phone action of a recognised touch pattern: the ringing call's answer and decline
      * actions, media keys and music volume, an app chosen in the app chooser, a broadcast, a
      * Tasker task, the assistant or an HTTP request, the ringer toggle, a call out, finding the
-     * phone, the notification repeat and clear, the weather, the flashlight or the camera, each as
-     * set on the touch screens.
+     * phone, the notification repeat and clear, the weather, the timer, the flashlight or the
+     * camera, each as set on the touch screens.
      */
     private static void runTouchAction(Context context, MiBandPreferences settings, String action) throws Exception {
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
@@ -626,6 +626,29 @@ public class DeviceIntentService extends JobIntentService {
                 // A fresh download, which then shows the current weather on the band.
                 UiUtils.refreshWeather(context, settings, true);
                 break;
+            case "TIME_LAUNCH": {
+                // Starts the timer (or the stopper) for its set time; a running one starts over
+                // only with the restart option.
+                long now = System.currentTimeMillis();
+                boolean running = (settings.getTimeTimer() || settings.getTimeStopper()) && settings.getTimeTimerTimeAlert() > now;
+                boolean timer = "TIMER".equals(settings.getTouchTimeLaunchType());
+                long duration = timer ? settings.getTimeTimerTime() : settings.getTimeStopperTime();
+                if (running && !settings.getTouchTimeLaunchRestart() || duration <= 0) {
+                    break;
+                }
+                settings.setBoolean("pref_time_timer", timer);
+                settings.setBoolean("pref_time_stopper", !timer);
+                settings.setLong("pref_time_timer_time_start", now);
+                settings.setLong("pref_time_timer_time_alert", now + duration);
+                startTimerStopper(context);
+                break;
+            }
+            case "TIME_REMINDER":
+                // The running timer or stopper is shown on the band again, with its time left.
+                if ((settings.getTimeTimer() || settings.getTimeStopper()) && settings.getTimeTimerTimeAlert() > System.currentTimeMillis()) {
+                    startTimerStopper(context);
+                }
+                break;
             case "FLASHLIGHT":
                 toggleFlashlight(context);
                 break;
@@ -640,6 +663,13 @@ public class DeviceIntentService extends JobIntentService {
                 break;
             }
         }
+    }
+
+    /** Has MiBandIntentService show the timer or stopper on the band and arm its alert. */
+    private static void startTimerStopper(Context context) {
+        Intent timer = new Intent(context, MiBandIntentService.class);
+        timer.setAction("hu.selronia.mibandage.action.TIME_TIMER_STOPPER_ON");
+        MiBandIntentService.start(context, timer);
     }
 
     /** Switches the torch of the first camera with a flash on, or off again. */

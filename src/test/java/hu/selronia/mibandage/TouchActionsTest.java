@@ -46,7 +46,7 @@ import unnamed.TouchRecognizer;
 
 import weather.WeatherServer;
 
-/** J19: the touch actions that reach the phone's torch and camera, ringer, calls, notifications and weather. */
+/** J19: the touch actions that reach the phone's torch and camera, ringer, calls, notifications, weather and timer. */
 @RunWith(RobolectricTestRunner.class)
 public class TouchActionsTest {
     private FakeBand band;
@@ -172,6 +172,31 @@ public class TouchActionsTest {
             assertEquals(0, listener.getActiveNotifications().length);
         } finally {
             controller.destroy();
+        }
+    }
+
+    /**
+     * The time launch action starts the timer for its set time, which the band shows; without the
+     * restart option a second touch leaves the running timer as it is.
+     */
+    @Test
+    public void timeLaunchStartsTimer() {
+        settings.setLong("pref_time_timer_time", 10 * 60000L);
+        settings.setString("pref_time_timer_alert", "BELL");
+        settings.setString("pref_time_timer_text_message", "Tea");
+        long before = System.currentTimeMillis();
+        try {
+            touchRuns("pref_touch_time_launch_pattern", "TIME_LAUNCH");
+            long alert = settings.getTimeTimerTimeAlert();
+            assertTrue(settings.getTimeTimer() && alert >= before + 10 * 60000L);
+            assertTrue(ServiceRunner.runUntil(() -> band.find(w -> w.text != null && w.text.contains("Tea")) != null, 30000));
+            touchRuns("pref_touch_time_launch_pattern", "TIME_LAUNCH");
+            assertEquals(alert, settings.getTimeTimerTimeAlert());
+        } finally {
+            ServiceRunner.settle(60000);
+            settings.setBoolean("pref_time_timer", false);
+            settings.setLong("pref_time_timer_time_alert", 0L);
+            MiBandIntentService.clearTimeAlarm2(app, settings, false);
         }
     }
 
