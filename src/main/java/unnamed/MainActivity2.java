@@ -30,6 +30,7 @@ import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
+import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
@@ -217,7 +218,8 @@ public abstract class MainActivity2 extends ThemeAwareBaseActivity
     }
 
     /**
-     * Whether the screen shows its app bar.
+     * Whether the screen keeps its app bar shown; otherwise the toolbar scrolls away with the
+     * content and comes back when the user scrolls up, leaving the tabs below it in place.
      */
     public boolean showsAppBar() {
         return true;
@@ -245,17 +247,18 @@ public abstract class MainActivity2 extends ThemeAwareBaseActivity
     }
 
     /**
-     * Whether the screen uses its compact layout.
+     * Whether the screen uses its compact layout: its tabs share the width instead of scrolling.
      */
     public boolean isCompact() {
         return false;
     }
 
     /**
-     * Whether the screen supports navigation between its pages.
+     * Whether the user can navigate from the screen to the others through the drawer; otherwise
+     * the drawer is locked closed and the toolbar has no drawer toggle.
      */
     public boolean supportsNavigation() {
-        return false;
+        return true;
     }
 
     /**
@@ -372,7 +375,7 @@ public abstract class MainActivity2 extends ThemeAwareBaseActivity
             navigationView.setNavigationItemSelectedListener(this);
         }
         if (drawerLayout != null) {
-            if (showsNavigationDrawer()) {
+            if (showsNavigationDrawer() && supportsNavigation()) {
                 final Toolbar toolbar = findView(content, Toolbar.class);
                 drawerToggle = toolbar != null
                         ? new ActionBarDrawerToggle(this, drawerLayout, toolbar,
@@ -392,6 +395,14 @@ public abstract class MainActivity2 extends ThemeAwareBaseActivity
         final TabLayout tabLayout = findView(content, TabLayout.class);
         if (tabLayout != null && !hasTabs()) {
             tabLayout.setVisibility(View.GONE);
+        }
+        if (tabLayout != null && isCompact()) {
+            tabLayout.setTabMode(TabLayout.MODE_FIXED);
+        }
+        final Toolbar appBar = findView(content, Toolbar.class);
+        if (appBar != null && !showsAppBar() && appBar.getLayoutParams() instanceof AppBarLayout.LayoutParams) {
+            ((AppBarLayout.LayoutParams) appBar.getLayoutParams()).setScrollFlags(
+                    AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL | AppBarLayout.LayoutParams.SCROLL_FLAG_ENTER_ALWAYS);
         }
 
         loadRewardState();

@@ -381,6 +381,8 @@ public final class MiBandTimeAlarmFragment extends BaseFragment implements View.
 
                     intent.putExtra("hu.selronia.mibandage.extra.TIME_ALARM_SYNC_CLEAR_ALL", true);
                     MiBandIntentService.startServiceOrForeground(getContext(), intent, false);
+                    // The service deletes the stored alarms once their band slots are cleared.
+                    alarmAdapter.alarmEntries.clear();
                 }else {
                     startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), ACTIVITY_REQUEST_BT_ENABLE);
                 }

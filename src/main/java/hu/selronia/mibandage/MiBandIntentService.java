@@ -823,15 +823,24 @@ public class MiBandIntentService extends IntentService {
                     // request reports each alarm whose state the write changed (a passed one-time
                     // alarm goes off), or every alarm when the caller asks for it ALWAYS
                     boolean statesAlways = intent.getBooleanExtra("hu.selronia.mibandage.extra.MI_BAND_ALARM_GET_STATES_ALWAYS", false);
+                    // clearing the list (CLEAR_ALL) writes each alarm's slot as a switched-off
+                    // alarm, which also cancels its trigger, then deletes the stored alarms
+                    boolean clearAll = intent.getBooleanExtra("hu.selronia.mibandage.extra.TIME_ALARM_SYNC_CLEAR_ALL", false);
                     try (TimeDatabaseHelper store = new TimeDatabaseHelper(context)) {
                         for (TimeAlarmEntry entry : store.getAllAlarms()) {
                             boolean wasEnabled = entry.isEnabled();
+                            if (clearAll) {
+                                entry.setEnabled(false);
+                            }
                             setTimeAlarm2(context, preferences, settings, entry, 0, false);
                             if (action.equals("hu.selronia.mibandage.action.MI_BAND_ALARM_GET_STATES") && (statesAlways || wasEnabled != entry.isEnabled())) {
                                 context.sendBroadcast(new Intent("hu.selronia.mibandage.action.MI_BAND_ALARM_STATE_EVENT")
                                         .setPackage(context.getPackageName())
                                         .putExtra("hu.selronia.mibandage.extra.MI_BAND_ALARM_ID ", entry.getMiBandAlarmId()));
                             }
+                        }
+                        if (clearAll) {
+                            store.deleteAllAlarms();
                         }
                     }
                     break;
