@@ -17,6 +17,8 @@ public enum BandCharacteristic {
     ALARM_SET(Gatt.CONTROL, 0x21, 0x00, 0x00, 0x00),
     TIME_ALARM_SET(Gatt.CONTROL, 0x22, 0x00, 0x00, 0x00, 0x00),
     TIME_ALARMS_ADD_CURRENT(Gatt.CONTROL, 0x23, 0x00, 0x00, 0x00, 0x00),
+    // clears an alarm slot (sendTimeReminder): same layout as TIME_ALARM_SET, the band drops the slot
+    TIME_ALARMS_SET(Gatt.CONTROL, 0x2E, 0x00, 0x00, 0x00, 0x00),
     TIME_ALARM_ENABLED(Gatt.CONTROL, 0x24, 0x00),
     TIME_ALARM_EXTENDED(Gatt.CONTROL, 0x24, 0x01),
     TIMER_ALARM(Gatt.CONTROL, 0x25, 0x00, 0x00, 0x00),

@@ -4166,7 +4166,7 @@ public class MiBandIntentService extends IntentService {
             // The copy is written to, so the array returned by getValue() is left unchanged.
             // Adding the alarm index to byte 1 selects the slot, for example index 2 adds 2.
             byte[] alarmHex = Arrays.copyOf(
-                    BandCharacteristic.TIME_ALARM_SET.getValue(), 5);
+                    BandCharacteristic.TIME_ALARMS_SET.getValue(), 5);
             alarmHex[1] += timeAlarm.getMiBandAlarmId();
 
             // The hour (0-23) and minute (0-59) always fit in one byte.
@@ -4240,7 +4240,7 @@ public class MiBandIntentService extends IntentService {
                         // interrupted
                     }
 
-                    result = bandService.write(BandCharacteristic.TIME_ALARM_SET, alarmHex);
+                    result = bandService.write(BandCharacteristic.TIME_ALARMS_SET, alarmHex);
                     if (result) {
                         // The second command is sent only when a previous alarm exists and the
                         // model supports it. Otherwise a successful set alone ends the loop.

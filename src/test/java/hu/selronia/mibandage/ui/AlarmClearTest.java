@@ -86,10 +86,10 @@ public class AlarmClearTest {
         database.close();
     }
 
-    /** The band's write of the given alarm slot (TIME_ALARM_SET with the slot in byte 1), or null. */
+    /** The band's write of the given alarm slot (TIME_ALARMS_SET with the slot in byte 1), or null. */
     private FakeBand.Write slotWrite(int slot) {
-        byte[] command = BandCharacteristic.TIME_ALARM_SET.getValue();
-        return band.find(w -> BandCharacteristic.TIME_ALARM_SET.getUuid().equals(w.channel.uuid)
+        byte[] command = BandCharacteristic.TIME_ALARMS_SET.getValue();
+        return band.find(w -> BandCharacteristic.TIME_ALARMS_SET.getUuid().equals(w.channel.uuid)
                 && w.bytes[0] == command[0] && w.bytes[1] == command[1] + slot);
     }
 }
