@@ -7,29 +7,29 @@ import androidx.recyclerview.widget.RecyclerView;
  */
 public final class AdapterUpdateCallback implements ListUpdateListener {
 
-    public final RecyclerView.e adapter;
+    public final RecyclerView.Adapter adapter;
 
-    public AdapterUpdateCallback(RecyclerView.e eVar) {
+    public AdapterUpdateCallback(RecyclerView.Adapter eVar) {
         this.adapter = eVar;
     }
 
     @Override
-    public void onInserted(int i, int i2) {
-        this.adapter.a_9.f(i, i2);
+    public void onItemRangeInserted(int i, int i2) {
+        this.adapter.notifyItemRangeInserted(i, i2);
     }
 
     @Override
-    public void onRemoved(int i, int i2) {
-        this.adapter.a_9.c(i, i2);
+    public void onItemRangeRemoved(int i, int i2) {
+        this.adapter.notifyItemRangeRemoved(i, i2);
     }
 
     @Override
-    public void onChanged(int i, int i2, Object obj) {
-        this.adapter.a_9.d(i, i2, obj);
+    public void onItemRangeChanged(int i, int i2, Object obj) {
+        this.adapter.notifyItemRangeChanged(i, i2, obj);
     }
 
     @Override
-    public void onMoved(int i, int i2) {
-        this.adapter.a_9.e(i, i2);
+    public void onItemRangeMoved(int i, int i2) {
+        this.adapter.notifyItemMoved(i, i2);
     }
 }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import androidx.lifecycle.Observer;
+
 import hu.selronia.mibandage.MiBandageApp;
 
 import java.util.Objects;
@@ -30,10 +32,10 @@ public final class CharReplacementObserver implements Observer
             // A null or empty value leaves the current list as it is.
             if (value == null || value.isEmpty ()) return;
 
-               f.replacementAdapter.startUpdate ();
+               f.replacementAdapter.beginBatchedUpdates ();
                // The list is cleared before parsing. On a JSONException, entries added before the
                // bad one stay and the rest are dropped.
-               f.replacementAdapter.clearReplacements ();
+               f.replacementAdapter.clear ();
                try {
                      JSONArray rules = new JSONArray (value);
                      for (int i = 0; i < rules.length (); i++) {
@@ -44,20 +46,20 @@ public final class CharReplacementObserver implements Observer
                            if (from != null && to != null) {
                                  CharReplacementFragment.Replacement replacement
                                          = new CharReplacementFragment.Replacement (from, to);
-                                 f.replacementAdapter.addReplacements (
+                                 f.replacementAdapter.addAll (
                                          new CharReplacementFragment.Replacement[] {
                                                  replacement
                                          }, false);
                            }
                      }
                } catch (JSONException e) {
-                     MiBandageApp.e ("MiBandSettingTextFragment.onLoadCharReplacement() ", e);
+                     MiBandageApp.logError ("MiBandSettingTextFragment.onLoadCharReplacement() ", e);
                }
                finally
                {
-                     // endUpdate runs in finally, so it always pairs with startUpdate, even when
+                     // endBatchedUpdates runs in finally, so it always pairs with beginBatchedUpdates, even when
                      // parsing fails.
-                     f.replacementAdapter.endUpdate ();
+                     f.replacementAdapter.endBatchedUpdates ();
                }
       }
 }

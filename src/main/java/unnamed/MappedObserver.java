@@ -1,10 +1,14 @@
 package unnamed;
 
-public class MappedObserver implements DataObserver {
-    public final MediatedData target;
-    public final Mapper mapper;
+import androidx.arch.core.util.Function;
+import androidx.lifecycle.MediatorLiveData;
+import androidx.lifecycle.Observer;
 
-    public MappedObserver(MediatedData target, Mapper mapper) {
+public class MappedObserver implements Observer {
+    public final MediatorLiveData target;
+    public final Function mapper;
+
+    public MappedObserver(MediatorLiveData target, Function mapper) {
         this.target = target;
         this.mapper = mapper;
     }

@@ -1,7 +1,9 @@
 package unnamed;
 
+import androidx.sqlite.db.SupportSQLiteProgram;
+
 /**
- * Declares nothing of its own; implementers need only SelectionListener's methods.
+ * Declares nothing of its own; implementers need only SupportSQLiteProgram's methods.
  */
-public interface MiBandageStore extends SelectionListener {
+public interface MiBandageStore extends SupportSQLiteProgram {
 }

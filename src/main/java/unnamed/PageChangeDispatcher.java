@@ -9,9 +9,9 @@ import java.util.List;
 /**
  * Fans out each page event to every registered callback, in list order.
  */
-public final class PageChangeDispatcher extends ViewPager2.e {
+public final class PageChangeDispatcher extends ViewPager2.OnPageChangeCallback {
 
-    public final List<ViewPager2.e> callbacks;
+    public final List<ViewPager2.OnPageChangeCallback> callbacks;
 
     /**
      * i is only the initial capacity of the callback list.
@@ -21,10 +21,10 @@ public final class PageChangeDispatcher extends ViewPager2.e {
     }
 
     @Override
-    public void b(int i, float f, int i2) {
+    public void onPageScrolled(int i, float f, int i2) {
         try {
-            for (ViewPager2.e callback : this.callbacks) {
-                callback.b(i, f, i2);
+            for (ViewPager2.OnPageChangeCallback callback : this.callbacks) {
+                callback.onPageScrolled(i, f, i2);
             }
         } catch (ConcurrentModificationException e) {
             rethrowDispatchError(e);
@@ -34,10 +34,10 @@ public final class PageChangeDispatcher extends ViewPager2.e {
     }
 
     @Override
-    public void c(int i) {
+    public void onPageSelected(int i) {
         try {
-            for (ViewPager2.e callback : this.callbacks) {
-                callback.c(i);
+            for (ViewPager2.OnPageChangeCallback callback : this.callbacks) {
+                callback.onPageSelected(i);
             }
         } catch (ConcurrentModificationException e) {
             rethrowDispatchError(e);
@@ -46,10 +46,10 @@ public final class PageChangeDispatcher extends ViewPager2.e {
     }
 
     @Override
-    public void a(int i) {
+    public void onPageScrollStateChanged(int i) {
         try {
-            for (ViewPager2.e callback : this.callbacks) {
-                callback.a(i);
+            for (ViewPager2.OnPageChangeCallback callback : this.callbacks) {
+                callback.onPageScrollStateChanged(i);
             }
         } catch (ConcurrentModificationException e) {
             rethrowDispatchError(e);

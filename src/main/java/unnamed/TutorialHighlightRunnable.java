@@ -4,6 +4,8 @@ import android.view.View;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
+import hu.selronia.mibandage.R;
+
 /**
  * Runnable that highlights an item of the bottom navigation
  */
@@ -29,7 +31,7 @@ public class TutorialHighlightRunnable implements Runnable {
         }
 
         BottomNavigationView navBar = fragment.getActivity().findViewById(R.id.navigation);
-        View profileNavItem = navBar.findViewById(R.id.item_info);
+        View profileNavItem = navBar.findViewById(R.id.item_auth);
 
         // Center of the navigation item
         int targetX = (int) (

@@ -29,23 +29,23 @@ public class UndoClickListener implements View.OnClickListener {
         if(!clicked)
         {
             clicked = true;
-            snackbar.b(3);
-            ((SleepActivity)fragment.getActivity()).sleepDatabase.insertSleepItems(items);
+            snackbar.dismiss();
+            ((SleepActivity)fragment.getActivity()).sleepDatabase.insertActivities(items);
 
             // Put the removed item back, at the end when it had no position
             if (position == -1) {
-                fragment.adapter.items.add(item);
+                fragment.adapter.days.add(item);
                 // The appended item sits at index size - 1.
-                fragment.adapter.g(fragment.adapter.items.size() - 1);
+                fragment.adapter.notifyItemInserted(fragment.adapter.days.size() - 1);
             } else {
-                fragment.adapter.items.add(position, item);
-                fragment.adapter.a_9.e(position, 1);
+                fragment.adapter.days.add(position, item);
+                fragment.adapter.notifyItemRangeInserted(position, 1);
             }
             // Notifies the row after the inserted one when such a row exists.
-            if(position < fragment.adapter.items.size() - 1)
-                fragment.adapter.f(position+1);
+            if(position < fragment.adapter.days.size() - 1)
+                fragment.adapter.notifyItemChanged(position+1);
 
-            fragment.recyclerView.m0(position);
+            fragment.recyclerView.smoothScrollToPosition(position);
         }
     }
 }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.google.android.datatransport.runtime.backends.TransportBackend;
+
 /**
  * Looks up a {@link TransportBackend} by name.
  */

@@ -37,7 +37,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 import unnamed.AuthSettingsFragment;
-import unnamed.AuthSettingsRunnable;
 import unnamed.BandConnection;
 import unnamed.CharReplacementFragment;
 import unnamed.DeviceModel;
@@ -54,6 +53,7 @@ import unnamed.SettingsRunnable;
 import unnamed.ShowInterpolator;
 import unnamed.StepChartFragment;
 import unnamed.TapTargetRunnable;
+import unnamed.TutorialHighlightRunnable;
 import unnamed.ThemeAwareBaseActivity;
 import unnamed.FetchServiceHelper;
 import unnamed.UiUtils;
@@ -308,7 +308,7 @@ public final class MiBandSettingActivity
                 // Unlike the other tabs, the auth tab refreshes with false on selection;
                 // startAuthFlow passes true after a completed fetch.
                 authFragment.updateViews(false);
-                authFragment.getView().post(new AuthSettingsRunnable(authFragment));
+                authFragment.getView().post(new TutorialHighlightRunnable(authFragment));
 
                 return true;
             }

@@ -9,7 +9,7 @@ import com.google.android.material.textview.MaterialTextView;
 
 import hu.selronia.mibandage.R;
 
-import unnamed.PreferenceViewHolder;
+import androidx.preference.PreferenceViewHolder;
 
 /*
  * Preference that shows long summaries on up to 1024 lines.

@@ -8,13 +8,13 @@ import android.view.View;
 
 import androidx.annotation.NonNull;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.core.view.GestureDetectorCompat;
 import androidx.core.widget.NestedScrollView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import java.util.Arrays;
 
-import unnamed.GestureDispatcher;
 import unnamed.HideInterpolator;
 import unnamed.ShowInterpolator;
 
@@ -30,7 +30,7 @@ public class BottomNavigationBehavior extends CoordinatorLayout.Behavior<BottomN
 
     public int animationDuration;
 
-    public GestureDispatcher gestureDispatcher;
+    public GestureDetectorCompat gestureDispatcher;
 
     public BottomNavigationBehavior() {
         super();
@@ -48,7 +48,7 @@ public class BottomNavigationBehavior extends CoordinatorLayout.Behavior<BottomN
 
         // Every listener override defers to the default listener. The dispatcher only sees touch
         // events forwarded from onInterceptTouchEvent.
-        gestureDispatcher = new GestureDispatcher(context, new GestureDetector.SimpleOnGestureListener() {
+        gestureDispatcher = new GestureDetectorCompat(context, new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onContextClick(MotionEvent e) {
                 return super.onContextClick(e);
@@ -128,7 +128,7 @@ public class BottomNavigationBehavior extends CoordinatorLayout.Behavior<BottomN
         String message = "onInterceptTouchEvent: " + ev;
 
         if (gestureDispatcher != null) {
-            ((GestureDispatcher.DetectorImpl) gestureDispatcher.impl).detector.onTouchEvent(ev);
+            gestureDispatcher.onTouchEvent(ev);
         }
 
         // Events are fed to the detector, but returning false means the coordinator never
