@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.google.ads.AdRequest;
 import com.google.ads.mediation.MediationInterstitialAdapter;
 
 /**
@@ -15,5 +16,5 @@ public interface AdFailureListener {
    * @param errorCode a formal error code
    */
   void onFailedToReceiveAd(MediationInterstitialAdapter<?, ?> mediationInterstitialAdapter,
-      AdError errorCode);
+      AdRequest.ErrorCode errorCode);
 }

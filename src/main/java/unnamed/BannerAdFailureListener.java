@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.google.ads.AdRequest;
 import com.google.ads.mediation.MediationBannerAdapter;
 
 /**
@@ -8,5 +9,5 @@ import com.google.ads.mediation.MediationBannerAdapter;
 @Deprecated
 public interface BannerAdFailureListener {
   void onFailedToReceiveAd(MediationBannerAdapter<?, ?> mediationBannerAdapter,
-      AdFailureCode errorCode);
+      AdRequest.ErrorCode errorCode);
 }

@@ -1,9 +1,11 @@
 package unnamed;
 
+import androidx.lifecycle.ViewModelProvider;
+
 /**
  * Implemented by types that can supply a default ViewModelFactory2.
  */
 public interface DefaultViewModelFactoryOwner
 {
-    ViewModelFactory2 getDefaultViewModelProviderFactory();
+    ViewModelProvider.Factory getDefaultViewModelProviderFactory();
 }

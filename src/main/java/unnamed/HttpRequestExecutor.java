@@ -3,6 +3,8 @@ package unnamed;
 import java.io.IOException;
 import java.util.Map;
 
+import com.android.volley.Request;
+
 /**
  * Subclasses run one request, and a failure reaches the caller as IOException.
  */

@@ -132,4 +132,12 @@ public final class LayoutUtils {
         imageView.loadPatterns(fragment.getSettings(), patternValues);
         imageView.invalidate();
     }
+
+    /**
+     * The value a fraction of the way from start to end, (end - start) * fraction + base, with base
+     * the start value; the colour and sample interpolators step with it.
+     */
+    public static float lerp(float end, float start, float fraction, float base) {
+        return (end - start) * fraction + base;
+    }
 }

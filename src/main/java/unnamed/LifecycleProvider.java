@@ -1,12 +1,14 @@
 package unnamed;
 
+import androidx.lifecycle.Lifecycle;
+
 /**
  * Something which has a lifecycle.
  */
 public interface LifecycleProvider {
 
     /**
-     * Returns the lifecycle of this object, as an nf.
+     * Returns the lifecycle of this object, as a Lifecycle.
      */
-    public nf getLifecycle();
+    public Lifecycle getLifecycle();
 }

@@ -50,7 +50,7 @@ public final class SpanId implements Comparable {
 
     @Override
     public String toString() {
-        StringBuilder builder = StringUtils.newBuilder("SpanId{spanId=");
+        StringBuilder builder = LayoutUtils.newBuilder("SpanId{spanId=");
         // A long has 16 hex digits, so the buffer fits it exactly.
         char[] chars = new char[16];
         HexCodec.appendHexLong(this.spanId, chars, 0);

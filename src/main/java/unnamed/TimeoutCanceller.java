@@ -22,7 +22,7 @@ public final class TimeoutCanceller implements Runnable {
     // A task that already finished or was cancelled is left alone, and onTimeout does not run.
     if (!timeoutTask.isDone() && !timeoutTask.isCancelled()) {
       timeoutTask.cancel(true);
-      zza.zzb("BillingClient", "Async task is taking too long, cancel it!");
+      zza.zzk("BillingClient", "Async task is taking too long, cancel it!");
       Runnable onTimeout = this.onTimeout;
       if (onTimeout != null) {
         onTimeout.run();

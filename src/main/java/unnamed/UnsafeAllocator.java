@@ -15,11 +15,11 @@ public abstract class UnsafeAllocator {
     // Checked before abstract because interfaces also carry the abstract modifier; swapping the
     // order would report them with the abstract-class message.
     if(Modifier.isInterface(modifiers)) {
-      throw new UnsupportedOperationException(StringBuilders.of("Interface can't be instantiated! Interface name: ")
+      throw new UnsupportedOperationException(LayoutUtils.newBuilder("Interface can't be instantiated! Interface name: ")
           .append(c.getName()).toString());
     } else {
       if(Modifier.isAbstract(modifiers)) {
-        throw new UnsupportedOperationException(StringBuilders.of("Abstract class can't be instantiated! Class name: ")
+        throw new UnsupportedOperationException(LayoutUtils.newBuilder("Abstract class can't be instantiated! Class name: ")
             .append(c.getName()).toString());
       }
     }

@@ -4,11 +4,13 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
+import com.android.volley.Header;
+
 public interface mp {
     class a {
         public long a;
         public String a_3;
-        public List<rp> a_4;
+        public List<Header> a_4;
         public byte[] a_5;
         public long b;
         public long c;
