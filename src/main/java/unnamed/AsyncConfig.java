@@ -1,18 +1,20 @@
 package unnamed;
 
+import androidx.recyclerview.widget.DiffUtil;
+
 import java.util.concurrent.Executor;
 
 /**
- * Holds the executor for background work and the MyersDiff item callback.
+ * Holds the executor for background work and the DiffUtil item callback.
  */
 public final class AsyncConfig<T> {
     public final Executor backgroundExecutor;
 
-    public final MyersDiff.ItemCallback<T> callback;
+    public final DiffUtil.ItemCallback<T> callback;
 
     public AsyncConfig(
             Executor mainThreadExecutor,
-            Executor backgroundExecutor, MyersDiff.ItemCallback<T> callback) {
+            Executor backgroundExecutor, DiffUtil.ItemCallback<T> callback) {
         this.backgroundExecutor = backgroundExecutor;
         this.callback = callback;
     }
@@ -26,9 +28,9 @@ public final class AsyncConfig<T> {
 
         public static final Object lock = new Object();
         public Executor mainExecutor;
-        public final MyersDiff.ItemCallback<T> callback;
+        public final DiffUtil.ItemCallback<T> callback;
 
-        public AsyncConfigBuilder(MyersDiff.ItemCallback<T> diffCallback) {
+        public AsyncConfigBuilder(DiffUtil.ItemCallback<T> diffCallback) {
             callback = diffCallback;
         }
     }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.google.android.datatransport.cct.internal.AndroidClientInfo;
 import com.google.auto.value.AutoValue;
 
 /**
@@ -8,7 +9,7 @@ import com.google.auto.value.AutoValue;
 @AutoValue
 public abstract class AutoValueClientInfo {
 
-  public abstract ClientInfo getClientInfo();
+  public abstract AndroidClientInfo getClientInfo();
 
   public abstract AutoValueClientInfo.ClientType getClientType();
 

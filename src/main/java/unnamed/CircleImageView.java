@@ -9,6 +9,8 @@ import android.widget.ImageView;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
+import hu.selronia.mibandage.R;
+
 /**
  * ImageView with a circular background that forwards its animation callbacks to a listener.
  */
@@ -25,10 +27,10 @@ public class CircleImageView extends ImageView {
         // This is 3.5 dp in pixels, truncated to int. For example, density 2.0 gives 7 px.
         shadowRadius = (int) (3.5f * density);
 
-        TypedArray attributes = getContext().obtainStyledAttributes(SwipeRefreshLayoutStyleable.SwipeRefreshLayout);
+        TypedArray attributes = getContext().obtainStyledAttributes(R.styleable.SwipeRefreshLayout);
         // The color falls back to opaque 0xFFFAFAFA when the theme does not set the spinner
         // background color.
-        backgroundColor = attributes.getColor(SwipeRefreshLayoutStyleable.SwipeRefreshLayout_swipeRefreshLayoutProgressSpinnerBackgroundColor, 0xFFFAFAFA);
+        backgroundColor = attributes.getColor(R.styleable.SwipeRefreshLayout_swipeRefreshLayoutProgressSpinnerBackgroundColor, 0xFFFAFAFA);
         // The color is read before recycle, because the typed array must not be used after it is
         // recycled.
         attributes.recycle();
@@ -36,7 +38,6 @@ public class CircleImageView extends ImageView {
         ShapeDrawable circle;
         {
             circle = new ShapeDrawable(new OvalShape());
-            AtomicInteger nextGeneratedId = ViewSupport.nextGeneratedId;
             // Elevation is 4 dp, for example 8 px at density 2.0.
             setElevation(4f * density);
 

@@ -14,7 +14,7 @@ public final class ExperimentConfig extends
 
     public static final class ExperimentConfigBuilder extends
             Builder<ExperimentConfig, ExperimentConfigBuilder> implements MessageLiteOrBuilder {
-        public ExperimentConfigBuilder(ProtoDefaults protoDefaults) {
+        public ExperimentConfigBuilder(Object protoDefaults) {
             super(ExperimentConfig.getDefaultInstance());
         }
     }
