@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 
+import com.google.android.datatransport.runtime.time.Clock;
 import com.google.auto.value.AutoValue;
 
 /**
@@ -11,6 +12,6 @@ import com.google.auto.value.AutoValue;
 public abstract class ContextBundle {
     public abstract Context getContext();
     public abstract String getName();
-    public abstract ClockSource getPrimaryValue();
-    public abstract ClockSource getSecondaryValue();
+    public abstract Clock getPrimaryValue();
+    public abstract Clock getSecondaryValue();
 }

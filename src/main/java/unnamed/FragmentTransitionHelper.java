@@ -7,6 +7,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 
+import androidx.collection.ArrayMap;
+import androidx.core.os.CancellationSignal;
+import androidx.core.view.OneShotPreDrawListener;
 import androidx.fragment.app.Fragment;
 
 import java.util.ArrayList;
@@ -193,7 +196,7 @@ public abstract class FragmentTransitionHelper {
      * The default runs the runnable at once, on the calling thread.
      */
     public void runWhenReady(Fragment inFragment, Object transitionObj,
-            TransitionResult settingsData, Runnable runnable) {
+            CancellationSignal settingsData, Runnable runnable) {
         // Do nothing but run the runnable() in the default case
         runnable.run();
     }
@@ -201,7 +204,7 @@ public abstract class FragmentTransitionHelper {
     /**
      * Moves each outgoing element's transition name to the incoming element whose name in inNames
      * equals its override in nameOverrides, and clears the outgoing name. The lists are indexed in
-     * parallel up to the size of inSharedElements. nameOverrides must be a CompactMap because of
+     * parallel up to the size of inSharedElements. nameOverrides must be an ArrayMap because of
      * the cast.
      */
     public void setSharedElementNames(View sceneRoot, final ArrayList<View> outSharedElements,
@@ -215,7 +218,7 @@ public abstract class FragmentTransitionHelper {
             originalNames.add(name);
             if (name != null) {
                 view.setTransitionName(null);
-                String inName = (String) ((CompactMap) nameOverrides).getOrDefault(name, null);
+                String inName = (String) ((ArrayMap) nameOverrides).getOrDefault(name, null);
                 for (int j = 0; j < count; j++) {
                     if (inName.equals(inNames.get(j))) {
                         inSharedElements.get(j).setTransitionName(name);
@@ -226,7 +229,7 @@ public abstract class FragmentTransitionHelper {
         }
         // Until the scene root's next pre-draw, the swapped names stay in place. After it,
         // incoming views get their inNames back and outgoing views their saved names.
-        OneShotPreDraw.add(sceneRoot, new Runnable() {
+        OneShotPreDrawListener.add(sceneRoot, new Runnable() {
             @Override
             public void run() {
                 for (int i = 0; i < count; i++) {

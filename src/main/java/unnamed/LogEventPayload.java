@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.google.android.datatransport.cct.internal.LogEvent;
+import com.google.android.datatransport.cct.internal.NetworkConnectionInfo;
 import com.google.auto.value.AutoValue;
 import com.google.firebase.encoders.annotations.Encodable;
 
@@ -19,7 +21,7 @@ public abstract class LogEventPayload {
    * The list is encoded under the singular field name logEvent, while the accessor name is plural.
    */
   @Encodable.Field(name = "logEvent")
-  public abstract List<LogEventBase> logEvents();
+  public abstract List<LogEvent> logEvents();
 
   public abstract String sourceExtension();
 
@@ -27,6 +29,6 @@ public abstract class LogEventPayload {
 
   public abstract AutoValueClientInfo clientInfo();
 
-  public abstract ConnectionDetails networkConnectionInfo();
+  public abstract NetworkConnectionInfo networkConnectionInfo();
 
 }
