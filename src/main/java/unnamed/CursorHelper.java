@@ -6,6 +6,9 @@ import android.database.MatrixCursor;
 import android.os.Build;
 import android.os.CancellationSignal;
 
+import androidx.room.RoomDatabase;
+import androidx.sqlite.db.SupportSQLiteQuery;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -19,7 +22,7 @@ public class CursorHelper {
      * With copyData, a windowed cursor may be swapped for an in-memory copy, and the original is
      * then closed.
      */
-    public static Cursor queryAndCopy(QueryableDatabase database, ItemLabelProvider query, boolean copyData, CancellationSignal signal) {
+    public static Cursor queryAndCopy(RoomDatabase database, SupportSQLiteQuery query, boolean copyData, CancellationSignal signal) {
 
         Cursor data = database.query(query, null);
 
