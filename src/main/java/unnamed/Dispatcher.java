@@ -1,5 +1,7 @@
 package unnamed;
 
+import io.opencensus.trace.SpanContext;
+
 public abstract class Dispatcher {
   /** Callback passed to {@link #dispatch}. */
   public abstract static class Callback<C> {}
@@ -8,7 +10,7 @@ public abstract class Dispatcher {
    * The callback is typed to the same C as the factory passed with it.
    */
   public abstract <C> void dispatch(
-      SpanDefaults spanDefaults,
+      SpanContext spanDefaults,
       C factory,
       Callback<C> callback);
 }

@@ -17,5 +17,5 @@ public class ProductData {
     /**
      * The loader is ignored. Fields start as false, null or 0.
      */
-    public ProductData(ProductLoader loader) {}
+    public ProductData(Object loader) {}
 }
