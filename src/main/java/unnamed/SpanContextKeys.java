@@ -1,5 +1,8 @@
 package unnamed;
 
+import io.grpc.Context;
+import io.opencensus.trace.Span;
+
 import java.util.logging.Logger;
 
 /**
@@ -8,14 +11,13 @@ import java.util.logging.Logger;
 public final class SpanContextKeys {
 
     /**
-     * A {@link ContextKeys.ContextKey} for the {@link AbstractSpan} in the context.
+     * A {@link Context.Key} for the {@link Span} in the context.
      */
-    public static final ContextKeys.ContextKey<AbstractSpan> SPAN_CONTEXT_KEY;
+    public static final Context.Key<Span> SPAN_CONTEXT_KEY;
 
     static {
-        Logger contextLogger = ContextKeys.logger;
         // The key is created once in the static initializer, so every user shares the same key
         // instance.
-        SPAN_CONTEXT_KEY = new ContextKeys.ContextKey<>("opencensus-trace-span-key");
+        SPAN_CONTEXT_KEY = Context.key("opencensus-trace-span-key");
     }
 }
