@@ -15,6 +15,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import hu.selronia.mibandage.AndroidNotificationListenerService;
@@ -299,6 +301,9 @@ public class BandConnection implements AutoCloseable {
                 clear.setAction("hu.selronia.mibandage.action.HAVE_NOTIF_CLEAR");
                 clear.putExtra("hu.selronia.mibandage.extra.HAVE_NOTIF_CLEAR_ID", new byte[]{value[1]});
                 AndroidNotificationListenerService.startServiceCompat(MiBandageApp.instance, clear, false);
+            } else if (value.length >= 2 && value[0] == (byte) 0xFE && value[1] == (byte) 0xE0) {
+                // music control 0xFE: the wearer opened the band's music screen (0xE0)
+                new Handler(Looper.getMainLooper()).post(MusicTouchRunnable.INSTANCE);
             }
         } else if (BandCharacteristic.Gatt.PULSE_MEASUREMENT.uuid.equals(uuid)) {
             // Heart Rate Measurement: bit 0 of the flags tells an 8-bit from a 16-bit value

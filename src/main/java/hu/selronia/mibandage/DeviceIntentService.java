@@ -4,14 +4,18 @@ import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.bluetooth.BluetoothDevice;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.media.AudioManager;
+import android.media.MediaMetadata;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
+import android.media.session.MediaController;
+import android.media.session.MediaSessionManager;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Build;
@@ -36,6 +40,7 @@ import hu.selronia.mibandage.ui.BackupActivity;
 
 import unnamed.ActionTask;
 import unnamed.DisconnectedAgentDb;
+import unnamed.DeviceModel;
 import unnamed.DisconnectedRecord;
 import unnamed.LockScreenActivity;
 import unnamed.MiBandPreferences;
@@ -204,7 +209,7 @@ public class DeviceIntentService extends JobIntentService {
                 default:
                     // The phone actions of recognised band touch patterns.
                     if (intent.getAction().startsWith("hu.selronia.mibandage.action.MI_BAND_TOUCH_RECOGNISED_")) {
-                        runTouchAction(context, settings, intent.getAction().substring("hu.selronia.mibandage.action.MI_BAND_TOUCH_RECOGNISED_".length()));
+                        runTouchAction(context, settings, intent.getAction().substring("hu.selronia.mibandage.action.MI_BAND_TOUCH_RECOGNISED_".length()), intent);
                     }
                     break;
             }
@@ -502,12 +507,13 @@ public class DeviceIntentService extends JobIntentService {
 
     /**
      * Runs the phone action of a recognised touch pattern: the ringing call's answer and decline
-     * actions, media keys and music volume, an app chosen in the app chooser, a broadcast, a
+     * actions, media keys and music volume, the playing track shown on the band (also when the
+     * band's music screen opens), an app chosen in the app chooser, a broadcast, a
      * Tasker task, the assistant or an HTTP request, the ringer toggle, a call out, finding the
      * phone, the notification repeat and clear, the weather, the timer, the flashlight or the
      * camera, each as set on the touch screens.
      */
-    private static void runTouchAction(Context context, MiBandPreferences settings, String action) throws Exception {
+    private static void runTouchAction(Context context, MiBandPreferences settings, String action, Intent intent) throws Exception {
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         switch (action) {
             case "CALL_ANSWER":
@@ -542,6 +548,25 @@ public class DeviceIntentService extends JobIntentService {
                     audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI);
                 }
                 break;
+            case "MUSIC_TRACK_INFO":
+                sendTrackInfo(context, settings.getTouchMusicVolumeTrackInfoInfo());
+                break;
+            case "MUSIC_FUNCTION": {
+                // The band's music screen was opened (0xE0, from MusicTouchRunnable): the chosen
+                // player starts if so set, and the band shows the playing track.
+                if (!"FUNCTION".equals(settings.getTouchMusicFunctionPress())
+                        || intent.getByteExtra("hu.selronia.mibandage.extra.MI_BAND_TOUCH_RECOGNISED_MUSIC_FUNCTION", (byte) 0) != (byte) 0xE0) {
+                    break;
+                }
+                String player = settings.getTouchMusicFunctionPackage();
+                Intent launch = settings.getTouchMusicFunctionLaunch() && player != null ? context.getPackageManager().getLaunchIntentForPackage(player) : null;
+                if (launch != null) {
+                    launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    context.startActivity(launch);
+                }
+                sendTrackInfo(context, settings.getTouchMusicFunctionInfo());
+                break;
+            }
             case "APP_LAUNCHER1": {
                 String packageName = settings.getTouchAppLauncher1Package();
                 Intent launch = packageName == null ? null : context.getPackageManager().getLaunchIntentForPackage(packageName);
@@ -682,6 +707,33 @@ public class DeviceIntentService extends JobIntentService {
                 flashlightOn = !flashlightOn;
                 return;
             }
+        }
+    }
+
+    /**
+     * Shows the track of the first active media session (read through the notification listener's
+     * access) on the band: the fields named in format (TITLE, ARTIST, ALBUM, parted by #), one a line.
+     */
+    private static void sendTrackInfo(Context context, String format) {
+        MediaSessionManager sessions = (MediaSessionManager) context.getSystemService(Context.MEDIA_SESSION_SERVICE);
+        for (MediaController controller : sessions.getActiveSessions(new ComponentName(context, AndroidNotificationListenerService.class))) {
+            MediaMetadata metadata = controller.getMetadata();
+            if (metadata == null) {
+                continue;
+            }
+            StringBuilder text = new StringBuilder();
+            for (String field : format.split("#")) {
+                // MediaMetadata.METADATA_KEY_TITLE, _ARTIST and _ALBUM end in the field's name.
+                String value = metadata.getString("android.media.metadata." + field);
+                if (value != null) {
+                    text.append(text.length() > 0 ? DeviceModel.TEXT_SEPARATOR : "").append(value);
+                }
+            }
+            Intent alert = new Intent(context, MiBandIntentService.class);
+            alert.setAction(MiBandIntentService.AlertAction.ALERT_MESSAGE_TEXT.name());
+            alert.putExtra("hu.selronia.mibandage.extra.TEXT", text.toString());
+            MiBandIntentService.start(context, alert);
+            return;
         }
     }
 

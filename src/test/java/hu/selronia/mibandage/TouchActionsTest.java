@@ -8,12 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
+import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.media.AudioManager;
+import android.media.MediaMetadata;
+import android.media.session.MediaController;
+import android.media.session.MediaSession;
+import android.media.session.MediaSessionManager;
 import android.os.Environment;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
@@ -214,5 +219,38 @@ public class TouchActionsTest {
         } finally {
             server.stop();
         }
+    }
+
+    /** A player plays the track: its session is the active one. */
+    private void playing(String artist, String title) {
+        MediaController controller = new MediaController(app, new MediaSession(app, "player").getSessionToken());
+        shadowOf(controller).setMetadata(new MediaMetadata.Builder().putString(MediaMetadata.METADATA_KEY_ARTIST, artist)
+                .putString(MediaMetadata.METADATA_KEY_TITLE, title).build());
+        shadowOf((MediaSessionManager) app.getSystemService(Context.MEDIA_SESSION_SERVICE)).addController(controller);
+    }
+
+    /** The track info action shows the playing track's artist and title on the band. */
+    @Test
+    public void trackInfoOnBand() {
+        playing("Queen", "Bohemian Rhapsody");
+        touchRuns("pref_touch_music_volume_track_info_pattern", "MUSIC_TRACK_INFO");
+        assertTrue(ServiceRunner.runUntil(() -> band.find(w -> w.text != null && w.text.contains("Queen")
+                && w.text.contains("Bohemian Rhapsody")) != null, 30000));
+    }
+
+    /** With the music function set, opening the band's music screen shows the playing track's title there. */
+    @Test
+    public void musicScreenShowsTrack() {
+        playing("Queen", "Bohemian Rhapsody");
+        settings.setString("pref_touch_music_function_press", "FUNCTION");
+        JobScheduler jobs = app.getSystemService(JobScheduler.class);
+        jobs.cancelAll();
+        band.openMusicScreen();
+        assertTrue(ServiceRunner.runUntil(() -> jobs.getPendingJob(999) != null, 20000));
+        // What MusicTouchRunnable hands DeviceIntentService.
+        DeviceIntentService.handleAction(app, new Intent("hu.selronia.mibandage.action.MI_BAND_TOUCH_RECOGNISED_MUSIC_FUNCTION")
+                .putExtra("hu.selronia.mibandage.extra.MI_BAND_TOUCH_RECOGNISED_MUSIC_FUNCTION", (byte) -32));
+        assertTrue(ServiceRunner.runUntil(() -> band.find(w -> w.text != null && w.text.contains("Bohemian Rhapsody")
+                && !w.text.contains("Queen")) != null, 30000));
     }
 }
