@@ -8,9 +8,12 @@ import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.SeekBar;
 
+import androidx.appcompat.app.AppCompatDialogFragment;
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.widget.AppCompatSeekBar;
 
 import com.google.android.material.checkbox.MaterialCheckBox;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.switchmaterial.SwitchMaterial;
 import com.google.android.material.textfield.TextInputEditText;
 
@@ -20,7 +23,7 @@ import hu.selronia.mibandage.R;
  * Edits battery preferences with three seek bars and three toggles. The target fragment must
  * implement ClickHandler.
  */
-public class ActionSettingsDialog extends BaseDialogFragment implements SeekBar.OnSeekBarChangeListener {
+public class ActionSettingsDialog extends AppCompatDialogFragment implements SeekBar.OnSeekBarChangeListener {
 
     public int requestCode;
     public TextInputEditText firstValueText;
@@ -47,10 +50,10 @@ public class ActionSettingsDialog extends BaseDialogFragment implements SeekBar.
 
         content = inflater.inflate(2131492998, null);
 
-        final AlertDialogBuilder builder = new AlertDialogBuilder(getContext());
+        final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getContext());
 
-        ((BaseAlertDialog.Builder) builder).params.title = getString(2131820912);
-        ((BaseAlertDialog.Builder) builder).params.icon = DrawableLoader.load(getContext(), 2131230979);
+        builder.setTitle(getString(2131820912));
+        builder.setIcon(AppCompatResources.getDrawable(getContext(), 2131230979));
         builder.setView(content);
 
         builder.setPositiveButton(android.R.string.ok, new PositiveButtonListener(this));

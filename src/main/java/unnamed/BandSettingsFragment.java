@@ -25,6 +25,7 @@ import com.google.android.material.snackbar.Snackbar;
 import hu.selronia.mibandage.MiBandIntentService;
 import hu.selronia.mibandage.R;
 import hu.selronia.mibandage.UIBroadcastReceiver;
+import hu.selronia.mibandage.ui.BatteryDetailsActivity;
 import hu.selronia.mibandage.ui.MiBandSettingActivity;
 
 import java.lang.ref.WeakReference;
@@ -59,6 +60,8 @@ public class BandSettingsFragment extends BaseFragment implements View.OnClickLi
         views.searchButton.setOnClickListener(this);
         views.findButton.setOnClickListener(this);
         views.continueButton.setOnClickListener(this);
+        // The battery reading opens the band's battery history.
+        views.batteryText.setOnClickListener(this);
         views.fab.setOnClickListener(this);
         contentView.findViewById(R.id.band_settings_button).setOnClickListener(this);
         return contentView;
@@ -85,6 +88,8 @@ public class BandSettingsFragment extends BaseFragment implements View.OnClickLi
             // The band's settings screen, with the premium state of the drawer screens.
             startActivity(new Intent(getContext(), MiBandSettingActivity.class)
                     .putExtra("hu.selronia.mibandage.extra.ARGUMENT_PREMIUM", MainActivity2.premium));
+        } else if (id == R.id.band_battery) {
+            startActivity(new Intent(getContext(), BatteryDetailsActivity.class));
         } else if (id == R.id.band_continue_button) {
             // Moves on to the stored band's state and asks the band for its battery.
             updateState();

@@ -15,6 +15,6 @@ public final class ButtonClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         // The clicked view is ignored, so every click reaches the same handler.
-        this.target.handleClick();
+        this.target.toggleZoom();
     }
 }

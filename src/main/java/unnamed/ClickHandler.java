@@ -18,7 +18,13 @@ import android.widget.ProgressBar;
 
 import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.core.widget.ContentLoadingProgressBar;
-import androidx.databinding.ViewDataBinding;
+import androidx.databinding.DataBindingUtil;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.DividerItemDecoration;
+import androidx.recyclerview.widget.SortedList;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteQuery;
+import androidx.sqlite.db.SupportSQLiteQueryBuilder;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -26,6 +32,7 @@ import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textview.MaterialTextView;
 
 import hu.selronia.mibandage.MiBandIntentService;
+import hu.selronia.mibandage.R;
 import hu.selronia.mibandage.UIBroadcastReceiver;
 import hu.selronia.mibandage.ui.BatteryDetailsActivity;
 import hu.selronia.mibandage.ui.BatteryDetailsChartsView;
@@ -67,8 +74,8 @@ public final class ClickHandler extends BaseFragment {
                 // starts without it.
                 if (resultCode == Activity.RESULT_OK
                         && UIBroadcastReceiver.wasConnectedAfterLastDisconnect(getSharedPrefs())) {
-                    getSettings().clearPreference("pref_battery_last_notification_time");
-                    MiBandIntentService.startBatteryCheck(getContext().getApplicationContext());
+                    getSettings().removeKey("pref_battery_last_notification_time");
+                    MiBandIntentService.requestBatteryAndTracker(getContext().getApplicationContext());
                 }
                 break;
         }
@@ -91,11 +98,11 @@ public final class ClickHandler extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The layout is inflated with attachToParent false; the fragment manager attaches the
         // returned root.
-        binding = (BatteryDetailsBinding) ViewDataBinding
-                .e(inflater, R.layout.battery_details, container, false, null);
-        binding.n(this.getViewLifecycleOwner());
+        binding = (BatteryDetailsBinding) DataBindingUtil
+                .inflate(inflater, R.layout.fragment_battery_details, container, false);
+        binding.setLifecycleOwner(this.getViewLifecycleOwner());
 
-        return binding.a_12;
+        return binding.getRoot();
     }
 
     /**
@@ -106,7 +113,7 @@ public final class ClickHandler extends BaseFragment {
     public void onDestroy() {
         if (adapter != null) {
             adapter.fragmentRef = null;
-            adapter.items.g();
+            adapter.items.clear();
             adapter.items = null;
             adapter = null;
         }
@@ -116,8 +123,8 @@ public final class ClickHandler extends BaseFragment {
             // list must therefore hold no other view type.
             for (int i = 0, c = recyclerView.getChildCount(); i < c; i++) {
                 ItemHolder.HistoryViewHolder viewHolder = (ItemHolder.HistoryViewHolder)
-                        recyclerView.K(recyclerView.getChildAt(i));
-                viewHolder.a_11.setOnClickListener(null);
+                        recyclerView.getChildViewHolder(recyclerView.getChildAt(i));
+                viewHolder.itemView.setOnClickListener(null);
                 viewHolder.timeText = null;
                 viewHolder.durationText = null;
                 viewHolder.levelIcon = null;
@@ -149,7 +156,7 @@ public final class ClickHandler extends BaseFragment {
                 // it is open therefore does not stack another dialog.
                 final ActionSettingsDialog dialog = (ActionSettingsDialog) getActivity()
                         .getSupportFragmentManager()
-                        .I(ActionSettingsDialog.class.getSimpleName());
+                        .findFragmentByTag(ActionSettingsDialog.class.getSimpleName());
 
                 if (null == dialog) {
                     // Showing a dialog on a paused, removing or dying activity can throw on state
@@ -205,24 +212,24 @@ public final class ClickHandler extends BaseFragment {
 
         binding.imageButton.setOnClickListener(new ViewClickListener(this));
 
-        binding.temperatureChart.setShowLegend(true);
+        binding.time1.setShowLegend(true);
 
-        binding.voltageChart.setOnClickListener(new ButtonClickListener(this));
+        binding.time2.setOnClickListener(new ButtonClickListener(this));
 
         recyclerView = getView().findViewById(R.id.recycler_view);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
-        mLayoutManager.R0(true);
+        mLayoutManager.setStackFromEnd(true);
         recyclerView.setLayoutManager(mLayoutManager);
         // Fixed size lets item changes skip relayout of the RecyclerView itself. This holds only
         // while its size does not depend on the adapter contents.
         recyclerView.setHasFixedSize(true);
         recyclerView.setItemViewCacheSize(14);
-        recyclerView.setItemAnimator(new fj());
-        hj itemDecoration =
-                new hj(recyclerView.getContext(), mLayoutManager.f_2);
-        recyclerView.g(itemDecoration);
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
+        DividerItemDecoration itemDecoration =
+                new DividerItemDecoration(recyclerView.getContext(), mLayoutManager.getOrientation());
+        recyclerView.addItemDecoration(itemDecoration);
         adapter = new ItemHolder(this);
-        adapter.o(true);
+        adapter.setHasStableIds(true);
         recyclerView.setAdapter(adapter);
 
         Activity context = getActivity();
@@ -243,8 +250,8 @@ public final class ClickHandler extends BaseFragment {
         if (!button.isSelected()) {
             button.setSelected(true);
             button.setImageResource(R.drawable.ic_zoom_out_black);
-            binding.voltageChart.setShowDataZoomIn(true);
-            binding.voltageChart.requestLayout();
+            binding.time2.setShowDataZoomIn(true);
+            binding.time2.requestLayout();
             // The scroll is posted so it runs after the relayout requested above, once the zoomed
             // chart's new width is known. It then centers the chart. Example: a 3000 px chart in a
             // 1000 px viewport scrolls to 1500 - 500 = 1000.
@@ -262,8 +269,8 @@ public final class ClickHandler extends BaseFragment {
         } else {
             button.setSelected(false);
             button.setImageResource(R.drawable.ic_zoom_in_black);
-            binding.voltageChart.setShowDataZoomIn(false);
-            binding.voltageChart.requestLayout();
+            binding.time2.setShowDataZoomIn(false);
+            binding.time2.requestLayout();
         }
     }
 
@@ -272,7 +279,7 @@ public final class ClickHandler extends BaseFragment {
      * Adapter for the charging history. It holds the fragment only through a weak reference, so
      * every entry point checks that reference before use.
      */
-    public static class ItemHolder extends RecyclerView.e {
+    public static class ItemHolder extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         public WeakReference<ClickHandler> fragmentRef;
         /**
          * Adapter position of the highlighted row. It becomes -1 when the selected last row is
@@ -284,8 +291,8 @@ public final class ClickHandler extends BaseFragment {
          * the newest charge to now. It scales each row's progress bar.
          */
         public long maxInterval;
-        public bk<BatteryEntry> items = new bk<>(BatteryEntry.class,
-                new bk.b() {
+        public SortedList<BatteryEntry> items = new SortedList<>(BatteryEntry.class,
+                new SortedList.Callback() {
 
                     @Override
                     public int compare(Object o1, Object o2) {
@@ -297,34 +304,34 @@ public final class ClickHandler extends BaseFragment {
                     }
 
                     @Override
-                    public void a(int position, int count) {
-                        ItemHolder.this.a_9.f(position, count);
+                    public void onRemoved(int position, int count) {
+                        ItemHolder.this.notifyItemRangeRemoved(position, count);
                     }
 
                     @Override
-                    public void b(int position, int count) {
-                        ItemHolder.this.a_9.c(position, count);
+                    public void onInserted(int position, int count) {
+                        ItemHolder.this.notifyItemRangeInserted(position, count);
                     }
 
                     @Override
-                    public void d(int position, int count) {
-                        ItemHolder.this.a_9.e(position, count);
+                    public void onMoved(int position, int count) {
+                        ItemHolder.this.notifyItemMoved(position, count);
                     }
 
                     @Override
-                    public void h(int fromPosition, int toPosition) {
-                        ItemHolder.this.a_9.d(fromPosition, toPosition, null);
+                    public void onChanged(int fromPosition, int toPosition) {
+                        ItemHolder.this.notifyItemRangeChanged(fromPosition, toPosition, null);
                     }
 
                     @Override
-                    public boolean e(Object o1, Object o2) {
+                    public boolean areContentsTheSame(Object o1, Object o2) {
                         BatteryEntry oldItem = (BatteryEntry) o1;
                         BatteryEntry newItem = (BatteryEntry) o2;
                         return oldItem.getId() == newItem.getId();
                     }
 
                     @Override
-                    public boolean f(Object o1, Object o2) {
+                    public boolean areItemsTheSame(Object o1, Object o2) {
                         BatteryEntry item1 = (BatteryEntry) o1;
                         BatteryEntry item2 = (BatteryEntry) o2;
                         return item1.getId() == item2.getId();
@@ -337,18 +344,18 @@ public final class ClickHandler extends BaseFragment {
         }
 
         @Override
-        public int c() {
+        public int getItemCount() {
             // Reports zero once onDestroy has nulled the items.
-            return items != null ? items.d : 0;
+            return items != null ? items.size() : 0;
         }
 
         @Override
-        public long d(int position) {
-            return items.j(position).getId();
+        public long getItemId(int position) {
+            return items.get(position).getId();
         }
 
         @Override
-        public RecyclerView.a0 j(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutUtils.inflate(parent, R.layout.item_history, parent, false);
             return new HistoryViewHolder(v);
         }
@@ -358,7 +365,7 @@ public final class ClickHandler extends BaseFragment {
          * next later charge or until now.
          */
         @Override
-        public void i(RecyclerView.a0 vh, final int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder vh, final int position) {
             HistoryViewHolder holder = (HistoryViewHolder) vh;
 
             if (null == fragmentRef || null == fragmentRef.get()) {
@@ -377,7 +384,7 @@ public final class ClickHandler extends BaseFragment {
                 return;
             }
 
-            BatteryEntry item = items.j(position);
+            BatteryEntry item = items.get(position);
 
             final long time1;
 
@@ -391,7 +398,7 @@ public final class ClickHandler extends BaseFragment {
                                 | DateUtils.FORMAT_ABBREV_ALL));
             } else {
                 // Item is loaded temporarily for charging duration calculation
-                BatteryEntry item2 = items.j(position - 1);
+                BatteryEntry item2 = items.get(position - 1);
                 time1 = item2.getChargingTime();
 
                 holder.timeText.setText(DateUtils.formatDateTime(fragment.getContext(), item.getChargingTime(),
@@ -540,13 +547,13 @@ public final class ClickHandler extends BaseFragment {
             holder.durationText.setText(durationFormat);
 
             if (selectedIndex == position) {
-                holder.a_11.setSelected(true);
+                holder.itemView.setSelected(true);
 
                 holder.levelIcon.setSelected(true);
 
                 holder.levelIcon.setSelected(true);
             } else {
-                holder.a_11.setSelected(false);
+                holder.itemView.setSelected(false);
 
                 holder.levelIcon.setSelected(false);
 
@@ -581,7 +588,7 @@ public final class ClickHandler extends BaseFragment {
                 return;
             }
 
-            items.g();
+            items.clear();
 
             final ArrayList<BatteryEntry> allBatteryRecords =
                     fragmentRef.get().database.getAllBatteryRecords();
@@ -606,7 +613,7 @@ public final class ClickHandler extends BaseFragment {
                 }
             }
 
-            items.c(allBatteryRecords);
+            items.addAll(allBatteryRecords);
         }
 
         /**
@@ -633,7 +640,7 @@ public final class ClickHandler extends BaseFragment {
             }
 
             // Load item without offset to include discharging level in model
-            BatteryEntry item = items.j(position);
+            BatteryEntry item = items.get(position);
 
             // Start and end time after a charging event
             BatteryModel start = new BatteryModel(item.getChargingTime(), item.getChargingLevel());
@@ -644,23 +651,22 @@ public final class ClickHandler extends BaseFragment {
                 end = new BatteryModel(System.currentTimeMillis(), item.getDischargingLevel());
             } else {
                 // Use time of next charging event as the end time of the current discharging
-                BatteryEntry prevItem = items.j(position - 1);
+                BatteryEntry prevItem = items.get(position - 1);
                 end = new BatteryModel(prevItem.getChargingTime(), item.getDischargingLevel());
             }
 
             // Load all entries between starttime and endtime
             ArrayList<BatteryModel> dataPoints = new ArrayList<>();
-            cl db = fragment.database.openHelper.v();
-            gl queryBuilder = new gl("step");
-            queryBuilder.a_5 = new String[]{"time", "battery_level"};
+            SupportSQLiteDatabase db = fragment.database.helper.getReadableDatabase();
+            SupportSQLiteQueryBuilder queryBuilder = SupportSQLiteQueryBuilder.builder("step");
+            queryBuilder.columns(new String[]{"time", "battery_level"});
             String[] selectionArgs = {String.valueOf(start.getTime()), String.valueOf(end.getTime())};
             // Both bounds are exclusive and zero levels are dropped. The start and end points are
             // added separately below.
-            queryBuilder.b = "time > ? AND time < ? AND battery_level > 0";
-            queryBuilder.a_3 = selectionArgs;
-            queryBuilder.d = "time ASC";
-            fl query = queryBuilder.b();
-            Cursor cursor = ((il) db).L(query);
+            queryBuilder.selection("time > ? AND time < ? AND battery_level > 0", selectionArgs);
+            queryBuilder.orderBy("time ASC");
+            SupportSQLiteQuery query = queryBuilder.create();
+            Cursor cursor = db.query(query);
             // With no rows the cursor is already after the last row, so nothing is read.
             cursor.moveToFirst();
             if (!cursor.isAfterLast()) {
@@ -677,16 +683,16 @@ public final class ClickHandler extends BaseFragment {
             dataPoints.add(0, start);
             dataPoints.add(end);
 
-            BatteryDetailsChartsView chart = fragment.binding.voltageChart;
-            chart.startPoint = start;
-            chart.endPoint = end;
+            BatteryDetailsChartsView chart = fragment.binding.time2;
+            chart.firstEntry = start;
+            chart.lastEntry = end;
             // The previous list is emptied before it is replaced; anything still holding it will
             // see it empty.
-            ArrayList<BatteryModel> oldPoints = chart.points;
+            ArrayList<BatteryModel> oldPoints = chart.dataPoints;
             if (oldPoints != null) {
                 oldPoints.clear();
             }
-            chart.points = dataPoints;
+            chart.dataPoints = dataPoints;
             chart.invalidate();
 
             fragment.binding.titleText.setText(DateUtils.formatDateRange(fragment.getContext(),
@@ -700,7 +706,7 @@ public final class ClickHandler extends BaseFragment {
         /**
          * Handles both the delete button and the row click, telling them apart by view id.
          */
-        public class HistoryViewHolder extends RecyclerView.a0 implements View.OnClickListener {
+        public class HistoryViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
             public MaterialTextView timeText;
             public MaterialTextView durationText;
             public MaterialTextView levelIcon;
@@ -715,7 +721,7 @@ public final class ClickHandler extends BaseFragment {
             public HistoryViewHolder(View v) {
                 super(v);
 
-                UiUtils.setupListItem(v);
+                UiUtils.prepareItemView(v);
 
                 timeText = v.findViewById(R.id.text_time_ago);
                 durationText = v.findViewById(R.id.text_duration);
@@ -738,15 +744,15 @@ public final class ClickHandler extends BaseFragment {
             public void onClick(View v) {
                 final int i = v.getId();
                 if (i == R.id.button_delete) {
-                    int adapterPosition = f();
+                    int adapterPosition = getAdapterPosition();
                     // Selection to restore on undo
                     int restoreIndex = -1;
                     if (adapterPosition > -1) {
                         // Fetch item for delete
-                        BatteryEntry itemToRemove = items.j(f());
+                        BatteryEntry itemToRemove = items.get(getAdapterPosition());
 
                         // Adapter position of the removed item
-                        int removedPosition = f();
+                        int removedPosition = getAdapterPosition();
 
                         int previousSelectedIndex = selectedIndex;
 
@@ -756,21 +762,21 @@ public final class ClickHandler extends BaseFragment {
                         // to 3.
                         if (previousSelectedIndex > -1) {
                             if (previousSelectedIndex == removedPosition) {
-                                if (removedPosition < ItemHolder.this.c() - 1) {
+                                if (removedPosition < ItemHolder.this.getItemCount() - 1) {
                                     // Select next item
                                     selectedIndex = removedPosition;
                                 } else {
                                     // There's no item to select
                                     selectedIndex = -1;
 
-                                    BatteryDetailsChartsView chart = fragmentRef.get().binding.voltageChart;
-                                    chart.startPoint = null;
-                                    chart.endPoint = null;
-                                    ArrayList<BatteryModel> oldPoints = chart.points;
+                                    BatteryDetailsChartsView chart = fragmentRef.get().binding.time2;
+                                    chart.firstEntry = null;
+                                    chart.lastEntry = null;
+                                    ArrayList<BatteryModel> oldPoints = chart.dataPoints;
                                     if (oldPoints != null) {
                                         oldPoints.clear();
                                     }
-                                    chart.points = null;
+                                    chart.dataPoints = null;
                                     chart.invalidate();
                                 }
                                 // restoreIndex is the selection that an undo should bring back.
@@ -787,47 +793,47 @@ public final class ClickHandler extends BaseFragment {
                         }
 
                         // Do the removal
-                        ((il) fragmentRef.get().database.openHelper.D())
-                                .o("battery",
+                        fragmentRef.get().database.helper.getWritableDatabase()
+                                .delete("battery",
                                         "_id = ?",
                                         new String[]{String.valueOf(itemToRemove.getId())});
 
                         // Remove from adapter items
-                        items.l(itemToRemove);
+                        items.remove(itemToRemove);
 
-                        fragmentRef.get().recyclerView.Q();
+                        fragmentRef.get().recyclerView.invalidateItemDecorations();
 
-                        ItemHolder.this.a_9.b();
+                        ItemHolder.this.notifyDataSetChanged();
 
                         // Load charging info of next charging event
                         // or clear data if no other charging events exist
                         loadChartData(selectedIndex);
 
                         // Show undo Snackbar
-                        Snackbar snackbar = Snackbar.k(fragmentRef.get().getView(),
+                        Snackbar snackbar = Snackbar.make(fragmentRef.get().getView(),
                                 R.string.removed_item,
                                 Snackbar.LENGTH_LONG);
 
                         // The undo listener receives the removed entry and restoreIndex so it can
                         // reinsert the entry and reselect it.
-                        snackbar.m(R.string.undo, new UndoClickListener2(
+                        snackbar.setAction(R.string.undo, new UndoClickListener2(
                                 ItemHolder.this,
                                 snackbar,
                                 itemToRemove,
                                 restoreIndex
                         ));
-                        snackbar.n();
+                        snackbar.show();
                     }
                 } else if (i == R.id.layout_base) {
                     // Tapping the row that is already selected does nothing.
-                    int adapterPosition = f();
+                    int adapterPosition = getAdapterPosition();
                     if (selectedIndex != adapterPosition) {
                         // Remove previous selection
-                        ItemHolder.this.f(selectedIndex);
+                        ItemHolder.this.notifyItemChanged(selectedIndex);
 
                         // Select new item
-                        selectedIndex = f();
-                        ItemHolder.this.f(selectedIndex);
+                        selectedIndex = getAdapterPosition();
+                        ItemHolder.this.notifyItemChanged(selectedIndex);
 
                         loadChartData(selectedIndex);
                     }

@@ -42,7 +42,7 @@ public class FragmentBatteryDetailsBinding extends BatteryDetailsBinding {
         sViewsWithIds.put(R.id.battery_details_chart2, 6);
         sViewsWithIds.put(R.id.battery_details_chart_scroll, 7);
         sViewsWithIds.put(R.id.battery_details_header, 8);
-        sViewsWithIds.put(R.id.battery_details_list, 9);
+        sViewsWithIds.put(R.id.recycler_view, 9);
         sViewsWithIds.put(R.id.battery_details_card, 10);
     }
 

@@ -23,15 +23,15 @@ public class UndoClickListener2 implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        snackbar.b(3);
-        holder.provider.get().repository.insert(record);
+        snackbar.dismiss();
+        holder.fragmentRef.get().database.insertBatteryRecord(record);
         if (position > -1) {
-            holder.position = position;
+            holder.selectedIndex = position;
         }
-        holder.callback.a(record);
-        holder.provider.get().listView.Q();
-        holder.helper.b();
-        holder.q(holder.position);
-        holder.provider.get().listView.m0(position);
+        holder.items.add(record);
+        holder.fragmentRef.get().recyclerView.invalidateItemDecorations();
+        holder.notifyDataSetChanged();
+        holder.loadChartData(holder.selectedIndex);
+        holder.fragmentRef.get().recyclerView.scrollToPosition(position);
     }  // undo is selected, restore the deleted item
 }

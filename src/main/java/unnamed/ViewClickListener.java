@@ -12,6 +12,6 @@ public final class ViewClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         // Every click goes to the handler; the View argument is ignored.
-        this.userInterfaceItem.handleClick();
+        this.userInterfaceItem.toggleZoom();
     }
 }

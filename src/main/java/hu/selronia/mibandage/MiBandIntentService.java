@@ -2,6 +2,7 @@ package hu.selronia.mibandage;
 
 import android.app.AlarmManager;
 import android.app.IntentService;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -72,6 +73,7 @@ import unnamed.UiUtils;
 import unnamed.NotificationGroupEntry;
 import unnamed.GoalSettings;
 import unnamed.StepDatabaseHelper;
+import unnamed.BatteryEntry;
 import unnamed.TimeReminderEntry;
 import unnamed.TimeDatabaseHelper;
 import unnamed.TouchRecognizer;
@@ -973,6 +975,7 @@ public class MiBandIntentService extends IntentService {
             settings.setInt("pref_battery_level_in_percent", (int) battery[0]);
             settings.setInt("pref_battery_last_level_in_percent", (int) battery[1]);
             settings.setLong("pref_battery_last_charge_time", battery[2]);
+            recordBattery(context, settings, battery);
         }
         GoalSettings tracker = connection.readTracker();
         if (tracker != null) {
@@ -991,6 +994,53 @@ public class MiBandIntentService extends IntentService {
             }
         }
         sendResult(context, intent, battery != null && tracker != null);
+    }
+
+    /**
+     * Keeps the band's battery history, one step.db battery row per charge (the level the charge
+     * reached and the level the band has run down to since), and raises the low-battery alert: at
+     * or below the set level, once per repeat interval, as the BATTERY_ALARM notification, which the
+     * listener service also sends to the band when that is on; above the level the alert is
+     * cleared, so the next low level alerts at once.
+     */
+    private static void recordBattery(Context context, MiBandPreferences settings, long[] battery) {
+        int level = (int) battery[0];
+        try (StepDatabaseHelper database = new StepDatabaseHelper(context)) {
+            BatteryEntry latest = database.getLatestBatteryRecord();
+            if (latest == null || latest.getChargingTime() != battery[2]) {
+                database.insertBatteryRecord(new BatteryEntry(battery[2], battery[2], (int) battery[1], level));
+            } else if (latest.getDischargingLevel() != level) {
+                latest.setDischargingLevel(level);
+                database.updateBatteryRecord(latest);
+            }
+        }
+        if (level > settings.getBatteryNotificationLevelInPercent()) {
+            if (settings.getBatteryLastNotificationTime() != 0L) {
+                settings.removeKey("pref_battery_last_notification_time");
+                NotificationManagerCompat.from(context).cancel("hu.selronia.mibandage.action.BATTERY_ALARM", 9000);
+            }
+            return;
+        }
+        long now = System.currentTimeMillis();
+        if ((!settings.getBatteryNotificationShade() && !settings.getBatteryNotificationMiBand())
+                || settings.getBatteryLastNotificationTime() + settings.getBatteryNotificationRepeatInterval() > now) {
+            return;
+        }
+        settings.setLong("pref_battery_last_notification_time", now);
+        MiBandageUtils.createNotificationChannel2(context, "CHANNEL_ID_BATTERY", NotificationManager.IMPORTANCE_HIGH, R.string.band_battery_channel_name);
+        Intent dismiss = new Intent(context, AndroidBroadcastReceiver.class);
+        dismiss.setAction("hu.selronia.mibandage.action.BATTERY_ALARM_DISMISS");
+        PendingIntent dismissIntent = PendingIntent.getBroadcast(context, 0, dismiss,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "CHANNEL_ID_BATTERY")
+                .setSmallIcon(2131231413)
+                .setContentTitle(context.getString(R.string.app_name))
+                .setContentText(context.getString(R.string.band_battery_low_message, level))
+                .setCategory(NotificationCompat.CATEGORY_STATUS)
+                .setOngoing(settings.getBatteryNotificationShade() && settings.getBatteryNotificationShadeOngoing())
+                .setDeleteIntent(dismissIntent)
+                .addAction(0, context.getString(R.string.band_battery_dismiss), dismissIntent);
+        NotificationManagerCompat.from(context).notify("hu.selronia.mibandage.action.BATTERY_ALARM", 9000, builder.build());
     }
 
     /**

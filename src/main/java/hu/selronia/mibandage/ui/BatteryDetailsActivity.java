@@ -8,9 +8,8 @@ import androidx.fragment.app.FragmentManager;
 import hu.selronia.mibandage.R;
 
 import unnamed.ThemeAwareBaseActivity;
-import unnamed.SettingsTargetFragment;
-import unnamed.jd;
-import unnamed.FragmentTransaction;
+import unnamed.ClickHandler;
+import androidx.fragment.app.FragmentTransaction;
 
 /**
  * Charging details screen with an up button and a single SettingsTargetFragment.
@@ -36,19 +35,19 @@ public final class BatteryDetailsActivity extends ThemeAwareBaseActivity
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().t(getTitle());
-        getSupportActionBar().s(R.string.charging);
-        getSupportActionBar().m(true);
+        getSupportActionBar().setTitle(getTitle());
+        getSupportActionBar().setSubtitle(R.string.charging);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Adds the fragment only when the container is empty, so a recreated activity keeps the
         // restored one.
-        if ((SettingsTargetFragment) getSupportFragmentManager().findFragmentById(R.id.mainContainer) == null)
+        if ((ClickHandler) getSupportFragmentManager().findFragmentById(R.id.mainContainer) == null)
         {
             FragmentManager supportFragmentManager = getSupportFragmentManager();
-            FragmentTransaction transaction = new jd(supportFragmentManager);
-            transaction.g(R.id.mainContainer, new SettingsTargetFragment(),
+            FragmentTransaction transaction = supportFragmentManager.beginTransaction();
+            transaction.replace(R.id.mainContainer, new ClickHandler(),
                 BatteryDetailsActivity.class.getSimpleName());
-            transaction.c();
+            transaction.commit();
         }
     }
 }
