@@ -1,0 +1,93 @@
+package hu.selronia.mibandage.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.core.app.ApplicationProvider;
+
+import fakeband.FakeBand;
+import fakeband.ServiceRunner;
+
+import hu.selronia.mibandage.AndroidBroadcastReceiver;
+import hu.selronia.mibandage.MiBandageApp;
+import hu.selronia.mibandage.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import unnamed.BandConnection;
+import unnamed.BandSettingsFragment;
+import unnamed.ClickHandler;
+
+/** J29: the band's battery reads fill the battery history and alert at the set level. */
+@RunWith(RobolectricTestRunner.class)
+public class BatteryDetailsTest {
+    private FakeBand band;
+
+    @After
+    public void tearDown() {
+        BandConnection.disconnect();
+        band.shutdown();
+    }
+
+    /**
+     * With the alert level set to 80 %, a read of the band at 76 % (charged to 100 %) posts the
+     * low-battery notification; the band page's battery reading opens the history, whose row shows
+     * both levels.
+     */
+    @Test
+    public void batteryReadFillsHistoryAndAlertsAtSetLevel() {
+        Application app = ApplicationProvider.getApplicationContext();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        band = FakeBand.install(app, "C8:0F:10:A1:B2:C6", null, FakeBand.SAMPLE);
+        band.pairWithApp();
+        assertTrue(ServiceRunner.settle(20000));
+        MiBandageApp.getSettings().setLong("pref_battery_notification_level_in_percent", 80);
+        app.sendBroadcast(new Intent(app, AndroidBroadcastReceiver.class)
+                .setAction("hu.selronia.mibandage.action.READ_BATTERY_AND_TRACKER"));
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(ServiceRunner.runUntil(() -> shadowOf(manager)
+                .getNotification("hu.selronia.mibandage.action.BATTERY_ALARM", 9000) != null, 30000));
+        Notification alert = shadowOf(manager).getNotification("hu.selronia.mibandage.action.BATTERY_ALARM", 9000);
+        assertEquals(app.getString(R.string.band_battery_low_message, 76),
+                alert.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertTrue(ServiceRunner.settle(30000));
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        BandSettingsFragment page = (BandSettingsFragment) main.getSupportFragmentManager()
+                .findFragmentByTag(BandSettingsFragment.class.getSimpleName());
+        page.views.batteryText.performClick();
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        assertEquals(BatteryDetailsActivity.class.getName(), opened.getComponent().getClassName());
+
+        BatteryDetailsActivity details = Robolectric.buildActivity(BatteryDetailsActivity.class, opened).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ClickHandler history = (ClickHandler) details.getSupportFragmentManager().findFragmentById(R.id.mainContainer);
+        assertEquals(1, history.adapter.getItemCount());
+        RecyclerView list = history.recyclerView;
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1800);
+        View row = list.getChildAt(0);
+        assertEquals("100", ((TextView) row.findViewById(R.id.text_level)).getText().toString());
+        assertEquals("76", ((TextView) row.findViewById(R.id.text_charging)).getText().toString());
+        assertNotNull(history.binding.time2.lastEntry);
+        assertEquals(76, history.binding.time2.lastEntry.getBatteryLevel());
+    }
+}
