@@ -51,6 +51,10 @@ public final class HistoryLoadTask extends AsyncTask<Void, Void, Boolean> {
         if (content != null) {
             content.setVisibility(View.VISIBLE);
         }
+        // The activity holds its enter transition until the history is loaded.
+        if (fragment != null && fragment.getActivity() != null) {
+            fragment.getActivity().supportStartPostponedEnterTransition();
+        }
         if (!opened || fragment == null || fragment.adapter == null || fragment.database == null
                 || fragment.getActivity() == null || fragment.getActivity().isFinishing()) {
             return;
