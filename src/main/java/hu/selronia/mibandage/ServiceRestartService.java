@@ -9,10 +9,16 @@ import com.crashlytics.android.Crashlytics;
 import com.firebase.jobdispatcher.JobParameters;
 import com.firebase.jobdispatcher.JobService;
 
+import unnamed.DeviceModel;
 import unnamed.MiBandPreferences;
-import unnamed.PhoneBatteryMonitor;
-import unnamed.TrackerNotifier;
+import unnamed.MiBandSessionState;
+import unnamed.UiUtils;
 
+/**
+ * Periodic upkeep as a Firebase JobDispatcher job, the twin of WorkerMiB: asks the phone battery
+ * check, the band's battery and tracker, the band language and the weather. Nothing in the code
+ * schedules it; WorkerMiB runs the same upkeep through WorkManager.
+ */
 public class ServiceRestartService extends JobService {
     public static long lastRunTime = 0;
 
@@ -27,27 +33,27 @@ public class ServiceRestartService extends JobService {
             return;
         }
         try {
-            try (PhoneBatteryMonitor phoneBatteryMonitor = new PhoneBatteryMonitor(context)) {
-                SharedPreferences sharedPreferences = MiBandageApp.getPreferences(context);
-                if (phoneBatteryMonitor.isBatteryLow() || phoneBatteryMonitor.isBatteryCritical()) {
+            try (MiBandPreferences phoneBatteryMonitor = new MiBandPreferences(context)) {
+                SharedPreferences sharedPreferences = MiBandageApp.getServicePreferences(context);
+                if (phoneBatteryMonitor.getBatteryPhoneLow() || phoneBatteryMonitor.getBatteryPhoneFull()) {
                     // The battery broadcast goes out only while no last notification time is
                     // stored.
                     if (!sharedPreferences.contains("pref_battery_phone_last_notification_time")) {
-                        context.sendBroadcast(DeviceIntentService.buildBatteryIntent(context));
+                        context.sendBroadcast(DeviceIntentService.getBatteryPhoneChangedIntent(context));
                     }
                 }
-                MiBandPreferences settings = MiBandPreferences.load(sharedPreferences);
+                DeviceModel settings = MiBandSessionState.getBondedDevice(sharedPreferences);
                 Intent i = new Intent(context, AndroidBroadcastReceiver.class);
                 i.setAction("hu.selronia.mibandage.action.READ_BATTERY_AND_TRACKER");
                 context.sendBroadcast(i);
-                if (settings.isLanguageSyncEnabled()) {
+                if (settings.isSupportLanguageSet()) {
                     i = new Intent(context, AndroidBroadcastReceiver.class);
                     i.putExtra("hu.selronia.mibandage.extra.LANGUAGE_SET_ALWAYS", true);
                     i.setAction("hu.selronia.mibandage.action.LANGUAGE");
                     context.sendBroadcast(i);
                 }
-                if (settings.isTrackerEnabled() && phoneBatteryMonitor.shouldNotifyTracker())
-                    TrackerNotifier.notifyTracker(MiBandageApp.getAppContext(), phoneBatteryMonitor, false);
+                if (settings.isSupportIconText() && phoneBatteryMonitor.getWeather())
+                    UiUtils.refreshWeather(MiBandageApp.instance, phoneBatteryMonitor, false);
             }
         } catch (Exception e) {
             Crashlytics.log(Log.ERROR, "MIBANDAGE_TAG_TASK_PERIODIC", ".onHandle() ");
