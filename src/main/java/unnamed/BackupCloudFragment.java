@@ -167,6 +167,7 @@ public final class BackupCloudFragment extends BaseFragment implements View.OnCl
                                             JacksonFactory.getDefaultInstance(),
                                             credential);
                                     driveBuilder.setApplicationName(BackupCloudFragment.this.getContext().getString(R.string.app_name));
+                                    UiUtils.applyDriveServer(driveBuilder);
 
                                     Drive drive = driveBuilder.build();
 
@@ -256,6 +257,7 @@ public final class BackupCloudFragment extends BaseFragment implements View.OnCl
                                             JacksonFactory.getDefaultInstance(),
                                             credential);
                                     driveBuilder.setApplicationName(BackupCloudFragment.this.getContext().getString(R.string.app_name));
+                                    UiUtils.applyDriveServer(driveBuilder);
 
                                     Drive drive = driveBuilder.build();
 

@@ -44,6 +44,7 @@ public class DriveBackupInfoTask extends AsyncTask<Void, Void, File> {
                     JacksonFactory.getDefaultInstance(),
                     credential);
             builder.setApplicationName(fragment.getContext().getString(R.string.app_name));
+            UiUtils.applyDriveServer(builder);
             Drive driveService = builder.build();
 
             Drive.Files.List listRequest = driveService.files().list();

@@ -40,9 +40,12 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.card.MaterialCardView;
 import com.google.android.material.color.MaterialColors;
 import com.google.android.material.internal.ThemeEnforcement;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.api.client.http.HttpTransport;
 import com.google.api.client.http.javanet.NetHttpTransport;
 
+import com.google.api.services.drive.Drive;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.text.DateFormatSymbols;
 import java.util.Calendar;
@@ -630,6 +633,27 @@ public final class UiUtils {
      */
     public static HttpTransport newHttpTransport() {
         return new NetHttpTransport();
+    }
+
+    /**
+     * Points the Drive client at the Drive server set in "pref_backup_cloud_server" ("host:port"),
+     * such as the local replacement in stubs/drive, when one is set. Google's token service in Play
+     * services is a sign-in service not rebuilt here: toward that server each request carries the
+     * credential's selected account name as its bearer token instead of a token fetched for it.
+     */
+    public static void applyDriveServer(Drive.Builder builder) {
+        final String server = PrefsHelper.getDefaultSharedPreferences(MiBandageApp.getInstance())
+                .getString("pref_backup_cloud_server", null);
+        if (server != null) {
+            builder.setRootUrl("http://" + server + "/");
+            final GoogleAccountCredential credential = (GoogleAccountCredential) builder.getHttpRequestInitializer();
+            builder.setHttpRequestInitializer(request -> {
+                if (credential.getSelectedAccountName() == null) {
+                    throw new IOException("No Google account selected for " + server);
+                }
+                request.getHeaders().setAuthorization("Bearer " + credential.getSelectedAccountName());
+            });
+        }
     }
 
     // ---------------------------------------------------------------------------------------------

@@ -867,6 +867,7 @@ public final class AndroidBroadcastReceiver extends BroadcastReceiver {
                                             builder.setApplicationName(
                                                     MiBandageApp.instance.getApplicationContext()
                                                             .getString(R.string.app_name));
+                                            UiUtils.applyDriveServer(builder);
                                             Drive mService = builder.build();
 
                                             Drive.Files.List listRequest = mService.files().list();
