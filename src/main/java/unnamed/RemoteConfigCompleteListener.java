@@ -41,7 +41,13 @@ public class RemoteConfigCompleteListener implements OnCompleteListener<Void> {
             HashMap<String, Object> defaults = new HashMap<>();
             // With a default of true, a missing key reads as true.
             defaults.put(MainActivity2.CLEAR_DATA_FLAG, true);
-            remoteConfig.setDefaultsAsync(defaults);
+            // The older SDK's setDefaults was synchronous: the default is in place before it is read.
+            try {
+                Tasks.await(remoteConfig.setDefaultsAsync(defaults));
+            } catch (Exception e) {
+                MiBandageApp.logError("RemoteConfigCompleteListener.onComplete()", e);
+                return;
+            }
 
             // The value is read before activation. Comparing before and after means only the
             // activation that turns the flag off triggers a wipe, and later runs see false both
