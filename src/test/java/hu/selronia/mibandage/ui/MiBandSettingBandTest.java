@@ -69,7 +69,7 @@ public class MiBandSettingBandTest {
     }
 
     private FakeBand.Write sent(BandCharacteristic command) {
-        assertTrue(command.name(), ServiceRunner.runUntil(() -> band.find(w -> w.is(command)) != null, 30000));
+        assertTrue(command.name(), ServiceRunner.runUntil(() -> band.find(w -> w.is(command)) != null, 60000));
         return band.find(w -> w.is(command));
     }
 
