@@ -1,7 +1,6 @@
 package hu.selronia.mibandage;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,12 +84,13 @@ public class BandSideJobsTest {
         int writesBefore = band.received.size();
         long before = System.currentTimeMillis();
         app.sendBroadcast(new Intent(app, AndroidBroadcastReceiver.class).setAction("hu.selronia.mibandage.action.ALARM_MI_BAND_ON"));
-        assertTrue(ServiceRunner.runUntil(() -> settings.getLong("pref_alarm_mi_band_time", 0L) > before, 30000));
+        // The service stores the times first and arms the re-arming alarm after them.
+        assertTrue(ServiceRunner.runUntil(() -> settings.getLong("pref_alarm_mi_band_time", 0L) > before
+                && PendingIntent.getBroadcast(app, 0, new Intent(app, AndroidBroadcastReceiver.class)
+                .setAction("hu.selronia.mibandage.action.ALARM_MI_BAND_ON"), PendingIntent.FLAG_NO_CREATE) != null, 30000));
         assertTrue(band.received.size() > writesBefore);
         assertTrue(settings.getLong("pref_alarm_mi_band_time", 0L) > before + 60000L);
         assertTrue(settings.getLong("pref_alarm_mi_band_time_set_next", 0L) > before);
-        assertNotNull(PendingIntent.getBroadcast(app, 0, new Intent(app, AndroidBroadcastReceiver.class)
-                .setAction("hu.selronia.mibandage.action.ALARM_MI_BAND_ON"), PendingIntent.FLAG_NO_CREATE));
     }
 
     /** J30: the phone's low-battery text reaches the band. */
