@@ -7,8 +7,9 @@ import androidx.preference.Preference;
 import hu.selronia.mibandage.AndroidBroadcastReceiver;
 
 /**
- * "OnPreferenceChangeListener" of the phone battery low and full switches: once the new value is
- * stored, the service side registers or drops its battery receivers for it.
+ * "OnPreferenceChangeListener" of the phone battery low and full switches and of the charging
+ * sources (AC, USB, wireless) the full alert watches: once the new value is stored, the service
+ * side registers or drops its battery receivers for it.
  */
 public class BatteryLowToggleListener implements Preference.OnPreferenceChangeListener {
 

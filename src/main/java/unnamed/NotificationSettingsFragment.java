@@ -487,7 +487,7 @@ public final class NotificationSettingsFragment extends PreferenceFragmentCompat
       CheckBoxPreference batteryPlugged_AC_enabled = (CheckBoxPreference) findPreference("pref_battery_phone_full_plugged_ac");
       CheckBoxPreference batteryPlugged_USB_enabled = (CheckBoxPreference) findPreference("pref_battery_phone_full_plugged_usb");
       CheckBoxPreference batteryPlugged_Wireless_enabled = (CheckBoxPreference) findPreference("pref_battery_phone_full_plugged_wireless");
-      Preference.OnPreferenceChangeListener batteryChargingSourceListener = new BatteryChargingSourceListener(this);
+      Preference.OnPreferenceChangeListener batteryChargingSourceListener = new BatteryLowToggleListener(this);
       batteryPlugged_AC_enabled.setOnPreferenceChangeListener(batteryChargingSourceListener);
       batteryPlugged_USB_enabled.setOnPreferenceChangeListener(batteryChargingSourceListener);
       batteryPlugged_Wireless_enabled.setOnPreferenceChangeListener(batteryChargingSourceListener);
