@@ -96,14 +96,20 @@ public final class BandData {
 
     /** The first minute the band holds: 00:00 history_days before today. */
     public long historyStart(long now) {
+        Calendar c = startOfDay(now);
+        c.add(Calendar.DAY_OF_MONTH, -getInt("history_days", 1));
+        return c.getTimeInMillis();
+    }
+
+    /** 00:00 of the day that holds now. */
+    private static Calendar startOfDay(long now) {
         Calendar c = GregorianCalendar.getInstance();
         c.setTimeInMillis(now);
         c.set(Calendar.HOUR_OF_DAY, 0);
         c.set(Calendar.MINUTE, 0);
         c.set(Calendar.SECOND, 0);
         c.set(Calendar.MILLISECOND, 0);
-        c.add(Calendar.DAY_OF_MONTH, -getInt("history_days", 1));
-        return c.getTimeInMillis();
+        return c;
     }
 
     /** The 4-byte record of the minute that starts at time. */
@@ -122,12 +128,7 @@ public final class BandData {
 
     /** Steps of today's minutes up to now, the tracker's step total. */
     public long stepsToday(long now) {
-        Calendar c = GregorianCalendar.getInstance();
-        c.setTimeInMillis(now);
-        c.set(Calendar.HOUR_OF_DAY, 0);
-        c.set(Calendar.MINUTE, 0);
-        c.set(Calendar.SECOND, 0);
-        c.set(Calendar.MILLISECOND, 0);
+        Calendar c = startOfDay(now);
         long steps = 0;
         for (long t = c.getTimeInMillis(); t + 60000L <= now; t += 60000L) {
             steps += activity(t)[2];
