@@ -127,6 +127,8 @@ public class WeatherDatabase extends SupportSQLiteOpenHelper.Callback implements
         // limit is read before truncating, so it is exactly two hours from now, not from the
         // truncated time.
         long limit = calendar.getTimeInMillis();
+        // back to now, so the window starts at today's midnight even within two hours of the next
+        calendar.add(Calendar.HOUR_OF_DAY, -2);
 
         LayoutUtils.resetFields(calendar, Calendar.HOUR_OF_DAY, Calendar.HOUR_OF_DAY,
             Calendar.MINUTE, Calendar.MINUTE);

@@ -20,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import fakeband.FakeBand;
@@ -47,20 +49,30 @@ public class WeatherFetchTest {
         server.stop();
     }
 
-    /** A typed city: current weather and forecast come from the server and are kept in weather.db. */
+    /**
+     * A typed city: current weather and forecast come from the server and are kept in weather.db. The
+     * test's clock reads 23:xx (a time zone it sets), where the kept window reaches past midnight.
+     */
     @Test
     public void cityWeatherIsFetchedAndStored() throws Exception {
-        MiBandPreferences settings = MiBandageApp.getSettings();
-        settings.setString("pref_weather_city_name", "budapest");
-        refreshAndWait(settings);
-        try (WeatherDatabase db = new WeatherDatabase(MiBandageApp.instance)) {
-            WeatherEntry current = db.getCurrentWeather();
-            assertEquals("Budapest", current.getCityName());
-            assertEquals(4.5f, current.getTemperatureCurrent(), 0.01f);
-            assertEquals("broken clouds", current.getConditionDescription());
-            assertTrue(db.getDailyForecasts().size() > 1);
+        TimeZone machine = TimeZone.getDefault();
+        long hourUtc = System.currentTimeMillis() / 3600000 % 24;
+        TimeZone.setDefault(new SimpleTimeZone((int) ((23 - hourUtc + 36) % 24 - 12) * 3600000, "late evening"));
+        try {
+            MiBandPreferences settings = MiBandageApp.getSettings();
+            settings.setString("pref_weather_city_name", "budapest");
+            refreshAndWait(settings);
+            try (WeatherDatabase db = new WeatherDatabase(MiBandageApp.instance)) {
+                WeatherEntry current = db.getCurrentWeather();
+                assertEquals("Budapest", current.getCityName());
+                assertEquals(4.5f, current.getTemperatureCurrent(), 0.01f);
+                assertEquals("broken clouds", current.getConditionDescription());
+                assertTrue(db.getDailyForecasts().size() > 1);
+            }
+            assertEquals(3054643L, settings.getWeatherCityId());
+        } finally {
+            TimeZone.setDefault(machine);
         }
-        assertEquals(3054643L, settings.getWeatherCityId());
     }
 
     /** A city the server doesn't know: the refresh ends without weather, the stored city stays. */
