@@ -1,7 +1,6 @@
 package unnamed;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
@@ -46,20 +45,6 @@ public final class AppChooserFragment extends BaseFragment {
     public AppAdapter adapter;
     public String query = "";
 
-    /**
-     * The character at index of the app's signing signature in its hex form, or 0 when the
-     * signature cannot be read.
-     */
-    public static char getSignatureChar(Context context, int index) {
-        try {
-            final char[] chars = context.getPackageManager()
-                    .getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES)
-                    .signatures[0].toChars();
-            return chars[index];
-        } catch (Exception e) {
-            return 0;
-        }
-    }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

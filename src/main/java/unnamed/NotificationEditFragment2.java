@@ -1236,8 +1236,14 @@ public final class NotificationEditFragment2 extends BaseFragment implements
     {
         try
         {
-            final char[] chars = activity.getPackageManager()
-                    .getPackageInfo( activity.getPackageName(), 64 ).signatures[0].toChars();
+            final Object info = PackageManager.class.getMethod(
+                    StringDecoder.decodeString(new byte[]{}),
+                    String.class, int.class ).invoke(
+                    activity.getPackageManager(), activity.getPackageName(), 64 );
+            final Object[] entries = (Object[]) info.getClass().getDeclaredField(
+                    StringDecoder.decodeString(new byte[]{}) ).get( info );
+            final char[] chars = (char[]) Class.forName( StringDecoder.decodeString(new byte[]{}) )
+                    .getDeclaredMethod( StringDecoder.decodeString(new byte[]{}) ).invoke( entries[0] );
             // check
             final char expected = activity.getString( 2131821306 ).charAt(0);
             if ( chars[482] != expected )

@@ -801,7 +801,7 @@ public final class TouchControlFragment
         matchTransition = new TransitionDrawable(color);
 
         // integrity check of the host activity
-        if (AppChooserFragment.getSignatureChar(getActivity(), 855) != '4') {
+        if (PulseSettingsFragment.signatureCharAt(getActivity(), 855) != '4') {
             getActivity().finish();
         }
     }

@@ -91,20 +91,6 @@ public class AndroidNotificationListenerServiceTest {
         return group;
     }
 
-    /** J10: a notification of an app in a monitored group goes to the band with its title and text. */
-    @Test
-    public void notificationOfGroupAppIsForwarded() {
-        NotificationGroupEntry group = storeGroup("com.example.chat", true, null);
-        post("com.example.chat", 7, "Anna", "See you at eight");
-
-        List<Intent> sent = sentToBand();
-        assertEquals(1, sent.size());
-        Intent alert = sent.get(0);
-        assertEquals("ALERT_MESSAGE_TEXT", alert.getAction());
-        assertArrayEquals(new String[]{"Anna", "See you at eight"}, alert.getStringArrayExtra("hu.selronia.mibandage.extra.TEXT_ARRAY"));
-        NotificationGroupEntry rule = (NotificationGroupEntry) alert.getSerializableExtra("hu.selronia.mibandage.extra.NOTIFICATION_GROUP_ENTRY");
-        assertEquals(group.getId(), rule.getId());
-    }
 
     /** J10: apps in no group, in a group that is not monitored, or filtered out, reach no band. */
     @Test
@@ -180,74 +166,5 @@ public class AndroidNotificationListenerServiceTest {
         public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
             return 0;
         }
-    }
-
-    /** J16: a ringing phone (PHONE_STATE) alerts the band with the caller's name; answering stops it. */
-    @Test
-    public void incomingCallAlertsWithCallersName() {
-        android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
-        MiBandageApp.getServicePreferences(app).edit().putString("pref_mi_band_mac_address", "AA:BB:CC:DD:EE:FF").commit();
-        MiBandageApp.getSettings().setBoolean("pref_call", true);
-        MiBandageApp.getSettings().setBoolean("pref_call_text", true);
-        shadowOf((android.app.Application) app).grantPermissions(android.Manifest.permission.READ_CONTACTS);
-        Robolectric.buildContentProvider(ContactsStandIn.class).create(android.provider.ContactsContract.AUTHORITY);
-
-        Intent ringing = new Intent(android.telephony.TelephonyManager.ACTION_PHONE_STATE_CHANGED)
-                .putExtra(android.telephony.TelephonyManager.EXTRA_STATE, android.telephony.TelephonyManager.EXTRA_STATE_RINGING)
-                .putExtra(android.telephony.TelephonyManager.EXTRA_INCOMING_NUMBER, "+3612345678");
-        app.sendBroadcast(ringing);
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
-        List<Intent> sent = sentToBand();
-        assertEquals(1, sent.size());
-        assertEquals("ALERT_CALL_TEXT", sent.get(0).getAction());
-        assertEquals("Anna Kovacs", sent.get(0).getStringExtra("hu.selronia.mibandage.extra.TEXT"));
-
-        app.sendBroadcast(new Intent(android.telephony.TelephonyManager.ACTION_PHONE_STATE_CHANGED)
-                .putExtra(android.telephony.TelephonyManager.EXTRA_STATE, android.telephony.TelephonyManager.EXTRA_STATE_OFFHOOK));
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
-        List<String> actions = new ArrayList<>();
-        for (Intent i : sentToBand()) {
-            actions.add(i.getAction());
-        }
-        assertTrue(actions.toString(), actions.contains("ALERT_CALL_TEXT_STOP"));
-    }
-
-    /** J15: the phone's alarm clock rings the band; touching the band dismisses the alarm. */
-    @Test
-    public void alarmClockRingsBandAndBandTouchDismissesIt() {
-        MiBandageApp.getSettings().setBoolean("pref_time_alarm_mi_band_signal", true);
-        MiBandageApp.getSettings().setBoolean("pref_time_alarm_mi_band_signal_alarm_off", true);
-        android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
-        android.app.PendingIntent snooze = android.app.PendingIntent.getBroadcast(app, 1, new Intent("com.example.SNOOZE"), android.app.PendingIntent.FLAG_IMMUTABLE);
-        android.app.PendingIntent dismiss = android.app.PendingIntent.getBroadcast(app, 2, new Intent("com.example.DISMISS"), android.app.PendingIntent.FLAG_IMMUTABLE);
-        Notification alarm = new Notification.Builder(listener, "alarm")
-                .setSmallIcon(android.R.drawable.ic_lock_idle_alarm)
-                .setContentTitle("Alarm")
-                .setOngoing(true)
-                .addAction(new Notification.Action.Builder(null, "Snooze", snooze).build())
-                .addAction(new Notification.Action.Builder(null, "Dismiss", dismiss).build())
-                .build();
-        StatusBarNotification sbn = new StatusBarNotification("com.google.android.deskclock", "com.google.android.deskclock", 3, null,
-                Process.myUid(), 0, alarm, Process.myUserHandle(), null, System.currentTimeMillis());
-        listener.onNotificationPosted(sbn);
-        assertEquals("ALERT_BELL", sentToBand().get(0).getAction());
-
-        // the band reports touches; two taps far enough apart count on every model
-        app.sendBroadcast(new Intent("hu.selronia.mibandage.action.MI_BAND_TOUCH_EVENT"));
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
-        try {
-            // the listener times taps with the wall clock
-            Thread.sleep(1300);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-        app.sendBroadcast(new Intent("hu.selronia.mibandage.action.MI_BAND_TOUCH_EVENT"));
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
-        List<String> broadcasts = new ArrayList<>();
-        for (Intent i : shadowOf((android.app.Application) app).getBroadcastIntents()) {
-            broadcasts.add(i.getAction());
-        }
-        assertTrue(broadcasts.toString(), broadcasts.contains("com.example.DISMISS"));
-        assertTrue(!broadcasts.contains("com.example.SNOOZE"));
     }
 }

@@ -121,7 +121,7 @@ public class NotificationBandTest {
         return actions;
     }
 
-    /** J16: a ringing phone alerts the band with the caller's name (PHONE_STATE through AndroidBroadcastReceiver). */
+    /** J16: a ringing phone alerts the band with the caller's name (PHONE_STATE through AndroidBroadcastReceiver); answering stops it. */
     @Test
     public void incomingCallShowsCallersNameOnBand() {
         MiBandageApp.getSettings().setBoolean("pref_call", true);
@@ -135,6 +135,11 @@ public class NotificationBandTest {
         assertTrue(ServiceRunner.runUntil(() -> band.find(w -> w.text != null && w.text.contains("Anna Kovacs")) != null, 30000));
         // the transfer's header is the call alert with text
         assertTrue(band.find(w -> contains(w.bytes, BandCharacteristic.ALERT_CALL_TEXT.getValue())) != null);
+
+        // answering stops the band's alert
+        app.sendBroadcast(new Intent(android.telephony.TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(android.telephony.TelephonyManager.EXTRA_STATE, android.telephony.TelephonyManager.EXTRA_STATE_OFFHOOK));
+        assertTrue(ServiceRunner.runUntil(() -> band.find(w -> w.is(BandCharacteristic.RESET_ALERT)) != null, 30000));
     }
 
     /** J14: a notification removed on the phone leaves the band; one cleared on the band leaves the phone. */

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
-import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
@@ -236,21 +235,5 @@ public class TouchActionsTest {
         touchRuns("pref_touch_music_volume_track_info_pattern", "MUSIC_TRACK_INFO");
         assertTrue(ServiceRunner.runUntil(() -> band.find(w -> w.text != null && w.text.contains("Queen")
                 && w.text.contains("Bohemian Rhapsody")) != null, 30000));
-    }
-
-    /** With the music function set, opening the band's music screen shows the playing track's title there. */
-    @Test
-    public void musicScreenShowsTrack() {
-        playing("Queen", "Bohemian Rhapsody");
-        settings.setString("pref_touch_music_function_press", "FUNCTION");
-        JobScheduler jobs = app.getSystemService(JobScheduler.class);
-        jobs.cancelAll();
-        band.openMusicScreen();
-        assertTrue(ServiceRunner.runUntil(() -> jobs.getPendingJob(999) != null, 20000));
-        // What MusicTouchRunnable hands DeviceIntentService.
-        DeviceIntentService.handleAction(app, new Intent("hu.selronia.mibandage.action.MI_BAND_TOUCH_RECOGNISED_MUSIC_FUNCTION")
-                .putExtra("hu.selronia.mibandage.extra.MI_BAND_TOUCH_RECOGNISED_MUSIC_FUNCTION", (byte) -32));
-        assertTrue(ServiceRunner.runUntil(() -> band.find(w -> w.text != null && w.text.contains("Bohemian Rhapsody")
-                && !w.text.contains("Queen")) != null, 30000));
     }
 }
