@@ -2,6 +2,7 @@ package unnamed;
 
 import android.Manifest;
 import android.app.Activity;
+import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -50,6 +52,8 @@ public class BandSettingsFragment extends BaseFragment implements View.OnClickLi
     public ViewHolder views;
     public Snackbar snackbar;
     public BatteryResultReceiver batteryReceiver;
+    /** Follows the band's link as UIBroadcastReceiver passes it on to the UI. */
+    public BatteryResultReceiver connectionReceiver;
     public BandConnectTask connectTask;
 
     @Override
@@ -64,6 +68,10 @@ public class BandSettingsFragment extends BaseFragment implements View.OnClickLi
         views.batteryText.setOnClickListener(this);
         views.fab.setOnClickListener(this);
         contentView.findViewById(R.id.band_settings_button).setOnClickListener(this);
+        connectionReceiver = new BatteryResultReceiver(this);
+        final IntentFilter linkFilter = new IntentFilter(BluetoothDevice.ACTION_ACL_CONNECTED);
+        linkFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+        LocalBroadcastManager.getInstance(requireContext()).registerReceiver(connectionReceiver, linkFilter);
         return contentView;
     }
 
@@ -229,6 +237,7 @@ public class BandSettingsFragment extends BaseFragment implements View.OnClickLi
 
     @Override
     public void onDestroyView() {
+        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(connectionReceiver);
         if (batteryReceiver != null) {
             getContext().unregisterReceiver(batteryReceiver);
             batteryReceiver = null;
@@ -283,7 +292,8 @@ public class BandSettingsFragment extends BaseFragment implements View.OnClickLi
     }
 
     /**
-     * Refreshes the band card when the service reports a new battery and tracker reading.
+     * Refreshes the band page when the service reports a new battery and tracker reading, and when
+     * the band's link comes or goes; a band that is back is asked for its battery.
      */
     public static class BatteryResultReceiver extends BroadcastReceiver {
         public final WeakReference<BandSettingsFragment> fragmentRef;
@@ -296,7 +306,10 @@ public class BandSettingsFragment extends BaseFragment implements View.OnClickLi
         public void onReceive(Context context, Intent intent) {
             final BandSettingsFragment fragment = fragmentRef.get();
             if (fragment != null && fragment.isAdded()) {
-                fragment.showDeviceInfo();
+                fragment.updateState();
+                if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(intent.getAction())) {
+                    MiBandIntentService.requestBatteryAndTracker(context.getApplicationContext());
+                }
             }
         }
     }

@@ -11,13 +11,17 @@ import androidx.test.core.app.ApplicationProvider;
 import fakeband.FakeBand;
 import fakeband.ServiceRunner;
 
+import hu.selronia.mibandage.ui.MainActivity;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import unnamed.BandCharacteristic;
+import unnamed.BandSettingsFragment;
 
 /** J5: boot, Bluetooth off and on, and the band's link dropping and coming back bring the connection back. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +66,24 @@ public class ConnectionKeepTest {
 
         band.boot();
         assertConnectedAgain(4);
+    }
+
+    /**
+     * The band page, open all the while, shows the battery the app read when the band came, and
+     * the band leaving and coming back.
+     */
+    @Test
+    public void bandPageFollowsTheLinkAndBattery() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        BandSettingsFragment page = (BandSettingsFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(BandSettingsFragment.class.getSimpleName());
+        band.setInRange(true);
+        assertTrue(ServiceRunner.runUntil(() -> "76 %".equals(page.views.batteryText.getText().toString()), 60000));
+
+        band.setInRange(false);
+        assertTrue(ServiceRunner.runUntil(() -> "Not connected".equals(page.views.connectionText.getText().toString()), 40000));
+        band.setInRange(true);
+        assertTrue(ServiceRunner.runUntil(() -> "Connected".equals(page.views.connectionText.getText().toString()), 60000));
     }
 
     private void assertConnectedAgain(int times) {
