@@ -110,6 +110,8 @@ public class BandConnection implements AutoCloseable {
     private static volatile BluetoothGatt gatt;
     private static volatile int linkState = BluetoothProfile.STATE_DISCONNECTED;
     private static volatile boolean servicesReady;
+    /** Set while open() makes a new link (connect, discovery, handshake), until it is ready. */
+    private static volatile boolean linking;
     private static volatile int mtu = 23;
     private static volatile Request pending;
     private static final List<Request> answers = new CopyOnWriteArrayList<>();
@@ -429,6 +431,7 @@ public class BandConnection implements AutoCloseable {
                 return new BandConnection(model);
             }
             disconnect();
+            linking = true;
             device = adapter.getRemoteDevice(macAddress.toUpperCase(Locale.ROOT));
             mtu = 23;
             synchronized (STATE) {
@@ -462,6 +465,7 @@ public class BandConnection implements AutoCloseable {
                 throw new MiBandException(MiBandException.ErrorType.OTHER);
             }
             connectionState = Boolean.TRUE;
+            linking = false;
             return connection;
         }
     }
@@ -544,7 +548,12 @@ public class BandConnection implements AutoCloseable {
     /** Drops the link to the band. */
     public static void disconnect() {
         BluetoothGatt g;
-        // not the connect lock: a close sent while another caller connects ends that attempt
+        // A close from another thread while a link is made is for the link before it (its
+        // ACL_DISCONNECTED comes while the next one is under way): the attempt goes on, and ends
+        // on its own if the band does not answer. The connecting caller's own closes end it.
+        if (linking && gatt != null && !Thread.holdsLock(BandConnection.class)) {
+            return;
+        }
         synchronized (STATE) {
             g = gatt;
             gatt = null;

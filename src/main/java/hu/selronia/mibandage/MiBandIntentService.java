@@ -751,6 +751,9 @@ public class MiBandIntentService extends IntentService {
                     readBatteryAndTracker(context, intent, preferences, settings, deviceModel);
                     break;
                 case BluetoothDevice.ACTION_ACL_DISCONNECTED:
+                    // the receivers dropped the link as the event came; a close here, in turn
+                    // behind the queued commands, would end the link made since
+                    break;
                 case "hu.selronia.mibandage.action.CONNECTION_CLOSE":
                     BandConnection.disconnect();
                     break;

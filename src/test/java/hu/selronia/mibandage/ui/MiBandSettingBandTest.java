@@ -78,20 +78,26 @@ public class MiBandSettingBandTest {
         ServiceRunner.run(300);
     }
 
-    /** J2: the typed key authenticates the band, and a profile value chosen on the tab reaches it. */
+    /**
+     * J2: the typed key authenticates the band; a profile value chosen while the screen links the
+     * band again after the result reaches it over that link, though the phone reports the end of the
+     * link closed before only then.
+     */
     @Test
     public void authenticationAndProfileReachBand() {
+        band.linkEndReportMs = 500;
         activity.authFragment.startAuthButton.performClick();
         assertTrue(ServiceRunner.runUntil(() -> settings.getAuthAuthenticated(), 30000));
         assertEquals("STANDALONE", settings.getString("pref_auth", null));
-        // the screen reconnects the band after the result; the profile is changed once it is back
-        assertTrue(ServiceRunner.settle(30000));
+        assertTrue(ServiceRunner.runUntil(band::isConnecting, 30000));
+        int links = band.connections();
 
         activity.authFragment.onActivityResult(4, Activity.RESULT_OK,
                 new Intent().putExtra("hu.selronia.mibandage.extra.RESULT_BOTTOM_EDITOR_VALUE", "181"));
         byte[] profile = sent(BandCharacteristic.USER_INFO).bytes;
         assertEquals(181, (profile[6] & 0xFF) | (profile[7] & 0xFF) << 8);
         assertEquals(181, settings.getUserHeight());
+        assertEquals(links, band.connections());
     }
 
     /** J3: switching the 24-hour clock on the band tab writes the new format to the band. */
