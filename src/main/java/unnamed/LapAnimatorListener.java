@@ -8,9 +8,9 @@ import java.util.Arrays;
 
 public class LapAnimatorListener extends AnimatorListenerAdapter {
 
-    public final BottomListDialogFragment stopwatch;
+    public final TimeStopperFragment stopwatch;
 
-    public LapAnimatorListener(BottomListDialogFragment stopwatch) {
+    public LapAnimatorListener(TimeStopperFragment stopwatch) {
         this.stopwatch = stopwatch;
     }
 

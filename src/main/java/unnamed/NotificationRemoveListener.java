@@ -20,13 +20,13 @@ public class NotificationRemoveListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        snackbar.b(3);
+        snackbar.dismiss();
         final TimeDatabaseHelper db = new TimeDatabaseHelper(viewHolder.fragment.get().getContext());
         db.insertInterval(item);
         db.close();
         viewHolder.items.add(item);
         viewHolder.helper.refresh();
         viewHolder.fragment.get().updateTotalTime();
-        viewHolder.fragment.get().recyclerView.m0(position);
+        viewHolder.fragment.get().recyclerView.smoothScrollToPosition(position);
     }
 }

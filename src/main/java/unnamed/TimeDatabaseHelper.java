@@ -872,6 +872,13 @@ public class TimeDatabaseHelper extends SupportSQLiteOpenHelper.Callback impleme
         db.getWritableDatabase().delete("time_dnd", null, null);
     }
 
+    /**
+     * Deletes the interval of the interval timer page's row.
+     */
+    public void deleteInterval(TimeIntervalEntry entry) {
+        db.getWritableDatabase().delete("time_interval", "_id = ?", new String[] { String.valueOf(entry.getId()) });
+    }
+
     public void deleteAllIntervals() {
         db.getWritableDatabase().delete("time_interval", null, null);
     }

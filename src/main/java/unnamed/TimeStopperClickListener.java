@@ -24,6 +24,6 @@ public final class TimeStopperClickListener implements View.OnClickListener {
         Fragment fragment = fragmentHolder.getFragment();
         Button button = (Button) fragment.getView().findViewById(R.id.timeTimeStopperText);
         // The button's current text is passed as the picker's starting time.
-        MiBandTimePickerDialogFragment.showTimePicker(fragmentManager, fragment, 2, "pref_time_stopper_time", button.getText().toString(), fragmentHolder.getFragment().getSettings().getTimeFormat());
+        MiBandTimePickerDialogFragment.showTimePicker(fragmentManager, fragment, 2, "pref_time_stopper_time", button.getText().toString(), fragmentHolder.getFragment().getSettings().getTimeStopperTime());
     }
 }

@@ -16,14 +16,17 @@ import unnamed.MainActivity2;
 import unnamed.MiBandTimeAlarmFragment;
 import unnamed.TabTitleSetter;
 import unnamed.TimeDatabaseHelper;
+import unnamed.TimeIntervalFragment;
 import unnamed.TimeLapListFragment;
+import unnamed.TimeStopperFragment;
 
 /**
  * Time tools screen of the drawer (band alarm clocks, timers, lap history), opened from the time
  * alarm shortcut and the system alarm clock. Its tab pages read and write the time database
  * through dbHelper, which is open from onStart to onStop. The pages are the band alarm clocks
- * (MiBandTimeAlarmFragment, which takes the shared add button) and the stopwatch lap history
- * (TimeLapListFragment); TabTitleSetter names the tabs.
+ * (MiBandTimeAlarmFragment, which takes the shared add button), the stopwatch lap history
+ * (TimeLapListFragment), the timer and the stopwatch (TimeStopperFragment) and the interval timer
+ * (TimeIntervalFragment, which adds intervals with the add button); TabTitleSetter names the tabs.
  */
 public final class TimeActivity extends MainActivity2 {
 
@@ -95,7 +98,8 @@ public final class TimeActivity extends MainActivity2 {
     }
 
     /**
-     * The time tool pages: 0 the band alarm clocks, 1 the stopwatch lap history.
+     * The time tool pages: 0 the band alarm clocks, 1 the stopwatch lap history, 2 the timer, 3 the
+     * stopwatch, 4 the interval timer.
      */
     public static final class TimePagesAdapter extends FragmentStateAdapter {
 
@@ -105,12 +109,21 @@ public final class TimeActivity extends MainActivity2 {
 
         @Override
         public Fragment createFragment(int position) {
-            return position == 0 ? new MiBandTimeAlarmFragment() : new TimeLapListFragment();
+            switch (position) {
+                case 0:
+                    return new MiBandTimeAlarmFragment();
+                case 1:
+                    return new TimeLapListFragment();
+                case 4:
+                    return new TimeIntervalFragment();
+                default:
+                    return TimeStopperFragment.newInstance(position == 2);
+            }
         }
 
         @Override
         public int getItemCount() {
-            return 2;
+            return 5;
         }
     }
 }

@@ -12,19 +12,25 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.text.format.DateUtils;
+import android.view.View;
 import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.google.android.material.navigation.NavigationView;
 
+import hu.selronia.mibandage.MiBandageApp;
 import hu.selronia.mibandage.R;
+import hu.selronia.mibandage.ui.dialog.MiBandTimePickerDialogFragment;
 
 import java.time.Duration;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,10 +45,11 @@ import unnamed.TimeDatabaseHelper;
 import unnamed.TimeLap;
 import unnamed.TimeLapDetailsFragment;
 import unnamed.TimeLapListFragment;
+import unnamed.TimeStopperFragment;
 
 /**
- * Time tools as a user reaches them: band alarm clocks (J31) and stopwatch laps (J34) on
- * TimeActivity, opened from the drawer.
+ * Time tools as a user reaches them: band alarm clocks (J31) and the stopwatch and its laps (J34)
+ * on TimeActivity, opened from the drawer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TimeToolsTest {
@@ -53,6 +60,27 @@ public class TimeToolsTest {
     public void setUp() {
         context = ApplicationProvider.getApplicationContext();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+    }
+
+    @After
+    public void stopwatchOff() {
+        // The settings outlive the test's app in this JVM, and no service here clears a run.
+        MiBandageApp.getSettings().setBoolean("pref_time_stopper", false);
+    }
+
+    /**
+     * Types a time into the time picker a screen opened (in its keyboard mode, 24-hour clock) and
+     * confirms it.
+     */
+    public static void pickTime(FragmentActivity activity, int hour, int minute) {
+        Settings.System.putString(activity.getContentResolver(), Settings.System.TIME_12_24, "24");
+        shadowOf(Looper.getMainLooper()).idle();
+        View picker = activity.getSupportFragmentManager().findFragmentByTag(MiBandTimePickerDialogFragment.timePickerTag).getView();
+        picker.findViewById(R.id.material_timepicker_mode_button).performClick();
+        ((EditText) picker.findViewById(R.id.material_hour_text_input).findViewById(R.id.material_timepicker_edit_text)).setText(String.valueOf(hour));
+        ((EditText) picker.findViewById(R.id.material_minute_text_input).findViewById(R.id.material_timepicker_edit_text)).setText(String.valueOf(minute));
+        picker.findViewById(R.id.material_timepicker_ok_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The drawer's time item opens TimeActivity, as a user opens it. */
@@ -188,5 +216,33 @@ public class TimeToolsTest {
         assertEquals(10_000, listed.get(0).getLapElapsed());
         assertEquals(15_000, listed.get(1).getLapElapsed());
         assertEquals(6_000, listed.get(2).getLapElapsed());
+    }
+
+    /**
+     * J34: a stopwatch run set, started, lapped and stopped on the stopwatch page shows as a card
+     * on the laps page with its two laps (the lap taken and the end).
+     */
+    @Test
+    public void stopwatchRunShowsOnLapsPage() {
+        TimeActivity activity = openTimeActivity();
+        activity.pager.setCurrentItem(3, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        TimeStopperFragment stopwatch = (TimeStopperFragment) activity.getSupportFragmentManager().findFragmentByTag("f3");
+        stopwatch.timeButton.performClick();
+        pickTime(activity, 1, 0);
+        stopwatch.startButton.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        stopwatch.lapButton.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        stopwatch.startButton.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        activity.pager.setCurrentItem(1, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        TimeLapListFragment laps = page(activity, TimeLapListFragment.class);
+        assertEquals(1, laps.adapter.getItemCount());
+        TimeDatabaseHelper database = new TimeDatabaseHelper(context);
+        assertEquals(2, database.getTimeLapsByStart(laps.adapter.entries.get(0).getTimeStart()).size());
+        database.close();
     }
 }
