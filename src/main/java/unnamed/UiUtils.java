@@ -235,8 +235,8 @@ public final class UiUtils {
 
     /**
      * Start and end of a WEEKLY reminder's next occurrence, or -1 for both when no weekday is set.
-     * The end is the end time of day on the same day, or on the next day when it is not after the
-     * start.
+     * Without a custom range the end is the start; a custom range ends at its end time of day on
+     * the same day, or on the next day when that is not after the start.
      */
     public static long[] getWeeklyTimeRange(TimeReminderEntry entry) {
         long start = getNextTime(entry, null);
@@ -244,7 +244,7 @@ public final class UiUtils {
             return new long[]{-1L, -1L};
         }
         long length = entry.getTimeEnd() - entry.getTimeStart();
-        if (length <= 0) {
+        if (length <= 0 && entry.getRepeat() == TimeReminderEntry.RepeatMode.CUSTOM) {
             length += DateUtils.DAY_IN_MILLIS;
         }
         return new long[]{start, start + length};

@@ -5,23 +5,40 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.text.format.DateUtils;
+import android.widget.EditText;
 
 import androidx.test.core.app.ApplicationProvider;
+
+import com.google.android.material.tabs.TabLayout;
 
 import fakeband.FakeBand;
 import fakeband.ServiceRunner;
 
+import hu.selronia.mibandage.ui.ReminderActivity;
+import hu.selronia.mibandage.ui.ReminderEditActivity;
+import hu.selronia.mibandage.ui.TimeActivity;
+import hu.selronia.mibandage.ui.TimeToolsTest;
 
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import unnamed.BandCharacteristic;
@@ -31,7 +48,9 @@ import unnamed.TimeAlarmEntry;
 import unnamed.TimeDatabaseHelper;
 import unnamed.TimeDndEntry;
 import unnamed.TimeIntervalEntry;
+import unnamed.TimeIntervalFragment;
 import unnamed.TimeReminderEntry;
+import unnamed.TimeStopperFragment;
 
 /**
  * The time tools reach the stand-in band: alarm clocks (J31), the timer (J32), the interval timer
@@ -57,6 +76,7 @@ public class TimeToolsBandTest {
         // The settings outlive the test's app in this JVM: the timers and call alerts go off.
         MiBandPreferences settings = MiBandageApp.getSettings();
         settings.setBoolean("pref_time_timer", false);
+        settings.setBoolean("pref_time_stopper", false);
         settings.setLong("pref_time_timer_time_alert", 0L);
         MiBandIntentService.clearTimeAlarm2(app, settings, false);
         settings.setBoolean("pref_call", false);
@@ -110,6 +130,50 @@ public class TimeToolsBandTest {
 
         send("TIME_TIMER_STOPPER_ON");
         assertTrue(ServiceRunner.runUntil(() -> band.find(w -> w.text != null && w.text.contains("Tea")) != null, 30000));
+    }
+
+    /** TimeActivity on the given page. */
+    private TimeActivity timePage(int position) {
+        TimeActivity activity = Robolectric.buildActivity(TimeActivity.class).setup().get();
+        activity.pager.setCurrentItem(position, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** J32: on the timer page the user sets 25 minutes and starts: the band shows the timer's end. */
+    @Test
+    public void timerSetAndStartedOnItsPage() {
+        TimeActivity activity = timePage(2);
+        TimeStopperFragment timer = (TimeStopperFragment) activity.getSupportFragmentManager().findFragmentByTag("f2");
+        timer.timeButton.performClick();
+        TimeToolsTest.pickTime(activity, 0, 25);
+        timer.startButton.performClick();
+
+        MiBandPreferences settings = MiBandageApp.getSettings();
+        assertEquals(25 * DateUtils.MINUTE_IN_MILLIS, settings.getTimeTimerTime());
+        String end = new SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(new Date(settings.getTimeTimerTimeAlert()));
+        assertTrue(ServiceRunner.runUntil(() -> band.find(w -> w.text != null && w.text.contains(end)) != null, 30000));
+    }
+
+    /**
+     * J33: on the interval page the user adds a 5-minute interval "Plank" and starts it with two
+     * repeats: the band shows the run, and the interval's alarm sends the next round to the band.
+     */
+    @Test
+    public void intervalAddedAndStartedOnItsPage() throws Exception {
+        TimeActivity activity = timePage(4);
+        TimeIntervalFragment intervals = (TimeIntervalFragment) activity.getSupportFragmentManager().findFragmentByTag("f4");
+        intervals.titleInput.setText("Plank");
+        activity.findViewById(R.id.fab).performClick();
+        TimeToolsTest.pickTime(activity, 0, 5);
+        intervals.repeatInput.setText("2");
+        intervals.startButton.performClick();
+        assertTrue(ServiceRunner.runUntil(() -> band.find(w -> w.text != null && w.text.contains(app.getString(R.string.time_alarm_title))) != null, 30000));
+
+        // The page armed the interval's alarm through its own context's alarm manager.
+        AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
+        shadowOf(alarmManager).getNextScheduledAlarm().operation.send();
+        assertTrue(ServiceRunner.runUntil(() -> band.find(w -> w.text != null && w.text.contains("2/3, Plank")) != null, 30000));
     }
 
     /** J33: the interval timer's alert text reaches the band. */
@@ -182,5 +246,40 @@ public class TimeToolsBandTest {
         app.sendBroadcast(new Intent(app, AndroidBroadcastReceiver.class).setAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
                 .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING)
                 .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number));
+    }
+
+    /**
+     * J35: a weekly reminder saved in the editor ("Water the ferns", Tuesday and Friday at 18:05,
+     * no custom range) takes one band reminder.
+     */
+    @Test
+    public void weeklyReminderFromEditorTakesOneBandReminder() {
+        ReminderActivity activity = Robolectric.buildActivity(ReminderActivity.class).setup().get();
+        TabLayout tabs = activity.findViewById(R.id.tab_layout);
+        tabs.selectTab(tabs.getTabAt(1));
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.fab_add_item).performClick();
+        Intent edit = shadowOf(activity).getNextStartedActivity();
+        ReminderEditActivity editor = Robolectric.buildActivity(ReminderEditActivity.class, edit).setup().get();
+        Settings.System.putString(app.getContentResolver(), Settings.System.TIME_12_24, "24");
+        editor.findViewById(R.id.reminder_input_edit_time_start).performClick();
+        TimeToolsTest.pickTime(editor, 18, 5);
+        editor.findViewById(R.id.reminder_input_toggle_weekday_3).performClick();
+        editor.findViewById(R.id.reminder_input_toggle_weekday_6).performClick();
+        ((EditText) editor.findViewById(R.id.entry_title)).setText("Water the ferns");
+        shadowOf(editor).clickMenuItem(R.id.action_save);
+        Intent result = shadowOf(editor).getResultIntent();
+        TimeDatabaseHelper database = new TimeDatabaseHelper(app);
+        TimeReminderEntry saved = database.findReminderById(result.getLongExtra("hu.selronia.mibandage.extra.ARGUMENT_ENTRY_ID", -1L));
+        database.close();
+        assertEquals(18 * DateUtils.HOUR_IN_MILLIS + 5 * DateUtils.MINUTE_IN_MILLIS, saved.getTimeStart());
+        assertTrue(saved.isDayTuesday() && saved.isDayFriday() && !saved.isDayMonday());
+
+        band.received.clear();
+        shadowOf(activity).receiveResult(edit, shadowOf(editor).getResultCode(), result);
+        assertTrue(ServiceRunner.settle(30000));
+        synchronized (band.received) {
+            assertEquals(1, band.received.stream().filter(w -> w.text != null && w.text.contains("Water the ferns")).count());
+        }
     }
 }

@@ -12,7 +12,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.provider.Settings;
 import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.EditText;
@@ -69,11 +68,10 @@ public class TimeToolsTest {
     }
 
     /**
-     * Types a time into the time picker a screen opened (in its keyboard mode, 24-hour clock) and
-     * confirms it.
+     * Types a time into the time picker a screen opened (in its keyboard mode) and confirms it. An
+     * hour past noon needs the 24-hour clock set before the picker opens.
      */
     public static void pickTime(FragmentActivity activity, int hour, int minute) {
-        Settings.System.putString(activity.getContentResolver(), Settings.System.TIME_12_24, "24");
         shadowOf(Looper.getMainLooper()).idle();
         View picker = activity.getSupportFragmentManager().findFragmentByTag(MiBandTimePickerDialogFragment.timePickerTag).getView();
         picker.findViewById(R.id.material_timepicker_mode_button).performClick();
