@@ -462,8 +462,23 @@ public class BandConnection implements AutoCloseable {
                 throw new MiBandException(MiBandException.ErrorType.OTHER);
             }
             connectionState = Boolean.TRUE;
+            // a notification cleared on the band clears the phone's one where a group asks for it:
+            // the band tells of clearing through its events
+            if (model != null && model.supportsIdPrefix() && clearsOnPhone()) {
+                connection.subscribe(BandCharacteristic.Gatt.EVENT, true);
+            }
             return connection;
         }
+    }
+
+    /** Whether a notification group clears the phone's notification when the band's one is cleared. */
+    private static boolean clearsOnPhone() {
+        for (NotificationGroupEntry group : MiBandageApp.getAppComponent().getAllGroups()) {
+            if (group.isRemoveDevice()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Waits under STATE until the link is up (or the services are found); false on timeout or drop. */

@@ -141,8 +141,7 @@ public class NotificationBandTest {
     @Test
     public void clearingOnEitherSideClearsTheOther() {
         BandConnection.disconnect();
-        band.shutdown();
-        // a model whose alerts carry the notification's id
+        // a model whose alerts carry the notification's id (it takes the first band's place)
         band = FakeBand.install(app, "C8:0F:10:A1:B2:C4", "Mi Band 4", FakeBand.SAMPLE);
         band.pairWithApp();
         assertTrue(ServiceRunner.settle(20000));
@@ -166,9 +165,6 @@ public class NotificationBandTest {
         StatusBarNotification second = post("com.example.chat", 2, message("Bob", "Lunch at noon"));
         assertTrue(ServiceRunner.runUntil(() -> band.find(w -> w.text != null && w.text.contains("Lunch at noon")) != null, 30000));
         byte id = band.find(w -> w.text != null && w.text.contains("Lunch at noon")).bytes[6];
-        // the band reports its events (touches, clearing) once the app listens to them
-        MiBandIntentService.start(app, new Intent(app, MiBandIntentService.class).setAction("hu.selronia.mibandage.action.TOUCH_ON"));
-        assertTrue(ServiceRunner.runUntil(() -> band.find(w -> w.is(BandCharacteristic.TOUCH_READ)) != null, 30000));
         band.dismissNotification(id);
         assertTrue(ServiceRunner.runUntil(() -> listener.getActiveNotifications().length == 1, 20000));
         assertEquals(first.getKey(), listener.getActiveNotifications()[0].getKey());
