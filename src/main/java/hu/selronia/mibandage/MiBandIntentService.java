@@ -910,7 +910,9 @@ public class MiBandIntentService extends IntentService {
                     BandConnection.enableTouch(preferences, settings);
                     break;
                 case "hu.selronia.mibandage.action.DISABLE_RECOGNITION":
+                    // a pattern is being recorded: the band's touches come, recognition is off
                     TouchRecognizer.stop();
+                    BandConnection.enableTouch(preferences, settings);
                     break;
                 case "hu.selronia.mibandage.action.TOUCH_READ_STOP":
                 case "hu.selronia.mibandage.action.TOUCH_OFF":

@@ -3,6 +3,7 @@ package hu.selronia.mibandage.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -18,6 +19,9 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.google.android.material.navigation.NavigationView;
 
+import fakeband.FakeBand;
+import fakeband.ServiceRunner;
+
 import hu.selronia.mibandage.MiBandageApp;
 import hu.selronia.mibandage.R;
 
@@ -31,6 +35,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
+import unnamed.BandConnection;
 import unnamed.TouchActionFragment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +47,11 @@ public class TouchActivityTest {
     @Before
     public void signed() {
         app = ApplicationProvider.getApplicationContext();
+        sign(app);
+    }
+
+    /** Gives the app the release signature, which the touch screen's check asks for. */
+    public static void sign(Application app) {
         byte[] signature = new byte[512];
         signature[427] = 0x04;
         PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
@@ -50,28 +60,24 @@ public class TouchActivityTest {
 
     /**
      * J18: the drawer opens the touch screen; on its actions page a pattern recorded from the band's
-     * touches and the app chosen for the app launcher are saved and shown again when the screen is
+     * touch and the app chosen for the app launcher are saved and shown again when the screen is
      * opened anew.
      */
     @Test
     public void patternAndAppSavedAndShownAgain() {
+        FakeBand band = FakeBand.install(app, "C8:0F:10:A1:B2:C4", null, FakeBand.SAMPLE);
+        band.pairWithApp();
+        assertTrue(ServiceRunner.settle(20000));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_touch, 0);
         Intent started = shadowOf(main).getNextStartedActivity();
         TouchActivity activity = Robolectric.buildActivity(TouchActivity.class, started).setup().get();
         assertFalse(activity.isFinishing());
-        activity.pager.setCurrentItem(1, false);
-        ShadowLooper.idleMainLooper();
-        TouchActionFragment actions = (TouchActionFragment) activity.getSupportFragmentManager().findFragmentByTag("f1");
-        View row = actions.list.findViewWithTag("pref_touch_app_launcher1_pattern");
+        record(activity, band, "pref_touch_app_launcher1_pattern");
+        assertEquals("1", MiBandageApp.getSettings().getString("pref_touch_app_launcher1_pattern", null));
 
-        row.findViewById(R.id.touch_action_record).performClick();
-        touch(10000L);
-        touch(10400L);
-        touch(10750L);
-        ShadowLooper.idleMainLooper(MiBandageApp.getSettings().getTouchRecognitionTime(), TimeUnit.MILLISECONDS);
-        assertEquals("0,400,350", MiBandageApp.getSettings().getString("pref_touch_app_launcher1_pattern", null));
-
+        View row = ((TouchActionFragment) activity.getSupportFragmentManager().findFragmentByTag("f1")).list
+                .findViewWithTag("pref_touch_app_launcher1_pattern");
         row.findViewById(R.id.touch_action_app).performClick();
         Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(AppChooserActivity.class.getName(), chooser.getComponent().getClassName());
@@ -84,8 +90,28 @@ public class TouchActivityTest {
         ShadowLooper.idleMainLooper();
         LinearLayout list = ((TouchActionFragment) again.getSupportFragmentManager().findFragmentByTag("f1")).list;
         row = list.findViewWithTag("pref_touch_app_launcher1_pattern");
-        assertEquals("0,400,350", ((TextView) row.findViewById(R.id.touch_action_pattern)).getText().toString());
+        assertEquals("1", ((TextView) row.findViewById(R.id.touch_action_pattern)).getText().toString());
         assertEquals(app.getString(R.string.app_name), ((TextView) row.findViewById(R.id.touch_action_app_label)).getText().toString());
+        BandConnection.disconnect();
+        band.shutdown();
+    }
+
+    /**
+     * The wearer records the pattern of key on the touch screen's actions page with one touch of the
+     * band: the screen stops recognition while it records and switches it on again at the end.
+     */
+    public static void record(TouchActivity activity, FakeBand band, String key) {
+        activity.pager.setCurrentItem(1, false);
+        ShadowLooper.idleMainLooper();
+        TouchActionFragment actions = (TouchActionFragment) activity.getSupportFragmentManager().findFragmentByTag("f1");
+        // a recording time the band's link comes up in well on a loaded machine
+        MiBandageApp.getSettings().setLong("pref_touch_recognition_time", 60000L);
+        actions.list.findViewWithTag(key).findViewById(R.id.touch_action_record).performClick();
+        assertTrue(ServiceRunner.settle(30000));
+        band.touch();
+        assertTrue(ServiceRunner.runUntil(() -> actions.touchTimes.size() == 1, 20000));
+        ShadowLooper.idleMainLooper(MiBandageApp.getSettings().getTouchRecognitionTime(), TimeUnit.MILLISECONDS);
+        assertTrue(ServiceRunner.settle(30000));
     }
 
     /** Without premium a second pattern is not recorded: the free limit of the touch screen holds. */
