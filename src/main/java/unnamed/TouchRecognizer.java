@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import hu.selronia.mibandage.DeviceIntentService;
+import hu.selronia.mibandage.MiBandIntentService;
 import hu.selronia.mibandage.MiBandageApp;
 
 import java.util.ArrayList;
@@ -19,7 +20,8 @@ import java.util.Map;
  * recognition window of the recognition time, in which the next pattern is matched. Each matched
  * action is broadcast as MI_BAND_TOUCH_RECOGNISED_<action> (the touch testing page shows it) and,
  * outside touch testing, run by DeviceIntentService; a pattern that matches nothing is broadcast
- * as MI_BAND_TOUCH_RECOGNISED_NONE.
+ * as MI_BAND_TOUCH_RECOGNISED_NONE. Where the settings ask for it, the band vibrates the set
+ * pattern of a recognised or an unrecognised pattern.
  */
 public final class TouchRecognizer extends BroadcastReceiver {
 
@@ -152,9 +154,23 @@ public final class TouchRecognizer extends BroadcastReceiver {
     }
 
     public void broadcast(String action, boolean last) {
+        vibrate(!"NONE".equals(action));
         Intent result = new Intent("hu.selronia.mibandage.action.MI_BAND_TOUCH_RECOGNISED_" + action);
         result.putExtra("hu.selronia.mibandage.extra.MI_BAND_TOUCH_RECOGNISED_LAST", last);
         result.setPackage(context.getPackageName());
         context.sendBroadcast(result);
+    }
+
+    /** Vibrates the band with the set pattern of a recognised (or an unrecognised) pattern, where that is on. */
+    public void vibrate(boolean recognised) {
+        final MiBandPreferences settings = MiBandageApp.getSettings();
+        if (recognised ? settings.getTouchRecognitionSucceeded() : settings.getTouchRecognitionFailed()) {
+            Intent vibrate = new Intent(context, MiBandIntentService.class);
+            vibrate.setAction(MiBandIntentService.AlertAction.ALERT_VIBRATE_DEFINED.toString());
+            vibrate.putExtra("hu.selronia.mibandage.extra.VIBRATE_DEFINED_VALUE", recognised
+                    ? new int[]{settings.getTouchRecognitionSucceededVibrationIntensity(), settings.getTouchRecognitionSucceededVibrationPause(), settings.getTouchRecognitionSucceededVibrationTimes()}
+                    : new int[]{settings.getTouchRecognitionFailedVibrationIntensity(), settings.getTouchRecognitionFailedVibrationPause(), settings.getTouchRecognitionFailedVibrationTimes()});
+            MiBandIntentService.start(context, vibrate);
+        }
     }
 }

@@ -1,8 +1,6 @@
 package hu.selronia.mibandage;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
 import android.app.Application;
@@ -20,14 +18,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import unnamed.BandConnection;
 import unnamed.MiBandPreferences;
-import unnamed.TouchRecognizer;
 
-/** The jobs of issue 15 and J19 that end on the band stand-in. */
+/** The jobs of issue 15 that end on the band stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BandSideJobsTest {
     private FakeBand band;
@@ -43,34 +37,8 @@ public class BandSideJobsTest {
 
     @After
     public void tearDown() {
-        TouchRecognizer.stop();
         BandConnection.disconnect();
         band.shutdown();
-    }
-
-    /**
-     * J19: with touch control on, a touch on the band that matches a stored pattern is recognised
-     * as its action; two touches, which no pattern has, are recognised as nothing.
-     */
-    @Test
-    public void bandTouchRecognised() {
-        MiBandPreferences settings = MiBandageApp.getSettings();
-        settings.setBoolean("pref_touch", true);
-        settings.setString("pref_touch_music_ply_pause_pattern", "0");
-        MiBandIntentService.start(app, new Intent(app, MiBandIntentService.class).setAction("hu.selronia.mibandage.action.TOUCH_ON"));
-        assertTrue(ServiceRunner.runUntil(() -> TouchRecognizer.instance != null && band.isConnected(), 20000));
-        assertTrue(ServiceRunner.settle(20000));
-        shadowOf(app).clearBroadcastIntents();
-
-        band.touch();
-        assertTrue(ServiceRunner.runUntil(() -> !recognised().isEmpty(), 20000));
-        assertEquals("hu.selronia.mibandage.action.MI_BAND_TOUCH_RECOGNISED_MUSIC_PLAY_PAUSE", recognised().get(0));
-
-        shadowOf(app).clearBroadcastIntents();
-        band.touch();
-        band.touch();
-        assertTrue(ServiceRunner.runUntil(() -> !recognised().isEmpty(), 20000));
-        assertEquals("hu.selronia.mibandage.action.MI_BAND_TOUCH_RECOGNISED_NONE", recognised().get(0));
     }
 
     /**
@@ -106,15 +74,5 @@ public class BandSideJobsTest {
         String expected = app.getString(R.string.battery_phone_low_message, 9);
         // The band shows as much of the text as its model takes.
         assertTrue(ServiceRunner.runUntil(() -> band.find(w -> w.text != null && w.text.length() > 10 && expected.startsWith(w.text)) != null, 30000));
-    }
-
-    private List<String> recognised() {
-        List<String> actions = new ArrayList<>();
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-            if (intent.getAction() != null && intent.getAction().startsWith("hu.selronia.mibandage.action.MI_BAND_TOUCH_RECOGNISED_")) {
-                actions.add(intent.getAction());
-            }
-        }
-        return actions;
     }
 }

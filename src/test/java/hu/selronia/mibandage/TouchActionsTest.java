@@ -31,6 +31,9 @@ import androidx.test.core.app.ApplicationProvider;
 import fakeband.FakeBand;
 import fakeband.ServiceRunner;
 
+import hu.selronia.mibandage.ui.TouchActivity;
+import hu.selronia.mibandage.ui.TouchActivityTest;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -65,10 +68,10 @@ public class TouchActionsTest {
         band.pairWithApp();
         assertTrue(ServiceRunner.settle(20000));
         settings = MiBandageApp.getSettings();
-        settings.setBoolean("pref_touch", true);
-        MiBandIntentService.start(app, new Intent(app, MiBandIntentService.class).setAction("hu.selronia.mibandage.action.TOUCH_ON"));
-        assertTrue(ServiceRunner.runUntil(() -> TouchRecognizer.instance != null && band.isConnected(), 20000));
-        assertTrue(ServiceRunner.settle(20000));
+        // touch control as the app switches it on: a pattern recorded on the touch screen
+        TouchActivityTest.sign(app);
+        TouchActivityTest.record(Robolectric.buildActivity(TouchActivity.class).setup().get(), band, "pref_touch_flashlight_pattern");
+        assertTrue(TouchRecognizer.instance != null);
     }
 
     @After

@@ -1,5 +1,6 @@
 package hu.selronia.mibandage;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,9 +16,16 @@ import android.content.pm.ResolveInfo;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import fakeband.FakeBand;
+import fakeband.ServiceRunner;
+
+import hu.selronia.mibandage.ui.TouchActivity;
+import hu.selronia.mibandage.ui.TouchActivityTest;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -25,34 +33,49 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import unnamed.BandCharacteristic.Gatt;
+import unnamed.BandConnection;
 import unnamed.MiBandPreferences;
 import unnamed.TouchRecognizer;
 
 @RunWith(RobolectricTestRunner.class)
 public class TouchRecognitionTest {
 
+    private FakeBand band;
+
     @After
     public void stopRecognition() {
         TouchRecognizer.stop();
+        if (band != null) {
+            BandConnection.disconnect();
+            band.shutdown();
+        }
     }
 
     /**
-     * J19: with touch control on, a touch pattern of the band is recognised as the action it is set
-     * for, and that action runs (here the app chosen for the app launcher starts); touches that
-     * match no pattern are reported as unrecognised.
+     * J19: a touch pattern recorded on the touch screen is recognised from the band's touch as the
+     * action it is set for, that action runs (here the app chosen for the app launcher starts) and
+     * the band vibrates the set pattern of success; touches that match no pattern are reported as
+     * unrecognised and the band vibrates the pattern of failure.
      */
     @Test
     public void recognisedPatternRunsItsActionOthersNothing() {
         Application context = ApplicationProvider.getApplicationContext();
-        MiBandageApp.getPreferences(context).edit().putString("pref_mi_band_bonded_device_name", "Mi Band 2").commit();
+        band = FakeBand.install(context, "C8:0F:10:A1:B2:C4", null, FakeBand.SAMPLE);
+        band.pairWithApp();
+        assertTrue(ServiceRunner.settle(20000));
         MiBandPreferences settings = MiBandageApp.getSettings();
-        settings.setBoolean("pref_touch", true);
-        settings.setString("pref_touch_app_launcher1_pattern", "0,400,400");
         settings.setString("pref_touch_app_launcher1_package", "com.example.player");
+        // as the touch settings' vibration dialog stores it
+        settings.setInt("pref_touch_recognition_succeeded_vibration_intensity", 200);
         installLaunchable("com.example.player");
+        TouchActivityTest.sign(context);
+        TouchActivityTest.record(Robolectric.buildActivity(TouchActivity.class).setup().get(), band, "pref_touch_app_launcher1_pattern");
+        shadowOf(context).clearBroadcastIntents();
 
-        MiBandIntentService.handleAction(context, new Intent("hu.selronia.mibandage.action.TOUCH_ON"));
-        touch(context, 10000L, 10420L, 10790L);
+        band.touch();
+        assertTrue(ServiceRunner.runUntil(() -> band.writes(Gatt.VIBRATION).size() == 1, 20000));
+        assertArrayEquals(new byte[]{(byte) 200, 0, 100, 0, 1}, band.writes(Gatt.VIBRATION).get(0).bytes);
         List<Intent> recognised = recognised(context);
         assertEquals(1, recognised.size());
         assertEquals("hu.selronia.mibandage.action.MI_BAND_TOUCH_RECOGNISED_APP_LAUNCHER1", recognised.get(0).getAction());
@@ -62,7 +85,10 @@ public class TouchRecognitionTest {
         Intent started = shadowOf(context).getNextStartedActivity();
         assertEquals("com.example.player", started.getComponent().getPackageName());
 
-        touch(context, 20000L, 21000L);
+        band.touch();
+        band.touch();
+        assertTrue(ServiceRunner.runUntil(() -> band.writes(Gatt.VIBRATION).size() == 2, 20000));
+        assertArrayEquals(new byte[]{90, 0, 44, 1, 2}, band.writes(Gatt.VIBRATION).get(1).bytes);
         recognised = recognised(context);
         assertEquals(1, recognised.size());
         assertEquals("hu.selronia.mibandage.action.MI_BAND_TOUCH_RECOGNISED_NONE", recognised.get(0).getAction());
