@@ -115,7 +115,7 @@ public abstract class MainActivity2 extends ThemeAwareBaseActivity
      */
     public boolean finishing;
     /**
-     * True after setupNavigationDrawer has loaded the state and called refreshContent.
+     * True after setupNavigationDrawer has loaded the state; refreshContent follows on resume.
      */
     public boolean stateLoaded;
     /**
@@ -291,7 +291,7 @@ public abstract class MainActivity2 extends ThemeAwareBaseActivity
     }
 
     /**
-     * Called when the screen's state is loaded and again each time the screen is resumed later.
+     * Called on each resume once the screen's state is loaded, the first resume included.
      */
     public void refreshContent() {
     }
@@ -364,8 +364,8 @@ public abstract class MainActivity2 extends ThemeAwareBaseActivity
 
     /**
      * Called by each screen at the end of its onCreate, after its layout and toolbar are set:
-     * wires the layout's drawer, loads the premium and reward state, calls refreshContent and
-     * shows the content the screen hid meanwhile.
+     * wires the layout's drawer, loads the premium and reward state and shows the content the
+     * screen hid meanwhile; onResume then calls refreshContent.
      */
     public void setupNavigationDrawer() {
         final View content = findViewById(android.R.id.content);
@@ -410,7 +410,6 @@ public abstract class MainActivity2 extends ThemeAwareBaseActivity
             applyPremiumAbsent(true);
         }
         stateLoaded = true;
-        refreshContent();
         revealContent(content);
         updateBanner();
         if (requiresPremium() && !premium) {
@@ -677,7 +676,8 @@ public abstract class MainActivity2 extends ThemeAwareBaseActivity
             screen = FeedbackActivity.class;
         } else if (id == R.id.menu_item_reward) {
             screen = RewardedActivity.class;
-        } else if (id == R.id.nav_notifications) {
+        } else if (id == R.id.nav_notifications || id == R.id.nav_text_alerts) {
+            // A band's text alerts are the notification groups' alerts, set on that screen.
             screen = hu.selronia.mibandage.ui.NotificationActivity.class;
         } else if (id == R.id.nav_firmware) {
             screen = FirmwareActivity.class;
@@ -687,10 +687,6 @@ public abstract class MainActivity2 extends ThemeAwareBaseActivity
             screen = SettingsActivity.class;
         } else if (id == R.id.nav_privpol) {
             screen = PrivacyPolicyActivity.class;
-        } else if (id == R.id.nav_notifications) {
-            screen = hu.selronia.mibandage.ui.NotificationActivity.class;
-        } else if (id == R.id.nav_firmware) {
-            screen = FirmwareActivity.class;
         }
         if (drawerLayout != null) {
             drawerLayout.closeDrawer(GravityCompat.START);
@@ -747,11 +743,14 @@ public abstract class MainActivity2 extends ThemeAwareBaseActivity
         super.onResume();
         paused = false;
         active = true;
-        // The first resume follows the load in setupNavigationDrawer, so only later ones refresh.
+        // The first resume follows the load in setupNavigationDrawer, so only later ones reload.
         if (stateLoaded && resumedBefore) {
             loadRewardState();
-            refreshContent();
             updateBanner();
+        }
+        // Each resume refreshes the content, the first one too: the screen's pages are added by now.
+        if (stateLoaded) {
+            refreshContent();
         }
         if (adView != null) {
             adView.resume();

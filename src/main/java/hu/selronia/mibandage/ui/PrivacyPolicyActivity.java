@@ -57,9 +57,9 @@ public final class PrivacyPolicyActivity extends
     @Override
     public void refreshContent() {
 
-        // Without a connection nothing happens. The base sync runs first, and the policy page is
+        // Until the state is loaded nothing happens. The base sync runs first, and the policy page is
         // refreshed only when the activity reports ready.
-        if (!isBandConnected()) return;
+        if (!isContentReady()) return;
 
         super.refreshContent();
         if (!isReady()) return;

@@ -2,10 +2,17 @@ package hu.selronia.mibandage.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.view.Menu;
 
 import com.google.android.material.appbar.AppBarLayout;
+import com.google.android.material.navigation.NavigationView;
+
+import hu.selronia.mibandage.MiBandageApp;
+import hu.selronia.mibandage.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,6 +22,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import unnamed.MainActivity2;
+import unnamed.MiBandSessionState;
+import unnamed.PrefsHelper;
 
 /**
  * The drawer base follows the hooks its screens override where a user sees it.
@@ -38,5 +47,27 @@ public class DrawerHooksTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         assertTrue(appBarScrollRange(Robolectric.buildActivity(StepActivity.class).setup().get()) > 0);
         assertEquals(0, appBarScrollRange(Robolectric.buildActivity(PulseActivity.class).setup().get()));
+    }
+
+    /**
+     * With a band that shows icon and text, the drawer's Text alerts opens the notifications
+     * screen; Alarms and timers opens the time screen under its own title.
+     */
+    @Test
+    public void textAlertsAndTimeOpenTheirScreens() {
+        PrefsHelper.getDefaultSharedPreferences(MiBandageApp.instance).edit()
+                .putString("pref_mi_band_mac_address", "C8:0F:10:11:12:13").commit();
+        MiBandSessionState.setBondedDevice("Mi Band 4");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Menu drawer = ((NavigationView) main.findViewById(R.id.nav_view)).getMenu();
+        assertTrue(drawer.findItem(R.id.nav_text_alerts).isVisible());
+        drawer.performIdentifierAction(R.id.nav_text_alerts, 0);
+        assertEquals(NotificationActivity.class.getName(),
+                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        drawer.performIdentifierAction(R.id.nav_time, 0);
+        Intent time = shadowOf(main).getNextStartedActivity();
+        TimeActivity screen = Robolectric.buildActivity(TimeActivity.class, time).setup().get();
+        assertEquals("Alarms and timers", screen.getSupportActionBar().getTitle().toString());
     }
 }

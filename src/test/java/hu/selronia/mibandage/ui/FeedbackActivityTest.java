@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
 
 import androidx.test.core.app.ApplicationProvider;
 
@@ -17,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackActivityTest {
@@ -42,5 +46,14 @@ public class FeedbackActivityTest {
             updateLog |= "hu.selronia.mibandage.action.ACTION_UPDATE_LOG".equals(intent.getAction());
         }
         assertTrue(updateLog);
+    }
+
+    /** A free user's first open shows the feature request and translation cards. */
+    @Test
+    public void firstOpenShowsCards() {
+        FeedbackActivity activity = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.card_home_featurerequest).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.card_home_translation).getVisibility());
     }
 }

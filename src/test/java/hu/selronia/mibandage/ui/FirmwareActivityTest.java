@@ -1,6 +1,7 @@
 package hu.selronia.mibandage.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.shape.MaterialShapeDrawable;
+import com.google.android.material.tabs.TabLayout;
 
 import hu.selronia.mibandage.MiBandageApp;
 import hu.selronia.mibandage.R;
@@ -120,6 +124,15 @@ public class FirmwareActivityTest {
             BandConnection.disconnect();
             band.shutdown();
         }
+    }
+
+    /** The selected first tab's title shows in another colour than its tab bar. */
+    @Test
+    public void firstTabTitleIsReadable() {
+        TabLayout tabs = activity.tabLayout;
+        assertEquals(0, tabs.getSelectedTabPosition());
+        assertNotEquals(((MaterialShapeDrawable) tabs.getBackground()).getFillColor().getDefaultColor(),
+                MainActivity2.findView(tabs.getTabAt(0).view, TextView.class).getCurrentTextColor());
     }
 
     private FirmwareFragment firmwareTab() {

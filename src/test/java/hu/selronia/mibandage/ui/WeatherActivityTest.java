@@ -1,11 +1,16 @@
 package hu.selronia.mibandage.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.view.View;
+import android.widget.TextView;
+
+import com.google.android.material.shape.MaterialShapeDrawable;
+import com.google.android.material.tabs.TabLayout;
 
 import hu.selronia.mibandage.MiBandageApp;
 
@@ -17,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import unnamed.MainActivity2;
 import unnamed.PrefsHelper;
 import unnamed.WeatherFragment;
 import weather.WeatherServer;
@@ -60,6 +66,16 @@ public class WeatherActivityTest {
         WeatherFragment page = refresh("Atlantis");
         assertEquals(View.GONE, page.contentView.getVisibility());
         assertEquals(View.VISIBLE, page.placeholderView.getVisibility());
+    }
+
+    /** The selected first tab's title shows in another colour than its tab bar. */
+    @Test
+    public void firstTabTitleIsReadable() {
+        TabLayout tabs = Robolectric.buildActivity(WeatherActivity.class).setup().get().tabLayout;
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, tabs.getSelectedTabPosition());
+        assertNotEquals(((MaterialShapeDrawable) tabs.getBackground()).getFillColor().getDefaultColor(),
+                MainActivity2.findView(tabs.getTabAt(0).view, TextView.class).getCurrentTextColor());
     }
 
     /** Opens the weather screen for the stored city and pulls its first page down until the result is shown. */
