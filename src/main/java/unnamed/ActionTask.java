@@ -1,6 +1,8 @@
 package unnamed;
 
 import android.content.Context;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.view.View;
@@ -147,6 +149,10 @@ public class ActionTask extends AsyncTask<ActionTask.ActionType, Integer, Void> 
                     File dbFile = context.getDatabasePath(table[0]);
                     if (!added.contains(table[0]) && dbFile.exists()) {
                         added.add(table[0]);
+                        // Recent writes wait in the write-ahead log; the checkpoint puts them in the file.
+                        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(dbFile.getPath(), null, SQLiteDatabase.OPEN_READWRITE)) {
+                            DatabaseUtils.longForQuery(db, "PRAGMA wal_checkpoint(FULL)", null);
+                        }
                         zip.putNextEntry(new ZipEntry(table[0]));
                         try (InputStream in = new FileInputStream(dbFile)) {
                             byte[] buffer = new byte[8192];

@@ -48,7 +48,8 @@ public class BackupCloudTest {
 
     /**
      * J45 Drive: signed in on the cloud tab, the backup file goes up to the Drive app-data folder when
-     * the phone gets on Wi-Fi (automatic backup on); the cloud tab's download brings it back in place.
+     * the phone gets on Wi-Fi (automatic backup on); the cloud tab's download brings it back in place,
+     * and restoring from it brings back the name of a reminder made in the app and renamed since.
      */
     @Test
     public void driveUploadAndRestore() throws Exception {
@@ -61,6 +62,7 @@ public class BackupCloudTest {
                 .putString("pref_backup_cloud_server", "127.0.0.1:" + server.start(0)).commit();
         MiBandageApp.getSettings().setBoolean("pref_backup_auto", true);
 
+        long reminder = BackupActivityTest.makeReminder("Dentist");
         ActivityController<BackupActivity> screen = Robolectric.buildActivity(BackupActivity.class).setup();
         BackupActivity activity = screen.get();
         idle();
@@ -88,12 +90,16 @@ public class BackupCloudTest {
         assertEquals(stored.get(0).createdTime, MiBandageApp.getSettings().getBackupCloudSyncTime());
 
         assertTrue(backup.delete());
+        BackupActivityTest.rename(reminder, "Barber");
         screen.pause().resume();
         idle();
         assertTrue(activity.findViewById(R.id.restore_button).isEnabled());
         activity.findViewById(R.id.restore_button).performClick();
         idle();
         assertArrayEquals(made, Files.readAllBytes(backup.toPath()));
+        activity.findViewById(R.id.restore_fab).performClick();
+        idle();
+        assertEquals("Dentist", BackupActivityTest.reminderTitle(reminder));
     }
 
     private static void idle() {
