@@ -73,7 +73,7 @@ public class BandConnection implements AutoCloseable {
     public static volatile boolean isConnectInProgress;
     /** Continuous heart rate measuring is on; its readings go to PulseContinuousService. */
     public static volatile boolean continuousPulseMode;
-    /** One continuous heart rate measurement is running. */
+    /** A one-off heart rate measurement is running; its readings go to pulse.db (storePulse). */
     public static volatile boolean pulseContinuousOneOn;
     /** Written to the firmware control point as a sync point while data is sent. */
     public static final byte[] enableIndicationPayload = {0x00};
@@ -309,8 +309,29 @@ public class BandConnection implements AutoCloseable {
             // Heart Rate Measurement: bit 0 of the flags tells an 8-bit from a 16-bit value
             if (value.length >= 2 && (continuousPulseMode || pulseContinuousOneOn)) {
                 int pulse = (value[0] & 0x01) == 0 || value.length < 3 ? value[1] & 0xFF : (value[1] & 0xFF) | (value[2] & 0xFF) << 8;
-                PulseContinuousService.sendPulse(MiBandageApp.instance, pulse);
+                if (continuousPulseMode) {
+                    PulseContinuousService.sendPulse(MiBandageApp.instance, pulse);
+                }
+                if (pulseContinuousOneOn) {
+                    storePulse(pulse);
+                }
             }
+        }
+    }
+
+    /**
+     * A one-off measurement's value goes into pulse.db as a phone-side (unsynchronized) reading of
+     * its minute, where the widget, the status notification and the daily tab read the latest
+     * pulse; a later value of the same minute replaces it.
+     */
+    private static void storePulse(int pulse) {
+        Calendar at = GregorianCalendar.getInstance();
+        at.set(Calendar.SECOND, 0);
+        at.set(Calendar.MILLISECOND, 0);
+        try (PulseDatabase db = new PulseDatabase(MiBandageApp.instance)) {
+            db.insertPulse(new PulseReading(at.getTimeInMillis(), at.get(Calendar.YEAR), at.get(Calendar.WEEK_OF_YEAR),
+                    at.get(Calendar.MONTH) + 1, at.get(Calendar.DAY_OF_MONTH), at.get(Calendar.HOUR_OF_DAY),
+                    at.get(Calendar.MINUTE), pulse, false));
         }
     }
 

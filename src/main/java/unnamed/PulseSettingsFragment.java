@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.os.Handler;
 import android.text.SpannableString;
 import android.text.style.RelativeSizeSpan;
 import android.view.LayoutInflater;
@@ -15,6 +16,7 @@ import android.widget.SeekBar;
 import android.widget.ToggleButton;
 
 import androidx.appcompat.widget.AppCompatImageButton;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -303,6 +305,19 @@ public final class PulseSettingsFragment extends BaseFragment implements Compoun
         if (id == R.id.fab_pulse_measure) {
             if (BluetoothAdapter.getDefaultAdapter().isEnabled()) {
                 MiBandIntentService.startPulseContinuous(getContext());
+                // Ended 20 s later as the widget's measurement; the daily tab then reads the reading.
+                final Context context = getContext().getApplicationContext();
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        MiBandIntentService.stopPulseContinuous(context);
+                        final RecyclerView daily = getActivity() == null ? null : (RecyclerView) getActivity().findViewById(R.id.recycler_view);
+                        if (daily != null) {
+                            ((PulseFragment.PulseChartAdapter) daily.getAdapter()).needsReload = true;
+                            ((PulseFragment.PulseChartAdapter) daily.getAdapter()).reloadData();
+                        }
+                    }
+                }, 20 * 1000);
             } else {
                 startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 100);
             }

@@ -7,8 +7,13 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
+
+import com.google.android.material.tabs.TabLayout;
 
 import fakeband.FakeBand;
 import fakeband.ServiceRunner;
@@ -20,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
+
 import unnamed.BandCharacteristic;
 import unnamed.FetchServiceHelper;
 import unnamed.MiBandPreferences;
@@ -29,7 +36,7 @@ import unnamed.PulseDatabase;
 import unnamed.PulseFragment;
 import unnamed.PulseReading;
 
-/** J25: heart rate on a phone-side schedule (PULSE_ON / PULSE_OFF) through the band. */
+/** J25: heart rate on a phone-side schedule (PULSE_ON / PULSE_OFF) and at once through the band. */
 @RunWith(RobolectricTestRunner.class)
 public class PulseMeasureTest {
     private FakeBand band;
@@ -86,6 +93,34 @@ public class PulseMeasureTest {
         assertTrue(ServiceRunner.runUntil(() -> band.find(w -> w.is(BandCharacteristic.PULSE_STOP)) != null, 60000));
         assertTrue(ServiceRunner.settle(40000));
         assertFalse(settings.hasKey("pref_pulse_time_set_next"));
+    }
+
+    /**
+     * The scheduled tab's measure button makes the band measure at once; the measurement ends 20 s
+     * later, its reading is kept in pulse.db as the phone's own, and the daily tab shows it.
+     */
+    @Test
+    public void measureButtonEndsAndShowsTheReading() {
+        PulseActivity screen = Robolectric.buildActivity(PulseActivity.class).setup().get();
+        TabLayout tabs = screen.findViewById(R.id.tabs);
+        tabs.getTabAt(4).select();
+        assertTrue(ServiceRunner.settle(40000));
+        screen.findViewById(R.id.fab_pulse_measure).performClick();
+        assertTrue(ServiceRunner.runUntil(() -> band.find(w -> w.is(BandCharacteristic.PULSE_CONTINUOUS_STOP)) != null, 120000));
+        PulseReading kept;
+        try (PulseDatabase db = new PulseDatabase(app)) {
+            kept = db.getLatestPulse();
+        }
+        assertFalse(kept.isSynchronized());
+        assertTrue(Arrays.asList(71, 74, 77).contains(kept.getPulse()));
+        tabs.getTabAt(0).select();
+        assertTrue(ServiceRunner.runUntil(() -> {
+            RecyclerView daily = screen.findViewById(R.id.recycler_view);
+            View today = daily == null ? null : daily.getChildAt(0);
+            return today != null && ((TextView) today.findViewById(R.id.text_pulse_max)).getText().length() > 0
+                    && (((TextView) today.findViewById(R.id.text_pulse_max)).getText().toString().equals(String.valueOf(kept.getPulse()))
+                    || ((TextView) today.findViewById(R.id.text_pulse_min)).getText().toString().equals(String.valueOf(kept.getPulse())));
+        }, 40000));
     }
 
     private PulseReading latestPulse() {

@@ -7,12 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.bluetooth.BluetoothAdapter;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
+
+import fakeband.FakeBand;
+import fakeband.ServiceRunner;
 
 import hu.selronia.mibandage.R;
 
@@ -23,10 +27,12 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import unnamed.BandCharacteristic;
 import unnamed.PulseDatabase;
 import unnamed.PulseReading;
 
@@ -68,6 +74,35 @@ public class PulseWidgetProviderTest {
         assertEquals("hu.selronia.mibandage.action.PULSE_CONTINUOUS_ONE_ON", startedActions().get(0));
         ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
         assertTrue(startedActions().contains("hu.selronia.mibandage.action.PULSE_CONTINUOUS_ONE_OFF"));
+    }
+
+    /**
+     * J41 with the band: the band's reading of a measurement started by the widget's tap shows on
+     * the widget once the measurement ends.
+     */
+    @Test
+    public void tapShowsTheBandsReading() {
+        Context context = ApplicationProvider.getApplicationContext();
+        // A phone hands the widget's explicit update broadcast to its own provider only; Robolectric
+        // hands it to every provider taking the action, which would draw their layouts in its place.
+        for (BroadcastReceiver other : shadowOf((Application) context).getReceiversForIntent(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE))) {
+            if (!(other instanceof PulseWidgetProvider)) {
+                context.unregisterReceiver(other);
+            }
+        }
+        FakeBand band = FakeBand.install(context, "C8:0F:10:A1:B2:C3", null, FakeBand.SAMPLE);
+        try {
+            band.pairWithApp();
+            assertTrue(ServiceRunner.settle(40000));
+            ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(context));
+            int widgetId = widgets.createWidget(PulseWidgetProvider.class, R.layout.widget_pulse_small);
+            widgets.getViewFor(widgetId).findViewById(R.id.widget_container).performClick();
+            assertTrue(ServiceRunner.runUntil(() -> band.find(w -> w.is(BandCharacteristic.PULSE_CONTINUOUS_STOP)) != null, 120000));
+            String shown = ((TextView) widgets.getViewFor(widgetId).findViewById(R.id.widget_pulse_lastvalue)).getText().toString();
+            assertTrue(shown, Arrays.asList("71", "74", "77").contains(shown));
+        } finally {
+            band.shutdown();
+        }
     }
 
     /** The actions of the services started since the last call, in order. */
