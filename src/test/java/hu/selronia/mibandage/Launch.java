@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.PixelCopy;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -50,11 +52,23 @@ public class Launch {
         View root = activity.getWindow().getDecorView();
         System.out.println("title: " + activity.getTitle());
         print(root);
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream(new File("target", "launch.png"))) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            picture(activity).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    /**
+     * The activity's window as a phone draws it, through the hardware renderer: there each view
+     * draws on a canvas of its own size, while on one software canvas of the whole window a view
+     * that sizes its drawing by the canvas (the charts) would draw at the window's size.
+     */
+    public static Bitmap picture(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        System.setProperty("robolectric.pixelCopyRenderMode", "hardware");
+        PixelCopy.request(activity.getWindow(), bitmap, result -> { }, new Handler(Looper.getMainLooper()));
+        org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idle();
+        return bitmap;
     }
 
     /**

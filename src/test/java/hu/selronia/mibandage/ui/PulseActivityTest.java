@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.PopupMenu;
 
@@ -16,6 +18,7 @@ import androidx.test.core.app.ApplicationProvider;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 
+import hu.selronia.mibandage.Launch;
 import hu.selronia.mibandage.R;
 
 import org.junit.Before;
@@ -23,12 +26,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -36,6 +42,7 @@ import java.util.List;
 
 import unnamed.PulseDatabase;
 import unnamed.PulseReading;
+import unnamed.UiUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class PulseActivityTest {
@@ -60,6 +67,32 @@ public class PulseActivityTest {
             db.insertPulse(reading);
         }
         db.close();
+    }
+
+    /**
+     * J24 as the page is seen: in the picture of the daily tab, the first day's chart draws its
+     * readings as points (the accent colour).
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w411dp-h891dp-xxhdpi")
+    public void dailyChartDrawsTheReadings() {
+        writePulses();
+        PulseActivity pulse = Robolectric.buildActivity(PulseActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View chart = ((RecyclerView) pulse.findViewById(R.id.recycler_view)).getChildAt(0).findViewById(R.id.view_pulse_chart);
+        int[] at = new int[2];
+        chart.getLocationInWindow(at);
+        Bitmap page = Launch.picture(pulse);
+        int accent = UiUtils.getAccentColor(pulse);
+        int points = 0;
+        // the part of the chart inside the window
+        for (int x = Math.max(0, at[0]); x < Math.min(page.getWidth(), at[0] + chart.getWidth()); x++) {
+            for (int y = Math.max(0, at[1]); y < Math.min(page.getHeight(), at[1] + chart.getHeight()); y++) {
+                points += page.getPixel(x, y) == accent ? 1 : 0;
+            }
+        }
+        assertTrue(String.valueOf(points), points > 48 * 4);
     }
 
     /**
