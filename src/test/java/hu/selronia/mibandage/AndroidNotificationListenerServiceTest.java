@@ -134,11 +134,7 @@ public class AndroidNotificationListenerServiceTest {
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
         unnamed.NotificationHistoryFragment settings = (unnamed.NotificationHistoryFragment) screen.getSupportFragmentManager().findFragmentByTag("f1");
         settings.getView().findViewById(R.id.ev_notification_interval).performClick();
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
-        androidx.fragment.app.Fragment picker = screen.getSupportFragmentManager().findFragmentByTag(unnamed.ListPickerSheet.class.getSimpleName());
-        settings.onActivityResult(picker.getTargetRequestCode(), android.app.Activity.RESULT_OK,
-                new Intent().putExtra("hu.selronia.mibandage.extra.RESULT_BOTTOM_EDITOR_VALUE", "15"));
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        hu.selronia.mibandage.ui.NotificationActivityTest.choose(screen, "15 minutes");
 
         android.app.AlarmManager alarms = (android.app.AlarmManager) listener.getApplication().getSystemService(android.content.Context.ALARM_SERVICE);
         org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm reminder = shadowOf(alarms).getNextScheduledAlarm();

@@ -116,7 +116,10 @@ public class MiBandSettingActivityTest {
                 .findFragmentByTag(TextInputDialog.class.getSimpleName());
         dialog.editText.setText(key);
         dialog.confirmButton.performClick();
-        idle();
+        // the sheet slides away before the dialog is dismissed and the key is handed back
+        for (int i = 0; i < 100 && dialog.isAdded(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
     }
 
     /** The band settings and profile values chosen on the screen are kept in the settings. */
@@ -127,10 +130,6 @@ public class MiBandSettingActivityTest {
         boolean time24h = settings.getMiBandTime24h();
         activity.activityFragment.time24hSwitch.performClick();
         assertEquals(!time24h, settings.getMiBandTime24h());
-        activity.activityFragment.onActivityResult(2, -1, new Intent()
-                .putExtra("hu.selronia.mibandage.extra.RESULT_BOTTOM_EDITOR_VALUE", "IMPERIAL"));
-        assertEquals("IMPERIAL", settings.getUserDistanceUnit());
-        assertEquals("Imperial (mi)", activity.activityFragment.dateFormatEdit.getText().toString());
 
         select(activity, R.id.item_band);
         activity.settingsFragment.callSwitch.performClick();

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
@@ -78,7 +77,7 @@ public class MiBandSettingBandTest {
         ServiceRunner.run(300);
     }
 
-    /** J2: the typed key authenticates the band, and a profile value chosen on the tab reaches it. */
+    /** J2: the typed key authenticates the band, and the gender chosen in its picker on the tab reaches it. */
     @Test
     public void authenticationAndProfileReachBand() {
         activity.authFragment.startAuthButton.performClick();
@@ -87,11 +86,11 @@ public class MiBandSettingBandTest {
         // the screen reconnects the band after the result; the profile is changed once it is back
         assertTrue(ServiceRunner.settle(30000));
 
-        activity.authFragment.onActivityResult(4, Activity.RESULT_OK,
-                new Intent().putExtra("hu.selronia.mibandage.extra.RESULT_BOTTOM_EDITOR_VALUE", "181"));
-        byte[] profile = sent(BandCharacteristic.USER_INFO).bytes;
-        assertEquals(181, (profile[6] & 0xFF) | (profile[7] & 0xFF) << 8);
-        assertEquals(181, settings.getUserHeight());
+        activity.authFragment.genderEdit.performClick();
+        NotificationActivityTest.choose(activity, "Female");
+        assertEquals("FEMALE", settings.getUserGender());
+        // gender 1 (female) after the birthday in the profile
+        assertTrue(ServiceRunner.runUntil(() -> band.find(w -> w.is(BandCharacteristic.USER_INFO) && w.bytes[5] == 1) != null, 60000));
     }
 
     /** J3: switching the 24-hour clock on the band tab writes the new format to the band. */
@@ -101,6 +100,17 @@ public class MiBandSettingBandTest {
         boolean time24h = !settings.getMiBandTime24h();
         activity.activityFragment.time24hSwitch.performClick();
         assertArrayEquals(new byte[]{0x33, (byte) (time24h ? 1 : 0)}, sent(BandCharacteristic.TIME_FORMAT).bytes);
+    }
+
+    /** J3: the distance unit chosen in its picker on the band tab is stored, shown and written to the band. */
+    @Test
+    public void distanceUnitReachesBand() {
+        select(R.id.item_band_activity);
+        activity.activityFragment.dateFormatEdit.performClick();
+        NotificationActivityTest.choose(activity, "Imperial (mi)");
+        assertEquals("IMPERIAL", settings.getUserDistanceUnit());
+        assertEquals("Imperial (mi)", activity.activityFragment.dateFormatEdit.getText().toString());
+        assertArrayEquals(new byte[]{0x32, 1}, sent(BandCharacteristic.DISTANCE_UNIT).bytes);
     }
 
     /** J4: removing a screen from the band's menu sends the menu without it, in its order. */

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.PopupMenu;
@@ -95,7 +94,7 @@ public class NotificationActivityTest {
         assertEquals("Mail", MiBandageApp.getAppComponent().getGroup(group.getId()).getName());
     }
 
-    /** J12: each picker of the settings tab stores its own setting. */
+    /** J12: each picker of the settings tab closes on a choice and stores it in its own setting. */
     @Test
     public void intervalAndCounterPickersStoreTheirOwnSettings() {
         NotificationActivity activity = Robolectric.buildActivity(NotificationActivity.class).setup().get();
@@ -106,25 +105,31 @@ public class NotificationActivityTest {
         assertTrue(settings.isResumed());
 
         settings.getView().findViewById(R.id.ev_notification_interval).performClick();
-        ShadowLooper.idleMainLooper();
-        unnamed.ListPickerSheet picker = (unnamed.ListPickerSheet) activity.getSupportFragmentManager()
-                .findFragmentByTag(unnamed.ListPickerSheet.class.getSimpleName());
-        Intent result = new Intent().putExtra("hu.selronia.mibandage.extra.RESULT_BOTTOM_EDITOR_VALUE", "15");
-        settings.onActivityResult(picker.getTargetRequestCode(), Activity.RESULT_OK, result);
-        assertEquals("15", MiBandageApp.getSettings().getConnectedHaveNotifInterval());
+        choose(activity, "10 minutes");
+        assertEquals("10", MiBandageApp.getSettings().getConnectedHaveNotifInterval());
         assertEquals("-1", MiBandageApp.getSettings().getConnectedHaveNotifCounter());
-        picker.dismiss();
-        ShadowLooper.idleMainLooper();
 
         settings.lastClickTime = 0;
         settings.getView().findViewById(R.id.ev_notification_counter).performClick();
-        ShadowLooper.idleMainLooper();
-        picker = (unnamed.ListPickerSheet) activity.getSupportFragmentManager()
-                .findFragmentByTag(unnamed.ListPickerSheet.class.getSimpleName());
-        result.putExtra("hu.selronia.mibandage.extra.RESULT_BOTTOM_EDITOR_VALUE", "-2");
-        settings.onActivityResult(picker.getTargetRequestCode(), Activity.RESULT_OK, result);
+        choose(activity, "Count per alert type");
         assertEquals("-2", MiBandageApp.getSettings().getConnectedHaveNotifCounter());
-        assertEquals("15", MiBandageApp.getSettings().getConnectedHaveNotifInterval());
+        assertEquals("10", MiBandageApp.getSettings().getConnectedHaveNotifInterval());
+    }
+
+    /** Taps the row with the label on the open list picker and waits until the sheet has closed. */
+    public static void choose(androidx.fragment.app.FragmentActivity activity, String label) {
+        activity.getSupportFragmentManager().executePendingTransactions();
+        unnamed.ListPickerSheet picker = (unnamed.ListPickerSheet) activity.getSupportFragmentManager()
+                .findFragmentByTag(unnamed.ListPickerSheet.class.getSimpleName());
+        RecyclerView list = picker.recyclerView;
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 1080, list.getMeasuredHeight());
+        int row = java.util.Arrays.asList(picker.adapter.labels).indexOf(label);
+        list.findViewHolderForAdapterPosition(row).itemView.performClick();
+        for (int i = 0; i < 100 && activity.getSupportFragmentManager().findFragmentByTag(unnamed.ListPickerSheet.class.getSimpleName()) != null; i++) {
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag(unnamed.ListPickerSheet.class.getSimpleName()));
     }
 
     /** J12: without notification access the forwarding switch stays off. */
