@@ -257,6 +257,13 @@ public final class NotificationSettingsFragment extends PreferenceFragmentCompat
         return false;
       }
     }
+    else if (preference.getKey().equals("pref_abandoned_ringtone")) {
+      // The abandoned-phone alarm's tone; request code 3 stores it in onActivityResult.
+      Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
+      intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_ALARM);
+      startActivityForResult(intent, 3);
+      return true;
+    }
     else if (preference.getKey().equals("pref_disconnected_vibration")) {
       AndroidNotificationListenerService.requestOngoingUpdateOptionally(getContext(),
                                                MiBandageApp.getSettings(),
@@ -305,6 +312,12 @@ public final class NotificationSettingsFragment extends PreferenceFragmentCompat
         AndroidNotificationListenerService.requestOngoingUpdateOptionally(getContext(),
                                                settings,
                                                false);
+        break;
+      case 3:
+        // Written to both stores, as the disconnection tone in case 1.
+        PrefsHelper.getDefaultSharedPreferences(getActivity()).edit()
+                           .putString("pref_abandoned_ringtone", (uri != null) ? uri.toString() : null).apply();
+        settings.setString("pref_abandoned_ringtone", (uri != null) ? uri.toString() : null);
         break;
       case 2:
         // Request code 2 matches the code given to VibrateDialogFragment on click. Any missing

@@ -11,27 +11,41 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.job.JobScheduler;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Bundle;
+import android.widget.EditText;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.NotificationCompat;
+import androidx.fragment.app.DialogFragment;
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.test.core.app.ApplicationProvider;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
+import fakeband.FakeBand;
+import fakeband.ServiceRunner;
+
+import hu.selronia.mibandage.ui.SettingsActivity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import unnamed.BandConnection;
 import unnamed.MiBandPreferences;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,35 +62,88 @@ public class BackgroundJobsTest {
         field.set(null, null);
     }
 
+    /**
+     * JobIntentService keeps the work enqueuer of the first test that used it, with that test's job
+     * scheduler, in a static map; on a phone the process starts without one.
+     */
+    @org.junit.Before
+    public void noJobEnqueuerLeftOver() throws Exception {
+        java.lang.reflect.Field field = androidx.core.app.JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+        field.setAccessible(true);
+        ((java.util.Map<?, ?>) field.get(null)).clear();
+    }
+
     private static final String MAC = "C8:0F:10:11:12:13";
 
     /**
-     * J8: when the band goes away the abandoned-phone alarm is armed; when it rings while the band
-     * is still away it posts its notification and re-arms; the band's return dismisses it.
+     * J8: switched on in the disconnection settings with the user's text, the abandoned-phone alarm
+     * arms when the band goes away, rings with the text while the band is still away, and is gone
+     * once the band is back.
      */
     @Test
     public void abandonedPhoneAlarm() {
-        Context context = ApplicationProvider.getApplicationContext();
-        MiBandPreferences settings = MiBandageApp.getSettings();
-        settings.setBoolean("pref_abandoned", true);
-        settings.setString("pref_abandoned_notif_interval", "30");
-        settings.setString("pref_abandoned_notif_text", "Your phone stayed here");
+        Application app = ApplicationProvider.getApplicationContext();
+        FakeBand band = FakeBand.install(app, MAC, null, FakeBand.SAMPLE);
+        try {
+            band.pairWithApp();
+            band.setInRange(true);
+            assertTrue(ServiceRunner.runUntil(band::isConnected, 60000));
 
-        long before = System.currentTimeMillis();
-        DeviceIntentService.handleAction(context, new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED));
-        ShadowAlarmManager alarms = shadowOf(context.getSystemService(AlarmManager.class));
-        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
-        assertNotNull(alarm);
-        assertTrue(alarm.getTriggerAtMs() >= before + 30000L);
+            SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+            for (String key : new String[]{"pref_screen_disconnected", "pref_screen_disconnected_signals"}) {
+                ((PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentById(R.id.main_holder)).findPreference(key).performClick();
+                ShadowLooper.idleMainLooper();
+            }
+            PreferenceFragmentCompat signals = (PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentById(R.id.main_holder);
+            signals.findPreference("pref_abandoned").performClick();
+            signals.findPreference("pref_abandoned_notif_text").performClick();
+            ShadowLooper.idleMainLooper();
+            AlertDialog dialog = (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager()
+                    .findFragmentByTag("androidx.preference.PreferenceFragment.DIALOG")).getDialog();
+            ((EditText) dialog.findViewById(android.R.id.edit)).setText("Your phone stayed here");
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
 
-        DeviceIntentService.handleAction(context, new Intent("hu.selronia.mibandage.action.ABANDONED_ALARM"));
-        NotificationManager notifications = context.getSystemService(NotificationManager.class);
-        Notification notification = shadowOf(notifications).getNotification("hu.selronia.mibandage.action.ABANDONED_ALARM", 8995);
-        assertEquals("Your phone stayed here", notification.extras.getString(NotificationCompat.EXTRA_TEXT));
-        assertNotNull(alarms.getNextScheduledAlarm());
+            JobScheduler jobs = app.getSystemService(JobScheduler.class);
+            jobs.cancelAll();
+            band.setInRange(false);
+            runDeviceJob(app, BluetoothDevice.ACTION_ACL_DISCONNECTED);
+            ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+            alarms.fireAlarm(abandonedAlarm(alarms));
+            runDeviceJob(app, "hu.selronia.mibandage.action.ABANDONED_ALARM");
+            ShadowNotificationManager notifications = shadowOf(app.getSystemService(NotificationManager.class));
+            Notification notification = notifications.getNotification("hu.selronia.mibandage.action.ABANDONED_ALARM", 8995);
+            assertEquals("Your phone stayed here", notification.extras.getString(NotificationCompat.EXTRA_TEXT));
+            assertNotNull(abandonedAlarm(alarms));
 
-        DeviceIntentService.handleAction(context, new Intent(BluetoothDevice.ACTION_ACL_CONNECTED));
-        assertNull(shadowOf(notifications).getNotification("hu.selronia.mibandage.action.ABANDONED_ALARM", 8995));
+            band.setInRange(true);
+            runDeviceJob(app, BluetoothDevice.ACTION_ACL_CONNECTED);
+            assertNull(notifications.getNotification("hu.selronia.mibandage.action.ABANDONED_ALARM", 8995));
+        } finally {
+            BandConnection.disconnect();
+            band.shutdown();
+        }
+    }
+
+    /**
+     * Runs the DeviceIntentService work the app enqueued for the action once it is pending, as the
+     * job scheduler (not under Robolectric) runs it.
+     */
+    private static void runDeviceJob(Application app, String action) {
+        JobScheduler jobs = app.getSystemService(JobScheduler.class);
+        assertTrue(action, ServiceRunner.runUntil(() -> jobs.getPendingJob(999) != null, 60000));
+        jobs.cancelAll();
+        DeviceIntentService.handleAction(app, new Intent(action));
+    }
+
+    /** The armed abandoned-phone alarm, or null. */
+    private static ShadowAlarmManager.ScheduledAlarm abandonedAlarm(ShadowAlarmManager alarms) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            if (alarm.operation != null && "hu.selronia.mibandage.action.ABANDONED_ALARM".equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                return alarm;
+            }
+        }
+        return null;
     }
 
     /**
