@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
@@ -79,9 +78,9 @@ public class MiBandSettingBandTest {
     }
 
     /**
-     * J2: the typed key authenticates the band; a profile value chosen while the screen links the
-     * band again after the result reaches it over that link, though the phone reports the end of the
-     * link closed before only then.
+     * J2: the typed key authenticates the band; the gender chosen in its picker while the screen links
+     * the band again after the result reaches it over that link, though the phone reports the end of
+     * the link closed before only then.
      */
     @Test
     public void authenticationAndProfileReachBand() {
@@ -92,11 +91,11 @@ public class MiBandSettingBandTest {
         assertTrue(ServiceRunner.runUntil(band::isConnecting, 30000));
         int links = band.connections();
 
-        activity.authFragment.onActivityResult(4, Activity.RESULT_OK,
-                new Intent().putExtra("hu.selronia.mibandage.extra.RESULT_BOTTOM_EDITOR_VALUE", "181"));
-        byte[] profile = sent(BandCharacteristic.USER_INFO).bytes;
-        assertEquals(181, (profile[6] & 0xFF) | (profile[7] & 0xFF) << 8);
-        assertEquals(181, settings.getUserHeight());
+        activity.authFragment.genderEdit.performClick();
+        NotificationActivityTest.choose(activity, "Female");
+        assertEquals("FEMALE", settings.getUserGender());
+        // gender 1 (female) after the birthday in the profile
+        assertTrue(ServiceRunner.runUntil(() -> band.find(w -> w.is(BandCharacteristic.USER_INFO) && w.bytes[5] == 1) != null, 60000));
         assertEquals(links, band.connections());
     }
 
@@ -107,6 +106,17 @@ public class MiBandSettingBandTest {
         boolean time24h = !settings.getMiBandTime24h();
         activity.activityFragment.time24hSwitch.performClick();
         assertArrayEquals(new byte[]{0x33, (byte) (time24h ? 1 : 0)}, sent(BandCharacteristic.TIME_FORMAT).bytes);
+    }
+
+    /** J3: the distance unit chosen in its picker on the band tab is stored, shown and written to the band. */
+    @Test
+    public void distanceUnitReachesBand() {
+        select(R.id.item_band_activity);
+        activity.activityFragment.dateFormatEdit.performClick();
+        NotificationActivityTest.choose(activity, "Imperial (mi)");
+        assertEquals("IMPERIAL", settings.getUserDistanceUnit());
+        assertEquals("Imperial (mi)", activity.activityFragment.dateFormatEdit.getText().toString());
+        assertArrayEquals(new byte[]{0x32, 1}, sent(BandCharacteristic.DISTANCE_UNIT).bytes);
     }
 
     /** J4: removing a screen from the band's menu sends the menu without it, in its order. */
