@@ -13,12 +13,15 @@ import fakeband.FakeBand;
 import fakeband.ServiceRunner;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import unnamed.BandCharacteristic;
 import unnamed.BandConnection;
@@ -29,11 +32,20 @@ import unnamed.StepGoalEntry;
 @RunWith(RobolectricTestRunner.class)
 public class GoalAlertTest {
     private FakeBand band;
+    private final TimeZone machine = TimeZone.getDefault();
+
+    /** The test's clock reads 20:xx (a time zone it sets): the band's steps of today lie between the two goals. */
+    @Before
+    public void evening() {
+        long hourUtc = System.currentTimeMillis() / 3600000 % 24;
+        TimeZone.setDefault(new SimpleTimeZone((int) ((20 - hourUtc + 36) % 24 - 12) * 3600000, "evening"));
+    }
 
     @After
     public void tearDown() {
         BandConnection.disconnect();
         band.shutdown();
+        TimeZone.setDefault(machine);
     }
 
     private static int goalRowOfToday(Application app) {
