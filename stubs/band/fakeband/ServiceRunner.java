@@ -5,11 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import androidx.core.app.JobIntentService;
+import androidx.core.app.QueuedWork;
 import androidx.test.core.app.ApplicationProvider;
 
 import java.lang.reflect.Field;
@@ -19,7 +22,10 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -28,11 +34,15 @@ import org.robolectric.android.controller.ServiceController;
 /**
  * The part of the system a test of the band's jobs needs besides the band: Robolectric only records
  * the services the app starts, so this starts them (one instance per service class, as Android
- * keeps one; an IntentService then works on its own thread) and lets the main looper run, until a
+ * keeps one; an IntentService then works on its own thread), hands a JobIntentService the work a
+ * test let QueuedWork take, on a worker thread of its own, and lets the main looper run, until a
  * condition holds.
  */
 public final class ServiceRunner {
     private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    /** One worker thread per JobIntentService, as its job works off one piece of work after another. */
+    private static final Map<Class<?>, ExecutorService> workers = new HashMap<>();
+    private static AtomicInteger working = new AtomicInteger();
     private static Application application;
     private static int startId;
 
@@ -78,7 +88,7 @@ public final class ServiceRunner {
 
     private static boolean idle() {
         Application app = ApplicationProvider.getApplicationContext();
-        if (shadowOf(app).peekNextStartedService() != null) {
+        if (shadowOf(app).peekNextStartedService() != null || working.get() > 0) {
             return false;
         }
         Duration next = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime();
@@ -117,6 +127,12 @@ public final class ServiceRunner {
             }
         }
         services.clear();
+        QueuedWork.release();
+        for (ExecutorService worker : workers.values()) {
+            worker.shutdown();
+        }
+        workers.clear();
+        working = new AtomicInteger();
     }
 
     /** Starts every service the app asked for since the last call. */
@@ -146,6 +162,44 @@ public final class ServiceRunner {
                 controller.withIntent(intent).startCommand(0, ++startId);
             } catch (ClassNotFoundException e) {
                 System.out.println("no service " + intent.getComponent());
+            }
+        }
+        runQueuedWork();
+    }
+
+    /** The instance of the service class this runner runs, or null before it ran. */
+    public static Service service(Class<? extends Service> type) {
+        ServiceController<? extends Service> controller = services.get(type);
+        return controller == null ? null : controller.get();
+    }
+
+    /** Hands the work waiting in QueuedWork to its services' worker threads. */
+    @SuppressWarnings("unchecked")
+    private static void runQueuedWork() {
+        Object[] work;
+        while ((work = QueuedWork.next()) != null) {
+            Intent intent = (Intent) work[1];
+            try {
+                Class<? extends Service> type = (Class<? extends Service>) Class.forName(((ComponentName) work[0]).getClassName());
+                ServiceController<? extends Service> controller = services.get(type);
+                if (controller == null) {
+                    controller = Robolectric.buildService(type).create();
+                    services.put(type, controller);
+                }
+                JobIntentService service = (JobIntentService) controller.get();
+                AtomicInteger count = working;
+                count.incrementAndGet();
+                workers.computeIfAbsent(type, t -> Executors.newSingleThreadExecutor()).execute(() -> {
+                    try {
+                        QueuedWork.handle(service, intent);
+                    } catch (RuntimeException e) {
+                        System.out.println("work " + intent + ": " + e);
+                    } finally {
+                        count.decrementAndGet();
+                    }
+                });
+            } catch (ClassNotFoundException e) {
+                System.out.println("no service " + work[0]);
             }
         }
     }

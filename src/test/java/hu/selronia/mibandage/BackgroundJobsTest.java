@@ -11,7 +11,6 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.job.JobScheduler;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
@@ -23,6 +22,7 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.NotificationCompat;
+import androidx.core.app.QueuedWork;
 import androidx.fragment.app.DialogFragment;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.test.core.app.ApplicationProvider;
@@ -84,6 +84,8 @@ public class BackgroundJobsTest {
     public void abandonedPhoneAlarm() {
         Application app = ApplicationProvider.getApplicationContext();
         FakeBand band = FakeBand.install(app, MAC, null, FakeBand.SAMPLE);
+        // the system's job scheduler runs the work the app gives DeviceIntentService
+        QueuedWork.take(app, DeviceIntentService.class);
         try {
             band.pairWithApp();
             band.setInRange(true);
@@ -104,36 +106,24 @@ public class BackgroundJobsTest {
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             ShadowLooper.idleMainLooper();
 
-            JobScheduler jobs = app.getSystemService(JobScheduler.class);
-            jobs.cancelAll();
             band.setInRange(false);
-            runDeviceJob(app, BluetoothDevice.ACTION_ACL_DISCONNECTED);
-            ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+            // the service's own context (its locale's) holds the alarms and notifications it makes
+            Context service = ServiceRunner.service(DeviceIntentService.class);
+            ShadowAlarmManager alarms = shadowOf(service.getSystemService(AlarmManager.class));
+            assertTrue(ServiceRunner.runUntil(() -> abandonedAlarm(alarms) != null, 60000));
             alarms.fireAlarm(abandonedAlarm(alarms));
-            runDeviceJob(app, "hu.selronia.mibandage.action.ABANDONED_ALARM");
-            ShadowNotificationManager notifications = shadowOf(app.getSystemService(NotificationManager.class));
+            ShadowNotificationManager notifications = shadowOf(service.getSystemService(NotificationManager.class));
+            assertTrue(ServiceRunner.runUntil(() -> notifications.getNotification("hu.selronia.mibandage.action.ABANDONED_ALARM", 8995) != null, 60000));
             Notification notification = notifications.getNotification("hu.selronia.mibandage.action.ABANDONED_ALARM", 8995);
             assertEquals("Your phone stayed here", notification.extras.getString(NotificationCompat.EXTRA_TEXT));
-            assertNotNull(abandonedAlarm(alarms));
+            assertTrue(ServiceRunner.runUntil(() -> abandonedAlarm(alarms) != null, 60000));
 
             band.setInRange(true);
-            runDeviceJob(app, BluetoothDevice.ACTION_ACL_CONNECTED);
-            assertNull(notifications.getNotification("hu.selronia.mibandage.action.ABANDONED_ALARM", 8995));
+            assertTrue(ServiceRunner.runUntil(() -> notifications.getNotification("hu.selronia.mibandage.action.ABANDONED_ALARM", 8995) == null, 60000));
         } finally {
             BandConnection.disconnect();
             band.shutdown();
         }
-    }
-
-    /**
-     * Runs the DeviceIntentService work the app enqueued for the action once it is pending, as the
-     * job scheduler (not under Robolectric) runs it.
-     */
-    private static void runDeviceJob(Application app, String action) {
-        JobScheduler jobs = app.getSystemService(JobScheduler.class);
-        assertTrue(action, ServiceRunner.runUntil(() -> jobs.getPendingJob(999) != null, 60000));
-        jobs.cancelAll();
-        DeviceIntentService.handleAction(app, new Intent(action));
     }
 
     /** The armed abandoned-phone alarm, or null. */
