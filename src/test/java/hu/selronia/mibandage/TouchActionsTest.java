@@ -25,6 +25,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.TextView;
 
+import androidx.core.app.QueuedWork;
 import androidx.test.core.app.ApplicationProvider;
 
 import fakeband.FakeBand;
@@ -238,5 +239,17 @@ public class TouchActionsTest {
         touchRuns("pref_touch_music_volume_track_info_pattern", "MUSIC_TRACK_INFO");
         assertTrue(ServiceRunner.runUntil(() -> band.find(w -> w.text != null && w.text.contains("Queen")
                 && w.text.contains("Bohemian Rhapsody")) != null, 30000));
+    }
+
+    /** With the music function set, opening the band's music screen shows the playing track's title there. */
+    @Test
+    public void musicScreenShowsTrack() {
+        playing("Queen", "Bohemian Rhapsody");
+        settings.setString("pref_touch_music_function_press", "FUNCTION");
+        // the system's job scheduler runs the work the app gives DeviceIntentService
+        QueuedWork.take(app, DeviceIntentService.class);
+        band.openMusicScreen();
+        assertTrue(ServiceRunner.runUntil(() -> band.find(w -> w.text != null && w.text.contains("Bohemian Rhapsody")
+                && !w.text.contains("Queen")) != null, 30000));
     }
 }
