@@ -153,18 +153,24 @@ public final class ServiceRunner {
                 continue;
             }
             try {
-                Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-                ServiceController<? extends Service> controller = services.get(type);
-                if (controller == null) {
-                    controller = Robolectric.buildService(type, intent).create();
-                    services.put(type, controller);
-                }
-                controller.withIntent(intent).startCommand(0, ++startId);
+                controller(intent.getComponent()).withIntent(intent).startCommand(0, ++startId);
             } catch (ClassNotFoundException e) {
                 System.out.println("no service " + intent.getComponent());
             }
         }
         runQueuedWork();
+    }
+
+    /** The one instance of the component's service class, created on first use. */
+    @SuppressWarnings("unchecked")
+    private static ServiceController<? extends Service> controller(ComponentName component) throws ClassNotFoundException {
+        Class<? extends Service> type = (Class<? extends Service>) Class.forName(component.getClassName());
+        ServiceController<? extends Service> controller = services.get(type);
+        if (controller == null) {
+            controller = Robolectric.buildService(type).create();
+            services.put(type, controller);
+        }
+        return controller;
     }
 
     /** The instance of the service class this runner runs, or null before it ran. */
@@ -174,22 +180,15 @@ public final class ServiceRunner {
     }
 
     /** Hands the work waiting in QueuedWork to its services' worker threads. */
-    @SuppressWarnings("unchecked")
     private static void runQueuedWork() {
         Object[] work;
         while ((work = QueuedWork.next()) != null) {
             Intent intent = (Intent) work[1];
             try {
-                Class<? extends Service> type = (Class<? extends Service>) Class.forName(((ComponentName) work[0]).getClassName());
-                ServiceController<? extends Service> controller = services.get(type);
-                if (controller == null) {
-                    controller = Robolectric.buildService(type).create();
-                    services.put(type, controller);
-                }
-                JobIntentService service = (JobIntentService) controller.get();
+                JobIntentService service = (JobIntentService) controller((ComponentName) work[0]).get();
                 AtomicInteger count = working;
                 count.incrementAndGet();
-                workers.computeIfAbsent(type, t -> Executors.newSingleThreadExecutor()).execute(() -> {
+                workers.computeIfAbsent(service.getClass(), t -> Executors.newSingleThreadExecutor()).execute(() -> {
                     try {
                         QueuedWork.handle(service, intent);
                     } catch (RuntimeException e) {

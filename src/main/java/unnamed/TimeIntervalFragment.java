@@ -105,13 +105,18 @@ public final class TimeIntervalFragment extends BaseFragment {
         }
     }
 
-    /** The whole run: the intervals' lengths, once and again for each repeat; and start or stop. */
-    public void updateTotalTime() {
+    /** The intervals' lengths added up: one round of the run. */
+    private long intervalsTime() {
         long total = 0;
         for (TimeIntervalEntry entry : adapter.items) {
             total += entry.getTime();
         }
-        total *= repeats() + 1;
+        return total;
+    }
+
+    /** The whole run: the intervals' lengths, once and again for each repeat; and start or stop. */
+    public void updateTotalTime() {
+        long total = intervalsTime() * (repeats() + 1);
         totalText.setText(DateUtils.formatElapsedTime(total / 1000L));
         startButton.setText(getSettings().getTimeInterval() ? R.string.time_stop : R.string.time_start);
     }
@@ -126,10 +131,7 @@ public final class TimeIntervalFragment extends BaseFragment {
         }
         MiBandPreferences settings = getSettings();
         TimeIntervalEntry first = adapter.items.get(0);
-        long total = 0;
-        for (TimeIntervalEntry entry : adapter.items) {
-            total += entry.getTime();
-        }
+        long total = intervalsTime();
         long now = System.currentTimeMillis();
         settings.setInt("pref_time_interval_repeat", repeats());
         settings.setBoolean("pref_time_interval", true);

@@ -15,6 +15,7 @@ import android.widget.ProgressBar;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
+import hu.selronia.mibandage.DeviceIntentService;
 import hu.selronia.mibandage.MiBandIntentService;
 import hu.selronia.mibandage.R;
 import hu.selronia.mibandage.ui.dialog.MiBandTimePickerDialogFragment;
@@ -129,23 +130,20 @@ public final class TimeStopperFragment extends BaseFragment {
         if (duration <= 0) {
             return;
         }
-        long now = System.currentTimeMillis();
-        settings.setBoolean("pref_time_timer", timer);
-        settings.setBoolean("pref_time_stopper", !timer);
-        settings.setLong("pref_time_timer_time_start", now);
-        settings.setLong("pref_time_timer_time_alert", now + duration);
+        DeviceIntentService.launchTimerStopper(requireContext(), settings, timer, duration);
         lapTimestamps.clear();
-        lapTimestamps.add(now);
+        lapTimestamps.add(settings.getTimeTimerTimeStart());
         lapDurations = null;
         running = true;
-        send("hu.selronia.mibandage.action.TIME_TIMER_STOPPER_ON");
         updater.update();
         display.refresh();
     }
 
     /** Stops the run on the band; a stopwatch run's laps are recorded once the stop animation ends. */
     public void stop() {
-        send("hu.selronia.mibandage.action.TIME_TIMER_STOPPER_OFF");
+        Intent off = new Intent(requireContext(), MiBandIntentService.class);
+        off.setAction("hu.selronia.mibandage.action.TIME_TIMER_STOPPER_OFF");
+        MiBandIntentService.start(requireContext(), off);
         running = false;
         if (timer) {
             updater.update();
@@ -156,12 +154,6 @@ public final class TimeStopperFragment extends BaseFragment {
         stopAnimator.setDuration(500L);
         stopAnimator.addListener(new LapAnimatorListener(this));
         stopAnimator.start();
-    }
-
-    private void send(String action) {
-        Intent intent = new Intent(requireContext(), MiBandIntentService.class);
-        intent.setAction(action);
-        MiBandIntentService.start(requireContext(), intent);
     }
 
     /** Stores the laps of the stopped run in time_lap, where the laps page lists them. */

@@ -661,11 +661,7 @@ public class DeviceIntentService extends JobIntentService {
                 if (running && !settings.getTouchTimeLaunchRestart() || duration <= 0) {
                     break;
                 }
-                settings.setBoolean("pref_time_timer", timer);
-                settings.setBoolean("pref_time_stopper", !timer);
-                settings.setLong("pref_time_timer_time_start", now);
-                settings.setLong("pref_time_timer_time_alert", now + duration);
-                startTimerStopper(context);
+                launchTimerStopper(context, settings, timer, duration);
                 break;
             }
             case "TIME_REMINDER":
@@ -688,6 +684,19 @@ public class DeviceIntentService extends JobIntentService {
                 break;
             }
         }
+    }
+
+    /**
+     * Starts the timer (or the stopper) for duration from now, and has MiBandIntentService show it
+     * on the band and arm its alert; the touch action "time launch" and the time pages start it.
+     */
+    public static void launchTimerStopper(Context context, MiBandPreferences settings, boolean timer, long duration) {
+        long now = System.currentTimeMillis();
+        settings.setBoolean("pref_time_timer", timer);
+        settings.setBoolean("pref_time_stopper", !timer);
+        settings.setLong("pref_time_timer_time_start", now);
+        settings.setLong("pref_time_timer_time_alert", now + duration);
+        startTimerStopper(context);
     }
 
     /** Has MiBandIntentService show the timer or stopper on the band and arm its alert. */
