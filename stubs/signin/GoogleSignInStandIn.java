@@ -17,7 +17,7 @@ import android.content.Intent;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.internal.SignInConfiguration;
-import com.google.android.gms.auth.api.signin.internal.Storage;
+import com.google.android.gms.auth.api.signin.internal.zzp;
 import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.common.api.Status;
 
@@ -57,7 +57,8 @@ public final class GoogleSignInStandIn {
                 .put("obfuscatedIdentifier", email)
                 .put("grantedScopes", scopes);
         GoogleSignInAccount signedIn = GoogleSignInAccount.zaa(stored.toString());
-        Storage.getInstance(context).saveDefaultGoogleSignInAccount(signedIn, options);
+        // Kept where the library stores it and in the copy getLastSignedInAccount answers from.
+        zzp.zzd(context).zzc(options, signedIn);
         return new Intent()
                 .putExtra("googleSignInAccount", signedIn)
                 .putExtra("googleSignInStatus", Status.RESULT_SUCCESS);

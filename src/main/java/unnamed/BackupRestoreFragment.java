@@ -71,6 +71,9 @@ public final class BackupRestoreFragment extends BaseFragment implements View.On
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         getSharedPrefs().edit().putBoolean((String) buttonView.getTag(), isChecked).apply();
+        if (!MainActivity2.premium) {
+            ((MainActivity2) getActivity()).applyPremiumAbsent(false);
+        }
     }
 
     @Override

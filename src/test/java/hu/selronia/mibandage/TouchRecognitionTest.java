@@ -14,6 +14,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 
+import androidx.core.app.QueuedWork;
 import androidx.test.core.app.ApplicationProvider;
 
 import fakeband.FakeBand;
@@ -62,6 +63,8 @@ public class TouchRecognitionTest {
     public void recognisedPatternRunsItsActionOthersNothing() {
         Application context = ApplicationProvider.getApplicationContext();
         band = FakeBand.install(context, "C8:0F:10:A1:B2:C4", null, FakeBand.SAMPLE);
+        // the system's job scheduler runs the work the app gives DeviceIntentService
+        QueuedWork.take(context, DeviceIntentService.class);
         band.pairWithApp();
         assertTrue(ServiceRunner.settle(20000));
         MiBandPreferences settings = MiBandageApp.getSettings();
@@ -74,16 +77,13 @@ public class TouchRecognitionTest {
         shadowOf(context).clearBroadcastIntents();
 
         band.touch();
-        assertTrue(ServiceRunner.runUntil(() -> band.writes(Gatt.VIBRATION).size() == 1, 20000));
+        assertTrue(ServiceRunner.runUntil(() -> band.writes(Gatt.VIBRATION).size() == 1
+                && shadowOf(context).peekNextStartedActivity() != null, 20000));
+        assertEquals("com.example.player", shadowOf(context).getNextStartedActivity().getComponent().getPackageName());
         assertArrayEquals(new byte[]{(byte) 200, 0, 100, 0, 1}, band.writes(Gatt.VIBRATION).get(0).bytes);
         List<Intent> recognised = recognised(context);
         assertEquals(1, recognised.size());
         assertEquals("hu.selronia.mibandage.action.MI_BAND_TOUCH_RECOGNISED_APP_LAUNCHER1", recognised.get(0).getAction());
-
-        // What the recogniser hands DeviceIntentService.
-        DeviceIntentService.handleAction(context, new Intent(recognised.get(0).getAction()));
-        Intent started = shadowOf(context).getNextStartedActivity();
-        assertEquals("com.example.player", started.getComponent().getPackageName());
 
         band.touch();
         band.touch();
@@ -92,7 +92,7 @@ public class TouchRecognitionTest {
         recognised = recognised(context);
         assertEquals(1, recognised.size());
         assertEquals("hu.selronia.mibandage.action.MI_BAND_TOUCH_RECOGNISED_NONE", recognised.get(0).getAction());
-        DeviceIntentService.handleAction(context, new Intent(recognised.get(0).getAction()));
+        assertTrue(ServiceRunner.settle(20000));
         assertNull(shadowOf(context).getNextStartedActivity());
     }
 

@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.os.Environment;
 import android.os.Looper;
 import android.text.format.DateUtils;
+import android.widget.CompoundButton;
 
 import androidx.test.core.app.ApplicationProvider;
 
@@ -70,6 +71,38 @@ public class BackupActivityTest {
         assertEquals(12345, goals.get(0).getValue());
         steps.close();
         assertEquals("Dentist", reminderTitle(reminder));
+    }
+
+    /**
+     * J45: a free user's flip of a premium-only restore switch (band alarms) is undone and the restore
+     * leaves the alarm settings as they are; once premium, the flip stays and the restore brings them back.
+     */
+    @Test
+    public void premiumOnlyRestoreSwitch() {
+        MiBandageApp app = ApplicationProvider.getApplicationContext();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        MiBandageApp.getSettings().setBoolean("pref_alarm_mi_band", true);
+        BackupActivity activity = Robolectric.buildActivity(BackupActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.btn_restore).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        MiBandageApp.getSettings().setBoolean("pref_alarm_mi_band", false);
+
+        CompoundButton alarm = activity.findViewById(R.id.restore_alarm);
+        alarm.performClick();
+        assertFalse(alarm.isChecked());
+        activity.findViewById(R.id.restore_fab).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(MiBandageApp.getSettings().getBoolean("pref_alarm_mi_band", false));
+
+        activity.setPremium(true);
+        alarm.performClick();
+        activity.findViewById(R.id.restore_fab).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(MiBandageApp.getSettings().getBoolean("pref_alarm_mi_band", false));
     }
 
     /** Makes a reminder on the drawer's reminder screen and leaves the screen; returns its id. */

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
 
@@ -47,9 +48,10 @@ public class BackupCloudTest {
     }
 
     /**
-     * J45 Drive: signed in on the cloud tab, the backup file goes up to the Drive app-data folder when
-     * the phone gets on Wi-Fi (automatic backup on); the cloud tab's download brings it back in place,
-     * and restoring from it brings back the name of a reminder made in the app and renamed since.
+     * J45 Drive: signed in on the cloud tab and Backup left, the backup file goes up to the Drive
+     * app-data folder when the phone gets on Wi-Fi (automatic backup on); Backup opened again shows the
+     * account, its cloud tab's download brings the file back in place, and restoring from it brings back
+     * the name of a reminder made in the app and renamed since.
      */
     @Test
     public void driveUploadAndRestore() throws Exception {
@@ -79,6 +81,7 @@ public class BackupCloudTest {
                 GoogleSignInStandIn.signIn(app, signIn, "ada@example.com", "Ada"));
         idle();
         assertEquals("ada@example.com", MiBandageApp.getSettings().getBackupCloudAccountEmail());
+        screen.pause().stop().destroy();
 
         new AndroidBroadcastReceiver().onReceive(app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
                 .putExtra(ConnectivityManager.EXTRA_NETWORK_TYPE, ConnectivityManager.TYPE_WIFI));
@@ -91,8 +94,10 @@ public class BackupCloudTest {
 
         assertTrue(backup.delete());
         BackupActivityTest.rename(reminder, "Barber");
-        screen.pause().resume();
+        activity = Robolectric.buildActivity(BackupActivity.class).setup().get();
+        activity.pager.setCurrentItem(2, false);
         idle();
+        assertEquals("ada@example.com", ((TextView) activity.findViewById(R.id.account_email)).getText().toString());
         assertTrue(activity.findViewById(R.id.restore_button).isEnabled());
         activity.findViewById(R.id.restore_button).performClick();
         idle();

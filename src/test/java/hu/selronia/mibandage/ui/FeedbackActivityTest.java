@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
@@ -26,8 +27,8 @@ import java.time.Duration;
 public class FeedbackActivityTest {
 
     /**
-     * A free user's feature request mails the free contact with the device in the subject, and
-     * the debug log switch stores pref_log and tells the service side.
+     * A free user's feature request mails the free contact with the device and the app's version (the
+     * pom's, 1) in the subject, and the debug log switch stores pref_log and tells the service side.
      */
     @Test
     public void featureRequestMailAndLogSwitch() {
@@ -37,6 +38,7 @@ public class FeedbackActivityTest {
         Intent mail = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertTrue(mail.getDataString().startsWith("mailto:contact-two@mail.example?subject="));
+        assertTrue(Uri.decode(mail.getDataString()).contains("#1_C@"));
 
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_toggleLog));
