@@ -117,6 +117,8 @@ public class BandConnection implements AutoCloseable {
     private static final List<Request> answers = new CopyOnWriteArrayList<>();
 
     private final DeviceModel model;
+    /** Set on a connection to the link that was up when it was opened; its close() leaves the link up. */
+    private boolean reused;
 
     private BandConnection(DeviceModel model) {
         this.model = model;
@@ -410,7 +412,8 @@ public class BandConnection implements AutoCloseable {
     // ---------------------------------------------------------------- connecting
 
     /**
-     * Connects to the band stored in the preferences, for a caller that closes the link when done.
+     * Connects to the band stored in the preferences, for a caller that closes the connection when
+     * done.
      */
     public static BandConnection open(SharedPreferences preferences) throws MiBandException {
         return open(preferences, MiBandageApp.getSettings());
@@ -449,7 +452,9 @@ public class BandConnection implements AutoCloseable {
             BluetoothGatt g = gatt;
             if (g != null && linkState == BluetoothProfile.STATE_CONNECTED && Boolean.TRUE.equals(connectionState)
                     && g.getDevice().getAddress().equalsIgnoreCase(macAddress)) {
-                return new BandConnection(model);
+                BandConnection connection = new BandConnection(model);
+                connection.reused = true;
+                return connection;
             }
             disconnect();
             linking = true;
@@ -487,23 +492,13 @@ public class BandConnection implements AutoCloseable {
             }
             connectionState = Boolean.TRUE;
             linking = false;
-            // a notification cleared on the band clears the phone's one where a group asks for it:
+            // a notification cleared on the band clears the phone's one where its group asks for it:
             // the band tells of clearing through its events
-            if (model != null && model.supportsIdPrefix() && clearsOnPhone()) {
+            if (model != null && model.supportsIdPrefix()) {
                 connection.subscribe(BandCharacteristic.Gatt.EVENT, true);
             }
             return connection;
         }
-    }
-
-    /** Whether a notification group clears the phone's notification when the band's one is cleared. */
-    private static boolean clearsOnPhone() {
-        for (NotificationGroupEntry group : MiBandageApp.getAppComponent().getAllGroups()) {
-            if (group.isRemoveDevice()) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /** Waits under STATE until the link is up (or the services are found); false on timeout or drop. */
@@ -611,10 +606,12 @@ public class BandConnection implements AutoCloseable {
         }
     }
 
-    /** Closes the link; for callers that opened their own connection. */
+    /** Closes the link this connection made; a link that was up before it was opened stays up. */
     @Override
     public void close() {
-        disconnect();
+        if (!reused) {
+            disconnect();
+        }
     }
 
     /** The band's address from an ACL or state intent: EXTRA_DEVICE as a device or as text. */

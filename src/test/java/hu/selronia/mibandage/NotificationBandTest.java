@@ -142,7 +142,10 @@ public class NotificationBandTest {
         assertTrue(ServiceRunner.runUntil(() -> band.find(w -> w.is(BandCharacteristic.RESET_ALERT)) != null, 30000));
     }
 
-    /** J14: a notification removed on the phone leaves the band; one cleared on the band leaves the phone. */
+    /**
+     * J14: a notification removed on the phone leaves the band; one cleared on the band leaves the
+     * phone, for a group stored while the band is linked.
+     */
     @Test
     public void clearingOnEitherSideClearsTheOther() {
         BandConnection.disconnect();
@@ -150,6 +153,9 @@ public class NotificationBandTest {
         band = FakeBand.install(app, "C8:0F:10:A1:B2:C4", "Mi Band 4", FakeBand.SAMPLE);
         band.pairWithApp();
         assertTrue(ServiceRunner.settle(20000));
+        // the band comes in range: the app links it and reads its battery
+        band.setInRange(true);
+        assertTrue(ServiceRunner.runUntil(() -> band.reads(BandCharacteristic.Gatt.BATTERY) > 0, 60000));
         NotificationSQLiteHelper helper = MiBandageApp.getAppComponent();
         NotificationGroupEntry group = new NotificationGroupEntry(0L, "Chats", true, "ALERT_MESSAGE_TEXT", false, null, null,
                 true, true, 1, true, false, false, false, NotificationGroupEntry.CounterMode.BY_NOTIFICATION, false,

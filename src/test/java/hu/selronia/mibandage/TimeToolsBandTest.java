@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
@@ -17,6 +18,8 @@ import android.telephony.TelephonyManager;
 import android.text.format.DateUtils;
 import android.widget.EditText;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.google.android.material.tabs.TabLayout;
@@ -24,8 +27,11 @@ import com.google.android.material.tabs.TabLayout;
 import fakeband.FakeBand;
 import fakeband.ServiceRunner;
 
+import hu.selronia.mibandage.ui.MainActivity;
 import hu.selronia.mibandage.ui.ReminderActivity;
 import hu.selronia.mibandage.ui.ReminderEditActivity;
+import hu.selronia.mibandage.ui.ReminderTest;
+import hu.selronia.mibandage.ui.StepActivity;
 import hu.selronia.mibandage.ui.TimeActivity;
 import hu.selronia.mibandage.ui.TimeToolsTest;
 
@@ -43,7 +49,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import unnamed.BandCharacteristic;
 import unnamed.BandConnection;
+import unnamed.BandSettingsFragment;
 import unnamed.MiBandPreferences;
+import unnamed.MiBandTimeAlarmFragment;
+import unnamed.StepGoalFragment;
 import unnamed.TimeAlarmEntry;
 import unnamed.TimeDatabaseHelper;
 import unnamed.TimeDndEntry;
@@ -281,5 +290,68 @@ public class TimeToolsBandTest {
         synchronized (band.received) {
             assertEquals(1, band.received.stream().filter(w -> w.text != null && w.text.contains("Water the ferns")).count());
         }
+    }
+
+    /**
+     * J35, J31, J22: with the band in range, a reminder saved on its page, a second one added, a
+     * band alarm deleted on the alarm page and the default step goal saved each reach the band over
+     * the link the app keeps; the band never leaves and the band page shows it connected.
+     */
+    @Test
+    public void bandStaysLinkedThroughRemindersAlarmAndGoal() {
+        TimeDatabaseHelper database = new TimeDatabaseHelper(app);
+        database.saveAlarm(new TimeAlarmEntry(true, 7 * DateUtils.HOUR_IN_MILLIS, "Work", TimeAlarmEntry.AlertType.ALARM, 3,
+                false, false, false, true, false, false, false, false, false,
+                false, TimeAlarmEntry.PreAlarmType.VIBRATION, 60000L, 1, 1, 1));
+        database.close();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        BandSettingsFragment page = (BandSettingsFragment) main.getSupportFragmentManager()
+                .findFragmentByTag(BandSettingsFragment.class.getSimpleName());
+        band.setInRange(true);
+        assertTrue(ServiceRunner.runUntil(() -> band.isConnected() && "Connected".equals(page.views.connectionText.getText().toString()), 60000));
+        int links = band.connections();
+
+        ReminderActivity reminders = Robolectric.buildActivity(ReminderActivity.class).setup().get();
+        TabLayout tabs = reminders.findViewById(R.id.tab_layout);
+        tabs.selectTab(tabs.getTabAt(1));
+        shadowOf(Looper.getMainLooper()).idle();
+        ReminderTest.addReminder(reminders, "WEEKLY", "Gym", 0);
+        assertTrue(ServiceRunner.settle(30000));
+        ServiceRunner.run(1300);
+        ReminderTest.addReminder(reminders, "WEEKLY", "Swim", 0);
+        assertTrue(ServiceRunner.settle(30000));
+        assertTrue(band.find(w -> w.text != null && w.text.contains("Swim")) != null);
+
+        TimeActivity time = Robolectric.buildActivity(TimeActivity.class).setup().get();
+        assertTrue(ServiceRunner.settle(60000));
+        MiBandTimeAlarmFragment alarms = null;
+        for (Fragment fragment : time.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof MiBandTimeAlarmFragment) {
+                alarms = (MiBandTimeAlarmFragment) fragment;
+            }
+        }
+        alarms.alarmList.measure(1080, 6000);
+        alarms.alarmList.layout(0, 0, 1080, 6000);
+        band.received.clear();
+        alarms.alarmList.getChildAt(0).findViewById(R.id.button_time_alarm_test).performClick();
+        assertEquals(0, alarms.alarmAdapter.getItemCount());
+        assertTrue(band.find(w -> BandCharacteristic.TIME_ALARMS_SET.getUuid().equals(w.channel.uuid)
+                && w.bytes[1] == BandCharacteristic.TIME_ALARMS_SET.getValue()[1] + 3) != null);
+
+        StepActivity step = Robolectric.buildActivity(StepActivity.class).setup().get();
+        ((TabLayout) step.findViewById(R.id.step_tabLayout)).getTabAt(3).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        step.findViewById(R.id.step_goal_default).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        StepGoalFragment.StepGoalDialogFragment dialog = (StepGoalFragment.StepGoalDialogFragment)
+                step.getSupportFragmentManager().findFragmentByTag("StepGoalDialogFragment");
+        dialog.goalValueInput.setText("9000");
+        ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(band.find(w -> BandCharacteristic.GOAL.getUuid().equals(w.channel.uuid)
+                && w.bytes[0] == BandCharacteristic.GOAL.getValue()[0] && (w.bytes[3] & 0xFF | (w.bytes[4] & 0xFF) << 8) == 9000) != null);
+
+        assertEquals(links, band.connections());
+        assertTrue(band.isConnected());
+        assertTrue(ServiceRunner.runUntil(() -> "Connected".equals(page.views.connectionText.getText().toString()), 5000));
     }
 }

@@ -37,7 +37,7 @@ import unnamed.TimeReminderEntry;
 public class ReminderTest {
 
     /** Taps the add button of the current tab and saves the editor it opens; returns the stored id. */
-    static long addReminder(ReminderActivity activity, String type, String title, long dateMillis) {
+    public static long addReminder(ReminderActivity activity, String type, String title, long dateMillis) {
         activity.findViewById(R.id.fab_add_item).performClick();
         Intent edit = shadowOf(activity).getNextStartedActivity();
         assertEquals(ReminderEditActivity.class.getName(), edit.getComponent().getClassName());
