@@ -3,6 +3,8 @@ package unnamed;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -23,6 +25,7 @@ import hu.selronia.mibandage.ui.dialog.MiBandTimePickerDialogFragment;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collections;
 
 /**
  * The interval timer page of TimeActivity: the intervals of time_interval, each added with the
@@ -59,6 +62,21 @@ public final class TimeIntervalFragment extends BaseFragment {
         database.close();
         recyclerView.setAdapter(adapter);
         repeatInput.setText(String.valueOf(getSettings().getTimeIntervalRepeat()));
+        // The total follows the repeats as they are typed.
+        repeatInput.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                updateTotalTime();
+            }
+        });
         startButton.setOnClickListener(v -> {
             if (getSettings().getTimeInterval()) {
                 MiBandIntentService.clearTimeAlarm2(requireContext(), getSettings(), false);
@@ -185,9 +203,10 @@ public final class TimeIntervalFragment extends BaseFragment {
             snackbar.show();
         }
 
-        /** Redraws the rows once the items changed. */
+        /** Puts the rows in the stored order (lowest _id first, as they run) and redraws them. */
         public final class Helper {
             public void refresh() {
+                Collections.sort(items, (a, b) -> Long.compare(a.getId(), b.getId()));
                 notifyDataSetChanged();
             }
         }

@@ -5007,8 +5007,16 @@ public class MiBandIntentService extends IntentService {
         long timeAlarmIntervalId = settings.getTimeIntervalCurrentIntervalId();
 
         TimeDatabaseHelper store = new TimeDatabaseHelper(context);
-        TimeIntervalEntry timeInterval = store.findIntervalById(timeAlarmIntervalId);
         TimeIntervalEntry currentInterval = store.findFirstInterval();
+        // The chosen interval is the one after the interval that just ended, in the page's order
+        // (lowest _id first); after the last one it is the first again.
+        TimeIntervalEntry timeInterval = currentInterval;
+        for (TimeIntervalEntry interval : store.getAllIntervals()) {
+            if (interval.getId() > timeAlarmIntervalId) {
+                timeInterval = interval;
+                break;
+            }
+        }
         int intervalCount = store.countIntervals();
         store.close();
 

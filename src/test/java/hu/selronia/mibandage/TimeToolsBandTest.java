@@ -40,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import unnamed.BandCharacteristic;
 import unnamed.BandConnection;
@@ -174,6 +175,45 @@ public class TimeToolsBandTest {
         AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
         shadowOf(alarmManager).getNextScheduledAlarm().operation.send();
         assertTrue(ServiceRunner.runUntil(() -> band.find(w -> w.text != null && w.text.contains("2/3, Plank")) != null, 30000));
+    }
+
+    /**
+     * J33: three intervals of different lengths, two rounds, started on the interval page: each
+     * interval alarm, fired at its time, names the next interval on the band, round 1 then round 2;
+     * the alarm at the end of the second round's last interval rings the bell and arms no other.
+     */
+    @Test
+    public void intervalsRunInOrderOverTwoRounds() throws Exception {
+        // Lengths of seconds (the page's picker takes minutes), as the app's clock runs in real time.
+        TimeDatabaseHelper database = new TimeDatabaseHelper(app);
+        database.insertInterval(new TimeIntervalEntry(0, 6000L, "Squats", false, 0, 0, 0, "ALERT_MESSAGE_TEXT"));
+        database.insertInterval(new TimeIntervalEntry(0, 2000L, "Breather", false, 0, 0, 0, "ALERT_MESSAGE_TEXT"));
+        database.insertInterval(new TimeIntervalEntry(0, 8000L, "Lunges", false, 0, 0, 0, "ALERT_MESSAGE_TEXT"));
+        database.close();
+        TimeActivity activity = timePage(4);
+        TimeIntervalFragment intervals = (TimeIntervalFragment) activity.getSupportFragmentManager().findFragmentByTag("f4");
+        intervals.repeatInput.setText("1");
+        intervals.startButton.performClick();
+
+        // The page arms the first alarm through its own context, the ring's service the next ones.
+        AlarmManager alarms = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
+        for (String alert : new String[] {"1/2, Breather", "1/2, Lunges", "2/2, Squats", "2/2, Breather", "2/2, Lunges"}) {
+            fireAtItsTime(alarms);
+            assertTrue(alert, ServiceRunner.runUntil(() -> band.find(w -> w.text != null && w.text.contains(alert)) != null, 30000));
+            alarms = (AlarmManager) ServiceRunner.service(ForegroundIntentService.class).getSystemService(Context.ALARM_SERVICE);
+        }
+        assertNull(band.find(w -> w.is(BandCharacteristic.ALERT_BELL)));
+        fireAtItsTime(alarms);
+        assertTrue(ServiceRunner.runUntil(() -> band.find(w -> w.is(BandCharacteristic.ALERT_BELL)) != null, 30000));
+        assertNull(shadowOf(alarms).peekNextScheduledAlarm());
+    }
+
+    /** Waits for the next alarm the manager holds and for its time, and fires it as the system does. */
+    private void fireAtItsTime(AlarmManager alarms) throws Exception {
+        assertTrue(ServiceRunner.runUntil(() -> shadowOf(alarms).peekNextScheduledAlarm() != null, 30000));
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
+        assertTrue(ServiceRunner.runUntil(() -> System.currentTimeMillis() >= alarm.triggerAtTime, 30000));
+        alarm.operation.send();
     }
 
     /** J33: the interval timer's alert text reaches the band. */

@@ -41,14 +41,16 @@ import unnamed.MiBandTimeAlarmFragment;
 import unnamed.PrefsHelper;
 import unnamed.TimeAlarmEntry;
 import unnamed.TimeDatabaseHelper;
+import unnamed.TimeIntervalEntry;
+import unnamed.TimeIntervalFragment;
 import unnamed.TimeLap;
 import unnamed.TimeLapDetailsFragment;
 import unnamed.TimeLapListFragment;
 import unnamed.TimeStopperFragment;
 
 /**
- * Time tools as a user reaches them: band alarm clocks (J31) and the stopwatch and its laps (J34)
- * on TimeActivity, opened from the drawer.
+ * Time tools as a user reaches them: band alarm clocks (J31), the interval page (J33) and the
+ * stopwatch and its laps (J34) on TimeActivity, opened from the drawer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TimeToolsTest {
@@ -178,6 +180,35 @@ public class TimeToolsTest {
         assertEquals("SORT_NAME_ASC", PrefsHelper.getDefaultSharedPreferences(context).getString("pref_time_alarm_sort", null));
         assertEquals("Alarm", alarms.alarmAdapter.alarmEntries.get(0).getTitle());
         assertEquals("Zumba", alarms.alarmAdapter.alarmEntries.get(1).getTitle());
+    }
+
+    /**
+     * J33: on the interval page, an interval removed and taken back with the snackbar's undo stands
+     * in its old place again, and the total follows the repeats as typed.
+     */
+    @Test
+    public void intervalUndoKeepsPlaceAndTotalFollowsRepeats() {
+        TimeDatabaseHelper database = new TimeDatabaseHelper(context);
+        database.insertInterval(new TimeIntervalEntry(0, 3 * DateUtils.MINUTE_IN_MILLIS, "Squats", false, 0, 0, 0, "ALERT_MESSAGE_TEXT"));
+        database.insertInterval(new TimeIntervalEntry(0, DateUtils.MINUTE_IN_MILLIS, "Breather", false, 0, 0, 0, "ALERT_MESSAGE_TEXT"));
+        database.insertInterval(new TimeIntervalEntry(0, 4 * DateUtils.MINUTE_IN_MILLIS, "Lunges", false, 0, 0, 0, "ALERT_MESSAGE_TEXT"));
+        database.close();
+        TimeActivity activity = openTimeActivity();
+        activity.pager.setCurrentItem(4, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        TimeIntervalFragment intervals = (TimeIntervalFragment) activity.getSupportFragmentManager().findFragmentByTag("f4");
+
+        intervals.recyclerView.measure(0, 0);
+        intervals.recyclerView.layout(0, 0, 1000, 2000);
+        intervals.recyclerView.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.removeButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.snackbar_action).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Breather", intervals.adapter.items.get(1).getTitle());
+        assertEquals("Lunges", intervals.adapter.items.get(2).getTitle());
+
+        intervals.repeatInput.setText("2");
+        assertEquals("24:00", intervals.totalText.getText().toString());
     }
 
     /**
