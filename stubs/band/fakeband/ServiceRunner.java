@@ -78,9 +78,9 @@ public final class ServiceRunner {
     }
 
     /**
-     * Runs the started services and the main looper until the app is idle: nothing started is left,
-     * every IntentService has worked off its intents and the main looper has nothing due within a
-     * second; false when that did not happen within timeoutMs.
+     * Runs the started services and the main looper until the app is idle: nothing started or
+     * queued is left, every IntentService has worked off its intents and the main looper has
+     * nothing due within a second; false when that did not happen within timeoutMs.
      */
     public static boolean settle(long timeoutMs) {
         return runUntil(ServiceRunner::idle, timeoutMs);
@@ -88,7 +88,7 @@ public final class ServiceRunner {
 
     private static boolean idle() {
         Application app = ApplicationProvider.getApplicationContext();
-        if (shadowOf(app).peekNextStartedService() != null || working.get() > 0) {
+        if (shadowOf(app).peekNextStartedService() != null || !QueuedWork.isEmpty() || working.get() > 0) {
             return false;
         }
         Duration next = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime();

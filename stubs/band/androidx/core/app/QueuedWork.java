@@ -57,6 +57,13 @@ public final class QueuedWork extends JobIntentService.WorkEnqueuer {
         }
     }
 
+    /** Whether no work waits. */
+    public static boolean isEmpty() {
+        synchronized (waiting) {
+            return waiting.isEmpty();
+        }
+    }
+
     /** Runs one piece of work in the service, as its job does. */
     public static void handle(JobIntentService service, Intent work) {
         service.onHandleWork(work);

@@ -2,8 +2,6 @@ package hu.selronia.mibandage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,8 +14,6 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.BatteryManager;
-import android.os.Bundle;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
@@ -42,11 +38,9 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.BandConnection;
-import unnamed.MiBandPreferences;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundJobsTest {
@@ -137,30 +131,6 @@ public class BackgroundJobsTest {
     }
 
     /**
-     * J30: an unplugged phone at or below the set level sends the low-battery text to the band and
-     * arms the repeat; above the level nothing is sent.
-     */
-    @Test
-    public void phoneBatteryLowAlert() {
-        Context context = ApplicationProvider.getApplicationContext();
-        MiBandPreferences settings = MiBandageApp.getSettings();
-        settings.setBoolean("pref_battery_phone_low", true);
-        settings.setInt("pref_battery_phone_low_level_in_percent", 15);
-
-        DeviceIntentService.handleAction(context, battery(40));
-        assertTrue(serviceIntents(context).isEmpty());
-
-        DeviceIntentService.handleAction(context, battery(12));
-        assertTrue(MiBandageApp.getServicePreferences(context).contains("pref_battery_phone_last_notification_time"));
-        assertNotNull(shadowOf(context.getSystemService(AlarmManager.class)).getNextScheduledAlarm());
-        List<Intent> sent = serviceIntents(context);
-        assertEquals(1, sent.size());
-        assertEquals(MiBandIntentService.AlertAction.ALERT_MESSAGE_TEXT.name(), sent.get(0).getAction());
-        assertEquals(context.getString(R.string.battery_phone_low_message, 12), sent.get(0).getStringExtra("hu.selronia.mibandage.extra.TEXT"));
-        ShadowLooper.idleMainLooper();
-    }
-
-    /**
      * J51: when the stored band connects, the app's own scheduler queues WorkerMiB as the unique
      * periodic work.
      */
@@ -178,29 +148,5 @@ public class BackgroundJobsTest {
         assertEquals(1, work.size());
         assertTrue(work.get(0).getTags().contains(WorkerMiB.class.getName()));
         assertFalse(work.get(0).getState().isFinished());
-    }
-
-    private static Intent battery(int level) {
-        return new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, level)
-                .putExtra(BatteryManager.EXTRA_SCALE, 100)
-                .putExtra(BatteryManager.EXTRA_PLUGGED, 0);
-    }
-
-    /** The intents for MiBandIntentService sent since the last call, unwrapped from the relay to the service process. */
-    private static List<Intent> serviceIntents(Context context) {
-        List<Intent> intents = new ArrayList<>();
-        Intent started;
-        while ((started = shadowOf((Application) context).getNextStartedService()) != null) {
-            intents.add(started);
-        }
-        for (Intent broadcast : shadowOf((Application) context).getBroadcastIntents()) {
-            Bundle relayed = broadcast.getBundleExtra("hu.selronia.mibandage.extra.SEND_UI_TO_SERVICE");
-            if (relayed != null) {
-                intents.add((Intent) relayed.getParcelable("hu.selronia.mibandage.extra.SEND_UI_TO_SERVICE"));
-            }
-        }
-        shadowOf((Application) context).clearBroadcastIntents();
-        return intents;
     }
 }

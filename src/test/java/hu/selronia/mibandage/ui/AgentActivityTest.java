@@ -5,19 +5,24 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.TextView;
 
+import androidx.core.app.QueuedWork;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.google.android.material.navigation.NavigationView;
 
+import fakeband.ServiceRunner;
+
 import hu.selronia.mibandage.DeviceIntentService;
 import hu.selronia.mibandage.MiBandageApp;
 import hu.selronia.mibandage.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,12 +30,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import unnamed.DisconnectedAgentDb;
 import unnamed.DisconnectedRecord;
 
 @RunWith(RobolectricTestRunner.class)
 public class AgentActivityTest {
+
+    @After
+    public void tearDown() {
+        ServiceRunner.reset();
+    }
 
     /**
      * J9: phone use while the band is away is recorded, the drawer's agent screen lists it, the
@@ -41,12 +52,17 @@ public class AgentActivityTest {
         Context context = ApplicationProvider.getApplicationContext();
         MiBandageApp.getSettings().setBoolean("pref_disconnected_agent", true);
         MiBandageApp.getSettings().setBoolean("pref_disconnected_agent_screen_on_and_motion", true);
-        // What AndroidBroadcastReceiver hands the service 2 s after SCREEN_ON.
-        DeviceIntentService.handleAction(context, new Intent("hu.selronia.mibandage.action.DISCONNECTED_AGENT_NEW_EVENT")
-                .putExtra("hu.selronia.mibandage.extra.DISCONNECTED_AGENT", Intent.ACTION_SCREEN_ON));
-        // Unlocking is not switched on, so it is not recorded.
-        DeviceIntentService.handleAction(context, new Intent("hu.selronia.mibandage.action.DISCONNECTED_AGENT_NEW_EVENT")
-                .putExtra("hu.selronia.mibandage.extra.DISCONNECTED_AGENT", Intent.ACTION_USER_PRESENT));
+        // a band is stored and Bluetooth is on, but the band is away
+        MiBandageApp.getServicePreferences(context).edit().putString("pref_mi_band_mac_address", "C8:0F:10:11:12:13").commit();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        // the system's job scheduler runs the work the app gives DeviceIntentService
+        QueuedWork.take(context, DeviceIntentService.class);
+        // the system's broadcasts reach the receiver the app registered; it passes each on 2 s later
+        context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        // unlocking is not switched on, so it is not recorded
+        context.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertTrue(ServiceRunner.settle(20000));
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_agents, 0);

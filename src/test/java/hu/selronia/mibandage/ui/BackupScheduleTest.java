@@ -6,13 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.app.job.JobScheduler;
-import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.text.format.DateUtils;
 
+import androidx.core.app.QueuedWork;
 import androidx.test.core.app.ApplicationProvider;
+
+import fakeband.ServiceRunner;
 
 import hu.selronia.mibandage.DeviceIntentService;
 import hu.selronia.mibandage.MiBandageApp;
@@ -22,6 +23,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.Calendar;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +33,11 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackupScheduleTest {
+
+    @After
+    public void tearDown() {
+        ServiceRunner.reset();
+    }
 
     /**
      * J45 schedule: turning the automatic backup on arms the alarm for today's backup time; when that
@@ -45,14 +52,17 @@ public class BackupScheduleTest {
         midnight.set(Calendar.MINUTE, 0);
         midnight.set(Calendar.SECOND, 0);
         midnight.set(Calendar.MILLISECOND, 0);
+        // the system's job scheduler runs the work the app gives DeviceIntentService
+        QueuedWork.take(app, DeviceIntentService.class);
         BackupActivity activity = Robolectric.buildActivity(BackupActivity.class).setup().get();
         idle();
         long slot = System.currentTimeMillis() + 3000L;
         MiBandageApp.getSettings().setString("pref_backup_auto_days", "1,2,3,4,5,6,7");
         MiBandageApp.getSettings().setLong("pref_backup_auto_time", slot - midnight.getTimeInMillis());
         activity.findViewById(R.id.auto_switch).performClick();
-        runEnqueuedBackupWork(app);
-        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        assertTrue(ServiceRunner.settle(20000));
+        // the service's own context (its locale's) holds the alarms it arms
+        ShadowAlarmManager alarms = shadowOf(ServiceRunner.service(DeviceIntentService.class).getSystemService(AlarmManager.class));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertEquals(slot, alarm.getTriggerAtMs());
         File backup = new File(Environment.getExternalStorageDirectory(), BackupActivity.backupFilePath);
@@ -63,20 +73,9 @@ public class BackupScheduleTest {
             Thread.sleep(100L);
         }
         alarms.fireAlarm(alarm);
-        idle();
-        runEnqueuedBackupWork(app);
+        assertTrue(ServiceRunner.settle(20000));
         assertTrue(backup.length() > 0);
         assertEquals(slot + DateUtils.DAY_IN_MILLIS, alarms.peekNextScheduledAlarm().getTriggerAtMs());
-    }
-
-    /**
-     * The job scheduler that runs JobIntentService work is not under Robolectric: the backup work
-     * enqueued is run here as it would run it.
-     */
-    private static void runEnqueuedBackupWork(MiBandageApp app) {
-        assertTrue(!app.getSystemService(JobScheduler.class).getAllPendingJobs().isEmpty());
-        app.getSystemService(JobScheduler.class).cancelAll();
-        DeviceIntentService.handleAction(app, new Intent("hu.selronia.mibandage.action.BACKUP_AUTO"));
     }
 
     private static void idle() {
