@@ -1,45 +1,68 @@
 package hu.selronia.mibandage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
+import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import fakeband.ServiceRunner;
+
+import hu.selronia.mibandage.widget.PulseWidgetProvider;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowLooper;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class PulseOneOffResultTest {
 
-    /** Sends PULSE_CONTINUOUS_ONE_OFF as stopPulseContinuous does and returns the result reported. */
-    private static boolean stopOneOff() {
+    @After
+    public void tearDown() {
+        ServiceRunner.reset();
+    }
+
+    /**
+     * Taps the pulse widget, lets its measurement end 20 s later (PULSE_CONTINUOUS_ONE_OFF, as
+     * stopPulseContinuous sends it) and returns the result the stop reported.
+     */
+    private static boolean measureOnWidget() {
         Context context = ApplicationProvider.getApplicationContext();
-        List<Boolean> results = new ArrayList<>();
-        context.registerReceiver(new BroadcastReceiver() {
+        List<Boolean> results = new CopyOnWriteArrayList<>();
+        BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent intent) {
                 results.add(intent.getBooleanExtra("hu.selronia.mibandage.extra.REMINDER_SYNC_RESULT", false));
             }
-        }, new IntentFilter("hu.selronia.mibandage.action.PULSE_RESULT"));
-        Intent intent = new Intent(context, MiBandIntentService.class)
-                .setAction("hu.selronia.mibandage.action.PULSE_CONTINUOUS_ONE_OFF")
-                .putExtra("hu.selronia.mibandage.extra.PENDING_INTENT", PendingIntent.getBroadcast(context, 0,
-                        new Intent("hu.selronia.mibandage.action.PULSE_RESULT"), 0));
-        MiBandIntentService.handleAction(context, intent);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, results.size());
-        return results.get(0);
+        };
+        context.registerReceiver(receiver, new IntentFilter("hu.selronia.mibandage.action.PULSE_RESULT"));
+        try {
+            shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+            ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(context));
+            int widgetId = widgets.createWidget(PulseWidgetProvider.class, R.layout.widget_pulse_small);
+            widgets.getViewFor(widgetId).findViewById(R.id.widget_container).performClick();
+            // the start's result, then the stop's once the widget ends the measurement
+            assertTrue(ServiceRunner.runUntil(() -> results.size() == 1, 30000));
+            ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
+            assertTrue(ServiceRunner.runUntil(() -> results.size() == 2, 30000));
+            return results.get(1);
+        } finally {
+            context.unregisterReceiver(receiver);
+        }
     }
 
     /**
@@ -48,10 +71,10 @@ public class PulseOneOffResultTest {
      */
     @Test
     public void oneOffStopReportsWhatHappened() {
-        assertEquals(false, stopOneOff());
+        assertEquals(false, measureOnWidget());
         PulseContinuousService.running = true;
         try {
-            assertEquals(true, stopOneOff());
+            assertEquals(true, measureOnWidget());
         } finally {
             PulseContinuousService.running = false;
         }

@@ -1,7 +1,6 @@
 package hu.selronia.mibandage;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,15 +8,17 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import androidx.core.app.QueuedWork;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.google.android.material.tabs.TabLayout;
+
+import fakeband.ServiceRunner;
 
 import hu.selronia.mibandage.ui.PulseActivity;
 
@@ -35,21 +36,10 @@ import unnamed.PulseReading;
 @RunWith(RobolectricTestRunner.class)
 public class PulseOnlineIntentServiceTest {
 
-    /** The last service intent the screen started for the given service class. */
-    private static Intent lastStarted(Context context, Class<?> service) {
-        Intent found = null;
-        for (Intent started : shadowOf((android.app.Application) context).getAllStartedServices()) {
-            if (started.getComponent() != null && service.getName().equals(started.getComponent().getClassName())) {
-                found = started;
-            }
-        }
-        return found;
-    }
-
     /**
      * J28: with the phone's measuring schedule on (all day) and the shade switch on in the pulse
-     * settings, the shade shows today's last reading and the day's average; dismissing it turns
-     * the shade off.
+     * settings, the shade shows today's last reading and the day's average; switched off there, the
+     * shade is gone.
      */
     @Test
     public void heartRateInTheShade() throws Exception {
@@ -64,27 +54,35 @@ public class PulseOnlineIntentServiceTest {
         }
         db.close();
 
+        // the system's job scheduler runs the work the app gives PulseOnlineIntentService
+        QueuedWork.take(context, PulseOnlineIntentService.class);
+
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         PulseActivity pulse = Robolectric.buildActivity(PulseActivity.class).setup().get();
         ((TabLayout) pulse.findViewById(R.id.tabs)).getTabAt(4).select();
         shadowOf(Looper.getMainLooper()).idle();
         pulse.findViewById(R.id.switch_pulse).performClick();
         pulse.findViewById(R.id.switch_pulse_all_day).performClick();
-        MiBandIntentService.handleAction(context, lastStarted(context, MiBandIntentService.class));
-        assertTrue(MiBandageApp.getSettings().getPulseInTime());
+        assertTrue(ServiceRunner.runUntil(() -> MiBandageApp.getSettings().getPulseInTime(), 30000));
         pulse.findViewById(R.id.switch_pulse_notification_shade).performClick();
         assertTrue(MiBandageApp.getSettings().getPulseNotificationShade());
-        // the work startUpdate enqueued, run as the job scheduler runs it
-        PulseOnlineIntentService service = Robolectric.buildService(PulseOnlineIntentService.class).create().get();
-        service.onHandleWork(new Intent("hu.selronia.mibandage.action.NOTIFICATION_PULSE_ONLINE"));
-        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification shade = shadowOf(manager).getNotification("NOTIFICATION_PULSE_ONLINE", 9998);
-        View shown = shade.contentView.apply(context, new FrameLayout(context));
+        assertTrue(ServiceRunner.runUntil(() -> shade() != null, 30000));
+        View shown = shade().contentView.apply(context, new FrameLayout(context));
         assertEquals("90", ((TextView) shown.findViewById(2131297205)).getText().toString());
         assertEquals("80", ((TextView) shown.findViewById(2131297200)).getText().toString());
 
-        service.onHandleWork(new Intent("hu.selronia.mibandage.action.NOTIFICATION_PULSE_DISMISS"));
-        assertNull(shadowOf(manager).getNotification("NOTIFICATION_PULSE_ONLINE", 9998));
+        pulse.findViewById(R.id.switch_pulse_notification_shade).performClick();
+        assertTrue(ServiceRunner.runUntil(() -> shade() == null, 30000));
         assertEquals(false, MiBandageApp.getSettings().getPulseNotificationShade());
+    }
+
+    /** The pulse notification the service shows in the shade, or null. */
+    private static Notification shade() {
+        Context service = ServiceRunner.service(PulseOnlineIntentService.class);
+        if (service == null) {
+            return null;
+        }
+        NotificationManager manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getNotification("NOTIFICATION_PULSE_ONLINE", 9998);
     }
 }

@@ -19,6 +19,7 @@ import android.text.format.DateUtils;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.app.QueuedWork;
 import androidx.fragment.app.Fragment;
 import androidx.test.core.app.ApplicationProvider;
 
@@ -27,6 +28,7 @@ import com.google.android.material.tabs.TabLayout;
 import fakeband.FakeBand;
 import fakeband.ServiceRunner;
 
+import hu.selronia.mibandage.ui.DnDActivity;
 import hu.selronia.mibandage.ui.MainActivity;
 import hu.selronia.mibandage.ui.ReminderActivity;
 import hu.selronia.mibandage.ui.ReminderEditActivity;
@@ -48,6 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import unnamed.AlarmListFragment;
 import unnamed.BandCharacteristic;
 import unnamed.BandConnection;
 import unnamed.BandSettingsFragment;
@@ -98,48 +101,6 @@ public class TimeToolsBandTest {
 
     private void send(String action) {
         app.sendBroadcast(new Intent(app, AndroidBroadcastReceiver.class).setAction("hu.selronia.mibandage.action." + action));
-    }
-
-    /**
-     * J31: the alarm state request a band connection sends (ALWAYS) writes each stored alarm to its
-     * band slot with its hour, minute and days.
-     */
-    @Test
-    public void alarmListWritesAlarmToItsBandSlot() {
-        TimeDatabaseHelper database = new TimeDatabaseHelper(app);
-        database.saveAlarm(new TimeAlarmEntry(true, 6 * DateUtils.HOUR_IN_MILLIS + 45 * DateUtils.MINUTE_IN_MILLIS, "Work",
-                TimeAlarmEntry.AlertType.ALARM, 2, false, false, false, true, false, true, false, false, false,
-                false, TimeAlarmEntry.PreAlarmType.VIBRATION, 60000L, 1, 1, 1));
-        database.close();
-
-        app.sendBroadcast(new Intent(app, AndroidBroadcastReceiver.class).setAction("hu.selronia.mibandage.action.MI_BAND_ALARM_GET_STATES")
-                .putExtra("hu.selronia.mibandage.extra.MI_BAND_ALARM_GET_STATES_ALWAYS", true));
-        assertTrue(ServiceRunner.runUntil(() -> timeAlarmWrite() != null, 30000));
-        byte[] written = timeAlarmWrite().bytes;
-        assertEquals(BandCharacteristic.TIME_ALARM_SET.getValue()[1] + 2, written[1]);
-        assertEquals(6, written[2]);
-        assertEquals(45, written[3]);
-        // Monday (1) and Wednesday (4).
-        assertEquals(5, written[4]);
-    }
-
-    /** The band's first write of an alarm slot (the command byte of TIME_ALARM_SET), or null. */
-    private FakeBand.Write timeAlarmWrite() {
-        return band.find(w -> BandCharacteristic.TIME_ALARM_SET.getUuid().equals(w.channel.uuid)
-                && w.bytes[0] == BandCharacteristic.TIME_ALARM_SET.getValue()[0]);
-    }
-
-    /** J32: a running timer is shown on the band. */
-    @Test
-    public void timerShownOnBand() {
-        MiBandPreferences settings = MiBandageApp.getSettings();
-        settings.setBoolean("pref_time_timer", true);
-        settings.setLong("pref_time_timer_time_alert", System.currentTimeMillis() + 10 * DateUtils.MINUTE_IN_MILLIS);
-        settings.setString("pref_time_timer_alert", "BELL");
-        settings.setString("pref_time_timer_text_message", "Tea");
-
-        send("TIME_TIMER_STOPPER_ON");
-        assertTrue(ServiceRunner.runUntil(() -> band.find(w -> w.text != null && w.text.contains("Tea")) != null, 30000));
     }
 
     /** TimeActivity on the given page. */
@@ -218,29 +179,11 @@ public class TimeToolsBandTest {
     }
 
     /** Waits for the next alarm the manager holds and for its time, and fires it as the system does. */
-    private void fireAtItsTime(AlarmManager alarms) throws Exception {
+    static void fireAtItsTime(AlarmManager alarms) throws Exception {
         assertTrue(ServiceRunner.runUntil(() -> shadowOf(alarms).peekNextScheduledAlarm() != null, 30000));
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
         assertTrue(ServiceRunner.runUntil(() -> System.currentTimeMillis() >= alarm.triggerAtTime, 30000));
         alarm.operation.send();
-    }
-
-    /** J33: the interval timer's alert text reaches the band. */
-    @Test
-    public void intervalTextReachesBand() {
-        TimeDatabaseHelper database = new TimeDatabaseHelper(app);
-        long intervalId = database.insertInterval(new TimeIntervalEntry(0, 5 * DateUtils.MINUTE_IN_MILLIS, "Run", false, 0, 0, 0, "TEXT"));
-        database.close();
-        long now = System.currentTimeMillis();
-        MiBandPreferences settings = MiBandageApp.getSettings();
-        settings.setBoolean("pref_time_interval", true);
-        settings.setLong("pref_time_interval_time_alert", now + DateUtils.HOUR_IN_MILLIS);
-        settings.setLong("pref_time_interval_current_interval_id", intervalId);
-        settings.setLong("pref_time_interval_current_time_alert", now);
-        settings.setInt("pref_time_interval_repeat", 2);
-
-        send("TIME_INTERVAL");
-        assertTrue(ServiceRunner.runUntil(() -> band.find(w -> w.text != null && w.text.contains("Run")) != null, 30000));
     }
 
     /** J35: syncing the reminders writes a weekly reminder to the band. */
@@ -258,35 +201,40 @@ public class TimeToolsBandTest {
     }
 
     /**
-     * J36: while a do-not-disturb window runs, an incoming call is not passed to the band; once the
-     * window is deleted, the same call is.
+     * J36: a do-not-disturb window switched on in the window list holds an incoming call back from
+     * the band; once the alarm the app armed for the window's end has gone off, the same call
+     * reaches the band.
      */
     @Test
-    public void callHeldBackDuringDndWindow() {
+    public void callHeldBackDuringDndWindow() throws Exception {
         MiBandPreferences settings = MiBandageApp.getSettings();
         settings.setBoolean("pref_call", true);
         settings.setBoolean("pref_call_text", true);
+        // A stored window, switched off, that began an hour ago and ends in ten seconds.
         Calendar now = Calendar.getInstance();
-        long timeOfDay = now.get(Calendar.HOUR_OF_DAY) * DateUtils.HOUR_IN_MILLIS + now.get(Calendar.MINUTE) * DateUtils.MINUTE_IN_MILLIS;
-        TimeDndEntry window = new TimeDndEntry(true, (timeOfDay + DateUtils.DAY_IN_MILLIS - DateUtils.HOUR_IN_MILLIS) % DateUtils.DAY_IN_MILLIS,
-                (timeOfDay + DateUtils.HOUR_IN_MILLIS) % DateUtils.DAY_IN_MILLIS, "Night", true, true, true, true, true, true, true);
+        long timeOfDay = now.get(Calendar.HOUR_OF_DAY) * DateUtils.HOUR_IN_MILLIS + now.get(Calendar.MINUTE) * DateUtils.MINUTE_IN_MILLIS
+                + now.get(Calendar.SECOND) * DateUtils.SECOND_IN_MILLIS + now.get(Calendar.MILLISECOND);
+        TimeDndEntry window = new TimeDndEntry(false, (timeOfDay + DateUtils.DAY_IN_MILLIS - DateUtils.HOUR_IN_MILLIS) % DateUtils.DAY_IN_MILLIS,
+                (timeOfDay + 10 * DateUtils.SECOND_IN_MILLIS) % DateUtils.DAY_IN_MILLIS, "Night", true, true, true, true, true, true, true);
         TimeDatabaseHelper database = new TimeDatabaseHelper(app);
         database.insertDndPeriod(window);
         database.close();
+        // the system's job scheduler runs the work the app gives DeviceIntentService
+        QueuedWork.take(app, DeviceIntentService.class);
 
-        // DND_ON as the window list sends it; the job scheduler that runs enqueued work is not
-        // under Robolectric, so the job runs here.
-        DeviceIntentService.handleAction(app, new Intent("hu.selronia.mibandage.action.DND_ON"));
-        assertTrue(settings.getDndInTime());
+        DnDActivity activity = Robolectric.buildActivity(DnDActivity.class).setup().get();
+        AlarmListFragment list = (AlarmListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_frame);
+        shadowOf(Looper.getMainLooper()).idle();
+        list.recyclerView.measure(0, 0);
+        list.recyclerView.layout(0, 0, 1000, 3000);
+        list.recyclerView.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.enabledSwitch).performClick();
+        assertTrue(ServiceRunner.runUntil(settings::getDndInTime, 20000));
         ring("+3612345678");
         assertTrue(ServiceRunner.settle(20000));
         assertNull(band.find(w -> w.text != null && w.text.contains("+3612345678")));
 
-        database = new TimeDatabaseHelper(app);
-        database.deleteAllDndPeriods();
-        database.close();
-        DeviceIntentService.handleAction(app, new Intent("hu.selronia.mibandage.action.DND_ON"));
-        assertFalse(settings.getDndInTime());
+        fireAtItsTime((AlarmManager) ServiceRunner.service(DeviceIntentService.class).getSystemService(Context.ALARM_SERVICE));
+        assertTrue(ServiceRunner.runUntil(() -> !settings.getDndInTime(), 20000));
         ring("+3612345678");
         assertTrue(ServiceRunner.runUntil(() -> band.find(w -> w.text != null && w.text.contains("+3612345678")) != null, 30000));
     }

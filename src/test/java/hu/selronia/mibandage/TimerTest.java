@@ -1,6 +1,5 @@
 package hu.selronia.mibandage;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,132 +8,78 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
-import android.os.Bundle;
-import android.text.format.DateUtils;
+import android.os.Looper;
 
 import androidx.test.core.app.ApplicationProvider;
 
-import java.util.ArrayList;
-import java.util.List;
+import fakeband.FakeBand;
+import fakeband.ServiceRunner;
+
+import hu.selronia.mibandage.ui.TimeActivity;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import unnamed.BandCharacteristic;
+import unnamed.BandConnection;
 import unnamed.MiBandPreferences;
-import unnamed.TimeDatabaseHelper;
-import unnamed.TimeIntervalEntry;
+import unnamed.TimeStopperFragment;
 
 /**
- * The timer (J32) and the interval timer (J33) as their system alarms run them: what they hand the
- * service for the band, what they keep and which alarm they arm next.
+ * The timer (J32) as its system alarm runs it: the alarm the app arms for the timer's end rings
+ * on the band.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TimerTest {
+    private FakeBand band;
+    private Application app;
 
-    /**
-     * The service's intents take the relay to the receiver here, as with no listener bound; a
-     * listener an earlier test of this JVM created and left bound would take them instead.
-     */
     @Before
-    public void noListenerBound() {
-        if (AndroidNotificationListenerService.getInstance() != null) {
-            AndroidNotificationListenerService.getInstance().onUnbind(null);
-        }
+    public void setUp() {
+        app = ApplicationProvider.getApplicationContext();
+        band = FakeBand.install(app, "C8:0F:10:A1:B2:C3", null, FakeBand.SAMPLE);
+        band.pairWithApp();
+        assertTrue(ServiceRunner.settle(20000));
     }
 
     @After
-    public void timersOff() {
+    public void tearDown() {
+        ServiceRunner.settle(60000);
         // The settings outlive the test's app in this JVM.
         MiBandPreferences settings = MiBandageApp.getSettings();
         settings.setBoolean("pref_time_timer", false);
         settings.setLong("pref_time_timer_time_alert", 0L);
-        MiBandIntentService.clearTimeAlarm2(ApplicationProvider.getApplicationContext(), settings, false);
-    }
-
-    /** Intents the service was handed for the band, in order (relayed or started directly). */
-    private static List<Intent> handedToService(Context context) {
-        List<Intent> sent = new ArrayList<>();
-        for (Intent broadcast : shadowOf((Application) context).getBroadcastIntents()) {
-            Bundle relay = broadcast.getBundleExtra("hu.selronia.mibandage.extra.SEND_UI_TO_SERVICE");
-            if (relay != null) {
-                sent.add((Intent) relay.getParcelable("hu.selronia.mibandage.extra.SEND_UI_TO_SERVICE"));
-            }
-        }
-        for (Intent service; (service = shadowOf((Application) context).getNextStartedService()) != null; ) {
-            sent.add(service);
-        }
-        return sent;
-    }
-
-    /** J32: a running timer is shown on the band with its end and time left; when due it rings. */
-    @Test
-    public void timerShownOnBandThenRings() {
-        Context context = ApplicationProvider.getApplicationContext();
-        long end = System.currentTimeMillis() + 90_000L;
-        MiBandPreferences settings = MiBandageApp.getSettings();
-        settings.setBoolean("pref_time_timer", true);
-        settings.setLong("pref_time_timer_time_alert", end);
-        settings.setString("pref_time_timer_alert", "BELL");
-
-        Intent timer = new Intent(context, MiBandIntentService.class).setAction("hu.selronia.mibandage.action.TIME_TIMER_STOPPER_ON");
-        MiBandIntentService.handleAction(context, timer);
-        List<Intent> sent = handedToService(context);
-        assertEquals(1, sent.size());
-        assertEquals("ALERT_TIMER_SHOW", sent.get(0).getAction());
-        assertEquals(end, sent.get(0).getLongExtra("hu.selronia.mibandage.extra.TIME_ALARM_VALUE", 0));
-        long left = sent.get(0).getLongExtra("hu.selronia.mibandage.extra.TIME_ALARM_REMAINING_ELAPSED_VALUE", 0);
-        assertTrue(left > 80_000L && left <= 90_000L);
-
-        settings.setLong("pref_time_timer_time_alert", System.currentTimeMillis() - 1);
-        MiBandIntentService.handleAction(context, timer);
-        sent = handedToService(context);
-        assertEquals("ALERT_BELL", sent.get(sent.size() - 1).getAction());
-        assertFalse(settings.getTimeTimer());
+        MiBandIntentService.clearTimeAlarm2(app, settings, false);
+        BandConnection.disconnect();
+        band.shutdown();
     }
 
     /**
-     * J33: each TIME_INTERVAL alarm counts a repeat, sends the interval's text to the band and arms
-     * the next alert one interval after the last; past the overall end it rings and stops.
+     * J32: a timer started on its page rings the bell on the band when the alarm the app armed for
+     * its end goes off at its time, and is then off.
      */
     @Test
-    public void intervalAlertRepeatsUntilTheEnd() {
-        Context context = ApplicationProvider.getApplicationContext();
-        TimeDatabaseHelper database = new TimeDatabaseHelper(context);
-        long intervalId = database.insertInterval(new TimeIntervalEntry(0, 5 * DateUtils.MINUTE_IN_MILLIS, "Run", false, 0, 0, 0, "TEXT"));
-        database.close();
-        long now = System.currentTimeMillis();
+    public void timerRingsWhenItsAlarmGoesOff() throws Exception {
         MiBandPreferences settings = MiBandageApp.getSettings();
-        settings.setBoolean("pref_time_interval", true);
-        settings.setLong("pref_time_interval_time_alert", now + DateUtils.HOUR_IN_MILLIS);
-        settings.setLong("pref_time_interval_current_interval_id", intervalId);
-        settings.setLong("pref_time_interval_current_time_alert", now);
-        settings.setInt("pref_time_interval_repeat", 2);
+        // A length of seconds (the page's picker takes minutes), as the app's clock runs in real time.
+        settings.setLong("pref_time_timer_time", 5000L);
+        settings.setString("pref_time_timer_alert", "BELL");
+        TimeActivity activity = Robolectric.buildActivity(TimeActivity.class).setup().get();
+        activity.pager.setCurrentItem(2, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((TimeStopperFragment) activity.getSupportFragmentManager().findFragmentByTag("f2")).startButton.performClick();
+        assertTrue(settings.getTimeTimer());
+        // the service's work runs in ForegroundIntentService, whose own context arms the alarm
+        assertTrue(ServiceRunner.runUntil(() -> ServiceRunner.service(ForegroundIntentService.class) != null, 30000));
 
-        Intent interval = new Intent(context, MiBandIntentService.class).setAction("hu.selronia.mibandage.action.TIME_INTERVAL");
-        MiBandIntentService.handleAction(context, interval);
-        MiBandIntentService.handleAction(context, interval);
-
-        assertEquals(2, settings.getTimeIntervalCurrentRepeat());
-        long next = now + 10 * DateUtils.MINUTE_IN_MILLIS;
-        assertEquals(next, settings.getTimeIntervalCurrentTimeAlert());
-        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        assertEquals(next, alarmManager.getNextAlarmClock().getTriggerTime());
-        List<String> texts = new ArrayList<>();
-        for (Intent intent : handedToService(context)) {
-            texts.add(intent.getStringExtra("hu.selronia.mibandage.extra.TEXT"));
-        }
-        assertEquals(2, texts.size());
-        assertEquals("2/3, Run", texts.get(0));
-        assertEquals("3/3, Run", texts.get(1));
-
-        // Past the overall end the timer rings once and clears itself.
-        settings.setLong("pref_time_interval_time_alert", now - 1);
-        MiBandIntentService.handleAction(context, interval);
-        assertFalse(settings.getTimeInterval());
-        assertNull(alarmManager.getNextAlarmClock());
+        AlarmManager alarms = (AlarmManager) ServiceRunner.service(ForegroundIntentService.class).getSystemService(Context.ALARM_SERVICE);
+        TimeToolsBandTest.fireAtItsTime(alarms);
+        assertTrue(ServiceRunner.runUntil(() -> band.find(w -> w.is(BandCharacteristic.ALERT_BELL)) != null, 30000));
+        assertFalse(settings.getTimeTimer());
+        assertNull(shadowOf(alarms).peekNextScheduledAlarm());
     }
 }

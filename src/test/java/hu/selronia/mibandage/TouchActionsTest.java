@@ -65,6 +65,8 @@ public class TouchActionsTest {
     public void setUp() {
         app = ApplicationProvider.getApplicationContext();
         band = FakeBand.install(app, "C8:0F:10:A1:B2:C4", null, FakeBand.SAMPLE);
+        // the system's job scheduler runs the work the app gives DeviceIntentService
+        QueuedWork.take(app, DeviceIntentService.class);
         band.pairWithApp();
         assertTrue(ServiceRunner.settle(20000));
         settings = MiBandageApp.getSettings();
@@ -82,8 +84,8 @@ public class TouchActionsTest {
     }
 
     /**
-     * A touch on the band, set as the only pattern of action, is recognised as it and runs as
-     * DeviceIntentService gets it.
+     * A touch on the band, set as the only pattern of action, is recognised as it, and the work the
+     * recogniser gives DeviceIntentService has run.
      */
     private void touchRuns(String patternKey, String action) {
         for (String[] each : TouchRecognizer.ACTIONS) {
@@ -101,7 +103,7 @@ public class TouchActionsTest {
             }
             return false;
         }, 20000));
-        DeviceIntentService.handleAction(app, new Intent(expected));
+        assertTrue(ServiceRunner.settle(20000));
     }
 
     /**
@@ -246,8 +248,6 @@ public class TouchActionsTest {
     public void musicScreenShowsTrack() {
         playing("Queen", "Bohemian Rhapsody");
         settings.setString("pref_touch_music_function_press", "FUNCTION");
-        // the system's job scheduler runs the work the app gives DeviceIntentService
-        QueuedWork.take(app, DeviceIntentService.class);
         band.openMusicScreen();
         assertTrue(ServiceRunner.runUntil(() -> band.find(w -> w.text != null && w.text.contains("Bohemian Rhapsody")
                 && !w.text.contains("Queen")) != null, 30000));
