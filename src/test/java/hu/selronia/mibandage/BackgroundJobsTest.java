@@ -142,7 +142,7 @@ public class BackgroundJobsTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         Intent connected = new Intent(BluetoothDevice.ACTION_ACL_CONNECTED)
                 .putExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC));
-        new AndroidBroadcastReceiver().onReceive(context, connected);
+        context.sendBroadcast(connected);
         ShadowLooper.idleMainLooper();
         List<WorkInfo> work = WorkManager.getInstance(context).getWorkInfosForUniqueWork("MI_BANDAGE_TAG_WORKER_PERIODIC").get();
         assertEquals(1, work.size());

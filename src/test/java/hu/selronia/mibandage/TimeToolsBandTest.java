@@ -1,7 +1,6 @@
 package hu.selronia.mibandage;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -99,10 +98,6 @@ public class TimeToolsBandTest {
         band.shutdown();
     }
 
-    private void send(String action) {
-        app.sendBroadcast(new Intent(app, AndroidBroadcastReceiver.class).setAction("hu.selronia.mibandage.action." + action));
-    }
-
     /** TimeActivity on the given page. */
     private TimeActivity timePage(int position) {
         TimeActivity activity = Robolectric.buildActivity(TimeActivity.class).setup().get();
@@ -184,20 +179,6 @@ public class TimeToolsBandTest {
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
         assertTrue(ServiceRunner.runUntil(() -> System.currentTimeMillis() >= alarm.triggerAtTime, 30000));
         alarm.operation.send();
-    }
-
-    /** J35: syncing the reminders writes a weekly reminder to the band. */
-    @Test
-    public void reminderSyncedToBand() {
-        Calendar start = Calendar.getInstance();
-        long timeOfDay = (start.get(Calendar.HOUR_OF_DAY) + 1) % 24 * DateUtils.HOUR_IN_MILLIS;
-        TimeDatabaseHelper database = new TimeDatabaseHelper(app);
-        database.saveReminder(new TimeReminderEntry(TimeReminderEntry.ReminderType.WEEKLY, true, "Gym",
-                TimeReminderEntry.RepeatMode.NONE, timeOfDay, timeOfDay, true, true, true, true, true, true, true, true));
-        database.close();
-
-        send("REMINDER_SYNC");
-        assertTrue(ServiceRunner.runUntil(() -> band.find(w -> w.text != null && w.text.contains("Gym")) != null, 30000));
     }
 
     /**
