@@ -96,13 +96,17 @@ public class TouchRecognitionTest {
         assertNull(shadowOf(context).getNextStartedActivity());
     }
 
-    /** Touch testing shows the recognised action without running it. */
+    /** The touch screen's testing page shows the recognised action without running it. */
     @Test
     public void testingOnlyReports() {
         Application context = ApplicationProvider.getApplicationContext();
         MiBandageApp.getPreferences(context).edit().putString("pref_mi_band_bonded_device_name", "Mi Band 2").commit();
         MiBandageApp.getSettings().setString("pref_touch_music_ply_pause_pattern", "0,500");
-        MiBandIntentService.handleAction(context, new Intent("hu.selronia.mibandage.action.TOUCH_TESTING"));
+        TouchActivityTest.sign(context);
+        TouchActivity activity = Robolectric.buildActivity(TouchActivity.class).setup().get();
+        // the testing page puts the band service into touch testing mode
+        activity.pager.setCurrentItem(2, false);
+        assertTrue(ServiceRunner.settle(20000));
         touch(context, 5000L, 5450L);
         List<Intent> recognised = recognised(context);
         assertEquals("hu.selronia.mibandage.action.MI_BAND_TOUCH_RECOGNISED_MUSIC_PLAY_PAUSE", recognised.get(0).getAction());

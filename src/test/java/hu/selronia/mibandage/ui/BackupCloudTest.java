@@ -17,7 +17,6 @@ import androidx.test.core.app.ApplicationProvider;
 
 import drive.DriveServer;
 
-import hu.selronia.mibandage.AndroidBroadcastReceiver;
 import hu.selronia.mibandage.MiBandageApp;
 import hu.selronia.mibandage.R;
 
@@ -83,7 +82,7 @@ public class BackupCloudTest {
         assertEquals("ada@example.com", MiBandageApp.getSettings().getBackupCloudAccountEmail());
         screen.pause().stop().destroy();
 
-        new AndroidBroadcastReceiver().onReceive(app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
                 .putExtra(ConnectivityManager.EXTRA_NETWORK_TYPE, ConnectivityManager.TYPE_WIFI));
         idle();
         List<DriveServer.StoredFile> stored = server.files("ada@example.com");
