@@ -19,7 +19,6 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.QueuedWork;
-import androidx.fragment.app.Fragment;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.google.android.material.tabs.TabLayout;
@@ -293,12 +292,7 @@ public class TimeToolsBandTest {
 
         TimeActivity time = Robolectric.buildActivity(TimeActivity.class).setup().get();
         assertTrue(ServiceRunner.settle(60000));
-        MiBandTimeAlarmFragment alarms = null;
-        for (Fragment fragment : time.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof MiBandTimeAlarmFragment) {
-                alarms = (MiBandTimeAlarmFragment) fragment;
-            }
-        }
+        MiBandTimeAlarmFragment alarms = (MiBandTimeAlarmFragment) time.getSupportFragmentManager().findFragmentByTag("f0");
         alarms.alarmList.measure(1080, 6000);
         alarms.alarmList.layout(0, 0, 1080, 6000);
         band.received.clear();

@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.text.format.DateUtils;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.Fragment;
 import androidx.test.core.app.ApplicationProvider;
 
 import fakeband.FakeBand;
@@ -66,12 +65,7 @@ public class AlarmClearTest {
         }
         TimeActivity activity = Robolectric.buildActivity(TimeActivity.class).setup().get();
         assertTrue(ServiceRunner.settle(60000));
-        MiBandTimeAlarmFragment alarms = null;
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof MiBandTimeAlarmFragment) {
-                alarms = (MiBandTimeAlarmFragment) fragment;
-            }
-        }
+        MiBandTimeAlarmFragment alarms = (MiBandTimeAlarmFragment) activity.getSupportFragmentManager().findFragmentByTag("f0");
         assertEquals(2, alarms.alarmAdapter.getItemCount());
         band.received.clear();
 
