@@ -204,6 +204,9 @@ public class DeviceIntentService extends JobIntentService {
 
                 case "hu.selronia.mibandage.action.BACKUP_AUTO":
                     scheduleBackup(context, settings);
+                    // the receiver's filter listens to connectivity only while automatic backup is on
+                    context.sendBroadcast(new Intent(context, AndroidBroadcastReceiver.class)
+                            .setAction("hu.selronia.mibandage.action.APP_SET_BROADCAST_RECEIVER"));
                     break;
 
                 default:

@@ -15,7 +15,13 @@ import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import androidx.core.app.QueuedWork;
+
 import drive.DriveServer;
+
+import fakeband.ServiceRunner;
+
+import hu.selronia.mibandage.DeviceIntentService;
 
 import hu.selronia.mibandage.MiBandageApp;
 import hu.selronia.mibandage.R;
@@ -44,12 +50,13 @@ public class BackupCloudTest {
     @After
     public void stopServer() {
         server.stop();
+        ServiceRunner.reset();
     }
 
     /**
-     * J45 Drive: signed in on the cloud tab and Backup left, the backup file goes up to the Drive
-     * app-data folder when the phone gets on Wi-Fi (automatic backup on); Backup opened again shows the
-     * account, its cloud tab's download brings the file back in place, and restoring from it brings back
+     * J45 Drive: signed in on the cloud tab, automatic backup switched on after that and Backup left,
+     * the backup file goes up to the Drive app-data folder when the phone gets on Wi-Fi; Backup opened
+     * again shows the account, its cloud tab's download brings the file back in place, and restoring from it brings back
      * the name of a reminder made in the app and renamed since.
      */
     @Test
@@ -61,7 +68,8 @@ public class BackupCloudTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         PrefsHelper.getDefaultSharedPreferences(app).edit()
                 .putString("pref_backup_cloud_server", "127.0.0.1:" + server.start(0)).commit();
-        MiBandageApp.getSettings().setBoolean("pref_backup_auto", true);
+        // the system's job scheduler runs the work the app gives DeviceIntentService
+        QueuedWork.take(app, DeviceIntentService.class);
 
         long reminder = BackupActivityTest.makeReminder("Dentist");
         ActivityController<BackupActivity> screen = Robolectric.buildActivity(BackupActivity.class).setup();
@@ -80,6 +88,11 @@ public class BackupCloudTest {
                 GoogleSignInStandIn.signIn(app, signIn, "ada@example.com", "Ada"));
         idle();
         assertEquals("ada@example.com", MiBandageApp.getSettings().getBackupCloudAccountEmail());
+        activity.pager.setCurrentItem(0, false);
+        idle();
+        activity.findViewById(R.id.auto_switch).performClick();
+        assertTrue(ServiceRunner.settle(20000));
+        idle();
         screen.pause().stop().destroy();
 
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
