@@ -95,6 +95,8 @@ public final class TimeIntervalFragment extends BaseFragment {
         fab.setOnClickListener(v -> MiBandTimePickerDialogFragment.showTimePickerWithoutId(requireActivity().getSupportFragmentManager(),
                 this, 1, titleInput.getText().toString(), getSettings().getTimeIntervalTime()));
         fab.show();
+        // a run may have ended while the page was away
+        updateTotalTime();
     }
 
     /** Adds an interval of the picked length under the title typed. */

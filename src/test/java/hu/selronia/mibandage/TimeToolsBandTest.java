@@ -144,7 +144,8 @@ public class TimeToolsBandTest {
     /**
      * J33: three intervals of different lengths, two rounds, started on the interval page: each
      * interval alarm, fired at its time, names the next interval on the band, round 1 then round 2;
-     * the alarm at the end of the second round's last interval rings the bell and arms no other.
+     * the alarm at the end of the second round's last interval rings the bell and arms no other; the
+     * page, left and shown again, says Start, and a tap starts a new run.
      */
     @Test
     public void intervalsRunInOrderOverTwoRounds() throws Exception {
@@ -170,6 +171,14 @@ public class TimeToolsBandTest {
         fireAtItsTime(alarms);
         assertTrue(ServiceRunner.runUntil(() -> band.find(w -> w.is(BandCharacteristic.ALERT_BELL)) != null, 30000));
         assertNull(shadowOf(alarms).peekNextScheduledAlarm());
+        // the page left and shown again offers a new run
+        activity.pager.setCurrentItem(3, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.pager.setCurrentItem(4, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Start", intervals.startButton.getText().toString());
+        intervals.startButton.performClick();
+        assertTrue(MiBandageApp.getSettings().getTimeInterval());
     }
 
     /** Waits for the next alarm the manager holds and for its time, and fires it as the system does. */
