@@ -952,7 +952,17 @@ public class MiBandIntentService extends IntentService {
                     BandSettingsCommands.sendMenuAndShortcuts(BandConnection.open(preferences, settings), settings, deviceModel);
                     break;
                 case ACTION_MI_BAND_LIFT_WRIST:
-                    scheduleMiBandLiftWrist(context, preferences, settings);
+                    // the window applies only while lift wrist is on and not all day
+                    if (settings.getMiBandLiftWrist() && !settings.getMiBandLiftWristAllDay()) {
+                        scheduleMiBandLiftWrist(context, preferences, settings);
+                        break;
+                    }
+                    ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(getLiftWristPendingIntent(context));
+                    if (settings.getMiBandLiftWrist()) {
+                        BandConnection.open(preferences, settings).writeDefault(BandCharacteristic.LIFT_WRIST_SCHEDULED);
+                    } else {
+                        clearMiBandLiftWrist(context, preferences, settings);
+                    }
                     break;
                 default:
                     sendAlert(intent, AlertAction.valueOf(action), preferences, settings, deviceModel);

@@ -99,13 +99,20 @@ public class MiBandSettingBandTest {
         assertEquals(links, band.connections());
     }
 
-    /** J3: switching the 24-hour clock on the band tab writes the new format to the band. */
+    /**
+     * J3: switching the 24-hour clock on the band tab writes the new format to the band; lift wrist
+     * switched off reaches the band as off, switched on again (all day) as on, at any hour.
+     */
     @Test
     public void displaySettingReachesBand() {
         select(R.id.item_band_activity);
         boolean time24h = !settings.getMiBandTime24h();
         activity.activityFragment.time24hSwitch.performClick();
         assertArrayEquals(new byte[]{0x33, (byte) (time24h ? 1 : 0)}, sent(BandCharacteristic.TIME_FORMAT).bytes);
+        activity.activityFragment.liftWristSwitch.performClick();
+        sent(BandCharacteristic.LIFT_WRIST_CLEARED);
+        activity.activityFragment.liftWristSwitch.performClick();
+        sent(BandCharacteristic.LIFT_WRIST_SCHEDULED);
     }
 
     /** J3: the distance unit chosen in its picker on the band tab is stored, shown and written to the band. */
