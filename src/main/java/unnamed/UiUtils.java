@@ -335,8 +335,8 @@ public final class UiUtils {
      * Colour of chart grid and divider lines: the theme's normal control colour.
      */
     public static int getGridColor(Context context) {
-        return MaterialColors.getColor(context, R.attr.colorControlNormal,
-                resolveColor(context, android.R.attr.colorControlNormal));
+        // a colour state list: MaterialColors would read its file's reference as the colour
+        return resolveColor(context, R.attr.colorControlNormal);
     }
 
     /**
