@@ -13,16 +13,14 @@ import android.os.Environment;
 import android.os.Looper;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import androidx.core.app.QueuedWork;
+import androidx.test.core.app.ApplicationProvider;
 
 import drive.DriveServer;
 
 import fakeband.ServiceRunner;
 
 import hu.selronia.mibandage.DeviceIntentService;
-
 import hu.selronia.mibandage.MiBandageApp;
 import hu.selronia.mibandage.R;
 
@@ -56,8 +54,8 @@ public class BackupCloudTest {
     /**
      * J45 Drive: signed in on the cloud tab, automatic backup switched on after that and Backup left,
      * the backup file goes up to the Drive app-data folder when the phone gets on Wi-Fi; Backup opened
-     * again shows the account, its cloud tab's download brings the file back in place, and restoring from it brings back
-     * the name of a reminder made in the app and renamed since.
+     * again shows the account, its cloud tab's download brings the file back in place, and restoring
+     * from it brings back the name of a reminder made in the app and renamed since.
      */
     @Test
     public void driveUploadAndRestore() throws Exception {
