@@ -765,7 +765,7 @@ public final class AndroidBroadcastReceiver extends BroadcastReceiver {
                                             Log.i("MiBandage", "phoneStateChanged2: " + "defaultDialerPackage:" + systemDialerPackage);
                                         }
                                         long t = System.currentTimeMillis();
-                                        if (t <= lastRingTime + 1500) {
+                                        if (t > lastRingTime + 1500) {
                                             i = new Intent(context, MiBandIntentService.class);
                                             i.setAction(MiBandIntentService.AlertAction.ALERT_CALL.toString());
                                             MiBandIntentService.start(context.getApplicationContext(), i);
