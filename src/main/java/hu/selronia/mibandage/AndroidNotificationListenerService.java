@@ -3038,6 +3038,7 @@ public final class AndroidNotificationListenerService extends NotificationListen
                         (sbn.getNotification().flags & Notification.FLAG_GROUP_SUMMARY) == 0
                 ) ||
                 // Other notifications of a specific user, except the excluded packages and ongoing ones
+                // that the ongoing setting does not allow
                 (sbn.getUserId() != -1 &&
                         !packageName.equals(androidPackage) && !packageName.equals("com.android.dialer") && !packageName.equals("com.google.android.dialer") &&
                         !packageName.equals("com.android.providers.downloads") && !packageName.equals("com.android.deskclock") &&
@@ -3051,12 +3052,21 @@ public final class AndroidNotificationListenerService extends NotificationListen
                         !packageName.equals("com.android.systemui") && !packageName.equals("com.android.providers.contacts") &&
                         !packageName.equals("com.miui.home") && !packageName.equals("com.miui.securitycenter") &&
                         !packageName.equals("com.xiaomi.joyose") &&
-                        !sbn.isOngoing()
+                        (!sbn.isOngoing() || isOngoingAllowed())
                         // Own notification with ID 9999 is not relevant
                         && (!packageName.equals(this.getPackageName()) ||
                         (packageName.equals(this.getPackageName()) && sbn.getId() != 9999)
                 )
                 );
+    }
+
+    private static boolean isOngoingAllowed() {
+        final MiBandPreferences settings = MiBandageApp.getSettings();
+        if (settings == null) {
+            return false;
+        }
+        final Boolean ongoing = settings.getNotifPrefs().get("pref_connected_have_notif_ongoing");
+        return ongoing != null && ongoing;
     }
 
     /**
@@ -4229,7 +4239,7 @@ public final class AndroidNotificationListenerService extends NotificationListen
                     final String pattern = textReplacement.getFind();
                     final String replacement = textReplacement.getReplace();
                     if (deviceNotification.isCorrectionRegex()) {
-                        text = Pattern.compile(pattern, Pattern.CASE_INSENSITIVE).matcher(text).replaceAll(replacement.replaceAll("\\n", "\n"));
+                        text = Pattern.compile(pattern, Pattern.CASE_INSENSITIVE).matcher(text).replaceAll(replacement.replace("\\n", "\n"));
                     } else {
                         text = Pattern.compile(pattern, Pattern.CASE_INSENSITIVE | Pattern.LITERAL).matcher(text).replaceAll(replacement);
                     }
@@ -4250,7 +4260,7 @@ public final class AndroidNotificationListenerService extends NotificationListen
                         final String pattern = textReplacement.getFind();
                         final String replacement = textReplacement.getReplace();
                         if (deviceNotification.isCorrectionRegex()) {
-                            text = Pattern.compile(pattern, Pattern.CASE_INSENSITIVE).matcher(text).replaceAll(replacement.replaceAll("\\n", "\n"));
+                            text = Pattern.compile(pattern, Pattern.CASE_INSENSITIVE).matcher(text).replaceAll(replacement.replace("\\n", "\n"));
                         } else {
                             text = Pattern.compile(pattern, Pattern.CASE_INSENSITIVE | Pattern.LITERAL).matcher(text).replaceAll(replacement);
                         }
