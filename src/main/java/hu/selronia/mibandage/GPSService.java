@@ -27,6 +27,9 @@ import com.google.android.gms.location.LocationServices;
 import hu.selronia.mibandage.ui.WeatherActivity;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import unnamed.UiUtils;
 import unnamed.MiBandageUtils;
@@ -48,6 +51,8 @@ public class GPSService extends Service {
 
     public boolean foregroundActive;
     public final long[] vibratePattern = new long[]{};
+
+    private final List<WeatherLocator> locators = Collections.synchronizedList(new ArrayList<WeatherLocator>());
 
     /**
      * On API 26+ while dozing, this uses startForegroundService and sets the extra so
@@ -94,6 +99,15 @@ public class GPSService extends Service {
     @Override
     public void onDestroy() {
         stopForeground(true);
+        synchronized (locators) {
+            for (WeatherLocator locator : locators) {
+                LocationManager manager = locator.locationManager;
+                if (manager != null) {
+                    manager.removeUpdates(locator.gpsListener);
+                }
+            }
+            locators.clear();
+        }
         if (handler != null) {
             // Drops pending messages, including a WeatherLocator timeout posted on this handler,
             // before the thread quits.
@@ -201,8 +215,8 @@ public class GPSService extends Service {
         public void handleMessage(Message msg) {
             GPSService service = serviceRef.get();
             if (service != null) {
-                // The locator isn't stored. It stays reachable through the listener registered
-                // with LocationManager and the timeout posted on the handler.
+                // The locator is tracked by the service until it is released. It stays reachable
+                // through the listener registered with LocationManager and the timeout posted on the handler.
                 new WeatherLocator(service, msg.arg1);
             }
         }
@@ -276,6 +290,7 @@ public class GPSService extends Service {
 
             this.serviceRef = new WeakReference<GPSService>(service);
             this.startId = startId;
+            service.locators.add(this);
 
             locationManager = (LocationManager) serviceRef.get().getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
 
@@ -319,6 +334,7 @@ public class GPSService extends Service {
         public final void release() {
             GPSService service = serviceRef.get();
             if (service != null) {
+                service.locators.remove(this);
                 service.stopForeground(true);
                 service.stopSelf(startId);
             }
