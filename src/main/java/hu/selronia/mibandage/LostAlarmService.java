@@ -178,6 +178,9 @@ public class LostAlarmService extends Service {
                     System.currentTimeMillis();
             if (timer != null && delay > 0) {
                 // Lost Mi Band alarm
+                if (timerTask != null) {
+                    timerTask.cancel();
+                }
                 timer.purge();
                 timerTask = new AlarmTimerTask(this);
                 timer.schedule(timerTask, delay);
