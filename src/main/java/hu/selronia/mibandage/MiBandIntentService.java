@@ -51,6 +51,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -169,13 +170,11 @@ public class MiBandIntentService extends IntentService {
         {"[\\u2764]", "<3"},
     };
     /**
-     * Keys are Pattern objects, which compare by identity, and ArrayMap iterates by key hash
-     * rather than by insertion order. Some escapes appear in more than one rule, so which
-     * replacement a caller sees can depend on iteration order, not on the order of the table
-     * above.
-     * Applied in map iteration order. Each pattern sees the output of the earlier ones.
+     * Keys are Pattern objects, which compare by identity. The map keeps insertion order, so some
+     * escapes that appear in more than one rule are replaced as the first of them in the table
+     * above. Applied in that order; each pattern sees the output of the earlier ones.
      */
-    private static final ArrayMap<Pattern, String> emoticonPatterns = new ArrayMap<>();
+    private static final Map<Pattern, String> emoticonPatterns = new LinkedHashMap<>();
     static {
         for (String[] emojiPair : emoticonRules) {
             // Each rule is compiled once here; element 0 is the regex and element 1 is its
@@ -247,26 +246,26 @@ public class MiBandIntentService extends IntentService {
     // Arabic and Persian to Latin transliteration
     private static final Object[][] arabicTable = {
         {"\u0627", "a"},
-        {"\u0628\u05B8", "b"},
-        {"\u062A\u05BC", "t"},
-        {"\u062B\u05BF", "th"},
+        {"\u0628", "b"},
+        {"\u062A", "t"},
+        {"\u062B", "th"},
         {"\u062C", "j"},
         {"\u062D", "7"},
         {"\u062E", "5"},
-        {"\u062F\u05C2", "d"},
+        {"\u062F", "d"},
         {"\u0630", "th"},
         {"\u0631", "r"},
-        {"\u0632\u05B9", "z"},
+        {"\u0632", "z"},
         {"\u0633", "s"},
-        {"\u0634\u05B7", "sh"},
-        {"\u0635\u05B7", "9"},
-        {"\u0636\u05B7", "9"},
-        {"\u0637\u05B7", "6"},
-        {"\u0638\u05B7", "6"},
-        {"\u0639\u05B7", "3"},
-        {"\u063A\u05B7", "3"},
-        {"\u0641\u05B7", "f"},
-        {"\u0642\u05B7", "q"},
+        {"\u0634", "sh"},
+        {"\u0635", "9"},
+        {"\u0636", "9"},
+        {"\u0637", "6"},
+        {"\u0638", "6"},
+        {"\u0639", "3"},
+        {"\u063A", "3"},
+        {"\u0641", "f"},
+        {"\u0642", "q"},
         {"\u0643", "k"},
         {"\u0644", "l"},
         {"\u0645", "m"},
@@ -420,8 +419,8 @@ public class MiBandIntentService extends IntentService {
         {"\u0491", "gh"},
         {"\u0404", "JE"},
         {"\u0454", "je"},
-        {"\u0406", "i"},
-        {"\u0456", "I"},
+        {"\u0406", "I"},
+        {"\u0456", "i"},
         {"\u0457", "ji"},
         {"\u0407", "JI"},
         {"\u0105", "a"},
@@ -557,7 +556,7 @@ public class MiBandIntentService extends IntentService {
         // Nonspacing Mark / Spacing Modifier Letters or Diacritics, keep emoji diacritics
         combiningMarkPattern = Pattern.compile("[\\p{InCombiningDiacriticalMarks}\\p{Lm}\\p{Sk}]");
         combiningMarkKeepEmojiPattern = Pattern.compile(
-            "[\\p{InCombiningDiacriticalMarks}\\p{Lm}\\p{Sk}-[^\\uD83D\\uDC00-\\uD83D\\uDEFF\\u2605\\u2606\\u2660-\\u2667\\u266A\\u2669\\u266C]]"
+            "[\\p{InCombiningDiacriticalMarks}\\p{Lm}\\p{Sk}&&[^\\uD83D\\uDC00-\\uD83D\\uDEFF\\u2605\\u2606\\u2660-\\u2667\\u266A\\u2669\\u266C]]"
         );
         // Here we allow most common characters, like numbers, signs, math symbols, arrows
         nonAsciiPatternLocale = Pattern.compile("[^\\p{ASCII}\\p{N}\\p{Sm}\\p{InArrows}\u2103\u2109\u00b0\u262f\u2013\u2014\u2015]");
@@ -1634,11 +1633,16 @@ public class MiBandIntentService extends IntentService {
             return "";
         }
 
-        for (final Object[] replacement : cyrillicTable) {
-            if (replacement[0] instanceof String) {
-                text = text.replace((String) replacement[0], (String) replacement[1]);
-            } else {
-                text = text.replace((Character) replacement[0], (Character) replacement[1]);
+        // Longer Cyrillic keys run first, so multi-letter entries are seen before their letters
+        for (int keyLength = 3; keyLength > 0; keyLength--) {
+            for (final Object[] replacement : cyrillicTable) {
+                if (replacement[0] instanceof String) {
+                    if (((String) replacement[0]).length() == keyLength) {
+                        text = text.replace((String) replacement[0], (String) replacement[1]);
+                    }
+                } else if (keyLength == 1) {
+                    text = text.replace((Character) replacement[0], (Character) replacement[1]);
+                }
             }
         }
 
@@ -1715,22 +1719,28 @@ public class MiBandIntentService extends IntentService {
     }
 
     /**
-     * Encodes one UTF-16 unit at a time and stops before a unit that would push the output past
-     * BYTE_LIMIT, so a multi-byte character is never cut in half. For example, "héllo" with
-     * TRUNCATE_LIMIT 5 and BYTE_LIMIT 3 gives h (1 byte) and é (2 bytes) and stops before l,
-     * returning 3 bytes. TRUNCATE_LIMIT must not exceed str.length(), or substring throws.
+     * Encodes one character at a time, a surrogate pair as one, and stops before a character that
+     * would push the output past BYTE_LIMIT, so a multi-byte character is never cut in half. For
+     * example, "héllo" with TRUNCATE_LIMIT 5 and BYTE_LIMIT 3 gives h (1 byte) and é (2 bytes) and
+     * stops before l, returning 3 bytes. TRUNCATE_LIMIT must not exceed str.length(), or it throws.
      */
     static byte[] encodeUtf8Limited(MiBandPreferences settings, DeviceModel deviceModel, String str, int TRUNCATE_LIMIT, int BYTE_LIMIT) {
         // encodes character by character until the byte limit would be exceeded
         ByteBuffer allBuffer = ByteBuffer.allocate(TRUNCATE_LIMIT * 4);
         for (int i = 0; i < TRUNCATE_LIMIT; i++) {
-            // Charset.encode replaces malformed input, so each half of a surrogate pair becomes
-            // the UTF-8 replacement byte '?' rather than part of an emoji.
-            ByteBuffer currentByte = StandardCharsets.UTF_8.encode(str.substring(i, i + 1));
+            // A surrogate pair is encoded together, so an emoji keeps its 4-byte UTF-8 form; a
+            // pair that would cross TRUNCATE_LIMIT is left out.
+            int end = Character.isHighSurrogate(str.charAt(i)) && i + 1 < str.length()
+                    && Character.isLowSurrogate(str.charAt(i + 1)) ? i + 2 : i + 1;
+            if (end > TRUNCATE_LIMIT) {
+                break;
+            }
+            ByteBuffer currentByte = StandardCharsets.UTF_8.encode(str.substring(i, end));
             if (allBuffer.position() + currentByte.limit() > BYTE_LIMIT) {
                 break;
             }
             allBuffer.put(currentByte);
+            i = end - 1;
         }
         byte[] payload = Arrays.copyOf(allBuffer.array(), allBuffer.position());
         allBuffer.clear();
