@@ -32,6 +32,7 @@ import com.google.firebase.functions.FirebaseFunctions;
 
 import java.util.Collections;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import unnamed.NotificationSQLiteHelper;
@@ -73,6 +74,8 @@ public final class MiBandageApp extends BaseApplication
     public boolean contentProviderAttached = false;
     public MiBandSessionState deviceState;
 
+    private static final ExecutorService authExecutor = Executors.newSingleThreadExecutor();
+
     /**
      * Creates FirebaseAuth on first use, and first initialises FirebaseApp from resources if no
      * app exists yet. Returns an anonymous sign-in task only when no user is signed in. Returns
@@ -108,7 +111,7 @@ public final class MiBandageApp extends BaseApplication
         }
         return auth != null && auth.getCurrentUser() == null ? auth
                 .signInAnonymously()
-                .addOnCompleteListener(Executors.newSingleThreadExecutor(),
+                .addOnCompleteListener(authExecutor,
                         new OnCompleteListener<AuthResult>() {
                             @Override
                             public void onComplete(
