@@ -433,9 +433,17 @@ public class PulseContinuousService extends Service
             readings = null;
         }
 
-        // Pending messages are removed before the bitmaps below are recycled, so no queued update
-        // draws into freed bitmaps.
+        // Pending messages are removed and the handler thread is waited for before the bitmaps
+        // below are recycled, so no queued or running update draws into freed bitmaps.
+        HandlerThread thread = handlerThread;
         releaseHandlers();
+        if (thread != null) {
+            try {
+                thread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
 
         calendar = null;
 
