@@ -495,10 +495,12 @@ public class PulseOnlineIntentService extends JobIntentService {
                 case "hu.selronia.mibandage.action.NOTIFICATION_PULSE_SETTING":
                     intent = new Intent(context, PulseActivity.class);
                     intent.setAction(action);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(intent);
                     break;
             }
         } catch (Exception e) {
+            MiBandageApp.logError("PulseOnlineIntentService.handleAction() ", e);
         }
     }
 
