@@ -45,6 +45,8 @@ import unnamed.MiBandSessionState;
  */
 public final class FeedbackActivity extends MainActivity2 {
 
+    private static Process logProcess;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -159,11 +161,18 @@ public final class FeedbackActivity extends MainActivity2 {
             if (!item.isChecked()) {
                 try {
                     Runtime.getRuntime().exec("logcat -c");
-                    Runtime.getRuntime().exec("logcat -f stdout");
+                    if (logProcess != null) {
+                        logProcess.destroy();
+                    }
+                    logProcess = Runtime.getRuntime().exec("logcat -f stdout");
                 } catch (IOException e) {
                     MiBandageApp.logError("FeedbackActivity.setLog()", e);
                 }
             } else {
+                if (logProcess != null) {
+                    logProcess.destroy();
+                    logProcess = null;
+                }
                 exportLog();
             }
             // Rebuilds the menu so onCreateOptionsMenu refreshes the check mark.
@@ -204,16 +213,17 @@ public final class FeedbackActivity extends MainActivity2 {
                 // tags, BluetoothManager at every level, and MiBandage from info up. exec splits
                 // on whitespace, so the double space is harmless.
                 Process logCat = Runtime.getRuntime().exec("logcat -d  *:E BluetoothManager:V MiBandage:I");
-                InputStream is = logCat.getInputStream();
-                FileOutputStream fos = new FileOutputStream(exportLogFile);
-                // Copies in 32 KiB chunks until end of stream.
-                byte[] buffer = new byte[32768];
-                int length;
-                while ((length = is.read(buffer)) != -1) {
-                    fos.write(buffer, 0, length);
+                try (InputStream is = logCat.getInputStream();
+                     FileOutputStream fos = new FileOutputStream(exportLogFile)) {
+                    // Copies in 32 KiB chunks until end of stream.
+                    byte[] buffer = new byte[32768];
+                    int length;
+                    while ((length = is.read(buffer)) != -1) {
+                        fos.write(buffer, 0, length);
+                    }
+                } finally {
+                    logCat.destroy();
                 }
-                is.close();
-                fos.close();
                 // Shows the path relative to the storage root.
                 Snackbar.make(findViewById(2131296583), folderPath + File.separator + filenamePrefix, Snackbar.LENGTH_LONG).show();
 
