@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.format.DateUtils;
@@ -348,11 +349,16 @@ public final class MiBandSettingActivity
     public void onStop() {
         super.onStop();
 
-        // Cleared to null so a later showFetchProgress registers a fresh receiver. Unregistering
-        // one that is not registered would throw.
-        if (fetchReceiver != null) {
+        // Kept registered while the screen is only in the background. When finishing, it is
+        // cleared to null and the running fetch is cancelled here, since onDestroy then skips it.
+        // Unregistering one that is not registered would throw.
+        if (fetchReceiver != null && isFinishing()) {
             unregisterReceiver(fetchReceiver);
             fetchReceiver = null;
+
+            Intent intent = new Intent(this, AndroidBroadcastReceiver.class);
+            intent.setAction("hu.selronia.mibandage.action.FETCH_CANCEL");
+            sendBroadcast(intent);
         }
     }
 
@@ -462,7 +468,7 @@ public final class MiBandSettingActivity
                 authFragment.updateViews(true);
 
                 // Bands using a private auth key do not start authentication from here.
-                if (!miBandType.isPrivateAuthKey()) {
+                if (miBandType != null && !miBandType.isPrivateAuthKey()) {
                     authFragment.startAuthentication();
                 }
                 break;
@@ -525,7 +531,11 @@ public final class MiBandSettingActivity
             fetchReceiver = new FetchReceiver(this);
             IntentFilter filter = new IntentFilter();
             filter.addAction("hu.selronia.mibandage.action.FETCH_RESULT");
-            registerReceiver(fetchReceiver, filter);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                registerReceiver(fetchReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                registerReceiver(fetchReceiver, filter);
+            }
         }
 
         // Show progress
