@@ -322,10 +322,11 @@ public final class PulseActivity extends MainActivity2 {
 
 				// With append false, an existing file with the same minute-stamped name is
 				// overwritten. An empty database still writes an empty file and shows its path.
-				FileWriter writer = new FileWriter(out, false);
-				writer.write(sb.toString());
-				writer.flush();
-				writer.close();
+				try (FileWriter writer = new FileWriter(out, false)) {
+
+					writer.write(sb.toString());
+					writer.flush();
+				}
 
 				final View container = findViewById(R.id.pager_container);
 				final Snackbar snackbar
@@ -841,6 +842,12 @@ public final class PulseActivity extends MainActivity2 {
 				fetchReceiver = null;
 			}
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+
+			fetching = false;
+			if (fab != null) {
+
+				fab.show();
+			}
 
 			findViewById(R.id.status_container).setVisibility(View.GONE);
 			progressContainer.setVisibility(View.GONE);
