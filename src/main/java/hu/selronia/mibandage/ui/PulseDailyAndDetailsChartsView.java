@@ -531,7 +531,7 @@ public class PulseDailyAndDetailsChartsView extends AppCompatImageView {
                 if (showData) {
                     // Scales bars so that topActivityPeriod.step fills the band's height. This
                     // relies on setActivityPeriodModels having set topActivityPeriod.
-                    float step = (baselineY - activityTop) / topActivityPeriod.step;
+                    float step = topActivityPeriod.step == 0 ? 0 : (baselineY - activityTop) / topActivityPeriod.step;
                     float cx, cy, endCx, lastCx = -1, lastCy = -1;
                     int c = 0;
                     // lépésszámok kirajzolása
@@ -539,7 +539,7 @@ public class PulseDailyAndDetailsChartsView extends AppCompatImageView {
                         c++;
 
                         // magasság a legnagyobb lépésszámhoz viszonyítva
-                        cy = activityTop + (topActivityPeriod.step - measurement.step) * step;
+                        cy = baselineY - measurement.step * step;
 
                         // az idő a viszonyításhoz
                         tempDate.setTime(measurement.timeStart);
@@ -630,11 +630,11 @@ public class PulseDailyAndDetailsChartsView extends AppCompatImageView {
             Rect textBounds = new Rect();
             // Text bounds give the vertical centre, so the message is centred on baselineY / 2
             // rather than sitting on it.
-            textPaint.getTextBounds(getContext().getString(2131820858), 0, 3, textBounds);
+            emptyTextPaint.getTextBounds(getContext().getString(2131820858), 0, 3, textBounds);
             String noDataText = getContext().getString(2131820858);
             float centerX = (chartRight - leftMargin) / 2 + leftMargin;
             float centerY = baselineY / 2;
-            canvas.drawText(noDataText, centerX, textBounds.exactCenterY() + centerY, emptyTextPaint);
+            canvas.drawText(noDataText, centerX, centerY - textBounds.exactCenterY(), emptyTextPaint);
         }
     }
 
