@@ -159,6 +159,8 @@ public class PulseMonthlyChartsView extends AppCompatImageView {
     super.onDraw(canvas);
     
     if(monthPeriod == null) {
+      chartBottom = canvas.getHeight() - bottomMargin;
+      chartRight = canvas.getWidth() - smallPadding;
       Rect rect = new Rect();
       labelPaint.getTextBounds(getContext().getString(R.string.msg_empty_data), 0, 3, rect);
       canvas.drawText(getContext().getString(R.string.msg_empty_data), leftEdge + (chartRight - leftEdge) / 2f, (chartBottom / 2f) + rect.exactCenterY(), emptyTextPaint);
@@ -191,6 +193,7 @@ public class PulseMonthlyChartsView extends AppCompatImageView {
 
     switch (type) {
       case 0:
+        topOffset = strokeWidth;
         //Calculate week row count and height
         final float weekCounter = monthPeriod.weekCounter + 1;
         final float weekHeight = (chartBottom - topOffset) / weekCounter;
