@@ -398,7 +398,7 @@ public final class ReminderActivity extends MainActivity2 {
             switch (requestCode) {
                 case 103:
 
-                    if (BluetoothAdapter.getDefaultAdapter().isEnabled()) {
+                    if (BluetoothAdapter.getDefaultAdapter() == null || BluetoothAdapter.getDefaultAdapter().isEnabled()) {
 
                         if (UIBroadcastReceiver.wasConnectedAfterLastDisconnect(PrefsHelper.getDefaultSharedPreferences(this))) {
                             fab.hide();
