@@ -223,10 +223,10 @@ public final class SleepActivity extends MainActivity2 {
                         .append(resultData.getHeartRate()).append("\n");
             }
             // false overwrites any file with the same minute-resolution name.
-            final FileWriter writer = new FileWriter(file, false);
-            writer.write(stringToSave.toString());
-            writer.flush();
-            writer.close();
+            try (final FileWriter writer = new FileWriter(file, false)) {
+                writer.write(stringToSave.toString());
+                writer.flush();
+            }
             Snackbar.make(findViewById(2131296583), subdirName + File.separator + fileNameWithExtension, Snackbar.LENGTH_LONG)
                     .show();
             final Bundle b = new Bundle();
