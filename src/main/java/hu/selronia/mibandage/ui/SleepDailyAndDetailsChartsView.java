@@ -252,8 +252,8 @@ public class SleepDailyAndDetailsChartsView extends AppCompatImageView {
         } else {
             if (showData) {
                 Rect textBounds = new Rect();
-                labelPaint.getTextBounds(getContext().getString(R.string.sleep_no_data), 0, 3, textBounds);
-                canvas.drawText(getContext().getString(R.string.sleep_no_data), leftOffset + (chartRight - leftOffset) / 2, chartBottom / 2 + textBounds.exactCenterY(), emptyTextPaint);
+                emptyTextPaint.getTextBounds(getContext().getString(R.string.sleep_no_data), 0, 3, textBounds);
+                canvas.drawText(getContext().getString(R.string.sleep_no_data), leftOffset + (chartRight - leftOffset) / 2, chartBottom / 2 - textBounds.exactCenterY(), emptyTextPaint);
             }
         }
     }
