@@ -355,8 +355,8 @@ public class SleepWeeklyChartsView extends AppCompatImageView {
             Rect emptyTextBounds = new Rect();
             // Only the first three characters are measured, so the text must be at least three
             // long. Their bounds center the message vertically.
-            labelPaint.getTextBounds(getContext().getString(R.string.missing_data), 0, 3, emptyTextBounds);
-            canvas.drawText(getContext().getString(R.string.missing_data), chartLeft + (chartRight - chartLeft) / 2, chartHeight / 2 + emptyTextBounds.exactCenterY(), emptyTextPaint);
+            emptyTextPaint.getTextBounds(getContext().getString(R.string.missing_data), 0, 3, emptyTextBounds);
+            canvas.drawText(getContext().getString(R.string.missing_data), chartLeft + (chartRight - chartLeft) / 2, chartHeight / 2 - emptyTextBounds.exactCenterY(), emptyTextPaint);
         }
     }
 
