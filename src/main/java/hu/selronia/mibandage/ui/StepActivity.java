@@ -222,9 +222,12 @@ public final class StepActivity extends MainActivity2 {
                 // The whole CSV is built in memory first, then written in one pass; false
                 // truncates any existing file.
                 writer = new FileWriter(f, false);
-                writer.write(builder.toString());
-                writer.flush();
-                writer.close();
+                try {
+                    writer.write(builder.toString());
+                    writer.flush();
+                } finally {
+                    writer.close();
+                }
                 Snackbar.make(findViewById(R.id.mainContent), path + File.separator + fileName, Snackbar.LENGTH_LONG).show();
 
                 Bundle data = new Bundle();
@@ -656,6 +659,7 @@ public final class StepActivity extends MainActivity2 {
             fetchResultReceiver = null;
         }
 
+        isFetching = false;
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         findViewById(R.id.fetchBackground).setVisibility(View.GONE);
