@@ -192,13 +192,13 @@ public class StepDailyAndDetailsChartsView extends AppCompatImageView {
                         String timeUnit, boolean showRest, String unitSystem) {
         this.activities = actList;
         if(this.activities != null){
-            // The peak is chosen by step count only, even when distance or calories are charted.
+            // The peak is chosen by the charted value (steps, distance or calories).
             // Because of >=, the last of several equal maxima wins. An empty list leaves the
             // all-zero placeholder. A null list keeps the previous peak.
             this.peakActivity = new ActivityPeriod(0, 0, StepRecord.ActivityType.TYPE_UNSET,
                     0, 0, 0, 0);
             for(ActivityPeriod actPeriod : activities){
-                if(actPeriod.step >= peakActivity.step){
+                if(chartValue(actPeriod, valueType) >= chartValue(peakActivity, valueType)){
                     this.peakActivity = actPeriod;
                 }
             }
@@ -207,6 +207,15 @@ public class StepDailyAndDetailsChartsView extends AppCompatImageView {
         this.timeUnit = timeUnit;
         this.showRest = showRest;
         this.unitSystem = unitSystem;
+    }
+
+    private static float chartValue(ActivityPeriod period, String valueType) {
+        if ("DISTANCE".equals(valueType)) {
+            return (float) period.distance;
+        } else if ("CALORIE".equals(valueType)) {
+            return (float) period.calorie;
+        }
+        return (float) period.step;
     }
 
     @Override
@@ -525,11 +534,11 @@ public class StepDailyAndDetailsChartsView extends AppCompatImageView {
                 } else {
                     Rect textBounds = new Rect();
                     labelPaint.getTextBounds(getContext().getString(R.string.no_data), 0, 3, textBounds);
-                    // legendPaint centres the text horizontally. Adding exactCenterY (negative
+                    // legendPaint centres the text horizontally. Subtracting exactCenterY (negative
                     // above the baseline) centres it vertically on half the axis height.
                     canvas.drawText(getContext().getString(R.string.no_data),
                             legendWidth + ((chartRight - legendWidth)/2),
-                            (baseY)/2 + textBounds.exactCenterY(),
+                            (baseY)/2 - textBounds.exactCenterY(),
                             legendPaint);
                 }
             }
