@@ -466,8 +466,9 @@ public class StepMonthlyChartsView extends AppCompatImageView {
             default: {
                 float maxValue = 0;
                 int maxStepValue = 0;
-                // COMPACT replaces the topMargin set in the constructor and never restores it, so
-                // a later CALENDAR draw in the same view starts its rows at textSize.
+                // COMPACT uses textSize as topMargin for this draw and restores the previous value
+                // at the end, so a later CALENDAR draw keeps its own top margin.
+                float savedTopMargin = topMargin;
                 topMargin = textSize;
                 String axisLabel;
 
@@ -664,6 +665,7 @@ public class StepMonthlyChartsView extends AppCompatImageView {
                         canvas.drawPath(linePath, pointPaint);
                     }
                 }
+                topMargin = savedTopMargin;
                 break;
             }
         }
