@@ -296,7 +296,7 @@ public class StepWeeklyChartsView extends AppCompatImageView {
                             value = 0.0f;
                             break;
                     }
-                    float pointY = ((max - value) * pixelsPerUnit) + this.topMargin;
+                    float pointY = max > 0.0f ? ((max - value) * pixelsPerUnit) + this.topMargin : this.chartBottom;
                     float pointX = (day * columnWidth) + this.leftMargin;
                     if (this.canDrawOval) {
                         // zero-sized ovals are stroked with a round cap, so they draw as dots
