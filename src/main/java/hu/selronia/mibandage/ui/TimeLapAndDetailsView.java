@@ -141,7 +141,7 @@ public class TimeLapAndDetailsView extends AppCompatImageView {
 
   @Override
   public void onDraw(Canvas canvas) {
-    if (this.entries != null) {
+    if (this.entries != null && this.lastEntry != null) {
       this.chartBottom = canvas.getHeight() - this.bottomMargin;
       this.chartRight = canvas.getWidth() - this.rightMargin;
 
