@@ -174,6 +174,7 @@ public class TouchTestingImageView extends AppCompatImageView {
      */
     @Override
     public void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
         String pattern = null;
         int resId = getId();
         switch (resId) {
