@@ -205,7 +205,13 @@ public final class WatchFaceActivity extends MainActivity2 {
 
                 final Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
 
-                fileUriList.add((uri != null) ? uri : Uri.parse(intent.getDataString()));
+                final Uri sharedUri = (uri != null) ? uri : intent.getData();
+
+                if (sharedUri != null) {
+
+                  fileUriList.add(sharedUri);
+
+                }
 
               }
 
@@ -575,6 +581,15 @@ public final class WatchFaceActivity extends MainActivity2 {
     if (newMiFitAuth != miFitAuth) {
 
       miFitAuth = newMiFitAuth;
+
+      hasMiHealthApp = miFitAuth && getPackageManager().getLaunchIntentForPackage("com.xiaomi.hm.health") != null;
+
+      hasAmazfitManagerApp = miFitAuth &&
+          getPackageManager().getLaunchIntentForPackage("com.huami.watch.hmwatchmanager") != null;
+
+      pagerAdapter.isAuthByMiFit = miFitAuth;
+      pagerAdapter.hasMiFitUpload = hasMiHealthApp;
+      pagerAdapter.hasAmazfitUpload = hasAmazfitManagerApp;
 
       // refresh the pages
       pagerAdapter.notifyDataSetChanged();
