@@ -403,6 +403,7 @@ public final class WeatherActivity extends MainActivity2 implements OnCompleteLi
     // Nothing runs once the activity is going away, since the pages may already be released.
     if(isDestroyed() || isFinishing()) return;
     if(current == null) {
+      if(loadingView != null) loadingView.setVisibility(View.GONE);
       if(pagerAdapter != null) {
         pagerAdapter.currentWeatherFragment.finishRefresh();
         pagerAdapter.forecastFragment.updateContent();
@@ -454,13 +455,14 @@ public final class WeatherActivity extends MainActivity2 implements OnCompleteLi
       anyGoodRecentLocation = gps;
     else
       anyGoodRecentLocation = network;
-    // The fused result replaces the last-known fix only when it is at least as new, and only when
-    // a last-known fix exists; with no GPS or network fix at all, the fused result is not used.
+    // The fused result replaces the last-known fix when it is at least as new, and is used on its
+    // own when there is no GPS or network fix at all.
     if(task.getException() == null && task.getResult() != null) {
       final Location result = task.getResult();
-      if(result != null && anyGoodRecentLocation != null) {
+      if(result != null) {
         final long resultTime = result.getElapsedRealtimeNanos();
-        if(resultTime >= anyGoodRecentLocation.getElapsedRealtimeNanos())
+        if(anyGoodRecentLocation == null ||
+            resultTime >= anyGoodRecentLocation.getElapsedRealtimeNanos())
           anyGoodRecentLocation = result;
       }
     }
@@ -586,8 +588,8 @@ public final class WeatherActivity extends MainActivity2 implements OnCompleteLi
       final WeatherPagerAdapter pagerAdapter = activity.pagerAdapter;
       if(pagerAdapter==null || pagerAdapter.currentWeatherFragment==null
           || pagerAdapter.forecastFragment==null || pagerAdapter.settingsFragment==null) return;
-      // The loading overlay shown in requestLocation and saveCoordinates is hidden only here, when
-      // a result arrives.
+      // The loading overlay shown in requestLocation and saveCoordinates is hidden here when a
+      // result arrives, or in applyLocation when no location is found.
       if(activity.loadingView != null) activity.loadingView.setVisibility(View.GONE);
       pagerAdapter.currentWeatherFragment.finishRefresh();
       pagerAdapter.forecastFragment.updateContent();
