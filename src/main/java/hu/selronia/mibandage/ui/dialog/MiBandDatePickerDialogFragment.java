@@ -153,6 +153,7 @@ public final class MiBandDatePickerDialogFragment {
     public static class MaterialDatePickerObserver implements LifecycleObserver {
         public WeakReference<MaterialDatePicker> dialogRef;
         public ObjectAnimator animator;
+        private boolean listenersAdded;
 
         public MaterialDatePickerObserver(MaterialDatePicker dialogFragment) {
             dialogRef = new WeakReference<>(dialogFragment);
@@ -176,12 +177,15 @@ public final class MiBandDatePickerDialogFragment {
                 MaterialButton triggerPositive = dialogFragment.getView().findViewById(R.id.confirm_button);
                 triggerPositive.setTextColor(UiUtils.getAccentColor(context));
                 triggerPositive.setRippleColor(AppCompatResources.getColorStateList(context, 2131099987));
-                DatePickerResultCallback positiveListener = new DatePickerResultCallback(this);
-                dialogFragment.addOnPositiveButtonClickListener(positiveListener);
-                DatePickerDismissListener negativeListener = new DatePickerDismissListener(this);
-                dialogFragment.addOnCancelListener(negativeListener);
-                DatePickerClickListener dismissListener = new DatePickerClickListener(this);
-                dialogFragment.addOnDismissListener(dismissListener);
+                if (!listenersAdded) {
+                    listenersAdded = true;
+                    DatePickerResultCallback positiveListener = new DatePickerResultCallback(this);
+                    dialogFragment.addOnPositiveButtonClickListener(positiveListener);
+                    DatePickerDismissListener negativeListener = new DatePickerDismissListener(this);
+                    dialogFragment.addOnCancelListener(negativeListener);
+                    DatePickerClickListener dismissListener = new DatePickerClickListener(this);
+                    dialogFragment.addOnDismissListener(dismissListener);
+                }
                 Window dialogWindow = dialog.getWindow();
                 Display display = dialogWindow.getWindowManager().getDefaultDisplay();
                 View decorView = dialogWindow.getDecorView();
