@@ -139,6 +139,7 @@ public final class MiBandTimePickerDialogFragment {
     public static class MaterialTimePickerObserver implements LifecycleObserver {
         public WeakReference<MaterialTimePicker> dialogRef;
         public ObjectAnimator animator;
+        private boolean listenersAdded;
 
         public MaterialTimePickerObserver(MaterialTimePicker dialogFragment) {
             dialogRef = new WeakReference<>(dialogFragment);
@@ -177,12 +178,15 @@ public final class MiBandTimePickerDialogFragment {
                 triggerPositive.setTextColor(UiUtils.getAccentColor(context));
                 triggerPositive.setRippleColor(AppCompatResources.getColorStateList(context, 2131099987));
 
-                TimePickerResultCallback positiveListener = new TimePickerResultCallback(this);
-                dialogFragment.addOnPositiveButtonClickListener(positiveListener);
-                TimePickerCancelListener negativeListener = new TimePickerCancelListener(this);
-                dialogFragment.addOnCancelListener(negativeListener);
-                TimePickerDismissListener dismissListener = new TimePickerDismissListener(this);
-                dialogFragment.addOnDismissListener(dismissListener);
+                if (!listenersAdded) {
+                    listenersAdded = true;
+                    TimePickerResultCallback positiveListener = new TimePickerResultCallback(this);
+                    dialogFragment.addOnPositiveButtonClickListener(positiveListener);
+                    TimePickerCancelListener negativeListener = new TimePickerCancelListener(this);
+                    dialogFragment.addOnCancelListener(negativeListener);
+                    TimePickerDismissListener dismissListener = new TimePickerDismissListener(this);
+                    dialogFragment.addOnDismissListener(dismissListener);
+                }
                 Window dialogWindow = dialog.getWindow();
                 Display display = dialogWindow.getWindowManager().getDefaultDisplay();
                 View decorView = dialogWindow.getDecorView();
