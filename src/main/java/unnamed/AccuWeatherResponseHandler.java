@@ -23,6 +23,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
@@ -80,6 +81,8 @@ public class AccuWeatherResponseHandler implements OnCompleteListener<HttpsCalla
 	 * name the endpoint whose response is being parsed.
 	 */
 	public AccuWeatherEndpoint accuweatherEndpoint;
+
+	private static final ExecutorService RESPONSE_EXECUTOR = Executors.newSingleThreadExecutor();
 
 	/**
 	 * Callers pass Double.MAX_VALUE as latitude to mean "no coordinates". Chained requests do this
@@ -151,7 +154,7 @@ public class AccuWeatherResponseHandler implements OnCompleteListener<HttpsCalla
 			{
 				firebaseFunctions.getHttpsCallable("accuWeather")
 						.call(dataMap)
-						.addOnCompleteListener(Executors.newSingleThreadExecutor(), this);
+						.addOnCompleteListener(RESPONSE_EXECUTOR, this);
 			}
 		}
 	}
@@ -817,7 +820,7 @@ public class AccuWeatherResponseHandler implements OnCompleteListener<HttpsCalla
 					}
 				}
 
-				snowJSONObject = weatherJSON.optJSONObject("Snow");
+				snowJSONObject = dayJSONObject.optJSONObject("Snow");
 				if (snowJSONObject != null)
 				{
 					float snowValue = Double.valueOf(snowJSONObject.getDouble("Value")).floatValue();
@@ -830,7 +833,7 @@ public class AccuWeatherResponseHandler implements OnCompleteListener<HttpsCalla
 				}
 
 				// As in the 12-hour case, nonzero ice replaces the snow values.
-				iceJSONObject = weatherJSON.optJSONObject("Ice");
+				iceJSONObject = dayJSONObject.optJSONObject("Ice");
 				if (iceJSONObject != null)
 				{
 					float iceValue = Double.valueOf(iceJSONObject.getDouble("Value")).floatValue();
