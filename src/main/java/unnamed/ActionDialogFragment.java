@@ -100,9 +100,10 @@ public final class ActionDialogFragment extends AppCompatDialogFragment implemen
             @Override
             public void onClick(View view) {
                 // select the clicked element
-                selectedIndex = getAdapterPosition();
+                int position = getAdapterPosition();
                 // skip when the holder has no position
-                if (selectedIndex != RecyclerView.NO_POSITION) {
+                if (position != RecyclerView.NO_POSITION) {
+                    selectedIndex = position;
                     // rebind all items to update the selection
                     ActionAdapter.this.notifyDataSetChanged();
                 }
