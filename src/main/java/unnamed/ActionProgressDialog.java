@@ -85,6 +85,9 @@ public final class ActionProgressDialog extends AppCompatDialogFragment {
 
     @Override
     public void onDestroy() {
+        if(this.loadTask != null) {
+            this.loadTask.cancel(true);
+        }
         this.loadTask = null;
         this.contentView = null;
         this.actionTypes = null;
