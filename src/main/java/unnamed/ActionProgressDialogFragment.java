@@ -83,6 +83,9 @@ public final class ActionProgressDialogFragment extends AppCompatDialogFragment 
 
 	@Override
 	public void onDestroy() {
+		if (actionTask != null) {
+			actionTask.cancel(true);
+		}
 		actionTask = null;
 		actions = null;
 		contentView = null;
