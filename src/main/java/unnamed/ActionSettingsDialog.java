@@ -35,6 +35,7 @@ public class ActionSettingsDialog extends AppCompatDialogFragment implements See
     public SwitchMaterial enableSwitch;
     public MaterialCheckBox dependentCheckBox;
     public SwitchMaterial optionSwitch;
+    private boolean valuesLoaded;
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -148,6 +149,12 @@ public class ActionSettingsDialog extends AppCompatDialogFragment implements See
     @Override
     public void onStart() {
         super.onStart();
+
+        // Stored values are applied only on the first start, so edits survive a stop and start.
+        if (valuesLoaded) {
+            return;
+        }
+        valuesLoaded = true;
 
         // Throws if there is no target fragment or it is not a ClickHandler.
         final ClickHandler handler = (ClickHandler) getTargetFragment();
