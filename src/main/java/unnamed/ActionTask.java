@@ -67,7 +67,9 @@ public class ActionTask extends AsyncTask<ActionTask.ActionType, Integer, Void> 
 
     @Override
     public void onPreExecute() {
-        progressBar.setIndeterminate(true);
+        if (progressBar != null) {
+            progressBar.setIndeterminate(true);
+        }
     }
 
     @Override
@@ -103,7 +105,7 @@ public class ActionTask extends AsyncTask<ActionTask.ActionType, Integer, Void> 
 
     @Override
     public void onPostExecute(Void aVoid) {
-        ActionProgressDialogFragment dialog = dialogRef.get();
+        ActionProgressDialogFragment dialog = dialogRef != null ? dialogRef.get() : null;
         if (dialog != null && dialog.getDialog() != null) {
             dialog.getDialog().dismiss();
         }
