@@ -650,6 +650,10 @@ public class ActivityDatabase extends SupportSQLiteOpenHelper.Callback implement
 						previous.setTimeInMillis(time1);
 						cursor.moveToNext();
 					}
+
+					BatteryEntry last = new BatteryEntry(
+						previous.getTimeInMillis(), date.getTimeInMillis(), 100, 0);
+					list.add(last);
 				}
 			}
 
@@ -908,6 +912,8 @@ public class ActivityDatabase extends SupportSQLiteOpenHelper.Callback implement
 						// bucket's first minute. For example, with 15-minute chunks, bucket 2
 						// starts at :30.
 						date.setMinutes((int) cursor.getInt(8) * minutes);
+						date.setSeconds(0);
+						date.setTime(date.getTime() / 1000 * 1000);
 
 						long time = (long) date.getTime();
 
