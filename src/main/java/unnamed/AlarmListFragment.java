@@ -1217,12 +1217,15 @@ public final class AlarmListFragment extends BaseFragment implements View.OnClic
 		// The list is reloaded from the database on every start, so in-memory edits to rows not
 		// yet saved do not survive a stop and start.
 		adapter.alarms.clear();
+		adapter.pendingIds.clear();
 
 		TimeDatabaseHelper timeDatabaseHelper = new TimeDatabaseHelper(adapter.fragmentRef.get().getContext());
 
 		adapter.alarms.addAll(timeDatabaseHelper.getAllDndPeriods());
 
 		timeDatabaseHelper.close();
+
+		updateFabState(true);
 	}
 
 	@Override
@@ -1431,7 +1434,7 @@ public final class AlarmListFragment extends BaseFragment implements View.OnClic
 
 						entry.setTitle(text);
 
-						adapter.notifyItemRangeChanged(id, 1, entry);
+						adapter.alarms.updateItemAt(id, entry);
 					}
 
 					break;
