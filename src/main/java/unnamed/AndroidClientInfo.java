@@ -108,7 +108,7 @@ public final class AndroidClientInfo extends ClientInfo {
         if (obj == this) {
             return true;
         }
-        if (!(obj instanceof ClientInfo)) {
+        if (!(obj instanceof AndroidClientInfo)) {
             return false;
         }
         Integer sdkVersion = this.sdkVersion;
