@@ -63,6 +63,7 @@ public final class BackupCloudFragment extends BaseFragment implements View.OnCl
     public AsyncTask<Void, Void, com.google.api.services.drive.model.File> backupTask;
     public TextInputLayout syncTimeLayout;
     public static final int DEFAULT_STATE = 0;
+    private boolean permissionForDelete;
 	
 
     @Override
@@ -132,6 +133,7 @@ public final class BackupCloudFragment extends BaseFragment implements View.OnCl
                 }
                 break;
             case R.id.delete_button:
+                this.permissionForDelete = true;
                 if (this.signedInAccount != null) {
                     // Both storage permissions are required. The request uses code 102, and this
                     // click is not retried here.
@@ -218,6 +220,7 @@ public final class BackupCloudFragment extends BaseFragment implements View.OnCl
                 }
                 break;
             case R.id.restore_button:
+                this.permissionForDelete = false;
                 if (this.signedInAccount != null) {
                     if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
                             || ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -269,12 +272,18 @@ public final class BackupCloudFragment extends BaseFragment implements View.OnCl
                                     if (!fileList.isEmpty() && !fileList.getFiles().isEmpty()) {
                                         File outFile = new File(Environment.getExternalStorageDirectory().getAbsoluteFile(), BackupActivity.backupFilePath);
                                         // An existing local backup is kept by renaming it with a
-                                        // minute-resolution timestamp, so two downloads in the
-                                        // same minute use the same name.
+                                        // minute-resolution timestamp, with a counter added when
+                                        // that name is already taken.
                                         if (outFile.exists()) {
                                             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy_MM_dd_HH-mm");
-                                            File newNameFile = new File(Environment.getExternalStorageDirectory().getAbsoluteFile(), BackupActivity.backupFolderPath + File.separator + dateFormat.format(new Date()) + ".bak");
-                                            outFile.renameTo(newNameFile);
+                                            String stamp = dateFormat.format(new Date());
+                                            File newNameFile = new File(Environment.getExternalStorageDirectory().getAbsoluteFile(), BackupActivity.backupFolderPath + File.separator + stamp + ".bak");
+                                            for (int i = 1; newNameFile.exists(); i++) {
+                                                newNameFile = new File(Environment.getExternalStorageDirectory().getAbsoluteFile(), BackupActivity.backupFolderPath + File.separator + stamp + "_" + i + ".bak");
+                                            }
+                                            if (!outFile.renameTo(newNameFile)) {
+                                                throw new IOException("Could not keep the existing backup");
+                                            }
                                             // After the rename, outFile points at the original
                                             // backup path again.
                                             outFile = new File(Environment.getExternalStorageDirectory().getAbsoluteFile(), BackupActivity.backupFilePath);
@@ -285,12 +294,12 @@ public final class BackupCloudFragment extends BaseFragment implements View.OnCl
                                         result = (com.google.api.services.drive.model.File) fileList.getFiles().get(0);
 
                                         outFile.createNewFile();
-                                        outFile.setLastModified(result.getCreatedTime().getValue());
 
                                         // The stream is closed even if the download throws.
                                         try (FileOutputStream outStream = new FileOutputStream(outFile)) {
                                             drive.files().get(result.getId()).executeMediaAndDownloadTo(outStream);
                                         }
+                                        outFile.setLastModified(result.getCreatedTime().getValue());
                                         // Returning the file lets onPostExecute store its time as
                                         // the sync time.
                                         return result;
@@ -342,10 +351,14 @@ public final class BackupCloudFragment extends BaseFragment implements View.OnCl
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Both grants must succeed, in the order they were requested. The retry always goes
-        // through the restore button.
+        // Both grants must succeed, in the order they were requested. The retry goes through
+        // the button that asked for them.
         if (requestCode == 102 && grantResults.length == 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
-            this.downloadButton.callOnClick();
+            if (this.permissionForDelete) {
+                this.deleteButton.callOnClick();
+            } else {
+                this.downloadButton.callOnClick();
+            }
         }
     }
 
