@@ -326,6 +326,7 @@ public class BandConnectTask extends AsyncTask<Void, Void, String[]>
                             case 7:
                                 SettingsHelper.putStrings(fragment, "pref_touch_detetction_method", "MUSIC_SCREEN_CLOSE",
                                         "pref_touch_recognition_start_trigger", "NONE").removeKey("pref_text_emoticon");
+                                break;
                             case 9:
                                 SettingsHelper.putStrings(fragment, "pref_touch_detetction_method", "MUSIC_SCREEN_CLOSE",
                                         "pref_touch_recognition_start_trigger", "NONE")
