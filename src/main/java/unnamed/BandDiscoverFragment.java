@@ -478,7 +478,7 @@ public final class BandDiscoverFragment extends BottomSheetDialogFragment implem
          * After the first call fragmentRef is null, so a repeat call does not touch the adapter or
          * any scanner. Scanning is stopped only while Bluetooth is on and a scanner was obtained.
          */
-        public void release() {
+        public synchronized void release() {
             if (fragmentRef != null) {
                 if (bluetoothAdapter.isEnabled() && leScanner != null) {
                     leScanner.flushPendingScanResults(this);
@@ -819,7 +819,11 @@ public final class BandDiscoverFragment extends BottomSheetDialogFragment implem
                 // not cancelled. Any exception in this method ends the task without listing
                 // further devices.
                 if (!isCancelled()) {
-                    fragmentRef.get().bleScanner = new BleScanCallback(fragmentRef.get(), bluetoothManager, bluetoothAdapter, filterMacAddress);
+                    BleScanCallback scanner = new BleScanCallback(fragmentRef.get(), bluetoothManager, bluetoothAdapter, filterMacAddress);
+                    fragmentRef.get().bleScanner = scanner;
+                    if (isCancelled()) {
+                        scanner.release();
+                    }
                 }
             } catch (Exception e) {
                 // SKIP
