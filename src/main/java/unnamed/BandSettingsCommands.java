@@ -36,7 +36,11 @@ public final class BandSettingsCommands {
         byte[] nickname = settings.getUserNickname() == null ? new byte[0]
                 : settings.getUserNickname().getBytes(StandardCharsets.UTF_8);
         if (nickname.length > NICKNAME_MAX_BYTES) {
-            nickname = Arrays.copyOf(nickname, NICKNAME_MAX_BYTES);
+            int cut = NICKNAME_MAX_BYTES;
+            while (cut > 0 && (nickname[cut] & 0xC0) == 0x80) {
+                cut--;
+            }
+            nickname = Arrays.copyOf(nickname, cut);
         }
         byte[] profile = new byte[]{BandCharacteristic.USER_INFO.getValue()[0], year[0], year[1],
                 (byte) (birthday.get(Calendar.MONTH) + 1), (byte) birthday.get(Calendar.DAY_OF_MONTH),
