@@ -321,7 +321,11 @@ public final class CharReplacementFragment extends BaseFragment implements View.
         if (!isPremiumEnabled && binding.chipGroup.getChildCount() >= 1) {
             Snackbar.make(getView(), R.string.pref_premium_enabled_snack, Snackbar.LENGTH_LONG).show();
         } else {
-            final Replacement replacement = new Replacement(viewModel.inputText.getValue(), viewModel.outputText.getValue());
+            final String from = viewModel.inputText.getValue();
+            if (from == null || from.isEmpty()) {
+                return;
+            }
+            final Replacement replacement = new Replacement(from, viewModel.outputText.getValue());
 
             replacementAdapter.add(replacement);
             viewModel.inputText.setValue(null);
