@@ -20,6 +20,7 @@ public final class ChipClickListener2 implements View.OnClickListener {
         int index = fragment.binding.chipGroup.indexOfChild((Chip) view);
         // The item is taken before saveReplacements so the snackbar action still holds it.
         final ChipGroupFragment.Replacement replacement = fragment.replacementAdapter.getItem(index);
+        fragment.replacementAdapter.remove(replacement);
         fragment.saveReplacements();
         // A duration of 0 is Snackbar.LENGTH_LONG.
         final Snackbar snackbar = Snackbar.make(fragment.getView(), 2131820842, 0);
