@@ -56,7 +56,7 @@ public final class ColorPalette {
                 new ColorEntry("color_purple_a400", ColorResolver.getColor(resources, 2131099848, null)),
                 new ColorEntry("color_deep_purple_50", ColorResolver.getColor(resources, 2131099763, null)),
                 new ColorEntry("color_deep_purple_100", ColorResolver.getColor(resources, 2131099762, null)),
-                new ColorEntry("color_deep_purple_light", ColorResolver.getColor(resources, 2131099851, null)),
+                new ColorEntry("color_deep_purple_light", ColorResolver.getColor(resources, 2131099769, null)),
                 new ColorEntry("color_deep_purple_primary", ColorResolver.getColor(resources, 2131099770, null)),
                 new ColorEntry("color_deep_purple_dark", ColorResolver.getColor(resources, 2131099768, null)),
                 new ColorEntry("color_deep_purple_a100", ColorResolver.getColor(resources, 2131099764, null)),
