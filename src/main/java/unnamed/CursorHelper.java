@@ -24,7 +24,7 @@ public class CursorHelper {
      */
     public static Cursor queryAndCopy(RoomDatabase database, SupportSQLiteQuery query, boolean copyData, CancellationSignal signal) {
 
-        Cursor data = database.query(query, null);
+        Cursor data = database.query(query, signal);
 
         if (copyData && data instanceof AbstractWindowedCursor) {
             boolean shouldCreateNewCursor = false;
