@@ -49,6 +49,15 @@ public class DailyPeriod implements Serializable {
     }
 
     @Override
+    public int hashCode() {
+        int result = year;
+        result = 31 * result + week;
+        result = 31 * result + month;
+        result = 31 * result + day;
+        return result;
+    }
+
+    @Override
     public String toString() {
         return "DailyPeriodModel{" +
                 "year=" + year +
