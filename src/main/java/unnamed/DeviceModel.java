@@ -159,7 +159,7 @@ public enum DeviceModel {
             50, 50, 600, 32, 680,
             50, false, true, true, System.lineSeparator(), "áàéèêíìóòüúùÖÜÓÚÉÁÍ"),
 
-    AMAZFIT_VERGE_L("Amazfit Verge Lite", null,
+    AMAZFIT_VERGE_L("Amazfit Verge Lite", "AMAZFIT_VERGE_LITE",
             true, true, false, true,
             true, true, true, true,
             true, true, true, true,
