@@ -89,7 +89,7 @@ public class DisconnectedAgentDb extends SupportSQLiteOpenHelper.Callback implem
     public void deleteOlderThan(long date) {
         SupportSQLiteDatabase db = database.getWritableDatabase();
         String[] args = { String.valueOf(date) };
-        db.delete(TABLE_DISCONNECTED_AGENT, KEY_TIME + " >= ?", args);
+        db.delete(TABLE_DISCONNECTED_AGENT, KEY_TIME + " < ?", args);
     }
 
     /**
