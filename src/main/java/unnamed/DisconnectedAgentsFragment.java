@@ -101,7 +101,7 @@ public final class DisconnectedAgentsFragment extends BaseFragment implements Vi
         db.close();
         adapter.agents.clear();
         adapter.notifyItemRangeRemoved(0, size);
-        // With no agents left there is nothing to delete until undo restores them.
+        // With no agents left there is nothing to delete until undo or a reload restores them.
         this.fab.setEnabled(false);
 
         Snackbar snackbar = Snackbar.make(this.getView(), 2131820842, Snackbar.LENGTH_LONG);
@@ -209,6 +209,7 @@ public final class DisconnectedAgentsFragment extends BaseFragment implements Vi
                 List<DisconnectedRecord> data = this.adapter.agents;
                 //noinspection ConstantConditions
                 if (data != null && !data.isEmpty() && ((MainActivity2) this.getActivity()).canShowFab()) {
+                    this.fab.setEnabled(true);
                     this.fab.show();
                 } else {
                     this.fab.hide();
