@@ -23,6 +23,8 @@ import java.util.Collections;
 public class DriveBackupInfoTask extends AsyncTask<Void, Void, File> {
     public final BackupCloudFragment fragment;
 
+    private boolean listFailed;
+
     public DriveBackupInfoTask(BackupCloudFragment fragment) {
         this.fragment = fragment;
     }
@@ -67,10 +69,11 @@ public class DriveBackupInfoTask extends AsyncTask<Void, Void, File> {
             fragment.startActivityForResult(e.getIntent(), 2);
         } catch (IOException e) {
             MiBandageApp.logError("BackupCloudFragment.setFileInformation()", e);
+            listFailed = true;
         }
 
-        // Null means either no file or an error, and onPostExecute treats both alike by clearing
-        // the saved sync time.
+        // Null means either no file or an error. onPostExecute clears the saved sync time only
+        // when the listing succeeded without a file.
         return null;
     }
 
@@ -78,7 +81,15 @@ public class DriveBackupInfoTask extends AsyncTask<Void, Void, File> {
     public void onPostExecute(File fileInfo) {
         // The fragment's views may be gone by the time the task finishes, so nothing is updated
         // then.
-        if (fragment.syncTimeEdit != null) {
+        if (fragment.syncTimeEdit != null && listFailed) {
+            // A failed listing keeps the saved time and shows it, as refresh does offline.
+            long savedTime = fragment.getSettings().getBackupCloudSyncTime();
+            if (savedTime != 0) {
+                fragment.syncTimeEdit.setText(UiUtils.formatDateTime(fragment.getContext(), savedTime));
+                fragment.downloadButton.setEnabled(true);
+                fragment.deleteButton.setVisibility(View.VISIBLE);
+            }
+        } else if (fragment.syncTimeEdit != null) {
 
             if (fileInfo == null) {
                 fragment.getSettings().removeKey("pref_backup_cloud_sync_time");
