@@ -97,6 +97,7 @@ public class FetchServiceHelper {
         if (!cancelled) {
             fetch(intent);
         }
+        cancelled = false;
     }
 
     /**
@@ -752,7 +753,9 @@ public class FetchServiceHelper {
             } else {
                 // This branch is also reached when a restart was wanted but the fetch was
                 // cancelled. END carries 0 on success and -1 on any failure or timeout.
-                sendStatus(app, callbackIntent, state, result ? 0 : -1);
+                if (callbackIntent != null) {
+                    sendStatus(app, callbackIntent, state, result ? 0 : -1);
+                }
                 reset();
             }
         }
