@@ -6,6 +6,7 @@ import android.net.Uri;
 import com.google.common.base.Preconditions;
 
 import java.io.BufferedInputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -59,7 +60,7 @@ public abstract class FirmwareFile2 {
         try (FileInputStream fileInputStream = new FileInputStream(file)) {
             // The buffer is capped at 10485760 bytes (10 MiB), the same limit isTooLarge checks.
             byte[] data = new byte[((int) Math.min(file.length(), 10485760))];
-            fileInputStream.read(data);
+            new DataInputStream(fileInputStream).readFully(data);
             setData(device, data);
         } catch (IOException e) {
             throw e;
