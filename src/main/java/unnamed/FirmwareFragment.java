@@ -311,6 +311,10 @@ public final class FirmwareFragment
                 } else {
                     try {
                         final Context context = getContext();
+                        if (file != null) {
+                            file.close();
+                            file = null;
+                        }
                         file = new FirmwareFile(device, fileToFlash, context);
                         // The device check runs before the tab check, so a file for another device
                         // fails first.
@@ -380,9 +384,11 @@ public final class FirmwareFragment
                         // Hides the progress views and stops any flash without storing a file
                         // name, since newState is false.
                         onEnabledChanged(false);
-                        FirmwareServiceHelper.logFirmwareInfo(device, false, file, file.firmwareInfo.data);
+                        if (file != null) {
+                            FirmwareServiceHelper.logFirmwareInfo(device, false, file, file.firmwareInfo.data);
+                        }
                         MiBandageApp.logError("FirmwareFragment.onFirmwareStart()", e);
-                        Snackbar.make(getActivity().findViewById(R.id.controlFrame), file.getMessageResId(), Snackbar.LENGTH_LONG).show();
+                        Snackbar.make(getActivity().findViewById(R.id.controlFrame), file != null ? file.getMessageResId() : 2131820853, Snackbar.LENGTH_LONG).show();
                     }
                 }
                 break;
@@ -694,7 +700,7 @@ public final class FirmwareFragment
                                     }
                                 }
 
-                                // An empty scan result leaves the current entries in place. The
+                                // An empty scan result clears the current entries. The
                                 // visibility check further down then decides from the existing
                                 // count.
                                 if (!fileList.isEmpty()) {
@@ -727,6 +733,8 @@ public final class FirmwareFragment
                                         sortedFiles.addAll(fileList);
                                         sortedFiles.endBatchedUpdates();
                                     }
+                                } else {
+                                    sortedFiles.clear();
                                 }
                             }
                         }
