@@ -291,6 +291,7 @@ public class FirmwareServiceHelper {
                     }
 
                     success = transferDone;
+                    if (cancelled || !success) return;
                     sendStatus(context, pendingIntent, dataEndState, firmware.firmwareInfo.data.length);
                     success = sendFinish(conn);
                     if (cancelled || !success) return;
@@ -377,7 +378,9 @@ public class FirmwareServiceHelper {
                 endSession(conn, cancelled);
                 BandConnection.setConnectionPriorityBalanced(isBip5);
             }
-            sendStatus(context, pendingIntent, endState, success ? 0 : -1);
+            if (pendingIntent != null) {
+                sendStatus(context, pendingIntent, endState, success ? 0 : -1);
+            }
 
             // Status ordinals 0 to 8 are always logged, and the raw data preview is attached only
             // on failure. Other types are logged only when the update fails. A file that failed to
@@ -578,10 +581,12 @@ public class FirmwareServiceHelper {
             }
             if (sent < dataLen) {
                 byte[] buffer = Arrays.copyOfRange(allData, chunks * chunkSize, dataLen);
-                conn.write(BandCharacteristic.FIRMWARE_DATA, buffer);
+                if (!conn.write(BandCharacteristic.FIRMWARE_DATA, buffer)) {
+                    return false;
+                }
             }
 
-            // The final command write decides the returned result.
+            // Once the data is out, the final command write decides the returned result.
             success = conn.write(BandCharacteristic.FIRMWARE_COMMANDS, BandConnection.enableIndicationPayload);
         }
 
