@@ -53,6 +53,9 @@ public final class JsonTreeReader extends JsonReaderBase
     protected JsonTreeReader()
     {
         super(null);
+        stack = new Object[32];
+        pathNames = new String[32];
+        pathIndices = new int[32];
     }
 
     private String describeLocation()
