@@ -361,9 +361,8 @@ public final class ListFragment extends BaseFragment {
                         this.calendar.add(5, -1);
                     }
 
-                    // The map is stored in dayCache under the period, which onBindViewHolder
-                    // checks before starting another task.
-                    this.adapter.dayCache.put(this.timePeriod, dayMap);
+                    // The map is stored in dayCache under the period on the main thread in
+                    // onPostExecute; onBindViewHolder checks it before starting another task.
                     return dayMap;
                 } catch (Exception e) {
                     return null;
@@ -407,6 +406,7 @@ public final class ListFragment extends BaseFragment {
             if(tasks != null) {
                 tasks.remove(this);
                 if(result != null) {
+                    this.adapter.dayCache.put(this.timePeriod, result);
                     // position is the one captured when the row was bound.
                     this.adapter.notifyItemChanged(this.position);
                 }
@@ -798,9 +798,9 @@ public final class ListFragment extends BaseFragment {
                             chartAdapter.ranges.remove(position);
                             chartAdapter.notifyItemRangeRemoved(position, 1);
                             // Rebinds the row that moved into the freed slot, so a new first row
-                            // shows the delete button. This only happens when at least one row
-                            // follows it.
-                            if(position < fragment.adapter.ranges.size() - 1) {
+                            // shows the delete button. This only happens when a row moved into
+                            // the freed slot.
+                            if(position < fragment.adapter.ranges.size()) {
                                 fragment.adapter.notifyItemRangeChanged(position, 1, null);
                             }
 
