@@ -60,7 +60,13 @@ public final class LockScreenFragment extends Fragment implements SurfaceHolder.
             statusText.setText(R.string.lock_screen_no_camera);
             return;
         }
-        camera = Camera.open(findCamera(MiBandageApp.getSettings().getTouchCameraType()));
+        try {
+            camera = Camera.open(findCamera(MiBandageApp.getSettings().getTouchCameraType()));
+        } catch (RuntimeException e) {
+            MiBandageApp.logError("LockScreenFragment.onResume()", e);
+            statusText.setText(R.string.lock_screen_picture_failed);
+            return;
+        }
         if (surfaceReady) {
             takePicture();
         }
