@@ -79,10 +79,10 @@ public final class LogEvent extends LogEventBase {
                 Label_0225:
                 {
                     if (this.eventCode == null) {
-                        if (((LogEvent) logEventBase).eventCode == null) {
+                        if (logEventBase.getEventCode() == null) {
                             break Label_0225;
                         }
-                    } else if (this.eventCode.equals(((LogEvent) logEventBase).eventCode)) {
+                    } else if (this.eventCode.equals(logEventBase.getEventCode())) {
                         break Label_0225;
                     }
                     return false;
@@ -94,10 +94,10 @@ public final class LogEvent extends LogEventBase {
                         Label_0357:
                         {
                             if (this.sourceExtensionJsonProto3 == null) {
-                                if (((LogEvent) logEventBase).sourceExtensionJsonProto3 == null) {
+                                if (logEventBase.getSourceExtensionJsonProto3() == null) {
                                     break Label_0357;
                                 }
-                            } else if (this.sourceExtensionJsonProto3.equals(((LogEvent) logEventBase).sourceExtensionJsonProto3)) {
+                            } else if (this.sourceExtensionJsonProto3.equals(logEventBase.getSourceExtensionJsonProto3())) {
                                 break Label_0357;
                             }
                             return false;
@@ -106,10 +106,10 @@ public final class LogEvent extends LogEventBase {
                             Label_0423:
                             {
                                 if (this.networkConnectionInfo == null) {
-                                    if (((LogEvent) logEventBase).networkConnectionInfo == null) {
+                                    if (logEventBase.getNetworkConnectionInfo() == null) {
                                         break Label_0423;
                                     }
-                                } else if (this.networkConnectionInfo.equals(((LogEvent) logEventBase).networkConnectionInfo)) {
+                                } else if (this.networkConnectionInfo.equals(logEventBase.getNetworkConnectionInfo())) {
                                     break Label_0423;
                                 }
                                 return false;
