@@ -59,6 +59,7 @@ import hu.selronia.mibandage.ui.ThemeActivity;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.crypto.Cipher;
@@ -147,6 +148,11 @@ public abstract class MainActivity2 extends ThemeAwareBaseActivity
      * Ad unit of the banner (placeholder, like the rewarded units).
      */
     public static final String BANNER_AD_UNIT_ID = "ca-app-pub-0000000000000000/0000000000";
+
+    /**
+     * One background thread, shared by all start screens, for the Remote Config answer.
+     */
+    private static final ExecutorService remoteConfigExecutor = Executors.newSingleThreadExecutor();
 
     // Hooks a screen overrides to declare itself.
 
@@ -354,7 +360,7 @@ public abstract class MainActivity2 extends ThemeAwareBaseActivity
         try {
             if (isStartScreen() && MiBandageApp.getFirebaseAnalytics() != null) {
                 FirebaseRemoteConfig.getInstance().fetch()
-                        .addOnCompleteListener(Executors.newSingleThreadExecutor(),
+                        .addOnCompleteListener(remoteConfigExecutor,
                                 new RemoteConfigCompleteListener(this, prefs));
             }
         } catch (Exception e) {
