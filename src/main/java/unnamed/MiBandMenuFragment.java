@@ -1,6 +1,8 @@
 package unnamed;
 
+import android.animation.StateListAnimator;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -383,6 +385,15 @@ public final class MiBandMenuFragment extends BaseFragment {
             shortcutEnabled = getSettings().getAuthAuthenticated();
             menuAdapter.notifyDataSetChanged();
             availableAdapter.notifyDataSetChanged();
+            if (shortcutAdapter != null) {
+                shortcutAdapter.notifyDataSetChanged();
+            }
+            if (availableShortcutAdapter != null) {
+                availableShortcutAdapter.notifyDataSetChanged();
+            }
+            if (shortcutListAdapter != null) {
+                shortcutListAdapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -543,6 +554,8 @@ public final class MiBandMenuFragment extends BaseFragment {
                 } else {
                     viewHolder.removeButton.setVisibility(View.VISIBLE);
                     viewHolder.icon.setVisibility(View.VISIBLE);
+                    viewHolder.itemView.setBackground(viewHolder.background);
+                    viewHolder.itemView.setStateListAnimator(viewHolder.animator);
                 }
             } else {
                 viewHolder.icon.setVisibility(View.INVISIBLE);
@@ -658,10 +671,14 @@ public final class MiBandMenuFragment extends BaseFragment {
             public MaterialTextView label;
             public AppCompatImageButton removeButton;
             public AppCompatImageButton addButton;
+            private Drawable background;
+            private StateListAnimator animator;
 
             public MenuViewHolder(final View convertView) {
                 super(convertView);
                 UiUtils.prepareItemView(convertView);
+                background = convertView.getBackground();
+                animator = convertView.getStateListAnimator();
                 icon = convertView.findViewById(2131297710);
                 handle = convertView.findViewById(2131297709);
                 label = convertView.findViewById(2131297712);
