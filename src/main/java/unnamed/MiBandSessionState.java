@@ -55,16 +55,17 @@ public class MiBandSessionState {
     }
 
     public static void setBondedDevice(String name) {
-        MiBandageApp.instance.deviceState.bondedDevice = DeviceModel.fromName(name);
+        DeviceModel device = DeviceModel.fromName(name);
+        MiBandageApp.instance.deviceState.bondedDevice = device;
         FirebaseAnalytics firebaseAnalytics = MiBandageApp.getFirebaseAnalytics();
         // Either service is skipped when it is unavailable or no device resolves from the name, so
         // clearing the device sends nothing.
-        if (firebaseAnalytics != null && MiBandageApp.instance.deviceState.bondedDevice != null) {
-            firebaseAnalytics.setUserProperty("device_name", MiBandageApp.instance.deviceState.bondedDevice.name());
+        if (firebaseAnalytics != null && device != null) {
+            firebaseAnalytics.setUserProperty("device_name", device.name());
         }
         FirebaseCrashlytics crashlytics = MiBandageApp.getFirebaseCrashlytics2();
-        if (crashlytics != null && MiBandageApp.instance.deviceState.bondedDevice != null) {
-            crashlytics.setCustomKey("device_name", MiBandageApp.instance.deviceState.bondedDevice.name());
+        if (crashlytics != null && device != null) {
+            crashlytics.setCustomKey("device_name", device.name());
         }
     }
 }
