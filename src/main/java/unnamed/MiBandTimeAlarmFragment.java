@@ -175,7 +175,7 @@ public final class MiBandTimeAlarmFragment extends BaseFragment implements View.
                     getSettings().setBoolean("pref_time_alarm_mi_band_signal_alarm_off", isChecked);
 
                     Bundle params = new Bundle();
-                    params.putString("item_id", LayoutUtils.newBuilder("signal: ").append(String.valueOf(isChecked)).append(", alarm_off: ").append(getSettings().getTimeAlarmMiBandSignalAlarmOff()).append(", enable_bluetooth: ").append(getSettings().getTimeAlarmMiBandSignalEnableBluetooth()).toString());
+                    params.putString("item_id", LayoutUtils.newBuilder("signal: ").append(String.valueOf(getSettings().getBoolean("pref_time_alarm_mi_band_signal", false))).append(", alarm_off: ").append(getSettings().getTimeAlarmMiBandSignalAlarmOff()).append(", enable_bluetooth: ").append(getSettings().getTimeAlarmMiBandSignalEnableBluetooth()).toString());
                     params.putString("content_type", "time.alarm.mi_band.setting");
                     MiBandageApp.logEvent("select_content", params);
                 }
@@ -194,7 +194,7 @@ public final class MiBandTimeAlarmFragment extends BaseFragment implements View.
                     getSettings().setBoolean("pref_time_alarm_mi_band_signal_enable_bluetooth", isChecked);
 
                     Bundle params = new Bundle();
-                    params.putString("item_id", LayoutUtils.newBuilder("signal: ").append(String.valueOf(isChecked)).append(", alarm_off: ").append(getSettings().getTimeAlarmMiBandSignalAlarmOff()).append(", enable_bluetooth: ").append(getSettings().getTimeAlarmMiBandSignalEnableBluetooth()).toString());
+                    params.putString("item_id", LayoutUtils.newBuilder("signal: ").append(String.valueOf(getSettings().getBoolean("pref_time_alarm_mi_band_signal", false))).append(", alarm_off: ").append(getSettings().getTimeAlarmMiBandSignalAlarmOff()).append(", enable_bluetooth: ").append(getSettings().getTimeAlarmMiBandSignalEnableBluetooth()).toString());
                     params.putString("content_type", "time.alarm.mi_band.setting");
                     MiBandageApp.logEvent("select_content", params);
                 }
@@ -909,22 +909,22 @@ public final class MiBandTimeAlarmFragment extends BaseFragment implements View.
                 sundayToggle.setTag(Calendar.SUNDAY);
                 mondayToggle = (ToggleButton) itemView.findViewById(R.id.toggle_time_alarm_monday);
                 mondayToggle.setBackgroundDrawable(UiUtils.getToggleBackground(TimeAlarmAdapter.this.fragment.get().getContext()));
-                sundayToggle.setTag(Calendar.MONDAY);
+                mondayToggle.setTag(Calendar.MONDAY);
                 tuesdayToggle = (ToggleButton) itemView.findViewById(R.id.toggle_time_alarm_tuesday);
                 tuesdayToggle.setBackgroundDrawable(UiUtils.getToggleBackground(TimeAlarmAdapter.this.fragment.get().getContext()));
-                sundayToggle.setTag(Calendar.TUESDAY);
+                tuesdayToggle.setTag(Calendar.TUESDAY);
                 wednesdayToggle = (ToggleButton) itemView.findViewById(R.id.toggle_time_alarm_wednesday);
                 wednesdayToggle.setBackgroundDrawable(UiUtils.getToggleBackground(TimeAlarmAdapter.this.fragment.get().getContext()));
-                sundayToggle.setTag(Calendar.WEDNESDAY);
+                wednesdayToggle.setTag(Calendar.WEDNESDAY);
                 thursdayToggle = (ToggleButton) itemView.findViewById(R.id.toggle_time_alarm_thursday);
                 thursdayToggle.setBackgroundDrawable(UiUtils.getToggleBackground(TimeAlarmAdapter.this.fragment.get().getContext()));
-                sundayToggle.setTag(Calendar.THURSDAY);
+                thursdayToggle.setTag(Calendar.THURSDAY);
                 fridayToggle = (ToggleButton) itemView.findViewById(R.id.toggle_time_alarm_friday);
                 fridayToggle.setBackgroundDrawable(UiUtils.getToggleBackground(TimeAlarmAdapter.this.fragment.get().getContext()));
-                sundayToggle.setTag(Calendar.FRIDAY);
+                fridayToggle.setTag(Calendar.FRIDAY);
                 saturdayToggle = (ToggleButton) itemView.findViewById(R.id.toggle_time_alarm_saturday);
                 saturdayToggle.setBackgroundDrawable(UiUtils.getToggleBackground(TimeAlarmAdapter.this.fragment.get().getContext()));
-                sundayToggle.setTag(Calendar.SATURDAY);
+                saturdayToggle.setTag(Calendar.SATURDAY);
 
                 // This runs once per holder to set day labels only. Binding later passes
                 // reSelect=false and never touches the text.
