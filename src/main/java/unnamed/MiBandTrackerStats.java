@@ -12,7 +12,7 @@ public class MiBandTrackerStats {
 		if (bytes != null && bytes.length >= 13) {
 			// Little-endian 16-bit count from bytes 1 and 2, e.g. 0x10, 0x27 gives 10000.
 			this.step = (long) (bytes[1] & 255 | (bytes[2] & 255) << 8);
-			this.unknown = (long) (bytes[2] & 255 | (bytes[3] & 255) << 8);
+			this.unknown = (long) (bytes[3] & 255 | (bytes[4] & 255) << 8);
 			this.distance = (long) (bytes[5] & 255 | (bytes[6] & 255) << 8 | (bytes[7] & 255) << 16 | (bytes[8] & 255) << 24);
 			int lowCalorieBytes = bytes[9] & 255 | (bytes[10] & 255) << 8 | (bytes[11] & 255) << 16;
 			this.calorie = (long) ((bytes[12] & 255) << 24 | lowCalorieBytes);
