@@ -398,9 +398,9 @@ public abstract class MiBandageUtils {
                 byteStream.write(buf, 0, bytesRead);
                 total += bytesRead;
 
-                // With the flag set, reaching the count, even exactly, throws instead of
+                // With the flag set, going past the count throws instead of
                 // returning.
-                if (total >= expectedByteCount && throwExceptionIfMoreThanExpected)
+                if (total > expectedByteCount && throwExceptionIfMoreThanExpected)
                     throw new IOException("Too much data to read into memory. Got already " + total);
 
                 if (total >= expectedByteCount)
@@ -429,7 +429,8 @@ public abstract class MiBandageUtils {
             String extension = (dotIndex == -1) ? "" : baseName.substring(dotIndex + 1);
 
             File renamedFile = new File(parentDirPath + suffix + "." + extension);
-            sourceFile.renameTo(renamedFile);
+            if (!sourceFile.renameTo(renamedFile))
+                return sourceFile;
 
             return renamedFile;
         }
