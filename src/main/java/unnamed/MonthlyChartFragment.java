@@ -383,7 +383,7 @@ public final class MonthlyChartFragment extends BaseFragment {
         
                             /* fill in the days missing from the summaries with the stored step counts */
                             firstOfMonthDate.setTimeInMillis(System.currentTimeMillis());
-                            if (monthPeriodModel.month < firstOfMonthDate.get(Calendar.MONTH) + 1) {
+                            if (monthPeriodModel.year < firstOfMonthDate.get(Calendar.YEAR) || (monthPeriodModel.year == firstOfMonthDate.get(Calendar.YEAR) && monthPeriodModel.month < firstOfMonthDate.get(Calendar.MONTH) + 1)) {
                                 firstOfMonthDate.setTimeInMillis(monthPeriodModel.timeStart);
                                 // Walks the range one day at a time, with timeEnd inclusive. A day
                                 // counts as missing only when no key equals this exact millis
@@ -630,7 +630,7 @@ public final class MonthlyChartFragment extends BaseFragment {
                                         }
                                     }
                                 
-                                    fragment.loadTask = null;
+                                    if (fragment.loadTask == this) fragment.loadTask = null;
                                 }
                             } catch (Exception exception) {
                                 // the paged list is built from the months loaded so far
