@@ -3,6 +3,7 @@ package unnamed;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.format.DateUtils;
+import android.util.Log;
 import android.util.SparseIntArray;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -317,8 +318,7 @@ public final class MonthlyChartsFragment extends BaseFragment {
                         int minPulse = 255;
                         int highestPulse = 0;
                         // These start at the extremes, so the first reading in the month replaces
-                        // them. With no readings, minText shows Integer.MAX_VALUE and maxText
-                        // shows 0.
+                        // them. With no readings, minText stays null and maxText shows 0.
                         PulseReading minReading = new PulseReading(0L, 0, 0, 0, 0, 0, 0, Integer.MAX_VALUE);
                         PulseReading maxReading = new PulseReading(0L, 0, 0, 0, 0, 0, 0, 0);
                         int weekOfYear;
@@ -411,11 +411,11 @@ public final class MonthlyChartsFragment extends BaseFragment {
 
                         stats.month = monthModel;
                         stats.samples = combinedDRM;
-                        stats.minText = String.valueOf(minReading.getPulse());
+                        stats.minText = monthPulseCount > 0 ? String.valueOf(minReading.getPulse()) : null;
                         stats.maxText = String.valueOf(maxReading.getPulse());
                         // avgText stays null when the month had no readings of its own.
                         if (monthPulseCount > 0) {
-                            stats.avgText = String.valueOf(Math.round(totalPulse / monthPulseCount));
+                            stats.avgText = String.valueOf(Math.round((float) totalPulse / monthPulseCount));
                         }
                         stats.weekAvgEntries = weeksReadingAvgMap;
                         stats.weekMinEntries = weeksReadingMinMap;
@@ -425,7 +425,8 @@ public final class MonthlyChartsFragment extends BaseFragment {
                         entries.add(stats);
                     }
                 }
-            } catch (Exception ignored) {
+            } catch (Exception e) {
+                Log.e("MonthlyChartsFragment", "Failed to load monthly pulse stats", e);
             }
 
             return entries;
@@ -493,7 +494,9 @@ public final class MonthlyChartsFragment extends BaseFragment {
 
                 @Override
                 protected void onPostExecute(PagedList<MonthStats> entriesList) {
-                    loading = false;
+                    if (entriesList != null) {
+                        loading = false;
+                    }
                     // loading turns false only once a list has been submitted.
                     submitList(entriesList);
                 }
@@ -560,7 +563,9 @@ public final class MonthlyChartsFragment extends BaseFragment {
                             Collections.sort(monthModels, entryComparator);
                             fragment.loadTask = null;
                         }
-                    } catch (Exception ignored) {
+                    } catch (Exception e) {
+                        Log.e("MonthlyChartsFragment", "Failed to load monthly pulse ranges", e);
+                        return null;
                     }
 
                     // Configure pagination
@@ -578,7 +583,7 @@ public final class MonthlyChartsFragment extends BaseFragment {
                     return new PagedList.Builder<>(new MonthlyChartsAdapter.MonthDataSource(MonthlyChartsAdapter.this),
                             pagedListConfig)
                             .setNotifyExecutor(ArchTaskExecutor.getMainThreadExecutor())
-                            .setFetchExecutor(Executors.newSingleThreadExecutor()).build();
+                            .setFetchExecutor(ArchTaskExecutor.getIOThreadExecutor()).build();
                 }
             };
 
