@@ -421,8 +421,8 @@ public class MyersDiff {
                             final int updatePos = currentListSize - update.currentPos - 1;
                             batchingUpdater.onMoved(posOld, updatePos);
                             if ((status & FLAG_MOVED_CHANGED) != 0) {
-                                callback.getChangePayload(posOld, newPos);
-                                batchingUpdater.onChanged(updatePos, 1, null);
+                                Object changePayload = callback.getChangePayload(posOld, newPos);
+                                batchingUpdater.onChanged(updatePos, 1, changePayload);
                             }
                         } else {
                             // The matching insertion comes earlier in the list and has not been
@@ -452,8 +452,8 @@ public class MyersDiff {
                         } else {
                             batchingUpdater.onMoved(currentListSize - update.currentPos - 1, posOld);
                             if ((status & FLAG_MOVED_CHANGED) != 0) {
-                                callback.getChangePayload(oldPosInLeft, posNew);
-                                batchingUpdater.onChanged(posOld, 1, null);
+                                Object changePayload = callback.getChangePayload(oldPosInLeft, posNew);
+                                batchingUpdater.onChanged(posOld, 1, changePayload);
                             }
                         }
                     } else {
@@ -468,8 +468,8 @@ public class MyersDiff {
                     // Only items flagged exactly FLAG_CHANGED inside a diagonal produce change
                     // events.
                     if ((oldItemStatuses[posX] & FLAG_IGNORE) == FLAG_CHANGED) {
-                        callback.getChangePayload(posX, posY);
-                        batchingUpdater.onChanged(posX, 1, null);
+                        Object changePayload = callback.getChangePayload(posX, posY);
+                        batchingUpdater.onChanged(posX, 1, changePayload);
                     }
                     posX++;
                     posY++;
