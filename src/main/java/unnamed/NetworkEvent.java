@@ -56,7 +56,6 @@ public final class NetworkEvent extends SpanLink {
         // four fields, keeping the two consistent.
         if (o instanceof SpanLink) {
             SpanLink that = (SpanLink) o;
-            that.reset();
             return (this.type.equals(that.getType())) &&
                     (this.messageId == that.getMessageId()) &&
                     (this.uncompressedMessageSize == that.getUncompressedMessageSize()) &&
