@@ -582,9 +582,9 @@ public final class NotificationSettingsFragment extends PreferenceFragmentCompat
         sair = (30 * 60 * 1000);
       }
       else {
-        // This is computed in int. Step 8 gives 28,800,000 ms, and steps above 596 would exceed
+        // This is computed in int. Step 8 gives 21,600,000 ms, and steps above 598 would exceed
         // the int range.
-        sair = (v * 3600 * 1000);
+        sair = ((v - 2) * 3600 * 1000);
       }
 
       settings.setLong(key, sair);

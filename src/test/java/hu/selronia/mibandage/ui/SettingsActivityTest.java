@@ -56,6 +56,7 @@ public class SettingsActivityTest {
         assertTrue(reRegister);
 
         ((SeekBarPreference) screen.findPreference("pref_battery_phone_low_repeat_interval")).setValue(4);
-        assertEquals(4 * 3600 * 1000L, MiBandageApp.getSettings().getBatteryPhoneLowRepeatInterval());
+        // Step 4 is shown as 2 hours (steps 0 to 2 are minutes), and 2 hours is what is stored.
+        assertEquals(2 * 3600 * 1000L, MiBandageApp.getSettings().getBatteryPhoneLowRepeatInterval());
     }
 }
