@@ -5,6 +5,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.functions.FirebaseFunctions;
 
 import java.util.Map;
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 /**
@@ -15,6 +16,7 @@ public final class OnForecastTaskContinuation implements Continuation {
     public final AccuWeatherResponseHandler handler;
     public final FirebaseFunctions functions;
     public final Map<String, Object> params;
+    private static final Executor RESPONSE_EXECUTOR = Executors.newSingleThreadExecutor();
 
     public OnForecastTaskContinuation(AccuWeatherResponseHandler accuWeatherResponseHandler, FirebaseFunctions firebaseFunctions, Map<String, Object> map) {
         this.handler = accuWeatherResponseHandler;
@@ -26,6 +28,6 @@ public final class OnForecastTaskContinuation implements Continuation {
     public final Object then(Task task) {
         return this.functions.getHttpsCallable("accuWeather")
                 .call(this.params)
-                .addOnCompleteListener(Executors.newSingleThreadExecutor(), this.handler);
+                .addOnCompleteListener(RESPONSE_EXECUTOR, this.handler);
     }
 }
