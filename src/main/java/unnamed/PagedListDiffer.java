@@ -33,12 +33,16 @@ public class PagedListDiffer<T> {
 	public PagedStorageList.PagedListCallback updateCallback = new PagedStorageList.PagedListCallback() {
 		@Override
 		public void onInserted(int position, int count) {
-			PagedListDiffer.this.adapterUpdateCallback.onItemRangeChanged(position, count, null);
+			PagedListDiffer.this.adapterUpdateCallback.onItemRangeInserted(position, count);
+		}
+
+		public void onRemoved(int position, int count) {
+			PagedListDiffer.this.adapterUpdateCallback.onItemRangeRemoved(position, count);
 		}
 
 		@Override
-		public void onRemoved(int position, int count) {
-			PagedListDiffer.this.adapterUpdateCallback.onItemRangeMoved(position, count);
+		public void onChanged(int position, int count) {
+			PagedListDiffer.this.adapterUpdateCallback.onItemRangeChanged(position, count, null);
 		}
 	};
 
