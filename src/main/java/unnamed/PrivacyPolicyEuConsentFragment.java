@@ -55,6 +55,9 @@ public final class PrivacyPolicyEuConsentFragment extends BaseFragment implement
 
 		@Override
 		public void onConsentInfoUpdated(ConsentStatus consentStatus) {
+			if (getActivity() == null) {
+				return;
+			}
 			// On a malformed URL, privacyUrl stays null and the builder gets null.
 			URL privacyUrl = null;
 			try {
