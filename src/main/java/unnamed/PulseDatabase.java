@@ -961,11 +961,10 @@ public class PulseDatabase extends SupportSQLiteOpenHelper.Callback implements A
             ContentValues contentValues = new ContentValues();
             final int pulseCount = pulses.size();
             for (int i = 0; i < pulseCount; i++) {
-                // Cancelling only stops the loop. The transaction is still marked successful, so
-                // rows inserted before the cancel are committed, and the final status below still
-                // reports the full list size.
+                // Cancelling returns before the transaction is marked successful, so endTransaction
+                // rolls back the rows inserted before the cancel and no final status is sent.
                 if (helper.cancelled) {
-                    break;
+                    return;
                 }
 
                 PulseReading pulse = pulses.get(i);
