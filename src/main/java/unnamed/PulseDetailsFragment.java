@@ -277,24 +277,22 @@ public class PulseDetailsFragment extends BaseFragment implements View.OnClickLi
                 return item1.getId() == item2.getId() && item1.getPulse() == item2.getPulse();
             }
 
+            // This list is not shown; the adapter counts sortedEntries only, so changes here
+            // are not reported to it.
             @Override
             public void onInserted(int position, int count) {
-                notifyItemRangeInserted(position, count);
             }
 
             @Override
             public void onRemoved(int position, int count) {
-                notifyItemRangeRemoved(position, count);
             }
 
             @Override
             public void onMoved(int fromPosition, int toPosition) {
-                notifyItemMoved(fromPosition, toPosition);
             }
 
             @Override
             public void onChanged(int position, int count) {
-                notifyItemRangeChanged(position, count, null);
             }
         });
 
@@ -470,11 +468,21 @@ public class PulseDetailsFragment extends BaseFragment implements View.OnClickLi
             pulseDb.close();
             activityDb.close();
             // Each list is emptied before the same entries are added to it, so the two lists
-            // always hold the same readings.
-            sortedEntries.clear();
-            sortedEntries.addAll(entries);
-            timeSortedEntries.clear();
-            timeSortedEntries.addAll(entries);
+            // always hold the same readings. The lists are refilled on the main thread, since
+            // sortedEntries notifies the adapter.
+            final ArrayList<PulseReading> loaded = entries;
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (sortedEntries == null) {
+                        return;
+                    }
+                    sortedEntries.clear();
+                    sortedEntries.addAll(loaded);
+                    timeSortedEntries.clear();
+                    timeSortedEntries.addAll(loaded);
+                }
+            });
         }
 
         final PulseDetailsFragment owner() {
