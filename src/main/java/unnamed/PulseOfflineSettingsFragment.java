@@ -215,7 +215,7 @@ public final class PulseOfflineSettingsFragment extends BaseFragment implements 
                 BluetoothAdapter bt = BluetoothAdapter.getDefaultAdapter();
                 // Enabling or disabling goes through handleSleepAssistantToggle first. The
                 // preference is written only when it accepts; otherwise the switch is reverted.
-                if (bt.isEnabled()) {
+                if (bt == null || bt.isEnabled()) {
                     if (MiBandIntentService.setSleepAssistant2(UIBroadcastReceiver.wasConnectedAfterLastDisconnect(getSharedPrefs()), getSharedPrefs(), getSettings(), checked, true)) {
                         Bundle bundle = new Bundle();
                         bundle.putString("item_id", String.valueOf(checked));
