@@ -303,7 +303,8 @@ public final class PulseSettingsFragment extends BaseFragment implements Compoun
     public void onClick(View v) {
         final int id = v.getId();
         if (id == R.id.fab_pulse_measure) {
-            if (BluetoothAdapter.getDefaultAdapter().isEnabled()) {
+            final BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+            if (bluetoothAdapter == null || bluetoothAdapter.isEnabled()) {
                 MiBandIntentService.startPulseContinuous(getContext());
                 // Ended 20 s later as the widget's measurement; the daily tab then reads the reading.
                 final Context context = getContext().getApplicationContext();
