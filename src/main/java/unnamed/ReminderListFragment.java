@@ -107,7 +107,13 @@ public final class ReminderListFragment extends BaseFragment implements View.OnC
                         activity.getDatabase().saveReminder(entry);
                     }
 
-                    int position = adapter.reminders.indexOf(entry);
+                    int position = -1;
+                    for (int i = 0; i < adapter.reminders.size(); i++) {
+                        if (adapter.reminders.get(i).getId() == entry.getId()) {
+                            position = i;
+                            break;
+                        }
+                    }
                     if (position == -1) {
                         position = adapter.reminders.add(entry);
                     } else {
@@ -198,9 +204,7 @@ public final class ReminderListFragment extends BaseFragment implements View.OnC
         adapter = null;
 
         if (LOCATION_BACKGROUND != null) {
-            // The adapter is detached before the holders are cleared.
-            LOCATION_BACKGROUND.setAdapter(null);
-
+            // The adapter is detached after the holders are cleared.
             LOCATION_BACKGROUND.clearOnScrollListeners();
             final int viewChildren = LOCATION_BACKGROUND.getChildCount();
             for (int i = 0; i < viewChildren; i++) {
@@ -219,6 +223,7 @@ public final class ReminderListFragment extends BaseFragment implements View.OnC
                 viewHolder.endTimeLabel = null;
                 viewHolder.endTimeText = null;
             }
+            LOCATION_BACKGROUND.setAdapter(null);
         }
         LOCATION_BACKGROUND = null;
         activity = null;
@@ -393,6 +398,8 @@ public final class ReminderListFragment extends BaseFragment implements View.OnC
                     if (alarmTimeInMillis > -1) {
                         // The relative time is at second granularity and omits the year.
                         reminderViewHolder.relativeTimeText.setText(DateUtils.getRelativeTimeSpanString(alarmTimeInMillis, System.currentTimeMillis(), DateUtils.SECOND_IN_MILLIS, DateUtils.FORMAT_NO_YEAR));
+                    } else {
+                        reminderViewHolder.relativeTimeText.setText(null);
                     }
                 } else {
                     reminderViewHolder.relativeTimeText.setText(null);
