@@ -389,6 +389,8 @@ public final class ReminderListFragment2 extends BaseFragment implements View.On
 					if(nextTrigger > -1) {
 						// set repeat text
 						viewHolder.repeatText.setText(DateUtils.getRelativeTimeSpanString(nextTrigger, System.currentTimeMillis(), DateUtils.SECOND_IN_MILLIS, DateUtils.FORMAT_NO_YEAR));
+					} else {
+						viewHolder.repeatText.setText(null);
 					}
 				} else {
 					viewHolder.repeatText.setText(null);
@@ -397,7 +399,13 @@ public final class ReminderListFragment2 extends BaseFragment implements View.On
 		}
 
 		public void updateItem(TimeReminderEntry entry) {
-			final int itemPos = items.indexOf(entry);
+			int itemPos = -1;
+			for(int i = 0; i < items.size(); i++) {
+				if(items.get(i).getId() == entry.getId()) {
+					itemPos = i;
+					break;
+				}
+			}
 			int scrollTo;
 			// A new entry is added. Otherwise the entry is updated where it is, and its position
 			// is looked up again because the comparator may move it.
@@ -523,8 +531,8 @@ public final class ReminderListFragment2 extends BaseFragment implements View.On
 								if(bluetoothAdapter.isEnabled()) {
 									if(UIBroadcastReceiver.isBandConnected(context)) {
 										// An enabled reminder is first disabled on the band. If
-										// that push fails, it is re-enabled in the database, but
-										// the deletion still goes ahead.
+										// that push fails, it is re-enabled in the database and
+										// the deletion is skipped.
 										if(entry.isEnabled()) {
 											// disable the reminder on the band before removal
 											entry.setEnabled(false);
@@ -534,6 +542,7 @@ public final class ReminderListFragment2 extends BaseFragment implements View.On
 												// turn on in case of error
 												entry.setEnabled(true);
 												fragmentRef.get().activity.getDatabase().updateReminder(entry);
+												break;
 											}
 
 											replaceItem(getAdapterPosition(), entry);
