@@ -356,7 +356,13 @@ public final class ReminderListFragment3 extends BaseFragment implements View.On
          */
         public void insertOrReplace(TimeReminderEntry item) {
             int index;
-            int pos = entries.indexOf(item);
+            int pos = -1;
+            for (int i = 0; i < entries.size(); i++) {
+                if (entries.get(i).getId() == item.getId()) {
+                    pos = i;
+                    break;
+                }
+            }
             if (pos == -1) {
                 index = entries.add(item);
             } else {
@@ -739,7 +745,7 @@ public final class ReminderListFragment3 extends BaseFragment implements View.On
                                 lastClickTime = ms;
 
                                 BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-                                if (bluetoothAdapter.isEnabled()) {
+                                if (bluetoothAdapter == null || bluetoothAdapter.isEnabled()) {
                                     if (UIBroadcastReceiver.isBandConnected(fragmentRef.get().getContext())) {
                                         // An enabled entry is first disabled on the band and in
                                         // the database. The delete below runs whether or not that
@@ -817,7 +823,7 @@ public final class ReminderListFragment3 extends BaseFragment implements View.On
                     switch (buttonView.getId()) {
                         case R.id.reminder_enabled_switch: {
                             BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-                            if (bluetoothAdapter.isEnabled()) {
+                            if (bluetoothAdapter == null || bluetoothAdapter.isEnabled()) {
                                 if (UIBroadcastReceiver.isBandConnected(fragmentRef.get().getContext())) {
                                     // The database and band are written only when the stored flag
                                     // and the switch differ. A callback carrying the state the
