@@ -8,6 +8,7 @@ import androidx.paging.PagedList;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 /**
@@ -15,6 +16,8 @@ import java.util.concurrent.Executors;
  * for the adapter.
  */
 public class ReplacementLoadTask extends AsyncTask<Object, Void, PagedList<WeeklyStepsFragment.WeeklyStepsAdapter.WeekData>> {
+
+    private static final Executor FETCH_EXECUTOR = Executors.newSingleThreadExecutor();
 
     public final WeeklyStepsFragment.WeeklyStepsAdapter state;
     public final WeeklyStepsFragment repository;
@@ -55,8 +58,8 @@ public class ReplacementLoadTask extends AsyncTask<Object, Void, PagedList<Weekl
         } catch (Exception e) {
             // A failed load keeps the periods read so far
         }
-        // Page size 2, prefetch 1, placeholders on, first load 2, no size cap. A fresh
-        // single-thread executor on each run is used for page loads.
+        // Page size 2, prefetch 1, placeholders on, first load 2, no size cap. One shared
+        // single-thread executor is used for page loads across runs.
         PagedList.Config aConfig = new PagedList.Config.Builder()
                 .setPageSize(2)
                 .setPrefetchDistance(1)
@@ -67,7 +70,7 @@ public class ReplacementLoadTask extends AsyncTask<Object, Void, PagedList<Weekl
         WeeklyStepsFragment.WeeklyStepsAdapter.WeekDataSource dataSource = new WeeklyStepsFragment.WeeklyStepsAdapter.WeekDataSource(state);
         return new PagedList.Builder<>(dataSource, aConfig)
                 .setNotifyExecutor(ArchTaskExecutor.getMainThreadExecutor())
-                .setFetchExecutor(Executors.newSingleThreadExecutor())
+                .setFetchExecutor(FETCH_EXECUTOR)
                 .build();
     }
 
