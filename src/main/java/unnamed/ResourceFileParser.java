@@ -53,7 +53,7 @@ public class ResourceFileParser extends ResourceFile {
             return FileType.WATCHFACE;
         }
 
-        if (UiUtils.startsWith(data, SIGNATURE_6)) {
+        if (UiUtils.startsWith(data, SIGNATURE_6) && data.length > 10) {
 
             // The byte at offset 10 picks the font variant, and 0x02, 0x04 and 0x06 all mean
             // Latin. Any other value falls through to the GPS checks instead of returning a font
