@@ -20,6 +20,9 @@ public class RevealRunnable2 implements Runnable {
 
     @Override
     public void run() {
+        if (fragment.getActivity() == null || fragment.getView() == null) {
+            return;
+        }
         FrameLayout bottomBar = (BottomNavigationView) fragment.getActivity().findViewById(R.id.bottom_navigation);
         View actionButton = bottomBar.findViewById(R.id.nav_notification_edit);
 
