@@ -326,8 +326,9 @@ public final class SleepDay extends ArrayList<ActivityPeriod> {
                                 }
                             }
                             notWearCandidates.clear();
+                            notWearCandidates.add(i);
                             lastCandidate = i;
-                            nwActivityCount = 0;
+                            nwActivityCount = tActivity != 122 && rec.getIntensity() >= 2 ? 1 : 0;
                         }
                     }
                 }
@@ -712,6 +713,24 @@ public final class SleepDay extends ArrayList<ActivityPeriod> {
                     }
                 }
 
+                // A run still pending after the last record is judged the same way.
+                if (notWearCandidates.size() > 10) {
+                    int beforeIndex = sourceActivitiesLen;
+                    for (Integer v : notWearCandidates) {
+                        sourceActivities.get(v).setActivityType(StepRecord.ActivityType.TYPE_SLEEP_DEEP);
+                        beforeIndex = Math.min(beforeIndex, v);
+                    }
+                    beforeIndex -= 3;
+                    if (beforeIndex >= 0 && sourceActivities.get(beforeIndex).getActivityType() == StepRecord.ActivityType.TYPE_SLEEP_DEEP) {
+                        for (int k = beforeIndex + 1; k < beforeIndex + 3; k++) {
+                            if (sourceActivities.get(k).getActivityType() == sleepLight) {
+                                sourceActivities.get(k).setActivityType(StepRecord.ActivityType.TYPE_SLEEP_DEEP);
+                            }
+                        }
+                    }
+                }
+                notWearCandidates.clear();
+
                 //post processing
                 //light sleep next to a quiet part around an activity becomes rest
                 int nearest, notWearActivity;
@@ -745,6 +764,7 @@ public final class SleepDay extends ArrayList<ActivityPeriod> {
                     }
 
                     nearest = j + 1;
+                    notWearActivity = 0;
                     boolean noneFound = false;
                     for (int j2 = nearest; j2 <= sourceActivitiesLen - 1; ++j2) {
 

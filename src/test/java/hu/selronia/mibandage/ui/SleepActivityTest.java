@@ -117,9 +117,9 @@ public class SleepActivityTest {
         assertEquals("11:00 PM", text(night, R.id.text_go_to_bed_time));
         assertEquals("6:59 AM", text(night, R.id.text_go_up_time));
         assertEquals("8h 0m", text(night, R.id.text_time_range));
-        assertEquals("3h 30m", text(night, R.id.text_sleep_sum));
-        assertEquals("3h 57m", text(night, R.id.text_activity_sum));
-        assertEquals("7h 27m", text(night, R.id.title_light_and_deep));
+        assertEquals("4h 0m", text(night, R.id.text_sleep_sum));
+        assertEquals("3h 30m", text(night, R.id.text_activity_sum));
+        assertEquals("7h 30m", text(night, R.id.title_light_and_deep));
 
         night.findViewById(R.id.card).performClick();
         Intent details = shadowOf(sleep).getNextStartedActivity();
@@ -128,7 +128,7 @@ public class SleepActivityTest {
         settle();
         View page = detailsScreen.findViewById(R.id.containerContent);
         assertEquals("Fri, Mar 8", text(page, R.id.sleep_date));
-        assertEquals("7h 27m", text(page, R.id.sleep_details_total_value));
+        assertEquals("7h 30m", text(page, R.id.sleep_details_total_value));
         assertEquals("8h 0m", text(page, R.id.sleep_details_in_bed_value));
         RecyclerView periods = page.findViewById(R.id.sleep_details_list);
         assertTrue(periods.getAdapter().getItemCount() > 2);
