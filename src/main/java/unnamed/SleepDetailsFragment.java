@@ -79,6 +79,7 @@ public final class SleepDetailsFragment extends BaseFragment implements View.OnC
         // setMonth(2). The time of day stays at the current time, which the date-only flags below
         // do not show.
         Date date = new Date();
+        date.setDate(1);
         date.setYear(sleepDetails.getYear() - 1900);
         date.setMonth(sleepDetails.getMonth() - 1);
         date.setDate(sleepDetails.getDay());
@@ -210,11 +211,12 @@ public final class SleepDetailsFragment extends BaseFragment implements View.OnC
                 @Override
                 public Object doInBackground(Object[] objects) {
                     try {
-                        // Exceptions are swallowed, so the adapter is still returned and whatever
-                        // reload left behind gets bound.
+                        // On failure the task is cancelled, so nothing reload left behind gets
+                        // bound.
                         adapter.reload();
                     } catch (Exception ex) {
-                        // ignored
+                        cancel(false);
+                        return null;
                     }
                     return adapter;
                 }
