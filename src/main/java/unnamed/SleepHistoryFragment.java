@@ -93,6 +93,7 @@ public final class SleepHistoryFragment extends BaseFragment implements SwipeRef
         @Override
         public SleepDay doInBackground(Object... params) {
             SleepDay sd = null;
+            boolean loaded = false;
             fragment = (SleepHistoryFragment) params[0];
             dayIndex = (Integer) params[1];
             if (isCancelled()) {
@@ -115,6 +116,7 @@ public final class SleepHistoryFragment extends BaseFragment implements SwipeRef
                         sd = new SleepDay(fragment.getContext(), records, lastSd.timeGetUp);
                     }
                     fragment.adapter.cache.put(day, sd);
+                    loaded = true;
                 }
 
                 // If this is not the last day and the next day has no cached SleepDay object,
@@ -128,13 +130,16 @@ public final class SleepHistoryFragment extends BaseFragment implements SwipeRef
                         nextSd = new SleepDay(fragment.getContext(), records, sd.timeGetUp);
                         fragment.adapter.cache.put(nextDay, nextSd);
                         sd.load(fragment.getContext(), nextSd.timeGoToBed, nextSd.timeSleepStart);
+                        loaded = true;
                     }
                 }
             } catch (Exception e) {
                 // Any failure yields null, so onPostExecute leaves the row alone.
                 sd = null;
             }
-            return sd;
+            // A day that was already cached and needed no reload also yields null, so its row is
+            // not notified again.
+            return loaded ? sd : null;
         }
 
         @Override
@@ -296,9 +301,13 @@ public final class SleepHistoryFragment extends BaseFragment implements SwipeRef
 
                 if (sd.timeSleepEnd != 0)
                     viewHolder.sleepEndText.setText(timeFormat.format(sd.timeSleepEnd));
+                else
+                    viewHolder.sleepEndText.setText(null);
 
                 if (sd.timeGetUp != 0)
                     viewHolder.getUpText.setText(timeFormat.format(sd.timeGetUp));
+                else
+                    viewHolder.getUpText.setText(null);
 
                 viewHolder.sleepSummaryText.setText(sd.formatDeepSleep(this.fragmentRef.get().getContext()));
                 viewHolder.activitySummaryText.setText(sd.formatLightSleep(this.fragmentRef.get().getContext()));
