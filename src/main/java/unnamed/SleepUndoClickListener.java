@@ -51,13 +51,15 @@ public class SleepUndoClickListener implements View.OnClickListener {
             fragment.adapter.notifyItemRangeInserted(position, 1);
         }
 
+        final int index = position == -1 ? fragment.adapter.ranges.size() - 1 : position;
+
         // Refreshes the row that follows the reinserted one, if there is such a row.
-        if (position < fragment.adapter.ranges.size() - 1) {
+        if (index < fragment.adapter.ranges.size() - 1) {
             // Refresh the following item
-            fragment.adapter.notifyItemChanged(position + 1);
+            fragment.adapter.notifyItemChanged(index + 1);
         }
 
         // Scroll to the added item
-        fragment.recyclerView.smoothScrollToPosition(position);
+        fragment.recyclerView.smoothScrollToPosition(index);
     }
 }
