@@ -427,7 +427,7 @@ public final class StepChartFragment2 extends BaseFragment {
                         periods.clear();
                         periods.addAll(periodModels);
 
-                        if (periodModels.size() > 1) {
+                        if (periodModels.size() > 0) {
                             List<TimePeriod> stepWeeks = stepDb.getWeekRanges(periodModels.get(periodModels.size() - 1).timeStart);
                             periods.addAll(stepWeeks);
                         }
@@ -438,7 +438,7 @@ public final class StepChartFragment2 extends BaseFragment {
                     }
 
                     // Page size 2, prefetch 1, placeholders on, first load 2, no size cap. Pages
-                    // load on a single background thread and are delivered on the main thread.
+                    // load on the shared IO executor and are delivered on the main thread.
                     final PagedList.Config config = new PagedList.Config.Builder()
                             .setPageSize(2)
                             .setPrefetchDistance(1)
@@ -449,7 +449,7 @@ public final class StepChartFragment2 extends BaseFragment {
                     final WeekDataSource dataSource = new WeekDataSource(StepChartAdapter.this);
                     return new PagedList.Builder<>(dataSource, config)
                             .setNotifyExecutor(ArchTaskExecutor.getMainThreadExecutor())
-                            .setFetchExecutor(Executors.newSingleThreadExecutor())
+                            .setFetchExecutor(ArchTaskExecutor.getIOThreadExecutor())
                             .build();
                 }
 
