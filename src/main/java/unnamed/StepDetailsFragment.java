@@ -615,6 +615,8 @@ public final class StepDetailsFragment
                     fragmentRef.get().getSharedPrefs().getString("pref_step_chart_filter_activity", "NO"));
             periods.clear();
             ActivityDatabase database = new ActivityDatabase(fragmentRef.get().getContext());
+            try
+            {
             ArrayList<StepRecord> deviceActivities = database.getActivitiesOnDate(
                     fragmentRef.get().stepDetails.year,
                     fragmentRef.get().stepDetails.month,
@@ -644,7 +646,6 @@ public final class StepDetailsFragment
                 SleepDay nextDayPeriod = new SleepDay(fragmentRef.get().getContext(), nextDayActivities);
                 periods = new SleepDay(fragmentRef.get().getContext(), deviceActivities, nextDayPeriod.timeGetUp);
             }
-            database.close();
             dailySummary.clear();
             switch (normalizeMode)
             {
@@ -701,6 +702,10 @@ public final class StepDetailsFragment
                     // other mode leaves dailySummary empty.
                     dailySummary.addAll(periods);
                     break;
+            }
+            } finally
+            {
+                database.close();
             }
             // Only the value "ACTIVE" filters here. It removes every non-step period from the list
             // rows, but not from dailySummary.
