@@ -375,7 +375,7 @@ public final class StepGoalFragment extends BaseFragment implements View.OnClick
 									.show();
 						}
 
-						if (id == 0) {
+						if (id < 0) {
 							Bundle bundle = new Bundle();
 							bundle.putString("item_id", String.valueOf(value));
 							bundle.putString("content_type", "step.goal.default");
@@ -810,7 +810,7 @@ public final class StepGoalFragment extends BaseFragment implements View.OnClick
 			public void onClick(final View view) {
 				switch (view.getId()) {
 					case R.id.root_layout:
-						if (adapter.fragmentRef.get().getActivity().getSupportFragmentManager().findFragmentByTag("StepGoalDialogFragment") == null) {
+						if (getAdapterPosition() > -1 && adapter.fragmentRef.get().getActivity().getSupportFragmentManager().findFragmentByTag("StepGoalDialogFragment") == null) {
 							StepGoalDialogFragment dialog = StepGoalDialogFragment.newInstance(adapter.fragmentRef.get(), 1, adapter.stepGoals.get(getAdapterPosition()).getId());
 							dialog.show(adapter.fragmentRef.get().getActivity().getSupportFragmentManager(), "StepGoalDialogFragment");
 						}
