@@ -51,8 +51,8 @@ public class TimeAlarmEntry implements BaseColumns, Serializable {
     }
 
     /**
-     * Leaves title, alert and pre_alarm_type null and every number zero. Set title before calling
-     * equals on this entry.
+     * Leaves title, alert and pre_alarm_type null and every number zero. A null title is allowed
+     * in equals.
      */
     public TimeAlarmEntry() {
     }
@@ -292,9 +292,8 @@ public class TimeAlarmEntry implements BaseColumns, Serializable {
         if (this == o) {
             return true;
         } else if (o != null && this.getClass() == o.getClass()) {
-            // Primitives are compared first. Title is then compared with this.title as the
-            // receiver, so this.title must be non-null while that.title may be null. Enums compare
-            // by identity.
+            // Primitives are compared first. Title is then compared null-safely, so either title
+            // may be null. Enums compare by identity.
             TimeAlarmEntry that = (TimeAlarmEntry) o;
             if (this.id != that.id) {
                 return false;
@@ -332,7 +331,7 @@ public class TimeAlarmEntry implements BaseColumns, Serializable {
                 return false;
             } else if (this.pre_vibration_times != that.pre_vibration_times) {
                 return false;
-            } else if (!this.title.equals(that.title)) {
+            } else if (this.title != null ? !this.title.equals(that.title) : that.title != null) {
                 return false;
             } else if (this.alert != that.alert) {
                 return false;
