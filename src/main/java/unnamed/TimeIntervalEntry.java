@@ -31,8 +31,8 @@ public class TimeIntervalEntry implements BaseColumns, Serializable {
         this.vibration_intensity = vibration_intensity;
         this.vibration_pause = vibration_pause;
         this.vibration_times = vibration_times;
-        // The alert argument is not taken over; a new entry starts without one.
-        this.alert = null;
+        // The alert argument is taken over as given.
+        this.alert = alert;
     }
 
     public TimeIntervalEntry(long id, long time, String title, boolean vibration, int vibration_intensity, int vibration_pause, int vibration_times, String alert) {
