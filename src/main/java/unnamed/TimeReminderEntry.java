@@ -199,9 +199,8 @@ public class TimeReminderEntry implements BaseColumns, Serializable {
         if (day_saturday != that.day_saturday) return false;
         // Enum constants are singletons, so == compares them correctly and also handles null.
         if (type != that.type) return false;
-        // This entry's title must be non-null or this throws NullPointerException. A null title on
-        // the other entry just yields false.
-        if (!title.equals(that.title)) return false;
+        // A null title equals only another null title.
+        if (title != null ? !title.equals(that.title) : that.title != null) return false;
         return repeat == that.repeat;
 
     }
