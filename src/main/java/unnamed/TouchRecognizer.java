@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -87,7 +88,11 @@ public final class TouchRecognizer extends BroadcastReceiver {
         }
         if (instance == null) {
             instance = new TouchRecognizer(context.getApplicationContext());
-            instance.context.registerReceiver(instance, new IntentFilter("hu.selronia.mibandage.action.MI_BAND_TOUCH_EVENT"));
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                instance.context.registerReceiver(instance, new IntentFilter("hu.selronia.mibandage.action.MI_BAND_TOUCH_EVENT"), Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                instance.context.registerReceiver(instance, new IntentFilter("hu.selronia.mibandage.action.MI_BAND_TOUCH_EVENT"));
+            }
         }
         instance.testing = testing;
         instance.touchTimes.clear();
