@@ -943,10 +943,12 @@ public final class TouchTestingFragment extends BaseFragment {
                         @Override
                         public void onAnimationEnd(final Animator animation) {
                             final TouchTestingFragment fragment = fragmentRef.get();
-                            // When the fragment is gone or no longer resumed, the view work below
-                            // is skipped. This covers the end callback that cancelling the
-                            // animator triggers from releaseReceiver.
-                            if (fragment == null || !fragment.isResumed()) {
+                            // When the fragment is gone, no longer resumed, or this animator has
+                            // been replaced by a newer one, the view work below is skipped. This
+                            // covers the end callback that cancelling the animator triggers from
+                            // releaseReceiver.
+                            if (fragment == null || !fragment.isResumed()
+                                    || animation != TouchEventReceiver.this.animator) {
                                 return;
                             }
 
