@@ -19,6 +19,7 @@ public class TransitionGroup extends Transition {
     // Bits: 1 interpolator, 2 path motion, 4 propagation, 8 epicenter callback
     public int changeFlags;
     public boolean started;
+    private PathMotion pathMotion;
 
     // Reports the group's start on the first child start and its end after the last child ends
     public static class ChildStateListener extends EmptyTransitionListener {
@@ -99,6 +100,7 @@ public class TransitionGroup extends Transition {
 
     @Override
     public void setPathMotion(PathMotion pathMotion) {
+        this.pathMotion = pathMotion;
         this.changeFlags |= 2;
         int numTransitions = this.children.size();
         for (int i = 0; i < numTransitions; i++) {
@@ -134,7 +136,7 @@ public class TransitionGroup extends Transition {
             transition.setInterpolator(this.interpolator);
         }
         if ((this.changeFlags & 2) != 0) {
-            transition.setPathMotion(null);
+            transition.setPathMotion(this.pathMotion);
         }
         if ((this.changeFlags & 4) != 0) {
             transition.setPropagation(this.propagation);
