@@ -45,7 +45,7 @@ public class UndoClickListener implements View.OnClickListener {
             if(position < fragment.adapter.days.size() - 1)
                 fragment.adapter.notifyItemChanged(position+1);
 
-            fragment.recyclerView.smoothScrollToPosition(position);
+            fragment.recyclerView.smoothScrollToPosition(position == -1 ? fragment.adapter.days.size() - 1 : position);
         }
     }
 }
