@@ -44,6 +44,6 @@ public class UndoRemoveListener implements View.OnClickListener {
             adapter2.entries.add(position, timeLap);
             adapter2.notifyItemInserted(position);
         }
-        adapter.recyclerView.smoothScrollToPosition(removedPosition);
+        adapter.recyclerView.smoothScrollToPosition(position == -1 ? adapter2.entries.size() - 1 : position);
     }
 }
