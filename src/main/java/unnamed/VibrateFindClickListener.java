@@ -17,6 +17,9 @@ public final class VibrateFindClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         FindDeviceDialogFragment fragment = this.fragment;
+        if (fragment.getActivity() == null) {
+            return;
+        }
 
         // An existing dialog is found by the same simple-class-name tag used when showing it
         // below, so repeated clicks never open a second one.
