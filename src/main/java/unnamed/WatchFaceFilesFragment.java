@@ -212,6 +212,9 @@ public final class WatchFaceFilesFragment extends BaseFragment {
         // This reads the currently active value synchronously, so it does not wait for the async
         // settings call above.
         String fetchedString = firebaseRemoteConfig.getString(firebaseUrlParametersString);
+        if (fetchedString.isEmpty()) {
+            fetchedString = description;
+        }
 
         // The "|" is wrapped in a character class because a bare "|" is regex alternation, and
         // splitting on it would break between every character. For example, "A;x|B;y" gives
