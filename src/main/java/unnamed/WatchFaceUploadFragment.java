@@ -237,6 +237,10 @@ public final class WatchFaceUploadFragment extends BaseFragment implements StepC
                                             // The order is parse, check against the bonded device,
                                             // then check the type. A failure at any step goes to
                                             // the catch below before the screen is changed.
+                                            if (uploader.firmwareFile != null) {
+                                                uploader.firmwareFile.close();
+                                                uploader.firmwareFile = null;
+                                            }
                                             uploader.firmwareFile = new FirmwareFile(uploader.deviceInfo, file, uploader.getContext());
                                             uploader.firmwareFile.validateDevice(uploader.deviceInfo);
                                             // Only watch face files are accepted. Any other type
@@ -267,10 +271,16 @@ public final class WatchFaceUploadFragment extends BaseFragment implements StepC
                                             // flag and hides the overlay set above, and does not
                                             // store the file name.
                                             uploader.onEnabledChanged(false);
-                                            FirmwareServiceHelper.logFirmwareInfo(uploader.deviceInfo, false,
-                                                    uploader.firmwareFile, uploader.firmwareFile.firmwareInfo != null ? uploader.firmwareFile.firmwareInfo.data : null);
+                                            if (uploader.firmwareFile != null) {
+                                                FirmwareServiceHelper.logFirmwareInfo(uploader.deviceInfo, false,
+                                                        uploader.firmwareFile, uploader.firmwareFile.firmwareInfo != null ? uploader.firmwareFile.firmwareInfo.data : null);
+                                            }
                                             MiBandageApp.logError("WatchFaceUploadFragment.onFirmwareStart()", e);
-                                            Snackbar.make(uploader.getActivity().findViewById(R.id.coordinatorLayout), uploader.firmwareFile.getMessageResId(), Snackbar.LENGTH_LONG).show();
+                                            if (uploader.firmwareFile != null) {
+                                                Snackbar.make(uploader.getActivity().findViewById(R.id.coordinatorLayout), uploader.firmwareFile.getMessageResId(), Snackbar.LENGTH_LONG).show();
+                                            } else {
+                                                Snackbar.make(uploader.getActivity().findViewById(R.id.coordinatorLayout), R.string.status_error_firmware_is_not_installed, Snackbar.LENGTH_LONG).show();
+                                            }
                                         }
                                     }
                                 }
