@@ -979,7 +979,7 @@ public class WeatherDatabase extends SupportSQLiteOpenHelper.Callback implements
             if (Float.compare(v1, v2) < 0) {
                 v1 = v1 + (float) step / count * (v2 - v1);
             } else {
-                v1 = (float) step / count * (v1 - v2) + v2;
+                v1 = v1 - (float) step / count * (v1 - v2);
             }
         }
 
