@@ -23,6 +23,7 @@ import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
@@ -35,6 +36,8 @@ import org.json.JSONObject;
  * weather message intent is sent after a forecast or a failure.
  */
 public class WeatherFetcher implements Response.ErrorListener, Response.Listener<JSONObject>, OnCompleteListener<HttpsCallableResult> {
+    private static final Executor CALLBACK_EXECUTOR = Executors.newSingleThreadExecutor();
+
     public boolean showNotification;
 
     public WeatherFetcher(boolean showNotification) {
@@ -273,9 +276,9 @@ public class WeatherFetcher implements Response.ErrorListener, Response.Listener
         // Without a FirebaseFunctions instance nothing is sent and no callback runs, so no refresh
         // broadcast follows.
         if (firebaseFunctions != null) {
-            // Each call gets a new single-thread executor, so onComplete and onResponse run off
+            // All calls share one single-thread executor, so onComplete and onResponse run off
             // the caller's thread.
-            firebaseFunctions.getHttpsCallable("openWeatherMap").call(hashMap).addOnCompleteListener(Executors.newSingleThreadExecutor(), this);
+            firebaseFunctions.getHttpsCallable("openWeatherMap").call(hashMap).addOnCompleteListener(CALLBACK_EXECUTOR, this);
         }
     }
 
