@@ -282,8 +282,8 @@ public final class WeatherFragment extends BaseFragment implements SwipeRefreshL
                     currentIcon.setImageResource(WeatherIcons.getIcon(current.getWeatherId(), current.getHour()));
                     currentTemp.setText(Math.round(current.getTemperatureCurrent()) + "°");
                     // Index 0 fills the today row; the forecast slots start at index 1.
-                    todayMin.setText(Math.round(forecasts.get(0).getTemperatureMax()) + "°");
-                    todayMax.setText(Math.round(forecasts.get(0).getTemperatureMin()) + "°");
+                    todayMin.setText(Math.round(forecasts.get(0).getTemperatureMin()) + "°");
+                    todayMax.setText(Math.round(forecasts.get(0).getTemperatureMax()) + "°");
                     String description = current.getConditionDescription();
                     // An empty or null description throws here; the catch below logs it and the
                     // views end up hidden.
@@ -375,26 +375,26 @@ public final class WeatherFragment extends BaseFragment implements SwipeRefreshL
                                 hour1Time.setText(DateUtils.formatDateTime(getContext(), c.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_WEEKDAY));
                                 // Daily entries are drawn with a fixed hour of 12.
                                 hour1Icon.setImageResource(WeatherIcons.getIcon(c.getWeatherAvgId(), 12));
-                                hour1Min.setText(Math.round(c.getTemperatureMax()) + "°");
-                                hour1Max.setText(Math.round(c.getTemperatureMin()) + "°");
+                                hour1Min.setText(Math.round(c.getTemperatureMin()) + "°");
+                                hour1Max.setText(Math.round(c.getTemperatureMax()) + "°");
                                 break;
                             case 2:
                                 hour2Time.setText(DateUtils.formatDateTime(getContext(), c.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_WEEKDAY));
                                 hour2Icon.setImageResource(WeatherIcons.getIcon(c.getWeatherAvgId(), 12));
-                                hour2Min.setText(Math.round(c.getTemperatureMax()) + "°");
-                                hour2Max.setText(Math.round(c.getTemperatureMin()) + "°");
+                                hour2Min.setText(Math.round(c.getTemperatureMin()) + "°");
+                                hour2Max.setText(Math.round(c.getTemperatureMax()) + "°");
                                 break;
                             case 3:
                                 hour3Time.setText(DateUtils.formatDateTime(getContext(), c.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_WEEKDAY));
                                 hour3Icon.setImageResource(WeatherIcons.getIcon(c.getWeatherAvgId(), 12));
-                                hour3Min.setText(Math.round(c.getTemperatureMax()) + "°");
-                                hour3Max.setText(Math.round(c.getTemperatureMin()) + "°");
+                                hour3Min.setText(Math.round(c.getTemperatureMin()) + "°");
+                                hour3Max.setText(Math.round(c.getTemperatureMax()) + "°");
                                 break;
                             case 4:
                                 hour4Time.setText(DateUtils.formatDateTime(getContext(), c.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_WEEKDAY));
                                 hour4Icon.setImageResource(WeatherIcons.getIcon(c.getWeatherAvgId(), 12));
-                                hour4Min.setText(Math.round(c.getTemperatureMax()) + "°");
-                                hour4Max.setText(Math.round(c.getTemperatureMin()) + "°");
+                                hour4Min.setText(Math.round(c.getTemperatureMin()) + "°");
+                                hour4Max.setText(Math.round(c.getTemperatureMax()) + "°");
                                 break;
                         }
                     }
