@@ -276,8 +276,9 @@ public final class WeeklyStepsFragment extends BaseFragment {
         } // accurate data entity diff item callback
 
         /**
-         * Short results are padded with empty WeekData up to min(requested size, periods.size()).
-         * For example, a request for 20 rows with 12 periods and 5 loaded adds 7. While periods is
+         * Short results are padded with empty WeekData up to min(requested size, periods left from
+         * the start position). For example, a request for 20 rows from position 0 with 12 periods
+         * and 5 loaded adds 7. While periods is
          * null the callback is never called.
          */
         public static class WeekDataSource extends PositionalDataSource<WeekData> {
@@ -293,8 +294,8 @@ public final class WeeklyStepsFragment extends BaseFragment {
                 List<WeekData> list = adapterRef.get().loadRange(params.requestedStartPosition, params.requestedLoadSize);
 
                 if (adapterRef.get().periods != null) {
-                    if (list.size() < Math.min(params.requestedLoadSize, adapterRef.get().periods.size())) {
-                        for (int i = list.size(), len = Math.min(params.requestedLoadSize, adapterRef.get().periods.size()); i < len; i++) {
+                    if (list.size() < Math.min(params.requestedLoadSize, adapterRef.get().periods.size() - params.requestedStartPosition)) {
+                        for (int i = list.size(), len = Math.min(params.requestedLoadSize, adapterRef.get().periods.size() - params.requestedStartPosition); i < len; i++) {
                             list.add(new WeekData());
                         }
                     }
@@ -310,8 +311,8 @@ public final class WeeklyStepsFragment extends BaseFragment {
                 List<WeekData> list = adapterRef.get().loadRange(params.startPosition, params.loadSize);
 
                 if (adapterRef.get().periods != null) {
-                    if (list.size() < Math.min(params.loadSize, adapterRef.get().periods.size())) {
-                        for (int i = list.size(), len = Math.min(params.loadSize, adapterRef.get().periods.size()); i < len; i++) {
+                    if (list.size() < Math.min(params.loadSize, adapterRef.get().periods.size() - params.startPosition)) {
+                        for (int i = list.size(), len = Math.min(params.loadSize, adapterRef.get().periods.size() - params.startPosition); i < len; i++) {
                             list.add(new WeekData());
                         }
                     }
@@ -394,7 +395,7 @@ public final class WeeklyStepsFragment extends BaseFragment {
                         databasePeriodModels.clear();
 
                         // util holders
-                        int xMinValue = Integer.MAX_VALUE;
+                        int xMinValue = mergedActivityModels.isEmpty() ? 0 : Integer.MAX_VALUE;
                         int xMaxValue = 0;
                         int xAvgValue = 0;
 
