@@ -27,6 +27,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
@@ -40,6 +41,8 @@ import org.json.JSONObject;
 public class DarkSkyWeatherFetcher implements OnCompleteListener<HttpsCallableResult>,
         Response.Listener,
         Response.ErrorListener {
+
+    private static final Executor CALLBACK_EXECUTOR = Executors.newSingleThreadExecutor();
 
     /**
      * When set, every outcome of a forecast request, including failure, also queues a weather
@@ -411,9 +414,8 @@ public class DarkSkyWeatherFetcher implements OnCompleteListener<HttpsCallableRe
                 // When an auth task exists, the call is chained after it rather than made at once.
                 authTask.continueWithTask(new DarkSkyContinuation(this, firebaseFunctions, hashMap));
             } else {
-                // A new single-thread executor is created for each call, and the result is
-                // delivered on it.
-                firebaseFunctions.getHttpsCallable("darkSky").call(hashMap).addOnCompleteListener(Executors.newSingleThreadExecutor(), this);
+                // All calls share one single-thread executor, and the result is delivered on it.
+                firebaseFunctions.getHttpsCallable("darkSky").call(hashMap).addOnCompleteListener(CALLBACK_EXECUTOR, this);
             }
         }
     }
