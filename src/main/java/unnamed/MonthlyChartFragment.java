@@ -38,7 +38,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.concurrent.Executors;
 
 public final class MonthlyChartFragment extends BaseFragment {
     
@@ -648,7 +647,7 @@ public final class MonthlyChartFragment extends BaseFragment {
                             MonthlyDataSource dataSource = new MonthlyDataSource(MonthlyChartAdapter.this);
                             return new PagedList.Builder<>(dataSource, pagingConfig)
                                     .setNotifyExecutor(ArchTaskExecutor.getMainThreadExecutor())
-                                    .setFetchExecutor(Executors.newSingleThreadExecutor())
+                                    .setFetchExecutor(ArchTaskExecutor.getIOThreadExecutor())
                                     .build();
                         }
                     
