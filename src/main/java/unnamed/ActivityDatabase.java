@@ -191,9 +191,9 @@ public class ActivityDatabase extends SupportSQLiteOpenHelper.Callback implement
 			int i = 0, n = activities.size();
 			for (; i < n; ++i)
 			{
-				// On cancel, the loop stops, but the rows already inserted are still committed
-				// below.
-				if (service.cancelled) break;
+				// On cancel, this returns before the transaction is marked successful, so the rows
+				// already inserted are rolled back and no final status is sent.
+				if (service.cancelled) return;
 
 				unnamed.StepRecord record = activities.get(i);
 
@@ -220,8 +220,7 @@ public class ActivityDatabase extends SupportSQLiteOpenHelper.Callback implement
 				}
 			}
 			
-			// This final status is always sent with the full list size, even when the loop stopped
-			// early on cancel.
+			// This final status is sent with the full list size once every record is inserted.
 			service.sendStatus(service.app, service.callbackIntent, state, activities.size());
 
 			db.setTransactionSuccessful();
@@ -843,6 +842,7 @@ public class ActivityDatabase extends SupportSQLiteOpenHelper.Callback implement
 						date.setTime(cursor.getLong(1));
 						date.setMinutes(0);
 						date.setSeconds(0);
+						date.setTime(date.getTime() / 1000 * 1000);
 
 						long time = (long) date.getTime();
 
