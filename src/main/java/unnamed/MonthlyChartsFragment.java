@@ -404,9 +404,9 @@ public final class MonthlyChartsFragment extends BaseFragment {
                         // compute weekly avg
                         for (Map.Entry<Integer, PulseReading> readingEntry : weeksReadingAvgMap.entrySet()) {
                             avgWeeklyPulse = readingEntry.getValue();
-                            // This turns the sum into a mean: readings 70, 72 and 77 sum to 219,
-                            // and 219 / 3 gives 73.
-                            avgWeeklyPulse.setPulse(Math.round(avgWeeklyPulse.getPulse() / weeksReadingCountMap.get(readingEntry.getKey())));
+                            // This turns the sum into a rounded mean: readings 70, 72 and 78 sum
+                            // to 220, and 220 / 3 gives 73.
+                            avgWeeklyPulse.setPulse(Math.round((float) avgWeeklyPulse.getPulse() / weeksReadingCountMap.get(readingEntry.getKey())));
                         }
 
                         stats.month = monthModel;
