@@ -69,7 +69,7 @@ public class FileTypeDetector extends ResourceFile
                   return FileType.WATCHFACE;
             }
 
-            if ( UiUtils.startsWith (inData, SIGNATURE_6) )
+            if ( UiUtils.startsWith (inData, SIGNATURE_6) && inData.length > 10 )
             {
                   // Byte 10 picks the font kind. Both 2 and 4 give FONT_LATIN. Other values fall
                   // through to the GPS checks.
