@@ -57,7 +57,7 @@ public class FileTypeDetector2  extends ResourceFile {
         if (UiUtils.startsWith(resourceBytes,watchfaceMagic)){
             result = FileType.WATCHFACE;
         }
-        else if (UiUtils.startsWith(resourceBytes, SIGNATURE_6)
+        else if (UiUtils.startsWith(resourceBytes, SIGNATURE_6) && resourceBytes.length > 10
                 && (resourceBytes[10] == 1 || resourceBytes[10] == 3 || resourceBytes[10] == 6)){
             // A font needs both the signature and a byte-10 value of 1, 3 or 6; any other value
             // falls through to the resource check.
