@@ -44,7 +44,7 @@ public class FirmwareDetector extends ResourceFile {
 			return FileType.WATCHFACE;
 		}
 		// An unknown font type falls through to the remaining checks
-		if (UiUtils.startsWith(bytes, SIGNATURE_6)) {
+		if (UiUtils.startsWith(bytes, SIGNATURE_6) && bytes.length > 10) {
 			switch (bytes[10]) {
 				case 0x01:
 					return FileType.FONT;
