@@ -179,10 +179,10 @@ public class BatteryDetailsChartsView extends AppCompatImageView
             if (firstEntry == null || lastEntry == null)
             {
                 Rect textBounds = new Rect();
-                // exactCenterY is negative for glyphs above the baseline, so adding it centres the
-                // message vertically.
-                labelPaint.getTextBounds(getContext().getString(R.string.battery_details_no_data), 0, 3, textBounds);
-                canvas.drawText(getContext().getString(R.string.battery_details_no_data), rightX / 2.0f, (bottomY / 2.0f) + textBounds.exactCenterY(), messagePaint);
+                // exactCenterY is negative for glyphs above the baseline, so subtracting it centres
+                // the message vertically.
+                messagePaint.getTextBounds(getContext().getString(R.string.battery_details_no_data), 0, 3, textBounds);
+                canvas.drawText(getContext().getString(R.string.battery_details_no_data), rightX / 2.0f, (bottomY / 2.0f) - textBounds.exactCenterY(), messagePaint);
             }
             else
             {
@@ -222,8 +222,8 @@ public class BatteryDetailsChartsView extends AppCompatImageView
                 if(lastEntry.getBatteryLevel() <= 0 || hourSpan <= 0L || dataPoints.isEmpty())
                 {
                     Rect textBounds = new Rect();
-                    labelPaint.getTextBounds(getContext().getString(R.string.battery_details_no_data), 0, 3, textBounds);
-                    canvas.drawText(getContext().getString(R.string.battery_details_no_data), rightX / 2.0f, (bottomY / 2.0f) + textBounds.exactCenterY(), messagePaint);
+                    messagePaint.getTextBounds(getContext().getString(R.string.battery_details_no_data), 0, 3, textBounds);
+                    canvas.drawText(getContext().getString(R.string.battery_details_no_data), rightX / 2.0f, (bottomY / 2.0f) - textBounds.exactCenterY(), messagePaint);
                 }
                 else
                 {

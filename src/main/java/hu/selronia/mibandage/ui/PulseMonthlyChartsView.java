@@ -162,8 +162,8 @@ public class PulseMonthlyChartsView extends AppCompatImageView {
       chartBottom = canvas.getHeight() - bottomMargin;
       chartRight = canvas.getWidth() - smallPadding;
       Rect rect = new Rect();
-      labelPaint.getTextBounds(getContext().getString(R.string.msg_empty_data), 0, 3, rect);
-      canvas.drawText(getContext().getString(R.string.msg_empty_data), leftEdge + (chartRight - leftEdge) / 2f, (chartBottom / 2f) + rect.exactCenterY(), emptyTextPaint);
+      emptyTextPaint.getTextBounds(getContext().getString(R.string.msg_empty_data), 0, 3, rect);
+      canvas.drawText(getContext().getString(R.string.msg_empty_data), leftEdge + (chartRight - leftEdge) / 2f, (chartBottom / 2f) - rect.exactCenterY(), emptyTextPaint);
       return;
     }
     

@@ -233,10 +233,10 @@ public class PulseWeeklyChartsView extends AppCompatImageView {
             final Rect textBound = new Rect();
             // Only the first three characters are measured, so the string must be at least three
             // long.
-            labelPaint.getTextBounds(getContext().getString(R.string.no_data_found), 0, 3, textBound);
+            messagePaint.getTextBounds(getContext().getString(R.string.no_data_found), 0, 3, textBound);
             canvas.drawText(getContext().getString(R.string.no_data_found),
                     leftPadding + (plotRight - leftPadding) / 2.0f,
-                    axisBottom / 2 + textBound.exactCenterY(), messagePaint);
+                    axisBottom / 2 - textBound.exactCenterY(), messagePaint);
         }
     }
 

@@ -533,7 +533,7 @@ public class StepDailyAndDetailsChartsView extends AppCompatImageView {
                     }
                 } else {
                     Rect textBounds = new Rect();
-                    labelPaint.getTextBounds(getContext().getString(R.string.no_data), 0, 3, textBounds);
+                    legendPaint.getTextBounds(getContext().getString(R.string.no_data), 0, 3, textBounds);
                     // legendPaint centres the text horizontally. Subtracting exactCenterY (negative
                     // above the baseline) centres it vertically on half the axis height.
                     canvas.drawText(getContext().getString(R.string.no_data),

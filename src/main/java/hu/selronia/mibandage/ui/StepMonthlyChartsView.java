@@ -188,10 +188,10 @@ public class StepMonthlyChartsView extends AppCompatImageView {
             chartBottom = canvas.getHeight() - bottomPadding;
             chartRight = canvas.getWidth() - smallPadding;
             Rect bounds = new Rect();
-            labelPaint.getTextBounds(getContext().getString(R.string.no_data), 0, 3, bounds);
+            emptyTextPaint.getTextBounds(getContext().getString(R.string.no_data), 0, 3, bounds);
             canvas.drawText(getContext().getString(R.string.no_data),
                     chartLeft + ((chartRight - chartLeft) / 2),
-                    chartBottom / 2 + bounds.exactCenterY(), emptyTextPaint);
+                    chartBottom / 2 - bounds.exactCenterY(), emptyTextPaint);
             return;
         }
 
@@ -644,7 +644,7 @@ public class StepMonthlyChartsView extends AppCompatImageView {
                             // maxValue maps to topMargin and 0 maps to chartBottom. With a 300 px
                             // plot and a maxValue of 12,000, a day of 6,000 sits 150 px below
                             // topMargin.
-                            float positionY = (maxValue - stepCountValue) * valueSizeY + topMargin;
+                            float positionY = maxValue > 0 ? (maxValue - stepCountValue) * valueSizeY + topMargin : chartBottom;
                             if (supportsOval) {
                                 linePath.addOval(new RectF(positionX, positionY, positionX, positionY), Path.Direction.CW);
                                 if (lastPositionX == -1) {

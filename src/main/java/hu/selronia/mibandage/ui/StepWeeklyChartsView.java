@@ -326,8 +326,8 @@ public class StepWeeklyChartsView extends AppCompatImageView {
         Rect rect = new Rect();
         // Only the first 3 characters are measured to centre the text vertically, so the string
         // needs at least 3 characters or getTextBounds throws.
-        this.labelPaint.getTextBounds(getContext().getString(R.string.daily_report_charts_no_data), 0, 3, rect);
-        canvas.drawText(getContext().getString(R.string.daily_report_charts_no_data), ((this.chartRight - this.leftMargin) / 2.0f) + this.leftMargin, (this.chartBottom / 2.0f) + rect.exactCenterY(), this.headerPaint);
+        this.headerPaint.getTextBounds(getContext().getString(R.string.daily_report_charts_no_data), 0, 3, rect);
+        canvas.drawText(getContext().getString(R.string.daily_report_charts_no_data), ((this.chartRight - this.leftMargin) / 2.0f) + this.leftMargin, (this.chartBottom / 2.0f) - rect.exactCenterY(), this.headerPaint);
     }
 
     public void setDayNames(String[] dayNames) {
