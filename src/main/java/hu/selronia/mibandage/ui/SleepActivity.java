@@ -378,6 +378,7 @@ public final class SleepActivity extends MainActivity2 {
             fetchReceiver = null;
         }
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        fetching = false;
         findViewById(R.id.fetchWrapper).setVisibility(View.GONE);
         sleepOverlay.setVisibility(View.GONE);
         if (MiBandageApp.getSettings() != null) {
