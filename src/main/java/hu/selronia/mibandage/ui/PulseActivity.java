@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.text.Editable;
@@ -886,7 +887,11 @@ public final class PulseActivity extends MainActivity2 {
 			fetchReceiver = new FetchResultReceiver(this);
 			final IntentFilter fetchReceiverFilter = new IntentFilter();
 			fetchReceiverFilter.addAction("hu.selronia.mibandage.action.FETCH_RESULT");
-			registerReceiver(fetchReceiver, fetchReceiverFilter);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+				registerReceiver(fetchReceiver, fetchReceiverFilter, Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				registerReceiver(fetchReceiver, fetchReceiverFilter);
+			}
 		}
 
 		if (fab != null) {
