@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.text.Editable;
@@ -639,7 +640,11 @@ public final class StepActivity extends MainActivity2 {
             final IntentFilter fetchResultFilter = new IntentFilter();
             fetchResultFilter.addAction("hu.selronia.mibandage.action.FETCH_RESULT");
 
-            this.registerReceiver(fetchResultReceiver, fetchResultFilter);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                this.registerReceiver(fetchResultReceiver, fetchResultFilter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                this.registerReceiver(fetchResultReceiver, fetchResultFilter);
+            }
         }
 
         findViewById(R.id.fetchBackground).setVisibility(View.VISIBLE);
