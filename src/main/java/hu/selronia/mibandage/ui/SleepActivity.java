@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.text.Editable;
@@ -435,7 +436,11 @@ public final class SleepActivity extends MainActivity2 {
             fetchReceiver = new FetchResultReceiver(this);
             IntentFilter filterUserPresent = new IntentFilter();
             filterUserPresent.addAction("hu.selronia.mibandage.action.FETCH_RESULT");
-            registerReceiver(fetchReceiver, filterUserPresent);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                registerReceiver(fetchReceiver, filterUserPresent, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                registerReceiver(fetchReceiver, filterUserPresent);
+            }
         }
         findViewById(R.id.fetchWrapper).setVisibility(View.VISIBLE);
         fetchIcon.setImageResource(R.drawable.vd_pen);
