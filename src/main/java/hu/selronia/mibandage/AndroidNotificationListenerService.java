@@ -4427,7 +4427,11 @@ public final class AndroidNotificationListenerService extends NotificationListen
 
             // Set up our broadcast listener
             final IntentFilter filter = new IntentFilter("hu.selronia.mibandage.action.MI_BAND_TOUCH_EVENT");
-            mba.registerReceiver(this, filter);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                mba.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                mba.registerReceiver(this, filter);
+            }
         }
 
         @Override
