@@ -225,7 +225,7 @@ public final class TouchControlFragment
      */
     public final void startRecording(final String prefKey) {
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        if (!bluetoothAdapter.isEnabled()) {
+        if (bluetoothAdapter != null && !bluetoothAdapter.isEnabled()) {
             Intent btIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             // Recording does not start here, and request code 100 is not handled in
             // onActivityResult. The user taps record again once Bluetooth is on.
@@ -288,7 +288,11 @@ public final class TouchControlFragment
             // The receiver reads defaultTransition and backgroundColor from this fragment. It must
             // be built after onCreate and while the view exists.
             touchReceiver = new TouchEventReceiver(this);
-            getActivity().registerReceiver(touchReceiver, new IntentFilter("hu.selronia.mibandage.action.MI_BAND_TOUCH_EVENT"));
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                getActivity().registerReceiver(touchReceiver, new IntentFilter("hu.selronia.mibandage.action.MI_BAND_TOUCH_EVENT"), Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                getActivity().registerReceiver(touchReceiver, new IntentFilter("hu.selronia.mibandage.action.MI_BAND_TOUCH_EVENT"));
+            }
             // With auto-cancel, starting another animator on the same progress bar and property
             // cancels this one. This one then runs its end listener.
             progressAnimator.setAutoCancel(true);
