@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.TransitionDrawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -568,7 +569,7 @@ public final class TouchSettingFragment extends BaseFragment
 
             case R.id.record_btn:
                 // Check if BT has enabled
-                if (BluetoothAdapter.getDefaultAdapter().isEnabled()) {
+                if (BluetoothAdapter.getDefaultAdapter() == null || BluetoothAdapter.getDefaultAdapter().isEnabled()) {
                     try {
                         // Touch is switched on and recognition is turned off in the activity
                         // before the recording views are set up.
@@ -635,10 +636,18 @@ public final class TouchSettingFragment extends BaseFragment
                         // The receiver is registered on the activity, not the fragment. onStop(),
                         // onDestroy() and the catch block below each unregister it and then null
                         // the field.
-                        getActivity().registerReceiver(
-                            touchReceiver,
-                            new IntentFilter("hu.selronia.mibandage.action.MI_BAND_TOUCH_EVENT")
-                        );
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                            getActivity().registerReceiver(
+                                touchReceiver,
+                                new IntentFilter("hu.selronia.mibandage.action.MI_BAND_TOUCH_EVENT"),
+                                Context.RECEIVER_NOT_EXPORTED
+                            );
+                        } else {
+                            getActivity().registerReceiver(
+                                touchReceiver,
+                                new IntentFilter("hu.selronia.mibandage.action.MI_BAND_TOUCH_EVENT")
+                            );
+                        }
 
                         // With auto-cancel on, starting another ObjectAnimator on the same target
                         // and property cancels this one.
