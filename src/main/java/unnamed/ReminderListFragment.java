@@ -518,7 +518,7 @@ public final class ReminderListFragment extends BaseFragment implements View.OnC
 
                     switch (buttonView.getId()) {
                         case R.id.main_reminder_item_switch: {
-                            if (BluetoothAdapter.getDefaultAdapter().isEnabled()) {
+                            if (BluetoothAdapter.getDefaultAdapter() == null || BluetoothAdapter.getDefaultAdapter().isEnabled()) {
                                 if (UIBroadcastReceiver.isBandConnected(fragmentRef.get().getContext())) {
                                     // This check also turns the callback fired by the setChecked
                                     // revert below into a no-op, because the entry already holds
