@@ -528,7 +528,7 @@ public final class ReminderListFragment2 extends BaseFragment implements View.On
 							if(fragmentRef.get().isResumed() && (lastClickTime + 1200L) < clickTime) {
 								lastClickTime = clickTime;
 								BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-								if(bluetoothAdapter.isEnabled()) {
+								if(bluetoothAdapter == null || bluetoothAdapter.isEnabled()) {
 									if(UIBroadcastReceiver.isBandConnected(context)) {
 										// An enabled reminder is first disabled on the band. If
 										// that push fails, it is re-enabled in the database and
@@ -609,7 +609,7 @@ public final class ReminderListFragment2 extends BaseFragment implements View.On
 					if (buttonView.getId() == R.id.listview_item_reminder_enabled) {
 						// turn on/off mi band reminder if available
 						BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-						if (bluetoothAdapter.isEnabled()) {
+						if (bluetoothAdapter == null || bluetoothAdapter.isEnabled()) {
 							if (UIBroadcastReceiver.isBandConnected(fragmentRef.get().getContext())) {
 								// No push is made when the stored state already equals the switch.
 								if (entry.isEnabled() != isChecked) {
