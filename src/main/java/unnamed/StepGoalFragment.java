@@ -104,7 +104,7 @@ public final class StepGoalFragment extends BaseFragment implements View.OnClick
 				// The tag lookup keeps a double tap from opening two dialogs.
 				if (getActivity().getSupportFragmentManager().findFragmentByTag("StepGoalDialogFragment") == null) {
 					BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-					if (bluetoothAdapter.isEnabled()) {
+					if (bluetoothAdapter == null || bluetoothAdapter.isEnabled()) {
 						// goalId -1 marks the default-goal dialog. The result comes back in
 						// onActivityResult with a negative id.
 						StepGoalDialogFragment dialog = StepGoalDialogFragment.newInstance(StepGoalFragment.this, 1, -1);
