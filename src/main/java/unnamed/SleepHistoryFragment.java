@@ -530,7 +530,7 @@ public final class SleepHistoryFragment extends BaseFragment implements SwipeRef
         swipeRefresh.setRefreshing(false);
         BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
         // If Bluetooth is off, the user is asked to enable it and no fetch starts this time.
-        if (!btAdapter.isEnabled()) {
+        if (btAdapter != null && !btAdapter.isEnabled()) {
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivityForResult(enableBtIntent, 100);
             return;
