@@ -375,7 +375,7 @@ public final class MiBandTimeAlarmFragment extends BaseFragment implements View.
                 // Clearing is sent to the band only while Bluetooth is on. Otherwise the user is
                 // asked to enable it, and since the enable result falls to default, the clear is
                 // not re-sent afterwards.
-                if (BluetoothAdapter.getDefaultAdapter().isEnabled()) {
+                if (BluetoothAdapter.getDefaultAdapter() == null || BluetoothAdapter.getDefaultAdapter().isEnabled()) {
                     Intent intent = new Intent(MiBandageApp.instance, MiBandIntentService.class);
                     intent.setAction("hu.selronia.mibandage.action.TIME_ALARM_SYNC");
 
@@ -949,7 +949,7 @@ public final class MiBandTimeAlarmFragment extends BaseFragment implements View.
                     switch (buttonView.getId()) {
                         case R.id.switch_time_alarm:
                             BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-                            if (bluetoothAdapter.isEnabled()) {
+                            if (bluetoothAdapter == null || bluetoothAdapter.isEnabled()) {
                                 if (entry.isEnabled() != isChecked) {
                                     entry.setEnabled(isChecked);
                                     // The entry is flipped first because saveEntry syncs and
@@ -1004,7 +1004,7 @@ public final class MiBandTimeAlarmFragment extends BaseFragment implements View.
                                 // The adapter value is shared by all rows.
                                 lastActionTime = currentTime;
                                 BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-                                if (bluetoothAdapter.isEnabled()) {
+                                if (bluetoothAdapter == null || bluetoothAdapter.isEnabled()) {
                                     if(UIBroadcastReceiver.isBandConnected(fragment.get().getContext())) {
                                         // The position is taken before removal so the undo action
                                         // can restore the entry to the same slot.
