@@ -305,7 +305,7 @@ public final class FirmwareFragment
                 }
                 // With Bluetooth off, enabling is requested under code 100. No case here handles
                 // 100, so the user confirms again once it is on.
-                if (!BluetoothAdapter.getDefaultAdapter().isEnabled()) {
+                if (BluetoothAdapter.getDefaultAdapter() != null && !BluetoothAdapter.getDefaultAdapter().isEnabled()) {
                     Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                     startActivityForResult(enableBtIntent, 100);
                 } else {
