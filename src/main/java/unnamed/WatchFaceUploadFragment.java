@@ -229,7 +229,7 @@ public final class WatchFaceUploadFragment extends BaseFragment implements StepC
                                 } else {
                                     // With Bluetooth off, only the enable prompt is shown. The
                                     // upload is not queued, so the user taps again.
-                                    if (!BluetoothAdapter.getDefaultAdapter().isEnabled()) {
+                                    if (BluetoothAdapter.getDefaultAdapter() != null && !BluetoothAdapter.getDefaultAdapter().isEnabled()) {
                                         Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                                         uploader.startActivityForResult(enableBtIntent, SCAN_REQUEST_CODE);
                                     } else {
