@@ -260,7 +260,7 @@ public final class PulseContinuousSettingsFragment extends BaseFragment implemen
         }
         // The pulse button only toggles while Bluetooth is on. Otherwise the system
         // enable-Bluetooth screen is requested and the stored state stays unchanged.
-        if (BluetoothAdapter.getDefaultAdapter().isEnabled()) {
+        if (BluetoothAdapter.getDefaultAdapter() == null || BluetoothAdapter.getDefaultAdapter().isEnabled()) {
             // The stored state is flipped first, then the service is started or stopped. This
             // keeps the button's selected state in step with the setting.
             boolean enable = !this.getSettings().getPulseContinuous();
