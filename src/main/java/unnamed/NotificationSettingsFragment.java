@@ -573,21 +573,21 @@ public final class NotificationSettingsFragment extends PreferenceFragmentCompat
       }
 
       // Seek bar steps: 1 = 15 minutes, 2 = 30 minutes, higher steps are hours
-      int sair;
+      int intervalMillis;
 
       if (v == 1) {
-        sair = (15 * 60 * 1000);
+        intervalMillis = (15 * 60 * 1000);
       }
       else if (v == 2) {
-        sair = (30 * 60 * 1000);
+        intervalMillis = (30 * 60 * 1000);
       }
       else {
         // This is computed in int. Step 8 gives 21,600,000 ms, and steps above 598 would exceed
         // the int range.
-        sair = ((v - 2) * 3600 * 1000);
+        intervalMillis = ((v - 2) * 3600 * 1000);
       }
 
-      settings.setLong(key, sair);
+      settings.setLong(key, intervalMillis);
     }
     else if (key.equals("pref_battery_phone_full_repeat_interval")) {
       int v = ((Integer) value).intValue();
