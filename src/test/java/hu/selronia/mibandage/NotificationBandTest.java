@@ -142,6 +142,17 @@ public class NotificationBandTest {
         assertTrue(ServiceRunner.runUntil(() -> band.find(w -> w.is(BandCharacteristic.RESET_ALERT)) != null, 30000));
     }
 
+    /** A ringing phone that shows no caller number alerts the band at the first ring. */
+    @Test
+    public void incomingCallWithoutNumberAlertsBand() {
+        MiBandageApp.getSettings().setBoolean("pref_call", true);
+        MiBandageApp.getSettings().setBoolean("pref_call_text", true);
+
+        app.sendBroadcast(new Intent(android.telephony.TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(android.telephony.TelephonyManager.EXTRA_STATE, android.telephony.TelephonyManager.EXTRA_STATE_RINGING));
+        assertTrue(band.received.toString(), ServiceRunner.runUntil(() -> band.find(w -> w.is(BandCharacteristic.ALERT_CALL)) != null, 30000));
+    }
+
     /**
      * J14: a notification removed on the phone leaves the band; one cleared on the band leaves the
      * phone, for a group stored while the band is linked.

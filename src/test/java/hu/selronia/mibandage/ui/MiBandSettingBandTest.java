@@ -171,6 +171,17 @@ public class MiBandSettingBandTest {
         assertTrue(text, text.contains("ARVIZTUROE TUKORFUROGEP"));
     }
 
+    /** With emoticon replacement off, a notification's letters and emoji reach the band as written. */
+    @Test
+    public void notificationTextKeepsLettersAndEmoji() {
+        settings.setBoolean("pref_text_emoticon", false);
+        MiBandIntentService.start(app, new Intent(app, MiBandIntentService.class).setAction("ALERT_MESSAGE_TEXT")
+                .putExtra("hu.selronia.mibandage.extra.TEXT", "Hello \uD83D\uDC4D"));
+        assertTrue(ServiceRunner.runUntil(() -> band.find(w -> w.text != null) != null, 30000));
+        String text = band.find(w -> w.text != null).text;
+        assertTrue(text, text.contains("Hello \uD83D\uDC4D"));
+    }
+
     /** J17: call alerts switched on in the calls tab make a ringing phone alert the band. */
     @Test
     public void callAlertSettingReachesBand() {
