@@ -15,6 +15,7 @@ public class DeviceModelTest {
     public void fromNameMatchesConstantThenDisplayName() {
         assertEquals(DeviceModel.AMAZFIT_T_REX, DeviceModel.fromName("Amazfit T-Rex"));
         assertEquals(DeviceModel.MI_BAND_5, DeviceModel.fromName("Mi Smart Band 5"));
+        assertEquals(DeviceModel.AMAZFIT_VERGE_L, DeviceModel.fromName("Amazfit Verge Lite"));
         assertEquals(DeviceModel.MI_BAND_2, DeviceModel.fromName(null));
         assertNull(DeviceModel.fromName("Some Watch"));
     }

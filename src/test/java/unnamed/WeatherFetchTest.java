@@ -68,6 +68,9 @@ public class WeatherFetchTest {
                 assertEquals(4.5f, current.getTemperatureCurrent(), 0.01f);
                 assertEquals("broken clouds", current.getConditionDescription());
                 assertTrue(db.getDailyForecasts().size() > 1);
+                // One hour past the 7.5° reading at +24 h, on the way to -1.5° at +48 h.
+                long hour = current.getTime() / 3600000 * 3600000;
+                assertEquals(7.125f, db.getHourlyForecasts(hour + 25 * 3600000L, 1).get(0).getTemperatureCurrent(), 0.01f);
             }
             assertEquals(3054643L, settings.getWeatherCityId());
         } finally {

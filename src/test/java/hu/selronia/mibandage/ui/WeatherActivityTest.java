@@ -22,8 +22,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.List;
+
 import unnamed.MainActivity2;
 import unnamed.PrefsHelper;
+import unnamed.WeatherDatabase;
+import unnamed.WeatherEntry;
 import unnamed.WeatherFragment;
 import weather.WeatherServer;
 
@@ -58,6 +62,12 @@ public class WeatherActivityTest {
         assertEquals("5°", page.currentTemp.getText().toString());
         assertEquals("Broken clouds", page.descriptionText.getText().toString());
         assertEquals(View.VISIBLE, page.hour1Time.getVisibility());
+        try (WeatherDatabase db = new WeatherDatabase(MiBandageApp.instance)) {
+            List<WeatherEntry> days = db.getDailyForecasts();
+            assertEquals(Math.round(days.get(0).getTemperatureMin()) + "°", page.todayMin.getText().toString());
+            assertEquals(Math.round(days.get(0).getTemperatureMax()) + "°", page.todayMax.getText().toString());
+            assertEquals(Math.round(days.get(1).getTemperatureMin()) + "°", page.hour1Min.getText().toString());
+        }
     }
 
     /** A city the server doesn't know leaves the page with its no-weather text. */
