@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -92,6 +93,18 @@ public class BandSyncTest {
             PulseFragment daily = (PulseFragment) pulse.getSupportFragmentManager().findFragmentByTag("f0");
             return daily != null && daily.adapter != null && contains(daily.adapter.dates, day);
         }, 40000));
+    }
+
+    /** A fetch the user cancels stores nothing; the fetch after it stores the band's minutes. */
+    @Test
+    public void fetchAfterCancelledFetchStoresHistory() {
+        StepActivity.sendFetchBroadcast(app);
+        app.sendBroadcast(new Intent(app, AndroidBroadcastReceiver.class).setAction("hu.selronia.mibandage.action.FETCH_CANCEL"));
+        assertTrue(ServiceRunner.settle(40000));
+        assertNull(latestActivity());
+
+        StepActivity.sendFetchBroadcast(app);
+        assertTrue(ServiceRunner.runUntil(() -> latestActivity() != null, 120000));
     }
 
     private StepRecord latestActivity() {
