@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1: find, pair and connect the band from the band page (scan list and typed address). */
+/** Find, pair and connect the band from the band page (scan list and typed address). */
 @RunWith(RobolectricTestRunner.class)
 public class BandSetupTest {
     private static final String MAC = "C8:0F:10:A1:B2:C3";

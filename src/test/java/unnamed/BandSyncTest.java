@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J20: the FETCH action downloads the band's activity and heart-rate history; the screens show the days. */
+/** The FETCH action downloads the band's activity and heart-rate history; the screens show the days. */
 @RunWith(RobolectricTestRunner.class)
 public class BandSyncTest {
     private FakeBand band;

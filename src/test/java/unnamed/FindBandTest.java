@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J40: find the band from the band page: its signal strength, and the band vibrates. */
+/** Find the band from the band page: its signal strength, and the band vibrates. */
 @RunWith(RobolectricTestRunner.class)
 public class FindBandTest {
     private FakeBand band;

@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 public class RemoteDataWipeTest {
 
     /**
-     * J52: the start screen's Remote Config check wipes the stored data only on the launch whose
+     * The start screen's Remote Config check wipes the stored data only on the launch whose
      * fetched config turns the clear_data flag from true to false; not while it stays true, nor on a
      * later launch where it stays false.
      */

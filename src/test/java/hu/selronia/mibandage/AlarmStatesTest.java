@@ -31,7 +31,7 @@ import unnamed.TimeAlarmEntry;
 import unnamed.TimeDatabaseHelper;
 
 /**
- * J31: the alarm page, opened, asks the service for the alarms' states (ALWAYS): each stored alarm
+ * The alarm page, opened, asks the service for the alarms' states (ALWAYS): each stored alarm
  * is written to its band slot and its state is reported to the page.
  */
 @RunWith(RobolectricTestRunner.class)

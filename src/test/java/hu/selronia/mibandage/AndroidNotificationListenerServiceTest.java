@@ -92,7 +92,7 @@ public class AndroidNotificationListenerServiceTest {
     }
 
 
-    /** J10: apps in no group, in a group that is not monitored, or filtered out, reach no band. */
+    /** Apps in no group, in a group that is not monitored, or filtered out, reach no band. */
     @Test
     public void notificationNoRuleEnablesIsNotForwarded() {
         storeGroup("com.example.muted", false, null);
@@ -108,7 +108,7 @@ public class AndroidNotificationListenerServiceTest {
         assertArrayEquals(new String[]{"News", "urgent: road closed"}, sent.get(0).getStringArrayExtra("hu.selronia.mibandage.extra.TEXT_ARRAY"));
     }
 
-    /** J12: with the reminder on, choosing an interval on the settings tab repeats the reminder at it while a notification is unread. */
+    /** With the reminder on, choosing an interval on the settings tab repeats the reminder at it while a notification is unread. */
     @Test
     public void reminderRepeatsAtChosenIntervalWhileUnread() {
         storeGroup("com.example.chat", true, null);

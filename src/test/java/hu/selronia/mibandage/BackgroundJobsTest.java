@@ -70,7 +70,7 @@ public class BackgroundJobsTest {
     private static final String MAC = "C8:0F:10:11:12:13";
 
     /**
-     * J8: switched on in the disconnection settings with the user's text, the abandoned-phone alarm
+     * Switched on in the disconnection settings with the user's text, the abandoned-phone alarm
      * arms when the band goes away, rings with the text while the band is still away, and is gone
      * once the band is back.
      */
@@ -131,7 +131,7 @@ public class BackgroundJobsTest {
     }
 
     /**
-     * J51: when the stored band connects, the app's own scheduler queues WorkerMiB as the unique
+     * When the stored band connects, the app's own scheduler queues WorkerMiB as the unique
      * periodic work.
      */
     @Test

@@ -48,7 +48,7 @@ public class BandSideJobsTest {
     }
 
     /**
-     * J7: the lost-band alarm is set on the band a few minutes ahead, and the phone keeps the
+     * The lost-band alarm is set on the band a few minutes ahead, and the phone keeps the
      * alarm that re-arms it.
      */
     @Test
@@ -68,7 +68,7 @@ public class BandSideJobsTest {
     }
 
     /**
-     * J30: each time the app asks for the phone's battery, an unplugged phone at or below the set
+     * Each time the app asks for the phone's battery, an unplugged phone at or below the set
      * level sends the low-battery text to the band and arms the repeat; above the level nothing is
      * sent.
      */

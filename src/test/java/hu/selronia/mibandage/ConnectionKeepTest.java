@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import unnamed.BandCharacteristic;
 import unnamed.BandSettingsFragment;
 
-/** J5: boot, Bluetooth off and on, and the band's link dropping and coming back bring the connection back. */
+/** Boot, Bluetooth off and on, and the band's link dropping and coming back bring the connection back. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionKeepTest {
     private FakeBand band;

@@ -28,7 +28,7 @@ import unnamed.BandConnection;
 import unnamed.StepDatabaseHelper;
 import unnamed.StepGoalEntry;
 
-/** J22's goal alert: the band is told once when the day's steps pass a goal. */
+/** The step goal alert: the band is told once when the day's steps pass a goal. */
 @RunWith(RobolectricTestRunner.class)
 public class GoalAlertTest {
     private FakeBand band;

@@ -29,7 +29,7 @@ import unnamed.ExcludedApp;
 import unnamed.NotificationGroupEntry;
 import unnamed.NotificationSQLiteHelper;
 
-/** Notifications, the alarm clock and calls reaching the band stand-in (J10, J15, J16). */
+/** Notifications, the alarm clock and calls reaching the band stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationBandTest {
     private FakeBand band;
@@ -72,7 +72,7 @@ public class NotificationBandTest {
                 .setContentTitle(title).setContentText(text).build();
     }
 
-    /** J10: a posted notification of a group's app arrives as the group's alert; one no rule enables does not. */
+    /** A posted notification of a group's app arrives as the group's alert; one no rule enables does not. */
     @Test
     public void groupNotificationReachesBandOthersDoNot() {
         NotificationSQLiteHelper helper = MiBandageApp.getAppComponent();
@@ -92,7 +92,7 @@ public class NotificationBandTest {
         assertNull(band.find(w -> w.text != null && w.text.contains("Sale today")));
     }
 
-    /** J15: the phone's alarm clock rings the band; the wearer's touches dismiss the alarm. */
+    /** The phone's alarm clock rings the band; the wearer's touches dismiss the alarm. */
     @Test
     public void alarmClockRingsBandTouchDismisses() {
         MiBandageApp.getSettings().setBoolean("pref_time_alarm_mi_band_signal", true);
@@ -121,7 +121,7 @@ public class NotificationBandTest {
         return actions;
     }
 
-    /** J16: a ringing phone alerts the band with the caller's name (PHONE_STATE through AndroidBroadcastReceiver); answering stops it. */
+    /** A ringing phone alerts the band with the caller's name (PHONE_STATE through AndroidBroadcastReceiver); answering stops it. */
     @Test
     public void incomingCallShowsCallersNameOnBand() {
         MiBandageApp.getSettings().setBoolean("pref_call", true);
@@ -154,7 +154,7 @@ public class NotificationBandTest {
     }
 
     /**
-     * J14: a notification removed on the phone leaves the band; one cleared on the band leaves the
+     * A notification removed on the phone leaves the band; one cleared on the band leaves the
      * phone, for a group stored while the band is linked.
      */
     @Test
@@ -192,7 +192,7 @@ public class NotificationBandTest {
         assertEquals(first.getKey(), listener.getActiveNotifications()[0].getKey());
     }
 
-    /** J11: the group editor's test plays the group's alert with the test title and text on the band. */
+    /** The group editor's test plays the group's alert with the test title and text on the band. */
     @Test
     public void editorTestPlaysOnBand() {
         NotificationSQLiteHelper helper = MiBandageApp.getAppComponent();

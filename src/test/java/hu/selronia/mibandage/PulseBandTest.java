@@ -64,7 +64,7 @@ public class PulseBandTest {
     }
 
     /**
-     * J27: a free user cannot switch on the band's own all-day measuring; once bought, switching it
+     * A free user cannot switch on the band's own all-day measuring; once bought, switching it
      * on sends the interval, the SpO2 choice and the high-rate alert limit switched on to the
      * band, and the sleep assistant switch switches the band's sleep assistant on.
      */
@@ -95,7 +95,7 @@ public class PulseBandTest {
     }
 
     /**
-     * J26 through the band: the continuous button makes the band measure continuously, its
+     * The continuous button makes the band measure continuously, its
      * readings reach the live notification, and the button stops the band again.
      */
     @Test

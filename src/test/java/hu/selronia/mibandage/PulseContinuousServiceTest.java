@@ -55,7 +55,7 @@ public class PulseContinuousServiceTest {
     }
 
     /**
-     * J26: the button on the continuous tab starts the service with both alerts switched on; once
+     * The button on the continuous tab starts the service with both alerts switched on; once
      * five values lie above the low limit, a value at the limit alerts, a high value right after it
      * waits for the 15 s alert pause, and the ongoing notification shows the latest value.
      */

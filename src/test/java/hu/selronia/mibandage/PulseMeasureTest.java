@@ -36,7 +36,7 @@ import unnamed.PulseDatabase;
 import unnamed.PulseFragment;
 import unnamed.PulseReading;
 
-/** J25: heart rate on a phone-side schedule (PULSE_ON / PULSE_OFF) and at once through the band. */
+/** Heart rate on a phone-side schedule (PULSE_ON / PULSE_OFF) and at once through the band. */
 @RunWith(RobolectricTestRunner.class)
 public class PulseMeasureTest {
     private FakeBand band;

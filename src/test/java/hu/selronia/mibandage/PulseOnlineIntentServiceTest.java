@@ -37,7 +37,7 @@ import unnamed.PulseReading;
 public class PulseOnlineIntentServiceTest {
 
     /**
-     * J28: with the phone's measuring schedule on (all day) and the shade switch on in the pulse
+     * With the phone's measuring schedule on (all day) and the shade switch on in the pulse
      * settings, the shade shows today's last reading and the day's average; switched off there, the
      * shade is gone.
      */

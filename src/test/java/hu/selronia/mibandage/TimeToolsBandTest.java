@@ -64,8 +64,8 @@ import unnamed.TimeReminderEntry;
 import unnamed.TimeStopperFragment;
 
 /**
- * The time tools reach the stand-in band: alarm clocks (J31), the timer (J32), the interval timer
- * (J33) and reminders (J35), each started by the action the app's own alarms and screens send.
+ * The time tools reach the stand-in band: alarm clocks, the timer, the interval timer
+ * and reminders, each started by the action the app's own alarms and screens send.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TimeToolsBandTest {
@@ -105,7 +105,7 @@ public class TimeToolsBandTest {
         return activity;
     }
 
-    /** J32: on the timer page the user sets 25 minutes and starts: the band shows the timer's end. */
+    /** On the timer page the user sets 25 minutes and starts: the band shows the timer's end. */
     @Test
     public void timerSetAndStartedOnItsPage() {
         TimeActivity activity = timePage(2);
@@ -121,7 +121,7 @@ public class TimeToolsBandTest {
     }
 
     /**
-     * J33: on the interval page the user adds a 5-minute interval "Plank" and starts it with two
+     * On the interval page the user adds a 5-minute interval "Plank" and starts it with two
      * repeats: the band shows the run, and the interval's alarm sends the next round to the band.
      */
     @Test
@@ -142,7 +142,7 @@ public class TimeToolsBandTest {
     }
 
     /**
-     * J33: three intervals of different lengths, two rounds, started on the interval page: each
+     * Three intervals of different lengths, two rounds, started on the interval page: each
      * interval alarm, fired at its time, names the next interval on the band, round 1 then round 2;
      * the alarm at the end of the second round's last interval rings the bell and arms no other; the
      * page, left and shown again, says Start, and a tap starts a new run.
@@ -190,7 +190,7 @@ public class TimeToolsBandTest {
     }
 
     /**
-     * J36: a do-not-disturb window switched on in the window list holds an incoming call back from
+     * A do-not-disturb window switched on in the window list holds an incoming call back from
      * the band; once the alarm the app armed for the window's end has gone off, the same call
      * reaches the band.
      */
@@ -235,7 +235,7 @@ public class TimeToolsBandTest {
     }
 
     /**
-     * J35: a weekly reminder saved in the editor ("Water the ferns", Tuesday and Friday at 18:05,
+     * A weekly reminder saved in the editor ("Water the ferns", Tuesday and Friday at 18:05,
      * no custom range) takes one band reminder.
      */
     @Test
@@ -270,7 +270,7 @@ public class TimeToolsBandTest {
     }
 
     /**
-     * J35, J31, J22: with the band in range, a reminder saved on its page, a second one added, a
+     * With the band in range, a reminder saved on its page, a second one added, a
      * band alarm deleted on the alarm page and the default step goal saved each reach the band over
      * the link the app keeps; the band never leaves and the band page shows it connected.
      */

@@ -30,7 +30,7 @@ import unnamed.MiBandPreferences;
 import unnamed.TimeStopperFragment;
 
 /**
- * The timer (J32) as its system alarm runs it: the alarm the app arms for the timer's end rings
+ * The timer as its system alarm runs it: the alarm the app arms for the timer's end rings
  * on the band.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -59,7 +59,7 @@ public class TimerTest {
     }
 
     /**
-     * J32: a timer started on its page rings the bell on the band when the alarm the app armed for
+     * A timer started on its page rings the bell on the band when the alarm the app armed for
      * its end goes off at its time, and is then off.
      */
     @Test

@@ -54,7 +54,7 @@ import unnamed.TouchRecognizer;
 
 import weather.WeatherServer;
 
-/** J19: the touch actions that reach the phone's torch and camera, ringer, calls, notifications, weather and timer. */
+/** The touch actions that reach the phone's torch and camera, ringer, calls, notifications, weather and timer. */
 @RunWith(RobolectricTestRunner.class)
 public class TouchActionsTest {
     private FakeBand band;

@@ -54,7 +54,7 @@ public class TouchRecognitionTest {
     }
 
     /**
-     * J19: a touch pattern recorded on the touch screen is recognised from the band's touch as the
+     * A touch pattern recorded on the touch screen is recognised from the band's touch as the
      * action it is set for, that action runs (here the app chosen for the app launcher starts) and
      * the band vibrates the set pattern of success; touches that match no pattern are reported as
      * unrecognised and the band vibrates the pattern of failure.

@@ -44,7 +44,7 @@ public class AgentActivityTest {
     }
 
     /**
-     * J9: phone use while the band is away is recorded, the drawer's agent screen lists it, the
+     * Phone use while the band is away is recorded, the drawer's agent screen lists it, the
      * delete-all button clears the list and the database.
      */
     @Test

@@ -32,7 +32,7 @@ import unnamed.TimeAlarmEntry;
 import unnamed.TimeDatabaseHelper;
 
 /**
- * J31: clearing the alarm list from the alarm page's menu clears the band's alarm slots and
+ * Clearing the alarm list from the alarm page's menu clears the band's alarm slots and
  * empties the list and time.db.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class AppChooserActivityTest {
 
-    /** J53: the chooser lists the launchable apps, the typed query filters them, a tap returns the package. */
+    /** The chooser lists the launchable apps, the typed query filters them, a tap returns the package. */
     @Test
     public void listsFiltersAndReturnsPackage() {
         install("com.example.player", "Music Player", true);

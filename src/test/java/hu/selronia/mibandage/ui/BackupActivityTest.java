@@ -74,7 +74,7 @@ public class BackupActivityTest {
     }
 
     /**
-     * J45: a free user's flip of a premium-only restore switch (band alarms) is undone and the restore
+     * A free user's flip of a premium-only restore switch (band alarms) is undone and the restore
      * leaves the alarm settings as they are; once premium, the flip stays and the restore brings them back.
      */
     @Test

@@ -52,7 +52,7 @@ public class BackupCloudTest {
     }
 
     /**
-     * J45 Drive: signed in on the cloud tab, automatic backup switched on after that and Backup left,
+     * Signed in on the cloud tab, automatic backup switched on after that and Backup left,
      * the backup file goes up to the Drive app-data folder when the phone gets on Wi-Fi; Backup opened
      * again shows the account, its cloud tab's download brings the file back in place, and restoring
      * from it brings back the name of a reminder made in the app and renamed since.

@@ -40,7 +40,7 @@ public class BackupScheduleTest {
     }
 
     /**
-     * J45 schedule: turning the automatic backup on arms the alarm for today's backup time; when that
+     * Turning the automatic backup on arms the alarm for today's backup time; when that
      * time comes and the alarm rings, the backup file is written and the next day's alarm is armed.
      */
     @Test

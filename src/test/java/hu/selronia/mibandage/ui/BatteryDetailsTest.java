@@ -39,7 +39,7 @@ import unnamed.BandConnection;
 import unnamed.BandSettingsFragment;
 import unnamed.ClickHandler;
 
-/** J29: the band's battery reads fill the battery history and alert at the set level. */
+/** The band's battery reads fill the battery history and alert at the set level. */
 @RunWith(RobolectricTestRunner.class)
 public class BatteryDetailsTest {
     private FakeBand band;

@@ -31,7 +31,7 @@ import unnamed.TimeDatabaseHelper;
 import unnamed.TimeDndEntry;
 
 /**
- * J36: do-not-disturb windows added, edited and deleted on DnDActivity, opened from the drawer.
+ * Do-not-disturb windows added, edited and deleted on DnDActivity, opened from the drawer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DnDActivityTest {

@@ -34,7 +34,7 @@ import unnamed.BandConnection;
 import unnamed.MiBandMenuFragment;
 import unnamed.MiBandPreferences;
 
-/** The band settings screen's jobs reach the stand-in band (J2, J3, J4, J13, J17). */
+/** The band settings screen's jobs reach the stand-in band. */
 @RunWith(RobolectricTestRunner.class)
 public class MiBandSettingBandTest {
     private static final String MAC = "C8:0F:10:A1:B2:C4";
@@ -78,7 +78,7 @@ public class MiBandSettingBandTest {
     }
 
     /**
-     * J2: the typed key authenticates the band; the gender chosen in its picker while the screen links
+     * The typed key authenticates the band; the gender chosen in its picker while the screen links
      * the band again after the result reaches it over that link, though the phone reports the end of
      * the link closed before only then.
      */
@@ -100,7 +100,7 @@ public class MiBandSettingBandTest {
     }
 
     /**
-     * J3: switching the 24-hour clock on the band tab writes the new format to the band; lift wrist
+     * Switching the 24-hour clock on the band tab writes the new format to the band; lift wrist
      * switched off reaches the band as off, switched on again (all day) as on, at any hour.
      */
     @Test
@@ -115,7 +115,7 @@ public class MiBandSettingBandTest {
         sent(BandCharacteristic.LIFT_WRIST_SCHEDULED);
     }
 
-    /** J3: the distance unit chosen in its picker on the band tab is stored, shown and written to the band. */
+    /** The distance unit chosen in its picker on the band tab is stored, shown and written to the band. */
     @Test
     public void distanceUnitReachesBand() {
         select(R.id.item_band_activity);
@@ -126,7 +126,7 @@ public class MiBandSettingBandTest {
         assertArrayEquals(new byte[]{0x32, 1}, sent(BandCharacteristic.DISTANCE_UNIT).bytes);
     }
 
-    /** J4: removing a screen from the band's menu sends the menu without it, in its order. */
+    /** Removing a screen from the band's menu sends the menu without it, in its order. */
     @Test
     public void menuOrderReachesBand() {
         select(R.id.item_music);
@@ -143,7 +143,7 @@ public class MiBandSettingBandTest {
         assertArrayEquals(new byte[]{0x38, 0x12, 0x01, 0x02, 0x03, 0x06, 0x07}, sent(BandCharacteristic.DISPLAY_MENU).bytes);
     }
 
-    /** J13: with a character replacement, conversion and upper case on, a notification's text reaches the band converted. */
+    /** With a character replacement, conversion and upper case on, a notification's text reaches the band converted. */
     @Test
     public void notificationTextReachesBandConverted() {
         select(R.id.item_text);
@@ -182,7 +182,7 @@ public class MiBandSettingBandTest {
         assertTrue(text, text.contains("Hello \uD83D\uDC4D"));
     }
 
-    /** J17: call alerts switched on in the calls tab make a ringing phone alert the band. */
+    /** Call alerts switched on in the calls tab make a ringing phone alert the band. */
     @Test
     public void callAlertSettingReachesBand() {
         select(R.id.item_band);

@@ -46,7 +46,7 @@ public class NotificationActivityTest {
         return group;
     }
 
-    /** J11: the drawer opens the groups; a group shows its apps, its menu removes it with undo. */
+    /** The drawer opens the groups; a group shows its apps, its menu removes it with undo. */
     @Test
     public void groupsAreListedRemovedAndRestored() {
         NotificationGroupEntry group = storeGroup("Chats", "com.example.chat");
@@ -78,7 +78,7 @@ public class NotificationActivityTest {
         assertEquals(1, helper.getNotificationsForPackage("com.example.chat").size());
     }
 
-    /** J11: the editor opens a stored group; saving stays behind the integrity check. */
+    /** The editor opens a stored group; saving stays behind the integrity check. */
     @Test
     public void editorShowsGroupAndSaveStaysBehindIntegrityCheck() {
         NotificationGroupEntry group = storeGroup("Mail", "com.example.mail");
@@ -94,7 +94,7 @@ public class NotificationActivityTest {
         assertEquals("Mail", MiBandageApp.getAppComponent().getGroup(group.getId()).getName());
     }
 
-    /** J12: each picker of the settings tab closes on a choice and stores it in its own setting. */
+    /** Each picker of the settings tab closes on a choice and stores it in its own setting. */
     @Test
     public void intervalAndCounterPickersStoreTheirOwnSettings() {
         NotificationActivity activity = Robolectric.buildActivity(NotificationActivity.class).setup().get();
@@ -132,7 +132,7 @@ public class NotificationActivityTest {
         assertNull(activity.getSupportFragmentManager().findFragmentByTag(unnamed.ListPickerSheet.class.getSimpleName()));
     }
 
-    /** J12: without notification access the forwarding switch stays off. */
+    /** Without notification access the forwarding switch stays off. */
     @Test
     public void forwardingSwitchNeedsNotificationAccess() {
         NotificationActivity activity = Robolectric.buildActivity(NotificationActivity.class).setup().get();

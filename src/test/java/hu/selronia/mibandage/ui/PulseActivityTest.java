@@ -70,7 +70,7 @@ public class PulseActivityTest {
     }
 
     /**
-     * J24 as the page is seen: in the picture of the daily tab, the first day's chart draws its
+     * As the page is seen, in the picture of the daily tab, the first day's chart draws its
      * readings as points (the accent colour).
      */
     @Test
@@ -96,7 +96,7 @@ public class PulseActivityTest {
     }
 
     /**
-     * J24: the synced readings show as daily cards with lowest, average and highest, a weekly and
+     * The synced readings show as daily cards with lowest, average and highest, a weekly and
      * a monthly average; a day is deleted from its card's menu; the details screen closes behind
      * its integrity check (an unsigned build); the export writes every reading left.
      */

@@ -30,7 +30,7 @@ import unnamed.TimeDatabaseHelper;
 import unnamed.TimeReminderEntry;
 
 /**
- * J35: a once and a weekly reminder created from ReminderActivity's tabs through
+ * A once and a weekly reminder created from ReminderActivity's tabs through
  * ReminderEditActivity land in time.db with their kind.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -88,7 +88,7 @@ public class SleepActivityTest {
     }
 
     /**
-     * J23: five synced days open from the drawer as four nights; a night's card opens its details,
+     * Five synced days open from the drawer as four nights; a night's card opens its details,
      * the weekly tab charts the nights, and the export writes every activity row.
      */
     @Test

@@ -84,7 +84,7 @@ public class StepActivityTest {
     }
 
     /**
-     * J21: the synced days show as daily cards, a weekly and a monthly sum; a day's details list
+     * The synced days show as daily cards, a weekly and a monthly sum; a day's details list
      * its walk with the distance and calories of that day's totals; the export writes each minute
      * with steps.
      */

@@ -57,7 +57,7 @@ public class StepGoalTest {
     }
 
     /**
-     * J22: with a band paired, a goal is added with the button, edited from its row and deleted;
+     * With a band paired, a goal is added with the button, edited from its row and deleted;
      * its row shows the goal as reached once today's steps pass it.
      */
     @Test

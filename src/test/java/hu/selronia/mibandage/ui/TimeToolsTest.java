@@ -49,8 +49,8 @@ import unnamed.TimeLapListFragment;
 import unnamed.TimeStopperFragment;
 
 /**
- * Time tools as a user reaches them: band alarm clocks (J31), the interval page (J33) and the
- * stopwatch and its laps (J34) on TimeActivity, opened from the drawer.
+ * Time tools as a user reaches them: band alarm clocks, the interval page and the
+ * stopwatch and its laps on TimeActivity, opened from the drawer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TimeToolsTest {
@@ -111,7 +111,7 @@ public class TimeToolsTest {
     }
 
     /**
-     * J31: the add button opens the editor; the saved alarm lands in time.db and in the list. With
+     * The add button opens the editor; the saved alarm lands in time.db and in the list. With
      * no band to take it, the list stores it switched off, as the fragment does on a failed write.
      */
     @Test
@@ -152,7 +152,7 @@ public class TimeToolsTest {
         database.close();
     }
 
-    /** J31 gate: a free user with two alarms gets no editor for a third. */
+    /** A free user with two alarms gets no editor for a third. */
     @Test
     public void freeLimitStopsThirdAlarm() {
         TimeDatabaseHelper database = new TimeDatabaseHelper(context);
@@ -166,7 +166,7 @@ public class TimeToolsTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
-    /** J31: the sort menu orders the list by name and keeps the choice. */
+    /** The sort menu orders the list by name and keeps the choice. */
     @Test
     public void sortByNameReordersList() {
         TimeDatabaseHelper database = new TimeDatabaseHelper(context);
@@ -183,7 +183,7 @@ public class TimeToolsTest {
     }
 
     /**
-     * J33: on the interval page, an interval removed and taken back with the snackbar's undo stands
+     * On the interval page, an interval removed and taken back with the snackbar's undo stands
      * in its old place again, and the total follows the repeats as typed.
      */
     @Test
@@ -212,7 +212,7 @@ public class TimeToolsTest {
     }
 
     /**
-     * J34: a recorded stopwatch run shows as one card on the laps tab; its details list the laps
+     * A recorded stopwatch run shows as one card on the laps tab; its details list the laps
      * with each lap's length.
      */
     @Test
@@ -248,7 +248,7 @@ public class TimeToolsTest {
     }
 
     /**
-     * J34: a stopwatch run set, started, lapped and stopped on the stopwatch page shows as a card
+     * A stopwatch run set, started, lapped and stopped on the stopwatch page shows as a card
      * on the laps page with its two laps (the lap taken and the end).
      */
     @Test

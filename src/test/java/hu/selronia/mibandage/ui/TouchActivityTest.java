@@ -59,7 +59,7 @@ public class TouchActivityTest {
     }
 
     /**
-     * J18: the drawer opens the touch screen; on its actions page a pattern recorded from the band's
+     * The drawer opens the touch screen; on its actions page a pattern recorded from the band's
      * touch and the app chosen for the app launcher are saved and shown again when the screen is
      * opened anew.
      */

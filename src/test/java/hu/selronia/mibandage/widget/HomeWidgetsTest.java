@@ -33,7 +33,7 @@ import unnamed.TimeReminderEntry;
 import unnamed.UiUtils;
 
 /**
- * J41: the activity, reminder and time alarm widgets show the app's data, and a tap opens the
+ * The activity, reminder and time alarm widgets show the app's data, and a tap opens the
  * screen of that data.
  */
 @RunWith(RobolectricTestRunner.class)

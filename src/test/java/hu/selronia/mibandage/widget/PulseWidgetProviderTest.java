@@ -51,7 +51,7 @@ public class PulseWidgetProviderTest {
     }
 
     /**
-     * J41: the pulse widget shows the latest reading of pulse.db, and its tap starts a heart-rate
+     * The pulse widget shows the latest reading of pulse.db, and its tap starts a heart-rate
      * measurement on the band that ends 20 s later.
      */
     @Test
@@ -77,7 +77,7 @@ public class PulseWidgetProviderTest {
     }
 
     /**
-     * J41 with the band: the band's reading of a measurement started by the widget's tap shows on
+     * The band's reading of a measurement started by the widget's tap shows on
      * the widget once the measurement ends.
      */
     @Test
