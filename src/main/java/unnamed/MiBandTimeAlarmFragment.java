@@ -175,7 +175,7 @@ public final class MiBandTimeAlarmFragment extends BaseFragment implements View.
                     getSettings().setBoolean("pref_time_alarm_mi_band_signal_alarm_off", isChecked);
 
                     Bundle params = new Bundle();
-                    params.putString("item_id", LayoutUtils.newBuilder("signal: ").append(String.valueOf(isChecked)).append(", alarm_off: ").append(getSettings().getTimeAlarmMiBandSignalAlarmOff()).append(", enable_bluetooth: ").append(getSettings().getTimeAlarmMiBandSignalEnableBluetooth()).toString());
+                    params.putString("item_id", LayoutUtils.newBuilder("signal: ").append(String.valueOf(getSettings().getBoolean("pref_time_alarm_mi_band_signal", false))).append(", alarm_off: ").append(getSettings().getTimeAlarmMiBandSignalAlarmOff()).append(", enable_bluetooth: ").append(getSettings().getTimeAlarmMiBandSignalEnableBluetooth()).toString());
                     params.putString("content_type", "time.alarm.mi_band.setting");
                     MiBandageApp.logEvent("select_content", params);
                 }
@@ -194,7 +194,7 @@ public final class MiBandTimeAlarmFragment extends BaseFragment implements View.
                     getSettings().setBoolean("pref_time_alarm_mi_band_signal_enable_bluetooth", isChecked);
 
                     Bundle params = new Bundle();
-                    params.putString("item_id", LayoutUtils.newBuilder("signal: ").append(String.valueOf(isChecked)).append(", alarm_off: ").append(getSettings().getTimeAlarmMiBandSignalAlarmOff()).append(", enable_bluetooth: ").append(getSettings().getTimeAlarmMiBandSignalEnableBluetooth()).toString());
+                    params.putString("item_id", LayoutUtils.newBuilder("signal: ").append(String.valueOf(getSettings().getBoolean("pref_time_alarm_mi_band_signal", false))).append(", alarm_off: ").append(getSettings().getTimeAlarmMiBandSignalAlarmOff()).append(", enable_bluetooth: ").append(getSettings().getTimeAlarmMiBandSignalEnableBluetooth()).toString());
                     params.putString("content_type", "time.alarm.mi_band.setting");
                     MiBandageApp.logEvent("select_content", params);
                 }
@@ -375,7 +375,7 @@ public final class MiBandTimeAlarmFragment extends BaseFragment implements View.
                 // Clearing is sent to the band only while Bluetooth is on. Otherwise the user is
                 // asked to enable it, and since the enable result falls to default, the clear is
                 // not re-sent afterwards.
-                if (BluetoothAdapter.getDefaultAdapter().isEnabled()) {
+                if (BluetoothAdapter.getDefaultAdapter() == null || BluetoothAdapter.getDefaultAdapter().isEnabled()) {
                     Intent intent = new Intent(MiBandageApp.instance, MiBandIntentService.class);
                     intent.setAction("hu.selronia.mibandage.action.TIME_ALARM_SYNC");
 
@@ -909,22 +909,22 @@ public final class MiBandTimeAlarmFragment extends BaseFragment implements View.
                 sundayToggle.setTag(Calendar.SUNDAY);
                 mondayToggle = (ToggleButton) itemView.findViewById(R.id.toggle_time_alarm_monday);
                 mondayToggle.setBackgroundDrawable(UiUtils.getToggleBackground(TimeAlarmAdapter.this.fragment.get().getContext()));
-                sundayToggle.setTag(Calendar.MONDAY);
+                mondayToggle.setTag(Calendar.MONDAY);
                 tuesdayToggle = (ToggleButton) itemView.findViewById(R.id.toggle_time_alarm_tuesday);
                 tuesdayToggle.setBackgroundDrawable(UiUtils.getToggleBackground(TimeAlarmAdapter.this.fragment.get().getContext()));
-                sundayToggle.setTag(Calendar.TUESDAY);
+                tuesdayToggle.setTag(Calendar.TUESDAY);
                 wednesdayToggle = (ToggleButton) itemView.findViewById(R.id.toggle_time_alarm_wednesday);
                 wednesdayToggle.setBackgroundDrawable(UiUtils.getToggleBackground(TimeAlarmAdapter.this.fragment.get().getContext()));
-                sundayToggle.setTag(Calendar.WEDNESDAY);
+                wednesdayToggle.setTag(Calendar.WEDNESDAY);
                 thursdayToggle = (ToggleButton) itemView.findViewById(R.id.toggle_time_alarm_thursday);
                 thursdayToggle.setBackgroundDrawable(UiUtils.getToggleBackground(TimeAlarmAdapter.this.fragment.get().getContext()));
-                sundayToggle.setTag(Calendar.THURSDAY);
+                thursdayToggle.setTag(Calendar.THURSDAY);
                 fridayToggle = (ToggleButton) itemView.findViewById(R.id.toggle_time_alarm_friday);
                 fridayToggle.setBackgroundDrawable(UiUtils.getToggleBackground(TimeAlarmAdapter.this.fragment.get().getContext()));
-                sundayToggle.setTag(Calendar.FRIDAY);
+                fridayToggle.setTag(Calendar.FRIDAY);
                 saturdayToggle = (ToggleButton) itemView.findViewById(R.id.toggle_time_alarm_saturday);
                 saturdayToggle.setBackgroundDrawable(UiUtils.getToggleBackground(TimeAlarmAdapter.this.fragment.get().getContext()));
-                sundayToggle.setTag(Calendar.SATURDAY);
+                saturdayToggle.setTag(Calendar.SATURDAY);
 
                 // This runs once per holder to set day labels only. Binding later passes
                 // reSelect=false and never touches the text.
@@ -949,7 +949,7 @@ public final class MiBandTimeAlarmFragment extends BaseFragment implements View.
                     switch (buttonView.getId()) {
                         case R.id.switch_time_alarm:
                             BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-                            if (bluetoothAdapter.isEnabled()) {
+                            if (bluetoothAdapter == null || bluetoothAdapter.isEnabled()) {
                                 if (entry.isEnabled() != isChecked) {
                                     entry.setEnabled(isChecked);
                                     // The entry is flipped first because saveEntry syncs and
@@ -1004,7 +1004,7 @@ public final class MiBandTimeAlarmFragment extends BaseFragment implements View.
                                 // The adapter value is shared by all rows.
                                 lastActionTime = currentTime;
                                 BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-                                if (bluetoothAdapter.isEnabled()) {
+                                if (bluetoothAdapter == null || bluetoothAdapter.isEnabled()) {
                                     if(UIBroadcastReceiver.isBandConnected(fragment.get().getContext())) {
                                         // The position is taken before removal so the undo action
                                         // can restore the entry to the same slot.

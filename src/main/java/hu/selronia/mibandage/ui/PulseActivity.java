@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.text.Editable;
@@ -322,10 +323,11 @@ public final class PulseActivity extends MainActivity2 {
 
 				// With append false, an existing file with the same minute-stamped name is
 				// overwritten. An empty database still writes an empty file and shows its path.
-				FileWriter writer = new FileWriter(out, false);
-				writer.write(sb.toString());
-				writer.flush();
-				writer.close();
+				try (FileWriter writer = new FileWriter(out, false)) {
+
+					writer.write(sb.toString());
+					writer.flush();
+				}
 
 				final View container = findViewById(R.id.pager_container);
 				final Snackbar snackbar
@@ -842,6 +844,12 @@ public final class PulseActivity extends MainActivity2 {
 			}
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
+			fetching = false;
+			if (fab != null) {
+
+				fab.show();
+			}
+
 			findViewById(R.id.status_container).setVisibility(View.GONE);
 			progressContainer.setVisibility(View.GONE);
 
@@ -879,7 +887,11 @@ public final class PulseActivity extends MainActivity2 {
 			fetchReceiver = new FetchResultReceiver(this);
 			final IntentFilter fetchReceiverFilter = new IntentFilter();
 			fetchReceiverFilter.addAction("hu.selronia.mibandage.action.FETCH_RESULT");
-			registerReceiver(fetchReceiver, fetchReceiverFilter);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+				registerReceiver(fetchReceiver, fetchReceiverFilter, Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				registerReceiver(fetchReceiver, fetchReceiverFilter);
+			}
 		}
 
 		if (fab != null) {

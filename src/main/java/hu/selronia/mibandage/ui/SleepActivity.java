@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.text.Editable;
@@ -223,10 +224,10 @@ public final class SleepActivity extends MainActivity2 {
                         .append(resultData.getHeartRate()).append("\n");
             }
             // false overwrites any file with the same minute-resolution name.
-            final FileWriter writer = new FileWriter(file, false);
-            writer.write(stringToSave.toString());
-            writer.flush();
-            writer.close();
+            try (final FileWriter writer = new FileWriter(file, false)) {
+                writer.write(stringToSave.toString());
+                writer.flush();
+            }
             Snackbar.make(findViewById(2131296583), subdirName + File.separator + fileNameWithExtension, Snackbar.LENGTH_LONG)
                     .show();
             final Bundle b = new Bundle();
@@ -378,6 +379,7 @@ public final class SleepActivity extends MainActivity2 {
             fetchReceiver = null;
         }
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        fetching = false;
         findViewById(R.id.fetchWrapper).setVisibility(View.GONE);
         sleepOverlay.setVisibility(View.GONE);
         if (MiBandageApp.getSettings() != null) {
@@ -434,7 +436,11 @@ public final class SleepActivity extends MainActivity2 {
             fetchReceiver = new FetchResultReceiver(this);
             IntentFilter filterUserPresent = new IntentFilter();
             filterUserPresent.addAction("hu.selronia.mibandage.action.FETCH_RESULT");
-            registerReceiver(fetchReceiver, filterUserPresent);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                registerReceiver(fetchReceiver, filterUserPresent, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                registerReceiver(fetchReceiver, filterUserPresent);
+            }
         }
         findViewById(R.id.fetchWrapper).setVisibility(View.VISIBLE);
         fetchIcon.setImageResource(R.drawable.vd_pen);

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.text.Editable;
@@ -222,9 +223,12 @@ public final class StepActivity extends MainActivity2 {
                 // The whole CSV is built in memory first, then written in one pass; false
                 // truncates any existing file.
                 writer = new FileWriter(f, false);
-                writer.write(builder.toString());
-                writer.flush();
-                writer.close();
+                try {
+                    writer.write(builder.toString());
+                    writer.flush();
+                } finally {
+                    writer.close();
+                }
                 Snackbar.make(findViewById(R.id.mainContent), path + File.separator + fileName, Snackbar.LENGTH_LONG).show();
 
                 Bundle data = new Bundle();
@@ -636,7 +640,11 @@ public final class StepActivity extends MainActivity2 {
             final IntentFilter fetchResultFilter = new IntentFilter();
             fetchResultFilter.addAction("hu.selronia.mibandage.action.FETCH_RESULT");
 
-            this.registerReceiver(fetchResultReceiver, fetchResultFilter);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                this.registerReceiver(fetchResultReceiver, fetchResultFilter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                this.registerReceiver(fetchResultReceiver, fetchResultFilter);
+            }
         }
 
         findViewById(R.id.fetchBackground).setVisibility(View.VISIBLE);
@@ -656,6 +664,7 @@ public final class StepActivity extends MainActivity2 {
             fetchResultReceiver = null;
         }
 
+        isFetching = false;
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         findViewById(R.id.fetchBackground).setVisibility(View.GONE);

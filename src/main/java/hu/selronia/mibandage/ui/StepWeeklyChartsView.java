@@ -296,7 +296,7 @@ public class StepWeeklyChartsView extends AppCompatImageView {
                             value = 0.0f;
                             break;
                     }
-                    float pointY = ((max - value) * pixelsPerUnit) + this.topMargin;
+                    float pointY = max > 0.0f ? ((max - value) * pixelsPerUnit) + this.topMargin : this.chartBottom;
                     float pointX = (day * columnWidth) + this.leftMargin;
                     if (this.canDrawOval) {
                         // zero-sized ovals are stroked with a round cap, so they draw as dots
@@ -326,8 +326,8 @@ public class StepWeeklyChartsView extends AppCompatImageView {
         Rect rect = new Rect();
         // Only the first 3 characters are measured to centre the text vertically, so the string
         // needs at least 3 characters or getTextBounds throws.
-        this.labelPaint.getTextBounds(getContext().getString(R.string.daily_report_charts_no_data), 0, 3, rect);
-        canvas.drawText(getContext().getString(R.string.daily_report_charts_no_data), ((this.chartRight - this.leftMargin) / 2.0f) + this.leftMargin, (this.chartBottom / 2.0f) + rect.exactCenterY(), this.headerPaint);
+        this.headerPaint.getTextBounds(getContext().getString(R.string.daily_report_charts_no_data), 0, 3, rect);
+        canvas.drawText(getContext().getString(R.string.daily_report_charts_no_data), ((this.chartRight - this.leftMargin) / 2.0f) + this.leftMargin, (this.chartBottom / 2.0f) - rect.exactCenterY(), this.headerPaint);
     }
 
     public void setDayNames(String[] dayNames) {
