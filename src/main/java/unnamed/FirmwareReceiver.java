@@ -6,7 +6,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.util.Log;
 
 import androidx.fragment.app.Fragment;
@@ -42,11 +41,7 @@ public final class FirmwareReceiver extends BroadcastReceiver {
             intentFilter.addAction("hu.selronia.mibandage.action.FIRMWARE_RESULT");
             // Registered before the request is sent, so a result that comes back at once is not
             // missed.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                context.registerReceiver(this, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-            } else {
-                context.registerReceiver(this, intentFilter);
-            }
+            MiBandageUtils.registerAppReceiver(context, this, intentFilter);
 
             Intent intent = new Intent(context, AndroidBroadcastReceiver.class);
             intent.setAction("hu.selronia.mibandage.action.FIRMWARE");

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -182,11 +181,7 @@ public final class TouchActionFragment extends BaseFragment {
                 touchTimes.add(intent.getLongExtra("hu.selronia.mibandage.extra.MI_BAND_TOUCH_EVENT_VALUE", System.currentTimeMillis()));
             }
         };
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            activity.registerReceiver(touchReceiver, new IntentFilter("hu.selronia.mibandage.action.MI_BAND_TOUCH_EVENT"), Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            activity.registerReceiver(touchReceiver, new IntentFilter("hu.selronia.mibandage.action.MI_BAND_TOUCH_EVENT"));
-        }
+        MiBandageUtils.registerAppReceiver(activity, touchReceiver, new IntentFilter("hu.selronia.mibandage.action.MI_BAND_TOUCH_EVENT"));
         Snackbar.make(getView(), R.string.touch_action_recording, Snackbar.LENGTH_LONG).show();
         refreshRows();
         handler.postDelayed(recordingEnd, getSettings().getTouchRecognitionTime());

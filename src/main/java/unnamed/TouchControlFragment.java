@@ -288,11 +288,7 @@ public final class TouchControlFragment
             // The receiver reads defaultTransition and backgroundColor from this fragment. It must
             // be built after onCreate and while the view exists.
             touchReceiver = new TouchEventReceiver(this);
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                getActivity().registerReceiver(touchReceiver, new IntentFilter("hu.selronia.mibandage.action.MI_BAND_TOUCH_EVENT"), Context.RECEIVER_NOT_EXPORTED);
-            } else {
-                getActivity().registerReceiver(touchReceiver, new IntentFilter("hu.selronia.mibandage.action.MI_BAND_TOUCH_EVENT"));
-            }
+            MiBandageUtils.registerAppReceiver(getActivity(), touchReceiver, new IntentFilter("hu.selronia.mibandage.action.MI_BAND_TOUCH_EVENT"));
             // With auto-cancel, starting another animator on the same progress bar and property
             // cancels this one. This one then runs its end listener.
             progressAnimator.setAutoCancel(true);

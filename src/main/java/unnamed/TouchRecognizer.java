@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -88,11 +87,7 @@ public final class TouchRecognizer extends BroadcastReceiver {
         }
         if (instance == null) {
             instance = new TouchRecognizer(context.getApplicationContext());
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                instance.context.registerReceiver(instance, new IntentFilter("hu.selronia.mibandage.action.MI_BAND_TOUCH_EVENT"), Context.RECEIVER_NOT_EXPORTED);
-            } else {
-                instance.context.registerReceiver(instance, new IntentFilter("hu.selronia.mibandage.action.MI_BAND_TOUCH_EVENT"));
-            }
+            MiBandageUtils.registerAppReceiver(instance.context, instance, new IntentFilter("hu.selronia.mibandage.action.MI_BAND_TOUCH_EVENT"));
         }
         instance.testing = testing;
         instance.touchTimes.clear();

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.TransitionDrawable;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -636,18 +635,11 @@ public final class TouchSettingFragment extends BaseFragment
                         // The receiver is registered on the activity, not the fragment. onStop(),
                         // onDestroy() and the catch block below each unregister it and then null
                         // the field.
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                            getActivity().registerReceiver(
-                                touchReceiver,
-                                new IntentFilter("hu.selronia.mibandage.action.MI_BAND_TOUCH_EVENT"),
-                                Context.RECEIVER_NOT_EXPORTED
-                            );
-                        } else {
-                            getActivity().registerReceiver(
-                                touchReceiver,
-                                new IntentFilter("hu.selronia.mibandage.action.MI_BAND_TOUCH_EVENT")
-                            );
-                        }
+                        MiBandageUtils.registerAppReceiver(
+                            getActivity(),
+                            touchReceiver,
+                            new IntentFilter("hu.selronia.mibandage.action.MI_BAND_TOUCH_EVENT")
+                        );
 
                         // With auto-cancel on, starting another ObjectAnimator on the same target
                         // and property cancels this one.

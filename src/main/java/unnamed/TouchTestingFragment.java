@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.TransitionDrawable;
-import android.os.Build;
 import android.os.Bundle;
 import android.util.ArrayMap;
 import android.view.LayoutInflater;
@@ -367,11 +366,7 @@ public final class TouchTestingFragment extends BaseFragment {
                     "hu.selronia.mibandage.action.MI_BAND_TOUCH_RECOGNISED_TASKER_LAUNCHER2");
             // The receiver is registered on the activity, and releaseReceiver unregisters it from
             // getActivity(). Both calls must reach the same activity instance.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                getActivity().registerReceiver(this.touchReceiver, touchReceiverFilter, Context.RECEIVER_NOT_EXPORTED);
-            } else {
-                getActivity().registerReceiver(this.touchReceiver, touchReceiverFilter);
-            }
+            MiBandageUtils.registerAppReceiver(getActivity(), this.touchReceiver, touchReceiverFilter);
             // Without animation the pattern card snaps to the base colour and every card to
             // accent, so no highlight carries over from before the pause.
             this.touchReceiver.fadeCardsToIdle(false);

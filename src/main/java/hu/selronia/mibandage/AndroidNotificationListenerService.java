@@ -4427,11 +4427,7 @@ public final class AndroidNotificationListenerService extends NotificationListen
 
             // Set up our broadcast listener
             final IntentFilter filter = new IntentFilter("hu.selronia.mibandage.action.MI_BAND_TOUCH_EVENT");
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                mba.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
-            } else {
-                mba.registerReceiver(this, filter);
-            }
+            MiBandageUtils.registerAppReceiver(mba, this, filter);
         }
 
         @Override

@@ -5825,11 +5825,7 @@ public class MiBandIntentService extends IntentService {
             // touch.
             handler.postDelayed(touchTimeoutTask, 12000);
 
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                app.registerReceiver(this, new IntentFilter("hu.selronia.mibandage.action.MI_BAND_TOUCH_EVENT"), Context.RECEIVER_NOT_EXPORTED);
-            } else {
-                app.registerReceiver(this, new IntentFilter("hu.selronia.mibandage.action.MI_BAND_TOUCH_EVENT"));
-            }
+            MiBandageUtils.registerAppReceiver(app, this, new IntentFilter("hu.selronia.mibandage.action.MI_BAND_TOUCH_EVENT"));
         }
 
         @Override

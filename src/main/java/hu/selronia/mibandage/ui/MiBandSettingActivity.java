@@ -6,7 +6,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.format.DateUtils;
@@ -57,6 +56,7 @@ import unnamed.TapTargetRunnable;
 import unnamed.TutorialHighlightRunnable;
 import unnamed.ThemeAwareBaseActivity;
 import unnamed.FetchServiceHelper;
+import unnamed.MiBandageUtils;
 import unnamed.UiUtils;
 
 /**
@@ -531,11 +531,7 @@ public final class MiBandSettingActivity
             fetchReceiver = new FetchReceiver(this);
             IntentFilter filter = new IntentFilter();
             filter.addAction("hu.selronia.mibandage.action.FETCH_RESULT");
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                registerReceiver(fetchReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-            } else {
-                registerReceiver(fetchReceiver, filter);
-            }
+            MiBandageUtils.registerAppReceiver(this, fetchReceiver, filter);
         }
 
         // Show progress

@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.text.Editable;
@@ -76,6 +75,7 @@ import unnamed.TabTitleProvider;
 import unnamed.MainActivity2;
 import unnamed.ActivityDatabase;
 import unnamed.FetchServiceHelper;
+import unnamed.MiBandageUtils;
 
 public final class PulseActivity extends MainActivity2 {
 
@@ -887,11 +887,7 @@ public final class PulseActivity extends MainActivity2 {
 			fetchReceiver = new FetchResultReceiver(this);
 			final IntentFilter fetchReceiverFilter = new IntentFilter();
 			fetchReceiverFilter.addAction("hu.selronia.mibandage.action.FETCH_RESULT");
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-				registerReceiver(fetchReceiver, fetchReceiverFilter, Context.RECEIVER_NOT_EXPORTED);
-			} else {
-				registerReceiver(fetchReceiver, fetchReceiverFilter);
-			}
+			MiBandageUtils.registerAppReceiver(this, fetchReceiver, fetchReceiverFilter);
 		}
 
 		if (fab != null) {

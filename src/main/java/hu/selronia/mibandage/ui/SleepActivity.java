@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.text.Editable;
@@ -62,6 +61,7 @@ import unnamed.InfoDialogFragment;
 import unnamed.MainActivity2;
 import com.google.android.material.tabs.TabLayoutMediator;
 import unnamed.MiBandSessionState;
+import unnamed.MiBandageUtils;
 import unnamed.PageChangeAdapter;
 import androidx.core.content.PermissionChecker;
 import androidx.core.app.ActivityCompat;
@@ -436,11 +436,7 @@ public final class SleepActivity extends MainActivity2 {
             fetchReceiver = new FetchResultReceiver(this);
             IntentFilter filterUserPresent = new IntentFilter();
             filterUserPresent.addAction("hu.selronia.mibandage.action.FETCH_RESULT");
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                registerReceiver(fetchReceiver, filterUserPresent, Context.RECEIVER_NOT_EXPORTED);
-            } else {
-                registerReceiver(fetchReceiver, filterUserPresent);
-            }
+            MiBandageUtils.registerAppReceiver(this, fetchReceiver, filterUserPresent);
         }
         findViewById(R.id.fetchWrapper).setVisibility(View.VISIBLE);
         fetchIcon.setImageResource(R.drawable.vd_pen);

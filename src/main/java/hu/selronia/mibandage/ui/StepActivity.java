@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.text.Editable;
@@ -68,6 +67,7 @@ import unnamed.MonthlyChartFragment;
 import unnamed.StepChartFragment;
 import unnamed.StepDatabaseHelper;
 import unnamed.MiBandSessionState;
+import unnamed.MiBandageUtils;
 import unnamed.PageChangeAdapter;
 import unnamed.StepChartFragment2;
 import unnamed.StepGoalFragment;
@@ -640,11 +640,7 @@ public final class StepActivity extends MainActivity2 {
             final IntentFilter fetchResultFilter = new IntentFilter();
             fetchResultFilter.addAction("hu.selronia.mibandage.action.FETCH_RESULT");
 
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                this.registerReceiver(fetchResultReceiver, fetchResultFilter, Context.RECEIVER_NOT_EXPORTED);
-            } else {
-                this.registerReceiver(fetchResultReceiver, fetchResultFilter);
-            }
+            MiBandageUtils.registerAppReceiver(this, fetchResultReceiver, fetchResultFilter);
         }
 
         findViewById(R.id.fetchBackground).setVisibility(View.VISIBLE);
