@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
 
+import androidx.arch.core.executor.ArchTaskExecutor;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -23,8 +24,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -81,8 +80,6 @@ public class AccuWeatherResponseHandler implements OnCompleteListener<HttpsCalla
 	 * name the endpoint whose response is being parsed.
 	 */
 	public AccuWeatherEndpoint accuweatherEndpoint;
-
-	private static final ExecutorService RESPONSE_EXECUTOR = Executors.newSingleThreadExecutor();
 
 	/**
 	 * Callers pass Double.MAX_VALUE as latitude to mean "no coordinates". Chained requests do this
@@ -154,7 +151,7 @@ public class AccuWeatherResponseHandler implements OnCompleteListener<HttpsCalla
 			{
 				firebaseFunctions.getHttpsCallable("accuWeather")
 						.call(dataMap)
-						.addOnCompleteListener(RESPONSE_EXECUTOR, this);
+						.addOnCompleteListener(ArchTaskExecutor.getIOThreadExecutor(), this);
 			}
 		}
 	}

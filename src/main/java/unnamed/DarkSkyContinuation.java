@@ -1,16 +1,14 @@
 package unnamed;
 
+import androidx.arch.core.executor.ArchTaskExecutor;
+
 import com.google.android.gms.tasks.Continuation;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.functions.FirebaseFunctions;
 
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 public final class DarkSkyContinuation implements Continuation {
-    private static final ExecutorService CALLBACK_EXECUTOR = Executors.newCachedThreadPool();
-
     public final DarkSkyWeatherFetcher fetcher;
     public final FirebaseFunctions functions;
     public final Map params;
@@ -26,6 +24,6 @@ public final class DarkSkyContinuation implements Continuation {
         DarkSkyWeatherFetcher darkSkyWeatherFetcher = this.fetcher;
         return this.functions.getHttpsCallable("darkSky")
                 .call(this.params)
-                .addOnCompleteListener(CALLBACK_EXECUTOR, darkSkyWeatherFetcher);
+                .addOnCompleteListener(ArchTaskExecutor.getIOThreadExecutor(), darkSkyWeatherFetcher);
     }
 }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.location.Address;
 import android.os.Bundle;
 
+import androidx.arch.core.executor.ArchTaskExecutor;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.android.volley.RequestQueue;
@@ -27,8 +28,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.Executor;
-import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -41,8 +40,6 @@ import org.json.JSONObject;
 public class DarkSkyWeatherFetcher implements OnCompleteListener<HttpsCallableResult>,
         Response.Listener,
         Response.ErrorListener {
-
-    private static final Executor CALLBACK_EXECUTOR = Executors.newSingleThreadExecutor();
 
     /**
      * When set, every outcome of a forecast request, including failure, also queues a weather
@@ -414,8 +411,8 @@ public class DarkSkyWeatherFetcher implements OnCompleteListener<HttpsCallableRe
                 // When an auth task exists, the call is chained after it rather than made at once.
                 authTask.continueWithTask(new DarkSkyContinuation(this, firebaseFunctions, hashMap));
             } else {
-                // All calls share one single-thread executor, and the result is delivered on it.
-                firebaseFunctions.getHttpsCallable("darkSky").call(hashMap).addOnCompleteListener(CALLBACK_EXECUTOR, this);
+                // The result is delivered on the app's shared background executor.
+                firebaseFunctions.getHttpsCallable("darkSky").call(hashMap).addOnCompleteListener(ArchTaskExecutor.getIOThreadExecutor(), this);
             }
         }
     }

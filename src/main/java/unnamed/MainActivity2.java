@@ -16,6 +16,7 @@ import android.widget.FrameLayout;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.widget.Toolbar;
+import androidx.arch.core.executor.ArchTaskExecutor;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
@@ -59,8 +60,6 @@ import hu.selronia.mibandage.ui.ThemeActivity;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -148,11 +147,6 @@ public abstract class MainActivity2 extends ThemeAwareBaseActivity
      * Ad unit of the banner (placeholder, like the rewarded units).
      */
     public static final String BANNER_AD_UNIT_ID = "ca-app-pub-0000000000000000/0000000000";
-
-    /**
-     * One background thread, shared by all start screens, for the Remote Config answer.
-     */
-    private static final ExecutorService remoteConfigExecutor = Executors.newSingleThreadExecutor();
 
     // Hooks a screen overrides to declare itself.
 
@@ -360,7 +354,7 @@ public abstract class MainActivity2 extends ThemeAwareBaseActivity
         try {
             if (isStartScreen() && MiBandageApp.getFirebaseAnalytics() != null) {
                 FirebaseRemoteConfig.getInstance().fetch()
-                        .addOnCompleteListener(remoteConfigExecutor,
+                        .addOnCompleteListener(ArchTaskExecutor.getIOThreadExecutor(),
                                 new RemoteConfigCompleteListener(this, prefs));
             }
         } catch (Exception e) {

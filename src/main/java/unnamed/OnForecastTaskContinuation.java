@@ -1,12 +1,12 @@
 package unnamed;
 
+import androidx.arch.core.executor.ArchTaskExecutor;
+
 import com.google.android.gms.tasks.Continuation;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.functions.FirebaseFunctions;
 
 import java.util.Map;
-import java.util.concurrent.Executor;
-import java.util.concurrent.Executors;
 
 /**
  * Makes the "accuWeather" call once the sign-in task it is chained to has finished; the handler
@@ -16,7 +16,6 @@ public final class OnForecastTaskContinuation implements Continuation {
     public final AccuWeatherResponseHandler handler;
     public final FirebaseFunctions functions;
     public final Map<String, Object> params;
-    private static final Executor RESPONSE_EXECUTOR = Executors.newSingleThreadExecutor();
 
     public OnForecastTaskContinuation(AccuWeatherResponseHandler accuWeatherResponseHandler, FirebaseFunctions firebaseFunctions, Map<String, Object> map) {
         this.handler = accuWeatherResponseHandler;
@@ -28,6 +27,6 @@ public final class OnForecastTaskContinuation implements Continuation {
     public final Object then(Task task) {
         return this.functions.getHttpsCallable("accuWeather")
                 .call(this.params)
-                .addOnCompleteListener(RESPONSE_EXECUTOR, this.handler);
+                .addOnCompleteListener(ArchTaskExecutor.getIOThreadExecutor(), this.handler);
     }
 }

@@ -8,16 +8,12 @@ import androidx.paging.PagedList;
 
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Executor;
-import java.util.concurrent.Executors;
 
 /**
  * Merges the week periods from both databases off the main thread and wraps them in a paged list
  * for the adapter.
  */
 public class ReplacementLoadTask extends AsyncTask<Object, Void, PagedList<WeeklyStepsFragment.WeeklyStepsAdapter.WeekData>> {
-
-    private static final Executor FETCH_EXECUTOR = Executors.newSingleThreadExecutor();
 
     public final WeeklyStepsFragment.WeeklyStepsAdapter state;
     public final WeeklyStepsFragment repository;
@@ -58,8 +54,8 @@ public class ReplacementLoadTask extends AsyncTask<Object, Void, PagedList<Weekl
         } catch (Exception e) {
             // A failed load keeps the periods read so far
         }
-        // Page size 2, prefetch 1, placeholders on, first load 2, no size cap. One shared
-        // single-thread executor is used for page loads across runs.
+        // Page size 2, prefetch 1, placeholders on, first load 2, no size cap. Page loads run
+        // on the app's shared background executor.
         PagedList.Config aConfig = new PagedList.Config.Builder()
                 .setPageSize(2)
                 .setPrefetchDistance(1)
@@ -70,7 +66,7 @@ public class ReplacementLoadTask extends AsyncTask<Object, Void, PagedList<Weekl
         WeeklyStepsFragment.WeeklyStepsAdapter.WeekDataSource dataSource = new WeeklyStepsFragment.WeeklyStepsAdapter.WeekDataSource(state);
         return new PagedList.Builder<>(dataSource, aConfig)
                 .setNotifyExecutor(ArchTaskExecutor.getMainThreadExecutor())
-                .setFetchExecutor(FETCH_EXECUTOR)
+                .setFetchExecutor(ArchTaskExecutor.getIOThreadExecutor())
                 .build();
     }
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import androidx.arch.core.executor.ArchTaskExecutor;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.android.volley.Response;
@@ -23,8 +24,6 @@ import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.Executor;
-import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -36,8 +35,6 @@ import org.json.JSONObject;
  * weather message intent is sent after a forecast or a failure.
  */
 public class WeatherFetcher implements Response.ErrorListener, Response.Listener<JSONObject>, OnCompleteListener<HttpsCallableResult> {
-    private static final Executor CALLBACK_EXECUTOR = Executors.newSingleThreadExecutor();
-
     public boolean showNotification;
 
     public WeatherFetcher(boolean showNotification) {
@@ -276,9 +273,9 @@ public class WeatherFetcher implements Response.ErrorListener, Response.Listener
         // Without a FirebaseFunctions instance nothing is sent and no callback runs, so no refresh
         // broadcast follows.
         if (firebaseFunctions != null) {
-            // All calls share one single-thread executor, so onComplete and onResponse run off
-            // the caller's thread.
-            firebaseFunctions.getHttpsCallable("openWeatherMap").call(hashMap).addOnCompleteListener(CALLBACK_EXECUTOR, this);
+            // Calls are answered on the app's shared background executor, so onComplete and
+            // onResponse run off the caller's thread.
+            firebaseFunctions.getHttpsCallable("openWeatherMap").call(hashMap).addOnCompleteListener(ArchTaskExecutor.getIOThreadExecutor(), this);
         }
     }
 

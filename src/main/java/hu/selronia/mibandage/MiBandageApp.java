@@ -18,6 +18,7 @@ import android.os.Handler;
 import android.os.LocaleList;
 import android.util.Log;
 
+import androidx.arch.core.executor.ArchTaskExecutor;
 import androidx.work.Configuration;
 
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -32,8 +33,6 @@ import com.google.firebase.functions.FirebaseFunctions;
 
 import java.util.Collections;
 import java.util.Locale;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import unnamed.NotificationSQLiteHelper;
 import unnamed.BaseApplication;
@@ -74,8 +73,6 @@ public final class MiBandageApp extends BaseApplication
     public boolean contentProviderAttached = false;
     public MiBandSessionState deviceState;
 
-    private static final ExecutorService authExecutor = Executors.newSingleThreadExecutor();
-
     /**
      * Creates FirebaseAuth on first use, and first initialises FirebaseApp from resources if no
      * app exists yet. Returns an anonymous sign-in task only when no user is signed in. Returns
@@ -111,7 +108,7 @@ public final class MiBandageApp extends BaseApplication
         }
         return auth != null && auth.getCurrentUser() == null ? auth
                 .signInAnonymously()
-                .addOnCompleteListener(authExecutor,
+                .addOnCompleteListener(ArchTaskExecutor.getIOThreadExecutor(),
                         new OnCompleteListener<AuthResult>() {
                             @Override
                             public void onComplete(
