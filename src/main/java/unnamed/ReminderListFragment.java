@@ -107,13 +107,7 @@ public final class ReminderListFragment extends BaseFragment implements View.OnC
                         activity.getDatabase().saveReminder(entry);
                     }
 
-                    int position = -1;
-                    for (int i = 0; i < adapter.reminders.size(); i++) {
-                        if (adapter.reminders.get(i).getId() == entry.getId()) {
-                            position = i;
-                            break;
-                        }
-                    }
+                    int position = TimeReminderEntry.indexOfId(adapter.reminders, entry.getId());
                     if (position == -1) {
                         position = adapter.reminders.add(entry);
                     } else {

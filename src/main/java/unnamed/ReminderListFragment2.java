@@ -399,13 +399,7 @@ public final class ReminderListFragment2 extends BaseFragment implements View.On
 		}
 
 		public void updateItem(TimeReminderEntry entry) {
-			int itemPos = -1;
-			for(int i = 0; i < items.size(); i++) {
-				if(items.get(i).getId() == entry.getId()) {
-					itemPos = i;
-					break;
-				}
-			}
+			final int itemPos = TimeReminderEntry.indexOfId(items, entry.getId());
 			int scrollTo;
 			// A new entry is added. Otherwise the entry is updated where it is, and its position
 			// is looked up again because the comparator may move it.

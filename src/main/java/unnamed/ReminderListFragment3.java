@@ -356,13 +356,7 @@ public final class ReminderListFragment3 extends BaseFragment implements View.On
          */
         public void insertOrReplace(TimeReminderEntry item) {
             int index;
-            int pos = -1;
-            for (int i = 0; i < entries.size(); i++) {
-                if (entries.get(i).getId() == item.getId()) {
-                    pos = i;
-                    break;
-                }
-            }
+            int pos = TimeReminderEntry.indexOfId(entries, item.getId());
             if (pos == -1) {
                 index = entries.add(item);
             } else {

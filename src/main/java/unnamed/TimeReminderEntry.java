@@ -2,6 +2,8 @@ package unnamed;
 
 import android.provider.BaseColumns;
 
+import androidx.recyclerview.widget.SortedList;
+
 import java.io.Serializable;
 import java.util.Date;
 
@@ -155,6 +157,19 @@ public class TimeReminderEntry implements BaseColumns, Serializable {
         return calendarId;
     }
 
+
+    /**
+     * The position of the entry with this id in the list, or -1. The list's own indexOf finds an
+     * entry by its sort keys, so it misses an edited copy whose start time or enabled flag changed.
+     */
+    public static int indexOfId(SortedList<TimeReminderEntry> entries, long id) {
+        for (int i = 0; i < entries.size(); i++) {
+            if (entries.get(i).getId() == id) {
+                return i;
+            }
+        }
+        return -1;
+    }
 
     public long getId() {
         return id;
