@@ -45,7 +45,10 @@ public class PulseOnlineIntentServiceTest {
     public void heartRateInTheShade() throws Exception {
         Context context = ApplicationProvider.getApplicationContext();
         Calendar c = GregorianCalendar.getInstance();
-        c.add(Calendar.MINUTE, -10);
+        // both readings on today's date, also in the first minutes after midnight
+        if (c.get(Calendar.HOUR_OF_DAY) > 0 || c.get(Calendar.MINUTE) >= 10) {
+            c.add(Calendar.MINUTE, -10);
+        }
         PulseDatabase db = new PulseDatabase(context);
         for (int value : new int[]{70, 90}) {
             db.insertPulse(new PulseReading(c.getTimeInMillis(), c.get(Calendar.YEAR), c.get(Calendar.WEEK_OF_YEAR),
