@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import unnamed.BandConnection;
 import unnamed.MiBandPreferences;
 
-/** The jobs of issue 15 that end on the band stand-in. */
+/** Jobs of the agents, battery details and widgets that end on the band stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BandSideJobsTest {
     private FakeBand band;
