@@ -164,12 +164,12 @@ public final class VibrateDialogFragment extends AppCompatDialogFragment impleme
         animatedDrawable.registerAnimationCallback(new Animatable2Compat.AnimationCallback() {
             @Override
             public void onAnimationStart(Drawable drawable) {
-                fab.setEnabled(true);
+                fab.setEnabled(false);
             }
 
             @Override
             public void onAnimationEnd(Drawable drawable) {
-                fab.setEnabled(false);
+                fab.setEnabled(true);
             }
         });
         fab.setImageDrawable(animatedDrawable);

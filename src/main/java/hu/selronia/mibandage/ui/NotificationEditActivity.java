@@ -829,12 +829,12 @@ public final class NotificationEditActivity extends ThemeAwareBaseActivity imple
             animatedIcon.registerAnimationCallback(new Animatable2Compat.AnimationCallback() {
                 @Override
                 public void onAnimationStart(Drawable drawable) {
-                    playButton.setEnabled(true);
+                    playButton.setEnabled(false);
                 }
 
                 @Override
                 public void onAnimationEnd(Drawable drawable) {
-                    playButton.setEnabled(false);
+                    playButton.setEnabled(true);
                 }
             });
 
