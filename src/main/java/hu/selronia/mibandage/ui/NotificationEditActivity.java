@@ -420,6 +420,14 @@ public final class NotificationEditActivity extends ThemeAwareBaseActivity imple
     }
 
     @Override
+    public void onStop() {
+        // The pages reload the form from group and entries when they start again, so unsaved
+        // edits are copied there first.
+        saveFormToGroup();
+        super.onStop();
+    }
+
+    @Override
     public void onDestroy() {
         alertFragment = null;
         filterFragment = null;

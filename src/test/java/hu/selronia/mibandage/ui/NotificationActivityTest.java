@@ -94,6 +94,35 @@ public class NotificationActivityTest {
         assertEquals("Mail", MiBandageApp.getAppComponent().getGroup(group.getId()).getName());
     }
 
+    /** What the editor holds unsaved stays when the user leaves the app and comes back. */
+    @Test
+    public void editorKeepsUnsavedEditsOverStop() {
+        NotificationGroupEntry group = storeGroup("Mail", "com.example.mail");
+        Intent intent = new Intent().putExtra("hu.selronia.mibandage.extra.ARGUMENT_GROUP_ENTRY_ID", group.getId());
+        intent.setClassName("hu.selronia.mibandage", NotificationEditActivity.class.getName());
+        org.robolectric.android.controller.ActivityController<NotificationEditActivity> controller =
+                Robolectric.buildActivity(NotificationEditActivity.class, intent).setup();
+        NotificationEditActivity editor = controller.get();
+        ((TextInputEditText) editor.findViewById(R.id.nameInput)).setText("Mail and news");
+        ((com.google.android.material.bottomnavigation.BottomNavigationView) editor.findViewById(R.id.bottom_navigation))
+                .setSelectedItemId(R.id.nav_notification_edit);
+        ShadowLooper.idleMainLooper();
+        unnamed.NotificationEditFragment corrections = editor.editFragment;
+        corrections.entryList.measure(0, 0);
+        corrections.entryList.layout(0, 0, 1080, 1920);
+        unnamed.NotificationEditFragment.CorrectionEntryAdapter.CorrectionEntryHolder row =
+                (unnamed.NotificationEditFragment.CorrectionEntryAdapter.CorrectionEntryHolder) corrections.entryList.findViewHolderForAdapterPosition(0);
+        row.titleEdit.setText("teh");
+        row.contentEdit.setText("the");
+        row.doneButton.performClick();
+        assertEquals(2, corrections.adapter.entries.size());
+
+        controller.pause().stop().restart().start().resume();
+        assertEquals("Mail and news", ((TextInputEditText) editor.findViewById(R.id.nameInput)).getText().toString());
+        assertEquals(2, corrections.adapter.entries.size());
+        assertEquals("teh", corrections.adapter.entries.get(0).getFind());
+    }
+
     /** Each picker of the settings tab closes on a choice and stores it in its own setting. */
     @Test
     public void intervalAndCounterPickersStoreTheirOwnSettings() {
