@@ -709,7 +709,9 @@ public final class TouchControlFragment
         String toneRingtoneTitle = getString(2131821008);
         if (toneRingtoneUriData != null) {
             Ringtone ringtone = RingtoneManager.getRingtone(getActivity(), Uri.parse(toneRingtoneUriData));
-            toneRingtoneTitle = ringtone.getTitle(getActivity());
+            if (ringtone != null) {
+                toneRingtoneTitle = ringtone.getTitle(getActivity());
+            }
         }
         muteToggleRingtoneLabel.setText(toneRingtoneTitle);
 
@@ -952,14 +954,6 @@ public final class TouchControlFragment
         muteRecordButton.setEnabled(callEnabled);
         mutePlayButton.setOnClickListener(this);
         muteResetButton.setOnClickListener(this);
-
-        // Each time the view is built, the three recorded call patterns are deleted. Play and
-        // remove therefore start disabled, and the patterns have to be recorded again.
-        getPreferences().removeKeys(
-                "pref_touch_call_answer_pattern",
-                "pref_touch_call_end_pattern",
-                "pref_touch_call_mute_pattern"
-        );
 
         // Device find
         {

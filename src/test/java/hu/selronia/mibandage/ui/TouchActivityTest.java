@@ -128,6 +128,22 @@ public class TouchActivityTest {
         assertNull(MiBandageApp.getSettings().getString("pref_touch_camera_pattern", null));
     }
 
+    /**
+     * The call page opens with what is stored: its call patterns stay, and a mute-toggle sound
+     * that no longer exists shows as none.
+     */
+    @Test
+    public void callPageOpensWithStoredSettings() {
+        MiBandageApp.getSettings().setString("pref_touch_call_answer_pattern", "0,500");
+        MiBandageApp.getSettings().setString("pref_touch_call_mute_toggle_function_ringtone", "content://media/external/audio/media/4711");
+        TouchActivity activity = Robolectric.buildActivity(TouchActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("f0").isResumed());
+        assertEquals("0,500", MiBandageApp.getSettings().getString("pref_touch_call_answer_pattern", null));
+        assertEquals(app.getString(2131821008), ((unnamed.TouchControlFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("f0")).muteToggleRingtoneLabel.getText().toString());
+    }
+
     /** A touch of the band as BandConnection broadcasts it. */
     private void touch(long time) {
         Intent touch = new Intent("hu.selronia.mibandage.action.MI_BAND_TOUCH_EVENT");
