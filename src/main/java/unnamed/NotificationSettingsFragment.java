@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
+import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
@@ -463,7 +464,10 @@ public final class NotificationSettingsFragment extends PreferenceFragmentCompat
       String ringtoneName = getString(R.string.default_notification_ringtone_label);
       if(currentNotificationTone != null) {
         // Shows the stored tone's title instead of the default label.
-        ringtoneName = RingtoneManager.getRingtone(getActivity(), Uri.parse(currentNotificationTone)).getTitle(getActivity());
+        Ringtone ringtone = RingtoneManager.getRingtone(getActivity(), Uri.parse(currentNotificationTone));
+        if (ringtone != null) {
+          ringtoneName = ringtone.getTitle(getActivity());
+        }
       }
       findPreference("pref_disconnected_ringtone").setSummary(ringtoneName);
 
