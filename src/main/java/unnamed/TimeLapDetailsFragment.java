@@ -310,24 +310,22 @@ public final class TimeLapDetailsFragment extends BaseFragment {
                     return instantCompare;
                 }
 
+                // The adapter shows sortedEntries, which notifies it; changes of this list are
+                // not shown, so they notify nothing.
                 @Override
                 public void onRemoved(int position, int count) {
-                    TimeLapAdapter.this.notifyItemRangeRemoved(position, count);
                 }
 
                 @Override
                 public void onInserted(int position, int count) {
-                    TimeLapAdapter.this.notifyItemRangeInserted(position, count);
                 }
 
                 @Override
                 public void onChanged(int position, int count) {
-                    TimeLapAdapter.this.notifyItemRangeChanged(position, count, null);
                 }
 
                 @Override
                 public void onMoved(int position, int count) {
-                    TimeLapAdapter.this.notifyItemMoved(position, count);
                 }
 
                 @Override

@@ -90,9 +90,8 @@ public final class TimeLapListFragment
             adapter = null;
         }
         if (recyclerView != null) {
-            // The adapter is detached first. The loop then walks only the views still attached as
-            // children.
-            recyclerView.setAdapter(null);
+            // The loop walks the rows while they are still children; detaching the adapter
+            // afterwards removes them.
             int childCount = recyclerView.getChildCount();
             for (int i = 0; i < childCount; i++) {
                 // This cast holds because onCreateViewHolder creates only TimeLapViewHolder.
@@ -113,6 +112,7 @@ public final class TimeLapListFragment
                 baseViewHolder.deleteButton.setOnClickListener(null);
                 baseViewHolder.deleteButton = null;
             }
+            recyclerView.setAdapter(null);
             recyclerView = null;
         }
         super.onDestroy();
