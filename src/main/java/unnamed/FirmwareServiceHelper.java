@@ -278,11 +278,16 @@ public class FirmwareServiceHelper {
 
                     // Continue sending from there
                     byte[] prevState = null;
+                    long lastOffsetTime = System.currentTimeMillis();
                     while (success && !transferDone && !cancelled) {
                         // the offset has changed
                         if (!Arrays.equals(prevState, resumeInfo)) {
                             prevState = resumeInfo.clone();
                             success = transferData(context, pendingIntent, conn);
+                            lastOffsetTime = System.currentTimeMillis();
+                        } else if (System.currentTimeMillis() - lastOffsetTime > 6000) {
+                            // no new offset for as long as waitSync(3000) waits for a reply
+                            success = false;
                         }
 
                         if (success) {
