@@ -29,6 +29,17 @@ public interface MultiInstanceInvalidationCallback extends IInterface {
             return (MultiInstanceInvalidationCallback) queryLocalInterface;
         }
 
+        /** Transaction 1, as Proxy2 writes it, hands the table names to onInvalidated. */
+        @Override
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            if (code != 1) {
+                return super.onTransact(code, data, reply, flags);
+            }
+            data.enforceInterface("androidx.room.IMultiInstanceInvalidationCallback");
+            onInvalidated(data.createStringArray());
+            return true;
+        }
+
 
         public static class Proxy2 implements MultiInstanceInvalidationCallback {
             public IBinder remote;
